@@ -1,0 +1,29 @@
+package com.meldevo.m11.components.Omaha.FlexEventActionDescriptors;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.components.Omaha.Formatters.EventActionNameFormatter;
+import com.meldevo.m11.ds.actions.FlexActions;
+import com.meldevo.m11.ds.services.omaha.IFlexEventActionDescriptor;
+
+/**
+ * Describes the log action, linking its display name, action id and implementing class.
+ */
+public class LogActionDescriptor implements IFlexEventActionDescriptor {
+	@Override
+	public IFormatter getNameFormatter() {
+		// A new formatter is built on each call from the shared LogEvent name.
+		return new EventActionNameFormatter(FlexEventActions.kLogEvent);
+	}
+
+	@Override
+	public ObjectId getObjectId() {
+		return FlexActions.Log.getObjectId();
+	}
+
+	@Override
+	public String getActionClassname() {
+		return FlexEventActionClass.kLogEventClass;
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.meldevo.m11.components.Omaha.FlexEventActionDescriptors;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.components.Omaha.Formatters.EventActionNameFormatter;
+import com.meldevo.m11.ds.actions.FlexActions;
+import com.meldevo.m11.ds.services.omaha.IFlexEventActionDescriptor;
+
+/**
+ * Describes the notification action, linking its display name, action id and implementing class.
+ */
+public class SendNotificationActionDescriptor implements IFlexEventActionDescriptor {
+	@Override
+	public IFormatter getNameFormatter() {
+		// A new formatter is built on each call from the shared SendNotification name.
+		return new EventActionNameFormatter(FlexEventActions.kSendNotification);
+	}
+
+	@Override
+	public ObjectId getObjectId() {
+		return FlexActions.SendNotification.getObjectId();
+	}
+
+	@Override
+	public String getActionClassname() {
+		return FlexEventActionClass.kSendNotificationClass;
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.components.Omaha.Formatters.EventDescriptionFormatter;
+import com.meldevo.m11.components.Omaha.Formatters.EventNameFormatter;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.Bypass;
+import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
+
+/**
+ * Descriptor for the BypassContactorFailed flex event, grouped under Bypass, accepting every
+ * action.
+ */
+public class BypassContactorFailedDescriptor implements IFlexEventDescriptor {
+
+	@Override
+	public ObjectId getObjectId() {
+		return Bypass.BypassContactorFailed.getObjectId();
+	}
+
+	@Override
+	public IFormatter getNameFormatter() {
+		// Name, description and HTML id share one key string; change them together.
+		return new EventNameFormatter("BypassContactorFailed");
+	}
+
+	@Override
+	public IFormatter getDescriptionFormatter() {
+		return new EventDescriptionFormatter("BypassContactorFailed");
+	}
+
+	@Override
+	public String getGroup() {
+		return "Bypass";
+	}
+
+	@Override
+	public String getHMTLId() {
+		return "BypassContactorFailed";
+	}
+
+	@Override
+	public boolean isFlexEventActionAllowed(ObjectId action) {
+		// Every action is allowed, Shutdown included; the argument is never read, so null does not
+		// throw here.
+		return true;
+	}
+
+}

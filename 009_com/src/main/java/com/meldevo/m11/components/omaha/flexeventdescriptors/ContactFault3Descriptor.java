@@ -1,0 +1,49 @@
+package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.components.Omaha.Formatters.EventDescriptionFormatter;
+import com.meldevo.m11.components.Omaha.Formatters.EventNameFormatter;
+import com.meldevo.m11.ds.events.flexEvents.EnvironmentalEvents;
+import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
+
+/**
+ * Descriptor for the ContactFault3 flex event, grouped under Environment, accepting every action.
+ */
+public class ContactFault3Descriptor implements IFlexEventDescriptor {
+
+	@Override
+	public ObjectId getObjectId() {
+		return EnvironmentalEvents.ContactFault3.getObjectId();
+	}
+
+	@Override
+	public IFormatter getNameFormatter() {
+		// The trailing digit in the key string picks the contact; name, description and HTML id
+		// must all carry the same one.
+		return new EventNameFormatter("ContactFault3");
+	}
+
+	@Override
+	public IFormatter getDescriptionFormatter() {
+		return new EventDescriptionFormatter("ContactFault3");
+	}
+
+	@Override
+	public String getGroup() {
+		return "Environment";
+	}
+
+	@Override
+	public String getHMTLId() {
+		return "ContactFault3";
+	}
+
+	@Override
+	public boolean isFlexEventActionAllowed(ObjectId action) {
+		// Every action is allowed, Shutdown included; the argument is never read, so null is
+		// accepted.
+		return true;
+	}
+
+}

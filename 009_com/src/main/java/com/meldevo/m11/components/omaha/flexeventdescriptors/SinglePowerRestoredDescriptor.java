@@ -1,0 +1,46 @@
+package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.components.Omaha.Formatters.EventDescriptionFormatter;
+import com.meldevo.m11.components.Omaha.Formatters.EventNameFormatter;
+import com.meldevo.m11.ds.actions.FlexActions;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.MultipleEvent;
+import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
+
+/**
+ * Descriptor for the SinglePowerRestored event, listed under the "MultipleEvent" group.
+ */
+public class SinglePowerRestoredDescriptor implements IFlexEventDescriptor {
+
+    @Override
+    public ObjectId getObjectId() {
+        return MultipleEvent.SinglePowerRestored.getObjectId();
+    }
+
+    @Override
+    public IFormatter getNameFormatter() {
+        return new EventNameFormatter("SinglePowerRestored");
+    }
+
+    @Override
+    public IFormatter getDescriptionFormatter() {
+        return new EventDescriptionFormatter("SinglePowerRestored");
+    }
+
+    @Override
+    public String getGroup() {
+        return "MultipleEvent";
+    }
+
+    @Override
+    public String getHMTLId() {
+        return "SinglePowerRestored";
+    }
+
+    @Override
+    public boolean isFlexEventActionAllowed(ObjectId eventObjectId) {
+        return !eventObjectId.equals(FlexActions.Shutdown.getObjectId());
+    }
+
+}

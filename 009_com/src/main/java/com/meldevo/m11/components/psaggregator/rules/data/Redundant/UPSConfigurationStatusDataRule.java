@@ -1,0 +1,29 @@
+package com.meldevo.m11.components.PSAggregator.Rules.Data.Redundant;
+
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.components.Omaha.ModelChecks;
+import com.meldevo.m11.components.PSAggregator.Rules.Data.Common.AbstractUPSConfigurationStatusDataRule;
+
+import java.util.Vector;
+
+/**
+ * Configuration check for redundant setups; the shared collection is done by the abstract base
+ * class.
+ */
+public class UPSConfigurationStatusDataRule extends AbstractUPSConfigurationStatusDataRule {
+
+	@Override
+	protected GetResult checkConfiguration(Vector<String> models,
+			Vector<String> fws, Vector<Integer> parallelUnits, Vector<String> bitmasks) {
+
+		GetResult result = new GetResult();
+		// The integer verdict from ModelChecks.isRedundant is stored unchanged, and the result's
+		// error flag is never set here.
+		int resultI = ModelChecks.isRedundant(models, fws, parallelUnits, bitmasks);
+
+		result.setValue(resultI);
+
+		return result;
+	}
+	
+}

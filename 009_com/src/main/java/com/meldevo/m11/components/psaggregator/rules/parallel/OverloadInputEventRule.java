@@ -1,0 +1,58 @@
+package com.meldevo.m11.components.psaggregator.rules.parallel;
+
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.psaggregator.IEventRule;
+import com.meldevo.m11.components.psaggregator.PSAggregatorRule;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
+
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Rule to set the overload state when
+ * an input event of this type is received.
+ */
+public class OverloadInputEventRule extends PSAggregatorRule
+										 implements IEventRule {
+
+	public OverloadInputEventRule() {
+	}
+
+	private static final Logger logger = LogManager.getLogger(OverloadInputEventRule.class);
+
+
+  /**
+   * This method is called at framework initialization time and
+   * is used to specify the input events that cause this rule to be fired.
+   *
+   * @return Iterator<ObjectId> - An iterator containing the list of event object ids
+   * that fire this rule.
+   */
+  public Iterator<ObjectId> getConsumedEvents(){
+    Vector<ObjectId> list = new Vector<ObjectId>();
+    list.add(UtilityLineStatus.Overload.getObjectId());
+    return list.iterator();
+  }
+
+  /**
+   * This method is called when one of the requested input events specified in
+   * getConsumedEvents is "fired."
+   *
+   * @param event Event - The event that occurred
+   * @param key int - The key (Power Source identifier)
+   * for the event.
+   */
+	public void update(Event event, int key) {
+		if (event.isActive()) {
+			logger.info("OverloadInputEventRule: got an update from PS " + key);
+            // Only an active event sets the flag; nothing in this rule ever clears it, so inactive
+            // events leave the unit overloaded.
+            theState.setOverload(key, true);
+		}
+	}
+
+}

@@ -1,0 +1,88 @@
+package com.meldevo.m11.components.StdPowerSource.DataObjects.faulttolerance;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.IAllowedValues;
+import com.meldevo.m11.arch.datasource.IAvailability;
+import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.components.StdPowerSource.DataObjects.AbstractDataObject;
+import com.meldevo.m11.components.StdPowerSource.DataObjects.BitField;
+import com.meldevo.m11.components.StdPowerSource.DataStore;
+import com.meldevo.m11.components.StdPowerSource.Formatters.IntegerFormatter;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Maps bit 0 of register "05", parsed as hex, to 2 when set and 1 when clear.
+ */
+public class PowerModuleStatus extends AbstractDataObject {
+	private static final Logger logger = LogManager.getLogger(PowerModuleStatus.class);
+
+	public PowerModuleStatus(DataStore dataStore) {
+		super(dataStore);
+	}
+
+	@Override
+	public Object getValue() throws CommunicationException {
+		Object result = null;
+		if ((getDataStore() != null) && isCommEstablished()) {
+			try {
+				String power_module = getDataStore().readValue("05");
+				if (power_module != null) {
+					// For example, "01" gives 1, which has bit 0 set, so the result is 2. "0E"
+					// gives 14, with bit 0 clear, so the result is 1.
+					int reg_value = Integer.parseInt(power_module, 16);
+					if (BitField.isBitSet(reg_value, 0L)) {
+						result = 2;
+					} else {
+						result = 1;
+					}
+				}
+			} catch (Exception e) {
+				logger.warn(e);
+				throw new CommunicationException(3);
+			}
+		}
+
+		return result;
+	}
+
+	@Override
+	public void setValue(Object aValue, SetResult aResult) throws InvalidValueException, CommunicationException {
+		aResult.setSuccessful(false);
+
+		throw new InvalidValueException(3);
+	}
+
+	@Override
+	public IAvailability getAvailability() {
+		IAvailability result;
+		if ((getDataStore() != null) && isCommEstablished()) {
+			// we're good.
+			try {
+				String redundancy = getDataStore().readValue("05");
+
+				result = (redundancy != null) ? Availability.AVAILABLE : Availability.UNAVAILABLE;
+			} catch (Exception e) {
+				result = Availability.UNAVAILABLE;
+			}
+		} else {
+			result = Availability.UNAVAILABLE;
+		}
+
+		return result;
+	}
+
+	@Override
+	public IAllowedValues getAllowedValues() {
+		return null;
+	}
+
+	@Override
+	public IFormatter getFormatter() {
+		return new IntegerFormatter();
+	}
+}

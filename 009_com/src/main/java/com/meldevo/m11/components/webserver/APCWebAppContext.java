@@ -1,0 +1,10 @@
+package com.meldevo.m11.components.WebServer;
+
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Empty subclass that keeps the WebAppContext behaviour unchanged.
+ */
+public class APCWebAppContext extends WebAppContext {
+
+}

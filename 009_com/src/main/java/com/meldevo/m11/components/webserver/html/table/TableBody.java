@@ -1,0 +1,15 @@
+package com.meldevo.m11.components.WebServer.html.table;
+
+import com.meldevo.m11.components.WebServer.html.HTMLTagWithAlignBackgroundColorClassStyle;
+
+public class TableBody
+extends HTMLTagWithAlignBackgroundColorClassStyle
+{
+	private static final String kTag = "tbody";
+
+	public TableBody()
+	{
+		super();
+		setTag(kTag);
+	}
+}

@@ -1,0 +1,15 @@
+package com.meldevo.m11.components.WebServer.html.table;
+
+import com.meldevo.m11.components.WebServer.html.HTMLTagWithAlignBackgroundColorClassStyle;
+
+public class TableHead
+extends HTMLTagWithAlignBackgroundColorClassStyle
+{
+	private static final String kTag = "thead";
+
+	public TableHead()
+	{
+		super();
+		setTag(kTag);
+	}
+}

@@ -1,0 +1,27 @@
+package com.meldevo.m11.components.WebServer.html.table;
+
+import com.meldevo.m11.components.WebServer.html.HTML;
+
+/**
+ * Keeps every TableData option; only the tag changes.
+ */
+public class TableHeader
+	extends TableData
+{
+	private static final String kTag = "th";
+
+	// No extra options
+
+	public TableHeader()
+	{
+		// This tag replaces the "td" set by TableData.
+		super();
+		setTag(kTag);
+	}
+
+	public TableHeader(HTML html)
+	{
+		this();
+		add(html);
+	}
+}

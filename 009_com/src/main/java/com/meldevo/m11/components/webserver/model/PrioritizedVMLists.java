@@ -1,0 +1,54 @@
+package com.meldevo.m11.components.WebServer.model;
+
+import java.util.ArrayList;
+
+// lists unsorted
+public class PrioritizedVMLists
+{
+	private ArrayList<PrioritizedVM> highPriorityVMs;
+	private ArrayList<PrioritizedVM> mediumPriorityVMs;
+	private ArrayList<PrioritizedVM> lowPriorityVMs;
+
+	/**
+	 * All three lists start empty.
+	 */
+	public PrioritizedVMLists()
+	{
+		this.highPriorityVMs = new ArrayList<PrioritizedVM>();
+		this.mediumPriorityVMs = new ArrayList<PrioritizedVM>();
+		this.lowPriorityVMs = new ArrayList<PrioritizedVM>();
+	}
+
+	public ArrayList<PrioritizedVM> getHighPriorityVMs()
+	{
+		return highPriorityVMs;
+	}
+
+	/**
+	 * Each setter replaces the list reference; getters return the live list, not a copy.
+	 */
+	public void setHighPriorityVMs(ArrayList<PrioritizedVM> highPriorityVMs)
+	{
+		this.highPriorityVMs = highPriorityVMs;
+	}
+
+	public ArrayList<PrioritizedVM> getMediumPriorityVMs()
+	{
+		return mediumPriorityVMs;
+	}
+
+	public void setMediumPriorityVMs(ArrayList<PrioritizedVM> mediumPriorityVMs)
+	{
+		this.mediumPriorityVMs = mediumPriorityVMs;
+	}
+
+	public ArrayList<PrioritizedVM> getLowPriorityVMs()
+	{
+		return lowPriorityVMs;
+	}
+
+	public void setLowPriorityVMs(ArrayList<PrioritizedVM> lowPriorityVMs)
+	{
+		this.lowPriorityVMs = lowPriorityVMs;
+	}
+}

@@ -1,0 +1,7 @@
+package com.meldevo.pcns.licensing.special;
+
+/**
+ * Holds no members.
+ */
+public class LicenseProviderFactorySp  {
+}

@@ -1,0 +1,9 @@
+package com.meldevo.pcns.nmc.request;
+
+public enum NmcFeature {
+
+    /**
+     * VXRAIL is the only feature defined here.
+     */
+    VXRAIL
+}

@@ -1,0 +1,8 @@
+package com.meldevo.pcns.restservice;
+
+/**
+ * Marker type for parsed results; it has no members.
+ */
+public interface RestResponse {
+
+}

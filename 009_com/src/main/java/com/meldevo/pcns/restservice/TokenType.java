@@ -1,0 +1,3 @@
+package com.meldevo.pcns.restservice;
+
+public enum TokenType { BEARER, BASIC };

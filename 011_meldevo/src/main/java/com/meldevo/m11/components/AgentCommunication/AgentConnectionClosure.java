@@ -1,0 +1,3 @@
+package com.meldevo.m11.components.AgentCommunication;
+
+class AgentConnectionClosure {}

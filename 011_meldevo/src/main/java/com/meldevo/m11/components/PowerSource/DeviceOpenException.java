@@ -1,0 +1,26 @@
+package com.meldevo.m11.components.PowerSource;
+
+/**
+ * Signals a problem with opening the device.
+ */
+
+public class DeviceOpenException extends Exception
+{
+	/**
+	 * Construct an DeviceOpenException
+	 */
+	public DeviceOpenException()
+	{
+	}
+
+	/**
+	 * Construct an DeviceOpenException 
+	 *
+	 * @param      message     the detail message.
+	 */
+	public DeviceOpenException( String message )
+	{
+		// The message is kept as the detail message returned by getMessage().
+		super( message );
+	}
+}

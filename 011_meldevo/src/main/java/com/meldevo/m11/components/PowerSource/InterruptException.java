@@ -1,0 +1,17 @@
+package com.meldevo.m11.components.PowerSource;
+
+/**
+ * Checked exception thrown by lockDevice.
+ */
+public class InterruptException extends Exception 
+{
+	public InterruptException() 
+	{
+		super();
+	}
+	
+	public InterruptException(String msg) 
+	{
+		super(msg);
+	}
+}

@@ -1,0 +1,178 @@
+package com.meldevo.m11.components.USBPowerSource.DataObjects.config;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.arch.storage.StorageEntryException;
+import com.meldevo.m11.components.USBPowerSource.BaseDataObject;
+import com.meldevo.m11.components.USBPowerSource.DataChange;
+import com.meldevo.m11.components.USBPowerSource.Formatters.NumberFormatter;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IConfiguration;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IReadableDataObject;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IWritableDataObject;
+import com.meldevo.m11.components.USBPowerSource.NotInitializedException;
+import com.meldevo.m11.debug.DEBUG;
+
+/**
+ * Data object for the low temperature threshold of probe 1, a Float kept in permanent storage and
+ * cached after the first read or write.
+ */
+public class LowTempThresholdProbe1 extends BaseDataObject implements IReadableDataObject, IWritableDataObject
+{
+	private String theCurrentValue = null;
+	private IPermanentStorage thePermanentStorage;
+	private ComponentID theComponentId;
+	private Float theCachedValue;
+	
+	private static final ObjectId kObjectId = com.meldevo.m11.ds.environment.temperature.LowTempThresholdProbe1.kOid;
+	private static final String kConfigurationKey = "LowTempThresholdProbe1";
+	private static final String kDataObjectName = "LowTempThresholdProbe1";
+
+	private static final int kDefaultValue = 0;
+
+	public LowTempThresholdProbe1( IConfiguration aConfiguration )
+	{
+		thePermanentStorage = aConfiguration.getPermanentStorage();
+		theComponentId = aConfiguration.getComponentId();
+
+		setDataObjectName( kDataObjectName );
+		addSupportedOid( kObjectId );
+	}
+
+	//IReadableDataObject methods
+	// This function returns the data, format, and availability of the data point
+	public GetResult getData( ObjectId aObjectId, int aDataType ) 
+		throws InvalidObjectIdException, NotInitializedException
+	{
+		// Only the exact kObjectId is accepted; other ids and null are rejected.
+		if( ( aObjectId == null ) || ( aObjectId.equals( kObjectId ) == false ) )
+		{
+			throw new InvalidObjectIdException();
+		}
+
+		GetResult result = new GetResult();
+
+		switch( aDataType )
+		{
+			case 0:
+				if( theCachedValue == null )
+				{
+					try
+					{
+						// getNonCachedData can still return null if storage holds a null entry,
+						// and an exception here is only traced, so the cache may stay null.
+						result = getNonCachedData( kObjectId );
+						theCachedValue = (Float) result.getValue();
+					}
+					catch( Exception e)
+					{
+						DEBUG.Trace("LowTempThresholdProbe1 Exception");
+					} 
+				}
+				// This line throws NullPointerException while the cache is still empty after the
+				// load attempt above.
+				result.setValue( new Float( theCachedValue.floatValue() ) );
+				break;
+			case 1:
+				result.setValue( new Availability( ( theCachedValue != null ) ? true : false) );				
+				break;
+			case 3:
+				result.setValue( new NumberFormatter( this ));
+				break;
+			default:
+				{
+					result.setError();
+				}
+		}
+
+		return result;
+	}
+
+	public GetResult getNonCachedData( ObjectId aObjectId ) 
+		throws InvalidObjectIdException, CommunicationException
+	{
+		if( ( aObjectId == null ) || ( aObjectId.equals( kObjectId ) == false ) )
+		{
+			throw new InvalidObjectIdException();
+		}
+
+		GetResult result = new GetResult();
+		Float value = new Float( kDefaultValue );
+		try
+		{
+			// Unlike the runtime threshold, the stored value is not range-checked on read, only on
+			// write.
+			value = (Float) thePermanentStorage.readData(
+					theComponentId, kConfigurationKey );
+		}
+		catch ( StorageEntryException e )
+		{
+			value = new Float( kDefaultValue );
+		}
+		result.setValue( value );
+
+		return result;
+	}
+
+	public DataChange setData( ObjectId aObjectId, Object aObject, SetResult aStatus )
+			throws InvalidObjectIdException, CommunicationException, InvalidValueException
+	{
+		if( ( aObjectId == null ) || ( aObjectId.equals( kObjectId ) == false ) )
+		{
+			throw new InvalidObjectIdException();
+		}
+
+		DataChange change = null;
+
+		// The cast runs before any type check, so a non-Float object throws ClassCastException
+		// instead of InvalidValueException.
+		if( ( aObject == null ) || ( verifyValue( (Float)aObject ) == false ) )
+		{
+			throw new InvalidValueException();
+		}
+		try
+		{
+			// An equal value skips the storage write and returns no DataChange, but still reports
+			// success.
+			if (( null == theCachedValue ) || ( false == aObject.equals( theCachedValue ) ))
+			{
+				thePermanentStorage.writeData(
+						theComponentId, kConfigurationKey, aObject );
+
+				theCachedValue = (Float) aObject;
+				change= new DataChange( aObjectId, theCachedValue);								
+			}			
+			aStatus.setSuccessful( true );
+		}
+		catch ( StorageEntryException e )
+		{
+			DEBUG.Trace("LowTempThresholdProbe1 Storage Entry Exception");
+			aStatus.setSuccessful( false );
+			// Storage failures mark the status unsuccessful and are also rethrown as
+			// CommunicationException.
+			throw new CommunicationException( e );
+		}
+		return change;
+	}
+
+	/**
+	 * The range test uses intValue, which truncates, so 80.9 passes while 81.0 fails, and -0.5
+	 * passes because it truncates to 0.
+	 */
+	private boolean verifyValue( Float aValue )
+	{
+		boolean valid = true;
+
+		if ( aValue.intValue () > 80 || aValue.intValue() < 0 )
+		{
+			valid = false;
+		}
+		return valid;
+	}
+}

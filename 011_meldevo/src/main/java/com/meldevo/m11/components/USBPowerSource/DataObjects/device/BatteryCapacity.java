@@ -1,0 +1,207 @@
+package com.meldevo.m11.components.USBPowerSource.DataObjects.device;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.components.USBPowerSource.BaseDataObject;
+import com.meldevo.m11.components.USBPowerSource.DataChange;
+import com.meldevo.m11.components.USBPowerSource.Formatters.NumberFormatter;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IPowerSourceDataSource;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IReadableDataObject;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IUpdatableDataObject;
+import com.meldevo.m11.components.USBPowerSource.NotInitializedException;
+import com.meldevo.m11.debug.DEBUG;
+import com.meldevo.m11.ds.powersource.battery.BatteryDisconnected;
+
+import java.util.Vector;
+
+/**
+ * Data object for the battery capacity OID; holds the last value read from the device and reports
+ * changes to it.
+ */
+public class BatteryCapacity extends BaseDataObject implements IReadableDataObject, IUpdatableDataObject
+{	
+	private IDeviceTranslator theDeviceTranslator;
+	
+	private IPowerSourceDataSource thePowerSource;
+	
+	/**
+	 * Null until the first successful update; getData treats null as not initialized.
+	 */
+	private Float theCachedValue;
+	
+	private static final String kDataObjectName = "BatteryCapacity";
+	
+	private static final ObjectId kObjectId = com.meldevo.m11.ds.powersource.battery.BatteryCapacity.kOid;
+	
+	private static final ObjectId kBatteryDisconnectOid = BatteryDisconnected.kOid;	
+	
+	/**
+	 * Reported in place of a device reading when the battery is disconnected.
+	 */
+	private static final Float kDisconnectedBatteryDefault = new Float( 0 );
+
+	public BatteryCapacity( IDeviceTranslator aDeviceTranslator, IPowerSourceDataSource thePowerSource )
+	{
+		this.thePowerSource = thePowerSource;		
+		this.theDeviceTranslator = aDeviceTranslator;
+		this.setDataObjectName( kDataObjectName );
+		this.setDynamic( true );
+		this.addSupportedOid( kObjectId );
+	}
+	
+	/**
+		An exception is thrown if the Object has not been initialized.
+	 */
+	public GetResult getData( ObjectId oid, int attribute ) throws InvalidObjectIdException, NotInitializedException
+	{
+		if ( !this.supportsOid( oid ) )
+		{
+			DEBUG.Trace( "BatteryCapacity invalid oid exception" );
+			throw new InvalidObjectIdException();
+		}
+		
+		GetResult getResult = new GetResult();
+
+		// Attribute 0 is the value, 1 its availability, 3 a formatter; any other attribute yields
+		// an error result.
+		switch ( attribute )
+		{
+			case 0:
+				if ( null != this.theCachedValue )
+				{
+					getResult.setValue( this.theCachedValue );
+				}
+				else
+				{
+					throw new NotInitializedException();
+				}
+				break;
+				
+			case 1:
+				getResult.setValue( ( null == this.theCachedValue ) ? kNotAvailable : kAvailable );
+				break;
+				
+			case 3:
+				getResult.setValue( new NumberFormatter( this ) );
+				break;
+			
+			default:
+				getResult.setError();
+		}
+		
+		return getResult;	
+	}
+	
+	/**
+		An exception is thrown if the data cannot be read from the USB.
+	 */
+	public GetResult getNonCachedData( ObjectId oid ) throws InvalidObjectIdException, CommunicationException,
+			InvalidValueException
+	{
+		if ( !this.supportsOid( oid ) )
+		{
+			DEBUG.Trace( "BatteryCapacity invalid oid exception" );
+			throw new InvalidObjectIdException();
+		}
+
+		// Stays false if the disconnect state cannot be read, so capacity is then queried from the
+		// device.
+		Boolean bBatteryDisconnected = Boolean.FALSE;
+	
+		try	
+		{
+			GetResult disconnectResult = thePowerSource.get( kBatteryDisconnectOid );
+			if( ! disconnectResult.hasError() )
+			{
+				bBatteryDisconnected = (Boolean)disconnectResult.getValue();
+			}
+		}
+		
+		// don't report disconnect state error
+		catch( Exception e )
+		{
+		}
+		
+		GetResult getResult = new GetResult();
+		
+		Object newValue = null;
+		
+		// read capacity
+		if( ! bBatteryDisconnected.booleanValue() )
+		{				
+			try
+			{
+				newValue = this.theDeviceTranslator.queryDevice( kObjectId.toString() );
+			}
+			catch ( Exception ex )
+			{
+				// Keeps the value and OID exception types; any other failure becomes a
+				// CommunicationException.
+				if ( ex instanceof InvalidValueException )
+					throw new InvalidValueException( ex );
+				else if ( ex instanceof InvalidObjectIdException )
+					throw new InvalidObjectIdException( ex );
+				else
+					throw new CommunicationException( ex );
+			}
+		}
+		
+		// return zero capacity if battery is disconnected
+		else
+		{
+			newValue = kDisconnectedBatteryDefault;
+		}
+
+		// A null or non-Float reply from the device is rejected here.
+		if ( newValue instanceof Float )
+		{
+			getResult.setValue( newValue );
+		}
+		else
+		{
+			DEBUG.Trace( "BatteryCapacity invalid type " + newValue );
+			throw new InvalidValueException();
+		}
+		
+		return getResult;	
+	}
+
+	/**
+		The true value of this Object will throw an exception if it cannot be read.
+	 */
+	public Vector updateData() throws InvalidValueException, CommunicationException
+	{
+		GetResult getResult = null;
+		Vector dataChangeVector = null;
+		
+		try
+		{
+			getResult = this.getNonCachedData( kObjectId );
+
+			if ( getResult.hasError() )
+				throw new InvalidValueException();
+		}
+		catch ( InvalidObjectIdException e )
+		{
+		}
+		
+		// If the OID check failed, getResult stays null and this line throws a
+		// NullPointerException.
+		Float newValue = (Float)( getResult.getValue() );
+		
+		// A change is reported only on the first read or when the value differs, so an unchanged
+		// value returns null.
+		if ( ( null == this.theCachedValue ) || !( this.theCachedValue.equals( newValue ) ) )
+		{
+			this.theCachedValue = newValue;
+			dataChangeVector = new Vector();
+			dataChangeVector.addElement( new DataChange( kObjectId, this.theCachedValue ) );
+		}
+		
+		return dataChangeVector;
+	}	
+}

@@ -1,0 +1,23 @@
+package com.meldevo.m11.ds.Consolidator.PowerProfile.Control;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * The class for accessing the EncodedProfile Control..
+ *
+ * @see         EncodedProfile
+ */
+public class EncodedProfile
+{
+    /**
+     * A unique OID created by appending this identifier to the OID of the PowerProfile.Control.Group Control.
+     */
+    private static final String kUniqueOid = "1";
+
+    /**
+     * The OID of the EncodedProfile Control
+     * object.
+     */
+    public static final ObjectId kOid =
+        new ObjectId(Group.kOid + "." + kUniqueOid);
+}

@@ -1,0 +1,23 @@
+package com.meldevo.m11.ds.actions.flexActions;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+  * The class for accessing the Log Control; a unique oid attached to the group OID.
+  *
+  * @see         Log
+  */
+public class Log
+{
+    /**
+     * A unique OID created by appending this identifier to the OID of the flexActions.Group Control.
+     */
+    private static final String kUniqueOid = "4";
+
+    /**
+     * The OID of the Log Control
+     * object.
+     */
+    public static final ObjectId kOid =
+        new ObjectId(Group.kOid + "." + kUniqueOid);
+}

@@ -1,0 +1,23 @@
+package com.meldevo.m11.ds.actions.flexActions;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+  * The class for accessing the Shutdown Control; a unique oid attached to the group OID.
+  *
+  * @see         Shutdown
+  */
+public class Shutdown
+{
+    /**
+     * A unique OID created by appending this identifier to the OID of the flexActions.Group Control.
+     */
+    private static final String kUniqueOid = "1";
+
+    /**
+     * The OID of the Shutdown Control
+     * object.
+     */
+    public static final ObjectId kOid =
+        new ObjectId(Group.kOid + "." + kUniqueOid);
+}

@@ -1,0 +1,22 @@
+package com.meldevo.m11.ds.environment.contacts;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+  * The class that returns faulted contacts.
+  *
+  * @see         ContactFault4
+  */
+public class ContactFault4
+{
+    /**
+     * A unique OID created by appending this identifier to the OID of the Contacts.Status.Group Status.
+     */
+    private static final String kUniqueOid = "24";
+
+    /**
+     * The OID of the ContactFault4 Status.
+     */
+    public static final ObjectId kOid =
+        new ObjectId(Group.kOid + "." + kUniqueOid);
+}

@@ -1,0 +1,22 @@
+package com.meldevo.m11.ds.environment.contacts;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+  * The class that returns the state of contact 4.
+  *
+  * @see         ContactPosition4
+  */
+public class ContactPosition4
+{
+    /**
+     * A unique OID created by appending this identifier to the OID of the Contacts.Status.Group Status.
+     */
+    private static final String kUniqueOid = "8";
+
+    /**
+     * The OID of the ContactPosition4 Status.
+     */
+    public static final ObjectId kOid =
+        new ObjectId(Group.kOid + "." + kUniqueOid);
+}

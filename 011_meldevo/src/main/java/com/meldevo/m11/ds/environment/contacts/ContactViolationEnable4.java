@@ -1,0 +1,22 @@
+package com.meldevo.m11.ds.environment.contacts;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+  * The class that enables detection of position violations on contact 4.
+  *
+  * @see         ContactViolationEnable4
+  */
+public class ContactViolationEnable4
+{
+    /**
+     * A unique OID created by appending this identifier to the OID of the Contacts.Status.Group Status.
+     */
+    private static final String kUniqueOid = "16";
+
+    /**
+     * The OID of the ContactViolationEnable4 Control.
+     */
+    public static final ObjectId kOid =
+        new ObjectId(Group.kOid + "." + kUniqueOid);
+}

@@ -1,0 +1,12 @@
+package com.meldevo.m11.ds.events.consolidatorEvents;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * Contains all events produced by the Consolidator object.
+ */
+public class Group {
+    /*******************************************************************************************************************
+    * Object ID of this event group.                                                                         
+    *******************************************************************************************************************/
+    public static final ObjectId kOid = new ObjectId("3.5.3");}

@@ -1,0 +1,13 @@
+package com.meldevo.m11.ds.powersource.battery;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class NumberOfBatteries 
+{
+    /**
+     * Battery Group id plus ".7".
+     */
+    private static final String kUniqueOid = "7";
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + NumberOfBatteries.kUniqueOid);
+    
+}

@@ -1,0 +1,12 @@
+package com.meldevo.m11.ds.powersource.battery;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class TimeOnBattery
+{
+    /**
+     * Battery Group id plus ".2".
+     */
+    private static final String kUniqueOid = "2";
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + TimeOnBattery.kUniqueOid);
+}

@@ -1,0 +1,29 @@
+package com.meldevo.m11.ds.powersource.communication;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * The variable specifies if communication with the device is running
+ */
+public class CommunicationStatus {
+    /**
+     * Established indicates that communication is established
+     */
+    public static final int kEstablished = 1;
+    
+    /**
+     * Not established indicates that communication is not established
+     */
+    public static final int kNotEstablished = 2;
+    
+    /**
+     * Joined to this package's communication Group OID. The serial and tcpip packages declare
+     * classes with the same name and the same suffix under their own groups.
+     */
+    private static final String kUniqueOid = "1";
+
+    /**
+     * The OID of the variable.
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+}

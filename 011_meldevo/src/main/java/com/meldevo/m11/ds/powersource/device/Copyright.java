@@ -1,0 +1,27 @@
+package com.meldevo.m11.ds.powersource.device;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * This class represent the data definition for attribute  .
+ */
+public class Copyright {
+	/**
+	 * The copyright is accepted.
+	 */
+	public static final int kCopyrightAccepted = 1;
+	/**
+	 * The copyright is not accepted.
+	 */
+	public static final int kCopyrightNotAccepted = 2;
+	/**
+	 * The unique OID component that represents this data item
+	 */
+	private static final String kUniqueOid = "1";
+	
+	/**
+	 * The OID for this data item
+	 */
+	public static final ObjectId kOid = 
+	new ObjectId( Group.kOid + "." + kUniqueOid );
+}

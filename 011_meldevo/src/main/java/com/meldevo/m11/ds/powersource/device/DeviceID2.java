@@ -1,0 +1,19 @@
+package com.meldevo.m11.ds.powersource.device;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * This class represent the data definition for attribute  .
+ */
+public class DeviceID2 {
+	/**
+	 * The unique OID component that represents this data item
+	 */
+	private static final String kUniqueOid = "27";
+	
+	/**
+	 * The OID for this data item
+	 */
+	public static final ObjectId kOid =
+		new ObjectId( Group.kOid + "." + kUniqueOid );
+}

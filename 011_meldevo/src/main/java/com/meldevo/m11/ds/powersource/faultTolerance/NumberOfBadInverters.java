@@ -1,0 +1,11 @@
+package com.meldevo.m11.ds.powersource.faultTolerance;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class NumberOfBadInverters {
+    private static final String kUniqueOid = "2";
+    /**
+     * Appends "2" to Group.kOid; this suffix is unique within this package.
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);    
+}

@@ -1,0 +1,11 @@
+package com.meldevo.m11.ds.powersource.faultTolerance;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class RequiredLoadCapability {
+    private static final String kUniqueOid = "6";
+    /**
+     * Appends "6" to Group.kOid; this suffix is unique within this package.
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);    
+}

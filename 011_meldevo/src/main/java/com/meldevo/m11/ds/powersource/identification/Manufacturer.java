@@ -1,0 +1,11 @@
+package com.meldevo.m11.ds.powersource.identification;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class Manufacturer {
+    private static final String kUniqueOid = "14";
+    /**
+     * A two-digit suffix gives the id Group.kOid followed by ".14".
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);    
+}

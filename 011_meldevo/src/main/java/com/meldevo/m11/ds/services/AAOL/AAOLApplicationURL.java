@@ -1,0 +1,12 @@
+package com.meldevo.m11.ds.services.AAOL;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * The id is the AAOL Group id plus ".6", built once at class load.
+ */
+public class AAOLApplicationURL
+{
+	private static final String kUniqueOid = "6";
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

@@ -1,0 +1,12 @@
+package com.meldevo.m11.ds.services.dataLoggingGroup;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class GetRange
+{
+	/**
+	 * Appended to the group id, giving the group id followed by ".14".
+	 */
+	private static final String kUniqueOid = "14";
+	public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+}

@@ -1,0 +1,17 @@
+package com.meldevo.m11.ds.services.http;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * This class provides a unique identifier for each console.
+ */
+public class ConsoleId {
+
+    private static final String kUniqueOid = "3";
+
+    /**
+     * The unique Object Id. 
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+
+}

@@ -1,0 +1,20 @@
+package com.meldevo.m11.ds.services.omaha;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * This class provides a unique identifier for the action list 
+ */
+public class FlexEventActionList {
+
+    /**
+     * Appended to the omaha group id; the suffix must stay distinct from the other omaha ids.
+     */
+    private static final String kUniqueOid = "3";
+
+    /**
+     * The unique Object Id. 
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+
+}

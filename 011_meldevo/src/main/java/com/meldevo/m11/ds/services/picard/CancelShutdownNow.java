@@ -1,0 +1,18 @@
+package com.meldevo.m11.ds.services.picard;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * This class provides a unique identifier that can be used to cancel the ShutdownNow 
+ */
+
+public class CancelShutdownNow {
+
+    private static final String kUniqueOid = "20";
+
+    /**
+     * The unique Object Id. 
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+
+}

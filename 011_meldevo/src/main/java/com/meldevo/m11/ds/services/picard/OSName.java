@@ -1,0 +1,18 @@
+package com.meldevo.m11.ds.services.picard;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * This class provides a unique identifier for the name of the operating
+ * system that is running on the control appliance.
+ */
+public class OSName {
+
+    private static final String kUniqueOid = "25";
+
+    /**
+     * The unique object Id. 
+     */
+    public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+
+} // OSName

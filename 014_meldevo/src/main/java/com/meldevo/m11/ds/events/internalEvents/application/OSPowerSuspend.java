@@ -1,0 +1,22 @@
+package com.meldevo.m11.ds.events.internalEvents.application;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * Event signifying, that OS power state of agent changed to OS suspend
+ * 
+ *
+ */
+public class OSPowerSuspend
+{
+    /**
+     * This is appended to the group OID and must differ from every sibling event suffix in this
+     * package.
+     */
+    private static final String kUniqueOid = "2";
+    
+    /**
+     * The full event id is the group OID followed by ".2".
+     */
+    public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

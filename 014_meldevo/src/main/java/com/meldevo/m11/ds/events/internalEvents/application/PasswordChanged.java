@@ -1,0 +1,20 @@
+package com.meldevo.m11.ds.events.internalEvents.application;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * Notification event about password changing
+ */
+public class PasswordChanged
+{
+    /**
+     * This is appended to the group OID and must differ from every sibling event suffix in this
+     * package.
+     */
+    private static final String kUniqueOid = "4";
+    
+    /**
+     * The full event id is the group OID followed by ".4".
+     */
+    public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

@@ -1,0 +1,21 @@
+package com.meldevo.m11.ds.events.internalEvents.application;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * Event for Test SMTP Mail
+ *
+ */
+public class SMTPMailTest
+{
+    /**
+     * This is appended to the group OID and must differ from every sibling event suffix in this
+     * package.
+     */
+    private static final String kUniqueOid = "11";
+    
+    /**
+     * The full event id is the group OID followed by ".11".
+     */
+    public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

@@ -1,0 +1,14 @@
+package com.meldevo.components.MicrolinkSlave.protocols.usb;
+
+/**
+ * Checked exception raised when the power device cannot be opened for locked use.
+ */
+public class DeviceClosedException extends Exception {
+    public DeviceClosedException()
+    {}
+
+    public DeviceClosedException(String pMsg)
+    {
+        super(pMsg);
+    }
+}

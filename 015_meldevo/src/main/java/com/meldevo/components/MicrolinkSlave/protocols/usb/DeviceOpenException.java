@@ -1,0 +1,15 @@
+package com.meldevo.components.MicrolinkSlave.protocols.usb;
+
+/**
+ * Raised by openDevice when the ID is unset, no device matches, or opening fails.
+ */
+public class DeviceOpenException extends Exception {
+
+    public DeviceOpenException()
+    {}
+
+    public DeviceOpenException(String pMsg)
+    {
+        super(pMsg);
+    }
+}

@@ -1,0 +1,67 @@
+package com.meldevo.components.MicrolinkSlave.protocols.usb;
+
+/*
+ * Reentrant lock owned by a single thread, built on wait() and notifyAll().
+ */
+
+public class Mutex {
+      private Thread theOwner = null;
+      private int theCount = 0;
+      public Mutex() {
+      }
+
+      public synchronized void lock() {
+         boolean interrupted = false;
+         if(theOwner == null) {
+            theOwner = Thread.currentThread();
+            theCount = 1;
+         } else if(theOwner.equals(Thread.currentThread())) {
+            theCount++;
+         } else {
+            // An interrupt ends the wait even while another thread still owns the lock.
+            while(!interrupted && theOwner != null) {
+               try {
+                  wait();
+               } catch(InterruptedException e) {
+                  interrupted = true;
+               }
+            }
+         }
+         // After an interrupted wait the owner may still be another thread; the count is only set
+         // to 1 on the first branch.
+         if(theOwner == null) {
+            theOwner = Thread.currentThread();
+         }
+         if(interrupted) {
+            // Restores the interrupt flag swallowed by wait so callers can still see it.
+            Thread.currentThread().interrupt();
+         }
+      }
+      
+      public synchronized void unlock() {
+         // Calls from a thread that does not own the lock are ignored.
+         if(Thread.currentThread() == theOwner) {
+            if(theCount > 0){
+                 theCount--;
+            }
+            if(theCount == 0) {
+               theOwner = null;
+               notifyAll();
+            }
+         }
+      }
+
+      /**
+       * Reads the owner without synchronization, so the answer may be stale.
+       */
+      public boolean checkCurrentOwner(Thread pHTreadId)
+      {
+        boolean status = false;
+        if(pHTreadId != null && pHTreadId.equals(theOwner))
+        {
+            status = true;
+        }
+        return status;
+      }
+
+}

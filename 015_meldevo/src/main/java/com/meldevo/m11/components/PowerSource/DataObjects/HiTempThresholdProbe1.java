@@ -1,0 +1,212 @@
+package com.meldevo.m11.components.PowerSource.DataObjects;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.arch.storage.StorageEntryException;
+import com.meldevo.m11.components.PowerSource.BaseDataObject;
+import com.meldevo.m11.components.PowerSource.Formatters.NumberFormatter;
+import com.meldevo.m11.components.PowerSource.Interfaces.IConfiguration;
+import com.meldevo.m11.components.PowerSource.Interfaces.IDataObject;
+import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
+import com.meldevo.m11.components.PowerSource.NotInitializedException;
+import com.meldevo.m11.debug.DEBUG;
+import com.meldevo.util.OEMDebug.OEMDebug;
+
+/**
+ * Temperature alarm threshold for probe 1, stored as a Float in permanent storage, with 35 used
+ * when no stored value exists.
+ */
+public class HiTempThresholdProbe1 extends BaseDataObject implements IDataObject {
+
+	/** current value of the data object */
+	private String theCurrentValue = null;
+
+	/**
+	 * Holds the threshold across restarts; read on the first get and written on every valid set.
+	 */
+	private IPermanentStorage thePermanentStorage;
+
+	private ComponentID theComponentId;
+	
+	/** StateMonitor used for notifying the state machine of value changes. */
+	private IStateMonitor theStateMonitor;
+
+	/** Object id of alarm threshold data object. */
+	private final static ObjectId kObjectId = com.meldevo.m11.ds.environment.temperature.HiTempThresholdProbe1.kOid;
+
+	/** Configuration key for the high temperature threshold value. */
+	private final static String kConfigurationKey = "HiTempThresholdProbe1";
+	
+	/** Data object name string. */
+	private final static String kDataObjectName = "HiTempThresholdProbe1";
+
+	/** Default value of alarm threshold **/
+	private final static int kDefaultValue = 35; // 35C
+	
+	/** a cached copy of the value */
+	private Float theCachedValue;
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param theConfiguration IConfiguration
+	 * @param theStateMonitor IStateMonitor
+	 */
+	public HiTempThresholdProbe1(IConfiguration theConfiguration, IStateMonitor theStateMonitor) {
+
+		super();
+
+		this.theStateMonitor = theStateMonitor;
+		this.thePermanentStorage = theConfiguration.getPermanentStorage();
+		this.theComponentId = theConfiguration.getComponentId();
+		
+		setDataObjectName(kDataObjectName);
+		addSupportedOid(kObjectId);
+	}
+	
+	/**
+	 * @see com.meldevo.m11.components.PowerSource.Interfaces.IDataObject#getData(com.meldevo.m11.arch.ObjectId,int)
+	 */
+	@Override
+	public GetResult getData(ObjectId oid, int fieldNumber) throws InvalidObjectIdException, NotInitializedException {
+
+		if ((oid == null) || (!oid.equals(kObjectId))) {
+			throw new InvalidObjectIdException();
+		}
+
+		GetResult getResult = new GetResult();
+
+		/*
+		 * Set the property in the getResult object based on the field number
+		 * (0 = value, 1 = availability, 3 = formatter).
+		 */
+		switch (fieldNumber) {
+		case 0:
+			// Storage is consulted only while the cache is empty.
+			if (theCachedValue == null ) {
+				try {
+					getResult = getNonCachedData(kObjectId);
+					theCachedValue = (Float)getResult.getValue();
+				}
+				catch (Exception e) {
+					DEBUG.Trace( kDataObjectName + " Exception");
+				}
+			}
+
+			// This dereference fails if the load above threw something other than the storage
+			// entry exception.
+			Float f = theCachedValue;
+			getResult.setValue(new Float(f.floatValue()));
+
+			break;
+
+		case 1:
+			getResult.setValue(new Availability((theCachedValue != null )));
+			break;
+
+		case 3:
+			getResult.setValue(new NumberFormatter(kDataObjectName, 2, 0));
+			break;
+
+		default:
+			getResult.setError();
+			break;
+		}
+
+		return getResult;
+	}
+
+	/**
+	 * @see com.meldevo.m11.components.PowerSource.Interfaces.IDataObject#getNonCachedData(com.meldevo.m11.arch.ObjectId)
+	 */
+	@Override
+	public GetResult getNonCachedData(ObjectId oid) throws InvalidObjectIdException, CommunicationException {
+
+		if ((oid == null) || (!oid.equals(kObjectId))) {
+			throw new InvalidObjectIdException();
+		}
+		GetResult getResult = new GetResult();
+
+		// try to read value from perm storage, 
+		// if an exception is thrown then use the default value
+		Float fSp = new Float(kDefaultValue);
+		try	{
+			// A missing entry leaves 35.0; an entry of another type fails the cast.
+			fSp = (Float)thePermanentStorage.readData(theComponentId, kConfigurationKey);
+		}
+		catch (StorageEntryException see) {
+
+		}
+		getResult.setValue(fSp);
+		
+		return getResult;
+	}
+
+	/**
+     * @see com.meldevo.m11.components.PowerSource.Interfaces.IDataObject#setData(com.meldevo.m11.arch.ObjectId,java.lang.Object,com.meldevo.m11.arch.datasource.SetResult)
+     */
+	@Override
+	public void setData(ObjectId oid, Object aNewValue, SetResult setResult) throws InvalidObjectIdException,
+			CommunicationException, InvalidValueException {
+		if ((oid == null) || (!oid.equals(kObjectId))) {
+			throw new InvalidObjectIdException();
+		}
+
+		// Callers must pass a Float; other types fail the cast before the range check.
+		if ((aNewValue == null) || !verifyValue((Float) aNewValue)) {
+			throw new InvalidValueException();
+		}
+		//store the new value
+		try {
+			// A failed write marks the result unsuccessful and throws before the cache or
+			// listeners change.
+			thePermanentStorage.writeData(theComponentId, kConfigurationKey, aNewValue);
+		}
+		catch (StorageEntryException see) {
+			DEBUG.Trace(kDataObjectName + " Storage Entry Exception");
+			setResult.setSuccessful(false);
+			throw new CommunicationException(see);
+		}
+
+		// If value different than cache, notify state machine of change
+		if (theCachedValue == null || !aNewValue.equals(theCachedValue)) {
+			theCachedValue = (Float) aNewValue;
+			theStateMonitor.dataChangeNotify(kObjectId, theCachedValue);
+		}
+
+		setResult.setSuccessful(true);
+
+		return;
+	}
+
+	/**
+	 * Validates the alarm threshold value.
+	 * 
+	 * @param f threshold to validate
+	 * 
+	 * @return true if the value is valid, false otherwise.
+	 */
+	private boolean verifyValue(Float f) {
+
+		boolean isValid = true;
+
+		// The range is 0.0 through 80.0 inclusive; NaN passes because both comparisons are false.
+		if ((f > 80.0F) || (f < 0.0F)) {
+
+			if (OEMDebug.OEM)
+				OEMDebug.log(kDataObjectName + " unknown response " + f);
+
+			isValid = false;
+		}
+
+		return isValid;
+	}
+
+}

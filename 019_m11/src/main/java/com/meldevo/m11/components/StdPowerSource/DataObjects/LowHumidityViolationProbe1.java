@@ -1,0 +1,157 @@
+package com.meldevo.m11.components.StdPowerSource.DataObjects;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.IAllowedValues;
+import com.meldevo.m11.arch.datasource.IAvailability;
+import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.components.StdPowerSource.DataStore;
+import com.meldevo.m11.components.StdPowerSource.Formatters.IntegerFormatter;
+import com.meldevo.m11.components.StdPowerSource.IDataObject;
+import com.meldevo.m11.components.StdPowerSource.InvalidDataIdentifierException;
+import com.meldevo.m11.debug.DEBUG;
+
+/**
+ * Read-only flag for identifier "E3"; TRUE only when the value parses to exactly 1.
+ */
+public class LowHumidityViolationProbe1 implements IDataObject
+{
+
+
+//**********************************************************************************************
+//*** Data Members
+//**********************************************************************************************
+
+	private DataStore theDataStore = null;
+
+
+
+//**********************************************************************************************
+//*** Member Functions
+//**********************************************************************************************
+
+	public LowHumidityViolationProbe1(DataStore theDataStore)
+	{
+		this.theDataStore = theDataStore;
+	}
+
+
+	public Object getValue()
+		throws CommunicationException
+	{
+		Boolean value = new Boolean(false);
+		
+		// The null check must stay first because isCommEstablished uses theDataStore unchecked.
+		if(theDataStore != null && isCommEstablished())
+		{
+			try
+			{
+				String str = theDataStore.readValue("E3");
+
+				// The code 1 thrown here is rewrapped as code 3 by the catch below, like a parse
+				// failure.
+				if(str == null){
+					throw new CommunicationException(1);
+				}
+
+				int rackBatTempViol = Integer.valueOf(str).intValue();
+
+				if (rackBatTempViol == 1) 
+				{
+					value = new Boolean(true);
+				}
+			}
+			catch(Exception e)
+			{
+				DEBUG.Log("StdPowerSource", e.toString());
+				throw new CommunicationException(3);
+			}
+		}
+		else
+		{
+			throw new CommunicationException(1);
+		}
+
+		return value;
+	}
+
+	public void setValue(Object value, SetResult result)
+		throws InvalidValueException
+	{
+		// The result is marked failed before the throw so a caller holding it sees the refusal.
+		result.setSuccessful(false);
+		throw new InvalidValueException(3);
+	}
+
+	public IAvailability getAvailability()
+	{
+		Availability avail= null;
+
+		if(theDataStore != null && isCommEstablished())
+		{
+			try
+			{
+				// Only readability of "E3" is checked, so getValue may still throw.
+				if(theDataStore.readValue("E3") != null)
+					avail = new Availability(true);
+				else
+					avail = new Availability(false);
+			}
+			catch(Exception e)
+			{
+				avail = new Availability(false);
+			}
+		}
+		else
+			avail = new Availability(false);
+
+		return avail;
+	}
+
+	public IAllowedValues getAllowedValues()
+	{
+		return null;
+	}
+
+	public IFormatter getFormatter()
+	{
+		return new IntegerFormatter();
+	}
+
+	/**
+	 * Up only when the network link is up and "MC" parses to 1; a non-numeric "MC" throws
+	 * uncaught.
+	 */
+	protected boolean isCommEstablished()
+	{
+		boolean status = false;
+
+		try
+		{
+			if(theDataStore.isNetworkCommEstablished())
+			{
+				String commStatus  = theDataStore.readValue("MC");
+
+				if(commStatus!=null)
+				{
+					if(Integer.valueOf(commStatus).intValue() == 1)
+					{
+						status=true;
+					}
+				}
+			}
+		}
+		catch (CommunicationException cex)
+		{
+			status = false;
+		}
+		catch (InvalidDataIdentifierException idex)
+		{
+			status = false;
+		}
+		return status;
+	}
+
+}

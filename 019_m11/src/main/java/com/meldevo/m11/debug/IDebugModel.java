@@ -1,0 +1,5 @@
+package com.meldevo.m11.debug;
+
+public interface  IDebugModel {
+	String getViewClassName();
+}

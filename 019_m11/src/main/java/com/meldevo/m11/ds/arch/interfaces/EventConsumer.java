@@ -1,0 +1,12 @@
+package com.meldevo.m11.ds.arch.interfaces;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class EventConsumer
+{
+	private static final String kUniqueOid = "4";
+	/**
+	 * This is the group id's string form followed by ".4".
+	 */
+	public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+}

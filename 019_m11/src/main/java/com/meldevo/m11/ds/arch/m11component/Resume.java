@@ -1,0 +1,10 @@
+package com.meldevo.m11.ds.arch.m11component;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class Resume {
+static private final String kUniqueOid = "4";
+
+public static final ObjectId 
+  kOid= new ObjectId(Group.kOid +"."+ kUniqueOid);
+}

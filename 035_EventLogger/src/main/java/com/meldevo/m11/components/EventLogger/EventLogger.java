@@ -1,0 +1,419 @@
+package com.meldevo.m11.components.EventLogger;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.VariableBinding;
+import com.meldevo.m11.arch.component.ComponentFailureException;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.datasource.IDataSource;
+import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.arch.m11component.IM11Component;
+import com.meldevo.m11.arch.m11component.M11ComponentSynchronizer;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.components.EventLogger.Logger.IndependentLogger;
+import com.meldevo.m11.debug.M11Debug;
+import com.meldevo.m11.debug.util.ParameterDebugModel;
+import com.meldevo.m11.ds.arch.interfaces.DataSource;
+import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
+import com.meldevo.m11.ds.services.eventLoggingGroup.EraseLogFile;
+import com.meldevo.m11.ds.services.eventLoggingGroup.Group;
+import com.meldevo.m11.ds.services.eventLoggingGroup.ListOfEventsToLog;
+import com.meldevo.m11.ds.services.eventLoggingGroup.LogFileLocation;
+import com.meldevo.m11.ds.services.eventLoggingGroup.LogFileMaximumSize;
+import com.meldevo.m11.ds.services.eventLoggingGroup.LoggedEvents;
+import com.meldevo.m11.ds.services.eventLoggingGroup.RegisterEventToLog;
+import com.meldevo.m11.ds.services.eventLoggingGroup.UnRegisterEventToLog;
+import com.meldevo.m11.util.Sleep;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Component that logs events registered as triggers; serves the event logging group as a data
+ * source and hands its Trigger out as the event consumer. Most requests work only while started
+ * (state 2).
+ */
+public class EventLogger implements IM11Component, IDataSource{
+	
+   //---------------------------------------------------------------------
+   //                      Private Members
+   //---------------------------------------------------------------------
+   private static final String kComponentName           = "Event Logger";
+   private static final String kTriggersIdentifier      = "Triggers";
+   private static final String kMaximumLogSize          = "SizeOfEventLog";
+   private static final String kLocationOfLog           = "LocationOfEventLog";
+   private static final String kComponentVersion        = "1.0.0";
+   private Trigger theTriggers                          = null;
+   private M11ComponentSynchronizer theState                     = null;
+   IndependentLogger theIndependentLogger               = null;
+   private IDataSource theDataSource                    = null;
+   private IPermanentStorage thePermanentStorage;
+   private Integer theLogSize                           = null;
+   private String theLogLocation                        = null;
+   /**
+    * Triggers read from permanent storage in init; start re-registers them once the logger exists.
+    */
+   private Vector theSavedTriggers                      = null;
+   
+   public EventLogger() {
+      // state 1: stopped, state 2: started
+      theState = new M11ComponentSynchronizer(1);
+   }
+
+   /**
+    * Answers only the trigger list and the three logger-backed OIDs; every other OID, or any call
+    * before start, yields an error result rather than an exception.
+    */
+   public GetResult get(ObjectId aOid)
+      throws InvalidObjectIdException, CommunicationException {
+      GetResult aGetResult = new GetResult();
+
+      // Make sure event logger is initialized before trying to do anything.
+      if (theState.getState() == 2) {
+         if (aOid.equals(ListOfEventsToLog.kOid))
+         {
+            // Get triggers is a special case.
+            aGetResult.setValue(theTriggers.getTriggers());
+         } else {
+               if (aOid.equals(LoggedEvents.kOid))
+               {
+            	       aGetResult = theIndependentLogger.get(aOid);
+               } else {
+           	           if (aOid.equals(LogFileMaximumSize.kOid))
+               		  { 
+                          aGetResult   = theIndependentLogger.get(aOid);
+               		  } else {
+                 	           if (aOid.equals(LogFileLocation.kOid))
+              		      {
+                             aGetResult   = theIndependentLogger.get(aOid);
+              		      } else {
+                 	               aGetResult.setError();
+              		      }
+               		  }
+               	
+               }
+         }
+      } else {
+         aGetResult.setError();
+      }
+
+      return aGetResult;
+   }
+
+   /**
+    * Type 0 is a plain get, 1 reports availability, 2 and 3 return an error result, and any other
+    * type throws InvalidObjectIdException.
+    */
+   public GetResult get(ObjectId anObjectID, int aType)
+      throws InvalidObjectIdException, CommunicationException {
+      GetResult aResult = new GetResult();
+      
+      // Make sure event logger is initialized before trying to do anything.
+      if (theState.getState() == 2) {
+      	 switch (aType) {
+            case 0: {
+               aResult = get(anObjectID);
+               break;
+            }
+
+            case 1: {
+               aResult.setValue(new Availability(true));
+               
+               break;
+            }
+
+            case 2: {
+               aResult = new GetResult();
+               aResult.setError(); // not supported 
+               break;
+            } 
+            
+            case 3: {
+               aResult = new GetResult();
+               aResult.setError(); // not supported 
+               break;
+            } 
+            
+         default: {
+            ParameterDebugModel theModel = new ParameterDebugModel(anObjectID, new Integer(aType));
+            if (M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "Get:  bad ID or type");
+            if (M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, theModel, " ");
+            // Reached only while started; before start even a bad type gets an error result, not
+            // this exception.
+            throw(new InvalidObjectIdException());
+         }
+      }
+      } else {
+         M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName + "Get:  event logger not initialized");
+         aResult.setError();
+      }
+
+      return aResult;
+   }
+
+  /**
+   * Reading with a set object is not supported for any OID.
+   */
+  public GetResult get(ObjectId anObjectID, Object aSetObject)
+     throws InvalidObjectIdException, CommunicationException, InvalidValueException {
+     throw (new InvalidObjectIdException("This component does not support this method."));
+  } 
+   
+  public ComponentID getComponentID()
+  {
+     String anId = "EventLogger";
+     return (new ComponentID(anId));
+  }       
+
+  public String getComponentName()
+  {
+     return(kComponentName);
+  }       
+
+  public String getComponentVersion()
+  {
+     return(kComponentVersion);
+  }       
+
+  /**
+   * Returns this for the data source interface and the Trigger for the event consumer interface;
+   * before init the consumer is null.
+   */
+  public Object getInterface(ObjectId anInterfaceID) throws InvalidObjectIdException
+  {
+     Object aTheInterface = null;
+     
+     if (anInterfaceID.equals(DataSource.kOid)) {
+        aTheInterface = this;
+     } else {
+      if(anInterfaceID.equals(EventConsumer.kOid)) {
+        aTheInterface = theTriggers;
+       
+      } else { // bad interface id
+     
+         ParameterDebugModel theModel = new ParameterDebugModel(anInterfaceID);
+         if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "getInterface: bad interfac ID (anInterfaceID)");
+         if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, theModel, " ");
+         throw(new InvalidObjectIdException("Interface Not Supported"));
+      } 
+     }      
+
+     return aTheInterface;
+  }
+
+  public Enumeration getSupportedOids()
+  {
+     Vector anOids = new Vector();
+
+     anOids.addElement(Group.kOid);
+
+     return(anOids.elements());
+  }
+
+  /**
+   * Creates the trigger holder and loads saved settings. A failed read is only logged, so later
+   * fields may stay null and start must cope with that.
+   */
+  public void init(IPermanentStorage anIPermanentStorage)
+     throws ComponentFailureException
+  {
+	 theTriggers = new Trigger ();
+	 thePermanentStorage = anIPermanentStorage;
+	 try
+	 {
+	  // The three reads share one try, so if the first fails the size and location are never read.
+	  theSavedTriggers = (Vector)thePermanentStorage.readData(getComponentID(),kTriggersIdentifier);
+	  theLogSize       = (Integer) thePermanentStorage.readData(getComponentID(),kMaximumLogSize);
+      theLogLocation   = (String)thePermanentStorage.readData(getComponentID(),kLocationOfLog);
+     }
+     catch (Exception e)
+     {
+		   if (M11Debug.Development) M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName, "Init:  could not read from permanent storage");
+	 }
+  }
+
+  /**
+   * Register and unregister update the trigger list and then persist the whole list. The erase,
+   * location and size requests are passed to the logger, and only location and size are persisted.
+   * Any other OID leaves the default result unchanged.
+   */
+  public SetResult set(	ObjectId anObjectID, 
+  							Object aSetObject)
+     throws InvalidValueException, InvalidObjectIdException, CommunicationException
+  {
+     SetResult aResult = new SetResult();
+     if (theState.getState() == 2)
+     {
+    	ParameterDebugModel theModel;
+     			
+    	 if (anObjectID.equals(RegisterEventToLog.kOid))
+         {
+        	// The set object must be a VariableBinding whose value is an Integer delay; a
+        	// different type fails here with ClassCastException, and a non-Integer value fails
+        	// later in Trigger.
+        	VariableBinding aVarBind = (VariableBinding) aSetObject;
+  	        // The trigger is already in effect even if the write below fails, and the result then
+  	        // reports failure.
+  	        theTriggers.addTrigger(aVarBind);
+  	     	try 
+   			{
+   				thePermanentStorage.writeData(getComponentID(),kTriggersIdentifier, theTriggers.getTriggers());
+   				aResult.setSuccessful(true);
+   			}
+   		catch (Exception e)
+   			{
+   				theModel = new ParameterDebugModel(theTriggers.getTriggers());
+   				if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "Set:  could not write to permanent storage (theTriggers.getTriggers())");
+      	        if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, theModel, " ");
+   				aResult.setSuccessful(false);
+   			}
+         } else {
+        	 
+        	if (anObjectID.equals(UnRegisterEventToLog.kOid))
+        	{
+        		VariableBinding aVarBind = (VariableBinding) aSetObject;
+  	            theTriggers.removeTrigger(aVarBind);
+        		try 
+   				{
+                   thePermanentStorage.writeData(getComponentID(),kTriggersIdentifier, theTriggers.getTriggers());
+   				    aResult.setSuccessful(true);
+   				}
+   			    catch (Exception e)
+   			    {
+   			    	theModel = new ParameterDebugModel(theTriggers.getTriggers());
+   			    	if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "Set:  could not write to permanent storage (theTriggers.getTriggers())");
+   			    	if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, theModel, " ");
+   			    	aResult.setSuccessful(false);
+   			    }
+        	}
+        	else
+        	{
+           	 if (anObjectID.equals(EraseLogFile.kOid))
+           	 {
+           		 aResult = theIndependentLogger.set(anObjectID,aSetObject);
+           	 }else
+           	 {
+           		 if (anObjectID.equals(LogFileLocation.kOid))
+                 {
+                    // The logger's result is returned even when persisting the value fails; that
+                    // failure is only logged.
+                    aResult = theIndependentLogger.set(anObjectID,aSetObject);
+                    try 
+        			{
+        			   thePermanentStorage.writeData(getComponentID(),kLocationOfLog, aSetObject);
+        			}
+        		    catch (Exception e)
+        			{
+        		   	 theModel = new ParameterDebugModel(aSetObject);
+        		   	 if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "Set:  could not write to permanent storage (LogLocation)");
+        		     if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, theModel, " ");
+        			}
+                } else {
+                   	 if (anObjectID.equals(LogFileMaximumSize.kOid))
+                   	 {
+                   		 aResult = theIndependentLogger.set(anObjectID,aSetObject);
+                   		 try 
+             			 {
+                			thePermanentStorage.writeData(getComponentID(),kMaximumLogSize, aSetObject);
+             			 }
+             		     catch (Exception e)
+             			 {
+                	   	   theModel = new ParameterDebugModel(aSetObject);
+                		   if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "Set:  could not write to permanent storage (MaxLogSize)");
+                		   if(M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, theModel, " ");
+             			 }
+                   	 }    
+                     
+                }
+           	 }
+        	}
+         }
+     }
+     else
+     {
+ 	    M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName + "Set:  Event Logger not initialized");
+	    aResult.setSuccessful(false);
+     }
+     
+     return aResult;
+  }
+
+  public void setDataSource(IDataSource aDataSource)
+  {
+     this.theDataSource = aDataSource;
+  }
+
+  /**
+   * Order matters: the logger must exist before it becomes the trigger consumer, and must be
+   * running before saved settings are applied. The state becomes 2 only at the end, so get and set
+   * refuse requests until setup is done.
+   */
+  public void start()
+     throws ComponentFailureException
+  {
+     try {
+        theIndependentLogger = new IndependentLogger ();
+     }
+     catch (IOException e)
+     {
+ 	    if (M11Debug.Development) M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName, "init:  Independent logger failure");
+	    throw (new ComponentFailureException("Independent Logger failure"));
+     }
+     	     
+     theTriggers.setTriggerConsumer(theIndependentLogger);
+
+     theIndependentLogger.start();
+     Sleep theSleepClass = new Sleep(1);
+     
+     // Short pause after starting the logger, before any settings are sent to it.
+     theSleepClass.goToSleep();
+     
+     try
+     {
+        // If nothing was saved, theSavedTriggers is null; the resulting exception is caught below,
+        // which also skips restoring size and location.
+        Enumeration anEnumeration = theSavedTriggers.elements();
+        VariableBinding aVariableBinding = null;
+        while (anEnumeration.hasMoreElements())
+        {
+           aVariableBinding =(VariableBinding) (anEnumeration.nextElement());
+           theTriggers.addTrigger(aVariableBinding);
+        }  
+        theIndependentLogger.set(LogFileMaximumSize.kOid, theLogSize);
+        theIndependentLogger.set(LogFileLocation.kOid, theLogLocation);
+      } catch (Exception e) {
+    	  if (M11Debug.Development) M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName, "Start:  Could not set up log file parameters");
+      }
+     
+     
+     // Set even when restoring settings failed, so the component starts with the logger's
+     // defaults.
+     theState.setState(2);
+  }
+
+  /**
+   * The state is set to stopped first so that get and set refuse requests while teardown runs.
+   * Init must run again before the next start, because the triggers are set to null here.
+   */
+  public void stop()
+  {
+     theState.setState(1);
+     theDataSource = null;
+     if (theTriggers != null)
+     {
+        theTriggers.stop();
+        theTriggers = null;
+     }  
+     if (theIndependentLogger != null)
+     {
+        theIndependentLogger.stop_logging();
+        theIndependentLogger = null;
+     }  
+  }
+  
+}

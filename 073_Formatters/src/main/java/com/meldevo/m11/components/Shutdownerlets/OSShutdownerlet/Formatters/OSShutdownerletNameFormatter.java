@@ -1,0 +1,45 @@
+package com.meldevo.m11.components.Shutdownerlets.OSShutdownerlet.Formatters;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.UnsupportedLocaleException;
+import com.meldevo.m11.debug.DEBUG;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+public class OSShutdownerletNameFormatter implements IFormatter
+{
+	private static final String kResourceBundle = "OSShutdownerletNames";
+	private static final String kOSShutdownerletNameKey = "name";
+	private final String kOSShutdonwerletName = "OS Shutdownerlet";
+	private String theResourceFileLocation;
+	
+	public OSShutdownerletNameFormatter(String pathToResources)
+	{
+		theResourceFileLocation = pathToResources;
+	}
+	
+	public String format(Object obj)
+	{
+		Locale locale = Locale.getDefault();
+		try {
+			// Any failure, not only UnsupportedLocaleException, is logged and turned into a null
+			// result.
+			return format(obj, locale);
+		}
+		catch(Exception e)
+		{
+			DEBUG.Log(kOSShutdonwerletName, "format: Default locale not supported");
+			return null;
+		}
+	}
+	
+	public String format(Object obj, Locale locale) throws UnsupportedLocaleException
+	{
+		ResourceBundle bundle = 
+		    ResourceBundle.getBundle(theResourceFileLocation + File.separator + kResourceBundle, locale);
+		// Throws MissingResourceException if the bundle has no "name" key.
+		return bundle.getString(kOSShutdownerletNameKey);
+	}
+}

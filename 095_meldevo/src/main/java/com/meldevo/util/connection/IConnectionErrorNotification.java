@@ -1,0 +1,5 @@
+package com.meldevo.util.connection;
+
+public interface IConnectionErrorNotification {
+    public void notifyConnectionError(IConnection connection);
+}

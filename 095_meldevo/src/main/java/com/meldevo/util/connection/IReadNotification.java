@@ -1,0 +1,5 @@
+package com.meldevo.util.connection;
+
+public interface IReadNotification {
+    public void notifyRead(Object message);
+}

@@ -1,0 +1,28 @@
+package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.components.Omaha.Formatters.EventDescriptionFormatter;
+import com.meldevo.m11.components.Omaha.Formatters.EventNameFormatter;
+import com.meldevo.m11.ds.events.flexEvents.environment.ContactFault3;
+import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
+
+/**
+ * Describes the ContactFault3 event in the Environment group. This fault is paired with
+ * ContactNormal3 by the default notifier rules.
+ */
+public class ContactFault3Descriptor implements IFlexEventDescriptor {
+	public ObjectId getObjectId() { return new ObjectId(ContactFault3.kOid); }
+	public IFormatter getNameFormatter() {
+        return new EventNameFormatter("ContactFault3"); }
+	public IFormatter getDescriptionFormatter() {
+        return new EventDescriptionFormatter("ContactFault3"); }
+
+	public String getGroup() { return "Environment"; }
+
+	public String getHMTLId() { return "ContactFault3"; }
+    /**
+     * Fault events allow every action, Shutdown included.
+     */
+    public boolean isFlexEventActionAllowed(ObjectId id) { return true; }
+}

@@ -1,0 +1,191 @@
+package com.meldevo.m11.components.StdPowerSource.DataObjects;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.IAllowedValues;
+import com.meldevo.m11.arch.datasource.IAvailability;
+import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.components.StdPowerSource.DataStore;
+import com.meldevo.m11.components.StdPowerSource.Formatters.IntegerFormatter;
+import com.meldevo.m11.components.StdPowerSource.IDataObject;
+import com.meldevo.m11.components.StdPowerSource.InvalidDataIdentifierException;
+import com.meldevo.m11.debug.DEBUG;
+
+/**
+ * A class that implements Temperature Violation Probe2 functionality
+ * 
+ */
+public class HiTempViolationProbe2 implements IDataObject
+{
+	// private member variables
+	private DataStore theDataStore;
+	/**
+	 * Constructor for HiTempViolationProbe2.
+	 * @param theDataStoreIn the data store object that will be used to 
+	 * request the data
+	 */
+	public HiTempViolationProbe2(DataStore theDataStoreIn) 
+	{
+		// Set once by the constructor. A null store makes getValue throw code 1.
+		theDataStore = theDataStoreIn;
+	}
+
+	// IDataObject implementation
+	/* (non-Javadoc)
+	 * @see com.meldevo.m11.arch.IDataObject#getValue()
+	 */
+	public Object getValue() throws CommunicationException 
+	{
+		// object that will hold the value to be returned
+		Boolean hiTempViolationProbe2 = new Boolean(false);	
+	
+		// Make sure the data store and connection objects have been instantiated.
+		if ( (theDataStore != null) && (isCommEstablished() == true) )
+		{
+			// The result stays false unless register E4 parses to exactly 1.
+			try
+			{
+				// Read the Hi Temp violation data from the data store
+				String hiTempViolationString = (String) 
+												theDataStore.readValue("E4");
+
+				// make sure the data is valid
+				if (hiTempViolationString == null)
+				{
+					// The handler below catches this, so a null reading reaches the caller as code
+					// 3.
+					throw new CommunicationException(1);
+				}
+				// The flag is parsed as a decimal number. "01" counts as 1 and "0" or "2" give
+				// false. Text such as " 1", "1.0" or hex digits throws NumberFormatException,
+				// which the catch below turns into code 3.
+				if ((Integer.valueOf(hiTempViolationString)).intValue() == 1)
+				{
+					hiTempViolationProbe2 = new Boolean(true);
+				}
+			}
+			catch (Exception e) 
+			{
+				DEBUG.Log("StdPowerSource", e.toString());
+				throw new CommunicationException(3);
+			}
+		}
+		else // end of big if()
+		{
+			// A null store, or a network link that is not up, throws code 1.
+			throw new CommunicationException(1);
+		}
+		// return the value of the data object
+		return(hiTempViolationProbe2);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.meldevo.m11.arch.datasource.IDataObject#setValue(java.lang.Object, com.meldevo.m11.arch.datasource.SetResult)
+	 */
+	public void setValue(Object newValue, SetResult resultstatus) throws InvalidValueException
+	{
+            // resultstatus must not be null. It is marked unsuccessful before the throw so that it
+            // agrees with the exception.
+            resultstatus.setSuccessful(false);
+            throw new InvalidValueException(3);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.meldevo.m11.arch.IDataObject#getAvailability()
+	 */
+	public IAvailability getAvailability()
+	{
+		Availability theAvailability = null;
+		String hiTempViolationProbe2String = null;
+		// Make sure the data store and connection objects have been instantiated.
+		if ( (theDataStore != null) && (isCommEstablished() == true) )
+		{
+			try
+				{
+					// Only the presence of E4 is checked here. Its text is not parsed, so a
+					// reading that getValue rejects can still count as available.
+					hiTempViolationProbe2String = 
+							(String)theDataStore.readValue("E4");
+					
+					if (hiTempViolationProbe2String != null) 
+					{
+						theAvailability = new Availability(true);
+					}
+					else
+					{
+						theAvailability = new Availability(false);
+					}
+				}
+				catch (Exception e) 
+				{
+					theAvailability = new Availability(false);
+				}
+		}
+		else
+		{
+			theAvailability = new Availability(false);
+		}
+
+		return(theAvailability);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.meldevo.m11.arch.IDataObject#getAllowedValues()
+	 */
+	public IAllowedValues getAllowedValues()
+	{
+            return(null);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.meldevo.m11.arch.IDataObject#getFormatter()
+	 */
+	public IFormatter getFormatter() {
+            return(new IntegerFormatter());
+	}
+
+	// End of IDataObject Implementation
+
+	// protected member functions
+	/**
+	 * This utility function determines is the data store object has established 
+	 * communication with the AOS via the management network port (SNMP)
+	 * or is on with comm established status.
+	 * 
+	 * @return true if communication has been successfully established, 
+	 * otherwise false
+	 */
+	protected boolean isCommEstablished()
+	{
+		// Both conditions are needed: isNetworkCommEstablished() must be true, and MC must parse
+		// to 1. MC is not read when the network flag is false.
+		boolean isEstablished = false;
+		// Read the communication status from the data store
+		try {
+			// If network comm are enabled, and the mgmg comm status is 1, then we have 
+			// network communication established.	
+			if (theDataStore.isNetworkCommEstablished() == true)
+			{
+				String pollTimeString = (String)
+				theDataStore.readValue("MC");
+			
+				// MC is parsed as decimal, so "01" counts as established. Non-numeric text throws
+				// NumberFormatException, which is not caught here. It leaves getValue and
+				// getAvailability too, because both call this method outside their try blocks.
+				if ( (pollTimeString != null) &&
+						((Integer.valueOf(pollTimeString)).intValue() == 1) )
+				{
+					isEstablished = true;
+				}
+			}
+		} catch (CommunicationException ce) {
+			isEstablished = false;
+		} catch (InvalidDataIdentifierException idie) {
+			isEstablished = false;
+		}
+		return(isEstablished);
+	}
+
+}

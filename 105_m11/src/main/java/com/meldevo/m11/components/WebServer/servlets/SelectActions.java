@@ -1,0 +1,43 @@
+package com.meldevo.m11.components.WebServer.servlets;
+
+import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.WebServer.html.apc.ApcPage;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+
+/**
+ * Select Action web servlet.
+ *
+ */
+public class SelectActions extends M11Servlet {
+    //******************************************************************************
+    //  Members
+    //******************************************************************************
+    private ApcPage thePage = new ApcPage();
+
+    /** Constructs an SelectActions servlet and shall do initialization specific to
+     *	this servlet but not requiring any HTTP request data */
+    protected void init(PageContext page) throws ServletException {
+        // Do nothing
+    }
+
+    /** Returns the page identified by the <i>page</i>
+     *	argument.  Depending on the user's locale, the wrong
+     *	local-dependent bean may be fetched from the implied
+     *	data source (<i>locale</i> which is based on the development
+     *	default locale). */
+    protected void doGet(PageContext page) throws ServletException,
+            IOException {
+    }
+
+    /** Returns the page identified by the <i>page</i>
+     *	argument.  Depending on the user's locale, the wrong
+     *	local-dependent bean may be fetched from the implied
+     *	data source (<i>locale</i> which is based on the development
+     *	default locale). */
+    protected void doPost(PageContext page) throws ServletException,
+            IOException {
+    }
+}

@@ -1,0 +1,22 @@
+package com.meldevo.m11.ds.environment.contacts;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ * This is the member portal class for the ContactViolationPosition2.
+ * Indicates which contact position will cause the violation of the contact input
+ * 	0 = Violation on Alarm.
+ * 	1 = Violation on Normal.
+ */
+public class ContactViolationPosition2
+{
+	/**
+	 * The ContactViolationPosition2's unique OID within its group.
+	 */
+	private static final String kUniqueOid = "18";
+
+	/**
+	 * The ContactViolationPosition2's ObjectId within the data space.
+	 */
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

@@ -1,0 +1,13 @@
+package com.meldevo.m11.ds.events.flexEvents.powerSource.temperature;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class TemperatureNormal
+{
+	private final static String kUniqueOid = "8";
+	
+	/**
+	 * Builds "3.5.1.5.1.8".
+	 */
+	static public final ObjectId kOid = new ObjectId( new StringBuffer ( ).append ( Group.kOid ).append ( "." ).append ( kUniqueOid ).toString ( ) ); 
+}

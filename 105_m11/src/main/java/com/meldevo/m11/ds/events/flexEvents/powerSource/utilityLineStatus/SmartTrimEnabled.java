@@ -1,0 +1,13 @@
+package com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class SmartTrimEnabled
+{
+	private final static String kUniqueOid = "4";
+
+	/**
+	 * Builds "3.5.1.5.4.4".
+	 */
+	static public final ObjectId kOid = new ObjectId( new StringBuffer ( ).append ( Group.kOid ).append ( "." ).append ( kUniqueOid ).toString ( ) ); 
+}

@@ -1,0 +1,13 @@
+package com.meldevo.m11.ds.events.flexEvents.runTimeVerifier;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class RunTimeExceeded
+{
+	private final static String kUniqueOid = "1";
+	
+	/**
+	 * Builds "3.5.1.6.1".
+	 */
+	static public final ObjectId kOid = new ObjectId( new StringBuffer ( ).append ( Group.kOid ).append ( "." ).append ( kUniqueOid ).toString ( ) );
+}

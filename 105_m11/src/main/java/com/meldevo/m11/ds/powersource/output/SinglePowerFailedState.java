@@ -1,0 +1,12 @@
+package com.meldevo.m11.ds.powersource.output;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class SinglePowerFailedState
+{
+
+   private static final String kUniqueOid = "4";
+   public static final ObjectId kOid = 
+      new ObjectId( Group.kOid + "." + kUniqueOid );
+   
+}

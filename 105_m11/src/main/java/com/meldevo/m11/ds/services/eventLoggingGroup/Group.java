@@ -1,0 +1,19 @@
+package com.meldevo.m11.ds.services.eventLoggingGroup;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ *
+ * Object ID for Event Logging Group
+ *
+ */
+public class Group {
+
+	/**
+	  *
+	  * Object ID for this node.
+	  *
+	  */
+	public static final ObjectId kOid = new ObjectId("3.4.9");
+
+}

@@ -1,0 +1,26 @@
+package com.meldevo.m11.ds.services.eventLoggingGroup;
+
+import com.meldevo.m11.arch.ObjectId;
+
+/**
+ *
+ * Object ID for <i>UnRegisterEventToLog</i>.
+ *
+ */
+public class UnRegisterEventToLog {
+
+	/**
+	  *
+	  * Number of this node on its object branch.
+	  *
+	  */
+	private static final String kUniqueOid = "7";
+
+	/**
+	  *
+	  * Object ID for this node.
+	  *
+	  */
+	public static final ObjectId kOid = new ObjectId(Group.kOid + "." + kUniqueOid);
+
+}

@@ -1,0 +1,4 @@
+package com.meldevo.util.OEMDebug;
+
+/*synthetic*/ class DebugTargetClosure {
+}
