@@ -102,13 +102,9 @@ public class ObjectIdTree {
 
         // Remove the node from its parent
         if (!not_found) {
-            // An empty id matches the root, whose parent is null, so deleting it throws
-            // NullPointerException.
             ObjectIdTreeNode parent_node = node.getParent();
-            // The whole subtree under this id is dropped with the node, including any values
-            // registered below it.
-            parent_node.removeChild(node.getPosition());
-            node = parent_node;
+            // Values registered below this id stay: the node only loses its own value.
+            node.setNodeValue(null);
 
             // Now clean up the branch (if I have to)
             while ((node.numberOfChildren() == 0) && (node.getNodeValue() == null)

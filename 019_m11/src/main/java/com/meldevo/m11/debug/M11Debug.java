@@ -650,6 +650,8 @@ public class M11Debug
     public static void setupM11Debug(String[] anArgs)
     {
         theBaseTimestamp = System.currentTimeMillis();
+        // Arguments that are no debug keyword (such as the storage type) leave this level.
+        setFilterSeverity(kSeverityNoDebug);
         
         // Each recognised keyword calls setFilterSeverity again and adds its own two targets, so
         // when several keywords are given the last one sets the level, while the targets from all

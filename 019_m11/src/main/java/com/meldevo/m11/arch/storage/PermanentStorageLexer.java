@@ -10,6 +10,7 @@ class PermanentStorageLexer {
     String current_line = new String();
     LineNumberReader theReader;
     boolean theFailedFlag = false;
+    boolean theEOFFlag = false;
     
     PermanentStorageLexer(LineNumberReader input) {
         theReader = input;
@@ -119,6 +120,12 @@ Tokens.Token getNextToken() throws IOException {
                 token = new Tokens.TextToken(decode(b.toString()));
             }
         } catch (EOFException e) {
+            // A second read past the end means the parse can not finish: end it as a failure
+            if (theEOFFlag) {
+                theFailedFlag = true;
+                throw e;
+            }
+            theEOFFlag = true;
             token = new Tokens.EOFToken();
         }
     }
