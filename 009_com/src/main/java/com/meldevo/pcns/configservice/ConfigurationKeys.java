@@ -1,7 +1,7 @@
 package com.meldevo.pcns.configservice;
 
-import com.meldevo.m11.ds.events.flexEvents.ShutdownEvents;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.MultipleEvent;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
+import com.meldevo.m11.ds.events.flexevents.powersource.MultipleEvent;
 
 /**
  * Class holding the list of keys for configurations settings.

@@ -2,7 +2,7 @@ package com.meldevo.pcns.configservice;
 
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.components.Notifier.DelayedBroadcaster;
-import com.meldevo.m11.components.WebServer.util.Utils;
+import com.meldevo.m11.components.webserver.util.Utils;
 import com.meldevo.pcns.configservice.configurationmanagers.BackupConfigurationManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManagerImpl;

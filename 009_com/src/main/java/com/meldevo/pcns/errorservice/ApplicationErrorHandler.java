@@ -79,12 +79,12 @@ public interface ApplicationErrorHandler {
      * @param key
      * @param parameters
      */
-    public void put(String key, Object[] parameters);
+    public void put(String key, Object... parameters);
 
     /**
      * Looks up key in BUNDLE_NAME and fills in parameters; the result is HTML-escaped.
      */
-    public String formatMessage(String key, Object[] parameters);
+    public String formatMessage(String key, Object... parameters);
 
     public void stop();
 

@@ -192,7 +192,7 @@ public class ApplicationErrorHandlerImpl implements ApplicationErrorHandler, Run
     }
 
     @Override
-    public String formatMessage(final String key, final Object[] params) {
+    public String formatMessage(final String key, final Object... params) {
         String retval = null;
         // When params is null the message is used raw, so quotes and braces in it are not
         // processed by MessageFormat.
@@ -253,7 +253,7 @@ public class ApplicationErrorHandlerImpl implements ApplicationErrorHandler, Run
     }
 
     @Override
-    public void put(String key, Object[] arguments) {
+    public void put(String key, Object... arguments) {
         // Both a null params array and a null formatted result are passed on as-is to put(String).
         this.put(formatMessage(key,arguments));
     }

@@ -97,6 +97,8 @@ public interface ConfigurationManager
      */
     public String getString(String section, String key) throws ConversionException;
 
+    public String getString(String section, String key, String defaultValue);
+
     /**
      * Get a string value with a validation string from the configuration file, returning null if no such
      * key/value pair exist within the section. Lookups to this manager use the first section that matches the given
