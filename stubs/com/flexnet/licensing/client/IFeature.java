@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the FlexNet licensing client API (com.flexnet.*), which no registry serves.
+ * It plays a licence server that always refuses: no licence is ever granted, no trial is
+ * loaded, and every request to a server fails.
+ */
+package com.flexnet.licensing.client;
+
+import java.util.Date;
+
+public interface IFeature
+{
+    String getName();
+
+    String getVersion();
+
+    long getCount();
+
+    Date getStartDate();
+
+    Date getExpiration();
+
+    Date getEntitlementExpiration();
+
+    Date getFinalExpiration();
+}

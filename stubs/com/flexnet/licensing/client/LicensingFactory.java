@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the FlexNet licensing client API (com.flexnet.*), which no registry serves.
+ * It plays a licence server that always refuses: no licence is ever granted, no trial is
+ * loaded, and every request to a server fails.
+ */
+package com.flexnet.licensing.client;
+
+public class LicensingFactory
+{
+    public static ILicensing getLicensing(byte[] identity, String workingDirectory)
+    {
+        return new RefusingLicensing();
+    }
+}
