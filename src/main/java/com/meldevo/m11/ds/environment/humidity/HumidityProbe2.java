@@ -1,0 +1,9 @@
+package com.meldevo.m11.ds.environment.humidity;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class HumidityProbe2
+{
+	private static final String kUniqueOid = "4";
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

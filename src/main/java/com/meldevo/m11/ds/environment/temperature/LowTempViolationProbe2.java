@@ -1,0 +1,9 @@
+package com.meldevo.m11.ds.environment.temperature;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class LowTempViolationProbe2
+{
+	private static final String kUniqueOid = "15";
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

@@ -1,0 +1,9 @@
+package com.meldevo.m11.ds.events.flexEvents.powerSource.bypass;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class BypassFailure
+{
+	private static final String kUniqueOid = "8";
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

@@ -1,0 +1,9 @@
+package com.meldevo.m11.ds.events.flexEvents.powerSource.device;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class SiteWiringFault
+{
+	private static final String kUniqueOid = "11";
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

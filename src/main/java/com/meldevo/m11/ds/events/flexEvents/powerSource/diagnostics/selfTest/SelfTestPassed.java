@@ -1,0 +1,9 @@
+package com.meldevo.m11.ds.events.flexEvents.powerSource.diagnostics.selfTest;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class SelfTestPassed
+{
+	private static final String kUniqueOid = "1";
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}

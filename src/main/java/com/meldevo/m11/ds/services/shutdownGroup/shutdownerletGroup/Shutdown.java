@@ -1,0 +1,9 @@
+package com.meldevo.m11.ds.services.shutdownGroup.shutdownerletGroup;
+
+import com.meldevo.m11.arch.ObjectId;
+
+public class Shutdown
+{
+	private static final String kUniqueOid = "6";
+	public static final ObjectId kOid = new ObjectId( Group.kOid + "." + kUniqueOid );
+}
