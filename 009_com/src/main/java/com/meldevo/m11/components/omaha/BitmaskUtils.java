@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.Omaha;
+package com.meldevo.m11.components.omaha;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -117,6 +117,30 @@ public class BitmaskUtils {
         return result;
     }
     
+    /**
+     * Merge the event selector bitmasks of several units into one: a bit is set when it is set in
+     * any valid mask. Invalid masks are skipped.
+     * 
+     * @param bitmasks the hexadecimal bitmasks to merge
+     * @return the merged bitmask, or null if none of the masks is valid
+     */
+    public static String combineEventMasks(final List<?> bitmasks) {
+        String result = null;
+        long value = 0;
+
+        if (bitmasks != null) {
+            for (Object candidate : bitmasks) {
+                String valid = validateBitmask(candidate == null ? null : candidate.toString());
+                if (valid != null) {
+                    value |= Long.parseUnsignedLong(valid, 16);
+                    result = Long.toHexString(value).toUpperCase();
+                }
+            }
+        }
+
+        return result;
+    }
+
     /**
      * Verify that all bitmasks (after stripping off invalid bits) result in the same value.
      * Only the lower 23 bits are compared; null entries are skipped.

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.Omaha;
+package com.meldevo.m11.components.omaha;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.Omaha;
+package com.meldevo.m11.components.omaha;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
@@ -9,14 +9,14 @@ import com.meldevo.m11.arch.datasource.IAllowedValues;
 import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.ds.events.flexEvents.RuntimeVerifierEvents;
-import com.meldevo.m11.ds.events.flexEvents.ShutdownEvents;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Battery;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.LoadCapability;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.MultipleEvent;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Redundancy;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Temperature;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.UtilityLineStatus;
+import com.meldevo.m11.ds.events.flexevents.RuntimeVerifierEvents;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
+import com.meldevo.m11.ds.events.flexevents.powersource.Battery;
+import com.meldevo.m11.ds.events.flexevents.powersource.LoadCapability;
+import com.meldevo.m11.ds.events.flexevents.powersource.MultipleEvent;
+import com.meldevo.m11.ds.events.flexevents.powersource.Redundancy;
+import com.meldevo.m11.ds.events.flexevents.powersource.Temperature;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 import com.meldevo.m11.ds.services.RuntimeVerificationGroup;
 import com.meldevo.m11.ds.services.ShutdownGroup;
 import com.meldevo.m11.ds.services.messageBroadcastGroup.AddRule;

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.Omaha;
+package com.meldevo.m11.components.omaha;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
@@ -8,7 +8,7 @@ import com.meldevo.m11.arch.datasource.IAllowedValues;
 import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.ds.events.flexEvents.EnvironmentalEvents;
+import com.meldevo.m11.ds.events.flexevents.EnvironmentalEvents;
 import com.meldevo.m11.ds.services.messageBroadcastGroup.AddRule;
 import com.meldevo.m11.ds.services.messageBroadcastGroup.RuleObject;
 

@@ -2,7 +2,7 @@ package com.meldevo.m11.components.Omaha.FlexEventActionDescriptors;
 
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.Omaha.Formatters.EventActionNameFormatter;
+import com.meldevo.m11.components.omaha.formatters.EventActionNameFormatter;
 import com.meldevo.m11.ds.actions.FlexActions;
 import com.meldevo.m11.ds.services.omaha.IFlexEventActionDescriptor;
 

@@ -1,11 +1,11 @@
-package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
+package com.meldevo.m11.components.omaha.flexeventdescriptors;
 
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.Omaha.Formatters.EventDescriptionFormatter;
-import com.meldevo.m11.components.Omaha.Formatters.EventNameFormatter;
+import com.meldevo.m11.components.omaha.formatters.EventDescriptionFormatter;
+import com.meldevo.m11.components.omaha.formatters.EventNameFormatter;
 import com.meldevo.m11.ds.actions.FlexActions;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Bypass;
+import com.meldevo.m11.ds.events.flexevents.powersource.Bypass;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 
 /**

@@ -146,4 +146,14 @@ public class FlexEventHtmlIds {
      * kMaxInternalTempExceed.
      */
     public static final String kPowerSourceTurnOffInitiated = "PowerSourceTurnOffInitiated";
+
+    public static final String kShutdownCanceled = "ShutdownCanceled";
+
+    public static final String kPowerModuleAdded = "PowerModuleAdded";
+
+    public static final String kPowerModuleRemoved = "PowerModuleRemoved";
+
+    public static final String kPowerModuleFailed = "PowerModuleFailed";
+
+    public static final String kPowerModuleOk = "PowerModuleOk";
 }

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors;
 
 import com.meldevo.m11.arch.IFormatter;
-import com.meldevo.m11.components.Omaha.Formatters.EventGroupFormatter;
+import com.meldevo.m11.components.omaha.formatters.EventGroupFormatter;
 import com.meldevo.m11.ds.services.omaha.IFlexEventGroupDescriptor;
 
 public class PowerModuleGroupDescriptor implements IFlexEventGroupDescriptor {
