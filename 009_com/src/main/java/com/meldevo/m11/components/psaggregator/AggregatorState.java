@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.PSAggregator;
+package com.meldevo.m11.components.psaggregator;
 
 import com.meldevo.m11.arch.ObjectId;
 

@@ -1,12 +1,12 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Advanced;
+package com.meldevo.m11.components.psaggregator.rules.advanced;
 
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.IEventRule;
-import com.meldevo.m11.components.PSAggregator.PSAggregatorRule;
-import com.meldevo.m11.components.PSAggregator.SinglePowerFormatter;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.UtilityLineStatus;
+import com.meldevo.m11.components.psaggregator.IEventRule;
+import com.meldevo.m11.components.psaggregator.PSAggregatorRule;
+import com.meldevo.m11.components.psaggregator.SinglePowerFormatter;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 import com.meldevo.pcns.util.HostNameLookUpTable;
 

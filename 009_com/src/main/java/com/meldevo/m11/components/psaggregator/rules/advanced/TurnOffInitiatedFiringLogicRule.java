@@ -1,12 +1,12 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Advanced;
+package com.meldevo.m11.components.psaggregator.rules.advanced;
 
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.PSAggregator.AggregatorState;
-import com.meldevo.m11.components.PSAggregator.EventMessageFormatter;
-import com.meldevo.m11.components.PSAggregator.IRule;
-import com.meldevo.m11.components.PSAggregator.PSAggregatorRule;
-import com.meldevo.m11.ds.events.flexEvents.ShutdownEvents;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.UtilityLineStatus;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.EventMessageFormatter;
+import com.meldevo.m11.components.psaggregator.IRule;
+import com.meldevo.m11.components.psaggregator.PSAggregatorRule;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -1,13 +1,13 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Advanced;
+package com.meldevo.m11.components.psaggregator.rules.advanced;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.IEventRule;
-import com.meldevo.m11.components.PSAggregator.PSAggregatorRule;
-import com.meldevo.m11.components.PSAggregator.PSAggregatorUtils;
-import com.meldevo.m11.components.PSAggregator.SinglePowerFormatter;
-import com.meldevo.m11.ds.events.flexEvents.ShutdownEvents;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.MultipleEvent;
+import com.meldevo.m11.components.psaggregator.IEventRule;
+import com.meldevo.m11.components.psaggregator.PSAggregatorRule;
+import com.meldevo.m11.components.psaggregator.PSAggregatorUtils;
+import com.meldevo.m11.components.psaggregator.SinglePowerFormatter;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
+import com.meldevo.m11.ds.events.flexevents.powersource.MultipleEvent;
 
 import java.util.Iterator;
 import java.util.Vector;

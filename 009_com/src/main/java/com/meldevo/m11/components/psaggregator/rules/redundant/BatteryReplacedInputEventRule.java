@@ -1,11 +1,11 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Redundant;
+package com.meldevo.m11.components.psaggregator.rules.redundant;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.AggregatorState;
-import com.meldevo.m11.components.PSAggregator.EventAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.IEventRule;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Battery;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.EventAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.IEventRule;
+import com.meldevo.m11.ds.events.flexevents.powersource.Battery;
 
 import java.util.Iterator;
 import java.util.Vector;

@@ -1,14 +1,14 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Redundant;
+package com.meldevo.m11.components.psaggregator.rules.redundant;
 
-import static com.meldevo.m11.components.PSAggregator.AggregatorState.find_matches;
+import static com.meldevo.m11.components.psaggregator.AggregatorState.find_matches;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.AggregatorState;
-import com.meldevo.m11.components.PSAggregator.EventAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.EventMessageFormatter;
-import com.meldevo.m11.components.PSAggregator.IRule;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Fan;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.EventAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.EventMessageFormatter;
+import com.meldevo.m11.components.psaggregator.IRule;
+import com.meldevo.m11.ds.events.flexevents.powersource.Fan;
 
 import org.apache.log4j.Logger;
 

@@ -1,8 +1,8 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Data.Parallel;
+package com.meldevo.m11.components.psaggregator.rules.data.parallel;
 
 import com.meldevo.m11.arch.datasource.GetResult;
-import com.meldevo.m11.components.Omaha.ModelChecks;
-import com.meldevo.m11.components.PSAggregator.Rules.Data.Common.AbstractUPSConfigurationStatusDataRule;
+import com.meldevo.m11.components.omaha.ModelChecks;
+import com.meldevo.m11.components.psaggregator.rules.data.common.AbstractUPSConfigurationStatusDataRule;
 
 import java.util.Vector;
 
@@ -14,7 +14,7 @@ public class UPSConfigurationStatusDataRule extends AbstractUPSConfigurationStat
 	/**
 	 * Checks whether the units are configured correctly for parallel operation.
 	 * 
-	 * @see com.meldevo.m11.components.PSAggregator.Rules.Data.Common.AbstractUPSConfigurationStatusDataRule#checkConfiguration
+	 * @see com.meldevo.m11.components.psaggregator.rules.data.common.AbstractUPSConfigurationStatusDataRule#checkConfiguration
 	 *      (java.util.Vector, java.util.Vector, java.util.Vector, java.util.Vector)
 	 */
 	@Override

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Data.Redundant;
+package com.meldevo.m11.components.psaggregator.rules.data.redundant;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
@@ -8,9 +8,9 @@ import com.meldevo.m11.arch.datasource.Availability;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.PSAggregator.DataAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.IDataRule;
-import com.meldevo.m11.components.PSAggregator.StringFormatter;
+import com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.IDataRule;
+import com.meldevo.m11.components.psaggregator.StringFormatter;
 import com.meldevo.m11.ds.powersource.Battery;
 
 import java.util.Iterator;
@@ -114,7 +114,7 @@ public class RuntimeThresholdDataRule implements IDataRule
     }
 
     /* (non-Javadoc)
-     * @see com.meldevo.m11.components.PSAggregator.IDataRule#setDataAggregatorRuleManager(com.meldevo.m11.components.PSAggregator.DataAggregatorRuleManager)
+     * @see com.meldevo.m11.components.psaggregator.IDataRule#setDataAggregatorRuleManager(com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager)
      */
     public void setDataAggregatorRuleManager(DataAggregatorRuleManager aManager)
     {

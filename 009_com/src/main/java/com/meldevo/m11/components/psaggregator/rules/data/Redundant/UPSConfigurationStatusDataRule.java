@@ -1,8 +1,8 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Data.Redundant;
+package com.meldevo.m11.components.psaggregator.rules.data.redundant;
 
 import com.meldevo.m11.arch.datasource.GetResult;
-import com.meldevo.m11.components.Omaha.ModelChecks;
-import com.meldevo.m11.components.PSAggregator.Rules.Data.Common.AbstractUPSConfigurationStatusDataRule;
+import com.meldevo.m11.components.omaha.ModelChecks;
+import com.meldevo.m11.components.psaggregator.rules.data.common.AbstractUPSConfigurationStatusDataRule;
 
 import java.util.Vector;
 

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.PSAggregator.Rules.Data.Advanced;
+package com.meldevo.m11.components.psaggregator.rules.data.advanced;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
@@ -8,9 +8,9 @@ import com.meldevo.m11.arch.datasource.Availability;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.PSAggregator.DataAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.IDataRule;
-import com.meldevo.m11.components.PSAggregator.StringFormatter;
+import com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.IDataRule;
+import com.meldevo.m11.components.psaggregator.StringFormatter;
 import com.meldevo.m11.ds.powersource.Identification;
 
 import java.util.Iterator;
