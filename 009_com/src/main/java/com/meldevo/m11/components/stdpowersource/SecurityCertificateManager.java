@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource;
+package com.meldevo.m11.components.stdpowersource;
 
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource;
+package com.meldevo.m11.components.stdpowersource;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;

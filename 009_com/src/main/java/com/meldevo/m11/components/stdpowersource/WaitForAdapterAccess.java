@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource;
+package com.meldevo.m11.components.stdpowersource;
 
 import java.util.Hashtable;
 

@@ -1,9 +1,9 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects;
+package com.meldevo.m11.components.stdpowersource.dataobjects;
 
 import com.meldevo.m11.arch.CommunicationException;
-import com.meldevo.m11.components.StdPowerSource.DataStore;
-import com.meldevo.m11.components.StdPowerSource.IDataObject;
-import com.meldevo.m11.components.StdPowerSource.InvalidDataIdentifierException;
+import com.meldevo.m11.components.stdpowersource.DataStore;
+import com.meldevo.m11.components.stdpowersource.IDataObject;
+import com.meldevo.m11.components.stdpowersource.InvalidDataIdentifierException;
 
 import org.apache.log4j.Logger;
 

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects;
+package com.meldevo.m11.components.stdpowersource.dataobjects;
 
 import org.apache.log4j.Logger;
 

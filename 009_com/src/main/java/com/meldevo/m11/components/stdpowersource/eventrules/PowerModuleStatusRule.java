@@ -1,11 +1,11 @@
-package com.meldevo.m11.components.StdPowerSource.EventRules;
+package com.meldevo.m11.components.stdpowersource.eventrules;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.StdPowerSource.FlexEventGenerator;
-import com.meldevo.m11.components.StdPowerSource.Formatters.EventMessageFormatter;
-import com.meldevo.m11.components.StdPowerSource.IEventRule;
+import com.meldevo.m11.components.stdpowersource.FlexEventGenerator;
+import com.meldevo.m11.components.stdpowersource.formatters.EventMessageFormatter;
+import com.meldevo.m11.components.stdpowersource.IEventRule;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.PowerModule;
 import com.meldevo.m11.ds.powersource.FaultTolerance;
 

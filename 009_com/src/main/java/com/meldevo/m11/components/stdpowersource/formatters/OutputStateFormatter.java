@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.Formatters;
+package com.meldevo.m11.components.stdpowersource.formatters;
 
 import com.meldevo.m11.arch.FormatterException;
 import com.meldevo.m11.arch.IFormatter;

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects;
+package com.meldevo.m11.components.stdpowersource.dataobjects;
 
 /**
  * Bit field reference class.

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects.bypass;
+package com.meldevo.m11.components.stdpowersource.dataobjects.bypass;
 
 // Bit positions in the bypass state register
 public class StateRegister

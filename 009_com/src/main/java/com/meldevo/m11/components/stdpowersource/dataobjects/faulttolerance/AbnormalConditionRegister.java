@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects.faulttolerance;
+package com.meldevo.m11.components.stdpowersource.dataobjects.faulttolerance;
 
 /*
  * This class is used to define the constants for M1 and M3 Abnormal Condition Register.

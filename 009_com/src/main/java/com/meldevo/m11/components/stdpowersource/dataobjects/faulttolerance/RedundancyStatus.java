@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects.faulttolerance;
+package com.meldevo.m11.components.stdpowersource.dataobjects.faulttolerance;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
@@ -7,10 +7,10 @@ import com.meldevo.m11.arch.datasource.Availability;
 import com.meldevo.m11.arch.datasource.IAllowedValues;
 import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.StdPowerSource.DataObjects.AbstractDataObject;
-import com.meldevo.m11.components.StdPowerSource.DataObjects.BitField;
-import com.meldevo.m11.components.StdPowerSource.DataStore;
-import com.meldevo.m11.components.StdPowerSource.Formatters.IntegerFormatter;
+import com.meldevo.m11.components.stdpowersource.dataobjects.AbstractDataObject;
+import com.meldevo.m11.components.stdpowersource.dataobjects.BitField;
+import com.meldevo.m11.components.stdpowersource.DataStore;
+import com.meldevo.m11.components.stdpowersource.formatters.IntegerFormatter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

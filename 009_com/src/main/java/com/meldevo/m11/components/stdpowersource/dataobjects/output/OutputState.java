@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects.output;
+package com.meldevo.m11.components.stdpowersource.dataobjects.output;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
@@ -7,9 +7,9 @@ import com.meldevo.m11.arch.datasource.Availability;
 import com.meldevo.m11.arch.datasource.IAllowedValues;
 import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.StdPowerSource.DataObjects.AbstractDataObject;
-import com.meldevo.m11.components.StdPowerSource.DataObjects.BitField;
-import com.meldevo.m11.components.StdPowerSource.DataStore;
+import com.meldevo.m11.components.stdpowersource.dataobjects.AbstractDataObject;
+import com.meldevo.m11.components.stdpowersource.dataobjects.BitField;
+import com.meldevo.m11.components.stdpowersource.DataStore;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.StdPowerSource.DataObjects.output;
+package com.meldevo.m11.components.stdpowersource.dataobjects.output;
 
 /**
  * Bit positions within the Q register value read from key "51", numbered from the least
