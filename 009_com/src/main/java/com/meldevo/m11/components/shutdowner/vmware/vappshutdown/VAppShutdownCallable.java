@@ -3,7 +3,7 @@ package com.meldevo.m11.components.shutdowner.vmware.vappshutdown;
 import com.meldevo.m11.components.shutdowner.ShutdownState;
 import com.meldevo.m11.components.shutdowner.vmware.VMHostState;
 import com.meldevo.m11.components.shutdowner.vmware.VMResult;
-import com.meldevo.m11.components.shutdowner.vmware.vmshutdown.VMShutdown;
+import com.meldevo.m11.components.shutdowner.vmware.vmshutdown.VMShutdownVMList;
 import com.meldevo.m11.components.webserver.model.VMPriority;
 import com.meldevo.m11.components.webserver.util.virtualization.VirtualisationStatusStore;
 import com.meldevo.pcns.ServiceManager;
@@ -500,7 +500,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 					checkLogVAppVMShutdown();
 
 					final boolean shutdownResult =
-							new VMShutdown(hostState, services)
+							new VMShutdownVMList(hostState, services)
 							.executeGuestVMShutdown(
 									vmsToShutdown,
 									true,

@@ -209,10 +209,9 @@ public class VMMigration {
 					logger.debug("startManualVMMigration() - number of VMs: {}", vmsToMigrate.size());
 					// migrate VMs
 					final ExecutorService executor = Executors.newSingleThreadExecutor();
-					final VMMigrationCallable vmMigrationCallable = new VMMigrationCallable(vmsToMigrate, targetHostList,
+					final VMMigrationPriorityGroup vmMigrationCallable = new VMMigrationPriorityGroup(priority, vmsToMigrate, targetHostList,
 							hostState.getServiceInstance(), theShutdownState, services);
 					vmMigrationCallable.setIsCustomTargetHostsEnabled(isCustomTargetHostsEnabled);
-					vmMigrationCallable.setPriority(priority);
 					final Future<VMMigrationResult> future = executor.submit(vmMigrationCallable);
 					// shutdown lets the single submitted task run but accepts no more.
 					// awaitTermination then bounds the wait to this priority's duration in

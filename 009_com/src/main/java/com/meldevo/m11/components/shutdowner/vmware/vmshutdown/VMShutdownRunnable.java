@@ -83,8 +83,7 @@ public class VMShutdownRunnable implements Runnable {
 			// bounded by its own duration.
 			ExecutorService vmShutDownthreadExecutor = Executors.newSingleThreadExecutor();
 
-			VMShutdownCallable vmShutDownthreadTask = new VMShutdownCallable(hostState, services);
-			vmShutDownthreadTask.setPriority(priority);
+			VMShutdownPriorityGroup vmShutDownthreadTask = new VMShutdownPriorityGroup(hostState, priority, theState, services);
 
 			Future<VMResult> status = vmShutDownthreadExecutor.submit(vmShutDownthreadTask);
 			// Calling shutdown right after submit lets awaitTermination act as a timed wait on
