@@ -3,16 +3,11 @@ package com.meldevo.pcns.configservice;
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.components.Notifier.DelayedBroadcaster;
 import com.meldevo.m11.components.webserver.util.Utils;
-import com.meldevo.pcns.configservice.configurationmanagers.BackupConfigurationManager;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
-import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManagerImpl;
-import com.meldevo.pcns.configservice.logging.LoggingConfigurationErrorListener;
-import com.meldevo.pcns.configservice.logging.LoggingConfigurationListener;
 import com.meldevo.pcns.configservice.validation.ConfigurationValidationTask;
 import com.meldevo.pcns.errorservice.ApplicationErrorHandler;
 import com.meldevo.pcns.errorservice.ApplicationErrorHandlerImpl;
-import com.meldevo.pcns.threadpool.ThreadService;
-import com.meldevo.pcns.util.FileUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -44,14 +39,6 @@ public final class ConfigurationService
     private ConfigurationManager mainConfig;
 
     /**
-     * This is the actual persistent storage of PCNS configuration.
-     * This should NOT be used directly, rather it's set on the
-     * main configuration as the delegate, where
-     * switching and copying between writable/backup configurations occurs.
-     */
-    private BackupConfigurationManager backupConfig;
-
-    /**
      * Error handler shared by the main and backup configurations.
      */
     private ApplicationErrorHandlerImpl dispatcher;
@@ -65,48 +52,26 @@ public final class ConfigurationService
     private ConfigurationService()
     {
         logger.trace("ConfigurationService Constructor");
-        // The handler starts paused; when validation is on it is scheduled to run at once, and
-        // otherwise nothing shown here unpauses it.
-        dispatcher = new ApplicationErrorHandlerImpl();
+        // The handler starts paused; nothing shown here unpauses it.
+        dispatcher = (ApplicationErrorHandlerImpl) ServiceManager.getInstance().getApplicationErrorHandler();
         dispatcher.setPaused(true);
         
         String file = System.getProperty("iniFile", "pcnsconfig.ini");
-        // This reads the same "iniFile" property as the configuration path, so when that property
-        // is set the JVM details are written over that path rather than to the default log file.
-        String versionFile = System.getProperty("iniFile", "javaVersionFile.log");
-        // Must run before the manager is built: if the main file is unreadable it is restored from
+        String versionFile = ConfigurationManager.JAVA_VERSION_FILE;
+        // Must run before the manager is used: if the main file is unreadable it is restored from
         // the backup, and if both are unreadable construction fails with IllegalStateException.
         checkINIFile(file);
         checkJavaVersionFile(versionFile);
-        mainConfig = new ConfigurationManagerImpl(file);
-        mainConfig.setAutoSave(true);
-        mainConfig.setAutoLog(true);
-        // Each manager gets its own strategy instance, because the strategy tracks one file's
-        // digest and save counter.
-        mainConfig.setReloadingStrategy(new SaveSafeFileChangedReloadingStrategy());
-        mainConfig.setApplicationErrorHandler(dispatcher);
-        mainConfig.addConfigurationListener(new LoggingConfigurationListener());
-        mainConfig.addErrorListener(new LoggingConfigurationErrorListener());
-        
-        backupConfig = new BackupConfigurationManager("pcnsconfig_backup.ini");
-        backupConfig.setAutoSave(true);
-        backupConfig.setAutoLog(true);
-        backupConfig.setReloadingStrategy(new SaveSafeFileChangedReloadingStrategy());
-        backupConfig.setApplicationErrorHandler(dispatcher);
-        backupConfig.addConfigurationListener(new LoggingConfigurationListener());
-        backupConfig.addErrorListener(new LoggingConfigurationErrorListener());
-        
-        // The backup is reached only through the main manager as its delegate; callers use
-        // mainConfig.
-        mainConfig.setDelegate(backupConfig);
+        // The main manager, with the backup manager as its delegate, is built by the Spring context
+        // (spring-beans.xml); callers use mainConfig.
+        mainConfig = ServiceManager.getInstance().getConfigurationManager();
         
         // Read once at construction, so setDoValidation only has an effect before the first
         // instance exists.
         if(doValidation)
         {
-            // The error handler runs immediately, while validation waits one minute after startup.
-            ThreadService.schedule(dispatcher,0, TimeUnit.SECONDS);
-            ThreadService.schedule(new ConfigurationValidationTask(),
+            // The error handler runs from its own construction, while validation waits one minute after startup.
+            ServiceManager.getInstance().getThreadService().schedule(new ConfigurationValidationTask(),
                     1, TimeUnit.MINUTES);
         }
         else
