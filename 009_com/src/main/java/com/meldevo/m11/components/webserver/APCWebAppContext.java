@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.WebServer;
+package com.meldevo.m11.components.webserver;
 
 import org.eclipse.jetty.webapp.WebAppContext;
 

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.WebServer.certificates;
+package com.meldevo.m11.components.webserver.certificates;
 
 import com.meldevo.m11.debug.M11Debug;
 

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.WebServer.html;
+package com.meldevo.m11.components.webserver.html;
 
 /**
  * Renders a single shortcut-icon link element with no closing tag; the location is

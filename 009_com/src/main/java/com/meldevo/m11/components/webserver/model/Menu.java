@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.WebServer.model;
+package com.meldevo.m11.components.webserver.model;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.model;
+package com.meldevo.m11.components.webserver.model;
 
-import com.meldevo.m11.components.StdPowerSource.OutletGroup;
+import com.meldevo.m11.components.stdpowersource.OutletGroup;
 
 import java.util.Vector;
 

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.WebServer.model;
+package com.meldevo.m11.components.webserver.model;
 
 /**
  * Plain holder for one virtual machine's name, location, UUID and role flags.

@@ -1,19 +1,19 @@
-package com.meldevo.m11.components.WebServer.pages;
+package com.meldevo.m11.components.webserver.pages;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.apc.ApcMenu;
-import com.meldevo.m11.components.WebServer.html.apc.ApcMenuItem;
-import com.meldevo.m11.components.WebServer.html.apc.ApcMenuState;
-import com.meldevo.m11.components.WebServer.html.apc.ApcServerName;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSubMenuItem;
-import com.meldevo.m11.components.WebServer.html.document.Body;
-import com.meldevo.m11.components.WebServer.html.document.Head;
-import com.meldevo.m11.components.WebServer.html.document.Html;
-import com.meldevo.m11.components.WebServer.html.document.Script;
-import com.meldevo.m11.components.WebServer.html.util.Image;
-import com.meldevo.m11.components.WebServer.servlets.M11Servlet;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcMenu;
+import com.meldevo.m11.components.webserver.html.apc.ApcMenuItem;
+import com.meldevo.m11.components.webserver.html.apc.ApcMenuState;
+import com.meldevo.m11.components.webserver.html.apc.ApcServerName;
+import com.meldevo.m11.components.webserver.html.apc.ApcSubMenuItem;
+import com.meldevo.m11.components.webserver.html.document.Body;
+import com.meldevo.m11.components.webserver.html.document.Head;
+import com.meldevo.m11.components.webserver.html.document.Html;
+import com.meldevo.m11.components.webserver.html.document.Script;
+import com.meldevo.m11.components.webserver.html.util.Image;
+import com.meldevo.m11.components.webserver.servlets.M11Servlet;
 import com.meldevo.m11.ds.powersource.Identification;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 

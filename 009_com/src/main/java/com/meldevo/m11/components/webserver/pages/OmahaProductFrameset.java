@@ -1,16 +1,16 @@
-package com.meldevo.m11.components.WebServer.pages;
+package com.meldevo.m11.components.webserver.pages;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.HTMLPageIcon;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.apc.ApcFrameset;
-import com.meldevo.m11.components.WebServer.html.document.Head;
-import com.meldevo.m11.components.WebServer.html.document.Html;
-import com.meldevo.m11.components.WebServer.html.document.Title;
-import com.meldevo.m11.components.WebServer.html.frame.Frame;
-import com.meldevo.m11.components.WebServer.html.frame.Frameset;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTMLPageIcon;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.apc.ApcFrameset;
+import com.meldevo.m11.components.webserver.html.document.Head;
+import com.meldevo.m11.components.webserver.html.document.Html;
+import com.meldevo.m11.components.webserver.html.document.Title;
+import com.meldevo.m11.components.webserver.html.frame.Frame;
+import com.meldevo.m11.components.webserver.html.frame.Frameset;
 
 /**
  * Top-level frameset page: a fixed menu frame beside a content frame that opens on the event log.

@@ -1,17 +1,17 @@
-package com.meldevo.m11.components.WebServer.servlets;
+package com.meldevo.m11.components.webserver.servlets;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.apc.ApcBoundEntry;
-import com.meldevo.m11.components.WebServer.html.apc.ApcForm;
-import com.meldevo.m11.components.WebServer.html.apc.ApcPage;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSection;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionHeader;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionNote;
-import com.meldevo.m11.components.WebServer.html.document.Link;
-import com.meldevo.m11.components.WebServer.html.form.Checkbox;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcBoundEntry;
+import com.meldevo.m11.components.webserver.html.apc.ApcForm;
+import com.meldevo.m11.components.webserver.html.apc.ApcPage;
+import com.meldevo.m11.components.webserver.html.apc.ApcSection;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionNote;
+import com.meldevo.m11.components.webserver.html.document.Link;
+import com.meldevo.m11.components.webserver.html.form.Checkbox;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.MultipleEvent;
 import com.meldevo.m11.ds.services.ShutdownGroup;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
@@ -120,7 +120,7 @@ public class AdvancedConfig extends M11Servlet {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.meldevo.m11.components.WebServer.servlets.M11Servlet#init(PageContext)
+	 * @see com.meldevo.m11.components.webserver.servlets.M11Servlet#init(PageContext)
 	 */
 	protected void init(PageContext iPageContext) throws ServletException {
 	}

@@ -1,7 +1,7 @@
-package com.meldevo.m11.components.WebServer.servlets;
+package com.meldevo.m11.components.webserver.servlets;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaSingleSelectEventPage;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaSingleSelectEventPage;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ public class CfgEvent extends M11Servlet {
 	private static final long serialVersionUID = 8063373693118979858L;
 
 	/* (non-Javadoc)
-     * @see com.meldevo.m11.components.WebServer.servlets.M11Servlet#init(PageContext)
+     * @see com.meldevo.m11.components.webserver.servlets.M11Servlet#init(PageContext)
      */
     protected void init(PageContext iPageContext) throws ServletException {
     }

@@ -1,8 +1,8 @@
-package com.meldevo.m11.components.WebServer.servlets;
+package com.meldevo.m11.components.webserver.servlets;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.ds.actions.FlexActions;
 import com.meldevo.m11.ds.services.ShutdownGroup;
 import com.meldevo.m11.ds.services.commandExecution.CommandExecution;
@@ -67,7 +67,7 @@ public class CfgEventAction extends M11Servlet {
 
 
 	/* (non-Javadoc)
-     * @see com.meldevo.m11.components.WebServer.servlets.M11Servlet#init(PageContext)
+     * @see com.meldevo.m11.components.webserver.servlets.M11Servlet#init(PageContext)
      */
     protected void init(PageContext iPageContext) throws ServletException {
     }

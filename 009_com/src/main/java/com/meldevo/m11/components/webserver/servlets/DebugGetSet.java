@@ -1,8 +1,8 @@
-package com.meldevo.m11.components.WebServer.servlets;
+package com.meldevo.m11.components.webserver.servlets;
 
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaGetSetPage;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaGetSetPage;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.servlets;
+package com.meldevo.m11.components.webserver.servlets;
 
-import com.meldevo.m11.components.WebServer.WebServerSettings;
+import com.meldevo.m11.components.webserver.WebServerSettings;
 
 import java.io.IOException;
 

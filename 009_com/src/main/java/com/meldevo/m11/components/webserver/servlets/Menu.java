@@ -1,7 +1,7 @@
-package com.meldevo.m11.components.WebServer.servlets;
+package com.meldevo.m11.components.webserver.servlets;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaMenuPage;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaMenuPage;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.util;
+package com.meldevo.m11.components.webserver.util;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;

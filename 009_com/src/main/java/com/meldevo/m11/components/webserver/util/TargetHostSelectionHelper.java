@@ -1,12 +1,12 @@
-package com.meldevo.m11.components.WebServer.util;
+package com.meldevo.m11.components.webserver.util;
 
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.document.Division;
-import com.meldevo.m11.components.WebServer.html.list.ListItem;
-import com.meldevo.m11.components.WebServer.html.list.UnOrderedList;
-import com.meldevo.m11.components.WebServer.html.util.Anchor;
-import com.meldevo.m11.components.WebServer.util.virtualization.VMware.VMWareUtils;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.document.Division;
+import com.meldevo.m11.components.webserver.html.list.ListItem;
+import com.meldevo.m11.components.webserver.html.list.UnOrderedList;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
+import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,21 +1,21 @@
-package com.meldevo.m11.components.WebServer.util;
+package com.meldevo.m11.components.webserver.util;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.Rules.Advanced.AdvancedGroupEvent;
-import com.meldevo.m11.components.PSAggregator.Rules.Advanced.AdvancedGroupOutletEvent;
-import com.meldevo.m11.components.Shutdowner.Formatters.RunCommandFileFormatter;
-import com.meldevo.m11.components.Shutdowner.VMware.Vsan.VsanUtils;
-import com.meldevo.m11.components.StdPowerSource.OutletGroup;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.model.MappedHost;
-import com.meldevo.m11.components.WebServer.model.NMC;
-import com.meldevo.m11.components.WebServer.model.UPSSetup;
-import com.meldevo.m11.components.WebServer.model.VMOperations;
-import com.meldevo.m11.components.WebServer.model.VMSettings;
-import com.meldevo.m11.components.WebServer.util.virtualization.VMPrioritizationUtils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VMware.VMWareUtils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VirtualizationUtils;
+import com.meldevo.m11.components.psaggregator.rules.advanced.AdvancedGroupEvent;
+import com.meldevo.m11.components.psaggregator.rules.advanced.AdvancedGroupOutletEvent;
+import com.meldevo.m11.components.shutdowner.formatters.RunCommandFileFormatter;
+import com.meldevo.m11.components.shutdowner.vmware.vsan.VsanUtils;
+import com.meldevo.m11.components.stdpowersource.OutletGroup;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.model.MappedHost;
+import com.meldevo.m11.components.webserver.model.NMC;
+import com.meldevo.m11.components.webserver.model.UPSSetup;
+import com.meldevo.m11.components.webserver.model.VMOperations;
+import com.meldevo.m11.components.webserver.model.VMSettings;
+import com.meldevo.m11.components.webserver.util.virtualization.VMPrioritizationUtils;
+import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareUtils;
+import com.meldevo.m11.components.webserver.util.virtualization.VirtualizationUtils;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
 import com.meldevo.pcns.configservice.ConfigurationService;
@@ -89,6 +89,8 @@ public class Utils {
     public static final String DATA_ATTR_PREFIX = "data-";
 
     public static final String WEBSERVER_I18N_RESOURCE = "com.meldevo.m11.components.WebServer.I18n.WebServer";
+
+    public static final String WEBSERVER_VERSION_RESOURCE = "com.meldevo.m11.components.WebServer.I18n.Version";
 
     /**
      * I18n support for the WebServer.
@@ -2741,6 +2743,16 @@ public class Utils {
      */
     public static final ResourceBundleWrapper getWebServerResourceBundle(final Locale aLocale) {
         return Utils.getUTF8ResourceBundle(Utils.WEBSERVER_I18N_RESOURCE, aLocale);
+    }
+
+    /**
+     * Whether this is the Japanese version, as the Version bundle's "Pcns.Version" names it ("JP").
+     *
+     * @return true for the Japanese version
+     */
+    public boolean isJapanese() {
+        return "JP".equals(Utils.getResourceString(
+                Utils.getUTF8ResourceBundle(WEBSERVER_VERSION_RESOURCE, Locale.getDefault()), "Pcns.Version"));
     }
 
     /**

@@ -1,13 +1,13 @@
-package com.meldevo.m11.components.WebServer.html.apc;
+package com.meldevo.m11.components.webserver.html.apc;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.table.TableData;
-import com.meldevo.m11.components.WebServer.html.table.TableRow;
-import com.meldevo.m11.components.WebServer.html.util.Anchor;
-import com.meldevo.m11.components.WebServer.html.util.Image;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.util.Image;
 
 import java.util.Enumeration;
 import java.util.Vector;

@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.html.apc;
+package com.meldevo.m11.components.webserver.html.apc;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

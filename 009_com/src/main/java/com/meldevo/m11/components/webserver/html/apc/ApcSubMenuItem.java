@@ -1,10 +1,10 @@
-package com.meldevo.m11.components.WebServer.html.apc;
+package com.meldevo.m11.components.webserver.html.apc;
 
-import com.meldevo.m11.components.WebServer.html.NonBlankSpace;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.table.TableData;
-import com.meldevo.m11.components.WebServer.html.table.TableRow;
-import com.meldevo.m11.components.WebServer.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
 
 /**
  * A second-level menu row: two indent cells then the link spanning two columns.

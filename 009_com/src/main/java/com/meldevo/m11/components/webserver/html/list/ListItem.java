@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.html.list;
+package com.meldevo.m11.components.webserver.html.list;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithAlignClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithAlignClassStyle;
 
 // <li> [li = ListItem]
 public class ListItem

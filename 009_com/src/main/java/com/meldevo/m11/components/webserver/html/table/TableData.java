@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.html.table;
+package com.meldevo.m11.components.webserver.html.table;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTML;
 
 /**
  * A "td" is built on TableRow, so it also inherits the nowrap and valign setters.

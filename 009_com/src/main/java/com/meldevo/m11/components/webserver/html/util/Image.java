@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.html.util;
+package com.meldevo.m11.components.webserver.html.util;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithClassStyle;
 
 /**
  * Renders an "img" element; every setter stores the string as given.
