@@ -22,7 +22,8 @@ public enum TCPIPCommunication
    ESXiConfiguration               ("20"),
    IPv6Configuration               ("24"),
    MulticastAddress                ("25"),
-   UnicastAddress                  ("26");
+   UnicastAddress                  ("26"),
+   AcceptCerts                     ("27");
   
    /**
     * GROUP ends with a dot, so each suffix is appended directly; IpAddress becomes "3.1.2.20.2".

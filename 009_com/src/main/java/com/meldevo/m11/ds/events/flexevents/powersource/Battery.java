@@ -13,6 +13,12 @@ public enum Battery
    BatteryChargeInRange("5", "209"),
    BatteryCommunicationLost("6"),
    BatteryCommunicationEstablished("7"),
+   BatteryAdded("1"),
+   BatteryDisconnected("2"),
+   BatteryNeedsReplacing("15"),
+   BatteryReconnected("16"),
+   BatteryRemoved("17"),
+   BatteryReplaced("18"),
    ReturnFromLowBattery("20", "231");
    
    /**
@@ -40,8 +46,7 @@ public enum Battery
    }
    
    /**
-    * Returns null for BatteryCommunicationLost and BatteryCommunicationEstablished, which set no
-    * event id.
+    * Returns null for the constants made with one argument, which set no event id.
     */
    public String getEventId()
    {

@@ -3,12 +3,14 @@ package com.meldevo.m11.ds.events.flexevents.powersource;
 import com.meldevo.m11.arch.ObjectId;
 
 /**
- * Object id is GROUP plus suffix, e.g. Overload gives "3.5.1.5.4.5". Suffixes 3 and 4 are unused.
+ * Object id is GROUP plus suffix, e.g. Overload gives "3.5.1.5.4.5".
  */
 public enum UtilityLineStatus
 {
    PowerFailed("1", "200"),
    PowerRestored("2", "201"),
+   SmartBoostEnabled("3"),
+   SmartTrimEnabled("4"),
    Overload("5", "228"), 
    OverloadSolved("6", "229"),
    PowerOff("7", "239"),
