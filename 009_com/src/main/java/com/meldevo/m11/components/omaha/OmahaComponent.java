@@ -559,7 +559,7 @@ public class OmahaComponent implements IComponent, IM11Component, IEventConsumer
                         Communication.CommunicationEstablished.getObjectId(), Integer.valueOf(0));
                 // Registers CommunicationEstablished with the event log, passing 0 as the binding
                 // value.
-                result = theDataSource.set(EventLoggingGroup.RegisterEventToLog.getObjectId(), vb);
+                result = theDataSource.getDataSource().set(EventLoggingGroup.RegisterEventToLog.getObjectId(), vb);
             }
 
             // if the result is not successful, there is an error
