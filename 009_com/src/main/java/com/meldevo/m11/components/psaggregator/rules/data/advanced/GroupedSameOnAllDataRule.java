@@ -10,8 +10,8 @@ import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager;
 import com.meldevo.m11.components.psaggregator.IDataRule;
 import com.meldevo.m11.components.psaggregator.rules.data.common.SetResultAgg;
-import com.meldevo.m11.components.WebServer.CfgWizard.Setting;
-import com.meldevo.m11.ds.ESXIConfiguration.ESXIConfig;
+import com.meldevo.m11.components.webserver.cfgwizard.Setting;
+import com.meldevo.m11.ds.esxiconfiguration.ESXIConfig;
 import com.meldevo.m11.ds.powersource.OperatingStatus;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 
