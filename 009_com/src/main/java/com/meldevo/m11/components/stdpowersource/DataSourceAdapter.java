@@ -171,7 +171,7 @@ public class DataSourceAdapter implements IDataSource {
             // the error flag and not only catch exceptions.
             result.setError();
          } catch (InvalidValueException e) {
-            throw new InvalidObjectIdException(e);
+            throw new InvalidObjectIdException();
          }
 
          return result;

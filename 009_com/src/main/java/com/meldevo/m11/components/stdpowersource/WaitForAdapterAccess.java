@@ -22,6 +22,7 @@ public class WaitForAdapterAccess extends Thread
 
     private IAdapterAccessConsumer theAdapterAccessConsumer;
     private SecureHttpTransportAdapter theDataSource;
+    private PendingRequest theRequest;
     private int       theWaitTime       = 0;
     /**
      * Written by abort from another thread and read by run without synchronization.
@@ -35,12 +36,14 @@ public class WaitForAdapterAccess extends Thread
      * @param dataSource An instance of the SecureHttpTransportAdapter
      * @param adapterAccessConsumer     Is informed when the control set
      *                                  has been obtained.
+     * @param request                   The request handed on with the token.
      */
     WaitForAdapterAccess(SecureHttpTransportAdapter dataSource,
-                         IAdapterAccessConsumer adapterAccessConsumer)
+                         IAdapterAccessConsumer adapterAccessConsumer, PendingRequest request)
     {
         theDataSource = dataSource;
         theAdapterAccessConsumer = adapterAccessConsumer;
+        theRequest = request;
 
         // For example, a random value of 0.5 gives (0.5*3+4)*1000 = 5500 ms; the same wait is used
         // for every retry.
@@ -103,7 +106,7 @@ public class WaitForAdapterAccess extends Thread
             String cs = (String)controlSet.get("CS");
             controlSet.clear();
             controlSet = null;
-            theAdapterAccessConsumer.tokenGranted(cs);
+            theAdapterAccessConsumer.tokenGranted(cs, theRequest);
         }
         else
         {
