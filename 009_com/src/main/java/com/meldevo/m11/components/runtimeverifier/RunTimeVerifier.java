@@ -207,7 +207,6 @@ public class RunTimeVerifier implements IComponent,
     /**
      * Starts the Component.
      */
-    @Override
     public void start(ITemporaryStorage tmpStorage) throws ComponentFailureException {
         this.start();
     }
@@ -256,7 +255,6 @@ public class RunTimeVerifier implements IComponent,
     /**
      * Stops the Component and destroys the interfaces.
      */
-    @Override
     public void stop(ITemporaryStorage permStorage) {
         this.stop();
     }
@@ -264,7 +262,6 @@ public class RunTimeVerifier implements IComponent,
     /**
      * Suspend the thread to temporarily stop monitoring battery run time.
      */
-    @Override
     public void suspend() {
         // The flag is cleared before suspending, so get/set calls stop serving values while the
         // thread is paused.
@@ -283,7 +280,6 @@ public class RunTimeVerifier implements IComponent,
     /**
      * Resume the thread to monitor battery run time again after a suspend() call.
      */
-    @Override
     public void resume() {
         theComponentIsEnabled = true;
         this.theRunTimeVerifierThread.resumeVerifier();

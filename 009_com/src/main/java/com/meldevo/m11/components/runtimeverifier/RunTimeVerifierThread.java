@@ -383,7 +383,7 @@ public class RunTimeVerifierThread extends Thread implements IEventProducer {
             logger.debug("verifyRuntimeForAdvancedGroups() - totalCmdFileDuration: {}", totalCmdFileDuration);
         }
 
-        HashMap<Integer, Integer> sshDurations = new HashMap<Integer, Integer>();
+        HashMap<String, Integer> sshDurations = new HashMap<String, Integer>();
         List<SSHSettings> sshList = sshActionHelper.readAll(false);
         for (SSHSettings sshSetting : sshList) {
             // Actions that run on startup do not take time during shutdown, so they are left out

@@ -277,7 +277,7 @@ public class ShutdownSequencer implements IDataConsumer, IEventProducer, ITrigge
         boolean isPhysicalGroup = false;
 
         AdvancedGroupEvent agEvent = (AdvancedGroupEvent) anEvent;
-        String group = agEvent.getGroup();
+        int group = agEvent.getGroup();
 
         UPSSetup upsSetup = services.getAdvancedSetupHelper().readUPSSetupFromConfig(group);
         // A group without hosts and without virtual host shutdown is a physical group
@@ -483,7 +483,7 @@ public class ShutdownSequencer implements IDataConsumer, IEventProducer, ITrigge
 
             logger.debug("getAffectedHost() - Managed Advanced");
             AdvancedGroupEvent groupEvent = (AdvancedGroupEvent) anEvent;
-            String group = groupEvent.getGroup();
+            int group = groupEvent.getGroup();
             UPSSetup setup = services.getAdvancedSetupHelper().readUPSSetupFromConfig(group);
             if (setup != null && setup.getHosts().isEmpty() && !setup.isVirtualHostsShutdownEnabled()) {
                 // physical group: do the standard shutdown

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -699,7 +700,7 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
      */
     private boolean isShutdownAllowed(ObjectId id) {
         boolean allowed = true;
-        List<ObjectId> nonShutdownOids = EventLists.getNonShutdownEvents();
+        Set<ObjectId> nonShutdownOids = EventLists.getNonShutdownEvents();
         if (nonShutdownOids.contains(id)) {
             // An event on the non-shutdown list flips the result to false. Every other event,
             // including one not on any list, is allowed.

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.Shutdowner;
+package com.meldevo.m11.components.shutdowner;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;

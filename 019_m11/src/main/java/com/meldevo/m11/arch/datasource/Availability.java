@@ -5,6 +5,9 @@ package com.meldevo.m11.arch.datasource;
  */
 public class Availability implements IAvailability
 {
+    public static final Availability AVAILABLE = new Availability(true);
+    public static final Availability UNAVAILABLE = new Availability(false);
+
     /**
      * The flag cannot change after construction.
      */

@@ -1,7 +1,7 @@
-package com.meldevo.m11.components.EventLogger.Logger;
+package com.meldevo.m11.components.eventlogger.logger;
 
 import com.meldevo.m11.arch.InvalidValueException;
-import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
+import com.meldevo.m11.ds.services.eventlogginggroup.ILogAccessor;
 
 import java.io.EOFException;
 import java.io.File;

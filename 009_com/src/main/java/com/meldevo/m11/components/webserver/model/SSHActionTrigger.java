@@ -8,6 +8,7 @@ package com.meldevo.m11.components.webserver.model;
 public enum SSHActionTrigger {
 	ON_STARTUP("startup"),
 	BEFORE_HOST_SHUTDOWN("before_host_shutdown"),
+	BEFORE_VM_SHUTDOWN("before_vm_shutdown"),
 	AFTER_HOST_SHUTDOWN("after_host_shutdown");
 	
 	private String iniSetting;

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.EventLogger.Logger.Commands;
+package com.meldevo.m11.components.eventlogger.logger.commands;
 
 /**
  * The interface for the command objects which are

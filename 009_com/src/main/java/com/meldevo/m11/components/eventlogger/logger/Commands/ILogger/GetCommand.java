@@ -1,8 +1,8 @@
-package com.meldevo.m11.components.EventLogger.Logger.Commands.ILogger;
+package com.meldevo.m11.components.eventlogger.logger.commands.ilogger;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
-import com.meldevo.m11.components.EventLogger.Logger.Commands.ICommand;
+import com.meldevo.m11.components.eventlogger.logger.commands.ICommand;
 
 /**
  * Carries a get request for one ObjectId together with the result holder that receives its

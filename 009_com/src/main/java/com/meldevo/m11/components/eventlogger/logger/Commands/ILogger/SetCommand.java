@@ -1,8 +1,8 @@
-package com.meldevo.m11.components.EventLogger.Logger.Commands.ILogger;
+package com.meldevo.m11.components.eventlogger.logger.commands.ilogger;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.EventLogger.Logger.Commands.ICommand;
+import com.meldevo.m11.components.eventlogger.logger.commands.ICommand;
 
 /**
  * Carries a set request: the target ObjectId, the value to write, and the holder for the outcome.
