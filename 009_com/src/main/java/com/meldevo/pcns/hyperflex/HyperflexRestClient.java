@@ -158,7 +158,7 @@ public class HyperflexRestClient {
 		GetClusterRequest clusterRequest = new GetClusterRequest(authToken);
 
 		// Only the host is passed, as the cluster list endpoint has no other URI variables.
-		response = restService.executeGetRequest(restTemplate, authToken, clusterRequest, host);
+		response = (ClusterData) restService.executeGetRequest(restTemplate, authToken, clusterRequest, host);
 		
 		logger.debug("getClusterUuid() - request succeeded, returning cluster details");
 		
@@ -192,7 +192,7 @@ public class HyperflexRestClient {
 		GetJobRequest getJobRequest = new GetJobRequest(authToken);
 
 		// Order matters: the host fills {host}, then jobId fills {JobID}.
-		response = restService.executeGetRequest(restTemplate, authToken, getJobRequest, host, jobId);
+		response = (JobData) restService.executeGetRequest(restTemplate, authToken, getJobRequest, host, jobId);
 		
 		logger.debug("getJobStatus() - request succeeded, returning job details");
 		return response;
@@ -224,7 +224,7 @@ public class HyperflexRestClient {
 		GetClusterHealthRequest getClusterHealthRequest = new GetClusterHealthRequest(authToken);
 
 		// The host fills {host} and clusterUuid fills {ClusterUUID}, in that order.
-		response = restService.executeGetRequest(restTemplate, authToken, getClusterHealthRequest, host, clusterUuid);
+		response = (ClusterHealthData) restService.executeGetRequest(restTemplate, authToken, getClusterHealthRequest, host, clusterUuid);
 
 		logger.debug("getClusterHealth() - request succeeded, returning cluster health details");
 		return response;
@@ -255,7 +255,7 @@ public class HyperflexRestClient {
 
 		GetClusterAboutRequest getClusterAboutRequest = new GetClusterAboutRequest(authToken);
 
-		response = restService.executeGetRequest(restTemplate, authToken, getClusterAboutRequest, host, clusterUuid);
+		response = (ClusterAboutData) restService.executeGetRequest(restTemplate, authToken, getClusterAboutRequest, host, clusterUuid);
 
 		logger.debug("getClusterAbout() - request succeeded, returning cluster about details");
 		return response;
@@ -288,7 +288,7 @@ public class HyperflexRestClient {
 				clusterOperation);
 
 		// The returned job data is what callers poll with getJobStatus to follow the operation.
-		response = restService.executePostRequest(restTemplate, authToken, postClusterOperationRequest, host,
+		response = (JobData) restService.executePostRequest(restTemplate, authToken, postClusterOperationRequest, host,
 				clusterUuid);
 		
 		logger.debug("postClusterAction() - request succeeded, returning cluster health details");

@@ -120,7 +120,7 @@ public class VirtualHostStatusTask implements Runnable {
 
 		logger.debug("checkStopCriticalHostsThatAreRunning() - critical timers, check if hosts need to be shut down");
 
-		Set<String> shutdown_hosts = new LinkedHashSet<>();
+		LinkedHashSet<String> shutdown_hosts = new LinkedHashSet<>();
 
 		logger.debug("checkStopCriticalHostsThatAreRunning() - seek Lock");
 		// The timer list is read under its own lock; host shutdown is started after the lock is
@@ -302,7 +302,7 @@ public class VirtualHostStatusTask implements Runnable {
 		// Each host gets its own StandardHost from the sequencer and its own one-host set, so the
 		// threads do not share host state.
 		StandardHost hostObj = theShutdownSequencer.getHostType();
-		Set<String> hostSet = new LinkedHashSet<>();
+		LinkedHashSet<String> hostSet = new LinkedHashSet<>();
 		hostSet.add(host);
 		hostObj.setPerformingStartup(true);
 		hostObj.setHostSet(hostSet);
@@ -413,7 +413,7 @@ public class VirtualHostStatusTask implements Runnable {
 		if(hostSet == null || hostSet.isEmpty())
 			return;
 		
-		Set<String> hostNamesAndIpsSet;
+		LinkedHashSet<String> hostNamesAndIpsSet;
 		// On Hyper-V only localhost counts as part of the setup.
 		if( services.getVirtualConfigurationManager().isHyperV() ) {
 			hostNamesAndIpsSet = new LinkedHashSet<>();

@@ -5,11 +5,13 @@ import com.meldevo.m11.components.webserver.util.virtualization.vmware.HostSyste
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.VirtualConfigurationManager;
 import com.meldevo.pcns.util.CountdownTimer;
+import com.vmware.vim25.mo.VirtualMachine;
 
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +61,7 @@ public class SimplivityHost extends ESXManagedHost {
         // The timer starts before the tasks are queued, so time spent waiting on the latches
         // counts against the OVC shutdown duration; the tasks also receive the same timer.
         final CountdownTimer ovcShutdownTimer = new CountdownTimer(this.simplivityUtils.getOvcShutdownDuration(ups_setup_idx), TimeUnit.SECONDS);
-        final List<CountDownLatch> ovcShutdownTasksLatch = this.simplivityUtils.queueOvcShutdownTasks(this.virtualHostsToShutdown, ovcShutdownTimer);
+        final Set<CountDownLatch> ovcShutdownTasksLatch = this.simplivityUtils.queueOvcShutdownTasks(this.virtualHostsToShutdown, ovcShutdownTimer);
         // Latches are awaited one after another with no timeout, so this blocks until every queued
         // task has counted down; an empty list falls straight through to the timer check.
         for (final CountDownLatch latch : ovcShutdownTasksLatch) {
@@ -101,7 +103,7 @@ public class SimplivityHost extends ESXManagedHost {
 
             // The startup OVC map is read before any OVC is started, and the same map is then
             // passed to the Simplivity service check.
-            final Map<String, String> startupIpMap = this.simplivityUtils.getStartupOVCs();
+            final Map<String, VirtualMachine> startupIpMap = this.simplivityUtils.getStartupOVCs();
 
             if (this.virtualConfigurationManager.isSkipMaintenanceModeEnabled()) {
                 logger.debug("meetPreconditions() - Skip Maintenance Mode enabled, skipping request to start OVCs...");

@@ -125,7 +125,7 @@ public class VirtualizationShutdownRunnable implements Runnable {
 		// Locks the host only after the skip check has run, because
 		// checkSkipVirtualizationShutdown reads isHostUnlockedForShutdown for this same host;
 		// moving the lock above that call would change what the check sees.
-		VirtualisationStatusStore.getInstance().lockHostForShutdown(
+		services.getVirtualisationStatusStore().lockHostForShutdown(
 				hostState.getMappedHostName());
 
 		// Check for DRS and Delay Maint. Mode
@@ -193,7 +193,7 @@ public class VirtualizationShutdownRunnable implements Runnable {
 			
 			if (drsSettings.setDrsDefaultBehavior(cluster,
 					DrsBehavior.partiallyAutomated)) {
-				VirtualisationStatusStore.getInstance()
+				services.getVirtualisationStatusStore()
 						.addClusterDrsChangedKey(cluster.getName());
 			}
 			logger.debug("checkDrsWithDelayMaintenanceMode() - end");
@@ -464,7 +464,7 @@ public class VirtualizationShutdownRunnable implements Runnable {
 			}
 		} catch (NullPointerException npe) {
 			// A NullPointerException is expected when the vCenter connection is lost.
-			if (VMWareConnection.getInstance().isVCenterOffline()) {
+			if (services.getVmWareConnection().isVCenterOffline()) {
 				logger.debug("logEnterMaintenanceModeResult() - unable to get Maintenance Mode task result as vCenter connection is not available");
 			} else {
 				logger.error("logEnterMaintenanceModeResult() - NullPointerException: " + npe);
@@ -595,10 +595,10 @@ public class VirtualizationShutdownRunnable implements Runnable {
 			logger.debug("initiateTargetHostShutdown() - start");
 
 			// Reconnect to the ESXi host if the service instance is no longer valid
-			if (!VMWareConnection.getInstance().validateServiceInstance()) {
+			if (!services.getVmWareConnection().validateServiceInstance()) {
 
 				hostState.setServiceInstance(null);
-				hostState.setServiceInstance(VMWareConnection.getInstance()
+				hostState.setServiceInstance(services.getVmWareConnection()
 						.getESXiHostInstance(hostState.getConnESXiHost()));
 
 				hostState.setHostSystem(services.getHostSystemUtils()
@@ -678,9 +678,7 @@ public class VirtualizationShutdownRunnable implements Runnable {
 													pcnsHostName,
 													hostState
 															.getCriticalHostName(),
-													services.getHostSystemUtils()
-															.getESXiHostIPAddress(
-																	hostSystemWithPCNS)))
+													hostSystemWithPCNS))
 									|| (services
 											.getHostSystemUtils()
 											.isPCNSHost(
@@ -689,9 +687,7 @@ public class VirtualizationShutdownRunnable implements Runnable {
 													pcnsHostName,
 													hostState
 															.getHostSystemName(),
-													services.getHostSystemUtils()
-															.getESXiHostIPAddress(
-																	hostSystemWithPCNS)))) {
+													hostSystemWithPCNS))) {
 
 								logger.debug("initiateTargetHostShutdown() - setting hostSystem with PCNS");
 
@@ -743,13 +739,10 @@ public class VirtualizationShutdownRunnable implements Runnable {
 				String pcnsHostName = hostSystemWithPCNS.getName();
 				if ((services.getHostSystemUtils().isPCNSHost(
 						hostState.getServiceInstance(), pcnsHostName,
-						hostState.getCriticalHostName(), services.getHostSystemUtils()
-								.getESXiHostIPAddress(hostSystemWithPCNS)))
+						hostState.getCriticalHostName(), hostSystemWithPCNS))
 						|| (services.getHostSystemUtils().isPCNSHost(
 								hostState.getServiceInstance(), pcnsHostName,
-								hostState.getHostSystemName(), services.getHostSystemUtils()
-										.getESXiHostIPAddress(
-												hostSystemWithPCNS)))) {
+								hostState.getHostSystemName(), hostSystemWithPCNS))) {
 
 					theState.setHostSystemPCNSInstalled(hostSystemWithPCNS);
 					if ("VirtualCenter".equalsIgnoreCase(esxiApiType)) {
@@ -894,7 +887,7 @@ public class VirtualizationShutdownRunnable implements Runnable {
 			logger.error("checkMaintenanceModeResult() - RemoteException: " + e);
 		} catch (NullPointerException npe) {
 			// A NullPointerException is expected when the vCenter connection is lost.
-			if (VMWareConnection.getInstance().isVCenterOffline()) {
+			if (services.getVmWareConnection().isVCenterOffline()) {
 				logger.debug("checkMaintenanceModeResult() - unable to get Maintenance Mode task result as vCenter connection is not available");
 			} else {
 				logger.error("checkMaintenanceModeResult() - NullPointerException: " + npe);
@@ -929,7 +922,7 @@ public class VirtualizationShutdownRunnable implements Runnable {
 		boolean skipShutdown = false;
 		// Only checked when all-vSAN-VM shutdown is enabled and the host is still unlocked.
 		if (services.getVirtualConfigurationManager().isShutdownAllVsanVMsEnabled() && 
-				VirtualisationStatusStore.getInstance().isHostUnlockedForShutdown(
+				services.getVirtualisationStatusStore().isHostUnlockedForShutdown(
 						hostState.getHostSystemName())) {
 			logger.debug("checkSkipVirtualizationShutdown() - check VM State");
 			try {

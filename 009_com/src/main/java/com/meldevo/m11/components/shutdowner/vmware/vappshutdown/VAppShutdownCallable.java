@@ -206,7 +206,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 			if (Task.SUCCESS == task.waitForTask()) {
 				// Only vApps that powered off successfully are recorded in the status store under
 				// the mapped host name.
-				VirtualisationStatusStore.getInstance().savevAppToPropertyFile(hostState.getMappedHostName(), vAppName);
+				services.getVirtualisationStatusStore().savevAppToPropertyFile(hostState.getMappedHostName(), vAppName);
 				
 				logger.debug("waitForVAppShutdownTasksToComplete() - successfully powered off vApp: {}", vAppName);
 			} else {
@@ -248,7 +248,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 		while (!(entity instanceof Datacenter)) { 
 			entity = entity.getParent();
 		}
-		if (services.getVirtualApplianceUtils().isVAppStarted(vAppsummary)) {
+		if (services.getVirtualApplianceUtils().isVAppStarted(vApp)) {
 			String dcName = "";
 			if (entity != null) {
 				if (entity.getName() != null) {
@@ -264,7 +264,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 			 * submitted
 			 */
 			vAppShutdownTask.add(task);
-		} else if (services.getVirtualApplianceUtils().isVAppStopped(vAppsummary)) {
+		} else if (services.getVirtualApplianceUtils().isVAppStopped(vApp)) {
 			// The cast is safe because the loop above only ends on a Datacenter.
 			skipPoweredOffVAppShutdown(vApp, (Datacenter)entity);
 		}

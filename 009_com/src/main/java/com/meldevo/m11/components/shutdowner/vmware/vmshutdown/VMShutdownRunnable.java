@@ -136,17 +136,17 @@ public class VMShutdownRunnable implements Runnable {
 			services.getVirtualLoggingUtils().logVCSAVMUngracefulShutdownEvent(hostState.getVCSAName());
 		}
 
-		VirtualisationStatusStore.getInstance().setProperty("VCSA_VM", hostState.getVCSAName());
+		services.getVirtualisationStatusStore().setProperty("VCSA_VM", hostState.getVCSAName());
 
 		// A known IP for the critical host is stored directly; otherwise the host system is
 		// refreshed and its IP is looked up.
 		if (theState.getIPForESXiHost(hostState.getCriticalHostName()) != null) {
-			VirtualisationStatusStore.getInstance().setVcsaHost(theState.getIPForESXiHost(hostState.getCriticalHostName()), hostState.getCriticalHostName());
+			services.getVirtualisationStatusStore().setVcsaHost(theState.getIPForESXiHost(hostState.getCriticalHostName()), hostState.getCriticalHostName());
 		} else {
 			//refresh the host system and take its IP address
 			hostState.setHostSystem(services.getHostSystemUtils().getValidHostSystem(hostState.getHostSystem(), hostState.getMappedHostName()));
 			if (hostState.getHostSystem() != null) {
-				VirtualisationStatusStore.getInstance().setVcsaHost(
+				services.getVirtualisationStatusStore().setVcsaHost(
 						services.getHostSystemUtils().getESXiHostIPAddress(hostState.getHostSystem()), hostState.getCriticalHostName());
 			} else {
 				logger.warn("vcsaVmShutdownTasks() - unable to save property, vCSA Host is null");

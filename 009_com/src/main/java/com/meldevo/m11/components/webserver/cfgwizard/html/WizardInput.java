@@ -109,7 +109,7 @@ public class WizardInput implements HTML {
 		HTMLwithId input;
 		input = new TextInput();
 		((TextInput) input).setAutoComplete(false);
-		input.setTitle(note);
+		((TextInput) input).setTitle(note);
 
 		Object savedValue = null;
 		if (inputId.equalsIgnoreCase(Setting.Port.toString())) {

@@ -21,7 +21,7 @@ public class WizardInputCheckbox extends WizardInput {
 	 */
 	protected HTMLwithId setInput(PageContext context) {
 		HTMLwithId input = new Checkbox();
-		(input).setTitle(note);
+		((Checkbox) input).setTitle(note);
 		Object value = context.getSession().getAttribute(inputId);
 		if (value instanceof Boolean) {
 			if (inputId.toString().equalsIgnoreCase(Setting.CheckUpdates.toString()) ) {

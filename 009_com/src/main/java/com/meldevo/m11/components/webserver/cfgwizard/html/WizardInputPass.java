@@ -22,7 +22,7 @@ public class WizardInputPass extends WizardInput {
 		HTMLwithId input;
 		input = new Password();
 		((Password) input).setAutoComplete(false);
-		input.setTitle(note);
+		((Password) input).setTitle(note);
 		Object value = context.getSession().getAttribute(inputId);
 		if (value instanceof String) {
 			((Password) input).setValue((String) value);

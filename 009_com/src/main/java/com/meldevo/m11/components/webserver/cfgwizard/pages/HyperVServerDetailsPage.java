@@ -1,18 +1,19 @@
-package com.meldevo.m11.components.WebServer.CfgWizard.pages;
+package com.meldevo.m11.components.webserver.cfgwizard.pages;
 
-import com.meldevo.m11.components.WebServer.CfgWizard.CfgWizardPage;
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.apc.ApcHelp;
-import com.meldevo.m11.components.WebServer.html.document.Division;
-import com.meldevo.m11.components.WebServer.servlets.CfgWizard;
-import com.meldevo.m11.components.WebServer.util.FormHelper;
-import com.meldevo.m11.components.WebServer.util.HyperVHTMLHelper;
-import com.meldevo.m11.components.WebServer.util.Utils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VirtualizationUtils;
+import com.meldevo.m11.components.webserver.cfgwizard.CfgWizardPage;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.html.document.Division;
+import com.meldevo.m11.components.webserver.util.FormHelper;
+import com.meldevo.m11.components.webserver.util.HyperVHTMLHelper;
+import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.util.Locale;
+
+import lombok.NonNull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -38,6 +39,10 @@ public class HyperVServerDetailsPage extends CfgWizardPage {
 	private String theYesText;
 	private String theNoText;
 	
+	public HyperVServerDetailsPage(@NonNull ServiceManager sm) {
+		super(sm);
+	}
+
 	/** Returns the i18n prefix for the page to load the language specific labels */
 	protected String getI11nPrefix(){
 		return "CfgWizard.HyperVServerDetails";
@@ -50,7 +55,7 @@ public class HyperVServerDetailsPage extends CfgWizardPage {
 
 	/** Returns the ID of the help topic for this page. */
 	protected Integer getHelpId() {
-		return ApcHelp.Hyper_V_Configuration;
+		return ApcHelp.HYPER_V_CONFIGURATION;
 	}
 
 	/** 
@@ -66,19 +71,19 @@ public class HyperVServerDetailsPage extends CfgWizardPage {
 		thePage.addScript("scripts/jquery.validate.min.js");
 		thePage.addScript("scripts/hypervconfig.js");
 				
-		boolean isSCVMM = VirtualizationUtils.isHyperV() && VirtualizationUtils.isManagedHost();
+		boolean isSCVMM = services.getVirtualConfigurationManager().isHyperV() && services.getVirtualConfigurationManager().isManagedHost();
 		// The server address is stored in the session only for a managed Hyper-V host with a known
 		// address; otherwise any earlier value is kept.
 		if (isSCVMM) {
-			String scvmmIp = VirtualizationUtils.getServerIP();
+			String scvmmIp = services.getVirtualConfigurationManager().getServerIP();
 			if (scvmmIp != null) {
 				aCtx.getSession().setAttribute(SCVMM_IP, scvmmIp);
 			}
 		}
-		HyperVHTMLHelper helper = new HyperVHTMLHelper(aCtx.getLocale());
+		HyperVHTMLHelper helper = new HyperVHTMLHelper(aCtx.getLocale(), services);
 		Division serverDiv = (Division) helper.createSCVMMHTML(aCtx, true);
 		// A value already chosen in the session takes precedence over the detected managed state.
-		boolean isManaged = VirtualizationUtils.isManagedHost();
+		boolean isManaged = services.getVirtualConfigurationManager().isManagedHost();
 		if (aCtx.getSession().getAttribute("isManagedHost") != null) {
 			// Unboxing assumes the attribute is a Boolean; any other type throws here.
 			isManaged = (boolean)aCtx.getSession().getAttribute("isManagedHost");
@@ -113,7 +118,7 @@ public class HyperVServerDetailsPage extends CfgWizardPage {
 		boolean isValid = false;
 		
 		// The address is read but does not affect the result, which is always true.
-		String serverIp = (String)aCtx.getSession().getAttribute(CfgWizard.SCVMMIpName);
+		String serverIp = (String)aCtx.getSession().getAttribute(HyperVHTMLHelper.kSCVMMIpName);
 		
 		isValid = true;
 		

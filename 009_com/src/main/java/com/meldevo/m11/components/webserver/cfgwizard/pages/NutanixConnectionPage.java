@@ -1,20 +1,25 @@
-package com.meldevo.m11.components.WebServer.CfgWizard.pages;
+package com.meldevo.m11.components.webserver.cfgwizard.pages;
 
-import com.meldevo.m11.components.WebServer.CfgWizard.CfgWizardPage;
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.apc.ApcHelp;
-import com.meldevo.m11.components.WebServer.util.NutanixHTMLHelper;
-import com.meldevo.m11.components.WebServer.util.virtualization.Nutanix.NutanixUtils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VirtualizationUtils;
+import com.meldevo.m11.components.webserver.cfgwizard.CfgWizardPage;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.util.NutanixHTMLHelper;
+import com.meldevo.pcns.ServiceManager;
 
 import java.util.Locale;
+
+import lombok.NonNull;
 
 /**
  * This page is for user to enter Nutanix CVM cluster info.
  * @see CfgWizardPage
  */
 public class NutanixConnectionPage extends CfgWizardPage {
+
+	public NutanixConnectionPage(@NonNull ServiceManager sm) {
+		super(sm);
+	}
 
 	/** Returns the i18n prefix for the page to load the language specific labels */
 	protected String getI11nPrefix(){
@@ -29,7 +34,7 @@ public class NutanixConnectionPage extends CfgWizardPage {
 	/** Returns the ID of the help topic for this page. */
 	protected Integer getHelpId() {
 		// AHV hosts get the AHV topic; every other platform gets the ESXi one.
-		return VirtualizationUtils.isNutanixAHV()? ApcHelp.CVM_Cluster_Details_AHV: ApcHelp.CVM_Cluster_Details_ESXI;
+		return services.getVirtualConfigurationManager().isNutanixAHV()? ApcHelp.CVM_CLUSTER_DETAILS_AHV: ApcHelp.CVM_CLUSTER_DETAILS_ESXI;
 	}
 	
 	/** 
@@ -46,11 +51,11 @@ public class NutanixConnectionPage extends CfgWizardPage {
 		thePage.addScript("scripts/jquery.validate.min.js");
 		thePage.addScript("scripts/nutanixconfig.js");
 		
-		NutanixHTMLHelper helper = new NutanixHTMLHelper(aCtx.getLocale());
+		NutanixHTMLHelper helper = new NutanixHTMLHelper(aCtx.getLocale(), services);
 		// The true flag is handed through to the helper unchanged.
 		cfgWizardForm.add(helper.createNutanixConnectionHTML(aCtx, true));
 		// Add the default Nutanix usernames to the config file.
-		NutanixUtils.addDefaultNutanixUsernamesToConfig();
+		services.getNutanixUtils().addDefaultNutanixUsernamesToConfig();
 	}
 			
 	/**

@@ -1,19 +1,22 @@
-package com.meldevo.m11.components.WebServer.CfgWizard.pages;
+package com.meldevo.m11.components.webserver.cfgwizard.pages;
 
-import com.meldevo.m11.components.WebServer.CfgWizard.CfgWizardPage;
-import com.meldevo.m11.components.WebServer.CfgWizard.SessionManager;
-import com.meldevo.m11.components.WebServer.CfgWizard.Setting;
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithClassStyle;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.apc.ApcHelp;
-import com.meldevo.m11.components.WebServer.html.document.Division;
-import com.meldevo.m11.components.WebServer.html.document.NoScript;
-import com.meldevo.m11.components.WebServer.util.Utils;
+import com.meldevo.m11.components.webserver.cfgwizard.CfgWizardPage;
+import com.meldevo.m11.components.webserver.cfgwizard.SessionManager;
+import com.meldevo.m11.components.webserver.cfgwizard.Setting;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithClassStyle;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.html.document.Division;
+import com.meldevo.m11.components.webserver.html.document.NoScript;
+import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.util.Locale;
+
+import lombok.NonNull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -40,7 +43,8 @@ public class P01WelcomePage extends CfgWizardPage {
      * appInitialised picks which welcome text is shown; it is fixed for the life of this page
      * object.
      */
-    public P01WelcomePage(boolean appInitialised) {
+    public P01WelcomePage(boolean appInitialised, @NonNull ServiceManager sm) {
+        super(sm);
         isInit = appInitialised;
     }
 
@@ -56,7 +60,7 @@ public class P01WelcomePage extends CfgWizardPage {
 
     @Override
     protected Integer getHelpId() {
-        return ApcHelp.Introduction1;
+        return ApcHelp.INTRODUCTION1;
     }
 
     @Override
@@ -101,13 +105,13 @@ public class P01WelcomePage extends CfgWizardPage {
         cfgWizardForm.add(div);
 
         // Setup the session
-        SessionManager.loadSettings(aCtx);
+        new SessionManager(services).loadSettings(aCtx);
         // Clears any stored password, so a stored value is never carried into the login page's
         // password input.
         aCtx.getSession().setAttribute(Setting.Pass.toString(), "");
         // The auth phrase is set to the mask string rather than the real phrase, so the login page
         // shows asterisks, not the stored value.
-        aCtx.getSession().setAttribute(Setting.AuthPhrase.toString(),  P02LoginPage.theHiddenPhrase);
+        aCtx.getSession().setAttribute(Setting.AuthPhrase.toString(),  LoginPage.theHiddenPhrase);
 
         // Disable the prev button
         prevBtn.setDisable(true);

@@ -375,6 +375,32 @@ public class HostSystemUtils {
      * @param host
      * @return true if in Maintenance Mode, false if not
      */
+    /**
+     * True when the host has no VMs or every VM is powered off. One VM in any other state gives
+     * false. A null host or an error gives false.
+     */
+    public boolean isMaintenanceModeRequired(HostSystem hostSystem) {
+        boolean isMaintenanceModeRequired = false;
+        if (hostSystem != null) {
+            try {
+                VirtualMachine[] vms = hostSystem.getVms();
+                isMaintenanceModeRequired = true;
+                for (VirtualMachine vm : (vms == null) ? new VirtualMachine[0] : vms) {
+                    if (!VirtualMachinePowerState.poweredOff.equals(vm.getRuntime().getPowerState())) {
+                        logger.debug("isMaintenanceModeRequired() - not required as VM: {} is still powered on", vm.getName());
+                        isMaintenanceModeRequired = false;
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                logger.error("isMaintenanceModeRequired() - Exception: {}", e.toString());
+                isMaintenanceModeRequired = false;
+            }
+        }
+        logger.debug("isMaintenanceModeRequired() - end, result: {}", isMaintenanceModeRequired);
+        return isMaintenanceModeRequired;
+    }
+
     public boolean checkIfHostIsInMaintenanceMode(HostSystem host) {
     	return host.getRuntime().isInMaintenanceMode();
     }
@@ -2144,7 +2170,7 @@ public class HostSystemUtils {
         logger.debug("isDRSFullyAuto() - start, setup: {}", setupNumber);
         
         HostSystem hostSystem = null;
-        List<String> hostList; 
+        Set<String> hostList; 
         
         hostList = virtualConfigurationManager.getConfiguredHosts(setupNumber);
         ServiceInstance serviceInstance = vmwareConnection.getVCenterConnection();
@@ -3537,6 +3563,10 @@ public class HostSystemUtils {
 
 	public void setVmwareConnection(@NonNull VMWareConnection vmwareConnection) {
 		this.vmwareConnection = vmwareConnection;
+	}
+
+	public VMWareConnection getVMWareConnection() {
+		return vmwareConnection;
 	}
 
 	public void setVxRailUtils(@NonNull VxRailUtils vxRailUtils) {

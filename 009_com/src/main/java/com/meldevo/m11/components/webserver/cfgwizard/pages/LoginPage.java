@@ -1,19 +1,22 @@
-package com.meldevo.m11.components.WebServer.CfgWizard.pages;
+package com.meldevo.m11.components.webserver.cfgwizard.pages;
 
-import com.meldevo.m11.components.WebServer.CfgWizard.CfgWizardPage;
-import com.meldevo.m11.components.WebServer.CfgWizard.Setting;
-import com.meldevo.m11.components.WebServer.CfgWizard.html.WizardInput;
-import com.meldevo.m11.components.WebServer.CfgWizard.html.WizardInputPass;
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.apc.ApcHelp;
-import com.meldevo.m11.components.WebServer.html.document.Division;
-import com.meldevo.m11.components.WebServer.html.document.Span;
-import com.meldevo.m11.components.WebServer.util.Utils;
+import com.meldevo.m11.components.webserver.cfgwizard.CfgWizardPage;
+import com.meldevo.m11.components.webserver.cfgwizard.Setting;
+import com.meldevo.m11.components.webserver.cfgwizard.html.WizardInput;
+import com.meldevo.m11.components.webserver.cfgwizard.html.WizardInputPass;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.html.document.Division;
+import com.meldevo.m11.components.webserver.html.document.Span;
+import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.util.Locale;
+
+import lombok.NonNull;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -22,8 +25,8 @@ import org.apache.logging.log4j.Logger;
  * Login page of the wizard: collects user name, password and auth phrase, and embeds the
  * validation messages for the client-side checks.
  */
-public class P02LoginPage extends CfgWizardPage {
-    private static final Logger logger = LogManager.getLogger(P02LoginPage.class);
+public class LoginPage extends CfgWizardPage {
+    private static final Logger logger = LogManager.getLogger(LoginPage.class);
 
     // Constants
     private static final String kUserLabel = ".UserLabel";
@@ -76,6 +79,10 @@ public class P02LoginPage extends CfgWizardPage {
     private static final String kAuthPhraseFormatValidation = ".AuthPhraseFormatValidation";
     private String theAuthPhraseFormatValidation;
     
+    public LoginPage(@NonNull ServiceManager sm) {
+        super(sm);
+    }
+
     @Override
     protected String getPageName() {
         return "Set Login";
@@ -83,7 +90,7 @@ public class P02LoginPage extends CfgWizardPage {
 
     @Override
     protected Integer getHelpId() {
-        return ApcHelp.Communications_Settings_Security;
+        return ApcHelp.COMMUNICATIONS_SETTINGS_SECURITY;
     }
 
     @Override
