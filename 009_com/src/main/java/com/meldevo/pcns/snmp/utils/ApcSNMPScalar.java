@@ -11,6 +11,7 @@ import org.snmp4j.agent.mo.MOValueValidationEvent;
 import org.snmp4j.agent.mo.MOValueValidationListener;
 import org.snmp4j.agent.request.SubRequest;
 import org.snmp4j.smi.AbstractVariable;
+import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.UnsignedInteger32;
@@ -18,7 +19,7 @@ import org.snmp4j.smi.UnsignedInteger32;
 /**
  * Class represents an SNMP scalar object managed by the ApcSNMPData gateway
  */
-public class ApcSNMPScalar<T extends AbstractVariable> extends MOScalar<T> implements MOValueValidationListener {
+public class ApcSNMPScalar<T extends Variable> extends MOScalar<T> implements MOValueValidationListener {
 
 	private static final Logger logger = LogManager.getLogger(ApcSNMPScalar.class);
 	
@@ -35,7 +36,7 @@ public class ApcSNMPScalar<T extends AbstractVariable> extends MOScalar<T> imple
 	public ApcSNMPScalar(OID oid, MOAccess access, ApcSNMPData gateway) {
 		// The initial value is only a placeholder, since getValue always reads the current value
 		// from the gateway.
-		super(oid, access,  new UnsignedInteger32(0));
+		super(oid, access,  (T) new UnsignedInteger32(0));
 		this.gateway = gateway;
 		
 		// Registers itself so every SET is checked by the gateway through validate before commit.
@@ -90,7 +91,7 @@ public class ApcSNMPScalar<T extends AbstractVariable> extends MOScalar<T> imple
 				ip = ip.substring(0, position);
 			}
 		}
-		return gateway.setValue(this.getID(), value, user, ip);
+		return gateway.setValue(this.getID(), (AbstractVariable) value, user, ip);
 	}
 
 	/* Assigned as a wrapper around the gateway validateValue method */

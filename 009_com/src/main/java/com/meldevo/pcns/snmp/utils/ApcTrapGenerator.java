@@ -1,7 +1,8 @@
-package com.meldevo.pcns.SNMP.Utils;
+package com.meldevo.pcns.snmp.utils;
 
 import com.meldevo.pcns.configservice.ConfigurationService;
 import com.meldevo.pcns.configservice.ConversionException;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -49,7 +50,8 @@ public abstract class ApcTrapGenerator {
 	 * does not stop the rest. Disabled receivers are skipped, and so are v3 receivers whose user
 	 * access type is DISABLED.
 	 */
-	public static boolean sendSnmpTraps(OID oid, String msg, Vector<ApcSNMPTrapNMS> NMSs, ApcBaseAgent agent) {
+	public static boolean sendSnmpTraps(OID oid, String msg, Vector<ApcSNMPTrapNMS> NMSs, ApcBaseAgent agent,
+			ConfigurationManager aConfigurationManager) {
 		boolean result = true;
 
 		try {
@@ -205,7 +207,7 @@ public abstract class ApcTrapGenerator {
 		target.setSecurityName(new OctetString(nms.getProfile()));
 
 		ScopedPDU pdu = new ScopedPDU();
-		pdu.setType(PDU.V2TRAP);
+		pdu.setType(PDU.TRAP);
 
 		long sysUpTime = ((System.currentTimeMillis() - ApcBaseAgent.start) / 10);
 		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(sysUpTime)));

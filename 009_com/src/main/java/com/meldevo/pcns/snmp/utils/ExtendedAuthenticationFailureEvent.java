@@ -1,4 +1,4 @@
-package com.meldevo.pcns.SNMP.Utils;
+package com.meldevo.pcns.snmp.utils;
 
 import org.snmp4j.TransportMapping;
 import org.snmp4j.asn1.BERInputStream;

@@ -1,4 +1,4 @@
-package com.meldevo.pcns.SNMP.Utils;
+package com.meldevo.pcns.snmp.utils;
 
 import com.meldevo.m11.components.WebServer.util.Utils;
 import com.meldevo.pcns.configservice.ConfigurationService;

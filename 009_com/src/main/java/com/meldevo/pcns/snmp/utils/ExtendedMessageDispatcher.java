@@ -1,4 +1,4 @@
-package com.meldevo.pcns.SNMP.Utils;
+package com.meldevo.pcns.snmp.utils;
 
 import java.io.IOException;
 
