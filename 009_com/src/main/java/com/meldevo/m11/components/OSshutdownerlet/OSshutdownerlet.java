@@ -27,9 +27,7 @@ import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
 import com.meldevo.m11.ds.services.CapabilitiesGroup;
 import com.meldevo.m11.ds.services.ShutdownerletGroup;
-import com.meldevo.pcns.configservice.ConfigurationListener;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.configservice.validation.IntRangeSetValidator;
 
@@ -40,11 +38,13 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
-import org.apache.commons.configuration.event.ConfigurationEvent;
+import org.apache.commons.configuration2.event.ConfigurationEvent;
+import org.apache.commons.configuration2.event.EventListener;
+import org.apache.commons.configuration2.ex.ConversionException;
 import org.apache.log4j.Logger;
 
 public class OSshutdownerlet  
-  implements IComponent, IM11Component, IDataSource, IDataConsumer, IEventConsumer, ConfigurationListener 
+  implements IComponent, IM11Component, IDataSource, IDataConsumer, IEventConsumer, EventListener<ConfigurationEvent> 
 {
   /* The following variables identify this component.
   */
@@ -126,7 +126,7 @@ public class OSshutdownerlet
     
     // This listener reloads the delays whenever a Shutdown property changes, including the writes
     // that set() makes.
-    ConfigurationService.getInstance().getConfigurationManager().addConfigurationListener(this);
+    ConfigurationService.getInstance().getConfigurationManager().addEventListener(ConfigurationEvent.SET_PROPERTY, this);
     
     
     // Generate the list of object Ids that this component supports.
@@ -516,10 +516,9 @@ public class OSshutdownerlet
   }
 
   @Override
-  public void update(ConfigurationEvent aEvent)
+  public void onEvent(ConfigurationEvent aEvent)
   {
-    // event type 3: a property was set
-    if (aEvent.getType() == 3 && aEvent.getPropertyName().startsWith("Shutdown")) {
+    if (aEvent.getPropertyName().startsWith("Shutdown")) {
       loadConfiguration();
     }
   }

@@ -6,9 +6,9 @@ import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.webserver.util.Utils;
 import com.meldevo.m11.ds.events.autoupdate.AutoUpdateEvents;
+import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.util.Locale;
-import java.util.ResourceBundle;
 
 /**
  * Used to create an Update Available Event.
@@ -83,7 +83,7 @@ public class UpdateAvailableEvent extends Event{
 			public String format(Object aEvent, Locale aLocale) throws FormatterException, UnsupportedLocaleException {
 				// The message text is looked up in the Omaha event descriptions bundle; its {0},
 				// {1} and {2} placeholders are filled below.
-				ResourceBundle bundle = Utils.getUTF8ResourceBundle("com.meldevo.m11.components.omaha.i18n.OmahaEventDescriptions", aLocale);
+				ResourceBundleWrapper bundle = Utils.getUTF8ResourceBundle("com.meldevo.m11.components.omaha.i18n.OmahaEventDescriptions", aLocale);
 				String str = Utils.getResourceString(bundle, kSoftwareUpdateAvailableMessageId);
 				try {
 				    UpdateAvailableEvent swu = (UpdateAvailableEvent) aEvent;

@@ -3,10 +3,10 @@ package com.meldevo.m11.components.runtimeverifier.formatters;
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.io.Serializable;
 import java.util.Locale;
-import java.util.PropertyResourceBundle;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -67,7 +67,7 @@ public class RunTimeExceededFormatter implements IFormatter, Serializable {
     @Override
     public String format (Object anObj, Locale currentLocale ) throws UnsupportedLocaleException
     {
-        PropertyResourceBundle theResBundle = null;
+        ResourceBundleWrapper theResBundle = null;
         
 		// retrieve the resource bundle
 		theResBundle = Utils.getUTF8ResourceBundle(theResourceFileLocation + kSeparator + kResourceBundle, currentLocale);
