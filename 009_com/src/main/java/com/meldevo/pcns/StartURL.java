@@ -117,6 +117,11 @@ public class StartURL {
 
 			try {
 				log("Opening:" + URL);
+				// With no desktop to open a browser on, the address is printed for the user
+				if (!Desktop.isDesktopSupported()) {
+					System.out.println(URL);
+					return;
+				}
 				Desktop.getDesktop().browse(URI.create(URL));
 			} catch (IOException ex) {
 				log("IOException:" + ex.getMessage());
