@@ -3,7 +3,7 @@ package com.meldevo.m11.components.shutdowner.vmware.vappshutdown;
 import com.meldevo.m11.components.shutdowner.ShutdownState;
 import com.meldevo.m11.components.shutdowner.vmware.VMHostState;
 import com.meldevo.m11.components.shutdowner.vmware.VMResult;
-import com.meldevo.m11.components.shutdowner.vmware.vmshutdown.VMShutdown;
+import com.meldevo.m11.components.shutdowner.vmware.vmshutdown.VMShutdownVMList;
 import com.meldevo.m11.components.webserver.model.VMPriority;
 import com.meldevo.m11.components.webserver.util.virtualization.VirtualisationStatusStore;
 import com.meldevo.pcns.ServiceManager;
@@ -206,7 +206,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 			if (Task.SUCCESS == task.waitForTask()) {
 				// Only vApps that powered off successfully are recorded in the status store under
 				// the mapped host name.
-				VirtualisationStatusStore.getInstance().savevAppToPropertyFile(hostState.getMappedHostName(), vAppName);
+				services.getVirtualisationStatusStore().savevAppToPropertyFile(hostState.getMappedHostName(), vAppName);
 				
 				logger.debug("waitForVAppShutdownTasksToComplete() - successfully powered off vApp: {}", vAppName);
 			} else {
@@ -248,7 +248,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 		while (!(entity instanceof Datacenter)) { 
 			entity = entity.getParent();
 		}
-		if (services.getVirtualApplianceUtils().isVAppStarted(vAppsummary)) {
+		if (services.getVirtualApplianceUtils().isVAppStarted(vApp)) {
 			String dcName = "";
 			if (entity != null) {
 				if (entity.getName() != null) {
@@ -264,7 +264,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 			 * submitted
 			 */
 			vAppShutdownTask.add(task);
-		} else if (services.getVirtualApplianceUtils().isVAppStopped(vAppsummary)) {
+		} else if (services.getVirtualApplianceUtils().isVAppStopped(vApp)) {
 			// The cast is safe because the loop above only ends on a Datacenter.
 			skipPoweredOffVAppShutdown(vApp, (Datacenter)entity);
 		}
@@ -500,7 +500,7 @@ public class VAppShutdownCallable implements Callable<VMResult> {
 					checkLogVAppVMShutdown();
 
 					final boolean shutdownResult =
-							new VMShutdown(hostState, services)
+							new VMShutdownVMList(hostState, services)
 							.executeGuestVMShutdown(
 									vmsToShutdown,
 									true,
