@@ -7,6 +7,7 @@ package ly.count.sdk.java;
 public class Session
 {
     private boolean active;
+    private Long ended;
     private final User user = new User();
 
     public boolean isActive()
@@ -33,5 +34,17 @@ public class Session
     public Session update()
     {
         return this;
+    }
+
+    public Session end()
+    {
+        active = false;
+        ended = System.currentTimeMillis();
+        return this;
+    }
+
+    public Long getEnded()
+    {
+        return ended;
     }
 }

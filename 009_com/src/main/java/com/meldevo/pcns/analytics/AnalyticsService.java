@@ -205,8 +205,8 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
 
             //Send Informaton abut the UPSs Connected
             
-            Map<String, Map<String, Object>> uPS_custom_properties = new HashMap<>();
-            Map<String, Map<String, Object>> uPS_props = new HashMap<>();
+            Map<String, Object> uPS_custom_properties = new HashMap<>();
+            Map<String, Object[]> uPS_props = new HashMap<>();
             
                         
             analyseUPSs.doUpdateUPSDetails( uPS_props, uPS_custom_properties,this.heartbeatInterval , 60);

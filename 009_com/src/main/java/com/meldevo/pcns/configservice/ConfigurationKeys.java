@@ -288,6 +288,42 @@ public final class ConfigurationKeys
 
     public static final String POWERFAILED_TURNOFFUPS ="SinglePowerFailed_turnOffUps";
 
+    /**
+     * vCenter plug-in keys of the HostConfigSettings section, and the
+     * two values the plug-in type takes.
+     */
+    public static final String ENABLE_PLUGIN = "enable_plugin";
+    public static final String PLUGIN_TYPE = "plugin_type";
+    public static final String PLUGIN_EXTENSION_KEY = "plugin_extension_key";
+    public static final String WEB_CLIENT_PLUGIN = "webclient";
+    public static final String LEGACY_PLUGIN = "legacy";
+
+    /**
+     * @return the keys of the i-th OVC in the SimplivityClusterDetails section
+     */
+    public static String getOvcNameKey(int i){
+        return "ovc_name_" + i;
+    }
+
+    public static String getOvcIPKey(int i){
+        return "ovc_ip_" + i;
+    }
+
+    public static String getOvcHostKey(int i){
+        return "ovc_host_" + i;
+    }
+
+    /**
+     * @return the keys of the i-th CVM in the HyperflexClusterDetails section
+     */
+    public static String getCvmNameKey(int i){
+        return "cvm_name_" + i;
+    }
+
+    public static String getCvmHostKey(int i){
+        return "cvm_host_" + i;
+    }
+
     //replace event name value comming to configuration service from Muii to pcns ID text,
     //it is because configuration service cann't manage '.',below method take care of it 
     private String replaceDots(String aEventName)

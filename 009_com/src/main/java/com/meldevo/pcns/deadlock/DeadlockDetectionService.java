@@ -74,9 +74,8 @@ public class DeadlockDetectionService extends InitializationAdapter {
             // The validator falls back to DEFAULT_PERIOD when the configured value is outside the
             // allowed range.
             IntRangeSetValidator validator = new IntRangeSetValidator(Integer.valueOf(DEFAULT_PERIOD));
-            // Accepts 0, but scheduleAtFixedRate rejects a period of 0 or less, so a configured 0
-            // makes start() throw.
-            validator.add(0, Integer.MAX_VALUE);
+            // scheduleAtFixedRate rejects a period of 0 or less, so the period starts at 1.
+            validator.add(1, Integer.MAX_VALUE);
             period = config.getInt("Deadlock", "period", validator);
         }
 

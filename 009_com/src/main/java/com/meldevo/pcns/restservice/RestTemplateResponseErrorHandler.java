@@ -1,7 +1,9 @@
 package com.meldevo.pcns.restservice;
 
 import java.io.IOException;
+import java.net.URI;
 
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.web.client.DefaultResponseErrorHandler;
@@ -9,6 +11,14 @@ import org.springframework.web.client.UnknownHttpStatusCodeException;
 
 public class RestTemplateResponseErrorHandler extends DefaultResponseErrorHandler {
         
+    /**
+     * The form that RestTemplate calls; it goes through the checks below.
+     */
+    @Override
+    public void handleError(URI url, HttpMethod method, ClientHttpResponse response) throws IOException {
+        handleError(response);
+    }
+
     @Override
     public void handleError(ClientHttpResponse response) throws IOException {
         HttpStatus status = HttpStatus.resolve(response.getRawStatusCode());
@@ -25,7 +35,7 @@ public class RestTemplateResponseErrorHandler extends DefaultResponseErrorHandle
                     getResponseBody(response), getCharset(response));
 
         } else {
-            handleError(response, status);
+            handleError(response, status, null, null);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.meldevo.pcns.sshservice;
 
-import com.meldevo.m11.components.WebServer.model.SSHSettings;
+import com.meldevo.m11.components.webserver.model.SSHSettings;
+import com.meldevo.pcns.ServiceManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -98,7 +99,7 @@ public class SSHActionRunner implements Runnable
 		logger.debug( "lineByLine() - start" );
 		try
 		{
-			SshSession	session = SshService.getInstance().getSshSession();
+			SshSession	session = ServiceManager.getInstance().getSshService().getSshSession();
 			session.setConnectionConfig( action.getSSHConnectionConfig() );
 			session.startConnection();
 			// The file is read after connecting, so a missing file still opens a connection. The

@@ -1,8 +1,8 @@
 package com.meldevo.pcns.sshservice;
 
-import com.meldevo.m11.components.WebServer.model.SSHActionTrigger;
-import com.meldevo.m11.components.WebServer.util.AdvancedSetupHelper;
-import com.meldevo.m11.components.WebServer.util.virtualization.VirtualisationStatusStore;
+import com.meldevo.m11.components.webserver.model.SSHActionTrigger;
+import com.meldevo.m11.components.webserver.util.AdvancedSetupHelper;
+import com.meldevo.m11.components.webserver.util.virtualization.VirtualisationStatusStore;
 
 import java.util.LinkedHashSet;
 import java.util.List;

@@ -34,6 +34,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -129,7 +130,7 @@ public class CertificateUtils
          // string.
          if ((rdn.length > 0) && (rdn[0] != null))
          {
-            Object commonNameObj = rdn[0].getFirst().getValue();
+            ASN1Encodable commonNameObj = rdn[0].getFirst().getValue();
             commonName = IETFUtils.valueToString(commonNameObj);
          }
          logger.debug("getCommonName() - Common Name Found {}", commonName);

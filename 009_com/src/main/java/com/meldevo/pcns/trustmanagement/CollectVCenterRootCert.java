@@ -78,7 +78,7 @@ public class CollectVCenterRootCert {
 		
 		List<String> chainIds = null;
 		List<String> certs = new ArrayList<>();
-		Map<String, List<Certificate>> chains = new HashMap<>();
+		Map<String, List<X509Certificate>> chains = new HashMap<>();
 		
 		// initialize vCenter details
 		getvCenterDetails();

@@ -1,11 +1,11 @@
 package com.meldevo.pcns.configservice.validation;
 
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.AutoUpdate.AutoUpdateComponent;
-import com.meldevo.m11.components.WebServer.util.AdvancedSetupHelper;
+import com.meldevo.m11.components.autoupdate.AutoUpdateComponent;
+import com.meldevo.m11.components.webserver.util.AdvancedSetupHelper;
 import com.meldevo.m11.components.webserver.util.Utils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VMPrioritizationUtils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VirtualizationUtils;
+import com.meldevo.m11.components.webserver.util.virtualization.VMPrioritizationUtils;
+import com.meldevo.m11.components.webserver.util.virtualization.VirtualizationUtils;
 import com.meldevo.m11.ds.events.flexevents.EnvironmentalEvents;
 import com.meldevo.m11.ds.events.flexevents.EventLists;
 import com.meldevo.m11.ds.events.flexevents.RESTEvents;
@@ -25,7 +25,7 @@ import com.meldevo.pcns.configservice.ConfigurationService;
 import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.errorservice.ApplicationErrorHandler;
-import com.meldevo.pcns.util.FileUtils;
+import com.meldevo.pcns.configservice.FileUtils;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.io.File;
