@@ -1,0 +1,124 @@
+package com.meldevo.pcns.sshservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.meldevo.m11.components.webserver.model.SSHSettings;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An SSH action logs in, with sshj, to the host its settings name (an SSH server on loopback)
+ * and sends each line of its command file to the remote shell through expectit.
+ */
+class SSHActionSupplierTest
+{
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private SshServer server;
+
+    /** A remote shell that shows "$ " and records each line it is sent. */
+    private class PromptShell implements Command, Runnable
+    {
+        private InputStream in;
+        private OutputStream out;
+        private ExitCallback exit;
+
+        public void setInputStream(InputStream in) { this.in = in; }
+        public void setOutputStream(OutputStream out) { this.out = out; }
+        public void setErrorStream(OutputStream err) { }
+        public void setExitCallback(ExitCallback exit) { this.exit = exit; }
+        public void start(ChannelSession channel, Environment env) { new Thread(this).start(); }
+        public void destroy(ChannelSession channel) { }
+
+        public void run()
+        {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
+            {
+                String line;
+                do
+                {
+                    out.write("$ ".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    line = reader.readLine();
+                    if (line != null)
+                    {
+                        received.add(line.trim());
+                    }
+                }
+                while (line != null);
+            }
+            catch (Exception e)
+            {
+                // the client closed the channel
+            }
+            exit.onExit(0);
+        }
+    }
+
+    @BeforeEach
+    void startServer() throws Exception
+    {
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Paths.get("hostkey.ser")));
+        server.setPasswordAuthenticator((user, password, session) -> "pcns".equals(user) && "secret".equals(password));
+        server.setShellFactory(channel -> new PromptShell());
+        server.start();
+    }
+
+    @AfterEach
+    void stopServer() throws Exception
+    {
+        server.stop(true);
+    }
+
+    private SSHSettings action(String password) throws Exception
+    {
+        Path commands = Files.createTempFile("sshaction", ".txt");
+        Files.write(commands, List.of("echo first", "", "uptime"));
+        SSHSettings action = new SSHSettings("restart host", "pcns", "127.0.0.1", commands.toString());
+        action.setPassword(password);
+        action.setPort(server.getPort());
+        action.setEnabled(true);
+        action.setDuration(3);
+        return action;
+    }
+
+    @Test
+    void runsEachCommandOfTheFileOnTheSettingsHost() throws Exception
+    {
+        LatchRelease result = new SSHActionSupplier(action("secret"), new CountDownLatch(1), new SshSessionImpl()).get();
+
+        assertEquals(LatchRelease.COMPLETE, result);
+        assertEquals(List.of("echo first", "uptime"), received);
+    }
+
+    @Test
+    void aRefusedLoginEndsTheActionInError() throws Exception
+    {
+        LatchRelease result = new SSHActionSupplier(action("wrong"), new CountDownLatch(1), new SshSessionImpl()).get();
+
+        assertEquals(LatchRelease.ERROR, result);
+        assertEquals(List.of(), received);
+    }
+}
