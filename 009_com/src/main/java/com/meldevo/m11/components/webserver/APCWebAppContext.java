@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.webserver;
 
-import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
 
 /**
  * Empty subclass that keeps the WebAppContext behaviour unchanged.

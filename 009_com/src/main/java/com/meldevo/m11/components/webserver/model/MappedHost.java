@@ -6,6 +6,8 @@ public class MappedHost
 	private String setupName;
 	private String NMCIPAddress;
 	private Integer outletGroupNumber;
+	private boolean vsanHost;
+	private boolean vsanWitnessHost;
 
 	/**
 	 * The first argument is stored as hostIPAddress. Outlet group stays null, meaning none
@@ -71,5 +73,25 @@ public class MappedHost
 	public void setNMCIPAddress(String NMCIPAddress)
 	{
 		this.NMCIPAddress = NMCIPAddress;
+	}
+
+	public boolean isVsanHost()
+	{
+		return vsanHost;
+	}
+
+	public void setVsanHost()
+	{
+		this.vsanHost = true;
+	}
+
+	public boolean isVsanWitnessHost()
+	{
+		return vsanWitnessHost;
+	}
+
+	public void setVsanWitnessHost()
+	{
+		this.vsanWitnessHost = true;
 	}
 }

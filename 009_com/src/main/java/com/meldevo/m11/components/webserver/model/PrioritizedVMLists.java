@@ -8,6 +8,8 @@ public class PrioritizedVMLists
 	private ArrayList<PrioritizedVM> highPriorityVMs;
 	private ArrayList<PrioritizedVM> mediumPriorityVMs;
 	private ArrayList<PrioritizedVM> lowPriorityVMs;
+	private ArrayList<PrioritizedVM> group1PriorityVMs;
+	private ArrayList<PrioritizedVM> group2PriorityVMs;
 
 	/**
 	 * All three lists start empty.
@@ -17,6 +19,8 @@ public class PrioritizedVMLists
 		this.highPriorityVMs = new ArrayList<PrioritizedVM>();
 		this.mediumPriorityVMs = new ArrayList<PrioritizedVM>();
 		this.lowPriorityVMs = new ArrayList<PrioritizedVM>();
+		this.group1PriorityVMs = new ArrayList<PrioritizedVM>();
+		this.group2PriorityVMs = new ArrayList<PrioritizedVM>();
 	}
 
 	public ArrayList<PrioritizedVM> getHighPriorityVMs()
@@ -50,5 +54,25 @@ public class PrioritizedVMLists
 	public void setLowPriorityVMs(ArrayList<PrioritizedVM> lowPriorityVMs)
 	{
 		this.lowPriorityVMs = lowPriorityVMs;
+	}
+
+	public ArrayList<PrioritizedVM> getGroup1PriorityVMs()
+	{
+		return group1PriorityVMs;
+	}
+
+	public void setGroup1PriorityVMs(ArrayList<PrioritizedVM> group1PriorityVMs)
+	{
+		this.group1PriorityVMs = group1PriorityVMs;
+	}
+
+	public ArrayList<PrioritizedVM> getGroup2PriorityVMs()
+	{
+		return group2PriorityVMs;
+	}
+
+	public void setGroup2PriorityVMs(ArrayList<PrioritizedVM> group2PriorityVMs)
+	{
+		this.group2PriorityVMs = group2PriorityVMs;
 	}
 }

@@ -169,6 +169,8 @@ public class VMSettings implements Serializable {
 	private int betweenVmStartupDelay = VM_STARTUP_DELAY;
 	@Getter @Setter
 	private int beforeVmStartupDelay = VM_STARTUP_DELAY;
+	@Getter @Setter
+	private int vmStartupDelayDuration = VM_STARTUP_DELAY;
 
 	private boolean hostMaintModeDelayed = false;
 	private boolean skipHostMaintModeEnabled = false;
@@ -223,8 +225,11 @@ public class VMSettings implements Serializable {
 	private int uvmPoweroffDuration = UVM_POWEROFF_DEFAULT_DURATION;
 	private int uvmForceoffDuration = UVM_FORCEOFF_DEFAULT_DURATION;
 	private int cvmConnectTimeout = CVM_CONNECT_DEFAULT_TIMEOUT;
+	@Getter
 	private int ovcShutdownDuration = OVC_SHUTDOWN_DEFAULT_DURATION;
+	@Getter
 	private boolean ovcStartupEnable = true;
+	@Getter
 	private int ovcStartupDuration = OVC_STARTUP_DEFAULT_DURATION;
 	private int ovcConnectTimeout = OVC_CONNECT_DEFAULT_TIMEOUT;
 	@Getter @Setter

@@ -6,7 +6,7 @@ import com.meldevo.m11.components.webserver.html.document.Division;
 import com.meldevo.m11.components.webserver.html.list.ListItem;
 import com.meldevo.m11.components.webserver.html.list.UnOrderedList;
 import com.meldevo.m11.components.webserver.html.util.Anchor;
-import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareUtils;
+import com.meldevo.pcns.ServiceManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,16 +30,17 @@ public class TargetHostSelectionHelper extends InventoryTreeHelper
      * @param initialize set to true to initialize the host mapping.
      * @param autoSelect set to true if host should be selected automatically.
      */
-    public TargetHostSelectionHelper(List<String> mappedHostList, boolean initialize, boolean autoSelect)
+    @SuppressWarnings("unchecked")
+    public TargetHostSelectionHelper(List<?> mappedHostList, boolean initialize, boolean autoSelect, ServiceManager sm)
     {
         // Initialization has to finish before the mapped list is set and pruned, because
         // refreshMappedHosts checks hosts against the host list.
-        super();
+        super(sm);
         if (initialize)
         {
             initialize();
         }
-        setMappedHostList(mappedHostList);
+        setMappedHostList((List<String>) mappedHostList);
         // Pruning happens before auto-selection, so a list that holds only hosts that no longer
         // exist ends up empty and can then be auto-filled.
         refreshMappedHosts();
@@ -84,7 +85,7 @@ public class TargetHostSelectionHelper extends InventoryTreeHelper
         // never overwritten.
         if (getMappedHostList().isEmpty() && (getPCNSHost() != null))
         {
-            List<String> clusterHosts = VMWareUtils.getPCNSClusterHosts();
+            List<String> clusterHosts = services.getHostSystemUtils().getPCNSClusterHosts();
             // When no cluster hosts are found, the PCNS host alone becomes the selection.
             if (clusterHosts == null || clusterHosts.isEmpty())
             {

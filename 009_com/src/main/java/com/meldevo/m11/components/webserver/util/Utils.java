@@ -17,6 +17,7 @@ import com.meldevo.m11.components.webserver.util.virtualization.VMPrioritization
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareUtils;
 import com.meldevo.m11.components.webserver.util.virtualization.VirtualizationUtils;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
 import com.meldevo.pcns.configservice.ConfigurationService;
 import com.meldevo.pcns.configservice.ConversionException;
@@ -904,6 +905,41 @@ public class Utils {
                 settings.setMetroAvailReEnabled(false);
             }
         }
+    }
+
+    /**
+     * Reads the global VM settings from config, with what the cluster reports.
+     *
+     * @return the VM settings
+     */
+    public VMSettings readVMSettingsFromConfigAndCluster() {
+        return readVMSettingsFromConfigAndCluster(null);
+    }
+
+    /**
+     * Reads VM settings from config and adds what the ESXi cluster reports: whether it is a vSAN cluster and whether
+     * vCLS VMs have been detected on it.
+     *
+     * @param setupName
+     *            the setup name
+     * @return the VM settings
+     */
+    public VMSettings readVMSettingsFromConfigAndCluster(final String setupName) {
+        final VMSettings vMSettings = readVMSettingsFromConfig(setupName);
+        if (VirtualizationUtils.isESXi()) {
+            vMSettings.setVsanCluster(ServiceManager.getInstance().getVsanUtils().isVsanCluster());
+            vMSettings.setVCLSvMsPresent(hasVCLSBeenDetectedOnTheCluster());
+        }
+        return vMSettings;
+    }
+
+    /**
+     * Whether vCLS has been detected on the cluster, or a vCLS VM runs in it now.
+     *
+     * @return the result
+     */
+    public boolean hasVCLSBeenDetectedOnTheCluster() {
+        return ServiceManager.getInstance().getClusterUtils().hasVCLSBeenDetectedOnTheCluster();
     }
 
     /**
@@ -2018,6 +2054,38 @@ public class Utils {
         // set default witness startup duration value
         VirtualizationUtils.setDefaultWitnessVmStartupDuration();
 
+    }
+
+    /**
+     * Save vSAN settings to the main config.
+     *
+     * @param vMSettings
+     *            the v M settings
+     * @param theSection
+     *            the the section
+     */
+    public void savevSanSettingsToConfig(final VMSettings vMSettings, final String theSection) {
+        savevSanSettingsToConfig(vMSettings, ConfigurationService.getInstance().getConfigurationManager(), theSection);
+    }
+
+    /**
+     * Remove advanced vsan settings from the main config.
+     *
+     * @param theSection
+     *            the the section
+     */
+    public void removeAdvancedvSanSettingsFromConfig(final String theSection) {
+        removeAdvancedvSanSettingsFromConfig(ConfigurationService.getInstance().getConfigurationManager(), theSection);
+    }
+
+    /**
+     * Removes all vsan settings from the main config.
+     *
+     * @param theSection
+     *            the the section
+     */
+    public void removeAllvSanSettingsFromConfig(final String theSection) {
+        removeAllvSanSettingsFromConfig(ConfigurationService.getInstance().getConfigurationManager(), theSection);
     }
 
     /**
