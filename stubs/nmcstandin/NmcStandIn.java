@@ -95,6 +95,50 @@ public class NmcStandIn
         theAuthPhrase = anAuthPhrase;
     }
 
+    /**
+     * Runs the card for a run of the host:
+     * NmcStandIn address httpPort http|https eventPort username authPhrase;
+     * then reads commands on stdin: battery, line, low, normal, upslost, upsback, runtime N,
+     * charge N, load N, send, quit. Each state change is sent to the registered clients.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        NmcStandIn theCard = new NmcStandIn(InetAddress.getByName(args[0]), Integer.parseInt(args[1]),
+            "https".equals(args[2]), Integer.parseInt(args[3]), args[4], args[5]);
+        theCard.start();
+        System.out.println("card stand-in on " + args[2] + "://" + args[0] + ":" + theCard.getHttpPort());
+        // a card repeats its status now and then, which keeps its clients' link alive
+        java.util.Timer theRepeat = new java.util.Timer(true);
+        theRepeat.schedule(new java.util.TimerTask() {
+            public void run()
+            {
+                try { theCard.sendStatus(); } catch (IOException e) { System.out.println(e); }
+            }
+        }, 30000, 30000);
+        java.io.BufferedReader theIn = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String theLine = theIn.readLine(); theLine != null && !theLine.trim().equals("quit"); theLine = theIn.readLine())
+        {
+            String[] theWords = theLine.trim().split("\\s+");
+            UpsState theState = theCard.getState();
+            switch (theWords[0])
+            {
+                case "battery": theState.onBattery = true; break;
+                case "line": theState.onBattery = false; theState.lowBattery = false; break;
+                case "low": theState.lowBattery = true; break;
+                case "normal": theState.lowBattery = false; break;
+                case "upslost": theState.upsCommunicating = false; break;
+                case "upsback": theState.upsCommunicating = true; break;
+                case "runtime": theState.runtimeMinutes = Integer.parseInt(theWords[1]); break;
+                case "charge": theState.capacityPercent = Integer.parseInt(theWords[1]); break;
+                case "load": theState.loadPercent = Integer.parseInt(theWords[1]); break;
+                default: break;
+            }
+            theCard.sendStatus();
+            System.out.println("posts " + theCard.getPosts() + " clients " + theCard.getClients());
+        }
+        theCard.stop();
+    }
+
     public void start() throws Exception
     {
         InetSocketAddress theBind = new InetSocketAddress(theAddress, theHttpPort);
