@@ -74,7 +74,7 @@ public class BatteryCountRule implements IEventRule
                         if (numberOfBatteries > theNumberOfBatteries)
                         {
                             eventId =
-                                    com.meldevo.m11.ds.events.flexEvents.powerSource.Battery.BatteryAdded
+                                    com.meldevo.m11.ds.events.flexevents.powersource.Battery.BatteryAdded
                                             .getObjectId();
                             message = kBatteryAddedMsg;
                         }
@@ -82,7 +82,7 @@ public class BatteryCountRule implements IEventRule
                         {
                             // A decrease is reported as removed.
                             eventId =
-                                    com.meldevo.m11.ds.events.flexEvents.powerSource.Battery.BatteryRemoved
+                                    com.meldevo.m11.ds.events.flexevents.powersource.Battery.BatteryRemoved
                                             .getObjectId();
                             message = kBatteryRemovedMsg;
                         }

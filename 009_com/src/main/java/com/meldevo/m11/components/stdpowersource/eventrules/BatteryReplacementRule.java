@@ -7,7 +7,7 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.stdpowersource.FlexEventGenerator;
 import com.meldevo.m11.components.stdpowersource.formatters.EventMessageFormatter;
 import com.meldevo.m11.components.stdpowersource.IEventRule;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Battery;
+import com.meldevo.m11.ds.events.flexevents.powersource.Battery;
 
 import org.apache.log4j.Logger;
 
