@@ -71,7 +71,7 @@ public class ConfigurationValidationTask extends InitializationAdapter implement
 
 	public static final Integer               DEFAULT_HTTP_PORT    = 80;
 
-	public static final String                MAXIMUM              = "maixmum";
+	public static final String                MAXIMUM              = "maximum";
 	public static final String                MINIMUM              = "minimum";
 
 	private int                               errorCount           = 0;

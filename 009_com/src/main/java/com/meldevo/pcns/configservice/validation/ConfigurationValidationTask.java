@@ -64,7 +64,7 @@ public class ConfigurationValidationTask implements Runnable {
     /** Default HTTP port */
     public static final Integer DEFAULT_HTTP_PORT = 80;
     /** Key for limit checks */
-    public static final String MAXIMUM = "maixmum";
+    public static final String MAXIMUM = "maximum";
     /** Key for limit checks */
     public static final String MINIMUM = "minimum";    
     /** Keeps count of the number of configuration data errors we find */
