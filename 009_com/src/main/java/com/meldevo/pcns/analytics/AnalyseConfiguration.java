@@ -2,6 +2,7 @@ package com.meldevo.pcns.analytics;
 
 import com.meldevo.m11.components.shutdowner.vmware.vsan.VsanUtils;
 import com.meldevo.m11.components.webserver.model.SSHActionTrigger;
+import com.meldevo.m11.components.webserver.model.PrioritizedVM;
 import com.meldevo.m11.components.webserver.model.VM;
 import com.meldevo.m11.components.webserver.util.Utils;
 import com.meldevo.m11.ds.events.flexevents.EventLists;
@@ -581,7 +582,7 @@ public class AnalyseConfiguration {
     private void addProtectedVMCounts(Map<String, Object> properties, String virtualInstall,
                                       String configurationMode) {
         logger.debug("addProtectedVMCounts() - start");
-        List<VM> vmList = null;
+        List<PrioritizedVM> vmList = null;
         if (StringUtils.equals("VMWare", virtualInstall) && "Managed".equals(configurationMode)) {
             vmList = services.getHostSystemUtils().getPrioritizationVMs();
             vmList = services.getVMPriorityTreeHelper().filterOutSpecialHCIVMs(vmList);

@@ -5,7 +5,6 @@ import com.meldevo.m11.components.Notifier.DelayedBroadcaster;
 import com.meldevo.m11.components.webserver.util.Utils;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
-import com.meldevo.pcns.configservice.validation.ConfigurationValidationTask;
 import com.meldevo.pcns.errorservice.ApplicationErrorHandler;
 import com.meldevo.pcns.errorservice.ApplicationErrorHandlerImpl;
 
@@ -14,7 +13,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -66,18 +64,8 @@ public final class ConfigurationService
         // (spring-beans.xml); callers use mainConfig.
         mainConfig = ServiceManager.getInstance().getConfigurationManager();
         
-        // Read once at construction, so setDoValidation only has an effect before the first
-        // instance exists.
-        if(doValidation)
-        {
-            // The error handler runs from its own construction, while validation waits one minute after startup.
-            ServiceManager.getInstance().getThreadService().schedule(new ConfigurationValidationTask(),
-                    1, TimeUnit.MINUTES);
-        }
-        else
-        {
-            logger.debug("Configuration Validation not required");
-        }
+        // The validation task is a service of the Spring context, which schedules it one minute
+        // after startup.
     }
     
     public static void setDoValidation(boolean value)

@@ -12,6 +12,7 @@ import com.meldevo.m11.components.shutdowner.formatters.VirtualizationFeaturesFo
 import com.meldevo.m11.components.shutdowner.vmware.vsan.VsanFaultToleranceThreshold;
 import com.meldevo.m11.components.shutdowner.vmware.vsan.VsanUtils;
 import com.meldevo.m11.components.webserver.model.Host;
+import com.meldevo.m11.components.webserver.model.MappedHost;
 import com.meldevo.m11.components.webserver.model.UPSSetup;
 import com.meldevo.m11.components.webserver.model.VMSettings;
 import com.meldevo.m11.components.webserver.util.AdvancedSetupHelper;
@@ -1196,7 +1197,7 @@ public class VirtualConfigurationManager {
 		// In advanced mode only the mapped host names, the map keys, are returned. A null map
 		// gives an empty list.
 		if (advancedSetupHelper.isAdvancedShutdownMode()) {
-			Map<String, String>	mappedHosts = advancedSetupHelper.readMappedHostsFromConfig();
+			Map<String, MappedHost>	mappedHosts = advancedSetupHelper.readMappedHostsFromConfig();
 			if (mappedHosts != null) {
 				for (String host : mappedHosts.keySet()) {
 					hostList.add(host);
