@@ -181,7 +181,7 @@ public class VCenterPluginAndAlarmUninstall {
 				
 				if (userName != null && password != null && vCenterServerIP!=null) {		
 					
-					ServiceInstance vCenterService = VMWareConnection.getInstance().getVCenterConnection(vCenterServerIP, userName,
+					ServiceInstance vCenterService = ServiceManager.getInstance().getVmWareConnection().getVCenterConnection(vCenterServerIP, userName,
 							password,vCenterSkipCertCheck,false);
 					if (vCenterService != null) {
 						ExtensionManager emOfvCenter = vCenterService.getExtensionManager();
@@ -229,7 +229,7 @@ public class VCenterPluginAndAlarmUninstall {
 		} catch (Exception e) {
 			logger.error("Error Code2", e);
 		} finally {
-			VMWareConnection.getInstance().logoutVCenterServer();
+			ServiceManager.getInstance().getVmWareConnection().logoutVCenterServer();
 		}
 	}
 	
