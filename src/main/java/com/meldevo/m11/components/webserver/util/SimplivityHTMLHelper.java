@@ -1,51 +1,44 @@
 package com.meldevo.m11.components.webserver.util;
 
-import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.webserver.html.document.Division;
 import com.meldevo.pcns.ServiceManager;
-import com.meldevo.pcns.simplivity.SimplivityDetails;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 
-import java.util.List;
 import java.util.Locale;
 
-import lombok.NonNull;
-
 /**
- * Builds the SimpliVity OVC credentials form (simplivity_ovc_user, simplivity_ovc_password), which
- * SimplivityUtils.parseSimplivityDetails and the settings page read.
+ * Builds the SimpliVity connection fields, the OVC user and password that the Configure servlet
+ * reads back.
  */
 public class SimplivityHTMLHelper {
-    private static final String kPrefix = "CfgWizard.SimplivityClusterDetails.";
 
-    private final ServiceManager services;
-    private final ResourceBundleWrapper bundle;
+	private static final String kIdPrefix = "Simplivity.";
 
-    public SimplivityHTMLHelper(Locale locale, @NonNull ServiceManager sm) {
-        services = sm;
-        bundle = Utils.getWebServerResourceBundle(locale);
-    }
+	private ResourceBundleWrapper bundle;
 
-    /**
-     * The form, with the user of the session's first OVC details, else of the configuration's.
-     * Outside the wizard the form is wrapped in its own section.
-     */
-    @SuppressWarnings("unchecked")
-    public HTML createSimplivityConnectionHTML(PageContext context, boolean inSetup, boolean inSettings) {
-        List<SimplivityDetails> details = (List<SimplivityDetails>) context.getSession().getAttribute("simplivity_details");
-        if (details == null) {
-            details = services.getSimplivityUtils().loadSimplivityDetails();
-        }
-        String user = details.isEmpty() ? null : details.get(0).getOvcUser();
-        Division div = new Division();
-        div.setId(inSettings ? "simplivitySettings" : "simplivityClusterDetails");
-        div.add(FormHelper.createInputDiv(user, label("OvcUser"), "simplivity_ovc_user"));
-        div.add(FormHelper.createPasswordDiv(label("OvcPassword"), "simplivity_ovc_password"));
-        return div;
-    }
+	public SimplivityHTMLHelper(Locale locale, ServiceManager sm) {
+		bundle = Utils.getWebServerResourceBundle(locale);
+	}
 
-    private String label(String key) {
-        return Utils.getResourceString(bundle, kPrefix + key);
-    }
+	/**
+	 * @param context the page context
+	 * @param wizard true in the configuration wizard
+	 * @param mainUi true on the main UI's pages
+	 * @return the connection fields
+	 */
+	public Division createSimplivityConnectionHTML(PageContext context, boolean wizard, boolean mainUi) {
+		Division connection = new Division();
+		connection.setId("simplivityConnection");
+		connection.setAttribute("data-ismainui", String.valueOf(mainUi));
+		connection.add(new Text(getText("Header")));
+		connection.add(FormHelper.createInputDiv(null, getText("OvcUser"), "simplivity_ovc_user"));
+		connection.add(FormHelper.createPasswordDiv(getText("OvcPassword"), "simplivity_ovc_password"));
+		return connection;
+	}
+
+	private String getText(String id) {
+		return Utils.getResourceString(bundle, kIdPrefix + id);
+	}
 }
