@@ -8,7 +8,7 @@ import com.meldevo.m11.components.psaggregator.rules.advanced.AdvancedGroupOutle
 import com.meldevo.m11.components.webserver.util.Utils;
 
 import java.util.Locale;
-import java.util.ResourceBundle;
+import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -64,7 +64,7 @@ public class AdvancedGroupFormatter implements IFormatter {
 				lReturn = StringEscapeUtils.escapeHtml4(((AdvancedGroupEvent)theTriggerObject).getGroupName()) + ": " + lReturn;
 			}
 		} else {
-			ResourceBundle rb = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), theLocale);
+			ResourceBundleWrapper rb = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), theLocale);
 			String result = Utils.getResourceString(rb, theEventMessageId);
 			// Only the first brace pair is replaced, so "Lost {0} at {1}" becomes "Lost host at
 			// {1}".

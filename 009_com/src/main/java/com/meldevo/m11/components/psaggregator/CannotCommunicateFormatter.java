@@ -6,7 +6,7 @@ import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.components.webserver.util.Utils;
 
 import java.util.Locale;
-import java.util.ResourceBundle;
+import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 /**
  * Formats a resource-bundle message whose first brace placeholder is replaced by the host name,
@@ -33,7 +33,7 @@ public class CannotCommunicateFormatter implements IFormatter {
 		String lReturn = "";
 		
 		String hostName = null;
-		ResourceBundle rb = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), theLocale);
+		ResourceBundleWrapper rb = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), theLocale);
 		String result = Utils.getResourceString(rb, theEventMessageId);
 		// Unlike AdvancedGroupFormatter, nothing is caught here: a message without a '{' and a
 		// matching '}' makes replace throw StringIndexOutOfBoundsException to the caller.

@@ -6,7 +6,7 @@ import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.components.webserver.util.Utils;
 
 import java.util.Locale;
-import java.util.ResourceBundle;
+import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 /**
  * Replaces the first {...} placeholder of a localised message with the host name.
@@ -32,7 +32,7 @@ public class SinglePowerFormatter implements IFormatter {
 	public String format(Object aDataItem, Locale aLocale) throws FormatterException, UnsupportedLocaleException {
 		
 		
-		ResourceBundle STAUTUDateFormatResources = null;
+		ResourceBundleWrapper STAUTUDateFormatResources = null;
 		STAUTUDateFormatResources = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), aLocale);
 		
 		String s = Utils.getResourceString(STAUTUDateFormatResources, theEventMessageId);

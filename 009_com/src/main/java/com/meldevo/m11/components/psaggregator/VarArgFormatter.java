@@ -7,7 +7,7 @@ import com.meldevo.m11.components.webserver.util.Utils;
 
 import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.ResourceBundle;
+import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 /**
  * 
@@ -39,7 +39,7 @@ public class VarArgFormatter implements IFormatter {
 	public String format(Object aDataItem, Locale aLocale) throws FormatterException, UnsupportedLocaleException {
 		
 		
-		ResourceBundle STAUTUDateFormatResources = null;
+		ResourceBundleWrapper STAUTUDateFormatResources = null;
 		STAUTUDateFormatResources = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), aLocale);
 		
 		
