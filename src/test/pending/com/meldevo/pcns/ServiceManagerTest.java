@@ -1,0 +1,105 @@
+package com.meldevo.pcns;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.licensing.ILicensingManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * ServiceManager builds the Spring context from the shipped spring-beans.xml and
+ * spring-beans-licensing.xml, on the shipped pcnsconfig.ini (surefire runs in target/test-run).
+ */
+class ServiceManagerTest
+{
+    @BeforeAll
+    static void shipTheIni() throws Exception
+    {
+        Path ini = Paths.get("").toAbsolutePath().getParent().getParent().resolve("run/group1/pcnsconfig.ini");
+        Files.copy(ini, Paths.get("pcnsconfig.ini"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(ini, Paths.get("pcnsconfig_backup.ini"), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @Test
+    void everyServiceTheCallersAskForIsInTheContext()
+    {
+        ServiceManager services = ServiceManager.getInstance();
+
+        assertNotNull(services.getConfigurationManager());
+        assertNotNull(services.getThreadService());
+        assertNotNull(services.getApplicationErrorHandler());
+        assertNotNull(services.getConfigurationStartupActions());
+        assertNotNull(services.getVirtualConfigurationManager());
+        assertNotNull(services.getAuthHelper());
+        assertNotNull(services.getProductVersion());
+        assertNotNull(services.getDeadlockDetectionService());
+        assertNotNull(services.getAnalyticsService());
+        assertNotNull(services.getSshService());
+        assertNotNull(services.getLicensingManager());
+        assertNotNull(services.getLicensingConfigManager());
+        assertNotNull(services.getLicensingUtils());
+        assertNotNull(services.getTrustStoreManager());
+        assertNotNull(services.getUnverifiedCertificateManager());
+        assertNotNull(services.getCertificateUtils());
+        assertNotNull(services.getDateTimeFormatUtils());
+        assertNotNull(services.getOperatingSystemEventLogger());
+        assertNotNull(services.getShutdownLogger());
+        assertNotNull(services.getLogBundleUtils());
+        assertNotNull(services.getWebServerUtils());
+        assertNotNull(services.getAdvancedSetupHelper());
+        assertNotNull(services.getApplicationSettings());
+        assertNotNull(services.getLoginHelper());
+        assertNotNull(services.getVMPriorityTreeHelper());
+        assertNotNull(services.getDatagramManager());
+        assertNotNull(services.getNmcConnectionManager());
+        assertNotNull(services.getVirtualisationStatusStore());
+        assertNotNull(services.getVirtualLoggingUtils());
+        assertNotNull(services.getVMPrioritizationUtils());
+        assertNotNull(services.getVmWareConnection());
+        assertNotNull(services.getHostSystemUtils());
+        assertNotNull(services.getClusterUtils());
+        assertNotNull(services.getVirtualMachineUtils());
+        assertNotNull(services.getVirtualApplianceUtils());
+        assertNotNull(services.getVsanUtils());
+        assertNotNull(services.getVmShutdownUtils());
+        assertNotNull(services.getVAppShutdownUtils());
+        assertNotNull(services.getHyperVUtils());
+        assertNotNull(services.getNutanixUtils());
+        assertNotNull(services.getSimplivityUtils());
+        assertNotNull(services.getSimplivityConnectionManager());
+        assertNotNull(services.getHyperflexUtils());
+        assertNotNull(services.getHyperflexConnectionManager());
+        assertNotNull(services.getVxRailUtils());
+        assertNotNull(services.getVxRailConnectionManager());
+    }
+
+    /**
+     * With the licence server stand-in, which refuses every request, a licensed tier (Hyper-V)
+     * is not licensed; without virtualization no licence is needed.
+     */
+    @Test
+    void aLicensedTierIsNotLicensedWhileTheLicenceServerRefuses()
+    {
+        ConfigurationManager config = ServiceManager.getInstance().getConfigurationManager();
+        ILicensingManager licensing = ServiceManager.getInstance().getLicensingManager();
+        licensing.init();
+
+        config.setProperty("Networking", "VirtualInstall", "");
+        assertFalse(licensing.isLicensedTier());
+        assertFalse(licensing.isLicenseRequired());
+
+        config.setProperty("Networking", "VirtualInstall", "Hyper-V");
+        assertTrue(licensing.isLicensedTier());
+        assertTrue(licensing.isLicenseRequired());
+        assertFalse(licensing.activateLicense("ACT-1", 1));
+    }
+}
