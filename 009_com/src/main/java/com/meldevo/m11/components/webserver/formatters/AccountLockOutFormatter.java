@@ -3,11 +3,11 @@ package com.meldevo.m11.components.webserver.formatters;
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.ResourceBundle;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -43,7 +43,7 @@ public class AccountLockOutFormatter implements IFormatter, Serializable {
 
     @Override
     public String format(Object obj, Locale locale) throws UnsupportedLocaleException {
-        ResourceBundle theResources;
+        ResourceBundleWrapper theResources;
 
         theResources = null;
 

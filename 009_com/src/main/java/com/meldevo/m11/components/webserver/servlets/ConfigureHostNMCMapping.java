@@ -134,7 +134,7 @@ public class ConfigureHostNMCMapping extends M11Servlet {
 
             if (services.getVirtualConfigurationManager().isHyperflex()) {
                 // save the mapped hosts as CVM details to config for hyperflex
-                List<String> cvmIPs = services.getWebServerUtils().readMappedHostsFromRequest(pContext.getPostQueryValues());
+                List<String> cvmIPs = new ArrayList<>(services.getWebServerUtils().readMappedHostsFromRequest(pContext.getPostQueryValues()).keySet());
                 services.getHyperflexUtils().saveCvmDetailsToConfig(cvmIPs);
             }
         }

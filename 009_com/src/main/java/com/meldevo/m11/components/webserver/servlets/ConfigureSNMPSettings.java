@@ -168,8 +168,8 @@ public class ConfigureSNMPSettings extends M11Servlet {
                 logger.debug("Default SNMPv3 not enabled");
             }
 
-            users = PcnsBaseAgent.getSNMPv3UsersStatic(thePermanentStorage, gdf);
-            pContext.getSession().setAttribute(VALUE_SNMPV3PROFILES, users);
+            Vector<ApcSNMPv3User> v3Users = PcnsBaseAgent.getSNMPv3UsersStatic(thePermanentStorage, gdf);
+            pContext.getSession().setAttribute(VALUE_SNMPV3PROFILES, v3Users);
 
             final String EVENT_TYPES[] = {
                     "UPSCriticalEvents",

@@ -931,7 +931,7 @@ public abstract class M11Servlet extends HttpServlet {
     if (formTokenKey != null) {
       try {
         isTokenValid = SecurityUtils.verifyRandomToken(ctx, ATTR_TOKEN_KEY, formTokenKey, perRequest);
-      } catch (NoSuchAlgorithmException e) {
+      } catch (NoSuchAlgorithmException | ServletException e) {
         logger.error(e);
         isTokenValid = false;
       }

@@ -4,6 +4,7 @@ import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.model.VMOperations;
 import com.meldevo.m11.components.webserver.model.VMPrioritizationDurations;
 import com.meldevo.m11.components.webserver.model.VMPrioritizationOperations;
+import com.meldevo.m11.components.webserver.model.PrioritizedVM;
 import com.meldevo.m11.components.webserver.model.VMPriority;
 import com.meldevo.m11.components.webserver.pages.OmahaVMPrioritization;
 import com.meldevo.m11.components.webserver.util.VMPriorityTreeHelper;
@@ -118,19 +119,19 @@ public class VMPrioritization extends M11Servlet
             logger.debug("got Helper");
             // Each priority level is read and saved in turn; an exception part way leaves earlier
             // levels saved and later ones unchanged.
-            List<String> HighList = helper.readPriorityVMListFromRequest(dwc, VMPriority.HIGH);
+            List<PrioritizedVM> HighList = helper.readPriorityVMListFromRequest(dwc, VMPriority.HIGH);
             services.getVMPrioritizationUtils().savePrioritizedVMListToConfig(VMPriority.HIGH, HighList);
 
-            List<String> MediumList = helper.readPriorityVMListFromRequest(dwc, VMPriority.MEDIUM);
+            List<PrioritizedVM> MediumList = helper.readPriorityVMListFromRequest(dwc, VMPriority.MEDIUM);
             services.getVMPrioritizationUtils().savePrioritizedVMListToConfig(VMPriority.MEDIUM, MediumList);
 
-            List<String> LowList = helper.readPriorityVMListFromRequest(dwc, VMPriority.LOW);
+            List<PrioritizedVM> LowList = helper.readPriorityVMListFromRequest(dwc, VMPriority.LOW);
             services.getVMPrioritizationUtils().savePrioritizedVMListToConfig(VMPriority.LOW, LowList);
 
-            List<String> Group1List = helper.readPriorityVMListFromRequest(dwc, VMPriority.GROUP_1);
+            List<PrioritizedVM> Group1List = helper.readPriorityVMListFromRequest(dwc, VMPriority.GROUP_1);
             services.getVMPrioritizationUtils().savePrioritizedVMListToConfig(VMPriority.GROUP_1, Group1List);
 
-            List<String> Group2List = helper.readPriorityVMListFromRequest(dwc, VMPriority.GROUP_2);
+            List<PrioritizedVM> Group2List = helper.readPriorityVMListFromRequest(dwc, VMPriority.GROUP_2);
             services.getVMPrioritizationUtils().savePrioritizedVMListToConfig(VMPriority.GROUP_2, Group2List);
 
 }        catch (Exception e)

@@ -9,6 +9,7 @@ import com.meldevo.m11.components.webserver.html.document.Heading;
 import com.meldevo.m11.components.webserver.html.document.Span;
 import com.meldevo.m11.components.webserver.html.form.Option;
 import com.meldevo.m11.components.webserver.html.util.Image;
+import com.meldevo.m11.components.webserver.model.NMC;
 import com.meldevo.m11.components.webserver.model.UPSSetup;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.util.HostNameLookUpTable;
@@ -436,7 +437,7 @@ public class AdvancedSetupHTMLHelper {
         
         div.add(FormHelper.createLabelRadioButtonLabelValueDiv(null, resMap.get(kUPSShutdownLabel), noneName, turnOffNone, resMap.get(kTurnOffNoneId), groupName + "_" + noneName, groupName));
         div.add(FormHelper.createLabelRadioButtonLabelValueDiv(null, "", upsName, turnOffTheUPS, resMap.get(kTurnOffTheUPSId), groupName + "_" + upsName, groupName));
-        List<String> nmcIps = Utils.getNMCList(pc, false, true);
+        List<NMC> nmcIps = Utils.getNMCList(pc, false, true);
 
         // The SOG option is offered only when supported; if it is missing but the setup has the
         // SOG flag set, no button on the page is preselected.

@@ -5,7 +5,6 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.psaggregator.rules.advanced.AdvancedGroupEvent;
 import com.meldevo.m11.components.psaggregator.rules.advanced.AdvancedGroupOutletEvent;
 import com.meldevo.m11.components.shutdowner.formatters.RunCommandFileFormatter;
-import com.meldevo.m11.components.shutdowner.vmware.vsan.VsanUtils;
 import com.meldevo.m11.components.stdpowersource.OutletGroup;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.model.MappedHost;
@@ -13,9 +12,7 @@ import com.meldevo.m11.components.webserver.model.NMC;
 import com.meldevo.m11.components.webserver.model.UPSSetup;
 import com.meldevo.m11.components.webserver.model.VMOperations;
 import com.meldevo.m11.components.webserver.model.VMSettings;
-import com.meldevo.m11.components.webserver.util.virtualization.VMPrioritizationUtils;
-import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareUtils;
-import com.meldevo.m11.components.webserver.util.virtualization.VirtualizationUtils;
+import com.meldevo.m11.components.webserver.servlets.cfgwizard.M11DataSourceAccessor;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
@@ -47,6 +44,7 @@ import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.function.Function;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -112,6 +110,27 @@ public class Utils {
      * @return the NMC list
      */
     public static List<NMC> getNMCList(final PageContext aCtx, final boolean lookUpHostName,
+            final boolean findOutletGroups) {
+        return getNMCList(aCtx::get, lookUpHostName, findOutletGroups);
+    }
+
+    /**
+     * Returns all NMCs, read through the data source accessor.
+     *
+     * @param anAccessor
+     *            the data source accessor
+     * @param lookUpHostName
+     *            the look up host name
+     * @param findOutletGroups
+     *            the find outlet groups
+     * @return the NMC list
+     */
+    public static List<NMC> getNMCList(final M11DataSourceAccessor anAccessor, final boolean lookUpHostName,
+            final boolean findOutletGroups) {
+        return getNMCList(anAccessor::get, lookUpHostName, findOutletGroups);
+    }
+
+    private static List<NMC> getNMCList(final Function<ObjectId, Object> aCtx, final boolean lookUpHostName,
             final boolean findOutletGroups) {
         final List<NMC> NMCMap = new ArrayList<NMC>();
 
@@ -231,8 +250,12 @@ public class Utils {
      * @return the IP addresses
      */
     public static Vector<InetAddress> getIPAddresses(final PageContext aCtx) {
+        return getIPAddresses(aCtx::get);
+    }
+
+    private static Vector<InetAddress> getIPAddresses(final Function<ObjectId, Object> aCtx) {
         Vector<InetAddress> ips = null;
-        final Object obj = aCtx.get(TCPIPCommunication.IpAddress.getObjectId());
+        final Object obj = aCtx.apply(TCPIPCommunication.IpAddress.getObjectId());
 
         if (obj != null) {
             if (obj instanceof Vector<?>) {
@@ -254,10 +277,14 @@ public class Utils {
      * @return the Vector<OGs>
      */
     public static Vector<Vector<OutletGroup>> getOutletGroups(final PageContext aCtx) {
+        return getOutletGroups(aCtx::get);
+    }
+
+    private static Vector<Vector<OutletGroup>> getOutletGroups(final Function<ObjectId, Object> aCtx) {
         Vector<Vector<OutletGroup>> OGs = new Vector<Vector<OutletGroup>>();
 
         // Find outlet groups
-        final Object obj = aCtx.get(TCPIPCommunication.OutletGroupList.getObjectId());
+        final Object obj = aCtx.apply(TCPIPCommunication.OutletGroupList.getObjectId());
         // The value is either a list of per-NMC group lists or a single NMC's group list, and the
         // type of the first element tells them apart. Null, empty or other types give an empty
         // result.
@@ -312,12 +339,12 @@ public class Utils {
 
         // When the single UPS setup setting is false, this returns true without inspecting any
         // setup.
-        if (AdvancedSetupHelper.getSingleUPSSetupSetting() == false) {
+        if (ServiceManager.getInstance().getAdvancedSetupHelper().getSingleUPSSetupSetting() == false) {
             return true;
         }
 
         NMC nmc = null;
-        for (final UPSSetup setup : AdvancedSetupHelper.readUPSSetupsFromConfig()) {
+        for (final UPSSetup setup : ServiceManager.getInstance().getAdvancedSetupHelper().readUPSSetupsFromConfig()) {
             if (setup.getNMCList().size() == 0) {
                 continue;
             }
@@ -534,11 +561,11 @@ public class Utils {
      */
     public static VMSettings readVMSettingsFromRequest(final PageContext aCtx) {
 
-        final boolean isManagedHost = VirtualizationUtils.isManagedHost();
-        final boolean isHyperV = VirtualizationUtils.isHyperV();
-        final boolean isESXi = VirtualizationUtils.isESXi();
-        final boolean isNutanixAHV = VirtualizationUtils.isNutanixAHV();
-        final boolean isNutanixESXi = VirtualizationUtils.isNutanixESXi();
+        final boolean isManagedHost = ServiceManager.getInstance().getVirtualConfigurationManager().isManagedHost();
+        final boolean isHyperV = ServiceManager.getInstance().getVirtualConfigurationManager().isHyperV();
+        final boolean isESXi = ServiceManager.getInstance().getVirtualConfigurationManager().isESXi();
+        final boolean isNutanixAHV = ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixAHV();
+        final boolean isNutanixESXi = ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixESXi();
 
         if (!isManagedHost && !isHyperV && !isNutanixAHV) {
             return null;
@@ -724,7 +751,7 @@ public class Utils {
         }
 
         // VM startup delay from the global settings
-        final int duration = VirtualizationUtils.getDurationGlobal("vm_startup_delay_duration");
+        final int duration = ServiceManager.getInstance().getVirtualConfigurationManager().getDurationGlobal("vm_startup_delay_duration");
         settings.setVmStartupDelayDuration(duration);
 
         // Delay maintenance mode
@@ -894,7 +921,7 @@ public class Utils {
             settings.setOngoingReplicationAbortDelayEnable(false);
         }
 
-        if (VirtualizationUtils.isNutanixESXi()) {
+        if (ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixESXi()) {
             isEnabled = aCtx.getPostQueryValue("metroAvailDisable") != null;
             // One checkbox drives both disabling and re-enabling metro availability, so the two
             // flags are always equal.
@@ -926,7 +953,7 @@ public class Utils {
      */
     public VMSettings readVMSettingsFromConfigAndCluster(final String setupName) {
         final VMSettings vMSettings = readVMSettingsFromConfig(setupName);
-        if (VirtualizationUtils.isESXi()) {
+        if (ServiceManager.getInstance().getVirtualConfigurationManager().isESXi()) {
             vMSettings.setVsanCluster(ServiceManager.getInstance().getVsanUtils().isVsanCluster());
             vMSettings.setVCLSvMsPresent(hasVCLSBeenDetectedOnTheCluster());
         }
@@ -971,7 +998,7 @@ public class Utils {
 
         // Migration keys are read only for managed hosts. custom_target_hosts has no fallback to
         // the global section.
-        if (VirtualizationUtils.isManagedHost()) {
+        if (ServiceManager.getInstance().getVirtualConfigurationManager().isManagedHost()) {
             // VM Migration settings, only for managed hosts
             theKey = "enable_guest_vm_migration";
             try {
@@ -1027,7 +1054,7 @@ public class Utils {
             }
         }
 
-        if (VirtualizationUtils.isNutanixAHV() || VirtualizationUtils.isNutanixESXi()) {
+        if (ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixAHV() || ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixESXi()) {
             Utils.readNutanixVMSettingsFromConfig(vMSettings, config, theSection, defaultSection);
         }
 
@@ -1255,7 +1282,7 @@ public class Utils {
         }
 
         // load vSAN Settings
-        vMSettings.setVsanCluster(VsanUtils.isVsanCluster());
+        vMSettings.setVsanCluster(ServiceManager.getInstance().getVsanUtils().isVsanCluster());
         theKey = "enable_vsan_ftt";
         try {
             if (config.containsKey(theSection, theKey)) {
@@ -1324,8 +1351,8 @@ public class Utils {
 
     private static void readNutanixVMSettingsFromConfig(final VMSettings vMSettings, final ConfigurationManager config,
             final String theSection, final String defaultSection) {
-        final Boolean isNutanixAHV = VirtualizationUtils.isNutanixAHV();
-        final Boolean isNutanixESXi = VirtualizationUtils.isNutanixESXi();
+        final Boolean isNutanixAHV = ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixAHV();
+        final Boolean isNutanixESXi = ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixESXi();
 
         String theKey;
         // The uvm_ keys fill the same guest vApp fields that the plain keys above may already have
@@ -1707,9 +1734,9 @@ public class Utils {
         saveVMSettingsToConfig(vMSettings, null);
 
         final ConfigurationManager config = ConfigurationService.getInstance().getConfigurationManager();
-        final boolean isNutanixAHV = VirtualizationUtils.isNutanixAHV();
-        final boolean isManaged = VirtualizationUtils.isManagedHost();
-        final boolean isAdvanced = AdvancedSetupHelper.isAdvancedShutdownMode();
+        final boolean isNutanixAHV = ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixAHV();
+        final boolean isManaged = ServiceManager.getInstance().getVirtualConfigurationManager().isManagedHost();
+        final boolean isAdvanced = ServiceManager.getInstance().getAdvancedSetupHelper().isAdvancedShutdownMode();
         if ((isManaged || isNutanixAHV) && isAdvanced && applyToNMCSections) {
             for (final String section : config.getSections()) {
                 if (section.startsWith("advanced_ups_setup_")) {
@@ -1785,18 +1812,18 @@ public class Utils {
 
         // With VM prioritization on, the migration, shutdown and startup durations come from the
         // total of the prioritization durations and override the submitted values.
-        if (VMPrioritizationUtils.isVMPrioritizationEnabled()) {
-            vMSettings.setGuestVMMigrationDuration(VMPrioritizationUtils
+        if (ServiceManager.getInstance().getVMPrioritizationUtils().isVMPrioritizationEnabled()) {
+            vMSettings.setGuestVMMigrationDuration(ServiceManager.getInstance().getVMPrioritizationUtils()
                     .readVMPrioritizationDurationsFromConfig(VMOperations.MIGRATION).getTotalDuration());
-            vMSettings.setGuestVMVappShutdownDuration(VMPrioritizationUtils
+            vMSettings.setGuestVMVappShutdownDuration(ServiceManager.getInstance().getVMPrioritizationUtils()
                     .readVMPrioritizationDurationsFromConfig(VMOperations.SHUTDOWN).getTotalDuration());
-            vMSettings.setGuestVMVappStartupDuration(VMPrioritizationUtils
+            vMSettings.setGuestVMVappStartupDuration(ServiceManager.getInstance().getVMPrioritizationUtils()
                     .readVMPrioritizationDurationsFromConfig(VMOperations.STARTUP).getTotalDuration());
         }
 
-        final boolean managed = VirtualizationUtils.isManagedHost();
-        final boolean advanced = AdvancedSetupHelper.isAdvancedShutdownMode();
-        final boolean hyperv = VirtualizationUtils.isHyperV();
+        final boolean managed = ServiceManager.getInstance().getVirtualConfigurationManager().isManagedHost();
+        final boolean advanced = ServiceManager.getInstance().getAdvancedSetupHelper().isAdvancedShutdownMode();
+        final boolean hyperv = ServiceManager.getInstance().getVirtualConfigurationManager().isHyperV();
 
         // Hyper-V Cluster Settings
         if (!managed && hyperv) {
@@ -1833,7 +1860,7 @@ public class Utils {
         }
         // A managed Hyper-V host or a Nutanix AHV host does not use these vApp keys. AHV stores
         // its durations under the uvm_ keys instead.
-        if (scvmm || VirtualizationUtils.isNutanixAHV()) {
+        if (scvmm || ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixAHV()) {
             config.clearProperty(theSection, "enable_guest_vm_vapp_shutdown");
             config.clearProperty(theSection, "guest_vm_vapp_shutdown_duration");
 
@@ -1850,14 +1877,14 @@ public class Utils {
             config.setProperty(theSection, "vm_startup_delay_duration", vMSettings.getVmStartupDelayDuration());
         }
 
-        if (VirtualizationUtils.isNutanixAHV()) {
+        if (ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixAHV()) {
             saveNutanixAHVVMSettingsToConfig(vMSettings, config, theSection);
         } else {
             removeNutanixAHVVMSettingsFromConfig(config, theSection);
         }
 
         // Start of ESXi Host specific
-        if (VirtualizationUtils.isESXi() && managed) {
+        if (ServiceManager.getInstance().getVirtualConfigurationManager().isESXi() && managed) {
             // Force VApp Shutdown
             config.setProperty(theSection, "force_VApp_shutdown", vMSettings.isForcevAppShutdownEnabled());
             config.setProperty(theSection, "vm_startup_delay_duration", vMSettings.getVmStartupDelayDuration());
@@ -1866,13 +1893,13 @@ public class Utils {
                     vMSettings.getHostMaintenanceModeTimeout());
 
             // check if default hba value is set
-            VirtualizationUtils.setDefaultHostRescanAllHbaDuration();
+            ServiceManager.getInstance().getVirtualConfigurationManager().setDefaultHostRescanAllHbaDuration();
 
-            if (VsanUtils.isVsanCluster()) {
+            if (ServiceManager.getInstance().getVsanUtils().isVsanCluster()) {
                 // save vSAN Settings
                 savevSanSettingsToConfig(vMSettings, config, theSection);
                 // clear any advanced settings if we are no longer in advanced mode
-                if (!AdvancedSetupHelper.isAdvancedShutdownMode()) {
+                if (!ServiceManager.getInstance().getAdvancedSetupHelper().isAdvancedShutdownMode()) {
                     removeAdvancedvSanSettingsFromConfig(config, theSection);
                 }
             } else {
@@ -1882,7 +1909,7 @@ public class Utils {
             // vCSA, plugin and startup-wait values are written only to the global section, never
             // to a setup section.
             if (setupName == null) {
-                if (VMWareUtils.isVCenterServerInstalledOnTargetHost()) {
+                if (ServiceManager.getInstance().getHostSystemUtils().isVCenterServerInstalledOnTargetHost()) {
                     config.setProperty(theSection, "VCSA_shutdown_duration", vMSettings.getvCSAShutdownDuration());
                 }
 
@@ -1916,7 +1943,7 @@ public class Utils {
             }
         }
 
-        if (VirtualizationUtils.isNutanixESXi()) {
+        if (ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixESXi()) {
             saveNutanixESXiVMSettingsToConfig(vMSettings, config, theSection);
         } else {
             removeNutanixESXiVMSettingsFromConfig(config, theSection);
@@ -1995,14 +2022,14 @@ public class Utils {
 
         // The common Nutanix keys are kept when the host is Nutanix ESXi, because they are shared
         // with it. The ESXi remover mirrors this for AHV.
-        if (!VirtualizationUtils.isNutanixESXi()) {
+        if (!ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixESXi()) {
             Utils.removeCommonNutanixVMSettingsFromConfig(config, theSection);
         }
     }
 
     private static void removeNutanixESXiVMSettingsFromConfig(final ConfigurationManager config,
             final String theSection) {
-        if (!VirtualizationUtils.isNutanixAHV()) {
+        if (!ServiceManager.getInstance().getVirtualConfigurationManager().isNutanixAHV()) {
             Utils.removeCommonNutanixVMSettingsFromConfig(config, theSection);
         }
         config.clearProperty(theSection, "metro_availability_disable");
@@ -2040,7 +2067,7 @@ public class Utils {
     public static void savevSanSettingsToConfig(final VMSettings vMSettings, final ConfigurationManager config,
             final String theSection) {
         // advanced settings are only saved to the global section in advanced mode
-        if (AdvancedSetupHelper.isAdvancedShutdownMode() && StringUtils.equalsIgnoreCase(theSection, "HostConfigSettings")) {
+        if (ServiceManager.getInstance().getAdvancedSetupHelper().isAdvancedShutdownMode() && StringUtils.equalsIgnoreCase(theSection, "HostConfigSettings")) {
             config.setProperty(theSection, "enable_vsan_ftt", vMSettings.isFttEnabled());
             config.setProperty(theSection, "shutdown_all_vsan_vms", vMSettings.isShutdownAllClusterVMsEnabled());
             config.setProperty(theSection, "vsan_ftt_level", vMSettings.getFttLevel());
@@ -2050,9 +2077,9 @@ public class Utils {
         config.setProperty(theSection, "vsan_sync_timeout", vMSettings.getVsanSyncTimeout());
 
         // Set default vsan_sync_retry_limit value
-        VirtualizationUtils.setDefaultVsanSyncRetryLimit();
+        ServiceManager.getInstance().getVirtualConfigurationManager().setDefaultVsanSyncRetryLimit();
         // set default witness startup duration value
-        VirtualizationUtils.setDefaultWitnessVmStartupDuration();
+        ServiceManager.getInstance().getVirtualConfigurationManager().setDefaultWitnessVmStartupDuration();
 
     }
 
@@ -2156,11 +2183,20 @@ public class Utils {
      * @return the mapped hosts
      */
     public static LinkedHashMap<String, MappedHost> readMappedHostsFromRequest(final PageContext aCtx) {
-        final boolean isSingleUPSSetup = AdvancedSetupHelper.getSingleUPSSetupSetting();
+        return readMappedHostsFromRequest(aCtx.getPostQueryValues());
+    }
+
+    /**
+     * Reads a MappedHost object with the necessary data from the request's values.
+     *
+     * @param queryValues
+     *            the request's values
+     * @return the mapped hosts
+     */
+    public static LinkedHashMap<String, MappedHost> readMappedHostsFromRequest(final Map<String, String[]> queryValues) {
+        final boolean isSingleUPSSetup = ServiceManager.getInstance().getAdvancedSetupHelper().getSingleUPSSetupSetting();
 
         final LinkedHashMap<String, MappedHost> mappedHosts = new LinkedHashMap<String, MappedHost>();
-
-        final Map<String, String[]> queryValues = aCtx.getPostQueryValues();
 
         final String[] hostMappings = queryValues.get("mappedHost");
 
@@ -2195,9 +2231,18 @@ public class Utils {
      * @return the list< string>
      */
     public static List<String> readTargetHostSelectionFromRequest(final PageContext aCtx) {
-        final List<String> targetHosts = new ArrayList<String>();
+        return readTargetHostSelectionFromRequest(aCtx.getPostQueryValues());
+    }
 
-        final Map<String, String[]> queryValues = aCtx.getPostQueryValues();
+    /**
+     * Read target hosts list from the request's values.
+     *
+     * @param queryValues
+     *            the request's values
+     * @return the list< string>
+     */
+    public static List<String> readTargetHostSelectionFromRequest(final Map<String, String[]> queryValues) {
+        final List<String> targetHosts = new ArrayList<String>();
 
         final String[] hostMappings = queryValues.get("targetHost");
 
@@ -2219,7 +2264,7 @@ public class Utils {
     public static void saveTargetHostSelectionToConfig(final PageContext aCtx) {
         logger.debug("saveTargetHostSelectionToConfig() - start");
         List<String> targetHosts = Utils.readTargetHostSelectionFromRequest(aCtx);
-        targetHosts = VsanUtils.checkVsanConfigurationOfTargetHosts(targetHosts);
+        targetHosts = ServiceManager.getInstance().getVsanUtils().checkVsanConfigurationOfTargetHosts(targetHosts);
         Utils.saveTargetHostSelectionToConfig(targetHosts);
     }
 
@@ -2231,7 +2276,7 @@ public class Utils {
      */
     public static void saveTargetHostSelectionToConfig(final List<String> targetHosts) {
         // update the default VCSA shutdown duration for the selected targets
-        VMWareUtils.saveDefaultVCSAShutdownDuration(targetHosts);
+        ServiceManager.getInstance().getHostSystemUtils().saveDefaultVCSAShutdownDuration(targetHosts);
 
         Utils.saveTargetHostSelectionToConfig(targetHosts, null);
     }
