@@ -325,6 +325,7 @@ public abstract class ApcBaseAgent extends BaseAgent {
 
 			logger.info(" adding v1 user {} to group {}", v1User, access.toString());
 			vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv1, new OctetString(v1User.getName()), access, StorageType.nonVolatile);
+			vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv2c, new OctetString(v1User.getName()), access, StorageType.nonVolatile);
 		}
 
 		for (ApcSNMPv3User v3User : getSNMPv3Users()) {

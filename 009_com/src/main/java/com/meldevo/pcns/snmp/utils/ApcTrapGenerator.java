@@ -147,9 +147,6 @@ public abstract class ApcTrapGenerator {
 		Snmp snmp = agent.getSession();
 		logger.debug("Sending V1 Trap to " + nms.getNMSip() + " on Port " + nms.getNMSport()); //$NON-NLS-1$ //$NON-NLS-2$
 		snmp.send(pdu, comtarget);
-		// The session from the agent is closed after every v1 send, so each call needs a fresh
-		// session from getSession().
-		snmp.close();
 	}
 
 	public static void sendSnmpV3Trap(OID oid, String msg, ApcSNMPTrapNMS nms, ApcBaseAgent agent) throws IOException {

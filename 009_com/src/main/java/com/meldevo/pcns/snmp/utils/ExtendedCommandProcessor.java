@@ -1,7 +1,7 @@
 package com.meldevo.pcns.snmp.utils;
 
-import com.meldevo.m11.components.WebServer.util.Utils;
-import com.meldevo.pcns.configservice.ConfigurationService;
+import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.errorservice.ApplicationErrorHandler;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.nio.charset.StandardCharsets;
@@ -24,9 +24,11 @@ public class ExtendedCommandProcessor extends CommandProcessor {
 	private static Logger logger = LogManager.getLogger(ExtendedCommandProcessor.class);
 	private HashSet<String> Users = new HashSet<String>();
 	private HashSet<String> FailedUsers = new HashSet<String>();
+	private ApplicationErrorHandler applicationErrorHandler;
 
-	public ExtendedCommandProcessor(OctetString contextEngineID) {
+	public ExtendedCommandProcessor(OctetString contextEngineID, ApplicationErrorHandler applicationErrorHandler) {
 		super(contextEngineID);		
+		this.applicationErrorHandler = applicationErrorHandler;
 	}
 
 	@Override
@@ -63,7 +65,7 @@ public class ExtendedCommandProcessor extends CommandProcessor {
 				Object[] messageArguments = {name, address, "V1"};
 
 				msg = formatter.format(messageArguments);
-				ConfigurationService.getInstance().getApplicationErrorHandler().put(msg);
+				applicationErrorHandler.put(msg);
 			}
 		}else {
 			logger.debug("Successfull Connection");
@@ -87,7 +89,7 @@ public class ExtendedCommandProcessor extends CommandProcessor {
 				Object[] messageArguments = {name, address, ver};
 
 				msg = formatter.format(messageArguments);
-				ConfigurationService.getInstance().getApplicationErrorHandler().put(msg);
+				applicationErrorHandler.put(msg);
 			}
 		}
 	}
