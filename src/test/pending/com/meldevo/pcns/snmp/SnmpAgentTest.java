@@ -70,12 +70,14 @@ class SnmpAgentTest {
 	static PcnsBaseAgent agent;
 	static Thread agentThread;
 	static int agentPort;
+	static int trapPort;
 	static Snmp manager;
 	static USM managerUsm;
 
 	@BeforeAll
 	static void startAgent() throws Exception {
 		agentPort = freePort();
+		trapPort = freePort();
 		config = new MemoryConfigurationManager();
 		config.setProperty("SNMP", "SNMP_DiscoveryPort", agentPort);
 		config.setProperty("SNMP", "SNMPv1_Enabled", "true");
@@ -96,6 +98,17 @@ class SnmpAgentTest {
 		config.setProperty("Shutdown", "shutdownCommandFileDelay", 30);
 		config.setProperty("Shutdown", "shutdownCommandFileDuration", 10);
 		config.setProperty("advanced_ups_setup_0", "setup_name", "Rack A");
+		config.setProperty("SNMP", "UPSCriticalEvents_Enabled", "true");
+		config.setProperty("SNMP", "TrapReceiver_1_Enabled", "true");
+		config.setProperty("SNMP", "TrapReceiver_1_NMS", "127.0.0.1");
+		config.setProperty("SNMP", "TrapReceiver_1_Port", trapPort);
+		config.setProperty("SNMP", "TrapReceiver_1_Type", "V1");
+		config.setProperty("SNMP", "TrapReceiver_1_ProfileName", "pcnsro");
+		config.setProperty("SNMP", "TrapReceiver_2_Enabled", "true");
+		config.setProperty("SNMP", "TrapReceiver_2_NMS", "127.0.0.1");
+		config.setProperty("SNMP", "TrapReceiver_2_Port", trapPort);
+		config.setProperty("SNMP", "TrapReceiver_2_Type", "V3");
+		config.setProperty("SNMP", "TrapReceiver_2_ProfileName", "pcnsv3");
 
 		storage = new HashPermanentStorage(new File("snmp-test-m11.cfg").getAbsolutePath());
 		services = ServiceManager.getInstance();
@@ -263,19 +276,6 @@ class SnmpAgentTest {
 	@Test
 	@Order(4)
 	void anEventsTrapReachesEachConfiguredReceiver() throws Exception {
-		int trapPort = freePort();
-		config.setProperty("SNMP", "UPSCriticalEvents_Enabled", "true");
-		config.setProperty("SNMP", "TrapReceiver_1_Enabled", "true");
-		config.setProperty("SNMP", "TrapReceiver_1_NMS", "127.0.0.1");
-		config.setProperty("SNMP", "TrapReceiver_1_Port", trapPort);
-		config.setProperty("SNMP", "TrapReceiver_1_Type", "V1");
-		config.setProperty("SNMP", "TrapReceiver_1_ProfileName", "pcnsro");
-		config.setProperty("SNMP", "TrapReceiver_2_Enabled", "true");
-		config.setProperty("SNMP", "TrapReceiver_2_NMS", "127.0.0.1");
-		config.setProperty("SNMP", "TrapReceiver_2_Port", trapPort);
-		config.setProperty("SNMP", "TrapReceiver_2_Type", "V3");
-		config.setProperty("SNMP", "TrapReceiver_2_ProfileName", "pcnsv3");
-
 		USM receiverUsm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
 		receiverUsm.addUser(new OctetString("pcnsv3"), agent.getEngineID(), new UsmUser(new OctetString("pcnsv3"),
 				AuthSHA.ID, new OctetString("authpass1"), PrivAES128.ID, new OctetString("privpass1")));
@@ -305,9 +305,55 @@ class SnmpAgentTest {
 
 			// the agent goes on answering after it sent the traps
 			assertEquals(new Integer32(2), get(community("pcnsro", agentPort), PcnsSNMPData.modeOID));
+
+			// the event clears: its resolved trap (780) goes to both receivers when so configured
+			config.setProperty("SNMP", "UPSCriticalEvents_SendClearingTrap", "true");
+			PcnsTrapGenerator.getInstance(storage, services).clearTrap(PcnsTrapGenerator.pcnsCriticalEventActive,
+					"UPS critical resolved");
+			for (int i = 0; i < 2; i++) {
+				PDU trap = traps.poll(15, TimeUnit.SECONDS);
+				assertNotNull(trap, "clearing trap " + (i + 1) + " of 2 not received");
+				if (trap instanceof PDUv1) {
+					assertEquals(780, ((PDUv1) trap).getSpecificTrap());
+				} else {
+					assertEquals(new OID(".1.3.6.1.4.1.318.0.780"), trap.getVariable(SnmpConstants.snmpTrapOID));
+				}
+			}
 		} finally {
 			receiver.close();
 		}
+	}
+
+	@Test
+	@Order(5)
+	void profilesAndReceiversFollowTheSettingsRules() {
+		// a v3 profile whose passphrase is shorter than 8 characters is left out; the next one stays
+		config.setProperty("SNMP", "SNMPv3_Name_Profile_2", "shortpass");
+		config.setProperty("SNMP", "SNMPv3_AUTH_PROTOCOL_Profile_2", "MD5");
+		config.setProperty("SNMP", "SNMPv3_PRIV_PROTOCOL_Profile_2", "NONE");
+		config.setProperty("SNMP", "SNMPv3_ACCESS_TYPE_Profile_2", "READONLY");
+		services.getAuthHelper().setSNMPAuthPassphrase(2, "seven77");
+		config.setProperty("SNMP", "SNMPv3_Name_Profile_3", "noauth");
+		config.setProperty("SNMP", "SNMPv3_AUTH_PROTOCOL_Profile_3", "NONE");
+		config.setProperty("SNMP", "SNMPv3_PRIV_PROTOCOL_Profile_3", "NONE");
+		config.setProperty("SNMP", "SNMPv3_ACCESS_TYPE_Profile_3", "READONLY");
+		StringBuilder names = new StringBuilder();
+		for (com.meldevo.pcns.snmp.utils.ApcSNMPv3User v3 : PcnsBaseAgent.getSNMPv3UsersStatic(storage, config)) {
+			names.append(v3.getName()).append(' ');
+		}
+		assertEquals("pcnsv3 noauth ", names.toString());
+
+		// a v3 trap receiver whose profile names no v3 user is left out
+		config.setProperty("SNMP", "TrapReceiver_3_Enabled", "true");
+		config.setProperty("SNMP", "TrapReceiver_3_NMS", "127.0.0.1");
+		config.setProperty("SNMP", "TrapReceiver_3_Port", 162);
+		config.setProperty("SNMP", "TrapReceiver_3_Type", "V3");
+		config.setProperty("SNMP", "TrapReceiver_3_ProfileName", "nobody");
+		StringBuilder receivers = new StringBuilder();
+		for (com.meldevo.pcns.snmp.utils.ApcSNMPTrapNMS nms : PcnsTrapGenerator.getTrapNMSs(storage)) {
+			receivers.append(nms.getType()).append(':').append(nms.getProfile()).append(' ');
+		}
+		assertEquals("V1:pcnsro V3:pcnsv3 ", receivers.toString());
 	}
 
 	@Test
