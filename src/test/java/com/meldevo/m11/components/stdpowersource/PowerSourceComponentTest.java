@@ -1,0 +1,197 @@
+package com.meldevo.m11.components.stdpowersource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.IDataSource;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.arch.event.IEventConsumer;
+import com.meldevo.m11.arch.event.IEventProducer;
+import com.meldevo.m11.arch.factory.ComponentFactory;
+import com.meldevo.m11.arch.m11component.IM11Component;
+import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.ds.arch.interfaces.DataSource;
+import com.meldevo.m11.ds.arch.interfaces.EventProducer;
+import com.meldevo.m11.ds.events.flexevents.powersource.Communication;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
+import com.meldevo.m11.ds.powersource.Battery;
+import com.meldevo.m11.ds.powersource.Output;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import nmcstandin.NmcStandIn;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The power source, loaded by name as the power source list loads it, against the card
+ * stand-in on loopback: it connects, logs in with the card's challenge, registers this machine,
+ * reads the UPS status from the card's datagrams and turns changes on the card into flex events.
+ * The power source joins the build together with the services it uses; until then the tests
+ * are skipped.
+ */
+class PowerSourceComponentTest
+{
+    private static final String kPowerSource = "com.meldevo.m11.components.stdpowersource.PowerSourceComponent";
+
+    @TempDir
+    Path theDir;
+
+    private NmcStandIn theCard;
+    private IM11Component theSource;
+    private IDataSource theData;
+    private final List<ObjectId> theEvents = new CopyOnWriteArrayList<ObjectId>();
+
+    private void startAgainstCard(boolean https) throws Exception
+    {
+        IM11Component theLoaded = new ComponentFactory().load(kPowerSource);
+        assumeTrue(theLoaded != null, "the power source is not in the build yet");
+        int theEventPort;
+        try (DatagramSocket theFree = new DatagramSocket(0))
+        {
+            theEventPort = theFree.getLocalPort();
+        }
+        theCard = new NmcStandIn(InetAddress.getLoopbackAddress(), 0, https, theEventPort, "apc", "authPhrase1");
+        theCard.start();
+        Object theServices = Class.forName("com.meldevo.pcns.ServiceManager").getMethod("getInstance").invoke(null);
+        ConfigurationManager theConfig = (ConfigurationManager) theServices.getClass().getMethod("getConfigurationManager").invoke(theServices);
+        theConfig.setProperty("NetworkManagementCard", "mode", "single");
+        theConfig.setProperty("NetworkManagementCard", "IP_1", "127.0.0.1");
+        theConfig.setProperty("NetworkManagementCard", "port", theCard.getHttpPort());
+        theConfig.setProperty("NetworkManagementCard", "protocol", https ? "https" : "http");
+        theConfig.setProperty("NetworkManagementCard", "acceptCerts", true);
+        theConfig.setProperty("NetworkManagementCard", "username", "apc");
+        theConfig.setProperty("NetworkManagementCard", "authenticationPhrase", "authPhrase1");
+        theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
+        theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
+
+        XmlPermanentStorage theStorage = new XmlPermanentStorage(theDir.resolve("m11.cfg").toString());
+        theStorage.writeData(new ComponentID("StdPowerSource"), "EventReceiverPort", Integer.valueOf(theEventPort));
+        theSource = theLoaded;
+        theSource.init(theStorage);
+        theData = (IDataSource) theSource.getInterface(DataSource.kOid);
+        ((IEventProducer) theSource.getInterface(EventProducer.kOid)).registerEventConsumer(new IEventConsumer() {
+            public void update(Event anEvent)
+            {
+                if (anEvent.isActive())
+                {
+                    theEvents.add(anEvent.getObjectId());
+                }
+            }
+            public void registerEventProducer(IEventProducer aProducer) {}
+            public void unRegisterEventProducer(IEventProducer aProducer) {}
+            public Enumeration<ObjectId> getConsumedEvents() { return new Vector<ObjectId>().elements(); }
+        });
+        theSource.start();
+    }
+
+    private static void await(BooleanSupplier aCondition) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !aCondition.getAsBoolean(); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(aCondition.getAsBoolean());
+    }
+
+    private boolean onLine()
+    {
+        try
+        {
+            return Integer.valueOf(1).equals(theData.get(Output.OutputState.getObjectId()).getValue());
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    @AfterEach
+    void stop()
+    {
+        if (theSource != null)
+        {
+            theSource.stop();
+        }
+        if (theCard != null)
+        {
+            theCard.stop();
+        }
+        KeepAliveTimer.setTimeout(120000);
+    }
+
+    @Test
+    void registersReadsTheUpsAndTurnsACardChangeIntoTheEvent() throws Exception
+    {
+        startAgainstCard(false);
+        await(this::onLine);
+        assertTrue(theCard.getPosts().get(0).startsWith("macontrol1_config_client_1=127.0.0.1,FFFF"));
+        assertEquals(45, theData.get(Battery.RuntimeRemaining.getObjectId()).getValue());
+        assertEquals(100.0f, theData.get(Battery.BatteryCapacity.getObjectId()).getValue());
+        assertEquals(20, theData.get(Output.OutputLineLoadPctPhase1.getObjectId()).getValue());
+
+        theCard.getState().onBattery = true;
+        theCard.sendStatus();
+        await(() -> theEvents.contains(UtilityLineStatus.PowerFailed.getObjectId()));
+        theCard.getState().onBattery = false;
+        theCard.sendStatus();
+        await(() -> theEvents.contains(UtilityLineStatus.PowerRestored.getObjectId()));
+    }
+
+    @Test
+    void registersOverHttps() throws Exception
+    {
+        startAgainstCard(true);
+        await(this::onLine);
+        assertEquals(1, theCard.getClients().size());
+    }
+
+    @Test
+    void theRulesTurnCardChangesIntoEvents() throws Exception
+    {
+        startAgainstCard(false);
+        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
+        theCard.getState().onBattery = true;
+        theCard.getState().lowBattery = true;
+        theCard.sendStatus();
+        await(() -> theEvents.contains(com.meldevo.m11.ds.events.flexevents.powersource.Battery.LowBattery.getObjectId()));
+        theCard.getState().onBattery = false;
+        theCard.getState().lowBattery = false;
+        theCard.sendStatus();
+        await(() -> theEvents.contains(com.meldevo.m11.ds.events.flexevents.powersource.Battery.ReturnFromLowBattery.getObjectId()));
+        // the card answers but has lost its UPS
+        theEvents.clear();
+        theCard.getState().upsCommunicating = false;
+        theCard.sendStatus();
+        await(() -> theEvents.contains(Communication.CommunicationLost.getObjectId()));
+        theCard.getState().upsCommunicating = true;
+        theCard.sendStatus();
+        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
+    }
+
+    @Test
+    void silenceFromTheCardIsCommunicationLostUntilItSpeaksAgain() throws Exception
+    {
+        KeepAliveTimer.setTimeout(1000);
+        startAgainstCard(false);
+        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
+        // no datagram within the keep-alive time: the network link to the card is lost
+        await(() -> theEvents.contains(Communication.NetCommunicationLost.getObjectId()));
+        theEvents.clear();
+        theCard.sendStatus();
+        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
+    }
+}
