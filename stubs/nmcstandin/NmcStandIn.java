@@ -77,6 +77,7 @@ public class NmcStandIn
     private String theChallenge;
     private HttpServer theServer;
     private DatagramSocket theSocket;
+    private X509Certificate theCertificate;
 
     /**
      * @param anAddress   the loopback address the card answers on and names in its data (PC=)
@@ -173,6 +174,12 @@ public class NmcStandIn
     public int getHttpPort()
     {
         return theServer.getAddress().getPort();
+    }
+
+    /** The card's self-signed certificate when it serves HTTPS. */
+    public X509Certificate getCertificate()
+    {
+        return theCertificate;
     }
 
     public UpsState getState()
@@ -311,21 +318,21 @@ public class NmcStandIn
         }
     }
 
-    private static SSLContext makeSelfSignedContext() throws Exception
+    private SSLContext makeSelfSignedContext() throws Exception
     {
         KeyPairGenerator theGenerator = KeyPairGenerator.getInstance("RSA");
         theGenerator.initialize(2048);
         KeyPair theKeys = theGenerator.generateKeyPair();
         X500Name theName = new X500Name("CN=localhost");
         Date theNow = new Date();
-        X509Certificate theCert = new JcaX509CertificateConverter().getCertificate(
+        theCertificate = new JcaX509CertificateConverter().getCertificate(
             new JcaX509v3CertificateBuilder(theName, BigInteger.valueOf(theNow.getTime()), theNow,
                 new Date(theNow.getTime() + 86400000L), theName, theKeys.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(theKeys.getPrivate())));
         KeyStore theStore = KeyStore.getInstance("PKCS12");
         theStore.load(null, null);
         char[] thePassword = "standin".toCharArray();
-        theStore.setKeyEntry("card", theKeys.getPrivate(), thePassword, new X509Certificate[] {theCert});
+        theStore.setKeyEntry("card", theKeys.getPrivate(), thePassword, new X509Certificate[] {theCertificate});
         KeyManagerFactory theFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         theFactory.init(theStore, thePassword);
         SSLContext theContext = SSLContext.getInstance("TLS");

@@ -24,6 +24,7 @@ import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
@@ -77,6 +78,12 @@ class PowerSourceComponentTest
         theConfig.setProperty("NetworkManagementCard", "authenticationPhrase", "authPhrase1");
         theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
         theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
+        if (https)
+        {
+            // the card's self-signed certificate is accepted into the trust store, as a user does
+            Object theTrustStore = theServices.getClass().getMethod("getTrustStoreManager").invoke(theServices);
+            theTrustStore.getClass().getMethod("addCertificateToKeystore", X509Certificate.class).invoke(theTrustStore, theCard.getCertificate());
+        }
 
         XmlPermanentStorage theStorage = new XmlPermanentStorage(theDir.resolve("m11.cfg").toString());
         theStorage.writeData(new ComponentID("StdPowerSource"), "EventReceiverPort", Integer.valueOf(theEventPort));
