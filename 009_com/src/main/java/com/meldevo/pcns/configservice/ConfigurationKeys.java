@@ -324,6 +324,13 @@ public final class ConfigurationKeys
         return "cvm_host_" + i;
     }
 
+    /**
+     * @return the section of the i-th advanced UPS setup
+     */
+    public static String getAdvancedSetupKey(int i){
+        return "advanced_ups_setup_" + i;
+    }
+
     //replace event name value comming to configuration service from Muii to pcns ID text,
     //it is because configuration service cann't manage '.',below method take care of it 
     private String replaceDots(String aEventName)

@@ -6,7 +6,7 @@ import com.meldevo.m11.components.Omaha.LogUtils;
 import com.meldevo.m11.components.StdPowerSource.PowerSourceComponent;
 import com.meldevo.m11.util.Base64;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.configservice.validation.Encryptor;
 import com.meldevo.pcns.configservice.validation.SecretKeyEncryptor;

@@ -1,7 +1,7 @@
 package com.meldevo.pcns.snmp.utils;
 
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 
 import java.io.IOException;

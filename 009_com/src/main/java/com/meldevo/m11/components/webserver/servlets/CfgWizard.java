@@ -49,7 +49,7 @@ import com.meldevo.m11.ds.powersource.Control;
 import com.meldevo.m11.ds.services.SoftwareUpdate.SoftwareUpdateGroup;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.util.IPUtils;
 import com.vmware.vim25.mo.ServiceInstance;

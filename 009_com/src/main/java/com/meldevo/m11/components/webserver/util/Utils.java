@@ -17,7 +17,7 @@ import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.util.HostNameLookUpTable;
 import com.meldevo.pcns.util.IPUtils;

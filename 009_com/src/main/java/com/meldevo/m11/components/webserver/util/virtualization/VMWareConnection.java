@@ -7,7 +7,7 @@ import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.m11.components.Shutdowner.Formatters.VirtualizationFeaturesFormatter;
 import com.meldevo.m11.components.StdPowerSource.PowerSourceComponent;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.configservice.validation.Encryptor;
 import com.meldevo.pcns.configservice.validation.SecretKeyEncryptor;

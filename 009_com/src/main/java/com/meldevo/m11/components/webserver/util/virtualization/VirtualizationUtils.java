@@ -23,7 +23,7 @@ import com.meldevo.m11.components.WebServer.util.virtualization.VMware.VMWareDet
 import com.meldevo.m11.components.WebServer.util.virtualization.VMware.VMWareUtils;
 import com.meldevo.m11.ds.powersource.OIdEventMapping;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.configservice.validation.StringSetValidator;
 import com.meldevo.pcns.util.HostNameLookUpTable;

@@ -6,7 +6,7 @@ import com.meldevo.m11.components.WebServer.util.Utils;
 import com.meldevo.m11.components.WebServer.util.virtualization.VirtualizationUtils;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 import com.vmware.vim25.Description;
 import com.vmware.vim25.Extension;

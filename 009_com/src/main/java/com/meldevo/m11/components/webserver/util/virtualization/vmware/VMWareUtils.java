@@ -12,7 +12,7 @@ import com.meldevo.m11.components.WebServer.util.virtualization.VirtualisationSt
 import com.meldevo.m11.components.WebServer.util.virtualization.VirtualizationUtils;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
 import com.meldevo.pcns.configservice.ConfigurationService;
-import com.meldevo.pcns.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.util.IPUtils;
 import com.vmware.vim25.AboutInfo;
