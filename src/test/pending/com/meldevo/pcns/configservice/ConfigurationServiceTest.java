@@ -138,4 +138,18 @@ class ConfigurationServiceTest
         assertEquals("Configuration error: the value of httpPort in section [Networking] is not valid.",
                 eventLog.poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    void listenersAreToldOfEachChangedSettingAsASetOrAnAdd() throws Exception
+    {
+        ConfigurationManagerImpl config = open("[Shutdown]\nshutdownDelay = 0\n", "");
+        BlockingQueue<String> changes = new LinkedBlockingQueue<>();
+        config.addConfigurationListener(event -> changes.add(event.getType() + " " + event.getPropertyName() + "=" + event.getPropertyValue()));
+
+        config.setProperty("Shutdown", "shutdownDelay", 30);
+        config.setProperty("Shutdown", "turnOffUps", true);
+
+        assertEquals("3 Shutdown.shutdownDelay=30", changes.poll());
+        assertEquals("1 Shutdown.turnOffUps=true", changes.poll());
+    }
 }

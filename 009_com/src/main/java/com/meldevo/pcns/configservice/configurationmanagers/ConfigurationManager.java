@@ -1,5 +1,6 @@
 package com.meldevo.pcns.configservice.configurationmanagers;
 
+import com.meldevo.pcns.configservice.ConfigurationListener;
 import com.meldevo.pcns.configservice.InvalidIniEntryException;
 import com.meldevo.pcns.configservice.validation.ConfigurationEntryValidator;
 import com.meldevo.pcns.errorservice.ApplicationErrorHandler;
@@ -11,6 +12,8 @@ import java.util.regex.Pattern;
 
 import lombok.NonNull;
 
+import org.apache.commons.configuration.AbstractConfiguration;
+import org.apache.commons.configuration2.event.ConfigurationEvent;
 import org.apache.commons.configuration2.event.Event;
 import org.apache.commons.configuration2.event.EventListener;
 import org.apache.commons.configuration2.event.EventType;
@@ -243,6 +246,28 @@ public interface ConfigurationManager
      * @param <T> The type of event
      */
     public <T extends Event> void addEventListener(EventType<T> eventType, EventListener<? super T> listener);
+
+    /**
+     * Tells the listener of each property change made, in the event form of its callers
+     * (commons-configuration 1).
+     */
+    public default void addConfigurationListener(ConfigurationListener listener)
+    {
+        addEventListener(ConfigurationEvent.ANY, event -> {
+            EventType<? extends Event> type = event.getEventType();
+            int kind = type == ConfigurationEvent.ADD_PROPERTY ? AbstractConfiguration.EVENT_ADD_PROPERTY
+                     : type == ConfigurationEvent.SET_PROPERTY ? AbstractConfiguration.EVENT_SET_PROPERTY
+                     : type == ConfigurationEvent.CLEAR_PROPERTY ? AbstractConfiguration.EVENT_CLEAR_PROPERTY
+                     : type == ConfigurationEvent.CLEAR ? AbstractConfiguration.EVENT_CLEAR
+                     : -1;
+            // Changes of the node tree, such as a reload, are no property change.
+            if (kind >= 0 && !event.isBeforeUpdate())
+            {
+                listener.update(new org.apache.commons.configuration.event.ConfigurationEvent(
+                        this, kind, event.getPropertyName(), event.getPropertyValue(), false));
+            }
+        });
+    }
 
     /**
      * Remove a listener from this configuration
