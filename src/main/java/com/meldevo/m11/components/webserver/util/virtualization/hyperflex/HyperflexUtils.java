@@ -5,9 +5,11 @@ import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.components.shutdowner.ShutdownState;
 import com.meldevo.m11.components.shutdowner.formatters.VirtualizationFeaturesFormatter;
 import com.meldevo.m11.components.webserver.model.PrioritizedVM;
+import com.meldevo.m11.components.webserver.util.virtualization.VirtualizationLoggingUtils;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.HostSystemUtils;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareConnection;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.VirtualMachineUtils;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.AuthHelper;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
@@ -62,6 +64,7 @@ public class HyperflexUtils {
     @NonNull private HostSystemUtils hostSystemUtils;
     @NonNull private VirtualMachineUtils virtualMachineUtils;
     @NonNull private VMWareConnection vmwareConnection;
+    @NonNull private VirtualizationLoggingUtils virtualLoggingUtils;
 
     protected ServiceManager getServiceManager() {
         return ServiceManager.getInstance();
@@ -239,27 +242,27 @@ public class HyperflexUtils {
         return vms.stream().filter(vm -> vm.isVirtualApp() || !isCvm(vm.getVMName())).collect(Collectors.toList());
     }
 
-    public void logHyperflexRestserviceUnavailable() { logEvent(240); }
-    public void logClusterShutdownEvent() { logEvent(241); }
-    public void logClusterShutdownSuccessEvent() { logEvent(242); }
-    public void logClusterFailedShutdownEvent() { logEvent(243); }
-    public void logClusterShutdownTimeoutEvent() { logEvent(244); }
-    public void logClusterStartupEvent() { logEvent(245); }
-    public void logClusterAlreadyUpEvent() { logEvent(246); }
-    public void logClusterFailedStartupEvent() { logEvent(247); }
-    public void logClusterStartupTimeoutEvent() { logEvent(248); }
-    public void logCVMShutdownEvent(String cvmName) { logEvent(249, cvmName); }
-    public void logCVMShutdownFailEvent(String cvmName) { logEvent(250, cvmName); }
-    public void logCVMStartupEvent(String cvmName) { logEvent(251, cvmName); }
-    public void logCVMStartupWaitEvent() { logEvent(252); }
-
-    private void logEvent(int messageId, Object... args) {
+    public void logHyperflexRestserviceUnavailable() {
         try {
-            getServiceManager().getApplicationErrorHandler().put(new VirtualizationFeaturesFormatter(messageId, args).format(null));
+            getServiceManager().getApplicationErrorHandler().put(
+                    new VirtualizationFeaturesFormatter(ShutdownEvents.HYPERFLEX_RESTSERVICE_UNAVAILABLE).format(null));
         } catch (FormatterException | UnsupportedLocaleException e) {
-            logger.error("logEvent() - unable to format event {}, error: {}", messageId, e.toString());
+            logger.error("logHyperflexRestserviceUnavailable() - error logging event", e);
         }
     }
+
+    public void logClusterShutdownEvent() { virtualLoggingUtils.logClusterShutdownEvent(); }
+    public void logClusterShutdownSuccessEvent() { virtualLoggingUtils.logClusterShutdownSuccessEvent(); }
+    public void logClusterFailedShutdownEvent() { virtualLoggingUtils.logClusterFailedShutdownEvent(); }
+    public void logClusterShutdownTimeoutEvent() { virtualLoggingUtils.logClusterShutdownTimeoutEvent(); }
+    public void logClusterStartupEvent() { virtualLoggingUtils.logClusterStartupEvent(); }
+    public void logClusterAlreadyUpEvent() { virtualLoggingUtils.logClusterAlreadyUpEvent(); }
+    public void logClusterFailedStartupEvent() { virtualLoggingUtils.logClusterFailedStartupEvent(); }
+    public void logClusterStartupTimeoutEvent() { virtualLoggingUtils.logClusterStartupTimeoutEvent(); }
+    public void logCVMShutdownEvent(String cvmName) { virtualLoggingUtils.logCVMShutdownEvent(cvmName); }
+    public void logCVMShutdownFailEvent(String cvmName) { virtualLoggingUtils.logCVMShutdownFailEvent(cvmName); }
+    public void logCVMStartupEvent(String cvmName) { virtualLoggingUtils.logCVMStartupEvent(cvmName); }
+    public void logCVMStartupWaitEvent() { virtualLoggingUtils.logCVMStartupWaitEvent(); }
 
     private boolean isCvm(String vmName) {
         return StringUtils.startsWith(vmName, CVM_NAME_PREFIX);
