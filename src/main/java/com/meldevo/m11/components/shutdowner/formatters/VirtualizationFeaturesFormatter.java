@@ -14,11 +14,11 @@ import java.util.ResourceBundle;
 /**
  * Formats the numbered messages of the virtualization features (vApp, VM and host shutdown,
  * startup, migration, maintenance mode). The message id selects the pattern
- * "VirtualizationFeatures_&lt;id&gt;" of the shutdown formatters bundle; the arguments fill its
+ * "VirtualizationFeatures_&lt;id&gt;" of the VirtualizationFeatures bundle; the arguments fill its
  * placeholders in order, a list of names as one comma separated argument.
  */
 public class VirtualizationFeaturesFormatter implements IFormatter, Serializable {
-  private static final String kResourceBundle = "com.meldevo.m11.components.shutdowner.i18n.ShutdownFormatters";
+  private static final String kResourceBundle = "com.meldevo.m11.components.shutdowner.i18n.VirtualizationFeatures";
   private static final String kKeyPrefix = "VirtualizationFeatures_";
 
   private final int theMessageId;
