@@ -1,6 +1,5 @@
 package com.meldevo.pcns.snmp.utils;
 
-import com.meldevo.pcns.configservice.ConfigurationService;
 import com.meldevo.pcns.configservice.ConversionException;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 
@@ -73,9 +72,9 @@ public abstract class ApcTrapGenerator {
 					logger.debug("send trap to:" + nms.getProfile()); //$NON-NLS-1$
 					try {
 						if (nms.type.equals(ApcSNMPTrapNMS.SNMPType.V1)) {
-							sendSnmpV1Trap(oid, msg, nms, agent);
+							sendSnmpV1Trap(oid, msg, nms, agent, aConfigurationManager);
 						} else if (nms.getV3User().getAccessType() != ApcSNMPv1User.AccessType.DISABLED) {
-							sendSnmpV3Trap(oid, msg, nms, agent);
+							sendSnmpV3Trap(oid, msg, nms, agent, aConfigurationManager);
 						}
 					} catch (MessageException e) {
 						// Error status 1405 is reported with a hint about JCE key strength; every
@@ -105,7 +104,8 @@ public abstract class ApcTrapGenerator {
 
 	}
 
-	public static void sendSnmpV1Trap(OID oid, String msg, ApcSNMPTrapNMS nms, ApcBaseAgent agent) throws IOException {
+	public static void sendSnmpV1Trap(OID oid, String msg, ApcSNMPTrapNMS nms, ApcBaseAgent agent,
+			ConfigurationManager aConfigurationManager) throws IOException {
 		logger.debug("sendSnmpV1Trap:" + msg); //$NON-NLS-1$
 
 		// Create Target
@@ -128,8 +128,7 @@ public abstract class ApcTrapGenerator {
 		// converted, the local host's address is used.
 		IpAddress pcns = null;
 		try {
-			String pcnsIP = ConfigurationService.getInstance().getConfigurationManager()
-					.getString("Networking", "localHostAddress"); //$NON-NLS-1$ //$NON-NLS-2$
+			String pcnsIP = aConfigurationManager.getString("Networking", "localHostAddress"); //$NON-NLS-1$ //$NON-NLS-2$
 			pcns = new IpAddress(pcnsIP);
 		} catch (ConversionException e) {
 			pcns = new IpAddress(InetAddress.getLocalHost().getHostAddress());
@@ -149,7 +148,8 @@ public abstract class ApcTrapGenerator {
 		snmp.send(pdu, comtarget);
 	}
 
-	public static void sendSnmpV3Trap(OID oid, String msg, ApcSNMPTrapNMS nms, ApcBaseAgent agent) throws IOException {
+	public static void sendSnmpV3Trap(OID oid, String msg, ApcSNMPTrapNMS nms, ApcBaseAgent agent,
+			ConfigurationManager aConfigurationManager) throws IOException {
 		logger.debug("sendSnmpV3Trap:" + msg); //$NON-NLS-1$
 		logger.debug("sendSnmpV3Trap  EngineID" + agent.getEngineID()); //$NON-NLS-1$
 
@@ -211,8 +211,7 @@ public abstract class ApcTrapGenerator {
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, oid));
 		IpAddress pcns = null;
 		try {
-			String pcnsIP = ConfigurationService.getInstance().getConfigurationManager()
-					.getString("Networking", "localHostAddress"); //$NON-NLS-1$ //$NON-NLS-2$
+			String pcnsIP = aConfigurationManager.getString("Networking", "localHostAddress"); //$NON-NLS-1$ //$NON-NLS-2$
 			pcns = new IpAddress(pcnsIP);
 		} catch (ConversionException e) {
 			pcns = new IpAddress(InetAddress.getLocalHost().getHostAddress());
