@@ -110,7 +110,8 @@ class SnmpAgentTest {
 		config.setProperty("SNMP", "TrapReceiver_2_Type", "V3");
 		config.setProperty("SNMP", "TrapReceiver_2_ProfileName", "pcnsv3");
 
-		storage = new HashPermanentStorage(new File("snmp-test-m11.cfg").getAbsolutePath());
+		storage = new HashPermanentStorage(new File("snmp-test-m11.cfg").getAbsolutePath(),
+				new File("snmp-test-m11.bak").getAbsolutePath());
 		services = ServiceManager.getInstance();
 		services.setConfigurationManager(config);
 		services.getAuthHelper().setPermanentStorage(storage);
