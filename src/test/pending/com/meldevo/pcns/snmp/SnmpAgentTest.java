@@ -119,7 +119,7 @@ class SnmpAgentTest {
 		services.getAuthHelper().setSNMPPrivPassphrase(1, "privpass1");
 		PcnsTrapGenerator.setInstance(storage, services);
 
-		agent = startAgent(agentPort);
+		agent = runAgent();
 
 		managerUsm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
 		manager = session(managerUsm, "127.0.0.1/0");
@@ -132,7 +132,7 @@ class SnmpAgentTest {
 	}
 
 	/** Starts the agent the way the web server does and waits until it listens. */
-	static PcnsBaseAgent startAgent(int port) throws Exception {
+	static PcnsBaseAgent runAgent() throws Exception {
 		PcnsBaseAgent theAgent = new PcnsBaseAgent(new File("SNMP4JTestAgentBC.cfg"),
 				new File("SNMP4JTestAgentConfig.cfg"), null, storage, services);
 		agentThread = new Thread(theAgent);
@@ -367,7 +367,7 @@ class SnmpAgentTest {
 		config.setProperty("SNMP", "SNMPv1_AccessType_Profile_3", "READONLY");
 		agent.stop();
 		agentThread.join(20000);
-		agent = startAgent(agentPort);
+		agent = runAgent();
 
 		assertEquals(new Integer32(2), get(community("pcnsnew", agentPort), PcnsSNMPData.modeOID));
 		assertNull(send(community("pcnsnew", oldPort), PDU.GET, new VariableBinding(PcnsSNMPData.modeOID)));
