@@ -3,6 +3,7 @@ package com.meldevo.m11.components.webserver.cfgwizard.states;
 import com.meldevo.m11.components.webserver.cfgwizard.CfgWizardPage;
 import com.meldevo.m11.components.webserver.cfgwizard.pages.HostNMCMappingPage;
 import com.meldevo.m11.components.webserver.cfgwizard.pages.TargetHostSelectionPage;
+import com.meldevo.m11.components.webserver.model.MappedHost;
 import com.meldevo.m11.components.webserver.model.VMSettings;
 import com.meldevo.m11.components.webserver.servlets.cfgwizard.HTTPServletParameterMap;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareDetails;
@@ -115,7 +116,7 @@ public class HostMapping extends CfgWizardStateAPC
 	{
 		if (services.getAdvancedSetupHelper().isAdvancedShutdownMode())
 		{
-			LinkedHashMap<String, List<String>> mappedHosts = services.getWebServerUtils().readMappedHostsFromRequest(parameterMap);
+			LinkedHashMap<String, MappedHost> mappedHosts = services.getWebServerUtils().readMappedHostsFromRequest(parameterMap);
 
 			// Clearing the page flag before storing means a later step reloads the page only if
 			// set again.
@@ -193,7 +194,7 @@ public class HostMapping extends CfgWizardStateAPC
 				if (session.getAttribute("mappedHosts") != null)
 				{
 					@SuppressWarnings("unchecked")
-					Map<String, List<String>> mappedHostMap = (Map<String, List<String>>) session.getAttribute("mappedHosts");
+					Map<String, MappedHost> mappedHostMap = (Map<String, MappedHost>) session.getAttribute("mappedHosts");
 					clusterDetected = services.getHostSystemUtils().isAnyHostPartOfCluster(mappedHostMap.keySet());
 					vAppDetected = services.getHostSystemUtils().isAnyVAppDetectedInCluster(mappedHostMap.keySet());
 					vsanDetected = services.getVsanUtils().isAnyMappedHostPartOfVsanCluster(mappedHostMap);

@@ -482,15 +482,15 @@ public class VMPrioritizationUtils {
     /**
      * Keeps only the prioritized VMs whose names appear in the inventory list
      */
-    public List<PrioritizedVM> filterVMsByInventory(List<PrioritizedVM> inventoryList, List<PrioritizedVM> prioritizationList) {
+    public ArrayList<PrioritizedVM> filterVMsByInventory(List<PrioritizedVM> inventoryList, List<PrioritizedVM> prioritizationList) {
         if (inventoryList == null || inventoryList.isEmpty()) {
             //Skip filtering
             logger.debug("filterVMsByInventory() - Inventory list is null or empty, taking no action.");
-            return prioritizationList;
+            return (prioritizationList == null) ? null : new ArrayList<>(prioritizationList);
         }
         // Filter VMs based on accessible inventory
         List<String> inventoryNames = inventoryList.stream().map(o -> o.getVMName()).toList();
-        return prioritizationList.stream().filter(o -> inventoryNames.contains(o.getVMName())).toList();
+        return new ArrayList<>(prioritizationList.stream().filter(o -> inventoryNames.contains(o.getVMName())).toList());
     }
 
     /**

@@ -4,6 +4,7 @@ import com.meldevo.m11.arch.FormatterException;
 import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.components.shutdowner.ShutdownState;
 import com.meldevo.m11.components.shutdowner.formatters.VirtualizationFeaturesFormatter;
+import com.meldevo.m11.components.webserver.model.MappedHost;
 import com.meldevo.m11.components.webserver.model.PrioritizedVM;
 import com.meldevo.m11.components.webserver.util.virtualization.VirtualizationLoggingUtils;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.HostSystemUtils;
@@ -26,7 +27,6 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -182,10 +182,9 @@ public class HyperflexUtils {
         return cvms;
     }
 
-    public void saveCvmDetailsToConfig(Map<String, List<String>> mappedHosts) {
-        Collection<String> hosts = new LinkedHashSet<>();
-        mappedHosts.values().forEach(hosts::addAll);
-        saveCvmDetailsToConfig(hosts);
+    /** The mapped hosts are keyed by host address. */
+    public void saveCvmDetailsToConfig(Map<String, MappedHost> mappedHosts) {
+        saveCvmDetailsToConfig(mappedHosts.keySet());
     }
 
     /**

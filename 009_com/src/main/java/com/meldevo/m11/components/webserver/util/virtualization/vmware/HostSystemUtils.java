@@ -5,6 +5,7 @@ import com.meldevo.m11.components.shutdowner.vmware.ApiTaskCallable;
 import com.meldevo.m11.components.shutdowner.vmware.HostMaintenanceMode;
 import com.meldevo.m11.components.shutdowner.vmware.vsan.VsanUtils;
 import com.meldevo.m11.components.webserver.model.Host;
+import com.meldevo.m11.components.webserver.model.MappedHost;
 import com.meldevo.m11.components.webserver.model.PrioritizedVM;
 import com.meldevo.m11.components.webserver.util.AdvancedSetupHelper;
 import com.meldevo.m11.components.webserver.util.Utils;
@@ -802,7 +803,7 @@ public class HostSystemUtils {
                 // In vCenter advanced mode the target hosts are the keys of the mapped-host
                 // config. Otherwise they come from the HostConfigSettings list.
                 if (isVCenterManagedAdvancedMode()) {
-                    Map<String, String> mappedHosts = advancedSetupHelper.readMappedHostsFromConfig();
+                    Map<String, MappedHost> mappedHosts = advancedSetupHelper.readMappedHostsFromConfig();
                     if (mappedHosts == null || mappedHosts.size() <= 0) {
                         targetHostConfigured = null;
                     } else {
