@@ -156,4 +156,8 @@ public class FlexEventNames {
     public static final String kPowerModuleFailed = "PowerModuleFailed";
 
     public static final String kPowerModuleOk = "PowerModuleOk";
+
+    public static final String kSmartBoostEnabled = "SmartBoostEnabled";
+
+    public static final String kSmartTrimEnabled = "SmartTrimEnabled";
 }

@@ -1,4 +1,4 @@
-package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
+package com.meldevo.m11.components.omaha.flexeventdescriptors;
 
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.ObjectId;
