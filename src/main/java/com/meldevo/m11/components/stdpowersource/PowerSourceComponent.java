@@ -59,9 +59,10 @@ public class PowerSourceComponent implements IM11Component, IComponent, IKeepAli
     // Entries of this component in permanent storage
     private static final String kEventReceiverPortEntry = "EventReceiverPort";
     private static final String kPollIntervalEntry = "PollInterval";
+    private static final String kESXiConfigurationModeEntry = "ESXiConfigurationMode";
+    // Keys of the Networking section
     private static final String kMulticastAddressEntry = "MulticastAddress";
     private static final String kUnicastAddressEntry = "UnicastAddress";
-    private static final String kESXiConfigurationModeEntry = "ESXiConfigurationMode";
 
     private static final int kDefaultEventPort = 3052;
     private static final int kDefaultPollInterval = 240;
@@ -296,8 +297,7 @@ public class PowerSourceComponent implements IM11Component, IComponent, IKeepAli
      */
     public void removeConfiguration()
     {
-        String[] theEntries = {kEventReceiverPortEntry, kPollIntervalEntry, kMulticastAddressEntry,
-            kUnicastAddressEntry, kESXiConfigurationModeEntry};
+        String[] theEntries = {kEventReceiverPortEntry, kPollIntervalEntry, kESXiConfigurationModeEntry};
         for (String theEntry : theEntries)
         {
             try
@@ -866,24 +866,41 @@ public class PowerSourceComponent implements IM11Component, IComponent, IKeepAli
         return writeStored(kPollIntervalEntry, anInterval);
     }
 
+    /**
+     * The IPv6 multicast and unicast addresses this machine registers with, in the Networking
+     * section where the datagram task reads the multicast group.
+     */
     public String getMulticastAddress()
     {
-        return readStoredString(kMulticastAddressEntry);
+        return readNetworkingString(kMulticastAddressEntry);
     }
 
     public void setMulticastAddress(String anAddress)
     {
-        writeStored(kMulticastAddressEntry, anAddress);
+        getConfig().setProperty(ConfigurationKeys.NETWORKING, kMulticastAddressEntry, anAddress);
     }
 
     public String getUnicastAddress()
     {
-        return readStoredString(kUnicastAddressEntry);
+        return readNetworkingString(kUnicastAddressEntry);
     }
 
     public void setUnicastAddress(String anAddress)
     {
-        writeStored(kUnicastAddressEntry, anAddress);
+        getConfig().setProperty(ConfigurationKeys.NETWORKING, kUnicastAddressEntry, anAddress);
+    }
+
+    private String readNetworkingString(String aKey)
+    {
+        try
+        {
+            return getConfig().getString(ConfigurationKeys.NETWORKING, aKey);
+        }
+        catch (RuntimeException e)
+        {
+            logger.error(e);
+        }
+        return null;
     }
 
     public Integer getESXiConfigurationMode()
@@ -909,12 +926,6 @@ public class PowerSourceComponent implements IM11Component, IComponent, IKeepAli
         }
         Integer theParsed = theValue != null ? parseInteger(theValue.toString()) : null;
         return theParsed != null ? theParsed.intValue() : aDefault;
-    }
-
-    private String readStoredString(String anEntry)
-    {
-        Object theValue = readStored(anEntry);
-        return theValue != null ? theValue.toString() : null;
     }
 
     private Object readStored(String anEntry)
