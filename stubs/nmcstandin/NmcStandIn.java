@@ -1,5 +1,3 @@
-package nmcstandin;
-
 /*
  * STAND-IN for the UPS network management card, a device that is not here.
  *
@@ -9,9 +7,12 @@ package nmcstandin;
  * /Forms/macontrol1 (registration of a client, outlet group and turn-off requests), whose
  * signature it checks and which it records. Once a client has registered, it sends the UPS
  * status as a signed UDP datagram to that client's event port, now and whenever the UPS state
- * that a test or a run sets changes. Address, ports and credentials are settings of the
- * constructor; nothing here is a fixed address.
+ * that a test or a run sets changes. It also answers the card's REST cluster-shutdown request
+ * (/PCNS/v1/cluster_shutdown, basic authentication). Address, ports and credentials are
+ * settings of the constructor; nothing here is a fixed address.
  */
+
+package nmcstandin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -61,6 +62,7 @@ public class NmcStandIn
         public int capacityPercent = 100;
         public int loadPercent = 20;
         public String model = "Stand-in UPS";
+        public boolean clusterShutdownSupported = true;
     }
 
     private final InetAddress theAddress;
@@ -155,6 +157,7 @@ public class NmcStandIn
         }
         theServer.createContext("/macontrol.htm", this::serveControlPage);
         theServer.createContext("/Forms/macontrol1", this::receivePost);
+        theServer.createContext("/PCNS/v1/cluster_shutdown", this::clusterShutdown);
         theServer.start();
         theSocket = new DatagramSocket(0, theAddress);
     }
@@ -292,6 +295,39 @@ public class NmcStandIn
             return;
         }
         reply(anExchange, 200, "OK");
+    }
+
+    /**
+     * The card's REST answer for a cluster shutdown, behind basic authentication with the
+     * card's username and authentication phrase: GET tells whether it is supported, PUT asks
+     * for it and is recorded.
+     */
+    private void clusterShutdown(HttpExchange anExchange) throws IOException
+    {
+        String theBody;
+        try (InputStream theIn = anExchange.getRequestBody())
+        {
+            theBody = new String(theIn.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String theAuthorization = "Basic " + java.util.Base64.getEncoder().encodeToString(
+            (theUsername + ":" + theAuthPhrase).getBytes(StandardCharsets.UTF_8));
+        if (!theAuthorization.equals(anExchange.getRequestHeaders().getFirst("Authorization")))
+        {
+            reply(anExchange, 401, "unauthorized");
+        }
+        else if (!theState.clusterShutdownSupported)
+        {
+            reply(anExchange, 404, "not supported");
+        }
+        else if ("PUT".equals(anExchange.getRequestMethod()))
+        {
+            thePosts.add("cluster_shutdown " + theBody);
+            reply(anExchange, 201, "{}");
+        }
+        else
+        {
+            reply(anExchange, 200, "{}");
+        }
     }
 
     private static void reply(HttpExchange anExchange, int aCode, String aBody) throws IOException
