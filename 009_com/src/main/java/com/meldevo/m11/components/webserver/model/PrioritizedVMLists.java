@@ -1,15 +1,16 @@
 package com.meldevo.m11.components.webserver.model;
 
 import java.util.ArrayList;
+import java.util.List;
 
 // lists unsorted
 public class PrioritizedVMLists
 {
-	private ArrayList<PrioritizedVM> highPriorityVMs;
-	private ArrayList<PrioritizedVM> mediumPriorityVMs;
-	private ArrayList<PrioritizedVM> lowPriorityVMs;
-	private ArrayList<PrioritizedVM> group1PriorityVMs;
-	private ArrayList<PrioritizedVM> group2PriorityVMs;
+	private List<PrioritizedVM> highPriorityVMs;
+	private List<PrioritizedVM> mediumPriorityVMs;
+	private List<PrioritizedVM> lowPriorityVMs;
+	private List<PrioritizedVM> group1PriorityVMs;
+	private List<PrioritizedVM> group2PriorityVMs;
 
 	/**
 	 * All three lists start empty.
@@ -23,7 +24,7 @@ public class PrioritizedVMLists
 		this.group2PriorityVMs = new ArrayList<PrioritizedVM>();
 	}
 
-	public ArrayList<PrioritizedVM> getHighPriorityVMs()
+	public List<PrioritizedVM> getHighPriorityVMs()
 	{
 		return highPriorityVMs;
 	}
@@ -31,47 +32,47 @@ public class PrioritizedVMLists
 	/**
 	 * Each setter replaces the list reference; getters return the live list, not a copy.
 	 */
-	public void setHighPriorityVMs(ArrayList<PrioritizedVM> highPriorityVMs)
+	public void setHighPriorityVMs(List<PrioritizedVM> highPriorityVMs)
 	{
 		this.highPriorityVMs = highPriorityVMs;
 	}
 
-	public ArrayList<PrioritizedVM> getMediumPriorityVMs()
+	public List<PrioritizedVM> getMediumPriorityVMs()
 	{
 		return mediumPriorityVMs;
 	}
 
-	public void setMediumPriorityVMs(ArrayList<PrioritizedVM> mediumPriorityVMs)
+	public void setMediumPriorityVMs(List<PrioritizedVM> mediumPriorityVMs)
 	{
 		this.mediumPriorityVMs = mediumPriorityVMs;
 	}
 
-	public ArrayList<PrioritizedVM> getLowPriorityVMs()
+	public List<PrioritizedVM> getLowPriorityVMs()
 	{
 		return lowPriorityVMs;
 	}
 
-	public void setLowPriorityVMs(ArrayList<PrioritizedVM> lowPriorityVMs)
+	public void setLowPriorityVMs(List<PrioritizedVM> lowPriorityVMs)
 	{
 		this.lowPriorityVMs = lowPriorityVMs;
 	}
 
-	public ArrayList<PrioritizedVM> getGroup1PriorityVMs()
+	public List<PrioritizedVM> getGroup1PriorityVMs()
 	{
 		return group1PriorityVMs;
 	}
 
-	public void setGroup1PriorityVMs(ArrayList<PrioritizedVM> group1PriorityVMs)
+	public void setGroup1PriorityVMs(List<PrioritizedVM> group1PriorityVMs)
 	{
 		this.group1PriorityVMs = group1PriorityVMs;
 	}
 
-	public ArrayList<PrioritizedVM> getGroup2PriorityVMs()
+	public List<PrioritizedVM> getGroup2PriorityVMs()
 	{
 		return group2PriorityVMs;
 	}
 
-	public void setGroup2PriorityVMs(ArrayList<PrioritizedVM> group2PriorityVMs)
+	public void setGroup2PriorityVMs(List<PrioritizedVM> group2PriorityVMs)
 	{
 		this.group2PriorityVMs = group2PriorityVMs;
 	}

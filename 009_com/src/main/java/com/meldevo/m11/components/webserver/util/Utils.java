@@ -961,6 +961,16 @@ public class Utils {
     }
 
     /**
+     * The start delay of the PCNS VM in the host's autostart policy, from the global "autostart_delay" setting.
+     *
+     * @return the delay in seconds
+     */
+    public int getAutostartDelay() {
+        return ConfigurationService.getInstance().getConfigurationManager().getInt("HostConfigSettings", "autostart_delay",
+                VMSettings.DEFAULT_AUTOSTART_DELAY);
+    }
+
+    /**
      * Whether vCLS has been detected on the cluster, or a vCLS VM runs in it now.
      *
      * @return the result
