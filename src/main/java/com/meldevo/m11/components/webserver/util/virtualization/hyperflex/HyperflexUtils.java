@@ -4,10 +4,13 @@ import com.meldevo.m11.arch.FormatterException;
 import com.meldevo.m11.arch.UnsupportedLocaleException;
 import com.meldevo.m11.components.shutdowner.ShutdownState;
 import com.meldevo.m11.components.shutdowner.formatters.VirtualizationFeaturesFormatter;
+import com.meldevo.m11.components.webserver.model.MappedHost;
 import com.meldevo.m11.components.webserver.model.PrioritizedVM;
+import com.meldevo.m11.components.webserver.util.virtualization.VirtualizationLoggingUtils;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.HostSystemUtils;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareConnection;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.VirtualMachineUtils;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.AuthHelper;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
@@ -24,7 +27,6 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +64,7 @@ public class HyperflexUtils {
     @NonNull private HostSystemUtils hostSystemUtils;
     @NonNull private VirtualMachineUtils virtualMachineUtils;
     @NonNull private VMWareConnection vmwareConnection;
+    @NonNull private VirtualizationLoggingUtils virtualLoggingUtils;
 
     protected ServiceManager getServiceManager() {
         return ServiceManager.getInstance();
@@ -179,10 +182,9 @@ public class HyperflexUtils {
         return cvms;
     }
 
-    public void saveCvmDetailsToConfig(Map<String, List<String>> mappedHosts) {
-        Collection<String> hosts = new LinkedHashSet<>();
-        mappedHosts.values().forEach(hosts::addAll);
-        saveCvmDetailsToConfig(hosts);
+    /** The mapped hosts are keyed by host address. */
+    public void saveCvmDetailsToConfig(Map<String, MappedHost> mappedHosts) {
+        saveCvmDetailsToConfig(mappedHosts.keySet());
     }
 
     /**
@@ -239,27 +241,27 @@ public class HyperflexUtils {
         return vms.stream().filter(vm -> vm.isVirtualApp() || !isCvm(vm.getVMName())).collect(Collectors.toList());
     }
 
-    public void logHyperflexRestserviceUnavailable() { logEvent(240); }
-    public void logClusterShutdownEvent() { logEvent(241); }
-    public void logClusterShutdownSuccessEvent() { logEvent(242); }
-    public void logClusterFailedShutdownEvent() { logEvent(243); }
-    public void logClusterShutdownTimeoutEvent() { logEvent(244); }
-    public void logClusterStartupEvent() { logEvent(245); }
-    public void logClusterAlreadyUpEvent() { logEvent(246); }
-    public void logClusterFailedStartupEvent() { logEvent(247); }
-    public void logClusterStartupTimeoutEvent() { logEvent(248); }
-    public void logCVMShutdownEvent(String cvmName) { logEvent(249, cvmName); }
-    public void logCVMShutdownFailEvent(String cvmName) { logEvent(250, cvmName); }
-    public void logCVMStartupEvent(String cvmName) { logEvent(251, cvmName); }
-    public void logCVMStartupWaitEvent() { logEvent(252); }
-
-    private void logEvent(int messageId, Object... args) {
+    public void logHyperflexRestserviceUnavailable() {
         try {
-            getServiceManager().getApplicationErrorHandler().put(new VirtualizationFeaturesFormatter(messageId, args).format(null));
+            getServiceManager().getApplicationErrorHandler().put(
+                    new VirtualizationFeaturesFormatter(ShutdownEvents.HYPERFLEX_RESTSERVICE_UNAVAILABLE).format(null));
         } catch (FormatterException | UnsupportedLocaleException e) {
-            logger.error("logEvent() - unable to format event {}, error: {}", messageId, e.toString());
+            logger.error("logHyperflexRestserviceUnavailable() - error logging event", e);
         }
     }
+
+    public void logClusterShutdownEvent() { virtualLoggingUtils.logClusterShutdownEvent(); }
+    public void logClusterShutdownSuccessEvent() { virtualLoggingUtils.logClusterShutdownSuccessEvent(); }
+    public void logClusterFailedShutdownEvent() { virtualLoggingUtils.logClusterFailedShutdownEvent(); }
+    public void logClusterShutdownTimeoutEvent() { virtualLoggingUtils.logClusterShutdownTimeoutEvent(); }
+    public void logClusterStartupEvent() { virtualLoggingUtils.logClusterStartupEvent(); }
+    public void logClusterAlreadyUpEvent() { virtualLoggingUtils.logClusterAlreadyUpEvent(); }
+    public void logClusterFailedStartupEvent() { virtualLoggingUtils.logClusterFailedStartupEvent(); }
+    public void logClusterStartupTimeoutEvent() { virtualLoggingUtils.logClusterStartupTimeoutEvent(); }
+    public void logCVMShutdownEvent(String cvmName) { virtualLoggingUtils.logCVMShutdownEvent(cvmName); }
+    public void logCVMShutdownFailEvent(String cvmName) { virtualLoggingUtils.logCVMShutdownFailEvent(cvmName); }
+    public void logCVMStartupEvent(String cvmName) { virtualLoggingUtils.logCVMStartupEvent(cvmName); }
+    public void logCVMStartupWaitEvent() { virtualLoggingUtils.logCVMStartupWaitEvent(); }
 
     private boolean isCvm(String vmName) {
         return StringUtils.startsWith(vmName, CVM_NAME_PREFIX);
