@@ -24,4 +24,13 @@ public class Base64
     {
         return java.util.Base64.getMimeDecoder().decode(new String(aData));
     }
+
+    //-----------------------------------------------------------------------
+    /**
+     * Decodes Base64 text held as bytes back into bytes.
+     */
+    public static byte[] decode(byte[] aData)
+    {
+        return java.util.Base64.getMimeDecoder().decode(aData);
+    }
 }

@@ -2,7 +2,7 @@ package com.meldevo.pcns.m11converter;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.ds.events.flexEvents.EventLists;
+import com.meldevo.m11.ds.events.flexevents.EventLists;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
 import com.meldevo.m11.util.Base64;
 import com.meldevo.pcns.configservice.ConfigurationKeys;

@@ -125,9 +125,9 @@ public class M11Converter {
             
             // The INI is already saved by autosave; this only makes the backup copy and sets read
             // permissions.
-            FileUtils.copyFile(iniFile, newIniFile);
-            FileUtils.setReadable(iniFile, true, true);
-            FileUtils.setReadable(newIniFile, true, true);
+            new FileUtils().copyFile(iniFile, newIniFile);
+            new FileUtils().setReadable(iniFile, true, true);
+            new FileUtils().setReadable(newIniFile, true, true);
             //Done save and setting permissions of INI file
         } catch (IOException e) {
             logger.error(e);
@@ -155,7 +155,7 @@ public class M11Converter {
             oos.close();
             
             // The backup is copied from the file just written, so both hold the same content.
-            FileUtils.copyFile(m11File, new File(dirString + File.separator + "m11.bak"));
+            new FileUtils().copyFile(m11File, new File(dirString + File.separator + "m11.bak"));
         } catch (FileNotFoundException e) {
             logger.error(e);
             abort(EXIT_CANT_WRITE_M11);

@@ -1,7 +1,7 @@
 package com.meldevo.pcns.silentconfig;
 
-import com.meldevo.m11.components.WebServer.util.CfgWizardHelper;
-import com.meldevo.m11.components.WebServer.util.virtualization.HyperV.HyperVUtils;
+import com.meldevo.m11.components.webserver.util.CfgWizardHelper;
+import com.meldevo.pcns.ServiceManager;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -49,7 +49,7 @@ public class HyperVSilentInstall extends SilentConfig
 				{
 					// Result 0 means the host could not be reached and -1 means access was denied.
 					// Any other value is accepted, and the server is stored.
-					Integer iResult = HyperVUtils.isServerAvailable(tmp);
+					Integer iResult = ServiceManager.getInstance().getHyperVUtils().isServerAvailable(tmp);
 					if (iResult.intValue() == 0)
 					{
 						//Cannot Connect to SCVMM Host: host

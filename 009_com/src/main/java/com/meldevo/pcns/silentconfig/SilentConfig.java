@@ -7,7 +7,7 @@ import com.meldevo.pcns.configservice.IPUtils;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManagerImpl;
 import com.meldevo.pcns.silentconfig.i18n.MessageBundle;
-import com.meldevo.pcns.threadpool.ThreadService;
+import com.meldevo.pcns.ServiceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,8 +93,8 @@ public class SilentConfig {
 	private static int group;	
 
 	private static Properties configProps;
-	private static ConfigurationManager config;
-	private static Hashtable<String, Object> m11Config;
+	protected static ConfigurationManager config;
+	protected static Hashtable<String, Object> m11Config;
 	
 	private static Map<Integer, String> ipMap;
 	private static Map<Integer, Integer> outletMap;
@@ -113,7 +113,7 @@ public class SilentConfig {
 	
 	private static RegistrationTask task;
 	
-	private static MessageBundle messages;
+	protected static MessageBundle messages;
 	private static boolean upgrade;
 	
 
@@ -189,6 +189,9 @@ public class SilentConfig {
 		
 		//Write configured values to the ini and m11 file
 		writeINIValues();
+		if(iniConfig.HYPERVVIRTUALINSTALL.equalsIgnoreCase(config.getString("Networking", "VirtualInstall"))){
+			new HyperVSilentInstall().executeHyperVVirtualizationFeatures();
+		}
 		saveM11();
 		
 		registerWithNMC();
@@ -214,7 +217,7 @@ public class SilentConfig {
 						
 			//Clear everything and wind up gracefully			
 			ConfigurationService.getInstance().getApplicationErrorHandler().stop();			
-			ThreadService.getScheduledExecutorService().shutdownNow();			
+			ServiceManager.getInstance().getThreadService().shutdownNow();			
 			
 			logger.debug("SilentConfig finished.");
 		}		
@@ -344,7 +347,7 @@ public class SilentConfig {
 	
 	
 	
-	private static String getConfigProperty(String key){
+	protected static String getConfigProperty(String key){
 		String value = configProps.getProperty(key);		
 		if(value!=null){
 			value = value.trim();
@@ -559,7 +562,7 @@ public class SilentConfig {
 		//registration is taking place
 		if(!skipRegistration){
 			logger.debug("Registering with NMC");
-			task = new RegistrationTask(ipMap,outletMap,protocol, port,authPhrase,username,password,localhost,mode,acceptCerts);		
+			task = new RegistrationTask(ipMap,outletMap,protocol, port,authPhrase,username,localhost,mode,getConfigProperty(iniConfig.IPV6_NETWORK_CONFIG));		
 			task.run();
 			logger.debug("Registering with NMC DONE");
 		}
@@ -593,7 +596,7 @@ public class SilentConfig {
 	 * Terminates the application.
 	 * @param code the exit code
 	 */
-	private static void abort(int code) {		
+	protected static void abort(int code) {		
 		//Output directly to the system console, for non-graphical installations.
 		System.out.println(messages.getString("abort.message",code));		
 		System.exit(code);

@@ -83,7 +83,7 @@ public class MessageBundle {
 	 * @param arguments this is an array of Object (Strings in this case)
 	 * @return the modified string 
 	 */
-	public String getString(String key, Object[] arguments) {
+	public String getString(String key, Object... arguments) {
 		// An empty argument array still goes through MessageFormat, which can change text
 		// containing apostrophes.
 		String resourceString = Utils.getResourceString(bundle, key);
