@@ -5,7 +5,7 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.omaha.formatters.EventDescriptionFormatter;
 import com.meldevo.m11.components.omaha.formatters.EventNameFormatter;
 import com.meldevo.m11.ds.actions.FlexActions;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Fan;
+import com.meldevo.m11.ds.events.flexevents.powersource.Fan;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 
 /**

@@ -4,7 +4,7 @@ import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.omaha.formatters.EventDescriptionFormatter;
 import com.meldevo.m11.components.omaha.formatters.EventNameFormatter;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.PowerModule;
+import com.meldevo.m11.ds.events.flexevents.powersource.PowerModule;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 
 /**

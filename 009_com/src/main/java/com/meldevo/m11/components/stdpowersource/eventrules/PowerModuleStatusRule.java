@@ -6,7 +6,7 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.stdpowersource.FlexEventGenerator;
 import com.meldevo.m11.components.stdpowersource.formatters.EventMessageFormatter;
 import com.meldevo.m11.components.stdpowersource.IEventRule;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.PowerModule;
+import com.meldevo.m11.ds.events.flexevents.powersource.PowerModule;
 import com.meldevo.m11.ds.powersource.FaultTolerance;
 
 import org.apache.log4j.Logger;

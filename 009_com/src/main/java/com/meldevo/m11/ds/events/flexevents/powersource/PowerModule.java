@@ -1,4 +1,4 @@
-package com.meldevo.m11.ds.events.flexEvents.powerSource;
+package com.meldevo.m11.ds.events.flexevents.powersource;
 
 import com.meldevo.m11.arch.ObjectId;
 
