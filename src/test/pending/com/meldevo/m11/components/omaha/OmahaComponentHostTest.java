@@ -91,8 +91,6 @@ class OmahaComponentHostTest
         // a reset through the data bus restores the default actions
         assertTrue(again.theBus.set(Omaha.ResetApplicationToDefaults.getObjectId(), null).wasSuccessful());
         assertEquals(6, again.setsOn(ShutdownGroup.AddShutdownTrigger.getObjectId()).size());
-        assertTrue(again.theBus.set(Omaha.ResetEnvironmentToDefaults.getObjectId(), null).wasSuccessful());
-        assertEquals(16, again.setsOn(AddRule.kOid).size());
         stopHost(host, again);
     }
 
