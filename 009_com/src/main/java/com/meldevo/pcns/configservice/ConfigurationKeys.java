@@ -27,6 +27,8 @@ public final class ConfigurationKeys
      * The section label for Advanced configuration.
      */
     public static final String ADVANCEDCONFIG = "AdvancedConfig";
+    /** Index of the first power source, whose data the psaggregator rules read for the default shutdown. */
+    public static final int DEFAULTSHUTDOWNINDEX = 0;
     /**
      * The section label for Networking configuration.
      */
