@@ -78,6 +78,10 @@ class PowerSourceComponentTest
         theConfig.setProperty("NetworkManagementCard", "authenticationPhrase", "authPhrase1");
         theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
         theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
+        XmlPermanentStorage theStorage = new XmlPermanentStorage(theDir.resolve("m11.cfg").toString());
+        // the host's web server or shutdowner hands the storage to the credentials helper at init
+        Object theAuth = theServices.getClass().getMethod("getAuthHelper").invoke(theServices);
+        theAuth.getClass().getMethod("setPermanentStorage", com.meldevo.m11.arch.storage.IPermanentStorage.class).invoke(theAuth, theStorage);
         if (https)
         {
             // the card's self-signed certificate is accepted into the trust store, as a user does
@@ -85,7 +89,6 @@ class PowerSourceComponentTest
             theTrustStore.getClass().getMethod("addCertificateToKeystore", X509Certificate.class).invoke(theTrustStore, theCard.getCertificate());
         }
 
-        XmlPermanentStorage theStorage = new XmlPermanentStorage(theDir.resolve("m11.cfg").toString());
         theStorage.writeData(new ComponentID("StdPowerSource"), "EventReceiverPort", Integer.valueOf(theEventPort));
         theSource = theLoaded;
         theSource.init(theStorage);
