@@ -3,6 +3,7 @@ package com.meldevo.pcns;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.licensing.ILicensingManager;
@@ -100,6 +101,11 @@ class ServiceManagerTest
         config.setProperty("Networking", "VirtualInstall", "Hyper-V");
         assertTrue(licensing.isLicensedTier());
         assertTrue(licensing.isLicenseRequired());
-        assertFalse(licensing.activateLicense("ACT-1", 1));
+        // the host's web server hands its storage to the credentials helper at init
+        ServiceManager.getInstance().getAuthHelper().setPermanentStorage(
+            new com.meldevo.m11.arch.storage.XmlPermanentStorage("licensing-test-m11.cfg", "licensing-test-m11.bak"));
+        // the licence server refuses: activation ends in its error, no licence is made
+        assertThrows(Exception.class, () -> licensing.activateLicense("ACT-1", 1));
+        assertFalse(licensing.isLicensed());
     }
 }
