@@ -3278,7 +3278,7 @@ public class HostSystemUtils {
 				hostASMConfig.setPowerInfo(powerInfo);
 			}
 			pcnsASPolicy.setStartAction(AutoStartPolicyAction.POWER_ON.getAction());
-			pcnsASPolicy.setStartDelay(utils.getAutostartDelay());
+			pcnsASPolicy.setStartDelay(virtualConfigurationManager.getDurationGlobal("autostart_delay"));
 			// powerInfo now includes the PCNS entry. Its start order is still 0 when it is new, so
 			// it never raises the computed order.
 			pcnsASPolicy.setStartOrder(getPcnsAutostartOrder(si, host, powerInfo));
