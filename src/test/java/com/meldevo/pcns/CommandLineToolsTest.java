@@ -4,19 +4,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.storage.HashPermanentStorage;
+import com.meldevo.m11.components.shutdowner.vmware.VCenterPluginAndAlarmUninstall;
+import com.meldevo.pcns.configservice.validation.ValidationSettings;
+import com.meldevo.pcns.configservice.validation.ValidationUtil;
 import com.meldevo.pcns.m11cfginit.M11cfgInit;
 import com.meldevo.pcns.silentconfig.CheckPort;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The command-line tools that run on their own files: M11cfgInit, CheckPort and StartURL. */
+/** The command-line tools that run on their own files: M11cfgInit, CheckPort, StartURL and the vCenter uninstaller. */
 class CommandLineToolsTest
 {
     @TempDir Path theDir;
@@ -72,5 +77,31 @@ class CommandLineToolsTest
             System.clearProperty("iniFile");
         }
         assertEquals("http://" + InetAddress.getLocalHost().getCanonicalHostName() + ":3052", out.toString().trim());
+    }
+
+    @Test
+    void vCenterUninstallReadsTheSettingsAndReportsAnUnreachableVCenter() throws Exception
+    {
+        Path group = Files.createDirectories(theDir.resolve("group1"));
+        HashPermanentStorage m11 = new HashPermanentStorage(group.resolve("m11.cfg").toString(), group.resolve("m11.bak").toString());
+        ComponentID shared = new ComponentID("StdPowerSourceShared");
+        m11.writeData(shared, "Validation", new ValidationUtil().encrypt("base key"));
+        m11.writeData(shared, "vCenterTurnOffPoint", new ValidationSettings("base key").encrypt("admin"));
+        m11.writeData(shared, "vCenterSerialNumber", new ValidationSettings("base key").encrypt("secret"));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        String ini = "[HostDetails]\nServer = 127.0.0.1\nServer_Protocol = https\nServer_PORT = " + port + "\n";
+        Files.writeString(group.resolve("pcnsconfig.ini"), ini);
+        Files.writeString(group.resolve("pcnsconfig_backup.ini"), ini);
+
+        Process tool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "-DapplicationDirectory=..", VCenterPluginAndAlarmUninstall.class.getName())
+            .directory(group.toFile()).redirectErrorStream(true).redirectOutput(theDir.resolve("out.txt").toFile()).start();
+        boolean ended = tool.waitFor(60, TimeUnit.SECONDS);
+        tool.destroyForcibly();
+        String out = Files.readString(theDir.resolve("out.txt"));
+        assertTrue(ended, out);
+        assertEquals(0, tool.exitValue(), out);
+        assertTrue(out.contains("failed connecting to vCenter: 127.0.0.1"), out);
     }
 }

@@ -158,17 +158,17 @@ public class VCenterPluginAndAlarmUninstall {
 				objStdPowerSourceShared = M11Cfg.get("StdPowerSourceShared.JasyptRandomNumber");
 			}
 			if (objStdPowerSourceShared != null) {
-				String hash = validateUtil.setValue((String)objStdPowerSourceShared);
+				String hash = validateUtil.decrypt((String)objStdPowerSourceShared);
 				validationSettings = new ValidationSettings(hash);
 			}
 			if (validationSettings != null) {	
 				passwordOBj = M11Cfg.get("StdPowerSourceShared.vCenterTurnOffPoint");
 				if (passwordOBj instanceof String) {
-					userName = validationSettings.getValue((String) passwordOBj);
+					userName = validationSettings.decrypt((String) passwordOBj);
 				}
 				passwordOBj = M11Cfg.get("StdPowerSourceShared.vCenterSerialNumber");
 				if (passwordOBj instanceof String) {
-					password = validationSettings.getValue((String) passwordOBj);
+					password = validationSettings.decrypt((String) passwordOBj);
 				}
 				String vCenterServerIP = configUtils.getServerIP();
 				boolean vCenterSkipCertCheck = configUtils.isSkipCertCheck();
@@ -231,6 +231,8 @@ public class VCenterPluginAndAlarmUninstall {
 		} finally {
 			ServiceManager.getInstance().getVmWareConnection().logoutVCenterServer();
 		}
+		// The services' thread pool would keep the JVM alive after main returns.
+		System.exit(0);
 	}
 	
 	/**
