@@ -79,14 +79,16 @@ class PowerSourceComponentTest
         theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
         theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
         XmlPermanentStorage theStorage = new XmlPermanentStorage(theDir.resolve("m11.cfg").toString());
-        // the host's web server or shutdowner hands the storage to the credentials helper at init
+        // the host's web server hands the storage to the credentials helper at init, then opens
+        // the trust store with the password that storage holds (a store it cannot open is made anew)
         Object theAuth = theServices.getClass().getMethod("getAuthHelper").invoke(theServices);
         theAuth.getClass().getMethod("setPermanentStorage", com.meldevo.m11.arch.storage.IPermanentStorage.class).invoke(theAuth, theStorage);
+        Object theTrustStore = theServices.getClass().getMethod("getTrustStoreManager").invoke(theServices);
+        theTrustStore.getClass().getMethod("initKeystore").invoke(theTrustStore);
         if (https)
         {
             // the card's self-signed certificate is accepted into the trust store, as a user does
-            Object theTrustStore = theServices.getClass().getMethod("getTrustStoreManager").invoke(theServices);
-            theTrustStore.getClass().getMethod("addCertificateToKeystore", X509Certificate.class).invoke(theTrustStore, theCard.getCertificate());
+            assertTrue((Boolean) theTrustStore.getClass().getMethod("addCertificateToKeystore", X509Certificate.class).invoke(theTrustStore, theCard.getCertificate()));
         }
 
         theStorage.writeData(new ComponentID("StdPowerSource"), "EventReceiverPort", Integer.valueOf(theEventPort));
@@ -162,7 +164,6 @@ class PowerSourceComponentTest
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("open: in a JVM of its own the card's certificate added to the trust store is not yet used by the HTTPS transport")
     void registersOverHttps() throws Exception
     {
         startAgainstCard(true);
