@@ -4,19 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.datasource.IDataSource;
-import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.arch.event.IEventConsumer;
-import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.factory.ComponentFactory;
 import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
-import com.meldevo.m11.ds.arch.interfaces.EventProducer;
-import com.meldevo.m11.ds.events.flexevents.powersource.Communication;
-import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 import com.meldevo.m11.ds.powersource.Battery;
 import com.meldevo.m11.ds.powersource.Output;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
@@ -25,10 +18,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
-import java.util.Enumeration;
-import java.util.List;
-import java.util.Vector;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import nmcstandin.NmcStandIn;
@@ -40,8 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The power source, loaded by name as the power source list loads it, against the card
  * stand-in on loopback: it connects, logs in with the card's challenge, registers this machine,
- * reads the UPS status from the card's datagrams and turns changes on the card into flex events.
- * The power source joins the build together with the services it uses; until then the tests
+ * reads the UPS status from the card's datagrams (the changes it turns into events are followed
+ * to the host's event bus in CardEventsOnTheHostBusTest). The power source joins the build together with the services it uses; until then the tests
  * are skipped.
  */
 class PowerSourceComponentTest
@@ -54,7 +43,6 @@ class PowerSourceComponentTest
     private NmcStandIn theCard;
     private IM11Component theSource;
     private IDataSource theData;
-    private final List<ObjectId> theEvents = new CopyOnWriteArrayList<ObjectId>();
 
     private void startAgainstCard(boolean https) throws Exception
     {
@@ -95,18 +83,6 @@ class PowerSourceComponentTest
         theSource = theLoaded;
         theSource.init(theStorage);
         theData = (IDataSource) theSource.getInterface(DataSource.kOid);
-        ((IEventProducer) theSource.getInterface(EventProducer.kOid)).registerEventConsumer(new IEventConsumer() {
-            public void update(Event anEvent)
-            {
-                if (anEvent.isActive())
-                {
-                    theEvents.add(anEvent.getObjectId());
-                }
-            }
-            public void registerEventProducer(IEventProducer aProducer) {}
-            public void unRegisterEventProducer(IEventProducer aProducer) {}
-            public Enumeration<ObjectId> getConsumedEvents() { return new Vector<ObjectId>().elements(); }
-        });
         theSource.start();
     }
 
@@ -142,11 +118,10 @@ class PowerSourceComponentTest
         {
             theCard.stop();
         }
-        KeepAliveTimer.setTimeout(120000);
     }
 
     @Test
-    void registersReadsTheUpsAndTurnsACardChangeIntoTheEvent() throws Exception
+    void registersAndReadsTheUps() throws Exception
     {
         startAgainstCard(false);
         await(this::onLine);
@@ -154,13 +129,6 @@ class PowerSourceComponentTest
         assertEquals(45, theData.get(Battery.RuntimeRemaining.getObjectId()).getValue());
         assertEquals(100.0f, theData.get(Battery.BatteryCapacity.getObjectId()).getValue());
         assertEquals(20, theData.get(Output.OutputLineLoadPctPhase1.getObjectId()).getValue());
-
-        theCard.getState().onBattery = true;
-        theCard.sendStatus();
-        await(() -> theEvents.contains(UtilityLineStatus.PowerFailed.getObjectId()));
-        theCard.getState().onBattery = false;
-        theCard.sendStatus();
-        await(() -> theEvents.contains(UtilityLineStatus.PowerRestored.getObjectId()));
     }
 
     @Test
@@ -169,41 +137,5 @@ class PowerSourceComponentTest
         startAgainstCard(true);
         await(this::onLine);
         assertEquals(1, theCard.getClients().size());
-    }
-
-    @Test
-    void theRulesTurnCardChangesIntoEvents() throws Exception
-    {
-        startAgainstCard(false);
-        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
-        theCard.getState().onBattery = true;
-        theCard.getState().lowBattery = true;
-        theCard.sendStatus();
-        await(() -> theEvents.contains(com.meldevo.m11.ds.events.flexevents.powersource.Battery.LowBattery.getObjectId()));
-        theCard.getState().onBattery = false;
-        theCard.getState().lowBattery = false;
-        theCard.sendStatus();
-        await(() -> theEvents.contains(com.meldevo.m11.ds.events.flexevents.powersource.Battery.ReturnFromLowBattery.getObjectId()));
-        // the card answers but has lost its UPS
-        theEvents.clear();
-        theCard.getState().upsCommunicating = false;
-        theCard.sendStatus();
-        await(() -> theEvents.contains(Communication.CommunicationLost.getObjectId()));
-        theCard.getState().upsCommunicating = true;
-        theCard.sendStatus();
-        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
-    }
-
-    @Test
-    void silenceFromTheCardIsCommunicationLostUntilItSpeaksAgain() throws Exception
-    {
-        KeepAliveTimer.setTimeout(1000);
-        startAgainstCard(false);
-        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
-        // no datagram within the keep-alive time: the network link to the card is lost
-        await(() -> theEvents.contains(Communication.NetCommunicationLost.getObjectId()));
-        theEvents.clear();
-        theCard.sendStatus();
-        await(() -> theEvents.contains(Communication.CommunicationEstablished.getObjectId()));
     }
 }
