@@ -12,6 +12,7 @@ import com.meldevo.m11.ds.events.flexevents.powersource.Communication;
 import com.meldevo.m11.ds.events.flexevents.powersource.MultipleEvent;
 import com.meldevo.m11.ds.events.flexevents.powersource.Redundancy;
 import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
+import com.meldevo.m11.ds.events.internalevents.powersource.OperationalEvents;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +88,60 @@ class AggregationRulesTest
         g.send(1, low, true);
         assertEquals(1, g.count(low, true));
         assertTrue(g.theState.isEventActive(low));
+        g.send(0, Battery.ReturnFromLowBattery.getObjectId(), true);
+        assertEquals(1, g.count(low, false), "one UPS low is covered again");
+        assertEquals(1, g.count(Battery.ReturnFromLowBattery.getObjectId(), true));
+    }
+
+    @Test
+    void redundantSinglePowerFailedGivesWayToTheGroupAndIsRestoredWhenNoUpsIsOnBattery() throws Exception
+    {
+        Aggregator g = new Aggregator("Redundant", 2);
+        ObjectId single = MultipleEvent.SinglePowerFailed.getObjectId();
+        ObjectId singleRestored = MultipleEvent.SinglePowerRestored.getObjectId();
+        g.send(0, kPowerFailed, true);
+        assertEquals(1, g.count(single, true));
+        g.send(1, kPowerFailed, true);
+        assertEquals(1, g.count(single, false), "the group's power failed takes its place");
+        assertEquals(0, g.count(singleRestored, true), "not restored while the group is on battery");
+        g.send(1, kPowerRestored, true);
+        assertEquals(2, g.count(single, true), "one UPS on battery again");
+        g.send(0, kPowerRestored, true);
+        assertEquals(1, g.count(singleRestored, true));
+    }
+
+    @Test
+    void redundantCommunicationLostOnBatteryNeedsTwoUpsOnBattery() throws Exception
+    {
+        Aggregator g = new Aggregator("Redundant", 3);
+        ObjectId lostOnBattery = Communication.CommunicationLostOnBattery.getObjectId();
+        g.send(0, kPowerFailed, true);
+        g.send(0, lostOnBattery, true);
+        assertEquals(0, g.count(lostOnBattery, true), "one UPS on battery is covered");
+        g.send(1, kPowerFailed, true);
+        g.send(1, lostOnBattery, true);
+        assertEquals(1, g.count(lostOnBattery, true));
+        assertEquals(1, g.count(Communication.CommunicationEstablished.getObjectId(), false));
+        assertEquals(0, g.count(Communication.CommunicationLost.getObjectId(), true), "not also as plain communication lost");
+    }
+
+    @Test
+    void parallelUnitsInHotStandbyAreNotCountedOnBatteryAndLowBatteryNeedsMoreThanTheSpareUnits() throws Exception
+    {
+        Aggregator g = new Aggregator("Parallel", 2);
+        g.send(0, OperationalEvents.SilconSwitchedIntoStandby.getObjectId(), true);
+        g.send(0, kPowerFailed, true);
+        g.send(1, kPowerFailed, true);
+        assertEquals(0, g.count(kPowerFailed, true), "the unit in hot standby is not carrying the load on battery");
+        g.send(0, OperationalEvents.SilconSwitchedOffStandby.getObjectId(), true);
+        g.send(0, kPowerFailed, true);
+        assertEquals(1, g.count(kPowerFailed, true));
+
+        ObjectId low = Battery.LowBattery.getObjectId();
+        g.send(0, low, true);
+        assertEquals(0, g.count(low, true), "one of two units is spare");
+        g.send(1, low, true);
+        assertEquals(1, g.count(low, true));
     }
 
     @Test
@@ -147,5 +202,10 @@ class AggregationRulesTest
         Event failed = g.theSent.stream().filter(e -> e.getObjectId().equals(kPowerFailed)).findFirst().get();
         assertEquals(4, Aggregator.call(failed, "getGroup"));
         assertEquals("Rack A: UPS on battery: input power failed.", g.text(kPowerFailed));
+
+        g.send(1, kPowerRestored, true);
+        assertEquals(1, g.count(kPowerFailed, false), "back to as many on battery as are redundant");
+        Event restored = g.theSent.stream().filter(e -> e.getObjectId().equals(kPowerRestored) && e.isActive()).findFirst().get();
+        assertEquals(4, Aggregator.call(restored, "getGroup"));
     }
 }
