@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.ds.powersource.Battery;
 import com.meldevo.m11.ds.powersource.Identification;
+import com.meldevo.m11.ds.powersource.OperatingStatus;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 
 import java.util.Arrays;
@@ -96,5 +98,24 @@ class DataAggregationTest
         b.reachable = false;
         c.reachable = false;
         assertThrows(CommunicationException.class, () -> group.get(kRuntime), "fewer answering units than the load needs");
+    }
+
+    @Test
+    void advancedProxySideGivesEachGroupsValueAndSetsEachGroupItsOwn() throws Exception
+    {
+        // as PowerSourceProxy builds it over the M11 sides of its advanced groups
+        Object bus = Aggregator.make("DataBusAggregator", Aggregator.make("DataAggregatorRuleManagerAdvancedProxySide",
+            new Aggregator("Advanced", 0).theState, Aggregator.services()));
+        Ups rackA = new Ups(600), rackB = new Ups(300);
+        Aggregator.call(Aggregator.call(bus, "getPSSideDataBus"), "registerDataSource", rackA);
+        Aggregator.call(Aggregator.call(bus, "getPSSideDataBus"), "registerDataSource", rackB);
+        IDataSource groups = (IDataSource) Aggregator.call(bus, "getM11SideDataSource");
+        assertEquals(Arrays.asList(600, 300), groups.get(kRuntime).getValue());
+
+        ObjectId delay = OperatingStatus.PowerSourceShutdownDelay.getObjectId();
+        groups.set(delay, new Vector<>(Arrays.asList(60, 120)));
+        assertEquals(Arrays.asList(60, 120), Arrays.asList(rackA.values.get(delay), rackB.values.get(delay)));
+        assertThrows(InvalidValueException.class, () -> groups.set(delay, new Vector<>(Arrays.asList(90))), "one value a group");
+        assertEquals(60, rackA.values.get(delay));
     }
 }
