@@ -117,6 +117,18 @@ public class ObjectId implements Serializable {
     }
 
     /**
+     * Equal object ids are equal as keys of the maps and sets that hold them (EventLists'
+     * event names), so a copied id finds its entry.
+     */
+    public boolean equals(final Object the_object) {
+        return (the_object instanceof ObjectId) && equals((ObjectId) the_object);
+    }
+
+    public int hashCode() {
+        return theObjectId.hashCode();
+    }
+
+    /**
      * Gets the value (list) of this object id.
      *
      * @return An enumeration of integers.

@@ -23,10 +23,16 @@ import com.meldevo.m11.ds.services.RuntimeVerificationGroup;
 import com.meldevo.m11.ds.services.ShutdownGroup;
 import com.meldevo.m11.ds.services.eventlogginggroup.EventLoggingGroup;
 import com.meldevo.m11.ds.services.messageBroadcastGroup.AddRule;
+import com.meldevo.m11.arch.application.Application;
+import com.meldevo.m11.ds.events.internalEvents.shutdown.FinalShutdown;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Listed in comps.m11 beside the Omaha component in the tests: it answers the UPS identification
@@ -37,10 +43,13 @@ public class OmahaBusProbe implements IM11Component, IDataSource, IDataConsumer,
 {
     static volatile OmahaBusProbe theInstance;
     static final Hashtable<ObjectId, Object> theValues = new Hashtable<>();
+    /** Set when the real services run beside it: then it answers the UPS identification alone. */
+    static volatile boolean theUpsOnly;
     final Vector<Object[]> theSets = new Vector<>();
     final CountDownLatch theAllStarted = new CountDownLatch(1);
     final Vector<IEventConsumer> theConsumers = new Vector<>();
     IDataSource theBus;
+    Thread theHost;
 
     public OmahaBusProbe() { theInstance = this; }
 
@@ -75,6 +84,7 @@ public class OmahaBusProbe implements IM11Component, IDataSource, IDataConsumer,
         oids.add(Identification.ModelName.getObjectId());
         oids.add(Identification.EventSelector.getObjectId());
         oids.add(Identification.FirmwareRevision.getObjectId());
+        if (theUpsOnly) return oids.elements();
         oids.add(ShutdownGroup.AddShutdownTrigger.getObjectId());
         oids.add(RuntimeVerificationGroup.VerificationFrequency.getObjectId());
         oids.add(AddRule.kOid);
@@ -120,5 +130,33 @@ public class OmahaBusProbe implements IM11Component, IDataSource, IDataConsumer,
     void publish(Event anEvent)
     {
         for (IEventConsumer consumer : theConsumers) consumer.update(anEvent);
+    }
+
+    /** Starts the host on the working folder's m11.cfg with these components and the probe, as the tests' run folder. */
+    static OmahaBusProbe startHost(String... aComponentClass) throws Exception
+    {
+        Files.writeString(Paths.get("comps.m11"), String.join("\n", aComponentClass) + "\n" + OmahaBusProbe.class.getName() + "\n");
+        theInstance = null;
+        Thread host = new Thread(() -> Application.main(new String[] {"hash"}), "host");
+        host.start();
+        if (!waitFor(() -> theInstance != null) || !theInstance.theAllStarted.await(20, TimeUnit.SECONDS))
+            throw new IllegalStateException("host did not start");
+        theInstance.theHost = host;
+        return theInstance;
+    }
+
+    /** Ends the host as FinalShutdown does. */
+    void stopHost() throws Exception
+    {
+        waitFor(() -> theHost.getState() == Thread.State.WAITING);
+        publish(new Event(FinalShutdown.kOid));
+        theHost.join(10000);
+        if (theHost.isAlive()) throw new IllegalStateException("host did not stop");
+    }
+
+    static boolean waitFor(BooleanSupplier aCondition) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !aCondition.getAsBoolean(); i++) Thread.sleep(50);
+        return aCondition.getAsBoolean();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.arch.application.Application;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.omaha.flexeventdescriptors.PowerFailedDescriptor;
 import com.meldevo.m11.components.omaha.flexeventdescriptors.PowerRestoredDescriptor;
@@ -12,7 +11,6 @@ import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
 import com.meldevo.m11.ds.events.flexevents.powersource.Battery;
 import com.meldevo.m11.ds.events.flexevents.powersource.Communication;
 import com.meldevo.m11.ds.events.flexevents.powersource.MultipleEvent;
-import com.meldevo.m11.ds.events.internalEvents.shutdown.FinalShutdown;
 import com.meldevo.m11.ds.powersource.Identification;
 import com.meldevo.m11.ds.services.RuntimeVerificationGroup;
 import com.meldevo.m11.ds.services.ShutdownGroup;
@@ -27,7 +25,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,15 +40,12 @@ class OmahaComponentHostTest
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("m11.bak"));
-        Files.writeString(Paths.get("comps.m11"),
-            OmahaComponent.class.getName() + "\n" + OmahaBusProbe.class.getName() + "\n");
         OmahaBusProbe.theValues.put(Identification.ModelName.getObjectId(), "Smart-UPS 1500");
         OmahaBusProbe.theValues.put(Identification.EventSelector.getObjectId(), "1");   // bit 0: power failed/restored
         OmahaBusProbe.theValues.put(Identification.FirmwareRevision.getObjectId(), "601.3.I");
 
         // first run
-        Thread host = startHost();
-        OmahaBusProbe probe = OmahaBusProbe.theInstance;
+        OmahaBusProbe probe = OmahaBusProbe.startHost(OmahaComponent.class.getName());
         assertEquals("4.3.0", probe.theBus.get(Omaha.ProductVersion.getObjectId()).getValue());
         Vector<IFlexEventGroupDescriptor> groups = (Vector) probe.theBus.get(Omaha.FlexEventGroupList.getObjectId()).getValue();
         assertEquals(10, groups.size());
@@ -61,7 +55,7 @@ class OmahaComponentHostTest
         assertThrows(InvalidValueException.class, () -> probe.theBus.set(Omaha.FlexEventList.getObjectId(), new Vector()));
 
         // all components started: CommunicationEstablished is registered with the event log
-        assertTrue(waitFor(() -> probe.setsOn(EventLoggingGroup.RegisterEventToLog.getObjectId()).size() == 1));
+        assertTrue(OmahaBusProbe.waitFor(() -> probe.setsOn(EventLoggingGroup.RegisterEventToLog.getObjectId()).size() == 1));
         VariableBinding logged = (VariableBinding) probe.setsOn(EventLoggingGroup.RegisterEventToLog.getObjectId()).get(0);
         assertEquals(Communication.CommunicationEstablished.getObjectId().toString(), logged.getObjectId().toString());
 
@@ -78,11 +72,10 @@ class OmahaComponentHostTest
         assertEquals(2, events.size());
         assertTrue(events.get(0) instanceof PowerFailedDescriptor);
         assertTrue(events.get(1) instanceof PowerRestoredDescriptor);
-        stopHost(host, probe);
+        probe.stopHost();
 
         // restart on the same m11.cfg: nothing is applied again
-        host = startHost();
-        OmahaBusProbe again = OmahaBusProbe.theInstance;
+        OmahaBusProbe again = OmahaBusProbe.startHost(OmahaComponent.class.getName());
         assertNotSame(probe, again);
         again.publish(new Event(Communication.CommunicationEstablished.getObjectId()));
         Thread.sleep(300);
@@ -91,7 +84,7 @@ class OmahaComponentHostTest
         // a reset through the data bus restores the default actions
         assertTrue(again.theBus.set(Omaha.ResetApplicationToDefaults.getObjectId(), null).wasSuccessful());
         assertEquals(6, again.setsOn(ShutdownGroup.AddShutdownTrigger.getObjectId()).size());
-        stopHost(host, again);
+        again.stopHost();
     }
 
     private static void assertTrigger(Object aBinding, com.meldevo.m11.arch.ObjectId anEvent, int aDelay)
@@ -100,27 +93,4 @@ class OmahaComponentHostTest
         assertEquals(Integer.valueOf(aDelay), ((VariableBinding) aBinding).getValue());
     }
 
-    private static Thread startHost() throws Exception
-    {
-        OmahaBusProbe.theInstance = null;
-        Thread host = new Thread(() -> Application.main(new String[] {"hash"}), "host");
-        host.start();
-        assertTrue(waitFor(() -> OmahaBusProbe.theInstance != null));
-        assertTrue(OmahaBusProbe.theInstance.theAllStarted.await(10, java.util.concurrent.TimeUnit.SECONDS));
-        return host;
-    }
-
-    private static void stopHost(Thread aHost, OmahaBusProbe aProbe) throws Exception
-    {
-        assertTrue(waitFor(() -> aHost.getState() == Thread.State.WAITING));
-        aProbe.publish(new Event(FinalShutdown.kOid));
-        aHost.join(10000);
-        assertFalse(aHost.isAlive());
-    }
-
-    private static boolean waitFor(BooleanSupplier aCondition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !aCondition.getAsBoolean(); i++) Thread.sleep(50);
-        return aCondition.getAsBoolean();
-    }
 }
