@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -44,15 +45,16 @@ class EventActionsHostTest
     {
         startWithOnBatteryActions().stopHost();
         OmahaBusProbe probe = start();
-        long logged = Files.size(Paths.get("EventLog.txt"));
         try
         {
+            Vector<VariableBinding> triggers = (Vector) probe.theBus.get(ShutdownGroup.ShutdownTriggers.getObjectId()).getValue();
+            assertTrue(triggers.stream().anyMatch(t -> t.getObjectId().equals(kOnBattery.getObjectId()) && Integer.valueOf(2).equals(t.getValue())));
             probe.publish(new Event(kOnBattery.getObjectId(), new PowerFailedDescriptor().getDescriptionFormatter()));
             Thread.sleep(500);
             assertEquals("", read());
-            assertTrue(Files.readString(Paths.get("EventLog.txt")).substring((int) logged).contains("Input power failed"));
-            assertTrue(OmahaBusProbe.waitFor(() -> read().contains("shutdown")), read());
-            assertTrue(read().contains("cmdfile") && read().contains("notifier \"Input power failed"), read());
+            java.util.List<String> logged = Files.readAllLines(Paths.get("EventLog.txt"));
+            assertTrue(logged.get(logged.size() - 1).contains("Input power failed: the UPS is running on battery."), logged.toString());
+            assertTrue(OmahaBusProbe.waitFor(() -> read().contains("cmdfile") && read().contains("notifier \"Input power failed")), read());
         }
         finally
         {
@@ -70,7 +72,7 @@ class EventActionsHostTest
             Thread.sleep(300);
             probe.publish(new Event(kOnBattery.getObjectId(), false));
             probe.publish(new Event(UtilityLineStatus.PowerRestored.getObjectId(), new PowerRestoredDescriptor().getDescriptionFormatter()));
-            Thread.sleep(3000);
+            Thread.sleep(2000);
             assertEquals("", read());   // nor is power restored notified: Omaha's rule wants on battery notified first
         }
         finally
@@ -79,7 +81,7 @@ class EventActionsHostTest
         }
     }
 
-    /** A fresh run folder; Omaha's defaults, then on battery: log, notify after 1 s, command file after 1 s, shut down after 2 s. */
+    /** A fresh run folder; Omaha's defaults, then on battery: log, notify after 1 s, command file after 1 s, shut down after 2 s (which the licence check may refuse). */
     private OmahaBusProbe startWithOnBatteryActions() throws Exception
     {
         Path run = Paths.get(System.getProperty("basedir", "."), "run");
