@@ -779,6 +779,28 @@ public class Utils {
         return settings;
     }
 
+    /**
+     * Parses the VM settings from the request's values, as the wizard hands them on.
+     *
+     * @param queryValues
+     *            the request's values
+     * @return the VM settings from request
+     */
+    public static VMSettings readVMSettingsFromRequest(final Map<String, String[]> queryValues) {
+        return readVMSettingsFromRequest(new PageContext(null, null, null, null, null, null) {
+            @Override
+            public String getPostQueryValue(final String aKey) {
+                final String[] theValues = queryValues.get(aKey);
+                return ((theValues == null) || (theValues.length < 1)) ? null : theValues[0];
+            }
+
+            @Override
+            public Map<String, String[]> getPostQueryValues() {
+                return queryValues;
+            }
+        });
+    }
+
     private static void readNutanixVMSettingsFromRequest(final VMSettings settings, final PageContext aCtx) {
         Utils.readNutanixCvmVMSettingsFromRequest(settings, aCtx);
         Utils.readNutanixAfsVMSettingsFromRequest(settings, aCtx);
