@@ -105,6 +105,7 @@ import lombok.NonNull;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.jetty.ee8.nested.ContextHandler;
 import org.eclipse.jetty.ee8.nested.SessionHandler;
 import org.eclipse.jetty.ee8.servlet.FilterHolder;
 import org.eclipse.jetty.ee8.servlet.ServletHolder;
@@ -301,14 +302,20 @@ public class WebServerThread extends Thread
 					if (thePrimaryWebServer.isStarted())
 					{
 						// The cast holds because getWebAppContext() is the handler set on this
-						// server in both branches above.
-						WebAppContext webAppHandler =(WebAppContext)thePrimaryWebServer.getHandler();
+						// server in both branches above; the server holds it wrapped in its core
+						// handler.
+						WebAppContext webAppHandler =(WebAppContext)((ContextHandler.CoreContextHandler)thePrimaryWebServer.getHandler()).getContextHandler();
 						services.getApplicationSettings().setSessionTimeoutSeconds(webAppHandler.getSessionHandler().getMaxInactiveInterval());
 
 						logger.info("Server join");
-						// Blocks this thread until the server stops. The whole run() body is
-						// inside theDataLock, so terminate() waits on the same monitor.
-						thePrimaryWebServer.join();
+						// Waits on theDataLock until terminate() has stopped the server: the whole
+						// run() body holds that lock, and the wait lets terminate() take it.
+						Server theServer = thePrimaryWebServer;
+						while (!theServer.isStopped())
+						{
+							new CountdownTimer(500, TimeUnit.MILLISECONDS).await(theDataLock);
+						}
+						theServer.join();
 					}
 				}
 		    }
