@@ -2,6 +2,7 @@ package com.meldevo.pcns.configservice;
 
 import com.meldevo.m11.components.Notifier.DelayedBroadcaster;
 import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.serviceaware.InitializationAdapter;
 
 import java.io.IOException;
@@ -40,9 +41,8 @@ public final class ConfigurationStartupActions extends InitializationAdapter {
 	@Override
 	public void start() {
 		logApplicationStarting();
-		// The output file name comes from the iniFile system property and falls back to
-		// javaVersionFile.log in the working directory.
-		checkJavaVersionFile(System.getProperty("iniFile", "javaVersionFile.log"));
+		// The JVM details go to javaVersionFile.log in the working directory.
+		checkJavaVersionFile(ConfigurationManager.JAVA_VERSION_FILE);
 	}
 
 	private void logApplicationStarting() {

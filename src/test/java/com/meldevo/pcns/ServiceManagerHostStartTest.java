@@ -1,0 +1,47 @@
+package com.meldevo.pcns;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.components.eventlogger.EventLogger;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The host started as the README starts it (-DiniFile=group1/pcnsconfig.ini): the event logger of
+ * comps.m11 is the first component to ask for the services, and so builds the Spring context.
+ */
+class ServiceManagerHostStartTest
+{
+    @Test
+    void theHostStartsTheServicesOnTheRunFoldersIniAndKeepsItsBackup() throws Exception
+    {
+        Path ini = Paths.get("group1", "pcnsconfig.ini");
+        Files.createDirectories(ini.getParent());
+        Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve(ini), ini, StandardCopyOption.REPLACE_EXISTING);
+        Files.deleteIfExists(Paths.get("pcnsconfig_backup.ini"));
+        Files.deleteIfExists(Paths.get("javaVersionFile.log"));
+        System.setProperty("iniFile", ini.toString());
+
+        HostProbe host = HostProbe.startHost(EventLogger.class.getName());
+        try
+        {
+            // the context's start-up actions ran with the host
+            assertTrue(Files.exists(Paths.get("javaVersionFile.log")));
+            // the ini keeps its settings, and the missing backup is made from it
+            assertTrue(Files.readString(ini).contains("httpPort = 3052"));
+            assertTrue(Files.readString(Paths.get("pcnsconfig_backup.ini")).contains("httpPort = 3052"));
+            assertEquals(3052, ServiceManager.getInstance().getConfigurationManager().getInt("Networking", "httpPort"));
+        }
+        finally
+        {
+            host.stopHost();
+        }
+    }
+}
