@@ -27,6 +27,7 @@ class ServiceManagerHostStartTest
         Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve(ini), ini, StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("pcnsconfig_backup.ini"));
         Files.deleteIfExists(Paths.get("javaVersionFile.log"));
+        Files.deleteIfExists(Paths.get("EventLog.txt"));
         System.setProperty("iniFile", ini.toString());
 
         HostProbe host = HostProbe.startHost(EventLogger.class.getName());
@@ -38,10 +39,24 @@ class ServiceManagerHostStartTest
             assertTrue(Files.readString(ini).contains("httpPort = 3052"));
             assertTrue(Files.readString(Paths.get("pcnsconfig_backup.ini")).contains("httpPort = 3052"));
             assertEquals(3052, ServiceManager.getInstance().getConfigurationManager().getInt("Networking", "httpPort"));
+            // the error service held the warning until the event logger started, then logged it
+            assertTrue(HostProbe.waitFor(() -> eventLog().contains("pcnsconfig_backup.ini could not be read and has been replaced by")));
         }
         finally
         {
             host.stopHost();
+        }
+    }
+
+    private static String eventLog()
+    {
+        try
+        {
+            return Files.readString(Paths.get("EventLog.txt"));
+        }
+        catch (java.io.IOException e)
+        {
+            return "";
         }
     }
 }
