@@ -2,7 +2,11 @@ package com.meldevo.pcns.sshservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.components.webserver.model.SSHActionTrigger;
 import com.meldevo.m11.components.webserver.model.SSHSettings;
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.pcns.configservice.SSHActionConfigurator;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -111,6 +115,36 @@ class SSHActionSupplierTest
 
         assertEquals(LatchRelease.COMPLETE, result);
         assertEquals(List.of("echo first", "uptime"), received);
+    }
+
+    /** An action saved in the ini, as the web UI saves it, run by the manager that the Shutdowner starts. */
+    @Test
+    void theManagerRunsTheActionOfTheIniOnTheHostItsSettingsName() throws Exception
+    {
+        ServiceManager services = ServiceManager.getInstance();
+        services.getAuthHelper().setPermanentStorage(new XmlPermanentStorage("ssh-m11.cfg", "ssh-m11.bak"));
+        Path commands = Files.createDirectories(Paths.get("..", "user_files")).resolve("sshcommands.txt");
+        Files.write(commands, List.of("shutdown -h now"));
+        SSHSettings action = new SSHSettings("before shutdown", "pcns", "127.0.0.1", commands.toAbsolutePath().normalize().toString());
+        action.setPassword("secret");
+        action.setPort(server.getPort());
+        action.setEnabled(true);
+        action.setDuration(3);
+        action.setTrigger(SSHActionTrigger.BEFORE_HOST_SHUTDOWN);
+        SSHActionConfigurator actions = new SSHActionConfigurator(services.getConfigurationManager(), services.getAuthHelper(), services.getAdvancedSetupHelper());
+        actions.create(action);
+        try
+        {
+            SSHActionManager manager = new SSHActionManager(null, services);
+            services.getThreadService().execute(manager);
+            manager.runSSHActions(null, SSHActionTrigger.BEFORE_HOST_SHUTDOWN);
+
+            assertEquals(List.of("shutdown -h now"), received);
+        }
+        finally
+        {
+            actions.delete(action.getIndex());
+        }
     }
 
     @Test
