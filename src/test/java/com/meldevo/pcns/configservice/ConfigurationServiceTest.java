@@ -10,6 +10,7 @@ import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.pcns.configservice.configurationmanagers.BackupConfigurationManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManagerImpl;
 import com.meldevo.pcns.configservice.validation.IntRangeSetValidator;
+import com.meldevo.pcns.configservice.validation.URLValidator;
 import com.meldevo.pcns.errorservice.ApplicationErrorEvent;
 import com.meldevo.pcns.errorservice.ApplicationErrorHandlerImpl;
 import com.meldevo.pcns.threadpool.ThreadService;
@@ -125,6 +126,17 @@ class ConfigurationServiceTest
         assertEquals("Configuration error: the value of httpPort in section [Networking] is not valid; 3052 is used instead.",
                 eventLog.poll(5, TimeUnit.SECONDS));
         assertTrue(Files.readString(dir.resolve("pcnsconfig.ini")).contains("3052"));
+    }
+
+    @Test
+    void anAddressWithNoHostIsRefusedAndTheBackupsAddressWrittenBack() throws Exception
+    {
+        ConfigurationManagerImpl config = open("[SoftwareUpdate]\nupdateServerURL = \n", "[SoftwareUpdate]\nupdateServerURL = https://127.0.0.1/update\n");
+
+        assertEquals("https://127.0.0.1/update", config.getString("SoftwareUpdate", "updateServerURL", new URLValidator("https://127.0.0.1/default")));
+        assertEquals("Configuration error: the value of updateServerURL in section [SoftwareUpdate] is not valid; https://127.0.0.1/update is used instead.",
+                eventLog.poll(5, TimeUnit.SECONDS));
+        assertTrue(Files.readString(dir.resolve("pcnsconfig.ini")).contains("updateServerURL = https://127.0.0.1/update"));
     }
 
     @Test
