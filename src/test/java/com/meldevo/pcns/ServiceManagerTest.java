@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,13 @@ class ServiceManagerTest
         Path ini = Paths.get("").toAbsolutePath().getParent().getParent().resolve("run/group1/pcnsconfig.ini");
         Files.copy(ini, Paths.get("pcnsconfig.ini"), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(ini, Paths.get("pcnsconfig_backup.ini"), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The later test classes of the run find the shipped ini again. */
+    @AfterAll
+    static void shipTheIniAgain() throws Exception
+    {
+        shipTheIni();
     }
 
     @Test

@@ -15,7 +15,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,15 @@ class LicensingProvidersTest
         services.getAuthHelper().setPermanentStorage(new XmlPermanentStorage("licensing-m11.cfg", "licensing-m11.bak"));
         services.getConfigurationManager().setProperty("Networking", "VirtualInstall", "Hyper-V");
         licensing = services.getLicensingManager();
+    }
+
+    /** The later test classes of the run find the shipped ini again. */
+    @AfterAll
+    static void restoreTheIni() throws Exception
+    {
+        Path ini = Paths.get(System.getProperty("basedir", "."), "run", "group1", "pcnsconfig.ini");
+        Files.copy(ini, Paths.get("pcnsconfig.ini"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(ini, Paths.get("pcnsconfig_backup.ini"), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void select(ActivationMethod aMethod)

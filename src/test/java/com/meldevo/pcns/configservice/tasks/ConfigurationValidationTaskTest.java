@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,7 +47,8 @@ class ConfigurationValidationTaskTest
     @Test
     void badEntriesAreReportedWithTheCodesMessagesAndAFaultyIniIsCopiedAside() throws Exception
     {
-        String ini = Files.readString(Paths.get(System.getProperty("basedir", "."), "run", "group1", "pcnsconfig.ini"))
+        Path shipped = Paths.get(System.getProperty("basedir", "."), "run", "group1", "pcnsconfig.ini");
+        String ini = Files.readString(shipped)
             .replace("protocol = http\nhttpPort", "protocol = gopher\nhttpPort")
             .replace("logfile = EventLog.txt\n", "")
             .replace("logsize = 1000\n", "logsize = 1000\nlogcolour = red\n")
@@ -56,6 +58,20 @@ class ConfigurationValidationTaskTest
         for (File faulty : new File(".").listFiles((dir, name) -> name.endsWith(".faulty")))
             Files.delete(faulty.toPath());
 
+        try
+        {
+            check();
+        }
+        finally
+        {
+            // the later test classes of the run find the shipped ini again
+            Files.copy(shipped, Paths.get("pcnsconfig.ini"), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(shipped, Paths.get("pcnsconfig_backup.ini"), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private void check() throws Exception
+    {
         ServiceManager services = ServiceManager.getInstance();
         ConfigurationValidationTask task = new ConfigurationValidationTask(services.getVirtualConfigurationManager(),
             services.getAdvancedSetupHelper(), services.getVMPrioritizationUtils(), services.getThreadService(),
