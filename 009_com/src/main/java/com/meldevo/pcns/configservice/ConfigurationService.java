@@ -50,9 +50,8 @@ public final class ConfigurationService
     private ConfigurationService()
     {
         logger.trace("ConfigurationService Constructor");
-        // The handler starts paused; nothing shown here unpauses it.
+        // The handler starts paused and the event log unpauses it when it starts; a service made later leaves it so.
         dispatcher = (ApplicationErrorHandlerImpl) ServiceManager.getInstance().getApplicationErrorHandler();
-        dispatcher.setPaused(true);
         
         String file = System.getProperty("iniFile", "pcnsconfig.ini");
         String versionFile = ConfigurationManager.JAVA_VERSION_FILE;

@@ -73,6 +73,7 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
     private Trigger theTriggers = null;
     private ShutdownState theState = null;
     private ShutdownSequencer theShutdownSequencer = null;
+    private ShutdownerletManager theShutdownerletManager = null;
     @Setter
     private SSHActionManager sshActionManager = null;
     private IDataSource theDataSource = null;
@@ -265,11 +266,12 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
         theShutdownSequencer.setPermanentStorage(thePermanentStorage);
 
         //Get component directory
+        String rootDir = System.getProperty("user.dir");
+        String exeDir = rootDir;
         try {
             GetResult r = theDataSource.get(ComponentDirectory.kOid);
             if (r != null) {
-                @SuppressWarnings("unused")
-                String dir = (String) r.getValue();
+                rootDir = (String) r.getValue();
             }
         } catch (InvalidObjectIdException e) {
             String dir = System.getProperty("user.dir");
@@ -283,7 +285,7 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
         try {
             GetResult r = theDataSource.get(ExeDirectory.kOid);
             if (r != null) {
-                String dir = (String) r.getValue();
+                exeDir = (String) r.getValue();
             }
         } catch (InvalidObjectIdException e) {
             String dir = System.getProperty("user.dir");
@@ -291,6 +293,14 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
         } catch (CommunicationException e) {
             String dir = System.getProperty("user.dir");
             logger.error("Can't read exe directory from storage, using default:  {} {}", dir, e);
+        }
+
+        // The shutdownerlets of shutdownerlets.m11 are created, wired and started; the OS shutdownerlet must be among them.
+        try {
+            theShutdownerletManager = new ShutdownerletManager(rootDir, exeDir, thePermanentStorage);
+        } catch (InvalidValueException e) {
+            logger.error("Start: shutdownerlet manager failed", e);
+            throw new ComponentFailureException("Shutdowner failed to initialize ");
         }
 
         try {
@@ -393,6 +403,7 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
         theTriggers.stop();
         theTriggers = null;
         theShutdownSequencer = null;
+        theShutdownerletManager = null;
     }
 
     /**
