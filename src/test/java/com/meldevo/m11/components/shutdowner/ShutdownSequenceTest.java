@@ -77,6 +77,7 @@ class ShutdownSequenceTest
         finally
         {
             probe.stopHost();
+            config.setProperty("Shutdown", "shutdownCommandFileEnabled", false);
         }
     }
 
