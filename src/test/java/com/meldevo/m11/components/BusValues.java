@@ -13,7 +13,7 @@ import com.meldevo.m11.ds.arch.interfaces.M11Component;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-/** Listed in comps.m11 by the tests: answers on the data bus the values a test puts here, in place of the UPS. */
+/** Listed in comps.m11 by the tests: answers on the data bus the values a test puts here, and keeps what is set on them, in place of the UPS. */
 public class BusValues implements IM11Component, IDataSource
 {
     public static final Hashtable<ObjectId, Object> theValues = new Hashtable<>();
@@ -38,6 +38,12 @@ public class BusValues implements IM11Component, IDataSource
     }
     public GetResult get(ObjectId anOid, int aType) throws InvalidObjectIdException { return get(anOid); }
     public GetResult get(ObjectId anOid, Object aValue) throws InvalidObjectIdException { return get(anOid); }
-    public SetResult set(ObjectId anOid, Object aValue) throws InvalidObjectIdException { throw new InvalidObjectIdException(); }
+    public SetResult set(ObjectId anOid, Object aValue)
+    {
+        theValues.put(anOid, aValue);
+        SetResult result = new SetResult();
+        result.setSuccessful(true);
+        return result;
+    }
     public Enumeration getSupportedOids() { return theValues.keys(); }
 }
