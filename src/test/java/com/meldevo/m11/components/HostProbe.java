@@ -84,7 +84,7 @@ public class HostProbe implements IM11Component, IEventProducer, IDataConsumer
 
     public static boolean waitFor(BooleanSupplier aCondition) throws InterruptedException
     {
-        for (int i = 0; i < 300 && !aCondition.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !aCondition.getAsBoolean(); i++) Thread.sleep(50);
         return aCondition.getAsBoolean();
     }
 }

@@ -648,8 +648,8 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
                 // The trigger is added before the configuration is written, so the in-memory
                 // trigger exists even if a later reload reads the stored values.
                 theTriggers.addTrigger(vb);
-                services.getConfigurationManager().setProperty(keys.getSection(), keys.getEnableShutdownKey(), true);
                 services.getConfigurationManager().setProperty(keys.getSection(), keys.getShutdownDelayKey(), shutdownDelayValue);
+                services.getConfigurationManager().setProperty(keys.getSection(), keys.getEnableShutdownKey(), true);
                 success = true;
             } else {
                 logger.info("addTrigger failed.  Invalid delay:" + shutdownDelayValue);
