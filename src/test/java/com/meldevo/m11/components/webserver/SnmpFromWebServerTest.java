@@ -2,7 +2,10 @@ package com.meldevo.m11.components.webserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.components.eventlogger.EventLogger;
+import com.meldevo.m11.ds.events.flexevents.powersource.Communication;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.snmp.PcnsSNMPData;
 import com.meldevo.pcns.snmp.PcnsTrapGenerator;
@@ -95,7 +98,7 @@ class SnmpFromWebServerTest
         Files.writeString(Paths.get("pcnsconfig.ini"), ini);
         Files.writeString(Paths.get("pcnsconfig_backup.ini"), ini);
         for (String file : new String[] {"keystore", "PowerChute-keystore", "m11.bak"}) Files.deleteIfExists(Paths.get(file));
-        probe = HostProbe.startHost(WebServer.class.getName());
+        probe = HostProbe.startHost(WebServer.class.getName(), EventLogger.class.getName());
         ServiceManager.getInstance().getAuthHelper().setPowerChuteUsername("webuser");
         ServiceManager.getInstance().getAuthHelper().setPowerChutePassword("Web-pass1");
         base = "https://127.0.0.1:" + httpsPort;
@@ -130,7 +133,7 @@ class SnmpFromWebServerTest
         settingsPage();
         HttpResponse<String> saved = post("/configuresnmpsettings", "SNMPDiscoveryPort=" + agentPort
             + "&SNMPV1Enabled=true&V1ProfilesReturn=" + encode("pcnsnew\t\tREADONLY")
-            + "&SNMPV3Enabled=true&V3ProfilesReturn=" + encode(kV3User));
+            + "&SNMPV3Enabled=true&V3ProfilesReturn=" + encode(kV3User) + "&LostCommsEvents_Enabled=true");
         assertEquals(302, saved.statusCode());
 
         assertTrue(HostProbe.waitFor(() -> javaVersion(community("pcnsnew", agentPort)) != null));
@@ -145,7 +148,7 @@ class SnmpFromWebServerTest
 
     @Test
     @Order(3)
-    void testTrapReachesTheReceiverOfEachType() throws Exception
+    void testTrapAndAnEventsTrapReachTheReceivers() throws Exception
     {
         USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
         usm.addUser(new OctetString("pcnsv3"), PcnsTrapGenerator.getSnmpAgent().getEngineID(), v3User());
@@ -167,6 +170,15 @@ class SnmpFromWebServerTest
             PDU v3 = traps.poll(15, TimeUnit.SECONDS);
             assertTrue(v3 instanceof ScopedPDU, String.valueOf(v3));
             assertEquals(PcnsTrapGenerator.pcnsTestTrap, v3.getVariable(SnmpConstants.snmpTrapOID));
+
+            // an event that the event logger logs: its trap goes to the configured receiver
+            traps.clear();
+            probe.publish(new Event(Communication.CommunicationLost.getObjectId()));
+            PDU lost = traps.poll(15, TimeUnit.SECONDS);
+            assertTrue(lost instanceof PDUv1, String.valueOf(lost));
+            assertEquals(PcnsTrapGenerator.pcnsNMCComsLost.last(), ((PDUv1) lost).getSpecificTrap());
+            assertEquals("The network management card lost communication with the UPS.",
+                lost.getVariable(new org.snmp4j.smi.OID(".1.3.6.1.4.1.318.2.3.3")).toString());
         }
         finally { receiver.close(); }
     }
