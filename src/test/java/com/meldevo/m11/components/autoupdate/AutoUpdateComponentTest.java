@@ -28,6 +28,8 @@ class AutoUpdateComponentTest
         BusValues.theValues.put(Identification.ModelName.getObjectId(), "Smart-UPS 1500");
         // the host's shutdowner or web server, started before, hands its storage to the credentials helper
         services.getAuthHelper().setPermanentStorage(new XmlPermanentStorage("update-test-m11.cfg", "update-test-m11.bak"));
+        // and the web server's init makes the trust store anew where it can not open the one left there
+        services.getTrustStoreManager().initKeystore();
         HostProbe probe = HostProbe.startHost(AutoUpdateComponent.class.getName(), BusValues.class.getName());
         try
         {
