@@ -62,6 +62,8 @@ public class HostProbe implements IM11Component, IEventProducer, IDataConsumer
     {
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
+        // the fresh m11.cfg holds no keystore passwords: the keystores made under an earlier one go, as in a new run folder
+        for (String store : new String[] {"keystore", "PowerChute-keystore"}) Files.deleteIfExists(Paths.get(store));
         Files.createDirectories(Paths.get("bin"));
         for (String command : new String[] {"notifier", "shutdown"})
             Files.copy(run.resolve("bin").resolve(command), Paths.get("bin", command), StandardCopyOption.REPLACE_EXISTING);

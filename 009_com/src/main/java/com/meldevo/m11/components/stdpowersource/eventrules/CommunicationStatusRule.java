@@ -184,8 +184,9 @@ public class CommunicationStatusRule implements IEventRule {
                 eventId = com.meldevo.m11.ds.events.flexevents.powersource.Communication.CommunicationLost.getEventId();
                 if (theLastEvent == null || (newEvent != null && !theLastEvent.equals(newEvent))) {
                     logger.debug("Firing new_event:" + newEvent.toString() + " lastEvent:" + theLastEvent);
-                    // When theLastEvent is still null, this posts an Event built with a null id.
-                    theFlexEventGenerator.postEvent(new Event(theLastEvent, false));
+                    if (theLastEvent != null) {
+                        theFlexEventGenerator.postEvent(new Event(theLastEvent, false));
+                    }
                     theFlexEventGenerator.postEvent(new DetailedEvent(newEvent, true, new EventMessageFormatter(msg), eventState, eventId));
                     theLastEvent = newEvent;
                 }
