@@ -71,6 +71,8 @@ class PowerSourceComponentTest
         // the trust store with the password that storage holds (a store it cannot open is made anew)
         Object theAuth = theServices.getClass().getMethod("getAuthHelper").invoke(theServices);
         theAuth.getClass().getMethod("setPermanentStorage", com.meldevo.m11.arch.storage.IPermanentStorage.class).invoke(theAuth, theStorage);
+        // the fresh m11.cfg holds no keystore password: a trust store left by an earlier test goes, as in a new run folder
+        java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get("PowerChute-keystore"));
         Object theTrustStore = theServices.getClass().getMethod("getTrustStoreManager").invoke(theServices);
         theTrustStore.getClass().getMethod("initKeystore").invoke(theTrustStore);
         if (https)
