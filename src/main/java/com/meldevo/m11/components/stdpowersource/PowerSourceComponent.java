@@ -141,6 +141,7 @@ public class PowerSourceComponent implements IM11Component, IComponent, IKeepAli
         }
         thePermanentStorage = aPermanentStorage;
         services = ServiceManager.getInstance();
+        services.getAuthHelper().setPermanentStorage(aPermanentStorage);
         theSynchronizer = new M11ComponentSynchronizer(M11ComponentSynchronizer.kStoppedState);
 
         theTransportAdapter = new SecureHttpTransportAdapter(getNMCProtocol(), getNMCAddress(), getNMCPort(), this,
@@ -678,59 +679,50 @@ public class PowerSourceComponent implements IM11Component, IComponent, IKeepAli
         return true;
     }
 
+    // The credentials of this machine's user, which the card shares, are the ones the web login
+    // checks: kept encrypted by the credentials helper under this component's shared entries.
     public String getUsername()
     {
-        return readConfigString(ConfigurationKeys.USERNAME);
+        return services.getAuthHelper().getPowerChuteUsername();
     }
 
     public boolean setUsername(String aUsername)
     {
-        return writeConfigString(ConfigurationKeys.USERNAME, aUsername);
+        if (aUsername == null)
+        {
+            return false;
+        }
+        services.getAuthHelper().setPowerChuteUsername(aUsername);
+        return true;
     }
 
     public String getPassword()
     {
-        return readConfigString(ConfigurationKeys.PASSWORD);
+        return services.getAuthHelper().getPowerChutePassword();
     }
 
     public boolean setPassword(String aPassword)
     {
-        return writeConfigString(ConfigurationKeys.PASSWORD, aPassword);
+        if (aPassword == null)
+        {
+            return false;
+        }
+        services.getAuthHelper().setPowerChutePassword(aPassword);
+        return true;
     }
 
     public String getAuthenticationPhrase()
     {
-        return readConfigString(ConfigurationKeys.AUTHENTICATION_PHRASE);
+        return services.getAuthHelper().getAuthenticationPhrase();
     }
 
     public boolean setAuthenticationPhrase(String aPhrase)
     {
-        return writeConfigString(ConfigurationKeys.AUTHENTICATION_PHRASE, aPhrase);
-    }
-
-    private String readConfigString(String aKey)
-    {
-        try
-        {
-            if (getConfig().containsKey(kNMC, aKey))
-            {
-                return getConfig().getString(kNMC, aKey);
-            }
-        }
-        catch (RuntimeException e)
-        {
-            logger.error(e);
-        }
-        return null;
-    }
-
-    private boolean writeConfigString(String aKey, String aValue)
-    {
-        if (aValue == null)
+        if (aPhrase == null)
         {
             return false;
         }
-        getConfig().setProperty(kNMC, aKey, aValue);
+        services.getAuthHelper().setAuthenticationPhrase(aPhrase);
         return true;
     }
 

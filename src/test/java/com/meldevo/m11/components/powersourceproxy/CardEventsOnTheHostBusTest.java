@@ -62,6 +62,9 @@ class CardEventsOnTheHostBusTest
             }
             // the host's web server or shutdowner hands the storage to the credentials helper at init
             ServiceManager.getInstance().getAuthHelper().setPermanentStorage(aStorage);
+            // the user and phrase the card shares, as the configuration stores them
+            ServiceManager.getInstance().getAuthHelper().setPowerChuteUsername("apc");
+            ServiceManager.getInstance().getAuthHelper().setAuthenticationPhrase("authPhrase1");
         }
         public void start() {}
         public void stop() {}
@@ -98,8 +101,6 @@ class CardEventsOnTheHostBusTest
         theConfig.setProperty("NetworkManagementCard", "IP_1", "127.0.0.1");
         theConfig.setProperty("NetworkManagementCard", "port", theCard.getHttpPort());
         theConfig.setProperty("NetworkManagementCard", "protocol", "http");
-        theConfig.setProperty("NetworkManagementCard", "username", "apc");
-        theConfig.setProperty("NetworkManagementCard", "authenticationPhrase", "authPhrase1");
         theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
         theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
         theHost = HostProbe.startHost(BusListener.class.getName(), PowerSourceProxy.class.getName());

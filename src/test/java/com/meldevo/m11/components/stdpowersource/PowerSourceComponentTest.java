@@ -62,8 +62,6 @@ class PowerSourceComponentTest
         theConfig.setProperty("NetworkManagementCard", "port", theCard.getHttpPort());
         theConfig.setProperty("NetworkManagementCard", "protocol", https ? "https" : "http");
         theConfig.setProperty("NetworkManagementCard", "acceptCerts", true);
-        theConfig.setProperty("NetworkManagementCard", "username", "apc");
-        theConfig.setProperty("NetworkManagementCard", "authenticationPhrase", "authPhrase1");
         theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
         theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
         XmlPermanentStorage theStorage = new XmlPermanentStorage(theDir.resolve("m11.cfg").toString());
@@ -71,6 +69,8 @@ class PowerSourceComponentTest
         // the trust store with the password that storage holds (a store it cannot open is made anew)
         Object theAuth = theServices.getClass().getMethod("getAuthHelper").invoke(theServices);
         theAuth.getClass().getMethod("setPermanentStorage", com.meldevo.m11.arch.storage.IPermanentStorage.class).invoke(theAuth, theStorage);
+        theAuth.getClass().getMethod("setPowerChuteUsername", String.class).invoke(theAuth, "apc");
+        theAuth.getClass().getMethod("setAuthenticationPhrase", String.class).invoke(theAuth, "authPhrase1");
         Object theTrustStore = theServices.getClass().getMethod("getTrustStoreManager").invoke(theServices);
         theTrustStore.getClass().getMethod("initKeystore").invoke(theTrustStore);
         if (https)
