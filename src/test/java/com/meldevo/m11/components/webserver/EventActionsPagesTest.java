@@ -19,7 +19,7 @@ class EventActionsPagesTest
     @Test
     void theListShowsEachActionAndAChangedActionIsSavedAndShown() throws Exception
     {
-        WebHost web = new WebHost("com.meldevo.m11.components.eventlogger.EventLogger",
+        WebHost web = new WebHost("com.meldevo.m11.components.Notifier.Notifier", "com.meldevo.m11.components.eventlogger.EventLogger",
             "com.meldevo.m11.components.commandfilerunner.CommandFileRunner",
             "com.meldevo.m11.components.runtimeverifier.RunTimeVerifier", "com.meldevo.m11.components.omaha.OmahaComponent",
             "com.meldevo.m11.components.shutdowner.Shutdowner");
@@ -30,18 +30,22 @@ class EventActionsPagesTest
             assertTrue(mark(list, "PowerFailed.Log").contains("checkmark"), list);
             assertTrue(mark(list, "PowerFailed.Shutdown").contains("emptymark"));
             assertTrue(mark(list, "PowerFailed.RunCommandFile").contains("emptymark"));
+            assertTrue(mark(list, "PowerFailed.NotifyUsers").contains("emptymark"));
 
-            // shutdown after 45 s, a command file from the user files folder, and no more logging
+            // shutdown after 45 s, a notice to all users, a command file from the user files
+            // folder, and no more logging
             Path command = Files.createDirectories(Paths.get("..", "user_files")).resolve("onbattery.sh").toAbsolutePath().normalize();
             Files.writeString(command, "#!/bin/sh\n");
             command.toFile().setExecutable(true);
             save(web, "/cfgshutdown", "Shutdown", "Event=PowerFailed&Enable=on&Delay=45");
             save(web, "/cfgruncmdfile", "RunCommandFile", "Event=PowerFailed&Enable=on&Delay=5&cmdFilePath=" + command);
+            save(web, "/cfgnotifyusers", "NotifyUsers", "Event=PowerFailed&Enable=on&Delay=10&Notify=NotifyAll&Interval=0");
             save(web, "/cfglogevent", "Log", "Event=PowerFailed");
             list = web.get("/selectevents").body();
             assertTrue(mark(list, "PowerFailed.Shutdown").contains("checkmark"), list);
             assertTrue(mark(list, "PowerFailed.RunCommandFile").contains("checkmark"));
             assertTrue(mark(list, "PowerFailed.Log").contains("emptymark"));
+            assertTrue(mark(list, "PowerFailed.NotifyUsers").contains("checkmark"));
             assertTrue(dialog(web, kPowerFailed, "Shutdown").contains("value=\"45\""));
 
             // a run time that is no number is refused with the dialog's message
