@@ -102,7 +102,7 @@ class SnmpFromWebServerTest
         ServiceManager.getInstance().getAuthHelper().setPowerChuteUsername("webuser");
         ServiceManager.getInstance().getAuthHelper().setPowerChutePassword("Web-pass1");
         base = "https://127.0.0.1:" + httpsPort;
-        user = client();
+        user = WebHost.client();
         assertTrue(HostProbe.waitFor(() -> status(base + "/login") == 200));
         login();
     }
@@ -264,8 +264,8 @@ class SnmpFromWebServerTest
     static void settingsPage() throws Exception
     {
         String page = user.send(HttpRequest.newBuilder(URI.create(base + "/configuresnmpsettings")).build(), HttpResponse.BodyHandlers.ofString()).body();
-        token = hidden(page, "formtoken");
-        tokenId = hidden(page, "formtokenid");
+        token = WebHost.hidden(page, "formtoken");
+        tokenId = WebHost.hidden(page, "formtokenid");
     }
 
     static HttpResponse<String> post(String aPath, String aForm) throws Exception
@@ -278,34 +278,14 @@ class SnmpFromWebServerTest
     static void login() throws Exception
     {
         String page = user.send(HttpRequest.newBuilder(URI.create(base + "/login")).build(), HttpResponse.BodyHandlers.ofString()).body();
-        token = hidden(page, "formtoken");
-        tokenId = hidden(page, "formtokenid");
+        token = WebHost.hidden(page, "formtoken");
+        tokenId = WebHost.hidden(page, "formtokenid");
         assertTrue(post("/login", "user=webuser&pass=Web-pass1").headers().firstValue("Location").orElse("").endsWith("/index.html"));
-    }
-
-    static String hidden(String aPage, String aName)
-    {
-        Matcher m = Pattern.compile("name=\"" + aName + "\"[^>]*value=\"([^\"]*)\"|value=\"([^\"]*)\"[^>]*name=\"" + aName + "\"").matcher(aPage);
-        assertTrue(m.find(), aPage);
-        return m.group(1) != null ? m.group(1) : m.group(2);
     }
 
     static int status(String aUrl)
     {
         try { return user.send(HttpRequest.newBuilder(URI.create(aUrl)).build(), HttpResponse.BodyHandlers.discarding()).statusCode(); }
         catch (Exception e) { return -1; }
-    }
-
-    /** A client that keeps the session cookie and takes the self-signed certificate the server made. */
-    static HttpClient client() throws Exception
-    {
-        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[] {new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String a) {}
-            public void checkServerTrusted(X509Certificate[] c, String a) {}
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        return HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).sslContext(ssl).cookieHandler(new CookieManager()).build();
     }
 }
