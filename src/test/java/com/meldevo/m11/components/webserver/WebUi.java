@@ -70,7 +70,14 @@ public class WebUi
 
     public HttpResponse<String> get(String aPath) throws Exception
     {
-        return theClient.send(HttpRequest.newBuilder(URI.create(theBase + aPath)).build(), HttpResponse.BodyHandlers.ofString());
+        return send(HttpRequest.newBuilder(URI.create(theBase + aPath)).build());
+    }
+
+    /** Sends once more when the server had closed the kept connection (as it does after an error answer). */
+    public HttpResponse<String> send(HttpRequest aRequest) throws Exception
+    {
+        try { return theClient.send(aRequest, HttpResponse.BodyHandlers.ofString()); }
+        catch (java.io.IOException e) { return theClient.send(aRequest, HttpResponse.BodyHandlers.ofString()); }
     }
 
     /** Posts the pairs of names and values as a form. */
@@ -79,8 +86,8 @@ public class WebUi
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < aPairs.length; i += 2)
             form.append(form.length() > 0 ? "&" : "").append(aPairs[i]).append('=').append(URLEncoder.encode(aPairs[i + 1], StandardCharsets.UTF_8));
-        return theClient.send(HttpRequest.newBuilder(URI.create(theBase + aPath)).header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+        return send(HttpRequest.newBuilder(URI.create(theBase + aPath)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build());
     }
 
     /** The value of the page's hidden field of that name. */

@@ -34,10 +34,9 @@ class LicensingRESTTest
             assertFalse(new JSONObject(ui.get("/REST/licensing/license").body()).getBoolean("isActivated"));
             assertEquals("", new JSONObject(ui.get("/REST/licensing/details").body()).getString("featureName"));
 
-            HttpResponse<String> offline = ui.theClient.send(HttpRequest.newBuilder(URI.create(ui.theBase + "/REST/licensing/offline"))
+            HttpResponse<String> offline = ui.send(HttpRequest.newBuilder(URI.create(ui.theBase + "/REST/licensing/offline"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("webuser:Web-pass1".getBytes()))
-                .header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofString("not a response file")).build(),
-                HttpResponse.BodyHandlers.ofString());
+                .header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofString("not a response file")).build());
             assertEquals(200, offline.statusCode());
             assertFalse(new JSONObject(offline.body()).getBoolean("isActivated"));
             assertFalse(new JSONObject(ui.get("/REST/licensing/license").body()).getBoolean("isActivated"));

@@ -68,6 +68,6 @@ class RemoteShutdownRESTTest
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(aUi.theBase + aPath));
         if (aCredentials != null) request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(aCredentials.getBytes()));
         if (aForm != null) request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(aForm));
-        return aUi.theClient.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return aUi.send(request.build());
     }
 }
