@@ -5,6 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.meldevo.m11.components.powersourceproxy.PowerSourceProxy;
 import com.meldevo.m11.components.webserver.WebUi;
 import com.meldevo.pcns.ServiceManager;
+import com.meldevo.pcns.configservice.AuthHelper;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.m11component.IM11Component;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.ds.arch.interfaces.M11Component;
 import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import nmcstandin.NmcStandIn;
@@ -17,6 +24,29 @@ import org.junit.jupiter.api.Test;
  */
 class UpsConfigPagesTest
 {
+    /** Listed before the proxy: keeps the user, the card's user too, in m11.cfg as the wizard or silent configuration does. */
+    public static class Credentials implements IM11Component
+    {
+        public String getComponentVersion() { return "1"; }
+        public ComponentID getComponentID() { return new ComponentID("Credentials"); }
+        public String getComponentName() { return "Credentials"; }
+        public void init(IPermanentStorage aStorage)
+        {
+            AuthHelper auth = ServiceManager.getInstance().getAuthHelper();
+            auth.setPermanentStorage(aStorage);
+            auth.setPowerChuteUsername("apc");
+            auth.setPowerChutePassword("Web-pass1");
+            auth.setAuthenticationPhrase("authPhrase1");
+        }
+        public void start() {}
+        public void stop() {}
+        public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
+        {
+            if (anOid.equals(M11Component.kOid)) return this;
+            throw new InvalidObjectIdException();
+        }
+    }
+
     NmcStandIn theCard;
     WebUi theUi;
 
@@ -28,10 +58,8 @@ class UpsConfigPagesTest
         theUi = new WebUi(new String[] {"mode = single", "mode = " + aMode,
             "port = 80\n", "port = " + theCard.getHttpPort() + "\nusername = apc\npassword = Card-pass1\nauthenticationPhrase = authPhrase1\n",
             "\\[EventLog\\]", "[advanced_ups_setup_0]\nsetup_name = GroupA\nip_addresses = 127.0.0.1\nups_required_for_load = 1\n\n[EventLog]"},
-            PowerSourceProxy.class.getName());
-        ServiceManager.getInstance().getAuthHelper().setPowerChuteUsername("webuser");
-        ServiceManager.getInstance().getAuthHelper().setPowerChutePassword("Web-pass1");
-        theUi.login("webuser", "Web-pass1");
+            Credentials.class.getName(), PowerSourceProxy.class.getName());
+        theUi.login("apc", "Web-pass1");
     }
 
     @AfterEach

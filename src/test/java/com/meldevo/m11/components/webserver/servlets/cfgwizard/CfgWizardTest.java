@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.webserver.servlets.cfgwizard;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.WebUi;
 import java.net.InetAddress;
 import java.net.http.HttpResponse;
@@ -111,9 +112,11 @@ class CfgWizardTest
             assertEquals(List.of("P01WelcomePage", "CEIPPage", "P11IpConfigurationPage", "UpsLayoutPage", "LoginPage", "UPSGroupsPage",
                 "P07ConfirmPage", "P08ConnectPage", "LoginPage", "UPSGroupsPage", "P07ConfirmPage", "P08ConnectPage", "P06MiscPage", "P99FinalPage"), pages);
             String ini = Files.readString(Paths.get("pcnsconfig.ini"));
-            for (String saved : new String[] {"IP_1 = 127.0.0.1", "port = " + card.getHttpPort(), "username = apc", "authenticationPhrase = authPhrase1",
-                "turnOffUps = true", "ConfigComplete = true"})
+            for (String saved : new String[] {"IP_1 = 127.0.0.1", "port = " + card.getHttpPort(), "turnOffUps = true", "ConfigComplete = true"})
                 assertTrue(ini.contains(saved), saved + " in " + ini);
+            // the card's user and phrase are kept encrypted in m11.cfg
+            assertEquals("apc", ServiceManager.getInstance().getAuthHelper().getPowerChuteUsername());
+            assertEquals("authPhrase1", ServiceManager.getInstance().getAuthHelper().getAuthenticationPhrase());
         }
         finally
         {
