@@ -5,6 +5,7 @@ import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.apc.ApcBoundEntry;
 import com.meldevo.m11.components.webserver.html.apc.ApcForm;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.apc.ApcPage;
 import com.meldevo.m11.components.webserver.html.apc.ApcSection;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
@@ -12,7 +13,7 @@ import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionNote;
 import com.meldevo.m11.components.webserver.html.document.Link;
 import com.meldevo.m11.components.webserver.html.form.Checkbox;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.MultipleEvent;
+import com.meldevo.m11.ds.events.flexevents.powersource.MultipleEvent;
 import com.meldevo.m11.ds.services.ShutdownGroup;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 import com.meldevo.m11.ds.services.omaha.Omaha;
@@ -137,7 +138,7 @@ public class AdvancedConfig extends M11Servlet {
 	protected void doGet(PageContext iPageContext)
 		throws ServletException, IOException {
 
-		ApcPage tApcPage = new ApcPage();
+		ApcPage tApcPage = new ApcPage(services);
 		Checkbox tCheckBox;
 
 		ApcBoundEntry tTimeText =
@@ -158,7 +159,7 @@ public class AdvancedConfig extends M11Servlet {
 		//Build the header of the Html Page		
 		ApcSectionHeader tHeader =
 			new ApcSectionHeader(theHeaderText, theSubHeaderText);
-		tHeader.setHelpId("AdvancedConfig");
+		tHeader.setHelpId(ApcHelp.ADVANCED_SHUTDOWN_SETTINGS);
 		tApcPage.add(tHeader);
 
 		ApcForm tForm =

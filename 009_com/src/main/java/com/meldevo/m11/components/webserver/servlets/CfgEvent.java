@@ -27,7 +27,7 @@ public class CfgEvent extends M11Servlet {
      * @throws IOException thrown when an i/o error occurred.
      */
     protected void doGet(PageContext iPageContext) throws ServletException, IOException {
-        OmahaSingleSelectEventPage tEventPage = new OmahaSingleSelectEventPage();
+        OmahaSingleSelectEventPage tEventPage = new OmahaSingleSelectEventPage(services);
 
         iPageContext.writeHTML(tEventPage);
     }
@@ -42,7 +42,7 @@ public class CfgEvent extends M11Servlet {
      * @throws IOException thrown when an i/o error occurred.
      */
     protected void doPost(PageContext iPageContext) throws ServletException, IOException {
-        OmahaSingleSelectEventPage tEventPage = new OmahaSingleSelectEventPage();
+        OmahaSingleSelectEventPage tEventPage = new OmahaSingleSelectEventPage(services);
 
         iPageContext.writeHTML(tEventPage);
     }

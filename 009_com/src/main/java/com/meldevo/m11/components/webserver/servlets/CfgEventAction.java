@@ -7,7 +7,7 @@ import com.meldevo.m11.ds.actions.FlexActions;
 import com.meldevo.m11.ds.services.ShutdownGroup;
 import com.meldevo.m11.ds.services.commandExecution.CommandExecution;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
-import com.meldevo.m11.ds.services.eventLoggingGroup.EventLoggingGroup;
+import com.meldevo.m11.ds.services.eventlogginggroup.EventLoggingGroup;
 import com.meldevo.m11.ds.services.messageBroadcastGroup.AllRecipients;
 import com.meldevo.m11.ds.services.messageBroadcastGroup.Recipient;
 import com.meldevo.m11.ds.services.messageBroadcastGroup.RegisterRecipientForNotification;

@@ -8,6 +8,7 @@ import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Pair;
 import com.meldevo.m11.components.webserver.html.apc.ApcBoundEntry;
 import com.meldevo.m11.components.webserver.html.apc.ApcForm;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.apc.ApcPage;
 import com.meldevo.m11.components.webserver.html.apc.ApcSection;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
@@ -17,7 +18,7 @@ import com.meldevo.m11.components.webserver.html.document.Link;
 import com.meldevo.m11.components.webserver.html.form.Checkbox;
 import com.meldevo.m11.components.webserver.html.form.RadioButton;
 import com.meldevo.m11.components.webserver.html.form.TextInput;
-import com.meldevo.m11.ds.events.flexEvents.ShutdownEvents;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
 import com.meldevo.m11.ds.powersource.Control;
 import com.meldevo.m11.ds.services.commandExecution.CommandExecution;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
@@ -172,7 +173,7 @@ public class ConfigureShutdown extends M11Servlet {
 	protected void doGet(PageContext context) throws ServletException,
 	IOException {
 
-		ApcPage page = new ApcPage();
+		ApcPage page = new ApcPage(services);
 		ApcBoundEntry commandFileInput = new ApcBoundEntry(
 				theCommandFileToRunName, kCommandFileToRunError);
 		ApcBoundEntry timeRequiredInput = new ApcBoundEntry(
@@ -199,7 +200,7 @@ public class ConfigureShutdown extends M11Servlet {
 		ApcSectionHeader sh = new ApcSectionHeader(theHeadingText,
 				theSubHeadingText);
 
-		sh.setHelpId("ConfigShutdown");
+		sh.setHelpId(ApcHelp.SHUTDOWN_SETTINGS);
 		page.add(sh);
 
 		ApcForm form = new ApcForm("CFGSHUTDOWN", "/ConfigureShutdown");

@@ -8,6 +8,7 @@ import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Pair;
 import com.meldevo.m11.components.webserver.html.apc.ApcBoundEntry;
 import com.meldevo.m11.components.webserver.html.apc.ApcForm;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.apc.ApcPage;
 import com.meldevo.m11.components.webserver.html.apc.ApcSection;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
@@ -16,7 +17,7 @@ import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
 import com.meldevo.m11.components.webserver.html.form.Checkbox;
 import com.meldevo.m11.components.webserver.html.form.RadioButton;
 import com.meldevo.m11.components.webserver.html.form.TextInput;
-import com.meldevo.m11.ds.events.flexEvents.ShutdownEvents;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
 import com.meldevo.m11.ds.powersource.Control;
 import com.meldevo.m11.ds.services.CapabilitiesGroup;
 import com.meldevo.m11.ds.services.ShutdownerletGroup;
@@ -208,7 +209,7 @@ public class ConfigureTurnOffUps extends M11Servlet
    protected void doGet(PageContext context) throws ServletException,
                                             IOException
    {
-      ApcPage page = new ApcPage();
+      ApcPage page = new ApcPage(services);
       ApcBoundEntry commandfiletorun = new ApcBoundEntry(
                                                          theCommandFileToRunName,
                                                          kCommandFileToRunError);
@@ -239,7 +240,7 @@ public class ConfigureTurnOffUps extends M11Servlet
       ApcSectionHeader sectionheader = null;
 
       sectionheader = new ApcSectionHeader(theHeadingText, theSubHeadingText);
-      sectionheader.setHelpId("ConfigShutdown");
+      sectionheader.setHelpId(ApcHelp.SHUTDOWN_SETTINGS);
 
       page.add(sectionheader);
 

@@ -4,6 +4,7 @@ import com.meldevo.m11.components.webserver.html.NonBlankSpace;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.webserver.html.apc.ApcFont;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.apc.ApcPage;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
@@ -85,7 +86,7 @@ public class ConnectedUps extends M11Servlet
       // Strings are reloaded on every request so the page follows the caller's locale; they live
       // in instance fields shared by all requests.
       setupLanguage( context.getLocale() );
-      ApcPage page = new ApcPage();
+      ApcPage page = new ApcPage(services);
 
       Link link = new Link();
       link.setRelationship( "stylesheet" );
@@ -95,7 +96,7 @@ public class ConnectedUps extends M11Servlet
 
       // Header...
       ApcSectionHeader section_header = new ApcSectionHeader( this.theHeaderText, this.theSubHeaderText );
-      section_header.setHelpId( "UpsModelName" );
+      section_header.setHelpId( ApcHelp.UPS_CONFIGURATION );
       page.add( section_header );
 
       // Table of Connected UPS
@@ -161,7 +162,7 @@ public class ConnectedUps extends M11Servlet
     {
       setupLanguage( context.getLocale() );
       // The language must be set up before this call so the error text is filled in.
-      context.writeHTML( OmahaStdPages.getProblemReport( theErrorText ) );
+      context.writeHTML( OmahaStdPages.getProblemReport( context, theErrorText, services ) );
     }
   }
   

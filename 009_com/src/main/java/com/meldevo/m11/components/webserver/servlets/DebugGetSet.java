@@ -38,7 +38,7 @@ public class DebugGetSet extends M11Servlet {
 	protected void doGet(PageContext aCtx) throws ServletException, IOException {
 		setFormToken(aCtx.getRequest());
 		// Display the page
-		OmahaGetSetPage thePage = new OmahaGetSetPage();
+		OmahaGetSetPage thePage = new OmahaGetSetPage(services);
 		aCtx.writeHTML(thePage);
 	}
 
@@ -57,7 +57,7 @@ public class DebugGetSet extends M11Servlet {
 			return;
 		}
 		// We will have either a get or a set
-		OmahaGetSetPage thePage = new OmahaGetSetPage();
+		OmahaGetSetPage thePage = new OmahaGetSetPage(services);
 		StringBuilder response = new StringBuilder();
 		if (aCtx.hasPostQueryValue("Get")) {
 			doGetOperation(aCtx, thePage);

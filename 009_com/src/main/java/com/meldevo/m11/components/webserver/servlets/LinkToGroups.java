@@ -4,6 +4,7 @@ import com.meldevo.m11.components.webserver.html.NonBlankSpace;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.webserver.html.apc.ApcFont;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.apc.ApcPage;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
@@ -73,7 +74,7 @@ public class LinkToGroups extends M11Servlet
 	private Vector<Hashtable<String, Object>> getLocalInstanceWebUIAccessTable() {
         Vector<Hashtable<String, Object>> theWebUIAccessTable;
         theWebUIAccessTable = null;
-	    int theInstalledGroupCount = getTheInstalledGroupCount();
+	    int theInstalledGroupCount = getInstalledGroupCount();
 	    // Group numbers run from 1 to the installed count inclusive; the current group is skipped,
 	    // so with 3 groups installed and this being group 2, only groups 1 and 3 are read.
 	    for (int i = 1; i <= theInstalledGroupCount; i++) {
@@ -141,10 +142,10 @@ public class LinkToGroups extends M11Servlet
 	     // different locales share these fields.
 	     setupLanguage(context.getLocale());
 
-	    ApcPage thePage = new ApcPage();
+	    ApcPage thePage = new ApcPage(services);
 
 	    ApcSectionHeader theHeader = new ApcSectionHeader(theHeaderText, theSubHeaderText);
-	    theHeader.setHelpId("LinkToGroup");
+	    theHeader.setHelpId(ApcHelp.NO_HELP);
 	    thePage.add(theHeader);
 
 		Table table;
@@ -179,7 +180,7 @@ public class LinkToGroups extends M11Servlet
         // The header table is already built but is discarded; only the problem report is written
         // when no other group is reachable.
         if ((theWebUIAccessTable == null) || (theWebUIAccessTable.isEmpty())) {
-			context.writeHTML(OmahaStdPages.getProblemReport(theErrorText));
+			context.writeHTML(OmahaStdPages.getProblemReport(context, theErrorText, services));
 			return;
 		}
 

@@ -144,6 +144,14 @@ public abstract class M11Servlet extends HttpServlet {
     licensingManager = services.getLicensingManager();
   }
 
+  /**
+   * M11Servlet Constructor for the servlets that take no ServiceManager: they use the one the
+   * application holds.
+   */
+  protected M11Servlet() {
+    this(ServiceManager.getInstance());
+  }
+
   public static void setDataSource(IDataSource dataSource) {
     theDataSource = dataSource;
   }

@@ -16,11 +16,11 @@ public class SingleSelectEvent extends M11Servlet{
 	}
 	
 	protected void doGet(PageContext aContext) throws ServletException, IOException {
-		aContext.writeHTML(new OmahaSingleSelectEventPage());
+		aContext.writeHTML(new OmahaSingleSelectEventPage(services));
 	}
 
 	protected void doPost(PageContext aContext) throws ServletException, IOException
 	{
-		aContext.writeHTML(new OmahaSingleSelectEventPage()); 
+		aContext.writeHTML(new OmahaSingleSelectEventPage(services)); 
 	}
 }

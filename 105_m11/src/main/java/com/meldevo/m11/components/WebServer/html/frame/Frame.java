@@ -1,6 +1,6 @@
-package com.meldevo.m11.components.WebServer.html.frame;
+package com.meldevo.m11.components.webserver.html.frame;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithOptions;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithOptions;
 
 //////////////////////////////////////////////////////////////////////////////
 // Class Frame
