@@ -107,7 +107,7 @@ public class OmahaMenuPage implements HTML {
       theMenu.addMenuGraphic(new Image("images/menulogo.gif"));
       theMenu.addMenuItem(serverItem);
       theMenu.addMenuItem(upsItem);
-      if (M11Servlet.getTheInstalledGroupCount() > 1) {
+      if (M11Servlet.getInstalledGroupCount() > 1) {
          theMenu.addMenuItem(createLinkMenuItem(thePageContext));
       }
       theMenu.addMenuItem(helpItem);
@@ -130,7 +130,7 @@ public class OmahaMenuPage implements HTML {
    @Override
    public StringBuilder toHTML(PageContext thePageContext) {
       changeLanguage(thePageContext.getLocale());
-      thePageContext.setValue("ServerName", ApcServerName.getName());
+      thePageContext.setValue("ServerName", ApcServerName.getInstance().getName());
       // Get the menu state based on the current page context.
       ApcMenuState theState = new ApcMenuState();
       theState.parseQuery(thePageContext);
@@ -245,11 +245,11 @@ public class OmahaMenuPage implements HTML {
 
       Object[] theServerMessageArgs = new Object[1];
 
-      if (thePageContext.hasValue(kInstallGroup) && (M11Servlet.getTheInstalledGroupCount() > 1)) {
-         theServerMessageArgs[0] = "Group #" + (String)thePageContext.getValue(kInstallGroup) + " : " + ApcServerName.getName();
+      if (thePageContext.hasValue(kInstallGroup) && (M11Servlet.getInstalledGroupCount() > 1)) {
+         theServerMessageArgs[0] = "Group #" + (String)thePageContext.getValue(kInstallGroup) + " : " + ApcServerName.getInstance().getName();
       }
       else {
-         theServerMessageArgs[0] = ApcServerName.getName();
+         theServerMessageArgs[0] = ApcServerName.getInstance().getName();
       }
       theSystemItem.setText(MessageFormat.format(theSystemText, theServerMessageArgs));
 

@@ -105,6 +105,10 @@ public class OmahaServletPaths
 
 	public static final String kConnectedUps		= "/ConnectedUps";
 
+	public static final String kAdvancedConfig		= "/AdvancedConfig";
+
+	public static final String kLinkToGroups		= "/LinkToGroups";
+
 	public static final String kDisplayEventDetails		= "/DisplayEventDetails";
 
 

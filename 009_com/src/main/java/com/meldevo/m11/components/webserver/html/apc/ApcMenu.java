@@ -2,19 +2,25 @@ package com.meldevo.m11.components.webserver.html.apc;
 
 import com.meldevo.m11.components.autoupdate.AutoUpdateComponent;
 import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.webserver.html.document.Division;
 import com.meldevo.m11.components.webserver.html.document.Nav;
 import com.meldevo.m11.components.webserver.html.list.ListItem;
 import com.meldevo.m11.components.webserver.html.list.UnOrderedList;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
 import com.meldevo.m11.components.webserver.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.util.Image;
 import com.meldevo.m11.components.webserver.model.MenuItem;
 import com.meldevo.m11.components.webserver.util.MenuHelper;
 import com.meldevo.pcns.ServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import lombok.NonNull;
 
@@ -26,6 +32,23 @@ public class ApcMenu implements HTML {
 
 	private ServiceManager services;
 	private List<MenuItem> menuList = new ArrayList<>();
+
+	/**
+	 * The maximum number of top-level items of the frameset menu: OmahaMenuPage adds at most six
+	 * (system, UPS, link, help, logout, debug).
+	 */
+	public final static int kMaxMenuItem = 6;
+
+	// top-level items and graphic of the frameset menu, laid out as a table by menuItemsToHTML
+	private Vector<ApcMenuItem> theMenuItems = new Vector<>();
+	private Image theMenuGraphic = null;
+
+	/**
+	 * Constructor of the frameset menu, on the application's service manager.
+	 */
+	public ApcMenu() {
+		this(ServiceManager.getInstance());
+	}
 
 	/**
 	 * Constructor
@@ -62,10 +85,31 @@ public class ApcMenu implements HTML {
 	}
 
 	/**
+	 * Sets the graphic shown above the items of the frameset menu.
+	 */
+	public void addMenuGraphic(Image graphic) {
+		theMenuGraphic = graphic;
+	}
+
+	/**
+	 * Adds a top-level item to the frameset menu.
+	 *
+	 * @return the index of the item
+	 */
+	public int addMenuItem(ApcMenuItem item) {
+		theMenuItems.addElement(item);
+		return theMenuItems.indexOf(item);
+	}
+
+	/**
 	 * Formats the HTML code
 	 */
 	@Override
 	public StringBuilder toHTML(PageContext context) {
+		if (!theMenuItems.isEmpty()) {
+			return menuItemsToHTML(context);
+		}
+
 		// The helper fills this.menuList before the loop below reads it, so items added by callers
 		// are kept and the helper's items follow them; call clearMenuList first to rebuild from
 		// scratch.
@@ -143,6 +187,95 @@ public class ApcMenu implements HTML {
 		// The about dialog is written after the nav element, not inside it.
 		sb.append(menu.toHTML(context));
 		sb.append(aboutDiv.toHTML(context));
+		sb.trimToSize();
+		return sb;
+	}
+
+	/**
+	 * Lays out the frameset menu: the graphic, then each top-level item, and the sub-items of the
+	 * open one, by the ApcMenuState the page context holds under "State".
+	 */
+	private StringBuilder menuItemsToHTML(PageContext context) {
+		ApcMenuState state = (ApcMenuState) context.getValue("State");
+		String javaAction = null;
+
+		Table wrapper = new Table();
+		wrapper.setBorder("0");
+		wrapper.setWidth("100%");
+		wrapper.setHeight("100%");
+		wrapper.setBackgroundColor("#003366");
+		wrapper.setCellPadding("0");
+		wrapper.setCellSpacing("0");
+
+		Table itemTable = new Table();
+		itemTable.setBorder("0");
+		itemTable.setWidth("100%");
+		itemTable.setCellPadding("0");
+		itemTable.setCellSpacing("0");
+
+		TableData wrapperData = new TableData();
+		wrapperData.setVerticalAlignment("top");
+		wrapperData.add(itemTable);
+		wrapper.add(new TableRow(wrapperData));
+
+		if (theMenuGraphic != null) {
+			TableData graphicData = new TableData();
+			Division div = new Division();
+			graphicData.setColumnSpan("4");
+			div.setAlignment("center");
+			div.add(theMenuGraphic);
+			graphicData.add(div);
+			itemTable.add(new TableRow(graphicData));
+			itemTable.add(new ApcMenuItemSeparator());
+		}
+
+		// A current sub-item opens the menu at that sub-item.
+		if (state.theThisSubMenuItem != 0) {
+			state.theSelectedMenuItem = state.theThisMenuItem;
+			state.theSelectedSubMenuItem = state.theThisSubMenuItem;
+		}
+
+		for (int i = 0; i < theMenuItems.size(); i++) {
+			ApcMenuItem item = theMenuItems.elementAt(i);
+
+			// Sub-item 0 stands for the top-level item; sub-items are numbered from 1.
+			state.setThis(i, 0);
+			item.setSelected(state.getItemState(i));
+			state.action = "";
+			item.setAction(state.getQueryString());
+			itemTable.add(item);
+
+			if (item.isSelected()) {
+				for (int j = 1; j <= item.getSubMenuItemCount(); j++) {
+					ApcSubMenuItem subItem = item.getSubMenuItem(j - 1);
+
+					// the selected sub-item's action is read before it is rewritten below
+					if (state.theSelectedMenuItem == i && state.theSelectedSubMenuItem == j) {
+						subItem.setSelected(true);
+						javaAction = subItem.getAction();
+					}
+
+					state.setThis(i, j);
+					if (subItem.isJavaScript()) {
+						state.action = "";
+					} else {
+						state.action = subItem.getAction();
+						subItem.setAction(state.getQueryString());
+					}
+					itemTable.add(subItem);
+				}
+			}
+		}
+
+		// load the selected sub-item's page into the content frame
+		if (javaAction != null) {
+			wrapper.add(new Text("<SCRIPT>parent.frames[1].location.href=\"" + javaAction + "\"</SCRIPT>"));
+		}
+
+		StringBuilder sb = new StringBuilder();
+		HTMLDebug.htmlComment(sb, "Begin ApcMenu");
+		sb.append(wrapper.toHTML(context));
+		HTMLDebug.htmlComment(sb, "End ApcMenu");
 		sb.trimToSize();
 		return sb;
 	}

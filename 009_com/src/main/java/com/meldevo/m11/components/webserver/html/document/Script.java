@@ -12,6 +12,7 @@ public class Script extends HTMLTagWithOptions
     private static final String kTypeJavaScript = "text/javascript";
     private static final String kTypeOption = "type";
     private static final String kSourceOption = "src";
+    private static final String kLanguageOption = "language";
     
     public Script()
     {
@@ -35,5 +36,10 @@ public class Script extends HTMLTagWithOptions
     public void setSource(String source)
     {
         setOption(kSourceOption, source);
+    }
+
+    public void setLanguage(String language)
+    {
+        setOption(kLanguageOption, language);
     }
 }
