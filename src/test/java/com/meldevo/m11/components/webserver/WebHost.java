@@ -69,7 +69,7 @@ final class WebHost
     WebHost(String... aComponents) throws Exception
     {
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
-        int port = freePort();
+        int port = WebUi.freePort();
         try (DatagramSocket free = new DatagramSocket(0)) { theEventPort = free.getLocalPort(); }
         card = new NmcStandIn(InetAddress.getLoopbackAddress(), 0, false, theEventPort, kUser, "authPhrase1");
         card.start();
@@ -140,16 +140,6 @@ final class WebHost
     static int status(HttpResponse<String> aResponse)
     {
         return aResponse == null ? -1 : aResponse.statusCode();
-    }
-
-    /** A free port in the range the HTTPS port setting takes (5000 to 32768). */
-    private static int freePort()
-    {
-        for (int port = 20000 + new java.util.Random().nextInt(12000); ; port++)
-        {
-            try (java.net.ServerSocket socket = new java.net.ServerSocket(port)) { return port; }
-            catch (java.io.IOException e) { }
-        }
     }
 
     /** A client that keeps the session cookie and takes the self-signed certificate the server made. */

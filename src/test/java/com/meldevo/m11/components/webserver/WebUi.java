@@ -93,9 +93,7 @@ public class WebUi
     /** The value of the page's hidden field of that name. */
     public static String hidden(String aPage, String aName)
     {
-        Matcher m = Pattern.compile("name=\"" + aName + "\"[^>]*value=\"([^\"]*)\"|value=\"([^\"]*)\"[^>]*name=\"" + aName + "\"").matcher(aPage);
-        assertTrue(m.find(), aPage);
-        return m.group(1) != null ? m.group(1) : m.group(2);
+        return WebHost.hidden(aPage, aName);
     }
 
     /** A free port in the range the HTTPS port setting takes (5000 to 32768). */
@@ -108,15 +106,8 @@ public class WebUi
         }
     }
 
-    private static HttpClient client() throws Exception
+    private static HttpClient client()
     {
-        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[] {new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String a) {}
-            public void checkServerTrusted(X509Certificate[] c, String a) {}
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        return HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).sslContext(ssl).cookieHandler(new CookieManager()).build();
+        return WebHost.client();
     }
 }
