@@ -16,7 +16,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
 import org.junit.jupiter.api.AfterAll;
@@ -37,6 +39,8 @@ class VirtualizationShutdownTest
     @BeforeAll
     static void startHost() throws Exception
     {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("EventLog.txt"));
         theProbe = HostProbe.startHost(EventLogger.class.getName(), Shutdowner.class.getName());
         theConfig = ServiceManager.getInstance().getConfigurationManager();
@@ -50,7 +54,14 @@ class VirtualizationShutdownTest
     @AfterAll
     static void stopHost() throws Exception
     {
+        theProbe.theDataSource.set(ShutdownGroup.RemoveShutdownTrigger.getObjectId(),
+            new VariableBinding(UtilityLineStatus.PowerFailed.getObjectId(), 0));
         theProbe.stopHost();
+        // the settings file is shared with the next test classes
+        theConfig.setProperty("Networking", "VirtualInstall", "");
+        for (String key : new String[] {"ConfigurationMode", "Server", "Server_PORT", "Server_Protocol"})
+            theConfig.clearProperty("HostDetails", key);
+        theConfig.clearProperty("HostConfigSettings", "hostlist");
     }
 
     @Test
