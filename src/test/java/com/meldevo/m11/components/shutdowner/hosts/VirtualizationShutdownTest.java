@@ -106,7 +106,11 @@ class VirtualizationShutdownTest
             vCenter.setSoTimeout(1);
             assertThrows(SocketTimeoutException.class, vCenter::accept, "no host class reached the vCenter");
         }
+        // the cleared event ends the refused critical event before the next one
+        int logged = events().size();
         theProbe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), false));
+        assertTrue(HostProbe.waitFor(() -> events().size() > logged));
+        Thread.sleep(2000);
     }
 
     /** The texts of the event log's lines. */
