@@ -117,9 +117,11 @@ final class WebHost
     HttpResponse<String> post(String aPath, String aPage, String aForm) throws Exception
     {
         String form = aForm + "&formtoken=" + hidden(aPage, "formtoken") + "&formtokenid=" + hidden(aPage, "formtokenid");
-        return client.send(HttpRequest.newBuilder(URI.create(base + aPath))
-            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-            HttpResponse.BodyHandlers.ofString());
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + aPath))
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        // sent once more when the server had closed the kept connection (as it does after an error answer)
+        try { return client.send(request, HttpResponse.BodyHandlers.ofString()); }
+        catch (java.io.IOException e) { return client.send(request, HttpResponse.BodyHandlers.ofString()); }
     }
 
     /** Logs in from the login page; answers where the server sends the browser. */
