@@ -31,7 +31,9 @@ public enum Setting {
 	ESXIConfiguration(ESXIConfig.ChangeMode.getObjectId()),
 	IPv6NetworkConfiguration(TCPIPCommunicationMethod.ChangeMode.getObjectId()),
 	MulticastAddress(TCPIPCommunication.MulticastAddress.getObjectId()),
-	UnicastAddress(TCPIPCommunication.UnicastAddress.getObjectId());
+	UnicastAddress(TCPIPCommunication.UnicastAddress.getObjectId()),
+	AcceptCerts(TCPIPCommunication.AcceptCerts.getObjectId()),
+	UpsIp(TCPIPCommunication.IpAddress.getObjectId());
 	/**
 	 * Fixed when the constant is created and never reassigned.
 	 */

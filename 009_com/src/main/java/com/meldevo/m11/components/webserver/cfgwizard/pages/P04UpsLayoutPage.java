@@ -1,21 +1,20 @@
-package com.meldevo.m11.components.WebServer.CfgWizard.pages;
+package com.meldevo.m11.components.webserver.cfgwizard.pages;
 
-import com.meldevo.m11.components.WebServer.CfgWizard.CfgWizardPage;
-import com.meldevo.m11.components.WebServer.CfgWizard.Setting;
-import com.meldevo.m11.components.WebServer.CfgWizard.html.WizardInputRadio;
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.apc.ApcHelp;
-import com.meldevo.m11.components.WebServer.html.document.Division;
-import com.meldevo.m11.components.WebServer.html.document.Span;
-import com.meldevo.m11.components.WebServer.html.util.Image;
-import com.meldevo.m11.components.WebServer.util.Utils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VMware.VMWareConnection;
-import com.meldevo.m11.components.WebServer.util.virtualization.VMware.VMWareDetails;
-import com.meldevo.m11.components.WebServer.util.virtualization.VMware.VMWareUtils;
-import com.meldevo.m11.components.WebServer.util.virtualization.VirtualisationStatusStore;
+import com.meldevo.m11.components.webserver.cfgwizard.CfgWizardPage;
+import com.meldevo.m11.components.webserver.cfgwizard.Setting;
+import com.meldevo.m11.components.webserver.cfgwizard.html.WizardInputRadio;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.html.document.Division;
+import com.meldevo.m11.components.webserver.html.document.Span;
+import com.meldevo.m11.components.webserver.html.util.Image;
+import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareDetails;
+import com.meldevo.m11.components.webserver.util.virtualization.VirtualisationStatusStore;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 import com.vmware.vim25.mo.ServiceInstance;
@@ -75,6 +74,10 @@ public class P04UpsLayoutPage extends CfgWizardPage {
 
 	private ConfigurationManager config;
 
+    public P04UpsLayoutPage(ServiceManager services) {
+        super(services);
+    }
+
     @Override
     protected String getPageName() {
         return "Ups Physical Configuration";
@@ -82,7 +85,7 @@ public class P04UpsLayoutPage extends CfgWizardPage {
 
     @Override
     protected Integer getHelpId() {
-        return ApcHelp.UPS_Configuration;
+        return ApcHelp.UPS_CONFIGURATION;
     }
 
     @Override
@@ -99,7 +102,7 @@ public class P04UpsLayoutPage extends CfgWizardPage {
         ServiceInstance serviceInstance = null;
         if (details != null) {
             try {
-                serviceInstance = VMWareConnection.getInstance().getVCenterServerInstance(details, false);
+                serviceInstance = vmwareConnection.getVCenterConnection(details, false);
             } catch (RemoteException e) {
                 logger.error(e);
             } catch (MalformedURLException e) {
@@ -163,7 +166,7 @@ public class P04UpsLayoutPage extends CfgWizardPage {
         {
         	// Called only for its side effect on the store; the path used next is read from a
         	// static method.
-        	VirtualisationStatusStore.getInstance();
+        	services.getVirtualisationStatusStore();
 			// ESXi setting 1 removes the stored virtualisation status file when it exists. The
 			// result of delete() is ignored.
 			File virtualizationStorePropertyFile = new File(VirtualisationStatusStore.getVirtualStorePropertyFilePath());
@@ -181,8 +184,8 @@ public class P04UpsLayoutPage extends CfgWizardPage {
         	// Called for the connection side effect; the returned instance is not used. It is
         	// logged out two lines later.
         	getVCenterConnectionFromSession(aCtx);
-        	String pcnsHost = VMWareUtils.getPCNSHost();
-        	VMWareConnection.getInstance().logoutVCenterServer();
+        	String pcnsHost = services.getHostSystemUtils().getPCNSHost();
+        	vmwareConnection.logoutVCenterServer();
         	// A known host triggers the information message about the configuration not being
         	// supported.
         	if(pcnsHost != null){

@@ -1,14 +1,17 @@
-package com.meldevo.m11.components.WebServer.CfgWizard.pages;
+package com.meldevo.m11.components.webserver.cfgwizard.pages;
 
-import com.meldevo.m11.components.WebServer.CfgWizard.CfgWizardPage;
-import com.meldevo.m11.components.WebServer.CfgWizard.Setting;
-import com.meldevo.m11.components.WebServer.CfgWizard.html.WizardInput;
-import com.meldevo.m11.components.WebServer.CfgWizard.html.WizardInputCheckbox;
-import com.meldevo.m11.components.WebServer.CfgWizard.html.WizardInputMultipleIp;
-import com.meldevo.m11.components.WebServer.CfgWizard.html.WizardInputSelect;
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.form.Input;
+import com.meldevo.m11.components.webserver.cfgwizard.CfgWizardPage;
+import com.meldevo.m11.components.webserver.cfgwizard.Setting;
+import com.meldevo.m11.components.webserver.cfgwizard.html.WizardInput;
+import com.meldevo.m11.components.webserver.cfgwizard.html.WizardInputCheckbox;
+import com.meldevo.m11.components.webserver.cfgwizard.html.WizardInputMultipleIp;
+import com.meldevo.m11.components.webserver.cfgwizard.html.WizardInputSelect;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.html.form.Input;
+import com.meldevo.m11.components.webserver.util.Utils;
+import com.meldevo.pcns.ServiceManager;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -73,16 +76,16 @@ public class P05UpsDetailsPage extends CfgWizardPage {
     private static final String kAcceptCertsValidation = ".AcceptCertsValidationNote";
     private String theAcceptCertsValidation;
 
-    public P05UpsDetailsPage() {
-        super();
+    public P05UpsDetailsPage(ServiceManager services) {
+        super(services);
     }
 
     protected String getPageName() {
         return "UPS Details";
     }
 
-    protected String getHelpId() {
-        return "wp1038367";
+    protected Integer getHelpId() {
+        return ApcHelp.NETWORK_MANAGEMENT_CARD_CONNECTION;
     }
 
     /*
@@ -165,10 +168,8 @@ public class P05UpsDetailsPage extends CfgWizardPage {
      * @see com.meldevo.m11.components.WebServer.CfgWizard.CfgWizardPage#setupLanguage(java.util.Locale)
      */
     protected void setupLanguage(Locale locale) {
-        // The superclass sets theResourceFile, which this method reads below, so that call must
-        // come first.
         super.setupLanguage(locale);
-        String theResourceFile = this.theResourceFile;
+        String theResourceFile = Utils.WEBSERVER_I18N_RESOURCE;
         // A missing key stops loading at that point, so every field after it stays null and only
         // the error is logged.
         try {
