@@ -14,7 +14,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.jupiter.api.Test;
 
 /**
- * The host started as the README starts it (-DiniFile=group1/pcnsconfig.ini): the event logger of
+ * The host started as the README starts it (pcnsconfig.ini in its working folder): the event logger of
  * comps.m11 is the first component to ask for the services, and so builds the Spring context.
  */
 class ServiceManagerHostStartTest
@@ -22,13 +22,11 @@ class ServiceManagerHostStartTest
     @Test
     void theHostStartsTheServicesOnTheRunFoldersIniAndKeepsItsBackup() throws Exception
     {
-        Path ini = Paths.get("group1", "pcnsconfig.ini");
-        Files.createDirectories(ini.getParent());
-        Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve(ini), ini, StandardCopyOption.REPLACE_EXISTING);
+        Path ini = Paths.get("pcnsconfig.ini");
+        Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run/group1").resolve(ini), ini, StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("pcnsconfig_backup.ini"));
         Files.deleteIfExists(Paths.get("javaVersionFile.log"));
         Files.deleteIfExists(Paths.get("EventLog.txt"));
-        System.setProperty("iniFile", ini.toString());
 
         HostProbe host = HostProbe.startHost(EventLogger.class.getName());
         try

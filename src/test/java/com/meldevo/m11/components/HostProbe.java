@@ -60,7 +60,7 @@ public class HostProbe implements IM11Component, IEventProducer, IDataConsumer
     /** Starts the host in the working directory on a copy of the run folder, with these components and the probe. */
     public static HostProbe startHost(String... aComponentClass) throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run/group1");
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         // the fresh m11.cfg holds no keystore passwords: the keystores made under an earlier one go, as in a new run folder
         for (String store : new String[] {"keystore", "PowerChute-keystore"}) Files.deleteIfExists(Paths.get(store));

@@ -21,7 +21,7 @@ class ApplicationStartTest
     @Test
     void hostStartsListedComponentsAndEndsOnFinalShutdown() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run/group1");
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("m11.bak"));
         Files.writeString(Paths.get("comps.m11"),

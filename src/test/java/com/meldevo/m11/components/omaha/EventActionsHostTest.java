@@ -84,7 +84,7 @@ class EventActionsHostTest
     /** A fresh run folder; Omaha's defaults, then on battery: log, notify after 1 s, command file after 1 s, shut down after 2 s (which the licence check may refuse). */
     private OmahaBusProbe startWithOnBatteryActions() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", "."), "run");
+        Path run = Paths.get(System.getProperty("basedir", "."), "run", "group1");
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("m11.bak"));
         Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), StandardCopyOption.REPLACE_EXISTING);

@@ -37,7 +37,7 @@ class OmahaComponentHostTest
     @Test
     void omahaServesEventModelAndAppliesDefaultsOnceAcrossRestart() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run/group1");
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("m11.bak"));
         OmahaBusProbe.theValues.put(Identification.ModelName.getObjectId(), "Smart-UPS 1500");

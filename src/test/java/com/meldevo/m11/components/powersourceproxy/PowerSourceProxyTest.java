@@ -34,7 +34,7 @@ class PowerSourceProxyTest
     void proxyStartsWithTheHostAndBuildsTheAggregatorOfTheConfiguredMode() throws Exception
     {
         assumeTrue(new ComponentFactory().load(kProxy) != null, "the proxy is not in the build yet");
-        Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("psaggregator.m11"),
+        Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run/group1").resolve("psaggregator.m11"),
             Paths.get("psaggregator.m11"), StandardCopyOption.REPLACE_EXISTING);
         Object services = Class.forName("com.meldevo.pcns.ServiceManager").getMethod("getInstance").invoke(null);
         ConfigurationManager config = (ConfigurationManager) services.getClass().getMethod("getConfigurationManager").invoke(services);

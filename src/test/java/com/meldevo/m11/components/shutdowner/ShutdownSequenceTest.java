@@ -26,7 +26,7 @@ class ShutdownSequenceTest
     @Test
     void triggerRunsCommandFileThenOsShutdownCancelStopsItLicenceRefusesIt() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run/group1");
         Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Path userFiles = Files.createDirectories(Paths.get("..", "user_files").toAbsolutePath().normalize());
         Path cmdFile = userFiles.resolve("onbattery.sh");

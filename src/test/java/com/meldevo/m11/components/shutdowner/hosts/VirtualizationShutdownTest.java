@@ -39,7 +39,7 @@ class VirtualizationShutdownTest
     @BeforeAll
     static void startHost() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run/group1");
         Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("EventLog.txt"));
         theProbe = HostProbe.startHost(EventLogger.class.getName(), Shutdowner.class.getName());
