@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Used to represent a single log entry.
  */
-class LogRecord {
+public class LogRecord {
   /** Type of this log entry. */
 	private LogRecordType theLogRecordType;
   /** The message part of this log entry. This is usually a user defined
@@ -168,7 +168,7 @@ class LogRecord {
   /**
    * Instantiate this log record.
    */
-  LogRecord(Severity aSeverity,
+  public LogRecord(Severity aSeverity,
             LogRecordType aLogRecordType,
             long aTimestamp,
             long aDeltaTimestamp,
@@ -203,7 +203,7 @@ class LogRecord {
   /*-------------------------------------------------------------------------*/
   
   /** Associate the supplied event with this log record. */
-  void associateEvent(Event anEvent) {
+  public void associateEvent(Event anEvent) {
     theEvent        = anEvent;
     theEventOid     = anEvent.getObjectId();
     // The oid is kept both raw and translated, so later output does not need to translate it
@@ -243,7 +243,7 @@ class LogRecord {
   }
 
   /** Associate the supplied exception with this log record. */
-  void associateException(Exception anException) {
+  public void associateException(Exception anException) {
     theException = anException;
     if (theException.getMessage() != null) {
       // A null exception message leaves any message already set on this record in place.
@@ -257,7 +257,7 @@ class LogRecord {
   }
 
   /** Associate an object with this log record. */
-  void associateObject(Object anObject) {
+  public void associateObject(Object anObject) {
     theObject = anObject;
     if (anObject != null) {
       // toString() is run once, when the object is associated, and any exception it throws is
@@ -279,14 +279,14 @@ class LogRecord {
   }
 
   /** Associate an oid with this log record. */
-  void associateObjectId(ObjectId anObjectId) {
+  public void associateObjectId(ObjectId anObjectId) {
     theObjectId           = anObjectId;
     theObjectIdAsText     = OidMapper.translate(anObjectId);
     theObjectIdSet        = true;
   }
 
   /** Associate a value with this log record. */
-  void associateValue(Object aValue) {
+  public void associateValue(Object aValue) {
     if (aValue == null) {
       theValueClass         = "<null>";
       theValueAsText        = "<null>";
@@ -300,7 +300,7 @@ class LogRecord {
   }
 
   /** Return a string representation of theObject. */
-  String getAssociatedObject() {
+  public String getAssociatedObject() {
     String results = "<no associated object>";
     if (theObjectSet) {
       if (theObject == null) {
@@ -313,7 +313,7 @@ class LogRecord {
   }
 
   /** Return the class name of theObject. */
-  String getAssociatedObjectClass() {
+  public String getAssociatedObjectClass() {
     String results = "<no associated object>";
     if (theObjectSet) {
       if (theObject == null) {
@@ -326,7 +326,7 @@ class LogRecord {
   }
 
   /** Return the class associated with this log record. */
-  String getClassName() {
+  public String getClassName() {
     String results = "<unknown class>";
     if (theClassNameSet) {
       results = theClassName;
@@ -337,7 +337,7 @@ class LogRecord {
   /** Return the time difference between the creation of this log record and
    *  the previous log record.
    */
-  long getDeltaTimestamp() { 
+  public long getDeltaTimestamp() { 
     // Unset numeric fields report 0, and unset source lines report -1, so callers can tell them
     // from real values.
     long results = 0;
@@ -355,7 +355,7 @@ class LogRecord {
     return theEventIsActive;
   }
 
-  String getEventActiveAsText() {
+  public String getEventActiveAsText() {
     String results = "<no event>";
     if (theEventSet) {
       if (theEventIsActive) {
@@ -367,7 +367,7 @@ class LogRecord {
     return results;
   }
 
-  String getEventFormatterClass() {
+  public String getEventFormatterClass() {
     String results = "<no formatter>";
     if (theEventSet) {
       results = theEventFormatterClass;
@@ -382,7 +382,7 @@ class LogRecord {
     return theEventOid;
   }
 
-  String getEventOidAsText() {
+  public String getEventOidAsText() {
     String results = "<no event>";
     if (theEventSet) {
       results = theEventOidAsText;
@@ -395,7 +395,7 @@ class LogRecord {
    * binding, for example "SEP oid: (class X) v; oid2: (class Y) w; ". With no event the result is
    * an empty string.
    */
-  String getEventVariableBindings(String aBindingSeparator,
+  public String getEventVariableBindings(String aBindingSeparator,
                                   String anOidValueSeparator) {
     int i;
     StringBuffer results = new StringBuffer();
@@ -421,7 +421,7 @@ class LogRecord {
   }
 
   /** Return the class of the exception associated with this log record. */
-  String getExceptionClass() {
+  public String getExceptionClass() {
     String results = "<no exception>";
     if (theExceptionSet) {
       results = theException.getClass().toString();
@@ -430,7 +430,7 @@ class LogRecord {
   }
 
   /** Return the name of the method where the exception occurred. */
-  String getExceptionMethodName() {
+  public String getExceptionMethodName() {
     String results = "<unknown method>";
     // The sub-record is checked for each field on its own, because parsing the exception's stack
     // may fill in only some of them.
@@ -441,7 +441,7 @@ class LogRecord {
   }
 
   /** Return the name of the class where the exception occurred. */
-  String getExceptionOriginClassName() {
+  public String getExceptionOriginClassName() {
     String results = "<unknown class>";
     if (theExceptionSet && theExceptionLogRecord.theClassNameSet) {
       results = theExceptionLogRecord.theClassName;
@@ -450,7 +450,7 @@ class LogRecord {
   }
 
   /** Return the package name of the class where theException was thrown. */
-  String getExceptionPackageName() {
+  public String getExceptionPackageName() {
     String results = "<unknown package>";
     if (theExceptionSet && theExceptionLogRecord.thePackageNameSet) {
       results = theExceptionLogRecord.thePackageName;
@@ -459,7 +459,7 @@ class LogRecord {
   }
 
   /** Return the name of the source file where the exception was thrown. */
-  String getExceptionSourceFile() {
+  public String getExceptionSourceFile() {
     String results = "<unknown source>";
     if (theExceptionSet && theExceptionLogRecord.theSourceFileSet) {
       results = theExceptionLogRecord.theSourceFile;
@@ -477,7 +477,7 @@ class LogRecord {
   }
 
   /** Return the source line where theException was thrown as a String. */
-  String getExceptionSourceLineAsString() {
+  public String getExceptionSourceLineAsString() {
     String results = "<unknown line>";
     if (theExceptionSet && theExceptionLogRecord.theSourceLineSet) {
       results = Long.toString(theExceptionLogRecord.theSourceLine);
@@ -488,7 +488,7 @@ class LogRecord {
   /** Return the exception stack trace, with aTracePrefix placed before the
     * trace and anEntrySeparator after each stack trace line.
     */
-  String getExceptionStackTrace(String aTracePrefix,
+  public String getExceptionStackTrace(String aTracePrefix,
                                 String anEntrySeparator) {
     StringBuffer results = new StringBuffer();
 
@@ -512,7 +512,7 @@ class LogRecord {
   }
 
   /** Return the free memory as a long. */
-  long getFreeMemory() {
+  public long getFreeMemory() {
     long results = 0;
     if (theMemorySet) {
       results = theFreeMemory;
@@ -528,7 +528,7 @@ class LogRecord {
     return results;
   }
 
-  String getGetTypeAsText() {
+  public String getGetTypeAsText() {
     String results = "<no get type>";
     if (theGetTypeSet) {
       // Codes 0 to 3 map to the four get request kinds; any other code set through setGetType
@@ -555,7 +555,7 @@ class LogRecord {
   }
 
   /** Return the message associated with this log record. */
-  String getLogMessage() {
+  public String getLogMessage() {
     String result = "<no message>";
     if (theLogMessageSet) {
       result = theLogMessage;
@@ -564,7 +564,7 @@ class LogRecord {
   }
 
   /** Return the name of the method where this log record was created. */ 
-  String getMethodName() {
+  public String getMethodName() {
     String results = "<unknown method>";
     if (theMethodNameSet) {
       results = theMethodName;
@@ -579,7 +579,7 @@ class LogRecord {
     return theObjectId;
   }
 
-  String getObjectIdAsText() {
+  public String getObjectIdAsText() {
     String results = "<no oid>";
     if (theObjectIdSet) {
       results = theObjectIdAsText;
@@ -590,7 +590,7 @@ class LogRecord {
   /** Return the name of the package to which the class that created this log
     * record belongs. 
     */  
-  String getPackageName() {
+  public String getPackageName() {
     String results = "<unknown package>";
     if (thePackageNameSet) {
       results = thePackageName;
@@ -603,17 +603,17 @@ class LogRecord {
   }
 
   /** Return the record type as a string. */
-  String getRecordTypeAsString() {
+  public String getRecordTypeAsString() {
     // Throws a NullPointerException if the record type was never set.
     return theLogRecordType.toString();
   }
 
-  Severity getSeverity() {
+  public Severity getSeverity() {
     return theSeverity;
   }
 
   /** Return the source file of the class that created this log record. */
-  String getSourceFile() {
+  public String getSourceFile() {
     String results = "<unknown source>";
     if (theSourceFileSet) {
       results = theSourceFile;
@@ -635,7 +635,7 @@ class LogRecord {
   /** Return the source line of the class that created this log record as a
     * string.
     */
-  String getSourceLineAsString() {
+  public String getSourceLineAsString() {
     String results = "<unknown line>";
     if (theSourceLineSet) {
       results = Long.toString(theSourceLine);
@@ -647,7 +647,7 @@ class LogRecord {
     * with aTracePrefix placed before the trace and anEntrySeparator after
     * each stack trace line.
     */
-  String getStackTrace(String aTracePrefix,
+  public String getStackTrace(String aTracePrefix,
                        String anEntrySeparator) {
     StringBuffer results = new StringBuffer();
 
@@ -665,7 +665,7 @@ class LogRecord {
   }
 
   /** Return the name of the thread where this log record was created. */
-  String getThreadName() {
+  public String getThreadName() {
     String results = "<unknown thread>";
     if (theThreadNameSet) {
       // The instance id is appended in parentheses, for example "main(2)", to tell apart threads
@@ -683,7 +683,7 @@ class LogRecord {
   }
 
   /** Return the time at which this log record was created. */
-  long getTimestamp() {
+  public long getTimestamp() {
     long results = 0;
     if (theTimestampSet) {
       results = theTimestamp;
@@ -692,7 +692,7 @@ class LogRecord {
   }
 
   /** Return the total memory in use by the Java virtual machine. */
-  long getTotalMemory() {
+  public long getTotalMemory() {
     long results = 0;
     if (theMemorySet) {
       results = theTotalMemory;
@@ -701,7 +701,7 @@ class LogRecord {
   }
 
   /** Return the value associated with this log record. */
-  String getValueAsText() {
+  public String getValueAsText() {
     String results = "<no value>";
     if (theValueSet) {
       results = theValueAsText;
@@ -709,7 +709,7 @@ class LogRecord {
     return results;
   }
 
-  String getValueClass() {
+  public String getValueClass() {
     String results = "<no value>";
     if (theValueSet) {
       results = theValueClass;
@@ -743,13 +743,13 @@ class LogRecord {
     }
   }
 
-  void setGetType(int aGetType) {
+  public void setGetType(int aGetType) {
     theGetType    = aGetType;
     theGetTypeSet = true;
   }
 
   /** Set the message associated with this log record. */
-  void setMessage(String aLogMessage) {
+  public void setMessage(String aLogMessage) {
     theLogMessage    = aLogMessage;
     theLogMessageSet = true;
   }
@@ -781,19 +781,19 @@ class LogRecord {
   }
 
   /** Set the the thread that created this log record. */
-  void setThread(Thread aThread) {
+  public void setThread(Thread aThread) {
     theThread    = aThread;
     theThreadSet = true;
   }
 
   /** Set this log record as being the nth thread instance. */
-  void setThreadInstance(int anInstanceId) {
+  public void setThreadInstance(int anInstanceId) {
     theThreadInstanceId    = anInstanceId;
     theThreadInstanceIdSet = true;
   }
 
   /** Set the name of the thread where this log record was created. */
-  void setThreadName(String aThreadName) {
+  public void setThreadName(String aThreadName) {
     theThreadName    = aThreadName;
     theThreadNameSet = true;
   }

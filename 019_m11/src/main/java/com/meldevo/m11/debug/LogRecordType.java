@@ -16,7 +16,7 @@ public class LogRecordType {
    * @param aRecordType An integer identifierfor this log record type.
    * @param aRecordTypeName The name used to describe this log record type.
    */
-  LogRecordType(int aRecordType,
+  public LogRecordType(int aRecordType,
 				        String aRecordTypeName) {
     theRecordType = aRecordType;
     theRecordTypeName = aRecordTypeName;

@@ -4,7 +4,7 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.SetResult;
 
-class ResultMonitor
+public class ResultMonitor
 {
     /**
      * Both register methods are empty, so the calls from M11Debug have no effect beyond the call

@@ -9,7 +9,7 @@ public class Severity
     private int theSeverityLevel;
     private String theSeverityLevelName;
 
-    Severity(int aSeverityLevel, String aSeverityLevelName)
+    public Severity(int aSeverityLevel, String aSeverityLevelName)
     {
         theSeverityLevel = aSeverityLevel;
         theSeverityLevelName = aSeverityLevelName;

@@ -1,5 +1,6 @@
 package com.meldevo.util.OEMDebug;
 
+import com.meldevo.m11.debug.Filter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;

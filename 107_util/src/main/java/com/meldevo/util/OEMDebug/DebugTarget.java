@@ -1,5 +1,9 @@
 package com.meldevo.util.OEMDebug;
 
+import com.meldevo.m11.debug.Filter;
+import com.meldevo.m11.debug.LogRecord;
+import com.meldevo.m11.debug.LogRecordType;
+import com.meldevo.m11.debug.Severity;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;

@@ -1,5 +1,9 @@
 package com.meldevo.util.OEMDebug;
 
+import com.meldevo.m11.debug.LogRecord;
+import com.meldevo.m11.debug.LogRecordType;
+import com.meldevo.m11.debug.ResultMonitor;
+import com.meldevo.m11.debug.Severity;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.SetResult;

@@ -1,5 +1,6 @@
 package com.meldevo.util.OEMDebug;
 
+import com.meldevo.m11.debug.LogRecord;
 import java.util.HashMap;
 
 //--------------------------------------------------------------
