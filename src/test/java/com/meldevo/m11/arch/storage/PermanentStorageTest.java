@@ -49,6 +49,15 @@ class PermanentStorageTest
     }
 
     @Test
+    void xmlStoreKeepsTheValueLastWritten() throws Exception
+    {
+        XmlPermanentStorage store = new XmlPermanentStorage(file("m11.cfg"), file("m11.bak"));
+        store.writeData(kComponent, "Phrase", "wrong phrase");
+        store.writeData(kComponent, "Phrase", "right phrase");
+        assertEquals("right phrase", new XmlPermanentStorage(file("m11.cfg"), file("m11.bak")).readData(kComponent, "Phrase"));
+    }
+
+    @Test
     void xmlStoreKeepsObfuscation() throws Exception
     {
         XmlPermanentStorage store = new XmlPermanentStorage(file("m11.cfg"), file("m11.bak"));

@@ -320,7 +320,7 @@ public class PermanentStorageWriter {
 
       // builds a map of vectors
       Hashtable configMap = new Hashtable();
-      Enumeration entries = config.keys();
+      Enumeration entries = config.elements();
 
       while (entries.hasMoreElements()) {
         StorageEntry entry = (StorageEntry) entries.nextElement();
