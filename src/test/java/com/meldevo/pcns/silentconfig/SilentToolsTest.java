@@ -141,4 +141,14 @@ class SilentToolsTest
         assertEquals(ini, Files.readString(g.resolve("pcnsconfig_backup.ini")));
         assertEquals("plain base key", readM11(g.resolve("m11.cfg")).get("StdPowerSourceShared.Validation"));
     }
+
+    @Test
+    void upgradeIniConverterWithoutM11StillConvertsTheIni() throws Exception
+    {
+        Path g = group1(INI, null);
+        Object[] r = run("com.meldevo.pcns.configservice.UpgradeIniConverter");
+        assertEquals(0, r[0], (String) r[1]);
+        assertTrue(Files.readString(g.resolve("pcnsconfig.ini")).contains("ConfigComplete = false"));
+        assertFalse(Files.exists(g.resolve("m11.cfg")));
+    }
 }

@@ -115,7 +115,10 @@ public class UpgradeIniConverter {
 	@SuppressWarnings("unchecked")
 	private void logM11Contents() {
 		LOGGER.debug("Logging M11 contents...");
-		// Fails if m11.cfg could not be read, because m11Config stays null.
+		// Nothing to log if m11.cfg could not be read (m11Config stays null).
+		if (m11Config == null) {
+			return;
+		}
 		Iterator it = m11Config.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
