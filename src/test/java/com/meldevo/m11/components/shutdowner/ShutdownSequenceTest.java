@@ -73,6 +73,8 @@ class ShutdownSequenceTest
             assertTrue(lines.get(0).startsWith("cmdfile "), lines.toString());
             assertEquals("shutdown 2", lines.get(1));   // 90 s run as whole minutes
             assertTrue(elapsed >= 5000, "event delay 2 s + command file 2 s + OS delay 1 s: " + elapsed);
+            // the event log names the event (a single power source: no aggregator fills the names)
+            assertTrue(String.join("\n", lines(Paths.get("EventLog.txt"))).contains("Critical event Power failed: the shutdown sequence starts."));
         }
         finally
         {

@@ -24,8 +24,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Maps event ObjectIds to localized display names. initMap must be called before getEventName is
- * used.
+ * Maps event ObjectIds to localized display names. The aggregators' rule managers call initMap;
+ * where none runs (a single power source), getEventName fills the map at its first use.
  */
 public class OIdEventMapping {
   /**
@@ -236,8 +236,11 @@ public class OIdEventMapping {
         // The group number picks which active remote shutdown name is returned.
         return RESTRemoteShutdownEvent.getActiveEventName(group);
       }
-    else
+    else {
+      if (aOIDEventMap.isEmpty())
+        new OIdEventMapping().initMap();
       return aOIDEventMap.get(pEvent.getObjectId());
+    }
   }
 
   /**

@@ -80,7 +80,7 @@ class VirtualizationShutdownTest
         theProbe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), false));
         // the standalone host's steps: its critical host named, the host shut down through its
         // ESXi connection (offline here), then this machine
-        int critical = log.indexOf("Critical Host: 127.0.0.1");
+        int critical = log.indexOf("Critical Host With Event: Power failed (127.0.0.1)");
         int host = log.indexOf("ESXi Host Offline");
         assertTrue(critical >= 0 && critical < host && host < log.indexOf("Physical Machine Shutdown"), log.toString());
     }
