@@ -88,6 +88,7 @@ public class ObjectOutputStreamUIDReplace extends ObjectOutputStream {
         oosr.close();
         
         ObjectInputStreamUIDReplace ois = new ObjectInputStreamUIDReplace(new ByteArrayInputStream(oos.toByteArray()));        
+        ois.addSerialVersionUIDReplacement(java.util.ArrayList.class, 123456789L);
         
         ArrayList parsedObject = (ArrayList) ois.readObject();
         System.out.println("found object: " + String.valueOf(parsedObject.getClass()));
