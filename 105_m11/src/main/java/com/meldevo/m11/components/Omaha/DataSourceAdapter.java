@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.Omaha;
 
+import com.meldevo.m11.components.omaha.IDataObject;
+import com.meldevo.m11.components.omaha.IDataSourceContainer;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.InvalidValueException;

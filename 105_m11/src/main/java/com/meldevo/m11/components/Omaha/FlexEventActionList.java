@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.Omaha;
 
+import com.meldevo.m11.components.omaha.IDataObject;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidValueException;

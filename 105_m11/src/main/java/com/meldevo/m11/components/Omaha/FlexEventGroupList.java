@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.Omaha;
 
+import com.meldevo.m11.components.omaha.IDataObject;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidValueException;
@@ -7,18 +8,18 @@ import com.meldevo.m11.arch.datasource.Availability;
 import com.meldevo.m11.arch.datasource.IAllowedValues;
 import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.BatteryGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.BypassGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.CommunicationGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.DiagnosticsGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.EnvironmentGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.BatteryGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.BypassGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.CommunicationGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.DiagnosticsGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.EnvironmentGroupDescriptor;
 import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.FanGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.LoadCapabilityGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.LoadCapabilityGroupDescriptor;
 import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.PowerModuleGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.RedundancyGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.ShutdownGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.TemperatureGroupDescriptor;
-import com.meldevo.m11.components.Omaha.FlexEventGroupDescriptors.UtilityLineStatusGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.RedundancyGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.ShutdownGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.TemperatureGroupDescriptor;
+import com.meldevo.m11.components.omaha.flexeventgroupdescriptors.UtilityLineStatusGroupDescriptor;
 
 import java.util.Vector;
 

@@ -1,17 +1,17 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
 import com.meldevo.m11.components.Omaha.ProductVersion;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.apc.ApcHelp;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionHeader;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.WebServer.html.document.Division;
-import com.meldevo.m11.components.WebServer.html.document.Span;
-import com.meldevo.m11.components.WebServer.html.form.Button;
+import com.meldevo.m11.components.webserver.html.document.Span;
+import com.meldevo.m11.components.webserver.html.form.Button;
 import com.meldevo.m11.components.WebServer.html.form.Option;
-import com.meldevo.m11.components.WebServer.util.FormHelper;
-import com.meldevo.m11.components.WebServer.util.JREUtils;
-import com.meldevo.m11.components.WebServer.util.Utils;
+import com.meldevo.m11.components.webserver.util.FormHelper;
+import com.meldevo.m11.components.webserver.util.JREUtils;
+import com.meldevo.m11.components.webserver.util.Utils;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 import com.meldevo.pcns.util.OSVersionInfo;
 

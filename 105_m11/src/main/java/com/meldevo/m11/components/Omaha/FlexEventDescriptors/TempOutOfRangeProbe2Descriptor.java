@@ -2,8 +2,8 @@ package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
 
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.Omaha.Formatters.EventDescriptionFormatter;
-import com.meldevo.m11.components.Omaha.Formatters.EventNameFormatter;
+import com.meldevo.m11.components.omaha.formatters.EventDescriptionFormatter;
+import com.meldevo.m11.components.omaha.formatters.EventNameFormatter;
 import com.meldevo.m11.ds.events.flexEvents.environment.TempOutOfRangeProbe2;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 

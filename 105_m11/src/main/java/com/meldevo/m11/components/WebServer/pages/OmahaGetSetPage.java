@@ -1,15 +1,15 @@
 package com.meldevo.m11.components.WebServer.pages;
 
-import com.meldevo.m11.components.WebServer.html.Container;
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
+import com.meldevo.m11.components.webserver.html.Container;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.WebServer.html.apc.ApcBoundEntry;
-import com.meldevo.m11.components.WebServer.html.apc.ApcPage;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSection;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionHeader;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionLabel;
+import com.meldevo.m11.components.webserver.html.apc.ApcPage;
+import com.meldevo.m11.components.webserver.html.apc.ApcSection;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
 import com.meldevo.m11.components.WebServer.html.form.Form;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;

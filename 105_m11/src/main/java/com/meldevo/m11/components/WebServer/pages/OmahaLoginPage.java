@@ -1,16 +1,16 @@
 package com.meldevo.m11.components.WebServer.pages;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.NonBlankSpace;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.WebServer.html.apc.ApcBoundEntry;
 import com.meldevo.m11.components.WebServer.html.apc.ApcForm;
-import com.meldevo.m11.components.WebServer.html.apc.ApcPage;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSection;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.WebServer.html.apc.ApcStandardFont;
+import com.meldevo.m11.components.webserver.html.apc.ApcPage;
+import com.meldevo.m11.components.webserver.html.apc.ApcSection;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
 import com.meldevo.m11.components.WebServer.html.layout.Break;
 import com.meldevo.m11.debug.M11Debug;
 

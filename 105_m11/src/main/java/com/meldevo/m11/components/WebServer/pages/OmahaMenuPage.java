@@ -1,13 +1,13 @@
 package com.meldevo.m11.components.WebServer.pages;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.WebServer.html.apc.ApcMenu;
 import com.meldevo.m11.components.WebServer.html.apc.ApcMenuItem;
-import com.meldevo.m11.components.WebServer.html.apc.ApcMenuState;
-import com.meldevo.m11.components.WebServer.html.apc.ApcServerName;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSubMenuItem;
+import com.meldevo.m11.components.webserver.html.apc.ApcMenuState;
+import com.meldevo.m11.components.webserver.html.apc.ApcServerName;
+import com.meldevo.m11.components.webserver.html.apc.ApcSubMenuItem;
 import com.meldevo.m11.components.WebServer.html.document.Body;
 import com.meldevo.m11.components.WebServer.html.document.Head;
 import com.meldevo.m11.components.WebServer.html.document.Html;

@@ -1,15 +1,15 @@
 package com.meldevo.m11.components.WebServer.pages;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.WebServer.html.apc.ApcFrameset;
 import com.meldevo.m11.components.WebServer.html.document.Head;
 import com.meldevo.m11.components.WebServer.html.document.Html;
 import com.meldevo.m11.components.WebServer.html.document.Title;
-import com.meldevo.m11.components.WebServer.html.frame.Frame;
-import com.meldevo.m11.components.WebServer.html.frame.Frameset;
+import com.meldevo.m11.components.webserver.html.frame.Frame;
+import com.meldevo.m11.components.webserver.html.frame.Frameset;
 
 /**
 * This class provides the base New Omaha Browser Frameset Page <br>

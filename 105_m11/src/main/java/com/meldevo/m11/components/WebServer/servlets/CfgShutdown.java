@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaEventWizardPage;
-import com.meldevo.m11.components.WebServer.pages.OmahaStdPages;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaEventWizardPage;
+import com.meldevo.m11.components.webserver.pages.OmahaStdPages;
 import com.meldevo.m11.ds.services.omaha.FlexEventList;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 import com.meldevo.m11.ds.services.shutdownGroup.AddShutdownTrigger;

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.WebServer.pages.OmahaGetSetPage;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.WebServer.pages.OmahaDebugLogPage;
 
 import java.io.IOException;

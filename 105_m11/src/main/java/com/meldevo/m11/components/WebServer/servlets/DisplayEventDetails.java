@@ -1,12 +1,12 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaStdPages;
-import com.meldevo.m11.components.WebServer.pages.actions.Action;
-import com.meldevo.m11.components.WebServer.pages.actions.LogEventAction;
-import com.meldevo.m11.components.WebServer.pages.actions.NotifyUsersAction;
-import com.meldevo.m11.components.WebServer.pages.actions.RunCommandFileAction;
-import com.meldevo.m11.components.WebServer.pages.actions.ShutdownAction;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaStdPages;
+import com.meldevo.m11.components.webserver.pages.actions.Action;
+import com.meldevo.m11.components.webserver.pages.actions.LogEventAction;
+import com.meldevo.m11.components.webserver.pages.actions.NotifyUsersAction;
+import com.meldevo.m11.components.webserver.pages.actions.RunCommandFileAction;
+import com.meldevo.m11.components.webserver.pages.actions.ShutdownAction;
 import com.meldevo.m11.ds.services.omaha.FlexEventList;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 

@@ -1,18 +1,18 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
-import com.meldevo.m11.components.WebServer.html.NonBlankSpace;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.apc.ApcFont;
-import com.meldevo.m11.components.WebServer.html.apc.ApcPage;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionHeader;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.WebServer.html.apc.ApcStandardFont;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.apc.ApcFont;
+import com.meldevo.m11.components.webserver.html.apc.ApcPage;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
 import com.meldevo.m11.components.WebServer.html.table.Table;
 import com.meldevo.m11.components.WebServer.html.table.TableData;
 import com.meldevo.m11.components.WebServer.html.table.TableRow;
 import com.meldevo.m11.components.WebServer.html.util.Anchor;
-import com.meldevo.m11.components.WebServer.pages.OmahaStdPages;
+import com.meldevo.m11.components.webserver.pages.OmahaStdPages;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;

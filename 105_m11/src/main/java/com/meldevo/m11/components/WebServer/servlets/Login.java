@@ -2,8 +2,8 @@ package com.meldevo.m11.components.WebServer.servlets;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.WebServer.Formatters.AccountLockOutFormatter;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.formatters.AccountLockOutFormatter;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.WebServer.pages.OmahaLoginPage;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.events.flexEvents.webServer.AccountLockOut;

@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
 import com.meldevo.m11.arch.datasource.IDataSource;
-import com.meldevo.m11.components.WebServer.WebServerEventProducer;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.apc.ApcServerName;
+import com.meldevo.m11.components.webserver.WebServerEventProducer;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcServerName;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.powersource.communication.tcpip.AuthKey;
 import com.meldevo.m11.ds.powersource.communication.tcpip.AuthUserName;

@@ -1,10 +1,10 @@
 package com.meldevo.m11.components.WebServer.html.apc;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.NonBlankSpace;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.WebServer.html.document.Division;
 import com.meldevo.m11.components.WebServer.html.font.Font;
 import com.meldevo.m11.components.WebServer.html.style.Bold;

@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.WebServer.html.apc;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.WebServer.html.document.Division;
 import com.meldevo.m11.components.WebServer.html.table.Table;
 import com.meldevo.m11.components.WebServer.html.table.TableData;

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.document;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithBackgroundColorClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithBackgroundColorClassStyle;
 
 /**
  * BODY tag whose link and text colours are set as options on the tag; each setter stores the

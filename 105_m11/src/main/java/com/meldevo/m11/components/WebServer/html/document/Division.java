@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.html.document;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithAlignClassStyle;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithAlignClassStyle;
 
 /**
  * DIV tag that takes its alignment, class and style from the base class.

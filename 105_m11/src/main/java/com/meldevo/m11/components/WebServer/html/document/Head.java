@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.document;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTag;
+import com.meldevo.m11.components.webserver.html.HTMLTag;
 
 /**
  * HEAD tag with no options of its own.

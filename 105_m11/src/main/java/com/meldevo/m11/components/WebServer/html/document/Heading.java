@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.document;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithAlignClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithAlignClassStyle;
 
 /**
  * Adds a heading to an HTML page. Level is (1-6).

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.document;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithOptions;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithOptions;
 
 /**
  * SCRIPT tag whose language defaults to JavaScript.

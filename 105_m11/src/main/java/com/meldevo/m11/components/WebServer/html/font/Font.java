@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.font;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithOptions;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithOptions;
 
 /**
  * FONT tag whose color, face and size are stored as string options.

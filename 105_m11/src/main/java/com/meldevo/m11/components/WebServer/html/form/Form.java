@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.form;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithClassStyle;
 
 /**
  * FORM tag with action and method options plus class and style.

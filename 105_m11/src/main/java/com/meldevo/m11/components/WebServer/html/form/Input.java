@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.html.form;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 /**
  * Form INPUT element built from fields; every attribute but checked is left out while null.

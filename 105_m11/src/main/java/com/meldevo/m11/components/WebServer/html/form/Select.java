@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.form;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithClassStyle;
 
 /**
  * SELECT list whose name, size, multiple and onChange are stored as options.

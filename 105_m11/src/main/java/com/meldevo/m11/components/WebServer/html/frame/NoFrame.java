@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.frame;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTag;
+import com.meldevo.m11.components.webserver.html.HTMLTag;
 
 //////////////////////////////////////////////////////////////////////////////
 // Class NoFrame

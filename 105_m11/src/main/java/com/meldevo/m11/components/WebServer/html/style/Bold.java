@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.html.style;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithClassStyle;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithClassStyle;
 
 //////////////////////////////////////////////////////////////////////////////
 // Class Bold

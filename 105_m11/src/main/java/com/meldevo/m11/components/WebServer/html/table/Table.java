@@ -1,8 +1,8 @@
 package com.meldevo.m11.components.WebServer.html.table;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithAlignBackgroundColorClassStyle;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithAlignBackgroundColorClassStyle;
 
 //////////////////////////////////////////////////////////////////////////////
 // Class Table

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.table;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTML;
 
 //////////////////////////////////////////////////////////////////////////////
 // Class TableData

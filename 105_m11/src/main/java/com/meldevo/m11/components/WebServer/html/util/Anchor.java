@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.util;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithClassStyle;
 
 //////////////////////////////////////////////////////////////////////////////
 // class Anchor - creates an HTML Anchor Tag

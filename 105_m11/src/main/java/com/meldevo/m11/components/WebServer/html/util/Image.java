@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.util;
 
-import com.meldevo.m11.components.WebServer.html.HTMLTagWithOptions;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithOptions;
 
 //////////////////////////////////////////////////////////////////////////////
 // class Image - creates an HTML image Tag
