@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer;
 
+import com.meldevo.m11.components.webserver.WebServer;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 

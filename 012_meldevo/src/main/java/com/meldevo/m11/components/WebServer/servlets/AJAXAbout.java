@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.m11.components.webserver.servlets.AJAXServlet;
 import com.meldevo.m11.components.Omaha.ProductVersion;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;

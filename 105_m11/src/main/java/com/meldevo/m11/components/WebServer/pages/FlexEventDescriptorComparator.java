@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.pages;
 
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
-import com.sun.java.util.collections.Comparator;
+import java.util.Comparator;
 
 	/**
 	 * Orders descriptors by the name their own formatter gives them.

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.pages;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.Container;
 import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.HTMLDebug;
@@ -185,7 +186,7 @@ public class OmahaGetSetPage implements HTML {
  * The ApcPage element that will be written
  * in the toHTML() method
  */
-  private ApcPage thePage = new ApcPage();
+  private ApcPage thePage = new ApcPage(ServiceManager.getInstance());
 
 /**
  * Creates a new OmahaGetSetPage. All the necessary
@@ -273,21 +274,21 @@ public class OmahaGetSetPage implements HTML {
  * @param the Page Context that wrapps up the http elements
  * @return the Page with HTML content in a String
  */
-  public StringBuffer toHTML(PageContext aContext) {
+  public StringBuilder toHTML(PageContext aContext) {
   /*
    * Wrap the HTML of the page in debug comments
    */
-    StringBuffer buffer = new StringBuffer();
+    StringBuilder buffer = new StringBuilder();
 
     // The begin and end markers bracket the page's own HTML. Anything appended between them
     // belongs to this page.
-    HTMLDebug.HtmlComment(buffer, "Begin OmahaGetSetPage");
+    HTMLDebug.htmlComment(buffer, "Begin OmahaGetSetPage");
 
     // The page tree is built once in the constructor, so each call renders the same elements with
     // whatever values the setters stored last.
     buffer.append(thePage.toHTML(aContext));
 
-    HTMLDebug.HtmlComment(buffer, "End OmahaGetSetPage");
+    HTMLDebug.htmlComment(buffer, "End OmahaGetSetPage");
 
   /*
    * Return the page to the caller

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.pages;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.HTMLDebug;
 import com.meldevo.m11.components.webserver.html.NonBlankSpace;
@@ -93,7 +94,7 @@ public class OmahaLoginPage implements HTML {
 	/**
 	 * Login page which has the section
 	 */
-	private ApcPage thePage = new ApcPage();
+	private ApcPage thePage = new ApcPage(ServiceManager.getInstance());
 
 	/**
      * It at this method to dump the internal HTML
@@ -102,7 +103,7 @@ public class OmahaLoginPage implements HTML {
      * @param the Page Context that wrapps up the http elements
      * @return the Page with HTML content in a String
      */
-	public StringBuffer toHTML(PageContext theContext) {
+	public StringBuilder toHTML(PageContext theContext) {
 
 		// Get the locale out of the context and set up all of the labels to that particular locale if possible
 		setupLanguage(theContext.getLocale());
@@ -132,7 +133,7 @@ public class OmahaLoginPage implements HTML {
 		thePage.addTitle(theProductText);
 
 		// Script that moves the page out of any enclosing frame
-		StringBuffer theScript = new StringBuffer();
+		StringBuilder theScript = new StringBuilder();
 		// This script breaks the page out of any enclosing frame by sending the top window to this
 		// URL.
 		theScript.append("<SCRIPT language=\"JavaScript\">\n");
@@ -161,11 +162,11 @@ public class OmahaLoginPage implements HTML {
 		}
 
 		// Return the generated page
-		StringBuffer theHTML = new StringBuffer();
+		StringBuilder theHTML = new StringBuilder();
 		// The begin and end markers wrap exactly the page markup.
-		HTMLDebug.HtmlComment(theHTML, "Begin OmahaLoginPage");
+		HTMLDebug.htmlComment(theHTML, "Begin OmahaLoginPage");
 		theHTML.append(thePage.toHTML(theContext));
-		HTMLDebug.HtmlComment(theHTML, "End OmahaLoginPage");
+		HTMLDebug.htmlComment(theHTML, "End OmahaLoginPage");
 		return theHTML;
 	}
 

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.pages;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.HTMLDebug;
 import com.meldevo.m11.components.webserver.html.PageContext;
@@ -15,7 +16,7 @@ public class OmahaMainPage implements HTML {
  * The ApcPage element that will be written
  * in the toHTML() method
  */
-  private ApcPage thePage = new ApcPage();
+  private ApcPage thePage = new ApcPage(ServiceManager.getInstance());
 
 /**
  * Creates a new OmahaMainPage. All the necessary
@@ -34,18 +35,18 @@ public class OmahaMainPage implements HTML {
  * @param the Page Context that wrapps up the http elements
  * @return the Page with HTML content in a String
  */
-  public StringBuffer toHTML(PageContext aContext) {
+  public StringBuilder toHTML(PageContext aContext) {
     // The page is built once. Every call renders the same content for the given context.
-    StringBuffer buffer = new StringBuffer();
+    StringBuilder buffer = new StringBuilder();
 
-    HTMLDebug.HtmlComment(buffer, "Begin OmahaMainPage");
+    HTMLDebug.htmlComment(buffer, "Begin OmahaMainPage");
 
   /*
    * Get the HTML for the Page component
    */
     buffer.append(thePage.toHTML(aContext));
 
-    HTMLDebug.HtmlComment(buffer, "End OmahaMainPage");
+    HTMLDebug.htmlComment(buffer, "End OmahaMainPage");
 
     return ( buffer );
   }

@@ -148,12 +148,12 @@ public class OmahaMenuPage implements HTML
 	 * Renders the whole menu page. changeLanguage must run first, because every create method
 	 * reads the localized text fields it fills in.
 	 */
-	public StringBuffer toHTML( PageContext capability )
+	public StringBuilder toHTML( PageContext capability )
 	{
 		//  Handle locales
 		changeLanguage( capability.getLocale() );
 		// Stores the server name under "ServerName" in the context before the page renders.
-		capability.setValue( "ServerName", ApcServerName.GetName() );
+		capability.setValue( "ServerName", ApcServerName.getInstance().getName() );
 	
 		// Menu State saves menu position in current session/page
 		ApcMenuState menuState = new ApcMenuState();
@@ -192,10 +192,10 @@ public class OmahaMenuPage implements HTML
 		body.add( theMenu );
 		thePage.add( body );
 
-		StringBuffer theStringBuffer = new StringBuffer();
-		HTMLDebug.HtmlComment( theStringBuffer, "Begin OmahaMenuPage" );
+		StringBuilder theStringBuffer = new StringBuilder();
+		HTMLDebug.htmlComment( theStringBuffer, "Begin OmahaMenuPage" );
 		theStringBuffer.append( thePage.toHTML( capability ) );
-		HTMLDebug.HtmlComment( theStringBuffer, "End OmahaMenuPage" );
+		HTMLDebug.htmlComment( theStringBuffer, "End OmahaMenuPage" );
 
 		return theStringBuffer;
 	}
@@ -204,7 +204,7 @@ public class OmahaMenuPage implements HTML
 	private ApcMenuItem createLinkMenuItem( PageContext capability )
 	{
 		ApcMenuItem linkItem = new ApcMenuItem();
-		ApcSubMenuItem linkToGroups = new ApcSubMenuItem();
+		ApcSubMenuItem linkToGroups = new ApcSubMenuItem(null);
 		
 		linkItem.setText( theLinkText );
 		
@@ -219,8 +219,8 @@ public class OmahaMenuPage implements HTML
 	private ApcMenuItem createUPSMenuItem( PageContext capability )
 	{
 		ApcMenuItem upsItem = new ApcMenuItem();
-		ApcSubMenuItem upsModelItem = new ApcSubMenuItem();
-		ApcSubMenuItem connectedUPSItem = new ApcSubMenuItem();
+		ApcSubMenuItem upsModelItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem connectedUPSItem = new ApcSubMenuItem(null);
 	
 		upsItem.setText( theUPSText );
 	
@@ -283,11 +283,11 @@ public class OmahaMenuPage implements HTML
 	private ApcMenuItem createServerMenuItem( PageContext capability )
 	{
 		ApcMenuItem theSystemItem = new ApcMenuItem();
-		ApcSubMenuItem theSystemConfigureItem = new ApcSubMenuItem();
-		ApcSubMenuItem theSystemEventsItem = new ApcSubMenuItem();
-		ApcSubMenuItem theSystemConfigShutdownItem = new ApcSubMenuItem();
-		ApcSubMenuItem theSystemConfigTurnOffUpsItem = new ApcSubMenuItem();
-		ApcSubMenuItem theSystemLogItem = new ApcSubMenuItem();
+		ApcSubMenuItem theSystemConfigureItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theSystemEventsItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theSystemConfigShutdownItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theSystemConfigTurnOffUpsItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theSystemLogItem = new ApcSubMenuItem(null);
 	
 		Object [] args = new Object[1];
 		
@@ -300,13 +300,13 @@ public class OmahaMenuPage implements HTML
    			String args2 = 
    				"Group #"+
    				(String)capability.getValue( OmahaMenuPage.kInstallGroup )+
-   				" : "+ApcServerName.GetName();
+   				" : "+ApcServerName.getInstance().getName();
    			
    			args[0] = args2;
    		}
    		else
    		{
-			args[0] = ApcServerName.GetName();
+			args[0] = ApcServerName.getInstance().getName();
    		}
 		
 		
@@ -353,7 +353,7 @@ public class OmahaMenuPage implements HTML
 		// "Multiple".
 		if ( isMultipleSmartOrSymmetra( capability ) )
 		{
-			ApcSubMenuItem theSystemAdvancedConfig = new ApcSubMenuItem();
+			ApcSubMenuItem theSystemAdvancedConfig = new ApcSubMenuItem(null);
 			theSystemAdvancedConfig.setText( theAdvancedConfigText );
 			theSystemAdvancedConfig.setTarget( "content" );
 			theSystemAdvancedConfig.setAction( OmahaServletPaths.kAdvancedConfig );
@@ -365,10 +365,10 @@ public class OmahaMenuPage implements HTML
 	private ApcMenuItem createHelpMenuItem( PageContext capability )
 	{
 		ApcMenuItem theHelpItem = new ApcMenuItem();
-		ApcSubMenuItem theAboutOmahaItem = new ApcSubMenuItem();
-		ApcSubMenuItem theHelpContentsItem = new ApcSubMenuItem();
-		ApcSubMenuItem theOnlineHelpItem = new ApcSubMenuItem();
-		ApcSubMenuItem theTroubleshootItem = new ApcSubMenuItem();
+		ApcSubMenuItem theAboutOmahaItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theHelpContentsItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theOnlineHelpItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theTroubleshootItem = new ApcSubMenuItem(null);
 	
 		theHelpItem.setText( theHelpText );
 		
@@ -442,8 +442,8 @@ public class OmahaMenuPage implements HTML
 	private ApcMenuItem createDebugMenuItem()
 	{
 		ApcMenuItem theDebugItem = new ApcMenuItem();
-		ApcSubMenuItem theGetSetItem = new ApcSubMenuItem();
-		ApcSubMenuItem theDebugLogItem = new ApcSubMenuItem();
+		ApcSubMenuItem theGetSetItem = new ApcSubMenuItem(null);
+		ApcSubMenuItem theDebugLogItem = new ApcSubMenuItem(null);
 	
 		theDebugItem.setText( theDebugText );
 		

@@ -62,12 +62,12 @@ public class OmahaProductFrameset implements HTML
         
     }
 
-    public StringBuffer toHTML( PageContext capability )
+    public StringBuilder toHTML( PageContext capability )
     {
-        StringBuffer theStringBuffer = new StringBuffer();
-        HTMLDebug.HtmlComment( theStringBuffer, "Begin OmahaProductFrameset" );
+        StringBuilder theStringBuffer = new StringBuilder();
+        HTMLDebug.htmlComment( theStringBuffer, "Begin OmahaProductFrameset" );
         theStringBuffer.append( thePage.toHTML( capability ));
-        HTMLDebug.HtmlComment( theStringBuffer, "End OmahaProductFrameset" );
+        HTMLDebug.htmlComment( theStringBuffer, "End OmahaProductFrameset" );
         return( theStringBuffer );
     }
 		

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.pages.OmahaEventWizardPage;
@@ -41,9 +42,9 @@ public class CfgRunCommandFile extends M11Servlet {
 	protected void doPost(PageContext context) throws ServletException,
 			IOException {
 		if (setRunCommandFile(context)) {
-			context.writeHTML(new OmahaEventWizardPage());
+			context.writeHTML(new OmahaEventWizardPage(ServiceManager.getInstance()));
 		} else {
-			context.writeHTML(OmahaStdPages.GetProblemReport("Cannot set logging"));
+			context.writeHTML(OmahaStdPages.getProblemReport(context, "Cannot set logging", ServiceManager.getInstance()));
 		}
 	}
 

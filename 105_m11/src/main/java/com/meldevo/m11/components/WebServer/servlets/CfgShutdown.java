@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.pages.OmahaEventWizardPage;
@@ -34,9 +35,9 @@ public class CfgShutdown extends M11Servlet {
 	protected void doPost(PageContext context) throws ServletException,
 			IOException {
 		if (setShutdown(context)) {
-			context.writeHTML(new OmahaEventWizardPage());
+			context.writeHTML(new OmahaEventWizardPage(ServiceManager.getInstance()));
 		} else {
-			context.writeHTML(OmahaStdPages.GetProblemReport("Cannot set logging"));
+			context.writeHTML(OmahaStdPages.getProblemReport(context, "Cannot set logging", ServiceManager.getInstance()));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.pages.OmahaConfigurePage;
 import com.meldevo.m11.debug.DEBUG;
@@ -44,7 +45,7 @@ public class Configure extends M11Servlet {
 		throws ServletException, IOException {
 
 		setupLanguage(context.getLocale());
-		OmahaConfigurePage page = new OmahaConfigurePage();
+		OmahaConfigurePage page = new OmahaConfigurePage(ServiceManager.getInstance());
 		update(context);
 		context.writeHTML(page);
 	}

@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.components.omaha.flexeventdescriptors.ShutdownStartingDescriptor;
@@ -51,7 +53,7 @@ import javax.servlet.ServletException;
  */
 public class ConfigureShutdown extends M11Servlet
 {
-	ApcPage thePage = new ApcPage();
+	ApcPage thePage = new ApcPage(ServiceManager.getInstance());
 
 	//Error ids
 	private static final String kCommandFileToRunError = "CommandFileToRunError";
@@ -228,7 +230,7 @@ public class ConfigureShutdown extends M11Servlet
 	protected void doGet(PageContext context) throws
 		ServletException, IOException
 	{
-		ApcPage localThePage = new ApcPage();
+		ApcPage localThePage = new ApcPage(ServiceManager.getInstance());
 
 		//Setup for this page 
 		setupLanguage(context.getLocale());
@@ -236,7 +238,7 @@ public class ConfigureShutdown extends M11Servlet
 
 		ApcSectionHeader heading =
 			new ApcSectionHeader(theHeadingText, theSubHeadingText);
-		heading.setHelpId("ConfigShutdown");
+		heading.setHelpId(ApcHelp.SHUTDOWN_SETTINGS);
 		localThePage.add(heading);
 
 		ApcForm form = new ApcForm("CFGSHUTDOWN", "/ConfigureShutdown");

@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.components.Omaha.FlexEventDescriptors.TurnOffUpsStartingDescriptor;
@@ -45,7 +47,7 @@ import javax.servlet.ServletException;
 
 public class ConfigureTurnOffUps extends M11Servlet
 {
-    ApcPage		thePage = new ApcPage();
+    ApcPage		thePage = new ApcPage(ServiceManager.getInstance());
     private static final String	kCommandFileToRunError			= "CommandFileToRunError";
     private static final String	kTimeRequiredToFinishError	= "TimeRequiredToFinish";
 
@@ -176,13 +178,13 @@ public void setupLanguage( Locale locale )
     protected void doGet( PageContext pageContext )
         throws ServletException, IOException
     {
-        ApcPage page = new ApcPage();
+        ApcPage page = new ApcPage(ServiceManager.getInstance());
 
         setupLanguage( pageContext.getLocale() );
         setupContexts();
 
         ApcSectionHeader	header = new ApcSectionHeader( theHeadingText, theSubHeadingText );
-        header.setHelpId( "ConfigShutdown" );
+        header.setHelpId( ApcHelp.SHUTDOWN_SETTINGS );
         page.add( header );
 
         // Get the section to document the notification parameters

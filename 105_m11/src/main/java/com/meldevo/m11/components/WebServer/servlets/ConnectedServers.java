@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.NonBlankSpace;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;
@@ -64,11 +66,11 @@ public class ConnectedServers extends M11Servlet
 
         if( theGateways != null )
         {
-            ApcPage page = new ApcPage();
+            ApcPage page = new ApcPage(ServiceManager.getInstance());
 
               // Get the page heading
             ApcSectionHeader header = new ApcSectionHeader( theHeaderText, theSubHeaderText );
-            header.setHelpId( "ConnectedServers" );
+            header.setHelpId( ApcHelp.POWECHUTE_AGENTS );
             page.add( header );
 
             // Get the section to document the servers
@@ -139,7 +141,7 @@ public class ConnectedServers extends M11Servlet
         else
         {
             // Write out an error page
-            pageContext.writeHTML( OmahaStdPages.GetProblemReport( theErrorText ) );
+            pageContext.writeHTML( OmahaStdPages.getProblemReport(pageContext, theErrorText, ServiceManager.getInstance()));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.NonBlankSpace;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;
@@ -70,9 +72,9 @@ public class ConnectedUps extends M11Servlet {
 
         if(v != null) {
             setupLanguage(p.getLocale());
-            ApcPage page = new ApcPage();
+            ApcPage page = new ApcPage(ServiceManager.getInstance());
             ApcSectionHeader pageHeader = new ApcSectionHeader(theHeaderText, theSubHeaderText);
-            pageHeader.setHelpId("UpsModelName");
+            pageHeader.setHelpId(ApcHelp.UPS_CONFIGURATION);
             page.add(pageHeader);
 
 			Table t = new Table();
@@ -139,7 +141,7 @@ public class ConnectedUps extends M11Servlet {
 
             p.writeHTML(page);
         } else {
-            p.writeHTML(OmahaStdPages.GetProblemReport(theErrorText));
+            p.writeHTML(OmahaStdPages.getProblemReport(p, theErrorText, ServiceManager.getInstance()));
         }
     }
 

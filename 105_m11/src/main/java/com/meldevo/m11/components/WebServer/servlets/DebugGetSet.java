@@ -35,7 +35,7 @@ public class DebugGetSet extends M11Servlet {
     protected void doPost(PageContext p) throws ServletException,
     IOException {
 
-        StringBuffer errors = new StringBuffer();
+        StringBuilder errors = new StringBuilder();
 
         if(p.hasPostQueryValue("Get")) {
             doGetOperation(p);

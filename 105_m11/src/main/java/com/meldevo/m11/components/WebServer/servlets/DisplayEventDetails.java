@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.pages.OmahaStdPages;
 import com.meldevo.m11.components.webserver.pages.actions.Action;
@@ -96,10 +97,10 @@ public class DisplayEventDetails extends M11Servlet {
                 newAction.refresh(p);
                 p.writeHTML(newAction);
             } else {
-                p.writeHTML(OmahaStdPages.GetProblemReport(theBadActionMsg));
+                p.writeHTML(OmahaStdPages.getProblemReport(p, theBadActionMsg, ServiceManager.getInstance()));
             }
         } else {
-            p.writeHTML(OmahaStdPages.GetProblemReport(theBadParameterMsg));
+            p.writeHTML(OmahaStdPages.getProblemReport(p, theBadParameterMsg, ServiceManager.getInstance()));
         }
     }
 
@@ -112,6 +113,6 @@ public class DisplayEventDetails extends M11Servlet {
          * POSTing to this servlet is not allowed - return a message saying so.
          */
 
-        p.writeHTML(OmahaStdPages.GetProblemReport("POSTing to this page is not supported."));
+        p.writeHTML(OmahaStdPages.getProblemReport(p, "POSTing to this page is not supported.", ServiceManager.getInstance()));
     }
 }

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.pages.OmahaEventLogPage;
 
@@ -24,7 +25,7 @@ public class EventLog extends M11Servlet {
     protected void doGet(PageContext p) throws ServletException,
     IOException {
 
-        p.writeHTML(new OmahaEventLogPage());
+        p.writeHTML(new OmahaEventLogPage(ServiceManager.getInstance()));
     }
 
     /**

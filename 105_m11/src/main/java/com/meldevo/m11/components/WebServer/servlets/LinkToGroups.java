@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.NonBlankSpace;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;
@@ -153,9 +155,9 @@ public class LinkToGroups extends M11Servlet {
         setupLanguage(p.getLocale());
 
 		// create the page and set its initial attributes
-        ApcPage page = new ApcPage();
+        ApcPage page = new ApcPage(ServiceManager.getInstance());
         ApcSectionHeader pageHeader = new ApcSectionHeader(theHeaderText, theSubHeaderText);
-        pageHeader.setHelpId("LinkToGroup");
+        pageHeader.setHelpId(ApcHelp.NO_HELP);
         page.add(pageHeader);
 
 		Table t = new Table();
@@ -196,7 +198,7 @@ public class LinkToGroups extends M11Servlet {
 		Vector webAccessTable = getLocalInstanceWebUIAccessTable();
 		if((webAccessTable == null) || (webAccessTable.isEmpty())) {
 			// oops, no data
-            p.writeHTML(OmahaStdPages.GetProblemReport(theErrorText));
+            p.writeHTML(OmahaStdPages.getProblemReport(p, theErrorText, ServiceManager.getInstance()));
 			return;
 		}
 

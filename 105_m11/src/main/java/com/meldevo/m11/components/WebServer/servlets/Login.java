@@ -92,7 +92,7 @@ public class Login extends M11Servlet {
         Locale loc = Locale.US;
         // Create the PageContext
         PageContext pageContext =
-                new PageContext(loc, out, null, super.getDataSource());
+                new PageContext(loc, out, super.getDataSource(), sess, request, response);
 
         // Check if the address is locked out
         String address = getRemoteAddress(request, sess);

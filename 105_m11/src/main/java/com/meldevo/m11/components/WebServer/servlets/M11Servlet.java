@@ -247,7 +247,7 @@ public abstract class M11Servlet extends HttpServlet {
         //  Set the data source before calling the derived class's
         // init for construction purposes but with null for
         // HTTP request data
-        init(new PageContext(null, null, null, theDataSource));
+        init(new PageContext(null, null, theDataSource, null, null, null));
     }
 
     //  ----------------------------------------------------------------------------
@@ -365,17 +365,17 @@ public abstract class M11Servlet extends HttpServlet {
         response.setContentType("text/html");
 
         // Create the PageContext
-        PageContext page = new PageContext(loc, out, htQuery, theDataSource);
+        PageContext page = new PageContext(loc, out, theDataSource, request.getSession(false), request, response);
 
         // Set the server name
         if (theInstallGroup > 0 &&
             theInstalledGroupCount > 1) {
             String gStr = "Group #" + theInstallGroup + " : ";
-            page.setValue("ServerName", gStr+ApcServerName.GetName());
+            page.setValue("ServerName", gStr+ApcServerName.getInstance().getName());
             page.setValue("InstallGroup", ""+theInstallGroup);
         }
         else {
-            page.setValue("ServerName", ApcServerName.GetName());
+            page.setValue("ServerName", ApcServerName.getInstance().getName());
         }
 
         // Get authentification info from the session
@@ -449,7 +449,7 @@ public abstract class M11Servlet extends HttpServlet {
         Hashtable htQuery = null;
         int cLen = request.getContentLength();
         if (cLen > 0) {
-            htQuery = HttpUtils.parsePostData(cLen, request.getInputStream());
+            htQuery = new Hashtable(request.getParameterMap());
             if (htQuery.containsKey("Lang")) {
                 String[] sa = (String[]) htQuery.get("Lang");
                 loc = parseLocaleString(sa[0]);
@@ -461,9 +461,9 @@ public abstract class M11Servlet extends HttpServlet {
         response.setHeader("Cache-Control", "no-cache");
 
         // Create the PageContext
-        PageContext page = new PageContext(loc, out, htQuery, theDataSource);
+        PageContext page = new PageContext(loc, out, theDataSource, request.getSession(false), request, response);
 
-        page.setValue("ServerName", ApcServerName.GetName());
+        page.setValue("ServerName", ApcServerName.getInstance().getName());
         // Pages are always HTML type.
         response.setContentType("text/html");
 

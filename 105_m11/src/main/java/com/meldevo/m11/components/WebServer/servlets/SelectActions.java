@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.apc.ApcPage;
 
@@ -15,7 +16,7 @@ public class SelectActions extends M11Servlet {
     //******************************************************************************
     //  Members
     //******************************************************************************
-    private ApcPage thePage = new ApcPage();
+    private ApcPage thePage = new ApcPage(ServiceManager.getInstance());
 
     /** Constructs an SelectActions servlet and shall do initialization specific to
      *	this servlet but not requiring any HTTP request data */

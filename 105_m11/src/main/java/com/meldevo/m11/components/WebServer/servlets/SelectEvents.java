@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.pages.OmahaEventWizardPage;
 
@@ -26,7 +27,7 @@ public class SelectEvents extends M11Servlet {
      *	default locale). */
     protected void doGet(PageContext page) throws ServletException,
             IOException {
-        page.writeHTML(new OmahaEventWizardPage());
+        page.writeHTML(new OmahaEventWizardPage(ServiceManager.getInstance()));
     }
 
     /** Returns the page identified by the <i>page</i>

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.pages.OmahaSingleSelectEventPage;
 
@@ -36,7 +37,7 @@ public class SingleSelectEvent extends M11Servlet {
 
     protected void doGet(PageContext page) throws ServletException,
                                                   IOException {
-        page.writeHTML(new OmahaSingleSelectEventPage());
+        page.writeHTML(new OmahaSingleSelectEventPage(ServiceManager.getInstance()));
     }
 
     /**
@@ -51,6 +52,6 @@ public class SingleSelectEvent extends M11Servlet {
      */
     protected void doPost(PageContext page) throws ServletException,
                                                    IOException {
-        page.writeHTML(new OmahaSingleSelectEventPage());
+        page.writeHTML(new OmahaSingleSelectEventPage(ServiceManager.getInstance()));
     }
 }

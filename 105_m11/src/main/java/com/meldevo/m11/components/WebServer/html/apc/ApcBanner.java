@@ -72,7 +72,7 @@ public class ApcBanner implements HTML {
      * @param pc  The page context
      * @return    The rendered HTML
      */
-    public StringBuffer toHTML(PageContext pc) {
+    public StringBuilder toHTML(PageContext pc) {
         // Without a "ServerName" value the text left from an earlier call is rendered again,
         // because the banner keeps its state between calls.
         if (pc.hasValue(kServerNameId)) {
@@ -80,10 +80,10 @@ public class ApcBanner implements HTML {
             theServerName.setText(val);
         }
 
-        StringBuffer html = new StringBuffer();
-        HTMLDebug.HtmlComment(html, "Begin ApcBanner");
+        StringBuilder html = new StringBuilder();
+        HTMLDebug.htmlComment(html, "Begin ApcBanner");
         html.append(theTable.toHTML(pc));
-        HTMLDebug.HtmlComment(html, "End ApcBanner");
+        HTMLDebug.htmlComment(html, "End ApcBanner");
         return html;
     }
 

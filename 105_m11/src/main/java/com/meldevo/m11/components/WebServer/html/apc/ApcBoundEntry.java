@@ -115,7 +115,7 @@ public class ApcBoundEntry implements HTML {
      * @return    The rendered HTML
      * @see       #setErrorContext(String)
      */
-    public StringBuffer toHTML(PageContext pc) {
+    public StringBuilder toHTML(PageContext pc) {
         // The error layout is shown only when the error context name is present in the page
         // context, so a single-argument instance with a null context depends on how hasValue
         // treats null.
@@ -139,15 +139,15 @@ public class ApcBoundEntry implements HTML {
         } else {
             theEnabledFlag = false;
         }
-        StringBuffer html = new StringBuffer();
+        StringBuilder html = new StringBuilder();
         
-        HTMLDebug.HtmlComment(html, "Begin ApcBoundEntry: " + theEntry.toString());
+        HTMLDebug.htmlComment(html, "Begin ApcBoundEntry: " + theEntry.toString());
         if (theEnabledFlag) {
             html.append(theEnabledWrapperTable.toHTML(pc));
         } else {
             html.append(theDisabledWrapperTable.toHTML(pc));
         }
-        HTMLDebug.HtmlComment(html, "End ApcBoundEntry: " + theEntry.toString());
+        HTMLDebug.htmlComment(html, "End ApcBoundEntry: " + theEntry.toString());
         
         return html;
     }
@@ -162,7 +162,7 @@ public class ApcBoundEntry implements HTML {
     private static String escapeHtml(String value) {
         // The initial capacity is only a hint; entities make the output longer, for example "a<b"
         // becomes "a&lt;b" (6 chars).
-        StringBuffer out = new StringBuffer(value.length());
+        StringBuilder out = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
             switch (c) {

@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.WebServer.html.apc;
 
+import com.meldevo.m11.components.webserver.html.apc.ApcPage;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.HTMLDebug;
 import com.meldevo.m11.components.webserver.html.PageContext;
@@ -23,7 +25,7 @@ public class ApcErrorPage implements HTML {
     public static final String kHttpErrorId = "HttpError";
 
     // M E M B E R S -----------------------------------------------------------
-    private ApcPage thePage = new ApcPage();
+    private ApcPage thePage = new ApcPage(ServiceManager.getInstance());
     /**
      * The heading holds this Text node, so setting its text in toHTML updates the page. Without an
      * "HttpError" value the previous message stays.
@@ -48,17 +50,17 @@ public class ApcErrorPage implements HTML {
      * @param pc  The page context
      * @return    The rendered HTML
      */
-    public StringBuffer toHTML(PageContext pc) {
+    public StringBuilder toHTML(PageContext pc) {
         // intercept this message from the environment
         if (pc.hasValue(kHttpErrorId)) {
             String error = pc.stringValue(kHttpErrorId);
             theMessage.setText(error);
         }
-        StringBuffer html = new StringBuffer();
+        StringBuilder html = new StringBuilder();
        
-        HTMLDebug.HtmlComment(html, "Begin ApcErrorPage");
+        HTMLDebug.htmlComment(html, "Begin ApcErrorPage");
         html.append(thePage.toHTML(pc));
-        HTMLDebug.HtmlComment(html, "End ApcErrorPage");
+        HTMLDebug.htmlComment(html, "End ApcErrorPage");
         
         return html;
     }

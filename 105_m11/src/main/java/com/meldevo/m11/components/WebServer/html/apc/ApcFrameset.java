@@ -31,12 +31,12 @@ public class ApcFrameset implements HTML {
   }
 
 
-  public StringBuffer toHTML(PageContext pc) {
-    StringBuffer html = new StringBuffer();   
+  public StringBuilder toHTML(PageContext pc) {
+    StringBuilder html = new StringBuilder();   
     
-    HTMLDebug.HtmlComment(html, "Begin ApcFrameSet"); 
+    HTMLDebug.htmlComment(html, "Begin ApcFrameSet"); 
     html.append(theFrameSet.toHTML(pc)); 
-    HTMLDebug.HtmlComment(html, "End ApcFrameSet");   
+    HTMLDebug.htmlComment(html, "End ApcFrameSet");   
        
     return html;
   }

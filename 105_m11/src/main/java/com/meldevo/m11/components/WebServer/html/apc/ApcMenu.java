@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.WebServer.html.apc;
 
+import com.meldevo.m11.components.webserver.html.apc.ApcMenuState;
+import com.meldevo.m11.components.webserver.html.apc.ApcSubMenuItem;
 import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.HTMLDebug;
 import com.meldevo.m11.components.webserver.html.PageContext;
@@ -100,7 +102,7 @@ public class ApcMenu implements HTML {
   }
 
 
-  public StringBuffer toHTML(PageContext pc) {
+  public StringBuilder toHTML(PageContext pc) {
     // The page context must hold an ApcMenuState under "State". If it is missing the cast succeeds
     // on null and the state accesses below throw.
     ApcMenuState state = (ApcMenuState) pc.getValue("State");
@@ -151,7 +153,7 @@ public class ApcMenu implements HTML {
         curItem.setSelected(state.getItemState(i));
 
         // the toplevel item anchor links to the menu state without an action
-        state.Action = "";
+        state.action = "";
         curItem.setAction(state.getQueryString());
         wrapTable.add(curItem);
 
@@ -177,11 +179,11 @@ public class ApcMenu implements HTML {
               state.setThis(i, j);
               if (curSubMenuItem.isJavaScript()) {
                 // javascript items keep their own action
-                state.Action = "";
+                state.action = "";
                 curSubMenuItem.setAction(curSubMenuItem.getAction());
               } else {
                 // other items link to the menu state carrying their action
-                state.Action = curSubMenuItem.getAction();
+                state.action = curSubMenuItem.getAction();
                 curSubMenuItem.setAction(state.getQueryString());
               }
               wrapTable.add(curSubMenuItem);
@@ -193,7 +195,7 @@ public class ApcMenu implements HTML {
 
     // load the selected sub-item's page into the client frame
     if (javaAction != null) {
-      StringBuffer javaCode = new StringBuffer();
+      StringBuilder javaCode = new StringBuilder();
       javaCode.append("<SCRIPT>");
       javaCode.append("parent.frames[1].location.href=\"");
       javaCode.append(javaAction);
@@ -202,10 +204,10 @@ public class ApcMenu implements HTML {
       theWrapper.add(new Text(javaCode.toString()));
     }
 
-    StringBuffer html2 = new StringBuffer();
-    HTMLDebug.HtmlComment(html2, "Begin ApcMenu");    
+    StringBuilder html2 = new StringBuilder();
+    HTMLDebug.htmlComment(html2, "Begin ApcMenu");    
     html2.append(theWrapper.toHTML(pc));
-    HTMLDebug.HtmlComment(html2, "End ApcMenu");
+    HTMLDebug.htmlComment(html2, "End ApcMenu");
        
     return html2;
   }

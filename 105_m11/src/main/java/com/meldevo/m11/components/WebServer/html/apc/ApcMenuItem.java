@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.WebServer.html.apc;
 
+import com.meldevo.m11.components.webserver.html.apc.ApcSubMenuItem;
 import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.HTMLDebug;
 import com.meldevo.m11.components.webserver.html.PageContext;
@@ -118,12 +119,12 @@ public class ApcMenuItem implements HTML {
   }
 
 
-  public StringBuffer toHTML(PageContext pc) {
-    StringBuffer html = new StringBuffer();
+  public StringBuilder toHTML(PageContext pc) {
+    StringBuilder html = new StringBuilder();
     TableRow row = new TableRow();
     TableData menuImage = new TableData();
     TableData menuText = new TableData();
-    HTMLDebug.HtmlComment(html, "Begin ApcMenuItem: " + theTextValue);
+    HTMLDebug.htmlComment(html, "Begin ApcMenuItem: " + theTextValue);
     menuImage.setWidth("23");
     menuImage.setHeight("24");
     // The text cell spans 3 columns, which with the 23 pixel image cell fills the four menu
@@ -138,7 +139,7 @@ public class ApcMenuItem implements HTML {
     }
 
     // add CSS tag
-    site.setClass("APCMenuLevel1");
+    site.setCssClass("APCMenuLevel1");
     // The text and the bullet link to the same action, so clicking either one toggles or opens the
     // item.
     site.setHypertextReference(theAction);
@@ -164,7 +165,7 @@ public class ApcMenuItem implements HTML {
     row.add(menuImage);
     row.add(menuText);
     html.append(row.toHTML(pc));
-    HTMLDebug.HtmlComment(html, "End ApcMenuItem: " + theTextValue);
+    HTMLDebug.htmlComment(html, "End ApcMenuItem: " + theTextValue);
 
     return html;
   }

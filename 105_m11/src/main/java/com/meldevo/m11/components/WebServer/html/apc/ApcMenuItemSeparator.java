@@ -28,11 +28,11 @@ public class ApcMenuItemSeparator implements HTML {
   }
 
 
-  public StringBuffer toHTML(PageContext pc) {
-    StringBuffer html = new StringBuffer();
-    HTMLDebug.HtmlComment(html, "Begin ApcMenuItemSeparator");
+  public StringBuilder toHTML(PageContext pc) {
+    StringBuilder html = new StringBuilder();
+    HTMLDebug.htmlComment(html, "Begin ApcMenuItemSeparator");
     html.append(theItem.toHTML(pc));
-    HTMLDebug.HtmlComment(html, "End ApcMenuItemSeparator");
+    HTMLDebug.htmlComment(html, "End ApcMenuItemSeparator");
 
     return html;
   }

@@ -54,9 +54,9 @@ public class Link implements HTML
 	
 	// ********** Association of HTML Methods >>>>>>>>>>
 	
-	public StringBuffer toHTML(PageContext context)
+	public StringBuilder toHTML(PageContext context)
 	{
-		StringBuffer buffer = new StringBuffer();
+		StringBuilder buffer = new StringBuilder();
 		
 		// Attributes are written in a fixed order, type, title, rel, rev, href, whatever order the
 		// setters were called in.

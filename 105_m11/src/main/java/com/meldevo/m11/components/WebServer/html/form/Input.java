@@ -58,9 +58,9 @@ public class Input implements HTML
 	
 	// ********** HTML Interface Methods >>>>>>>>>>
 	
-	public StringBuffer toHTML(PageContext context)
+	public StringBuilder toHTML(PageContext context)
 	{
-		StringBuffer buffer = new StringBuffer();
+		StringBuilder buffer = new StringBuilder();
 		// Attributes come out in a fixed order: align, checked, maxlength, name, size, type,
 		// value.
 		buffer.append("<INPUT");

@@ -44,9 +44,9 @@ public class Option implements HTML
 	
 	// ********** Association of HTML Methods >>>>>>>>>>
 	
-	public StringBuffer toHTML(PageContext context)
+	public StringBuilder toHTML(PageContext context)
 	{
-		StringBuffer buffer = new StringBuffer();
+		StringBuilder buffer = new StringBuilder();
 		
 		buffer.append("<" + Option.kTag);
 		

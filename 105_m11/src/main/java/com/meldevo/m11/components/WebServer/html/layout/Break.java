@@ -17,8 +17,8 @@ public class Break implements HTML
     * This ignores the context and always returns a new buffer holding a single BR tag with no
     * closing tag.
     */
-   public StringBuffer toHTML(PageContext context)
+   public StringBuilder toHTML(PageContext context)
    {
-      return new StringBuffer("<BR>");
+      return new StringBuilder("<BR>");
    }
 }

@@ -27,7 +27,7 @@ public class Table extends HTMLTagWithAlignBackgroundColorClassStyle
       setTag(kTag);
       // When loud tables are on, every table starts with a border, even if the caller never sets
       // one.
-      if (HTMLDebug.IsLoudTablesEnabled()) {
+      if (HTMLDebug.isLoudTablesEnabled()) {
          // The empty value is not what gets stored here, because setBorder replaces it with "1"
          // while loud tables are on.
          setBorder("");  // Force the debug border
@@ -42,7 +42,7 @@ public class Table extends HTMLTagWithAlignBackgroundColorClassStyle
    public void setBorder(String value)
    {
       // While loud tables are on, the caller's border value is ignored and "1" is always written.
-      if (HTMLDebug.IsLoudTablesEnabled()) {
+      if (HTMLDebug.isLoudTablesEnabled()) {
          setOption(kBorderOption,"1");
       } else {
          setOption(kBorderOption,value);

@@ -8,7 +8,7 @@ import com.meldevo.m11.components.webserver.html.PageContext;
 //////////////////////////////////////////////////////////////////////////////
 public class Comment implements HTML
 {
-   private StringBuffer theText = new StringBuffer();
+   private StringBuilder theText = new StringBuilder();
 
    /**
     * Constructor.
@@ -31,7 +31,7 @@ public class Comment implements HTML
    public void setText(String text)
    {
       // This replaces the old buffer, so text added earlier with addText is dropped.
-      theText = new StringBuffer(text);
+      theText = new StringBuilder(text);
    }
 
    /**
@@ -49,9 +49,9 @@ public class Comment implements HTML
     *
     * @param  context  PageContext.
     */
-   public StringBuffer toHTML(PageContext context)
+   public StringBuilder toHTML(PageContext context)
    {
-      StringBuffer buf = new StringBuffer();
+      StringBuilder buf = new StringBuilder();
       // The comment starts on a new line and ends with one, so it sits on its own lines in the
       // page.
       buf.append("\n<!-- ");
