@@ -1,6 +1,5 @@
 package com.meldevo.m11.components.WebServer;
 
-import com.meldevo.m11.components.webserver.WebServer;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -12,9 +11,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.jetty.http.HttpGenerator;
 import org.eclipse.jetty.http.HttpMethod;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Response;
-import org.eclipse.jetty.server.handler.ErrorHandler;
+import org.eclipse.jetty.ee8.nested.Request;
+import org.eclipse.jetty.ee8.nested.Response;
+import org.eclipse.jetty.ee8.nested.ErrorHandler;
 
 /**
  * A Simple Handler for generating error pages.
