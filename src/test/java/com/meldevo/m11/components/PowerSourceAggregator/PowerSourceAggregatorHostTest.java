@@ -1,0 +1,142 @@
+package com.meldevo.m11.components.PowerSourceAggregator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.application.Application;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.component.IComponent;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.arch.event.IEventConsumer;
+import com.meldevo.m11.arch.event.IEventProducer;
+import com.meldevo.m11.arch.m11component.IM11Component;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
+import com.meldevo.m11.ds.arch.interfaces.EventProducer;
+import com.meldevo.m11.ds.arch.interfaces.M11Component;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowerFailed;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Enumeration;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The older power source aggregator, listed in comps.m11, starts with the host on two UPSs of
+ * the power source its psaggregator.m11 names, and turns their events into the group's events on
+ * the host's event bus by its n+1 rules (MultiSmartUps install).
+ */
+public class PowerSourceAggregatorHostTest
+{
+    /** A UPS of the group, the power source psaggregator.m11 names (an IComponent, as the aggregator copies it): it raises events on the aggregator's side. */
+    public static class Ups implements IM11Component, IComponent, IEventProducer
+    {
+        static final Vector<Ups> theUpses = new Vector<>();
+        final Vector<IEventConsumer> theConsumers = new Vector<>();
+
+        public Ups() { theUpses.add(this); }
+        public String getComponentVersion() { return "1"; }
+        public ComponentID getComponentID() { return new ComponentID("Ups"); }
+        public String getComponentName() { return "UPS"; }
+        public void init(IPermanentStorage aStorage) {}
+        public void start() {}
+        public void stop() {}
+        public Object getInstanceOf(ObjectId anOid) throws InvalidObjectIdException { return getInterface(anOid); }
+        public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
+        {
+            if (anOid.equals(M11Component.kOid) || anOid.equals(EventProducer.kOid)) return this;
+            throw new InvalidObjectIdException();
+        }
+        public void registerEventConsumer(IEventConsumer aConsumer) { theConsumers.add(aConsumer); }
+        public void unRegisterEventConsumer(IEventConsumer aConsumer) { theConsumers.remove(aConsumer); }
+        void raise(ObjectId anEvent, boolean anActive)
+        {
+            for (IEventConsumer consumer : theConsumers) consumer.update(new Event(anEvent, anActive));
+        }
+    }
+
+    /** Listed in comps.m11 after the aggregator: records the group events that reach the host's event bus. */
+    public static class Listener implements IM11Component, IEventConsumer
+    {
+        static final Vector<Event> theEvents = new Vector<>();
+        static final CountDownLatch theStarted = new CountDownLatch(1);
+
+        public String getComponentVersion() { return "1"; }
+        public ComponentID getComponentID() { return new ComponentID("Listener"); }
+        public String getComponentName() { return "Listener"; }
+        public void init(IPermanentStorage aStorage) {}
+        public void start() { theStarted.countDown(); }
+        public void stop() {}
+        public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
+        {
+            if (anOid.equals(M11Component.kOid) || anOid.equals(EventConsumer.kOid)) return this;
+            throw new InvalidObjectIdException();
+        }
+        public Enumeration getConsumedEvents()
+        {
+            Vector<ObjectId> events = new Vector<>();
+            events.add(PowerFailed.kOid);
+            events.add(PowerRestored.kOid);
+            events.add(SinglePowerFailed.kOid);
+            return events.elements();
+        }
+        public void registerEventProducer(IEventProducer aProducer) {}
+        public void unRegisterEventProducer(IEventProducer aProducer) {}
+        public void update(Event anEvent) { theEvents.add(anEvent); }
+    }
+
+    @Test
+    void oneUpsOnBatteryIsASinglePowerFailureTwoAreAPowerFailure() throws Exception
+    {
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) { port = free.getLocalPort(); }
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        String settings = "<PowerSourceAggregator>\n"
+            + "  <Integer><Name>AggregateEventPort</Name><Value>" + port + "</Value></Integer>\n"
+            + "  <Integer><Name>NumberOfPowerSourceInstances</Name><Value>2</Value></Integer>\n"
+            + "</PowerSourceAggregator>\n"
+            + "<Omaha>\n  <String><Name>InstallType</Name><Value>MultiSmartUps</Value></String>\n</Omaha>\n</M11Cfg>";
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>", settings));
+        Files.deleteIfExists(Paths.get("m11.bak"));
+        Files.writeString(Paths.get("psaggregator.m11"), Ups.class.getName() + "\n");
+        Files.writeString(Paths.get("comps.m11"), PowerSourceAggregator.class.getName() + "\n" + Listener.class.getName() + "\n");
+        Thread host = new Thread(() -> Application.main(new String[] {"xml"}), "host");
+        host.setDaemon(true);
+        host.start();
+        assertTrue(Listener.theStarted.await(20, TimeUnit.SECONDS), "host did not start");
+        assertEquals(2, Ups.theUpses.size());
+
+        Ups.theUpses.get(0).raise(PowerFailed.kOid, true);
+        assertTrue(waitFor(() -> last(SinglePowerFailed.kOid, true)), Listener.theEvents.toString());
+        assertFalse(last(PowerFailed.kOid, true), "one UPS on battery: the group still has power");
+
+        Ups.theUpses.get(1).raise(PowerFailed.kOid, true);
+        assertTrue(waitFor(() -> last(PowerFailed.kOid, true)));
+
+        Ups.theUpses.get(1).raise(PowerFailed.kOid, false);
+        assertTrue(waitFor(() -> last(PowerRestored.kOid, true)), "back to one UPS on battery");
+        assertTrue(last(PowerFailed.kOid, false), "the group's power failure is cleared");
+    }
+
+    /** Whether the last event on this id that reached the host was active (or cleared). */
+    private static boolean last(ObjectId anEvent, boolean anActive)
+    {
+        Event found = null;
+        for (Event event : new Vector<>(Listener.theEvents)) if (event.getObjectId().equals(anEvent)) found = event;
+        return found != null && found.isActive() == anActive;
+    }
+
+    private static boolean waitFor(BooleanSupplier aCondition) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !aCondition.getAsBoolean(); i++) Thread.sleep(50);
+        return aCondition.getAsBoolean();
+    }
+}
