@@ -693,11 +693,11 @@ public class OmahaComponent implements IComponent, IM11Component,
           else if( 0 == theSetIdentifier.compareTo( kCommEstablishedSetFlag ) )
           {
             // Sends a binding of the CommunicationEstablished OID with value 0 to
-            // RegisterEventToLog.
+            // RegisterEventToLog, on the bus: the adapter serves only Omaha's own objects.
             VariableBinding binding = new VariableBinding( 
               CommunicationEstablished.kOid, new Integer(0) );
             theSetResult =
-              theDataSource.set( RegisterEventToLog.kOid, binding );
+              owner.theDataSource.getDataSource().set( RegisterEventToLog.kOid, binding );
           }
           else if( 0 == theSetIdentifier.compareTo( kUpdateInstallSetFlag ) )
           {
