@@ -6,18 +6,21 @@ import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.webserver.html.Text;
 import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
 import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
-import com.meldevo.m11.components.WebServer.html.document.Division;
+import com.meldevo.m11.components.webserver.html.document.Division;
 import com.meldevo.m11.components.webserver.html.document.Span;
 import com.meldevo.m11.components.webserver.html.form.Button;
-import com.meldevo.m11.components.WebServer.html.form.Option;
+import com.meldevo.m11.components.webserver.html.form.Option;
 import com.meldevo.m11.components.webserver.util.FormHelper;
 import com.meldevo.m11.components.webserver.util.JREUtils;
 import com.meldevo.m11.components.webserver.util.Utils;
 import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.util.OSVersionInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -30,6 +33,11 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class AJAXAbout extends AJAXServlet
 {
+    public AJAXAbout()
+    {
+        super(ServiceManager.getInstance());
+    }
+
     @Override
     protected void init(PageContext context) throws ServletException
     {
@@ -44,7 +52,7 @@ public class AJAXAbout extends AJAXServlet
         Locale locale = context.getLocale();
         Division content = new Division();
         ApcSectionHeader header = new ApcSectionHeader(getText(locale, "About.ProductVersionHeader"), null);
-        header.setHelpId(ApcHelp.Java_Update);
+        header.setHelpId(ApcHelp.JAVA_UPDATE);
         content.add(header);
         content.add(FormHelper.createLabelValueDiv("pcnsVersion", getText(locale, "About.PCNSVersion"),
                 ProductVersion.kProductVersionNumber, null));
@@ -52,14 +60,14 @@ public class AJAXAbout extends AJAXServlet
                 ProductVersion.kProductBuildNumber, null));
         OSVersionInfo ver = OSVersionInfo.getOSVersionInfo();
         // Example of the displayed text: a name "Linux" with version "5.4" gives "Linux (5.4)".
-        String os = ver.getOSname() + " (" + ver.getOSversion() + ")";
+        String os = ver.getName() + " (" + ver.getVersion() + ")";
         content.add(FormHelper.createLabelValueDiv("pcnsOS", getText(locale, "About.OS"), os, null));
         // Missing JVM properties fall back to empty strings, giving at worst " ()" rather than
         // "null (null)".
         String java = System.getProperty("java.vm.name", "") + " (" + System.getProperty("java.vm.version", "") + ")";
         content.add(FormHelper.createLabelValueDiv("java", getText(locale, "About.JavaVersion"), java, null));
 
-        Vector availJREs = JREUtils.getAvailableJREUpdates();
+        List availJREs = JREUtils.getAvailableJREUpdates();
         // The update selector, its note and the hidden resource strings are only emitted when at
         // least one JRE update is available.
         if (!availJREs.isEmpty())
@@ -68,9 +76,8 @@ public class AJAXAbout extends AJAXServlet
             Vector options = new Vector();
             while (itor.hasNext())
             {
-                // Each entry is cast to String, so the list from JREUtils must contain only
-                // strings or the cast throws.
-                options.add(new Option((String) itor.next()));
+                // Each entry is a JRE update file, shown by its name.
+                options.add(new Option(((File) itor.next()).getName()));
             }
             Division jre = FormHelper.createLabelSelectValueDiv(null, getText(locale, "About.JavaUpdate"), "", "",
                     "selectJRE", options, null);
@@ -128,7 +135,7 @@ public class AJAXAbout extends AJAXServlet
             {
                 String currentPW = context.getPostQueryValue("currentpw");
                 if (currentPW != null)
-                    xmlComplete = checkAuthentication(userName, currentPW);
+                    xmlComplete = services.getAuthHelper().checkCredentials(userName, currentPW);
             }
 
         }
