@@ -1,9 +1,10 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaEventWizardPage;
-import com.meldevo.m11.components.WebServer.pages.OmahaStdPages;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaEventWizardPage;
+import com.meldevo.m11.components.webserver.pages.OmahaStdPages;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
 import com.meldevo.m11.ds.services.commandExecution.RegisterCommandToExecute;
@@ -41,9 +42,9 @@ public class CfgRunCommandFile extends M11Servlet {
 	protected void doPost(PageContext context) throws ServletException,
 			IOException {
 		if (setRunCommandFile(context)) {
-			context.writeHTML(new OmahaEventWizardPage());
+			context.writeHTML(new OmahaEventWizardPage(ServiceManager.getInstance()));
 		} else {
-			context.writeHTML(OmahaStdPages.GetProblemReport("Cannot set logging"));
+			context.writeHTML(OmahaStdPages.getProblemReport(context, "Cannot set logging", ServiceManager.getInstance()));
 		}
 	}
 

@@ -1,18 +1,20 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
-import com.meldevo.m11.components.WebServer.html.NonBlankSpace;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.Text;
-import com.meldevo.m11.components.WebServer.html.apc.ApcFont;
-import com.meldevo.m11.components.WebServer.html.apc.ApcPage;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionHeader;
-import com.meldevo.m11.components.WebServer.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.WebServer.html.apc.ApcStandardFont;
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.apc.ApcHelp;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.Text;
+import com.meldevo.m11.components.webserver.html.apc.ApcFont;
+import com.meldevo.m11.components.webserver.html.apc.ApcPage;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionHeader;
+import com.meldevo.m11.components.webserver.html.apc.ApcSectionLabel;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
 import com.meldevo.m11.components.WebServer.html.table.Table;
 import com.meldevo.m11.components.WebServer.html.table.TableData;
 import com.meldevo.m11.components.WebServer.html.table.TableRow;
 import com.meldevo.m11.components.WebServer.html.util.Anchor;
-import com.meldevo.m11.components.WebServer.pages.OmahaStdPages;
+import com.meldevo.m11.components.webserver.pages.OmahaStdPages;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
@@ -153,9 +155,9 @@ public class LinkToGroups extends M11Servlet {
         setupLanguage(p.getLocale());
 
 		// create the page and set its initial attributes
-        ApcPage page = new ApcPage();
+        ApcPage page = new ApcPage(ServiceManager.getInstance());
         ApcSectionHeader pageHeader = new ApcSectionHeader(theHeaderText, theSubHeaderText);
-        pageHeader.setHelpId("LinkToGroup");
+        pageHeader.setHelpId(ApcHelp.NO_HELP);
         page.add(pageHeader);
 
 		Table t = new Table();
@@ -196,7 +198,7 @@ public class LinkToGroups extends M11Servlet {
 		Vector webAccessTable = getLocalInstanceWebUIAccessTable();
 		if((webAccessTable == null) || (webAccessTable.isEmpty())) {
 			// oops, no data
-            p.writeHTML(OmahaStdPages.GetProblemReport(theErrorText));
+            p.writeHTML(OmahaStdPages.getProblemReport(p, theErrorText, ServiceManager.getInstance()));
 			return;
 		}
 

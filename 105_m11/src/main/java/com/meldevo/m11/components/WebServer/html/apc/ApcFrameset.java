@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.WebServer.html.apc;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.html.frame.Frameset;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.frame.Frameset;
 
 /**
 Main screen that represents a frameset created from a
@@ -31,12 +31,12 @@ public class ApcFrameset implements HTML {
   }
 
 
-  public StringBuffer toHTML(PageContext pc) {
-    StringBuffer html = new StringBuffer();   
+  public StringBuilder toHTML(PageContext pc) {
+    StringBuilder html = new StringBuilder();   
     
-    HTMLDebug.HtmlComment(html, "Begin ApcFrameSet"); 
+    HTMLDebug.htmlComment(html, "Begin ApcFrameSet"); 
     html.append(theFrameSet.toHTML(pc)); 
-    HTMLDebug.HtmlComment(html, "End ApcFrameSet");   
+    HTMLDebug.htmlComment(html, "End ApcFrameSet");   
        
     return html;
   }
