@@ -1,12 +1,41 @@
 package com.meldevo.m11.util;
 
+import java.util.LinkedList;
+
 /**
- * Queue of requests waiting for an adapter. The secure transport adapter creates one for its
- * pending set requests; nothing in the build reads it yet.
+ * Queue of requests waiting for an adapter. The secure transport adapter appends its pending
+ * set requests, and takes each off when the adapter grants access, waiting for one at most the
+ * time it names.
  */
 public class ApcQueue
 {
+    private final LinkedList<Object> theItems = new LinkedList<Object>();
+
     public ApcQueue()
     {
+    }
+
+    public synchronized void append(Object anItem)
+    {
+        theItems.addLast(anItem);
+        notifyAll();
+    }
+
+    /**
+     * The oldest item, waiting up to aTimeout milliseconds for one; null when none came.
+     */
+    public synchronized Object get(long aTimeout) throws InterruptedException
+    {
+        long theEnd = System.currentTimeMillis() + aTimeout;
+        while (theItems.isEmpty())
+        {
+            long theLeft = theEnd - System.currentTimeMillis();
+            if (theLeft <= 0)
+            {
+                return null;
+            }
+            wait(theLeft);
+        }
+        return theItems.removeFirst();
     }
 }

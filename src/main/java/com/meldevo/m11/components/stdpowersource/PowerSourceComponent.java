@@ -819,6 +819,34 @@ public class PowerSourceComponent implements IM11Component, IComponent, IKeepAli
         return null;
     }
 
+    /**
+     * The subnet mask of the interface that holds the local address, from its prefix length;
+     * null when no interface holds it.
+     */
+    public InetAddress getLocalSubnetMask()
+    {
+        try
+        {
+            java.net.NetworkInterface theInterface = java.net.NetworkInterface.getByInetAddress(getLocalhostAddress());
+            if (theInterface != null)
+            {
+                for (java.net.InterfaceAddress theAddress : theInterface.getInterfaceAddresses())
+                {
+                    if (theAddress.getAddress().equals(getLocalhostAddress()))
+                    {
+                        int theMask = theAddress.getNetworkPrefixLength() == 0 ? 0 : -1 << (32 - theAddress.getNetworkPrefixLength());
+                        return InetAddress.getByAddress(new byte[] {(byte) (theMask >>> 24), (byte) (theMask >>> 16), (byte) (theMask >>> 8), (byte) theMask});
+                    }
+                }
+            }
+        }
+        catch (java.io.IOException | RuntimeException e)
+        {
+            logger.error(e);
+        }
+        return null;
+    }
+
     public void setLocalHostAddress(InetAddress anAddress)
     {
         if (anAddress != null)

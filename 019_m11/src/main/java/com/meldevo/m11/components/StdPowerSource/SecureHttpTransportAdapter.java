@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.StdPowerSource;
 
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.util.ApcQueue;
@@ -417,9 +418,9 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
                     if (! useStaticData)
                     {
 						theUserName = thePowerSourceComponent.
-											getAuthorizationUsername();
+											getUsername();
 						thePasswordPhrase = thePowerSourceComponent.
-											getPasswordPhrase();
+											getAuthenticationPhrase();
                     }             
                     secureMD.Update(theMDCheckString + theUserName +
 										thePasswordPhrase);
@@ -553,9 +554,9 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
                     if (! useStaticData)
                     {
 						theUserName = thePowerSourceComponent.
-											getAuthorizationUsername();
+											getUsername();
 						thePasswordPhrase = thePowerSourceComponent.
-											getPasswordPhrase();
+											getAuthenticationPhrase();
                     }			              
                     secureMD.Update(theMDCheckString + theUserName +
 										thePasswordPhrase);
@@ -680,8 +681,8 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
         //	Init the credentials.
         if (!useStaticData)
         {
-			theUserName = thePowerSourceComponent.getAuthorizationUsername();
-			thePasswordPhrase = thePowerSourceComponent.getPasswordPhrase();
+			theUserName = thePowerSourceComponent.getUsername();
+			thePasswordPhrase = thePowerSourceComponent.getAuthenticationPhrase();
         }
 
 		//	Use a form poster.

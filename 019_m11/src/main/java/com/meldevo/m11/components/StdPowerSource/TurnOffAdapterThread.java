@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.StdPowerSource;
 
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.debug.DEBUG;
 
 import java.net.InetAddress;
@@ -58,7 +59,7 @@ public class TurnOffAdapterThread extends Thread
         Hashtable controlItems = null;
 
         int randomizer = (int) (Math.random() * 1000);
-        InetAddress upsHost = thePowerSourceComponent.getPowerSourceHostAddress();
+        InetAddress upsHost = thePowerSourceComponent.getNMCAddress();
         String tag = new StringBuffer(upsHost.toString()).append("|")
             .append(Integer.toString(randomizer)).toString();
 

@@ -7,11 +7,13 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.PSAggregator.Rules.AuthDetailsDataRule;
-import com.meldevo.m11.components.PSAggregator.Rules.DependantDevicesDataRule;
-import com.meldevo.m11.components.PSAggregator.Rules.EventReceiverPortDataRule;
 import com.meldevo.m11.components.PSAggregator.Rules.ModelTypeDataRule;
-import com.meldevo.m11.components.PSAggregator.Rules.RuntimeVerifierDataRule;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.IDataRule;
+import com.meldevo.m11.components.psaggregator.rules.data.common.DependantDevicesDataRule;
+import com.meldevo.m11.components.psaggregator.rules.data.common.SameOnAllDataRule;
+import com.meldevo.m11.components.psaggregator.rules.data.parallel.RuntimeVerifierDataRule;
+import com.meldevo.pcns.ServiceManager;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -27,19 +29,20 @@ import java.util.Vector;
 // the various rules do not intersect or else only the first of them will 
 // handle a request.
 
-public class DataAggregatorRuleManager {
+public class DataAggregatorRuleManager extends com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager {
 
 	DataAggregatorRuleManager(){
+		super(new AggregatorState(), ServiceManager.getInstance());
 		// Rule order is the lookup order: aggregateGet and aggregateSet stop at the first rule
 		// with a matching oid, so an earlier rule shadows any later rule that overlaps it.
 		theDataRules 
             = new Vector();
 			
 		theDataRules.add(new ModelTypeDataRule());
-        theDataRules.add(new AuthDetailsDataRule());
+        // the credentials, poll interval and event port, read from the first source and written to all
+        theDataRules.add(new SameOnAllDataRule());
         theDataRules.add(new DependantDevicesDataRule());
-        theDataRules.add(new EventReceiverPortDataRule());
-        theDataRules.add(new RuntimeVerifierDataRule());
+        theDataRules.add(new RuntimeVerifierDataRule(theAggregatorState));
 			
 		Iterator datarulesIter
 			= theDataRules.iterator();
@@ -53,11 +56,17 @@ public class DataAggregatorRuleManager {
 
 
 	/**
+	 * The rule list of this manager is built and wired by its own constructor above.
+	 */
+	protected void initRules() {
+	}
+
+	/**
 	 * Finds the first rule, in list order, that owns an oid equal to or a prefix of the requested
 	 * oid, and hands the request to it. For example, a rule oid of 1.2 catches a request for
 	 * 1.2.5.
 	 */
-	GetResult aggregateGet(ObjectId oid) 
+	public GetResult aggregateGet(ObjectId oid) 
 		throws 
 			InvalidObjectIdException,
 			CommunicationException {

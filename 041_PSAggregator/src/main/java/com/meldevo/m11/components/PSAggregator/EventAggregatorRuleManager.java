@@ -3,49 +3,54 @@ package com.meldevo.m11.components.PSAggregator;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.Rules.AvailableUnitsStateUpdateRule;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.IEventRule;
+import com.meldevo.m11.components.psaggregator.IRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.AvailableUnitsStateUpdateRule;
 import com.meldevo.m11.components.PSAggregator.Rules.BatteryChargeInRangeFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.BatteryChargeInRangeInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.BatteryChargeInRangeInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.BatteryDischargedFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.BatteryDischargedInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.BatteryDischargedInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.BypassDisabledFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.BypassDisabledInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.BypassDisabledInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.BypassEnabledFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.BypassEnabledInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.BypassEnabledInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.CommEstablishedFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.CommEstablishedInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.CommEstablishedInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.CommLostFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.CommLostInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.CommLostWhileOnBatteryInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.EnterHotStandbyInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.CommLostInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.CommLostWhileOnBatteryInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.EnterHotStandbyInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.EnvironmentMonitorInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.LeaveHotStandbyInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.LeaveHotStandbyInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.LowBatteryFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.LowBatteryInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.MonitoringStartedFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.MonitoringStartedInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.LowBatteryInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.MonitoringStartedFiringLogicRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.MonitoringStartedInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.NetCommLostFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.NetCommLostInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.NewDataFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.NewPowerSourceDataInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.NetCommLostInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.NewDataFiringLogicRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.NewPowerSourceDataInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.OverloadFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.OverloadInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.OverloadInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.OverloadSolvedFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.OverloadSolvedInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.ParallelSilconNotSupportedInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.OverloadSolvedInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.ParallelSilconNotSupportedInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.PowerFailedFiringLogicRule;
 import com.meldevo.m11.components.PSAggregator.Rules.PowerFailedInputEventRule;
 import com.meldevo.m11.components.PSAggregator.Rules.PowerRestoredFiringLogicRule;
-import com.meldevo.m11.components.PSAggregator.Rules.PowerRestoredInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.PowerSourceTurnedOffInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.PowerSourceTurnedOnInputEventRule;
-import com.meldevo.m11.components.PSAggregator.Rules.RequiredUnitsStateUpdateRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.PowerRestoredInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.PowerSourceTurnedOffInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.PowerSourceTurnedOnInputEventRule;
+import com.meldevo.m11.components.psaggregator.rules.parallel.RequiredUnitsStateUpdateRule;
 import com.meldevo.m11.components.PSAggregator.Rules.SystemRedundancyStateUpdateRule;
+
+import com.meldevo.pcns.ServiceManager;
 
 import java.util.Iterator;
 import java.util.Vector;
 
-public class EventAggregatorRuleManager
+public class EventAggregatorRuleManager extends com.meldevo.m11.components.psaggregator.EventAggregatorRuleManager
 {
 
 	/**
@@ -53,6 +58,7 @@ public class EventAggregatorRuleManager
 	 * AggregatorState built here.
 	 */
 	public EventAggregatorRuleManager() {
+		super(ServiceManager.getInstance());
 
 		// event aggregator rules
 		theInputEventRules = new Vector();
@@ -139,13 +145,19 @@ public class EventAggregatorRuleManager
 		}
 	}
 
+	/**
+	 * The rule lists of this manager are built and wired by its own constructor above.
+	 */
+	protected void initRules() {
+	}
+
 	
 
 
 	// Feeds the event to every input rule consuming its oid, then
 	// recalculates the state rules and the firing logic rules.
 
-	void aggregateEvent(Event theEvent, int sourceId) {
+	public void aggregateEvent(Event theEvent, int sourceId) {
 		// Events without an object id are ignored completely. No rule is updated and nothing is
 		// recalculated.
 		ObjectId location = theEvent.getObjectId();
@@ -219,7 +231,7 @@ public class EventAggregatorRuleManager
 	 */
 	void initializeState(int containSansUnitVal) {
 
-		theAggregatorState.initializeState(containSansUnitVal);
+		theAggregatorState.initializeState();
 
 	}
 

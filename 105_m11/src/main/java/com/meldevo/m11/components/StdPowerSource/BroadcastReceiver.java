@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.StdPowerSource;
 
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.arch.m11component.M11ComponentSynchronizer;
 import com.meldevo.m11.debug.M11Debug;
 

@@ -9,7 +9,7 @@ import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.StdPowerSource.Formatters.StringFormatter;
 import com.meldevo.m11.components.StdPowerSource.IDataObject;
-import com.meldevo.m11.components.StdPowerSource.PowerSourceComponent;
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.debug.DEBUG;
 
 /**
@@ -29,7 +29,7 @@ public class PowerSourceAuthKey implements IDataObject
     {
 		Object	returnValue = null;
 		
-		String	authorizationPassword = thePowerSourceComponent.getAuthorizationPassword();
+		String	authorizationPassword = thePowerSourceComponent.getPassword();
 		
 		if (authorizationPassword == null)
 		{
@@ -53,7 +53,7 @@ public class PowerSourceAuthKey implements IDataObject
 		if (_value instanceof String)
 		{
 			String value = (String)_value;
-			boolean setResult = thePowerSourceComponent.setAuthorizationPassword(value);
+			boolean setResult = thePowerSourceComponent.setPassword(value);
 			
 			// The result is marked unsuccessful before the throw, so callers see the failure
 			// through both.

@@ -9,7 +9,7 @@ import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.StdPowerSource.Formatters.IntegerFormatter;
 import com.meldevo.m11.components.StdPowerSource.IDataObject;
-import com.meldevo.m11.components.StdPowerSource.PowerSourceComponent;
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.debug.DEBUG;
 
 /**
@@ -28,7 +28,7 @@ public class PowerSourceDataRequestPort implements IDataObject
     {
 		Object	value = null;
 		
-		Integer value_int = thePowerSourceComponent.getPowerSourcePortNumber();
+		Integer value_int = thePowerSourceComponent.getNMCPort();
 		
 		// A null port is reported as a communication failure.
 		if (value_int == null)

@@ -9,7 +9,7 @@ import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.StdPowerSource.Formatters.IpAddressFormatter;
 import com.meldevo.m11.components.StdPowerSource.IDataObject;
-import com.meldevo.m11.components.StdPowerSource.PowerSourceComponent;
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.debug.DEBUG;
 
 import java.net.InetAddress;
@@ -32,7 +32,7 @@ public class PowerSourceIpAddress implements IDataObject
 	{
 		Object value = null;
 
-		InetAddress hostAddr = thePowerSourceComponent.getPowerSourceHostAddress();
+		InetAddress hostAddr = thePowerSourceComponent.getNMCAddress();
 		// A null address is treated as a communication failure rather than returned to the caller.
 		if(hostAddr == null)
 		{
@@ -54,7 +54,7 @@ public class PowerSourceIpAddress implements IDataObject
 			InetAddress theHostAddr = (InetAddress)value;
 			// The component's false return is turned into InvalidValueException, with the result
 			// marked failed first.
-			if(thePowerSourceComponent.setPowerSourceHostAddress(theHostAddr) == false)
+			if(thePowerSourceComponent.setNMCAddress(theHostAddr) == false)
 			{
 				DEBUG.Log("StdPowerSource","Error setting PS host address");
 				result.setSuccessful(false);

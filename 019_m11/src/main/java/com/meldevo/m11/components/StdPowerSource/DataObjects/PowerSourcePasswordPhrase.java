@@ -9,7 +9,7 @@ import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.StdPowerSource.Formatters.StringFormatter;
 import com.meldevo.m11.components.StdPowerSource.IDataObject;
-import com.meldevo.m11.components.StdPowerSource.PowerSourceComponent;
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.debug.DEBUG;
 
 /**
@@ -30,7 +30,7 @@ public class PowerSourcePasswordPhrase implements IDataObject
 	{
 		Object value = null;
 
-		String theUpsPasswordPhrase = thePowerSourceComponent.getPasswordPhrase();
+		String theUpsPasswordPhrase = thePowerSourceComponent.getAuthenticationPhrase();
 		// A null phrase is reported as a communication failure, so callers never receive null.
 		if(theUpsPasswordPhrase == null)
 		{
@@ -51,7 +51,7 @@ public class PowerSourcePasswordPhrase implements IDataObject
 			String theUpsPasswordPhrase = (String)value;
 			// A false return from the component becomes InvalidValueException after marking the
 			// result failed.
-			if(thePowerSourceComponent.setPasswordPhrase(theUpsPasswordPhrase) == false)
+			if(thePowerSourceComponent.setAuthenticationPhrase(theUpsPasswordPhrase) == false)
 			{
 				DEBUG.Log("StdPowerSource","Error setting PS password phrase");
 				result.setSuccessful(false);

@@ -9,7 +9,7 @@ import com.meldevo.m11.arch.datasource.IAvailability;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.StdPowerSource.Formatters.IntegerFormatter;
 import com.meldevo.m11.components.StdPowerSource.IDataObject;
-import com.meldevo.m11.components.StdPowerSource.PowerSourceComponent;
+import com.meldevo.m11.components.stdpowersource.PowerSourceComponent;
 import com.meldevo.m11.debug.DEBUG;
 
 /**

@@ -2,10 +2,10 @@ package com.meldevo.m11.components.PSAggregator.Rules;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.AggregatorState;
-import com.meldevo.m11.components.PSAggregator.EventAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.EventMessageFormatter;
-import com.meldevo.m11.components.PSAggregator.IRule;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.EventAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.EventMessageFormatter;
+import com.meldevo.m11.components.psaggregator.IRule;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;

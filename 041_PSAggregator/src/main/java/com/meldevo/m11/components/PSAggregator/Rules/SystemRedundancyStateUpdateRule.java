@@ -1,8 +1,8 @@
 package com.meldevo.m11.components.PSAggregator.Rules;
 
-import com.meldevo.m11.components.PSAggregator.AggregatorState;
-import com.meldevo.m11.components.PSAggregator.EventAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.IRule;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.EventAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.IRule;
 
 /**
  * Updates the current aggregate redundancy state

@@ -7,9 +7,9 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.Availability;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.PSAggregator.DataAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.IDataRule;
-import com.meldevo.m11.components.PSAggregator.StringFormatter;
+import com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.IDataRule;
+import com.meldevo.m11.components.psaggregator.StringFormatter;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
 

@@ -7,8 +7,8 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.PSAggregator.DataAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.IDataRule;
+import com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.IDataRule;
 import com.meldevo.m11.ds.powersource.communication.tcpip.DataRequestPort;
 import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
 

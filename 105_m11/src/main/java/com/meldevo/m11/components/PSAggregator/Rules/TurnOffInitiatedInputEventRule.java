@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.PSAggregator.Rules;
 
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.PSAggregator.AggregatorState;
-import com.meldevo.m11.components.PSAggregator.EventAggregatorRuleManager;
-import com.meldevo.m11.components.PSAggregator.IEventRule;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
+import com.meldevo.m11.components.psaggregator.EventAggregatorRuleManager;
+import com.meldevo.m11.components.psaggregator.IEventRule;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.events.flexEvents.shutdown.PowerSourceTurnOffInitiated;
 

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.StdPowerSource.DataObjects;
 
+import com.meldevo.m11.components.stdpowersource.dataobjects.BitField;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidValueException;

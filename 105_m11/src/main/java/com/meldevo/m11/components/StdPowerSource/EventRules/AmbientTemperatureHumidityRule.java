@@ -7,7 +7,7 @@ import com.meldevo.m11.components.StdPowerSource.FlexEventGenerator;
 import com.meldevo.m11.components.StdPowerSource.Formatters.AmbientTemperatureHumidityMessageFormatter;
 import com.meldevo.m11.components.StdPowerSource.IEventRule;
 import com.meldevo.m11.debug.DEBUG;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Group;
+import com.meldevo.m11.ds.events.flexevents.powersource.Group;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.BatteryChargeInRange;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.temperature.HumidityNormal;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.temperature.LowerAmbientTemperatureExceeded;
