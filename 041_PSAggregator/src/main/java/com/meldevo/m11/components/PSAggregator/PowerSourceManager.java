@@ -14,7 +14,7 @@ import com.meldevo.m11.ds.arch.interfaces.DataConsumer;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.EventProducer;
-import com.meldevo.m11.ds.powersource.communication.tcpip.EventReceiverPort;
+import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -160,7 +160,7 @@ public class PowerSourceManager {
 
 	public Vector gatherEventPorts(){
 		// The result may contain non-port entries; only Integer responses are kept.
-		Vector v = theDataBusAggregator.gatherPSResponses(EventReceiverPort.kOid);
+		Vector v = theDataBusAggregator.gatherPSResponses(TCPIPCommunication.EventReceiverPort.getObjectId());
 
 
 		// Drop every response that is not a port number
