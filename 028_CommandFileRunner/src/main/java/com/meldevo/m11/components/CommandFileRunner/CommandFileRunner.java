@@ -19,6 +19,7 @@ import com.meldevo.m11.arch.m11component.M11ComponentSynchronizer;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.ITemporaryStorage;
 import com.meldevo.m11.arch.storage.PermanentStorage;
+import com.meldevo.m11.components.commandfilerunner.Trigger;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
 import com.meldevo.m11.ds.services.commandExecution.CancelExecution;

@@ -7,6 +7,7 @@ import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
+import com.meldevo.m11.components.eventlogger.ITriggerConsumer;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
 

@@ -2,6 +2,7 @@ package com.meldevo.m11.components.CommandFileRunner;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.commandfilerunner.ITriggerConsumer;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
