@@ -40,6 +40,8 @@ public class ShutdownState {
     private static final Logger logger = LogManager.getLogger(ShutdownState.class);
 
     private boolean theShutdownerIsEnabled;
+    private boolean theFinalShutdown;
+    private boolean theShutdownInProgress;
     private boolean OSShutdownInProgress;
     private boolean theHypervVirtualizationStartupInProgress;
     private boolean theResumeHostCompleted;
@@ -181,6 +183,26 @@ public class ShutdownState {
 
     public synchronized void disable() {
         this.theShutdownerIsEnabled = false;
+    }
+
+    /**
+     * The older shutdown sequencer's flags: final shutdown (once set, nothing can be canceled)
+     * and shutdown in progress (a shutdown timer is pending).
+     */
+    public synchronized boolean isFinalShutdown() {
+        return this.theFinalShutdown;
+    }
+
+    public synchronized void setFinalShutdown() {
+        this.theFinalShutdown = true;
+    }
+
+    public synchronized void setShutdownInProgress() {
+        this.theShutdownInProgress = true;
+    }
+
+    public synchronized void clearShutdownInProgress() {
+        this.theShutdownInProgress = false;
     }
 
     /**

@@ -17,6 +17,9 @@ import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.ITemporaryStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;
+import com.meldevo.m11.components.shutdowner.ShutdownState;
+import com.meldevo.m11.components.shutdowner.ShutdownerletManager;
+import com.meldevo.m11.components.shutdowner.Trigger;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
@@ -58,6 +61,7 @@ import com.meldevo.m11.ds.services.shutdownGroup.shutdownerletGroup.Group;
 import com.meldevo.m11.ds.services.shutdownGroup.shutdownerletGroup.Name;
 import com.meldevo.m11.ds.services.shutdownGroup.shutdownerletGroup.Shutdown;
 import com.meldevo.m11.ds.services.shutdownGroup.shutdownerletGroup.TimeToExecute;
+import com.meldevo.pcns.ServiceManager;
 
 import java.net.InetAddress;
 import java.util.Enumeration;
@@ -118,7 +122,7 @@ throws ComponentFailureException {
 
   // A fresh state is made here, before the sequencer, because the sequencer is built with this
   // state object. The state stays disabled until start() finishes, so get and set fail until then.
-  theState = new ShutdownState();
+  theState = new ShutdownState(null, ServiceManager.getInstance());
 
   //don't start the shutdown sequencer in start() because we need the interface
   //from it early so we can pass it to the triggers
@@ -145,7 +149,7 @@ throws ComponentFailureException {
 
   // A new trigger list is built on every init. A restart from temporary storage replaces it later
   // in start(ITemporaryStorage).
-  theTriggers = new Trigger(theShutdownSequencer);
+  theTriggers = new Trigger(theShutdownSequencer, theState);
 
   //read the stored triggers and shutdown type out of permanent storage
   Object temp = null;
@@ -978,7 +982,7 @@ private static final String kComponentVersion = "1.0.0";
 
 /** The location of the resource bundles for the shutdown formatters **/
 private static final String kResourceBundle =
-    "com.meldevo.m11.components.Shutdowner.I18N.ShutdownFormatters";
+    "com.meldevo.m11.components.shutdowner.i18n.ShutdownFormatters";
 
 /***************************************************************************
  *    P r i v a t e   M e m b e r   V a r i a b l e s
