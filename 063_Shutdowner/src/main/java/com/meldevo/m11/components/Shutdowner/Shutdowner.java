@@ -13,6 +13,7 @@ import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.ITemporaryStorage;
@@ -834,8 +835,8 @@ public Enumeration getSupportedOids() {
  * S u p p o r t   M e t h o d s
  ****************************************************************************/
 public void shutdownAllDependents() {
-  // A null value is sent to the Shutdown attribute of every shutdownerlet.
-  theShutdownerletManager.setAll(Shutdown.kOid, null);
+  // The Shutdown event goes to every shutdownerlet, which takes it as its event.
+  theShutdownerletManager.updateAll(new Event(Shutdown.kOid));
 }
 
 //this method returns true if the sent oid does not match one of

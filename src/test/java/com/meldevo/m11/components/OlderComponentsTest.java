@@ -1,0 +1,163 @@
+package com.meldevo.m11.components;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.VariableBinding;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.Overload;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
+import com.meldevo.m11.ds.events.flexEvents.shutdown.ShutdownCanceled;
+import com.meldevo.m11.ds.events.flexEvents.shutdown.ShutdownStarting;
+import com.meldevo.m11.ds.services.commandExecution.CommandFile;
+import com.meldevo.m11.ds.services.commandExecution.RegisterCommandToExecute;
+import com.meldevo.m11.ds.services.commandExecution.UnRegisterCommandToExecute;
+import com.meldevo.m11.ds.services.eventLoggingGroup.RegisterEventToLog;
+import com.meldevo.m11.ds.services.eventLoggingGroup.UnRegisterEventToLog;
+import com.meldevo.m11.ds.services.shutdownGroup.AddShutdownTrigger;
+import com.meldevo.m11.ds.services.shutdownGroup.shutdownerletGroup.Shutdown;
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Locale;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The older components, loaded by name as comps.m11 lines: the EventLogger writes the events
+ * it is given to its log file, the CommandFileRunner runs the command file registered for an
+ * event, the OSshutdownerlet runs the shutdown command on the Shutdown event, and the Shutdowner
+ * runs the shutdown sequence (last: it ends in the final shutdown).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class OlderComponentsTest
+{
+    static class Text implements IFormatter
+    {
+        final String theText;
+        Text(String aText) { theText = aText; }
+        public String format(Object aValue) { return theText; }
+        public String format(Object aValue, Locale aLocale) { return theText; }
+    }
+
+    static final Path kEventLog = Paths.get("EventLog.txt");
+    static final Path kCommands = Paths.get("commands.log");
+    static HostProbe theProbe;
+    static ConfigurationManager theConfig;
+
+    @BeforeAll
+    static void startHost() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), StandardCopyOption.REPLACE_EXISTING);
+        theConfig = ServiceManager.getInstance().getConfigurationManager();
+        theConfig.setProperty("Shutdown", "shutdownCommand", Paths.get("bin", "shutdown").toAbsolutePath().toString());
+        theConfig.setProperty("Shutdown", "shutdownDelay", 1);
+        theConfig.setProperty("Shutdown", "shutdownCommandDuration", 0);
+        Files.deleteIfExists(kEventLog);
+        theProbe = HostProbe.startHost(
+            com.meldevo.m11.components.EventLogger.EventLogger.class.getName(),
+            com.meldevo.m11.components.CommandFileRunner.CommandFileRunner.class.getName(),
+            com.meldevo.m11.components.OSshutdownerlet.OSshutdownerlet.class.getName(),
+            com.meldevo.m11.components.Shutdowner.Shutdowner.class.getName());
+    }
+
+    @AfterAll
+    static void stopHost() throws Exception
+    {
+        theProbe.stopHost();
+    }
+
+    @Test
+    @Order(1)
+    void eventLoggerWritesTheEventsItIsGivenAndStopsWhenTakenOff() throws Exception
+    {
+        assertTrue(theProbe.theDataSource.set(RegisterEventToLog.kOid, new VariableBinding(Overload.kOid, 0)).wasSuccessful());
+        theProbe.publish(new Event(PowerRestored.kOid, new Text("Not listed")));
+        theProbe.publish(new Event(Overload.kOid, new Text("Overloaded")));
+        assertTrue(HostProbe.waitFor(() -> read(kEventLog).contains("Overloaded")), read(kEventLog));
+        assertTrue(read(kEventLog).matches("\\d\\d/\\d\\d/\\d{4}\t\\d\\d:\\d\\d:\\d\\d\tOverloaded\\s*"), read(kEventLog));
+
+        assertTrue(theProbe.theDataSource.set(UnRegisterEventToLog.kOid, new VariableBinding(Overload.kOid, 0)).wasSuccessful());
+        theProbe.publish(new Event(Overload.kOid, new Text("Overloaded again")));
+        Thread.sleep(500);
+        assertFalse(read(kEventLog).contains("again"), read(kEventLog));
+    }
+
+    @Test
+    @Order(2)
+    void commandFileRunnerRunsTheFileRegisteredForTheEventUnlessTakenOff() throws Exception
+    {
+        Path script = Files.createTempFile(Paths.get("").toAbsolutePath(), "older-cf", ".sh");
+        Path out = Paths.get("older-cf.out").toAbsolutePath();
+        Files.deleteIfExists(out);
+        Files.writeString(script, "#!/bin/sh\necho ran >> " + out + "\n");
+        script.toFile().setExecutable(true);
+        CommandFile file = new CommandFile(script.toString(), PowerFailed.kOid, 1, 0);
+        assertTrue(theProbe.theDataSource.set(RegisterCommandToExecute.kOid, file).wasSuccessful());
+
+        theProbe.publish(new Event(PowerFailed.kOid, new Text("On battery")));
+        Thread.sleep(300);
+        theProbe.publish(new Event(PowerFailed.kOid, false));   // cancelled within the delay
+        Thread.sleep(1500);
+        assertFalse(Files.exists(out));
+
+        theProbe.publish(new Event(PowerFailed.kOid, new Text("On battery")));
+        assertTrue(HostProbe.waitFor(() -> read(out).equals("ran\n")), read(out));
+
+        assertTrue(theProbe.theDataSource.set(UnRegisterCommandToExecute.kOid, file).wasSuccessful());
+        Files.delete(out);
+        theProbe.publish(new Event(PowerFailed.kOid, new Text("On battery")));
+        Thread.sleep(1500);
+        assertFalse(Files.exists(out));
+        Files.delete(script);
+    }
+
+    @Test
+    @Order(3)
+    void osShutdownerletRunsTheShutdownCommandOnTheShutdownEvent() throws Exception
+    {
+        Files.deleteIfExists(kCommands);
+        theProbe.publish(new Event(PowerFailed.kOid, new Text("not for it")));
+        Thread.sleep(1500);
+        assertFalse(Files.exists(kCommands));
+        theProbe.publish(new Event(Shutdown.kOid));
+        assertTrue(HostProbe.waitFor(() -> read(kCommands).equals("shutdown 0\n")), read(kCommands));
+    }
+
+    @Test
+    @Order(4)
+    void shutdownerRunsTheShutdownSequenceOnItsTriggerAndNotOnARecovery() throws Exception
+    {
+        theProbe.theDataSource.set(RegisterEventToLog.kOid, new VariableBinding(ShutdownStarting.kOid, 0));
+        theProbe.theDataSource.set(RegisterEventToLog.kOid, new VariableBinding(ShutdownCanceled.kOid, 0));
+        // a recovery event can not be a trigger
+        assertFalse(theProbe.theDataSource.set(AddShutdownTrigger.kOid, new VariableBinding(PowerRestored.kOid, 1)).wasSuccessful());
+        assertTrue(theProbe.theDataSource.set(AddShutdownTrigger.kOid, new VariableBinding(Overload.kOid, 1)).wasSuccessful());
+        Files.deleteIfExists(kCommands);
+
+        theProbe.publish(new Event(Overload.kOid, new Text("Overloaded")));
+        Thread.sleep(300);
+        theProbe.publish(new Event(Overload.kOid, false));
+        assertTrue(HostProbe.waitFor(() -> read(kEventLog).matches("(?s).*\tShutdown of .+ cancelled\\..*")), read(kEventLog));
+        Thread.sleep(1500);
+        assertFalse(Files.exists(kCommands));
+
+        theProbe.publish(new Event(Overload.kOid, new Text("Overloaded")));
+        assertTrue(HostProbe.waitFor(() -> read(kEventLog).matches("(?s).*\tShutdown of .+ is starting\\..*")), read(kEventLog));
+        assertTrue(HostProbe.waitFor(() -> read(kCommands).equals("shutdown 0\n")), read(kCommands));
+    }
+
+    static String read(Path aFile)
+    {
+        try { return Files.readString(aFile); } catch (Exception e) { return ""; }
+    }
+}
