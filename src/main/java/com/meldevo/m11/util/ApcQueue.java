@@ -3,9 +3,10 @@ package com.meldevo.m11.util;
 import java.util.LinkedList;
 
 /**
- * Queue of requests waiting for an adapter. The secure transport adapter appends its pending
- * set requests, and takes each off when the adapter grants access, waiting for one at most the
- * time it names.
+ * Queue of requests waiting for a worker: append() adds at the end, get() waits for and takes the
+ * first. The secure transport adapter appends its pending set requests, and takes each off when
+ * the adapter grants access, waiting for one at most the time it names; the older event logger's
+ * thread reads its commands from one.
  */
 public class ApcQueue
 {
@@ -19,6 +20,15 @@ public class ApcQueue
     {
         theItems.addLast(anItem);
         notifyAll();
+    }
+
+    public synchronized Object get() throws InterruptedException
+    {
+        while (theItems.isEmpty())
+        {
+            wait();
+        }
+        return theItems.removeFirst();
     }
 
     /**
