@@ -127,7 +127,7 @@ public class OmahaDefaultPanel extends WizardPanel implements JExpressConstants
                 )
                 {
                 //Fill with default values if its a SilentInstall
-                if(OmahaResources.isSilentInstall)
+                if(OmahaResources.isSilentInstall())
                 {
                     // A silent install overwrites whatever is in the fields with the defaults,
                     // because no user will edit them.

@@ -124,7 +124,7 @@ public class OmahaInstallTypePanel extends WizardPanel
 
          // A silent install always takes the custom path, because no user is present to press a
          // button.
-         if(OmahaResources.isSilentInstall)
+         if(OmahaResources.isSilentInstall())
             {
                 OmahaResources.isTypical = false;
                 showNextPanel();

@@ -115,7 +115,7 @@ public class OmahaMultipleIPPanel extends WizardPanel implements JExpressConstan
                 }
                 // A single address, a typical install or a silent install picks the first address
                 // with no prompt. firstElement throws when the list is empty.
-                if( (theHostIPAddresses.size() == 1) || OmahaResources.isTypical ||OmahaResources.isSilentInstall)
+                if( (theHostIPAddresses.size() == 1) || OmahaResources.isTypical ||OmahaResources.isSilentInstall())
                 {
                     HostIP = (String)theHostIPAddresses.firstElement();
                     //store in prop

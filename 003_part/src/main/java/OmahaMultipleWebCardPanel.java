@@ -306,7 +306,7 @@ public class OmahaMultipleWebCardPanel extends WizardPanel
 			 
            // A silent install has no user input, so the stored values are replaced with the preset
            // list and default ports.
-           if (OmahaResources.isSilentInstall) 
+           if (OmahaResources.isSilentInstall()) 
             {	
 			 getPropertyList().setProperty("multipleCardIPs", OmahaResources.RedundantIPList);		    		  
 			 getPropertyList().setProperty("cardPort", OmahaResources.CardPortNumDefaultValue);

@@ -1838,9 +1838,7 @@ public class OmahaResources
 	    	}
 
 	    	// carry the NMC and other settings over into the INI configuration
-            ConfigConverter.convertUsername(theStorageEntries, config);
-            ConfigConverter.convertPassword(theStorageEntries, config);
-            ConfigConverter.convertAuthPhrase(theStorageEntries, config);
+            ConfigConverter.convertCredentials(theStorageEntries, config);
             ConfigConverter.convertNMCPort(theStorageEntries, config);
             ConfigConverter.convertHTTPSPort(theStorageEntries, config);
             ConfigConverter.convertHTTPPort(theStorageEntries, config);

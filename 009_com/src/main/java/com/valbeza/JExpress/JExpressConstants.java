@@ -885,6 +885,7 @@ public interface JExpressConstants {
     public static final String UninstallWinServiceCommand = "delwinservice";
     public static final String TrackUninstallCommand = "trackUninstall";
     public static final String TitleCommand = "title";
+    public static final String InstallDirCommand = "installdir";
     public static final String CustomClassesCommand = "customclasses";
 
     /**

@@ -30,7 +30,7 @@ public class Pack200 implements Pack200Constants {
         try {
             log.write("packing " + srcPathname + " to " + packedFile.getPath());
 
-            java.util.jar.Pack200.Packer packer = java.util.jar.Pack200.newPacker();
+            org.apache.commons.compress.java.util.jar.Pack200.Packer packer = org.apache.commons.compress.java.util.jar.Pack200.newPacker();
             // Settings from the configuration file must be in the packer's properties before
             // pack() is called.
             getProperties(cfgDir, packer.properties());

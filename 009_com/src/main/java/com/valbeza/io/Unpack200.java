@@ -3,7 +3,7 @@ package com.valbeza.io;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 /**
  * Rebuilds a jar next to the packed file from its Pack200 form; all work happens in the

@@ -309,7 +309,7 @@ public class WindowsOS implements WindowsConstants
 				executableFile = javaCommandPrefix+executableFile;
 			}
 
-			executableFile = JRE.adjustJreClasspath(executableFile, dir, false, useSwing);
+			executableFile = JRE.adjustJreClasspath(executableFile, dir, false);
 
 			// A leading quote means a path with spaces; the name is the text between the quotes.
 			// Example: "\"C:\Program Files\a.exe\" -x" gives C:\Program Files\a.exe. With no
@@ -371,7 +371,7 @@ public class WindowsOS implements WindowsConstants
 				executableFile = javaCommandPrefix+executableFile;
 			}
 
-			executableFile = JRE.adjustJreClasspath(executableFile, dir, false, useSwing);
+			executableFile = JRE.adjustJreClasspath(executableFile, dir, false);
 
 			int i;
 			String extraArgs = "";

@@ -193,7 +193,6 @@ public class ExternalBrowser implements Runnable {
             FileSelectionDialog.setDefaultDirectory("\\");
         }
 
-        fileDialog.show();
         File f = fileDialog.getSelection();
         // On cancel, executable is left as it was and false is returned.
         if (f != null) {

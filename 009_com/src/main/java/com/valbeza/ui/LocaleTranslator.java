@@ -98,6 +98,13 @@ public class LocaleTranslator {
 	}
 
 	/**
+	 * Sets the font of a label.
+	 */
+	public static void setFont(javax.swing.JComponent component, java.awt.Font font) {
+		component.setFont(font);
+	}
+
+	/**
 	 * sets the resource bundle based on locale, resources extension, and default locale
 	 *
 	 */

@@ -267,6 +267,13 @@ public class StringArray {
 	}
 
 	/**
+		Sets the items from the specified list to the array.
+	*/
+	public synchronized void setList(java.util.List newStrings) {
+		setVector(new Vector(newStrings));
+	}
+
+	/**
 		Gets the items from the array specified.
 		@return
 		a new array with all the items in this objects array

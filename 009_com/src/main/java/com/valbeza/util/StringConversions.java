@@ -64,6 +64,20 @@ public class StringConversions {
 	}
 
 	/**
+		Converts a List of elements to a String.
+	*/
+	public static String fromList(java.util.List elements) {
+		return fromVector(new Vector(elements));
+	}
+
+	/**
+		Converts a String to a List of elements.
+	*/
+	public static java.util.List toList(String s) {
+		return toVector(s);
+	}
+
+	/**
 		Converts a PropertyList to a String.
 		@param list
 		the PropertyList to convert

@@ -99,7 +99,7 @@ public class RestoreProperties extends WizardPanel implements JExpressConstants,
 
     private final String getLocalizedString( String key )
     {
-        return JExpressInstaller.getInstaller().getLocalizedString( key );
+        return Installer.getInstaller().getLocalizedString( key );
     }
 
     public String getName()

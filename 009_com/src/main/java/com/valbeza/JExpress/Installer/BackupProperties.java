@@ -62,7 +62,7 @@ public class BackupProperties extends WizardPanel implements JExpressConstants, 
                     // If the user declines to stop, the loop continues with the remaining
                     // platforms.
                     if ( UiUtilities.ask( "Unable to backup all of the platform files. Stop installation?" ) ) {
-                        JExpressInstaller.getInstaller().exit();
+                        Installer.getInstaller().exit();
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class BackupProperties extends WizardPanel implements JExpressConstants, 
      * Returns the installer's translation of the key
      */
     private final String getLocalizedString( String s ) {
-        return JExpressInstaller.getInstaller().getLocalizedString(s);
+        return Installer.getInstaller().getLocalizedString(s);
     }
 
     @Override

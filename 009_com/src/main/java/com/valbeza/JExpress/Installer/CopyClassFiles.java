@@ -28,7 +28,7 @@ import javax.swing.border.EmptyBorder;
 public class CopyClassFiles extends WizardPanel implements JExpressConstants, InstallPropertyNames, InstallerConstants {
 
     JLabel noticePanel;
-    JExpressInstaller installer;
+    Installer installer;
 
     @Override
     public void setActive( boolean active ) {
@@ -60,7 +60,7 @@ public class CopyClassFiles extends WizardPanel implements JExpressConstants, In
                             // recorded only after the copy succeeds.
                             pWriter.println(DelFileCommand + "\t" + toFile.getPath() );
                         } catch(Exception e) {
-                            JExpressInstaller.getInstaller().logException( this, "Unable to copy class files", e );
+                            Installer.getInstaller().logException( this, "Unable to copy class files", e );
                         }
                         fromFile.delete();
                     }
@@ -115,7 +115,7 @@ public class CopyClassFiles extends WizardPanel implements JExpressConstants, In
      * Returns the installer's translation of the key
      */
     private final String getLocalizedString( String s ) {
-        return JExpressInstaller.getInstaller().getLocalizedString(s);
+        return Installer.getInstaller().getLocalizedString(s);
     }
 
     public CopyClassFiles( PropertyList properties, Log errorLog ) {
@@ -137,6 +137,6 @@ public class CopyClassFiles extends WizardPanel implements JExpressConstants, In
         gc.addVerticalSpace();
         add( p );
 
-        installer = JExpressInstaller.getInstaller();
+        installer = Installer.getInstaller();
     }
 }

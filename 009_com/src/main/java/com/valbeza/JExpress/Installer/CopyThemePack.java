@@ -82,7 +82,7 @@ public class CopyThemePack extends WizardPanel implements JExpressConstants, Ins
         GridBagControl gc = new GridBagControl( p );
 
         gc.addVerticalSpace();
-        JLabel notice = new JLabel( JExpressInstaller.getInstaller().getLocalizedString("Installing"), SwingConstants.CENTER );
+        JLabel notice = new JLabel( Installer.getInstaller().getLocalizedString("Installing"), SwingConstants.CENTER );
         LocaleTranslator.setFont( notice, new Font("BoldFont", Font.BOLD, 12) );
         gc.addCentered( notice );
         gc.endRow();

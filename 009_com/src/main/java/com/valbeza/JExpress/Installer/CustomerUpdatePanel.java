@@ -61,12 +61,12 @@ public class CustomerUpdatePanel extends WizardPanel implements InstallPropertyN
             if (serialNumber.getText().length() >= 8) {
                 ok = true;
             } else {
-                UiUtilities.note("Invalid user id and/or serial number.", JExpressInstaller.getInstaller().getLocalizedString("Ok"));
+                UiUtilities.note("Invalid user id and/or serial number.", Installer.getInstaller().getLocalizedString("Ok"));
             }
         } else {
             String[] errorMessage = {"Enter your name and the user id/password",
                 "issued to you when you purchased JExpress."};
-            UiUtilities.note(errorMessage, JExpressInstaller.getInstaller().getLocalizedString("Ok"));
+            UiUtilities.note(errorMessage, Installer.getInstaller().getLocalizedString("Ok"));
         }
 
         return ok;

@@ -26,7 +26,7 @@ public class FindBrowserName extends WizardPanel implements JExpressConstants, I
 	 * This panel is only for showing the headline while we work. There are no user controls.
 	 */
 	JLabel noticePanel;
-	JExpressInstaller installer;
+	Installer installer;
 
 	/**
 	 * When a browser is found, the panel that asks for its name is disabled; either way the wizard
@@ -97,7 +97,7 @@ public class FindBrowserName extends WizardPanel implements JExpressConstants, I
 	}
 
 	private final String getLocalizedString(String key) {
-		return JExpressInstaller.getInstaller().getLocalizedString(key);
+		return Installer.getInstaller().getLocalizedString(key);
 	}
 
 	public FindBrowserName(PropertyList properties, Log errorLog) {
@@ -119,6 +119,6 @@ public class FindBrowserName extends WizardPanel implements JExpressConstants, I
 		gc.addVerticalSpace();
 		this.add(p);
 
-		installer = JExpressInstaller.getInstaller();
+		installer = Installer.getInstaller();
 	}
 }

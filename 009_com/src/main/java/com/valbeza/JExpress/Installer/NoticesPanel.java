@@ -68,7 +68,7 @@ public class NoticesPanel extends WizardPanel implements JExpressConstants, Inst
       aboutPanel.add( centerLabel(packageName), "South" );
 
       // Dock Status Line
-      JExpressInstaller.getInstaller().setStatus( getLocalizedString("Installing") +
+      Installer.getInstaller().setStatus( getLocalizedString("Installing") +
                                                   ' ' + packageString);
       return aboutPanel;
    }
@@ -153,19 +153,19 @@ public class NoticesPanel extends WizardPanel implements JExpressConstants, Inst
    }
 
    public void userCanceled() {
-      JExpressInstaller.getInstaller().logToInstaller("User cancelled installation.");
+      Installer.getInstaller().logToInstaller("User cancelled installation.");
    }
 
    /**
     * Uses the same trial test as InstallWizard.
     */
    final private boolean trialCopy() {
-      String command = JExpressInstaller.getInstaller().getProperty("customBeforeInstallWizardPanelClass", "");
+      String command = Installer.getInstaller().getProperty("customBeforeInstallWizardPanelClass", "");
       return command.startsWith("com.valbeza.JExpress.Installer.JExpressCustomClass");
    }
 
    final private String getLocalizedString(String key) {
-      return JExpressInstaller.getInstaller().getLocalizedString(key);
+      return Installer.getInstaller().getLocalizedString(key);
    }
 
     public String getName() {

@@ -223,7 +223,7 @@ public class JUninstall extends JFrame
     progressPanel.setBorder(gridBorder);
     progressPanel.setLayout(new GridLayout(2, 1)); // 2 rows, 1 col
 
-    summaryProgressBar = new JProgressBar();
+    summaryProgressBar = new AutoProgressBar();
     progressPanel.add(summaryProgressBar, BorderLayout.CENTER);
 
     status = new JLabel("");
@@ -556,7 +556,7 @@ public class JUninstall extends JFrame
    * Paths are canonical and compared case-insensitively.
    */
   void deleteManifestFiles(String dir, JarManifest manifest) {
-    Enumeration en = manifest.getItems().elements();
+    Enumeration en = ((Vector)manifest.getItems()).elements();
 
     String deleting = getLocalizedString("Deleting");
     String of = getLocalizedString("Of");
@@ -686,7 +686,8 @@ public class JUninstall extends JFrame
     if (autoProgress != null) {
       autoProgress.start();
     } else {
-      autoProgress = new AutoProgressBar(summaryProgressBar);
+      autoProgress = (AutoProgressBar)summaryProgressBar;
+      autoProgress.start();
     }
   }
 

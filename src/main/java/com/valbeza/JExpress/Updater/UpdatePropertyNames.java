@@ -1,0 +1,5 @@
+package com.valbeza.JExpress.Updater;
+
+public interface UpdatePropertyNames
+{
+}

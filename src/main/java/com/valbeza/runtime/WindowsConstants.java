@@ -1,0 +1,5 @@
+package com.valbeza.runtime;
+
+public interface WindowsConstants
+{
+}
