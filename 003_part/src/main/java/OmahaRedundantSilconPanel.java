@@ -120,7 +120,7 @@ public class OmahaRedundantSilconPanel extends WizardPanel
          if (!active) {
             // get the redundantSliconInstall
 
-             if (OmahaResources.isSilentInstall()) 
+             if (OmahaResources.isSilentInstall) 
 			 {
               // A silent install takes the preset flags instead of the radio buttons; the flags
               // are independent, so more than one can come out "yes".

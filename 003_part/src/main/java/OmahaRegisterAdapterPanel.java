@@ -104,7 +104,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
     theTextArea.append(OmahaResources.RegisterAdapterPleaseWaitMsg);
     theTextArea.append(OmahaResources.GatheringAddresses);
 
-    if (!OmahaResources.isSilentInstall()) {
+    if (!OmahaResources.isSilentInstall) {
         // Get defaults that were set during install. 
         getDefaultFields();
     }
@@ -210,7 +210,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                        theTextArea.append("   "+
                                            theCardIPAddresses.elementAt(i)+
                                            " "+OmahaResources.RegCommunicatedSuccesfully);
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+
                                            theCardIPAddresses.elementAt(i)+
                                            " "+OmahaResources.RegCommunicatedSuccesfully);
@@ -220,7 +220,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                       theTextArea.append("   "+
                                           theCardIPAddresses.elementAt(i)+
                                           " "+OmahaResources.RegInvalidHost);
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+theCardIPAddresses.elementAt(i)+
                                           " "+OmahaResources.RegInvalidHost);
                       }
@@ -232,7 +232,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                           " "+
                                           theCardIPAddresses.elementAt(i)+
                                           "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+
                                           OmahaResources.RegUnableToConnect+
                                           " "+
@@ -247,7 +247,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                           " "+
                                           theCardIPAddresses.elementAt(i)+
                                           "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+
                                           OmahaResources.RegUnableToRegister+
                                           " "+
@@ -261,7 +261,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
                                                       "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+OmahaResources.RegBadSecurity+
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
@@ -274,7 +274,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
                                                       "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+OmahaResources.RegNotListed+
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
@@ -287,7 +287,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
                                                       "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+OmahaResources.RegNotParallel+
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
@@ -300,7 +300,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
                                                       "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+OmahaResources.NotSmartUps+
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
@@ -313,7 +313,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
                                                       "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+OmahaResources.NotSymmetra+
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
@@ -326,7 +326,7 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+
                                                       "\n");
-                      if (OmahaResources.isSilentInstall()) {
+                      if (OmahaResources.isSilentInstall) {
                        OmahaInstallLogger.debug("   "+OmahaResources.NotSameModels+
                                                       " "+
                                                       theCardIPAddresses.elementAt(i)+

@@ -77,11 +77,11 @@ public class OmahaReinstallUpdatePanel extends WizardPanel implements JExpressCo
                 setUpdate();
                 // In silent mode the panel advances by itself after the update setup;
                 // interactively the user presses Next.
-                if (OmahaResources.isSilentInstall()) showNextPanel();
+                if (OmahaResources.isSilentInstall) showNextPanel();
 	      } else {
                 // silentInstall exits the JVM if m11.cfg cannot be read, so showNextPanel is
                 // reached only after a successful read.
-                if (OmahaResources.isSilentInstall()) silentInstall();
+                if (OmahaResources.isSilentInstall) silentInstall();
                 showNextPanel();
 	      }
             }

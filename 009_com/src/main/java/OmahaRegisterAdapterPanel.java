@@ -1,7 +1,7 @@
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.stdpowersource.HttpFormPoster;
-import com.meldevo.m11.components.stdpowersource.SecureHttpTransportAdapter;
-import com.meldevo.m11.components.stdpowersource.TransportCommException;
+import com.meldevo.m11.components.StdPowerSource.HttpFormPoster;
+import com.meldevo.m11.components.StdPowerSource.SecureHttpTransportAdapter;
+import com.meldevo.m11.components.StdPowerSource.TransportCommException;
 import com.meldevo.m11.util.MD5;
 import com.meldevo.pcns.silentconfig.SilentConfig;
 import com.valbeza.JExpress.Installer.CustomInstaller;

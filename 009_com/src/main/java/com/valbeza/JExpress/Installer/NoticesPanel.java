@@ -68,7 +68,7 @@ public class NoticesPanel extends WizardPanel implements JExpressConstants, Inst
       aboutPanel.add( centerLabel(packageName), "South" );
 
       // Dock Status Line
-      Installer.getInstaller().setStatus( getLocalizedString("Installing") +
+      JExpressInstaller.getInstaller().setStatus( getLocalizedString("Installing") +
                                                   ' ' + packageString);
       return aboutPanel;
    }
@@ -153,19 +153,19 @@ public class NoticesPanel extends WizardPanel implements JExpressConstants, Inst
    }
 
    public void userCanceled() {
-      Installer.getInstaller().logToInstaller("User cancelled installation.");
+      JExpressInstaller.getInstaller().logToInstaller("User cancelled installation.");
    }
 
    /**
     * Uses the same trial test as InstallWizard.
     */
    final private boolean trialCopy() {
-      String command = Installer.getInstaller().getProperty("customBeforeInstallWizardPanelClass", "");
+      String command = JExpressInstaller.getInstaller().getProperty("customBeforeInstallWizardPanelClass", "");
       return command.startsWith("com.valbeza.JExpress.Installer.JExpressCustomClass");
    }
 
    final private String getLocalizedString(String key) {
-      return Installer.getInstaller().getLocalizedString(key);
+      return JExpressInstaller.getInstaller().getLocalizedString(key);
    }
 
     public String getName() {
