@@ -1,6 +1,6 @@
 package com.meldevo.lib.microlink;
 
-import com.meldevo.components.MicrolinkSlave.utils.TimedSetResult;
+import com.meldevo.m11.components.MicroLinkPowerSource.TimedSetResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.meldevo.lib.microlink;
 
 import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
-import com.meldevo.components.MicrolinkSlave.stubs.SetResult;
+import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IEventGenerator;

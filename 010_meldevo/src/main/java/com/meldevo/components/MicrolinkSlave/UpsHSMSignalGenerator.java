@@ -3,7 +3,7 @@ package com.meldevo.components.MicrolinkSlave;
 import com.meldevo.components.AgentHSM.AgentHsmSignal;
 import com.meldevo.components.AgentHSM.IAgentHsm;
 import com.meldevo.components.AgentHSM.StateTransitionSignal;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IDataUpdateListener;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IDataUpdateListener;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IUPSCapabilities;
 import com.meldevo.interfaces.IAgentHsmStateTransitionListener;

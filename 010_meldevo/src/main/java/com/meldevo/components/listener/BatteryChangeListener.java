@@ -2,7 +2,7 @@ package com.meldevo.components.listener;
 
 import com.meldevo.components.AgentHSM.IAgentHsm;
 import com.meldevo.components.AgentHSM.StateTransitionSignal;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IDataUpdateListener;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IDataUpdateListener;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IEventGenerator;
 import com.meldevo.interfaces.IAgentHsmStateTransitionListener;

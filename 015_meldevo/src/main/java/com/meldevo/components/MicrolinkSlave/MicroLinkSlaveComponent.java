@@ -2,8 +2,8 @@ package com.meldevo.components.MicrolinkSlave;
 
 import com.meldevo.components.AgentHSM.AgentHsmSignal;
 import com.meldevo.components.AgentHSM.IAgentHsm;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IDataUpdateListener;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IMicroLinkSlave;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IDataUpdateListener;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
 import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
 import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
 import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
@@ -17,9 +17,9 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.IReasonStateValue;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.components.MicrolinkSlave.protocols.CommParameters;
-import com.meldevo.components.MicrolinkSlave.protocols.multi.BaseMultiProtocolTranslator;
-import com.meldevo.components.MicrolinkSlave.protocols.multi.SerialProtocolTranslator;
-import com.meldevo.components.MicrolinkSlave.protocols.multi.USBProtocolTranslator;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.BaseMultiProtocolTranslator;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.SerialProtocolTranslator;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.USBProtocolTranslator;
 import com.meldevo.interfaces.IDetectCallback;
 import com.meldevo.interfaces.IMicrolinkSlaveConfigData;
 

@@ -77,6 +77,16 @@ public class CommunicationException extends Exception {
     }
 
     /**
+     * Creates a new CommunicationException for the given cause.
+     *
+     * @param cause The exception that caused this one.
+     */
+    public CommunicationException(final Throwable cause) {
+        super(cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.

@@ -75,6 +75,16 @@ public class InvalidObjectIdException extends Exception {
     }
 
     /**
+     * Creates a new InvalidObjectIdException for the given cause.
+     *
+     * @param cause The exception that caused this one.
+     */
+    public InvalidObjectIdException(final Throwable cause) {
+        super(cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.

@@ -59,6 +59,16 @@ public class InvalidValueException extends Exception {
     }
 
     /**
+     * Creates a new InvalidValueException for the given cause.
+     *
+     * @param cause The exception that caused this one.
+     */
+    public InvalidValueException(final Throwable cause) {
+        super(cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.

@@ -2,7 +2,7 @@ package com.meldevo.m11.components.MicroLinkPowerSource;
 
 import com.meldevo.components.AgentHSM.AgentHsmSignal;
 import com.meldevo.components.AgentHSM.IAgentHsm;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IMicroLinkSlave;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IBatterySystem;
 import com.meldevo.datamodel.IBypassSystem;

@@ -1,10 +1,10 @@
 package com.meldevo.components.MicrolinkSlave.Device;
 
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkBinaryPointIntegerDescriptor;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkBitFieldDescriptor;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkEnumRange;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkEnumerationDescriptor;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkStringDescriptor;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBinaryPointIntegerDescriptor;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBitFieldDescriptor;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkEnumRange;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkEnumerationDescriptor;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkStringDescriptor;
 import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkUsageData;
 import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;

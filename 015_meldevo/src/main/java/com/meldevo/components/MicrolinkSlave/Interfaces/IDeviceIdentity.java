@@ -1,6 +1,6 @@
 package com.meldevo.components.MicrolinkSlave.Interfaces;
 
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.arch.ObjectId;
 
 public interface IDeviceIdentity {
     // Special deviceType that indicates no device supports the values/interface

@@ -1,6 +1,6 @@
 package com.meldevo.components.MicrolinkSlave.Interfaces;
 
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.arch.ObjectId;
 
 public interface IProtocolTranslator {
     // The following should match with the M11.cfg files used by the native code protocol Dlls.  If they do not, then

@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.USBPowerSource;
 
+import com.meldevo.m11.components.MicroLinkPowerSource.DataChange;
+
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;

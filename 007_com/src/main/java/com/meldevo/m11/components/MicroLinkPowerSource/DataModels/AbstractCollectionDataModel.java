@@ -2,8 +2,8 @@ package com.meldevo.m11.components.MicroLinkPowerSource.DataModels;
 
 import com.meldevo.components.AgentHSM.IAgentHsm;
 import com.meldevo.components.AgentHSM.StateTransitionSignal;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IMicroLinkSlave;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkBitFieldDescriptor;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBitFieldDescriptor;
 import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumRange;

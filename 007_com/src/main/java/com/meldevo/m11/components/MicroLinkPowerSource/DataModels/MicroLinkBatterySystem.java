@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.DataModels;
 
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IMicroLinkSlave;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkBitFieldUsageData;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBitFieldUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.datamodel.DataModelException;

@@ -4,7 +4,7 @@ import com.meldevo.components.AgentHSM.IAgentHsm;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceClosedException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceLockException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Interfaces.IUPSCommunicator;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IMicroLinkSlave;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;

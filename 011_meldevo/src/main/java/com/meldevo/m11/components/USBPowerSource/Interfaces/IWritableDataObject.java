@@ -5,7 +5,7 @@ import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.SetResult;
-import com.meldevo.m11.components.USBPowerSource.DataChange;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataChange;
 
 /**
 * Inferface for writing a dataObject

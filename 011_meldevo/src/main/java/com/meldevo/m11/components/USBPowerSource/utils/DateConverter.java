@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.USBPowerSource.utils;
 
 import com.meldevo.m11.arch.InvalidValueException;
-import com.meldevo.m11.components.USBPowerSource.DataObjectUtils;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataObjectUtils;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IConverter;
 
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.USBPowerSource.utils;
 
-import com.meldevo.m11.components.USBPowerSource.DataObjectUtils;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataObjectUtils;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IValidator;
 
 /**

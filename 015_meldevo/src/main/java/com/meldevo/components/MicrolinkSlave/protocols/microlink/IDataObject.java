@@ -1,7 +1,7 @@
 package com.meldevo.components.MicrolinkSlave.protocols.microlink;
 
 import com.meldevo.components.MicrolinkSlave.Interfaces.IUpdatablePublicDataCache;
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.lib.microlink.SlaveEngine;
 import com.meldevo.lib.microlink.interfaces.IMicrolinkUpdate;
 import com.meldevo.lib.microlink.xml.IDataInterpreter;

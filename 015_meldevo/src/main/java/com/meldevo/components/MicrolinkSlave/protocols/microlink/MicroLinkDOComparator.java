@@ -1,6 +1,6 @@
 package com.meldevo.components.MicrolinkSlave.protocols.microlink;
 
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.arch.ObjectId;
 
 import java.util.Comparator;
 

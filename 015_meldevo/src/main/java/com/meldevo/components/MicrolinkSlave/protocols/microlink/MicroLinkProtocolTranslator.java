@@ -1,7 +1,7 @@
 package com.meldevo.components.MicrolinkSlave.protocols.microlink;
 
 import com.meldevo.components.AgentHSM.IAgentHsm;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IDataUpdateListener;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IDataUpdateListener;
 import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
 import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
 import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
@@ -11,8 +11,8 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.IProtocolTranslatorClien
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.components.MicrolinkSlave.protocols.BaseProtocolTranslator;
-import com.meldevo.components.MicrolinkSlave.protocols.multi.ISubprotocolTranslator;
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.ISubprotocolTranslator;
+import com.meldevo.m11.arch.ObjectId;
 
 import java.io.Serializable;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.meldevo.components.MicrolinkSlave.protocols.microlink;
 import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
 import com.meldevo.components.MicrolinkSlave.Interfaces.IDeviceIdentity;
 import com.meldevo.components.MicrolinkSlave.Interfaces.IProtocolResourceLoader;
-import com.meldevo.components.MicrolinkSlave.utils.TimedSetResult;
+import com.meldevo.m11.components.MicroLinkPowerSource.TimedSetResult;
 import com.meldevo.lib.microlink.interfaces.IMicrolinkUpdate;
 
 import org.apache.log4j.Logger;

@@ -2,12 +2,12 @@ package com.meldevo.components.MicrolinkSlave.protocols.microlink;
 
 import com.meldevo.components.AgentHSM.AgentHsmSignal;
 import com.meldevo.components.AgentHSM.IAgentHsm;
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IDataUpdateListener;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IDataUpdateListener;
 import com.meldevo.components.MicrolinkSlave.Device.UsageDescriptorFactory;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkBinaryPointIntegerUsageData;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkBitFieldUsageData;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkEnumerationUsageData;
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkStringUsageData;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBinaryPointIntegerUsageData;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBitFieldUsageData;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkEnumerationUsageData;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkStringUsageData;
 import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
 import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
 import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
@@ -19,9 +19,9 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumeratio
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IStringDescriptor;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
-import com.meldevo.components.MicrolinkSlave.protocols.microlink.dataobjects.CommunicationStateDO;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.microlink.dataobjects.CommunicationStateDO;
 import com.meldevo.components.MicrolinkSlave.protocols.microlink.dataobjects.MicroLinkDataObject;
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.lib.microlink.Usage;
 import com.meldevo.lib.microlink.interfaces.IMicrolinkUpdate;
 

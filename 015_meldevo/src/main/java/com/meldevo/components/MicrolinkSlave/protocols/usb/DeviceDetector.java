@@ -1,8 +1,8 @@
 package com.meldevo.components.MicrolinkSlave.protocols.usb;
 
 import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
-import com.meldevo.components.MicrolinkSlave.protocols.usb.Interfaces.IDeviceDetector;
-import com.meldevo.components.MicrolinkSlave.protocols.usb.Interfaces.IUSBDeviceTranslator;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IDeviceDetector;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IUSBDeviceTranslator;
 
 import java.util.Vector;
 

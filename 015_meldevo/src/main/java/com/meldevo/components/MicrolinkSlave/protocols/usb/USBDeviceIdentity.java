@@ -2,7 +2,7 @@ package com.meldevo.components.MicrolinkSlave.protocols.usb;
 
 import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
 import com.meldevo.components.MicrolinkSlave.Interfaces.IDeviceIdentity;
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.arch.ObjectId;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.meldevo.components.MicrolinkSlave.protocols.usb;
 
 import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
 import com.meldevo.components.MicrolinkSlave.Interfaces.IProtocolResourceLoader;
-import com.meldevo.components.MicrolinkSlave.protocols.usb.Interfaces.IUSBDeviceTranslator;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IUSBDeviceTranslator;
 import com.meldevo.lib.microlink.TimeoutException;
 import com.meldevo.lib.microlink.interfaces.IMicroLinkTranslator;
 

@@ -3,7 +3,7 @@ package com.meldevo.m11.components.USBPowerSource.Formatters;
 import com.meldevo.m11.arch.FormatterException;
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.UnsupportedLocaleException;
-import com.meldevo.m11.components.USBPowerSource.DataObjectUtils;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataObjectUtils;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDataObject;
 
 import java.text.MessageFormat;

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.DataObjects.device;
 
-import com.meldevo.components.MicrolinkSlave.Device.UsageObjects.MicroLinkBitFieldDescriptor;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBitFieldDescriptor;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IValue;

@@ -1,6 +1,6 @@
 package com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.utils;
 
-import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.DataObjectUtils;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataObjectUtils;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.Interfaces.IValidator;
 
 /**

@@ -8,7 +8,7 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IStringDesc
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.components.MicrolinkSlave.protocols.microlink.IMicroLinkDataObject;
-import com.meldevo.components.MicrolinkSlave.stubs.ObjectId;
+import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.lib.microlink.SlaveEngine;
 import com.meldevo.lib.microlink.Usage;
 import com.meldevo.lib.microlink.interfaces.IMicrolinkUpdate;

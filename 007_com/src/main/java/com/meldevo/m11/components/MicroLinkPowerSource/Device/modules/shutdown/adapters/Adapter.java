@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.modules.shutdown.adapters;
 
-import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IMicroLinkSlave;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
 import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
 import com.meldevo.lib.microlink.TimeoutException;
 import com.meldevo.m11.arch.CommunicationException;
