@@ -87,6 +87,17 @@ public class CommunicationException extends Exception {
     }
 
     /**
+     * Creates a new CommunicationException with a detail text and its cause.
+     *
+     * @param detail A useful text string to identify the cause of the exception.
+     * @param cause The exception that caused this one.
+     */
+    public CommunicationException(final String detail, final Throwable cause) {
+        super(detail, cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.

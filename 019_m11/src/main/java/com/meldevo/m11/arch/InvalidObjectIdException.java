@@ -85,6 +85,17 @@ public class InvalidObjectIdException extends Exception {
     }
 
     /**
+     * Creates a new InvalidObjectIdException with a detail text and its cause.
+     *
+     * @param detail A useful text string to identify the cause of the exception.
+     * @param cause The exception that caused this one.
+     */
+    public InvalidObjectIdException(final String detail, final Throwable cause) {
+        super(detail, cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.

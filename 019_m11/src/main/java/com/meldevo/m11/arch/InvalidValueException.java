@@ -69,6 +69,17 @@ public class InvalidValueException extends Exception {
     }
 
     /**
+     * Creates a new InvalidValueException with a detail text and its cause.
+     *
+     * @param detail A useful text string to identify the cause of the exception.
+     * @param cause The exception that caused this one.
+     */
+    public InvalidValueException(final String detail, final Throwable cause) {
+        super(detail, cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.
