@@ -73,6 +73,15 @@ public abstract class QActive extends QHsm
         return theQueue != null && theQueue.offer(event);
     }
 
+    /** Ends the thread; events still queued are dropped. */
+    public void stop()
+    {
+        if (theThread != null)
+        {
+            theThread.interrupt();
+        }
+    }
+
     public QFJService getQFJService()
     {
         return theService;

@@ -1,6 +1,6 @@
 package com.meldevo.lib.microlink;
 
-import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
+import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;

@@ -47,4 +47,9 @@ public interface ICommParameters {
     public int[] getSupportedProtocols();
     public boolean isSimpleSignaling();
     public boolean isSmartSignaling();
+    /**
+     * The delay between a write and the following read on a serial port, in milliseconds; null
+     * when none is set.
+     */
+    public Integer getDelayBetweenWriteAndRead();
 }

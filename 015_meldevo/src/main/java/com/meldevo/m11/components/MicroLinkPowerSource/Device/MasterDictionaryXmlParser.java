@@ -10,6 +10,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.Micro
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.UsageNameDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptorFactory;
+import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IValue;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.io.FileInputStream;
@@ -300,7 +301,7 @@ public class MasterDictionaryXmlParser {
 		String description =  MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(enumRange, kDescriptionTextAttribute);
 		MicroLinkEnumRange theEnumRange = new MicroLinkEnumRange(startIndex, endIndex, description);
 
-		return new MicroLinkEnumerationDescriptor(size,theMicroLinkValues,theEnumRange);
+		return new MicroLinkEnumerationDescriptor(size,new ArrayList<IValue>(theMicroLinkValues),theEnumRange);
 	}
 
 	private MicroLinkStringDescriptor parseString(Node oType) {
@@ -322,7 +323,7 @@ public class MasterDictionaryXmlParser {
 			MicroLinkValue enumValue = new MicroLinkValue(enumValIndex, valName, description);
 			theMicroLinkValues.add(enumValue);
 		}
-		MicroLinkBitFieldDescriptor retDesc =  new MicroLinkBitFieldDescriptor(kMaxBitfieldSize, xclsv, theMicroLinkValues, 0L);
+		MicroLinkBitFieldDescriptor retDesc =  new MicroLinkBitFieldDescriptor(kMaxBitfieldSize, xclsv, new ArrayList<IValue>(theMicroLinkValues), 0L);
 		return retDesc;
 	}
 

@@ -15,6 +15,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.I
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IStringDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptorFactory;
+import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IValue;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.io.Serializable;
@@ -246,7 +247,7 @@ public class UsageDescriptorFactory implements IUsageDescriptorFactory
 	        int aSize = 0;  //IN size of descriptor in bytes
 	        boolean aExclusiveFlag = false;  //IN: indicates if entry is for exclusive flag
 	        List aValueList = null;      //IN: List containing MicroLinkBitFieldDescriptorEntry
-	        char[] aBitMask = null;
+	        long aBitMask = 0L;
 
             IBitFieldDescriptor theBitFieldDescr =
                 (IBitFieldDescriptor)genericDescr;
@@ -259,7 +260,7 @@ public class UsageDescriptorFactory implements IUsageDescriptorFactory
             theDescr =
                 new MicroLinkBitFieldDescriptor(aSize,
                                                 aExclusiveFlag,
-                                                aValueList,
+                                                new ArrayList<IValue>(aValueList),
                                                 aBitMask);
         }
 		else if (genericDescr instanceof IEnumerationDescriptor)
@@ -316,7 +317,7 @@ public class UsageDescriptorFactory implements IUsageDescriptorFactory
             aEnumRange = new MicroLinkEnumRange(aMinimum, aMaximum, aEnumRange.getDescription());
  
             theDescr =
-            	new MicroLinkEnumerationDescriptor(aSize, aValueList, (MicroLinkEnumRange)aEnumRange);
+            	new MicroLinkEnumerationDescriptor(aSize, new ArrayList<IValue>(aValueList), (MicroLinkEnumRange)aEnumRange);
             
         }
 		else if (genericDescr instanceof IStringDescriptor)
