@@ -44,6 +44,26 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 					theOrigAddress = o.toString();
 			}
 			catch(Exception e) {}
+			
+			// retrieve the stored port, protocol and authentication settings
+			try {
+				Object o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpPortIdent);
+				if(o instanceof Integer)
+					theSmtpPort = (Integer)o;
+				o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpProtocolIdent);
+				if(o instanceof Integer)
+					theSmtpProtocol = (Integer)o;
+				o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpAuthEnabledIdent);
+				if(o instanceof String)
+					theSmtpAuthEnabled = o.toString();
+				o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpUsernameIdent);
+				if(o instanceof String)
+					theSmtpUsername = o.toString();
+				o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpPasswordIdent);
+				if(o instanceof String)
+					theSmtpPassword = o.toString();
+			}
+			catch(Exception e) {}
 		}
 	}
 	
@@ -117,6 +137,72 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 		return isDone;
 	}
 	
+	public Integer getSmtpPort(){
+		return theSmtpPort;
+	}
+	
+	public boolean setSmtpPort(int theNewPort){
+		boolean isDone = storeSetting(kSmtpPortIdent, Integer.valueOf(theNewPort));
+		if(isDone)
+			theSmtpPort = theNewPort;
+		return isDone;
+	}
+	
+	public Integer getSmtpProtocol(){
+		return theSmtpProtocol;
+	}
+	
+	public boolean setSmtpProtocol(int theNewProtocol){
+		boolean isDone = storeSetting(kSmtpProtocolIdent, Integer.valueOf(theNewProtocol));
+		if(isDone)
+			theSmtpProtocol = theNewProtocol;
+		return isDone;
+	}
+	
+	public String getSmtpAuthenticationEnabled(){
+		return theSmtpAuthEnabled;
+	}
+	
+	public boolean setSmtpAuthenticationEnabled(String theNewValue){
+		boolean isDone = storeSetting(kSmtpAuthEnabledIdent, theNewValue);
+		if(isDone)
+			theSmtpAuthEnabled = theNewValue;
+		return isDone;
+	}
+	
+	public String getSmtpServerUsername(){
+		return theSmtpUsername;
+	}
+	
+	public boolean setSmtpServerUsername(String theNewUser){
+		boolean isDone = storeSetting(kSmtpUsernameIdent, theNewUser);
+		if(isDone)
+			theSmtpUsername = theNewUser;
+		return isDone;
+	}
+	
+	public String getSmtpServerPassword(){
+		return theSmtpPassword;
+	}
+	
+	public boolean setSmtpServerPassword(String theNewPass){
+		boolean isDone = storeSetting(kSmtpPasswordIdent, theNewPass);
+		if(isDone)
+			theSmtpPassword = theNewPass;
+		return isDone;
+	}
+	
+	// The field is updated by the caller only after the storage write succeeds, as for the mail host.
+	private boolean storeSetting(String theIdent, Object theValue){
+		try {
+			theStorage.writeData(SMTPMailerComponent.kComponentId, theIdent, theValue);
+			return true;
+		}
+		catch(Exception e) {
+			return false;
+		}
+	}
+	
 	private void transmitMailMessage(MailMessage theMessage)
 		throws SMTPMailTransmissionException, SMTPMailConfigException
 	{
@@ -133,6 +219,14 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 		try {
 			Properties props = new Properties();
 			props.put(kJavaMailHostIdent, theMailHost);
+			props.put("mail.smtp.port", theSmtpPort.toString());
+			// protocol 1 is SSL, 2 is TLS (STARTTLS), 0 none
+			if(theSmtpProtocol == 1)
+				props.put("mail.smtp.ssl.enable", "true");
+			else if(theSmtpProtocol == 2)
+				props.put("mail.smtp.starttls.enable", "true");
+			boolean isAuth = Boolean.parseBoolean(theSmtpAuthEnabled);
+			props.put("mail.smtp.auth", String.valueOf(isAuth));
 			
 		    // Get session
 		    Session session = Session.getInstance(props, null);
@@ -161,7 +255,9 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 		    				InternetAddress address = new InternetAddress(mailAddress);
 		    				message.addRecipient(Message.RecipientType.TO, address);
 		    			}
-		    			catch(AddressException e) {}
+		    			catch(AddressException e) {
+		    				DEBUG.Trace("Invalid e-mail address, no mail sent to it: " + mailAddress);
+		    			}
 		    		}
 		    		
 		    		message.setSubject(theMessage.getSubject());
@@ -173,7 +269,10 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 				    	try
 						{
 				    		// send the message
-				    		Transport.send(message);
+				    		if(isAuth)
+				    			Transport.send(message, theSmtpUsername, theSmtpPassword);
+				    		else
+				    			Transport.send(message);
 				    		break;
 						}
 				    	catch (SendFailedException e)
@@ -181,6 +280,8 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 			        	  // Some recipients failed. The message is rebuilt with only the valid
 			        	  // addresses that did not receive it, and sending is retried. The loop
 			        	  // ends when no such addresses are reported or the rebuild fails.
+			        	  if(null != e.getInvalidAddresses())
+			        		  DEBUG.Trace("Invalid e-mail addresses, no mail sent to them: " + java.util.Arrays.toString(e.getInvalidAddresses()));
 			        	  Address[] validEmails = e.getValidUnsentAddresses();
 			        	  
 			        	  if(null == validEmails)
@@ -288,6 +389,11 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 	private String theMailHost = null;
 	private String theOrigAddress = null;
 	private IPermanentStorage theStorage;
+	private Integer theSmtpPort = Integer.valueOf(25);
+	private Integer theSmtpProtocol = Integer.valueOf(0);
+	private String theSmtpAuthEnabled = "false";
+	private String theSmtpUsername = "";
+	private String theSmtpPassword = "";
 	
 	// static members
 	private static Vector theStaticWorkQueue = new Vector();
@@ -297,4 +403,9 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 	private static final String kJavaMailHostIdent = "mail.smtp.host";
 	private static final String kMailHostIdent = "SMTPMailHostAddress";
 	private static final String kOriginatingAddrIdent = "MailOriginatingAddress";
+	private static final String kSmtpPortIdent = "SmtpPort";
+	private static final String kSmtpProtocolIdent = "SmtpProtocol";
+	private static final String kSmtpAuthEnabledIdent = "SmtpAuthenticationEnabled";
+	private static final String kSmtpUsernameIdent = "SmtpServerUsername";
+	private static final String kSmtpPasswordIdent = "SmtpServerPassword";
 }
