@@ -64,6 +64,7 @@ class CommandLineToolsTest
         Files.writeString(Paths.get("group1", "starturl-test.ini"),
             "[NetworkConfig]\nNetworkConfig=IPV4\nprotocol=http\nhttpPort=3052\nhttpsPort=6547\n");
         System.setProperty("iniFile", "starturl-test.ini");
+        System.setProperty("java.awt.headless", "true");   // no desktop, even where a display is set
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream saved = System.out;
         System.setOut(new PrintStream(out, true));

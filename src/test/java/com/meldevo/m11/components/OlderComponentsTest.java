@@ -56,7 +56,7 @@ class OlderComponentsTest
     @BeforeAll
     static void startHost() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("group1");
         Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), StandardCopyOption.REPLACE_EXISTING);
         theConfig = ServiceManager.getInstance().getConfigurationManager();
         theConfig.setProperty("Shutdown", "shutdownCommand", Paths.get("bin", "shutdown").toAbsolutePath().toString());

@@ -134,7 +134,7 @@ class OlderPSAggregatorTest
         theConfig.setProperty("NetworkManagementCard", "protocol", "http");
         theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
         theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
-        Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("psaggregator.m11"),
+        Files.copy(Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("group1").resolve("psaggregator.m11"),
             Paths.get("psaggregator.m11"), StandardCopyOption.REPLACE_EXISTING);
         theHost = HostProbe.startHost(BusListener.class.getName(), PSAggregator.class.getName());
 

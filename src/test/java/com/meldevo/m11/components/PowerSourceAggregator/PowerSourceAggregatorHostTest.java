@@ -98,7 +98,7 @@ public class PowerSourceAggregatorHostTest
     {
         int port;
         try (DatagramSocket free = new DatagramSocket(0)) { port = free.getLocalPort(); }
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("group1");
         String settings = "<PowerSourceAggregator>\n"
             + "  <Integer><Name>AggregateEventPort</Name><Value>" + port + "</Value></Integer>\n"
             + "  <Integer><Name>NumberOfPowerSourceInstances</Name><Value>2</Value></Integer>\n"

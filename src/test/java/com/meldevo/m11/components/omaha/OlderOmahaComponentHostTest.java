@@ -35,7 +35,7 @@ class OlderOmahaComponentHostTest
     @Test
     void olderOmahaSetsItsDefaultsOnceAcrossRestartAndAgainOnReset() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("group1");
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("m11.bak"));
         OmahaBusProbe.theValues.put(ModelName.kOid, "Smart-UPS 1500");
