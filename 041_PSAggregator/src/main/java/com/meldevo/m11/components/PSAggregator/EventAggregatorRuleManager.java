@@ -232,6 +232,9 @@ public class EventAggregatorRuleManager extends com.meldevo.m11.components.psagg
 	void initializeState(int containSansUnitVal) {
 
 		theAggregatorState.initializeState();
+		for (int i = 0; i < containSansUnitVal; i++) {
+			theAggregatorState.initialisePS(i);
+		}
 
 	}
 
