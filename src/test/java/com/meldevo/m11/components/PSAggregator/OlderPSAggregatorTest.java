@@ -145,6 +145,8 @@ class OlderPSAggregatorTest
         theCard.getState().onBattery = true;
         theCard.sendStatus();
         await(PowerFailed.kOid, true);
+        Event theFailed = BusListener.theEvents.stream().filter(e -> e.isActive() && e.getObjectId().equals(PowerFailed.kOid)).findFirst().get();
+        assertEquals("UPS on battery: input power failed.", theFailed.getFormatter().format(theFailed));
         theCard.getState().onBattery = false;
         theCard.sendStatus();
         await(PowerRestored.kOid, true);

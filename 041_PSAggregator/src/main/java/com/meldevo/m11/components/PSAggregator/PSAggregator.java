@@ -72,7 +72,7 @@ public class PSAggregator implements IM11Component, IComponent
 	private int kDefaultInputEventPort = 3052;
 	private int theInputEventPort = kDefaultInputEventPort;
 
-	public static final String kResourceBundleBasename = "com.meldevo.m11.components.PSAggregator.I18N.PSAggregator";
+	public static final String kResourceBundleBasename = "com.meldevo.m11.components.psaggregator.i18n.PSAggregatorParallel";
 
 
 	/**
@@ -114,6 +114,8 @@ public class PSAggregator implements IM11Component, IComponent
 
 		// Set up the synchronizer for the M11 component state machine
 		theSynchronizer = new M11ComponentSynchronizer();
+		// the rules' message formatter reads the texts of the bundle that the aggregator names
+		com.meldevo.m11.components.psaggregator.PSAggregator.setResourceBundleName(kResourceBundleBasename);
 
 		// Read the user configured input event port.
 		try {
