@@ -19,6 +19,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstabl
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.ds.events.flexevents.powersource.Group;
+import com.meldevo.m11.ds.powersource.Battery;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
@@ -141,6 +142,8 @@ class OlderPSAggregatorTest
         await(CommunicationEstablished.kOid, true);
         // the model data rule names a parallel VT system from the source's model
         assertEquals("Parallel Smart-UPS VT", theHost.theDataSource.get(ModelName.kOid).getValue());
+        // the runtime verifier gives the runtime of the units the load needs, here the one source's
+        assertEquals(45, theHost.theDataSource.get(Battery.RuntimeRemaining.getObjectId()).getValue());
 
         theCard.getState().onBattery = true;
         theCard.sendStatus();

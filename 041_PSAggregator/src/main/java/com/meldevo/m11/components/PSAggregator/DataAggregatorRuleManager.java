@@ -32,7 +32,7 @@ import java.util.Vector;
 public class DataAggregatorRuleManager extends com.meldevo.m11.components.psaggregator.DataAggregatorRuleManager {
 
 	DataAggregatorRuleManager(){
-		super(new AggregatorState(), ServiceManager.getInstance());
+		super(null, ServiceManager.getInstance());
 		// Rule order is the lookup order: aggregateGet and aggregateSet stop at the first rule
 		// with a matching oid, so an earlier rule shadows any later rule that overlaps it.
 		theDataRules 
@@ -42,7 +42,7 @@ public class DataAggregatorRuleManager extends com.meldevo.m11.components.psaggr
         // the credentials, poll interval and event port, read from the first source and written to all
         theDataRules.add(new SameOnAllDataRule());
         theDataRules.add(new DependantDevicesDataRule());
-        theDataRules.add(new RuntimeVerifierDataRule(theAggregatorState));
+        // the runtime verifier joins with the event side's state (setAggregatorState)
 			
 		Iterator datarulesIter
 			= theDataRules.iterator();
@@ -219,6 +219,17 @@ public class DataAggregatorRuleManager extends com.meldevo.m11.components.psaggr
 		thePSSide = _thePSSide;
 	}
 	
+	/**
+	 * The runtime verifier reads the units the load needs from the event side's state, which the
+	 * aggregator hands on when it wires its buses; it is the last rule of the list.
+	 */
+	void setAggregatorState(AggregatorState _theAggregatorState) {
+		theAggregatorState = _theAggregatorState;
+		IDataRule theRule = new RuntimeVerifierDataRule(theAggregatorState);
+		theRule.setDataAggregatorRuleManager(this);
+		theDataRules.add(theRule);
+	}
+
 	void setEventRepeater(EventRepeater _theRepeater) {
             theRepeater = _theRepeater;
 	}

@@ -11,6 +11,7 @@ import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.IDataValidator;
 import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -80,6 +81,13 @@ public class DataBusAggregator {
         // Only the rule manager keeps the repeater. Until this is called, getRepeaterListenPort
         // fails.
         theDataAggregatorRuleManager.setEventRepeater(_eventRepeater);
+    }
+
+    /**
+    * The event side's state, which the runtime verifier data rule reads.
+    */
+    void setAggregatorState(AggregatorState _theAggregatorState) {
+        theDataAggregatorRuleManager.setAggregatorState(_theAggregatorState);
     }
     
    // Inner classes

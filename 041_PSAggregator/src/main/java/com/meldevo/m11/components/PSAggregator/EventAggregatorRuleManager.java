@@ -222,6 +222,7 @@ public class EventAggregatorRuleManager extends com.meldevo.m11.components.psagg
 
 	void setDataBusAggregator(DataBusAggregator _theDataBus) {
 		theDataBus = _theDataBus;
+		_theDataBus.setAggregatorState(theAggregatorState);
 	}
 	
 
