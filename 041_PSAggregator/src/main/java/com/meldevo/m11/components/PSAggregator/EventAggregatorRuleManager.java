@@ -222,6 +222,7 @@ public class EventAggregatorRuleManager extends com.meldevo.m11.components.psagg
 
 	void setDataBusAggregator(DataBusAggregator _theDataBus) {
 		theDataBus = _theDataBus;
+		_theDataBus.setAggregatorState(theAggregatorState);
 	}
 	
 
@@ -232,6 +233,9 @@ public class EventAggregatorRuleManager extends com.meldevo.m11.components.psagg
 	void initializeState(int containSansUnitVal) {
 
 		theAggregatorState.initializeState();
+		for (int i = 0; i < containSansUnitVal; i++) {
+			theAggregatorState.initialisePS(i);
+		}
 
 	}
 
