@@ -10,12 +10,15 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
+import com.valbeza.JExpress.Uninstaller.JUninstall;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * JExpressInstaller on the shipped control file (installer/), driven through its own wizard:
  * its pages in order, a folder that can not be made refused by the folder page, the payload
- * installed into the chosen folder with the uninstall record beside it.
+ * installed into the chosen folder with the uninstall record beside it; then JUninstall, run in
+ * that folder on that record, removes what the install wrote.
  */
 public class JExpressInstallerTest
 {
@@ -40,13 +43,26 @@ public class JExpressInstallerTest
         JDialog refused = d.dialog();
         assertNotNull(refused, "a folder under a file is refused with a notice");
         assertEquals("DirectoryPanel", d.current());
-        WizardDriver.onEdt(() -> { WizardDriver.find(refused.getContentPane(), AbstractButton.class, null).doClick(); return null; });
+        WizardDriver.onEdt(() -> { WizardDriver.find(refused.getContentPane(), AbstractButton.class, "OK").doClick(); return null; });
         WizardDriver.onEdt(() -> { dir.setText(appDir.getPath()); return null; });
         d.next();
         d.await("FinalPanel");
         assertEquals(List.of("WelcomePanel", "LicensePanel", "DirectoryPanel", "InstallJvmPanel", "InstallFilesPanel", "MenusPanel", "UninstallPanel", "FinalPanel"), d.entered);
         assertEquals("Demo agent\nThis folder was written by the installer.\n", Files.readString(new File(appDir, "doc/readme.txt").toPath()));
         assertTrue(new File(appDir, "bin/agent.sh").canExecute());
-        assertTrue(Files.readString(new File(appDir, "JExpress/uninstaller/uninstall").toPath()).contains("delmanifest\t[$AppDir]"));
+        File record = new File(appDir, "JExpress/uninstaller/uninstall");
+        assertTrue(Files.readString(record.toPath()).contains("delmanifest\t[$AppDir]"));
+
+        System.setProperty("user.dir", appDir.getPath());
+        new Thread(() -> new JUninstall(record.getPath(), new String[] {""})).start();
+        JDialog ask = d.dialog();
+        assertNotNull(ask, "the uninstaller asks first");
+        WizardDriver.onEdt(() -> { WizardDriver.find(ask.getContentPane(), AbstractButton.class, "Yes").doClick(); return null; });
+        long end = System.currentTimeMillis() + 20000;
+        while (appDir.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertFalse(appDir.exists(), "the install folder is gone: " + java.util.Arrays.toString(appDir.list()));
+        assertTrue(aFile.exists(), "nothing else is touched");
     }
 }

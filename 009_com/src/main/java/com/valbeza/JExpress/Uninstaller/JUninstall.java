@@ -11,6 +11,7 @@ import com.valbeza.ui.AutoProgressBar;
 import com.valbeza.ui.GridBagControl;
 import com.valbeza.ui.LocaleTranslator;
 import com.valbeza.ui.UiUtilities;
+import com.valbeza.util.PropertyStore;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -294,6 +295,11 @@ public class JUninstall extends JFrame
       try {
         String line = controlFile.readLine();
         while (parsingCommandsWasSuccessful && line != null) {
+          // the installer records its folders as [$AppDir] and the like; the uninstaller runs in the install folder
+          if (line.indexOf(AppDirVariable) != -1 && installDir.length() <= 0) {
+            installDir = System.getProperty("user.dir");
+          }
+          line = line.replace(AppDirVariable, System.getProperty("user.dir")).replace("[$JavaHomeDir]", System.getProperty("java.home")).replace("[$UserHomeDir]", System.getProperty("user.home"));
           StringTokenizer tokenizer = new StringTokenizer(line, "\t");
 
           if (tokenizer.hasMoreTokens()) {
@@ -440,7 +446,10 @@ public class JUninstall extends JFrame
       || name.equalsIgnoreCase(DelManifestCommand)
       || name.equalsIgnoreCase(DelTreeCommand)
       || name.equalsIgnoreCase(DelFileCommand)
-      || name.equalsIgnoreCase(InstallDirCommand)) {
+      || name.equalsIgnoreCase(InstallDirCommand)
+      || name.equalsIgnoreCase(DelDirIfEmptyCommand)
+      || name.equalsIgnoreCase(DelPropertyStorageCommand)
+      || name.equalsIgnoreCase(CustomClassesCommand)) {
         internalCommand = true;
     }
 
@@ -466,6 +475,11 @@ public class JUninstall extends JFrame
         deleteTree(dir);
       } else if (name.equalsIgnoreCase(DelFileCommand)) {
         deleteFile(dir);
+      } else if (name.equalsIgnoreCase(DelDirIfEmptyCommand)) {
+        deleteDirTreeIfEmpty(dir);
+        deleteDirIfEmpty(dir);
+      } else if (name.equalsIgnoreCase(DelPropertyStorageCommand)) {
+        new PropertyStore().remove(dir);
       }
     }
   }
