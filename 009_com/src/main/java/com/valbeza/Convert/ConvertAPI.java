@@ -55,7 +55,7 @@ public class ConvertAPI {
         try {
             String domain = getDomain(url);
 
-            StringBuffer request = new StringBuffer("http://vendor.example/convert/event");
+            StringBuffer request = new StringBuffer(System.getProperty("convertEventUrl", "http://127.0.0.1/convert/event"));
             request.append("?");
             // The single-argument URLEncoder.encode uses the platform default charset, so
             // non-ASCII names may encode differently between machines.

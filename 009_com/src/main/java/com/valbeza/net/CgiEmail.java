@@ -54,7 +54,7 @@ public class CgiEmail implements Runnable {
      */
     public void run() {
         try {
-            StringBuffer command = new StringBuffer("http://www.vendor.example/cgi-bin/cgiemail/");
+            StringBuffer command = new StringBuffer(System.getProperty("cgiEmailUrl", "http://127.0.0.1/cgi-bin/cgiemail/"));
             command.append(formfile);
             command.append("?");
 
