@@ -407,7 +407,7 @@ public class JExpressLoader extends javax.swing.JFrame
             // e.g. ".;<dir>\JExpressInstaller.jar" on Windows.
             String classpath = "." + File.pathSeparator + dir.getPath() + File.separator + getMainJarFilename();
             logMessage( "Running: \"" + cmd + "\" in directory \"" + dir.getPath() + "\" with classpath of \"" + classpath + '"' );
-            JRE.execJRE( cmd, classpath, "", dir, false, true );
+            JRE.execJRE( cmd, classpath, "", dir, false );
         }
         catch( Exception e )
         {
