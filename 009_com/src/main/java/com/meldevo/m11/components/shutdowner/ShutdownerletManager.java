@@ -96,9 +96,7 @@ public class ShutdownerletManager implements IDataSource {
             while (enumeration.hasMoreElements() && !found) {
                 IDataSource aShutdownerlet = (IDataSource) enumeration.nextElement();
                 ObjectId ShutdownerletId = (ObjectId) aShutdownerlet.get(ShutdownerletGroup.ID.getObjectId()).getValue();
-                // Compares ObjectId references with ==, not equals, so a match needs the same
-                // instance as the capability constant.
-                if (ShutdownerletId == CapabilitiesGroup.OSshutdown.getObjectId()) {
+                if (ShutdownerletId.equals(CapabilitiesGroup.OSshutdown.getObjectId())) {
                     found = true;
                 }
             }
