@@ -807,7 +807,8 @@ public class SMTPMailWorker extends Thread implements IMailTransport
     private void configureSession()
     {
         /* Configures the session and session parameters */
-        Properties props = new Properties();
+        // The JVM's mail.smtp.* properties (-Dmail.smtp.port=N) stand under these: the server's port is set there.
+        Properties props = new Properties(System.getProperties());
         props.put(kJavaMailHostIdent, theMailHost);
         // A fixed local name avoids the network lookup of the local host name when greeting the
         // server.

@@ -1,0 +1,58 @@
+package com.meldevo.m11.components.ServerSMTPMailer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
+import com.meldevo.m11.ds.services.SMTPMailer.*;
+import java.util.Arrays;
+import java.util.Locale;
+import javax.mail.internet.MimeMessage;
+import org.junit.jupiter.api.Test;
+
+/** The server's e-mail on events: the server mailer, started by the host, mails a registered event to each recipient. */
+class ServerSMTPMailerTest
+{
+    static class Message implements IFormatter
+    {
+        public String format(Object aValue) { return format(aValue, Locale.getDefault()); }
+        public String format(Object aValue, Locale aLocale) { return "Utility power failed"; }
+    }
+
+    @Test
+    void mailsARegisteredEventToEachRecipientAndRefusesABadAddress() throws Exception
+    {
+        GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
+        server.start();
+        System.setProperty("mail.smtp.port", String.valueOf(server.getSmtp().getPort()));
+        HostProbe probe = HostProbe.startHost(ServerSMTPMailerComponent.class.getName());
+        try
+        {
+            assertTrue(probe.theDataSource.set(SMTPMailHost.kOid, "127.0.0.1").wasSuccessful());
+            assertTrue(probe.theDataSource.set(OriginatingAddress.kOid, "server@example.com").wasSuccessful());
+            assertTrue(probe.theDataSource.set(RegisterUser.kOid, "admin@example.com").wasSuccessful());
+            assertFalse(probe.theDataSource.set(RegisterUser.kOid, "not an address@@").wasSuccessful());
+            assertTrue(probe.theDataSource.set(RegisterUser.kOid, "operator@example.com").wasSuccessful());
+            assertTrue(probe.theDataSource.set(RegisterForEvent.kOid, UtilityLineStatus.PowerFailed.getObjectId()).wasSuccessful());
+            probe.publish(new Event(UtilityLineStatus.PowerRestored.getObjectId(), new Message()));
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new Message()));
+            assertTrue(HostProbe.waitFor(() -> server.getReceivedMessages().length >= 2));
+            Thread.sleep(500);
+            MimeMessage[] mails = server.getReceivedMessages();
+            assertEquals(2, mails.length);
+            assertEquals("[admin@example.com, operator@example.com]", Arrays.toString(mails[0].getAllRecipients()));
+            assertTrue(mails[0].getSubject().endsWith("Utility power failed"), mails[0].getSubject());
+            assertEquals("server@example.com", mails[0].getFrom()[0].toString());
+            assertTrue(((String) mails[0].getContent()).contains("has detected the following event: \r\nUtility power failed"));
+        }
+        finally
+        {
+            probe.stopHost();
+            server.stop();
+        }
+    }
+}
