@@ -1,0 +1,50 @@
+package com.meldevo.m11.components.SimpleBroadcaster;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
+import com.meldevo.m11.ds.services.simpleBroadcasterGroup.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
+import org.junit.jupiter.api.Test;
+
+/** Broadcast on events: the broadcaster, started by the host, runs the notifier command of the run folder's bin with the event's message. */
+class SimpleBroadcasterTest
+{
+    static class Message implements IFormatter
+    {
+        public String format(Object aValue) { return format(aValue, Locale.getDefault()); }
+        public String format(Object aValue, Locale aLocale) { return "Utility power failed"; }
+    }
+
+    @Test
+    void broadcastsARegisteredEventToAllAndToEachAddress() throws Exception
+    {
+        HostProbe probe = HostProbe.startHost(SimpleBroadcaster.class.getName());
+        Path log = Paths.get("commands.log");
+        try
+        {
+            assertTrue(probe.theDataSource.set(RegisterBroadcastAddress.kOid, "alice").wasSuccessful());
+            assertTrue(probe.theDataSource.set(RegisterBroadcastEvent.kOid,
+                new BroadcastEvent(UtilityLineStatus.PowerFailed.getObjectId(), 0, BroadcastType.kBoth)).wasSuccessful());
+            // an event nobody registered runs nothing
+            probe.publish(new Event(UtilityLineStatus.PowerRestored.getObjectId(), new Message()));
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new Message()));
+            assertTrue(HostProbe.waitFor(() -> {
+                try { return Files.exists(log) && Files.readAllLines(log).size() >= 2; } catch (Exception e) { return false; } }));
+            Thread.sleep(300);
+            // two commands, started one after the other without waiting: their lines may come in either order
+            assertEquals("[notifier Utility power failed UPS Power Management Host ALL, "
+                + "notifier Utility power failed UPS Power Management Host SPECIFIC alice]", Files.readAllLines(log).stream().sorted().toList().toString());
+        }
+        finally
+        {
+            probe.stopHost();
+        }
+    }
+}
