@@ -47,4 +47,28 @@ class SimpleBroadcasterTest
             probe.stopHost();
         }
     }
+
+    @Test
+    void aDisabledBroadcasterSendsNoEventButStillItsTestMessage() throws Exception
+    {
+        HostProbe probe = HostProbe.startHost(SimpleBroadcaster.class.getName());
+        Path log = Paths.get("commands.log");
+        try
+        {
+            assertTrue(probe.theDataSource.set(RegisterBroadcastEvent.kOid,
+                new BroadcastEvent(UtilityLineStatus.PowerFailed.getObjectId(), 0, BroadcastType.kAll)).wasSuccessful());
+            probe.theDataSource.set(EnableBroadcaster.kOid, Boolean.FALSE);
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new Message()));
+            // the test message goes to the address given with the type, with the bundle's text
+            probe.theDataSource.set(TestBroadcaster.kOid, "1:bob");
+            assertTrue(HostProbe.waitFor(() -> Files.exists(log)));
+            Thread.sleep(500);
+            assertEquals("notifier This is a test message from the UPS agent's broadcaster UPS Power Management Host SPECIFIC bob",
+                Files.readString(log).trim());
+        }
+        finally
+        {
+            probe.stopHost();
+        }
+    }
 }
