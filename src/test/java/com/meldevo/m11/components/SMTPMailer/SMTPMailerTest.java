@@ -4,25 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.EventText;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 import com.meldevo.m11.ds.services.SMTPMailer.*;
 import java.util.Arrays;
-import java.util.Locale;
 import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 
 /** E-mail on events: the SMTP mailer, started by the host, mails a registered event to each recipient through the configured server. */
 class SMTPMailerTest
 {
-    static class Message implements IFormatter
-    {
-        public String format(Object aValue) { return format(aValue, Locale.getDefault()); }
-        public String format(Object aValue, Locale aLocale) { return "Utility power failed"; }
-    }
-
     @Test
     void mailsARegisteredEventToEachRecipientWithAuthenticationAndSkipsABadAddress() throws Exception
     {
@@ -42,8 +35,8 @@ class SMTPMailerTest
                     {RegisterForEvent.kOid, UtilityLineStatus.PowerFailed.getObjectId()}})
                 assertTrue(probe.theDataSource.set((com.meldevo.m11.arch.ObjectId)setting[0], setting[1]).wasSuccessful(), setting[0].toString());
             // an event nobody registered sends nothing
-            probe.publish(new Event(UtilityLineStatus.PowerRestored.getObjectId(), new Message()));
-            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new Message()));
+            probe.publish(new Event(UtilityLineStatus.PowerRestored.getObjectId(), new EventText("Utility power failed")));
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new EventText("Utility power failed")));
             assertTrue(HostProbe.waitFor(() -> server.getReceivedMessages().length >= 2));
             Thread.sleep(500);
             MimeMessage[] mails = server.getReceivedMessages();

@@ -4,25 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.EventText;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 import com.meldevo.m11.ds.services.SMTPMailer.*;
 import java.util.Arrays;
-import java.util.Locale;
 import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 
 /** The server's e-mail on events: the server mailer, started by the host, mails a registered event to each recipient. */
 class ServerSMTPMailerTest
 {
-    static class Message implements IFormatter
-    {
-        public String format(Object aValue) { return format(aValue, Locale.getDefault()); }
-        public String format(Object aValue, Locale aLocale) { return "Utility power failed"; }
-    }
-
     @Test
     void mailsARegisteredEventToEachRecipientAndRefusesABadAddress() throws Exception
     {
@@ -38,8 +31,8 @@ class ServerSMTPMailerTest
             assertFalse(probe.theDataSource.set(RegisterUser.kOid, "not an address@@").wasSuccessful());
             assertTrue(probe.theDataSource.set(RegisterUser.kOid, "operator@example.com").wasSuccessful());
             assertTrue(probe.theDataSource.set(RegisterForEvent.kOid, UtilityLineStatus.PowerFailed.getObjectId()).wasSuccessful());
-            probe.publish(new Event(UtilityLineStatus.PowerRestored.getObjectId(), new Message()));
-            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new Message()));
+            probe.publish(new Event(UtilityLineStatus.PowerRestored.getObjectId(), new EventText("Utility power failed")));
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new EventText("Utility power failed")));
             assertTrue(HostProbe.waitFor(() -> server.getReceivedMessages().length >= 2));
             Thread.sleep(500);
             MimeMessage[] mails = server.getReceivedMessages();
