@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.application.Application;
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.datasource.IDataConsumer;
+import com.meldevo.m11.arch.datasource.IDataSource;
+import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.component.IComponent;
 import com.meldevo.m11.arch.event.Event;
@@ -12,37 +16,51 @@ import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.ds.arch.interfaces.DataConsumer;
+import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.EventProducer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
+import com.meldevo.m11.ds.powersource.communication.tcpip.EventReceiverPort;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The older power source aggregator, listed in comps.m11, starts with the host on two UPSs of
  * the power source its psaggregator.m11 names, and turns their events into the group's events on
- * the host's event bus by its n+1 rules (MultiSmartUps install).
+ * the host's event bus by its n+1 rules (MultiSmartUps install), gives the group's event port on the
+ * data bus, and repeats what arrives there to the UPSs' own ports.
  */
 public class PowerSourceAggregatorHostTest
 {
-    /** A UPS of the group, the power source psaggregator.m11 names (an IComponent, as the aggregator copies it): it raises events on the aggregator's side. */
-    public static class Ups implements IM11Component, IComponent, IEventProducer
+    /** A UPS of the group, the power source psaggregator.m11 names (an IComponent, as the aggregator copies it): it raises events and answers its own event port. */
+    public static class Ups implements IM11Component, IComponent, IEventProducer, IDataSource
     {
         static final Vector<Ups> theUpses = new Vector<>();
+        static final DatagramSocket[] thePorts = new DatagramSocket[2];
         final Vector<IEventConsumer> theConsumers = new Vector<>();
+        final Hashtable<ObjectId, Object> theValues = new Hashtable<>();
 
-        public Ups() { theUpses.add(this); }
+        public Ups()
+        {
+            theValues.put(EventReceiverPort.kOid, thePorts[theUpses.size()].getLocalPort());
+            theUpses.add(this);
+        }
         public String getComponentVersion() { return "1"; }
         public ComponentID getComponentID() { return new ComponentID("Ups"); }
         public String getComponentName() { return "UPS"; }
@@ -52,9 +70,20 @@ public class PowerSourceAggregatorHostTest
         public Object getInstanceOf(ObjectId anOid) throws InvalidObjectIdException { return getInterface(anOid); }
         public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
         {
-            if (anOid.equals(M11Component.kOid) || anOid.equals(EventProducer.kOid)) return this;
+            if (anOid.equals(M11Component.kOid) || anOid.equals(EventProducer.kOid) || anOid.equals(DataSource.kOid)) return this;
             throw new InvalidObjectIdException();
         }
+        public GetResult get(ObjectId anOid) throws InvalidObjectIdException
+        {
+            if (!theValues.containsKey(anOid)) throw new InvalidObjectIdException();
+            GetResult result = new GetResult();
+            result.setValue(theValues.get(anOid));
+            return result;
+        }
+        public GetResult get(ObjectId anOid, int aType) throws InvalidObjectIdException { return get(anOid); }
+        public GetResult get(ObjectId anOid, Object aValue) throws InvalidObjectIdException { return get(anOid); }
+        public SetResult set(ObjectId anOid, Object aValue) throws InvalidObjectIdException { throw new InvalidObjectIdException(); }
+        public Enumeration getSupportedOids() { return theValues.keys(); }
         public void registerEventConsumer(IEventConsumer aConsumer) { theConsumers.add(aConsumer); }
         public void unRegisterEventConsumer(IEventConsumer aConsumer) { theConsumers.remove(aConsumer); }
         void raise(ObjectId anEvent, boolean anActive)
@@ -63,11 +92,12 @@ public class PowerSourceAggregatorHostTest
         }
     }
 
-    /** Listed in comps.m11 after the aggregator: records the group events that reach the host's event bus. */
-    public static class Listener implements IM11Component, IEventConsumer
+    /** Listed in comps.m11 after the aggregator: records the group events that reach the host's event bus, and reaches its data bus. */
+    public static class Listener implements IM11Component, IEventConsumer, IDataConsumer
     {
         static final Vector<Event> theEvents = new Vector<>();
         static final CountDownLatch theStarted = new CountDownLatch(1);
+        static volatile IDataSource theBus;
 
         public String getComponentVersion() { return "1"; }
         public ComponentID getComponentID() { return new ComponentID("Listener"); }
@@ -77,9 +107,10 @@ public class PowerSourceAggregatorHostTest
         public void stop() {}
         public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
         {
-            if (anOid.equals(M11Component.kOid) || anOid.equals(EventConsumer.kOid)) return this;
+            if (anOid.equals(M11Component.kOid) || anOid.equals(EventConsumer.kOid) || anOid.equals(DataConsumer.kOid)) return this;
             throw new InvalidObjectIdException();
         }
+        public void setDataSource(IDataSource aBus) { theBus = aBus; }
         public Enumeration getConsumedEvents()
         {
             Vector<ObjectId> events = new Vector<>();
@@ -93,14 +124,20 @@ public class PowerSourceAggregatorHostTest
         public void update(Event anEvent) { theEvents.add(anEvent); }
     }
 
-    @Test
-    void oneUpsOnBatteryIsASinglePowerFailureTwoAreAPowerFailure() throws Exception
+    private static int theGroupPort;
+
+    @BeforeAll
+    static void startHostWithTwoUps() throws Exception
     {
-        int port;
-        try (DatagramSocket free = new DatagramSocket(0)) { port = free.getLocalPort(); }
+        for (int i = 0; i < Ups.thePorts.length; i++)
+        {
+            Ups.thePorts[i] = new DatagramSocket(0);
+            Ups.thePorts[i].setSoTimeout(5000);
+        }
+        try (DatagramSocket free = new DatagramSocket(0)) { theGroupPort = free.getLocalPort(); }
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
         String settings = "<PowerSourceAggregator>\n"
-            + "  <Integer><Name>AggregateEventPort</Name><Value>" + port + "</Value></Integer>\n"
+            + "  <Integer><Name>AggregateEventPort</Name><Value>" + theGroupPort + "</Value></Integer>\n"
             + "  <Integer><Name>NumberOfPowerSourceInstances</Name><Value>2</Value></Integer>\n"
             + "</PowerSourceAggregator>\n"
             + "<Omaha>\n  <String><Name>InstallType</Name><Value>MultiSmartUps</Value></String>\n</Omaha>\n</M11Cfg>";
@@ -113,7 +150,11 @@ public class PowerSourceAggregatorHostTest
         host.start();
         assertTrue(Listener.theStarted.await(20, TimeUnit.SECONDS), "host did not start");
         assertEquals(2, Ups.theUpses.size());
+    }
 
+    @Test
+    void oneUpsOnBatteryIsASinglePowerFailureTwoAreAPowerFailure() throws Exception
+    {
         Ups.theUpses.get(0).raise(PowerFailed.kOid, true);
         assertTrue(waitFor(() -> last(SinglePowerFailed.kOid, true)), Listener.theEvents.toString());
         assertFalse(last(PowerFailed.kOid, true), "one UPS on battery: the group still has power");
@@ -124,6 +165,24 @@ public class PowerSourceAggregatorHostTest
         Ups.theUpses.get(1).raise(PowerFailed.kOid, false);
         assertTrue(waitFor(() -> last(PowerRestored.kOid, true)), "back to one UPS on battery");
         assertTrue(last(PowerFailed.kOid, false), "the group's power failure is cleared");
+    }
+
+    @Test
+    void groupGivesItsOwnEventPortAndRepeatsWhatArrivesThereToEachUps() throws Exception
+    {
+        assertEquals(theGroupPort, Listener.theBus.get(EventReceiverPort.kOid).getValue());
+
+        byte[] sent = "card event".getBytes();
+        try (DatagramSocket card = new DatagramSocket())
+        {
+            card.send(new DatagramPacket(sent, sent.length, InetAddress.getLoopbackAddress(), theGroupPort));
+        }
+        for (DatagramSocket ups : Ups.thePorts)
+        {
+            DatagramPacket got = new DatagramPacket(new byte[4096], 4096);
+            ups.receive(got);
+            assertEquals("card event", new String(got.getData(), 0, sent.length));
+        }
     }
 
     /** Whether the last event on this id that reached the host was active (or cleared). */
