@@ -12,6 +12,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.PowerOff;
 import com.meldevo.m11.ds.events.flexEvents.shutdown.PowerSourceTurnOffInitiated;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.m11.ds.services.eventLoggingGroup.RegisterEventToLog;
+import com.meldevo.m11.ds.services.omaha.FlexEventList;
 import com.meldevo.m11.ds.services.omaha.ProductVersion;
 import com.meldevo.m11.ds.services.omaha.ResetApplicationToDefaults;
 import com.meldevo.m11.ds.services.runtimeVerificationGroup.VerificationFrequency;
@@ -20,13 +21,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Hashtable;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
  * The older Omaha component (package Omaha), listed in comps.m11 by its name, starts with the
- * host, serves its product version on the data bus, sets its default actions once when the UPS is
- * first heard from, keeps that in m11.cfg across a restart, and sets them again on a reset.
+ * host, serves its product version and the Flex events of the UPS model it hears from on the data
+ * bus, sets its default actions once when the UPS is first heard from, keeps that in m11.cfg across
+ * a restart, and sets them again on a reset.
  */
 class OlderOmahaComponentHostTest
 {
@@ -49,18 +52,29 @@ class OlderOmahaComponentHostTest
         // the UPS is heard from: the shutdown triggers and the run-time check are set
         probe.publish(new Event(CommunicationEstablished.kOid));
         assertDefaults(probe);
+        assertEvents(probe, "SmartBoostEnabled", "BypassEnabled");
         probe.stopHost();
 
-        // restart on the same m11.cfg: nothing is set again
+        // restart on the same m11.cfg: nothing is set again, and the event list follows the model now heard
+        OmahaBusProbe.theValues.put(ModelName.kOid, "Symmetra LX");
         OmahaBusProbe again = OmahaBusProbe.startHost(kOlderOmaha);
         again.publish(new Event(CommunicationEstablished.kOid));
         Thread.sleep(300);
         assertTrue(again.theSets.isEmpty());
+        assertEvents(again, "BypassEnabled", "SmartBoostEnabled");
 
         // a reset through the data bus sets them again
         assertTrue(again.theBus.set(ResetApplicationToDefaults.kOid, null).wasSuccessful());
         assertDefaults(again);
         again.stopHost();
+    }
+
+    /** The Flex event list on the bus holds the first event and not the second. */
+    private static void assertEvents(OmahaBusProbe aProbe, String anEvent, String aMissing) throws Exception
+    {
+        Hashtable events = (Hashtable) aProbe.theBus.get(FlexEventList.kOid).getValue();
+        assertTrue(events.containsKey(anEvent), events.keySet().toString());
+        assertFalse(events.containsKey(aMissing));
     }
 
     private static void assertDefaults(OmahaBusProbe aProbe)
