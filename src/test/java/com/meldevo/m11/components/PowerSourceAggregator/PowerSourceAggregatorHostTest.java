@@ -8,7 +8,6 @@ import com.meldevo.m11.arch.application.Application;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
-import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.component.IComponent;
 import com.meldevo.m11.arch.event.Event;
@@ -16,8 +15,8 @@ import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.components.BusValues;
 import com.meldevo.m11.ds.arch.interfaces.DataConsumer;
-import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.EventProducer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
@@ -32,7 +31,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,41 +47,26 @@ import org.junit.jupiter.api.Test;
 public class PowerSourceAggregatorHostTest
 {
     /** A UPS of the group, the power source psaggregator.m11 names (an IComponent, as the aggregator copies it): it raises events and answers its own event port. */
-    public static class Ups implements IM11Component, IComponent, IEventProducer, IDataSource
+    public static class Ups extends BusValues implements IComponent, IEventProducer
     {
         static final Vector<Ups> theUpses = new Vector<>();
         static final DatagramSocket[] thePorts = new DatagramSocket[2];
         final Vector<IEventConsumer> theConsumers = new Vector<>();
-        final Hashtable<ObjectId, Object> theValues = new Hashtable<>();
+        final int thePort = thePorts[theUpses.size()].getLocalPort();
 
-        public Ups()
-        {
-            theValues.put(EventReceiverPort.kOid, thePorts[theUpses.size()].getLocalPort());
-            theUpses.add(this);
-        }
-        public String getComponentVersion() { return "1"; }
-        public ComponentID getComponentID() { return new ComponentID("Ups"); }
-        public String getComponentName() { return "UPS"; }
-        public void init(IPermanentStorage aStorage) {}
-        public void start() {}
-        public void stop() {}
+        public Ups() { theUpses.add(this); }
         public Object getInstanceOf(ObjectId anOid) throws InvalidObjectIdException { return getInterface(anOid); }
         public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
         {
-            if (anOid.equals(M11Component.kOid) || anOid.equals(EventProducer.kOid) || anOid.equals(DataSource.kOid)) return this;
-            throw new InvalidObjectIdException();
+            return anOid.equals(EventProducer.kOid) ? this : super.getInterface(anOid);
         }
         public GetResult get(ObjectId anOid) throws InvalidObjectIdException
         {
-            if (!theValues.containsKey(anOid)) throw new InvalidObjectIdException();
+            if (!anOid.equals(EventReceiverPort.kOid)) return super.get(anOid);
             GetResult result = new GetResult();
-            result.setValue(theValues.get(anOid));
+            result.setValue(thePort);
             return result;
         }
-        public GetResult get(ObjectId anOid, int aType) throws InvalidObjectIdException { return get(anOid); }
-        public GetResult get(ObjectId anOid, Object aValue) throws InvalidObjectIdException { return get(anOid); }
-        public SetResult set(ObjectId anOid, Object aValue) throws InvalidObjectIdException { throw new InvalidObjectIdException(); }
-        public Enumeration getSupportedOids() { return theValues.keys(); }
         public void registerEventConsumer(IEventConsumer aConsumer) { theConsumers.add(aConsumer); }
         public void unRegisterEventConsumer(IEventConsumer aConsumer) { theConsumers.remove(aConsumer); }
         void raise(ObjectId anEvent, boolean anActive)
