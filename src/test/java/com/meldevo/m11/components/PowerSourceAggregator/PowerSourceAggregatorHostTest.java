@@ -24,6 +24,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowe
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.ds.powersource.communication.tcpip.EventReceiverPort;
+import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -118,6 +119,7 @@ public class PowerSourceAggregatorHostTest
             Ups.thePorts[i].setSoTimeout(5000);
         }
         try (DatagramSocket free = new DatagramSocket(0)) { theGroupPort = free.getLocalPort(); }
+        BusValues.theValues.put(IpAddress.kOid, InetAddress.getLoopbackAddress());   // the address each UPS gives
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
         String settings = "<PowerSourceAggregator>\n"
             + "  <Integer><Name>AggregateEventPort</Name><Value>" + theGroupPort + "</Value></Integer>\n"
@@ -141,9 +143,11 @@ public class PowerSourceAggregatorHostTest
         Ups.theUpses.get(0).raise(PowerFailed.kOid, true);
         assertTrue(waitFor(() -> last(SinglePowerFailed.kOid, true)), Listener.theEvents.toString());
         assertFalse(last(PowerFailed.kOid, true), "one UPS on battery: the group still has power");
+        assertEquals("UPS " + InetAddress.getLoopbackAddress().getHostName() + " on battery.", text(SinglePowerFailed.kOid));
 
         Ups.theUpses.get(1).raise(PowerFailed.kOid, true);
         assertTrue(waitFor(() -> last(PowerFailed.kOid, true)));
+        assertEquals("UPS on battery: input power failed.", text(PowerFailed.kOid));
 
         Ups.theUpses.get(1).raise(PowerFailed.kOid, false);
         assertTrue(waitFor(() -> last(PowerRestored.kOid, true)), "back to one UPS on battery");
@@ -168,12 +172,23 @@ public class PowerSourceAggregatorHostTest
         }
     }
 
-    /** Whether the last event on this id that reached the host was active (or cleared). */
-    private static boolean last(ObjectId anEvent, boolean anActive)
+    /** The last event on this id that reached the host. */
+    private static Event lastOn(ObjectId anEvent)
     {
         Event found = null;
         for (Event event : new Vector<>(Listener.theEvents)) if (event.getObjectId().equals(anEvent)) found = event;
-        return found != null && found.isActive() == anActive;
+        return found;
+    }
+
+    /** Whether the last event on this id that reached the host was active (or cleared). */
+    private static boolean last(ObjectId anEvent, boolean anActive)
+    {
+        return lastOn(anEvent) != null && lastOn(anEvent).isActive() == anActive;
+    }
+
+    private static String text(ObjectId anEvent) throws Exception
+    {
+        return lastOn(anEvent).getFormatter().format(null);
     }
 
     private static boolean waitFor(BooleanSupplier aCondition) throws InterruptedException
