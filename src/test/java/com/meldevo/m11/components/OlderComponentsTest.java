@@ -3,6 +3,7 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.Overload;
@@ -13,9 +14,14 @@ import com.meldevo.m11.ds.events.flexEvents.shutdown.ShutdownStarting;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
 import com.meldevo.m11.ds.services.commandExecution.RegisterCommandToExecute;
 import com.meldevo.m11.ds.services.commandExecution.UnRegisterCommandToExecute;
+import com.meldevo.m11.ds.host.operatingSystemGroup.OSShutdownType;
+import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
+import com.meldevo.m11.ds.services.eventLoggingGroup.LogFileMaximumSize;
+import com.meldevo.m11.ds.services.eventLoggingGroup.LoggedEvents;
 import com.meldevo.m11.ds.services.eventLoggingGroup.RegisterEventToLog;
 import com.meldevo.m11.ds.services.eventLoggingGroup.UnRegisterEventToLog;
 import com.meldevo.m11.ds.services.shutdownGroup.AddShutdownTrigger;
+import com.meldevo.m11.ds.services.shutdownGroup.TotalShutdownDelay;
 import com.meldevo.m11.ds.services.shutdownGroup.shutdownerletGroup.Shutdown;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
@@ -23,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Locale;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,6 +92,16 @@ class OlderComponentsTest
         theProbe.publish(new Event(Overload.kOid, new Text("Overloaded")));
         assertTrue(HostProbe.waitFor(() -> read(kEventLog).contains("Overloaded")), read(kEventLog));
         assertTrue(read(kEventLog).matches("\\d\\d/\\d\\d/\\d{4}\t\\d\\d:\\d\\d:\\d\\d\tOverloaded\\s*"), read(kEventLog));
+
+        // at its maximum size the log keeps its newest lines
+        assertTrue(theProbe.theDataSource.set(LogFileMaximumSize.kOid, 3).wasSuccessful());
+        for (String text : new String[] {"two", "three", "four"}) theProbe.publish(new Event(Overload.kOid, new Text(text)));
+        assertTrue(HostProbe.waitFor(() -> read(kEventLog).contains("four")), read(kEventLog));
+        ILogAccessor logged = (ILogAccessor) theProbe.theDataSource.get(LoggedEvents.kOid).getValue();
+        assertEquals(3, logged.getSize());
+        assertEquals(List.of("two", "three", "four"), Files.readAllLines(kEventLog).stream().map(l -> l.substring(l.lastIndexOf('\t') + 1)).toList());
+        assertEquals(3, theProbe.theDataSource.get(LogFileMaximumSize.kOid).getValue());
+        assertTrue(theProbe.theDataSource.set(LogFileMaximumSize.kOid, 1000).wasSuccessful());
 
         assertTrue(theProbe.theDataSource.set(UnRegisterEventToLog.kOid, new VariableBinding(Overload.kOid, 0)).wasSuccessful());
         theProbe.publish(new Event(Overload.kOid, new Text("Overloaded again")));
@@ -151,9 +168,16 @@ class OlderComponentsTest
         Thread.sleep(1500);
         assertFalse(Files.exists(kCommands));
 
+        // the total delay is the longest delay and run time of a shutdownerlet; hibernation, not supported here, falls back to a normal shutdown
+        theConfig.setProperty("Shutdown", "shutdownCommandDuration", 90);
+        assertEquals(91, theProbe.theDataSource.get(TotalShutdownDelay.kOid).getValue());
+        assertTrue(theProbe.theDataSource.set(OSShutdownType.kOid, 1).wasSuccessful());
+        assertEquals(0, theProbe.theDataSource.get(OSShutdownType.kOid).getValue());
+        assertThrows(InvalidValueException.class, () -> theProbe.theDataSource.set(OSShutdownType.kOid, 2));
+
         theProbe.publish(new Event(Overload.kOid, new Text("Overloaded")));
         assertTrue(HostProbe.waitFor(() -> read(kEventLog).matches("(?s).*\tShutdown of .+ is starting\\..*")), read(kEventLog));
-        assertTrue(HostProbe.waitFor(() -> read(kCommands).equals("shutdown 0\n")), read(kCommands));
+        assertTrue(HostProbe.waitFor(() -> read(kCommands).equals("shutdown 2\n")), read(kCommands));   // 90 s as whole minutes
     }
 
     static String read(Path aFile)
