@@ -46,7 +46,7 @@ public class Executor implements ITriggerConsumer {
 
 
     /**
-     * @see com.meldevo.m11.components.CommandFileRunner.ITriggerConsumer#triggerCanceled(Event)
+     * @see com.meldevo.m11.components.commandfilerunner.ITriggerConsumer#triggerCanceled(Event)
      */
     public synchronized void triggerCanceled(Event aTriggerEvent) {
         cancelExecution(aTriggerEvent.getObjectId());
