@@ -10,11 +10,12 @@ import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The old configuration utility on a display (DISPLAY, as Xvfb gives it), on an m11.cfg made
- * for it: it shows the settings, keeps the file read as m11.bak and writes a change to a new
+ * The old configuration utility on a display of its own (an Xvfb the test starts), on an m11.cfg
+ * made for it: it shows the settings, keeps the file read as m11.bak and writes a change to a new
  * m11.cfg; the check refuses an empty field, a short phrase and a port out of range, and
  * writes nothing then.
  */
@@ -23,7 +24,7 @@ class PCNSUtilAppTest
     @Test
     void showsTheSettingsSavesAChangeAndRefusesWhatTheCheckRefuses() throws Exception
     {
-        assertNotNull(System.getenv("DISPLAY"), "the utility needs a display: start Xvfb and set DISPLAY");
+        startDisplay();
         Hashtable<String, Object> settings = new Hashtable<>();
         settings.put("StdPowerSource.PowerSourceHostAddress", InetAddress.getByName("127.0.0.1"));
         settings.put("StdPowerSource.PowerSourcePortNumber", 80);
@@ -51,6 +52,31 @@ class PCNSUtilAppTest
             out.stream().filter(l -> l.startsWith("refused: ")).toList());
         assertFalse(Files.exists(dir.resolve("m11.cfg")));
         assertEquals(settings, read(dir.resolve("m11.bak")));
+    }
+
+    static Process theXvfb;
+    static String theDisplay;
+
+    /** An X server on the first free display number from 90, for the utility's process alone. */
+    static void startDisplay() throws Exception
+    {
+        for (int n = 90; theXvfb == null; n++)
+        {
+            if (Files.exists(Paths.get("/tmp/.X" + n + "-lock"))) continue;
+            theDisplay = ":" + n;
+            theXvfb = new ProcessBuilder("Xvfb", theDisplay, "-nolisten", "tcp").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Path socket = Paths.get("/tmp/.X11-unix/X" + n);
+            for (int i = 0; i < 100 && theXvfb.isAlive() && !Files.exists(socket); i++) Thread.sleep(50);
+            if (!theXvfb.isAlive()) theXvfb = null;
+            assertTrue(n < 110, "no display for the utility: is Xvfb installed?");
+        }
+    }
+
+    @AfterAll
+    static void stopDisplay()
+    {
+        if (theXvfb != null) theXvfb.destroy();
     }
 
     static String encoded(String aText)
@@ -84,7 +110,9 @@ class PCNSUtilAppTest
         List<String> cmd = new java.util.ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "PCNSUtilAppDriver"));
         cmd.addAll(List.of(anAttempts));
-        Process p = new ProcessBuilder(cmd).directory(aDir.toFile()).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(aDir.toFile()).redirectErrorStream(true);
+        pb.environment().put("DISPLAY", theDisplay);
+        Process p = pb.start();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the utility did not end");
         List<String> out = new String(p.getInputStream().readAllBytes()).lines().toList();
         assertEquals(anExitCode, p.exitValue(), out.toString());
