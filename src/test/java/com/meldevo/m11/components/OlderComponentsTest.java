@@ -81,6 +81,10 @@ class OlderComponentsTest
     static void stopHost() throws Exception
     {
         theProbe.stopHost();
+        // the run folder's settings again, for the test classes after this one
+        theConfig.setProperty("Shutdown", "shutdownCommand", "");
+        theConfig.setProperty("Shutdown", "shutdownDelay", 0);
+        theConfig.setProperty("Shutdown", "shutdownCommandDuration", 0);
     }
 
     @Test
