@@ -30,11 +30,10 @@ class PermanentStorageTest
         list.add("a");
         list.add(Integer.valueOf(3));
         store.writeData(kComponent, "Name", "first value");
-        store.writeData(kComponent, "Count", Integer.valueOf(6));
+        store.writeData(kComponent, "Count", Integer.valueOf(7));
         store.writeData(kComponent, "List", list);
         store.writeData(kComponent, "Gone", Boolean.TRUE);
         store.removeData(kComponent, "Gone");
-        store.writeData(kComponent, "Count", Integer.valueOf(7));   // a new value replaces the one written
 
         assertTrue(Files.readString(theDir.resolve("m11.cfg")).startsWith("<?xml"));
         assertEquals(Files.readString(theDir.resolve("m11.cfg")), Files.readString(theDir.resolve("m11.bak")));

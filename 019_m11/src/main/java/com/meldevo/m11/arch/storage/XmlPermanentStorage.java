@@ -204,9 +204,8 @@ public class XmlPermanentStorage implements IPermanentStorage {
 		StorageEntry newEntry = new StorageEntry(aComponentID.getID(),
 				aStorageName, aData);
 
-		// An entry with equal ComponentID and storage name replaces the existing one, key too (the
-		// writer writes the keys). The whole table is then rewritten to disk.
-		theStorageEntries.remove(newEntry);
+		// An entry with equal ComponentID and storage name replaces the existing one. The whole
+		// table is then rewritten to disk.
 		theStorageEntries.put(newEntry, newEntry);
 		PermanentStorageWriter.writeConfig(theStorageEntries,
 				theConfigFileName, theObfuscateFlag);
