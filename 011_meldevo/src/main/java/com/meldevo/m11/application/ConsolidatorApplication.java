@@ -639,7 +639,7 @@ public class ConsolidatorApplication implements IDataSource, IM11Component, IEve
 		{
 			// If creation fails, the error is only logged and storage stays null, so the reads
 			// below then fail.
-			thePermanentStorage = PermanentStorageFactory.Create(configurationFileName);
+			thePermanentStorage = PermanentStorageFactory.Create(storageValue);
 		} 
 		catch (Exception e) 
 		{
