@@ -1,9 +1,10 @@
 package com.meldevo.util.configservice;
 
+import com.meldevo.pcns.configservice.logging.LoggingConfigurationListener;
 import com.meldevo.util.FileUtils;
-import com.meldevo.util.configservice.configurationmanagers.BackupConfigurationManager;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManagerImpl;
+import com.meldevo.pcns.configservice.configurationmanagers.BackupConfigurationManager;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManagerImpl;
 import com.meldevo.util.configservice.validation.ConfigurationValidationTask;
 import com.meldevo.util.errorservice.ApplicationErrorHandler;
 import com.meldevo.util.errorservice.ApplicationErrorHandlerImpl;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.configuration2.event.ConfigurationEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -120,16 +122,14 @@ public final class ConfigurationService {
 		mainConfig = new ConfigurationManagerImpl(iniFileName);
 		mainConfig.setAutoSave(true);
 		mainConfig.setAutoLog(true);
-		mainConfig.setReloadingStrategy(new SaveSafeFileChangedReloadingStrategy());
 
 		mainConfig.setApplicationErrorHandler(dispatcher);
-		mainConfig.addConfigurationListener(new GenericConfigurationListener());
+		mainConfig.addEventListener(ConfigurationEvent.ANY, LoggingConfigurationListener.createMainConfigurationListener());
 
 		// Configure the backup INI file
 		backupConfig = new BackupConfigurationManager("pcssconfig_backup.ini");
 		backupConfig.setAutoSave(true);
 		backupConfig.setAutoLog(true);
-		backupConfig.setReloadingStrategy(new SaveSafeFileChangedReloadingStrategy());
 
 		backupConfig.setApplicationErrorHandler(dispatcher);
 

@@ -12,6 +12,9 @@ public class IntRangeSetValidator extends AbstractConfigurationEntryValidator<In
 
     private Set<Range<Integer>> validValues = new HashSet<>();
 
+    /** whether a missing (null) value is valid; it is not unless setNullsAllowed says so */
+    private boolean nullsAllowed = false;
+
     public IntRangeSetValidator() {
         super(null);
     }
@@ -25,7 +28,7 @@ public class IntRangeSetValidator extends AbstractConfigurationEntryValidator<In
      */
     @Override
     public boolean isValid(Integer input) {
-        boolean valid = false;
+        boolean valid = input == null && nullsAllowed;
         if (input != null) {
             for (Range<Integer> range : validValues) {
                 if (range.contains(input)) {
@@ -35,6 +38,10 @@ public class IntRangeSetValidator extends AbstractConfigurationEntryValidator<In
             }
         }
         return valid;
+    }
+
+    public void setNullsAllowed(boolean allowed) {
+        nullsAllowed = allowed;
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.meldevo.util.configservice.validation;
 
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.ConversionException;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.validation.IntRangeSetValidator;
 import com.meldevo.util.errorservice.ApplicationErrorHandler;
 
 import java.io.File;
@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
+
+import org.apache.commons.configuration2.ex.ConversionException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
