@@ -21,9 +21,17 @@ public class Config
         return this;
     }
 
+    private LoggingLevel loggingLevel = LoggingLevel.OFF;
+
     public Config setLoggingLevel(LoggingLevel level)
     {
+        loggingLevel = level;
         return this;
+    }
+
+    public LoggingLevel getLoggingLevel()
+    {
+        return loggingLevel;
     }
 
     public Config enableFeatures(Feature... features)
@@ -52,6 +60,21 @@ public class Config
     }
 
     public Config setRequiresConsent(boolean requiresConsent)
+    {
+        return this;
+    }
+
+    public Config enableUsePOST()
+    {
+        return this;
+    }
+
+    public Config setUsePOST(boolean usePOST)
+    {
+        return this;
+    }
+
+    public Config setApplicationName(String name)
     {
         return this;
     }

@@ -7,7 +7,7 @@ import com.meldevo.datamodel.IManufacturerData;
 import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IUPSCapabilities;
 import com.meldevo.datamodel.IUPSStatus;
-import com.meldevo.util.CountdownTimer;
+import com.meldevo.pcns.util.CountdownTimer;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -3,9 +3,8 @@ package com.meldevo.util.analytics;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.ConversionException;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
-import com.meldevo.util.configservice.validation.IntRangeSetValidator;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.validation.IntRangeSetValidator;
 import com.meldevo.util.threadpool.ThreadService;
 
 import java.io.IOException;
@@ -16,6 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.configuration2.ex.ConversionException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
