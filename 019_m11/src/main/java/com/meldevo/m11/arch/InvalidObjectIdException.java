@@ -75,6 +75,27 @@ public class InvalidObjectIdException extends Exception {
     }
 
     /**
+     * Creates a new InvalidObjectIdException for the given cause.
+     *
+     * @param cause The exception that caused this one.
+     */
+    public InvalidObjectIdException(final Throwable cause) {
+        super(cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
+     * Creates a new InvalidObjectIdException with a detail text and its cause.
+     *
+     * @param detail A useful text string to identify the cause of the exception.
+     * @param cause The exception that caused this one.
+     */
+    public InvalidObjectIdException(final String detail, final Throwable cause) {
+        super(detail, cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.

@@ -59,6 +59,27 @@ public class InvalidValueException extends Exception {
     }
 
     /**
+     * Creates a new InvalidValueException for the given cause.
+     *
+     * @param cause The exception that caused this one.
+     */
+    public InvalidValueException(final Throwable cause) {
+        super(cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
+     * Creates a new InvalidValueException with a detail text and its cause.
+     *
+     * @param detail A useful text string to identify the cause of the exception.
+     * @param cause The exception that caused this one.
+     */
+    public InvalidValueException(final String detail, final Throwable cause) {
+        super(detail, cause);
+        theReason = kUnknownReason;
+    }
+
+    /**
      * Gets the reason for this exception.
      *
      * @return The reason for this exception.

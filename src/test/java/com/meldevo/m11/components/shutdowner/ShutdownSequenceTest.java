@@ -26,7 +26,7 @@ class ShutdownSequenceTest
     @Test
     void triggerRunsCommandFileThenOsShutdownCancelStopsItLicenceRefusesIt() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run/group1");
         Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Path userFiles = Files.createDirectories(Paths.get("..", "user_files").toAbsolutePath().normalize());
         Path cmdFile = userFiles.resolve("onbattery.sh");
@@ -73,6 +73,8 @@ class ShutdownSequenceTest
             assertTrue(lines.get(0).startsWith("cmdfile "), lines.toString());
             assertEquals("shutdown 2", lines.get(1));   // 90 s run as whole minutes
             assertTrue(elapsed >= 5000, "event delay 2 s + command file 2 s + OS delay 1 s: " + elapsed);
+            // the event log names the event (a single power source: no aggregator fills the names)
+            assertTrue(String.join("\n", lines(Paths.get("EventLog.txt"))).contains("Critical event Power failed: the shutdown sequence starts."));
         }
         finally
         {

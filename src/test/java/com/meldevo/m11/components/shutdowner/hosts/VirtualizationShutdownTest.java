@@ -39,7 +39,7 @@ class VirtualizationShutdownTest
     @BeforeAll
     static void startHost() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run/group1");
         Files.copy(run.resolve("shutdownerlets.m11"), Paths.get("shutdownerlets.m11"), StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(Paths.get("EventLog.txt"));
         theProbe = HostProbe.startHost(EventLogger.class.getName(), Shutdowner.class.getName());
@@ -80,7 +80,7 @@ class VirtualizationShutdownTest
         theProbe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), false));
         // the standalone host's steps: its critical host named, the host shut down through its
         // ESXi connection (offline here), then this machine
-        int critical = log.indexOf("Critical Host: 127.0.0.1");
+        int critical = log.indexOf("Critical Host With Event: Power failed (127.0.0.1)");
         int host = log.indexOf("ESXi Host Offline");
         assertTrue(critical >= 0 && critical < host && host < log.indexOf("Physical Machine Shutdown"), log.toString());
     }

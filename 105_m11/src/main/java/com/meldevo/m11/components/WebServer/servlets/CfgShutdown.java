@@ -1,9 +1,10 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaEventWizardPage;
-import com.meldevo.m11.components.WebServer.pages.OmahaStdPages;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaEventWizardPage;
+import com.meldevo.m11.components.webserver.pages.OmahaStdPages;
 import com.meldevo.m11.ds.services.omaha.FlexEventList;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 import com.meldevo.m11.ds.services.shutdownGroup.AddShutdownTrigger;
@@ -34,9 +35,9 @@ public class CfgShutdown extends M11Servlet {
 	protected void doPost(PageContext context) throws ServletException,
 			IOException {
 		if (setShutdown(context)) {
-			context.writeHTML(new OmahaEventWizardPage());
+			context.writeHTML(new OmahaEventWizardPage(ServiceManager.getInstance()));
 		} else {
-			context.writeHTML(OmahaStdPages.GetProblemReport("Cannot set logging"));
+			context.writeHTML(OmahaStdPages.getProblemReport(context, "Cannot set logging", ServiceManager.getInstance()));
 		}
 	}
 

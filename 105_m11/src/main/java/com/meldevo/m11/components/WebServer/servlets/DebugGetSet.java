@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.WebServer.pages.OmahaGetSetPage;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class DebugGetSet extends M11Servlet {
     protected void doPost(PageContext p) throws ServletException,
     IOException {
 
-        StringBuffer errors = new StringBuffer();
+        StringBuilder errors = new StringBuilder();
 
         if(p.hasPostQueryValue("Get")) {
             doGetOperation(p);

@@ -1,7 +1,8 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaEventLogPage;
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaEventLogPage;
 
 import java.io.IOException;
 
@@ -24,7 +25,7 @@ public class EventLog extends M11Servlet {
     protected void doGet(PageContext p) throws ServletException,
     IOException {
 
-        p.writeHTML(new OmahaEventLogPage());
+        p.writeHTML(new OmahaEventLogPage(ServiceManager.getInstance()));
     }
 
     /**

@@ -1,7 +1,8 @@
 package com.meldevo.m11.components.WebServer.servlets;
 
-import com.meldevo.m11.components.WebServer.html.PageContext;
-import com.meldevo.m11.components.WebServer.pages.OmahaEventWizardPage;
+import com.meldevo.pcns.ServiceManager;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.pages.OmahaEventWizardPage;
 
 import java.io.IOException;
 
@@ -26,7 +27,7 @@ public class SelectEvents extends M11Servlet {
      *	default locale). */
     protected void doGet(PageContext page) throws ServletException,
             IOException {
-        page.writeHTML(new OmahaEventWizardPage());
+        page.writeHTML(new OmahaEventWizardPage(ServiceManager.getInstance()));
     }
 
     /** Returns the page identified by the <i>page</i>

@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.WebServer.html.apc;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.HTMLDebug;
-import com.meldevo.m11.components.WebServer.html.NonBlankSpace;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.WebServer.html.table.TableData;
 import com.meldevo.m11.components.WebServer.html.table.TableRow;
 
@@ -28,11 +28,11 @@ public class ApcMenuItemSeparator implements HTML {
   }
 
 
-  public StringBuffer toHTML(PageContext pc) {
-    StringBuffer html = new StringBuffer();
-    HTMLDebug.HtmlComment(html, "Begin ApcMenuItemSeparator");
+  public StringBuilder toHTML(PageContext pc) {
+    StringBuilder html = new StringBuilder();
+    HTMLDebug.htmlComment(html, "Begin ApcMenuItemSeparator");
     html.append(theItem.toHTML(pc));
-    HTMLDebug.HtmlComment(html, "End ApcMenuItemSeparator");
+    HTMLDebug.htmlComment(html, "End ApcMenuItemSeparator");
 
     return html;
   }

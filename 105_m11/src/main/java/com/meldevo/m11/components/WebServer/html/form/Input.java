@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.html.form;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 /**
  * Form INPUT element built from fields; every attribute but checked is left out while null.
@@ -58,9 +58,9 @@ public class Input implements HTML
 	
 	// ********** HTML Interface Methods >>>>>>>>>>
 	
-	public StringBuffer toHTML(PageContext context)
+	public StringBuilder toHTML(PageContext context)
 	{
-		StringBuffer buffer = new StringBuffer();
+		StringBuilder buffer = new StringBuilder();
 		// Attributes come out in a fixed order: align, checked, maxlength, name, size, type,
 		// value.
 		buffer.append("<INPUT");
