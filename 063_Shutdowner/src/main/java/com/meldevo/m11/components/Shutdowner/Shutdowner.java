@@ -835,7 +835,9 @@ public Enumeration getSupportedOids() {
  * S u p p o r t   M e t h o d s
  ****************************************************************************/
 public void shutdownAllDependents() {
-  // The Shutdown event goes to every shutdownerlet, which takes it as its event.
+  // A null value is sent to the Shutdown attribute of every shutdownerlet; the main version's
+  // OS shutdownerlet refuses that set and takes the Shutdown event instead.
+  theShutdownerletManager.setAll(Shutdown.kOid, null);
   theShutdownerletManager.updateAll(new Event(Shutdown.kOid));
 }
 
