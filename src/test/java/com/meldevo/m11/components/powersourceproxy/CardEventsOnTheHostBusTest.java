@@ -87,7 +87,7 @@ class CardEventsOnTheHostBusTest
     private NmcStandIn theCard;
     private HostProbe theHost;
 
-    private void startHostAgainstCard() throws Exception
+    private void startHostAgainstCard(String... theOthers) throws Exception
     {
         BusListener.theEvents.clear();
         try (DatagramSocket theFree = new DatagramSocket(0))
@@ -103,7 +103,10 @@ class CardEventsOnTheHostBusTest
         theConfig.setProperty("NetworkManagementCard", "protocol", "http");
         theConfig.setProperty("NetworkManagementCard", "enrolWithNMC", true);
         theConfig.setProperty("Networking", "localHostAddress", "127.0.0.1");
-        theHost = HostProbe.startHost(BusListener.class.getName(), PowerSourceProxy.class.getName());
+        List<String> theComponents = new java.util.ArrayList<String>(List.of(theOthers));
+        theComponents.add(0, BusListener.class.getName());
+        theComponents.add(PowerSourceProxy.class.getName());
+        theHost = HostProbe.startHost(theComponents.toArray(new String[0]));
         await(Communication.CommunicationEstablished.getObjectId());
     }
 
@@ -168,5 +171,28 @@ class CardEventsOnTheHostBusTest
         BusListener.theEvents.clear();
         theCard.sendStatus();
         await(Communication.CommunicationEstablished.getObjectId());
+    }
+
+    @Test
+    void withNoCardAtItsAddressTheLostLinkReachesTheBus() throws Exception
+    {
+        KeepAliveTimer.setTimeout(1000);
+        BusListener.theEvents.clear();
+        try (DatagramSocket theFree = new DatagramSocket(0))
+        {
+            BusListener.theEventPort = theFree.getLocalPort();
+        }
+        int theClosedPort;
+        try (java.net.ServerSocket theSocket = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            theClosedPort = theSocket.getLocalPort();
+        }
+        ConfigurationManager theConfig = ServiceManager.getInstance().getConfigurationManager();
+        theConfig.setProperty("NetworkManagementCard", "mode", "single");
+        theConfig.setProperty("NetworkManagementCard", "IP_1", "127.0.0.1");
+        theConfig.setProperty("NetworkManagementCard", "port", theClosedPort);
+        theConfig.setProperty("NetworkManagementCard", "protocol", "http");
+        theHost = HostProbe.startHost(BusListener.class.getName(), PowerSourceProxy.class.getName());
+        await(Communication.NetCommunicationLost.getObjectId());
     }
 }

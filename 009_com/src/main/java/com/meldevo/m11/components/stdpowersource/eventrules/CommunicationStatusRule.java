@@ -241,9 +241,9 @@ public class CommunicationStatusRule implements IEventRule {
 
             // Only the catch path's transitions reach here; a null newEvent means no change.
             if (newEvent != null) {
-                if (!newEvent.equals(theLastEvent)) {
+                if (theLastEvent == null || !newEvent.equals(theLastEvent)) {
                     logger.debug("Firing new_event:" + newEvent + " lastEvent:" + theLastEvent);
-                    theFlexEventGenerator.postEvent(new Event(theLastEvent, false));
+                    if (theLastEvent != null) theFlexEventGenerator.postEvent(new Event(theLastEvent, false));
                     theFlexEventGenerator.postEvent(new DetailedEvent(newEvent, true, new EventMessageFormatter(msg), eventState, eventId));
                     theLastEvent = newEvent;
                     // re-register if enrolWithNMC is true
@@ -275,9 +275,9 @@ public class CommunicationStatusRule implements IEventRule {
             eventState = false;
             eventId = com.meldevo.m11.ds.events.flexevents.powersource.Communication.CommunicationLost.getEventId();
 
-            if (!newEvent.equals(theLastEvent)) {
+            if (theLastEvent == null || !newEvent.equals(theLastEvent)) {
 
-                theFlexEventGenerator.postEvent(new Event(theLastEvent, false));
+                if (theLastEvent != null) theFlexEventGenerator.postEvent(new Event(theLastEvent, false));
                 theFlexEventGenerator.postEvent(new DetailedEvent(newEvent, true, new EventMessageFormatter(msg), eventState, eventId));
                 theLastEvent = newEvent;
             }
