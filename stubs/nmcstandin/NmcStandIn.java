@@ -7,7 +7,9 @@
  * /Forms/macontrol1 (registration of a client, outlet group and turn-off requests), whose
  * signature it checks and which it records. Once a client has registered, it sends the UPS
  * status as a signed UDP datagram to that client's event port, now and whenever the UPS state
- * that a test or a run sets changes. It also answers the card's REST cluster-shutdown request
+ * that a test or a run sets changes; the datagram also carries the UPS's settings and identity
+ * that the code reads from a card (low-battery runtime, shutdown delay, firmware, serial number,
+ * event selector), and a turn-off delay that a client posts becomes the UPS's shutdown delay. It also answers the card's REST cluster-shutdown request
  * (/PCNS/v1/cluster_shutdown, basic authentication). Address, ports and credentials are
  * settings of the constructor; nothing here is a fixed address.
  */
@@ -63,6 +65,12 @@ public class NmcStandIn
         public int loadPercent = 20;
         public String model = "Stand-in UPS";
         public boolean clusterShutdownSupported = true;
+        public int lowBatteryRuntimeMinutes = 2;
+        public int shutdownDelayMinutes = 0;
+        public String firmware = "UPS 09.3";
+        public String serialNumber = "SI0000000001";
+        /** Hex event selector: power failed, runtime, battery discharged, communication, overload. */
+        public String eventMask = "8F0F";
     }
 
     private final InetAddress theAddress;
@@ -102,7 +110,7 @@ public class NmcStandIn
      * Runs the card for a run of the host:
      * NmcStandIn address httpPort http|https eventPort username authPhrase;
      * then reads commands on stdin: battery, line, low, normal, upslost, upsback, runtime N,
-     * charge N, load N, send, quit. Each state change is sent to the registered clients.
+     * lowruntime N, charge N, load N, send, quit. Each state change is sent to the registered clients.
      */
     public static void main(String[] args) throws Exception
     {
@@ -132,6 +140,7 @@ public class NmcStandIn
                 case "upslost": theState.upsCommunicating = false; break;
                 case "upsback": theState.upsCommunicating = true; break;
                 case "runtime": theState.runtimeMinutes = Integer.parseInt(theWords[1]); break;
+                case "lowruntime": theState.lowBatteryRuntimeMinutes = Integer.parseInt(theWords[1]); break;
                 case "charge": theState.capacityPercent = Integer.parseInt(theWords[1]); break;
                 case "load": theState.loadPercent = Integer.parseInt(theWords[1]); break;
                 default: break;
@@ -233,6 +242,11 @@ public class NmcStandIn
         theLines.append("0B=").append(theState.loadPercent).append(',').append(theState.loadPercent).append('\n');
         theLines.append("4C=230.0\n");
         theLines.append("4F=230.0\n");
+        theLines.append("71=").append(theState.lowBatteryRuntimeMinutes).append('\n');
+        theLines.append("SM=").append(theState.shutdownDelayMinutes).append('\n');
+        theLines.append("62=").append(theState.firmware).append('\n');
+        theLines.append("6E=").append(theState.serialNumber).append('\n');
+        theLines.append("EM=").append(theState.eventMask).append('\n');
         return theLines.toString();
     }
 
@@ -287,6 +301,11 @@ public class NmcStandIn
             return;
         }
         thePosts.add(theRequest + theValue);
+        if (theRequest.equals("macontrol1_maxctrl_shutdown_1="))
+        {
+            // the UPS's turn-off delay, posted in hex minutes
+            theState.shutdownDelayMinutes = Integer.parseInt(theValue.trim(), 16);
+        }
         if (theRequest.equals("macontrol1_config_client_1=") || theRequest.equals("macontrol1_client_registersog="))
         {
             theClients.put(theValue.split(",")[0], theEventPort);

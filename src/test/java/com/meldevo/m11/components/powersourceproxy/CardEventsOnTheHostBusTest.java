@@ -195,4 +195,24 @@ class CardEventsOnTheHostBusTest
         theHost = HostProbe.startHost(BusListener.class.getName(), PowerSourceProxy.class.getName());
         await(Communication.NetCommunicationLost.getObjectId());
     }
+
+    @Test
+    void theRunTimeCheckAndTheUpdateCheckReadTheCardsSettings() throws Exception
+    {
+        ServiceManager.getInstance().getConfigurationManager().setProperty("Shutdown", "runtimeRemainingThreshold", 600);
+        java.nio.file.Path theLog = java.nio.file.Paths.get("EventLog.txt");
+        java.nio.file.Files.deleteIfExists(theLog);
+        startHostAgainstCard(com.meldevo.m11.components.eventlogger.EventLogger.class.getName(),
+            com.meldevo.m11.components.shutdowner.Shutdowner.class.getName(),
+            com.meldevo.m11.components.runtimeverifier.RunTimeVerifier.class.getName());
+        // the UPS firmware that Omaha and the update check read
+        assertTrue(theCard.getState().firmware.equals(theHost.theDataSource.get(com.meldevo.m11.ds.powersource.Identification.FirmwareRevision.getObjectId()).getValue()));
+        assertTrue(theHost.theDataSource.set(com.meldevo.m11.ds.services.RuntimeVerificationGroup.VerificationFrequency.getObjectId(), 1).wasSuccessful());
+        theCard.getState().onBattery = true;
+        theCard.getState().runtimeMinutes = 5;
+        theCard.sendStatus();
+        assertTrue(HostProbe.waitFor(() -> {
+            try { return java.nio.file.Files.readString(theLog).contains("below the configured threshold"); } catch (Exception e) { return false; }
+        }));
+    }
 }
