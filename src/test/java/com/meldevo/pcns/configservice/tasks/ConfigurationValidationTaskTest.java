@@ -51,7 +51,7 @@ class ConfigurationValidationTaskTest
         String ini = Files.readString(shipped)
             .replace("protocol = http\nhttpPort", "protocol = gopher\nhttpPort")
             .replace("logfile = EventLog.txt\n", "")
-            .replace("logsize = 1000\n", "logsize = 1000\nlogcolour = red\n")
+            .replace("logsize = 1000\n", "logsize = 1000\nlogcolour = red\nlogfont = mono\nlogstyle = bold\nlogwidth = 80\n")
             .replace("[Licensing]\n", "[Licensing]\nlicensingActivationId = ACT-1\n");
         Files.writeString(Paths.get("pcnsconfig.ini"), ini);
         Files.writeString(Paths.get("pcnsconfig_backup.ini"), ini);
@@ -81,6 +81,8 @@ class ConfigurationValidationTaskTest
 
         assertTrue(eventLog.contains("Configuration error: the value of protocol in section [Networking] is not valid; https is used instead."), eventLog.toString());
         assertTrue(eventLog.contains("Configuration error: key logfile is missing from section [EventLog]."));
+        // the shipped ini holds every other key the validation requires (the events' ones too)
+        assertEquals(1, eventLog.stream().filter(line -> line.contains("is missing from section")).count(), eventLog.toString());
         assertTrue(eventLog.contains("Configuration error: unknown key logcolour has been deleted from section [EventLog]."));
         // an activation ID not of the licensing form is dropped
         assertEquals(null, services.getConfigurationManager().getString("Licensing", "licensingActivationId"));
