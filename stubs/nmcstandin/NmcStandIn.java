@@ -216,7 +216,7 @@ public class NmcStandIn
     {
         for (String theClient : getClients().keySet())
         {
-            byte[] theData = signedPage(statusLines(theClient)).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] theData = signedPage("mastatus", statusLines(theClient)).getBytes(StandardCharsets.ISO_8859_1);
             theSocket.send(new DatagramPacket(theData, theData.length, InetAddress.getByName(theClient), theClients.get(theClient)));
         }
     }
@@ -256,10 +256,10 @@ public class NmcStandIn
         return "SU=" + Long.toHexString(theUptime) + "\nSR=1\nMV=v1.0\n";
     }
 
-    /** A page of name=value lines, signed as the card signs it. */
-    private String signedPage(String theLines)
+    /** A page of name=value lines under its title (the status datagram is the card's mastatus page), signed as the card signs it. */
+    private String signedPage(String theTitle, String theLines)
     {
-        String thePage = "<HTML><HEAD></HEAD><BODY>\n" + theLines;
+        String thePage = "<HTML><HEAD><TITLE>" + theTitle + "</TITLE></HEAD><BODY>\n" + theLines;
         return thePage + "MD=" + md5(thePage + theUsername + theAuthPhrase) + "\n</BODY></HTML>\n";
     }
 
@@ -267,7 +267,7 @@ public class NmcStandIn
     {
         theChallenge = new BigInteger(64, theRandom).toString(16);
         String theLines = "CI=0\nCS=" + theChallenge + "\nPC=" + theAddress.getHostAddress() + "\n" + uptimeLines();
-        reply(anExchange, 200, signedPage(theLines));
+        reply(anExchange, 200, signedPage("macontrol", theLines));
     }
 
     /**

@@ -85,7 +85,45 @@ class SilentToolsTest
         for (String line : new String[] {"mode = redundant", "enrolWithNMC = false", "IP_2 = 10.0.0.2", "port = 80",
                                          "ConfigurationMode = Unmanaged", "enable_hvstopcluster = false"})
             assertTrue(ini.contains(line), line + " in\n" + ini);
-        assertEquals("YXBj", readM11(g.resolve("m11.cfg")).get("StdPowerSourceShared.UPSTurnOffPoint"));
+        // kept in the credentials helper's form, in which the host reads them
+        com.meldevo.pcns.configservice.AuthHelper auth = new com.meldevo.pcns.configservice.AuthHelper();
+        auth.setPermanentStorage(new com.meldevo.m11.arch.storage.HashPermanentStorage(g.resolve("m11.cfg").toString()));
+        assertEquals("apc", auth.getPowerChuteUsername());
+        assertEquals("secret", auth.getPowerChutePassword());
+        assertEquals("admin user phrase", auth.getAuthenticationPhrase());
+    }
+
+    @Test
+    void silentConfigRunInTheGroupFolderRegistersWithTheCard() throws Exception
+    {
+        // the tool hears the card's answer on UDP 3052, which a host on this machine may hold
+        int eventPort = 3052;
+        boolean answerHeard = true;
+        try (java.net.DatagramSocket free = new java.net.DatagramSocket(eventPort)) { } catch (java.net.SocketException e) { answerHeard = false; }
+        // a card port the tool accepts (5000-32768)
+        nmcstandin.NmcStandIn card = null;
+        for (int port = 20000 + new java.util.Random().nextInt(10000); card == null; port++)
+        {
+            card = new nmcstandin.NmcStandIn(InetAddress.getLoopbackAddress(), port, false, eventPort, "apc", "admin user phrase");
+            try { card.start(); } catch (java.net.BindException e) { card = null; }
+        }
+        try
+        {
+            Path g = group1(INI.replace("[Networking]\n", "[Networking]\nhttpPort = 0\n"), new Hashtable<>());
+            Files.writeString(theDir.resolve("silentInstall.ini"), "REGISTER_WITH_NMC=YES\nMODE=single\nIP_1=127.0.0.1\nPORT=" + card.getHttpPort()
+                + "\nPROTOCOL=http\nUSERNAME=apc\nPASSWORD=secret\nAUTHENTICATION_PHRASE=admin user phrase\nLOCAL_IP_ADDRESS=127.0.0.1\n");
+            List<String> cmd = List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-DapplicationDirectory=..", "-DsilentConfig=../silentInstall.ini", "com.meldevo.pcns.silentconfig.SilentConfig");
+            Process p = new ProcessBuilder(cmd).directory(g.toFile()).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            int exit = p.waitFor();
+            assertTrue(card.getPosts().stream().anyMatch(post -> post.startsWith("macontrol1_config_client_1=")), card.getPosts() + out);
+            if (answerHeard) assertEquals(0, exit, out);
+        }
+        finally
+        {
+            card.stop();
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.meldevo.pcns.silentconfig;
 
 import com.meldevo.m11.util.Base64;
+import com.meldevo.m11.arch.storage.HashPermanentStorage;
+import com.meldevo.pcns.configservice.AuthHelper;
 import com.meldevo.pcns.configservice.ConfigurationKeys;
 import com.meldevo.pcns.configservice.ConfigurationService;
 import com.meldevo.pcns.configservice.IPUtils;
@@ -194,6 +196,16 @@ public class SilentConfig {
 		}
 		saveM11();
 		
+		// The credentials helper keeps the user, password and phrase encrypted in m11.cfg, in the
+		// form the host reads them.
+		if (username != null) {
+			AuthHelper auth = new AuthHelper();
+			auth.setPermanentStorage(new HashPermanentStorage(m11Path));
+			auth.setPowerChuteUsername(username);
+			auth.setPowerChutePassword(password);
+			auth.setAuthenticationPhrase(authPhrase);
+		}
+		
 		registerWithNMC();
 		
 		if(!skipRegistration){
@@ -220,6 +232,8 @@ public class SilentConfig {
 			ServiceManager.getInstance().getThreadService().shutdownNow();			
 			
 			logger.debug("SilentConfig finished.");
+			// the services' own schedulers would keep the tool running
+			System.exit(0);
 		}		
 	}
 
@@ -510,8 +524,6 @@ public class SilentConfig {
 				abort(EXIT_INVALID_USERNAME);
 			} else {
 				username = usernameStr;
-				String upsTurnOff = new String(Base64.encode(username.getBytes()));
-				m11Config.put("StdPowerSourceShared.UPSTurnOffPoint", upsTurnOff);
 			}			
 						
 			String passwordStr = getConfigProperty(PASSWORD);
@@ -527,11 +539,6 @@ public class SilentConfig {
 				abort(EXIT_INVALID_PASSWORD);
 			} else {
 				password = passwordStr;
-
-				// Stored Base64-encoded
-				String upsPasswd = new String(Base64.encode(password.getBytes()));
-
-				m11Config.put("StdPowerSourceShared.PowerSourceUPSSerialNumber", upsPasswd);
 			}
 			
 			String authPhraseStr = getConfigProperty(AUTHENTICATION_PHRASE);	
@@ -544,12 +551,6 @@ public class SilentConfig {
 				abort(EXIT_INVALID_AUTH_PHRASE);
 			} else {
 				authPhrase = authPhraseStr;
-
-				// Stored Base64-encoded
-				String upsAuthCode = new String(Base64.encode(authPhrase.getBytes()));
-
-				m11Config.put("StdPowerSourceShared.PowerSourceUPSId", upsAuthCode);
-
 			}				
 				
 			localhost = getLocalhostAddress();	
@@ -562,6 +563,9 @@ public class SilentConfig {
 		//registration is taking place
 		if(!skipRegistration){
 			logger.debug("Registering with NMC");
+			// the posts' trust store reads its password through the credentials helper, which gets
+			// the storage as WebServer and Shutdowner hand it theirs
+			ServiceManager.getInstance().getAuthHelper().setPermanentStorage(new HashPermanentStorage(m11Path));
 			task = new RegistrationTask(ipMap,outletMap,protocol, port,authPhrase,username,localhost,mode,getConfigProperty(iniConfig.IPV6_NETWORK_CONFIG));		
 			task.run();
 			logger.debug("Registering with NMC DONE");
