@@ -88,8 +88,13 @@ class CommandLineToolsTest
         m11.writeData(shared, "Validation", new ValidationUtil().encrypt("base key"));
         m11.writeData(shared, "vCenterTurnOffPoint", new ValidationSettings("base key").encrypt("admin"));
         m11.writeData(shared, "vCenterSerialNumber", new ValidationSettings("base key").encrypt("secret"));
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        // a vCenter address that takes the connection and closes it: the tool gets as far as connecting
+        ServerSocket vcenter = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        int port = vcenter.getLocalPort();
+        java.util.concurrent.atomic.AtomicBoolean reached = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread accept = new Thread(() -> { try { while (true) { vcenter.accept().close(); reached.set(true); } } catch (java.io.IOException e) { } });
+        accept.setDaemon(true);
+        accept.start();
         String ini = "[HostDetails]\nServer = 127.0.0.1\nServer_Protocol = https\nServer_PORT = " + port + "\n";
         Files.writeString(group.resolve("pcnsconfig.ini"), ini);
         Files.writeString(group.resolve("pcnsconfig_backup.ini"), ini);
@@ -103,5 +108,7 @@ class CommandLineToolsTest
         assertTrue(ended, out);
         assertEquals(0, tool.exitValue(), out);
         assertTrue(out.contains("failed connecting to vCenter: 127.0.0.1"), out);
+        assertTrue(reached.get(), out);
+        vcenter.close();
     }
 }

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.shutdowner.vmware;
 
+import com.meldevo.m11.arch.storage.HashPermanentStorage;
 import com.meldevo.m11.components.webserver.util.Utils;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.CreateVCenterAlarm;
 import com.meldevo.m11.components.webserver.util.virtualization.vmware.VMWareConnection;
@@ -135,6 +136,8 @@ public class VCenterPluginAndAlarmUninstall {
 			File m11 = new File(m11Path);
 		
 			readM11(m11);
+			// the credentials helper gets the storage, as WebServer and Shutdowner hand it theirs
+			ServiceManager.getInstance().getAuthHelper().setPermanentStorage(new HashPermanentStorage(m11Path));
 			
 			/*
 			 * Load properties from properties file
