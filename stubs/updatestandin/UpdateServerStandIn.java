@@ -9,7 +9,8 @@ package updatestandin;
  * latest version that a test or a run sets: when that one is newer it answers
  * URL=<base64>&DESC=<base64>&VER=<base64>, else "OK"; a request without a product version gets
  * "Malformed Request". It records each request. The port is a setting of the constructor (0 picks
- * a free one); nothing here is a fixed address.
+ * a free one); nothing here is a fixed address. Run by hand (main) it also writes its certificate
+ * into a trust store file, which the host's JVM can be told to trust.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -80,6 +81,36 @@ public class UpdateServerStandIn
         theServer.setHttpsConfigurator(new HttpsConfigurator(theContext));
         theServer.createContext("/", this::answer);
         theServer.start();
+    }
+
+    /**
+     * Runs the server for a run of the host: UpdateServerStandIn port latestVersion trustStoreFile;
+     * the trust store file (PKCS12, password standin) gets the server's certificate. Then reads
+     * commands on stdin: latest V, desc TEXT, quit; each request received is printed.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        UpdateServerStandIn theServer = new UpdateServerStandIn(Integer.parseInt(args[0]));
+        theServer.theLatestVersion = args[1];
+        KeyStore theTrust = KeyStore.getInstance("PKCS12");
+        theTrust.load(null, null);
+        theTrust.setCertificateEntry("update", theServer.getCertificate());
+        try (OutputStream theOut = new java.io.FileOutputStream(args[2]))
+        {
+            theTrust.store(theOut, "standin".toCharArray());
+        }
+        System.out.println("update server stand-in on " + theServer.getUrl());
+        java.io.BufferedReader theIn = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String theLine = theIn.readLine(); theLine != null && !theLine.trim().equals("quit"); theLine = theIn.readLine())
+        {
+            String[] theWords = theLine.trim().split("\\s+", 2);
+            if (theWords[0].equals("latest") && theWords.length > 1)
+                theServer.theLatestVersion = theWords[1];
+            else if (theWords[0].equals("desc") && theWords.length > 1)
+                theServer.theDescription = theWords[1];
+            System.out.println("requests " + theServer.theRequests);
+        }
+        theServer.stop();
     }
 
     public X509Certificate getCertificate() { return theCertificate; }
