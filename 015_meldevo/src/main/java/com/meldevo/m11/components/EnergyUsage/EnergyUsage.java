@@ -168,7 +168,7 @@ IDataSource{
 			DataModelRegistry.addDataModel( IEnergyUsageReporting.class, 
 					energyUsageReporting );
 		} catch ( DataModelException e ) {
-			throw ( new ComponentFailureException( e ) );
+			throw ( new ComponentFailureException( e.getMessage() ) );
 		}
 	}
 

@@ -28,6 +28,10 @@ public class CurrentTimestamp implements IDataObject
 		Date theDate = new Date();
 		return theDate;
 	}
+
+	public Object getValue(ObjectId oid, Object aux) throws CommunicationException {
+		return getValue(oid);
+	}
 	
 	public void setValue(ObjectId oid, Object value, SetResult result)
 			throws InvalidValueException, CommunicationException {

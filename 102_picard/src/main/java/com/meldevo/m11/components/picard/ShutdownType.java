@@ -44,6 +44,11 @@ public class ShutdownType implements IDataObject
         return (theShutdownType);
     }
 
+    public Object getValue(ObjectId aOid, Object aAux) throws CommunicationException
+    {
+        return getValue(aOid);
+    }
+
     public void setValue(ObjectId aOid, Object aValue, SetResult aResult) throws InvalidValueException, CommunicationException
     {
         if (aValue instanceof Integer)

@@ -5,6 +5,7 @@ import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
@@ -378,7 +379,7 @@ public class ExtendedOvervoltageRule extends BaseEventRule implements IEventRule
 		try
         {
 			// get agentRequest from data source
-            Event e = theDataSource.get(CommunicateToAgent.kOid, agentRequest);
+            GetResult e = theDataSource.get(CommunicateToAgent.kOid, agentRequest);
             // Any failure here, including a null reply or a wrong type, is caught below and counts
             // as a failed try.
             agentRequest = (AgentRequest) e.getValue();

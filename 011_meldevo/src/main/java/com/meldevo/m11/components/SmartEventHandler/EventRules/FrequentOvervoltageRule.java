@@ -5,6 +5,7 @@ import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
@@ -459,7 +460,7 @@ public class FrequentOvervoltageRule extends BaseEventRule implements IEventRule
 
 		try
 		{
-			Event ev = theDataSource.get(CommunicateToAgent.kOid, request);
+			GetResult ev = theDataSource.get(CommunicateToAgent.kOid, request);
 			AgentRequest newvalue = (AgentRequest)ev.getValue();
 			Boolean theBooleanValue = null;
 

@@ -1,0 +1,20 @@
+package com.meldevo.datamodel;
+
+import com.meldevo.m11.ds.services.picard.ShutdownNow;
+
+/**
+ * The shutdown handler data model: the picard component's shutdown objects and the scheduled
+ * shutdowns hand their requests to it through the DataModelRegistry.
+ */
+public interface IShutdownHandler {
+
+	boolean getShutdownNowInProgress();
+
+	ShutdownNow getShutdownNow();
+
+	void handleShutdownNowSet(ShutdownNow aShutdownNow) throws DataModelException;
+
+	boolean handleScheduledShutdownSet(ShutdownNow aShutdownNow) throws DataModelException;
+
+	void handleCancelShutdownNowSet();
+}
