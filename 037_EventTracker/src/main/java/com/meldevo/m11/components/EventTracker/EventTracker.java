@@ -659,11 +659,8 @@ public class EventTracker implements IM11Component, IComponent, IDataSource, IEv
 			if (eventRemoveList != null) {
 				for (Iterator i = eventRemoveList.iterator();i.hasNext();) {
 					Object theEventToBeRemoved = i.next();
-					// The removal is done by ObjectId, while the table's keys are Strings. The
-					// remove only takes effect if ObjectId is equal to, and hashes the same as,
-					// the matching String. Whatever stays behind is overwritten by the defaults
-					// below only for the OIDs that are listed there.
-					theEvents.remove(theEventToBeRemoved);
+					// The table's keys are the oid strings.
+					theEvents.remove(theEventToBeRemoved.toString());
 				}
 			}
 			if (M11Debug.Development) {
