@@ -5,6 +5,8 @@ import com.meldevo.datamodel.EnergyUsageCountry;
 import com.meldevo.datamodel.EnergyUsageException;
 import com.meldevo.datamodel.EnergyUsageResult;
 import com.meldevo.datamodel.IEnergyUsageReporting;
+import com.meldevo.datamodel.IOutputSystem;
+import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;
@@ -1195,6 +1197,69 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 		
 		return costHistory;
     }	
+
+	public void setReportingPeriodStartDate(Date startDate) {
+		try {
+			setDate(startDate, ENERGY_USAGE_REPORTING_START_DATE_ID);
+		} catch(DataModelException e) {
+			M11Debug.log(e);
+		}
+	}
+
+	public void setReportingPeriodEndDate(Date endDate) {
+		try {
+			setDate(endDate, ENERGY_USAGE_REPORTING_END_DATE_ID);
+		} catch(DataModelException e) {
+			M11Debug.log(e);
+		}
+	}
+
+	// The energy used from the reporting period's start up to the given end, the period's own end left as it is.
+	synchronized public EnergyUsageResult calculateEnergyUsage(Date endTime) throws DataModelException {
+		Date periodEndDate = reportingEndDate;
+		reportingEndDate = endTime;
+		try {
+			return calculateEnergyUsage();
+		} finally {
+			reportingEndDate = periodEndDate;
+		}
+	}
+
+	// The UPS's own energy count, priced at the current cost and CO2 rates.
+	public EnergyUsageResult calculateUPSEnergyUsage() throws DataModelException {
+		Double kwHours = getUpsEnergyUsageKiloWattHours();
+		if(kwHours == null) {
+			throw new DataModelException("The UPS reports no energy usage.");
+		}
+		return new EnergyUsageResult(reportingStartDate, new Date(), kwHours.doubleValue(),
+				kwHours.doubleValue() * getCostPerKWh(), kwHours.doubleValue() * getCo2EmissionKilosPerKWh());
+	}
+
+	public Double getUpsEnergyUsageKiloWattHours() {
+		IOutputSystem outputSystem = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+		try {
+			return (outputSystem == null) ? null : outputSystem.getUpsEnergyUsageKiloWattHours();
+		} catch(DataModelException e) {
+			M11Debug.log(e);
+			return null;
+		}
+	}
+
+	public TreeMap<Date, Double> getCostHistoryEntries() throws IOException {
+		TreeMap<Date, Double> entries = new TreeMap<Date, Double>();
+		for(CostHistory ch : loadCostHistoryValues().values()) {
+			entries.put(ch.getDate(), ch.getCost());
+		}
+		return entries;
+	}
+
+	// Replaces the cost history file with the given entries, one a day.
+	synchronized public void setCostHistoryEntries(TreeMap<Date, Double> accumulated) throws DataModelException, IOException {
+		new File(PCBE_ENERGY_COST_HISTORY_FILE).delete();
+		for(Date date : accumulated.keySet()) {
+			addEntryCostHistoryFile(date, accumulated.get(date));
+		}
+	}
 
 	public void stop() {
 		webServiceChecker.interrupt();
