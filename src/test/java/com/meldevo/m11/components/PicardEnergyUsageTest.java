@@ -1,0 +1,63 @@
+package com.meldevo.m11.components;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.EnergyUsageResult;
+import com.meldevo.datamodel.IEnergyUsageReporting;
+import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.components.EnergyUsage.EnergyUsage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TreeMap;
+import org.junit.jupiter.api.Test;
+
+/**
+ * EnergyUsage on the agent host, on a month's log of the UPS load: the energy used over a day is the
+ * load of its 5 minute records (the calculated load where no real load was logged), the records of
+ * other days are left out, and the cost follows the cost history.
+ */
+class PicardEnergyUsageTest
+{
+    static final long kYear2010 = new GregorianCalendar(2010, 0, 1, 0, 0, 0).getTimeInMillis();
+
+    @Test
+    void computesEnergyOfTheLoggedLoadOverAPeriod() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        Files.createDirectories(Paths.get("etc"));
+        Files.copy(run.resolve("etc/log4j.properties"), Paths.get("etc/log4j.properties"), StandardCopyOption.REPLACE_EXISTING);
+        for (String file : new String[] {"m11.cfg", "PCBE-EnergyUsageCountries.properties", "PCBE-EnergyUsageCostCO2.properties"})
+            Files.copy(run.resolve(file), Paths.get(file), StandardCopyOption.REPLACE_EXISTING);
+        Files.deleteIfExists(Paths.get("PCBE-EnergyUsageCostHistory.txt"));
+        Path logs = Files.createDirectories(Paths.get("energylog"));
+        StringBuilder log = new StringBuilder("# $month=2025-03\n# $interval=300\n#\n");
+        long start = new GregorianCalendar(2025, 2, 10).getTimeInMillis();
+        for (int i = 0; i < 288; i++)   // one day: 1200 W logged, or 600 W calculated where the real load is missing
+            log.append((start + i * 300000L - kYear2010) / 1000).append(i % 2 == 0 ? ";1200.0;80.0;1100.0\n" : ";null;40.0;600.0\n");
+        log.append((start + 288 * 300000L - kYear2010) / 1000).append(";5000.0;100.0;5000.0\n");   // the next day
+        Files.writeString(logs.resolve("2025-03.log"), log);
+        Files.writeString(Paths.get("comps.m11"), EnergyUsage.class.getName() + "\n" + HostProbe.class.getName() + "\n");
+
+        System.setProperty("picard.main.thread", "blocking");
+        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        host.setDaemon(true);
+        host.start();
+        assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null && PicardApplication.isStartupComplete()));
+        IEnergyUsageReporting reporting = DataModelRegistry.getDataModel(IEnergyUsageReporting.class);
+
+        TreeMap<Date, Double> costs = new TreeMap<>();
+        costs.put(new GregorianCalendar(2025, 0, 1).getTime(), 0.5);
+        reporting.setCostHistoryEntries(costs);
+        assertEquals(costs, reporting.getCostHistoryEntries());
+        reporting.setReportingPeriod(new Date(start), new Date(start));
+        EnergyUsageResult result = reporting.calculateEnergyUsage(new Date(start));
+        assertEquals(144 * (1200 + 600) / 12000.0, result.getConsumedKWh(), 1e-9);   // 21.6 kWh
+        assertEquals(21.6 * 0.5, result.getCostIncurred(), 1e-9);
+        HostProbe.theInstance.stopHost();
+    }
+}
