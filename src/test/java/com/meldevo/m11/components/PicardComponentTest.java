@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.components.DataLogger.DataLogger;
+import com.meldevo.m11.components.picard.EventFormatters.AdminShutdownPending;
+import com.meldevo.m11.components.picard.EventFormatters.HardShutdown;
 import com.meldevo.m11.components.picard.PicardComponent;
+import java.util.Locale;
 import com.meldevo.m11.ds.services.dataLoggingGroup.ListOfDataObjectsToLog;
 import com.meldevo.m11.ds.services.dataLoggingGroup.SampleRate;
 import com.meldevo.m11.ds.services.picard.OSName;
@@ -64,6 +67,15 @@ class PicardComponentTest
         assertEquals(1200000, sampleRate(bus));
         assertTrue(Files.readString(Paths.get("m11.cfg")).contains("DefaultValuesSetFlag"));
         HostProbe.theInstance.stopHost();
+    }
+
+    @Test
+    void shutdownEventTextsFillTheirPatterns() throws Exception
+    {
+        assertEquals("The server srv1 is shutting down without a graceful shutdown.", new HardShutdown("srv1").format(null, Locale.US));
+        String pending = new AdminShutdownPending(125, false).format(null, Locale.US);
+        assertTrue(pending.matches("The agent will shut down the operating system in 2 minutes [45] seconds\\."), pending);
+        assertTrue(new AdminShutdownPending(125, true).format(null, Locale.US).contains("hibernate"));
     }
 
     static int sampleRate(IDataSource aBus)
