@@ -1,5 +1,9 @@
 package com.meldevo.m11.components.USBPowerSource;
 
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceClosedException;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceLockException;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceOpenException;
+
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.InvalidValueException;
@@ -35,9 +39,9 @@ public class USBDeviceTranslator implements IDeviceTranslator
     private ComponentID theComponentID;
 
     // USB access to the power devices
-    private ApcUsb theApcUsb;
+    private IApcUsb theApcUsb;
 
-    private UsbUps theUps;
+    private IUsbUps theUps;
 
     // Flag used to determine if the device has been previously opened
     private boolean theDeviceIsOpened = false;
@@ -121,7 +125,7 @@ public class USBDeviceTranslator implements IDeviceTranslator
         // scan without touching the bus.
         if (theApcUsb == null)
         {
-            theApcUsb = new ApcUsb();
+            theApcUsb = ApcUsbFactory.INSTANCE.getApcUsb();
             theApcUsb.enumPowerDevices();
 
         }
@@ -189,7 +193,7 @@ public class USBDeviceTranslator implements IDeviceTranslator
         theDeviceIsOpened = true;
     } // end of openDevice()
 
-    private void closeDevice()
+    public void closeDevice()
     {
         if (theDeviceIsOpened)
         {

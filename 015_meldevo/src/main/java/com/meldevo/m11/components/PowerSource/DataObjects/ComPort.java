@@ -20,7 +20,7 @@ import com.meldevo.m11.debug.DEBUG;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.comm.CommPortIdentifier;
+import gnu.io.CommPortIdentifier;
 
 /**
  * Serial port selection: the chosen port name is kept in permanent storage and must be one of the

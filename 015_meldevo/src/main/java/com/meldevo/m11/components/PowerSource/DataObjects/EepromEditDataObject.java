@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.PowerSource.DataObjects;
 
 import com.meldevo.m11.arch.CommunicationException;
-import com.meldevo.m11.components.PowerSource.CableLostException;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.CableLostException;
 import com.meldevo.m11.components.PowerSource.DeviceClosedException;
 import com.meldevo.m11.components.PowerSource.DeviceLockException;
 import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;

@@ -3,9 +3,9 @@ package com.meldevo.m11.components.USBPowerSource.Interfaces;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.InvalidValueException;
-import com.meldevo.m11.components.USBPowerSource.DeviceClosedException;
-import com.meldevo.m11.components.USBPowerSource.DeviceLockException;
-import com.meldevo.m11.components.USBPowerSource.DeviceOpenException;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceClosedException;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceLockException;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceOpenException;
 import com.meldevo.m11.components.USBPowerSource.InterruptException;
 
 import java.util.Vector;

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.comm.CommPortIdentifier;
+import gnu.io.CommPortIdentifier;
 
 /**
  * Serial-port variant; only the MicroLink slot is filled.
