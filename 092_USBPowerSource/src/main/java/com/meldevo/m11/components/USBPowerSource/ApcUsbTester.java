@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.USBPowerSource;
 
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceClosedException;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceDoesNotExistException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceLockException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceOpenException;
 
@@ -65,7 +66,7 @@ public class ApcUsbTester
 
     public void main_app(String[] args)
     {
-        ApcUsb theApcUsb = new ApcUsb();
+        IApcUsb theApcUsb = ApcUsbFactory.INSTANCE.getApcUsb();
         int test_prog = 0;
 
 	// get option specification from command line
@@ -157,14 +158,14 @@ public class ApcUsbTester
 
         // get the list
         Vector v_of_devices = theApcUsb.getAllDevices();
-        UsbUps theDevice = null;
+        IUsbUps theDevice = null;
         
         // open the first device
         if (v_of_devices.size()>0)
         {
             // Only the first device is exercised even when several are enumerated; its serial
             // number is the key for getPowerDevice.
-            String serial_number= ((UsbUps)v_of_devices.firstElement()).getSerialNumber();
+            String serial_number= ((IUsbUps)v_of_devices.firstElement()).getSerialNumber();
             output("retrieving " + serial_number);
             try
             {
@@ -303,7 +304,7 @@ public class ApcUsbTester
      * Writes the two name halves to DeviceID1 and DeviceID2, then reads the combined DeviceID back
      * to show the result. For "DevNameA" the halves are "DevN" and "ameA".
      */
-    private void writeName(UsbUps theDevice, String dev_name)
+    private void writeName(IUsbUps theDevice, String dev_name)
     {
         // substring throws if dev_name is shorter than 8 characters, and this call sits outside
         // the try block.
@@ -350,7 +351,7 @@ public class ApcUsbTester
      * TestState is written first as 0 and then as the command value: 1 for self test, 2 for
      * calibration and 3 for cancel calibration.
      */
-    private void selfTest(UsbUps theDevice)
+    private void selfTest(IUsbUps theDevice)
     {
         ObjectId oid = TestState.kOid;
         Integer value = null;
@@ -362,7 +363,7 @@ public class ApcUsbTester
         setDevice(theDevice, oid, value);
     }
     
-    private void batteryCalibration(UsbUps theDevice)
+    private void batteryCalibration(IUsbUps theDevice)
     {
         ObjectId oid = TestState.kOid;
         Integer value = null;
@@ -374,7 +375,7 @@ public class ApcUsbTester
         setDevice(theDevice, oid, value);
     }
 
-    private void cancelCalibration(UsbUps theDevice)
+    private void cancelCalibration(IUsbUps theDevice)
     {
         ObjectId oid = TestState.kOid;
         Integer value = null;
@@ -386,7 +387,7 @@ public class ApcUsbTester
         setDevice(theDevice, oid, value);
     }
     
-    private void sleep(UsbUps theDevice)
+    private void sleep(IUsbUps theDevice)
     {
         ObjectId oid = DelayBeforeReboot.kOid;
         Integer value = null;
@@ -400,7 +401,7 @@ public class ApcUsbTester
      * A startup delay of -1 with a shutdown delay of 0 turns the output off without a scheduled
      * restart. powerReturn writes 4 instead so the output comes back.
      */
-    private void turnOff(UsbUps theDevice)
+    private void turnOff(IUsbUps theDevice)
     {
         ObjectId oid = DelayBeforeStartup.kOid;
         Integer value = null;
@@ -413,7 +414,7 @@ public class ApcUsbTester
         setDevice(theDevice, oid, value);
     }
 
-    private void powerReturn(UsbUps theDevice)
+    private void powerReturn(IUsbUps theDevice)
     {
         ObjectId oid = DelayBeforeStartup.kOid;
         Integer value = null;
@@ -429,7 +430,7 @@ public class ApcUsbTester
     /**
      * Writing -1 to all three delays cancels any pending reboot, startup or shutdown.
      */
-    private void cancelShutdown(UsbUps theDevice)
+    private void cancelShutdown(IUsbUps theDevice)
     {
         ObjectId oid = DelayBeforeReboot.kOid;
         Integer value = null;
@@ -451,7 +452,7 @@ public class ApcUsbTester
      * Looks up the record for the OID, converts the value to device format if there is a
      * converter, writes it and prints one numbered status line.
      */
-    private void setDevice(UsbUps theDevice, ObjectId aM11Oid, Object theValue)
+    private void setDevice(IUsbUps theDevice, ObjectId aM11Oid, Object theValue)
     {
 	// variable declarations
         String m11Oid = null;
@@ -561,7 +562,7 @@ public class ApcUsbTester
     /**
      * Wraps a single OID as a one-element array and polls it like a list.
      */
-    private void pollDevice(UsbUps theDevice, String single_oid)
+    private void pollDevice(IUsbUps theDevice, String single_oid)
     {
         String[] my_oid_array = new String[1];
         my_oid_array[0]=single_oid;
@@ -578,7 +579,7 @@ public class ApcUsbTester
      * After that, the list is read every 3 seconds without end, and only an exception ends the
      * loop.
      */
-    private void pollDevice(UsbUps theDevice, String[] theOids)
+    private void pollDevice(IUsbUps theDevice, String[] theOids)
     {
 	// variable declarations
 	ObjectId m11Oid = null;
@@ -756,7 +757,7 @@ public class ApcUsbTester
      * Reads every OID in the translator's table and prints the results in ascending OID order, not
      * in the hash map's iteration order.
      */
-    private void walkDevice(UsbUps theDevice)
+    private void walkDevice(IUsbUps theDevice)
     {
 	// variable declarations
 	String m11Oid = null;
@@ -829,7 +830,7 @@ public class ApcUsbTester
     
     // getDevice reads one value, converts it if a converter exists and
     // leaves the result in theCurrValue
-    private String getDevice(UsbUps theDevice, String theM11Oid, USBRecord theUsbRecord)
+    private String getDevice(IUsbUps theDevice, String theM11Oid, USBRecord theUsbRecord)
     {
         // setup the output string
         Object deviceValue = null;
@@ -934,8 +935,8 @@ public class ApcUsbTester
     {
 	private HashMap theOIDTable = new HashMap( );
 
-	private UsbUps theUps;
-	public TesterDeviceTranslator( UsbUps theDevice ) 
+	private IUsbUps theUps;
+	public TesterDeviceTranslator( IUsbUps theDevice ) 
 	{
 	    theUps = theDevice;
 

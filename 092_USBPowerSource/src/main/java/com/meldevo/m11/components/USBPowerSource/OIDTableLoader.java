@@ -18,7 +18,7 @@ import com.meldevo.m11.components.USBPowerSource.utils.StringValidator;
 import com.meldevo.m11.components.USBPowerSource.utils.StringValidatorConverter;
 import com.meldevo.m11.components.USBPowerSource.utils.TimeConverter;
 import com.meldevo.m11.components.USBPowerSource.utils.ValueValidatorConverter;
-import com.meldevo.m11.components.USBPowerSource.utils.usb.TestStateConverter;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.utils.usb.TestStateConverter;
 import com.meldevo.m11.ds.environment.EnvironmentFirmwareRevision;
 import com.meldevo.m11.ds.environment.contacts.ContactPosition1;
 import com.meldevo.m11.ds.environment.contacts.ContactPosition2;

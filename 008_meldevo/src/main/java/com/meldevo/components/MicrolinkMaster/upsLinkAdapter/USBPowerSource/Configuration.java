@@ -1,6 +1,6 @@
 package com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource;
 
-import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.Interfaces.IConfiguration;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IConfiguration;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 

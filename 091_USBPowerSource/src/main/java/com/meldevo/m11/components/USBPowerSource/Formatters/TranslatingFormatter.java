@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.USBPowerSource.Formatters;
 
-import com.meldevo.m11.components.PowerSource.Formatters.BaseResourceFormatter;
+import com.meldevo.m11.components.MicroLinkPowerSource.Formatters.BaseResourceFormatter;
 
 import com.meldevo.m11.arch.FormatterException;
 import com.meldevo.m11.arch.IFormatter;

@@ -1,7 +1,7 @@
 package com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.utils;
 
 import com.meldevo.m11.components.MicroLinkPowerSource.DataObjectUtils;
-import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.Interfaces.IValidator;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IValidator;
 
 /**
  * The class <code>StringValidator</code> validate whether a value

@@ -1,6 +1,6 @@
 package com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.utils;
 
-import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.Interfaces.IConverter;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IConverter;
 import com.meldevo.m11.arch.InvalidValueException;
 
 /**

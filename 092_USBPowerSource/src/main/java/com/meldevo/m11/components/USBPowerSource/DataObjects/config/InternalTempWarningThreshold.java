@@ -10,7 +10,7 @@ import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.m11.components.USBPowerSource.BaseDataObject;
-import com.meldevo.m11.components.USBPowerSource.DataChange;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataChange;
 import com.meldevo.m11.components.USBPowerSource.Formatters.NumberFormatter;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IConfiguration;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IReadableDataObject;

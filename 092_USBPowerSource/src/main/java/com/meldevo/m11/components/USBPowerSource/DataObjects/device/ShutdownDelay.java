@@ -7,7 +7,7 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.USBPowerSource.BaseDataObject;
-import com.meldevo.m11.components.USBPowerSource.DataChange;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataChange;
 import com.meldevo.m11.components.USBPowerSource.Formatters.NumberFormatter;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IReadableDataObject;

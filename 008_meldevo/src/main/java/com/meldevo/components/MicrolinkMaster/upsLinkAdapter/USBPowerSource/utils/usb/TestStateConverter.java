@@ -1,8 +1,8 @@
 package com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.utils.usb;
 
-import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.Interfaces.IConverter;
-import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.utils.BaseConverter;
-import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.utils.ValueConverter;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IConverter;
+import com.meldevo.m11.components.USBPowerSource.utils.BaseConverter;
+import com.meldevo.m11.components.USBPowerSource.utils.ValueConverter;
 import com.meldevo.m11.arch.InvalidValueException;
 
 /**

@@ -8,7 +8,7 @@ import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.USBPowerSource.BaseDataObject;
-import com.meldevo.m11.components.USBPowerSource.DataChange;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataChange;
 import com.meldevo.m11.components.USBPowerSource.Formatters.NumberFormatter;
 import com.meldevo.m11.components.USBPowerSource.IndependentPowerSource;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;

@@ -6,7 +6,7 @@ import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.USBPowerSource.BaseDataObject;
-import com.meldevo.m11.components.USBPowerSource.DataChange;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataChange;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IPowerSourceDataSource;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IWritableDataObject;
 import com.meldevo.m11.debug.DEBUG;
