@@ -147,7 +147,7 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
                 // Stops at the first device that is accepted, or as soon as stop is requested.
                 for (int i = 0; theContinueFlag && !devicePresent && i < dev_list.size(); i++)
                 {
-                    UsbUps ups = (UsbUps) dev_list.elementAt(i);
+                    IUsbUps ups = (IUsbUps) dev_list.elementAt(i);
 
                     // The URL is built from the serial number, which is the form setupDeviceList
                     // matches against the stored URL.
@@ -324,11 +324,11 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
         if (id != null)
         {
 
-            UsbUps ups = null;
+            IUsbUps ups = null;
 
             for (int i = 0; i < list.size(); i++)
             {
-                ups = (UsbUps) list.elementAt(i);
+                ups = (IUsbUps) list.elementAt(i);
 
                 if (id.equals(ups.getSerialNumber()))
                 {

@@ -1,0 +1,133 @@
+package com.meldevo.m11.components;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.arch.event.IEventConsumer;
+import com.meldevo.m11.arch.event.IEventProducer;
+import com.meldevo.m11.arch.m11component.IM11Component;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.components.USBPowerSource.USBPowerSource;
+import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
+import com.meldevo.m11.ds.arch.interfaces.M11Component;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
+import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
+import com.meldevo.m11.ds.powersource.identification.FirmwareRevision;
+import com.meldevo.m11.ds.powersource.identification.ModelName;
+import com.meldevo.m11.ds.powersource.identification.SerialNumber;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.jupiter.api.Test;
+import usbupsstandin.UsbUpsStandIn;
+
+/**
+ * The USB power source started by the agent host from run-picard's m11.cfg, with the USB UPS
+ * stand-in (run-picard/usb/ups-state.properties) as its device: it finds the UPS, identifies it,
+ * reads its status, and turns a change on the UPS into the matching event on the host's bus.
+ */
+class UsbPowerSourceTest
+{
+    /** Records the events the host's event bus hands it. */
+    public static class BusListener implements IM11Component, IEventConsumer
+    {
+        static final List<Event> theEvents = new CopyOnWriteArrayList<Event>();
+
+        public String getComponentVersion() { return "1"; }
+        public ComponentID getComponentID() { return new ComponentID("BusListener"); }
+        public String getComponentName() { return "Bus listener"; }
+        public void init(IPermanentStorage aStorage) {}
+        public void start() {}
+        public void stop() {}
+        public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
+        {
+            if (anOid.equals(M11Component.kOid) || anOid.equals(EventConsumer.kOid)) return this;
+            throw new InvalidObjectIdException();
+        }
+        public Enumeration<ObjectId> getConsumedEvents()
+        {
+            Vector<ObjectId> events = new Vector<ObjectId>();
+            events.add(PowerFailed.kOid);
+            events.add(PowerRestored.kOid);
+            return events.elements();
+        }
+        public void registerEventProducer(IEventProducer aProducer) {}
+        public void unRegisterEventProducer(IEventProducer aProducer) {}
+        public void update(Event anEvent) { theEvents.add(anEvent); }
+    }
+
+    @Test
+    void identifiesTheUpsAndReportsItsChangesOnTheBus() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        Properties state = new Properties();
+        for (String line : Files.readAllLines(run.resolve("usb/ups-state.properties")))
+        {
+            int eq = line.indexOf('=');
+            if (eq > 0 && !line.startsWith("#")) state.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        UsbUpsStandIn ups = UsbUpsStandIn.install(state);
+        Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
+        Files.createDirectories(Paths.get("etc"));
+        Files.copy(run.resolve("etc/log4j.properties"), Paths.get("etc/log4j.properties"), StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(Paths.get("comps.m11"), BusListener.class.getName() + "\n" + USBPowerSource.class.getName() + "\n" + HostProbe.class.getName() + "\n");
+        System.setProperty("picard.main.thread", "blocking");
+        HostProbe.theInstance = null;
+        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        host.setDaemon(true);
+        host.start();
+        assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null));
+        HostProbe probe = HostProbe.theInstance;
+        try
+        {
+            assertTrue(HostProbe.waitFor(() -> get(probe, ModelName.kOid) != null), "the UPS is never identified");
+            assertEquals("Back-UPS XS 1500", get(probe, ModelName.kOid));
+            assertEquals("AS1234567890", get(probe, SerialNumber.kOid));
+            assertEquals("652.13.I", get(probe, FirmwareRevision.kOid));
+            assertTrue(HostProbe.waitFor(() -> get(probe, BatteryCapacity.kOid) != null));
+            assertEquals(100.0f, ((Number) get(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
+
+            // the utility fails: no AC, discharging
+            ups.put("0x84:0x02:0x85:0xD0", "0");
+            ups.put("0x84:0x02:0x85:0x45", "1");
+            assertTrue(HostProbe.waitFor(() -> seen(PowerFailed.kOid)), "power failed on the bus");
+            ups.put("0x84:0x02:0x85:0xD0", "1");
+            ups.put("0x84:0x02:0x85:0x45", "0");
+            assertTrue(HostProbe.waitFor(() -> seen(PowerRestored.kOid)), "power restored on the bus");
+        }
+        finally
+        {
+            probe.stopHost();
+        }
+    }
+
+    private static boolean seen(ObjectId anEvent)
+    {
+        return BusListener.theEvents.stream().anyMatch(e -> e.isActive() && e.getObjectId().equals(anEvent));
+    }
+
+    private static Object get(HostProbe probe, ObjectId oid)
+    {
+        try
+        {
+            GetResult r = probe.theDataSource.get(oid);
+            return r.hasError() ? null : r.getValue();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+}
