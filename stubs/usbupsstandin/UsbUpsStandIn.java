@@ -169,6 +169,7 @@ public class UsbUpsStandIn implements IApcUsb, IUsbUps
         }
         theState.setProperty(aPath, aData);
         theWrites.add(aPath + "=" + aData);
+        System.out.println("UsbUpsStandIn: the UPS takes " + aPath + " = " + aData);
         return true;
     }
 
