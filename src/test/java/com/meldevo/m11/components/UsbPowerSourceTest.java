@@ -17,7 +17,9 @@ import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
+import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
+import com.meldevo.m11.ds.powersource.diagnostics.selfTest.PerformSelfTest;
 import com.meldevo.m11.ds.powersource.identification.FirmwareRevision;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.m11.ds.powersource.identification.SerialNumber;
@@ -36,7 +38,8 @@ import usbupsstandin.UsbUpsStandIn;
 /**
  * The USB power source started by the agent host from run-picard's m11.cfg, with the USB UPS
  * stand-in (run-picard/usb/ups-state.properties) as its device: it finds the UPS, identifies it,
- * reads its status, and turns a change on the UPS into the matching event on the host's bus.
+ * reads its status, turns a change on the UPS into the matching event on the host's bus, and
+ * hands a self-test on to the UPS only while it is on line.
  */
 class UsbPowerSourceTest
 {
@@ -99,10 +102,19 @@ class UsbPowerSourceTest
             assertTrue(HostProbe.waitFor(() -> get(probe, BatteryCapacity.kOid) != null));
             assertEquals(100.0f, ((Number) get(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
 
+            // a self-test on line reaches the UPS as its test command
+            SetResult test = probe.theDataSource.set(PerformSelfTest.kOid, Boolean.TRUE);
+            assertTrue(test.wasSuccessful());
+            assertTrue(ups.getWrites().contains("0x84:0x12:0x84:0x58=1"));
+
             // the utility fails: no AC, discharging
             ups.put("0x84:0x02:0x85:0xD0", "0");
             ups.put("0x84:0x02:0x85:0x45", "1");
             assertTrue(HostProbe.waitFor(() -> seen(PowerFailed.kOid)), "power failed on the bus");
+            // on battery the self-test is refused and nothing reaches the UPS
+            int writes = ups.getWrites().size();
+            assertFalse(probe.theDataSource.set(PerformSelfTest.kOid, Boolean.TRUE).wasSuccessful());
+            assertEquals(writes, ups.getWrites().size());
             ups.put("0x84:0x02:0x85:0xD0", "1");
             ups.put("0x84:0x02:0x85:0x45", "0");
             assertTrue(HostProbe.waitFor(() -> seen(PowerRestored.kOid)), "power restored on the bus");
