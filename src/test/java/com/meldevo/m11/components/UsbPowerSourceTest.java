@@ -15,6 +15,8 @@ import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.components.USBPowerSource.USBPowerSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.arch.datasource.SetResult;
@@ -39,7 +41,8 @@ import usbupsstandin.UsbUpsStandIn;
  * The USB power source started by the agent host from run-picard's m11.cfg, with the USB UPS
  * stand-in (run-picard/usb/ups-state.properties) as its device: it finds the UPS, identifies it,
  * reads its status, turns a change on the UPS into the matching event on the host's bus, and
- * hands a self-test on to the UPS only while it is on line.
+ * hands a self-test on to the UPS only while it is on line; the UPS leaving the bus and coming
+ * back gives communication lost and established.
  */
 class UsbPowerSourceTest
 {
@@ -63,6 +66,8 @@ class UsbPowerSourceTest
         {
             Vector<ObjectId> events = new Vector<ObjectId>();
             events.add(PowerFailed.kOid);
+            events.add(CommunicationLost.kOid);
+            events.add(CommunicationEstablished.kOid);
             events.add(PowerRestored.kOid);
             return events.elements();
         }
@@ -118,6 +123,14 @@ class UsbPowerSourceTest
             ups.put("0x84:0x02:0x85:0xD0", "1");
             ups.put("0x84:0x02:0x85:0x45", "0");
             assertTrue(HostProbe.waitFor(() -> seen(PowerRestored.kOid)), "power restored on the bus");
+
+            // the UPS leaves the bus: communication lost; it comes back: established again
+            assertTrue(seen(CommunicationEstablished.kOid));
+            BusListener.theEvents.clear();
+            ups.put("present", "false");
+            assertTrue(HostProbe.waitFor(() -> seen(CommunicationLost.kOid)), "communication lost on the bus");
+            ups.put("present", "true");
+            assertTrue(HostProbe.waitFor(() -> seen(CommunicationEstablished.kOid)), "communication back on the bus");
         }
         finally
         {
