@@ -2,6 +2,7 @@ package com.meldevo.m11.components.CommandFileRunner;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.commandfilerunner.ITriggerConsumer;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
@@ -45,7 +46,7 @@ public class Executor implements ITriggerConsumer {
 
 
     /**
-     * @see com.meldevo.m11.components.CommandFileRunner.ITriggerConsumer#triggerCanceled(Event)
+     * @see com.meldevo.m11.components.commandfilerunner.ITriggerConsumer#triggerCanceled(Event)
      */
     public synchronized void triggerCanceled(Event aTriggerEvent) {
         cancelExecution(aTriggerEvent.getObjectId());

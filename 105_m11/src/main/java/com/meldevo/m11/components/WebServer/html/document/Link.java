@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.WebServer.html.document;
 
-import com.meldevo.m11.components.WebServer.html.HTML;
-import com.meldevo.m11.components.WebServer.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 /**
  * Empty LINK element rendered by hand instead of through the tag base classes, so it never has
@@ -54,9 +54,9 @@ public class Link implements HTML
 	
 	// ********** Association of HTML Methods >>>>>>>>>>
 	
-	public StringBuffer toHTML(PageContext context)
+	public StringBuilder toHTML(PageContext context)
 	{
-		StringBuffer buffer = new StringBuffer();
+		StringBuilder buffer = new StringBuilder();
 		
 		// Attributes are written in a fixed order, type, title, rel, rev, href, whatever order the
 		// setters were called in.
