@@ -9,11 +9,11 @@ import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.lib.microlink.interfaces.IMicroLinkSlaveClient;
 import com.meldevo.lib.microlink.interfaces.IMicroLinkTranslator;
 import com.meldevo.lib.microlink.interfaces.IMicrolinkUpdate;
-import com.meldevo.util.CountdownTimer;
+import com.meldevo.pcns.util.CountdownTimer;
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.ConversionException;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
-import com.meldevo.util.configservice.validation.IntRangeSetValidator;
+import org.apache.commons.configuration2.ex.ConversionException;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.validation.IntRangeSetValidator;
 import com.melrerio.qf.QActive;
 import com.melrerio.qf.QEvent;
 import com.melrerio.qf.QFJService;
@@ -90,7 +90,7 @@ public class MicroLinkSlaveHSM extends QActive {
 
 		if (configManager.containsKey("LostComms", "Retries")) {
 			try {
-				userRetries = configManager.getIntWrapper("LostComms", "Retries");
+				userRetries = configManager.getInt("LostComms", "Retries");
 			} catch (ConversionException e) {
 				theLogger.error("Ini file contains invalid Retries value.");
 			}
