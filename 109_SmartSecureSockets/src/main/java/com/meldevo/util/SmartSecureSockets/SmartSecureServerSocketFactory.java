@@ -1,7 +1,6 @@
 package com.meldevo.util.SmartSecureSockets;
 
 import com.meldevo.m11.debug.M11Debug;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,7 +26,7 @@ public class SmartSecureServerSocketFactory
    */
   static
   {
-    Security.addProvider (new Provider());
+    Security.addProvider(Security.getProvider("SunJSSE"));
   }
 
   private SmartSecureKeyManager theKM;

@@ -2,7 +2,6 @@ package com.meldevo.util.SmartSecureSockets;
 
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.util.MD5;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -532,7 +531,7 @@ import javax.net.ssl.TrustManager;
 		
 		// initialize statics
 		static {
-		    Security.addProvider(new Provider());
+		    Security.addProvider(Security.getProvider("SunJSSE"));
 		}
 		              
 		

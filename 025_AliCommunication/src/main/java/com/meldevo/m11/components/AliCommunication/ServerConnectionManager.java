@@ -15,9 +15,8 @@ import com.meldevo.m11.util.MD5;
 import com.meldevo.util.AliDebug.AliDebug;
 import com.meldevo.util.connection.IConnection;
 import com.meldevo.util.connection.IConnectionErrorNotification;
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -51,7 +50,7 @@ public class ServerConnectionManager implements Runnable, IEventConsumer, IDataC
 
         try{
             //create an SSLContext using keys from keyStore.
-            Security.addProvider(new Provider());
+            Security.addProvider(Security.getProvider("SunJSSE"));
             SSLContext sslContext = SSLContext.getInstance("TLS");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             KeyStore ks = KeyStore.getInstance("JKS");

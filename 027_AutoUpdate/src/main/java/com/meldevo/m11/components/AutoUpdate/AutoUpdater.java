@@ -22,7 +22,6 @@ import com.meldevo.m11.ds.services.picard.DisplayLanguage;
 import com.meldevo.m11.ds.services.picard.OSName;
 import com.meldevo.m11.ds.services.picard.OSVersion;
 import com.meldevo.m11.util.Base64;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -117,7 +116,7 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable
 
 	static
 	{
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 		System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 		System.setProperty("javax.net.ssl.trustStore", "apccert");
 	}
