@@ -19,7 +19,7 @@ import com.meldevo.m11.components.SmartEventHandler.EventRules.FrequentOvervolta
 import com.meldevo.m11.components.SmartEventHandler.EventRules.FrequentUndervoltageRule;
 import com.meldevo.m11.components.SmartEventHandler.EventRules.IEventRule;
 import com.meldevo.m11.ds.events.consolidatorEvents.Communications.NetworkCommStatusChanged;
-import com.meldevo.m11.ds.events.flexEvents.powerSource.Group;
+import com.meldevo.m11.ds.events.flexevents.powersource.Group;
 import com.meldevo.m11.ds.events.internalEvents.checkSmartEventStatus;
 
 import java.net.InetAddress;

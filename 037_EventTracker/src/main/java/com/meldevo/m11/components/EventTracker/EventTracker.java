@@ -645,7 +645,7 @@ public class EventTracker implements IM11Component, IComponent, IDataSource, IEv
 				// fails to parse, the catch stops the removal pass and leaves later stale keys in
 				// place.
 				ObjectId currentEventOid = new ObjectId(theEvent);
-				if (currentEventOid.hasPrefixOf(com.meldevo.m11.ds.events.flexEvents.powerSource.Group.kOid) ||
+				if (currentEventOid.hasPrefixOf(com.meldevo.m11.ds.events.flexevents.powersource.Group.kOid) ||
 					currentEventOid.hasPrefixOf(com.meldevo.m11.ds.events.flexEvents.environment.Group.kOid)){
 					if (eventRemoveList == null) {
 						eventRemoveList = new ArrayList();
