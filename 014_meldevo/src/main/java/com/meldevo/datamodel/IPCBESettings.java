@@ -556,4 +556,10 @@ public interface IPCBESettings
      * @param passphrase passphrase to use for SNMP encryption 
      */
     public void setSNMPPassphrase(String userName, String passphrase);
+
+    /**
+     * Gets the URL to the Product Center (the web UI's menu links to it; 013's copy holds it too)
+     * @return String: A URL
+     */
+    public String getProductCenterUrl();
 }

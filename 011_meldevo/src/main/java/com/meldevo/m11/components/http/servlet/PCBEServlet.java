@@ -534,12 +534,12 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
     public String createInSecureHelpPageURL(final HttpServletRequest aRequest, final String aHelpPageUrl)
     {
         StringBuffer httpUrl = new StringBuffer();
-        httpUrl.append("http://");
+        httpUrl.append("https://");
         httpUrl.append(aRequest.getServerName());
         httpUrl.append(":");
-        // The insecure URL always uses the configured HTTP port; setWebServerSettings must have
+        // The built server (096) serves on its HTTPS port alone; setWebServerSettings must have
         // been called before this or a NullPointerException follows.
-        httpUrl.append(webServerSettings.getHTTPPort());
+        httpUrl.append(webServerSettings.getHTTPSPort());
         httpUrl.append(aHelpPageUrl);
         return httpUrl.toString();
     }
@@ -1037,9 +1037,16 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
         // With no battery data model the status page is used after the wizard.
         if (null != batterySystem)
         {
-            if (batterySystem.isBatteryReplacementRequired())
+            try
             {
-                pageAfterWizard = "/batterymanagement";
+                if (batterySystem.isBatteryReplacementRequired())
+                {
+                    pageAfterWizard = "/batterymanagement";
+                }
+            }
+            catch (DataModelException e)
+            {
+                logger.error("Problem detecting if battery needs replacement: " + e);
             }
         }
         

@@ -2,8 +2,8 @@ package com.meldevo.m11.components.http.servlet.helper;
 
 import com.meldevo.m11.components.http.servlet.LocaleData;
 
-import org.eclipse.jetty.util.log.Log;
-import org.eclipse.jetty.util.log.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.Logger;
 
 /**
  * An input helper class which forms data model for an input field on an html page.
@@ -13,7 +13,7 @@ public class InputValue extends StringValue
 {
     public static final String  TOOLTIP_RANGE         = "range";
     public static final String  TOOLTIP_MAXDIGITS     = "maxdigits";
-    public static final Logger  jettylogger = Log.getLog();
+    public static final Logger  jettylogger = LoggerFactory.getLogger("org.eclipse.jetty");
 
     /**
      * The name of the input field.

@@ -47,6 +47,7 @@ public abstract class Value
 	public boolean isCalendarValue(){return false;};
 	public boolean isMinutesSecondsValue(){return false;};
 	public boolean isRESTButtonValue(){return false;};
+	public boolean isHyperlinkValue(){return false;};
 	public void setValue(String aValue) { value = aValue; }
 	/**
 	 * An empty or missing localized text falls back to the "ValueNotFound" entry, so the value
