@@ -5,6 +5,7 @@ import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.EnergyUsageCountry;
 import com.meldevo.datamodel.IBatterySystem;
 import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IUPSStatus;
 import com.meldevo.datamodel.IUserInterfaceSystem;
 import com.meldevo.interfaces.IPropertyKeys;
@@ -23,6 +24,7 @@ import com.meldevo.m11.components.http.servlet.helper.SelectOption;
 import com.meldevo.m11.components.http.servlet.helper.SelectValue;
 import com.meldevo.m11.components.http.servlet.helper.SelectValueCountry;
 import com.meldevo.m11.components.http.servlet.helper.SelectValueIntegerRange;
+import com.meldevo.m11.components.http.servlet.helper.SimplePage;
 import com.meldevo.m11.components.http.servlet.helper.StringValue;
 import com.meldevo.m11.components.http.servlet.helper.TableValue;
 import com.meldevo.m11.components.http.servlet.helper.Value;
@@ -521,6 +523,37 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
     public List<String> getHelpPages()
     {
         return helpPages;
+    }
+
+
+    /**
+     * Get the help directory of the current locale (the help pages of one language stand in a
+     * folder of their own under /help)
+     * 
+     * @param localeData the current locale
+     * @return the help directory path, without a trailing "/"
+     */
+    protected String getHelpDirectory(final LocaleData localeData)
+    {
+        return "/help/" + localeData.getResourcesLocale().getLanguage();
+    }
+
+
+    /**
+     * Add the product version row to a page
+     * 
+     * @param localeData the current locale
+     * @param page the page
+     * @param pcbeSettings the settings holding the product version
+     * @param upsStatus the UPS status (not read for this row)
+     */
+    protected void getProductVersion(final LocaleData localeData, final SimplePage page,
+            final IPCBESettings pcbeSettings, final IUPSStatus upsStatus)
+    {
+        LabelValuePair labelValuePair = createLabelStringValuePair(localeData, null, "ProductVersion", null,
+                pcbeSettings.getProductVersion(), false);
+        labelValuePair.setSubHeader(localeData, "ProductVersionSubHeader");
+        page.getLabelValuePairs().add(labelValuePair);
     }
 
 
