@@ -15,10 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.jetty.http.HttpURI;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.ee8.nested.Request;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.ee8.nested.AbstractHandler;
 
 /**
  * Class to provide handler for jetty server to handle host name verification.
@@ -55,7 +54,7 @@ public class ValidationHandler extends AbstractHandler
   public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
     // get channel where request comes
-    HttpURI httpURI = ((Response) response).getHttpChannel().getRequest().getHttpURI();  
+    HttpURI httpURI = baseRequest.getHttpURI();  
     logger.debug("handle() - hostURI=" + httpURI);
     String host = httpURI.getHost();  
     if (host.startsWith("[") && host.endsWith("]") && host.length() > 2)
@@ -72,8 +71,8 @@ public class ValidationHandler extends AbstractHandler
       // get configured port
       ServerConnector connector = (ServerConnector) this.getServer().getConnectors()[0];
       // modify the request URI
-      HttpURI uri = new HttpURI("https://" + hostFQDN + ":" + connector.getPort());
-      ((Response) response).getHttpChannel().getRequest().setHttpURI(uri);
+      HttpURI uri = HttpURI.from("https://" + hostFQDN + ":" + connector.getPort());
+      baseRequest.setHttpURI(uri);
       // set error status and reason 
       response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Host does not match SNI");
       baseRequest.setHandled(true);

@@ -4,13 +4,14 @@ import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.util.SecurityProvider;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.security.auth.Subject;
 import javax.security.auth.callback.CallbackHandler;
 
-import org.eclipse.jetty.jaas.spi.AbstractLoginModule;
-import org.eclipse.jetty.jaas.spi.UserInfo;
+import org.eclipse.jetty.security.UserPrincipal;
+import org.eclipse.jetty.security.jaas.spi.AbstractLoginModule;
 
 public class APCLoginModule extends AbstractLoginModule {
 	private static IPermanentStorage thePermanentStorage = null;
@@ -30,9 +31,14 @@ public class APCLoginModule extends AbstractLoginModule {
 	}
 	
 	@Override
-	public UserInfo getUserInfo(String username) throws Exception {
+	public JAASUser getUser(String username) throws Exception {
 		String encryptedHashString= SecurityProvider.getSealedHashsetString(thePermanentStorage, "SecurityPasswords", username);
 
-		return encryptedHashString==null?null:new UserInfo(username, new APCPassword(encryptedHashString), roleList);
+		return encryptedHashString==null?null:new JAASUser(new UserPrincipal(username, new APCPassword(encryptedHashString))) {
+			@Override
+			public List<String> doFetchRoles() {
+				return roleList;
+			}
+		};
 	}		
 }
