@@ -1910,6 +1910,34 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
 
 
     /**
+     * Convenience wrapper to create a LabelValuePair for an integer input whose range a client-side
+     * validator checks.
+     * 
+     * @param localeData the locale data
+     * @param name unique identifier
+     * @param label the label key
+     * @param unit the unit key
+     * @param value the integer value
+     * @param bool the localized flag
+     * @param minLength minLength of the field
+     * @param maxLength maxLength (and size) of the field
+     * @param tooltipKey the tooltip key
+     * @param validator token for validator to use
+     * @return the LabelValuePair
+     */
+    protected LabelValuePair createLabelRangeIntegerInputValuePair(final LocaleData localeData, final String name,
+            final String label, final String unit, final Integer value, final boolean bool, final Integer minLength,
+            final Integer maxLength, final String tooltipKey, final String validator)
+    {
+        logger.debug("Called convenience createLabelRangeIntegerInputValuePair");
+
+        return createLabelInputValuePair(localeData, name, name, maxLength, minLength, maxLength, label, unit,
+                tooltipKey, null, "ValueNotFound", value, bool, false, true, validator, kIntegerPrecision, null, null,
+                null, false);
+    }
+
+
+    /**
      * Convenience wrapper to create a LabelValuePair for a double value.
      * 
      * @param localeData the locale data
