@@ -5,6 +5,7 @@ import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.EnergyUsageCountry;
 import com.meldevo.datamodel.IBatterySystem;
 import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IUPSStatus;
 import com.meldevo.datamodel.IUserInterfaceSystem;
 import com.meldevo.interfaces.IPropertyKeys;
@@ -23,6 +24,7 @@ import com.meldevo.m11.components.http.servlet.helper.SelectOption;
 import com.meldevo.m11.components.http.servlet.helper.SelectValue;
 import com.meldevo.m11.components.http.servlet.helper.SelectValueCountry;
 import com.meldevo.m11.components.http.servlet.helper.SelectValueIntegerRange;
+import com.meldevo.m11.components.http.servlet.helper.SimplePage;
 import com.meldevo.m11.components.http.servlet.helper.StringValue;
 import com.meldevo.m11.components.http.servlet.helper.TableValue;
 import com.meldevo.m11.components.http.servlet.helper.Value;
@@ -525,6 +527,37 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
 
 
     /**
+     * Get the help directory of the current locale (the help pages of one language stand in a
+     * folder of their own under /help)
+     * 
+     * @param localeData the current locale
+     * @return the help directory path, without a trailing "/"
+     */
+    protected String getHelpDirectory(final LocaleData localeData)
+    {
+        return "/help/" + localeData.getResourcesLocale().getLanguage();
+    }
+
+
+    /**
+     * Add the product version row to a page
+     * 
+     * @param localeData the current locale
+     * @param page the page
+     * @param pcbeSettings the settings holding the product version
+     * @param upsStatus the UPS status (not read for this row)
+     */
+    protected void getProductVersion(final LocaleData localeData, final SimplePage page,
+            final IPCBESettings pcbeSettings, final IUPSStatus upsStatus)
+    {
+        LabelValuePair labelValuePair = createLabelStringValuePair(localeData, null, "ProductVersion", null,
+                pcbeSettings.getProductVersion(), false);
+        labelValuePair.setSubHeader(localeData, "ProductVersionSubHeader");
+        page.getLabelValuePairs().add(labelValuePair);
+    }
+
+
+    /**
      * Create the insecure help page URL
      * 
      * @param aRequest HttpServletRequest
@@ -534,12 +567,12 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
     public String createInSecureHelpPageURL(final HttpServletRequest aRequest, final String aHelpPageUrl)
     {
         StringBuffer httpUrl = new StringBuffer();
-        httpUrl.append("http://");
+        httpUrl.append("https://");
         httpUrl.append(aRequest.getServerName());
         httpUrl.append(":");
-        // The insecure URL always uses the configured HTTP port; setWebServerSettings must have
+        // The built server (096) serves on its HTTPS port alone; setWebServerSettings must have
         // been called before this or a NullPointerException follows.
-        httpUrl.append(webServerSettings.getHTTPPort());
+        httpUrl.append(webServerSettings.getHTTPSPort());
         httpUrl.append(aHelpPageUrl);
         return httpUrl.toString();
     }
@@ -1037,9 +1070,16 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
         // With no battery data model the status page is used after the wizard.
         if (null != batterySystem)
         {
-            if (batterySystem.isBatteryReplacementRequired())
+            try
             {
-                pageAfterWizard = "/batterymanagement";
+                if (batterySystem.isBatteryReplacementRequired())
+                {
+                    pageAfterWizard = "/batterymanagement";
+                }
+            }
+            catch (DataModelException e)
+            {
+                logger.error("Problem detecting if battery needs replacement: " + e);
             }
         }
         
@@ -1866,6 +1906,34 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
         return createLabelInputValuePair(localeData, name, name, kDefaultIntegerInputMaxLength, kDefaultMinLength,
                 kDefaultIntegerInputMaxLength, label, unit, tooltipKey, null, "ValueNotFound", value, bool, false, true,
                 kPosInt, kIntegerPrecision, null, rangeMin, rangeMax, false);
+    }
+
+
+    /**
+     * Convenience wrapper to create a LabelValuePair for an integer input whose range a client-side
+     * validator checks.
+     * 
+     * @param localeData the locale data
+     * @param name unique identifier
+     * @param label the label key
+     * @param unit the unit key
+     * @param value the integer value
+     * @param bool the localized flag
+     * @param minLength minLength of the field
+     * @param maxLength maxLength (and size) of the field
+     * @param tooltipKey the tooltip key
+     * @param validator token for validator to use
+     * @return the LabelValuePair
+     */
+    protected LabelValuePair createLabelRangeIntegerInputValuePair(final LocaleData localeData, final String name,
+            final String label, final String unit, final Integer value, final boolean bool, final Integer minLength,
+            final Integer maxLength, final String tooltipKey, final String validator)
+    {
+        logger.debug("Called convenience createLabelRangeIntegerInputValuePair");
+
+        return createLabelInputValuePair(localeData, name, name, maxLength, minLength, maxLength, label, unit,
+                tooltipKey, null, "ValueNotFound", value, bool, false, true, validator, kIntegerPrecision, null, null,
+                null, false);
     }
 
 
