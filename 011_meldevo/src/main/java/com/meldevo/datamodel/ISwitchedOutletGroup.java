@@ -160,6 +160,9 @@ public interface ISwitchedOutletGroup {
 
 	public abstract String[] getDescribedOutletStatus();
 
+	/** The turn-off countdowns (seconds) the outlet group accepts, or null if not known. */
+	public abstract java.util.List<Integer> getAllowedTurnOffCountdownSettings();
+
 	public abstract String getOutletLabel();
 
 	public abstract String getOutletName();

@@ -88,9 +88,9 @@ public class UPSAdvConfigAllowedSetTable extends
         // throw ClassCastException.
         ArrayList<String> theHighVoltageSettingsValueNames = null;
         ArrayList<String> theLowVoltageSettingsValueNames = null;
-        theHighVoltageSettingsValueNames = (ArrayList<String>) theOs
+        theHighVoltageSettingsValueNames = (ArrayList) theOs
                 .getSupportedHighVoltageSettingsValueNames();
-        theLowVoltageSettingsValueNames = (ArrayList<String>) theOs
+        theLowVoltageSettingsValueNames = (ArrayList) theOs
                 .getSupportedLowVoltageSettingsValueNames();
 
         String theOutputVoltageSelectionSettingValues = "";

@@ -1,13 +1,14 @@
 package com.meldevo.m11.components.SNMPAgent.Agent;
 
+import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcBaseAgent;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcSNMPTrapNMS;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcSNMPv3User;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcTrapGenerator;
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.ConversionException;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
-import com.meldevo.util.configservice.validation.IntRangeSetValidator;
+import org.apache.commons.configuration2.ex.ConversionException;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.validation.IntRangeSetValidator;
 
 import java.util.LinkedHashMap;
 import java.util.NoSuchElementException;
@@ -48,6 +49,9 @@ public class PcbeTrapGenerator extends ApcTrapGenerator {
     private static Integer trapStateChangeCount = 0;
 
     private static ApcBaseAgent snmpAgent = null;
+
+    /** The agent's permanent storage, where the SNMPv3 passphrases of the receivers are kept sealed. */
+    static IPermanentStorage thePermanentStorage = null;
 
     private ScheduledExecutorService executorService;
     /**
@@ -94,6 +98,16 @@ public class PcbeTrapGenerator extends ApcTrapGenerator {
         }
 
         return instance;
+    }
+
+    /**
+     * The instance, keeping the storage given (when not null) for the receivers' passphrases.
+     */
+    public static synchronized PcbeTrapGenerator getInstance(IPermanentStorage aPermanentStorage) {
+        if (aPermanentStorage != null) {
+            thePermanentStorage = aPermanentStorage;
+        }
+        return getInstance();
     }
 
     public void setSnmpAgent(ApcBaseAgent snmpAgent) {
@@ -252,7 +266,7 @@ public class PcbeTrapGenerator extends ApcTrapGenerator {
                     // nothing on clear.
                     OID clearOid = getClearEvent(oid);
                     if (clearOid != null) {
-                        ApcTrapGenerator.sendSnmpTraps(clearOid, msg, getTrapNMSs(true), snmpAgent);
+                        ApcTrapGenerator.sendSnmpTraps(clearOid, msg, getTrapNMSs(thePermanentStorage), snmpAgent);
                     }
                 }
             } catch (NoSuchElementException e) {
@@ -268,13 +282,13 @@ public class PcbeTrapGenerator extends ApcTrapGenerator {
      *
      * @return the configured trap receivers
      */
-    public static Vector<ApcSNMPTrapNMS> getTrapNMSs(boolean getStatic) {
+    public static Vector<ApcSNMPTrapNMS> getTrapNMSs(IPermanentStorage permanentStorage) {
         logger.debug("getTrapNMSs");
         Vector<ApcSNMPTrapNMS> v = new Vector<ApcSNMPTrapNMS>();
         ConfigurationManager cm = ConfigurationService.getInstance().getConfigurationManager();
 
         // Receivers of type V3 are matched by profile name against these users.
-        Vector<ApcSNMPv3User> userVector = PcbeBaseAgent.getSNMPv3UsersStatic(getStatic);
+        Vector<ApcSNMPv3User> userVector = PcbeBaseAgent.getSNMPv3UsersStatic(permanentStorage);
 
         int numNMS = 1;
         // Receivers are numbered from 1 with no gaps; the scan stops at the first number lacking

@@ -74,7 +74,7 @@ public class PcbeTrapGeneratorTask implements Runnable {
             ApcBaseAgent sa = PcbeTrapGenerator.getInstance().getSnmpAgent();
             // Receivers are read from configuration on every send, so edits take effect on the
             // next repeat.
-            ApcTrapGenerator.sendSnmpTraps(oid, msg, PcbeTrapGenerator.getTrapNMSs(true), sa);
+            ApcTrapGenerator.sendSnmpTraps(oid, msg, PcbeTrapGenerator.getTrapNMSs(PcbeTrapGenerator.thePermanentStorage), sa);
 
             // If the future was not yet set when the first run happened, the limit is checked
             // again on later runs.

@@ -7,14 +7,14 @@ import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcBaseAgent;
-import com.meldevo.m11.components.SNMPAgent.Util.ApcSNMP4jLogFactory;
+import com.meldevo.pcns.snmp.utils.ApcSNMP4jLogFactory;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcSNMPv1User;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcSNMPv3User;
 import com.meldevo.util.IM11ConfigConstants;
 import com.meldevo.util.SecurityProvider;
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.ConversionException;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
+import org.apache.commons.configuration2.ex.ConversionException;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,7 +186,7 @@ public class PcbeBaseAgent extends ApcBaseAgent {
 					// write the default back when the stored value cannot be read. After that, a
 					// single disabled read-only v1 profile 0 is seeded.
 					cm.clearSection("SNMP");
-					cm.clearProperties("Errors", "SNMP");  
+					cm.clearProperty("Errors", "SNMP");  
 					createSNMPPort(cm); //re-establish the port, since it gets cleared-out by clearSection("SNMP");
 					cm.setProperty("SNMP", "SNMPv1_Enabled", "false");
 					cm.setProperty("SNMP", "SNMPv1_Name_Profile_"+idx, "PCBEUser");

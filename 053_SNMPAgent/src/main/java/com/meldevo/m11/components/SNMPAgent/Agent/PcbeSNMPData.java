@@ -24,7 +24,7 @@ import com.meldevo.m11.components.SNMPAgent.Util.ApcSNMPData;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcSNMPScalar;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcTableVirtual;
 import com.meldevo.m11.components.picard.ProductVersion;
-import com.meldevo.m11.ds.services.http.ServerName;
+import com.meldevo.m11.components.webserver.html.apc.ApcServerName;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -541,7 +541,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         // Handle generic types first
         if (theOID.equals(pcbehostname))
         {
-            theValue = new OctetString(ServerName.getInstance().getName());
+            theValue = new OctetString(ApcServerName.getInstance().getName());
         }
         else if (theOID.equals(pcbeVersion))
         {

@@ -64,7 +64,7 @@ public class DataModelHighTransferVolt implements IRetrievalMethod, IUpdateMetho
 	    
         boolean isEnableByPassCommandSupported = MIBMap.isEnableBypassSupported();
         OctetString theDataModelValue = null;
-        ArrayList<String> theHighVoltageValues = (ArrayList<String>) theOutputSystem.getSupportedHighVoltageSettingsValueNames();
+        ArrayList<String> theHighVoltageValues = (ArrayList) theOutputSystem.getSupportedHighVoltageSettingsValueNames();
         if (aNewValue instanceof Integer32) {
         	// When the enable-bypass command is supported, every value is rejected with 3.
         	if (isEnableByPassCommandSupported){

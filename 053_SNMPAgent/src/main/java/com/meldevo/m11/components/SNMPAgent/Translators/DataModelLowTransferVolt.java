@@ -63,7 +63,7 @@ public class DataModelLowTransferVolt implements IRetrievalMethod,
 	    }
 		boolean isEnableByPassCommandSupported = MIBMap.isEnableBypassSupported();
 		OctetString theDataModelValue = null;
-		ArrayList<String> theLowVoltageValues = (ArrayList<String>) theOutputSystem.getSupportedLowVoltageSettingsValueNames();
+		ArrayList<String> theLowVoltageValues = (ArrayList) theOutputSystem.getSupportedLowVoltageSettingsValueNames();
 		if (aNewValue instanceof Integer32) {
         	// When the enable-bypass command is supported, every value is rejected with 3.
         	if (isEnableByPassCommandSupported){

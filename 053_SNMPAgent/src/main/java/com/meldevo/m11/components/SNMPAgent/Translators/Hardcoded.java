@@ -3,7 +3,7 @@ package com.meldevo.m11.components.SNMPAgent.Translators;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.SNMPAgent.IRetrievalMethod;
 
-public class Hardcoded implements IRetrievalMethod {
+public class Hardcoded<T> implements IRetrievalMethod {
     Object theValue = null;
 
     public Hardcoded(Object aValue) {

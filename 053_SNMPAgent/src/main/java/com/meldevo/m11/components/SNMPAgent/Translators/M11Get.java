@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
  * Gets a snmp value from the nmc interface
  *
  */
-public class M11Get implements IRetrievalMethod
+public class M11Get<T> implements IRetrievalMethod
 {
 	/**
 	 * Static logger instance. Used for debug and error messages

@@ -53,7 +53,7 @@ public class ApcSNMPScalar<T extends AbstractVariable> extends MOScalar<T> imple
     public ApcSNMPScalar(OID oid_arg,MOAccess moAccess_arg,ApcSNMPData data_arg)
     {
         // The placeholder value is never read because getValue is overridden to query the gateway.
-        super(oid_arg, moAccess_arg, new UnsignedInteger32(0));
+        super(oid_arg, moAccess_arg, (T) new UnsignedInteger32(0));
         gateway = data_arg;
         // Registering itself routes set validation through the gateway's validateValue.
         addMOValueValidationListener(this);
