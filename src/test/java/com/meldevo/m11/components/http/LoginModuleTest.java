@@ -2,7 +2,6 @@ package com.meldevo.m11.components.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
 import com.meldevo.m11.components.http.security.APCLoginModule;
 import com.meldevo.util.SecurityProvider;
@@ -39,8 +38,9 @@ class LoginModuleTest
     void configureUser() throws Exception
     {
         XmlPermanentStorage store = new XmlPermanentStorage(theDir.resolve("m11.cfg").toString(), theDir.resolve("m11.bak").toString());
+        SecurityProvider.init(store);
         theStoredHash = SecurityProvider.getHashString("s3cret");
-        store.writeData(new ComponentID("SecurityPasswords"), "admin", theStoredHash);
+        SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", theStoredHash);
         APCLoginModule.setPermanentStorage(store);
     }
 
