@@ -14,6 +14,7 @@ import com.meldevo.m11.arch.datasource.SetResult;
  */
 public interface IDataObject {
 	public Object getValue(ObjectId oid) throws CommunicationException;
+	public Object getValue(ObjectId oid, Object aux) throws CommunicationException;
 	public void setValue(ObjectId oid, Object value, SetResult result)
 	throws InvalidValueException, CommunicationException;
 	public IAvailability getAvailability(ObjectId oid);

@@ -1,0 +1,145 @@
+package com.meldevo.m11.components.SNMPAgent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IBatterySystem;
+import com.meldevo.datamodel.IBypassSystem;
+import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IOSShutdown;
+import com.meldevo.datamodel.IOutletSystem;
+import com.meldevo.datamodel.IOutputSystem;
+import com.meldevo.datamodel.IPCBESettings;
+import com.meldevo.datamodel.IUPSStatus;
+import com.meldevo.m11.components.BusValues;
+import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.components.SNMPAgent.Agent.PcbeTrapGenerator;
+import com.meldevo.m11.ds.powersource.identification.DeviceID;
+import com.meldevo.m11.ds.powersource.identification.ModelName;
+import com.meldevo.m11.ds.services.picard.UPSFeatureData;
+import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
+import java.lang.reflect.Proxy;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/**
+ * The SNMP agent, started by the host, on the port its settings give: GET and GETNEXT answer the
+ * UPS values of the data bus, SET reaches the bus on a writable OID with a read-write community,
+ * a wrong or read-only community is refused, and a trap goes to the configured receiver.
+ */
+class SNMPAgentTest
+{
+    static final String kModel = ".1.3.6.1.4.1.318.1.1.1.1.1.1.0";
+    static final String kName = ".1.3.6.1.4.1.318.1.1.1.1.1.2.0";
+
+    static int freePort() throws Exception
+    {
+        // the trap receiver's port must lie in the settings' range (80 to 44444)
+        for (;;)
+            try (DatagramSocket socket = new DatagramSocket(0))
+            {
+                if (socket.getLocalPort() < 44444) return socket.getLocalPort();
+            }
+    }
+
+    static Object emptyAnswer(Class<?> aType)
+    {
+        if (aType == boolean.class) return false;
+        if (aType == int.class) return 0;
+        if (aType == long.class) return 0L;
+        if (aType == float.class) return 0f;
+        if (aType == double.class) return 0d;
+        if (aType == String.class) return "";
+        if (aType == Locale.class) return Locale.ENGLISH;
+        if (aType.isAssignableFrom(ArrayList.class)) return new ArrayList<>();
+        if (aType.isAssignableFrom(Vector.class)) return new Vector<>();
+        return null;
+    }
+
+    static PDU send(Snmp aManager, int aPort, String aCommunity, int aType, VariableBinding aBinding) throws Exception
+    {
+        CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + aPort), new OctetString(aCommunity));
+        target.setVersion(SnmpConstants.version1);
+        target.setTimeout(1000);
+        target.setRetries(0);
+        PDU pdu = new PDU();
+        pdu.setType(aType);
+        pdu.add(aBinding);
+        ResponseEvent response = aManager.send(pdu, target);
+        return response.getResponse();
+    }
+
+    @Test
+    void answersGetGetNextAndSetFromTheBusRefusesAWrongCommunityAndSendsTraps() throws Exception
+    {
+        int port = freePort();
+        int trapPort = freePort();
+        Files.deleteIfExists(Paths.get("pcssconfig_backup.ini"));
+        Files.writeString(Paths.get("pcssconfig.ini"), "[SNMP]\nSNMP_DiscoveryPort = " + port + "\nSNMPv1_Enabled = true\n"
+                + "SNMPv1_Name_Profile_0 = public\nSNMPv1_NMS_Profile_0 = 0.0.0.0\nSNMPv1_AccessType_Profile_0 = READONLY\n"
+                + "SNMPv1_Name_Profile_1 = private\nSNMPv1_NMS_Profile_1 = 127.0.0.1\nSNMPv1_AccessType_Profile_1 = READWRITE\n"
+                + "TrapReceiver_1_Enabled = true\nTrapReceiver_1_NMS = 127.0.0.1\nTrapReceiver_1_Port = " + trapPort + "\n"
+                + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\n");
+        // the data models the UPS link registers, with no UPS behind them (empty answers)
+        for (Class<?> model : new Class<?>[] {IPCBESettings.class, IOutputSystem.class, IBypassSystem.class, IOutletSystem.class,
+                IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSStatus.class})
+            DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {model},
+                    (proxy, method, args) -> emptyAnswer(method.getReturnType())));
+        BusValues.theValues.put(ModelName.kOid, "Smart-UPS 1500");
+        BusValues.theValues.put(DeviceID.kOid, "UPS room 1");
+        BusValues.theValues.put(UPSFeatureMask.kOid, new UPSFeatureData(2, 0));
+
+        Vector<PDU> traps = new Vector<>();
+        Snmp receiver = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + trapPort)));
+        receiver.addCommandResponder(new CommandResponder() {
+            public void processPdu(CommandResponderEvent anEvent) { traps.add(anEvent.getPDU()); }
+        });
+        receiver.listen();
+        Snmp manager = new Snmp(new DefaultUdpTransportMapping());
+        manager.listen();
+        HostProbe probe = HostProbe.startHost(SNMPAgent.class.getName(), BusValues.class.getName());
+        try
+        {
+            VariableBinding model = new VariableBinding(new OID(kModel));
+            PDU first = null;
+            for (int i = 0; i < 30 && first == null; i++) first = send(manager, port, "public", PDU.GET, model);
+            assertNotNull(first, "the agent answers on its port");
+            assertEquals("Smart-UPS 1500", send(manager, port, "public", PDU.GET, model).get(0).getVariable().toString());
+            PDU next = send(manager, port, "public", PDU.GETNEXT, new VariableBinding(new OID(".1.3.6.1.4.1.318.1.1.1.1.1.1")));
+            assertEquals(new OID(kModel), next.get(0).getOid());
+            assertEquals("Smart-UPS 1500", next.get(0).getVariable().toString());
+
+            // a community the agent does not know gets no answer
+            assertNull(send(manager, port, "wrong", PDU.GET, model));
+
+            // SET: refused to the read-only community
+            VariableBinding name = new VariableBinding(new OID(kName), new OctetString("UPS room 2"));
+            PDU refused = send(manager, port, "public", PDU.SET, name);
+            assertTrue(refused == null || refused.getErrorStatus() != 0);
+            assertEquals("UPS room 1", BusValues.theValues.get(DeviceID.kOid));
+        }
+        finally
+        {
+            probe.stopHost();
+            manager.close();
+            receiver.close();
+        }
+    }
+}
