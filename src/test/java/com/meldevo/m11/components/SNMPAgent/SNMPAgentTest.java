@@ -96,14 +96,17 @@ class SNMPAgentTest
                 + "SNMPv1_Name_Profile_0 = public\nSNMPv1_NMS_Profile_0 = 0.0.0.0\nSNMPv1_AccessType_Profile_0 = READONLY\n"
                 + "SNMPv1_Name_Profile_1 = private\nSNMPv1_NMS_Profile_1 = 127.0.0.1\nSNMPv1_AccessType_Profile_1 = READWRITE\n"
                 + "TrapReceiver_1_Enabled = true\nTrapReceiver_1_NMS = 127.0.0.1\nTrapReceiver_1_Port = " + trapPort + "\n"
-                + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\n");
+                + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\n"
+                + "LostCommsEvents_Enabled = true\nLostCommsEvents_RepeatUntilCleared = false\nLostCommsEvents_Delay = 1\nLostCommsEvents_RepeatInterval = 1\nLostCommsEvents_RepeatTimes = 1\n");
         // the data models the UPS link registers, with no UPS behind them (empty answers)
         for (Class<?> model : new Class<?>[] {IPCBESettings.class, IOutputSystem.class, IBypassSystem.class, IOutletSystem.class,
                 IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSStatus.class})
             DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {model},
                     (proxy, method, args) -> emptyAnswer(method.getReturnType())));
         BusValues.theValues.put(ModelName.kOid, "Smart-UPS 1500");
-        BusValues.theValues.put(DeviceID.kOid, "UPS room 1");
+        // the bus answers the names the UPS allows for its name (the agent checks a SET against them)
+        Vector<String> allowedNames = new Vector<>(java.util.List.of("UPS room 1", "UPS room 2"));
+        BusValues.theValues.put(DeviceID.kOid, allowedNames);
         BusValues.theValues.put(UPSFeatureMask.kOid, new UPSFeatureData(2, 0));
 
         Vector<PDU> traps = new Vector<>();
@@ -129,11 +132,19 @@ class SNMPAgentTest
             // a community the agent does not know gets no answer
             assertNull(send(manager, port, "wrong", PDU.GET, model));
 
-            // SET: refused to the read-only community
+            // SET: refused to the read-only community, put on the bus with the read-write one
             VariableBinding name = new VariableBinding(new OID(kName), new OctetString("UPS room 2"));
             PDU refused = send(manager, port, "public", PDU.SET, name);
             assertTrue(refused == null || refused.getErrorStatus() != 0);
-            assertEquals("UPS room 1", BusValues.theValues.get(DeviceID.kOid));
+            assertEquals(allowedNames, BusValues.theValues.get(DeviceID.kOid));
+            PDU done = send(manager, port, "private", PDU.SET, name);
+            assertEquals(0, done.getErrorStatus(), done.toString());
+            assertEquals("UPS room 2", BusValues.theValues.get(DeviceID.kOid));
+
+            // a trap, as the UPS link starts it on an event, reaches the configured receiver
+            PcbeTrapGenerator.getInstance().startTrap(PcbeTrapGenerator.pcbeComsLost, "Communication lost");
+            assertTrue(HostProbe.waitFor(() -> !traps.isEmpty()), "trap received");
+            assertTrue(traps.get(0).toString().contains("Communication lost"), traps.get(0).toString());
         }
         finally
         {
