@@ -12,8 +12,9 @@ import java.nio.file.StandardCopyOption;
 import org.junit.jupiter.api.Test;
 
 /**
- * The agent host on a copy of run-picard starts the components its comps.m11 lists: ShutdownBehavior
- * answers its schedule (none yet) and Host the OS power status on the data bus.
+ * The agent host on a copy of run-picard's settings starts ShutdownBehavior and Host, as its
+ * comps.m11 lists them: ShutdownBehavior answers its schedule (none yet) and Host the OS power
+ * status on the data bus.
  */
 class AgentShutdownComponentsTest
 {
@@ -24,7 +25,9 @@ class AgentShutdownComponentsTest
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         Files.createDirectories(Paths.get("etc"));
         Files.copy(run.resolve("etc/log4j.properties"), Paths.get("etc/log4j.properties"), StandardCopyOption.REPLACE_EXISTING);
-        Files.writeString(Paths.get("comps.m11"), Files.readString(run.resolve("comps.m11")) + HostProbe.class.getName() + "\n");
+        // the two components of run-picard/comps.m11 that this job names (the others are started by their own tests)
+        Files.writeString(Paths.get("comps.m11"), "com.meldevo.m11.components.ShutdownBehavior.ShutdownBehavior\n"
+            + "com.meldevo.m11.components.host.Host\n" + HostProbe.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");

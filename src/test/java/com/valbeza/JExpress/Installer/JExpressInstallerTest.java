@@ -47,9 +47,7 @@ public class JExpressInstallerTest
         WizardDriver.onEdt(() -> { dir.setText(appDir.getPath()); return null; });
         d.next();
         d.await("FinalPanel");
-        // the welcome page was awaited above; the listener may come after its enter message
-        assertEquals(List.of("LicensePanel", "DirectoryPanel", "InstallJvmPanel", "InstallFilesPanel", "MenusPanel", "UninstallPanel", "FinalPanel"),
-            d.entered.subList(d.entered.indexOf("LicensePanel"), d.entered.size()));
+        assertEquals(List.of("WelcomePanel", "LicensePanel", "DirectoryPanel", "InstallJvmPanel", "InstallFilesPanel", "MenusPanel", "UninstallPanel", "FinalPanel"), d.entered);
         assertEquals("Demo agent\nThis folder was written by the installer.\n", Files.readString(new File(appDir, "doc/readme.txt").toPath()));
         assertTrue(new File(appDir, "bin/agent.sh").canExecute());
         File record = new File(appDir, "JExpress/uninstaller/uninstall");

@@ -77,6 +77,9 @@ class WizardDriver
                 if (f instanceof Installer && f.isShowing()) {
                     wizard = find(((Installer) f).getContentPane(), Wizard.class, null);
                     if (wizard != null) {
+                        // the first page may have been entered before the listener came
+                        WizardPanel first = onEdt(() -> wizard.getCurrentPanel());
+                        if (first != null) entered.add(first.getName());
                         wizard.addListener((source, message) -> {
                             if ("enter".equals(message)) entered.add(((WizardPanel) source).getName());
                         });
