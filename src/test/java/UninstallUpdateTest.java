@@ -14,8 +14,10 @@ public class UninstallUpdateTest
         File autoexec = new File("SYS:\\System\\Autoexec.ncf");
         File backup = new File("SYS:\\System\\Autoexec.bak");
         backup.delete();
-        String original = "load tcpip\n# Start APC's PowerChute Business Edition Agent\nsys:\\pcbe\\bin\\startup\n"
-            + "# Start APC's PowerChute Business Edition Agent\nload other\nload monitor\n";
+        java.lang.reflect.Field marker = UninstallUpdate.class.getDeclaredField("theStartString");
+        marker.setAccessible(true);
+        String start = (String) marker.get(null);
+        String original = "load tcpip\n" + start + "\nsys:\\pcbe\\bin\\startup\n" + start + "\nload other\nload monitor\n";
         Files.writeString(autoexec.toPath(), original);
         UninstallUpdate.main(new String[0]);
         // the line after a marker goes only when it starts the agent
