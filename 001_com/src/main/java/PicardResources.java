@@ -12,6 +12,11 @@ import com.valbeza.ui.LocaleTranslator;
 
 public class PicardResources {
 
+	// The panels' first text sets up the installer: the texts, then its managers and configuration.
+	static {
+		PicardInstaller.initSystem(null);
+	}
+
 	// CheckFilesPanel
 	public static String CheckingRequirementsPanelTitle;
 	/**
@@ -274,6 +279,12 @@ public class PicardResources {
 	public static String COM2;
 	public static String ArticCard;
 	public static String WNIMBoard;
+	public static String DevTtyA;
+	public static String DevTtyB;
+	public static String DevTermA;
+	public static String DevTermB;
+	public static String DevCuaA;
+	public static String DevCuaB;
 	public static String MsgNeedAIODriver;
 	// Node Level
 	public static String NodeLevel;
@@ -505,6 +516,12 @@ public class PicardResources {
 		COM2										= lt.getString("COM2");
 		ArticCard									= lt.getString("ArticCard");
 		WNIMBoard									= lt.getString("WNIMBoard");
+		DevTtyA										= lt.getString("DevTtyA");
+		DevTtyB										= lt.getString("DevTtyB");
+		DevTermA									= lt.getString("DevTermA");
+		DevTermB									= lt.getString("DevTermB");
+		DevCuaA										= lt.getString("DevCuaA");
+		DevCuaB										= lt.getString("DevCuaB");
 		MsgNeedAIODriver							= lt.getString("MsgNeedAIODriver");
 
 		// Node Level, defaulting to "1" when the key cannot be read

@@ -42,7 +42,8 @@ abstract class PicardUnixPlatform extends PicardPlatform
         {
             if(browser != null)
             {
-                Exec.runCommand(getBrowser()+" "+"http://www.vendor.example/support/warranty/");
+                // the registration page's address is a setting, on this machine by default
+                Exec.runCommand(getBrowser()+" "+System.getProperty("registrationUrl", "http://127.0.0.1/support/warranty/"));
             }
          }catch(Exception e){
             PicardInstallLogger.debug("Error can't run registration program:"+e.getMessage());

@@ -1,4 +1,5 @@
 import com.valbeza.JExpress.Installer.CustomInstaller;
+import com.valbeza.JExpress.Installer.Installer;
 import com.valbeza.io.FileSystem;
 import com.valbeza.util.PropertyList;
 
@@ -21,6 +22,16 @@ class PicardInstaller
     public static String getMinorVersion()
     {
         return "2"; 
+    }
+
+    /**
+     * Whether this install is part of an RPM package's build (the control file's RPMBuild): the
+     * start folder is then the install folder, and the package removes it, not the uninstaller.
+     */
+    public static boolean RPMBuild()
+    {
+        Installer installer = Installer.getInstaller();
+        return installer != null && installer.getPropertyList().getBooleanProperty("RPMBuild", false);
     }
 
     public static void initSystem(PropertyList props)

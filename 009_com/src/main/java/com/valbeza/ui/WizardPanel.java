@@ -111,6 +111,11 @@ public class WizardPanel extends JPanel implements MessageListener {
         return properties;
     }
 
+    /** The installer's error log, where a silent install writes what it would show. */
+    public Log getErrorLog() {
+        return com.valbeza.io.ErrorLog.getLog();
+    }
+
     /**
      * With NoDefault, or any unmatched value, this returns null.
      */
