@@ -3,6 +3,7 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.component.ComponentID;
@@ -31,6 +32,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,6 +108,9 @@ class UsbPowerSourceTest
             assertEquals("652.13.I", get(probe, FirmwareRevision.kOid));
             assertTrue(HostProbe.waitFor(() -> get(probe, BatteryCapacity.kOid) != null));
             assertEquals(100.0f, ((Number) get(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
+            // its formatter takes the value's text from the UPS links' bundle
+            IFormatter capacity = (IFormatter) probe.theDataSource.get(BatteryCapacity.kOid, 3).getValue();
+            assertEquals("100 %", capacity.format(get(probe, BatteryCapacity.kOid), Locale.ENGLISH));
 
             // a self-test on line reaches the UPS as its test command
             SetResult test = probe.theDataSource.set(PerformSelfTest.kOid, Boolean.TRUE);
