@@ -15,4 +15,9 @@ public class TimeoutException extends Exception
     {
         super(theMsg);
     }
+
+    public TimeoutException(String theMsg, Throwable theCause)
+    {
+        super(theMsg, theCause);
+    }
 }
