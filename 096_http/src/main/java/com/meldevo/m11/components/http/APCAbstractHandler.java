@@ -17,9 +17,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.handler.AbstractHandler;
-import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.ee8.nested.AbstractHandler;
+import org.eclipse.jetty.ee8.nested.Request;
+import org.eclipse.jetty.ee8.nested.SessionHandler;
 
 /**
  * Jetty handler run ahead of page handlers: it may redirect root requests to a setup, preferences
@@ -173,6 +173,10 @@ public class APCAbstractHandler extends AbstractHandler {
      */
     private boolean hasActiveLoginSession() {
         String activeSessionId = M11UserInformation.getActiveSessionId();
-        return (activeSessionId != null && sessionHandler.getSession(activeSessionId) != null);
+        try {
+            return (activeSessionId != null && sessionHandler.getSessionManager().getManagedSession(activeSessionId) != null);
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -26,7 +26,6 @@ import com.meldevo.m11.components.http.servlet.PCBEServlet;
 import com.meldevo.m11.components.http.servlet.SNMPSendTestTrap;
 import com.meldevo.m11.components.http.servlet.SNMPSettings;
 import com.meldevo.m11.components.http.servlet.ShutdownSettings;
-import com.meldevo.m11.components.http.servlet.UPSSleepREST;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
@@ -226,7 +225,6 @@ public class WebServer implements IComponent, IM11Component, IDataConsumer, IDat
         DataLogViewer.SetDataSource(theDataSource);
         LogSettings.SetDataSource(theDataSource);
         HelpAbout.SetDataSource(theDataSource);
-        UPSSleepREST.SetDataSource(theDataSource);
     }
 
     /**

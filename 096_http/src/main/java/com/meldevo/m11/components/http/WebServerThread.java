@@ -10,13 +10,13 @@ import com.meldevo.m11.components.http.security.APCFormAuthenticator;
 import com.meldevo.m11.components.http.security.SecurityCertificateManager;
 import com.meldevo.m11.components.http.servlet.JREUpdateREST;
 import com.meldevo.m11.components.http.servlet.ShutdownNowServletREST;
-import com.meldevo.m11.components.http.servlet.UPSSleepREST;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
 import com.meldevo.util.SecurityProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -29,18 +29,22 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.jaas.JAASLoginService;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.security.ConstraintMapping;
-import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.ee8.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.ee8.nested.AbstractHandler;
+import org.eclipse.jetty.ee8.nested.HandlerWrapper;
+import org.eclipse.jetty.ee8.nested.Request;
+import org.eclipse.jetty.security.jaas.JAASLoginService;
+import org.eclipse.jetty.ee8.security.ConstraintMapping;
+import org.eclipse.jetty.ee8.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.DefaultIdentityService;
 import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Connector;
@@ -51,12 +55,11 @@ import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
-import org.eclipse.jetty.server.handler.HandlerList;
-import org.eclipse.jetty.server.session.SessionHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.util.security.Constraint;
+import org.eclipse.jetty.ee8.nested.SessionHandler;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
+import org.eclipse.jetty.ee8.nested.ServletConstraint;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.ee8.webapp.WebAppContext;
 
 /**
  *
@@ -115,7 +118,7 @@ public class WebServerThread extends Thread
          {
             // create web server life cycle listener
             JettyWebServerLifeCycleListener jwslcl = new JettyWebServerLifeCycleListener();
-            thePrimaryWebServer.addLifeCycleListener(jwslcl);
+            thePrimaryWebServer.addEventListener(jwslcl);
 
             // Publishes the listener so other components can look up the web server's lifecycle
             // state through the registry.
@@ -251,9 +254,8 @@ public class WebServerThread extends Thread
 
       // Registers the Jasper initializer, so JSPs under the war path compile in this context as
       // well.
-      wRESTContext.setAttribute("org.eclipse.jetty.containerInitializers", jspInitializers());
+      wRESTContext.addServletContainerInitializer(new JettyJasperInitializer());
       wRESTContext.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-      wRESTContext.addBean(new ServletContainerInitializersStarter(wRESTContext), true);
       wRESTContext.setClassLoader(getUrlClassLoader());
       wRESTContext.setErrorHandler(new APCErrorHandler());
       // Each call draws a fresh random value, so the REST and root contexts get different cookie
@@ -269,7 +271,7 @@ public class WebServerThread extends Thread
 
       // add a security handler on top of the REST webapp
       ConstraintSecurityHandler wRESTSecurity = new ConstraintSecurityHandler();
-      Constraint restCnstr = new Constraint();
+      ServletConstraint restCnstr = new ServletConstraint();
 
       restCnstr.setName("auth");
       restCnstr.setAuthenticate(true);
@@ -289,22 +291,16 @@ public class WebServerThread extends Thread
       
       ShutdownNowServletREST shutdownServlet = new ShutdownNowServletREST();
       wRESTContext.addServlet(new ServletHolder(shutdownServlet), "/shutdownnow");
-      // The UTC clock is passed in rather than read inside the servlet.
-      UPSSleepREST upsSleepServlet = new UPSSleepREST(Clock.systemUTC());
-      wRESTContext.addServlet(new ServletHolder(upsSleepServlet), "/upssleep");
       JREUpdateREST updateJREServlet = new JREUpdateREST();
       wRESTContext.addServlet(new ServletHolder(updateJREServlet), "/updateJRE");
       
-      HandlerList hl = new HandlerList();
+      // ValidationHandler and APCAbstractHandler see every request first (Jetty 12: ahead of each
+      // context's own handlers). The "/REST" context must precede the "/" context, because the
+      // root context would otherwise claim REST paths.
+      wRESTContext.insertHandler(new FrontHandlers(new ValidationHandler(), new APCAbstractHandler(sHandler)));
+      wContext.insertHandler(new FrontHandlers(new ValidationHandler(), new APCAbstractHandler(sHandler)));
+      Handler.Sequence hl = new Handler.Sequence(wRESTContext.get(), wContext.get());
 
-      // A HandlerList tries each handler in turn until one marks the request handled.
-      // ValidationHandler and APCAbstractHandler see every request first. The "/REST" context must
-      // precede the "/" context, because the root context would otherwise claim REST paths.
-      hl.setHandlers(new Handler[]{new ValidationHandler(), 
-    		  new APCAbstractHandler(sHandler),
-    		  wRESTContext,
-    		  wContext});
-      
       thePrimaryWebServer.setHandler(hl);
    }
 
@@ -325,9 +321,8 @@ public class WebServerThread extends Thread
 	      wContext.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
 	               ".*/[^/]*servlet-api-3.1.jar$|.*/javax.servlet.jsp.jstl-.*\\.jar$|.*/org.apache.taglibs.taglibs-standard-impl-.*\\.jar$");
 
-	      wContext.setAttribute("org.eclipse.jetty.containerInitializers", jspInitializers());
+	      wContext.addServletContainerInitializer(new JettyJasperInitializer());
 	      wContext.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-	      wContext.addBean(new ServletContainerInitializersStarter(wContext), true);
 	      wContext.setClassLoader(getUrlClassLoader());
 	      wContext.setErrorHandler(new APCErrorHandler());
 	      // A request for a directory is served from "/status".
@@ -338,15 +333,37 @@ public class WebServerThread extends Thread
 	      return wContext;
    }
  
-   private List<ContainerInitializer> jspInitializers()
+   /**
+    * Runs the handlers given in turn ahead of the rest of the context, until one of them handles the
+    * request (Jetty 12 nests these handlers in the contexts).
+    */
+   private static class FrontHandlers extends HandlerWrapper
    {
-      JettyJasperInitializer sci = new JettyJasperInitializer();
-      // Null means no explicit class set is handed to the Jasper initializer.
-      ContainerInitializer initializer = new ContainerInitializer(sci, null);
-      List<ContainerInitializer> initializers = new ArrayList<ContainerInitializer>();
-      initializers.add(initializer);
+      private final AbstractHandler[] theHandlers;
 
-      return initializers;
+      FrontHandlers(AbstractHandler... handlers)
+      {
+         theHandlers = handlers;
+         for (AbstractHandler handler : handlers)
+            addBean(handler, true);
+      }
+
+      @Override
+      public void setServer(Server server)
+      {
+         super.setServer(server);
+         for (AbstractHandler handler : theHandlers)
+            handler.setServer(server);
+      }
+
+      @Override
+      public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+      {
+         for (int i = 0; i < theHandlers.length && !baseRequest.isHandled(); i++)
+            theHandlers[i].handle(target, baseRequest, request, response);
+         if (!baseRequest.isHandled())
+            super.handle(target, baseRequest, request, response);
+      }
    }
 
    /**
@@ -432,7 +449,7 @@ public class WebServerThread extends Thread
 
    private ConstraintMapping createConstraintMapping(String pathSpec)
    {
-      Constraint constraint = new Constraint();
+      ServletConstraint constraint = new ServletConstraint();
       constraint.setRoles(new String[] { "user" });
       constraint.setAuthenticate(true);
 
@@ -469,7 +486,7 @@ public class WebServerThread extends Thread
 	   theCertificateManager.getServerCertificate();
 
       // Create a "SslContextFactory" for the primary webserver.
-      SslContextFactory pSslConFact = new SslContextFactory.Server();
+      SslContextFactory.Server pSslConFact = new SslContextFactory.Server();
 
       // exclude weak protocols and algorithms
       pSslConFact.addExcludeProtocols(new String[]{"SSLv3"});

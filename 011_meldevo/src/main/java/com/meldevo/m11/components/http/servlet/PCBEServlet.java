@@ -907,6 +907,23 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
     }
 
     /**
+     * Hands a page view to the usage analytics (Countly, an outside service that is not here): the
+     * view is only traced. Written from its callers.
+     */
+    protected void handleCountlyGET(final HttpServletRequest request)
+    {
+        logger.debug("page view: " + request.getServletPath());
+    }
+
+    /**
+     * Hands a page's applied settings to the usage analytics (Countly, not here): only traced.
+     */
+    protected void handleCountlyPOST(final HttpServletRequest request, final String aPage)
+    {
+        logger.debug("page settings applied: " + aPage);
+    }
+
+    /**
      * Sets the form token and sets to a request attribute for JSP reading.
      * 
      * @param request current request

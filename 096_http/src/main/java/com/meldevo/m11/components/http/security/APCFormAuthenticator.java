@@ -17,10 +17,10 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.eclipse.jetty.security.ServerAuthException;
-import org.eclipse.jetty.security.authentication.FormAuthenticator;
-import org.eclipse.jetty.server.Authentication;
-import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.ee8.nested.Authentication;
+import org.eclipse.jetty.ee8.nested.SessionHandler;
+import org.eclipse.jetty.ee8.security.ServerAuthException;
+import org.eclipse.jetty.ee8.security.authentication.FormAuthenticator;
 
 public class APCFormAuthenticator extends FormAuthenticator {
 	private SessionHandler sessionHandler = null;
@@ -142,8 +142,11 @@ public class APCFormAuthenticator extends FormAuthenticator {
 	private boolean hasActiveLoginSession() {
 		String incomingSessionId= M11UserInformation.getActiveSessionId();
 		if(incomingSessionId!=null){
-			HttpSession s= sessionHandler.getSession(incomingSessionId);
-			return s==null?false:true;
+			try {
+				return sessionHandler.getSessionManager().getManagedSession(incomingSessionId) != null;
+			} catch (Exception e) {
+				return false;
+			}
 		}
 		return false;
 

@@ -10,6 +10,7 @@ import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
+import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.components.http.WebServerUtils;
 import com.meldevo.m11.components.http.servlet.helper.FormPage;
@@ -748,7 +749,7 @@ public class EventActionsConfiguration extends PCBEServlet {
             return object;
         }
         try {
-            VariableBinding varBind = dataSource.get(objectId);
+            GetResult varBind = dataSource.get(objectId);
             object = varBind.getValue();
         } catch (InvalidObjectIdException invalidObjectIdException) {
             String error = "getObject: InvalidObjectIdException - " + objectId.toString();

@@ -419,6 +419,19 @@ public class HelpAbout extends PCBEServlet
       page.getLabelValuePairs().add(LabelValueModel);
    }
 
+   /**
+    * Method sets the version of the Java runtime the agent runs on, to be shown in help/about webpage.
+    */
+   private void getJreVersion(
+      final LocaleData localeData,
+      final FormPage page)
+   {
+      final LabelValuePair LabelValueModel =
+         createLabelStringValuePair(localeData, null, "JreVersion", null, System.getProperty("java.version"), false);
+
+      page.getLabelValuePairs().add(LabelValueModel);
+   }
+
    private void getThirdPartyText(
       final LocaleData localeData,
       final FormPage page)

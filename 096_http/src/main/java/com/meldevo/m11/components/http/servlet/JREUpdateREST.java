@@ -35,7 +35,7 @@ public class JREUpdateREST extends PCBEServlet {
 
 		resp.setContentType("application/json");
 
-		Vector vec = theIPCBESettings.getAvailableJREUpdates();
+		Vector vec = new Vector(theIPCBESettings.getAvailableJREUpdates());
 		
 		if(vec.isEmpty()) {
 			resp.getWriter().print("No JRE Updates\n");

@@ -13,8 +13,8 @@ import com.meldevo.m11.components.http.servlet.helper.Button;
 import com.meldevo.m11.components.http.servlet.helper.FormPage;
 import com.meldevo.m11.ds.services.Snmp.Snmp;
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
-import com.meldevo.util.configservice.validation.IntRangeSetValidator;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.validation.IntRangeSetValidator;
 
 import java.io.IOException;
 import java.util.Arrays;

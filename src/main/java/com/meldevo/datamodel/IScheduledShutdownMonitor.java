@@ -1,0 +1,12 @@
+package com.meldevo.datamodel;
+
+import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
+
+/**
+ * The UPS link's scheduled shutdown monitor, as the web pages find it in the DataModelRegistry.
+ * Written from its callers (the shutdown settings page reads whether the schedule is enabled).
+ */
+public interface IScheduledShutdownMonitor
+{
+	ScheduleShutdown getScheduleShutdown();
+}

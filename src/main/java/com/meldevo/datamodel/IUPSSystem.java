@@ -1,0 +1,10 @@
+package com.meldevo.datamodel;
+
+/**
+ * The UPS system data model of the UPS link, as the web pages read it. Written from its callers
+ * (the help about page shows the UPS's name).
+ */
+public interface IUPSSystem
+{
+	String getName();
+}
