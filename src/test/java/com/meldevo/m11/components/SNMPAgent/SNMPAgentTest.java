@@ -48,6 +48,12 @@ class SNMPAgentTest
 {
     static final String kModel = ".1.3.6.1.4.1.318.1.1.1.1.1.1.0";
     static final String kName = ".1.3.6.1.4.1.318.1.1.1.1.1.2.0";
+    static final String kReplaceBattery = ".1.3.6.1.4.1.318.1.1.1.2.2.4.0";
+    static final String kSelfTest = ".1.3.6.1.4.1.318.1.1.1.7.2.2.0";
+
+    /** What the UPS link's data models answer, by method name (the others answer empty), and the calls they got. */
+    static final java.util.Map<String, Object> theAnswers = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Vector<String> theCalls = new Vector<>();
 
     static int freePort() throws Exception
     {
@@ -75,8 +81,13 @@ class SNMPAgentTest
 
     static PDU send(Snmp aManager, int aPort, String aCommunity, int aType, VariableBinding aBinding) throws Exception
     {
+        return send(aManager, aPort, aCommunity, aType, aBinding, SnmpConstants.version1);
+    }
+
+    static PDU send(Snmp aManager, int aPort, String aCommunity, int aType, VariableBinding aBinding, int aVersion) throws Exception
+    {
         CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + aPort), new OctetString(aCommunity));
-        target.setVersion(SnmpConstants.version1);
+        target.setVersion(aVersion);
         target.setTimeout(1000);
         target.setRetries(0);
         PDU pdu = new PDU();
@@ -98,11 +109,15 @@ class SNMPAgentTest
                 + "TrapReceiver_1_Enabled = true\nTrapReceiver_1_NMS = 127.0.0.1\nTrapReceiver_1_Port = " + trapPort + "\n"
                 + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\n"
                 + "LostCommsEvents_Enabled = true\nLostCommsEvents_RepeatUntilCleared = false\nLostCommsEvents_Delay = 1\nLostCommsEvents_RepeatInterval = 1\nLostCommsEvents_RepeatTimes = 1\n");
-        // the data models the UPS link registers, with no UPS behind them (empty answers)
+        // the data models the UPS link registers, with no UPS behind them (empty answers but those the test gives)
         for (Class<?> model : new Class<?>[] {IPCBESettings.class, IOutputSystem.class, IBypassSystem.class, IOutletSystem.class,
                 IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSStatus.class})
             DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {model},
-                    (proxy, method, args) -> emptyAnswer(method.getReturnType())));
+                    (proxy, method, args) -> {
+                        theCalls.add(method.getName());
+                        return theAnswers.getOrDefault(method.getName(), emptyAnswer(method.getReturnType()));
+                    }));
+        theAnswers.put("isBatteryReplacementRequired", true);
         BusValues.theValues.put(ModelName.kOid, "Smart-UPS 1500");
         // the bus answers the names the UPS allows for its name (the agent checks a SET against them)
         Vector<String> allowedNames = new Vector<>(java.util.List.of("UPS room 1", "UPS room 2"));
@@ -128,6 +143,17 @@ class SNMPAgentTest
             PDU next = send(manager, port, "public", PDU.GETNEXT, new VariableBinding(new OID(".1.3.6.1.4.1.318.1.1.1.1.1.1")));
             assertEquals(new OID(kModel), next.get(0).getOid());
             assertEquals("Smart-UPS 1500", next.get(0).getVariable().toString());
+
+            // the v1/v2c communities answer SNMPv2c too
+            PDU v2c = send(manager, port, "public", PDU.GET, model, SnmpConstants.version2c);
+            assertNotNull(v2c, "the agent answers SNMPv2c");
+            assertEquals("Smart-UPS 1500", v2c.get(0).getVariable().toString());
+
+            // a UPS value read from the UPS link's data models, and a SET that reaches the UPS through them
+            assertEquals(2, send(manager, port, "public", PDU.GET, new VariableBinding(new OID(kReplaceBattery))).get(0).getVariable().toInt());
+            PDU selfTest = send(manager, port, "private", PDU.SET, new VariableBinding(new OID(kSelfTest), new org.snmp4j.smi.Integer32(2)));
+            assertEquals(0, selfTest.getErrorStatus(), selfTest.toString());
+            assertTrue(theCalls.contains("startReplaceBatteryTest"));
 
             // a community the agent does not know gets no answer
             assertNull(send(manager, port, "wrong", PDU.GET, model));

@@ -9,7 +9,7 @@ import com.meldevo.m11.components.SNMPAgent.Agent.PcbeTrapGenerator;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcBaseAgent;
 import com.meldevo.m11.components.SNMPAgent.Util.ApcTrapGenerator;
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 
 import java.io.File;
 import java.io.IOException;

@@ -432,6 +432,8 @@ abstract public class ApcBaseAgent extends BaseAgent {
          }
          vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv1, new OctetString(
                  user.getName()), theSecurityGroupName, StorageType.nonVolatile);
+         vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv2c, new OctetString(
+                 user.getName()), theSecurityGroupName, StorageType.nonVolatile);
       }
 
       /************************************************

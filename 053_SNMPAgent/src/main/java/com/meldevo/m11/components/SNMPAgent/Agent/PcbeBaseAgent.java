@@ -53,6 +53,14 @@ public class PcbeBaseAgent extends ApcBaseAgent {
 
 
 	/**
+	 * The agent as the UPS link's SNMP manager starts it: no data source, and the storage the
+	 * trap generator was given.
+	 */
+	public PcbeBaseAgent(File configFile, File bootCounterFile) throws IOException {
+		this(configFile, bootCounterFile, null, PcbeTrapGenerator.thePermanentStorage);
+	}
+
+	/**
 	 * Constructor of SNMP agent, which adds static managed data
 	 */
 	public PcbeBaseAgent(File configFile, File bootCounterFile, IDataSource theDS, IPermanentStorage ps) throws IOException {
