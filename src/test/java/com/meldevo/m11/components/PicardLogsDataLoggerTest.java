@@ -3,15 +3,18 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.components.DataLogger.DataLogger;
-import com.meldevo.m11.components.DataLogger.Logger.DataLogRecord;
+import com.meldevo.m11.ds.services.dataLoggingGroup.Count;
 import com.meldevo.m11.ds.services.dataLoggingGroup.DataLogColumn;
+import com.meldevo.m11.ds.services.dataLoggingGroup.DataLogRecord;
 import com.meldevo.m11.ds.services.dataLoggingGroup.EnableLogging;
 import com.meldevo.m11.ds.services.dataLoggingGroup.GetLoggedData;
+import com.meldevo.m11.ds.services.dataLoggingGroup.GetRange;
 import com.meldevo.m11.ds.services.dataLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.dataLoggingGroup.LogFileLocation;
 import com.meldevo.m11.ds.services.dataLoggingGroup.RegisterDataObjectToLog;
@@ -28,8 +31,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The agent host started on a copy of run-picard with the DataLogger listed in comps.m11 and a UPS value
- * on the bus: the logger samples it at its rate into its log file, the log reads back, and a truncation
- * by date drops the records before it.
+ * on the bus: the logger samples it at its rate into its log file, the log reads back, a truncation
+ * by date drops the records before it, and a range of records reads back by index (the console's form).
  */
 class PicardLogsDataLoggerTest
 {
@@ -93,6 +96,20 @@ class PicardLogsDataLoggerTest
             assertFalse(record.getDate().before(cut), "older record kept");
             assertEquals("240", record.getValueByCol(0));
         }
+
+        int count = (Integer) bus.get(Count.kOid).getValue();
+        assertTrue(count >= 3, "count " + count);
+        // ascending from the start to the end index; descending from the end down, the end itself left out
+        Vector last = (Vector) bus.get(GetRange.kOid, (count - 2) + "," + (count - 1)).getValue();
+        assertEquals(2, last.size());
+        assertFalse(((DataLogRecord) last.get(0)).getDate().after(((DataLogRecord) last.get(1)).getDate()));
+        assertEquals("240", ((DataLogRecord) last.get(1)).getValueByCol(0));
+        Vector newestFirst = (Vector) bus.get(GetRange.kOid, (count - 2) + "," + count + ",DESC").getValue();
+        assertEquals(2, newestFirst.size());
+        assertEquals(((DataLogRecord) last.get(1)).formatLine(), ((DataLogRecord) newestFirst.get(0)).formatLine());
+        assertEquals(((DataLogRecord) last.get(0)).formatLine(), ((DataLogRecord) newestFirst.get(1)).formatLine());
+        GetResult wrong = bus.get(GetRange.kOid, "first,last");
+        assertThrows(CommunicationException.class, wrong::getValue);
         HostProbe.theInstance.stopHost();
     }
 

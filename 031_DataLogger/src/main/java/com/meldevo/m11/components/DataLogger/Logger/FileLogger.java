@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.DataLogger.Logger;
 
 import com.meldevo.m11.debug.M11Debug;
-import com.meldevo.m11.ds.services.dataLoggingGroup.FileLogAccessor;
+import com.meldevo.m11.components.DataLogger.Logger.FileLogAccessor;
 import com.meldevo.m11.ds.services.dataLoggingGroup.FileLogRangeAccessor;
 import com.meldevo.m11.ds.services.dataLoggingGroup.ILogger;
 
@@ -130,6 +130,14 @@ public class FileLogger implements ILogger
   public synchronized Object getLoggedData()
   {
     return new FileLogAccessor(this);
+  }
+
+  /**
+   * Called by a FileLogAccessor when it is collected; this logger's methods are synchronized
+   * and keep no lock count, so there is nothing to release.
+   */
+  public void releaseLock()
+  {
   }
   
   /**
