@@ -77,18 +77,26 @@ class WizardDriver
                 if (f instanceof Installer && f.isShowing()) {
                     wizard = find(((Installer) f).getContentPane(), Wizard.class, null);
                     if (wizard != null) {
+                        wizard.addListener((source, message) -> {
+                            if ("enter".equals(message)) enter(((WizardPanel) source).getName());
+                        });
                         // the first page may have been entered before the listener came
                         WizardPanel first = onEdt(() -> wizard.getCurrentPanel());
-                        if (first != null) entered.add(first.getName());
-                        wizard.addListener((source, message) -> {
-                            if ("enter".equals(message)) entered.add(((WizardPanel) source).getName());
-                        });
+                        if (first != null) enter(first.getName());
                         return;
                     }
                 }
             }
         }
         fail("the installer window did not show");
+    }
+
+    /** Records a page once, whether its enter message or the first look saw it first. */
+    void enter(String name)
+    {
+        synchronized (entered) {
+            if (entered.isEmpty() || !entered.get(entered.size() - 1).equals(name)) entered.add(name);
+        }
     }
 
     String current() throws Exception
