@@ -122,6 +122,8 @@ class SerialPowerSourceTest
             // the utility fails, the battery runs low, the utility comes back
             ups.put("Q", "10");
             assertTrue(waitLong(() -> seen(PowerFailed.kOid)), "power failed on the bus");
+            Event failed = BusListener.theEvents.stream().filter(e -> e.getObjectId().equals(PowerFailed.kOid)).findFirst().get();
+            assertEquals("Power failed", failed.getFormatter().format(failed));
             ups.put("Q", "50");
             assertTrue(waitLong(() -> seen(LowBattery.kOid)), "low battery on the bus");
             ups.put("Q", "08");

@@ -1,0 +1,88 @@
+package com.meldevo.m11.components;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.m11.arch.CommunicationException;
+import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.components.PowerSource.DataObjects.ShutdownDelay;
+import com.meldevo.m11.components.PowerSource.DataObjects.StatusRegister;
+import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;
+import com.meldevo.m11.components.PowerSource.Interfaces.IPowerSourceDataSource;
+import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
+import java.lang.reflect.Proxy;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the serial link's state and settings rest on, with the data objects on a line whose
+ * answers the test gives: a single on-battery reading of the status register is not taken (nor an
+ * illogical one), and a setting the UPS never steps to ends in a communication error rather than an
+ * endless stepping.
+ */
+class SerialPowerSourceRulesTest
+{
+    /** The answers of the line: per command, the next answers in turn (the last one repeats). */
+    private final Map<String, Deque<String>> theAnswers = new HashMap<String, Deque<String>>();
+    private final List<String> theSent = new Vector<String>();
+
+    private void answer(String aCommand, String... someAnswers)
+    {
+        theAnswers.put(aCommand, new ArrayDeque<String>(List.of(someAnswers)));
+    }
+
+    private IDeviceTranslator line()
+    {
+        return (IDeviceTranslator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDeviceTranslator.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("isDeviceOpen")) return Boolean.TRUE;
+                if (!method.getName().equals("queryDevice")) return null;
+                theSent.add((String) args[0]);
+                Deque<String> answers = theAnswers.get(args[0]);
+                String answer = answers == null ? "NA" : answers.size() > 1 ? answers.poll() : answers.peek();
+                return answer + "\r\n";
+            });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T nothing(Class<T> anInterface)
+    {
+        return (T) Proxy.newProxyInstance(SerialPowerSourceRulesTest.class.getClassLoader(), new Class<?>[] {anInterface},
+            (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+    }
+
+    @Test
+    void theStatusRegisterTakesOnBatteryOnlyWhenReadTwiceAndRefusesAnIllogicalState() throws Exception
+    {
+        StatusRegister register = new StatusRegister(nothing(IStateMonitor.class), line(), nothing(IPowerSourceDataSource.class));
+        answer("Q", "08", "10", "10", "18");
+        register.updateData();
+        assertEquals(0x08, register.getData(com.meldevo.m11.ds.powersource.state.StatusRegister.kOid, 0).getValue());
+        register.updateData();
+        assertEquals(0x08, register.getData(com.meldevo.m11.ds.powersource.state.StatusRegister.kOid, 0).getValue(),
+            "one on-battery reading is taken as a glitch");
+        register.updateData();
+        assertEquals(0x10, register.getData(com.meldevo.m11.ds.powersource.state.StatusRegister.kOid, 0).getValue());
+        // on line and on battery at once
+        assertThrows(InvalidValueException.class, register::updateData);
+        assertEquals(0x10, register.getData(com.meldevo.m11.ds.powersource.state.StatusRegister.kOid, 0).getValue());
+    }
+
+    @Test
+    void aSettingTheUpsNeverStepsToEndsInACommunicationError() throws Exception
+    {
+        ShutdownDelay delay = new ShutdownDelay(nothing(IStateMonitor.class), line(), "#p443020180300600", 'I');
+        // the UPS acknowledges each step but its value stays where it is
+        answer("p", "020");
+        answer("-", "OK");
+        assertThrows(CommunicationException.class,
+            () -> delay.setData(com.meldevo.m11.ds.powersource.configuration.ShutdownDelay.kOid, "180", new SetResult()));
+        long steps = theSent.stream().filter("-"::equals).count();
+        assertTrue(steps > 0 && steps <= 4, "stepped " + steps + " times");
+    }
+}
