@@ -23,6 +23,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerR
 import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
 import com.meldevo.m11.ds.powersource.battery.RuntimeRemaining;
 import com.meldevo.m11.ds.powersource.configuration.ShutdownDelay;
+import com.meldevo.m11.ds.powersource.control.ShutdownUPSOnBattery;
 import com.meldevo.m11.ds.powersource.control.TurnOff;
 import com.meldevo.m11.ds.powersource.diagnostics.selfTest.PerformSelfTest;
 import com.meldevo.m11.ds.powersource.identification.DecimalFirmwareRevision;
@@ -124,6 +125,10 @@ class SerialPowerSourceTest
             assertTrue(waitLong(() -> seen(PowerFailed.kOid)), "power failed on the bus");
             Event failed = BusListener.theEvents.stream().filter(e -> e.getObjectId().equals(PowerFailed.kOid)).findFirst().get();
             assertEquals("Power failed", failed.getFormatter().format(failed));
+            // on battery the UPS refuses a self-test, and takes the shutdown that ends with the utility
+            assertFalse(probe.theDataSource.set(PerformSelfTest.kOid, Boolean.TRUE).wasSuccessful());
+            assertTrue(probe.theDataSource.set(ShutdownUPSOnBattery.kOid, Boolean.TRUE).wasSuccessful());
+            assertTrue(ups.getCommands().contains("S OK"));
             ups.put("Q", "50");
             assertTrue(waitLong(() -> seen(LowBattery.kOid)), "low battery on the bus");
             ups.put("Q", "08");
