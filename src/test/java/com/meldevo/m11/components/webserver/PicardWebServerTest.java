@@ -1,0 +1,138 @@
+package com.meldevo.m11.components.webserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IBatterySystem;
+import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IOSShutdown;
+import com.meldevo.datamodel.IOutletSystem;
+import com.meldevo.datamodel.IUPSCapabilities;
+import com.meldevo.datamodel.IPCBESettings;
+import com.meldevo.datamodel.IUPSStatus;
+import com.meldevo.datamodel.IUserInterfaceSystem;
+import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.components.http.WebServer;
+import com.meldevo.util.SecurityProvider;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The agent's web server (components.http), started by the agent host from a copy of run-picard on
+ * a free port, with the user admin configured in m11.cfg: pages need a session, a wrong password
+ * is refused, the configured one logs in.
+ */
+class PicardWebServerTest
+{
+    static String theBase;
+    static HttpClient theClient;
+
+    @BeforeAll
+    static void startAgentWithWebServer() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        int port = WebUi.freePort();
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("<Value>6547</Value>", "<Value>" + port + "</Value>"));
+        for (String file : new String[] {"keystore", "m11.bak"}) Files.deleteIfExists(Paths.get(file));
+        try (Stream<Path> files = Files.walk(run.resolve("etc")); Stream<Path> views = Files.walk(run.resolve("comp")))
+        {
+            for (Path file : (Iterable<Path>) Stream.concat(files, views)::iterator)
+            {
+                Path copy = Paths.get(run.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(copy);
+                else Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        XmlPermanentStorage store = new XmlPermanentStorage("m11.cfg", "m11.bak");
+        SecurityProvider.init(store);
+        SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", SecurityProvider.getHashString("s3cret"));
+        // the settings and status models the UPS link registers, with no UPS behind them (empty answers)
+        for (Class<?> model : new Class<?>[] {IPCBESettings.class, IUPSStatus.class, IUserInterfaceSystem.class, IUPSCapabilities.class,
+                IOutletSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class})
+            DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardWebServerTest.class.getClassLoader(), new Class<?>[] {model},
+                (proxy, method, args) -> emptyAnswer(method)));
+        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n");
+
+        System.setProperty("picard.main.thread", "blocking");
+        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        host.setDaemon(true);
+        host.start();
+        // the host runs on a daemon thread until this test's JVM ends
+        theBase = "https://127.0.0.1:" + port;
+        theClient = WebHost.client();
+        assertTrue(waitFor(() -> { try { return get("/logon").statusCode() == 200; } catch (Exception e) { return false; } }));
+    }
+
+    /** What a UPS link's model answers before it has heard from the UPS: status OK, no condition, nothing else known. */
+    static Object emptyAnswer(java.lang.reflect.Method aMethod)
+    {
+        if (aMethod.getName().equals("getTopPriorityStatus")) return "DeviceState.1";
+        if (aMethod.getName().equals("getTopPriorityCondition")) return "DeviceState.NoCondition";
+        Class<?> type = aMethod.getReturnType();
+        if (type == boolean.class) return false;
+        if (type == int.class) return 0;
+        if (type == long.class) return 0L;
+        if (type == String.class) return "";
+        return null;
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier aCondition) throws InterruptedException
+    {
+        for (int i = 0; i < 600 && !aCondition.getAsBoolean(); i++) Thread.sleep(50);
+        return aCondition.getAsBoolean();
+    }
+
+    static HttpResponse<String> get(String aPath) throws Exception
+    {
+        return theClient.send(HttpRequest.newBuilder(URI.create(theBase + aPath)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> post(String aPath, String... aPairs) throws Exception
+    {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < aPairs.length; i += 2)
+            form.append(form.length() > 0 ? "&" : "").append(aPairs[i]).append('=').append(URLEncoder.encode(aPairs[i + 1], StandardCharsets.UTF_8));
+        return theClient.send(HttpRequest.newBuilder(URI.create(theBase + aPath)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Logs in through the login page's form, with its form token. */
+    static HttpResponse<String> login(String aUser, String aPassword) throws Exception
+    {
+        String page = get("/logon").body();
+        return post("/j_security_check", "j_username", aUser, "j_password", aPassword,
+            "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"));
+    }
+
+    @Test
+    void pagesNeedASessionAWrongPasswordIsRefusedAndTheConfiguredUserLogsIn() throws Exception
+    {
+        HttpResponse<String> noSession = get("/eventlog");
+        assertEquals(303, noSession.statusCode());
+        assertTrue(noSession.headers().firstValue("Location").orElse("").endsWith("/logon"), noSession.headers().toString());
+
+        HttpResponse<String> refused = login("admin", "wrong");
+        assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("/accessdenied"), refused.headers().toString());
+        assertEquals(303, get("/eventlog").statusCode());
+
+        HttpResponse<String> loggedIn = login("admin", "s3cret");
+        assertEquals(303, loggedIn.statusCode());
+        assertTrue(loggedIn.headers().firstValue("Location").orElse("").endsWith("/eventlog"), loggedIn.headers().toString());
+        // the login page, asked again with the session, sends the logged-in user on to the home page
+        assertEquals(302, get("/logon").statusCode());
+    }
+}
