@@ -46,7 +46,8 @@ public class ApplicationErrorHandlerImpl implements ApplicationErrorHandler,
 
     public void put(String aKey, Object... aParams)
     {
-        dispatch(aKey, formatMessage(aKey, aParams));
+        // the settings managers give the section concerned first; the key's dots would split the ini entry
+        dispatch(aParams != null && aParams.length > 0 ? String.valueOf(aParams[0]) : aKey, formatMessage(aKey, aParams));
     }
 
     public void put(String aCause)

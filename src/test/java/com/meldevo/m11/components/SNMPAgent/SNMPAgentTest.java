@@ -108,7 +108,7 @@ class SNMPAgentTest
                 + "SNMPv1_Name_Profile_1 = private\nSNMPv1_NMS_Profile_1 = 127.0.0.1\nSNMPv1_AccessType_Profile_1 = READWRITE\n"
                 + "TrapReceiver_1_Enabled = true\nTrapReceiver_1_NMS = 127.0.0.1\nTrapReceiver_1_Port = " + trapPort + "\n"
                 + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\n"
-                + "LostCommsEvents_Enabled = true\nLostCommsEvents_RepeatUntilCleared = false\nLostCommsEvents_Delay = 1\nLostCommsEvents_RepeatInterval = 1\nLostCommsEvents_RepeatTimes = 1\n");
+                + "LostCommsEvents_Enabled = true\nLostCommsEvents_RepeatUntilCleared = false\nLostCommsEvents_Delay = 1\nLostCommsEvents_RepeatInterval = 1\n");
         // the data models the UPS link registers, with no UPS behind them (empty answers but those the test gives)
         for (Class<?> model : new Class<?>[] {IPCBESettings.class, IOutputSystem.class, IBypassSystem.class, IOutletSystem.class,
                 IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSStatus.class})
@@ -171,6 +171,9 @@ class SNMPAgentTest
             PcbeTrapGenerator.getInstance().startTrap(PcbeTrapGenerator.pcbeComsLost, "Communication lost");
             assertTrue(HostProbe.waitFor(() -> !traps.isEmpty()), "trap received");
             assertTrue(traps.get(0).toString().contains("Communication lost"), traps.get(0).toString());
+            // the repeat count the ini lacks took its default, noted in the ini's Errors section; the ini keeps its settings
+            String ini = Files.readString(Paths.get("pcssconfig.ini"));
+            assertTrue(ini.contains("SNMP_DiscoveryPort") && ini.contains("LostCommsEvents_RepeatTimes"), ini);
         }
         finally
         {
