@@ -38,8 +38,10 @@ class AgentOnBatteryShutdownTest
             if (eq > 0 && !line.startsWith("#")) state.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
         }
         aUps[0] = UsbUpsStandIn.install(state);
+        // the agent's first-start defaults are taken as set (they make the OS shutdown wait 60 s)
         Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg"))
-            .replace("<Name>TimeOnBatteryThreshold</Name>\n    <Value>60</Value>", "<Name>TimeOnBatteryThreshold</Name>\n    <Value>" + aThreshold + "</Value>"));
+            .replace("<Name>TimeOnBatteryThreshold</Name>\n    <Value>60</Value>", "<Name>TimeOnBatteryThreshold</Name>\n    <Value>" + aThreshold + "</Value>")
+            .replace("</M11Cfg>", "<PicardComponent>\n  <Boolean>\n    <Name>DefaultValuesSetFlag</Name>\n    <Value>true</Value>\n  </Boolean>\n</PicardComponent>\n</M11Cfg>"));
         Files.createDirectories(Paths.get("etc"));
         Files.createDirectories(Paths.get("bin"));
         for (String file : new String[] {"etc/log4j.properties", "shutdownerlets.m11", "bin/shutdown", "bin/appshutdown"})

@@ -7,7 +7,10 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.component.ComponentFailureException;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.component.IComponent;
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IShutdownHandler;
 import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.event.Event;
@@ -17,11 +20,13 @@ import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.m11component.M11ComponentSynchronizer;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.ITemporaryStorage;
+import com.meldevo.m11.components.USBPowerSource.DataModels.USBShutdownHandler;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IConfiguration;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDataObjectCreator;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceDetector;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.debug.M11Debug;
+import com.meldevo.m11.ds.arch.interfaces.DataConsumer;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.EventProducer;
@@ -41,7 +46,8 @@ public class USBPowerSource
 	implements IComponent,
 			   IM11Component,
 			   IEventConsumer,
-			   IDataSource
+			   IDataSource,
+			   IDataConsumer
 {
 
 	private static final String kComponentName = "USBPowerSource";
@@ -399,6 +405,10 @@ public class USBPowerSource
 		{
 			theObjectPointer = this;
 		} else
+		if (theObjectId.equals(DataConsumer.kOid))
+		{
+			theObjectPointer = this;
+		} else
 		{
 			//  Log the 'Invalid Interface' error
 			if (M11Debug.Development) M11Debug.log("getInterface: bad interfac ID (anInterfaceID:" + theObjectId.toString() + ")");
@@ -411,6 +421,15 @@ public class USBPowerSource
 	}
 	
 	
+	/**
+	 * The data bus: the link's shutdown handler data model starts the shutdown sequence on it.
+	 */
+	public void
+	setDataSource(IDataSource theDataSource)
+	{
+		DataModelRegistry.addDataModel(IShutdownHandler.class, new USBShutdownHandler(theDataSource));
+	}
+
     public void
 	registerEventProducer(IEventProducer theEventProducer)
     {

@@ -1,0 +1,130 @@
+package com.meldevo.m11.components.USBPowerSource.DataModels;
+
+import com.meldevo.datamodel.DataModelException;
+import com.meldevo.datamodel.IShutdownHandler;
+import com.meldevo.m11.arch.datasource.IDataSource;
+import com.meldevo.m11.debug.M11Debug;
+import com.meldevo.m11.ds.services.picard.ShutdownNow;
+import com.meldevo.m11.ds.services.shutdownGroup.ShutdownSystem;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The USB link's shutdown handler data model, written from its callers: the picard component's
+ * ShutdownHandler hands it the admin shutdown (ShutdownNow) set on the data bus, by the schedule
+ * of ShutdownBehavior among others, and asks whether one is under way. Like the MicroLink link's
+ * NewShutdownHandler it counts the shutdown's delay down, during which the shutdown can be
+ * cancelled or replaced, then starts the agent's shutdown sequence: here the Shutdowner's on the
+ * data bus (ShutdownSystem), which runs the shutdownerlets and the OS shutdown.
+ */
+public class USBShutdownHandler implements IShutdownHandler
+{
+	private static final long kSecondsToMS = 1000;
+
+	// the data bus, on which the Shutdowner takes the sequence
+	private IDataSource theDataSource;
+
+	// the latest admin shutdown, until the application goes away
+	private ShutdownNow theShutdownNow;
+
+	// counts the admin shutdown delay down
+	private Timer theTimer = new Timer("USB admin shutdown", true);
+	private TimerTask theAdminShutdownTask;
+
+	private boolean theShutdownInProgressFlag = false;
+
+	public USBShutdownHandler(IDataSource aDataSource)
+	{
+		theDataSource = aDataSource;
+	}
+
+	public synchronized boolean getShutdownNowInProgress()
+	{
+		return theShutdownInProgressFlag;
+	}
+
+	public synchronized ShutdownNow getShutdownNow()
+	{
+		return theShutdownNow;
+	}
+
+	public synchronized void handleShutdownNowSet(ShutdownNow aShutdownNow) throws DataModelException
+	{
+		if (aShutdownNow == null)
+		{
+			return;
+		}
+		if (theShutdownInProgressFlag)
+		{
+			throw new DataModelException("handleShutdownNowSet() - the shutdown sequence is already running");
+		}
+
+		// a pending admin shutdown is replaced by the new one
+		handleCancelShutdownNowSet();
+		theShutdownNow = aShutdownNow;
+		if (M11Debug.Development)
+		{
+			M11Debug.log("AdminShutdown is pending for " + aShutdownNow.getShutdownDelay() + " seconds. (USBShutdownHandler)");
+		}
+		theAdminShutdownTask = new AdminShutdownTask();
+		theTimer.schedule(theAdminShutdownTask, Math.max(0, aShutdownNow.getShutdownDelay()) * kSecondsToMS);
+	}
+
+	/**
+	 * Takes a scheduled shutdown unless an admin shutdown is pending or under way.
+	 */
+	public synchronized boolean handleScheduledShutdownSet(ShutdownNow aShutdownNow) throws DataModelException
+	{
+		if (theShutdownNow != null)
+		{
+			return false;
+		}
+		handleShutdownNowSet(aShutdownNow);
+		return true;
+	}
+
+	public synchronized void handleCancelShutdownNowSet()
+	{
+		// once the sequence runs it is too late to cancel
+		if (!theShutdownInProgressFlag && theAdminShutdownTask != null)
+		{
+			theAdminShutdownTask.cancel();
+			theAdminShutdownTask = null;
+			theShutdownNow = null;
+		}
+	}
+
+	/**
+	 * The end of the admin shutdown delay: the sequence starts on the data bus.
+	 */
+	private class AdminShutdownTask extends TimerTask
+	{
+		public void run()
+		{
+			synchronized (USBShutdownHandler.this)
+			{
+				if (theAdminShutdownTask != this)
+				{
+					return;
+				}
+				theShutdownInProgressFlag = true;
+			}
+			try
+			{
+				// no further delay: the shutdownerlets' own waits follow
+				if (!theDataSource.set(ShutdownSystem.kOid, Integer.valueOf(0)).wasSuccessful() && M11Debug.Critical)
+				{
+					M11Debug.log("The Shutdowner did not take the shutdown. (USBShutdownHandler)");
+				}
+			}
+			catch (Exception e)
+			{
+				if (M11Debug.Critical)
+				{
+					M11Debug.log("Unable to start the shutdown sequence: " + e);
+				}
+			}
+		}
+	}
+}
