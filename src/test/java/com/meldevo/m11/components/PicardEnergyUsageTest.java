@@ -7,6 +7,8 @@ import com.meldevo.datamodel.EnergyUsageResult;
 import com.meldevo.datamodel.IEnergyUsageReporting;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.components.EnergyUsage.EnergyUsage;
+import com.meldevo.m11.components.EnergyUsage.PurgeLogFiles;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,7 +21,8 @@ import org.junit.jupiter.api.Test;
 /**
  * EnergyUsage on the agent host, on a month's log of the UPS load: the energy used over a day is the
  * load of its 5 minute records (the calculated load where no real load was logged), the records of
- * other days are left out, and the cost follows the cost history.
+ * other days are left out, and the cost follows the cost history. The purge tool deletes the oldest
+ * monthly logs until the rest stay under 50 MB.
  */
 class PicardEnergyUsageTest
 {
@@ -59,5 +62,20 @@ class PicardEnergyUsageTest
         assertEquals(144 * (1200 + 600) / 12000.0, result.getConsumedKWh(), 1e-9);   // 21.6 kWh
         assertEquals(21.6 * 0.5, result.getCostIncurred(), 1e-9);
         HostProbe.theInstance.stopHost();
+    }
+
+    @Test
+    void purgeDeletesTheOldestMonthsUntilTheLogsFitTheirLimit() throws Exception
+    {
+        Path logs = Files.createDirectories(Paths.get("purge-logs"));
+        for (int month = 1; month <= 6; month++)   // 60 MB, the files sparse
+            try (RandomAccessFile file = new RandomAccessFile(logs.resolve("2025-0" + month + ".log").toFile(), "rw")) { file.setLength(10L << 20); }
+        Files.writeString(logs.resolve("notes.txt"), "kept");
+
+        PurgeLogFiles.main(new String[] {logs.toString()});
+        assertFalse(Files.exists(logs.resolve("2025-01.log")));
+        for (int month = 2; month <= 6; month++)
+            assertTrue(Files.exists(logs.resolve("2025-0" + month + ".log")), "month " + month);
+        assertTrue(Files.exists(logs.resolve("notes.txt")));
     }
 }
