@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.Count;
 import com.meldevo.m11.ds.services.dataLoggingGroup.DataLogColumn;
 import com.meldevo.m11.ds.services.dataLoggingGroup.DataLogRecord;
 import com.meldevo.m11.ds.services.dataLoggingGroup.EnableLogging;
+import com.meldevo.m11.ds.services.dataLoggingGroup.EnableTruncation;
 import com.meldevo.m11.ds.services.dataLoggingGroup.GetLoggedData;
 import com.meldevo.m11.ds.services.dataLoggingGroup.GetRange;
 import com.meldevo.m11.ds.services.dataLoggingGroup.ILogAccessor;
@@ -20,6 +21,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.LogFileLocation;
 import com.meldevo.m11.ds.services.dataLoggingGroup.RegisterDataObjectToLog;
 import com.meldevo.m11.ds.services.dataLoggingGroup.SampleRate;
 import com.meldevo.m11.ds.services.dataLoggingGroup.TruncateFileByDate;
+import com.meldevo.m11.ds.services.dataLoggingGroup.TruncationPeriod;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,7 +34,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The agent host started on a copy of run-picard with the DataLogger listed in comps.m11 and a UPS value
  * on the bus: the logger samples it at its rate into its log file, the log reads back, a truncation
- * by date drops the records before it, and a range of records reads back by index (the console's form).
+ * by date drops the records before it, a range of records reads back by index (the console's form), and with
+ * truncation on the file keeps only the records of its truncation period.
  */
 class PicardLogsDataLoggerTest
 {
@@ -110,6 +113,12 @@ class PicardLogsDataLoggerTest
         assertEquals(((DataLogRecord) last.get(0)).formatLine(), ((DataLogRecord) newestFirst.get(1)).formatLine());
         GetResult wrong = bus.get(GetRange.kOid, "first,last");
         assertThrows(CommunicationException.class, wrong::getValue);
+
+        // with truncation on, each sample drops the records older than the truncation period (1 s)
+        assertTrue(HostProbe.waitFor(() -> lines(log) > 8));
+        assertTrue(bus.set(TruncationPeriod.kOid, 1).wasSuccessful());
+        assertTrue(bus.set(EnableTruncation.kOid, Boolean.TRUE).wasSuccessful());
+        assertTrue(HostProbe.waitFor(() -> lines(log) >= 2 && lines(log) <= 6), "lines " + lines(log));
         HostProbe.theInstance.stopHost();
     }
 
