@@ -59,7 +59,7 @@ implements HandshakeCompletedListener
 
   private static final String kNullCipher                     ="SSL_NULL_WITH_NULL_NULL";
   //non authenicating cipher  
-  private static final String kUnauthenticatedCipher          ="SSL_DH_anon_EXPORT_WITH_RC4_40_MD5";  
+  private static final String kUnauthenticatedCipher          ="TLS_DH_anon_WITH_AES_128_CBC_SHA";  
   //Byte sequences for smart connections  
   private static final byte kChallengeMagicSequence[] = {34, 59, -62, 100, 13, -88, -41, 29};
   private static final byte kRandomByte                 = 37;

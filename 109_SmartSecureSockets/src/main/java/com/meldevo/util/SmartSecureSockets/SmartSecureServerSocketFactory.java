@@ -27,6 +27,8 @@ public class SmartSecureServerSocketFactory
   static
   {
     Security.addProvider(Security.getProvider("SunJSSE"));
+    // the JDK disables the anonymous suites that a smart connection starts on: allow them again
+    Security.setProperty("jdk.tls.disabledAlgorithms", Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\banon,\\s*", ""));
   }
 
   private SmartSecureKeyManager theKM;

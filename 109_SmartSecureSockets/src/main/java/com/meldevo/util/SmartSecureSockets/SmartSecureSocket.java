@@ -3,6 +3,7 @@ package com.meldevo.util.SmartSecureSockets;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 
 import javax.net.ssl.SSLSocket;
@@ -27,7 +28,22 @@ public class SmartSecureSocket extends Socket
 	 */
 	SmartSecureSocket (SSLSocket socket) throws IOException
 	{
-		super (new SmartSecureSocketImpl(socket));
+		this (new SmartSecureSocketImpl(socket), socket);
+	}
+
+	// The Socket of today wraps its impl's stream in one of its own: the readers get the impl's
+	// pushback stream here, as the callers expect.
+	private SmartSecureSocketImpl theImpl;
+
+	public InputStream getInputStream () throws IOException
+	{
+		return theImpl.getInputStream ();
+	}
+
+	private SmartSecureSocket (SmartSecureSocketImpl impl, SSLSocket socket) throws IOException
+	{
+		super (impl);
+		theImpl = impl;
     try
     {  
       if (M11Debug.Invocations) M11Debug.enter (this);

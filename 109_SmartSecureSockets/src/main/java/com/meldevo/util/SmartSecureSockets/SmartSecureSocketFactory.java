@@ -32,7 +32,7 @@ import javax.net.ssl.TrustManager;
 		//		Constants
 		//------------------------------------------------------------------------
 		
-		private final static String kUnauthenticatedCipher = "SSL_DH_anon_EXPORT_WITH_RC4_40_MD5";
+		private final static String kUnauthenticatedCipher = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
 			
 		private final static byte[] kChallengeMagicSequence = {34, 59, (byte)194, 100, 13, (byte)168, (byte)215, 29};
 		
@@ -532,6 +532,8 @@ import javax.net.ssl.TrustManager;
 		// initialize statics
 		static {
 		    Security.addProvider(Security.getProvider("SunJSSE"));
+		    // the JDK disables the anonymous suites that a smart connection starts on: allow them again
+		    Security.setProperty("jdk.tls.disabledAlgorithms", Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\banon,\\s*", ""));
 		}
 		              
 		

@@ -69,6 +69,12 @@ public class ConsoleCommunicationManager implements Runnable,
   private SecureConnectionSecurityPolicy theSecurePolicy;
   private InsecureConnectionSecurityPolicy theInsecurePolicy;
 
+  static {
+    // the JDK reads its disabled suites once, at the first TLS use of the host (ALI's init comes
+    // after this one): the anonymous suite a smart connection starts on is allowed before that
+    java.security.Security.setProperty("jdk.tls.disabledAlgorithms", java.security.Security.getProperty("jdk.tls.disabledAlgorithms").replaceAll("\\banon,\\s*", ""));
+  }
+
   public ConsoleCommunicationManager() {
     theExitFlag = false;
     theCurrentUniqueId = new Long(new Date().getTime());

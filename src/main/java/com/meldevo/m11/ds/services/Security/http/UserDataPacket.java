@@ -23,6 +23,11 @@ public class UserDataPacket implements IUserDataPacket, Serializable
 		thePassword = aPassword;
 	}
 
+	public String getUsername()
+	{
+		return theUsername;
+	}
+
 	public String getPassword()
 	{
 		return thePassword;
