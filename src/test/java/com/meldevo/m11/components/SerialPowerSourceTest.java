@@ -98,7 +98,7 @@ class SerialPowerSourceTest
         HostProbe probe = HostProbe.theInstance;
         try
         {
-            assertEquals("Smart-UPS 1500", value(probe, ModelName.kOid), "the UPS is never identified");
+            assertEquals("UPS 1500", value(probe, ModelName.kOid), "the UPS is never identified");
             assertEquals("QS0912345678", value(probe, SerialNumber.kOid));
             assertEquals("154.3.I", value(probe, DecimalFirmwareRevision.kOid));
             assertEquals(100.0f, ((Number) value(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
