@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.CableLostException;
+import com.meldevo.m11.components.PowerSource.DataObjects.InquiryDataObject;
 import com.meldevo.m11.components.PowerSource.DataObjects.ShutdownDelay;
 import com.meldevo.m11.components.PowerSource.DataObjects.StatusRegister;
 import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.PowerSource.Interfaces.IPowerSourceDataSource;
 import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
+import com.meldevo.m11.components.PowerSource.TimeoutException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -22,7 +25,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The rules the serial link's state and settings rest on, with the data objects on a line whose
  * answers the test gives: a single on-battery reading of the status register is not taken (nor an
- * illogical one), and a setting the UPS never steps to ends in a communication error rather than an
+ * illogical one), a line that stays silent is given up after three tries (one that answers in part
+ * after seven), and a setting the UPS never steps to ends in a communication error rather than an
  * endless stepping.
  */
 class SerialPowerSourceRulesTest
@@ -45,6 +49,9 @@ class SerialPowerSourceRulesTest
                 theSent.add((String) args[0]);
                 Deque<String> answers = theAnswers.get(args[0]);
                 String answer = answers == null ? "NA" : answers.size() > 1 ? answers.poll() : answers.peek();
+                // a silent line times out with nothing read, a garbled one with a part of an answer
+                if (answer.equals("SILENT")) throw new TimeoutException(":0:", new CableLostException());
+                if (answer.equals("GARBLED")) throw new TimeoutException(":2:OL");
                 return answer + "\r\n";
             });
     }
@@ -71,6 +78,22 @@ class SerialPowerSourceRulesTest
         // on line and on battery at once
         assertThrows(InvalidValueException.class, register::updateData);
         assertEquals(0x10, register.getData(com.meldevo.m11.ds.powersource.state.StatusRegister.kOid, 0).getValue());
+    }
+
+    @Test
+    void aSilentLineIsGivenUpSoonerThanAGarbledOneAndAnAnswerAfterATimeoutCounts() throws Exception
+    {
+        IDeviceTranslator line = line();
+        answer("Q", "SILENT");
+        assertThrows(CommunicationException.class, () -> InquiryDataObject.inquiryGetNonCached(line, "Q"));
+        assertEquals(3, theSent.size());
+        theSent.clear();
+        answer("Q", "GARBLED");
+        assertThrows(CommunicationException.class, () -> InquiryDataObject.inquiryGetNonCached(line, "Q"));
+        assertEquals(7, theSent.size());
+        theSent.clear();
+        answer("Q", "SILENT", "SILENT", "08");
+        assertEquals("08\r\n", InquiryDataObject.inquiryGetNonCached(line, "Q"));
     }
 
     @Test
