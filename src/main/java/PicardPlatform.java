@@ -82,12 +82,14 @@ abstract class PicardPlatform
     }
 
     /**
-     * The files the installer writes beside the payload: the configuration and the install log.
+     * The files the installer writes beside the payload: the configuration, its backup and the
+     * install log.
      */
     protected void addRemoveCommands(Vector pVector)
     {
         String home = thePropertyList.getProperty("applicationDirectory", "");
         pVector.add("delfile" + "\t" + home + File.separator + "m11.cfg");
+        pVector.add("delfile" + "\t" + home + File.separator + "m11.bak");
         pVector.add("delfile" + "\t" + home + File.separator + "install.log");
     }
 }

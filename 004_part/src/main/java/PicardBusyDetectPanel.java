@@ -121,6 +121,11 @@ public class PicardBusyDetectPanel extends WizardPanel implements JExpressConsta
             PicardInstaller.platform.installRS232();
             // Identify the UPS
             identifyUps();
+            // Only the page of what was found follows (the panel manager's rule): the detected
+            // UPS's, or the one that names a UPS by hand.
+            boolean detected = getPropertyList().getBooleanProperty("UpsDetected", false);
+            setEnabledNamedPanel(PicardPanelManager.cPicardSmartUpsTypePanel, detected);
+            setEnabledNamedPanel(PicardPanelManager.cPicardDumbUpsTypePanel, !detected);
             // Remove the RS-232 instance that allows us to talk with the serial port
             PicardInstaller.platform.removeRS232();
             // Start the UPS service

@@ -84,6 +84,20 @@ public class PicardDetectUpsTypePanel extends WizardPanel implements JExpressCon
     }
 
     /*
+     * Skipping the detection goes on to the page that names a UPS by hand (the panel manager's
+     * rule); otherwise the detection page decides.
+     */
+    public boolean isOk() {
+        boolean skip = theSkipAutoDetectCheckBox.isSelected();
+        setEnabledNamedPanel(PicardPanelManager.cPicardBusyDetectPanel, !skip);
+        if (skip) {
+            setEnabledNamedPanel(PicardPanelManager.cPicardSmartUpsTypePanel, false);
+            setEnabledNamedPanel(PicardPanelManager.cPicardDumbUpsTypePanel, true);
+        }
+        return true;
+    }
+
+    /*
      * Return the name of this panel.
      */
     public String getName() {

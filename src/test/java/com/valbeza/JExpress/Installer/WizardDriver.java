@@ -66,10 +66,10 @@ class WizardDriver
         return null;
     }
 
-    void start(File controlDir) throws Exception
+    void start(File controlDir, String... args) throws Exception
     {
         System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + controlDir.getPath());
-        JExpressInstaller.main(new String[0]);
+        JExpressInstaller.main(args);
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(200);
@@ -154,6 +154,41 @@ class WizardDriver
             Thread.sleep(200);
         }
         return null;
+    }
+
+    /** The text fields of the current panel, in their order. */
+    List<javax.swing.JTextField> fields() throws Exception
+    {
+        return onEdt(() -> {
+            List<javax.swing.JTextField> found = new ArrayList<>();
+            collect(wizard.getCurrentPanel(), found);
+            return found;
+        });
+    }
+
+    private static void collect(Container c, List<javax.swing.JTextField> found)
+    {
+        for (Component k : c.getComponents()) {
+            if (k instanceof javax.swing.JTextField) found.add((javax.swing.JTextField) k);
+            else if (k instanceof Container) collect((Container) k, found);
+        }
+    }
+
+    void type(javax.swing.JTextField field, String text) throws Exception
+    {
+        onEdt(() -> { field.setText(text); return null; });
+    }
+
+    /** Presses Next and expects the current panel to refuse with a notice, which is closed. */
+    void refused() throws Exception
+    {
+        String panel = current();
+        next();
+        JDialog notice = dialog();
+        org.junit.jupiter.api.Assertions.assertNotNull(notice, panel + " refuses with a notice");
+        org.junit.jupiter.api.Assertions.assertEquals(panel, current());
+        onEdt(() -> { find(notice.getContentPane(), AbstractButton.class, "OK").doClick(); return null; });
+        Thread.sleep(300);
     }
 
     List<String> panelNames() throws Exception

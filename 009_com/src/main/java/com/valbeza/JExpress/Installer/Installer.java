@@ -84,7 +84,7 @@ public class Installer
     private String tempDirectory = null;
     private String startDirectory = null;
 	private InstallWizard installWizard;
-    private PropertyList properties;
+    private PropertyList properties = new PropertyList();
     private boolean showInstallNowButton = true;
     private boolean createdTempDir = false;
 
@@ -143,8 +143,7 @@ public class Installer
         this.extraParameters = extraParameters;
         this.downloadedUrl = downloadedUrl;
 
-        // A null or empty name keeps the default "jex.control". Note that properties is assigned
-        // only in configureProperties, so it must exist before this method is called.
+        // A null or empty name keeps the default "jex.control".
         if (controlFilename != null && controlFilename.length()>0) {
             this.controlFilename = controlFilename;
             properties.setProperty("testPropertiesFilename", controlFilename);
