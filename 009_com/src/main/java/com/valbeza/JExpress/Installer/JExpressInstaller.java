@@ -110,6 +110,7 @@ public class JExpressInstaller implements Runnable, JExpressConstants
                         installDirectory += " ";
                     }
                     installDirectory = installDirectory.trim();
+                    --i; // the option that ended the list is read next
                     logMessage("silent install to " + installDirectory);
                 } else if (arg.equals("d")) {
                     ++i;
@@ -121,6 +122,7 @@ public class JExpressInstaller implements Runnable, JExpressConstants
                         downloadedUrl += " ";
                     }
                     downloadedUrl = downloadedUrl.trim();
+                    --i;
                     logMessage("downloadedUrl " + downloadedUrl);
                 } else if (arg.equals("s")) {
                     ++i;
@@ -133,6 +135,7 @@ public class JExpressInstaller implements Runnable, JExpressConstants
                         propertiesPathname += " ";
                     }
                     propertiesPathname = propertiesPathname.trim();
+                    --i;
                     logMessage("silent install using properties: " + propertiesPathname);
                 } else if (arg.equals("p")) {
                     ++i;
@@ -147,6 +150,7 @@ public class JExpressInstaller implements Runnable, JExpressConstants
                             extraParameters += " ";
                         }
                         extraParameters = extraParameters.trim();
+                        --i;
                         logMessage("extra parameters: " + extraParameters);
                     }
                 } else if (arg.equals("t")) {
@@ -159,6 +163,7 @@ public class JExpressInstaller implements Runnable, JExpressConstants
                         testProperties += " ";
                     }
                     testProperties = testProperties.trim();
+                    --i;
                     logMessage("test properties: " + testProperties);
                 }
             }
