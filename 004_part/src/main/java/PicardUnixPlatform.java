@@ -188,6 +188,7 @@ abstract class PicardUnixPlatform extends PicardPlatform
         pVector.add("delfile"+"\t"+home+File.separator+theNotifierScriptName);
         pVector.add("delfile"+"\t"+home+File.separator+theStartupScriptName);
         pVector.add("delfile"+"\t"+home+File.separator+theUninstallScriptName);
+        pVector.add("delfile"+"\t"+home+File.separator+theJExpressUninstallScript);
         pVector.add("delfile"+"\t"+getFullStartScriptName());
     }
 

@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Timeout;
  * pages in the order the control file names them, each refusing what its rule refuses (a folder
  * that is a file, a password that does not match its confirmation, a web port out of range);
  * the detection finds no UPS, so the page to name one by hand follows, not the found UPS's; the
- * payload lands in the chosen folder with the agent's m11.cfg holding the answers, and the
- * uninstall record names what the configuring step wrote.
+ * payload lands in the chosen folder with the agent's m11.cfg holding the answers; the uninstaller
+ * then removes the folder, with what the configuring step wrote.
  */
 public class PicardInstallerTest
 {
@@ -90,7 +90,19 @@ public class PicardInstallerTest
         }
         assertFalse(cfg.contains("secret1"), "the password is kept only sealed");
         assertTrue(new File(appDir, "bin/startup").isFile());
-        String record = Files.readString(new File(appDir, "JExpress/uninstaller/uninstall").toPath());
-        assertTrue(record.contains("delfile\t" + appDir.getPath() + File.separator + "m11.cfg"), record);
+        File record = new File(appDir, "JExpress/uninstaller/uninstall");
+        assertTrue(Files.readString(record.toPath()).contains("delfile\t" + appDir.getPath() + File.separator + "m11.cfg"));
+
+        // the uninstaller, run in the install folder on its record, removes all of it
+        System.setProperty("user.dir", appDir.getPath());
+        new Thread(() -> new com.valbeza.JExpress.Uninstaller.JUninstall(record.getPath(), new String[] {""})).start();
+        javax.swing.JDialog ask = d.dialog();
+        assertNotNull(ask, "the uninstaller asks first");
+        WizardDriver.onEdt(() -> { WizardDriver.find(ask.getContentPane(), javax.swing.AbstractButton.class, "Yes").doClick(); return null; });
+        long end = System.currentTimeMillis() + 20000;
+        while (appDir.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertFalse(appDir.exists(), "the install folder is gone: " + java.util.Arrays.toString(appDir.list()));
     }
 }
