@@ -10,8 +10,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
-import com.valbeza.JExpress.Uninstaller.JUninstall;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -53,16 +51,7 @@ public class JExpressInstallerTest
         File record = new File(appDir, "JExpress/uninstaller/uninstall");
         assertTrue(Files.readString(record.toPath()).contains("delmanifest\t[$AppDir]"));
 
-        System.setProperty("user.dir", appDir.getPath());
-        new Thread(() -> new JUninstall(record.getPath(), new String[] {""})).start();
-        JDialog ask = d.dialog();
-        assertNotNull(ask, "the uninstaller asks first");
-        WizardDriver.onEdt(() -> { WizardDriver.find(ask.getContentPane(), AbstractButton.class, "Yes").doClick(); return null; });
-        long end = System.currentTimeMillis() + 20000;
-        while (appDir.exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertFalse(appDir.exists(), "the install folder is gone: " + java.util.Arrays.toString(appDir.list()));
+        d.uninstall(appDir);
         assertTrue(aFile.exists(), "nothing else is touched");
     }
 }

@@ -30,17 +30,7 @@ public class PicardInstallerTest
         File aFile = new File(target, "a-file");
         Files.writeString(aFile.toPath(), "x");
         WizardDriver d = new WizardDriver();
-        d.start(WizardDriver.INSTALLER, "-t", "picard.control");
-        d.await("WelcomePanel");
-        d.next();
-        // the requirements page finds this machine fit and goes on by itself
-        d.await("LicensePanel");
-        d.click("Agree");
-        d.next();
-        d.await("DirectoryPanel");
-        d.type(d.fields().get(0), appDir.getPath());
-        d.next();
-        d.await("PicardDirectoryPanel");
+        d.startPicard(appDir);
         JTextField dir = d.fields().get(0);
         d.type(dir, aFile.getPath());
         d.refused();
@@ -90,19 +80,8 @@ public class PicardInstallerTest
         }
         assertFalse(cfg.contains("secret1"), "the password is kept only sealed");
         assertTrue(new File(appDir, "bin/startup").isFile());
-        File record = new File(appDir, "JExpress/uninstaller/uninstall");
-        assertTrue(Files.readString(record.toPath()).contains("delfile\t" + appDir.getPath() + File.separator + "m11.cfg"));
+        assertTrue(Files.readString(new File(appDir, "JExpress/uninstaller/uninstall").toPath()).contains("delfile\t" + appDir.getPath() + File.separator + "m11.cfg"));
 
-        // the uninstaller, run in the install folder on its record, removes all of it
-        System.setProperty("user.dir", appDir.getPath());
-        new Thread(() -> new com.valbeza.JExpress.Uninstaller.JUninstall(record.getPath(), new String[] {""})).start();
-        javax.swing.JDialog ask = d.dialog();
-        assertNotNull(ask, "the uninstaller asks first");
-        WizardDriver.onEdt(() -> { WizardDriver.find(ask.getContentPane(), javax.swing.AbstractButton.class, "Yes").doClick(); return null; });
-        long end = System.currentTimeMillis() + 20000;
-        while (appDir.exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertFalse(appDir.exists(), "the install folder is gone: " + java.util.Arrays.toString(appDir.list()));
+        d.uninstall(appDir);
     }
 }

@@ -28,16 +28,7 @@ public class PicardPanelRulesTest
         System.setProperty("picardUps", "Smart-UPS 1500,AS0123456789,/dev/ttyS0");
         File appDir = new File(Files.createTempDirectory("i16-rules").toFile(), "agent");
         WizardDriver d = new WizardDriver();
-        d.start(WizardDriver.INSTALLER, "-t", "picard.control");
-        d.await("WelcomePanel");
-        d.next();
-        d.await("LicensePanel");
-        d.click("Agree");
-        d.next();
-        d.await("DirectoryPanel");
-        d.type(d.fields().get(0), appDir.getPath());
-        d.next();
-        d.await("PicardDirectoryPanel");
+        d.startPicard(appDir);
         JTextField dir = d.fields().get(0);
         d.type(dir, "/");
         d.refused();

@@ -77,18 +77,24 @@ class WizardDriver
                 if (f instanceof Installer && f.isShowing()) {
                     wizard = find(((Installer) f).getContentPane(), Wizard.class, null);
                     if (wizard != null) {
-                        // the first page may have been entered before the listener came
-                        WizardPanel first = onEdt(() -> wizard.getCurrentPanel());
-                        if (first != null) entered.add(first.getName());
+                        // the first page may have been entered before the listener came (or as it came)
                         wizard.addListener((source, message) -> {
-                            if ("enter".equals(message)) entered.add(((WizardPanel) source).getName());
+                            if ("enter".equals(message)) enteredOnce(((WizardPanel) source).getName());
                         });
+                        WizardPanel first = onEdt(() -> wizard.getCurrentPanel());
+                        if (first != null) enteredOnce(first.getName());
                         return;
                     }
                 }
             }
         }
         fail("the installer window did not show");
+    }
+
+    /** Records an entered page, once where the same page is told twice in a row. */
+    private synchronized void enteredOnce(String name)
+    {
+        if (entered.isEmpty() || !name.equals(entered.get(entered.size() - 1))) entered.add(name);
     }
 
     String current() throws Exception
@@ -189,6 +195,38 @@ class WizardDriver
         org.junit.jupiter.api.Assertions.assertEquals(panel, current());
         onEdt(() -> { find(notice.getContentPane(), AbstractButton.class, "OK").doClick(); return null; });
         Thread.sleep(300);
+    }
+
+    /** Starts the sibling product's installer and goes on to its folder page, past the wizard's set to appDir. */
+    void startPicard(File appDir) throws Exception
+    {
+        start(INSTALLER, "-t", "picard.control");
+        await("WelcomePanel");
+        next();
+        // the requirements page finds this machine fit and goes on by itself
+        await("LicensePanel");
+        click("Agree");
+        next();
+        await("DirectoryPanel");
+        type(fields().get(0), appDir.getPath());
+        next();
+        await("PicardDirectoryPanel");
+    }
+
+    /** Runs JUninstall in the install folder on its record, answers Yes, and expects the folder gone (20 s). */
+    void uninstall(File appDir) throws Exception
+    {
+        File record = new File(appDir, "JExpress/uninstaller/uninstall");
+        System.setProperty("user.dir", appDir.getPath());
+        new Thread(() -> new com.valbeza.JExpress.Uninstaller.JUninstall(record.getPath(), new String[] {""})).start();
+        JDialog ask = dialog();
+        org.junit.jupiter.api.Assertions.assertNotNull(ask, "the uninstaller asks first");
+        onEdt(() -> { find(ask.getContentPane(), AbstractButton.class, "Yes").doClick(); return null; });
+        long end = System.currentTimeMillis() + 20000;
+        while (appDir.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        org.junit.jupiter.api.Assertions.assertFalse(appDir.exists(), "the install folder is gone: " + java.util.Arrays.toString(appDir.list()));
     }
 
     List<String> panelNames() throws Exception
