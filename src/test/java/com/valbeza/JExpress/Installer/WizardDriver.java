@@ -66,10 +66,10 @@ class WizardDriver
         return null;
     }
 
-    void start(File controlDir) throws Exception
+    void start(File controlDir, String... args) throws Exception
     {
         System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + controlDir.getPath());
-        JExpressInstaller.main(new String[0]);
+        JExpressInstaller.main(args);
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(200);
@@ -77,12 +77,12 @@ class WizardDriver
                 if (f instanceof Installer && f.isShowing()) {
                     wizard = find(((Installer) f).getContentPane(), Wizard.class, null);
                     if (wizard != null) {
+                        // the first page may have been entered before the listener came (or as it came)
                         wizard.addListener((source, message) -> {
-                            if ("enter".equals(message)) enter(((WizardPanel) source).getName());
+                            if ("enter".equals(message)) enteredOnce(((WizardPanel) source).getName());
                         });
-                        // the first page may have been entered before the listener came
                         WizardPanel first = onEdt(() -> wizard.getCurrentPanel());
-                        if (first != null) enter(first.getName());
+                        if (first != null) enteredOnce(first.getName());
                         return;
                     }
                 }
@@ -91,12 +91,10 @@ class WizardDriver
         fail("the installer window did not show");
     }
 
-    /** Records a page once, whether its enter message or the first look saw it first. */
-    void enter(String name)
+    /** Records an entered page, once where the same page is told twice in a row. */
+    private synchronized void enteredOnce(String name)
     {
-        synchronized (entered) {
-            if (entered.isEmpty() || !entered.get(entered.size() - 1).equals(name)) entered.add(name);
-        }
+        if (entered.isEmpty() || !name.equals(entered.get(entered.size() - 1))) entered.add(name);
     }
 
     String current() throws Exception
@@ -162,6 +160,73 @@ class WizardDriver
             Thread.sleep(200);
         }
         return null;
+    }
+
+    /** The text fields of the current panel, in their order. */
+    List<javax.swing.JTextField> fields() throws Exception
+    {
+        return onEdt(() -> {
+            List<javax.swing.JTextField> found = new ArrayList<>();
+            collect(wizard.getCurrentPanel(), found);
+            return found;
+        });
+    }
+
+    private static void collect(Container c, List<javax.swing.JTextField> found)
+    {
+        for (Component k : c.getComponents()) {
+            if (k instanceof javax.swing.JTextField) found.add((javax.swing.JTextField) k);
+            else if (k instanceof Container) collect((Container) k, found);
+        }
+    }
+
+    void type(javax.swing.JTextField field, String text) throws Exception
+    {
+        onEdt(() -> { field.setText(text); return null; });
+    }
+
+    /** Presses Next and expects the current panel to refuse with a notice, which is closed. */
+    void refused() throws Exception
+    {
+        String panel = current();
+        next();
+        JDialog notice = dialog();
+        org.junit.jupiter.api.Assertions.assertNotNull(notice, panel + " refuses with a notice");
+        org.junit.jupiter.api.Assertions.assertEquals(panel, current());
+        onEdt(() -> { find(notice.getContentPane(), AbstractButton.class, "OK").doClick(); return null; });
+        Thread.sleep(300);
+    }
+
+    /** Starts the sibling product's installer and goes on to its folder page, past the wizard's set to appDir. */
+    void startPicard(File appDir) throws Exception
+    {
+        start(INSTALLER, "-t", "picard.control");
+        await("WelcomePanel");
+        next();
+        // the requirements page finds this machine fit and goes on by itself
+        await("LicensePanel");
+        click("Agree");
+        next();
+        await("DirectoryPanel");
+        type(fields().get(0), appDir.getPath());
+        next();
+        await("PicardDirectoryPanel");
+    }
+
+    /** Runs JUninstall in the install folder on its record, answers Yes, and expects the folder gone (20 s). */
+    void uninstall(File appDir) throws Exception
+    {
+        File record = new File(appDir, "JExpress/uninstaller/uninstall");
+        System.setProperty("user.dir", appDir.getPath());
+        new Thread(() -> new com.valbeza.JExpress.Uninstaller.JUninstall(record.getPath(), new String[] {""})).start();
+        JDialog ask = dialog();
+        org.junit.jupiter.api.Assertions.assertNotNull(ask, "the uninstaller asks first");
+        onEdt(() -> { find(ask.getContentPane(), AbstractButton.class, "Yes").doClick(); return null; });
+        long end = System.currentTimeMillis() + 20000;
+        while (appDir.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        org.junit.jupiter.api.Assertions.assertFalse(appDir.exists(), "the install folder is gone: " + java.util.Arrays.toString(appDir.list()));
     }
 
     List<String> panelNames() throws Exception
