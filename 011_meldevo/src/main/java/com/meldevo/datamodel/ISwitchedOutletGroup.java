@@ -163,6 +163,10 @@ public interface ISwitchedOutletGroup {
 	/** The turn-off countdowns (seconds) the outlet group accepts, or null if not known. */
 	public abstract java.util.List<Integer> getAllowedTurnOffCountdownSettings();
 
+	public abstract void setAllowedTurnOffCountdownSettings(java.util.List<Integer> values);
+
+	public abstract void setAllowedMinimumReturnSettings(java.util.List<Integer> values);
+
 	public abstract String getOutletLabel();
 
 	public abstract String getOutletName();

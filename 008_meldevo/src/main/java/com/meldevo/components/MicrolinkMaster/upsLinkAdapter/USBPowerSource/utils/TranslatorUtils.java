@@ -167,4 +167,31 @@ public class TranslatorUtils
 		// Always overwrites the cached platform, so a null or malformed version clears it.
 		fwPlatform = outFirmwarePlatform;
 	}
+
+	/**
+	 * The usage through which a Back-UPS takes its shutdown: the first of its shutdown
+	 * usages that the UPS answers.
+	 *
+	 * @param inDevice the UPS
+	 * @return the usage, or null if the UPS answers none of them
+	 */
+	public static String getBackUPSShutDownUsage(IUsbUps inDevice)
+	{
+		for (String usage : new String[] { "0xff86:0x05:0xff86:0x7C", "0xff86:0x05:0xff86:0x7D",
+				"0x84:0x1C:0xff86:0x7D", "0x84:0x24:0x84:0x57", "0x84:0x1C:0x84:0x57" })
+		{
+			try
+			{
+				if (inDevice.get(usage, 1) != null)
+				{
+					return usage;
+				}
+			}
+			catch (Exception e)
+			{
+				theLogger.debug("getBackUPSShutDownUsage - {} not answered: {}", usage, e.getMessage());
+			}
+		}
+		return null;
+	}
 }
