@@ -289,7 +289,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 			ArrayList<String> translatorsOverridingSeriesFile = ps.getTranslatorsOverridingSeriesFile();	
 			
 			ps.updateSupportedCommands();
-			Vector<Usage> avaliableUsages = sf.getAllUsages();
+			Vector<Usage> avaliableUsages = new Vector<Usage>(java.util.Arrays.asList(sf.getAllUsages()));
 			for(Usage u : avaliableUsages)
 			{
 				String fquid = u.getNewFquid();

@@ -81,6 +81,11 @@ public class CommunicationException extends Exception {
      *
      * @param cause The exception that caused this one.
      */
+    public CommunicationException(final int the_reason, final Throwable cause) {
+        super(cause);
+        theReason = the_reason;
+    }
+
     public CommunicationException(final Throwable cause) {
         super(cause);
         theReason = kUnknownReason;
