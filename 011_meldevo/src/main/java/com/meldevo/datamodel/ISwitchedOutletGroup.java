@@ -167,6 +167,12 @@ public interface ISwitchedOutletGroup {
 
 	public abstract void setAllowedMinimumReturnSettings(java.util.List<Integer> values);
 
+	public abstract void setAllowedTurnOnCountdownSettings(java.util.List<Integer> values);
+
+	public abstract void setMinTurnOffCountdownSetting(Integer seconds);
+
+	public abstract void setMaxTurnOffCountdownSetting(Integer seconds);
+
 	public abstract String getOutletLabel();
 
 	public abstract String getOutletName();

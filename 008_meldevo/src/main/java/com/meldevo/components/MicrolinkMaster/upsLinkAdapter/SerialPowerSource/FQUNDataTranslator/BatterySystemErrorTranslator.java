@@ -85,7 +85,7 @@ public class BatterySystemErrorTranslator implements IFQUIDDataTranslator {
 
     private boolean isBitSet(String theResponse, int bitNum, int theImportantByte) {
         // E.g. a reply of "20" with byte 1 gives 0x20, so bit 5 is set.
-        int registerByteInt = TranslatorUtils.convertHexToDecimal(theResponse.substring(theImportantByte-1, theImportantByte+1));
+        String registerByteInt = TranslatorUtils.convertHexToDecimal(theResponse.substring(theImportantByte-1, theImportantByte+1));
         return TranslatorUtils.checkIfBitSet(registerByteInt, bitNum);
     }
 
