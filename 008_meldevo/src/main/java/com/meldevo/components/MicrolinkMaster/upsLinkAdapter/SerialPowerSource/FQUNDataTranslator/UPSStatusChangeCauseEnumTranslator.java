@@ -29,7 +29,7 @@ public class UPSStatusChangeCauseEnumTranslator implements IFQUIDDataTranslator{
     private Integer maxEnumRange = null; 
        
 
-    public UPSStatusChangeCauseEnumTranslator(String anUpslinkCommand, Integer minEnumRangeVal, Integer maxEnumRangeVal) {
+    public UPSStatusChangeCauseEnumTranslator(String anUpslinkCommand, int minEnumRangeVal, int maxEnumRangeVal) {
         super();
         theUpslinkCommand = anUpslinkCommand;
         minEnumRange = minEnumRangeVal;
@@ -101,8 +101,6 @@ public class UPSStatusChangeCauseEnumTranslator implements IFQUIDDataTranslator{
                     // convert raw data from ASCII format to a Microlink data
                     // type
                     udata = new MicroLinkEnum(theSize);
-                    // Throws NullPointerException if either range bound passed to the constructor
-                    // is null; the catch below turns this into a null return.
                     udata.addEnumRangeInfo(minEnumRange.toString(), maxEnumRange.toString(),
                             "EnumTranslator for " + theUpslinkCommand);
                     
