@@ -3,7 +3,7 @@ package com.meldevo.components.MicrolinkSlave.Interfaces;
 /**
  * Loading can fail with SecurityException or UnsatisfiedLinkError, and callers must handle them.
  */
-public interface IProtocolResourceLoader {
+public interface IProtocolResourceLoader extends com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IProtocolResourceLoader {
     
     /**
      * Load the protocol library

@@ -3,6 +3,7 @@ package com.meldevo.components.MicrolinkSlave.protocols.usb;
 import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IDeviceDetector;
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IUSBDeviceTranslator;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.UsbUps;
 
 import java.util.Vector;
 

@@ -3,6 +3,8 @@ package com.meldevo.components.MicrolinkSlave.protocols.usb;
 import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
 import com.meldevo.components.MicrolinkSlave.Interfaces.IProtocolResourceLoader;
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IUSBDeviceTranslator;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.ApcUsb;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.UsbUps;
 import com.meldevo.lib.microlink.TimeoutException;
 import com.meldevo.lib.microlink.interfaces.IMicroLinkTranslator;
 
@@ -66,7 +68,7 @@ public class USBDeviceTranslator implements IUSBDeviceTranslator {
         // Reuses the existing scan; a new enumeration happens only after reset clears theApcUsb.
         if (theApcUsb == null)
         {
-            theApcUsb = new ApcUsb(theResourceLoader, theMicroLinkTranslator);
+            theApcUsb = new ApcUsb(theResourceLoader);
             theApcUsb.enumPowerDevices();                                
         }
         return theApcUsb.getAllDevices();                                

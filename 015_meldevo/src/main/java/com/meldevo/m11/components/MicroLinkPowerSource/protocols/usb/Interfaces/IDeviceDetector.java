@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces;
 
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.ICommParameters;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.USBDeviceIdentity;
+import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
+import com.meldevo.components.MicrolinkSlave.protocols.usb.USBDeviceIdentity;
 
 /**
  * Interface for translator objects to implement. Creates a generic contract
