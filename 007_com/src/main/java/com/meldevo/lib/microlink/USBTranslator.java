@@ -5,7 +5,7 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
 import com.meldevo.components.MicrolinkSlave.Interfaces.IDeviceIdentity;
 import com.meldevo.components.MicrolinkSlave.Interfaces.IProtocolResourceLoader;
 import com.meldevo.components.MicrolinkSlave.protocols.usb.DeviceDetector;
-import com.meldevo.components.MicrolinkSlave.protocols.usb.DeviceOpenException;
+import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.DeviceOpenException;
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IDeviceDetector;
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.IUSBDeviceTranslator;
 import com.meldevo.components.MicrolinkSlave.protocols.usb.USBDeviceTranslator;

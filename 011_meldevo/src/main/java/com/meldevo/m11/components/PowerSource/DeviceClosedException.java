@@ -4,7 +4,7 @@ package com.meldevo.m11.components.PowerSource;
  * Thrown when the device has been closed.
  */
 
-public class DeviceClosedException extends Exception
+public class DeviceClosedException extends com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceClosedException
 {
 	/**
 	 * Construct an DeviceClosedException

@@ -4,7 +4,7 @@ package com.meldevo.m11.components.PowerSource;
  * Thrown when the device is locked.
  */
 
-public class DeviceLockException extends Exception
+public class DeviceLockException extends com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceLockException
 {
 	/**
 	 * Construct an DeviceLockException

@@ -4,7 +4,7 @@ package com.meldevo.m11.components.PowerSource;
  * Signals a problem with opening the device.
  */
 
-public class DeviceOpenException extends Exception
+public class DeviceOpenException extends com.meldevo.components.MicrolinkMaster.upsLinkAdapter.Exceptions.DeviceOpenException
 {
 	/**
 	 * Construct an DeviceOpenException

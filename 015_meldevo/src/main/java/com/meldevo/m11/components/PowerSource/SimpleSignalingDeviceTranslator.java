@@ -7,17 +7,18 @@ import com.meldevo.m11.components.PowerSource.Interfaces.IConfiguration;
 import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.util.OEMDebug.OEMDebug;
+import com.meldevo.util.UpslinkAdapterPermanentStorageFactory;
 
 import static com.meldevo.util.OEMDebug.OEMDebug.OEM;
 
 /*
  * Purpose:	 This is the class which implements the simple signal ports.
  */
-public class SimpleSignalingDeviceTranslator implements IDeviceTranslator {
+public class SimpleSignalingDeviceTranslator implements IDeviceTranslator, ISimpleSignalingUPS {
     /**
      * Storage item name that holds the port to open.
      */
-    private final String kPortName = "COMPort";
+    private String kPortName = "COMPort";
 
 	// Whether the native library could be loaded.
 	private static boolean theLibraryIsLoaded;
@@ -54,6 +55,16 @@ public class SimpleSignalingDeviceTranslator implements IDeviceTranslator {
    public SimpleSignalingDeviceTranslator(IConfiguration aConfiguration) { 
       thePermanentStorage = aConfiguration.getPermanentStorage();
       theComponentId = aConfiguration.getComponentId();
+   }
+
+   /**
+    * The simple signalling UPS of the MicroLink power source's adapter
+    * (SimpleSignalingUPSFactory): its port is the MicroLinkPowerSource's SerialPort setting.
+    */
+   public SimpleSignalingDeviceTranslator() {
+      thePermanentStorage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();
+      theComponentId = new ComponentID("MicroLinkPowerSource");
+      kPortName = "SerialPort";
    }
 
    /*

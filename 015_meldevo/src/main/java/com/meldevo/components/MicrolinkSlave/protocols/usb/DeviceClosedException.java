@@ -3,7 +3,7 @@ package com.meldevo.components.MicrolinkSlave.protocols.usb;
 /**
  * Checked exception raised when the power device cannot be opened for locked use.
  */
-public class DeviceClosedException extends Exception {
+public class DeviceClosedException extends com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.DeviceClosedException {
     public DeviceClosedException()
     {}
 

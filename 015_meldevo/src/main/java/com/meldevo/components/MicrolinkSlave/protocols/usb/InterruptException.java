@@ -3,7 +3,7 @@ package com.meldevo.components.MicrolinkSlave.protocols.usb;
 /**
  * Checked exception thrown from lockDevice's signature for an interrupted lock.
  */
-public class InterruptException extends Exception {
+public class InterruptException extends com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.InterruptException {
     public InterruptException()
     {}
 

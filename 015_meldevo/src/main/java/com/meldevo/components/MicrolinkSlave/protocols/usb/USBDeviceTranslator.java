@@ -6,6 +6,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.Interfaces.
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.ApcUsb;
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.usb.UsbUps;
 import com.meldevo.lib.microlink.TimeoutException;
+import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.lib.microlink.interfaces.IMicroLinkTranslator;
 
 import java.io.IOException;
@@ -201,5 +202,38 @@ public class USBDeviceTranslator implements IUSBDeviceTranslator {
         byteBuffer = new byte[RowBuf.capacity()];
         RowBuf.get(byteBuffer);
         return byteBuffer;
+    }
+
+    /*
+     * The MicroLink UPS's data comes in its rows (readMicrolinkRow), so this translator serves
+     * no object id of the data object translators: each one is refused, no value is valid, and
+     * the vendor and product ids are 0, as the power source's USB translator answers.
+     */
+    public Vector getAllowedValues(String oid) throws InvalidObjectIdException {
+        throw new InvalidObjectIdException("No object id on a MicroLink device: " + oid);
+    }
+
+    public Object queryDevice(String oid) throws InvalidObjectIdException {
+        throw new InvalidObjectIdException("No object id on a MicroLink device: " + oid);
+    }
+
+    public void writeToDevice(String oid, Object value) throws InvalidObjectIdException {
+        throw new InvalidObjectIdException("No object id on a MicroLink device: " + oid);
+    }
+
+    public Object queryRange(String oid) throws InvalidObjectIdException {
+        throw new InvalidObjectIdException("No object id on a MicroLink device: " + oid);
+    }
+
+    public boolean validateValue(String oid, Object value) {
+        return false;
+    }
+
+    public short getVendorID() {
+        return 0;
+    }
+
+    public short getProductID() {
+        return 0;
     }
 }
