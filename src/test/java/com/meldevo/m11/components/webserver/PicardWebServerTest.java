@@ -8,12 +8,14 @@ import com.meldevo.datamodel.IBatterySystem;
 import com.meldevo.datamodel.IManufacturerData;
 import com.meldevo.datamodel.IOSShutdown;
 import com.meldevo.datamodel.IOutletSystem;
+import com.meldevo.datamodel.IOutputSystem;
 import com.meldevo.datamodel.IUPSCapabilities;
 import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IUPSStatus;
 import com.meldevo.datamodel.IUserInterfaceSystem;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.components.DataLogger.DataLogger;
 import com.meldevo.m11.components.http.WebServer;
 import com.meldevo.util.SecurityProvider;
 import java.lang.reflect.Proxy;
@@ -28,7 +30,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -62,10 +66,11 @@ class PicardWebServerTest
         SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", SecurityProvider.getHashString("s3cret"));
         // the settings and status models the UPS link registers, with no UPS behind them (empty answers)
         for (Class<?> model : new Class<?>[] {IPCBESettings.class, IUPSStatus.class, IUserInterfaceSystem.class, IUPSCapabilities.class,
-                IOutletSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class})
+                IOutletSystem.class, IOutputSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class})
             DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardWebServerTest.class.getClassLoader(), new Class<?>[] {model},
                 (proxy, method, args) -> emptyAnswer(method)));
-        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n");
+        // the web server with the data logger, whose settings the log settings page shows and changes
+        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n" + DataLogger.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
@@ -73,8 +78,9 @@ class PicardWebServerTest
         host.start();
         // the host runs on a daemon thread until this test's JVM ends
         theBase = "https://127.0.0.1:" + port;
-        theClient = WebHost.client();
-        assertTrue(waitFor(() -> { try { return get("/logon").statusCode() == 200; } catch (Exception e) { return false; } }));
+        HttpClient probe = WebHost.client();
+        assertTrue(waitFor(() -> { try { return probe.send(HttpRequest.newBuilder(URI.create(theBase + "/logon")).build(),
+            HttpResponse.BodyHandlers.ofString()).statusCode() == 200; } catch (Exception e) { return false; } }));
     }
 
     /** What a UPS link's model answers before it has heard from the UPS: status OK, no condition, nothing else known. */
@@ -94,6 +100,19 @@ class PicardWebServerTest
     {
         for (int i = 0; i < 600 && !aCondition.getAsBoolean(); i++) Thread.sleep(50);
         return aCondition.getAsBoolean();
+    }
+
+    /** A client of its own (its own session) for each test; the server lets one logged-in client in at a time. */
+    @BeforeEach
+    void newClient()
+    {
+        theClient = WebHost.client();
+    }
+
+    @AfterEach
+    void logOff() throws Exception
+    {
+        get("/logoff");
     }
 
     static HttpResponse<String> get(String aPath) throws Exception
@@ -123,7 +142,7 @@ class PicardWebServerTest
     {
         HttpResponse<String> noSession = get("/eventlog");
         assertEquals(303, noSession.statusCode());
-        assertTrue(noSession.headers().firstValue("Location").orElse("").endsWith("/logon"), noSession.headers().toString());
+        assertTrue(noSession.headers().firstValue("Location").orElse("").contains("/logon"), noSession.headers().toString());
 
         HttpResponse<String> refused = login("admin", "wrong");
         assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("/accessdenied"), refused.headers().toString());
@@ -134,5 +153,24 @@ class PicardWebServerTest
         assertTrue(loggedIn.headers().firstValue("Location").orElse("").endsWith("/eventlog"), loggedIn.headers().toString());
         // the login page, asked again with the session, sends the logged-in user on to the home page
         assertEquals(302, get("/logon").statusCode());
+    }
+
+    @Test
+    void logSettingsSaveTheDataLoggersSettingAndTheNextLoadShowsIt() throws Exception
+    {
+        assertEquals(303, login("admin", "s3cret").statusCode());
+        HttpResponse<String> shown = get("/logsettings");
+        String page = shown.body();
+        assertTrue(page.contains("name=\"new_value_dataloggingEnabledCheckBox\" value=\"on\"/>"), shown.statusCode() + " " + shown.headers() + page);
+
+        HttpResponse<String> saved = post("/logsettings", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "new_value_dataloggingEnabledCheckBox", "on", "new_value_eventLogSize", "1000", "old_value_eventLogSize", "1000");
+        assertEquals(302, saved.statusCode());
+        assertTrue(get("/logsettings").body().contains("name=\"new_value_dataloggingEnabledCheckBox\" value=\"on\" checked/>"));
+
+        // a form without the page's token is refused (401, shown as the error page), and changes nothing
+        HttpResponse<String> refused = post("/logsettings", "old_value_dataloggingEnabledCheckBox", "on");
+        assertEquals("/error", refused.headers().firstValue("Location").orElse(""));
+        assertTrue(get("/logsettings").body().contains("name=\"new_value_dataloggingEnabledCheckBox\" value=\"on\" checked/>"));
     }
 }

@@ -1,0 +1,2 @@
+<%@ include file="page.jspf" %>
+</body></html>
