@@ -20,4 +20,6 @@ public interface IInputSystem {
      * A bit field, returned as a long.
      */
     public long getInputStatusBFValue();
+
+    public boolean isInputFrequencySupported();
 }
