@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IBatterySystem;
+import com.meldevo.datamodel.IBypassSystem;
+import com.meldevo.datamodel.IInputSystem;
 import com.meldevo.datamodel.IManufacturerData;
 import com.meldevo.datamodel.IOSShutdown;
 import com.meldevo.datamodel.IOutletSystem;
@@ -12,6 +14,7 @@ import com.meldevo.datamodel.IOutputSystem;
 import com.meldevo.datamodel.IUPSCapabilities;
 import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IUPSStatus;
+import com.meldevo.datamodel.IUPSSystem;
 import com.meldevo.datamodel.IUserInterfaceSystem;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
@@ -66,7 +69,7 @@ class PicardWebServerTest
         SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", SecurityProvider.getHashString("s3cret"));
         // the settings and status models the UPS link registers, with no UPS behind them (empty answers)
         for (Class<?> model : new Class<?>[] {IPCBESettings.class, IUPSStatus.class, IUserInterfaceSystem.class, IUPSCapabilities.class,
-                IOutletSystem.class, IOutputSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class})
+                IOutletSystem.class, IOutputSystem.class, IInputSystem.class, IBypassSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSSystem.class})
             DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardWebServerTest.class.getClassLoader(), new Class<?>[] {model},
                 (proxy, method, args) -> emptyAnswer(method)));
         // the web server with the data logger, whose settings the log settings page shows and changes
@@ -172,5 +175,19 @@ class PicardWebServerTest
         HttpResponse<String> refused = post("/logsettings", "old_value_dataloggingEnabledCheckBox", "on");
         assertEquals("/error", refused.headers().firstValue("Location").orElse(""));
         assertTrue(get("/logsettings").body().contains("name=\"new_value_dataloggingEnabledCheckBox\" value=\"on\" checked/>"));
+    }
+
+    @Test
+    void statusDataLogAndAboutPagesRender() throws Exception
+    {
+        assertEquals(303, login("admin", "s3cret").statusCode());
+        // no UPS behind the models: the status page shows its rows without values
+        HttpResponse<String> status = get("/status");
+        assertEquals(200, status.statusCode());
+        assertTrue(status.body().contains("<h1>Status</h1>") && status.body().contains("Value Not Found"), status.body());
+        assertTrue(get("/datalog").body().contains("<h1>Data Log</h1>"));
+        // the about page shows the agent's settings and the Java version it runs on
+        HttpResponse<String> about = get("/helpabout");
+        assertTrue(about.body().contains("Jre Version") && about.body().contains(System.getProperty("java.version")), about.headers() + about.body());
     }
 }
