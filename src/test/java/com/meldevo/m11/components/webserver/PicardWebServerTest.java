@@ -156,6 +156,14 @@ class PicardWebServerTest
         assertTrue(loggedIn.headers().firstValue("Location").orElse("").endsWith("/eventlog"), loggedIn.headers().toString());
         // the login page, asked again with the session, sends the logged-in user on to the home page
         assertEquals(302, get("/logon").statusCode());
+
+        // one logged-in client at a time: another one, even with the right password, is sent back to the login page
+        HttpClient first = theClient;
+        theClient = WebHost.client();
+        HttpResponse<String> second = login("admin", "s3cret");
+        assertTrue(second.headers().firstValue("Location").orElse("").contains("/logon"), second.headers().toString());
+        assertEquals(303, get("/status").statusCode());
+        theClient = first;
     }
 
     @Test
