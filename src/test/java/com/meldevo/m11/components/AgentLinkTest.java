@@ -1,0 +1,101 @@
+package com.meldevo.m11.components;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.ds.Consolidator.Servers.CommunicateToAgent;
+import com.meldevo.m11.ds.Consolidator.Servers.Config.AddManagedServer;
+import com.meldevo.m11.ds.powersource.identification.ModelName;
+import com.meldevo.m11.ds.services.protocol.AgentRequest;
+import com.meldevo.m11.util.MD5;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The agent link of a server and an agent's ALI side, both ends in one host on loopback: the agent's key store
+ * commkey (made with keytool as ALI reads it) and the server's trust store commcert holding its certificate; the
+ * server manages the agent (the link's handshake with the user of the Security component, the profile the link applies
+ * to a new agent) and reads a UPS value of the agent's bus through it.
+ */
+class AgentLinkTest
+{
+    static void keytool(String... anArgs) throws Exception
+    {
+        String[] command = new String[anArgs.length + 1];
+        command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        System.arraycopy(anArgs, 0, command, 1, anArgs.length);
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    @Test
+    void theServerReadsTheAgentsUpsValueThroughTheLink() throws Exception
+    {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        MD5 md5 = new MD5();
+        md5.Update("KEYSTORE_PASSWORD_SEED");
+        String pass = md5.asHex();
+        for (String f : new String[] {"commkey", "commcert", "agent.cer"}) Files.deleteIfExists(Paths.get(f));
+        keytool("-genkeypair", "-keystore", "commkey", "-storetype", "JKS", "-storepass", pass, "-keypass", pass, "-alias", "agent",
+            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=agent");
+        keytool("-exportcert", "-keystore", "commkey", "-storepass", pass, "-alias", "agent", "-file", "agent.cer");
+        keytool("-importcert", "-noprompt", "-keystore", "commcert", "-storetype", "JKS", "-storepass", pass, "-alias", "agent", "-file", "agent.cer");
+
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>",
+            "<AliCommunication><Integer><Name>ListenerPort</Name><Value>" + port + "</Value></Integer></AliCommunication>"
+            + "<AgentCommunication><Integer><Name>CommunicationPort</Name><Value>" + port + "</Value></Integer></AgentCommunication></M11Cfg>"));
+        Files.writeString(Paths.get("pcssconfig.ini"), "[Security]\nPassword = s3cret\n");
+        Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\ncom.meldevo.m11.components.Security.Security\n"
+            + "com.meldevo.m11.components.AliCommunication.Ali\n"
+            + "com.meldevo.m11.components.AgentCommunication.AgentCommunicationComponent\n" + HostProbe.class.getName() + "\n");
+        BusValues.theValues.put(ModelName.kOid, "Smart-UPS 750");
+        // the versions that the server's ALI component and the agent's picard component serve (not started here)
+        BusValues.theValues.put(com.meldevo.m11.ds.Consolidator.ProductVersion.kOid, "9.0");
+        BusValues.theValues.put(com.meldevo.m11.ds.services.picard.ProductVersion.kOid, "9.1.0");
+        // the server's profile manager takes the profile the link applies to a new agent (here: kept by the bus)
+        BusValues.theValues.put(com.meldevo.m11.ds.Consolidator.PowerProfile.Control.ApplyProfileQuietly.kOid, "");
+        System.setProperty("picard.main.thread", "blocking");
+        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        host.setDaemon(true);
+        host.start();
+        assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null && HostProbe.theInstance.theDataSource != null));
+        HostProbe probe = HostProbe.theInstance;
+        try
+        {
+            Thread.sleep(1000);
+            probe.theDataSource.set(AddManagedServer.kOid, "127.0.0.1");
+            AgentRequest request = new AgentRequest();
+            request.setRequestType(1);
+            request.setObjectId(ModelName.kOid);
+            request.setDestinationAddress(InetAddress.getByName("127.0.0.1"));
+            // a get of the agent's value is queued until the link is up; one refused before that is asked again
+            Object value = null;
+            java.util.concurrent.ExecutorService asker = java.util.concurrent.Executors.newSingleThreadExecutor();
+            for (long end = System.currentTimeMillis() + 30000; value == null && System.currentTimeMillis() < end; )
+            {
+                GetResult answer = probe.theDataSource.get(CommunicateToAgent.kOid, request);
+                try
+                {
+                    value = asker.submit(() -> answer.getValue()).get(15, java.util.concurrent.TimeUnit.SECONDS);
+                }
+                catch (java.util.concurrent.ExecutionException e)
+                {
+                    Thread.sleep(500);
+                }
+            }
+            asker.shutdownNow();
+            assertNotNull(value, "no answer of the agent");
+            assertEquals("Smart-UPS 750", value instanceof AgentRequest ? ((AgentRequest) value).getValue() : value);
+        }
+        finally
+        {
+            probe.stopHost();
+        }
+    }
+}
