@@ -3,7 +3,20 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.VariableBinding;
+import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.arch.event.IEventConsumer;
+import com.meldevo.m11.arch.event.IEventProducer;
+import com.meldevo.m11.arch.m11component.IM11Component;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.ds.Consolidator.Servers.ServerAddress;
+import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
+import com.meldevo.m11.ds.arch.interfaces.M11Component;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.Consolidator.Servers.CommunicateToAgent;
 import com.meldevo.m11.ds.Consolidator.Servers.Config.AddManagedServer;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
@@ -14,16 +27,44 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Enumeration;
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
  * The agent link of a server and an agent's ALI side, both ends in one host on loopback: the agent's key store
  * commkey (made with keytool as ALI reads it) and the server's trust store commcert holding its certificate; the
  * server manages the agent (the link's handshake with the user of the Security component, the profile the link applies
- * to a new agent) and reads a UPS value of the agent's bus through it.
+ * to a new agent), reads a UPS value of the agent's bus through it, and gets the agent's power failure forwarded.
  */
 class AgentLinkTest
 {
+    static final Vector<Event> theForwarded = new Vector<>();
+
+    /** On the server's side: keeps the power failures that the link forwards from an agent (they name the agent). */
+    public static class ForwardRecorder implements IM11Component, IEventConsumer
+    {
+        public String getComponentVersion() { return "1"; }
+        public ComponentID getComponentID() { return new ComponentID("ForwardRecorder"); }
+        public String getComponentName() { return "Forward recorder"; }
+        public void init(IPermanentStorage aStorage) {}
+        public void start() {}
+        public void stop() {}
+        public Object getInterface(ObjectId anOid) throws InvalidObjectIdException
+        {
+            if (anOid.equals(M11Component.kOid) || anOid.equals(EventConsumer.kOid)) return this;
+            throw new InvalidObjectIdException();
+        }
+        public void registerEventProducer(IEventProducer aProducer) {}
+        public void unRegisterEventProducer(IEventProducer aProducer) {}
+        public Enumeration getConsumedEvents() { Vector<ObjectId> v = new Vector<>(); v.add(PowerFailed.kOid); return v.elements(); }
+        public void update(Event anEvent)
+        {
+            for (Enumeration e = anEvent.getVariableBindings(); e.hasMoreElements(); )
+                if (((VariableBinding) e.nextElement()).getObjectId().equals(ServerAddress.kOid)) theForwarded.add(anEvent);
+        }
+    }
+
     static void keytool(String... anArgs) throws Exception
     {
         String[] command = new String[anArgs.length + 1];
@@ -53,7 +94,8 @@ class AgentLinkTest
         Files.writeString(Paths.get("pcssconfig.ini"), "[Security]\nPassword = s3cret\n");
         Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\ncom.meldevo.m11.components.Security.Security\n"
             + "com.meldevo.m11.components.AliCommunication.Ali\n"
-            + "com.meldevo.m11.components.AgentCommunication.AgentCommunicationComponent\n" + HostProbe.class.getName() + "\n");
+            + "com.meldevo.m11.components.AgentCommunication.AgentCommunicationComponent\n" + ForwardRecorder.class.getName() + "\n"
+            + HostProbe.class.getName() + "\n");
         BusValues.theValues.put(ModelName.kOid, "Smart-UPS 750");
         // the versions that the server's ALI component and the agent's picard component serve (not started here)
         BusValues.theValues.put(com.meldevo.m11.ds.Consolidator.ProductVersion.kOid, "9.0");
@@ -92,6 +134,10 @@ class AgentLinkTest
             asker.shutdownNow();
             assertNotNull(value, "no answer of the agent");
             assertEquals("Smart-UPS 750", value instanceof AgentRequest ? ((AgentRequest) value).getValue() : value);
+
+            // a power failure on the agent's bus reaches the server's bus through the link, naming the agent
+            probe.publish(new Event(PowerFailed.kOid, true));
+            assertTrue(HostProbe.waitFor(() -> !theForwarded.isEmpty()));
         }
         finally
         {
