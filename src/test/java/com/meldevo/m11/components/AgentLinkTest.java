@@ -20,6 +20,8 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerF
 import com.meldevo.m11.ds.Consolidator.Servers.CommunicateToAgent;
 import com.meldevo.m11.ds.Consolidator.Servers.Config.AddManagedServer;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
+import com.meldevo.m11.ds.services.QueryServer.Query;
+import com.meldevo.m11.ds.services.QueryServer.TrackEvent;
 import com.meldevo.m11.ds.services.protocol.AgentRequest;
 import com.meldevo.m11.util.MD5;
 import java.net.InetAddress;
@@ -35,7 +37,8 @@ import org.junit.jupiter.api.Test;
  * The agent link of a server and an agent's ALI side, both ends in one host on loopback: the agent's key store
  * commkey (made with keytool as ALI reads it) and the server's trust store commcert holding its certificate; the
  * server manages the agent (the link's handshake with the user of the Security component, the profile the link applies
- * to a new agent), reads a UPS value of the agent's bus through it, and gets the agent's power failure forwarded.
+ * to a new agent), reads a UPS value of the agent's bus through it, and gets the agent's power failure forwarded,
+ * which the query consolidator counts for the agent and answers in a query.
  */
 class AgentLinkTest
 {
@@ -81,7 +84,7 @@ class AgentLinkTest
         MD5 md5 = new MD5();
         md5.Update("KEYSTORE_PASSWORD_SEED");
         String pass = md5.asHex();
-        for (String f : new String[] {"commkey", "commcert", "agent.cer"}) Files.deleteIfExists(Paths.get(f));
+        for (String f : new String[] {"commkey", "commcert", "agent.cer", "data.dat"}) Files.deleteIfExists(Paths.get(f));
         keytool("-genkeypair", "-keystore", "commkey", "-storetype", "JKS", "-storepass", pass, "-keypass", pass, "-alias", "agent",
             "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=agent");
         keytool("-exportcert", "-keystore", "commkey", "-storepass", pass, "-alias", "agent", "-file", "agent.cer");
@@ -95,6 +98,7 @@ class AgentLinkTest
         Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\ncom.meldevo.m11.components.Security.Security\n"
             + "com.meldevo.m11.components.AliCommunication.Ali\n"
             + "com.meldevo.m11.components.AgentCommunication.AgentCommunicationComponent\n" + ForwardRecorder.class.getName() + "\n"
+            + "com.meldevo.m11.components.QueryConsolidator.QueryConsolidator\n"
             + HostProbe.class.getName() + "\n");
         BusValues.theValues.put(ModelName.kOid, "Smart-UPS 750");
         // the versions that the server's ALI component and the agent's picard component serve (not started here)
@@ -135,9 +139,14 @@ class AgentLinkTest
             assertNotNull(value, "no answer of the agent");
             assertEquals("Smart-UPS 750", value instanceof AgentRequest ? ((AgentRequest) value).getValue() : value);
 
-            // a power failure on the agent's bus reaches the server's bus through the link, naming the agent
+            // a power failure on the agent's bus reaches the server's bus through the link, naming the agent,
+            // and the query consolidator, told to track it, counts it for that agent
+            assertTrue(probe.theDataSource.set(TrackEvent.kOid, PowerFailed.kOid).wasSuccessful());
             probe.publish(new Event(PowerFailed.kOid, true));
             assertTrue(HostProbe.waitFor(() -> !theForwarded.isEmpty()));
+            // (both ends share one bus here, so the agent's side passes the forwarded event on again: the count grows)
+            String counted = (String) probe.theDataSource.get(Query.kOid, "count " + PowerFailed.kOid + " from 127.0.0.1").getValue();
+            assertTrue(counted.matches("OK!127\\.0\\.0\\.1\\|" + PowerFailed.kOid.toString().replace(".", "\\.") + ":[1-9][0-9]*"), counted);
         }
         finally
         {
