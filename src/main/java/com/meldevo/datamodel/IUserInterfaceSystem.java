@@ -16,4 +16,5 @@ public interface IUserInterfaceSystem {
 	public abstract boolean getMenuReadOnlyPermanentSetting() throws DataModelException;
 	public abstract void setAlarmAcknowledged() throws DataModelException;
 	public abstract void startShortAlarmTest() throws DataModelException;
+	public abstract void toggleAudibleAlarmSetting() throws DataModelException;
 }

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
