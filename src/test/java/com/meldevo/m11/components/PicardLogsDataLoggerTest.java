@@ -82,10 +82,10 @@ class PicardLogsDataLoggerTest
         assertEquals("Date and Time\tInput Voltage", text.get(0));
         assertTrue(text.get(1).endsWith("\t230"), text.get(1));
 
-        // the records written after this second carry the new value
+        // the records written from the next second on carry the new value, given before it
+        BusValues.theValues.put(kVoltage, 240);
         Date cut = new Date((System.currentTimeMillis() / 1000 + 1) * 1000);
         Thread.sleep(cut.getTime() - System.currentTimeMillis() + 50);
-        BusValues.theValues.put(kVoltage, 240);
         int before = lines(log);
         assertTrue(HostProbe.waitFor(() -> lines(log) >= before + 3));
 
