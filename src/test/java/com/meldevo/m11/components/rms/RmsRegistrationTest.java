@@ -1,0 +1,100 @@
+package com.meldevo.m11.components.rms;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.arch.event.IEventConsumer;
+import com.meldevo.m11.arch.event.IEventProducer;
+import com.meldevo.m11.arch.storage.HashPermanentStorage;
+import com.meldevo.m11.ds.events.internalEvents.rms.RegistrationStop;
+import com.meldevo.m11.ds.rms.RMSDataRegister;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Vector;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Registration with the remote-monitoring stand-in (com.apc.rms): a loopback server accepts or refuses. */
+class RmsRegistrationTest
+{
+    private HttpServer theServer;
+    private final List<String> theCalls = new Vector<>();
+    private volatile String theRefusal;
+
+    private Registration start(String aName) throws Exception {
+        theServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        theServer.createContext("/", x -> {
+            String op = x.getRequestURI().getPath().substring(1);
+            theCalls.add(op + "?" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String refusal = theRefusal;
+            byte[] body = (refusal != null ? refusal
+                : "companyGuid=C1\nlocationGuid=L1\ncontactGuid=P1\nloginGuid=G1\nguid=" + op + "-1\n").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(refusal != null ? 409 : 200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        theServer.start();
+        System.setProperty("com.apc.rms.api.server", "http://127.0.0.1:" + theServer.getAddress().getPort());
+        File dir = new File("target/test-run/rms");
+        dir.mkdirs();
+        File cfg = new File(dir, aName + ".cfg");
+        cfg.delete();
+        theStore = new RegistrationStore(new HashPermanentStorage(cfg.getPath()));
+        return registration();
+    }
+
+    private Registration registration() {
+        Registration reg = new Registration(theStore, new AssetManager(theStore));
+        reg.registerEventConsumer(new IEventConsumer() {
+            public void registerEventProducer(IEventProducer aProducer) {}
+            public void unRegisterEventProducer(IEventProducer aProducer) {}
+            public java.util.Enumeration getConsumedEvents() { return new Vector<>().elements(); }
+            public void update(Event anEvent) { theEvents.add(anEvent.getObjectId()); }
+        });
+        return reg;
+    }
+
+    private RegistrationStore theStore;
+    private final List<Object> theEvents = new Vector<>();
+
+    private static RMSDataRegister form() {
+        RMSDataRegister d = new RMSDataRegister();
+        d.setCompanyName("Acme"); d.setCompanyPhone("555-0100"); d.setCompanyLocation("Main office");
+        d.setCompanyCity("Springfield"); d.setCompanyCountry("US"); d.setTimeZone("America/New_York");
+        d.setContactEmail("ops@example.org"); d.setPassword("secret"); d.setHint("usual");
+        d.setContactFirstName("Ada"); d.setContactLastName("Byron"); d.setContactPhone("555-0101"); d.setContactPhoneType("Office");
+        return d;
+    }
+
+    @AfterEach
+    void stop() {
+        System.clearProperty("com.apc.rms.api.server");
+        if (theServer != null) theServer.stop(0);
+    }
+
+    @Test
+    void anAcceptedRegistrationIsStoredAndARefusalIsReported() throws Exception {
+        Registration reg = start("accept");
+        reg.register(form());
+        assertTrue(theCalls.get(0).startsWith("registerProfile?"), theCalls.toString());
+        assertTrue(theCalls.get(0).contains("email=ops%40example.org"), theCalls.get(0));
+        assertTrue(theCalls.get(2).startsWith("submitProfile?"), theCalls.toString());
+        RMSDataRegister kept = theStore.getLocalRegistrationData();
+        assertEquals("ops@example.org", kept.getContactEmail());
+        assertEquals("G1", theStore.getLoginGUID());
+        assertEquals("addContactPhone-1", kept.getPhoneGuid());
+        assertTrue(theEvents.contains(RegistrationStop.kOid));
+
+        theRefusal = "DuplicateLogin: the login ops@example.org is taken";
+        new File("target/test-run/rms/refused.cfg").delete();
+        theStore = new RegistrationStore(new HashPermanentStorage("target/test-run/rms/refused.cfg"));
+        reg = registration();
+        reg.register(form());
+        assertEquals("the login ops@example.org is taken", RMSErrorCache.getMessage());
+        assertNull(theStore.getUsername());
+    }
+}
