@@ -27,11 +27,16 @@ public class SampleTimer extends Thread
    */
   class Locker
   {
+    // A release that comes before the block is kept, so the blocked side does not wait for a
+    // notify that has already been sent.
+    private boolean theReleasedFlag = false;
+
     public synchronized void block()
     {
       try
       {
-	wait();
+	while (!theReleasedFlag) wait();
+	theReleasedFlag = false;
       }
       catch (Exception e)
       {
@@ -42,6 +47,7 @@ public class SampleTimer extends Thread
     {
       try
       {
+	theReleasedFlag = true;
 	notifyAll();
       }
       catch (Exception e)
