@@ -138,6 +138,10 @@ public class AgentHsmEngine extends QHsm implements IAgentHsm
                 if (transition != null)
                     transitions.add(transition);
             }
+            // from a bypass reason to the general bypass, the state it is nested in, nothing is
+            // entered, but the reason is then unknown
+            if (target == theBypassState && source != target && !theEntered.contains(theBypassState))
+                transitions.add(theBypassState.theEntrySignal);
             detected = theEntered.contains(theCommEstState);
             lost = theEntered.contains(theCommLostState);
         }
