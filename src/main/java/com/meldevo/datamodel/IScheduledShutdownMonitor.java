@@ -9,4 +9,8 @@ import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
 public interface IScheduledShutdownMonitor
 {
 	ScheduleShutdown getScheduleShutdown();
+
+	void startMonitoring();
+
+	void stopMonitoring();
 }

@@ -17,4 +17,8 @@ public interface IShutdownHandler {
 	boolean handleScheduledShutdownSet(ShutdownNow aShutdownNow) throws DataModelException;
 
 	void handleCancelShutdownNowSet();
+
+	String getHostName();
+
+	int getShutdownStatus();
 }

@@ -62,7 +62,7 @@ public interface IOSShutdown {
 	 * Get the shutdown type selected by user
 	 * @return the OS shutdown type
 	 */
-	public int getOSShutdownType() throws DataModelException; 
+	public int getOSShutdownType(); 
 	
 	/** Returns the duration of the OS Shutdown. @return Duration. */
 	public int getOSShutdownDuration(); 

@@ -169,9 +169,9 @@ public interface ISwitchedOutletGroup {
 
 	public abstract void setAllowedTurnOnCountdownSettings(java.util.List<Integer> values);
 
-	public abstract void setMinTurnOffCountdownSetting(Integer seconds);
+	public abstract void setMinTurnOffCountdownSetting(int seconds);
 
-	public abstract void setMaxTurnOffCountdownSetting(Integer seconds);
+	public abstract void setMaxTurnOffCountdownSetting(int seconds);
 
 	public abstract String getOutletLabel();
 
@@ -224,9 +224,11 @@ public interface ISwitchedOutletGroup {
 	public abstract void setMaxNameLength(int maxNameCharLength);
 
 	
-	public abstract void setShutdownIssuedByPCBE(boolean shutdownIssuedByPCBE);
+	public abstract void setOutletGroupShutdownIssuedByPCBE(boolean shutdownIssuedByPCBE);
 	
-	public abstract boolean isShutdownIssuedByPCBE();
+	public abstract boolean isOutletGroupShutdownIssuedByPCBE();
+
+	public abstract boolean isTurnOffCountdownSettingDiscrete();
 	
     /**
      * toString returns the label passed to the constructor, while getName returns Enum.name(), so
@@ -306,6 +308,14 @@ public interface ISwitchedOutletGroup {
 	    public boolean isCancelCommand() {
 		return this.equals(CANCEL_COMMAND);
 	    }        
+
+	    public boolean isOffShutdownRebootCommand() {
+		return isOffDelay() || isOffImmediately() || isShutdownDelay() || isShutdownImmediately() || isRebootDelay() || isRebootImmediately();
+	    }
+
+	    public boolean isImmediate() {
+		return isOnImmediately() || isOffImmediately() || isShutdownImmediately() || isRebootImmediately();
+	    }
         
         private String name = "";
     }

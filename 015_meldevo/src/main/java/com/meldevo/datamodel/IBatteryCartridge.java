@@ -48,4 +48,6 @@ public interface IBatteryCartridge{
         * @param replacementDate the cartridge replacement date.
         */
        void setCartridgeReplacementDate(Date replacementDate);
+
+       boolean isPopulated();
 }

@@ -8,6 +8,7 @@ import com.meldevo.m11.arch.event.EventBus;
 import com.meldevo.m11.arch.factory.ComponentFactory;
 import com.meldevo.m11.arch.m11component.M11ComponentManager;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
 import com.meldevo.m11.ds.events.internalEvents.application.AllComponentsStarted;
 
 import java.util.Vector;
@@ -30,6 +31,7 @@ public class PCBE_M11ComponentManager implements IPCBE_M11ComponentManager
    private final IAgentHsm theAgentHsm;
    private EventBus theEventBus;
    private boolean theCommsEstablishedFlag = false;
+   private IMicroLinkSlave theMicrolinkSlaveComponent;
 
    /**
     * The last one made is the one getInstance() hands out.
@@ -55,6 +57,19 @@ public class PCBE_M11ComponentManager implements IPCBE_M11ComponentManager
    public IAgentHsm getAgentHsm()
    {
       return theAgentHsm;
+   }
+
+   /**
+    * The MicroLink slave the agent talks to the UPS through (MicroLinkPowerSource and its data models).
+    */
+   public void setMicrolinkSlaveComponent( IMicroLinkSlave aMicrolinkSlaveComponent )
+   {
+      theMicrolinkSlaveComponent = aMicrolinkSlaveComponent;
+   }
+
+   public IMicroLinkSlave getMicrolinkSlaveComponent()
+   {
+      return theMicrolinkSlaveComponent;
    }
 
    public void setCommsEstablishedFlag( boolean aFlag )

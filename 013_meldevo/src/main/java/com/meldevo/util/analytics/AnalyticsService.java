@@ -139,6 +139,27 @@ public class AnalyticsService implements Runnable
         }
     }
 
+    /**
+     * Sends an event of the agent's event bus (its object id and whether it is active) when CEIP
+     * is enabled.
+     */
+    public void sendM11Event(com.meldevo.m11.arch.event.Event anEvent)
+    {
+        if (isAnalyticsInitialized && countly != null && Boolean.TRUE.equals(isCEIPEnabled()))
+        {
+            countly.sendEvent("m11Event", anEvent.getObjectId().toString(), String.valueOf(anEvent.isActive()));
+        }
+    }
+
+    /** Ends the open session, so that its data is sent before the application stops */
+    public void endPageViewSession()
+    {
+        if (countly != null)
+        {
+            countly.endSession();
+        }
+    }
+
     /** Stops the heart beat */
     public void stop()
     {

@@ -320,6 +320,17 @@ public class CountlyManager {
 	}
 
 	/**
+	 * Records an event with its object id and active flag as segments, and sends it.
+	 */
+	public void sendEvent(final String key, final String oid, final String active) {
+		if (isCountlyInit()) {
+			Session session = getCountlySession();
+			session.event(key).addSegment("Oid", oid).addSegment("Active", active).record();
+			session.update();
+		}
+	}
+
+	/**
 	 * This method is responsible for setting the PowerChute serverID, used as
 	 * the Countly device id
 	 * 

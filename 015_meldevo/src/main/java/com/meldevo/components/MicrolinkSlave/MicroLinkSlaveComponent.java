@@ -17,9 +17,7 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.IReasonStateValue;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.components.MicrolinkSlave.protocols.CommParameters;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.BaseMultiProtocolTranslator;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.SerialProtocolTranslator;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.USBProtocolTranslator;
+import com.meldevo.components.MicrolinkSlave.protocols.microlink.MicroLinkProtocolTranslator;
 import com.meldevo.interfaces.IDetectCallback;
 import com.meldevo.interfaces.IMicrolinkSlaveConfigData;
 
@@ -326,10 +324,10 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
 		IProtocolTranslator[] possiblePTs = new IProtocolTranslator[5];
 		
 		possiblePTs[1] 
-		       = new SerialProtocolTranslator(this, theMutexPT, theMicrolinkUsageMap, theAgentHSM);
+		       = new MicroLinkProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
 		cnt++;
 		possiblePTs[4] 
-		        = new USBProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
+		        = new MicroLinkProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
 		cnt++;
 
 		
@@ -358,11 +356,11 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        // Translators that are not BaseMultiProtocolTranslator yield null here rather than an
+        // Translators that are not MicroLinkProtocolTranslator yield null here rather than an
         // exception.
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
-        	data = ((BaseMultiProtocolTranslator)theCurrentPT).getData(fqun);
+        	data = ((MicroLinkProtocolTranslator)theCurrentPT).getData(fqun);
         }
 		return data;
 	}
@@ -377,9 +375,9 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
-        	data = ((BaseMultiProtocolTranslator)theCurrentPT).getFQUN(entityFullKey);
+        	data = ((MicroLinkProtocolTranslator)theCurrentPT).getFQUN(entityFullKey);
         }
 		return data;
 	}
@@ -392,9 +390,9 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
-        	data = ((BaseMultiProtocolTranslator)theCurrentPT).getUsageDescriptor(entityFullKey);
+        	data = ((MicroLinkProtocolTranslator)theCurrentPT).getUsageDescriptor(entityFullKey);
         }
 		return data;
 	}
@@ -406,11 +404,11 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
         	try
 			{
-        		((BaseMultiProtocolTranslator)theCurrentPT).setData(fqun, data);
+        		((MicroLinkProtocolTranslator)theCurrentPT).setData(fqun, data);
 			}
 			catch (CommunicationException e)
 			{
@@ -554,9 +552,9 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
     		theDataUpdateListeners.add(listener);
     		
     		// Also register the listener with the current translator
-            if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+            if (theCurrentPT instanceof MicroLinkProtocolTranslator)
             {
-            	((BaseMultiProtocolTranslator)theCurrentPT).addDataUpdateListener(listener);
+            	((MicroLinkProtocolTranslator)theCurrentPT).addDataUpdateListener(listener);
             }
     	}
     }

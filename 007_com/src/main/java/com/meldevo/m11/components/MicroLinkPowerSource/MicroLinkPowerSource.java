@@ -52,7 +52,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IConfiguration
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IDataObjectCreator;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IDeviceDetector;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IDeviceTranslator;
-import com.meldevo.m11.components.Shutdowner.ITriggerConsumer;
+import com.meldevo.m11.components.shutdowner.ITriggerConsumer;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.arch.interfaces.DataConsumer;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;

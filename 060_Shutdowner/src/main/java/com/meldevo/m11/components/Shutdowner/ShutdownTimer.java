@@ -1,6 +1,8 @@
 package com.meldevo.m11.components.Shutdowner;
 
 import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.NewShutdownHandler;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowerFailed;
 
@@ -27,6 +29,17 @@ public class ShutdownTimer extends Thread {
 		this.theDelayTime = theDelayTime;
 	}
 
+	/**
+	 * The MicroLink link's event-driven shutdown: on expiry its shutdown handler shuts down for the
+	 * trigger event.
+	 */
+	public ShutdownTimer(Event theTriggerEvent, NewShutdownHandler theShutdownHandler, int theDelayTime)
+	{
+		this.theTriggerId = theTriggerEvent.getObjectId();
+		this.theShutdownHandler = theShutdownHandler;
+		this.theDelayTime = theDelayTime;
+	}
+
 	public void run()
 	{
 		// sleep for the configured delay, then act unless canceled.
@@ -40,7 +53,11 @@ public class ShutdownTimer extends Thread {
             if ( isShutdownEnabled() )
             {
                 
-                if ( theTriggerId.equals (kSinglePowerFailedOid) )
+                if ( theShutdownHandler != null )
+                {
+                    theShutdownHandler.eventdrivenShutdown(theTriggerId);
+                }
+                else if ( theTriggerId.equals (kSinglePowerFailedOid) )
                 {
                     theShutdowner.turnOffOnBatteryNow(); 
                 }
@@ -62,6 +79,15 @@ public class ShutdownTimer extends Thread {
 		{
 			// interrupted: exit without shutting down.
 		}
+		finally
+		{
+			theCompletedFlag = true;
+		}
+	}
+
+	public boolean isComplete()
+	{
+		return theCompletedFlag;
 	}
 
 
@@ -83,7 +109,7 @@ public class ShutdownTimer extends Thread {
 		theShutdownIsEnabled = false;
 	}
 
-	private synchronized boolean isShutdownEnabled()
+	public synchronized boolean isShutdownEnabled()
 	{
 		return theShutdownIsEnabled;
 	}
@@ -94,7 +120,11 @@ public class ShutdownTimer extends Thread {
 
 	private ShutdownSequencer theShutdowner = null;
 
+	private NewShutdownHandler theShutdownHandler = null;
+
 	private boolean theShutdownIsEnabled = true;
+
+	private volatile boolean theCompletedFlag = false;
 	
 	private int theDelayTime = 0;
 

@@ -2,7 +2,9 @@ package com.meldevo.m11.components.USBPowerSource.DataModels;
 
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.IShutdownHandler;
+import com.meldevo.m11.application.IPUtils;
 import com.meldevo.m11.arch.datasource.IDataSource;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.HelperClasses.ShutdownState;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
 import com.meldevo.m11.ds.services.shutdownGroup.ShutdownSystem;
@@ -93,6 +95,24 @@ public class USBShutdownHandler implements IShutdownHandler
 			theAdminShutdownTask = null;
 			theShutdownNow = null;
 		}
+	}
+
+	public String getHostName()
+	{
+		return IPUtils.getHostFQDN();
+	}
+
+	/**
+	 * The shutdown state as the MicroLink link's handler gives it (ShutdownState's ordinal): the
+	 * sequence under way, an admin shutdown pending, or waiting.
+	 */
+	public synchronized int getShutdownStatus()
+	{
+		if (theShutdownInProgressFlag)
+		{
+			return ShutdownState.APP_SD_IN_PROGRESS.ordinal();
+		}
+		return (theShutdownNow != null) ? ShutdownState.ADMIN_SD_PEND.ordinal() : ShutdownState.WAITING.ordinal();
 	}
 
 	/**

@@ -963,6 +963,12 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	    return data;
     }
 
+    /**
+     * The labels follow the agent's locale (IPCBESettings.getLocale()), so this one is not kept.
+     */
+    public void setLocale(Locale locale) {
+    }
+
     protected String getOutletLabel(String outletLabel) {
         String resString = null;
         ResourceBundle resBundle = null;

@@ -169,6 +169,27 @@ public abstract class AbstractXPathDataModel
 		}
 	}
 
+	/**
+	 * The display decimal point location of a binary point integer usage, null for other usages.
+	 */
+	protected Integer getUsageDecPointLocationUsingFQUN(String fqun)
+	{
+		Integer decPoint = null;
+		try
+		{
+			IUsageDescriptor desc = theMicroLinkSlave.getUsageDescriptor(fqun);
+			if (desc instanceof IBinaryPointIntegerDescriptor)
+			{
+				decPoint = ((IBinaryPointIntegerDescriptor)desc).getDisplayDecPointLocation();
+			}
+		}
+		catch (Exception e)
+		{
+			logger.error("Problem getting precision for " + fqun + " Exception: " + e);
+		}
+		return decPoint;
+	}
+
 	// --------------------------------------------------------------------------
 	/**
 	 * get descriptor associated with Xpath query

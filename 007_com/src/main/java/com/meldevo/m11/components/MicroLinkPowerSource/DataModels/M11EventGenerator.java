@@ -12,7 +12,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.HelperClasses.
 import com.meldevo.m11.components.MicroLinkPowerSource.Formatters.EventFormatter;
 import com.meldevo.m11.components.MicroLinkPowerSource.Formatters.OutletShutdownEventFormatter;
 import com.meldevo.m11.components.MicroLinkPowerSource.Formatters.TurnOffDelayAdjustmentEventFormatter;
-import com.meldevo.m11.components.Shutdowner.Formatters.ShutdownInProgressFormatter;
+import com.meldevo.m11.components.shutdowner.formatters.ShutdownInProgressFormatter;
 import com.meldevo.m11.components.Shutdowner.Formatters.ShutdownStartingFormatter;
 import com.meldevo.m11.components.picard.EventFormatters.AdminShutdownCancelled;
 import com.meldevo.m11.components.picard.EventFormatters.AdminShutdownPending;

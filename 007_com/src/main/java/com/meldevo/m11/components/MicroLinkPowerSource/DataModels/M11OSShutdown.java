@@ -429,7 +429,7 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
                 fileNameToUse[1] = kPowerOffFlag;
             }
 
-            DelayedExeRunner r = new DelayedExeRunner(fileNameToUse, delay);
+            DelayedExeRunner r = new DelayedExeRunner(fileNameToUse, delay, "M11OSShutdown");
             r.start();
 
         } catch (Exception ex) {

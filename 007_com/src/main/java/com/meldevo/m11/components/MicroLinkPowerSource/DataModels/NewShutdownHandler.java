@@ -32,7 +32,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.HelperClasses.
 import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.HelperClasses.ShutdownState;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IShutdownFSM;
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IShutdownStateChangeListener;
-import com.meldevo.m11.components.Shutdowner.ITriggerConsumer;
+import com.meldevo.m11.components.shutdowner.ITriggerConsumer;
 import com.meldevo.m11.components.Shutdowner.ShutdownTimer;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.TimeOnBatteryThresholdExceeded;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;

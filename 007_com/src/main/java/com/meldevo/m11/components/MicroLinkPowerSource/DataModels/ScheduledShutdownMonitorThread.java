@@ -9,9 +9,9 @@ import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.HelperClasses.ScheduledShutdownRunnable;
 import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
 import com.meldevo.util.Utils;
-import com.meldevo.util.configservice.ConfigurationListener;
+import com.meldevo.pcns.configservice.ConfigurationListener;
 import com.meldevo.util.configservice.ConfigurationService;
-import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -217,7 +217,7 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
         // Try to verify the configuration file.
         theScheduleShutdownLock.lock();
         try {
-          theConfigurationManager.clearProperties("Errors", "ScheduledShutdown");
+          theConfigurationManager.clearProperty("Errors", "ScheduledShutdown");
 
           // Now set the in memory copies of the schedules to the ones that were just loaded from the ini file.
           theScheduleShutdown = theIPCBESettings.getScheduleShutdown();

@@ -47,7 +47,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWrite
 import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.MicroLinkPowerSource.Storage.SynchronizedPermanentStorageWrapper;
 import com.meldevo.m11.components.SNMPAgent.Agent.PcbeTrapGenerator;
-import com.meldevo.util.configservice.ConversionException;
+import org.apache.commons.configuration2.ex.ConversionException;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;

@@ -12,7 +12,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.NotInitialized
  * objects that require the extra data (i.e. battery pack index), the separate
  * IDataObjectParam interface is implemented.
  */
-public interface IReadableDataObject
+public interface IReadableDataObject extends IDataObject
 {
     /**
      * COMMAND!

@@ -3,7 +3,7 @@ package com.meldevo.m11.components.MicroLinkPowerSource.DataModels;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IShutdownHandler;
-import com.meldevo.m11.application.IM11ConfigConstants;
+import com.meldevo.util.IM11ConfigConstants;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
@@ -23,9 +23,23 @@ import com.meldevo.m11.ds.services.shutdownGroup.AddShutdownTrigger;
 import com.meldevo.m11.ds.services.shutdownGroup.RemoveShutdownTrigger;
 import com.meldevo.m11.ds.services.shutdownGroup.ShutdownTriggers;
 
+import com.meldevo.datamodel.DataModelException;
+import com.meldevo.datamodel.IUPSCapabilities;
+import com.meldevo.m11.components.webserver.util.JREUtils;
+import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.util.configservice.ConfigurationKeys;
+import com.meldevo.util.configservice.ConfigurationService;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.Vector;
+
+import org.snmp4j.smi.OctetString;
 
 import org.apache.log4j.Logger;
 
@@ -55,6 +69,15 @@ public class PCBESettings implements IPCBESettings
    private static final String PCBE_PRODUCT_CENTER_URL_DEFAULT_ENGLISH = "http://help.vendor.example/productcenter/en";
    private static final String PCBE_PRODUCT_CENTER_URL_DEFAULT_JAPANESE = "http://jp.vendor.example/info";
    private static final String kProductCenterUrlKey = "ProductCenterURL";
+   private static final String kScheduleShutdownKey = "ScheduleShutdown";
+   private static final String kServerIDKey = "ServerID";
+   private static final String kProductTypeKey = "ProductType";
+   private static final String kSNMPPassphrasePrefix = "SNMPPassphrase_";
+   private static final String kPassphraseSuffix = "_passphrase";
+   private static final String kWW = "WW";
+   private static final String kOEM = "OEM";
+   private static final String kClubAPC = "ClubAPC";
+   private static final String kJPBackUPS = "JPBackUPS";
 
    // Attributes
    private IPermanentStorage thePermanentStorage = null;
@@ -574,6 +597,350 @@ public class PCBESettings implements IPCBESettings
 		return url;
 	}
    
+   /*
+    * The members below are those of the settings interface that this copy lacked, written from
+    * the interface and its callers: permanent storage (m11.cfg) under the Picard component for
+    * the agent's own values, and the ini file (ConfigurationService) where the interface names it.
+    */
+
+   public String getBuildNumber()
+   {
+      String version = getProductVersion();
+      return version.substring( version.lastIndexOf( '.' ) + 1 );
+   }
+
+   public String getApplicationDirectory()
+   {
+      Object dir = read( new ComponentID( "host" ), "ApplicationDirectory" );
+      return (dir instanceof String) ? (String)dir : ".";
+   }
+
+   public boolean isShareUPSPresent()
+   {
+      IUPSCapabilities capabilities = (IUPSCapabilities)DataModelRegistry.getDataModel( IUPSCapabilities.class );
+      return (capabilities != null) && capabilities.isShareUPSPresent();
+   }
+
+   public Integer getProtocolId()
+   {
+      Object id = read( thePicardComponentID, IM11ConfigConstants.kProtocolId );
+      return (id instanceof Integer) ? (Integer)id : null;
+   }
+
+   public void setProtocolId( final int value )
+   {
+      write( thePicardComponentID, IM11ConfigConstants.kProtocolId, Integer.valueOf( value ) );
+   }
+
+   public boolean setScheduleShutdown( ScheduleShutdown aScheduleShutdown )
+   {
+      return write( thePicardComponentID, kScheduleShutdownKey, aScheduleShutdown );
+   }
+
+   /**
+    * The stored schedule, or an empty one (no entries, not enabled) when none is stored yet.
+    */
+   public ScheduleShutdown getScheduleShutdown() throws StorageEntryException
+   {
+      Object schedule = read( thePicardComponentID, kScheduleShutdownKey );
+      return (schedule instanceof ScheduleShutdown) ? (ScheduleShutdown)schedule : new ScheduleShutdown();
+   }
+
+   /**
+    * Stores the schedule when none is stored yet, so that later reads find it.
+    */
+   public void upgradeScheduleShutdown() throws StorageEntryException
+   {
+      if( !(read( thePicardComponentID, kScheduleShutdownKey ) instanceof ScheduleShutdown) )
+      {
+         setScheduleShutdown( new ScheduleShutdown() );
+      }
+   }
+
+   public List<String> getAvailableJREUpdates()
+   {
+      List<String> names = new ArrayList<String>();
+      for( File update : JREUtils.getAvailableJREUpdates() )
+      {
+         names.add( update.getName() );
+      }
+      return names;
+   }
+
+   public void applyJREUpdates( String jre )
+   {
+      JREUtils.applyJREUpdates( jre );
+   }
+
+   /**
+    * The language of the user interface (ini General/UI_Language), else the system's when it is
+    * supported, else English.
+    */
+   public Locale getLocale()
+   {
+      String tag = config().getString( ConfigurationKeys.GENERAL, ConfigurationKeys.GENERAL_UI_LANGUAGE, (String)null );
+      Locale locale = (tag == null || tag.isEmpty()) ? Locale.getDefault() : Locale.forLanguageTag( tag.replace( '_', '-' ) );
+      return isLocaleSupported( locale ) ? locale : Locale.ENGLISH;
+   }
+
+   public void setLocale( Locale aLocale )
+   {
+      config().setProperty( ConfigurationKeys.GENERAL, ConfigurationKeys.GENERAL_UI_LANGUAGE, aLocale.toLanguageTag() );
+   }
+
+   public boolean isOEM() throws DataModelException
+   {
+      return kOEM.equalsIgnoreCase( getProductType() );
+   }
+
+   public boolean isClubAPC() throws DataModelException
+   {
+      return kClubAPC.equalsIgnoreCase( getProductType() );
+   }
+
+   public boolean isJPBackUPS() throws DataModelException
+   {
+      return kJPBackUPS.equalsIgnoreCase( getProductType() );
+   }
+
+   public boolean isWW() throws DataModelException
+   {
+      return kWW.equalsIgnoreCase( getProductType() );
+   }
+
+   public boolean isJapaneseBuild() throws DataModelException
+   {
+      return isJPBackUPS();
+   }
+
+   /**
+    * There is no Windows registry on this platform.
+    */
+   public String readWindowsRegistry( String asshKey, String valueName )
+   {
+      return null;
+   }
+
+   /**
+    * The ini's LostComms/WriteTimeout within MIN_WRITE_TIMEOUT..MAX_WRITE_TIMEOUT, else the default
+    * of the build.
+    */
+   public int getWriteTimeout() throws StorageEntryException
+   {
+      int defaultTimeout = NON_OEM_DEFAULT_WRITE_TIMEOUT;
+      try
+      {
+         defaultTimeout = isOEM() ? OEM_DEFAULT_WRITE_TIMEOUT : NON_OEM_DEFAULT_WRITE_TIMEOUT;
+      }
+      catch( DataModelException e )
+      {
+         logger.debug( "getWriteTimeout() - build type unknown", e );
+      }
+      Integer timeout = config().getInt( ConfigurationKeys.LOST_COMMS, ConfigurationKeys.WRITE_TIMEOUT, defaultTimeout );
+      return (timeout < MIN_WRITE_TIMEOUT || timeout > MAX_WRITE_TIMEOUT) ? defaultTimeout : timeout;
+   }
+
+   public String getKSCredentialFromSecureStorage()
+   {
+      Object credential = read( thePicardComponentID, ConfigurationKeys.KS_ACCESS_DATA );
+      return (credential instanceof String) ? (String)credential : null;
+   }
+
+   public String getKSCredentialFromINI()
+   {
+      return config().getString( ConfigurationKeys.CREDENTIALS, ConfigurationKeys.KS_ACCESS_DATA, (String)null );
+   }
+
+   public boolean setKSCredentialToSecureStorage( String aCredential )
+   {
+      return write( thePicardComponentID, ConfigurationKeys.KS_ACCESS_DATA, aCredential );
+   }
+
+   /**
+    * No-op on Posix (the interface's contract).
+    */
+   public void deleteKSCredentialFromINI()
+   {
+   }
+
+   public OctetString getSNMPEngineId()
+   {
+      Object id = read( thePicardComponentID, IM11ConfigConstants.kSnmpLocalEngineIDKey );
+      return (id instanceof String) ? OctetString.fromHexString( (String)id ) : null;
+   }
+
+   public boolean setSNMPEngineId( final OctetString engineId )
+   {
+      return write( thePicardComponentID, IM11ConfigConstants.kSnmpLocalEngineIDKey, engineId.toHexString() );
+   }
+
+   public IPermanentStorage getPermanentStorage()
+   {
+      return thePermanentStorage;
+   }
+
+   public boolean containsKey( ComponentID componentID, String section, String key )
+   {
+      return null != read( componentID, section + "." + key );
+   }
+
+   public boolean containsKeyUsingString( String componentName, String section, String key )
+   {
+      return containsKey( new ComponentID( componentName ), section, key );
+   }
+
+   public void clearProperty( ComponentID componentName, String section, String key )
+   {
+      try
+      {
+         thePermanentStorage.removeData( componentName, section + "." + key );
+      }
+      catch( StorageEntryException e )
+      {
+         logger.debug( "clearProperty() - nothing to remove: " + section + "." + key );
+      }
+   }
+
+   public void clearPropertyUsingString( String componentName, String section, String key )
+   {
+      clearProperty( new ComponentID( componentName ), section, key );
+   }
+
+   /**
+    * The server's unique id, made and stored the first time it is asked for.
+    */
+   public synchronized String getServerID()
+   {
+      Object id = read( thePicardComponentID, kServerIDKey );
+      if( !(id instanceof String) )
+      {
+         id = UUID.randomUUID().toString();
+         write( thePicardComponentID, kServerIDKey, id );
+      }
+      return (String)id;
+   }
+
+   /**
+    * The CEIP page is shown until the user has chosen (the ini holds CEIPEnabled).
+    */
+   public boolean isShowCEIPPage()
+   {
+      return !config().containsKey( ConfigurationKeys.CUSTOMER_EXPERIENCE_IMPROVEMENT, ConfigurationKeys.CEIP_ENABLED );
+   }
+
+   public boolean isCEIPEnabled()
+   {
+      return config().getBoolean( ConfigurationKeys.CUSTOMER_EXPERIENCE_IMPROVEMENT, ConfigurationKeys.CEIP_ENABLED, Boolean.FALSE );
+   }
+
+   public void setCEIPEnabled( boolean enabled )
+   {
+      config().setProperty( ConfigurationKeys.CUSTOMER_EXPERIENCE_IMPROVEMENT, ConfigurationKeys.CEIP_ENABLED, enabled );
+   }
+
+   public boolean isAutoUpdateConfigured()
+   {
+      return config().containsKey( ConfigurationKeys.GENERAL, ConfigurationKeys.AUTO_UPDATE_ENABLED );
+   }
+
+   public boolean isAutoUpdateEnabled()
+   {
+      return config().getBoolean( ConfigurationKeys.GENERAL, ConfigurationKeys.AUTO_UPDATE_ENABLED, Boolean.FALSE );
+   }
+
+   public void setAutoUpdateEnabled( boolean enabled )
+   {
+      config().setProperty( ConfigurationKeys.GENERAL, ConfigurationKeys.AUTO_UPDATE_ENABLED, enabled );
+   }
+
+   /**
+    * The agent is not an auto-update server.
+    */
+   public boolean isAutoUpdateSupported()
+   {
+      return false;
+   }
+
+   /**
+    * A user is anonymous when the agent holds no web login (no user name in the ini's Credentials).
+    */
+   public boolean isAnonymousUser()
+   {
+      return null == config().getString( ConfigurationKeys.CREDENTIALS, ConfigurationKeys.USERNAME, (String)null );
+   }
+
+   public String getServerDescription()
+   {
+      return config().getString( ConfigurationKeys.GENERAL, ConfigurationKeys.PCBE_DESC, "" );
+   }
+
+   public void setServerDescription( String description )
+   {
+      String text = (description == null) ? "" : description;
+      config().setProperty( ConfigurationKeys.GENERAL, ConfigurationKeys.PCBE_DESC,
+            text.length() > SERVER_DESC_MAX_LENGTH ? text.substring( 0, SERVER_DESC_MAX_LENGTH ) : text );
+   }
+
+   /**
+    * A passphrase still in the ini (SNMP/<user>_passphrase) moves to the permanent storage.
+    */
+   public String getSNMPPassphraseAndMoveFromINI( String userName )
+   {
+      String iniKey = userName + kPassphraseSuffix;
+      String passphrase = config().getString( ConfigurationKeys.SNMP, iniKey, (String)null );
+      if( passphrase != null )
+      {
+         setSNMPPassphrase( userName, passphrase );
+         config().clearProperty( ConfigurationKeys.SNMP, iniKey );
+         return passphrase;
+      }
+      Object stored = read( thePicardComponentID, kSNMPPassphrasePrefix + userName );
+      return (stored instanceof String) ? (String)stored : "";
+   }
+
+   public void setSNMPPassphrase( String userName, String passphrase )
+   {
+      write( thePicardComponentID, kSNMPPassphrasePrefix + userName, passphrase );
+   }
+
+   private String getProductType()
+   {
+      Object type = read( thePicardComponentID, kProductTypeKey );
+      return (type instanceof String) ? (String)type : kWW;
+   }
+
+   private static ConfigurationManager config()
+   {
+      return ConfigurationService.getInstance().getConfigurationManager();
+   }
+
+   // a permanent storage entry, null when there is none
+   private Object read( ComponentID aComponentID, String anEntry )
+   {
+      try
+      {
+         return thePermanentStorage.readData( aComponentID, anEntry );
+      }
+      catch( Exception e )
+      {
+         return null;
+      }
+   }
+
+   private boolean write( ComponentID aComponentID, String anEntry, Object aValue )
+   {
+      try
+      {
+         thePermanentStorage.writeData( aComponentID, anEntry, aValue );
+         return true;
+      }
+      catch( StorageEntryException e )
+      {
+         logger.error( "unable to write " + anEntry + " to permanent storage", e );
+         return false;
+      }
+   }
+
 	// parse out and return the com port. 
 	private static String getCOMPort(String url) {
 		String retval = "";

@@ -2,6 +2,7 @@ package com.meldevo.components.MicrolinkSlave.protocols.microlink;
 
 import com.meldevo.components.AgentHSM.IAgentHsm;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IDataUpdateListener;
+import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
 import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
 import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
 import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
@@ -598,7 +599,7 @@ public class MicroLinkProtocolTranslator extends BaseProtocolTranslator
 	public void setData(String pFQUN, 
 	                    Object pValueObject) 
 	        throws MicroLinkWriteException, 
-	               InvalidValueException {
+	               InvalidValueException, CommunicationException {
 
 	    // When not monitoring, the call returns without error and writes nothing. Exceptions come
 	    // only from the monitor client.

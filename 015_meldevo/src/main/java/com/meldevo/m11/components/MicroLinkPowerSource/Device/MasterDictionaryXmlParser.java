@@ -8,9 +8,9 @@ import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.Micro
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkStringDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkValue;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.UsageNameDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptorFactory;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IValue;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptorFactory;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IValue;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.io.FileInputStream;

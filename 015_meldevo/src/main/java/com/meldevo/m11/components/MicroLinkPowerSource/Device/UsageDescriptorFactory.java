@@ -1,21 +1,21 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device;
 
 import com.meldevo.lib.microlink.Usage;
-import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBinaryPointIntegerDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBitFieldDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkEnumRange;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkEnumerationDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkStringDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkUsageData;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IBitFieldDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IEnumRange;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IEnumerationDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IStringDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptorFactory;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IValue;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBitFieldDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumRange;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumerationDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IStringDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptorFactory;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IValue;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.io.Serializable;

@@ -105,7 +105,7 @@ public class CompositeAudibleAlarm extends BaseDataObject implements IReadableDa
                 break;
 
             case 1:
-                String state = null == theCachedValue ? kNotAvailable
+                Object state = null == theCachedValue ? kNotAvailable
                         : kAvailable;
                 result.setValue(state);
                 break;

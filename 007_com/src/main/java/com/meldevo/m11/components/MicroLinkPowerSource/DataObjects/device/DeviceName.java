@@ -72,7 +72,7 @@ public class DeviceName extends BaseDataObject implements IReadableDataObject, I
                 break;
 
             case 1:
-                String state = theCachedValue == null ? kNotAvailable : kAvailable;
+                Object state = theCachedValue == null ? kNotAvailable : kAvailable;
                 result.setValue(state);
                 break;
 

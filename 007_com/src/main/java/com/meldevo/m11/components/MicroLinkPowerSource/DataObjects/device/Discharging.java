@@ -70,7 +70,7 @@ public class Discharging extends BaseDataObject implements IReadableDataObject, 
                 break;
 
             case 1:
-                String state = (null == theCachedValue) ? kNotAvailable
+                Object state = (null == theCachedValue) ? kNotAvailable
                         : kAvailable;
                 result.setValue(state);
                 break;

@@ -80,7 +80,7 @@ public class TurnOnDelay extends BaseDataObject implements IReadableDataObject, 
                 break;
 
             case 1: // availability
-                result.setValue(theCachedValue == null ? IReadableDataObject.kNotAvailable : IReadableDataObject.kAvailable);
+                result.setValue(theCachedValue == null ? kNotAvailable : kAvailable);
                 break;
 
             case 2: // allowed values

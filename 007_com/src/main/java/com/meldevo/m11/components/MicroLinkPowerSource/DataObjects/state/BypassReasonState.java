@@ -140,7 +140,7 @@ public class BypassReasonState extends BaseStateDataObject implements IReadableD
                 break;
             // No initialised check is needed, since both cached fields always hold a value.
             case 1:    // We are always available
-                output.setValue(IReadableDataObject.kAvailable);
+                output.setValue(kAvailable);
                 break;
             default:         // Error
                 output.setError();

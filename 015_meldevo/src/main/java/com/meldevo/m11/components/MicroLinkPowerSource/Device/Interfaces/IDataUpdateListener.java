@@ -33,4 +33,9 @@ public interface IDataUpdateListener
      * the listener will receive all asynchronous updates. 
      */
     public ArrayList<String> getUsagesToBeMonitored();
+
+    /**
+     * Tells the listener whether the UPS is a Lynx DSP, once its data model is known.
+     */
+    public void setIsLynxDSP(boolean isLynxDSP);
 }

@@ -1,11 +1,11 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces;
 
 import com.meldevo.lib.microlink.TimeoutException;
-import com.meldevo.m11.arch.CommunicationException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWriteException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IDetectCallback;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageData;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptor;
+import com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException;
+import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
+import com.meldevo.interfaces.IDetectCallback;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 
 /**
  * Controls the translator that talks to a MicroLink device and gives access to its usages by FQUN.
@@ -19,6 +19,11 @@ public interface IMicroLinkSlave
 	 */
 	public abstract void startTranslator();
 	public abstract void stopTranslator();
+
+	/**
+	 * Tells the UPS that the host's shutdown has started.
+	 */
+	public abstract void sendShutdownStartedSignal();
 	
 	/**
 	 * Search the microlink DOM for an xpath and convert the results into a fqun.
@@ -79,6 +84,11 @@ public interface IMicroLinkSlave
 	 * @throws CommunicationException 
 	 */
 	public int getMicrolinkSeriesdID() throws CommunicationException;
+
+	/**
+	 * Return the data version of the microlink series
+	 */
+	public int getMicrolinkSeriesDataVersion() throws CommunicationException;
 
 	/**
 	 * Registers a callback that is notified of device detection.

@@ -49,6 +49,12 @@ public class UpsStateMachine implements IDataUpdateListener, IStateMachineUsages
 	 * Getter for the usages we want dataUpdate messages from
 	 *
 	 */
+	/**
+	 * The status events do not depend on the UPS being a Lynx DSP.
+	 */
+	public void setIsLynxDSP(boolean isLynxDSP) {
+	}
+
 	public ArrayList<String> getUsagesToBeMonitored()
 	{
 		// The initial capacity of 1 is only a sizing hint. The list grows to hold both usages.

@@ -1,8 +1,8 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
-import com.meldevo.m11.arch.InvalidValueException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageData;
+import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.m11.debug.M11Debug;
 
 /**

@@ -2,9 +2,9 @@ package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
 import com.meldevo.lib.microlink.SlaveEngine;
 import com.meldevo.lib.microlink.Usage;
-import com.meldevo.m11.arch.InvalidValueException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWriteException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
+import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
+import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.text.DecimalFormat;

@@ -1,8 +1,8 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IBitFieldDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageData;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IValue;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBitFieldDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IValue;
 
 import java.util.ArrayList;
 

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IEnumRange;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumRange;
 
 /**
  * Holds an inclusive index range; the enumeration write path rejects values below the start or

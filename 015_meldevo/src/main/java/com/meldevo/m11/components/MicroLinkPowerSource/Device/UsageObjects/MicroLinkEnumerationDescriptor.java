@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IEnumRange;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IEnumerationDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageData;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IValue;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumRange;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumerationDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IValue;
 
 import java.util.ArrayList;
 

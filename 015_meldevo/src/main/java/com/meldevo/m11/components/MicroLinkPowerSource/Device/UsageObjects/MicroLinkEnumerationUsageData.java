@@ -2,10 +2,10 @@ package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
 import com.meldevo.lib.microlink.SlaveEngine;
 import com.meldevo.lib.microlink.Usage;
-import com.meldevo.m11.arch.InvalidValueException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWriteException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWriteException.MicroLinkWriteReturnCode;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IEnumerationDescriptor;
+import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
+import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
+import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException.MicroLinkWriteReturnCode;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumerationDescriptor;
 import com.meldevo.m11.debug.M11Debug;
 
 /**

@@ -4,11 +4,11 @@ import com.meldevo.lib.microlink.MicroLinkMessageException;
 import com.meldevo.lib.microlink.MicroLinkSetMessage;
 import com.meldevo.lib.microlink.SlaveEngine;
 import com.meldevo.lib.microlink.Usage;
-import com.meldevo.m11.arch.InvalidValueException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWriteException;
-import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWriteException.MicroLinkWriteReturnCode;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageData;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptor;
+import com.meldevo.components.MicrolinkSlave.Exceptions.InvalidValueException;
+import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException;
+import com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException.MicroLinkWriteReturnCode;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.util.OEMDebug.OEMDebug;
 

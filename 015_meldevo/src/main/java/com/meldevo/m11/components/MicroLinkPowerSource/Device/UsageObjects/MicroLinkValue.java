@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IValue;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IValue;
 
 /**
  * One named enumeration entry keyed by its index.

@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects;
 
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageData;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 
 /**
  * A descriptor with no value; createUsageData always returns null.

@@ -1,23 +1,24 @@
-package com.meldevo.m11.components.MicroLinkPowerSource.protocols.microlink;
+package com.meldevo.components.MicrolinkSlave.protocols.microlink;
 
 import com.meldevo.lib.microlink.UsageNameDictionary;
-import com.meldevo.m11.arch.IFormatter;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IFormatter;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IDataUpdateListener;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBinaryPointIntegerUsageData;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBitFieldUsageData;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkEnumerationUsageData;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IAllowedValues;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.ICommParameters;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IDeviceIdentity;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IMicroLinkUpdatablePublicDataCache;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IPublicDataCache;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IReasonStateValue;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageData;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IAllowedValues;
+import com.meldevo.components.MicrolinkSlave.Interfaces.ICommParameters;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IDeviceIdentity;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IMicroLinkUpdatablePublicDataCache;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IPublicDataCache;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IReasonStateValue;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.m11.components.MicroLinkPowerSource.protocols.microlink.dataobjects.CommunicationStateDO;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -77,12 +78,9 @@ public class MicroLinkUpdatablePublicDataCache
 	 * Null for a cache built by the first constructor, so setValue never notifies from such an
 	 * instance.
 	 */
-	private IDataUpdateListener theDataUpdateListener;
-	/**
-	 * Filled lazily in setValue; stays null if there is no listener or the listener returns null,
-	 * and then nothing is notified.
-	 */
-	private ArrayList<String> theNotifiableUsagesList;
+	private List<IDataUpdateListener> theDataUpdateListeners;
+
+	private int theMicrolinkSeriesDataVersion = 0;
 
 	/**
 	 * Constructor
@@ -102,12 +100,12 @@ public class MicroLinkUpdatablePublicDataCache
 	 * The data values of the old instance are kept as the previous values to compare against.
 	 * 
 	 * @param anOldInstance
-	 * @param theDataUpdateListener
+	 * @param theDataUpdateListeners
 	 */
-	public MicroLinkUpdatablePublicDataCache(MicroLinkUpdatablePublicDataCache anOldInstance, IDataUpdateListener theDataUpdateListener) {
+	public MicroLinkUpdatablePublicDataCache(MicroLinkUpdatablePublicDataCache anOldInstance, List<IDataUpdateListener> theDataUpdateListeners) {
 		// The new instance starts with empty current values, so every value must be set again
 		// before getValue returns it.
-		this.theDataUpdateListener = theDataUpdateListener;
+		this.theDataUpdateListeners = theDataUpdateListeners;
 
 		//objects reused
 		this.theDeviceIdentity = anOldInstance.theDeviceIdentity;
@@ -116,6 +114,7 @@ public class MicroLinkUpdatablePublicDataCache
 		this.theDataFormatterValues.putAll(anOldInstance.theDataFormatterValues);
 		this.theIsLynxDSP = anOldInstance.isLynxDSP();
 		this.theMicrolinkSeriesID = anOldInstance.getMicrolinkSeriesID();
+		this.theMicrolinkSeriesDataVersion = anOldInstance.getMicrolinkSeriesDataVersion();
 		// The old instance's map is taken by reference, not copied, so later writes to the old
 		// instance show up as previous values here.
 		this.theOldDataValues = anOldInstance.theDataValues;
@@ -292,14 +291,14 @@ public class MicroLinkUpdatablePublicDataCache
 		// The namespace and usage pair is what gets matched against the monitored list, not the
 		// full FQUN.
 		String theUsageId = UsageNameDictionary.createNamespaceUsageIDPairFromFQUN(aFQUN, null);
-		// fetch the monitored usages lazily, on first use
-		if(null == theNotifiableUsagesList && null != theDataUpdateListener){
-			theNotifiableUsagesList = theDataUpdateListener.getUsagesToBeMonitored();
-		}
+		// each listener is told of the usages it monitors (all of them when it names none)
+		if(null != theDataUpdateListeners)
+		for(IDataUpdateListener theDataUpdateListener : theDataUpdateListeners){
+		ArrayList<String> theNotifiableUsagesList = theDataUpdateListener.getUsagesToBeMonitored();
 		
 		// This condition guards the whole block below; it is non-null in both constructors.
 		if(null != theOldDataValues)
-		if(null != theNotifiableUsagesList && theNotifiableUsagesList.contains(theUsageId)){
+		if(null == theNotifiableUsagesList || theNotifiableUsagesList.contains(theUsageId)){
 			// These values are cached but never raise an event, so the long comparison below never
 			// applies to this type.
 			if(aValue instanceof MicroLinkBinaryPointIntegerUsageData)
@@ -323,6 +322,7 @@ public class MicroLinkUpdatablePublicDataCache
 				}
 				theDataUpdateListener.dataUpdate(aFQUN, theUsageId, newValue, oldValue);
 			}
+		}
 		}
 	}
 	
@@ -368,6 +368,16 @@ public class MicroLinkUpdatablePublicDataCache
 	public void setMicrolinkSeriesID(int aMicrolinkSeriesID)
 	{
 		this.theMicrolinkSeriesID = aMicrolinkSeriesID;
+	}
+
+	public int getMicrolinkSeriesDataVersion()
+	{
+		return theMicrolinkSeriesDataVersion;
+	}
+
+	public void setMicrolinkSeriesDataVersion(int aMicrolinkSeriesDataVersion)
+	{
+		this.theMicrolinkSeriesDataVersion = aMicrolinkSeriesDataVersion;
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi;
 
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IProtocolControl;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IProtocolTranslator;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IProtocolControl;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IProtocolTranslator;
 
 /**
  * Marker interface combining the translator and control contracts that each slot in

@@ -2,12 +2,13 @@ package com.meldevo.m11.components.MicroLinkPowerSource.protocols.microlink.data
 
 import com.meldevo.lib.microlink.interfaces.IMicrolinkUpdate;
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IMicroLinkUpdatablePublicDataCache;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.IReasonStateValue;
-import com.meldevo.m11.components.MicroLinkPowerSource.Interfaces.UsageObjects.IUsageDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IMicroLinkUpdatablePublicDataCache;
+import com.meldevo.components.MicrolinkSlave.Interfaces.IReasonStateValue;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.m11.components.MicroLinkPowerSource.ds;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.ReasonStateValue;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.microlink.IMicroLinkDataObject;
+import com.meldevo.components.MicrolinkSlave.protocols.ReasonStateValue;
+import com.meldevo.components.MicrolinkSlave.protocols.microlink.IMicroLinkDataObject;
+import com.meldevo.components.MicrolinkSlave.protocols.microlink.dataobjects.MicroLinkDataObject;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.util.Map;
