@@ -3,6 +3,7 @@ package com.meldevo.components.AgentHSM;
 import static com.meldevo.components.AgentHSM.StateTransitionSignal.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.components.MicrolinkSlave.UpsHSMSignalGenerator;
 import com.meldevo.interfaces.IDetectCallback;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,5 +109,31 @@ public class AgentHsmEngineTest
         assertEquals(Arrays.asList(BYPASS_TO_XXX, XXX_TO_HIGH_EFFICIENCY_MODE), fire(AgentHsmSignal.UPS_HIGH_EFFICIENCY));
         assertTrue(theHsm.isIn("UPS_ONLINE_STATE"));
         assertEquals(Arrays.asList(HIGH_EFFICIENCY_MODE_TO_XXX), fire(AgentHsmSignal.UPS_ONLINE));
+    }
+
+    @Test
+    void theUpsDataDrivesTheMachineThroughTheSignalGenerator()
+    {
+        connect();
+        // the UPS link hands the generator the UPS status bits (1 on line, 2 on battery), the
+        // runtime remaining and the low runtime warning, as the slave reads them
+        UpsHSMSignalGenerator generator = new UpsHSMSignalGenerator(theHsm, null);
+        generator.dataUpdate("2:4.5.31", "LowRuntimeWarning", null, 300L);
+        generator.dataUpdate("2:4.5.24", "RuntimeRemaining", null, 1200L);
+        generator.dataUpdate("2:4.A", "UPSStatus_BF", null, 2L);
+        assertEquals("UPS_ONLINE_STATE", theHsm.getHsmState());
+
+        theTransitions.clear();
+        generator.dataUpdate("2:4.A", "UPSStatus_BF", null, 4L);
+        assertEquals(Arrays.asList(XXX_TO_POWERFAIL), theTransitions);
+        theTransitions.clear();
+        generator.dataUpdate("2:4.5.24", "RuntimeRemaining", null, 200L);
+        assertEquals(Arrays.asList(POWERFAIL_TO_LOW_BATT), theTransitions);
+        theTransitions.clear();
+        generator.dataUpdate("2:4.A", "UPSStatus_BF", null, 2L);
+        assertEquals(Arrays.asList(LOW_BATT_TO_XXX, LOW_BATT_TO_ONLINE, LOW_BATT_TO_BATT_DISCHARGED_MODE), theTransitions);
+        theTransitions.clear();
+        generator.dataUpdate("2:4.5.24", "RuntimeRemaining", null, 900L);
+        assertEquals(Arrays.asList(BATT_DISCHARGED_MODE_TO_XXX), theTransitions);
     }
 }
