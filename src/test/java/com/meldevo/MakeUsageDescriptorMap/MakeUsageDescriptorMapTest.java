@@ -7,7 +7,9 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBitFieldDe
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IEnumerationDescriptor;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IStringDescriptor;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
-import com.meldevo.m11.components.MicroLinkPowerSource.utils.SerializationCompressUtil;
+import com.meldevo.components.MicrolinkSlaveConfigData.MicrolinkSlaveConfigurationData;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.storage.HashPermanentStorage;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -22,7 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The tool run as its README says: a master dictionary goes into an agent's m11.cfg (hash form),
- * whose other entries stay; without "generate" the dictionary entry of a second m11.cfg is copied.
+ * whose other entries stay, and the agent's MicroLink slave settings read it from there; without
+ * "generate" the dictionary entry of a second m11.cfg is copied.
  */
 public class MakeUsageDescriptorMapTest
 {
@@ -68,7 +71,6 @@ public class MakeUsageDescriptorMapTest
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void generateWritesTheDictionarysDescriptorsIntoM11Cfg() throws Exception
     {
         Path dir = Files.createDirectories(Paths.get("usagemap"));
@@ -80,9 +82,9 @@ public class MakeUsageDescriptorMapTest
 
         MakeUsageDescriptorMap.main(new String[] { cfg, dir.resolve("dictionary.xml").toString(), "generate" });
 
-        Hashtable<String, Object> written = readConfig(cfg);
-        assertEquals(".", written.get("host.ApplicationDirectory"));
-        Map<String, Serializable> map = (Map<String, Serializable>) SerializationCompressUtil.byteArray2object((byte[]) written.get(kKey));
+        HashPermanentStorage storage = new HashPermanentStorage(cfg, dir.resolve("m11.bak").toString());
+        assertEquals(".", storage.readData(new ComponentID("host"), "ApplicationDirectory"));
+        Map<String, Serializable> map = new MicrolinkSlaveConfigurationData(storage).getMicrolinkUsageMap();
         assertEquals("63", map.get("Version"));
         assertEquals("ups", ((IUsageDescriptor) map.get("02:__:NS")).getName());
         assertEquals("battery", ((IUsageDescriptor) map.get("02:05:C")).getName());
