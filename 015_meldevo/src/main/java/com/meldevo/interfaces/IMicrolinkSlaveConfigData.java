@@ -33,4 +33,10 @@ public interface IMicrolinkSlaveConfigData {
     * @return the commanded bypass modifier
     */
    public Integer getLynxDspCommandedBypassModifierfromPS();
+
+   /**
+    * Method to get the protocol id stored for the connected device (null when none is stored).
+    * @return the protocol id
+    */
+   public Integer getProtocolId();
 }

@@ -106,6 +106,12 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
 				theLogger.info(String.format("USING Serial port %s for UPS Comms", this.theSerialPort));				
 				this.theProtocolId = 1;
 			}
+			// The protocol the UPS was found on, when stored, is kept: the UPS link protocols reach a
+			// UPS that speaks no MicroLink through the master engine (5 and 7 on USB, 2 and 6 serial).
+			if (agent.getProtocolId() != null)
+			{
+				this.theProtocolId = agent.getProtocolId();
+			}
 		}
 		else
 		{
@@ -320,8 +326,8 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
 	{
 		int[] supportedPTs = null;
 		int cnt = 0;
-		// Sized 5 so that index 4 (USB) fits; slots 0, 2 and 3 stay null.
-		IProtocolTranslator[] possiblePTs = new IProtocolTranslator[5];
+		// Sized 8 so that index 7 (UPS link on USB) fits; slots 0 and 3 stay null.
+		IProtocolTranslator[] possiblePTs = new IProtocolTranslator[8];
 		
 		possiblePTs[1] 
 		       = new MicroLinkProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
@@ -329,6 +335,10 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
 		possiblePTs[4] 
 		        = new MicroLinkProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
 		cnt++;
+		// the same translators serve the UPS link protocols; the comm bundle's id picks the device
+		possiblePTs[5] = possiblePTs[7] = possiblePTs[4];
+		possiblePTs[2] = possiblePTs[6] = possiblePTs[1];
+		cnt += 4;
 
 		
 		// Build the array of supported PT entries.

@@ -1,5 +1,11 @@
 package com.meldevo.m11.application;
 
+import com.meldevo.components.AgentHSM.AgentHsmEngine;
+import com.meldevo.components.AgentHSM.IAgentHsm;
+import com.meldevo.components.MicrolinkSlave.MicroLinkSlaveComponent;
+import com.meldevo.components.MicrolinkSlave.UpsHSMSignalGenerator;
+import com.meldevo.components.MicrolinkSlaveConfigData.MicrolinkSlaveConfigurationData;
+import com.meldevo.components.listener.RuntimeChangeListener;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
@@ -24,6 +30,8 @@ import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.ITemporaryStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.m11.debug.DEBUG;
+import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
+import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.arch.application.Debug;
 import com.meldevo.m11.ds.arch.application.Group;
@@ -1141,6 +1149,7 @@ public class PicardApplication implements IDataSource, IM11Component,
     // Create all M11Components
     //
     Vector componentList = theComponentFactory.createAll();
+    startMicroLinkSlave(componentList);
     // The application registers itself as a component so that the component manager's stop
     // sequence reaches its stop() and releases the sleeping thread.
     componentList.addElement(this);
@@ -1199,6 +1208,30 @@ public class PicardApplication implements IDataSource, IM11Component,
    
   }
   
+  /**
+   * The MicroLink power source reaches the UPS through the agent's MicroLink slave, held with the
+   * agent's UPS state machine by the agent's component manager: when comps.m11 lists it, they are
+   * made and the slave starts talking to the UPS before the components start.
+   */
+  private void startMicroLinkSlave(Vector aComponentList)
+  {
+    for (Object component : aComponentList)
+    {
+      if (component instanceof MicroLinkPowerSource)
+      {
+        IAgentHsm hsm = new AgentHsmEngine(thePermanentStorage);
+        PCBE_M11ComponentManager componentManager = new PCBE_M11ComponentManager(thePermanentStorage, hsm);
+        MicrolinkSlaveConfigurationData configData = new MicrolinkSlaveConfigurationData(thePermanentStorage);
+        IMicroLinkSlave slave = new MicroLinkSlaveComponent(configData, hsm);
+        componentManager.setMicrolinkSlaveComponent(slave);
+        slave.addDataUpdateListener(new UpsHSMSignalGenerator(hsm, configData));
+        slave.addDataUpdateListener(new RuntimeChangeListener(hsm));
+        slave.startTranslator();
+        return;
+      }
+    }
+  }
+
   private void verifyAndUpdateConfigFile(String aConfigFileName)
   {
     boolean needToUpgrade = false;
