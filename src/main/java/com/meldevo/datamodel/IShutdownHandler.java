@@ -1,6 +1,7 @@
 package com.meldevo.datamodel;
 
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
+import com.meldevo.util.OutletCommandData;
 
 /**
  * The shutdown handler data model: the picard component's shutdown objects and the scheduled
@@ -17,4 +18,10 @@ public interface IShutdownHandler {
 	boolean handleScheduledShutdownSet(ShutdownNow aShutdownNow) throws DataModelException;
 
 	void handleCancelShutdownNowSet();
+
+	/** The shutdown's state, as the ordinal of the UPS link's ShutdownState (the web UI's shutdown pages compare it). */
+	int getShutdownStatus();
+
+	/** A command to outlet groups (the web UI's outlet status page). */
+	void handleCommandedShutdownSet(OutletCommandData aCommandData) throws DataModelException;
 }

@@ -169,6 +169,12 @@ public interface ISwitchedOutletGroup {
 
 	public abstract void setAllowedTurnOnCountdownSettings(java.util.List<Integer> values);
 
+	public abstract java.util.List<Integer> getAllowedTurnOnCountdownSettings();
+
+	public abstract java.util.List<Integer> getAllowedMinimumReturnSettings();
+
+	public abstract boolean isMinimumReturnRuntimeSupported();
+
 	public abstract void setMinTurnOffCountdownSetting(Integer seconds);
 
 	public abstract void setMaxTurnOffCountdownSetting(Integer seconds);

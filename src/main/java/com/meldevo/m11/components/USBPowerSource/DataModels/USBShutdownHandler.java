@@ -3,9 +3,11 @@ package com.meldevo.m11.components.USBPowerSource.DataModels;
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.IShutdownHandler;
 import com.meldevo.m11.arch.datasource.IDataSource;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.HelperClasses.ShutdownState;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
 import com.meldevo.m11.ds.services.shutdownGroup.ShutdownSystem;
+import com.meldevo.util.OutletCommandData;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -93,6 +95,21 @@ public class USBShutdownHandler implements IShutdownHandler
 			theAdminShutdownTask = null;
 			theShutdownNow = null;
 		}
+	}
+
+	public synchronized int getShutdownStatus()
+	{
+		ShutdownState state = theShutdownInProgressFlag ? ShutdownState.APP_SD_IN_PROGRESS
+			: (theAdminShutdownTask != null ? ShutdownState.ADMIN_SD_PEND : ShutdownState.WAITING);
+		return state.ordinal();
+	}
+
+	/**
+	 * The USB link switches no outlet groups.
+	 */
+	public void handleCommandedShutdownSet(OutletCommandData aCommandData) throws DataModelException
+	{
+		throw new DataModelException("handleCommandedShutdownSet() - the USB link has no outlet groups");
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.meldevo.m11.components.http.servlet.helper.FormPage;
 import com.meldevo.m11.components.http.servlet.helper.LabelValuePair;
 import com.meldevo.m11.components.http.servlet.helper.SelectValue;
 import com.meldevo.m11.components.http.servlet.helper.SelectValueIntegerRange;
+import com.meldevo.m11.components.http.servlet.helper.Value;
 import com.meldevo.m11.ds.services.picard.InverterShutoffType;
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
 
@@ -316,7 +317,7 @@ public class ShutdownNowServlet extends PCBEServlet {
 						// Delayed to turn on are also explicitly specified
 						restartDelay = getWakeupDelay(request);
 					}
-					ArrayList<ISwitchedOutletGroup> targetGroups = outletSystem.getTargetOutlets();
+					ArrayList<Integer> targetGroups = outletSystem.getTargetOutlets();
 					// When there are no target outlet groups, nothing is submitted and no error is
 					// reported; the request still sleeps and redirects.
 					if(targetGroups!=null)
@@ -402,7 +403,7 @@ public class ShutdownNowServlet extends PCBEServlet {
 		selectValue = createSelectValueIntegerRange(localeData, PARAM_START_MINUTES, null, 0, MAX_DAYS_WAKEUP_DELAY, SHUTDOWN_NOW_DELAY_SECONDS, false);
 		assert selectValue != null;
 		selectValue.setUnit(TIME_UNIT_SEPARATOR);
-		ArrayList<SelectValue> selectValues = labelValuePair.getValues();
+		ArrayList<Value> selectValues = labelValuePair.getValues();
 		selectValues.add(selectValue);
 
 		// The seconds list runs from 0 to 59 and starts at 0.
@@ -457,7 +458,7 @@ public class ShutdownNowServlet extends PCBEServlet {
 		selectValue = createSelectValueIntegerRange(localeData, PARAM_DELAY_DAYS, null, 0, maxStayOffDuration, 0, false);
 		assert selectValue != null;
 		selectValue.setUnit(TIME_UNIT_SEPARATOR);
-		ArrayList<SelectValue> selectValues = labelValuePair.getValues();		
+		ArrayList<Value> selectValues = labelValuePair.getValues();		
 		selectValues.add(selectValue);
 		
 		selectValue = createSelectValueIntegerRange(localeData, PARAM_DELAY_HOURS, null, 0, 23, 0, false);
