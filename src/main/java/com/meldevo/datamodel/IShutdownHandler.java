@@ -19,7 +19,8 @@ public interface IShutdownHandler {
 
 	void handleCancelShutdownNowSet();
 
-	/** The shutdown's state, as the ordinal of the UPS link's ShutdownState (the web UI's shutdown pages compare it). */
+	String getHostName();
+
 	int getShutdownStatus();
 
 	/** A command to outlet groups (the web UI's outlet status page). */
