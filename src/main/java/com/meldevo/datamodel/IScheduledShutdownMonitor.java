@@ -10,6 +10,8 @@ public interface IScheduledShutdownMonitor
 {
 	ScheduleShutdown getScheduleShutdown();
 
+	boolean setScheduleShutdown(ScheduleShutdown aSchedule);
+
 	void startMonitoring();
 
 	void stopMonitoring();

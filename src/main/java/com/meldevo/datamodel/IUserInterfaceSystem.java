@@ -15,6 +15,6 @@ public interface IUserInterfaceSystem {
 	public abstract void setAudibleAlarmSettingByValueName(String aValueName) throws DataModelException;
 	public abstract boolean getMenuReadOnlyPermanentSetting() throws DataModelException;
 	public abstract void setAlarmAcknowledged() throws DataModelException;
-	public abstract boolean startShortAlarmTest() throws DataModelException;
+	public abstract boolean startShortAlarmTest();
 	public abstract void toggleAudibleAlarmSetting() throws DataModelException;
 }

@@ -2,6 +2,7 @@ package com.meldevo.m11.components.USBPowerSource.DataModels;
 
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.IShutdownHandler;
+import com.meldevo.datamodel.IShutdownScheduledFutureHolder;
 import com.meldevo.m11.application.IPUtils;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.HelperClasses.ShutdownState;
@@ -12,6 +13,7 @@ import com.meldevo.util.OutletCommandData;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The USB link's shutdown handler data model, written from its callers: the picard component's
@@ -122,6 +124,22 @@ public class USBShutdownHandler implements IShutdownHandler
 	public void handleCommandedShutdownSet(OutletCommandData aCommandData) throws DataModelException
 	{
 		throw new DataModelException("handleCommandedShutdownSet() - the USB link has no outlet groups");
+	}
+
+	/**
+	 * No outlet group shutdowns: the USB link has no outlet groups.
+	 */
+	public CopyOnWriteArrayList<IShutdownScheduledFutureHolder> getOutletGroupsShutdownFutureHolders()
+	{
+		return new CopyOnWriteArrayList<IShutdownScheduledFutureHolder>();
+	}
+
+	public void handleCancelNonPCBEShutdown(long anIdentifier)
+	{
+		if (M11Debug.Development)
+		{
+			M11Debug.log("No Shutdown is in progress for uid: " + anIdentifier + " (USBShutdownHandler)");
+		}
 	}
 
 	/**
