@@ -14,6 +14,7 @@ public interface IUserInterfaceSystem {
 	public abstract ArrayList getAudibleAlarmSettingValueNames() throws DataModelException;
 	public abstract void setAudibleAlarmSettingByValueName(String aValueName) throws DataModelException;
 	public abstract boolean getMenuReadOnlyPermanentSetting() throws DataModelException;
+	public abstract void toggleMenuReadOnlyPermanentSetting() throws DataModelException;
 	public abstract void setAlarmAcknowledged() throws DataModelException;
 	public abstract void startShortAlarmTest() throws DataModelException;
 	public abstract void toggleAudibleAlarmSetting() throws DataModelException;

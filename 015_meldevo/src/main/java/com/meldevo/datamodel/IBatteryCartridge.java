@@ -48,4 +48,12 @@ public interface IBatteryCartridge{
         * @param replacementDate the cartridge replacement date.
         */
        void setCartridgeReplacementDate(Date replacementDate);
+
+       /**
+        * @return whether the device reports the cartridge errors, health, installation and replacement dates.
+        */
+       boolean isCartridgeErrorsSupported();
+       boolean isCartridgeHealthSupported();
+       boolean isCartridgeInstallationDateSupported();
+       boolean isCartridgeReplacementDateSupported();
 }

@@ -1115,7 +1115,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
      * @param value the integer value
      * @return the LabelValuePair
      */
-    protected LabelValuePair createLabelIntegerValuePair(final LocaleData localeData, final String name,
+    public LabelValuePair createLabelIntegerValuePair(final LocaleData localeData, final String name,
             final String label, final String unit, final Integer value)
     {
         logger.debug("Called convenience createLabelIntegerValuePair");
@@ -1904,7 +1904,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
      * @param rangeMax maximum value
      * @return the LabelValuePair
      */
-    protected LabelValuePair createLabelPositiveIntegerInputValuePair(final LocaleData localeData, final String name,
+    public LabelValuePair createLabelPositiveIntegerInputValuePair(final LocaleData localeData, final String name,
             final String label, final String unit, final Integer value, final boolean bool, final Integer rangeMin,
             final Integer rangeMax)
     {
@@ -1923,6 +1923,29 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
         return createLabelInputValuePair(localeData, name, name, kDefaultIntegerInputMaxLength, kDefaultMinLength,
                 kDefaultIntegerInputMaxLength, label, unit, tooltipKey, null, "ValueNotFound", value, bool, false, true,
                 kPosInt, kIntegerPrecision, null, rangeMin, rangeMax, false);
+    }
+
+
+    /**
+     * Convenience wrapper to create a LabelValuePair for a positive integer that is shown in a
+     * readonly input (the UPS reports no range for it).
+     * 
+     * @param localeData the locale data
+     * @param name unique identifier
+     * @param label the label key
+     * @param unit the unit key
+     * @param value the value
+     * @param bool the localized flag
+     * @return the LabelValuePair
+     */
+    protected LabelValuePair createReadOnlyLabelPositiveIntegerInputValuePair(final LocaleData localeData,
+            final String name, final String label, final String unit, final Integer value, final boolean bool)
+    {
+        logger.debug("Called convenience createReadOnlyLabelPositiveIntegerInputValuePair");
+
+        return createLabelInputValuePair(localeData, name, name, kDefaultIntegerInputMaxLength, kDefaultMinLength,
+                kDefaultIntegerInputMaxLength, label, unit, null, null, "ValueNotFound", value, bool, true, false,
+                kPosInt, kIntegerPrecision, null, null, null, false);
     }
 
 
