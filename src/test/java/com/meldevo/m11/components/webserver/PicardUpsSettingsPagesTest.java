@@ -1,0 +1,203 @@
+package com.meldevo.m11.components.webserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IBatterySystem;
+import com.meldevo.datamodel.IBypassSystem;
+import com.meldevo.datamodel.IInputSystem;
+import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IOSShutdown;
+import com.meldevo.datamodel.IOutletSystem;
+import com.meldevo.datamodel.IOutputSystem;
+import com.meldevo.datamodel.IPCBESettings;
+import com.meldevo.datamodel.IUPSCapabilities;
+import com.meldevo.datamodel.IUPSStatus;
+import com.meldevo.datamodel.IUPSSystem;
+import com.meldevo.datamodel.IUserInterfaceSystem;
+import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.components.http.WebServer;
+import com.meldevo.util.SecurityProvider;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The agent's UPS settings pages (battery management, UPS power settings), served by the agent host's web
+ * server from a copy of run-picard on a free port. The UPS link's models are stood in by a UPS that keeps
+ * what is set (setX is read back by getX/isX): each page renders its values, saves a change that the next
+ * load shows, and refuses a bad value.
+ */
+class PicardUpsSettingsPagesTest
+{
+    static String theBase;
+    static HttpClient theClient;
+    /** The stood-in UPS's values, by the name of the model's getter (without get/is). */
+    static final Map<String, Object> theUps = new HashMap<>();
+
+    @BeforeAll
+    static void startAgentWithWebServer() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        int port = WebUi.freePort();
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("<Value>6547</Value>", "<Value>" + port + "</Value>"));
+        for (String file : new String[] {"keystore", "m11.bak"}) Files.deleteIfExists(Paths.get(file));
+        try (Stream<Path> files = Files.walk(run.resolve("etc")); Stream<Path> views = Files.walk(run.resolve("comp")))
+        {
+            for (Path file : (Iterable<Path>) Stream.concat(files, views)::iterator)
+            {
+                Path copy = Paths.get(run.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(copy);
+                else Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        XmlPermanentStorage store = new XmlPermanentStorage("m11.cfg", "m11.bak");
+        SecurityProvider.init(store);
+        SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", SecurityProvider.getHashString("s3cret"));
+
+        theUps.put("CommunicationEstablished", true);
+        theUps.put("ProtocolId", 0);
+        theUps.put("ManufactureDate", new GregorianCalendar(2020, 0, 14).getTime());
+        theUps.put("MaxBatteryInstallationDate", new GregorianCalendar(2030, 11, 14).getTime());
+        theUps.put("TopLevelInstallationDate", new GregorianCalendar(2021, 4, 14).getTime());
+        theUps.put("BatteryModules", new ArrayList<>());
+        theUps.put("StateOfChargePct", 87.0);
+        theUps.put("StateOfChargePctDecPointLocation", 0);
+        theUps.put("UPSNameSupported", true);
+        theUps.put("Name", "UPS-One");
+        theUps.put("NameMax", 8);
+        theUps.put("UpperAcceptableVoltage", 253);
+        theUps.put("UpperAcceptableVoltageMin", 240.0);
+        theUps.put("UpperAcceptableVoltageMax", 268.0);
+        theUps.put("UpperAcceptableVoltageUnits", "Volts");
+        for (Class<?> model : new Class<?>[] {IPCBESettings.class, IUPSStatus.class, IUserInterfaceSystem.class, IUPSCapabilities.class,
+                IOutletSystem.class, IOutputSystem.class, IInputSystem.class, IBypassSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSSystem.class})
+            DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardUpsSettingsPagesTest.class.getClassLoader(), new Class<?>[] {model},
+                (proxy, method, args) -> ups(method, args)));
+        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n");
+
+        System.setProperty("picard.main.thread", "blocking");
+        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        host.setDaemon(true);
+        host.start();
+        theBase = "https://127.0.0.1:" + port;
+        HttpClient probe = WebHost.client();
+        assertTrue(PicardWebServerTest.waitFor(() -> { try { return probe.send(HttpRequest.newBuilder(URI.create(theBase + "/logon")).build(),
+            HttpResponse.BodyHandlers.ofString()).statusCode() == 200; } catch (Exception e) { return false; } }));
+    }
+
+    /** The stood-in UPS: a setter keeps its value (the battery date set is the date the UPS reports), a getter answers it. */
+    static Object ups(java.lang.reflect.Method aMethod, Object[] anArgs)
+    {
+        String name = aMethod.getName();
+        if (name.startsWith("set") && anArgs != null && anArgs.length == 1)
+        {
+            theUps.put(name.equals("setLastBatteryReplacementDate") ? "TopLevelInstallationDate" : name.substring(3), anArgs[0]);
+            return null;
+        }
+        String key = name.replaceFirst("^(get|is)", "");
+        return theUps.containsKey(key) ? theUps.get(key) : PicardWebServerTest.emptyAnswer(aMethod);
+    }
+
+    @BeforeEach
+    void logIn() throws Exception
+    {
+        theClient = WebHost.client();
+        String page = get("/logon").body();
+        assertEquals(303, post("/j_security_check", "j_username", "admin", "j_password", "s3cret",
+            "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken")).statusCode());
+    }
+
+    @AfterEach
+    void logOff() throws Exception
+    {
+        get("/logoff");
+    }
+
+    static HttpResponse<String> get(String aPath) throws Exception
+    {
+        return theClient.send(HttpRequest.newBuilder(URI.create(theBase + aPath)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> post(String aPath, String... aPairs) throws Exception
+    {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < aPairs.length; i += 2)
+            form.append(form.length() > 0 ? "&" : "").append(aPairs[i]).append('=').append(URLEncoder.encode(aPairs[i + 1], StandardCharsets.UTF_8));
+        return theClient.send(HttpRequest.newBuilder(URI.create(theBase + aPath)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts the page's form with its token and its shown (old_) values, and the given new_ values. */
+    static HttpResponse<String> apply(String aPath, String aPage, String... aNewValues) throws Exception
+    {
+        String[] pairs = new String[4 + aNewValues.length * 2];
+        pairs[0] = "formtokenid"; pairs[1] = WebHost.hidden(aPage, "formtokenid");
+        pairs[2] = "formtoken"; pairs[3] = WebHost.hidden(aPage, "formtoken");
+        for (int i = 0; i < aNewValues.length; i += 2)
+        {
+            pairs[4 + i * 2] = "new_" + aNewValues[i];
+            pairs[5 + i * 2] = aNewValues[i + 1];
+            pairs[6 + i * 2] = "old_" + aNewValues[i];
+            pairs[7 + i * 2] = WebHost.hidden(aPage, "old_" + aNewValues[i]);
+        }
+        return post(aPath, pairs);
+    }
+
+    @Test
+    void batteryManagementShowsTheBatteryAndSavesItsInstallationDate() throws Exception
+    {
+        String page = get("/batterymanagement").body();
+        assertTrue(page.contains("<h1>Battery Management</h1>") && page.contains(">87<"), page);
+        assertEquals("5", WebHost.hidden(page, "old_value_BatteryInstallationMonth"));
+        assertEquals("2021", WebHost.hidden(page, "old_value_BatteryInstallationYear"));
+
+        HttpResponse<String> saved = apply("/batterymanagement", page, "value_BatteryInstallationMonth", "8", "value_BatteryInstallationYear", "2024");
+        assertEquals(302, saved.statusCode(), saved.body());
+        page = get("/batterymanagement").body();
+        assertEquals("8", WebHost.hidden(page, "old_value_BatteryInstallationMonth"));
+        assertEquals("2024", WebHost.hidden(page, "old_value_BatteryInstallationYear"));
+
+        // a month that is no number is refused (the error page) and the UPS keeps its date
+        HttpResponse<String> refused = apply("/batterymanagement", page, "value_BatteryInstallationMonth", "May");
+        assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.statusCode() + refused.body());
+        assertEquals("8", WebHost.hidden(get("/batterymanagement").body(), "old_value_BatteryInstallationMonth"));
+    }
+
+    @Test
+    void upsPowerSettingsShowTheUpsAndSaveItsName() throws Exception
+    {
+        String page = get("/upspowersettings").body();
+        assertTrue(page.contains("UPS-One") && page.contains("value=\"253\""), page);
+
+        HttpResponse<String> saved = apply("/upspowersettings", page, "value_ModelName", "Rack-2");
+        assertEquals(302, saved.statusCode(), saved.body());
+        page = get("/upspowersettings").body();
+        assertEquals("Rack-2", WebHost.hidden(page, "old_value_ModelName"));
+
+        // a transfer voltage that is no number is refused (the error page) and the UPS keeps its setting
+        HttpResponse<String> refused = apply("/upspowersettings", page, "value_HighTransferVoltage", "high");
+        assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.statusCode() + refused.body());
+        assertEquals(253, theUps.get("UpperAcceptableVoltage"));
+        assertEquals("253", WebHost.hidden(get("/upspowersettings").body(), "old_value_HighTransferVoltage"));
+    }
+}
