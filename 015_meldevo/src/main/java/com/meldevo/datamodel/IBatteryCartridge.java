@@ -50,4 +50,11 @@ public interface IBatteryCartridge{
        void setCartridgeReplacementDate(Date replacementDate);
 
        boolean isPopulated();
+       /**
+        * @return whether the device reports the cartridge errors, health, installation and replacement dates.
+        */
+       boolean isCartridgeErrorsSupported();
+       boolean isCartridgeHealthSupported();
+       boolean isCartridgeInstallationDateSupported();
+       boolean isCartridgeReplacementDateSupported();
 }
