@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.services.SMTPMailer.SMTPMailHost;
 import com.meldevo.m11.ds.services.SMTPMailer.SMTPPort;
 import com.meldevo.m11.ds.services.SMTPMailer.SMTPProtocol;
 import com.meldevo.m11.ds.services.SMTPMailer.SmtpAuthenticationEnabled;
+import com.meldevo.m11.ds.services.SMTPMailer.SmtpCheckServerIdentityEnabled;
 import com.meldevo.m11.ds.services.SMTPMailer.SmtpServerPassword;
 import com.meldevo.m11.ds.services.SMTPMailer.SmtpServerUsername;
 import com.meldevo.m11.ds.services.SMTPMailer.UnregisterForEvent;
@@ -145,6 +146,17 @@ public class DataSourceAdapter implements IDataSource
                     result.setError();
                 }
             }                
+            else if( oid.equals( SmtpCheckServerIdentityEnabled.kOid ) )
+            {
+                if( theMailTransport != null )
+                {
+                    result.setValue( theMailTransport.getSmtpCheckServerIdentityEnabled() );
+                }
+                else
+                {
+                    result.setError();
+                }
+            }
             else if( oid.equals( SmtpServerUsername.kOid ) )
             {
                 if( theMailTransport != null )
@@ -391,6 +403,11 @@ public class DataSourceAdapter implements IDataSource
                     result.setSuccessful( false );
                 }
             }                
+            else if( oid.equals( SmtpCheckServerIdentityEnabled.kOid ) )
+            {
+                result.setSuccessful(( theMailTransport != null ) && ( value instanceof String )
+                    && theMailTransport.setSmtpCheckServerIdentityEnabled((String) value ));
+            }
             else if( oid.equals( SmtpServerUsername.kOid ) )
             {
                 if(( theMailTransport != null )
@@ -564,6 +581,7 @@ public class DataSourceAdapter implements IDataSource
         temp.addElement( SMTPProtocol.kOid );
         temp.addElement( OriginatingAddress.kOid );
         temp.addElement( SmtpAuthenticationEnabled.kOid );
+        temp.addElement( SmtpCheckServerIdentityEnabled.kOid );
         temp.addElement( SmtpServerUsername.kOid );
         temp.addElement( SmtpServerPassword.kOid );
         temp.addElement( RegisterForEvent.kOid );
@@ -596,6 +614,7 @@ public class DataSourceAdapter implements IDataSource
         	oid.equals( SMTPPort.kOid ) ||
             oid.equals( OriginatingAddress.kOid ) ||            
             oid.equals( SmtpAuthenticationEnabled.kOid ) ||
+            oid.equals( SmtpCheckServerIdentityEnabled.kOid ) ||
             oid.equals( SmtpServerUsername.kOid ) ||
             oid.equals( SmtpServerPassword.kOid ) ||
             oid.equals( RegisterForEvent.kOid ) ||

@@ -36,6 +36,11 @@ public interface IMailTransport {
 
     boolean setSmtpAuthenticationEnabled(String anAuthenticationEnabled);
 
+    /** "true" when an SSL or STARTTLS server's certificate must name the mail host. */
+    String getSmtpCheckServerIdentityEnabled();
+
+    boolean setSmtpCheckServerIdentityEnabled(String aCheckEnabled);
+
     Integer getSmtpPort();
 
     boolean setSmtpPort(int anSmtpPort);

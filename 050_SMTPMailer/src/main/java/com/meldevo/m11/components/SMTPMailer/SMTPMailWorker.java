@@ -56,6 +56,9 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 				o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpAuthEnabledIdent);
 				if(o instanceof String)
 					theSmtpAuthEnabled = o.toString();
+				o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpCheckServerIdentIdent);
+				if(o instanceof String)
+					theSmtpCheckServerIdent = o.toString();
 				o = theStorage.readData(SMTPMailerComponent.kComponentId, kSmtpUsernameIdent);
 				if(o instanceof String)
 					theSmtpUsername = o.toString();
@@ -170,6 +173,17 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 		return isDone;
 	}
 	
+	public String getSmtpCheckServerIdentityEnabled(){
+		return theSmtpCheckServerIdent;
+	}
+	
+	public boolean setSmtpCheckServerIdentityEnabled(String theNewValue){
+		boolean isDone = storeSetting(kSmtpCheckServerIdentIdent, theNewValue);
+		if(isDone)
+			theSmtpCheckServerIdent = theNewValue;
+		return isDone;
+	}
+	
 	public String getSmtpServerUsername(){
 		return theSmtpUsername;
 	}
@@ -225,6 +239,8 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 				props.put("mail.smtp.ssl.enable", "true");
 			else if(theSmtpProtocol == 2)
 				props.put("mail.smtp.starttls.enable", "true");
+			if(theSmtpProtocol == 1 || theSmtpProtocol == 2)
+				props.put("mail.smtp.ssl.checkserveridentity", String.valueOf(Boolean.parseBoolean(theSmtpCheckServerIdent)));
 			boolean isAuth = Boolean.parseBoolean(theSmtpAuthEnabled);
 			props.put("mail.smtp.auth", String.valueOf(isAuth));
 			
@@ -392,6 +408,7 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 	private Integer theSmtpPort = Integer.valueOf(25);
 	private Integer theSmtpProtocol = Integer.valueOf(0);
 	private String theSmtpAuthEnabled = "false";
+	private String theSmtpCheckServerIdent = "false";
 	private String theSmtpUsername = "";
 	private String theSmtpPassword = "";
 	
@@ -406,6 +423,7 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 	private static final String kSmtpPortIdent = "SmtpPort";
 	private static final String kSmtpProtocolIdent = "SmtpProtocol";
 	private static final String kSmtpAuthEnabledIdent = "SmtpAuthenticationEnabled";
+	private static final String kSmtpCheckServerIdentIdent = "SmtpCheckServerIdentityEnabled";
 	private static final String kSmtpUsernameIdent = "SmtpServerUsername";
 	private static final String kSmtpPasswordIdent = "SmtpServerPassword";
 }
