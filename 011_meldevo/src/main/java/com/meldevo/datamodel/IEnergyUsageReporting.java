@@ -58,6 +58,13 @@ public interface IEnergyUsageReporting {
     EnergyUsageResult calculateEnergyUsage(Date inEndTime) throws DataModelException;
 
     /**
+     * Calculate the energy usage statistics for the reporting period stored in the model.
+     * @return The energy usage report for the reporting period
+     * @throws DataModelException When a data model element required to compute the report is not available
+     */
+    EnergyUsageResult calculateEnergyUsage() throws DataModelException;
+
+    /**
      * Calculate the energy usage statistics of the UPS.
      * @return The energy usage report
      * @throws DataModelException When a data model element required to compute the report is not available

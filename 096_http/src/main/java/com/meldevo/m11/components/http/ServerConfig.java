@@ -66,6 +66,12 @@ public class ServerConfig
 	public static final String kSetEnergyReportingCfgPath		= "/setenergyreporting";
 	public static final String kSetEnergySettingsCfgPath		= "/setenergysettings";
 	public static final String kJQueryGridDataDummyURLPath		= "/energyeditcosthistoryjqgriddata";
+	// the energy page of EnergyMgtServlet: the summary, the reporting period and the settings, with their submits
+	public static final String kEnergyMgtPath				= "/energymgt";
+	public static final String kEnergyPeriodPath			= "/energyperiod";
+	public static final String kSetEnergyPeriodPath			= "/setenergyperiod";
+	public static final String kEnergyCfgPath				= "/energycfg";
+	public static final String kSetEnergyCfgPath			= "/setenergycfg";
 	
 	// Operation Menu
 	public static final String kEventLogViewerPath	        = "/eventlog";
@@ -154,6 +160,11 @@ public class ServerConfig
         { kEnergySettingsPath,              "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
         { kSetEnergySettingsCfgPath,        "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
         { kJQueryGridDataDummyURLPath,      "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
+        { kEnergyMgtPath,                   "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
+        { kEnergyPeriodPath,                "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
+        { kSetEnergyPeriodPath,             "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
+        { kEnergyCfgPath,                   "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
+        { kSetEnergyCfgPath,                "com.meldevo.m11.components.http.servlet.EnergyMgtServlet", 		kSecureForm },
         { kHelpAboutPath, 		    		"com.meldevo.m11.components.http.servlet.HelpAbout", 				kSecurePage },
         { kHelpContentsPath, 				"com.meldevo.m11.components.http.servlet.ContextHelp", 			kSecurePage },
         { kContextHelpPath, 				"com.meldevo.m11.components.http.servlet.ContextHelp", 			kSecurePage },
