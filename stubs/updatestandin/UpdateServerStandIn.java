@@ -11,6 +11,9 @@ package updatestandin;
  * "Malformed Request". It records each request. The port is a setting of the constructor (0 picks
  * a free one); nothing here is a fixed address. Run by hand (main) it also writes its certificate
  * into a trust store file, which the host's JVM can be told to trust.
+ * The server's check for an agent (the push update: its form names Component=Agent) is answered in
+ * one line, the download address itself or "No Update Available"; a GET is answered with the bytes
+ * of the update that a test or a run sets (404 when none is set).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,6 +53,8 @@ public class UpdateServerStandIn
     public volatile String theLatestVersion = "0";
     public volatile String theDownloadUrl = "https://127.0.0.1/download";
     public volatile String theDescription = "";
+    /** The update file served to a GET (the push update downloads it); null when none. */
+    public volatile byte[] theUpdateFile;
 
     /** The fields of each request received, in order. */
     public final List<Map<String, String>> theRequests = Collections.synchronizedList(new Vector<>());
@@ -86,7 +91,8 @@ public class UpdateServerStandIn
     /**
      * Runs the server for a run of the host: UpdateServerStandIn port latestVersion trustStoreFile;
      * the trust store file (PKCS12, password standin) gets the server's certificate. Then reads
-     * commands on stdin: latest V, desc TEXT, quit; each request received is printed.
+     * commands on stdin: latest V, desc TEXT, file PATH (the update that a GET downloads), quit; each
+     * request received is printed.
      */
     public static void main(String[] args) throws Exception
     {
@@ -108,6 +114,12 @@ public class UpdateServerStandIn
                 theServer.theLatestVersion = theWords[1];
             else if (theWords[0].equals("desc") && theWords.length > 1)
                 theServer.theDescription = theWords[1];
+            else if (theWords[0].equals("file") && theWords.length > 1)
+            {
+                java.nio.file.Path theFile = java.nio.file.Paths.get(theWords[1]);
+                theServer.theUpdateFile = java.nio.file.Files.readAllBytes(theFile);
+                theServer.theDownloadUrl = theServer.getUrl().replace("/update", "/download/" + theFile.getFileName());
+            }
             System.out.println("requests " + theServer.theRequests);
         }
         theServer.stop();
@@ -121,6 +133,16 @@ public class UpdateServerStandIn
 
     private void answer(HttpExchange anExchange) throws IOException
     {
+        if (anExchange.getRequestMethod().equals("GET"))
+        {
+            byte[] theFile = theUpdateFile;
+            anExchange.sendResponseHeaders(theFile == null ? 404 : 200, theFile == null ? -1 : theFile.length);
+            try (OutputStream theOut = anExchange.getResponseBody())
+            {
+                if (theFile != null) theOut.write(theFile);
+            }
+            return;
+        }
         Map<String, String> theFields = new LinkedHashMap<>();
         String theBody = new String(anExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         for (String thePair : theBody.split("&"))
@@ -135,6 +157,8 @@ public class UpdateServerStandIn
         String theVersion = theFields.get("ProductVersion");
         if (theVersion == null || theVersion.isEmpty())
             theAnswer = "Malformed Request";
+        else if ("Agent".equals(theFields.get("Component")))
+            theAnswer = compare(theLatestVersion, theVersion) > 0 ? theDownloadUrl : "No Update Available";
         else if (compare(theLatestVersion, theVersion) > 0)
             theAnswer = "URL=" + encode(theDownloadUrl) + "&DESC=" + encode(theDescription) + "&VER=" + encode(theLatestVersion);
         else
