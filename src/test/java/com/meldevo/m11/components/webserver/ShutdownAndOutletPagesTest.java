@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldevo.components.AgentHSM.IAgentHsm;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IBatterySystem;
 import com.meldevo.datamodel.IBypassSystem;
@@ -25,6 +26,7 @@ import com.meldevo.datamodel.IUPSCapabilities;
 import com.meldevo.datamodel.IUPSStatus;
 import com.meldevo.datamodel.IUPSSystem;
 import com.meldevo.datamodel.IUserInterfaceSystem;
+import com.meldevo.m11.application.PCBE_M11ComponentManager;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
 import com.meldevo.m11.components.USBPowerSource.DataModels.USBShutdownHandler;
@@ -46,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +65,7 @@ class ShutdownAndOutletPagesTest
 {
     static List<ISwitchedOutletGroup> theGroups = new ArrayList<>();
     static List<OutletCommandData> theCommands = new ArrayList<>();
+    static Map<String, Object> theBattery = new HashMap<>();
 
     @BeforeAll
     static void startAgentWithWebServer() throws Exception
@@ -83,11 +87,20 @@ class ShutdownAndOutletPagesTest
         SecurityProvider.init(store);
         SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", SecurityProvider.getHashString("s3cret"));
 
+        // the agent's UPS state machine, as the agent host's component manager holds it: in no state
+        new PCBE_M11ComponentManager(store, model(IAgentHsm.class, "isIn", false));
         for (Class<?> type : new Class<?>[] {IPCBESettings.class, IUserInterfaceSystem.class, IOutputSystem.class, IInputSystem.class,
-                IBypassSystem.class, IBatterySystem.class, IManufacturerData.class, IUPSSystem.class, IOSShutdown.class})
+                IBypassSystem.class, IManufacturerData.class, IUPSSystem.class, IOSShutdown.class})
             DataModelRegistry.addDataModel(type, model(type));
         DataModelRegistry.addDataModel(IUPSStatus.class, model(IUPSStatus.class, "CommunicationEstablished", true));
         DataModelRegistry.addDataModel(IUPSCapabilities.class, model(IUPSCapabilities.class));
+        // the battery's self-test: no result yet, a test every two weeks; a started test is counted
+        theBattery.putAll(Map.of("StateOfChargePct", 100.0, "ReplaceBatteryTestStatusString", new ArrayList<String>(),
+            "RunTimeCalibrationStatusString", new ArrayList<String>(), "BatteryTestIntervalSettingSupported", true,
+            "BatteryTestIntervalSettingValues", new ArrayList<>(List.of("Never", "Every2Weeks", "Every4Weeks")), "BatteryTestIntervalSettingValueName", "Every2Weeks",
+            "setBatteryTestIntervalSettingByValueName", (Function<Object[], Object>) args -> theBattery.put("BatteryTestIntervalSettingValueName", args[0]),
+            "startReplaceBatteryTest", (Function<Object[], Object>) args -> theBattery.merge("SelfTests", 1, (a, b) -> (Integer) a + (Integer) b) != null));
+        DataModelRegistry.addDataModel(IBatterySystem.class, model(IBatterySystem.class, theBattery));
         DataModelRegistry.addDataModel(IScheduledShutdownMonitor.class, model(IScheduledShutdownMonitor.class, "ScheduleShutdown", new ScheduleShutdown()));
         // a main outlet group and one switched group; the validator lets each be turned off or rebooted with its delay
         theGroups.add(model(ISwitchedOutletGroup.class, "OutletName", "Main Outlets", "OutletGroupIndex", 0, "OutletGroup", ISwitchedOutletGroup.OutletGroup.MOG,
@@ -110,19 +123,28 @@ class ShutdownAndOutletPagesTest
 
     /**
      * A UPS link's model with no UPS behind it: what is set is answered back (setX, getX/isX), the
-     * values given name the answers (by property or by method name), the rest answers empty.
+     * values given name the answers (by property or by method name; a function of the call's
+     * arguments answers for its method), the rest answers empty.
      */
     static <T> T model(Class<T> aType, Object... aState)
     {
         Map<String, Object> state = new HashMap<>();
         for (int i = 0; i < aState.length; i += 2) state.put((String) aState[i], aState[i + 1]);
+        return model(aType, state);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T model(Class<T> aType, Map<String, Object> aState)
+    {
+        Map<String, Object> state = aState;
         return aType.cast(Proxy.newProxyInstance(aType.getClassLoader(), new Class<?>[] {aType}, (proxy, method, args) -> {
             String name = method.getName();
             String property = name.replaceFirst("^(get|is|set)", "");
+            if (state.get(name) instanceof Function) return ((Function<Object[], Object>) state.get(name)).apply(args);
             if (name.startsWith("set") && args != null && args.length == 1)
             {
                 state.put(property, args[0]);
-                return null;
+                return PicardWebServerTest.emptyAnswer(method);
             }
             if (state.containsKey(name)) return state.get(name);
             if (args == null && state.containsKey(property)) return state.get(property);
@@ -208,5 +230,18 @@ class ShutdownAndOutletPagesTest
         assertEquals(1, theCommands.size());
         assertEquals(OutletGroupCommand.OFF_DELAY, theCommands.get(0).getCommand());
         assertEquals(List.of(1), theCommands.get(0).getTargetedOutlets());
+    }
+
+    @Test
+    void diagnosticsShowTheSelfTestAndSaveItsScheduleAndStartATest() throws Exception
+    {
+        String page = get("/diagnostics").body();
+        assertTrue(page.contains("Unknown Test Result") && page.contains("<option value=\"Every2Weeks\" selected>"), page);
+
+        assertEquals(302, post("/diagnostics", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "new_diagnostics_schedule", "Every4Weeks", "old_diagnostics_schedule", "Every2Weeks",
+            "new_Diagnostic_name", "Diagnostic.value.selftest", "old_Diagnostic_name", "Diagnostic.value.none").statusCode());
+        assertEquals(1, theBattery.get("SelfTests"));
+        assertTrue(get("/diagnostics").body().contains("<option value=\"Every4Weeks\" selected>"));
     }
 }
