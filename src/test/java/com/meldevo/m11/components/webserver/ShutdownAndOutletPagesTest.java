@@ -36,6 +36,7 @@ import com.meldevo.m11.ds.services.picard.InverterShutoffType;
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
 import com.meldevo.util.OutletCommandData;
 import com.meldevo.util.SecurityProvider;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -108,7 +109,7 @@ class ShutdownAndOutletPagesTest
         theGroups.add(model(ISwitchedOutletGroup.class, "OutletName", "Switched Outlets 1", "OutletGroupIndex", 1, "OutletGroup", ISwitchedOutletGroup.OutletGroup.SOG1,
             "DescribedOutletStatus", new String[] {"On"}));
         DataModelRegistry.addDataModel(IOutletSystem.class, model(IOutletSystem.class, "AllOutletGroups", new ArrayList<>(theGroups),
-            "MainOutletGroup", theGroups.get(0), "TargetOutlets", new ArrayList<>(List.of(0)),
+            "MainOutletGroup", theGroups.get(0), "TargetOutlets", new ArrayList<>(List.of(0)), "AllOutletGroupIndices", new ArrayList<>(List.of(0, 1)), "isMainOutletGroup", true,
             "OutletCommandValidator", model(IOutletCommandValidator.class, "getAllowedOutletCommands", new OutletGroupCommand[] {OutletGroupCommand.OFF_DELAY, OutletGroupCommand.REBOOT_DELAY})));
         Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n");
 
@@ -147,7 +148,9 @@ class ShutdownAndOutletPagesTest
                 return PicardWebServerTest.emptyAnswer(method);
             }
             if (state.containsKey(name)) return state.get(name);
-            if (args == null && state.containsKey(property)) return state.get(property);
+            // a value answers the getter of its property only where it is of the getter's type (isMainOutletGroup is no MainOutletGroup)
+            if (args == null && state.containsKey(property)
+                && MethodType.methodType(method.getReturnType()).wrap().returnType().isInstance(state.get(property))) return state.get(property);
             return PicardWebServerTest.emptyAnswer(method);
         }));
     }
@@ -243,5 +246,35 @@ class ShutdownAndOutletPagesTest
             "new_Diagnostic_name", "Diagnostic.value.selftest", "old_Diagnostic_name", "Diagnostic.value.none").statusCode());
         assertEquals(1, theBattery.get("SelfTests"));
         assertTrue(get("/diagnostics").body().contains("<option value=\"Every4Weeks\" selected>"));
+    }
+
+    @Test
+    void scheduledShutdownSavesAScheduleTheNextLoadShowsItAndABadOneIsRefused() throws Exception
+    {
+        String page = get("/scheduledshutdown").body();
+        String weekly = "1|12/19/2026 22:00:00|12/20/2026 06:00:00|Weekend|1|0";
+        HttpResponse<String> saved = post("/scheduledshutdown", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "S-_-Weekend", weekly, "cancelledSchedule", "0");
+        assertEquals(302, saved.statusCode(), saved.body());
+        page = get("/scheduledshutdown").body();
+        assertTrue(page.contains("name=\"S-_-Weekend\" value=\"" + weekly + "\""), page);
+
+        HttpResponse<String> refused = post("/scheduledshutdown", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "S-_-Broken", "1|12/19/2026 22:00:00");
+        // a schedule without its end, name and targets: the error page, and the saved schedule stays
+        assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.headers().toString());
+        assertTrue(get("/scheduledshutdown").body().contains("name=\"S-_-Weekend\" value=\"" + weekly + "\""));
+    }
+
+    @Test
+    void summaryShowsThePendingShutdown() throws Exception
+    {
+        USBShutdownHandler handler = new USBShutdownHandler(null);
+        DataModelRegistry.addDataModel(IShutdownHandler.class, handler);
+        handler.handleShutdownNowSet(new ShutdownNow(600, InverterShutoffType.kUPSRemainsOff, 0));
+        String page = get("/summary").body();
+        handler.handleCancelShutdownNowSet();
+        assertTrue(page.contains("<h1>PCSS Summary</h1>") && page.contains("ShutdownNow: SDdelay=600") && page.contains("ShutOffType=1")
+            && page.contains("targetedOGIndices=[0]"), page);
     }
 }
