@@ -23,19 +23,19 @@ import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.m11.ds.services.QueryServer.Query;
 import com.meldevo.m11.ds.services.QueryServer.TrackEvent;
 import com.meldevo.m11.ds.services.protocol.AgentRequest;
-import com.meldevo.m11.util.MD5;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
  * The agent link of a server and an agent's ALI side, both ends in one host on loopback: the agent's key store
- * commkey (made with keytool as ALI reads it) and the server's trust store commcert holding its certificate; the
+ * commkey (run-picard's) and the server's trust store commcert holding its certificate (run-consolidator's); the
  * server manages the agent (the link's handshake with the user of the Security component, the profile the link applies
  * to a new agent), reads a UPS value of the agent's bus through it, and gets the agent's power failure forwarded,
  * which the query consolidator counts for the agent and answers in a query.
@@ -68,29 +68,16 @@ class AgentLinkTest
         }
     }
 
-    static void keytool(String... anArgs) throws Exception
-    {
-        String[] command = new String[anArgs.length + 1];
-        command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        System.arraycopy(anArgs, 0, command, 1, anArgs.length);
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
     @Test
     void theServerReadsTheAgentsUpsValueThroughTheLink() throws Exception
     {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        MD5 md5 = new MD5();
-        md5.Update("KEYSTORE_PASSWORD_SEED");
-        String pass = md5.asHex();
-        for (String f : new String[] {"commkey", "commcert", "agent.cer", "data.dat"}) Files.deleteIfExists(Paths.get(f));
-        keytool("-genkeypair", "-keystore", "commkey", "-storetype", "JKS", "-storepass", pass, "-keypass", pass, "-alias", "agent",
-            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=agent");
-        keytool("-exportcert", "-keystore", "commkey", "-storepass", pass, "-alias", "agent", "-file", "agent.cer");
-        keytool("-importcert", "-noprompt", "-keystore", "commcert", "-storetype", "JKS", "-storepass", pass, "-alias", "agent", "-file", "agent.cer");
-
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        // the agent's key store (its run folder's) and the server's trust store holding the agent's certificate
+        Files.deleteIfExists(Paths.get("data.dat"));
+        Files.copy(run.resolve("commkey"), Paths.get("commkey"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(run.resolveSibling("run-consolidator").resolve("commcert"), Paths.get("commcert"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>",
             "<AliCommunication><Integer><Name>ListenerPort</Name><Value>" + port + "</Value></Integer></AliCommunication>"
             + "<AgentCommunication><Integer><Name>CommunicationPort</Name><Value>" + port + "</Value></Integer></AgentCommunication></M11Cfg>"));

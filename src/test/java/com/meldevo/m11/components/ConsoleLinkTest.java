@@ -2,7 +2,7 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.application.ConsolidatorApplication;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.ConsoleCommunication.ConsoleTransport;
 import com.meldevo.m11.ds.Consolidator.ConsoleHandshakeResult;
@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The console links, started by the agent host on a copy of run-picard (the key store commkey, the user of the Security
+ * The console links, started by the server host on a copy of run-consolidator (the key store commkey, the user of the Security
  * component). The console link takes a console on its port through the tree's own smart secure client: the console
  * that knows the user's password gets the handshake, a status value of the bus and a setting set on the bus; a wrong
  * handshake key is refused with a security error, and a client with a wrong password can't authenticate the link's
@@ -111,7 +111,7 @@ class ConsoleLinkTest
         thePortFree = !bound(kPort);
         theLegacyPortFree = !bound(kLegacyPort);
         Assumptions.assumeTrue(thePortFree || theLegacyPortFree, "the console ports are taken on this machine");
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-consolidator");
         Files.copy(run.resolve("commkey"), Paths.get("commkey"), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(Paths.get("pcssconfig.ini"), "[Security]\nPassword = s3cret\n");
@@ -122,7 +122,7 @@ class ConsoleLinkTest
         Files.deleteIfExists(Paths.get("data.dat"));
         BusValues.theValues.put(ModelName.kOid, "Smart-UPS 1500");
         System.setProperty("picard.main.thread", "blocking");
-        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        Thread host = new Thread(() -> ConsolidatorApplication.main(new String[] {"xml"}), "server");
         host.setDaemon(true);
         host.start();
         // the links listen once their ports can't be bound here (a test connection would take the one verifier of this address)

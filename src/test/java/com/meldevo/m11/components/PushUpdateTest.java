@@ -8,21 +8,21 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.ds.Consolidator.Servers.ServerAddress;
 import com.meldevo.m11.ds.events.consolidatorEvents.Communications.NetworkCommStatusChanged;
 import com.meldevo.m11.ds.services.AutoUpdate.AutoUpdateEnabled;
-import com.meldevo.m11.util.MD5;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import updatestandin.UpdateServerStandIn;
 
 /**
- * The server's push update over the agent link, both ends in one host on loopback (stores made as AgentLinkTest
- * does): once the link to an agent is up, the server reads the agent's version through it and asks the update
+ * The server's push update over the agent link, both ends in one host on loopback (the run folders' stores, as
+ * AgentLinkTest): once the link to an agent is up, the server reads the agent's version through it and asks the update
  * server stand-in for an agent update; none is reported while the agent is up to date, and when the stand-in has a
  * newer one the server downloads it and pushes it to the agent, whose update component writes it to upsmanupdate.jar.
  */
@@ -44,18 +44,11 @@ class PushUpdateTest
 
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        MD5 md5 = new MD5();
-        md5.Update("KEYSTORE_PASSWORD_SEED");
-        String pass = md5.asHex();
-        for (String f : new String[] {"commkey", "commcert", "agent.cer", "data.dat", "upsmanupdate.jar", "ProductUpdates/agentupdate.jar"})
-            Files.deleteIfExists(Paths.get(f));
+        for (String f : new String[] {"data.dat", "upsmanupdate.jar", "ProductUpdates/agentupdate.jar"}) Files.deleteIfExists(Paths.get(f));
         Files.createDirectories(Paths.get("ProductUpdates"));
-        AgentLinkTest.keytool("-genkeypair", "-keystore", "commkey", "-storetype", "JKS", "-storepass", pass, "-keypass", pass, "-alias", "agent",
-            "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=agent");
-        AgentLinkTest.keytool("-exportcert", "-keystore", "commkey", "-storepass", pass, "-alias", "agent", "-file", "agent.cer");
-        AgentLinkTest.keytool("-importcert", "-noprompt", "-keystore", "commcert", "-storetype", "JKS", "-storepass", pass, "-alias", "agent", "-file", "agent.cer");
-
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        Files.copy(run.resolve("commkey"), Paths.get("commkey"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(run.resolveSibling("run-consolidator").resolve("commcert"), Paths.get("commcert"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>",
             "<AliCommunication><Integer><Name>ListenerPort</Name><Value>" + port + "</Value></Integer></AliCommunication>"
             + "<AgentCommunication><Integer><Name>CommunicationPort</Name><Value>" + port + "</Value></Integer></AgentCommunication>"
