@@ -48,4 +48,13 @@ public interface IBatteryCartridge{
         * @param replacementDate the cartridge replacement date.
         */
        void setCartridgeReplacementDate(Date replacementDate);
+
+       boolean isPopulated();
+       /**
+        * @return whether the device reports the cartridge errors, health, installation and replacement dates.
+        */
+       boolean isCartridgeErrorsSupported();
+       boolean isCartridgeHealthSupported();
+       boolean isCartridgeInstallationDateSupported();
+       boolean isCartridgeReplacementDateSupported();
 }
