@@ -292,9 +292,12 @@ public class MicroLinkTranslator implements IMicroLinkTranslator {
       if(isSerial || theIsLinuxInstall) {
       theLogger.trace("Scheduling new ReadRowTimerTask..");
       if(theReadRowTimer != null) {
+        // One read is pending at a time: a read still waiting to run is replaced by the new one,
+        // so a row is not read (and acknowledged) twice.
+        if(theReadRowTimerTask != null) {
+          theReadRowTimerTask.cancel();
+        }
     	  theReadRowTimerTask = new ReadRowTimerTask();
-        // Each call schedules a one-shot task, and only the latest task can be stopped by
-        // cancelReadRow.
         theReadRowTimer.schedule(theReadRowTimerTask,theDeviceTranslator.getDelayBetweenWriteAndRead());
       }
     }
