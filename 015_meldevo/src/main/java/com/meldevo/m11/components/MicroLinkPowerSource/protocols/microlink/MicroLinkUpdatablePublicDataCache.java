@@ -291,14 +291,15 @@ public class MicroLinkUpdatablePublicDataCache
 		// The namespace and usage pair is what gets matched against the monitored list, not the
 		// full FQUN.
 		String theUsageId = UsageNameDictionary.createNamespaceUsageIDPairFromFQUN(aFQUN, null);
-		// each listener is told of the usages it monitors (all of them when it names none)
+		// each listener is told of the usages it monitors (all of them when it names none), named
+		// by their FQUN or by their namespace and usage pair
 		if(null != theDataUpdateListeners)
 		for(IDataUpdateListener theDataUpdateListener : theDataUpdateListeners){
 		ArrayList<String> theNotifiableUsagesList = theDataUpdateListener.getUsagesToBeMonitored();
 		
 		// This condition guards the whole block below; it is non-null in both constructors.
 		if(null != theOldDataValues)
-		if(null == theNotifiableUsagesList || theNotifiableUsagesList.contains(theUsageId)){
+		if(null == theNotifiableUsagesList || theNotifiableUsagesList.contains(aFQUN) || theNotifiableUsagesList.contains(theUsageId)){
 			// These values are cached but never raise an event, so the long comparison below never
 			// applies to this type.
 			if(aValue instanceof MicroLinkBinaryPointIntegerUsageData)
