@@ -1,0 +1,82 @@
+package com.meldevo.m11.components;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IPCBESettings;
+import com.meldevo.datamodel.IWebServerLifeCycleListener;
+import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import usbupsstandin.UsbUpsStandIn;
+
+/**
+ * The MicroLink power source that run-picard's comps.m11 lists, started by the agent host from
+ * run-picard's m11.cfg with the USB UPS stand-in as the UPS: the host's MicroLink slave reaches it
+ * through the master engine and the USB adapter, the agent's data models are registered and the
+ * UPS is identified through them, and the UPS going on battery becomes power failed on the bus.
+ */
+class MicroLinkPowerSourceTest
+{
+    @Test
+    void identifiesTheUpsAndReportsPowerFailedOnTheBus() throws Exception
+    {
+        // the agent runs as its start command runs it, without assertions
+        getClass().getClassLoader().setDefaultAssertionStatus(false);
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        Properties state = new Properties();
+        for (String line : Files.readAllLines(run.resolve("usb/ups-state.properties")))
+        {
+            int eq = line.indexOf('=');
+            if (eq > 0 && !line.startsWith("#")) state.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        UsbUpsStandIn ups = UsbUpsStandIn.install(state);
+        for (String file : new String[] { "m11.cfg", "ulDictMaster-63.xml", "ulDictFactorySeries18-9.xml", "ulFactorySeries1201-1.xml" })
+        {
+            Files.copy(run.resolve(file), Paths.get(file), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.createDirectories(Paths.get("etc"));
+        Files.copy(run.resolve("etc/log4j.properties"), Paths.get("etc/log4j.properties"), StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(Paths.get("comps.m11"), UsbPowerSourceTest.BusListener.class.getName() + "\n"
+            + MicroLinkPowerSource.class.getName() + "\n" + HostProbe.class.getName() + "\n");
+        // the power source holds its first event until the agent's web server has started
+        DataModelRegistry.addDataModel(IWebServerLifeCycleListener.class, (IWebServerLifeCycleListener) () -> true);
+        System.setProperty("picard.main.thread", "blocking");
+        HostProbe.theInstance = null;
+        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        host.setDaemon(true);
+        host.start();
+        assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null));
+        HostProbe probe = HostProbe.theInstance;
+        try
+        {
+            assertTrue(HostProbe.waitFor(() -> DataModelRegistry.getDataModel(IPCBESettings.class) != null), "the settings data model is registered");
+            IManufacturerData maker = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+            assertTrue(HostProbe.waitFor(() -> maker.getModelName() != null), "the UPS is never identified");
+            assertEquals("Back-UPS XS 1500", maker.getModelName());
+            assertEquals("AS1234567890", maker.getSerialNumber());
+
+            // the utility fails: no AC, discharging
+            ups.put("0x84:0x02:0x85:0xD0", "0");
+            ups.put("0x84:0x02:0x85:0x45", "1");
+            assertTrue(HostProbe.waitFor(() -> seen(PowerFailed.kOid)), "power failed on the bus");
+        }
+        finally
+        {
+            probe.stopHost();
+        }
+    }
+
+    private static boolean seen(ObjectId anEvent)
+    {
+        return UsbPowerSourceTest.BusListener.theEvents.stream().anyMatch(e -> e.isActive() && e.getObjectId().equals(anEvent));
+    }
+}
