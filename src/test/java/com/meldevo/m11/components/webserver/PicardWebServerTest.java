@@ -51,6 +51,24 @@ class PicardWebServerTest
     @BeforeAll
     static void startAgentWithWebServer() throws Exception
     {
+        int port = prepareRunFolder();
+        // the settings and status models the UPS link registers, with no UPS behind them (empty answers)
+        for (Class<?> model : new Class<?>[] {IPCBESettings.class, IUPSStatus.class, IUserInterfaceSystem.class, IUPSCapabilities.class,
+                IOutletSystem.class, IOutputSystem.class, IInputSystem.class, IBypassSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSSystem.class})
+            DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardWebServerTest.class.getClassLoader(), new Class<?>[] {model},
+                (proxy, method, args) -> emptyAnswer(method)));
+        // the web server with the data logger, whose settings the log settings page shows and changes
+        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n" + DataLogger.class.getName() + "\n");
+
+        startHost(port);
+    }
+
+    /**
+     * The run folder in the working directory: run-picard's m11.cfg with the web server on a free port
+     * (returned), its etc and views, the user admin configured.
+     */
+    static int prepareRunFolder() throws Exception
+    {
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
         int port = WebUi.freePort();
         Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("<Value>6547</Value>", "<Value>" + port + "</Value>"));
@@ -67,20 +85,18 @@ class PicardWebServerTest
         XmlPermanentStorage store = new XmlPermanentStorage("m11.cfg", "m11.bak");
         SecurityProvider.init(store);
         SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", SecurityProvider.getHashString("s3cret"));
-        // the settings and status models the UPS link registers, with no UPS behind them (empty answers)
-        for (Class<?> model : new Class<?>[] {IPCBESettings.class, IUPSStatus.class, IUserInterfaceSystem.class, IUPSCapabilities.class,
-                IOutletSystem.class, IOutputSystem.class, IInputSystem.class, IBypassSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSSystem.class})
-            DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardWebServerTest.class.getClassLoader(), new Class<?>[] {model},
-                (proxy, method, args) -> emptyAnswer(method)));
-        // the web server with the data logger, whose settings the log settings page shows and changes
-        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n" + DataLogger.class.getName() + "\n");
+        return port;
+    }
 
+    /** Starts the agent host with the components of comps.m11 and waits until the web server serves its login page. */
+    static void startHost(int aPort) throws Exception
+    {
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
         host.setDaemon(true);
         host.start();
         // the host runs on a daemon thread until this test's JVM ends
-        theBase = "https://127.0.0.1:" + port;
+        theBase = "https://127.0.0.1:" + aPort;
         HttpClient probe = WebHost.client();
         assertTrue(waitFor(() -> { try { return probe.send(HttpRequest.newBuilder(URI.create(theBase + "/logon")).build(),
             HttpResponse.BodyHandlers.ofString()).statusCode() == 200; } catch (Exception e) { return false; } }));

@@ -27,30 +27,22 @@ import com.meldevo.datamodel.IUPSStatus;
 import com.meldevo.datamodel.IUPSSystem;
 import com.meldevo.datamodel.IUserInterfaceSystem;
 import com.meldevo.m11.application.PCBE_M11ComponentManager;
-import com.meldevo.m11.application.PicardApplication;
-import com.meldevo.m11.arch.storage.XmlPermanentStorage;
 import com.meldevo.m11.components.USBPowerSource.DataModels.USBShutdownHandler;
 import com.meldevo.m11.components.http.WebServer;
 import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
 import com.meldevo.m11.ds.services.picard.InverterShutoffType;
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
 import com.meldevo.util.OutletCommandData;
-import com.meldevo.util.SecurityProvider;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Proxy;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,25 +63,10 @@ class ShutdownAndOutletPagesTest
     @BeforeAll
     static void startAgentWithWebServer() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
-        int port = WebUi.freePort();
-        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("<Value>6547</Value>", "<Value>" + port + "</Value>"));
-        for (String file : new String[] {"keystore", "m11.bak"}) Files.deleteIfExists(Paths.get(file));
-        try (Stream<Path> files = Files.walk(run.resolve("etc")); Stream<Path> views = Files.walk(run.resolve("comp")))
-        {
-            for (Path file : (Iterable<Path>) Stream.concat(files, views)::iterator)
-            {
-                Path copy = Paths.get(run.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(copy);
-                else Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        XmlPermanentStorage store = new XmlPermanentStorage("m11.cfg", "m11.bak");
-        SecurityProvider.init(store);
-        SecurityProvider.setSealedString(store, "SecurityPasswords", "admin", SecurityProvider.getHashString("s3cret"));
+        int port = PicardWebServerTest.prepareRunFolder();
 
         // the agent's UPS state machine, as the agent host's component manager holds it: in no state
-        new PCBE_M11ComponentManager(store, model(IAgentHsm.class, "isIn", false));
+        new PCBE_M11ComponentManager(null, model(IAgentHsm.class, "isIn", false));
         for (Class<?> type : new Class<?>[] {IPCBESettings.class, IUserInterfaceSystem.class, IOutputSystem.class, IInputSystem.class,
                 IBypassSystem.class, IManufacturerData.class, IUPSSystem.class, IOSShutdown.class})
             DataModelRegistry.addDataModel(type, model(type));
@@ -113,13 +90,7 @@ class ShutdownAndOutletPagesTest
             "OutletCommandValidator", model(IOutletCommandValidator.class, "getAllowedOutletCommands", new OutletGroupCommand[] {OutletGroupCommand.OFF_DELAY, OutletGroupCommand.REBOOT_DELAY})));
         Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n");
 
-        System.setProperty("picard.main.thread", "blocking");
-        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
-        host.setDaemon(true);
-        host.start();
-        PicardWebServerTest.theBase = "https://127.0.0.1:" + port;
-        PicardWebServerTest.theClient = WebHost.client();
-        assertTrue(PicardWebServerTest.waitFor(() -> { try { return get("/logon").statusCode() == 200; } catch (Exception e) { return false; } }));
+        PicardWebServerTest.startHost(port);
     }
 
     /**
