@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
  */
 public class HostProbe implements IM11Component, IEventProducer, IDataConsumer
 {
-    static volatile HostProbe theInstance;
+    public static volatile HostProbe theInstance;
     final CountDownLatch theStarted = new CountDownLatch(1);
     final CountDownLatch theStopped = new CountDownLatch(1);
     final Vector<IEventConsumer> theConsumers = new Vector<>();

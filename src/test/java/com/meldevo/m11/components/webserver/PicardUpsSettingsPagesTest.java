@@ -18,7 +18,14 @@ import com.meldevo.datamodel.IUPSSystem;
 import com.meldevo.datamodel.IUserInterfaceSystem;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.arch.VariableBinding;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.AutoUpdate.AutoUpdateEventFormatter;
+import com.meldevo.m11.components.EventLogger.EventLogger;
+import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.components.http.WebServer;
+import com.meldevo.m11.ds.events.consolidatorEvents.AutoUpdate.UpdateAvailable;
+import com.meldevo.m11.ds.services.eventLoggingGroup.RegisterEventToLog;
 import com.meldevo.util.SecurityProvider;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -60,7 +67,7 @@ class PicardUpsSettingsPagesTest
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
         int port = WebUi.freePort();
         Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("<Value>6547</Value>", "<Value>" + port + "</Value>"));
-        for (String file : new String[] {"keystore", "m11.bak"}) Files.deleteIfExists(Paths.get(file));
+        for (String file : new String[] {"keystore", "m11.bak", "EventLog.txt"}) Files.deleteIfExists(Paths.get(file));
         try (Stream<Path> files = Files.walk(run.resolve("etc")); Stream<Path> views = Files.walk(run.resolve("comp")))
         {
             for (Path file : (Iterable<Path>) Stream.concat(files, views)::iterator)
@@ -93,7 +100,7 @@ class PicardUpsSettingsPagesTest
                 IOutletSystem.class, IOutputSystem.class, IInputSystem.class, IBypassSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSSystem.class})
             DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardUpsSettingsPagesTest.class.getClassLoader(), new Class<?>[] {model},
                 (proxy, method, args) -> ups(method, args)));
-        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n");
+        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n" + EventLogger.class.getName() + "\n" + HostProbe.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
@@ -199,5 +206,33 @@ class PicardUpsSettingsPagesTest
         assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.statusCode() + refused.body());
         assertEquals(253, theUps.get("UpperAcceptableVoltage"));
         assertEquals("253", WebHost.hidden(get("/upspowersettings").body(), "old_value_HighTransferVoltage"));
+    }
+
+    @Test
+    void theEventLogPageRendersAndTheLogSettingsTurnTheEventLogOff() throws Exception
+    {
+        assertTrue(PicardWebServerTest.waitFor(() -> HostProbe.theInstance != null && HostProbe.theInstance.theDataSource != null));
+        HostProbe probe = HostProbe.theInstance;
+        assertTrue(probe.theDataSource.set(RegisterEventToLog.kOid, new VariableBinding(UpdateAvailable.kOid, Integer.valueOf(0))).wasSuccessful());
+        probe.publish(new Event(UpdateAvailable.kOid, true, AutoUpdateEventFormatter.getEventFormatter()));
+        assertTrue(PicardWebServerTest.waitFor(() -> logged() == 1));
+        assertTrue(get("/eventlog").body().contains("<h1>Event Log</h1>"));
+
+        // logging off in the log settings: the page shows it off, and the next event is not logged
+        String settings = get("/logsettings").body();
+        assertTrue(settings.contains("name=\"new_value_eventloggingEnabledCheckBox\" value=\"on\" checked/>"), settings);
+        assertEquals(302, post("/logsettings", "formtokenid", WebHost.hidden(settings, "formtokenid"), "formtoken", WebHost.hidden(settings, "formtoken"),
+            "old_value_eventloggingEnabledCheckBox", "on").statusCode());
+        assertTrue(get("/logsettings").body().contains("name=\"new_value_eventloggingEnabledCheckBox\" value=\"on\"/>"));
+        probe.publish(new Event(UpdateAvailable.kOid, true, AutoUpdateEventFormatter.getEventFormatter()));
+        Thread.sleep(1500);
+        assertEquals(1, logged());
+    }
+
+    /** The lines of the event log file (the logger writes one a logged event). */
+    static long logged()
+    {
+        try (Stream<String> lines = Files.lines(Paths.get("EventLog.txt"))) { return lines.filter(line -> !line.isBlank()).count(); }
+        catch (Exception e) { return -1; }
     }
 }

@@ -19,6 +19,7 @@ import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
+import com.meldevo.m11.ds.services.eventLoggingGroup.EnableLogging;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EraseLogFile;
 import com.meldevo.m11.ds.services.eventLoggingGroup.Group;
 import com.meldevo.m11.ds.services.eventLoggingGroup.ListOfEventsToLog;
@@ -47,6 +48,7 @@ public class EventLogger implements IM11Component, IDataSource{
    private static final String kTriggersIdentifier      = "Triggers";
    private static final String kMaximumLogSize          = "SizeOfEventLog";
    private static final String kLocationOfLog           = "LocationOfEventLog";
+   private static final String kLoggingEnabled          = "EnableLogging";
    private static final String kComponentVersion        = "1.0.0";
    private Trigger theTriggers                          = null;
    private M11ComponentSynchronizer theState                     = null;
@@ -55,6 +57,7 @@ public class EventLogger implements IM11Component, IDataSource{
    private IPermanentStorage thePermanentStorage;
    private Integer theLogSize                           = null;
    private String theLogLocation                        = null;
+   private Boolean theLoggingEnabled                    = Boolean.TRUE;
    /**
     * Triggers read from permanent storage in init; start re-registers them once the logger exists.
     */
@@ -80,6 +83,10 @@ public class EventLogger implements IM11Component, IDataSource{
             // Get triggers is a special case.
             aGetResult.setValue(theTriggers.getTriggers());
          } else {
+               if (aOid.equals(EnableLogging.kOid))
+               {
+                   aGetResult.setValue(theLoggingEnabled);
+               } else
                if (aOid.equals(LoggedEvents.kOid))
                {
             	       aGetResult = theIndependentLogger.get(aOid);
@@ -235,6 +242,15 @@ public class EventLogger implements IM11Component, IDataSource{
      {
 		   if (M11Debug.Development) M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName, "Init:  could not read from permanent storage");
 	 }
+	 try
+	 {
+	  if (thePermanentStorage.readData(getComponentID(),kLoggingEnabled) instanceof Boolean)
+	     theLoggingEnabled = (Boolean)thePermanentStorage.readData(getComponentID(),kLoggingEnabled);
+	 }
+	 catch (Exception e)
+	 {
+	 }
+	 theTriggers.setLoggingEnabled(theLoggingEnabled.booleanValue());
   }
 
   /**
@@ -293,6 +309,21 @@ public class EventLogger implements IM11Component, IDataSource{
         	}
         	else
         	{
+           	 if (anObjectID.equals(EnableLogging.kOid))
+           	 {
+           		 // logging on or off: the triggers hand no event to the logger while it is off
+           		 theLoggingEnabled = (Boolean)aSetObject;
+           		 theTriggers.setLoggingEnabled(theLoggingEnabled.booleanValue());
+           		 try
+           		 {
+           			 thePermanentStorage.writeData(getComponentID(),kLoggingEnabled, theLoggingEnabled);
+           			 aResult.setSuccessful(true);
+           		 }
+           		 catch (Exception e)
+           		 {
+           			 aResult.setSuccessful(false);
+           		 }
+           	 } else
            	 if (anObjectID.equals(EraseLogFile.kOid))
            	 {
            		 aResult = theIndependentLogger.set(anObjectID,aSetObject);

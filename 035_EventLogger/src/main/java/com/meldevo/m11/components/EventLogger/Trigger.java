@@ -30,6 +30,7 @@ public class Trigger implements IEventConsumer
    private Vector theTriggers 						= null;
    private IEventProducer theEventProducer			= null;
    private ITriggerConsumer theTriggerConsumer;
+   private boolean theLoggingEnabled = true;
    
    //---------------------------------------------------------------------
    //                      Class Creation
@@ -52,6 +53,10 @@ public class Trigger implements IEventConsumer
 	   int theDelayTime = 0;
 	   ObjectId theObjectId = null;
 	   
+	   if (!theLoggingEnabled)
+	   {
+		  return;
+	   }
 	   if (this.isCancelEvent(theEvent))
 	   {
 		  theTriggerConsumer.triggerCanceled(theEvent);
@@ -107,6 +112,11 @@ public class Trigger implements IEventConsumer
 	   }
    }
 	   
+   public void setLoggingEnabled(boolean isEnabled)
+   {
+	   theLoggingEnabled = isEnabled;
+   }
+
    public void setTriggerConsumer(ITriggerConsumer aTriggerConsumer)
    {
       theTriggerConsumer = aTriggerConsumer;
