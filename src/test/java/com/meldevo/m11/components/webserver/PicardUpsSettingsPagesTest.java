@@ -20,6 +20,7 @@ import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.AutoUpdate.AutoUpdateComponent;
 import com.meldevo.m11.components.AutoUpdate.AutoUpdateEventFormatter;
 import com.meldevo.m11.components.EventLogger.EventLogger;
 import com.meldevo.m11.components.HostProbe;
@@ -27,6 +28,7 @@ import com.meldevo.m11.components.http.WebServer;
 import com.meldevo.m11.ds.events.consolidatorEvents.AutoUpdate.UpdateAvailable;
 import com.meldevo.m11.ds.services.eventLoggingGroup.RegisterEventToLog;
 import com.meldevo.util.SecurityProvider;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -47,6 +50,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import updatestandin.UpdateServerStandIn;
 
 /**
  * The agent's UPS settings pages (battery management, UPS power settings), served by the agent host's web
@@ -58,6 +62,7 @@ class PicardUpsSettingsPagesTest
 {
     static String theBase;
     static HttpClient theClient;
+    static UpdateServerStandIn theUpdateServer;
     /** The stood-in UPS's values, by the name of the model's getter (without get/is). */
     static final Map<String, Object> theUps = new HashMap<>();
 
@@ -66,7 +71,14 @@ class PicardUpsSettingsPagesTest
     {
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
         int port = WebUi.freePort();
-        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("<Value>6547</Value>", "<Value>" + port + "</Value>"));
+        // the update check asks the update server stand-in on loopback, whose certificate is in the trust store the checker names
+        theUpdateServer = new UpdateServerStandIn(0);
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(null, null);
+        trust.setCertificateEntry("update", theUpdateServer.getCertificate());
+        try (FileOutputStream out = new FileOutputStream("apccert")) { trust.store(out, "changeit".toCharArray()); }
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("<Value>6547</Value>", "<Value>" + port + "</Value>")
+            .replace("https://localhost:8443/update", theUpdateServer.getUrl()));
         for (String file : new String[] {"keystore", "m11.bak", "EventLog.txt"}) Files.deleteIfExists(Paths.get(file));
         try (Stream<Path> files = Files.walk(run.resolve("etc")); Stream<Path> views = Files.walk(run.resolve("comp")))
         {
@@ -100,7 +112,8 @@ class PicardUpsSettingsPagesTest
                 IOutletSystem.class, IOutputSystem.class, IInputSystem.class, IBypassSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSSystem.class})
             DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardUpsSettingsPagesTest.class.getClassLoader(), new Class<?>[] {model},
                 (proxy, method, args) -> ups(method, args)));
-        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n" + EventLogger.class.getName() + "\n" + HostProbe.class.getName() + "\n");
+        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n" + EventLogger.class.getName() + "\n" + HostProbe.class.getName() + "\n"
+            + AutoUpdateComponent.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
@@ -234,5 +247,19 @@ class PicardUpsSettingsPagesTest
     {
         try (Stream<String> lines = Files.lines(Paths.get("EventLog.txt"))) { return lines.filter(line -> !line.isBlank()).count(); }
         catch (Exception e) { return -1; }
+    }
+
+    @Test
+    void theUpdateCheckReportsANewerVersionWithItsAddressOrNone() throws Exception
+    {
+        theUpdateServer.theLatestVersion = "99.0";
+        theUpdateServer.theDownloadUrl = "https://127.0.0.1/agent_update.jar";
+        HttpResponse<String> newer = post("/updateJRE");
+        assertEquals(200, newer.statusCode(), newer.body());
+        assertTrue(newer.body().contains("New Update Available <a href=\\\"https://127.0.0.1/agent_update.jar\\\""), newer.body());
+
+        theUpdateServer.theLatestVersion = "0";
+        HttpResponse<String> none = post("/updateJRE");
+        assertEquals("{\"updateAvailable\":\"No Updates Available\"}", none.body().trim());
     }
 }

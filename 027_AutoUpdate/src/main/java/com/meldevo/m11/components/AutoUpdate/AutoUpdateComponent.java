@@ -1,5 +1,7 @@
 package com.meldevo.m11.components.AutoUpdate;
 
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IAutoUpdate;
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.InvalidValueException;
@@ -84,6 +86,8 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 	// The updater is built before the enabled flag is read, so getInterface and stop can hand it
 	// out or stop it even when auto update stays disabled.
 	theAutoUpdater = new AutoUpdater(permanent_storage);
+	// the web pages read the check's result as the update data model
+	DataModelRegistry.addDataModel(IAutoUpdate.class, theAutoUpdater);
 	
     thePermanentStorage = permanent_storage;
     try

@@ -1,5 +1,6 @@
 package com.meldevo.m11.components.AutoUpdate;
 
+import com.meldevo.datamodel.IAutoUpdate;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.RegistrationException;
 import com.meldevo.m11.arch.VariableBinding;
@@ -41,7 +42,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable
+public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAutoUpdate
 {
 	private boolean theRunningFlag = false;
 	private boolean theQuitFlag = false;
@@ -394,6 +395,22 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable
 			M11Debug.exit(this);
 
 		return (theServerUpdateAvailable);
+	}
+
+	/**
+		* @return true while the last check found no update to download
+		*/
+	public boolean isUpToDate()
+	{
+		return (!theServerUpdateAvailable);
+	}
+
+	/**
+		* @return the address of the update the last check found
+		*/
+	public String getAutoUpdateValue()
+	{
+		return (theServerAutoUpdatePath);
 	}
 
 	public int getUpdateAvailable()

@@ -115,6 +115,7 @@ public class ServerConfig
 		{ kAjaxDiagnosticsPath,				"com.meldevo.m11.components.http.servlet.AjaxService",				kInsecure },
 		{ kAjaxShutdownStartingCmdFileTestPath,	"com.meldevo.m11.components.http.servlet.AjaxService",				kInsecure },
 		{ kAjaxTestEmailPath,               "com.meldevo.m11.components.http.servlet.AjaxService", 			    kInsecure },
+		{ kUpdateJREPath,                   "com.meldevo.m11.components.http.servlet.UpdateCheck",				kSecureForm },
 		{ kQuickStatusPath,	   				"com.meldevo.m11.components.http.servlet.Status", 					kSecurePage },
 	    { kCurrentStatusPath,		        "com.meldevo.m11.components.http.servlet.Status", 					kSecurePage },
 		{ kStatusPath, 						"com.meldevo.m11.components.http.servlet.Status",					kSecurePage },

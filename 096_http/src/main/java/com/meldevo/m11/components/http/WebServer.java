@@ -26,6 +26,7 @@ import com.meldevo.m11.components.http.servlet.PCBEServlet;
 import com.meldevo.m11.components.http.servlet.SNMPSendTestTrap;
 import com.meldevo.m11.components.http.servlet.SNMPSettings;
 import com.meldevo.m11.components.http.servlet.ShutdownSettings;
+import com.meldevo.m11.components.http.servlet.UpdateCheck;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
@@ -225,6 +226,7 @@ public class WebServer implements IComponent, IM11Component, IDataConsumer, IDat
         DataLogViewer.SetDataSource(theDataSource);
         LogSettings.SetDataSource(theDataSource);
         HelpAbout.SetDataSource(theDataSource);
+        UpdateCheck.SetDataSource(theDataSource);
     }
 
     /**
