@@ -9,4 +9,10 @@ import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
 public interface IScheduledShutdownMonitor
 {
 	ScheduleShutdown getScheduleShutdown();
+
+	boolean setScheduleShutdown(ScheduleShutdown aSchedule);
+
+	void startMonitoring();
+
+	void stopMonitoring();
 }

@@ -16,6 +16,6 @@ public interface IUserInterfaceSystem {
 	public abstract boolean getMenuReadOnlyPermanentSetting() throws DataModelException;
 	public abstract void toggleMenuReadOnlyPermanentSetting() throws DataModelException;
 	public abstract void setAlarmAcknowledged() throws DataModelException;
-	public abstract void startShortAlarmTest() throws DataModelException;
+	public abstract boolean startShortAlarmTest();
 	public abstract void toggleAudibleAlarmSetting() throws DataModelException;
 }

@@ -49,6 +49,7 @@ public interface IBatteryCartridge{
         */
        void setCartridgeReplacementDate(Date replacementDate);
 
+       boolean isPopulated();
        /**
         * @return whether the device reports the cartridge errors, health, installation and replacement dates.
         */

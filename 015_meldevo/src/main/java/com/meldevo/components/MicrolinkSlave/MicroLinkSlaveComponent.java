@@ -17,9 +17,7 @@ import com.meldevo.components.MicrolinkSlave.Interfaces.IReasonStateValue;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageDescriptor;
 import com.meldevo.components.MicrolinkSlave.protocols.CommParameters;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.BaseMultiProtocolTranslator;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.SerialProtocolTranslator;
-import com.meldevo.m11.components.MicroLinkPowerSource.protocols.multi.USBProtocolTranslator;
+import com.meldevo.components.MicrolinkSlave.protocols.microlink.MicroLinkProtocolTranslator;
 import com.meldevo.interfaces.IDetectCallback;
 import com.meldevo.interfaces.IMicrolinkSlaveConfigData;
 
@@ -107,6 +105,12 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
 			{
 				theLogger.info(String.format("USING Serial port %s for UPS Comms", this.theSerialPort));				
 				this.theProtocolId = 1;
+			}
+			// The protocol the UPS was found on, when stored, is kept: the UPS link protocols reach a
+			// UPS that speaks no MicroLink through the master engine (5 and 7 on USB, 2 and 6 serial).
+			if (agent.getProtocolId() != null)
+			{
+				this.theProtocolId = agent.getProtocolId();
 			}
 		}
 		else
@@ -322,15 +326,19 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
 	{
 		int[] supportedPTs = null;
 		int cnt = 0;
-		// Sized 5 so that index 4 (USB) fits; slots 0, 2 and 3 stay null.
-		IProtocolTranslator[] possiblePTs = new IProtocolTranslator[5];
+		// Sized 8 so that index 7 (UPS link on USB) fits; slots 0 and 3 stay null.
+		IProtocolTranslator[] possiblePTs = new IProtocolTranslator[8];
 		
 		possiblePTs[1] 
-		       = new SerialProtocolTranslator(this, theMutexPT, theMicrolinkUsageMap, theAgentHSM);
+		       = new MicroLinkProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
 		cnt++;
 		possiblePTs[4] 
-		        = new USBProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
+		        = new MicroLinkProtocolTranslator(this, theMutexPT, null, theMicrolinkUsageMap, theAgentHSM);
 		cnt++;
+		// the same translators serve the UPS link protocols; the comm bundle's id picks the device
+		possiblePTs[5] = possiblePTs[7] = possiblePTs[4];
+		possiblePTs[2] = possiblePTs[6] = possiblePTs[1];
+		cnt += 4;
 
 		
 		// Build the array of supported PT entries.
@@ -358,11 +366,11 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        // Translators that are not BaseMultiProtocolTranslator yield null here rather than an
+        // Translators that are not MicroLinkProtocolTranslator yield null here rather than an
         // exception.
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
-        	data = ((BaseMultiProtocolTranslator)theCurrentPT).getData(fqun);
+        	data = ((MicroLinkProtocolTranslator)theCurrentPT).getData(fqun);
         }
 		return data;
 	}
@@ -377,9 +385,9 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
-        	data = ((BaseMultiProtocolTranslator)theCurrentPT).getFQUN(entityFullKey);
+        	data = ((MicroLinkProtocolTranslator)theCurrentPT).getFQUN(entityFullKey);
         }
 		return data;
 	}
@@ -392,9 +400,9 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
-        	data = ((BaseMultiProtocolTranslator)theCurrentPT).getUsageDescriptor(entityFullKey);
+        	data = ((MicroLinkProtocolTranslator)theCurrentPT).getUsageDescriptor(entityFullKey);
         }
 		return data;
 	}
@@ -406,11 +414,11 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         {
         	throw new CommunicationException("MicroLink engine has not been inited yet.");
         }
-        if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+        if (theCurrentPT instanceof MicroLinkProtocolTranslator)
         {
         	try
 			{
-        		((BaseMultiProtocolTranslator)theCurrentPT).setData(fqun, data);
+        		((MicroLinkProtocolTranslator)theCurrentPT).setData(fqun, data);
 			}
 			catch (CommunicationException e)
 			{
@@ -554,9 +562,9 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
     		theDataUpdateListeners.add(listener);
     		
     		// Also register the listener with the current translator
-            if (theCurrentPT instanceof BaseMultiProtocolTranslator)
+            if (theCurrentPT instanceof MicroLinkProtocolTranslator)
             {
-            	((BaseMultiProtocolTranslator)theCurrentPT).addDataUpdateListener(listener);
+            	((MicroLinkProtocolTranslator)theCurrentPT).addDataUpdateListener(listener);
             }
     	}
     }
