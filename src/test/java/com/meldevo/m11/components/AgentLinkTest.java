@@ -8,6 +8,7 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.datasource.GetResult;
+import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
@@ -78,12 +79,18 @@ class AgentLinkTest
         Files.deleteIfExists(Paths.get("data.dat"));
         Files.copy(run.resolve("commkey"), Paths.get("commkey"), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(run.resolveSibling("run-consolidator").resolve("commcert"), Paths.get("commcert"), StandardCopyOption.REPLACE_EXISTING);
-        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>",
+        // the server's profile (its run folder's settings and ppf file), which the link applies to a new agent
+        Path server = run.resolveSibling("run-consolidator");
+        String profile = Files.readString(server.resolve("m11.cfg")).replaceAll("(?s).*(<ProfileManager>.*</ProfileManager>).*", "$1");
+        Files.createDirectories(Paths.get("ppf"));
+        Files.copy(server.resolve("ppf/default.ppf"), Paths.get("ppf/default.ppf"), StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>", profile +
             "<AliCommunication><Integer><Name>ListenerPort</Name><Value>" + port + "</Value></Integer></AliCommunication>"
             + "<AgentCommunication><Integer><Name>CommunicationPort</Name><Value>" + port + "</Value></Integer></AgentCommunication></M11Cfg>"));
         Files.writeString(Paths.get("pcssconfig.ini"), "[Security]\nPassword = s3cret\n");
         Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\ncom.meldevo.m11.components.Security.Security\n"
             + "com.meldevo.m11.components.AliCommunication.Ali\n"
+            + "com.meldevo.m11.components.ProfileManager.ProfileManager\n"
             + "com.meldevo.m11.components.AgentCommunication.AgentCommunicationComponent\n" + ForwardRecorder.class.getName() + "\n"
             + "com.meldevo.m11.components.QueryConsolidator.QueryConsolidator\n"
             + HostProbe.class.getName() + "\n");
@@ -91,8 +98,6 @@ class AgentLinkTest
         // the versions that the server's ALI component and the agent's picard component serve (not started here)
         BusValues.theValues.put(com.meldevo.m11.ds.Consolidator.ProductVersion.kOid, "9.0");
         BusValues.theValues.put(com.meldevo.m11.ds.services.picard.ProductVersion.kOid, "9.1.0");
-        // the server's profile manager takes the profile the link applies to a new agent (here: kept by the bus)
-        BusValues.theValues.put(com.meldevo.m11.ds.Consolidator.PowerProfile.Control.ApplyProfileQuietly.kOid, "");
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
         host.setDaemon(true);
@@ -102,7 +107,10 @@ class AgentLinkTest
         try
         {
             Thread.sleep(1000);
-            probe.theDataSource.set(AddManagedServer.kOid, "127.0.0.1");
+            // the agent is kept: the set succeeds once the profile is applied
+            SetResult added = probe.theDataSource.set(AddManagedServer.kOid, "127.0.0.1");
+            assertTrue(HostProbe.waitFor(() -> added.isDone()));
+            assertTrue(added.wasSuccessful(), "the agent was dropped");
             AgentRequest request = new AgentRequest();
             request.setRequestType(1);
             request.setObjectId(ModelName.kOid);
