@@ -82,7 +82,9 @@ class AgentLinkTest
         // the server's profile (its run folder's settings and ppf file), which the link applies to a new agent
         Path server = run.resolveSibling("run-consolidator");
         String profile = Files.readString(server.resolve("m11.cfg")).replaceAll("(?s).*(<ProfileManager>.*</ProfileManager>).*", "$1");
+        // (the only ppf file here: the test folder is shared with the profile manager's test)
         Files.createDirectories(Paths.get("ppf"));
+        try (java.util.stream.Stream<Path> old = Files.list(Paths.get("ppf"))) { for (Path p : old.toList()) Files.delete(p); }
         Files.copy(server.resolve("ppf/default.ppf"), Paths.get("ppf/default.ppf"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>", profile +
             "<AliCommunication><Integer><Name>ListenerPort</Name><Value>" + port + "</Value></Integer></AliCommunication>"
@@ -145,6 +147,7 @@ class AgentLinkTest
         }
         finally
         {
+            Files.deleteIfExists(Paths.get("ppf/default.ppf"));
             probe.stopHost();
         }
     }

@@ -89,7 +89,8 @@ class PicardProfileManagerTest
     void servesTheSavedProfileSavesTheCurrentOneAndAppliesTheMatchingOne() throws Exception
     {
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-consolidator");
-        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>",
+        // (without the run folder's own profile: this one has none set up yet)
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replaceAll("(?s)<ProfileManager>.*</ProfileManager>\n", "").replace("</M11Cfg>",
             "<ProfileManager>\n  <String><Name>EmailTarget</Name><Value>ops@example.org</Value></String>\n"
             + "  <Integer><Name>ShutdownGuideline</Name><Value>2</Value></Integer>\n</ProfileManager>\n</M11Cfg>"));
         Files.writeString(Paths.get("comps.m11"), ProfileManager.class.getName() + "\n" + AgentLink.class.getName() + "\n" + HostProbe.class.getName() + "\n");

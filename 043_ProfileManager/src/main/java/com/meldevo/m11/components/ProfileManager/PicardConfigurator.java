@@ -413,13 +413,14 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer, Runnab
 				else if( workLoad == null) {
 					
 					// take the next waiting workload, waiting for one if there is none
+					// (a while only, when workers are running: one may finish before this wait begins)
 					
 					synchronized( theQueuedWorkLoads) {
 						
 						if( theQueuedWorkLoads.isEmpty()) {
 							
 							try {
-								theQueuedWorkLoads.wait();
+								theQueuedWorkLoads.wait( theCurrentWorkLoads.isEmpty() ? 0 : k500ms);
 							} catch( InterruptedException e) {
 								continue;
 							}
