@@ -35,11 +35,11 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * The agent link of a server and an agent's ALI side, both ends in one host on loopback: the agent's key store
+ * The agent link of a server and an agent's ALI side on loopback, the agent in a host of its own: the agent's key store
  * commkey (run-picard's) and the server's trust store commcert holding its certificate (run-consolidator's); the
- * server manages the agent (the link's handshake with the user of the Security component, the profile the link applies
- * to a new agent), reads a UPS value of the agent's bus through it, and gets the agent's power failure forwarded,
- * which the query consolidator counts for the agent and answers in a query.
+ * server manages the agent (the link's handshake with the user of the Security component, the server's profile that
+ * the link applies to a new agent), reads a UPS value of the agent's bus through it, and gets the agent's power failure
+ * forwarded once, which the query consolidator counts for the agent and answers in a query.
  */
 class AgentLinkTest
 {
@@ -69,6 +69,25 @@ class AgentLinkTest
         }
     }
 
+    /** The agent, in a JVM of its own (its own bus) in the folder it is started in: a line on its input posts a power failure there. */
+    public static class Agent
+    {
+        public static void main(String[] args) throws Exception
+        {
+            BusValues.theValues.put(ModelName.kOid, "Smart-UPS 750");
+            // the version that the agent's picard component serves (not started here)
+            BusValues.theValues.put(com.meldevo.m11.ds.services.picard.ProductVersion.kOid, "9.1.0");
+            System.setProperty("picard.main.thread", "blocking");
+            Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+            host.setDaemon(true);
+            host.start();
+            HostProbe.waitFor(() -> HostProbe.theInstance != null && HostProbe.theInstance.theDataSource != null);
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+            while (in.readLine() != null) HostProbe.theInstance.publish(new Event(PowerFailed.kOid, true));
+            System.exit(0);
+        }
+    }
+
     @Test
     void theServerReadsTheAgentsUpsValueThroughTheLink() throws Exception
     {
@@ -76,32 +95,37 @@ class AgentLinkTest
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
         // the agent's key store (its run folder's) and the server's trust store holding the agent's certificate
+        Path agent = Files.createDirectories(Paths.get("agent"));
         Files.deleteIfExists(Paths.get("data.dat"));
-        Files.copy(run.resolve("commkey"), Paths.get("commkey"), StandardCopyOption.REPLACE_EXISTING);
+        Files.deleteIfExists(agent.resolve("data.dat"));
+        Files.copy(run.resolve("commkey"), agent.resolve("commkey"), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(run.resolveSibling("run-consolidator").resolve("commcert"), Paths.get("commcert"), StandardCopyOption.REPLACE_EXISTING);
-        // the server's profile (its run folder's settings and ppf file), which the link applies to a new agent
+        // the server's settings and profile (its run folder's m11.cfg and ppf file), which the link applies to a new agent
         Path server = run.resolveSibling("run-consolidator");
-        String profile = Files.readString(server.resolve("m11.cfg")).replaceAll("(?s).*(<ProfileManager>.*</ProfileManager>).*", "$1");
         // (the only ppf file here: the test folder is shared with the profile manager's test)
         Files.createDirectories(Paths.get("ppf"));
         try (java.util.stream.Stream<Path> old = Files.list(Paths.get("ppf"))) { for (Path p : old.toList()) Files.delete(p); }
         Files.copy(server.resolve("ppf/default.ppf"), Paths.get("ppf/default.ppf"), StandardCopyOption.REPLACE_EXISTING);
-        Files.writeString(Paths.get("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>", profile +
-            "<AliCommunication><Integer><Name>ListenerPort</Name><Value>" + port + "</Value></Integer></AliCommunication>"
-            + "<AgentCommunication><Integer><Name>CommunicationPort</Name><Value>" + port + "</Value></Integer></AgentCommunication></M11Cfg>"));
+        Files.writeString(agent.resolve("m11.cfg"), Files.readString(run.resolve("m11.cfg")).replace("</M11Cfg>",
+            "<AliCommunication><Integer><Name>ListenerPort</Name><Value>" + port + "</Value></Integer></AliCommunication></M11Cfg>"));
+        Files.writeString(Paths.get("m11.cfg"), Files.readString(server.resolve("m11.cfg")).replace("</M11Cfg>",
+            "<AgentCommunication><Integer><Name>CommunicationPort</Name><Value>" + port + "</Value></Integer></AgentCommunication></M11Cfg>"));
         Files.writeString(Paths.get("pcssconfig.ini"), "[Security]\nPassword = s3cret\n");
+        Files.writeString(agent.resolve("pcssconfig.ini"), "[Security]\nPassword = s3cret\n");
+        Files.writeString(agent.resolve("comps.m11"), BusValues.class.getName() + "\ncom.meldevo.m11.components.Security.Security\n"
+            + "com.meldevo.m11.components.AliCommunication.Ali\n" + HostProbe.class.getName() + "\n");
+        Process agentHost = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), Agent.class.getName()).directory(agent.toFile())
+            .redirectErrorStream(true).redirectOutput(agent.resolve("agent.log").toFile()).start();
         Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\ncom.meldevo.m11.components.Security.Security\n"
-            + "com.meldevo.m11.components.AliCommunication.Ali\n"
             + "com.meldevo.m11.components.ProfileManager.ProfileManager\n"
             + "com.meldevo.m11.components.AgentCommunication.AgentCommunicationComponent\n" + ForwardRecorder.class.getName() + "\n"
             + "com.meldevo.m11.components.QueryConsolidator.QueryConsolidator\n"
             + HostProbe.class.getName() + "\n");
-        BusValues.theValues.put(ModelName.kOid, "Smart-UPS 750");
-        // the versions that the server's ALI component and the agent's picard component serve (not started here)
+        // the version that the server's ALI component serves (not started here)
         BusValues.theValues.put(com.meldevo.m11.ds.Consolidator.ProductVersion.kOid, "9.0");
-        BusValues.theValues.put(com.meldevo.m11.ds.services.picard.ProductVersion.kOid, "9.1.0");
         System.setProperty("picard.main.thread", "blocking");
-        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "server");
         host.setDaemon(true);
         host.start();
         assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null && HostProbe.theInstance.theDataSource != null));
@@ -139,15 +163,19 @@ class AgentLinkTest
             // a power failure on the agent's bus reaches the server's bus through the link, naming the agent,
             // and the query consolidator, told to track it, counts it for that agent
             assertTrue(probe.theDataSource.set(TrackEvent.kOid, PowerFailed.kOid).wasSuccessful());
-            probe.publish(new Event(PowerFailed.kOid, true));
+            agentHost.getOutputStream().write("fail\n".getBytes());
+            agentHost.getOutputStream().flush();
             assertTrue(HostProbe.waitFor(() -> !theForwarded.isEmpty()));
-            // (both ends share one bus here, so the agent's side passes the forwarded event on again: the count grows)
+            Thread.sleep(1000);
+            assertEquals(1, theForwarded.size(), "forwarded once");
+            assertTrue(theForwarded.get(0).isActive());
             String counted = (String) probe.theDataSource.get(Query.kOid, "count " + PowerFailed.kOid + " from 127.0.0.1").getValue();
-            assertTrue(counted.matches("OK!127\\.0\\.0\\.1\\|" + PowerFailed.kOid.toString().replace(".", "\\.") + ":[1-9][0-9]*"), counted);
+            assertEquals("OK!127.0.0.1|" + PowerFailed.kOid + ":1", counted);
         }
         finally
         {
             Files.deleteIfExists(Paths.get("ppf/default.ppf"));
+            agentHost.destroy();
             probe.stopHost();
         }
     }
