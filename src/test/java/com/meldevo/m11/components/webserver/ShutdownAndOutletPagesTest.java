@@ -146,7 +146,9 @@ class ShutdownAndOutletPagesTest
         DataModelRegistry.addDataModel(IShutdownHandler.class, handler);
         HttpResponse<String> shown = get("/shutdownnow");
         String page = shown.body();
-        assertTrue(page.contains("<h1>Shutdown System Now</h1>") && page.contains("<option value=\"5\" selected>5</option>"), shown.statusCode() + page);
+        // the page's inputs go by the names the servlet reads
+        assertTrue(page.contains("<h1>Shutdown System Now</h1>") && page.contains("name=\"startMinutes\"><option value=\"0\">")
+            && page.contains("<option value=\"5\" selected>5</option>") && page.contains("name=\"upsturnoff\""), shown.statusCode() + page);
 
         assertEquals(302, post("/shutdownnow", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
             "upsturnoff", "TurnOnType.manual", "startMinutes", "10", "startSeconds", "30").statusCode());
@@ -160,7 +162,7 @@ class ShutdownAndOutletPagesTest
         // the form without the turn-off choice cancels it; the next load offers a new one
         assertEquals(302, post("/shutdownnow", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken")).statusCode());
         assertNull(handler.getShutdownNow());
-        assertTrue(get("/shutdownnow").body().contains("name=\"new_startMinutes\""));
+        assertTrue(get("/shutdownnow").body().contains("name=\"startMinutes\""));
     }
 
     @Test
@@ -210,7 +212,8 @@ class ShutdownAndOutletPagesTest
     void diagnosticsShowTheSelfTestAndSaveItsScheduleAndStartATest() throws Exception
     {
         String page = get("/diagnostics").body();
-        assertTrue(page.contains("Unknown Test Result") && page.contains("<option value=\"Every2Weeks\" selected>"), page);
+        assertTrue(page.contains("Unknown Test Result") && page.contains("<option value=\"Every2Weeks\" selected>")
+            && page.contains("name=\"new_diagnostics_schedule\"") && page.contains("name=\"new_Diagnostic_name\""), page);
 
         assertEquals(302, post("/diagnostics", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
             "new_diagnostics_schedule", "Every4Weeks", "old_diagnostics_schedule", "Every2Weeks",
