@@ -2,6 +2,12 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IBatterySystem;
+import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IPCBESettings;
+import com.meldevo.datamodel.IUPSCapabilities;
+import com.meldevo.datamodel.IUPSStatus;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.components.DataLogger.DataLogger;
@@ -17,6 +23,7 @@ import com.meldevo.m11.ds.services.picard.ProductVersion;
 import com.meldevo.m11.ds.services.picard.ResetApplicationToDefaults;
 import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,8 +48,10 @@ class PicardComponentTest
             "<PicardComponent>\n  <String><Name>VersionNum</Name><Value>9.1.2.345</Value></String>\n</PicardComponent>\n</M11Cfg>"));
         Files.writeString(Paths.get("comps.m11"), DataLogger.class.getName() + "\n" + PicardComponent.class.getName() + "\n" + HostProbe.class.getName() + "\n");
 
-        // the agent runs without -ea (README); its OS objects and analytics assert data models that only the UPS link registers
-        PicardComponentTest.class.getClassLoader().setDefaultAssertionStatus(false);
+        // its OS objects and analytics assert the models that the UPS link (MicroLinkPowerSource) registers at its init: here with no UPS behind them
+        for (Class<?> model : new Class<?>[] {IPCBESettings.class, IUPSStatus.class, IUPSCapabilities.class, IBatterySystem.class, IManufacturerData.class})
+            DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {model}, (proxy, method, args) ->
+                method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? Integer.valueOf(0) : null));
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
         host.setDaemon(true);
