@@ -135,7 +135,9 @@ class AgentLinkTest
             Thread.sleep(1000);
             // the agent is kept: the set succeeds once the profile is applied
             SetResult added = probe.theDataSource.set(AddManagedServer.kOid, "127.0.0.1");
-            assertTrue(HostProbe.waitFor(() -> added.isDone()));
+            // (the smart socket's reopen binds the local port again, which can take until its TIME_WAIT ends, up to a minute)
+            for (int i = 0; i < 3 && !added.isDone(); i++) HostProbe.waitFor(() -> added.isDone());
+            assertTrue(added.isDone());
             assertTrue(added.wasSuccessful(), "the agent was dropped");
             AgentRequest request = new AgentRequest();
             request.setRequestType(1);
