@@ -229,7 +229,11 @@ class PicardUpsSettingsPagesTest
         assertTrue(probe.theDataSource.set(RegisterEventToLog.kOid, new VariableBinding(UpdateAvailable.kOid, Integer.valueOf(0))).wasSuccessful());
         probe.publish(new Event(UpdateAvailable.kOid, true, AutoUpdateEventFormatter.getEventFormatter()));
         assertTrue(PicardWebServerTest.waitFor(() -> logged() == 1));
-        assertTrue(get("/eventlog").body().contains("<h1>Event Log</h1>"));
+        String page = get("/eventlog").body();
+        assertTrue(page.contains("<h1>Event Log</h1>"), page);
+        // the export copies the log to EventLog.txt of the agent's folder and answers where it is
+        HttpResponse<String> export = post("/eventlogexport", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"));
+        assertTrue(export.body().contains("\"exportDir\":") && export.body().contains("EventLog.txt"), export.statusCode() + export.body());
 
         // logging off in the log settings: the page shows it off, and the next event is not logged
         String settings = get("/logsettings").body();

@@ -21,6 +21,7 @@ import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EnableLogging;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EraseLogFile;
+import com.meldevo.m11.ds.services.eventLoggingGroup.ExportLogFile;
 import com.meldevo.m11.ds.services.eventLoggingGroup.Group;
 import com.meldevo.m11.ds.services.eventLoggingGroup.ListOfEventsToLog;
 import com.meldevo.m11.ds.services.eventLoggingGroup.LogFileLocation;
@@ -31,6 +32,9 @@ import com.meldevo.m11.ds.services.eventLoggingGroup.UnRegisterEventToLog;
 import com.meldevo.m11.util.Sleep;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -317,6 +321,20 @@ public class EventLogger implements IM11Component, IDataSource{
            		 try
            		 {
            			 thePermanentStorage.writeData(getComponentID(),kLoggingEnabled, theLoggingEnabled);
+           			 aResult.setSuccessful(true);
+           		 }
+           		 catch (Exception e)
+           		 {
+           			 aResult.setSuccessful(false);
+           		 }
+           	 } else
+           	 if (anObjectID.equals(ExportLogFile.kOid))
+           	 {
+           		 // the log, as the logger keeps it, is copied to the file named
+           		 try
+           		 {
+           			 String aLog = (String)theIndependentLogger.get(LogFileLocation.kOid).getValue();
+           			 Files.copy(Paths.get(aLog), Paths.get((String)aSetObject), StandardCopyOption.REPLACE_EXISTING);
            			 aResult.setSuccessful(true);
            		 }
            		 catch (Exception e)
