@@ -10,6 +10,7 @@ import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
+import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,7 +40,7 @@ class MicroLinkPowerSourceTest
             if (eq > 0 && !line.startsWith("#")) state.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
         }
         UsbUpsStandIn ups = UsbUpsStandIn.install(state);
-        for (String file : new String[] { "m11.cfg", "ulDictMaster-63.xml", "ulDictFactorySeries18-9.xml", "ulFactorySeries1201-1.xml" })
+        for (String file : new String[] { "m11.cfg", "pcssconfig.ini", "ulDictMaster-63.xml", "ulDictFactorySeries18-9.xml", "ulFactorySeries1201-1.xml" })
         {
             Files.copy(run.resolve(file), Paths.get(file), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -63,6 +64,9 @@ class MicroLinkPowerSourceTest
             assertTrue(HostProbe.waitFor(() -> maker.getModelName() != null), "the UPS is never identified");
             assertEquals("Back-UPS XS 1500", maker.getModelName());
             assertEquals("AS1234567890", maker.getSerialNumber());
+            // the battery charge is read through the bus from the series' usage
+            assertTrue(HostProbe.waitFor(() -> UsbPowerSourceTest.get(probe, BatteryCapacity.kOid) != null), "no battery charge on the bus");
+            assertEquals(100.0f, ((Number) UsbPowerSourceTest.get(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
 
             // the utility fails: no AC, discharging
             ups.put("0x84:0x02:0x85:0xD0", "0");

@@ -148,7 +148,7 @@ class UsbPowerSourceTest
         return BusListener.theEvents.stream().anyMatch(e -> e.isActive() && e.getObjectId().equals(anEvent));
     }
 
-    private static Object get(HostProbe probe, ObjectId oid)
+    static Object get(HostProbe probe, ObjectId oid)
     {
         try
         {
