@@ -69,7 +69,7 @@ public class TestCommandTranslator extends CommandTranslator
         }
         
         // The field is always null at this point in construction, so every instance takes the
-        // storage object from the factory.
+        // storage object from the factory (again at its first write while there is none).
         if (thePermanentStorage == null)
         {
         	thePermanentStorage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();
@@ -89,6 +89,11 @@ public class TestCommandTranslator extends CommandTranslator
     	theLogger.traceEntry(theUSBUsage);
         
     	boolean success = false;
+    	// the translators are made before the agent's settings are registered
+    	if (thePermanentStorage == null)
+    	{
+    		thePermanentStorage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();
+    	}
 
     	// Both results default to 6, so a missing storage entry still lets the test start;
     	// readData returning null instead blocks every command.
