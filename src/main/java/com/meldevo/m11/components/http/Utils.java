@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http;
 
 /**
- * The text helpers of the web pages that write their html themselves (WebSpec, 015's M11Servlet): a text
+ * The text helpers of the web pages that write their html themselves (WebSpec, 015's M11Servlet, the recipients pages): a text
  * put into html, and a form value URL-decoded. Written from their callers (the class stands nowhere in the tree).
  */
 public class Utils
@@ -30,6 +30,29 @@ public class Utils
 			}
 		}
 		return html.toString();
+	}
+
+	/**
+	 * The text with a backslash put before each of the given character, so that it stays inside a script's
+	 * string quoted with that character (the recipients pages' delete confirmations); null gives an empty text.
+	 */
+	public static String escapeChar(String aText, char aChar)
+	{
+		if (aText == null)
+		{
+			return "";
+		}
+		StringBuffer escaped = new StringBuffer(aText.length());
+		for (int i = 0; i < aText.length(); i++)
+		{
+			char c = aText.charAt(i);
+			if (c == aChar)
+			{
+				escaped.append('\\');
+			}
+			escaped.append(c);
+		}
+		return escaped.toString();
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.DataLogger.Logger.DataLogRecord;
+import com.meldevo.m11.ds.services.dataLoggingGroup.DataLogRecord;
 import com.meldevo.m11.ds.environment.humidity.HumidityProbe1;
 import com.meldevo.m11.ds.environment.humidity.HumidityProbe2;
 import com.meldevo.m11.ds.environment.temperature.TempProbe1;

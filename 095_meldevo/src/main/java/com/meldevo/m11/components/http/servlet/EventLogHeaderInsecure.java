@@ -67,7 +67,7 @@ public class EventLogHeaderInsecure extends M11Servlet
         writer.print("<html lang=\"");
         writer.print(ld.getLocale().toString());
         writer.println("\">");
-        WebSpec.Generator(ld.getProperty(kTitleOfPage), writer);
+        WebSpec.Generator(ld.getProperty(kTitleOfPage), writer, getCharacterEncoding(req));
 
         // The link is prepared but not passed to any output, so this page has no header bar.
         String contextHelpLink = "/contexthelp?page=Events.htm#Log";
