@@ -9,7 +9,7 @@ import java.util.Comparator;
  * Orders event descriptors by formatted name; if either name cannot be produced, the pair compares
  * as equal.
  */
-class FlexEventDescriptorComparator implements Comparator<IFlexEventDescriptor>, Serializable
+public class FlexEventDescriptorComparator implements Comparator<IFlexEventDescriptor>, Serializable
 {
 	private static final long serialVersionUID = 7868128120209353420L;
 

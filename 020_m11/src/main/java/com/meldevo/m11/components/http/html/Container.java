@@ -1,5 +1,8 @@
 package com.meldevo.m11.components.http.html;
 
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -26,7 +29,7 @@ public class Container
 	}
 
 	// HTML interface implementation
-	public StringBuffer toHTML(PageContext inContext)
+	public StringBuilder toHTML(PageContext inContext)
 	{
 		return this.contentsToHTML(inContext);
 	}
@@ -34,9 +37,9 @@ public class Container
 	/** Method used to obtain the HTML version of
 	 * any elements contained by this container.
 	 */
-	public StringBuffer contentsToHTML(PageContext inContext)
+	public StringBuilder contentsToHTML(PageContext inContext)
 	{
-		StringBuffer theHtml = new StringBuffer();
+		StringBuilder theHtml = new StringBuilder();
 
 		// Elements are emitted in insertion order; an empty container yields an empty buffer.
 		Enumeration contents = theContents.elements();

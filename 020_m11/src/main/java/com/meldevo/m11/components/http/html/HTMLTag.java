@@ -1,5 +1,8 @@
 package com.meldevo.m11.components.http.html;
 
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
+
 /**
  * Generic and extensible HTML element which contains
  * other HTML elements inbetween a begin and end tag.
@@ -26,9 +29,9 @@ public class HTMLTag extends Container
     }
 
     // Overriding Container's version
-    public StringBuffer toHTML(PageContext inContext)
+    public StringBuilder toHTML(PageContext inContext)
     {
-        StringBuffer theHTML = new StringBuffer();
+        StringBuilder theHTML = new StringBuilder();
 
         // The tag name is not checked, so if setTag was never called the output is "<null>" and
         // "</null>".

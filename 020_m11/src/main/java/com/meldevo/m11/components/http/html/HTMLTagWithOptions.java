@@ -1,5 +1,8 @@
 package com.meldevo.m11.components.http.html;
 
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -24,9 +27,9 @@ public class HTMLTagWithOptions extends HTMLTag
     }
 
     // Overriding HTMLTag's version
-    public StringBuffer toHTML(PageContext inContext)
+    public StringBuilder toHTML(PageContext inContext)
     {
-        StringBuffer theHTML = new StringBuffer();
+        StringBuilder theHTML = new StringBuilder();
         Enumeration  theElementNames = theOptions.keys();
 
 

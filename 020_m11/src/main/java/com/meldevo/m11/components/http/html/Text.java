@@ -1,5 +1,8 @@
 package com.meldevo.m11.components.http.html;
 
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
+
 /**
  * Simple Text HTML element.<br><br>
  *
@@ -11,7 +14,7 @@ public class Text implements HTML
      * String buffer holding the text to be accumulated and
      * returned as output.
      */
-    private StringBuffer theText = null;
+    private StringBuilder theText = null;
 
 
     /**
@@ -24,9 +27,9 @@ public class Text implements HTML
 
     public Text(String inText)
     {
-        this.setText(new StringBuffer(inText));
+        this.setText(new StringBuilder(inText));
     }
-    public Text(StringBuffer inText)
+    public Text(StringBuilder inText)
     {
         this.setText(inText);
     }
@@ -34,7 +37,7 @@ public class Text implements HTML
     /**
      * Sets the text used by the toHTML method when it is called.
      */
-    public void setText(StringBuffer inText)
+    public void setText(StringBuilder inText)
     {
         // The buffer is held, not copied, so later changes by the caller show up in the output.
         theText = inText;
@@ -45,7 +48,7 @@ public class Text implements HTML
      */
     public void setText(String inText)
     {
-        theText = new StringBuffer(inText);
+        theText = new StringBuilder(inText);
     }
 
     /**
@@ -54,7 +57,7 @@ public class Text implements HTML
      * @param inContext ignored
      * @return retrieve the text set via setText
      */
-    public StringBuffer toHTML(PageContext inContext)
+    public StringBuilder toHTML(PageContext inContext)
     {
         // The same buffer is returned each time, so a caller that appends to the result changes
         // this element's text.

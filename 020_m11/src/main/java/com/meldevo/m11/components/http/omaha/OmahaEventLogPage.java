@@ -1,19 +1,19 @@
 package com.meldevo.m11.components.http.omaha;
 
 import com.meldevo.m11.arch.event.Event;
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
 import com.meldevo.m11.components.http.html.apc.ApcPage;
 import com.meldevo.m11.components.http.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.http.html.apc.ApcSectionLabel;
 import com.meldevo.m11.components.http.html.apc.ApcServerName;
-import com.meldevo.m11.components.http.html.apc.ApcStandardFont;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
 import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
@@ -63,7 +63,7 @@ public class OmahaEventLogPage implements HTML {
    */
   private ApcPage thePage = new ApcPage();
 
-  public StringBuffer toHTML(PageContext aContext) {
+  public StringBuilder toHTML(PageContext aContext) {
     // This must run before any of the text fields below are read. If a key is missing, the load
     // stops at that key, and that field and all later ones keep their earlier value, or stay null
     // on a first render.
@@ -198,10 +198,10 @@ public class OmahaEventLogPage implements HTML {
     thePage.add(pageHeader);
     thePage.add(logTable);
 
-    StringBuffer html = new StringBuffer();
-    HttpDebug.HtmlComment(html, "Begin OmahaEventLogPage");
+    StringBuilder html = new StringBuilder();
+    HTMLDebug.htmlComment(html, "Begin OmahaEventLogPage");
     html.append(thePage.toHTML(aContext));
-    HttpDebug.HtmlComment(html, "End OmahaEventLogPage");
+    HTMLDebug.htmlComment(html, "End OmahaEventLogPage");
     return html;
   }
 

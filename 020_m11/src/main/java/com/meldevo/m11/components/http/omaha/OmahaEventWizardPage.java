@@ -2,19 +2,19 @@ package com.meldevo.m11.components.http.omaha;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
 import com.meldevo.m11.components.http.html.apc.ApcPage;
 import com.meldevo.m11.components.http.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.http.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.http.html.apc.ApcStandardFont;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableHeader;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Anchor;
-import com.meldevo.m11.components.http.html.util.Image;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableHeader;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.util.Image;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
 import com.meldevo.m11.ds.actions.flexActions.ExecuteCommandFile;
@@ -28,7 +28,8 @@ import com.meldevo.m11.ds.services.messageBroadcastGroup.ListOfNotificationRecip
 import com.meldevo.m11.ds.services.omaha.FlexEventList;
 import com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor;
 import com.meldevo.m11.ds.services.shutdownGroup.ShutdownTriggers;
-import com.sun.java.util.collections.Collections;
+import com.meldevo.m11.components.webserver.pages.FlexEventDescriptorComparator;
+import java.util.Collections;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -128,7 +129,7 @@ public class OmahaEventWizardPage implements HTML {
     }
   }
 
-  public StringBuffer toHTML(PageContext aContext) {
+  public StringBuilder toHTML(PageContext aContext) {
 
     ApcPage eventWizardPage = new ApcPage();
 
@@ -200,8 +201,8 @@ public class OmahaEventWizardPage implements HTML {
         Enumeration originalEventList = allEvents.elements();
 
         // create a new collection which can be sorted
-        com.sun.java.util.collections.Vector clonedEventList =
-          new com.sun.java.util.collections.Vector();
+        java.util.Vector clonedEventList =
+          new java.util.Vector();
 
         // copy out the elements
         while (originalEventList.hasMoreElements()) {

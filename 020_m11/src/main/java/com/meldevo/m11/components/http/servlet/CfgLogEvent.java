@@ -1,7 +1,8 @@
 package com.meldevo.m11.components.http.servlet;
 
+import com.meldevo.m11.components.WebServer.servlets.M11Servlet;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.omaha.OmahaEventWizardPage;
 import com.meldevo.m11.components.http.omaha.OmahaStdPages;
 import com.meldevo.m11.debug.DEBUG;

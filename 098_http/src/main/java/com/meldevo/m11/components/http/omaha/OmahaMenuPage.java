@@ -1,19 +1,19 @@
 package com.meldevo.m11.components.http.omaha;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.apc.ApcMenu;
 import com.meldevo.m11.components.http.html.apc.ApcMenuItem;
 import com.meldevo.m11.components.http.html.apc.ApcMenuState;
 import com.meldevo.m11.components.http.html.apc.ApcServerName;
 import com.meldevo.m11.components.http.html.apc.ApcSubMenuItem;
-import com.meldevo.m11.components.http.html.document.Body;
-import com.meldevo.m11.components.http.html.document.Head;
-import com.meldevo.m11.components.http.html.document.Html;
+import com.meldevo.m11.components.webserver.html.document.Body;
+import com.meldevo.m11.components.webserver.html.document.Head;
+import com.meldevo.m11.components.webserver.html.document.Html;
 import com.meldevo.m11.components.http.html.document.Link;
-import com.meldevo.m11.components.http.html.document.Script;
-import com.meldevo.m11.components.http.html.util.Image;
+import com.meldevo.m11.components.webserver.html.document.Script;
+import com.meldevo.m11.components.webserver.html.util.Image;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
 import com.meldevo.m11.ds.powersource.communication.tcpip.DataRequestPort;
@@ -132,7 +132,7 @@ public class OmahaMenuPage implements HTML{
    * @return a buffer containing the html components.
    */
   // *****************************************************************************
-  public StringBuffer toHTML(PageContext aContext) {
+  public StringBuilder toHTML(PageContext aContext) {
     // Labels are reloaded per request from the request locale; if a key is missing, every label
     // from that key on stays at its previous value, or null on the first call.
     changeLanguage(aContext.getLocale());
@@ -173,12 +173,12 @@ public class OmahaMenuPage implements HTML{
     thePage.add(theBody);
 
     //Return the html.
-    StringBuffer theBuffer = new StringBuffer();
+    StringBuilder theBuffer = new StringBuilder();
 
-    HttpDebug.HtmlComment( theBuffer, "Begin OmahaMenuPage" );
+    HTMLDebug.htmlComment( theBuffer, "Begin OmahaMenuPage" );
 
     theBuffer.append(thePage.toHTML(aContext));
-    HttpDebug.HtmlComment( theBuffer, "End OmahaMenuPage" );
+    HTMLDebug.htmlComment( theBuffer, "End OmahaMenuPage" );
     return theBuffer;
   }
 

@@ -1,23 +1,23 @@
 package com.meldevo.m11.components.http.omaha;
 
 import com.meldevo.m11.arch.IFormatter;
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.I18N;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.I18n;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.apc.ApcForm;
+import com.meldevo.m11.components.webserver.html.apc.ApcForm;
 import com.meldevo.m11.components.http.html.apc.ApcPage;
 import com.meldevo.m11.components.http.html.apc.ApcSectionHeader;
-import com.meldevo.m11.components.http.html.form.Button;
+import com.meldevo.m11.components.webserver.html.form.Button;
 import com.meldevo.m11.components.http.html.form.Option;
-import com.meldevo.m11.components.http.html.form.Select;
-import com.meldevo.m11.components.http.html.layout.Break;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.omaha.action.Action;
+import com.meldevo.m11.components.webserver.html.form.Select;
+import com.meldevo.m11.components.webserver.html.layout.Break;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.pages.actions.Action;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
 import com.meldevo.m11.ds.services.omaha.FlexEventActionList;
@@ -36,7 +36,7 @@ import java.util.Vector;
 * OmahaSingleSelectEventPage creates a page for selecting a single event and
 * configuring its actions.
 */
-public class OmahaSingleSelectEventPage implements HTML, I18N{
+public class OmahaSingleSelectEventPage implements HTML, I18n{
 
 	/**
 	 * Used as the form name, the select name, and the post parameter that carries the chosen
@@ -153,14 +153,14 @@ public class OmahaSingleSelectEventPage implements HTML, I18N{
 	 * @return a buffer containing the html components.
 	 */
 	// *****************************************************************************
-	public StringBuffer toHTML(PageContext aContext) {
+	public StringBuilder toHTML(PageContext aContext) {
     this.setup(aContext);
 
-		StringBuffer theBuffer = new StringBuffer();
+		StringBuilder theBuffer = new StringBuilder();
 
-    HttpDebug.HtmlComment( theBuffer, "Begin OmahaSingleSelectPage" );
+    HTMLDebug.htmlComment( theBuffer, "Begin OmahaSingleSelectPage" );
 		theBuffer.append(thePage.toHTML(aContext));
-    HttpDebug.HtmlComment( theBuffer, "End OmahaSingleSelectPage" );
+    HTMLDebug.htmlComment( theBuffer, "End OmahaSingleSelectPage" );
 
 		return theBuffer;
 	}

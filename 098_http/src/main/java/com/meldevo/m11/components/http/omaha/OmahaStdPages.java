@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.http.omaha;
 
-import com.meldevo.m11.components.http.html.HTML;
+import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.http.html.Text;
 import com.meldevo.m11.components.http.html.apc.ApcPage;
 import com.meldevo.m11.components.http.html.apc.ApcSectionLabel;

@@ -1,17 +1,18 @@
 package com.meldevo.m11.components.http.servlet;
 
+import com.meldevo.m11.components.WebServer.servlets.M11Servlet;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.apc.ApcBoundEntry;
-import com.meldevo.m11.components.http.html.apc.ApcForm;
+import com.meldevo.m11.components.webserver.html.apc.ApcForm;
 import com.meldevo.m11.components.http.html.apc.ApcPage;
 import com.meldevo.m11.components.http.html.apc.ApcSection;
 import com.meldevo.m11.components.http.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.http.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.http.html.apc.ApcStandardFont;
-import com.meldevo.m11.components.http.html.form.Checkbox;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
+import com.meldevo.m11.components.webserver.html.form.Checkbox;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;

@@ -1,8 +1,9 @@
 package com.meldevo.m11.components.http.servlet;
 
+import com.meldevo.m11.components.WebServer.servlets.M11Servlet;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.ds.actions.flexActions.ExecuteCommandFile;
 import com.meldevo.m11.ds.actions.flexActions.Log;
@@ -69,7 +70,7 @@ public class CfgEventAction extends M11Servlet
         Vector events = ParseEvents(context);
         ObjectId action = null;
         
-        data = PageContext.ParsePostedData(context.getPostQueryValue(kData));
+        data = PageContext.parsePostedData(context.getPostQueryValue(kData));
 
         enable = (data != null && ((String )data.get("Enabled")).equalsIgnoreCase("Yes"));
 

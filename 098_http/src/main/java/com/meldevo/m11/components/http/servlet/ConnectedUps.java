@@ -1,17 +1,18 @@
 package com.meldevo.m11.components.http.servlet;
 
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.WebServer.servlets.M11Servlet;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.apc.ApcFont;
+import com.meldevo.m11.components.webserver.html.apc.ApcFont;
 import com.meldevo.m11.components.http.html.apc.ApcPage;
 import com.meldevo.m11.components.http.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.http.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.http.html.apc.ApcStandardFont;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
 import com.meldevo.m11.components.http.omaha.OmahaStdPages;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;

@@ -1,18 +1,18 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.document.Division;
-import com.meldevo.m11.components.http.html.font.Font;
-import com.meldevo.m11.components.http.html.style.Bold;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Anchor;
-import com.meldevo.m11.components.http.html.util.Image;
+import com.meldevo.m11.components.webserver.html.document.Division;
+import com.meldevo.m11.components.webserver.html.font.Font;
+import com.meldevo.m11.components.webserver.html.style.Bold;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.util.Image;
 
 /**  Page banner shown on the web gui html pages. */
 public class ApcBanner implements HTML
@@ -50,7 +50,7 @@ public class ApcBanner implements HTML
     }
 
     // HTML implementation
-    public StringBuffer toHTML(PageContext inContext)
+    public StringBuilder toHTML(PageContext inContext)
     {
     	// The name is escaped because it comes from outside; without a value, the text set on an
     	// earlier render stays, since this object keeps its state between renders.
@@ -59,10 +59,10 @@ public class ApcBanner implements HTML
 			theServerName.setText(escapeHtml(inContext.stringValue(kServerNameId)));
     	}
 
-        StringBuffer theHTML = new StringBuffer();
-        HttpDebug.HtmlComment(theHTML, "Begin ApcBanner");
+        StringBuilder theHTML = new StringBuilder();
+        HTMLDebug.htmlComment(theHTML, "Begin ApcBanner");
         theHTML.append(theTable.toHTML(inContext));
-        HttpDebug.HtmlComment(theHTML, "End ApcBanner");
+        HTMLDebug.htmlComment(theHTML, "End ApcBanner");
         return theHTML;
     }
 
@@ -70,7 +70,7 @@ public class ApcBanner implements HTML
     {
         // Each of the five HTML-special characters becomes an entity; for example, a<b becomes
         // a&lt;b. Other characters pass through unchanged.
-        StringBuffer theResult = new StringBuffer(inText.length());
+        StringBuilder theResult = new StringBuilder(inText.length());
         for (int i = 0; i < inText.length(); i++)
         {
             char c = inText.charAt(i);

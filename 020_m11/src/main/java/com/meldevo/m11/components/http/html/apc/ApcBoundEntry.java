@@ -1,14 +1,14 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.form.TextInput;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Image;
+import com.meldevo.m11.components.webserver.html.form.TextInput;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Image;
 
 import java.text.MessageFormat;
 
@@ -61,7 +61,7 @@ public class ApcBoundEntry implements HTML
 
     // HTML implementation
     private static String Format = "[{0}] is an invalid value";
-    public StringBuffer toHTML(PageContext inContext)
+    public StringBuilder toHTML(PageContext inContext)
     {
 
         // Check the Context for an error, if found, change the message to include
@@ -94,8 +94,8 @@ public class ApcBoundEntry implements HTML
             theEnabledFlag = false;
         }
 
-        StringBuffer theHTML = new StringBuffer();
-        HttpDebug.HtmlComment(theHTML, "Begin ApcBoundEntry: " + theEntry.toString());
+        StringBuilder theHTML = new StringBuilder();
+        HTMLDebug.htmlComment(theHTML, "Begin ApcBoundEntry: " + theEntry.toString());
         if (theEnabledFlag)
         {
             theHTML.append(this.theEnabledWrapperTable.toHTML(inContext));
@@ -104,7 +104,7 @@ public class ApcBoundEntry implements HTML
         {
             theHTML.append(this.theDisabledWrapperTable.toHTML(inContext));
         }
-        HttpDebug.HtmlComment(theHTML, "End ApcBoundEntry: " + theEntry.toString());
+        HTMLDebug.htmlComment(theHTML, "End ApcBoundEntry: " + theEntry.toString());
         return theHTML;
     }
 
@@ -117,7 +117,7 @@ public class ApcBoundEntry implements HTML
 
     private static String escapeHtml(String inText)
     {
-        StringBuffer theResult = new StringBuffer(inText.length());
+        StringBuilder theResult = new StringBuilder(inText.length());
         for (int i = 0; i < inText.length(); i++)
         {
             char c = inText.charAt(i);

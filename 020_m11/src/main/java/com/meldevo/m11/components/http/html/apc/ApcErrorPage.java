@@ -1,8 +1,8 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
 import com.meldevo.m11.components.http.html.document.Heading;
 
@@ -27,7 +27,7 @@ public class ApcErrorPage implements HTML
     }
 
     // HTML interface implementation
-    public StringBuffer toHTML(PageContext inContext)
+    public StringBuilder toHTML(PageContext inContext)
     {
     	if (inContext.hasValue(kHttpErrorId))
     	{
@@ -36,16 +36,16 @@ public class ApcErrorPage implements HTML
        		theMessage.setText(escapeHtml(inContext.stringValue(kHttpErrorId)));
     	}
 
-        StringBuffer theHTML=new StringBuffer();
-        HttpDebug.HtmlComment(theHTML, "Begin ApcErrorPage");
+        StringBuilder theHTML=new StringBuilder();
+        HTMLDebug.htmlComment(theHTML, "Begin ApcErrorPage");
         theHTML.append(thePage.toHTML(inContext));
-        HttpDebug.HtmlComment(theHTML, "End ApcErrorPage");
+        HTMLDebug.htmlComment(theHTML, "End ApcErrorPage");
         return theHTML;
     }
 
     private static String escapeHtml(String inText)
     {
-        StringBuffer theResult = new StringBuffer(inText.length());
+        StringBuilder theResult = new StringBuilder(inText.length());
         for (int i = 0; i < inText.length(); i++)
         {
             char c = inText.charAt(i);

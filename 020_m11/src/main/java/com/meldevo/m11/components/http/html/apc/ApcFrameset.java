@@ -1,9 +1,9 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
-import com.meldevo.m11.components.http.html.frame.Frameset;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.frame.Frameset;
 
 /**
  * APC Frame set page.
@@ -28,12 +28,12 @@ public class ApcFrameset implements HTML
 	}
 
 	// HTML implementation
-    public StringBuffer toHTML(PageContext inContext)
+    public StringBuilder toHTML(PageContext inContext)
     {
-        StringBuffer theHTML = new StringBuffer();
-        HttpDebug.HtmlComment(theHTML, "Begin ApcFrameSet");
+        StringBuilder theHTML = new StringBuilder();
+        HTMLDebug.htmlComment(theHTML, "Begin ApcFrameSet");
         theHTML.append(theFrameSet.toHTML(inContext));
-        HttpDebug.HtmlComment(theHTML, "End ApcFrameSet");
+        HTMLDebug.htmlComment(theHTML, "End ApcFrameSet");
         return theHTML;
     }
 }

@@ -1,16 +1,17 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcFont;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.document.Division;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Anchor;
-import com.meldevo.m11.components.http.html.util.Image;
+import com.meldevo.m11.components.webserver.html.document.Division;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.util.Image;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
 import com.meldevo.m11.ds.services.AAOL.AAOLPCNetworkShutdownURL;
@@ -113,15 +114,15 @@ private void setupTables(Table aMainTable, Table aMenuTable) {
 /**
  * Creates HTML output for the Menu.
  *<p>
- * @return StringBuffer - HTML output.
+ * @return StringBuilder - HTML output.
  * @param aPageContext PageContext - Information about the HTML page
  * including any state to maintain between the client and the server.
  */
-public StringBuffer toHTML(PageContext aPageContext) {
+public StringBuilder toHTML(PageContext aPageContext) {
   // The page context must hold an ApcMenuState under "State", or the cast or the first state
   // access fails.
   final ApcMenuState lMenuState = (ApcMenuState)aPageContext.getValue("State");
-  final StringBuffer lHTML = new StringBuffer();
+  final StringBuilder lHTML = new StringBuilder();
   String lAction = null;
   // Runs before the menu is built so the link text is ready when addAAOL renders; if the bundle
   // lookup fails, the text keeps its earlier value.
@@ -209,15 +210,15 @@ public StringBuffer toHTML(PageContext aPageContext) {
 
   // Run the action associated with the last sub menu item selected.
   if (lAction != null) {
-    final StringBuffer lActionBuff = new StringBuffer();
+    final StringBuilder lActionBuff = new StringBuilder();
     // Loads the selected sub item's target into the second frame once the menu has drawn. The
     // action text is written into the script unescaped.
     lActionBuff.append("<SCRIPT>parent.frames[1].location.href=\"" + lAction + "\"</SCRIPT>");
     this.theWrapper.add(new Text(lActionBuff.toString()));
   }
-  HttpDebug.HtmlComment(lHTML, "Begin ApcMenu");
+  HTMLDebug.htmlComment(lHTML, "Begin ApcMenu");
   lHTML.append(theWrapper.toHTML(aPageContext));
-  HttpDebug.HtmlComment(lHTML, "End ApcMenu");
+  HTMLDebug.htmlComment(lHTML, "End ApcMenu");
   return lHTML;
 }
 /**

@@ -1,13 +1,13 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Anchor;
-import com.meldevo.m11.components.http.html.util.Image;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.util.Image;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -149,17 +149,17 @@ public void setSelected(boolean aSelected) {
 /**
  * Creates HTML output from the menu item.
  *<p>
- * @return StringBuffer - HTML output.
+ * @return StringBuilder - HTML output.
  * @param aPageContext PageContext - Information about the HTML page
  * including any state to maintain between the client and the server.
  */
-public StringBuffer toHTML(PageContext aPageContext) {
-  final StringBuffer lHTML = new StringBuffer();
+public StringBuilder toHTML(PageContext aPageContext) {
+  final StringBuilder lHTML = new StringBuilder();
   final TableRow lRow = new TableRow();
   final TableData lBulletTD = new TableData();
   final TableData lTextTD = new TableData();
 
-  HttpDebug.HtmlComment(lHTML, "Begin ApcMenuItem: " + theTextValue);
+  HTMLDebug.htmlComment(lHTML, "Begin ApcMenuItem: " + theTextValue);
   // Set up the bullet table data cell (TD).
   lBulletTD.setWidth("23");
   lBulletTD.setHeight("24");
@@ -175,7 +175,7 @@ public StringBuffer toHTML(PageContext aPageContext) {
     lTextAnchor.setTarget(theTarget);
   }
 
-	lTextAnchor.setClass ("APCMenuLevel1");
+	lTextAnchor.setCssClass("APCMenuLevel1");
   lTextAnchor.setHypertextReference(theAction);
 
   final Anchor lBulletAnchor = new Anchor();
@@ -203,7 +203,7 @@ public StringBuffer toHTML(PageContext aPageContext) {
   lRow.add(lBulletTD);
   lRow.add(lTextTD);
   lHTML.append(lRow.toHTML(aPageContext));
-  HttpDebug.HtmlComment(lHTML, "End ApcMenuItem: " + theTextValue);
+  HTMLDebug.htmlComment(lHTML, "End ApcMenuItem: " + theTextValue);
   return lHTML;
 }
 /**

@@ -1,11 +1,11 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
 
 /**
  * This class implements the menu item separator between each
@@ -40,15 +40,15 @@ public ApcMenuItemSeparator() {
 /**
  * Creates HTML output fromt the menu item separator.
  *<p>
- * @return StringBuffer - HTML output.
+ * @return StringBuilder - HTML output.
  * @param aPageContext PageContext - Information about the HTML page
  * including any state to maintain between the client and the server.
  */
-public StringBuffer toHTML(PageContext aPageContext) {
-  final StringBuffer lHTML = new StringBuffer();
-  HttpDebug.HtmlComment(lHTML, "Begin ApcMenuItemSeparator");
+public StringBuilder toHTML(PageContext aPageContext) {
+  final StringBuilder lHTML = new StringBuilder();
+  HTMLDebug.htmlComment(lHTML, "Begin ApcMenuItemSeparator");
   lHTML.append(theItem.toHTML(aPageContext));
-  HttpDebug.HtmlComment(lHTML, "End ApcMenuItemSeparator");
+  HTMLDebug.htmlComment(lHTML, "End ApcMenuItemSeparator");
   return lHTML;
 }
 }

@@ -1,6 +1,8 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 import java.net.URLEncoder;
 import java.util.StringTokenizer;
@@ -142,7 +144,7 @@ public void parseQuery(PageContext aPageContext) {
  */
 public String getQueryString() {
  
-  final StringBuffer lBuff = new StringBuffer();
+  final StringBuilder lBuff = new StringBuilder();
   lBuff.append(Servlet + "?");
   lBuff.append(kLanguageKey + "=" + encodeValue(theLanguage) + "&");
   

@@ -1,14 +1,14 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.document.Body;
-import com.meldevo.m11.components.http.html.document.Head;
-import com.meldevo.m11.components.http.html.document.Html;
-import com.meldevo.m11.components.http.html.document.Script;
-import com.meldevo.m11.components.http.html.document.Title;
+import com.meldevo.m11.components.webserver.html.document.Body;
+import com.meldevo.m11.components.webserver.html.document.Head;
+import com.meldevo.m11.components.webserver.html.document.Html;
+import com.meldevo.m11.components.webserver.html.document.Script;
+import com.meldevo.m11.components.webserver.html.document.Title;
 
 /**
  * This class implements a generic page for the Omaha UI.
@@ -87,13 +87,13 @@ public void addTitle(String aText) {
  * Renders an HTML element as a string.
  * @param aPageContext The page context containing the current state
  * for the page being rendered.
- * @return StringBuffer representing the HTML element.
+ * @return StringBuilder representing the HTML element.
  */
-public StringBuffer toHTML(PageContext aPageContext) {
-  final StringBuffer lHTML = new StringBuffer();
-  HttpDebug.HtmlComment(lHTML, "Begin ApcPage");
+public StringBuilder toHTML(PageContext aPageContext) {
+  final StringBuilder lHTML = new StringBuilder();
+  HTMLDebug.htmlComment(lHTML, "Begin ApcPage");
   lHTML.append(thePage.toHTML(aPageContext));
-  HttpDebug.HtmlComment(lHTML, "End ApcPage");
+  HTMLDebug.htmlComment(lHTML, "End ApcPage");
   return lHTML;
 }
 }

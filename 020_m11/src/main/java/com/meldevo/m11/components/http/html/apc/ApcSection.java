@@ -1,13 +1,13 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
-import com.meldevo.m11.components.http.html.form.ApplyButton;
-import com.meldevo.m11.components.http.html.form.ResetButton;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.form.ApplyButton;
+import com.meldevo.m11.components.webserver.html.form.ResetButton;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
 
 /**
  * This class implements the various sections on an Omaha UI
@@ -53,11 +53,11 @@ public void addSpacer() {
 /**
  * Returns the HTML for this section.
  *<p>
- * @return StringBuffer
+ * @return StringBuilder
  * @param aPageContext PageContext of the page.
  */
-public StringBuffer toHTML(PageContext aPageContext) {
-  final StringBuffer lHTML = new StringBuffer();
+public StringBuilder toHTML(PageContext aPageContext) {
+  final StringBuilder lHTML = new StringBuilder();
   lHTML.append(theTable.toHTML(aPageContext));
   return lHTML;
 }

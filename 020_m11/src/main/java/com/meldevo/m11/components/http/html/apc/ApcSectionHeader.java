@@ -1,16 +1,17 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcFont;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.font.Font;
-import com.meldevo.m11.components.http.html.style.Bold;
-import com.meldevo.m11.components.http.html.table.Table;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.font.Font;
+import com.meldevo.m11.components.webserver.html.style.Bold;
+import com.meldevo.m11.components.webserver.html.table.Table;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
 
 public class ApcSectionHeader implements HTML {
 	private Anchor theHelpAnchor;
@@ -37,7 +38,7 @@ public class ApcSectionHeader implements HTML {
 		theHelpId = helpId;
 	}
 	
-	public StringBuffer toHTML(PageContext context) {
+	public StringBuilder toHTML(PageContext context) {
 		setupTable();
 		TableRow headingRow = createHeadingRow(theHeading);
 		theTable.add(headingRow);
@@ -47,10 +48,10 @@ public class ApcSectionHeader implements HTML {
 			TableRow subHeadingRow = createSubHeadingRow(theSubHeading);
 			theTable.add(subHeadingRow);
 		}
-		StringBuffer buffer = new StringBuffer();
-		HttpDebug.HtmlComment(buffer, (new StringBuffer()).append("Begin ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
+		StringBuilder buffer = new StringBuilder();
+		HTMLDebug.htmlComment(buffer, (new StringBuilder()).append("Begin ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
 		buffer.append(theTable.toHTML(context));
-		HttpDebug.HtmlComment(buffer, (new StringBuffer()).append("End ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
+		HTMLDebug.htmlComment(buffer, (new StringBuilder()).append("End ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
 		return buffer;
 	}
 	
@@ -81,7 +82,7 @@ public class ApcSectionHeader implements HTML {
 		helpFont.add(theHelpAnchor);
 		helpFont.setColor("white");
 		theHelpAnchor.setStyle("color: white; text-decoration: none;");
-		theHelpAnchor.setHypertextReference((new StringBuffer()).append("javascript:ShowHelp('").append(theHelpId).append("')").toString());
+		theHelpAnchor.setHypertextReference((new StringBuilder()).append("javascript:ShowHelp('").append(theHelpId).append("')").toString());
 		theHelpAnchor.add(new Bold(new Text("&nbsp;?&nbsp;")));
 		data4.setAlignment("right");
 		data4.add(helpFont);

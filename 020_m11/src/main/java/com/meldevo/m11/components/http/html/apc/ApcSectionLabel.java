@@ -1,12 +1,13 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.HttpDebug;
+import com.meldevo.m11.components.webserver.html.apc.ApcStandardFont;
+import com.meldevo.m11.components.webserver.html.HTMLDebug;
 import com.meldevo.m11.components.http.html.Container;
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 import com.meldevo.m11.components.http.html.Text;
-import com.meldevo.m11.components.http.html.font.Font;
-import com.meldevo.m11.components.http.html.style.Bold;
+import com.meldevo.m11.components.webserver.html.font.Font;
+import com.meldevo.m11.components.webserver.html.style.Bold;
 
 public class ApcSectionLabel implements HTML {
 
@@ -32,13 +33,13 @@ public class ApcSectionLabel implements HTML {
         theText.setText(text);
     }
 
-    public StringBuffer toHTML(PageContext context) {
-        StringBuffer buffer = new StringBuffer();
-        HttpDebug.HtmlComment(buffer,
-                (new StringBuffer()).append("Begin ApcSectionLabel: ").append(theText.toString()).toString());
+    public StringBuilder toHTML(PageContext context) {
+        StringBuilder buffer = new StringBuilder();
+        HTMLDebug.htmlComment(buffer,
+                (new StringBuilder()).append("Begin ApcSectionLabel: ").append(theText.toString()).toString());
         buffer.append(theContents.toHTML(context));
-        HttpDebug.HtmlComment(buffer,
-                (new StringBuffer()).append("End ApcSectionLabel: ").append(theText.toString()).toString());
+        HTMLDebug.htmlComment(buffer,
+                (new StringBuilder()).append("End ApcSectionLabel: ").append(theText.toString()).toString());
         return buffer;
     }
 }

@@ -1,10 +1,10 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.html.NonBlankSpace;
-import com.meldevo.m11.components.http.html.PageContext;
-import com.meldevo.m11.components.http.html.table.TableData;
-import com.meldevo.m11.components.http.html.table.TableRow;
-import com.meldevo.m11.components.http.html.util.Anchor;
+import com.meldevo.m11.components.webserver.html.NonBlankSpace;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.table.TableData;
+import com.meldevo.m11.components.webserver.html.table.TableRow;
+import com.meldevo.m11.components.webserver.html.util.Anchor;
 
 public class ApcSubMenuItem extends ApcMenuItem {
 	private boolean theJavaScriptFlag;
@@ -21,8 +21,8 @@ public class ApcSubMenuItem extends ApcMenuItem {
 		theJavaScriptFlag = flag;
 	}
 
-	public StringBuffer toHTML(PageContext context) {
-		StringBuffer buffer = new StringBuffer();
+	public StringBuilder toHTML(PageContext context) {
+		StringBuilder buffer = new StringBuilder();
 		TableRow row = new TableRow();
 		TableData data1 = new TableData();
 		TableData data2 = new TableData();
@@ -41,8 +41,8 @@ public class ApcSubMenuItem extends ApcMenuItem {
 		anchor.setHypertextReference(theAction);
 		anchor.add(theText);
 		if (isSelected())
-			anchor.setClass("APCSelectedMenuLevel2");
-		else anchor.setClass("APCMenuLevel2");
+			anchor.setCssClass("APCSelectedMenuLevel2");
+		else anchor.setCssClass("APCMenuLevel2");
 		data3.add(anchor);
 		row.add(data3);
 		buffer.append(row.toHTML(context));

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.html.document;
 
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 public class Link implements HTML {
     private static final String kTag = "LINK";
@@ -39,20 +39,20 @@ public class Link implements HTML {
 		theMIMEType = mimeType;
 	}
 	
-	public StringBuffer toHTML(PageContext context) {
-		StringBuffer buffer = new StringBuffer();
-		buffer.append((new StringBuffer()).append("<").append("LINK").toString());
+	public StringBuilder toHTML(PageContext context) {
+		StringBuilder buffer = new StringBuilder();
+		buffer.append((new StringBuilder()).append("<").append("LINK").toString());
 		if (theMIMEType != null)
-			buffer.append((new StringBuffer()).append(" ").append("type").append("=\"").append(theMIMEType).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" ").append("type").append("=\"").append(theMIMEType).append("\"").toString());
 		if (theTitle != null)
-			buffer.append((new StringBuffer()).append(" ").append("title").append("=\"").append(theTitle).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" ").append("title").append("=\"").append(theTitle).append("\"").toString());
 		if (theRelationship != null)
-			buffer.append((new StringBuffer()).append(" ").append("rel").append("=\"").append(theRelationship).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" ").append("rel").append("=\"").append(theRelationship).append("\"").toString());
 		if (theReverseRelationship != null)
-			buffer.append((new StringBuffer()).append(" ").append("rev").append("=\"").append(theReverseRelationship).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" ").append("rev").append("=\"").append(theReverseRelationship).append("\"").toString());
 		if (theHref != null)
-			buffer.append((new StringBuffer()).append(" ").append("href").append("=\"").append(theHref).append("\"").toString());
-		buffer.append((new StringBuffer()).append(">").toString());
+			buffer.append((new StringBuilder()).append(" ").append("href").append("=\"").append(theHref).append("\"").toString());
+		buffer.append((new StringBuilder()).append(">").toString());
 		return buffer;
 	}
 }

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.html.form;
 
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 public class Input implements HTML {
 	private String theAlignment = null;
@@ -43,23 +43,23 @@ public class Input implements HTML {
 		theValue = value;
 	}
 
-	public StringBuffer toHTML(PageContext context) {
-		StringBuffer buffer = new StringBuffer();
+	public StringBuilder toHTML(PageContext context) {
+		StringBuilder buffer = new StringBuilder();
 		buffer.append("<INPUT");
 		if (theAlignment != null)
-			buffer.append((new StringBuffer()).append(" align=\"").append(theAlignment).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" align=\"").append(theAlignment).append("\"").toString());
 		if (theCheck)
 			buffer.append(" checked");
 		if (theMaxLength != null)
-			buffer.append((new StringBuffer()).append(" maxlength=\"").append(theMaxLength).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" maxlength=\"").append(theMaxLength).append("\"").toString());
 		if (theName != null)
-			buffer.append((new StringBuffer()).append(" name=\"").append(theName).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" name=\"").append(theName).append("\"").toString());
 		if (theSize != null)
-			buffer.append((new StringBuffer()).append(" size=\"").append(theSize).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" size=\"").append(theSize).append("\"").toString());
 		if (theType != null)
-			buffer.append((new StringBuffer()).append(" type=\"").append(theType).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" type=\"").append(theType).append("\"").toString());
 		if (theValue != null)
-			buffer.append((new StringBuffer()).append(" value=\"").append(theValue).append("\"").toString());
+			buffer.append((new StringBuilder()).append(" value=\"").append(theValue).append("\"").toString());
 		buffer.append(">");
 		return buffer;
 	}

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.html.form;
 
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 public class Option implements HTML {
 	private static final String kTag = "OPTION";
@@ -34,18 +34,18 @@ public class Option implements HTML {
 		theDisplayText = displayText;
 	}
 	
-	public StringBuffer toHTML(PageContext context) {
-		StringBuffer buffer = new StringBuffer();
-		buffer.append((new StringBuffer()).append("<").append("OPTION").toString());
+	public StringBuilder toHTML(PageContext context) {
+		StringBuilder buffer = new StringBuilder();
+		buffer.append((new StringBuilder()).append("<").append("OPTION").toString());
 		if(theClass != null)
-			buffer.append((new StringBuffer()).append(" class").append("=").append(theClass).toString());
+			buffer.append((new StringBuilder()).append(" class").append("=").append(theClass).toString());
 		if(theStyle != null)
-			buffer.append((new StringBuffer()).append(" style").append("=").append(theStyle).toString());
+			buffer.append((new StringBuilder()).append(" style").append("=").append(theStyle).toString());
 		if(theValue != null)
-			buffer.append((new StringBuffer()).append(" value").append("=").append(theValue).toString());
+			buffer.append((new StringBuilder()).append(" value").append("=").append(theValue).toString());
 		if(theSelectedFlag)
 			buffer.append(" selected");
-		buffer.append((new StringBuffer()).append(">").toString());
+		buffer.append((new StringBuilder()).append(">").toString());
 		if(theDisplayText != null)
 			buffer.append(theDisplayText);
 		return buffer;

@@ -1,13 +1,14 @@
 package com.meldevo.m11.components.http.omaha.action;
 
+import com.meldevo.m11.components.webserver.pages.actions.Action;
 import com.meldevo.m11.arch.VariableBinding;
-import com.meldevo.m11.components.http.html.PageContext;
-import com.meldevo.m11.components.http.html.apc.ApcForm;
+import com.meldevo.m11.components.webserver.html.PageContext;
+import com.meldevo.m11.components.webserver.html.apc.ApcForm;
 import com.meldevo.m11.components.http.html.apc.ApcPage;
 import com.meldevo.m11.components.http.html.apc.ApcSection;
 import com.meldevo.m11.components.http.html.apc.ApcSectionHeader;
 import com.meldevo.m11.components.http.html.apc.ApcSectionLabel;
-import com.meldevo.m11.components.http.html.form.Checkbox;
+import com.meldevo.m11.components.webserver.html.form.Checkbox;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.StackTraceDebugModel;
 import com.meldevo.m11.ds.services.eventLoggingGroup.ListOfEventsToLog;
@@ -40,7 +41,7 @@ public class LogEventAction extends Action
 
     private  Checkbox      theEnableCheckbox = new Checkbox(kEnableCheckboxName);
 
-    public  StringBuffer   toHTML(PageContext context)
+    public  StringBuilder   toHTML(PageContext context)
         {
         // Language must load before setup, because setup copies the header and label texts into
         // the page widgets.
