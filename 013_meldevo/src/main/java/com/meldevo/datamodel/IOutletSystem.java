@@ -1,6 +1,7 @@
 package com.meldevo.datamodel;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The interface that has the outlet system configuration
@@ -33,6 +34,11 @@ public interface IOutletSystem
      * @return a list of all outlet groups of the device
      */
     public ArrayList<ISwitchedOutletGroup> getAllOutletGroups();
+
+    /**
+     * @param locale the locale of the page that shows the outlet groups
+     */
+    public void setLocale(Locale locale);
 
     /**
      * 

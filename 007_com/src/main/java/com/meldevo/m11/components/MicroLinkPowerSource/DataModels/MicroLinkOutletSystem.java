@@ -23,6 +23,7 @@ import com.meldevo.m11.components.MicroLinkPowerSource.Exceptions.MicroLinkWrite
 import com.meldevo.util.IM11ConfigConstants;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -167,6 +168,15 @@ public class MicroLinkOutletSystem implements IOutletSystem, IDetectCallback, IM
         }
         outletGroupList.addAll(switchedOutletGroups);
         return outletGroupList;
+    }
+
+    /**
+     * @param newLocale the locale of the page that shows the outlet groups, handed to each group
+     */
+    public void setLocale(Locale newLocale) {
+        for (ISwitchedOutletGroup currentOutletGroup : getAllOutletGroups()) {
+            currentOutletGroup.setLocale(newLocale);
+        }
     }
 
     
