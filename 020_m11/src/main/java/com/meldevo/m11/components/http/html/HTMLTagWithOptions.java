@@ -1,6 +1,5 @@
 package com.meldevo.m11.components.http.html;
 
-import com.meldevo.m11.components.webserver.html.HTML;
 import com.meldevo.m11.components.webserver.html.PageContext;
 
 import java.util.Enumeration;

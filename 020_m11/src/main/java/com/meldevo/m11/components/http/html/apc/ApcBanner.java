@@ -70,7 +70,7 @@ public class ApcBanner implements HTML
     {
         // Each of the five HTML-special characters becomes an entity; for example, a<b becomes
         // a&lt;b. Other characters pass through unchanged.
-        StringBuilder theResult = new StringBuilder(inText.length());
+        StringBuffer theResult = new StringBuffer(inText.length());
         for (int i = 0; i < inText.length(); i++)
         {
             char c = inText.charAt(i);

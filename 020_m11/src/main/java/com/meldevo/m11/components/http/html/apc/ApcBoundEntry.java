@@ -117,7 +117,7 @@ public class ApcBoundEntry implements HTML
 
     private static String escapeHtml(String inText)
     {
-        StringBuilder theResult = new StringBuilder(inText.length());
+        StringBuffer theResult = new StringBuffer(inText.length());
         for (int i = 0; i < inText.length(); i++)
         {
             char c = inText.charAt(i);

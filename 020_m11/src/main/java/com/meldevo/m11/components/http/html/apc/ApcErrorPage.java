@@ -45,7 +45,7 @@ public class ApcErrorPage implements HTML
 
     private static String escapeHtml(String inText)
     {
-        StringBuilder theResult = new StringBuilder(inText.length());
+        StringBuffer theResult = new StringBuffer(inText.length());
         for (int i = 0; i < inText.length(); i++)
         {
             char c = inText.charAt(i);

@@ -114,7 +114,7 @@ private void setupTables(Table aMainTable, Table aMenuTable) {
 /**
  * Creates HTML output for the Menu.
  *<p>
- * @return StringBuilder - HTML output.
+ * @return StringBuffer - HTML output.
  * @param aPageContext PageContext - Information about the HTML page
  * including any state to maintain between the client and the server.
  */
@@ -210,7 +210,7 @@ public StringBuilder toHTML(PageContext aPageContext) {
 
   // Run the action associated with the last sub menu item selected.
   if (lAction != null) {
-    final StringBuilder lActionBuff = new StringBuilder();
+    final StringBuffer lActionBuff = new StringBuffer();
     // Loads the selected sub item's target into the second frame once the menu has drawn. The
     // action text is written into the script unescaped.
     lActionBuff.append("<SCRIPT>parent.frames[1].location.href=\"" + lAction + "\"</SCRIPT>");

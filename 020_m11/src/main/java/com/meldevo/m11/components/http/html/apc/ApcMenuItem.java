@@ -149,7 +149,7 @@ public void setSelected(boolean aSelected) {
 /**
  * Creates HTML output from the menu item.
  *<p>
- * @return StringBuilder - HTML output.
+ * @return StringBuffer - HTML output.
  * @param aPageContext PageContext - Information about the HTML page
  * including any state to maintain between the client and the server.
  */

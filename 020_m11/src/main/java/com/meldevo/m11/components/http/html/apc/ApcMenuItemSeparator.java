@@ -40,7 +40,7 @@ public ApcMenuItemSeparator() {
 /**
  * Creates HTML output fromt the menu item separator.
  *<p>
- * @return StringBuilder - HTML output.
+ * @return StringBuffer - HTML output.
  * @param aPageContext PageContext - Information about the HTML page
  * including any state to maintain between the client and the server.
  */

@@ -1,7 +1,5 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.webserver.html.HTML;
-
 import com.meldevo.m11.components.webserver.html.PageContext;
 
 import java.net.URLEncoder;
@@ -144,7 +142,7 @@ public void parseQuery(PageContext aPageContext) {
  */
 public String getQueryString() {
  
-  final StringBuilder lBuff = new StringBuilder();
+  final StringBuffer lBuff = new StringBuffer();
   lBuff.append(Servlet + "?");
   lBuff.append(kLanguageKey + "=" + encodeValue(theLanguage) + "&");
   

@@ -87,7 +87,7 @@ public void addTitle(String aText) {
  * Renders an HTML element as a string.
  * @param aPageContext The page context containing the current state
  * for the page being rendered.
- * @return StringBuilder representing the HTML element.
+ * @return StringBuffer representing the HTML element.
  */
 public StringBuilder toHTML(PageContext aPageContext) {
   final StringBuilder lHTML = new StringBuilder();

@@ -53,7 +53,7 @@ public void addSpacer() {
 /**
  * Returns the HTML for this section.
  *<p>
- * @return StringBuilder
+ * @return StringBuffer
  * @param aPageContext PageContext of the page.
  */
 public StringBuilder toHTML(PageContext aPageContext) {

@@ -49,9 +49,9 @@ public class ApcSectionHeader implements HTML {
 			theTable.add(subHeadingRow);
 		}
 		StringBuilder buffer = new StringBuilder();
-		HTMLDebug.htmlComment(buffer, (new StringBuilder()).append("Begin ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
+		HTMLDebug.htmlComment(buffer, (new StringBuffer()).append("Begin ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
 		buffer.append(theTable.toHTML(context));
-		HTMLDebug.htmlComment(buffer, (new StringBuilder()).append("End ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
+		HTMLDebug.htmlComment(buffer, (new StringBuffer()).append("End ApcSectionHeader: ").append(theHeading).append("(").append(theSubHeading).append(")").toString());
 		return buffer;
 	}
 	
@@ -82,7 +82,7 @@ public class ApcSectionHeader implements HTML {
 		helpFont.add(theHelpAnchor);
 		helpFont.setColor("white");
 		theHelpAnchor.setStyle("color: white; text-decoration: none;");
-		theHelpAnchor.setHypertextReference((new StringBuilder()).append("javascript:ShowHelp('").append(theHelpId).append("')").toString());
+		theHelpAnchor.setHypertextReference((new StringBuffer()).append("javascript:ShowHelp('").append(theHelpId).append("')").toString());
 		theHelpAnchor.add(new Bold(new Text("&nbsp;?&nbsp;")));
 		data4.setAlignment("right");
 		data4.add(helpFont);

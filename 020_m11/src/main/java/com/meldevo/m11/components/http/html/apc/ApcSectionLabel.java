@@ -36,10 +36,10 @@ public class ApcSectionLabel implements HTML {
     public StringBuilder toHTML(PageContext context) {
         StringBuilder buffer = new StringBuilder();
         HTMLDebug.htmlComment(buffer,
-                (new StringBuilder()).append("Begin ApcSectionLabel: ").append(theText.toString()).toString());
+                (new StringBuffer()).append("Begin ApcSectionLabel: ").append(theText.toString()).toString());
         buffer.append(theContents.toHTML(context));
         HTMLDebug.htmlComment(buffer,
-                (new StringBuilder()).append("End ApcSectionLabel: ").append(theText.toString()).toString());
+                (new StringBuffer()).append("End ApcSectionLabel: ").append(theText.toString()).toString());
         return buffer;
     }
 }

@@ -6,7 +6,7 @@ public class Heading extends HTMLTagWithAlignClassStyle {
 	private static String fgTag = null;
 	
 	public Heading(int level) {
-		fgTag = (new StringBuilder()).append("H").append(level).toString();
+		fgTag = (new StringBuffer()).append("H").append(level).toString();
 		setTag(fgTag);
 	}
 }

@@ -41,18 +41,18 @@ public class Link implements HTML {
 	
 	public StringBuilder toHTML(PageContext context) {
 		StringBuilder buffer = new StringBuilder();
-		buffer.append((new StringBuilder()).append("<").append("LINK").toString());
+		buffer.append((new StringBuffer()).append("<").append("LINK").toString());
 		if (theMIMEType != null)
-			buffer.append((new StringBuilder()).append(" ").append("type").append("=\"").append(theMIMEType).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" ").append("type").append("=\"").append(theMIMEType).append("\"").toString());
 		if (theTitle != null)
-			buffer.append((new StringBuilder()).append(" ").append("title").append("=\"").append(theTitle).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" ").append("title").append("=\"").append(theTitle).append("\"").toString());
 		if (theRelationship != null)
-			buffer.append((new StringBuilder()).append(" ").append("rel").append("=\"").append(theRelationship).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" ").append("rel").append("=\"").append(theRelationship).append("\"").toString());
 		if (theReverseRelationship != null)
-			buffer.append((new StringBuilder()).append(" ").append("rev").append("=\"").append(theReverseRelationship).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" ").append("rev").append("=\"").append(theReverseRelationship).append("\"").toString());
 		if (theHref != null)
-			buffer.append((new StringBuilder()).append(" ").append("href").append("=\"").append(theHref).append("\"").toString());
-		buffer.append((new StringBuilder()).append(">").toString());
+			buffer.append((new StringBuffer()).append(" ").append("href").append("=\"").append(theHref).append("\"").toString());
+		buffer.append((new StringBuffer()).append(">").toString());
 		return buffer;
 	}
 }

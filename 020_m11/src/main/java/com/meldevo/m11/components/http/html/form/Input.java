@@ -47,19 +47,19 @@ public class Input implements HTML {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("<INPUT");
 		if (theAlignment != null)
-			buffer.append((new StringBuilder()).append(" align=\"").append(theAlignment).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" align=\"").append(theAlignment).append("\"").toString());
 		if (theCheck)
 			buffer.append(" checked");
 		if (theMaxLength != null)
-			buffer.append((new StringBuilder()).append(" maxlength=\"").append(theMaxLength).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" maxlength=\"").append(theMaxLength).append("\"").toString());
 		if (theName != null)
-			buffer.append((new StringBuilder()).append(" name=\"").append(theName).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" name=\"").append(theName).append("\"").toString());
 		if (theSize != null)
-			buffer.append((new StringBuilder()).append(" size=\"").append(theSize).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" size=\"").append(theSize).append("\"").toString());
 		if (theType != null)
-			buffer.append((new StringBuilder()).append(" type=\"").append(theType).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" type=\"").append(theType).append("\"").toString());
 		if (theValue != null)
-			buffer.append((new StringBuilder()).append(" value=\"").append(theValue).append("\"").toString());
+			buffer.append((new StringBuffer()).append(" value=\"").append(theValue).append("\"").toString());
 		buffer.append(">");
 		return buffer;
 	}

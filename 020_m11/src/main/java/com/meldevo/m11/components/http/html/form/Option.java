@@ -36,16 +36,16 @@ public class Option implements HTML {
 	
 	public StringBuilder toHTML(PageContext context) {
 		StringBuilder buffer = new StringBuilder();
-		buffer.append((new StringBuilder()).append("<").append("OPTION").toString());
+		buffer.append((new StringBuffer()).append("<").append("OPTION").toString());
 		if(theClass != null)
-			buffer.append((new StringBuilder()).append(" class").append("=").append(theClass).toString());
+			buffer.append((new StringBuffer()).append(" class").append("=").append(theClass).toString());
 		if(theStyle != null)
-			buffer.append((new StringBuilder()).append(" style").append("=").append(theStyle).toString());
+			buffer.append((new StringBuffer()).append(" style").append("=").append(theStyle).toString());
 		if(theValue != null)
-			buffer.append((new StringBuilder()).append(" value").append("=").append(theValue).toString());
+			buffer.append((new StringBuffer()).append(" value").append("=").append(theValue).toString());
 		if(theSelectedFlag)
 			buffer.append(" selected");
-		buffer.append((new StringBuilder()).append(">").toString());
+		buffer.append((new StringBuffer()).append(">").toString());
 		if(theDisplayText != null)
 			buffer.append(theDisplayText);
 		return buffer;
