@@ -232,15 +232,27 @@ public class EventLogViewer extends PCBEServlet
                try
                {
                   // Get Next Record in Log
-                  e = (Event) v.elementAt(i);
+                  if (v.elementAt(i) instanceof String)
+                  {
+                     // The event logger keeps each event as the line it writes: the date, the
+                     // time and the event formatted by its formatter, tab separated
+                     final String[] fields = ((String) v.elementAt(i)).split("\t", 3);
+                     ed = fields[0];
+                     time = (fields.length > 1) ? fields[1] : "";
+                     event = (fields.length > 2) ? fields[2] : "";
+                  }
+                  else
+                  {
+                     e = (Event) v.elementAt(i);
 
-                  // Parse Timestamp
-                  final Date timestamp = e.getTimestamp();
-                  time = timeFormatter.format(timestamp);
-                  ed = dateFormatter.format(timestamp);
+                     // Parse Timestamp
+                     final Date timestamp = e.getTimestamp();
+                     time = timeFormatter.format(timestamp);
+                     ed = dateFormatter.format(timestamp);
 
-                  // Parse Event Data
-                  event = e.getFormatter().format(e, localeData.getResourcesLocale());
+                     // Parse Event Data
+                     event = e.getFormatter().format(e, localeData.getResourcesLocale());
+                  }
 
                   // Add to JSON object
                   final Map obj = new LinkedHashMap();
