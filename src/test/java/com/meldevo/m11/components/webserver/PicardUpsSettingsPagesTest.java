@@ -23,9 +23,13 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.AutoUpdate.AutoUpdateComponent;
 import com.meldevo.m11.components.AutoUpdate.AutoUpdateEventFormatter;
 import com.meldevo.m11.components.EventLogger.EventLogger;
+import com.meldevo.m11.components.BusValues;
 import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.components.SMTPMailer.SMTPMailerComponent;
 import com.meldevo.m11.components.http.WebServer;
 import com.meldevo.m11.ds.events.consolidatorEvents.AutoUpdate.UpdateAvailable;
+import com.meldevo.m11.ds.powersource.identification.ContactPerson;
+import com.meldevo.m11.ds.powersource.identification.Location;
 import com.meldevo.m11.ds.services.eventLoggingGroup.RegisterEventToLog;
 import com.meldevo.util.SecurityProvider;
 import java.io.FileOutputStream;
@@ -46,6 +50,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
+import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,7 +61,8 @@ import updatestandin.UpdateServerStandIn;
  * The agent's UPS settings pages (battery management, UPS power settings), served by the agent host's web
  * server from a copy of run-picard on a free port. The UPS link's models are stood in by a UPS that keeps
  * what is set (setX is read back by getX/isX): each page renders its values, saves a change that the next
- * load shows, and refuses a bad value.
+ * load shows, and refuses a bad value. The e-mail settings do the same with the mailer's settings, and the
+ * event log's rows show what the event logger logged.
  */
 class PicardUpsSettingsPagesTest
 {
@@ -112,8 +118,11 @@ class PicardUpsSettingsPagesTest
                 IOutletSystem.class, IOutputSystem.class, IInputSystem.class, IBypassSystem.class, IBatterySystem.class, IOSShutdown.class, IManufacturerData.class, IUPSSystem.class})
             DataModelRegistry.addDataModel(model, Proxy.newProxyInstance(PicardUpsSettingsPagesTest.class.getClassLoader(), new Class<?>[] {model},
                 (proxy, method, args) -> ups(method, args)));
-        Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n" + EventLogger.class.getName() + "\n" + HostProbe.class.getName() + "\n"
-            + AutoUpdateComponent.class.getName() + "\n");
+        // the UPS's contact and location, which the e-mail settings show, from the bus (the UPS link's data objects in run-picard)
+        BusValues.theValues.put(ContactPerson.kOid, "Ann");
+        BusValues.theValues.put(Location.kOid, "Rack room");
+        Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\n" + WebServer.class.getName() + "\n" + EventLogger.class.getName() + "\n" + HostProbe.class.getName() + "\n"
+            + AutoUpdateComponent.class.getName() + "\n" + SMTPMailerComponent.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
@@ -222,7 +231,7 @@ class PicardUpsSettingsPagesTest
     }
 
     @Test
-    void theEventLogPageRendersAndTheLogSettingsTurnTheEventLogOff() throws Exception
+    void theEventLogPageRendersItsRowsAndTheLogSettingsTurnTheEventLogOff() throws Exception
     {
         assertTrue(PicardWebServerTest.waitFor(() -> HostProbe.theInstance != null && HostProbe.theInstance.theDataSource != null));
         HostProbe probe = HostProbe.theInstance;
@@ -231,6 +240,11 @@ class PicardUpsSettingsPagesTest
         assertTrue(PicardWebServerTest.waitFor(() -> logged() == 1));
         String page = get("/eventlog").body();
         assertTrue(page.contains("<h1>Event Log</h1>"), page);
+        // its rows (posted for by the page's table) show the logged event: date, time and text, as the logger keeps it
+        String[] line = Files.readAllLines(Paths.get("EventLog.txt")).get(0).split("\t");
+        String rows = post("/eventlogupdate", "sEcho", "1", "iDisplayStart", "0", "iDisplayLength", "10").body();
+        assertTrue(rows.contains("\"iTotalRecords\":1") && rows.contains("{\"date\":\"" + JSONValue.escape(line[0]) + "\",\"time\":\"" + line[1]
+            + "\",\"event\":\"" + JSONValue.escape(line[2]) + "\"}"), rows);
         // the export copies the log to EventLog.txt of the agent's folder and answers where it is
         HttpResponse<String> export = post("/eventlogexport", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"));
         assertTrue(export.body().contains("\"exportDir\":") && export.body().contains("EventLog.txt"), export.statusCode() + export.body());
@@ -244,6 +258,27 @@ class PicardUpsSettingsPagesTest
         probe.publish(new Event(UpdateAvailable.kOid, true, AutoUpdateEventFormatter.getEventFormatter()));
         Thread.sleep(1500);
         assertEquals(1, logged());
+    }
+
+    @Test
+    void theEmailSettingsShowTheMailersSettingsSaveAChangeAndRefuseAPortThatIsNoNumber() throws Exception
+    {
+        String page = get("/emailsettings").body();
+        assertTrue(page.contains("<h1>Email Settings</h1>") && WebHost.hidden(page, "old_value_SystemLocation").equals("Rack room"), page);
+        assertEquals("25", WebHost.hidden(page, "old_value_SmtpPort"));
+
+        HttpResponse<String> saved = apply("/emailsettings", page, "value_SmtpServerHostname", "127.0.0.1",
+            "value_AddEmailRecipient", "admin@example.com", "value_SmtpCheckServerIdentityCheckBox0", "0");
+        assertEquals(302, saved.statusCode(), saved.body());
+        page = get("/emailsettings").body();
+        assertEquals("127.0.0.1", WebHost.hidden(page, "old_value_SmtpServerHostname"));
+        assertEquals("true", WebHost.hidden(page, "old_value_SmtpCheckServerIdentityCheckBox0"));
+        assertTrue(page.contains("<td>admin@example.com</td>"), page);
+
+        // a port that is no number is refused (the error page) and the mailer keeps its port
+        HttpResponse<String> refused = apply("/emailsettings", page, "value_SmtpPort", "abc");
+        assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.statusCode() + refused.body());
+        assertEquals("25", WebHost.hidden(get("/emailsettings").body(), "old_value_SmtpPort"));
     }
 
     /** The lines of the event log file (the logger writes one a logged event). */
