@@ -2,7 +2,7 @@ package com.meldevo.m11.components.http;
 
 /**
  * The text helpers of the web pages that write their html themselves (WebSpec, 015's M11Servlet): a text
- * put into html, and a form value URL-decoded. Written from their callers (the class stands nowhere in the tree).
+ * put into html or into a script's string, and a form value URL-decoded. Written from their callers (the class stands nowhere in the tree).
  */
 public class Utils
 {
@@ -30,6 +30,15 @@ public class Utils
 			}
 		}
 		return html.toString();
+	}
+
+	/**
+	 * The text with a backslash before each aChar, so that it stands in a script's string quoted by that
+	 * character (the recipients page's delete confirmation).
+	 */
+	public static String escapeChar(String aText, char aChar)
+	{
+		return aText.replace(String.valueOf(aChar), "\\" + aChar);
 	}
 
 	/**

@@ -41,6 +41,9 @@ public class ServerConfig
     public static final String kSetEventActionsCfgPath      = "/seteventactionscfg";
 	public static final String kEmailSettingsPath		    = "/emailsettings";
 	public static final String kEmailSettingsTestPath	    = "/emailsettingstest";
+	// the broadcaster's recipients: the list of e-mail and broadcast recipients and a new broadcast recipient
+	public static final String kEventsRecipientsPath	    = "/eventsrecipients";
+	public static final String kNewBroadcastRecipientPath   = "/newbroadcastrecipient";
 	public static final String kSNMPSettingsPath			= "/snmpsettings";
 	public static final String kSNMPSendTrapPath			= "/testTrap";
 	public static final String kSNMPCheckPortPath           = "/checkPort";
@@ -139,6 +142,8 @@ public class ServerConfig
         { kLogSettingsPath,					"com.meldevo.m11.components.http.servlet.LogSettings", 			kSecurePage },
 		{ kEmailSettingsPath, 				"com.meldevo.m11.components.http.servlet.Notifications", 			kSecureForm },
 		{ kEmailSettingsTestPath,			"com.meldevo.m11.components.http.servlet.Notifications", 			kSecureForm },
+		{ kEventsRecipientsPath,			"com.meldevo.m11.components.http.servlet.EventsRecipients", 		kSecureForm },
+		{ kNewBroadcastRecipientPath,		"com.meldevo.m11.components.http.servlet.NewBroadcastRecipient", 	kSecureForm },
 		{ kSNMPSettingsPath, 	            "com.meldevo.m11.components.http.servlet.SNMPSettings", 			kSecureForm },
         { kSNMPSendTrapPath, 				"com.meldevo.m11.components.http.servlet.SNMPSendTestTrap", 		kSecureForm },
         { kSNMPCheckPortPath,	 			"com.meldevo.m11.components.http.servlet.SNMPCheckPort", 			kSecureForm },

@@ -21,6 +21,7 @@ import com.meldevo.m11.components.http.servlet.EventActionsConfiguration;
 import com.meldevo.m11.components.http.servlet.EventLogViewer;
 import com.meldevo.m11.components.http.servlet.HelpAbout;
 import com.meldevo.m11.components.http.servlet.LogSettings;
+import com.meldevo.m11.components.http.servlet.M11Servlet;
 import com.meldevo.m11.components.http.servlet.Notifications;
 import com.meldevo.m11.components.http.servlet.PCBEServlet;
 import com.meldevo.m11.components.http.servlet.SNMPSendTestTrap;
@@ -227,6 +228,8 @@ public class WebServer implements IComponent, IM11Component, IDataConsumer, IDat
         LogSettings.SetDataSource(theDataSource);
         HelpAbout.SetDataSource(theDataSource);
         UpdateCheck.SetDataSource(theDataSource);
+        // the pages on 015's servlet base (the recipients pages) read and set through it
+        M11Servlet.SetDataSource(theDataSource);
     }
 
     /**

@@ -78,10 +78,11 @@ public class EventsRecipients extends M11Servlet
       setServletSecurityType(2);
       try {
           String osVersion = System.getProperty("os.version");
-          // The check is a string prefix on the "os.version" property. For example, "6.1" sets the
+          // The check is a string prefix on the "os.version" property of Windows (elsewhere it is
+          // another system's version, a Linux kernel's 6.x say). For example, "6.1" sets the
           // flag and "5.2" does not. The flag is static, so it stays true for every later instance
           // once set.
-          if (null != osVersion && osVersion.startsWith("6.")) {
+          if (null != osVersion && osVersion.startsWith("6.") && System.getProperty("os.name", "").startsWith("Windows")) {
               theVistaOr2k8 = true;
           }
       } catch (Exception e) {
