@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.webserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldevo.datamodel.DataModelRegistry;
@@ -26,6 +27,7 @@ import com.meldevo.m11.components.EventLogger.EventLogger;
 import com.meldevo.m11.components.BusValues;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.components.SMTPMailer.SMTPMailerComponent;
+import com.meldevo.m11.components.SimpleBroadcaster.SimpleBroadcaster;
 import com.meldevo.m11.components.http.WebServer;
 import com.meldevo.m11.ds.events.consolidatorEvents.AutoUpdate.UpdateAvailable;
 import com.meldevo.m11.ds.powersource.identification.ContactPerson;
@@ -122,7 +124,8 @@ class PicardUpsSettingsPagesTest
         BusValues.theValues.put(ContactPerson.kOid, "Ann");
         BusValues.theValues.put(Location.kOid, "Rack room");
         Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\n" + WebServer.class.getName() + "\n" + EventLogger.class.getName() + "\n" + HostProbe.class.getName() + "\n"
-            + AutoUpdateComponent.class.getName() + "\n" + SMTPMailerComponent.class.getName() + "\n");
+            + AutoUpdateComponent.class.getName() + "\n" + SMTPMailerComponent.class.getName() + "\n"
+            + SimpleBroadcaster.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
@@ -279,6 +282,20 @@ class PicardUpsSettingsPagesTest
         HttpResponse<String> refused = apply("/emailsettings", page, "value_SmtpPort", "abc");
         assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.statusCode() + refused.body());
         assertEquals("25", WebHost.hidden(get("/emailsettings").body(), "old_value_SmtpPort"));
+    }
+
+    @Test
+    void theBroadcastRecipientsListTheBroadcastersRecipientsAndAddAndDeleteOne() throws Exception
+    {
+        // the new recipient page refuses a name with a space or beyond ASCII in its script, with its message
+        String add = get("/newbroadcastrecipient").body();
+        assertTrue(add.contains("alert('The name may not contain spaces or characters beyond ASCII.')"), add);
+        assertEquals("/eventsrecipients", post("/newbroadcastrecipient", "new.Address", "alice").headers().firstValue("Location").orElse(""));
+        String list = get("/eventsrecipients").body();
+        assertTrue(list.contains("Broadcast Recipients") && list.contains(">alice</td>"), list);
+
+        assertEquals(302, post("/eventsrecipients", "address", "alice", "address_type", "DeleteBroadcast").statusCode());
+        assertFalse(get("/eventsrecipients").body().contains(">alice</td>"));
     }
 
     /** The lines of the event log file (the logger writes one a logged event). */
