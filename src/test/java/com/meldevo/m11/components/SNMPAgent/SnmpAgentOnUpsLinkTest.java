@@ -28,7 +28,8 @@ import usbupsstandin.UsbUpsStandIn;
 /**
  * The SNMP agent on the real UPS link, as run-picard starts them: the MicroLink power source finds
  * the USB UPS stand-in, a GET answers the UPS's model and the communication status through the
- * bus, and taking the UPS away sends the lost-communication trap to the configured receiver.
+ * bus, and taking the UPS away sends the lost-communication trap to the configured receiver, its
+ * return the clearing trap.
  */
 class SnmpAgentOnUpsLinkTest
 {
@@ -56,7 +57,8 @@ class SnmpAgentOnUpsLinkTest
         Files.writeString(Paths.get("pcssconfig.ini"), Files.readString(run.resolve("pcssconfig.ini"))
                 .replaceFirst("SNMP_DiscoveryPort = \\d+", "SNMP_DiscoveryPort = " + port)
                 + "TrapReceiver_1_Enabled = true\nTrapReceiver_1_NMS = 127.0.0.1\nTrapReceiver_1_Port = " + trapPort + "\n"
-                + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\nLostCommsEvents_Enabled = true\n");
+                + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\nLostCommsEvents_Enabled = true\n"
+                + "LostCommsEvents_SendClearingTrap = true\n");
         Files.writeString(Paths.get("comps.m11"), MicroLinkPowerSource.class.getName() + "\n" + SNMPAgent.class.getName() + "\n"
                 + HostProbe.class.getName() + "\n");
         // the power source holds its first event until the agent's web server has started
@@ -89,6 +91,12 @@ class SnmpAgentOnUpsLinkTest
             assertTrue(HostProbe.waitFor(() -> !traps.isEmpty()), "lost-communication trap received");
             assertTrue(traps.get(0).toString().contains("Communication with the UPS lost"), traps.get(0).toString());
             assertEquals("2", get(manager, port, kCommStatus));
+
+            // the UPS comes back: the clearing trap, and the status answers established again
+            ups.put("present", "true");
+            assertTrue(HostProbe.waitFor(() -> traps.size() > 1), "clearing trap received");
+            assertTrue(traps.get(1).toString().contains("1.3.6.1.4.1.318.0.793"), traps.get(1).toString());
+            assertTrue(HostProbe.waitFor(() -> "1".equals(get(manager, port, kCommStatus))));
         }
         finally
         {
