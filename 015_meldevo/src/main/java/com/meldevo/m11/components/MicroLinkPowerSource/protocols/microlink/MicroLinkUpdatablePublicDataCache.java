@@ -280,8 +280,6 @@ public class MicroLinkUpdatablePublicDataCache
 	/**
 	 * Registers the data value against the FQUN and, for usages monitored by the data update
 	 * listener, notifies it of the new and previous values.
-	 * <br><b>Note:</b><br />
-	 * No events are generated for MicroLinkBinaryPointIntegerUsageData values.
 	 */
 	public void setValue(String aFQUN, IUsageData aValue)
 	{
@@ -300,13 +298,6 @@ public class MicroLinkUpdatablePublicDataCache
 		// This condition guards the whole block below; it is non-null in both constructors.
 		if(null != theOldDataValues)
 		if(null == theNotifiableUsagesList || theNotifiableUsagesList.contains(aFQUN) || theNotifiableUsagesList.contains(theUsageId)){
-			// These values are cached but never raise an event, so the long comparison below never
-			// applies to this type.
-			if(aValue instanceof MicroLinkBinaryPointIntegerUsageData)
-			{
-				return;
-			}
-
 			IUsageData old_data = theOldDataValues.get(aFQUN);
 			// The first value for an FQUN, with no previous value, raises no event. An event is
 			// sent even when the old and new values are equal.
