@@ -2,15 +2,19 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IOutputSystem;
 import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IWebServerLifeCycleListener;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
+import com.meldevo.m11.ds.powersource.diagnostics.selfTest.PerformSelfTest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -68,6 +72,8 @@ class MicroLinkPowerSourceTest
             assertTrue(HostProbe.waitFor(() -> UsbPowerSourceTest.get(probe, BatteryCapacity.kOid) != null), "no battery charge on the bus");
             assertEquals(100.0f, ((Number) UsbPowerSourceTest.get(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
 
+            commandsReachTheUps(probe, ups);
+
             // the utility fails: no AC, discharging
             ups.put("0x84:0x02:0x85:0xD0", "0");
             ups.put("0x84:0x02:0x85:0x45", "1");
@@ -77,6 +83,27 @@ class MicroLinkPowerSourceTest
         {
             probe.stopHost();
         }
+    }
+
+    /**
+     * Commands: the power source's self-test, set on the bus, writes the UPS's test command; the
+     * high transfer voltage, set through the output system (the configuration page's path), is
+     * set on the UPS and read back; a value outside the usage's limits (253 to 265 V in the
+     * series) is refused and leaves the UPS as it was.
+     */
+    private static void commandsReachTheUps(HostProbe probe, UsbUpsStandIn ups) throws Exception
+    {
+        SetResult test = probe.theDataSource.set(PerformSelfTest.kOid, "1");
+        assertTrue(HostProbe.waitFor(test::isDone) && test.wasSuccessful(), "self-test not taken");
+        assertTrue(ups.getWrites().contains("0x84:0x12:0x84:0x58=1"), "no test command on the UPS");
+
+        IOutputSystem output = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+        assertTrue(HostProbe.waitFor(() -> Integer.valueOf(253).equals(output.getUpperAcceptableVoltage())), "no high transfer voltage");
+        output.setUpperAcceptableVoltage(260);
+        assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x1C:0x84:0x54=260")), "setting not on the UPS");
+        assertTrue(HostProbe.waitFor(() -> Integer.valueOf(260).equals(output.getUpperAcceptableVoltage())), "not read back");
+        assertThrows(DataModelException.class, () -> output.setUpperAcceptableVoltage(280));
+        assertFalse(ups.getWrites().contains("0x84:0x1C:0x84:0x54=280"), "a value out of range taken");
     }
 
     private static boolean seen(ObjectId anEvent)

@@ -44,7 +44,7 @@ public class SelfTest extends BaseDataObject implements IReadableDataObject, IUp
 	{
 		this.theDeviceTranslator = theDeviceTranslator;
 		setDataObjectName(kDataObjectName);
-		// No oid is added here, so supportsOid depends entirely on what BaseDataObject registers.
+		addSupportedOid(kObjectId);
 		setDynamic(true);
 	}
 	

@@ -46,7 +46,8 @@ public class TestStatusTranslator extends BitFieldTranslator
             lastTestDateKey = "CalibrationDate";
         }
 
-        // The field is always null here, so each instance fetches storage from the factory.
+        // The field is always null here, so each instance fetches storage from the factory (again
+        // at its first read while there is none).
         if ( null==thePermanentStorage )
         {
             thePermanentStorage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();
@@ -65,6 +66,11 @@ public class TestStatusTranslator extends BitFieldTranslator
     public void setULBits(final IUsbUps ups) throws Exception
     {
     	Integer testResult = ( Integer ) null;
+    	// the translators are made before the agent's settings are registered
+    	if ( null==thePermanentStorage )
+    	{
+    		thePermanentStorage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();
+    	}
     	
         try
         {
