@@ -27,11 +27,11 @@ import usbupsstandin.UsbUpsStandIn;
  */
 class MicroLinkPowerSourceTest
 {
-    @Test
-    void identifiesTheUpsAndReportsPowerFailedOnTheBus() throws Exception
+    /** Starts the agent host with the power source from run-picard's files on the USB UPS stand-in, which it returns. */
+    static UsbUpsStandIn startAgentOnTheStandIn() throws Exception
     {
         // the agent runs as its start command runs it, without assertions
-        getClass().getClassLoader().setDefaultAssertionStatus(false);
+        MicroLinkPowerSourceTest.class.getClassLoader().setDefaultAssertionStatus(false);
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
         Properties state = new Properties();
         for (String line : Files.readAllLines(run.resolve("usb/ups-state.properties")))
@@ -56,10 +56,17 @@ class MicroLinkPowerSourceTest
         host.setDaemon(true);
         host.start();
         assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null));
+        assertTrue(HostProbe.waitFor(() -> DataModelRegistry.getDataModel(IPCBESettings.class) != null), "the settings data model is registered");
+        return ups;
+    }
+
+    @Test
+    void identifiesTheUpsAndReportsPowerFailedOnTheBus() throws Exception
+    {
+        UsbUpsStandIn ups = startAgentOnTheStandIn();
         HostProbe probe = HostProbe.theInstance;
         try
         {
-            assertTrue(HostProbe.waitFor(() -> DataModelRegistry.getDataModel(IPCBESettings.class) != null), "the settings data model is registered");
             IManufacturerData maker = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
             assertTrue(HostProbe.waitFor(() -> maker.getModelName() != null), "the UPS is never identified");
             assertEquals("Back-UPS XS 1500", maker.getModelName());

@@ -63,6 +63,13 @@ public class StayOffDelaySettingTranslator implements IFQUIDDataTranslator {
 		{
 			theLogger.warn("Getting permanent storage again");
 			thePermanentStorage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();	
+			// the translators are made before the agent's settings are registered: the delay the
+			// constructor could not store then starts at MIN_VALUE now
+			try {
+				thePermanentStorage.writeData(MICROLINKPOWERSOURCE_COMPONENT_ID, STAY_OFF_DELAY_KEY, MIN_VALUE);
+			} catch (Exception e) {
+				theLogger.warn("Could not write to the permanent storage: ", e);
+			}
 		}
 		
 		try {

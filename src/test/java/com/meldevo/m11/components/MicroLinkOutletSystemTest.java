@@ -1,0 +1,50 @@
+package com.meldevo.m11.components;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.meldevo.datamodel.DataModelRegistry;
+import com.meldevo.datamodel.IOutletSystem;
+import com.meldevo.datamodel.ISwitchedOutletGroup;
+import com.meldevo.datamodel.ISwitchedOutletGroup.OutletGroupCommand;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import usbupsstandin.UsbUpsStandIn;
+
+/**
+ * The MicroLink power source's outlet system on the USB UPS stand-in, from run-picard's data files:
+ * it discovers the UPS's main outlet group (the unswitched outlet group collection the series
+ * describes, beside the outlet command usage), reads its status and settings through the link, and
+ * an outlet command reaches the UPS.
+ */
+class MicroLinkOutletSystemTest
+{
+    @Test
+    void discoversTheMainOutletGroupAndItsCommandReachesTheUps() throws Exception
+    {
+        UsbUpsStandIn ups = MicroLinkPowerSourceTest.startAgentOnTheStandIn();
+        HostProbe probe = HostProbe.theInstance;
+        try
+        {
+            IOutletSystem outlets = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+            assertTrue(HostProbe.waitFor(() -> outlets.getAllOutletGroups().size() == 1), "no outlet group discovered");
+            ISwitchedOutletGroup main = outlets.getMainOutletGroup();
+            assertSame(main, outlets.getPCBEOutletGroup());
+            assertEquals(ISwitchedOutletGroup.OutletGroup.MOG, main.getOutletGroup());
+            assertEquals("Main Outlet Group", main.getOutletLabel());
+            assertEquals(List.of("StateOn"), List.of(main.getDescribedOutletStatus()));
+            // the minimum return charge of the UPS (0x84:0x12:0xFF86:0x19) through the series' usage
+            assertEquals(0, main.getMinimumReturnRuntimeSetting());
+
+            // turn the group off after its delay: the outlet command (off, use off delay, main
+            // group, from the USB port) becomes the UPS's delay before shutdown
+            outlets.issueCommandToTargetOutlets(OutletGroupCommand.OFF_DELAY, new ArrayList<>(List.of(0)));
+            assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x1C:0x84:0x57=0")), String.valueOf(ups.getWrites()));
+            assertTrue(HostProbe.waitFor(() -> List.of(main.getDescribedOutletStatus()).contains("TurningOff")), "the group is not turning off");
+        }
+        finally
+        {
+            probe.stopHost();
+        }
+    }
+}
