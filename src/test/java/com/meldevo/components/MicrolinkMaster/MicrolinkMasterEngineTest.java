@@ -54,10 +54,10 @@ class MicrolinkMasterEngineTest
             assertEquals(16, header.getRowSize());
             assertTrue(header.isDescriptorPresent());
 
-            // described data from row 8: status (2 bytes), model (32)
-            char[] described = firstRow(engine, 8).getRowDataOnly();
+            // described data from row 10: status (2 bytes), model (32)
+            char[] described = firstRow(engine, 10).getRowDataOnly();
             assertEquals(0x0002, (described[0] << 8) | described[1], "on line");
-            assertEquals("Back-UPS XS 1500", new String(described, 2, 14) + new String(firstRow(engine, 9).getRowDataOnly(), 0, 2));
+            assertEquals("Back-UPS XS 1500", new String(described, 2, 14) + new String(firstRow(engine, 11).getRowDataOnly(), 0, 2));
 
             ups.put("0x84:0x02:0x85:0xD0", "0");
             ups.put("0x84:0x02:0x85:0x45", "1");
@@ -65,7 +65,7 @@ class MicrolinkMasterEngineTest
             int status;
             do
             {
-                described = firstRow(engine, 8).getRowDataOnly();
+                described = firstRow(engine, 10).getRowDataOnly();
                 status = (described[0] << 8) | described[1];
             }
             while (status != 0x0004 && System.currentTimeMillis() < end);
