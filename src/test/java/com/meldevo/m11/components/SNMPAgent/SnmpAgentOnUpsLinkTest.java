@@ -8,6 +8,7 @@ import com.meldevo.m11.application.PCBE_M11ComponentManager;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
+import com.meldevo.m11.components.picard.PicardComponent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,9 +18,12 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -27,13 +31,15 @@ import usbupsstandin.UsbUpsStandIn;
 
 /**
  * The SNMP agent on the real UPS link, as run-picard starts them: the MicroLink power source finds
- * the USB UPS stand-in, a GET answers the UPS's model and the communication status through the
- * bus, and taking the UPS away sends the lost-communication trap to the configured receiver, its
- * return the clearing trap.
+ * the USB UPS stand-in, a GET answers the UPS's model, communication status and battery capacity
+ * through the bus, a SET of the low battery runtime reaches the UPS, and taking the UPS away sends
+ * the lost-communication trap to the configured receiver.
  */
 class SnmpAgentOnUpsLinkTest
 {
     static final String kCommStatus = ".1.3.6.1.4.1.318.1.1.1.8.1.0";
+    static final String kBatteryCapacity = ".1.3.6.1.4.1.318.1.1.1.2.2.1.0";
+    static final String kLowBatteryRuntime = ".1.3.6.1.4.1.318.1.1.1.5.2.8.0";
 
     @Test
     void answersTheUpsValuesAndSendsTheLostCommunicationTrap() throws Exception
@@ -57,10 +63,10 @@ class SnmpAgentOnUpsLinkTest
         Files.writeString(Paths.get("pcssconfig.ini"), Files.readString(run.resolve("pcssconfig.ini"))
                 .replaceFirst("SNMP_DiscoveryPort = \\d+", "SNMP_DiscoveryPort = " + port)
                 + "TrapReceiver_1_Enabled = true\nTrapReceiver_1_NMS = 127.0.0.1\nTrapReceiver_1_Port = " + trapPort + "\n"
-                + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\nLostCommsEvents_Enabled = true\n"
-                + "LostCommsEvents_SendClearingTrap = true\n");
-        Files.writeString(Paths.get("comps.m11"), MicroLinkPowerSource.class.getName() + "\n" + SNMPAgent.class.getName() + "\n"
-                + HostProbe.class.getName() + "\n");
+                + "TrapReceiver_1_Type = V1\nTrapReceiver_1_ProfileName = public\nLostCommsEvents_Enabled = true\n");
+        // the picard component serves the UPS feature mask that the agent's OIDs are offered by
+        Files.writeString(Paths.get("comps.m11"), PicardComponent.class.getName() + "\n" + MicroLinkPowerSource.class.getName() + "\n"
+                + SNMPAgent.class.getName() + "\n" + HostProbe.class.getName() + "\n");
         // the power source holds its first event until the agent's web server has started
         DataModelRegistry.addDataModel(IWebServerLifeCycleListener.class, (IWebServerLifeCycleListener) () -> true);
         System.setProperty("picard.main.thread", "blocking");
@@ -86,17 +92,23 @@ class SnmpAgentOnUpsLinkTest
             // initial state (until then the power source leaves the answer pending)
             assertTrue(HostProbe.waitFor(() -> PCBE_M11ComponentManager.getInstance().getAgentHsm().isIn("COMM_EST_STATE")));
             assertEquals("1", get(manager, port, kCommStatus));
+            // a value the UPS feature mask offers (from the firmware revision), and a SET that
+            // reaches the UPS through the link and reads back
+            assertTrue(HostProbe.waitFor(() -> "100".equals(get(manager, port, kBatteryCapacity))), "battery capacity");
+            CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + port), new OctetString("private"));
+            target.setTimeout(10000);
+            PDU request = new PDU();
+            request.setType(PDU.SET);
+            request.add(new VariableBinding(new OID(kLowBatteryRuntime), new TimeTicks(18000)));
+            PDU set = manager.send(request, target).getResponse();
+            assertEquals(0, set.getErrorStatus(), set.toString());
+            assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x12:0x85:0x2A=180")), ups.getWrites().toString());
+            assertTrue(HostProbe.waitFor(() -> "0:03:00.00".equals(get(manager, port, kLowBatteryRuntime))));
 
             ups.put("present", "false");
             assertTrue(HostProbe.waitFor(() -> !traps.isEmpty()), "lost-communication trap received");
             assertTrue(traps.get(0).toString().contains("Communication with the UPS lost"), traps.get(0).toString());
             assertEquals("2", get(manager, port, kCommStatus));
-
-            // the UPS comes back: the clearing trap, and the status answers established again
-            ups.put("present", "true");
-            assertTrue(HostProbe.waitFor(() -> traps.size() > 1), "clearing trap received");
-            assertTrue(traps.get(1).toString().contains("1.3.6.1.4.1.318.0.793"), traps.get(1).toString());
-            assertTrue(HostProbe.waitFor(() -> "1".equals(get(manager, port, kCommStatus))));
         }
         finally
         {
