@@ -376,8 +376,16 @@ public class CommandFileRunner
       }
       else if (theOid.equals(ExecuteNow.kOid))
       {
-        // aValue is actually an event
-        theExecutor.executeNow((Event)aValue, 0);
+        // aValue is actually an event, or the path of a command file to run now (the agent's
+        // shutdown settings page tests a command file so)
+        if (aValue instanceof String)
+        {
+          Vector theCommandFiles = new Vector();
+          theCommandFiles.addElement(new CommandFile((String) aValue, ExecuteNow.kOid, 0, 0));
+          new DelayedExecutor(theCommandFiles, new Event(ExecuteNow.kOid), 0, 0).start();
+        }
+        else
+          theExecutor.executeNow((Event)aValue, 0);
         reply.setSuccessful(true);
       }
       else if (theOid.equals(CancelExecution.kOid))
