@@ -12,6 +12,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerR
 import com.meldevo.m11.ds.events.flexEvents.shutdown.ShutdownCanceled;
 import com.meldevo.m11.ds.events.flexEvents.shutdown.ShutdownStarting;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
+import com.meldevo.m11.ds.services.commandExecution.ExecuteNow;
 import com.meldevo.m11.ds.services.commandExecution.RegisterCommandToExecute;
 import com.meldevo.m11.ds.services.commandExecution.UnRegisterCommandToExecute;
 import com.meldevo.m11.ds.host.operatingSystemGroup.OSShutdownType;
@@ -139,6 +140,9 @@ class OlderComponentsTest
         theProbe.publish(new Event(PowerFailed.kOid, new Text("On battery")));
         Thread.sleep(1500);
         assertFalse(Files.exists(out));
+        // a path given to ExecuteNow (the agent's shutdown settings page tests a command file so) runs that file at once
+        assertTrue(theProbe.theDataSource.set(ExecuteNow.kOid, script.toString()).wasSuccessful());
+        assertTrue(HostProbe.waitFor(() -> read(out).equals("ran\n")), read(out));
         Files.delete(script);
     }
 
