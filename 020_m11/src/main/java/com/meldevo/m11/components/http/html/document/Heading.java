@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.http.html.document;
 
-import com.meldevo.m11.components.http.html.HTMLTagWithAlignClassStyle;
+import com.meldevo.m11.components.webserver.html.HTMLTagWithAlignClassStyle;
 
 public class Heading extends HTMLTagWithAlignClassStyle {
 	private static String fgTag = null;
