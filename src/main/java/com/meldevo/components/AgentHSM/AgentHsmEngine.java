@@ -10,13 +10,16 @@ import com.melrerio.qf.QState;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
  * The agent's UPS state machine, on the qf framework's QHsm. Each signal is handled at once on the
- * caller's thread; the listeners are then told of the transitions it made, in order.
+ * caller's thread; the listeners are then told of the transitions it made, in order, and the detect
+ * callbacks of the UPS found or lost, on the machine's own thread.
  *
  * INIT_COMM_STATE        until the UPS link first talks to the UPS
  * COMM_LOST_STATE        the UPS does not answer
@@ -72,6 +75,14 @@ public class AgentHsmEngine extends QHsm implements IAgentHsm
 
     private final List<IAgentHsmStateTransitionListener> theListeners = new CopyOnWriteArrayList<IAgentHsmStateTransitionListener>();
     private final List<IDetectCallback> theDetectCallbacks = new CopyOnWriteArrayList<IDetectCallback>();
+    // the detection is told on a thread of the machine's own, in order: the slave fires its signals
+    // holding its locks, and the callbacks (the data models' discovery) take the models' locks,
+    // which other threads hold while they ask the slave
+    private final ExecutorService theDetectThread = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "AgentHsm detection");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     // states left and entered while one signal is handled
     private final List<AgentState> theExited = new ArrayList<AgentState>();
@@ -161,15 +172,21 @@ public class AgentHsmEngine extends QHsm implements IAgentHsm
                 }
             }
         }
+        String model = theModelName;
+        String serial = theSerialNumber;
         if (detected)
         {
-            for (IDetectCallback callback : theDetectCallbacks)
-                callback.deviceDetected(theModelName, theSerialNumber, false);
+            theDetectThread.execute(() -> {
+                for (IDetectCallback callback : theDetectCallbacks)
+                    callback.deviceDetected(model, serial, false);
+            });
         }
         else if (lost)
         {
-            for (IDetectCallback callback : theDetectCallbacks)
-                callback.deviceCommsLost(theModelName, theSerialNumber);
+            theDetectThread.execute(() -> {
+                for (IDetectCallback callback : theDetectCallbacks)
+                    callback.deviceCommsLost(model, serial);
+            });
         }
     }
 

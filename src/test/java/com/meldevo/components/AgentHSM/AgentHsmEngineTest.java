@@ -8,6 +8,7 @@ import com.meldevo.interfaces.IDetectCallback;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -19,7 +20,14 @@ public class AgentHsmEngineTest
 {
     private final AgentHsmEngine theHsm = new AgentHsmEngine(null);
     private final List<StateTransitionSignal> theTransitions = new ArrayList<StateTransitionSignal>();
-    private final List<String> theDetections = new ArrayList<String>();
+    // told on the machine's own thread
+    private final List<String> theDetections = new CopyOnWriteArrayList<String>();
+
+    private List<String> detections(int aCount) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && theDetections.size() < aCount; i++) Thread.sleep(20);
+        return theDetections;
+    }
 
     private List<StateTransitionSignal> fire(AgentHsmSignal aSignal)
     {
@@ -49,11 +57,11 @@ public class AgentHsmEngineTest
     }
 
     @Test
-    void aPowerFailureRunsTheBatteryDownAndPowerComesBack()
+    void aPowerFailureRunsTheBatteryDownAndPowerComesBack() throws InterruptedException
     {
         assertEquals("INIT_COMM_STATE", theHsm.getHsmState());
         connect();
-        assertEquals(Arrays.asList("detected Smart-UPS 1500 AS1234"), theDetections);
+        assertEquals(Arrays.asList("detected Smart-UPS 1500 AS1234"), detections(1));
         // the UPS link fires comms established on every update: nothing more happens
         assertEquals(Arrays.asList(), fire(AgentHsmSignal.COMMS_EST));
         assertEquals(Arrays.asList(), fire(AgentHsmSignal.UPS_ONLINE));
@@ -76,7 +84,7 @@ public class AgentHsmEngineTest
         assertEquals("UPS_ONLINE_STATE", theHsm.getHsmState());
 
         assertEquals(Arrays.asList(XXX_TO_NO_COMM), fire(AgentHsmSignal.COMMS_LOST));
-        assertEquals("lost Smart-UPS 1500", theDetections.get(1));
+        assertEquals("lost Smart-UPS 1500", detections(2).get(1));
         // what the UPS reported before counts no more; comms back is not the first contact
         assertEquals(Arrays.asList(), fire(AgentHsmSignal.UPS_ONLINE));
         assertEquals(Arrays.asList(XXX_TO_COMM_EST), fire(AgentHsmSignal.COMMS_EST));

@@ -2,6 +2,7 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IOutletSystem;
 import com.meldevo.datamodel.ISwitchedOutletGroup;
@@ -29,7 +30,6 @@ class MicroLinkOutletSystemTest
             IOutletSystem outlets = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
             assertTrue(HostProbe.waitFor(() -> outlets.getAllOutletGroups().size() == 1), "no outlet group discovered");
             ISwitchedOutletGroup main = outlets.getMainOutletGroup();
-            assertSame(main, outlets.getPCBEOutletGroup());
             assertEquals(ISwitchedOutletGroup.OutletGroup.MOG, main.getOutletGroup());
             assertEquals("Main Outlet Group", main.getOutletLabel());
             assertEquals(List.of("StateOn"), List.of(main.getDescribedOutletStatus()));
@@ -37,8 +37,20 @@ class MicroLinkOutletSystemTest
             assertEquals(0, main.getMinimumReturnRuntimeSetting());
 
             // turn the group off after its delay: the outlet command (off, use off delay, main
-            // group, from the USB port) becomes the UPS's delay before shutdown
-            outlets.issueCommandToTargetOutlets(OutletGroupCommand.OFF_DELAY, new ArrayList<>(List.of(0)));
+            // group, from the USB port) becomes the UPS's delay before shutdown, once the outlet
+            // system is ready (it refuses commands until then)
+            assertTrue(HostProbe.waitFor(() -> {
+                try
+                {
+                    outlets.issueCommandToTargetOutlets(OutletGroupCommand.OFF_DELAY, new ArrayList<>(List.of(0)));
+                    return true;
+                }
+                catch (DataModelException e)
+                {
+                    return false;
+                }
+            }), "the outlet system takes no command");
+            assertSame(main, outlets.getPCBEOutletGroup());
             assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x1C:0x84:0x57=0")), String.valueOf(ups.getWrites()));
             assertTrue(HostProbe.waitFor(() -> List.of(main.getDescribedOutletStatus()).contains("TurningOff")), "the group is not turning off");
         }
