@@ -9,8 +9,14 @@ import com.meldevo.datamodel.IWebServerLifeCycleListener;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
+import com.meldevo.m11.ds.powersource.output.OutputLineLoad;
+import com.meldevo.m11.ds.powersource.output.OutputLineVoltage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,12 +29,15 @@ import usbupsstandin.UsbUpsStandIn;
  * The MicroLink power source that run-picard's comps.m11 lists, started by the agent host from
  * run-picard's m11.cfg with the USB UPS stand-in as the UPS: the host's MicroLink slave reaches it
  * through the master engine and the USB adapter, the agent's data models are registered and the
- * UPS is identified through them, and the UPS going on battery becomes power failed on the bus.
+ * UPS is identified through them (model, serial number, firmware), its output voltage and load
+ * read through the bus, and the UPS going on battery, its runtime falling below the low runtime
+ * warning, its return on line and its leaving and coming back become power failed, low battery,
+ * power restored and communication lost and established on the bus.
  */
 class MicroLinkPowerSourceTest
 {
     @Test
-    void identifiesTheUpsAndReportsPowerFailedOnTheBus() throws Exception
+    void identifiesTheUpsAndReportsItsChangesOnTheBus() throws Exception
     {
         // the agent runs as its start command runs it, without assertions
         getClass().getClassLoader().setDefaultAssertionStatus(false);
@@ -64,14 +73,30 @@ class MicroLinkPowerSourceTest
             assertTrue(HostProbe.waitFor(() -> maker.getModelName() != null), "the UPS is never identified");
             assertEquals("Back-UPS XS 1500", maker.getModelName());
             assertEquals("AS1234567890", maker.getSerialNumber());
+            assertEquals("652.13.I", maker.getFirmwareRevision());
             // the battery charge is read through the bus from the series' usage
             assertTrue(HostProbe.waitFor(() -> UsbPowerSourceTest.get(probe, BatteryCapacity.kOid) != null), "no battery charge on the bus");
             assertEquals(100.0f, ((Number) UsbPowerSourceTest.get(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
+            assertTrue(HostProbe.waitFor(() -> UsbPowerSourceTest.get(probe, OutputLineLoad.kOid) != null
+                && UsbPowerSourceTest.get(probe, OutputLineVoltage.kOid) != null), "no load or output voltage on the bus");
+            assertEquals(23.0f, ((Number) UsbPowerSourceTest.get(probe, OutputLineLoad.kOid)).floatValue(), 0.01f);
+            assertEquals(230.0f, ((Number) UsbPowerSourceTest.get(probe, OutputLineVoltage.kOid)).floatValue(), 0.01f);
 
             // the utility fails: no AC, discharging
             ups.put("0x84:0x02:0x85:0xD0", "0");
             ups.put("0x84:0x02:0x85:0x45", "1");
             assertTrue(HostProbe.waitFor(() -> seen(PowerFailed.kOid)), "power failed on the bus");
+            // the runtime falls below the UPS's low runtime warning (120 s)
+            ups.put("0x84:0x12:0x85:0x68", "60");
+            assertTrue(HostProbe.waitFor(() -> seen(LowBattery.kOid)), "low battery on the bus");
+            ups.put("0x84:0x02:0x85:0xD0", "1");
+            ups.put("0x84:0x02:0x85:0x45", "0");
+            assertTrue(HostProbe.waitFor(() -> seen(PowerRestored.kOid)), "power restored on the bus");
+            ups.put("present", "false");
+            assertTrue(HostProbe.waitFor(() -> seen(CommunicationLost.kOid)), "communication lost on the bus");
+            UsbPowerSourceTest.BusListener.theEvents.clear();
+            ups.put("present", "true");
+            assertTrue(HostProbe.waitFor(() -> seen(CommunicationEstablished.kOid)), "communication established on the bus");
         }
         finally
         {

@@ -16,6 +16,7 @@ import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.components.USBPowerSource.USBPowerSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
@@ -71,6 +72,7 @@ class UsbPowerSourceTest
             events.add(CommunicationLost.kOid);
             events.add(CommunicationEstablished.kOid);
             events.add(PowerRestored.kOid);
+            events.add(LowBattery.kOid);
             return events.elements();
         }
         public void registerEventProducer(IEventProducer aProducer) {}
