@@ -2,12 +2,15 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IManufacturerData;
+import com.meldevo.datamodel.IOutputSystem;
 import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.IWebServerLifeCycleListener;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
@@ -15,6 +18,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
+import com.meldevo.m11.ds.powersource.diagnostics.selfTest.PerformSelfTest;
 import com.meldevo.m11.ds.powersource.output.OutputLineLoad;
 import com.meldevo.m11.ds.powersource.output.OutputLineVoltage;
 import java.nio.file.Files;
@@ -36,11 +40,11 @@ import usbupsstandin.UsbUpsStandIn;
  */
 class MicroLinkPowerSourceTest
 {
-    @Test
-    void identifiesTheUpsAndReportsItsChangesOnTheBus() throws Exception
+    /** Starts the agent host with the power source from run-picard's files on the USB UPS stand-in, which it returns. */
+    static UsbUpsStandIn startAgentOnTheStandIn() throws Exception
     {
         // the agent runs as its start command runs it, without assertions
-        getClass().getClassLoader().setDefaultAssertionStatus(false);
+        MicroLinkPowerSourceTest.class.getClassLoader().setDefaultAssertionStatus(false);
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
         Properties state = new Properties();
         for (String line : Files.readAllLines(run.resolve("usb/ups-state.properties")))
@@ -65,10 +69,17 @@ class MicroLinkPowerSourceTest
         host.setDaemon(true);
         host.start();
         assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null));
+        assertTrue(HostProbe.waitFor(() -> DataModelRegistry.getDataModel(IPCBESettings.class) != null), "the settings data model is registered");
+        return ups;
+    }
+
+    @Test
+    void identifiesTheUpsAndReportsItsChangesOnTheBus() throws Exception
+    {
+        UsbUpsStandIn ups = startAgentOnTheStandIn();
         HostProbe probe = HostProbe.theInstance;
         try
         {
-            assertTrue(HostProbe.waitFor(() -> DataModelRegistry.getDataModel(IPCBESettings.class) != null), "the settings data model is registered");
             IManufacturerData maker = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
             assertTrue(HostProbe.waitFor(() -> maker.getModelName() != null), "the UPS is never identified");
             assertEquals("Back-UPS XS 1500", maker.getModelName());
@@ -81,6 +92,8 @@ class MicroLinkPowerSourceTest
                 && UsbPowerSourceTest.get(probe, OutputLineVoltage.kOid) != null), "no load or output voltage on the bus");
             assertEquals(23.0f, ((Number) UsbPowerSourceTest.get(probe, OutputLineLoad.kOid)).floatValue(), 0.01f);
             assertEquals(230.0f, ((Number) UsbPowerSourceTest.get(probe, OutputLineVoltage.kOid)).floatValue(), 0.01f);
+
+            commandsReachTheUps(probe, ups);
 
             // the utility fails: no AC, discharging
             ups.put("0x84:0x02:0x85:0xD0", "0");
@@ -102,6 +115,27 @@ class MicroLinkPowerSourceTest
         {
             probe.stopHost();
         }
+    }
+
+    /**
+     * Commands: the power source's self-test, set on the bus, writes the UPS's test command; the
+     * high transfer voltage, set through the output system (the configuration page's path), is
+     * set on the UPS and read back; a value outside the usage's limits (253 to 265 V in the
+     * series) is refused and leaves the UPS as it was.
+     */
+    private static void commandsReachTheUps(HostProbe probe, UsbUpsStandIn ups) throws Exception
+    {
+        SetResult test = probe.theDataSource.set(PerformSelfTest.kOid, "1");
+        assertTrue(HostProbe.waitFor(test::isDone) && test.wasSuccessful(), "self-test not taken");
+        assertTrue(ups.getWrites().contains("0x84:0x12:0x84:0x58=1"), "no test command on the UPS");
+
+        IOutputSystem output = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+        assertTrue(HostProbe.waitFor(() -> Integer.valueOf(253).equals(output.getUpperAcceptableVoltage())), "no high transfer voltage");
+        output.setUpperAcceptableVoltage(260);
+        assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x1C:0x84:0x54=260")), "setting not on the UPS");
+        assertTrue(HostProbe.waitFor(() -> Integer.valueOf(260).equals(output.getUpperAcceptableVoltage())), "not read back");
+        assertThrows(DataModelException.class, () -> output.setUpperAcceptableVoltage(280));
+        assertFalse(ups.getWrites().contains("0x84:0x1C:0x84:0x54=280"), "a value out of range taken");
     }
 
     private static boolean seen(ObjectId anEvent)

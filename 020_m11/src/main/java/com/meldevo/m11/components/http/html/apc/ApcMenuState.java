@@ -1,6 +1,6 @@
 package com.meldevo.m11.components.http.html.apc;
 
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 import java.net.URLEncoder;
 import java.util.StringTokenizer;

@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.html.form;
 
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 public class Input implements HTML {
 	private String theAlignment = null;
@@ -43,8 +43,8 @@ public class Input implements HTML {
 		theValue = value;
 	}
 
-	public StringBuffer toHTML(PageContext context) {
-		StringBuffer buffer = new StringBuffer();
+	public StringBuilder toHTML(PageContext context) {
+		StringBuilder buffer = new StringBuilder();
 		buffer.append("<INPUT");
 		if (theAlignment != null)
 			buffer.append((new StringBuffer()).append(" align=\"").append(theAlignment).append("\"").toString());
