@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.html.document;
 
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 public class Link implements HTML {
     private static final String kTag = "LINK";
@@ -39,8 +39,8 @@ public class Link implements HTML {
 		theMIMEType = mimeType;
 	}
 	
-	public StringBuffer toHTML(PageContext context) {
-		StringBuffer buffer = new StringBuffer();
+	public StringBuilder toHTML(PageContext context) {
+		StringBuilder buffer = new StringBuilder();
 		buffer.append((new StringBuffer()).append("<").append("LINK").toString());
 		if (theMIMEType != null)
 			buffer.append((new StringBuffer()).append(" ").append("type").append("=\"").append(theMIMEType).append("\"").toString());

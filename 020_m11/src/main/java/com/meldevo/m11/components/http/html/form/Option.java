@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.http.html.form;
 
-import com.meldevo.m11.components.http.html.HTML;
-import com.meldevo.m11.components.http.html.PageContext;
+import com.meldevo.m11.components.webserver.html.HTML;
+import com.meldevo.m11.components.webserver.html.PageContext;
 
 public class Option implements HTML {
 	private static final String kTag = "OPTION";
@@ -34,8 +34,8 @@ public class Option implements HTML {
 		theDisplayText = displayText;
 	}
 	
-	public StringBuffer toHTML(PageContext context) {
-		StringBuffer buffer = new StringBuffer();
+	public StringBuilder toHTML(PageContext context) {
+		StringBuilder buffer = new StringBuilder();
 		buffer.append((new StringBuffer()).append("<").append("OPTION").toString());
 		if(theClass != null)
 			buffer.append((new StringBuffer()).append(" class").append("=").append(theClass).toString());
