@@ -147,6 +147,7 @@ public class OmahaResources
     public static String SecurityPhraseFieldLabel = null;
     public static String SecurityPhraseFieldHelp = null;
     public static String SecurityDescriptionMsg01 = null;
+    public static String SecurityDescriptionMsg02 = null;
 	public static String MultipleIPPanelTitle = null;
 	public static String MultipleIPPanelMsg = null;
 	public static String MultipleIPPanelSubnetMsg = null;
@@ -873,6 +874,7 @@ public class OmahaResources
 		SecurityPhraseFieldDefault = translator.getString("SecurityPhraseFieldDefault");
 		SecurityPhraseFieldHelp = translator.getString("SecurityPhraseFieldHelp");
 		SecurityDescriptionMsg01 = translator.getString("SecurityDescriptionMsg01");
+		SecurityDescriptionMsg02 = translator.getString("SecurityDescriptionMsg02");
 		RegisterAdapterPanelMsg = translator.getString("RegisterAdapterPanelMsg");
 		RegisterAdapterPleaseWaitMsg = translator.getString("RegisterAdapterPleaseWaitMsg");
 		ChangeIPMsg01 = translator.getString("ChangeIPMsg01");

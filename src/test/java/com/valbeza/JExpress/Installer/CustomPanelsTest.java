@@ -19,7 +19,7 @@ public class CustomPanelsTest
     public void theNamedPanelsOpenAfterTheWelcomePage() throws Exception
     {
         WizardDriver d = new WizardDriver();
-        d.start(WizardDriver.installerWith("customAfterWelcomeWizardPanelClass=" + String.join(" ", NAMED)));
+        d.start(WizardDriver.installerWith("customAfterWelcomeWizardPanelClass=" + String.join(" ", NAMED), "customBeforeInstallWizardPanelClass="));
         List<String> names = d.panelNames();
         assertEquals(NAMED, names.subList(1, 1 + NAMED.size()), names.toString());
         d.await("WelcomePanel");

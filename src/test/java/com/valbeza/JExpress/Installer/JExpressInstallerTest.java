@@ -14,9 +14,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * JExpressInstaller on the shipped control file (installer/), driven through its own wizard:
- * its pages in order, a folder that can not be made refused by the folder page, the payload
- * installed into the chosen folder with the uninstall record beside it; then JUninstall, run in
- * that folder on that record, removes what the install wrote.
+ * its pages in order, the main version's among them, a folder that can not be made refused by the
+ * folder page, the payload installed into the chosen folder with the uninstall record beside it,
+ * the save page's pcnsconfig.ini and m11.cfg in its group1; then JUninstall, run in that folder on
+ * that record, removes what the install wrote.
  */
 public class JExpressInstallerTest
 {
@@ -29,7 +30,7 @@ public class JExpressInstallerTest
         Files.writeString(aFile.toPath(), "x");
         WizardDriver d = new WizardDriver();
         d.start(WizardDriver.INSTALLER);
-        d.await("WelcomePanel");
+        d.await("PCNSWelcomePanel");
         d.next();
         d.await("LicensePanel");
         d.click("Agree");
@@ -45,7 +46,13 @@ public class JExpressInstallerTest
         WizardDriver.onEdt(() -> { dir.setText(appDir.getPath()); return null; });
         d.next();
         d.await("FinalPanel");
-        assertEquals(List.of("WelcomePanel", "LicensePanel", "DirectoryPanel", "InstallJvmPanel", "InstallFilesPanel", "MenusPanel", "UninstallPanel", "FinalPanel"), d.entered);
+        assertEquals(List.of("PCNSWelcomePanel", "LicensePanel", "OmahaInitPanel", "OmahaCheckRequirementsPanel", "OmahaReinstallUpdatePanel", "DirectoryPanel",
+                "ApplicationDirectoryVerifierPanel", "PreFileCopyUpdateActionsPanel", "InstallJvmPanel", "InstallFilesPanel", "OmahaSaveConfigPanel", "OmahaUnixPanel", "MenusPanel", "UninstallPanel", "FinalPanel"), d.entered);
+        File group1 = new File(appDir, "group1");
+        assertTrue(Files.readAllLines(new File(group1, "pcnsconfig.ini").toPath()).contains("shutdownCommand = " + new File(group1, "bin/shutdown")));
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(new File(group1, "m11.cfg")))) {
+            assertEquals(group1.getPath(), ((java.util.Map<?, ?>) in.readObject()).get("host.ApplicationDirectory"));
+        }
         assertEquals("Demo agent\nThis folder was written by the installer.\n", Files.readString(new File(appDir, "doc/readme.txt").toPath()));
         assertTrue(new File(appDir, "bin/agent.sh").canExecute());
         File record = new File(appDir, "JExpress/uninstaller/uninstall");
