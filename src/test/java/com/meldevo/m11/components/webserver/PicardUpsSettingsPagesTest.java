@@ -308,14 +308,17 @@ class PicardUpsSettingsPagesTest
     @Test
     void theUpdateCheckReportsANewerVersionWithItsAddressOrNone() throws Exception
     {
+        // the check posts the agent's version, which its settings model holds
+        theUps.put("ProductVersion", "9.1.1.000");
         theUpdateServer.theLatestVersion = "99.0";
         theUpdateServer.theDownloadUrl = "https://127.0.0.1/agent_update.jar";
         HttpResponse<String> newer = post("/updateJRE");
         assertEquals(200, newer.statusCode(), newer.body());
         assertTrue(newer.body().contains("New Update Available <a href=\\\"https://127.0.0.1/agent_update.jar\\\""), newer.body());
 
-        theUpdateServer.theLatestVersion = "0";
+        theUpdateServer.theLatestVersion = "1.0";
         HttpResponse<String> none = post("/updateJRE");
         assertEquals("{\"updateAvailable\":\"No Updates Available\"}", none.body().trim());
+        assertEquals("9.1.1.000", theUpdateServer.theRequests.get(theUpdateServer.theRequests.size() - 1).get("ProductVersion"));
     }
 }

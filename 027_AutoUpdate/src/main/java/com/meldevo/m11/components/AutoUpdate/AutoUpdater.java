@@ -1,6 +1,8 @@
 package com.meldevo.m11.components.AutoUpdate;
 
+import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IAutoUpdate;
+import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.RegistrationException;
 import com.meldevo.m11.arch.VariableBinding;
@@ -550,6 +552,10 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 			String theEncStr = URLEncoder.encode(theStr, kEncodingParam);
 
 			theStr = (String) doGet(ProductVersion.kOid);
+			// no server version on an agent's bus: the agent's version is its settings model's
+			IPCBESettings theSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
+			if (theStr == null && theSettings != null)
+				theStr = theSettings.getProductVersion();
 			if (theStr == null)
 				theStr = kUnknown;
 			String theVersionStr = URLEncoder.encode(theStr, kEncodingParam);
