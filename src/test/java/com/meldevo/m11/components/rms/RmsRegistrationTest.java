@@ -2,10 +2,14 @@ package com.meldevo.m11.components.rms;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.m11.application.ConsolidatorApplication;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.storage.HashPermanentStorage;
+import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.ds.Consolidator.GUID;
+import com.meldevo.m11.ds.rms.RegistrationData;
 import com.meldevo.m11.ds.events.internalEvents.rms.RegistrationStop;
 import com.meldevo.m11.ds.rms.RMSDataRegister;
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +17,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -96,5 +105,37 @@ class RmsRegistrationTest
         reg.register(form());
         assertEquals("the login ops@example.org is taken", RMSErrorCache.getMessage());
         assertNull(theStore.getUsername());
+    }
+
+    @Test
+    void aRegistrationOnTheServerRegistersItUnderTheServersUniqueId() throws Exception
+    {
+        // the server's run folder lists the component; it works in a US locale and time zone
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-consolidator");
+        assertTrue(Files.readString(run.resolve("comps.m11")).contains(RMSComponent.class.getName()));
+        Locale.setDefault(Locale.US);
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        start("server");
+        Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(Paths.get("comps.m11"), "com.meldevo.m11.components.Ali.AliComponent\n" + RMSComponent.class.getName() + "\n"
+            + HostProbe.class.getName() + "\n");
+        System.setProperty("picard.main.thread", "blocking");
+        Thread host = new Thread(() -> ConsolidatorApplication.main(new String[] {"xml"}), "server");
+        host.setDaemon(true);
+        host.start();
+        assertTrue(HostProbe.waitFor(ConsolidatorApplication::isStartupComplete));
+        HostProbe probe = HostProbe.theInstance;
+        try
+        {
+            probe.theDataSource.set(RegistrationData.kOid, form());
+            assertTrue(HostProbe.waitFor(() -> theCalls.stream().anyMatch(c -> c.startsWith("addAsset?"))), theCalls.toString());
+            String id = (String) probe.theDataSource.get(GUID.kOid).getValue();
+            assertNotNull(id);
+            assertTrue(theCalls.stream().anyMatch(c -> c.startsWith("addAsset?") && c.contains("identifier=" + id)), theCalls.toString());
+        }
+        finally
+        {
+            probe.stopHost();
+        }
     }
 }
