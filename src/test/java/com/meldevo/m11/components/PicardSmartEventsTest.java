@@ -2,7 +2,7 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.application.ConsolidatorApplication;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.VariableBinding;
@@ -28,8 +28,8 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * The agent host with the SmartEventHandler in comps.m11: the boosts an agent reports turn into the
- * frequent undervoltage smart event on the fifth within a day (its default), once.
+ * The server host with the SmartEventHandler that its comps.m11 lists: the boosts an agent reports (the agent link names
+ * the agent) turn into the frequent undervoltage smart event on the fifth within a day (its default), once.
  */
 class PicardSmartEventsTest
 {
@@ -57,18 +57,17 @@ class PicardSmartEventsTest
     @Test
     void fiveBoostsInADayMakeOneFrequentUndervoltage() throws Exception
     {
-        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-consolidator");
+        assertTrue(Files.readString(run.resolve("comps.m11")).contains(SmartEventComponent.class.getName()));
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
-        Files.createDirectories(Paths.get("etc"));
-        Files.copy(run.resolve("etc/log4j.properties"), Paths.get("etc/log4j.properties"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(Paths.get("comps.m11"), SmartEventComponent.class.getName() + "\n" + SmartEventWatcher.class.getName() + "\n" + HostProbe.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
-        Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
+        Thread host = new Thread(() -> ConsolidatorApplication.main(new String[] {"xml"}), "server");
         host.setDaemon(true);
         host.start();
         assertTrue(HostProbe.waitFor(() -> HostProbe.theInstance != null && HostProbe.theInstance.theDataSource != null));
-        assertTrue(HostProbe.waitFor(PicardApplication::isStartupComplete));
+        assertTrue(HostProbe.waitFor(ConsolidatorApplication::isStartupComplete));
         HostProbe probe = HostProbe.theInstance;
 
         InetAddress agent = InetAddress.getByName("127.0.0.1");
