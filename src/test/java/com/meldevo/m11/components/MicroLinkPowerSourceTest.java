@@ -11,6 +11,7 @@ import com.meldevo.datamodel.IWebServerLifeCycleListener;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import usbupsstandin.UsbUpsStandIn;
@@ -36,7 +38,8 @@ import usbupsstandin.UsbUpsStandIn;
  * UPS is identified through them (model, serial number, firmware), its output voltage and load
  * read through the bus, and the UPS going on battery, its runtime falling below the low runtime
  * warning, its return on line and its leaving and coming back become power failed, low battery,
- * power restored and communication lost and established on the bus.
+ * power restored and communication lost and established on the bus; the event log's text of an
+ * event is its formatter's, from the UPS links' event bundle.
  */
 class MicroLinkPowerSourceTest
 {
@@ -99,6 +102,8 @@ class MicroLinkPowerSourceTest
             ups.put("0x84:0x02:0x85:0xD0", "0");
             ups.put("0x84:0x02:0x85:0x45", "1");
             assertTrue(HostProbe.waitFor(() -> seen(PowerFailed.kOid)), "power failed on the bus");
+            Event failed = UsbPowerSourceTest.BusListener.theEvents.stream().filter(e -> e.getObjectId().equals(PowerFailed.kOid)).findFirst().get();
+            assertEquals("The utility power failed: the UPS is on battery", failed.getFormatter().format(failed, Locale.ENGLISH));
             // the runtime falls below the UPS's low runtime warning (120 s)
             ups.put("0x84:0x12:0x85:0x68", "60");
             assertTrue(HostProbe.waitFor(() -> seen(LowBattery.kOid)), "low battery on the bus");
