@@ -205,10 +205,11 @@ class PicardWebServerTest
     void statusDataLogAndAboutPagesRender() throws Exception
     {
         assertEquals(303, login("admin", "s3cret").statusCode());
-        // no UPS behind the models: the status page shows its rows without values
+        // no UPS behind the models: the status page shows the UPS state, its label and state from the agent's bundle
         HttpResponse<String> status = get("/status");
         assertEquals(200, status.statusCode());
-        assertTrue(status.body().contains("<h1>Status</h1>") && status.body().contains("Value Not Found"), status.body());
+        assertTrue(status.body().contains("<h1>Status</h1>") && status.body().contains("<td>Device Status</td>")
+            && status.body().contains(">On Line</span>"), status.body());
         assertTrue(get("/datalog").body().contains("<h1>Data Log</h1>"));
         // the about page shows the agent's settings and the Java version it runs on
         HttpResponse<String> about = get("/helpabout");
