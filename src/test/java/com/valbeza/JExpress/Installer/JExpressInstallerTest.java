@@ -46,6 +46,8 @@ public class JExpressInstallerTest
         WizardDriver.onEdt(() -> { dir.setText(appDir.getPath()); return null; });
         d.next();
         d.await("FinalPanel");
+        // the start page (InitWelcomePanel, named JvmConfigurationPanel) passes on at once, often before the driver listens
+        d.entered.remove("JvmConfigurationPanel");
         assertEquals(List.of("PCNSWelcomePanel", "LicensePanel", "OmahaInitPanel", "OmahaCheckRequirementsPanel", "OmahaReinstallUpdatePanel", "DirectoryPanel",
                 "ApplicationDirectoryVerifierPanel", "PreFileCopyUpdateActionsPanel", "InstallJvmPanel", "InstallFilesPanel", "OmahaSaveConfigPanel", "OmahaUnixPanel", "MenusPanel", "UninstallPanel", "FinalPanel"), d.entered);
         File group1 = new File(appDir, "group1");
