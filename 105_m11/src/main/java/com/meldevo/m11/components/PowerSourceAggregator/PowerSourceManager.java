@@ -8,6 +8,7 @@ import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.components.psaggregator.PermanentStorageFacade;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.ds.arch.interfaces.DataConsumer;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
