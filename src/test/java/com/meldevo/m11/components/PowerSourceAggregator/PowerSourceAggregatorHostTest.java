@@ -24,7 +24,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowe
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.ds.powersource.communication.tcpip.EventReceiverPort;
-import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
+import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -119,7 +119,7 @@ public class PowerSourceAggregatorHostTest
             Ups.thePorts[i].setSoTimeout(5000);
         }
         try (DatagramSocket free = new DatagramSocket(0)) { theGroupPort = free.getLocalPort(); }
-        BusValues.theValues.put(IpAddress.kOid, InetAddress.getLoopbackAddress());   // the address each UPS gives
+        BusValues.theValues.put(TCPIPCommunication.IpAddress.getObjectId(), InetAddress.getLoopbackAddress());   // the address each UPS gives, as the power source serves it
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("group1");
         String settings = "<PowerSourceAggregator>\n"
             + "  <Integer><Name>AggregateEventPort</Name><Value>" + theGroupPort + "</Value></Integer>\n"

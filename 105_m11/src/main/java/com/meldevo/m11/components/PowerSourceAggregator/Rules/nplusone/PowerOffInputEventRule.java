@@ -10,7 +10,7 @@ import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerOff;
 import com.meldevo.m11.ds.events.flexEvents.shutdown.TurnOffUpsStarting;
-import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
+import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 
 import java.net.InetAddress;
 import java.util.Iterator;
@@ -101,7 +101,7 @@ public class PowerOffInputEventRule implements IEventRule
                 // state flag above survives.
                 InetAddress addr =
                     (InetAddress) theManager.dataBusGet(
-                        origin, IpAddress.kOid);
+                        origin, TCPIPCommunication.IpAddress.getObjectId());
 
                 // dispatch PowerOff flexevent
                 theManager.dispatchEvent(

@@ -9,7 +9,7 @@ import com.meldevo.m11.components.PowerSourceAggregator.SinglePowerFormatter;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowerRestored;
-import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
+import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 import com.meldevo.m11.ds.powersource.output.SinglePowerFailedState;
 
 import java.net.InetAddress;
@@ -140,7 +140,7 @@ public class SinglePowerFailedFiringLogicRule implements IRule
         try
         {
             InetAddress addr =
-                (InetAddress) theManager.dataBusGet(aPS, IpAddress.kOid);
+                (InetAddress) theManager.dataBusGet(aPS, TCPIPCommunication.IpAddress.getObjectId());
             String hostname = addr.getHostName();
             output = hostname;
         }
