@@ -10,7 +10,7 @@ import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CannotCommunicateResolved;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
-import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
+import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 
 import java.net.InetAddress;
 import java.util.Iterator;
@@ -53,7 +53,7 @@ public class CommEstablishedInputEventRule implements IEventRule {
 				// The IP lookup and the resolved event are best effort. Any failure, such as a
 				// missing address or a failed cast, is swallowed, so the state update above always
 				// takes effect.
-				InetAddress ip = (InetAddress) theManager.dataBusGet(thePowerSourceId, IpAddress.kOid);
+				InetAddress ip = (InetAddress) theManager.dataBusGet(thePowerSourceId, TCPIPCommunication.IpAddress.getObjectId());
 
 				theManager.dispatchEvent(new Event(kCannotCommunicateResolvedOid, true, new CannotCommunicateFormatter(kCannotCommunicateResolvedMsg, ip.getHostName())));
 

@@ -9,7 +9,7 @@ import com.meldevo.m11.components.PowerSourceAggregator.IEventRule;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CannotCommunicate;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
-import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
+import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 
 import java.net.InetAddress;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ public class CommLostInputEventRule implements IEventRule {
 
 			//generate a cannot comm event
 			try {
-				InetAddress ip = (InetAddress) theManager.dataBusGet(thePowerSourceId, IpAddress.kOid);
+				InetAddress ip = (InetAddress) theManager.dataBusGet(thePowerSourceId, TCPIPCommunication.IpAddress.getObjectId());
 				theManager.dispatchEvent(new Event(kCannotCommunicateOid, true, new CannotCommunicateFormatter(kCannotCommunicateUPSMsg, ip.getHostName())));
 			} catch (Exception e) {}
 

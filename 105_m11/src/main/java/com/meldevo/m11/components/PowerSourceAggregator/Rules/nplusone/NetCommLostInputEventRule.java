@@ -9,7 +9,7 @@ import com.meldevo.m11.components.PowerSourceAggregator.IEventRule;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CannotCommunicate;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.NetCommunicationLost;
-import com.meldevo.m11.ds.powersource.communication.tcpip.IpAddress;
+import com.meldevo.m11.ds.powersource.communication.TCPIPCommunication;
 
 import java.net.InetAddress;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ public class NetCommLostInputEventRule implements IEventRule {
 			try {
 				// If the address lookup, cast or host-name call fails, the exception is swallowed
 				// and no CannotCommunicate event is sent, but the state changes above stay.
-				InetAddress ipAddress = (InetAddress) theManager.dataBusGet(entityIndex, IpAddress.kOid);
+				InetAddress ipAddress = (InetAddress) theManager.dataBusGet(entityIndex, TCPIPCommunication.IpAddress.getObjectId());
 				theManager.dispatchEvent(new Event(kCannotCommunicateOid, true, new CannotCommunicateFormatter(kCannotCommunicateMsg, ipAddress.getHostName())));
 			} catch (Exception e) { }
      	}
