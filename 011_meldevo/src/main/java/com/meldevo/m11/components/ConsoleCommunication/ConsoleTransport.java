@@ -384,7 +384,9 @@ public class ConsoleTransport implements Serializable
 						}
 						else
 						{
-							String theStringValue = ConsoleTranslator.translateToString (theRequest.getObjectId(),theRequest.getValue());
+							// a get's value is its argument (a log's range), not a value of the oid: it goes as it is
+							String theStringValue = theRequestType == 1 ? theRequest.getValue().toString ()
+								: ConsoleTranslator.translateToString (theRequest.getObjectId(),theRequest.getValue());
 							// Non type 13 values are translated to text and Base64 encoded so "&",
 							// "|" and "=" cannot appear in the value.
 							theDataString.append (new String (Base64.encode(theStringValue.toString().getBytes()) ) );
