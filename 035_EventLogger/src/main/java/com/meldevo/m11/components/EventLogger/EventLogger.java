@@ -19,10 +19,14 @@ import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
+import com.meldevo.m11.ds.services.eventLoggingGroup.Count;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EnableLogging;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EraseLogFile;
 import com.meldevo.m11.ds.services.eventLoggingGroup.ExportLogFile;
+import com.meldevo.m11.ds.services.eventLoggingGroup.FormattedEventInfo;
+import com.meldevo.m11.ds.services.eventLoggingGroup.GetRange;
 import com.meldevo.m11.ds.services.eventLoggingGroup.Group;
+import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.eventLoggingGroup.ListOfEventsToLog;
 import com.meldevo.m11.ds.services.eventLoggingGroup.LogFileLocation;
 import com.meldevo.m11.ds.services.eventLoggingGroup.LogFileMaximumSize;
@@ -35,7 +39,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -90,6 +99,11 @@ public class EventLogger implements IM11Component, IDataSource{
                if (aOid.equals(EnableLogging.kOid))
                {
                    aGetResult.setValue(theLoggingEnabled);
+               } else
+               if (aOid.equals(Count.kOid))
+               {
+                   // the number of entries the range reads
+                   aGetResult.setValue(new Integer(((ILogAccessor) theIndependentLogger.get(LoggedEvents.kOid).getValue()).getSize()));
                } else
                if (aOid.equals(LoggedEvents.kOid))
                {
@@ -168,10 +182,35 @@ public class EventLogger implements IM11Component, IDataSource{
    }
 
   /**
-   * Reading with a set object is not supported for any OID.
+   * Only the log's range takes an argument, "start,end" or "start,end,order" (indexes from the oldest
+   * entry, both ends included; order ASC or DESC), as the data log's range: each entry of the log as its
+   * date and text. Any other OID is not supported.
    */
   public GetResult get(ObjectId anObjectID, Object aSetObject)
      throws InvalidObjectIdException, CommunicationException, InvalidValueException {
+     if (theState.getState() == 2 && anObjectID.equals(GetRange.kOid)) {
+        GetResult aGetResult = new GetResult();
+        Vector anEntries = ((ILogAccessor) theIndependentLogger.get(LoggedEvents.kOid).getValue()).getAll();
+        StringTokenizer aTokens = new StringTokenizer(aSetObject.toString(), ",");
+        try {
+           int aStart = Math.max(Integer.parseInt(aTokens.nextToken().trim()), 0);
+           int anEnd = Math.min(Integer.parseInt(aTokens.nextToken().trim()), anEntries.size() - 1);
+           // the logger's lines: date, time and the event's text, tab separated
+           SimpleDateFormat aFormat = new SimpleDateFormat("MM/dd/yyyy\tHH:mm:ss");
+           Vector aRange = new Vector();
+           for (int i = aStart; i <= anEnd; i++) {
+              String aLine = anEntries.elementAt(i).toString();
+              ParsePosition aPosition = new ParsePosition(0);
+              Date aDate = aFormat.parse(aLine, aPosition);
+              if (aDate != null) aRange.add(new FormattedEventInfo(aLine.substring(aPosition.getIndex()).trim(), null, aDate));
+           }
+           if (aTokens.hasMoreTokens() && aTokens.nextToken().trim().equalsIgnoreCase("DESC")) Collections.reverse(aRange);
+           aGetResult.setValue(aRange);
+        } catch (Exception e) {
+           aGetResult.setError();
+        }
+        return aGetResult;
+     }
      throw (new InvalidObjectIdException("This component does not support this method."));
   } 
    
@@ -237,14 +276,26 @@ public class EventLogger implements IM11Component, IDataSource{
 	 thePermanentStorage = anIPermanentStorage;
 	 try
 	 {
-	  // The three reads share one try, so if the first fails the size and location are never read.
+	  // each is read on its own: one that was never saved leaves the others
 	  theSavedTriggers = (Vector)thePermanentStorage.readData(getComponentID(),kTriggersIdentifier);
+	 }
+	 catch (Exception e)
+	 {
+		   if (M11Debug.Development) M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName, "Init:  could not read from permanent storage");
+	 }
+	 try
+	 {
 	  theLogSize       = (Integer) thePermanentStorage.readData(getComponentID(),kMaximumLogSize);
+     }
+     catch (Exception e)
+     {
+	 }
+	 try
+	 {
       theLogLocation   = (String)thePermanentStorage.readData(getComponentID(),kLocationOfLog);
      }
      catch (Exception e)
      {
-		   if (M11Debug.Development) M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName, "Init:  could not read from permanent storage");
 	 }
 	 try
 	 {
@@ -424,17 +475,16 @@ public class EventLogger implements IM11Component, IDataSource{
      
      try
      {
-        // If nothing was saved, theSavedTriggers is null; the resulting exception is caught below,
-        // which also skips restoring size and location.
-        Enumeration anEnumeration = theSavedTriggers.elements();
+        // what was not saved keeps the logger's default
+        Enumeration anEnumeration = theSavedTriggers != null ? theSavedTriggers.elements() : new Vector().elements();
         VariableBinding aVariableBinding = null;
         while (anEnumeration.hasMoreElements())
         {
            aVariableBinding =(VariableBinding) (anEnumeration.nextElement());
            theTriggers.addTrigger(aVariableBinding);
         }  
-        theIndependentLogger.set(LogFileMaximumSize.kOid, theLogSize);
-        theIndependentLogger.set(LogFileLocation.kOid, theLogLocation);
+        if (theLogSize != null) theIndependentLogger.set(LogFileMaximumSize.kOid, theLogSize);
+        if (theLogLocation != null) theIndependentLogger.set(LogFileLocation.kOid, theLogLocation);
       } catch (Exception e) {
     	  if (M11Debug.Development) M11Debug.log (M11Debug.kSeverityDevelopment, kComponentName, "Start:  Could not set up log file parameters");
       }
