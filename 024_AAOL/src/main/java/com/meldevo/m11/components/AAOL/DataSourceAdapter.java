@@ -205,15 +205,18 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer {
 	    SetResult result = new SetResult();
 
 	    // Writes need synchronizer state 2 as well; a value of the wrong type is traced and
-	    // dropped, and the call still returns a result.
+	    // answered unsuccessful.
 	    if (theSynchronizer.getState() != 2) {
 		throw new CommunicationException();
 	    }
 
 	    if (oid.equals(AAOLContextID.kOid)) {
 		try {
-		    theContextID = ((Long) value).longValue();
+		    // a Long on the bus, its text from a console
+		    theContextID = Long.parseLong(value.toString());
+		    result.setSuccessful(true);
 		} catch (Exception ex) {
+		    result.setSuccessful(false);
 
 	            DEBUG.Trace(
 			    "AAOL: set: could not write the Context ID");
@@ -223,7 +226,9 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer {
 
 		try {
 		    theBaseURL = (URL) value;
+		    result.setSuccessful(true);
 		} catch (Exception ex) {
+		    result.setSuccessful(false);
 	            DEBUG.Trace(
 			    "AAOL: set: could not set the AAOL Base URL");
 
@@ -232,7 +237,9 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer {
 		
 		try {
 		    theAAOLVersion = (String) value;
+		    result.setSuccessful(true);
 		} catch (Exception ex) {
+		    result.setSuccessful(false);
 	            DEBUG.Trace(
 			    "AAOL: set: could not set the AAOL Packet Version");
 
@@ -241,7 +248,9 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer {
 		
 		try {
 		    theAAOLAction = (String) value;
+		    result.setSuccessful(true);
 		} catch (Exception ex) {
+		    result.setSuccessful(false);
 	            DEBUG.Trace(
 			    "AAOL: set: could not set the AAOL Packet Version");
 
