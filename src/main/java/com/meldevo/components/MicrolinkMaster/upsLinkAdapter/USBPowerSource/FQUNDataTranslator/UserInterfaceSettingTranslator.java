@@ -5,7 +5,7 @@ import com.meldevo.util.Utils;
 
 /**
  * Translates the audible alarm setting from the UPS's audible alarm control usage
- * (1 disabled, 2 enabled, 3 muted) to uL: bit 0 alarm off, bit 1 alarm on, as the serial
+ * (1 disabled, 2 enabled, 3 muted) to uL: bit 0 alarm on, bit 1 alarm off or muted, as the serial
  * adapter's UserInterfaceSettingTranslator reads them; a write of bit 0 or 1 sets it.
  */
 public class UserInterfaceSettingTranslator extends BitFieldTranslator
@@ -22,7 +22,7 @@ public class UserInterfaceSettingTranslator extends BitFieldTranslator
       Object control = ups.get(theUSBUsage, 1);
       if (control instanceof Integer)
       {
-         uLBitfield.setBit(((Integer) control) == 2 ? 1 : 0);
+         uLBitfield.setBit(((Integer) control) == 2 ? 0 : 1);
       }
    }
 
@@ -34,6 +34,6 @@ public class UserInterfaceSettingTranslator extends BitFieldTranslator
       {
          return false;
       }
-      return ups.set(theUSBUsage, (value & 1) != 0 ? "1" : "2", 1);
+      return ups.set(theUSBUsage, (value & 1) != 0 ? "2" : "1", 1);
    }
 }
