@@ -1,7 +1,7 @@
 <%-- Outlet sequence: each outlet group of the UPS link's outlet system with its settings, as OutletGroupsServlet
      reads them back: target<n>, turnOffCountdownSetting<n>, stayOffCountdownSetting<n> (not for UPS-link UPSs),
      turnOnCountdownSetting<n>, minimumReturnRuntimeSetting<n>, in getAllOutletGroups order; manualTurnOn (sent
-     when the groups' power cycling is on) and showtooltips. --%>
+     when the groups' power cycling is on) and showtooltips; in the wizard wizard and wizardPageDirty. --%>
 <%@ include file="page.jspf" %>
 <%@ page import="com.meldevo.datamodel.IOutletSystem,com.meldevo.datamodel.ISwitchedOutletGroup" %>
 <%!
@@ -20,6 +20,7 @@
 <form name="outletform" method="post" action="/setoutletcfg">
 <input type="hidden" name="formtokenid" value="<%= esc(request.getAttribute("formtokenid")) %>"/>
 <input type="hidden" name="formtoken" value="<%= esc(request.getAttribute("formtoken")) %>"/>
+<% if (Boolean.TRUE.equals(request.getAttribute("wizard"))) { %><input type="hidden" name="wizard" value="true"/><input type="hidden" name="wizardPageDirty" value="1"/><% } %>
 <table>
 <tr><th></th><th><%= esc(texts.getProperty("OutletSequence.TurnOffDelay")) %></th><% if (!upsLink) { %><th><%= esc(texts.getProperty("OutletSequence.StayOffDelay")) %></th><% } %>
 <th><%= esc(texts.getProperty("OutletSequence.TurnOnDelay")) %></th><th><%= esc(texts.getProperty("OutletSequence.MinimumReturnRuntime")) %></th></tr>

@@ -3,7 +3,8 @@
      where the UPS offers one (value_LowRuntimeThreshold), the command file run when the shutdown starts
      (cmdfile_select) with its duration (osShutdownDelay) and the UPS turn-off delay where the page gives one
      (turnOffCountdownSetting), as ShutdownSettings reads them back; the values come from the UPS link's models.
-     In the wizard the form carries wizard and wizardPageDirty. --%>
+     In the wizard the form carries wizard and wizardPageDirty, and next (on to the wizard's next page) beside apply
+     (which ends the wizard). --%>
 <%@ include file="page.jspf" %>
 <%@ page import="com.meldevo.datamodel.*" %>
 <%!
@@ -44,6 +45,8 @@
 <% for (int i = 0; i < turnOff.getOptionList().size(); i++) { SelectOption delay = turnOff.getOptionList().get(i); %><%= option(delay.getValue(), delay.getDisplayValue(), i == turnOff.getSelectedIndex()) %><% } %>
 </select></p>
 <% } %>
-<input type="submit" name="apply" value="<%= esc(texts.getProperty("ButtonApply")) %>"/>
+<% if (Boolean.TRUE.equals(request.getAttribute("wizard"))) { %><input type="submit" name="next" value="<%= esc(texts.getProperty("ShutdownWizard.Next", "Next")) %>"/>
+<input type="submit" name="apply" value="<%= esc(texts.getProperty("ShutdownWizard.Finish", "Finish")) %>"/>
+<% } else { %><input type="submit" name="apply" value="<%= esc(texts.getProperty("ButtonApply")) %>"/><% } %>
 </form>
 </body></html>

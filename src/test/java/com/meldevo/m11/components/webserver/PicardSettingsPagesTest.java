@@ -145,12 +145,15 @@ class PicardSettingsPagesTest
         assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.headers().toString());
         assertEquals(IPCBESettings.PowerFailureCondition.NEVER, theSettings.get("PowerFailureCondition"));
 
-        // in the shutdown wizard the same page saves and goes on to the wizard's next page
-        assertTrue(get("/config?page=2").body().contains("<h1>Shutdown Wizard - Shutdown Settings</h1>"));
+        // in the shutdown wizard the same page saves and its next button goes on to the wizard's next page
+        String wizardPage = get("/config?page=2").body();
+        assertTrue(wizardPage.contains("<h1>Shutdown Wizard - Shutdown Settings</h1>") && wizardPage.contains("name=\"next\""), wizardPage);
         HttpResponse<String> next = submit("/config?page=2", "/shutdownsettings", "wizard", "true", "wizardPageDirty", "1",
-            "value_shutdownSettingsRadioButtonGroup", "immediately");
+            "value_shutdownSettingsRadioButtonGroup", "immediately", "next", "Next");
         assertTrue(next.headers().firstValue("Location").orElse("").endsWith("/config?page=3"), next.headers().toString());
         assertEquals(IPCBESettings.PowerFailureCondition.IMMEDIATELY, theSettings.get("PowerFailureCondition"));
+        // the wizard's next page, the outlet sequence, posts within the wizard
+        assertTrue(get("/config?page=3").body().contains("name=\"wizard\" value=\"true\""));
     }
 
     @Test
