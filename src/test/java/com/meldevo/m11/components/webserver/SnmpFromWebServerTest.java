@@ -183,6 +183,15 @@ class SnmpFromWebServerTest
         finally { receiver.close(); }
     }
 
+    @Test
+    @Order(4)
+    void aBadPortLeavesAutoSaveOn() throws Exception
+    {
+        settingsPage();
+        post("/configuresnmpsettings", "SNMPDiscoveryPort=abc");
+        assertTrue(ServiceManager.getInstance().getConfigurationManager().isAutoSave());
+    }
+
     static UsmUser v3User()
     {
         return new UsmUser(new OctetString("pcnsv3"), AuthSHA.ID, new OctetString("authpass1"), PrivAES128.ID, new OctetString("privpass1"));
