@@ -220,6 +220,10 @@ class SnmpAgentTest {
 
 		// a data table: the address of the first network management card (row 1)
 		assertEquals("127.0.0.1", get(readOnly, new OID(PcnsSNMPData.nmcTableEntryOID + ".2.1")).toString());
+
+		// an event whose command file path is unset reads ""
+		config.setProperty("Events", "event_PowerFailed_commandFilePath", "");
+		assertEquals("", get(readOnly, PcnsEvent.getAllEvents().get(0).getCommandFilePathOID()).toString());
 	}
 
 	@Test

@@ -192,7 +192,11 @@ public class PcnsEvent {
 			logger.trace("getValue CmdFile Path");
 			String cmdFilePath;
 			try {
-				cmdFilePath = configUtils.getShutdownCommandFile(configKeys.getSection(), configKeys.getCommandFilePathKey());
+				// An unset path is not validated: it reads "".
+				cmdFilePath = config.getString(configKeys.getSection(), configKeys.getCommandFilePathKey());
+				if (StringUtils.isNotEmpty(cmdFilePath)) {
+					cmdFilePath = configUtils.getShutdownCommandFile(configKeys.getSection(), configKeys.getCommandFilePathKey());
+				}
 				if (cmdFilePath == null) {
 					cmdFilePath = "";
 				}
