@@ -216,6 +216,8 @@ public class WebServerThread extends Thread
 			// Retry every two minutes until the server has started.
 			Timer connectTimer = new Timer();
 			long timeInterval = TimeUnit.MILLISECONDS.convert(2, TimeUnit.MINUTES);
+			// The port that the connector binds, named in the status texts and log lines.
+			final int port = theWebServerSettings.getSslEnabled() ? theWebServerSettings.getHTTPSPort() : theWebServerSettings.getHTTPPort();
 			
 			// Tries to start the server at once (delay 0), then every two minutes until a start
 			// succeeds. The next tick after that cancels the task. The flag is only read and
@@ -231,7 +233,7 @@ public class WebServerThread extends Thread
 						{
 							Vector<Object> strings = new Vector<Object>();
 							strings.add(TCP);
-							strings.add(Integer.toString(theWebServerSettings.getHTTPSPort()));
+							strings.add(Integer.toString(port));
 							// Records each attempt in the status log before starting, so the tray
 							// shows the try even if the start fails.
 							logCommunicationStatusError("RegStatus.PowerChuteTry", strings);
@@ -254,13 +256,13 @@ public class WebServerThread extends Thread
 							{
 								Vector<Object> strings = new Vector<Object>();
 								strings.add(TCP);
-								strings.add(Integer.toString(theWebServerSettings.getHTTPSPort()));
+								strings.add(Integer.toString(port));
 								logCommunicationStatusError("RegStatus.PowerChuteError", strings);
 								started = false;
 								// Log a fatal to the OS logger and log4j
-								osLogger.fatal("OsLogger.WebserverPortBindingFailure", "104", theWebServerSettings.getHTTPSPort());
+								osLogger.fatal("OsLogger.WebserverPortBindingFailure", "104", port);
 								logger.fatal("Unable to bind to the PCNS port. Check that PCNS port {} is free {}", 
-								        theWebServerSettings.getHTTPSPort(), e);
+								        port, e);
 							}
 							else
 							{
