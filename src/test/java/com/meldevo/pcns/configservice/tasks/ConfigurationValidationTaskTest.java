@@ -84,6 +84,8 @@ class ConfigurationValidationTaskTest
         // the shipped ini holds every other key the validation requires (the events' ones too)
         assertEquals(1, eventLog.stream().filter(line -> line.contains("is missing from section")).count(), eventLog.toString());
         assertTrue(eventLog.contains("Configuration error: unknown key logcolour has been deleted from section [EventLog]."));
+        // the shipped ini holds no key that the validation deletes
+        assertEquals(4, eventLog.stream().filter(line -> line.contains("unknown key")).count(), eventLog.toString());
         // an activation ID not of the licensing form is dropped
         assertEquals(null, services.getConfigurationManager().getString("Licensing", "licensingActivationId"));
         Path faulty = new File(".").listFiles((dir, name) -> name.startsWith("pcnsconfig.ini.") && name.endsWith(".faulty"))[0].toPath();
