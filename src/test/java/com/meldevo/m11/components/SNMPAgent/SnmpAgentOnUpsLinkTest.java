@@ -104,6 +104,10 @@ class SnmpAgentOnUpsLinkTest
             assertEquals(0, set.getErrorStatus(), set.toString());
             assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x12:0x85:0x2A=180")), ups.getWrites().toString());
             assertTrue(HostProbe.waitFor(() -> "0:03:00.00".equals(get(manager, port, kLowBatteryRuntime))));
+            // a high transfer voltage that is not one of the allowed values (only a part of 253) is refused
+            request.clear();
+            request.add(new VariableBinding(new OID(".1.3.6.1.4.1.318.1.1.1.5.2.2.0"), new org.snmp4j.smi.Integer32(25)));
+            assertEquals(PDU.badValue, manager.send(request, target).getResponse().getErrorStatus());
 
             ups.put("present", "false");
             assertTrue(HostProbe.waitFor(() -> !traps.isEmpty()), "lost-communication trap received");

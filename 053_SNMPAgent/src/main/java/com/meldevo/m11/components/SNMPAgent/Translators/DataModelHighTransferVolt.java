@@ -70,21 +70,20 @@ public class DataModelHighTransferVolt implements IRetrievalMethod, IUpdateMetho
         	if (isEnableByPassCommandSupported){
         		theValidate = 3;
         	}else if ((!theUPSCapabilities.isUPSLinkUPSSerialOnly() && (!theUPSCapabilities.isMediumOffer()))){
-        		// Checks against the values retrieved for the HighTransferVoltage OID as text. It
-        		// is a substring match, so "12" would match inside "[120, 127]".
+        		// Checks against each of the values retrieved for the HighTransferVoltage OID.
         		String theNewValue = aNewValue.toString();
         		String theObjectID = String.valueOf(HighTransferVoltage.kOid);
         		ObjectId objectId = new ObjectId(String.valueOf(theObjectID));
 	            Object theRetrievedValue = M11AvailableValues.retriever.retrieve(
 	                    objectId, Vector.class);
 	            theDataModelValue = new OctetString(String.valueOf(theRetrievedValue));
-	            boolean ifValueExists = theDataModelValue.toString().contains(
-	            		theNewValue.toString());
+	            boolean ifValueExists = theRetrievedValue instanceof Vector && ((Vector<?>) theRetrievedValue).stream()
+	            		.anyMatch(aValue -> String.valueOf(aValue).equals(theNewValue));
 	            if (ifValueExists){
 	            	theValidate = 0;
 	            }
 	            
-        	}else if ((theHighVoltageValues.toString()).contains(aNewValue.toString())) {
+        	}else if (((ArrayList<?>) theHighVoltageValues).stream().anyMatch(aValue -> String.valueOf(aValue).equals(aNewValue.toString()))) {
                 theValidate = 0;
             } 
       

@@ -69,20 +69,19 @@ public class DataModelLowTransferVolt implements IRetrievalMethod,
         	if (isEnableByPassCommandSupported){
         		theValidate = 3;
         	}else if ((!theUPSCapabilities.isUPSLinkUPSSerialOnly() && (!theUPSCapabilities.isMediumOffer()))){
-        		// Checks against the values retrieved for the LowTransferVoltage OID as text. It
-        		// is a substring match, so "10" would match inside "[100, 106]".
+        		// Checks against each of the values retrieved for the LowTransferVoltage OID.
         		String theNewValue = aNewValue.toString();
         		String theObjectID = String.valueOf(LowTransferVoltage.kOid);
             	ObjectId objectId = new ObjectId(String.valueOf(theObjectID));
 	            Object theRetrievedValue = M11AvailableValues.retriever.retrieve(
 	                    objectId, Vector.class);
 	            theDataModelValue = new OctetString(String.valueOf(theRetrievedValue));
-	            boolean ifValueExists = theDataModelValue.toString().contains(
-	            		theNewValue.toString());
+	            boolean ifValueExists = theRetrievedValue instanceof Vector && ((Vector<?>) theRetrievedValue).stream()
+	            		.anyMatch(aValue -> String.valueOf(aValue).equals(theNewValue));
 	            if (ifValueExists){
 	            	theValidate = 0;
 	            }
-           } else if ((theLowVoltageValues.toString()).contains(aNewValue.toString())) {
+           } else if (((ArrayList<?>) theLowVoltageValues).stream().anyMatch(aValue -> String.valueOf(aValue).equals(aNewValue.toString()))) {
                 theValidate = 0;
             } 
         }
