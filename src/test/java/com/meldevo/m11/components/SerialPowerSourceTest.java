@@ -101,6 +101,8 @@ class SerialPowerSourceTest
             assertEquals("UPS 1500", value(probe, ModelName.kOid), "the UPS is never identified");
             assertEquals("QS0912345678", value(probe, SerialNumber.kOid));
             assertEquals("154.3.I", value(probe, DecimalFirmwareRevision.kOid));
+            // the data logger's formatted get: no formatter, the value is its own text
+            assertNull(probe.theDataSource.get(ModelName.kOid, 3).getValue());
             assertEquals(100.0f, ((Number) value(probe, BatteryCapacity.kOid)).floatValue(), 0.01f);
             assertEquals(45, ((Number) value(probe, RuntimeRemaining.kOid)).intValue());
             assertEquals(25.0f, ((Number) value(probe, OutputLineLoad.kOid)).floatValue(), 0.01f);

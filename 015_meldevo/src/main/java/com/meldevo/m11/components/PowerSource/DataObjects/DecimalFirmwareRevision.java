@@ -90,6 +90,10 @@ public class DecimalFirmwareRevision extends BaseDataObject implements IDataObje
         result.setValue(new Availability((theCachedValue != null)));
         break;
 
+      case 3 : // no formatter: the value is its own text
+        result.setValue(null);
+        break;
+
       default:
         // may throw an exception
         result.setError();

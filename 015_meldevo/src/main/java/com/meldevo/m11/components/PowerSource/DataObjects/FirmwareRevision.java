@@ -61,6 +61,11 @@ public class FirmwareRevision extends BaseDataObject implements IDataObject, ISt
 
                 break;
 
+            case 3: // no formatter: the value is its own text
+                rval.setValue(null);
+
+                break;
+
             default:
                 rval.setError();
 

@@ -69,12 +69,17 @@ public class Model
                     throw new NotInitializedException();
                 break;
             }
-            // Service 1 reports whether a value has been cached; unlike the other objects here
-            // there are no services 2 or 3.
+            // Service 1 reports whether a value has been cached; there is no service 2.
             case 1:
             {
                 data.setValue(new Availability(theCachedValue != null));
                 break;				
+            }
+            // No formatter: the value is its own text.
+            case 3:
+            {
+                data.setValue(null);
+                break;
             }
             default:
             {

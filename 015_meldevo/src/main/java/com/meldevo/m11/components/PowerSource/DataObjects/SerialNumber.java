@@ -71,9 +71,11 @@ public class SerialNumber extends BaseDataObject
                 throw new NotInitializedException();
             break;
         case 1: // availability
-            // There are no allowed-values or formatter cases; those requests fall to the error
-            // branch.
+            // There is no allowed-values case; that request falls to the error branch.
             result.setValue(new Availability(theCachedValue != null));
+            break;
+        case 3: // no formatter: the value is its own text
+            result.setValue(null);
             break;
             
         default:
