@@ -3,6 +3,7 @@ package com.meldevo.m11.components.webserver.servlets.rest;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.components.eventlogger.EventLogger;
 import com.meldevo.m11.components.shutdowner.Shutdowner;
 import com.meldevo.m11.components.webserver.WebUi;
 import com.meldevo.pcns.ServiceManager;
@@ -24,8 +25,9 @@ class RemoteShutdownRESTTest
     @Test
     void remoteShutdownWithCredentialsStartsTheShutdownAndWithoutIsRefused() throws Exception
     {
+        Files.deleteIfExists(Paths.get("EventLog.txt"));
         WebUi ui = new WebUi(new String[] {"\\[Events\\]\n", "[Events]\nevent_RemoteShutdownEvent_enableShutdown = true\nevent_RemoteShutdownEvent_shutdownDelay = 0\n"},
-            Shutdowner.class.getName());
+            Shutdowner.class.getName(), EventLogger.class.getName());
         try
         {
             ServiceManager.getInstance().getAuthHelper().setPowerChuteUsername("webuser");
@@ -39,6 +41,7 @@ class RemoteShutdownRESTTest
             assertEquals(200, set.statusCode());
             assertEquals("\"Event set\"", set.body().trim());
             assertTrue(HostProbe.waitFor(() -> read().contains("shutdown")), read());
+            assertTrue(HostProbe.waitFor(() -> read("EventLog.txt").contains("Remote shutdown requested by test at ")), read("EventLog.txt"));
             assertEquals("\"Already Set\"", send("/REST/remoteShutdown", "webuser:Web-pass1", form, ui).body().trim());
 
             assertEquals(401, ui.post("/Heartbeat").statusCode());
@@ -58,7 +61,12 @@ class RemoteShutdownRESTTest
 
     private static String read()
     {
-        try { return Files.readString(Paths.get("commands.log")); }
+        return read("commands.log");
+    }
+
+    private static String read(String aFile)
+    {
+        try { return Files.readString(Paths.get(aFile)); }
         catch (java.io.IOException e) { return ""; }
     }
 
