@@ -92,7 +92,10 @@ public class ConfigureSNMPSettings extends M11Servlet {
 
         // Handle resets.
         if (pContext.getPostQueryValue("resetSNMPSettings") == null) {
-            setSettings(pContext);
+            // the AutoSave flag that setSettings turns off is put back as found, whatever it throws
+            ConfigurationManager gdf = services.getConfigurationManager();
+            boolean autoSave = gdf.isAutoSave();
+            try { setSettings(pContext); } finally { gdf.setAutoSave(autoSave); }
             String activeAccStr = (String)pContext.getPostQueryValue("activeAcc");
             // store this in the session so it is available after redirect
             pContext.getSession().setAttribute("activeAcc", activeAccStr);
