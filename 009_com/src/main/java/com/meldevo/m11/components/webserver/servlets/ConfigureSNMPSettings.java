@@ -251,14 +251,14 @@ public class ConfigureSNMPSettings extends M11Servlet {
 
         ConfigurationManager gdf = services.getConfigurationManager();
 
-        // A missing or non-numeric port throws NumberFormatException here, before anything has
-        // been saved and before AutoSave is turned off.
-        intNewPort = Integer.parseInt(pContext.getPostQueryValue(VALUE_SNMPDISCOVERYPORT));
         // Save the AutoSave flag.
         boolean autoSave = gdf.isAutoSave();
         // Turn off AutoSave.
         gdf.setAutoSave( false );
 
+        // A missing or non-numeric port throws NumberFormatException here, before anything has
+        // been saved; doPost then puts the autosave flag back.
+        intNewPort = Integer.parseInt(pContext.getPostQueryValue(VALUE_SNMPDISCOVERYPORT));
         logger.debug("set SNMP port");
         gdf.setProperty("SNMP", "SNMP_DiscoveryPort", intNewPort);
         // A checkbox is only posted when ticked, so a null value means disabled.
