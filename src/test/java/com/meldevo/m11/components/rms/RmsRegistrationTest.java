@@ -12,6 +12,7 @@ import com.meldevo.m11.ds.Consolidator.GUID;
 import com.meldevo.m11.ds.rms.RegistrationData;
 import com.meldevo.m11.ds.events.internalEvents.rms.RegistrationStop;
 import com.meldevo.m11.ds.rms.RMSDataRegister;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
@@ -57,7 +58,8 @@ class RmsRegistrationTest
     }
 
     private Registration registration() {
-        Registration reg = new Registration(theStore, new AssetManager(theStore));
+        theAssets = new AssetManager(theStore);
+        Registration reg = new Registration(theStore, theAssets);
         reg.registerEventConsumer(new IEventConsumer() {
             public void registerEventProducer(IEventProducer aProducer) {}
             public void unRegisterEventProducer(IEventProducer aProducer) {}
@@ -68,6 +70,7 @@ class RmsRegistrationTest
     }
 
     private RegistrationStore theStore;
+    private AssetManager theAssets;
     private final List<Object> theEvents = new Vector<>();
 
     private static RMSDataRegister form() {
@@ -105,6 +108,17 @@ class RmsRegistrationTest
         reg.register(form());
         assertEquals("the login ops@example.org is taken", RMSErrorCache.getMessage());
         assertNull(theStore.getUsername());
+    }
+
+    @Test
+    void anAgentsEventGoesToTheServerUnderItsNameInTheEventTable() throws Exception
+    {
+        start("events").register(form());
+        InetAddress agent = InetAddress.getLoopbackAddress();
+        theAssets.addAgent(agent, "SN1", "Back-UPS XS 1500");
+        theAssets.sendEvent(agent, PowerFailed.kOid, true);
+        assertTrue(theCalls.contains("addDeviceEvent?identifier=SN1&name=UPS.OnBattery&description="
+            + "The+utility+power+failed%3A+the+UPS+is+on+battery&severity=4"), theCalls.toString());
     }
 
     @Test
