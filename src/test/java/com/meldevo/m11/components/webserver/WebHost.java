@@ -144,7 +144,7 @@ final class WebHost
         return aResponse == null ? -1 : aResponse.statusCode();
     }
 
-    /** A client that keeps the session cookie and takes the self-signed certificate the server made. */
+    /** A client that keeps the session cookie as a browser does and takes the self-signed certificate the server made. */
     static HttpClient client()
     {
         try
@@ -157,7 +157,9 @@ final class WebHost
                 public void checkServerTrusted(X509Certificate[] c, String a) {}
                 public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
             }}, null);
-            return HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).sslContext(ssl).cookieHandler(new CookieManager()).build();
+            return HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).sslContext(ssl).cookieHandler(new CookieManager(null,
+                // as a browser: a "__Host-" cookie is kept only when it is Secure
+                (u, c) -> !c.getName().startsWith("__Host-") || c.getSecure())).build();
         }
         catch (Exception e) { throw new IllegalStateException(e); }
     }

@@ -23,8 +23,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Test helper: starts the host with the web server over HTTPS on a free port (as WebServerLoginTest
- * does) and speaks to its pages with one browser-like session.
+ * Test helper: starts the host with the web server over HTTPS (or HTTP, when an edit sets it back) on
+ * a free port (as WebServerLoginTest does) and speaks to its pages with one browser-like session.
  */
 public class WebUi
 {
@@ -39,7 +39,7 @@ public class WebUi
         int port = freePort();
         String ini = Files.readString(run.resolve("group1/pcnsconfig.ini"))
             .replaceFirst("(\\[Networking\\][^\\[]*?)protocol = http\n", "$1protocol = https\n")
-            .replace("httpsPort = 6547", "httpsPort = " + port);
+            .replace("httpsPort = 6547", "httpsPort = " + port).replace("httpPort = 3052", "httpPort = " + port);
         for (int i = 0; i < anIniEdits.length; i += 2) ini = ini.replaceFirst(anIniEdits[i], anIniEdits[i + 1]);
         Files.writeString(Paths.get("pcnsconfig.ini"), ini);
         Files.writeString(Paths.get("pcnsconfig_backup.ini"), ini);
@@ -48,7 +48,7 @@ public class WebUi
         System.arraycopy(aComponents, 0, comps, 0, aComponents.length);
         comps[aComponents.length] = WebServer.class.getName();
         theProbe = HostProbe.startHost(comps);
-        theBase = "https://127.0.0.1:" + port;
+        theBase = (ini.contains("protocol = https\n") ? "https" : "http") + "://127.0.0.1:" + port;
         theClient = client();
         assertTrue(HostProbe.waitFor(() -> { try { return get("/login").statusCode() > 0; } catch (Exception e) { return false; } }));
     }

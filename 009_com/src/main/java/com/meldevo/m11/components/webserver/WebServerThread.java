@@ -581,7 +581,7 @@ public class WebServerThread extends Thread
 	}
 
 	/**
-	 * Create Session Cookie name using a random long, prefixed with "__Host-".
+	 * Create Session Cookie name using a random long, prefixed with "__Host-" when SSL is on.
 	 * 
 	 * @return New Session Cookie Name 
 	 */
@@ -594,8 +594,8 @@ public class WebServerThread extends Thread
 		String hexId = Long.toHexString(phpSessionId);
 
 		// Browsers accept a "__Host-" cookie only when it is Secure, has no Domain and has Path
-		// "/". The context path set above is "/".
-		return COOKIE_HOST_PREFIX + hexId;
+		// "/" (the context path set above), so the prefix is given only when SSL makes it Secure.
+		return (theWebServerSettings.getSslEnabled() ? COOKIE_HOST_PREFIX : "") + hexId;
 	}
 
 	/**
