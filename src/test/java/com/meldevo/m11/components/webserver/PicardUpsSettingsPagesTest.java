@@ -27,6 +27,9 @@ import com.meldevo.m11.components.EventLogger.EventLogger;
 import com.meldevo.m11.components.BusValues;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.components.SMTPMailer.SMTPMailerComponent;
+import com.meldevo.m11.components.CommandFileRunner.CommandFileRunner;
+import com.meldevo.m11.components.picard.FlexEventList;
+import com.meldevo.m11.components.http.servlet.Configure;
 import com.meldevo.m11.components.SimpleBroadcaster.SimpleBroadcaster;
 import com.meldevo.m11.components.http.WebServer;
 import com.meldevo.m11.ds.events.consolidatorEvents.AutoUpdate.UpdateAvailable;
@@ -52,6 +55,10 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,7 +71,7 @@ import updatestandin.UpdateServerStandIn;
  * server from a copy of run-picard on a free port. The UPS link's models are stood in by a UPS that keeps
  * what is set (setX is read back by getX/isX): each page renders its values, saves a change that the next
  * load shows, and refuses a bad value. The e-mail settings do the same with the mailer's settings, and the
- * event log's rows show what the event logger logged.
+ * event log's rows show what the event logger logged; the event actions page lists the events by category and saves their actions.
  */
 class PicardUpsSettingsPagesTest
 {
@@ -123,9 +130,11 @@ class PicardUpsSettingsPagesTest
         // the UPS's contact and location, which the e-mail settings show, from the bus (the UPS link's data objects in run-picard)
         BusValues.theValues.put(ContactPerson.kOid, "Ann");
         BusValues.theValues.put(Location.kOid, "Rack room");
+        // the events the event actions page lists: the table the UPS link's event list builds (for a UPS of no known model)
+        BusValues.theValues.put(com.meldevo.m11.ds.services.picard.FlexEventList.kOid, new FlexEventList(null).getValue(null));
         Files.writeString(Paths.get("comps.m11"), BusValues.class.getName() + "\n" + WebServer.class.getName() + "\n" + EventLogger.class.getName() + "\n" + HostProbe.class.getName() + "\n"
             + AutoUpdateComponent.class.getName() + "\n" + SMTPMailerComponent.class.getName() + "\n"
-            + SimpleBroadcaster.class.getName() + "\n");
+            + SimpleBroadcaster.class.getName() + "\n" + CommandFileRunner.class.getName() + "\n");
 
         System.setProperty("picard.main.thread", "blocking");
         Thread host = new Thread(() -> PicardApplication.main(new String[] {"xml"}), "agent");
@@ -218,8 +227,19 @@ class PicardUpsSettingsPagesTest
     @Test
     void upsPowerSettingsShowTheUpsAndSaveItsName() throws Exception
     {
+        // the load threshold and temperature ranges come from the bundle as numbers: no parse error is logged
+        ArrayList<String> errors = new ArrayList<>();
+        AbstractAppender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) { public void append(LogEvent anEvent) { errors.add(anEvent.getMessage().getFormattedMessage()); } };
+        appender.start();
+        ((org.apache.logging.log4j.core.Logger) LogManager.getLogger(Configure.class)).addAppender(appender);
+        theUps.put("RealPowerPctSupported", true);
+        theUps.put("BatteryTemperatureSupported", true);
+        theUps.put("UpsOutputLoadThreshhold", 40);
+        theUps.put("InternalTempExceededThreshold", 45f);
+        theUps.put("InternalTempWarningThreshold", 40f);
         String page = get("/upspowersettings").body();
-        assertTrue(page.contains("UPS-One") && page.contains("value=\"253\""), page);
+        assertTrue(page.contains("UPS-One") && page.contains("value=\"253\"") && page.contains("<option value=\"25\">25</option>"), page);
+        assertEquals("[]", errors.toString());
 
         HttpResponse<String> saved = apply("/upspowersettings", page, "value_ModelName", "Rack-2");
         assertEquals(302, saved.statusCode(), saved.body());
@@ -296,6 +316,21 @@ class PicardUpsSettingsPagesTest
 
         assertEquals(302, post("/eventsrecipients", "address", "alice", "address_type", "DeleteBroadcast").statusCode());
         assertFalse(get("/eventsrecipients").body().contains(">alice</td>"));
+    }
+
+    @Test
+    void theEventActionsPageListsTheEventsByCategoryAndSavesTheirActions() throws Exception
+    {
+        String logged = "name=\"old_value_logging_.3.5.1.5.4.1\"", mailed = "name=\"old_value_email_.3.5.1.5.4.1\"";
+        String page = get("/eventactionscfg").body();
+        assertTrue(page.contains("<th colspan=\"5\">Critical</th>") && page.contains(">Power Failed</td>") && !page.contains(logged) && !page.contains(mailed), page);
+
+        // power failed logged and mailed: the save goes back to the page, which shows both
+        HttpResponse<String> saved = post("/seteventactionscfg", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "new_value_logging_.3.5.1.5.4.1", "on", "new_value_email_.3.5.1.5.4.1", "on", "apply", "Apply");
+        assertTrue(saved.headers().firstValue("Location").orElse("").endsWith("/eventactionscfg"), saved.statusCode() + saved.body());
+        page = get("/eventactionscfg").body();
+        assertTrue(page.contains(logged) && page.contains(mailed), page);
     }
 
     /** The lines of the event log file (the logger writes one a logged event). */

@@ -19,6 +19,8 @@ import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
+import com.meldevo.m11.ds.services.eventLoggingGroup.BulkRegisterEventToLog;
+import com.meldevo.m11.ds.services.eventLoggingGroup.BulkUnregisterEventToLog;
 import com.meldevo.m11.ds.services.eventLoggingGroup.Count;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EnableLogging;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EraseLogFile;
@@ -322,6 +324,26 @@ public class EventLogger implements IM11Component, IDataSource{
      {
     	ParameterDebugModel theModel;
      			
+    	 if (anObjectID.equals(BulkRegisterEventToLog.kOid) || anObjectID.equals(BulkUnregisterEventToLog.kOid))
+    	 {
+    		 // a list of event ids (the event actions page's, a profile's): each is registered or
+    		 // unregistered as RegisterEventToLog and UnRegisterEventToLog do, with no delay
+    		 for (Object anEventId : (Vector) aSetObject)
+    		 {
+    			 VariableBinding aVarBind = new VariableBinding(new ObjectId(anEventId.toString()), new Integer(0));
+    			 if (anObjectID.equals(BulkRegisterEventToLog.kOid)) theTriggers.addTrigger(aVarBind); else theTriggers.removeTrigger(aVarBind);
+    		 }
+    		 try
+    		 {
+    			 thePermanentStorage.writeData(getComponentID(),kTriggersIdentifier, theTriggers.getTriggers());
+    			 aResult.setSuccessful(true);
+    		 }
+    		 catch (Exception e)
+    		 {
+    			 aResult.setSuccessful(false);
+    		 }
+    		 return aResult;
+    	 }
     	 if (anObjectID.equals(RegisterEventToLog.kOid))
          {
         	// The set object must be a VariableBinding whose value is an Integer delay; a
