@@ -26,6 +26,7 @@ import com.meldevo.m11.ds.arch.interfaces.M11Component;
 import com.meldevo.m11.ds.services.WebServerGroup;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.AuthHelper;
+import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.pcns.snmp.PcnsBaseAgent;
 import com.meldevo.pcns.util.CountdownTimer;
 import com.meldevo.pcns.util.OSVersionInfo;
@@ -199,6 +200,23 @@ public class WebServer implements IComponent, IM11Component, IDataConsumer, IDat
         }
 		return password;
 	}
+
+	/**
+	 * A silent install or a converted configuration leaves the card's user, password and phrase
+	 * in the INI: they are taken once into m11.cfg, where the card link and the login read them,
+	 * and cleared from the INI, as the keystore password is.
+	 */
+	private void initCardCredentials() {
+		ConfigurationManager config = services.getConfigurationManager();
+		if (config.containsKey("NetworkManagementCard", "username")) {
+			authHelper.setPowerChuteUsername(config.getString("NetworkManagementCard", "username", ""));
+			authHelper.setPowerChutePassword(config.getString("NetworkManagementCard", "password", ""));
+			authHelper.setAuthenticationPhrase(config.getString("NetworkManagementCard", "authenticationPhrase", ""));
+			for (String key : new String[] {"username", "password", "authenticationPhrase"}) {
+				config.clearProperty("NetworkManagementCard", key);
+			}
+		}
+	}
 	
 	/**
 	 * Uses the local host FQDN as both subject and issuer CN of the self-signed certificate. This
@@ -342,6 +360,7 @@ public class WebServer implements IComponent, IM11Component, IDataConsumer, IDat
             //initialize truststore
             services.getTrustStoreManager().initKeystore();
             initKeystore();
+            initCardCredentials();
             X509Certificate serverCertificate = theCertificateManager.getServerCertificate();
             services.getApplicationSettings().setWebCertificateThumbPrint(SecurityUtils.getX509CertificateThumbPrint(serverCertificate));
             
