@@ -56,7 +56,7 @@ class UpsConfigPagesTest
         theCard = new NmcStandIn(InetAddress.getLoopbackAddress(), 0, false, 3052, "apc", "authPhrase1");
         theCard.start();
         theUi = new WebUi(new String[] {"mode = single", "mode = " + aMode,
-            "port = 80\n", "port = " + theCard.getHttpPort() + "\nusername = apc\npassword = Card-pass1\nauthenticationPhrase = authPhrase1\n",
+            "port = 80\n", "port = " + theCard.getHttpPort() + "\n",
             "\\[EventLog\\]", "[advanced_ups_setup_0]\nsetup_name = GroupA\nip_addresses = 127.0.0.1\nups_required_for_load = 1\n\n[EventLog]"},
             Credentials.class.getName(), PowerSourceProxy.class.getName());
         theUi.login("apc", "Web-pass1");
