@@ -117,6 +117,7 @@ public class JExpressLoader extends javax.swing.JFrame
                             installDirectory += ' ';
                             i++;
                         }
+                        i--;
                         installDirectory = installDirectory.trim();
                     }
                     else
@@ -139,6 +140,7 @@ public class JExpressLoader extends javax.swing.JFrame
                             extraParameters += ' ';
                             i++;
                         }
+                        i--;
                         extraParameters = extraParameters.trim();
                     }
                 }
@@ -271,6 +273,7 @@ public class JExpressLoader extends javax.swing.JFrame
             else
             {
                 logMessage( "Unable to install JExpressInstaller.jar" );
+                ok = false;
             }
         }
         else
