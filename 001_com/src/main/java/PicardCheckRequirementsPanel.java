@@ -77,7 +77,7 @@ public class PicardCheckRequirementsPanel extends WizardPanel implements JExpres
                         theDescription02.setText(PicardResources.CheckingRequirementsDescriptionMsg02);
 
                         // This call also builds the NetWare platform object; when it fails,
-                        // platform keeps its old value, which later checks still use.
+                        // platform keeps its old value and the later checks are skipped.
                         if(!SetupNativeCode())
                         {
                                 //Installation not running on a NetWare platform (or native code copy error)
@@ -89,7 +89,7 @@ public class PicardCheckRequirementsPanel extends WizardPanel implements JExpres
                         }
 
                         // Checking to see if the correct java vm version is running
-                        if(!isCorrectJVMRunning())
+                        else if(!isCorrectJVMRunning())
                         {
                                 theTitle.setText(PicardResources.WrongJVMPanelTitle);
                                 theDescription01.setText(PicardResources.WrongJVMDescriptionMsg01);
@@ -102,9 +102,9 @@ public class PicardCheckRequirementsPanel extends WizardPanel implements JExpres
                         }
 
                         // The checks below are exclusive; only one of them sets the text and
-                        // disables Next. The earlier platform and JVM failures do not stop this
-                        // chain, so showNextPanel can still run after them.
-                        if (is5NodeRestriction())
+                        // disables Next. The earlier platform and JVM failures stop this
+                        // chain, so showNextPanel does not run after them.
+                        else if (is5NodeRestriction())
                         {
                                 theTitle.setText(PicardResources.FiveNodeJapaneseRestrictionPanelTitle);
                                 theDescription01.setText(PicardResources.FiveNodeJapaneseRestrictionDescriptionMsg01);
@@ -261,13 +261,13 @@ public class PicardCheckRequirementsPanel extends WizardPanel implements JExpres
                 // the check, e.g. "1.4.0" against "1.3.1" stops at 0 < 1.
                 while(minRequiredTokens != null && minRequiredTokens.hasMoreTokens())
                 {
-                    // A part that is not a number, such as "0_05", throws; the empty catch then
-                    // keeps whatever result was reached so far.
+                    // Only the leading digits of a current part are compared, so "0_05" counts
+                    // as 0; a part without leading digits throws and the equal-parts rule is dropped.
                     Integer intRequiredToken = new Integer(minRequiredTokens.nextToken());
                    
                     Integer intCurrentToken = null;
                     if (currentTokens.hasMoreTokens())
-                        intCurrentToken = new Integer(currentTokens.nextToken());
+                        intCurrentToken = leadingNumber(currentTokens.nextToken());
                        
                     // A current version with fewer parts stops the loop, keeping the outcome so
                     // far; the manualMode rule below can still pass it.
@@ -292,6 +292,7 @@ public class PicardCheckRequirementsPanel extends WizardPanel implements JExpres
             }
             catch (Exception e)
             {
+                manualMode = false;
             }
            
             // the last compared part was equal
@@ -300,6 +301,14 @@ public class PicardCheckRequirementsPanel extends WizardPanel implements JExpres
 
             return isUpToDate;
     }
+
+        private static Integer leadingNumber(String token)
+        {
+                int end = 0;
+                while (end < token.length() && Character.isDigit(token.charAt(end)))
+                        end++;
+                return new Integer(token.substring(0, end));
+        }
 
         // Save upgrade info in the property list
         private void setUpgrade() {
