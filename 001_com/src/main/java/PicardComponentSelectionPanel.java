@@ -227,10 +227,10 @@ return ok;
         }
       //Find out how much space we have
       String installDponent = getPropertyList().getProperty("applicationDirectory");
-      // An unknown size is reported as -1 before dividing; the division by 1024 turns it into 0,
-      // so the check below only sees -1 if the platform itself returned a value from -2047 to
-      // -1025.
-      long spaceAvailable =PicardInstaller.platform.getDiskSpace(installDponent) / 1024;
+      // An unknown size is reported as -1 before dividing; it is kept as -1 rather than divided
+      // by 1024, so the check below sees it.
+      long diskSpace = PicardInstaller.platform.getDiskSpace(installDponent);
+      long spaceAvailable = ( diskSpace == -1 ) ? -1 : diskSpace / 1024;
 			if ( spaceAvailable == -1 ) // Unknown
 				{
 				if ( PicardInstaller.silentConfiguration.isSilentInstall() )
