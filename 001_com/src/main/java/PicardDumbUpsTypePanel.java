@@ -102,6 +102,7 @@ public class PicardDumbUpsTypePanel	extends WizardPanel implements JExpressConst
 		if(aFlag)
 		{
 			// The port list is rebuilt on every activation, so earlier entries never pile up.
+			String savedPort = (String)theComListControl.getSelectedItem();
 			theComListControl.removeAllItems();
 			PicardInstaller.platform.installRS232();
 			theComList = new Vector();
@@ -124,7 +125,7 @@ public class PicardDumbUpsTypePanel	extends WizardPanel implements JExpressConst
 				// The current selections are read before both lists are cleared, because clearing
 				// them loses the selection.
 				currentUps = (String)theUpsListControl.getItemAt(theUpsListControl.getSelectedIndex());
-				currentPort = (String)theComListControl.getItemAt(theComListControl.getSelectedIndex());
+				currentPort = savedPort;
 			}
 
 			theUpsListControl.removeAllItems();
@@ -151,7 +152,8 @@ public class PicardDumbUpsTypePanel	extends WizardPanel implements JExpressConst
 				theLoadType = PicardInstaller.silentConfiguration.getUpsType(theLoadType);
 				theLoadPort = PicardInstaller.silentConfiguration.getUpsPort(theLoadPort);
 				theUpsListControl.setSelectedItem(theLoadType);
-				theComListControl.setSelectedItem(theLoadPort);
+				if (theLoadPort != null)
+					theComListControl.setSelectedItem(theLoadPort);
 				showNextPanel();
 			}
 		}
