@@ -235,8 +235,8 @@ public class JExpressInstaller implements JExpressConstants, InstallPropertyName
         // On Unix the copy gets a leading dot so it is hidden.
         if (OS.isUnix()) // a leading dot hides the file on Unix
           tempThemePackFilename = Dot + tempThemePackFilename;
-        File tempThemePackFile = new File(destinationDir, tempThemePackFilename);
         try {
+          File tempThemePackFile = File.createTempFile(tempThemePackFilename, null, new File(destinationDir));
           FileSystem.copyFile(themePackPathname, tempThemePackFile.getPath());
           themePackPathname = tempThemePackFile.getPath();
         }
@@ -393,28 +393,29 @@ public class JExpressInstaller implements JExpressConstants, InstallPropertyName
     wizConstraints.fill = GridBagConstraints.BOTH;
     wizConstraints.weightx = 1.0;
     wizConstraints.weighty = 1.0;
-    // Any value other than the four compass names adds neither the logo nor the wizard.
+    // The compass names match in any case. Any other value places the logo to the west.
     String imagePosition = properties.getProperty("installImagePosition", "West");
     // Image first, separated from the wizard by a blank cell.
-    if (imagePosition.equals("West")) {
+    if (!imagePosition.equalsIgnoreCase("North") && !imagePosition.equalsIgnoreCase("East") &&
+        !imagePosition.equalsIgnoreCase("South")) {
       gc.add(createLogoPanel());
       gc.addBlankCell();
       gc.add(wizConstraints, createWizardBox());
     }
     // Image first, separated from the wizard by a blank row.
-    else if (imagePosition.equals("North")) {
+    else if (imagePosition.equalsIgnoreCase("North")) {
       gc.add(createLogoPanel());
       gc.addBlankRow();
       gc.add(wizConstraints, createWizardBox());
     }
     // Wizard first, separated from the image by a blank cell.
-    else if (imagePosition.equals("East")) {
+    else if (imagePosition.equalsIgnoreCase("East")) {
       gc.add(wizConstraints, createWizardBox());
       gc.addBlankCell();
       gc.add(createLogoPanel());
     }
     // Wizard first, separated from the image by a blank row.
-    else if (imagePosition.equals("South")) {
+    else if (imagePosition.equalsIgnoreCase("South")) {
       gc.add(wizConstraints, createWizardBox());
       gc.addBlankRow();
       gc.add(createLogoPanel());

@@ -1179,8 +1179,9 @@ public class Installer
         JPanel paddedLogoPanel = createLogoPanel();
         Box wizardBox = createWizardBox();
 
-        // Any value other than the four compass names adds neither the logo nor the wizard box.
-        if (where.equals("West")) {
+        // The compass names match in any case. Any other value places the logo to the west.
+        if (!where.equalsIgnoreCase("North") && !where.equalsIgnoreCase("East") &&
+            !where.equalsIgnoreCase("South")) {
         	if (paddedLogoPanel != null) {
 		        gridBag.add(paddedLogoPanel);
 		        // The blank cell or row separates the logo from the wizard; the wizard box alone
@@ -1189,21 +1190,21 @@ public class Installer
             }
 	        gridBag.add(constraints, wizardBox);
         }
-        else if (where.equals("North")) {
+        else if (where.equalsIgnoreCase("North")) {
         	if (paddedLogoPanel != null) {
 		        gridBag.add(paddedLogoPanel);
 		        gridBag.addBlankRow();
 		    }
 	        gridBag.add(constraints, wizardBox);
         }
-        else if (where.equals("East")) {
+        else if (where.equalsIgnoreCase("East")) {
 	        gridBag.add(constraints, wizardBox);
 	        if (paddedLogoPanel != null) {
 		        gridBag.addBlankCell();
 		        gridBag.add(paddedLogoPanel);
 		    }
         }
-        else if (where.equals("South")) {
+        else if (where.equalsIgnoreCase("South")) {
 	        gridBag.add(constraints, wizardBox);
 	        if (paddedLogoPanel != null) {
 		        gridBag.addBlankRow();
