@@ -505,6 +505,8 @@ class JarFile
 		// Strip the base directory from the pathname for local access.
 		// Strip the initial path separator character for jar access.
 		String jarname = baseFilename(baseDir, f, pathname);
+		if (jarname == null)
+			jarname = f.getName();
 
 		if (!canceled)
 			addFile(f, jarname, baseDir);
@@ -529,7 +531,9 @@ class JarFile
 				File f = new File(dir, filename);
 
 				// Strip the base directory from the pathname.
-				String zipname = baseFilename(baseDir, f, filename);
+				String childname = (toFilename == null || toFilename.length() == 0) ?
+					filename : new File(toFilename, filename).getPath();
+				String zipname = baseFilename(baseDir, f, childname);
 				if (!canceled)
 					addFile(f, zipname, baseDir);
 			}

@@ -662,7 +662,9 @@ public class JarFile implements Cancelable {
 			for (int i = 0; i < children.length && !canceled; i++) {
 				String filename = children[i];
 				File childFile = new File(dir, filename);
-				String relativeFilename = baseFilename(basedir, childFile, filename);
+				String childpath = (filepath == null || filepath.length() == 0) ?
+					filename : new File(filepath, filename).getPath();
+				String relativeFilename = baseFilename(basedir, childFile, childpath);
 	            if (!canceled) {
 	            	addFile(childFile, relativeFilename, basedir);
 	            }
