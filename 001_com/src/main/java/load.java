@@ -297,7 +297,8 @@ public void run()
 
 /**
  * Takes the first public method named main, matched by name only, and invokes it statically.
- * Exceptions are logged here and not rethrown, so the caller sees none of them.
+ * Exceptions are logged here and not rethrown; a main class that cannot be loaded or invoked
+ * ends through errorExit.
  */
 void loadAndInvokeLoader(
                            String controlUrl,
@@ -354,7 +355,9 @@ void loadAndInvokeLoader(
     }
     catch ( Exception x )
     {
-     	log( "Could not instantiate main class \"" + getMainClassName() + "\"", x );
+     	String message = "Could not instantiate main class \"" + getMainClassName() + "\"";
+     	log( message, x );
+        errorExit( message );
     }
 }
 
