@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
  * The old configuration utility on a display of its own (an Xvfb the test starts), on an m11.cfg
  * made for it: it shows the settings, keeps the file read as m11.bak and writes a change to a new
  * m11.cfg; the check refuses an empty field, a short phrase and a port out of range, and
- * writes nothing then.
+ * leaves the m11.cfg it read as it was then.
  */
 class PCNSUtilAppTest
 {
@@ -50,7 +50,7 @@ class PCNSUtilAppTest
             "refused: MD5 Password Phrase is invalid. | Phrase must contain at least 15 characters.",
             "refused: 70000 is not a valid Port Number. | Please re-enter a valid Port Number."),
             out.stream().filter(l -> l.startsWith("refused: ")).toList());
-        assertFalse(Files.exists(dir.resolve("m11.cfg")));
+        assertEquals(settings, read(dir.resolve("m11.cfg")));
         assertEquals(settings, read(dir.resolve("m11.bak")));
     }
 

@@ -8,6 +8,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -32,7 +34,7 @@ public class PCNSUtilApp extends JPanel {
 
             floffle = new File(InputFile);
             UtilResources.ReadConfigFile(InputFile);
-            floffle.renameTo(new File(bakFile));
+            Files.copy(floffle.toPath(), new File(bakFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         } catch (IOException ioE) {
             System.out.println(ioE.toString());
