@@ -120,6 +120,7 @@ public class OmahaInstallTypePanel extends WizardPanel
            {
                note(OmahaResources.ReinstallUpdateMsg);
                showPreviousPanel();
+               return;
              }
 
          // A silent install always takes the custom path, because no user is present to press a
