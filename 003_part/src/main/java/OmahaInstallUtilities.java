@@ -88,18 +88,20 @@ public class OmahaInstallUtilities {
 
         String line;
         while ((line = bis.readLine()) != null) {
-            // Repeats on the same line until no match is left. If newStr contains oldStr, or
-            // oldStr is empty, this loop never ends.
-            while (line.indexOf(oldStr) != -1) {
+            // Repeats on the same line until no match is left after the last replacement. An
+            // empty oldStr matches nothing.
+            int from = 0;
+            while (oldStr.length() > 0 && line.indexOf(oldStr, from) != -1) {
 
                 StringBuffer nameBuf = new StringBuffer();
                 int head = 0;
-                int tail = line.indexOf(oldStr);
+                int tail = line.indexOf(oldStr, from);
                 int iOldStrLen = oldStr.length();
                 nameBuf.append(line.substring(head, tail)); //copy the head portion
                 nameBuf.append(newStr); //append the new String
                 nameBuf.append(line.substring(tail + iOldStrLen)); //copy the remaining portion
                 line = nameBuf.toString();
+                from = tail + newStr.length();
                 count++;
             }
             out.println(line);
