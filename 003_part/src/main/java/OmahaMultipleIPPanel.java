@@ -89,14 +89,18 @@ public class OmahaMultipleIPPanel extends WizardPanel implements JExpressConstan
 
 
                         // Lists every address bound to the local host name. On
-                        // UnknownHostException, IpList keeps its old value and IPListLength keeps
-                        // its old count.
+                        // UnknownHostException, IpList keeps its old value (at first an empty
+                        // list) and IPListLength keeps its old count.
                         IpList = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
                         IPListLength = IpList.length;
 
                 }
                 catch(UnknownHostException e)
                 {
+                    if (IpList == null)
+                    {
+                        IpList = new InetAddress[0];
+                    }
                 }
                 //Populate vector the  String IP Addresses
                 theHostIPAddresses = new Vector();
@@ -114,12 +118,15 @@ public class OmahaMultipleIPPanel extends WizardPanel implements JExpressConstan
                     }
                 }
                 // A single address, a typical install or a silent install picks the first address
-                // with no prompt. firstElement throws when the list is empty.
+                // with no prompt. With no address found nothing is stored.
                 if( (theHostIPAddresses.size() == 1) || OmahaResources.isTypical ||OmahaResources.isSilentInstall())
                 {
+                    if (!theHostIPAddresses.isEmpty())
+                    {
                     HostIP = (String)theHostIPAddresses.firstElement();
                     //store in prop
                     getPropertyList().setProperty("hostIP", HostIP);
+                    }
                     showNextPanel();
                     return;
                 }
@@ -139,11 +146,14 @@ public class OmahaMultipleIPPanel extends WizardPanel implements JExpressConstan
             }
 
         else {
-                // The selection is saved when the panel is left. An index of -1 makes getItemAt
-                // return null, and that null is passed to setProperty.
-                HostIP = (String)theIPListControl.getItemAt(theIPListControl.getSelectedIndex());
-                //store in prop
-                getPropertyList().setProperty("hostIP", HostIP);
+                // The selection is saved when the panel is left. With no selection (index -1)
+                // nothing is stored, so an address stored earlier is kept.
+                if (theIPListControl.getSelectedIndex() >= 0)
+                {
+                    HostIP = (String)theIPListControl.getItemAt(theIPListControl.getSelectedIndex());
+                    //store in prop
+                    getPropertyList().setProperty("hostIP", HostIP);
+                }
         }
 
       }//end setActive
