@@ -290,7 +290,8 @@ public class OmahaMultipleWebCardPanel extends WizardPanel
 		      if (i!=ipListVector.size()-1)
 		        ips=ips+",";
 		    }
-            getPropertyList().setProperty("multipleCardIPs", ips);		    		  
+            if (!OmahaResources.isSilentInstall())
+              getPropertyList().setProperty("multipleCardIPs", ips);		    		  
 			getPropertyList().setProperty("cardPort",cardPort.getText());
 			getPropertyList().setProperty("httpPort",httpPort.getText());
 			
