@@ -232,7 +232,7 @@ public class OmahaNetWarePanel extends WizardPanel
           writer.close();
           out.close();
       }
-      catch( Exception ex) { }
+      catch( IOException ex) { throw ex; }
     }
 
     public boolean isPreviousButtonEnabled() {
