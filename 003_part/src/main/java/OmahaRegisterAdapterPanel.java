@@ -138,6 +138,10 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
       theEventPort = Integer.valueOf(theEventPortStr);
     }
     catch (NumberFormatException e) {
+      theTextArea.append("   " + e.toString() + "\n");
+      getPreviousButton().setEnabled(true);
+      getNextButton().setEnabled(false);
+      return;
     }
 
     theLocalHost = getPropertyList().getProperty("hostIP","");
@@ -694,6 +698,12 @@ public class OmahaRegisterAdapterPanel extends WizardPanel
     }
     catch (Exception socketError)
     {
+    }
+
+    for(int i=0; i<theCardIPAddresses.size(); i++)
+    {
+      if (waiting[i])
+      { theRegistrationResults[i] = kCantConnect; }
     }
   }
 
