@@ -131,9 +131,9 @@ public class OmahaReinstallUpdatePanel extends WizardPanel implements JExpressCo
 	      String strJExpressPath = applicationDirectory+File.separator+"JExpress";
               // Each specreg line is tab separated with at least three fields; the second and
               // third name the registry key and subkey to delete.
+              try {
               File fichero = new File(strJExpressPath, "specreg");
-              // If specreg is missing, the outer catch logs the error and skips all the backups
-              // below, though the panels are still disabled.
+              // If specreg is missing, the error is logged and the backups below still run.
               FileInputStream fstream = new FileInputStream(fichero);
               BufferedReader in = new BufferedReader(new InputStreamReader(fstream));
               String strLine;
@@ -148,6 +148,9 @@ public class OmahaReinstallUpdatePanel extends WizardPanel implements JExpressCo
                 } catch (NoSuchElementException Ue) {
                   OmahaInstallLogger.debug("PCNS v2.0.1 specreg file: "+Ue);
 	        }
+              }
+              } catch (Exception e) {
+                OmahaInstallLogger.debug("setUpdate specreg ERROR:" + e);
               }
            }
 
@@ -214,13 +217,13 @@ public class OmahaReinstallUpdatePanel extends WizardPanel implements JExpressCo
 	    System.out.println("Can't find "+silentFile);
 	    OmahaInstallLogger.debug(e.toString());
 	    System.out.println(e.toString());
-            // Both failure paths end the JVM with status 0, so callers cannot tell a failed silent
-            // install from a successful one by exit code.
-            System.exit(0);
+            // Both failure paths end the JVM with a non-zero status, so callers can tell a failed
+            // silent install from a successful one by exit code.
+            System.exit(1);
        } catch (Exception e) {
 	   OmahaInstallLogger.debug("Silent Install ERROR: "+e);
 	   System.out.println("Silent Install ERROR: "+e);
-           System.exit(0);
+           System.exit(1);
          }
     }
 
