@@ -102,7 +102,7 @@ public class PicardCheckRequirementsPanel extends WizardPanel implements JExpres
             }
             
             // Check to see if PowerChute Plus is installed.
-            if ( isPowerChutePlusInstalled() )
+            else if ( isPowerChutePlusInstalled() )
             {
                 // Display an appropriate message.
                 theTitle.setText( PicardResources.PowerChuteInstalledPanelTitle );
