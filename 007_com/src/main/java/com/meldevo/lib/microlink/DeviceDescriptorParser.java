@@ -169,6 +169,8 @@ public class DeviceDescriptorParser {
 		this.theEndDescriptorFlag = false;
 		this.theCurrentUsage = null;
 		this.theImplicitStuffingUsed = implicitStuffingUsed;
+		this.isAtomic = false;
+		this.theAtomicUsages.clear();
 
 		theLogger.debug(String.format("parseDescriptorBuffer() - theUsageOffset = %d, theRowSize = %d, " +
 				                      "theDescriptorOffset = %d, theImplicitStuffingUsed = %b", 
@@ -435,6 +437,8 @@ public class DeviceDescriptorParser {
 
 		if (tmpNumCollections > 0)
 			++theRecursionDepth;
+		else
+			skipCollectionArraySection(theRecursionDepth + 1, collectionFQUN);
 
 		// each array entry re-parses the same descriptor section
 		for (int currentCollection = 0; currentCollection < tmpNumCollections;++currentCollection) {
@@ -450,6 +454,17 @@ public class DeviceDescriptorParser {
 			collectionElement = addNewDomElement(theElement, kCollection, tmpCollectionID, collectionFQUN.toString().toUpperCase(), currentCollection);
 			parseDescriptorElements(theRecursionDepth, thisFqun, collectionElement, theUsageList);
 		}
+	}
+
+	private void skipCollectionArraySection(int theRecursionDepth, StringBuffer thePath) throws MicroLinkParseException {
+		int tmpUsageOffset = this.theUsageOffset;
+		Usage tmpCurrentUsage = this.theCurrentUsage;
+		Usage tmpPreviousUsage = this.thePreviousUsage;
+		this.theCurrentUsage = null;
+		parseDescriptorElements(theRecursionDepth, thePath, null, new HashMap<String,Usage>());
+		this.theUsageOffset = tmpUsageOffset;
+		this.theCurrentUsage = tmpCurrentUsage;
+		this.thePreviousUsage = tmpPreviousUsage;
 	}
 
 	private void handleCollectionOperator(int theRecursionDepth,
