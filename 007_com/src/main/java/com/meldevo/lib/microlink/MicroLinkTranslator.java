@@ -320,9 +320,9 @@ public class MicroLinkTranslator implements IMicroLinkTranslator {
 
   public void term() {
 
-	 // This throws if the timer was never created, which is the case outside the serial
-	 // configuration.
-	 theReadRowTimer.cancel();
+	 // The timer is created only in the serial configuration, so it may be null here.
+	 if (theReadRowTimer != null)
+		 theReadRowTimer.cancel();
      cancelReadRow();
      theDeviceTranslator.closeDevice();
   }
