@@ -72,9 +72,13 @@ public class MultiByteMessage {
 	public boolean compare(Row row) {
 		boolean result = false;
 		
-		// The row data must span theStartByte plus the data length, otherwise String.valueOf
-		// throws IndexOutOfBoundsException. An invalid row has no data at all.
-		String rowData = String.valueOf(row.getRowDataOnly(), theStartByte, theDataBytes.length);
+		// The row data must span theStartByte plus the data length, otherwise it cannot
+		// match. An invalid row has no data at all.
+		char[] rowChars = row.getRowDataOnly();
+		if(rowChars == null || rowChars.length < theStartByte + theDataBytes.length) {
+			return result;
+		}
+		String rowData = String.valueOf(rowChars, theStartByte, theDataBytes.length);
 		String dataBytes = String.valueOf(theDataBytes);
 		if( row.getRowNumber() == theRowNumber && rowData.equals( dataBytes ) ) {
 			// The row number and data both match
