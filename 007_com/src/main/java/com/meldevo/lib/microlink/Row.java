@@ -20,8 +20,10 @@ public class Row {
     	if (row != null) {
     		// Deep copy, so later changes to the source array do not reach this row. A null source
     		// leaves the row invalid with no frame.
-    		theRow = new char[row.theRow.length];
-    		System.arraycopy(row.theRow, 0, theRow, 0, theRow.length);
+    		if (row.theRow != null) {
+    			theRow = new char[row.theRow.length];
+    			System.arraycopy(row.theRow, 0, theRow, 0, theRow.length);
+    		}
     		theIsValidFlag = row.theIsValidFlag;
     		theRowNumber = row.theRowNumber;
     	}
