@@ -230,8 +230,13 @@ public final class USBTranslator implements IDeviceTranslator
     		        }
     		                
     		        // Row length plus 2 sequence bytes plus 1 ID byte; with the default 8 that is
-    		        // 11 bytes copied from index 1, so the reply needs at least 12 bytes or
-    		        // arraycopy throws.
+    		        // 11 bytes copied from index 1, so the reply needs at least 12 bytes, and a
+    		        // shorter reply returns null.
+    		        if ( lTemp.length < theRowLength + 2 + 1 + 1 )
+    		        {
+    		        	logger.debug("readRow() FAIL - response length = "+lTemp.length);
+    		        	return null;
+    		        }
     		        byte[] lbTemp = new byte[theRowLength + 2 + 1];         // Setup our temp byte array
     	            System.arraycopy(lTemp, 1, lbTemp, 0, lbTemp.length);    // and copy in the data taking account of the 2 byte Seq, 1 byte ID and the row length
     	            
