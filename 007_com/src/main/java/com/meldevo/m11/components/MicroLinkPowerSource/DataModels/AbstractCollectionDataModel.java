@@ -424,6 +424,7 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 				if (M11Debug.Development) {
 					logger.error("Exception while adding selected usage value name: " + e.getMessage());
 				}
+				throw new DataModelException("Exception while adding usage value " + aValueName + " to usage " + aUsage + ": " + e);
 			}
 		}
 	}	
@@ -449,6 +450,7 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 				if (M11Debug.Development) {
 					logger.error("Exception while adding selected usage value name: " + e.getMessage());
 				}
+				throw new DataModelException("Exception while adding data to usage " + aUsage + ": " + e);
 			}
 		}
 	}		
@@ -505,6 +507,7 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 				}					
 			} catch (Exception e) {
 				logger.error("Exception occurred while setting/unsetting bit for Microlink Usage '" + aUsage + "." + aValueName + "'. Error details: " + e.getMessage());
+				throw new DataModelException("Exception while setting/unsetting bit for usage " + aUsage + "." + aValueName + ": " + e);
 			}
 		}
 
@@ -538,7 +541,7 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 						// other bit.
 						setData(aUsage,(newBit));
 					} else {
-						// This is caught by the handler below and is not passed to the caller.
+						// The handler below passes this on to the caller.
 						throw new DataModelException("Value " + aValueName + " does not exist in usage " + aUsage);
 					}
 				}
@@ -546,6 +549,7 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 				if (M11Debug.Development) {
 					logger.error("Exception while getting selected usage value name: " + e.getMessage());
 				}
+				throw new DataModelException(e.getMessage());
 			}
 		}
 	}
