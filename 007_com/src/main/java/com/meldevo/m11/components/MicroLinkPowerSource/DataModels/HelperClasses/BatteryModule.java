@@ -19,8 +19,8 @@ public class BatteryModule implements IBatteryModule {
     private Date frameManufactureDate;
     private Date frameReplacementDate;
     /**
-     * Starts empty, but setBatteryCartridges can replace it with null, which would make
-     * isPopulated throw in its loop.
+     * Starts empty, but setBatteryCartridges can replace it with null, which isPopulated
+     * treats as having no cartridges.
      */
     private ArrayList<IBatteryCartridge> batteryCartridges = new ArrayList<IBatteryCartridge>();
     
@@ -225,9 +225,8 @@ public class BatteryModule implements IBatteryModule {
 	 */
     public boolean isPopulated() {
         boolean isCartridgePopulated = false;
-        // This loop runs before the null check on batteryCartridges below, so a null list throws
-        // NullPointerException.
-        for (IBatteryCartridge cartridge: batteryCartridges) {
+        // A null batteryCartridges list is looped over as an empty list.
+        for (IBatteryCartridge cartridge: batteryCartridges != null ? batteryCartridges : new ArrayList<IBatteryCartridge>()) {
             if (cartridge.isPopulated()) {
                 isCartridgePopulated = true;
                 break;
