@@ -170,6 +170,7 @@ public class ShutdownFSM implements IShutdownFSM, Runnable
                 {
                     // Going from EV_ADM_SD_PEND to EVENT_SD_PEND means only the admin part was
                     // dropped, so admin cancellation is reported.
+                    case WAITING:
                     case EVENT_SD_PEND:
                         theShutdownStateChangeListener.adminShutdownCancelled();
                         break;
