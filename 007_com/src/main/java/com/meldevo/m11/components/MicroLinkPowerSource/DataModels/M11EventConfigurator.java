@@ -92,7 +92,8 @@ public class M11EventConfigurator implements IEventConfigurator {
 			final Hashtable<String, Object> oidsConfiguredForCommandFile = getOidsConfiguredForCommandFile();
 			
 			// Fetch that flex event of interest
-			final Enumeration<IFlexEventDescriptor> eventsEnum = getFlexEventDescriptors().elements();
+			final Hashtable<String, IFlexEventDescriptor> descriptors = getFlexEventDescriptors();
+			final Enumeration<IFlexEventDescriptor> eventsEnum = (null != descriptors) ? descriptors.elements() : new Hashtable<String, IFlexEventDescriptor>().elements();
 			while (eventsEnum.hasMoreElements()) {
 				final IFlexEventDescriptor descriptor = eventsEnum.nextElement();
 				String eventName = null;
