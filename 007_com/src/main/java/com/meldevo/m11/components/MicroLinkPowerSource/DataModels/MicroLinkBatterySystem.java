@@ -1726,9 +1726,8 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 		if(value instanceof Float)
 			returnFloat = (Float)value;
 
-		// The returned Float is unboxed to float, so a null from a failed read or a non-Float
-		// value throws NullPointerException.
-		return  returnFloat;
+		// A null from a failed read or a non-Float value is returned as NaN.
+		return  (null != returnFloat) ? returnFloat : Float.NaN;
 	}
 
 	/**
@@ -1759,8 +1758,8 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 		if(value instanceof Float)
 			returnFloat = (Float)value;
 
-		// Same as the warning threshold: a null value is unboxed to float and throws.
-		return  returnFloat;
+		// Same as the warning threshold: a null value is returned as NaN.
+		return  (null != returnFloat) ? returnFloat : Float.NaN;
 	}
 
 	/**

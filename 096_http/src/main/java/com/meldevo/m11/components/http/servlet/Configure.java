@@ -1227,7 +1227,7 @@ public class Configure extends PCBEServlet {
         }
 
         // Nothing is added to the page when the battery system or its threshold is unavailable.
-        if (threshold != null) {
+        if (threshold != null && !threshold.isNaN()) {
             try {
                 min = Integer.valueOf(
                         localeData.getProperty("InternalTempThreshold.Min"))
@@ -1278,7 +1278,7 @@ public class Configure extends PCBEServlet {
             threshold = batterySystem.getInternalTempWarningThreshold();
         }
 
-        if (threshold != null) {
+        if (threshold != null && !threshold.isNaN()) {
             try {
                 min = Integer.valueOf(
                         localeData.getProperty("InternalTempThreshold.Min"))
