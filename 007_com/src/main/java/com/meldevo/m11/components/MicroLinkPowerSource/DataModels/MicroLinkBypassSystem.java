@@ -54,7 +54,7 @@ public class MicroLinkBypassSystem extends AbstractCollectionDataModel implement
 		logger.debug("Called setOutputIntoBypass");
 		
 		 // The bypass command is written no matter what isSoftwareBypassCommandSupported reports.
-		 // Failures are only logged, and the Lynx DSP persistence below still runs.
+		 // Failures are only logged, and the Lynx DSP persistence below is then skipped.
 		 try {
 			
 			//If Software Command Supported, then Bypass Enabled
@@ -64,6 +64,7 @@ public class MicroLinkBypassSystem extends AbstractCollectionDataModel implement
 			}
 		} catch (Exception e) {
 			logger.info("setOutputIntoBypass() - Exception: ",e);
+			return;
 		}
 		
 		if(isLynxDSP()) {
@@ -99,6 +100,7 @@ public class MicroLinkBypassSystem extends AbstractCollectionDataModel implement
 			
 		} catch (Exception e) {
 			logger.info("setOutputOutOfBypass() - Exception: ",e);
+			return;
 		}
 		
 		if(isLynxDSP()) {
