@@ -39,7 +39,7 @@ import org.apache.logging.log4j.Logger;
 public class MicroLinkBatterySystem extends AbstractCollectionDataModel implements IBatterySystem
 {
 	private static Logger logger = LogManager.getLogger(MicroLinkBatterySystem.class);
-	private static IDataSource theM11DataSource = null;
+	private IDataSource theM11DataSource = null;
 	private IPermanentStorage thePermanentStorage;
 	private ComponentID theComponentId;
 
@@ -2585,9 +2585,8 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	@Override
 	public void setDataSource(IDataSource theM11DataSource) 
 	{
-		// The data source is a static field, so setting it from any instance replaces it for all
-		// instances.
-		MicroLinkBatterySystem.theM11DataSource = theM11DataSource;	
+		// Assigns this instance's field only.
+		this.theM11DataSource = theM11DataSource;	
 	}
 
 	/**
@@ -2606,7 +2605,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 		{
 			try
 			{
-				// The static data source must have been set first; only the listed checked
+				// The data source must have been set first; only the listed checked
 				// exceptions are caught and turned into null.
 				rawValue = theM11DataSource.get(oid).getValue();
 			}

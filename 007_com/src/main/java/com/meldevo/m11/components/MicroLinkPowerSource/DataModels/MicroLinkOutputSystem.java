@@ -28,10 +28,9 @@ public class MicroLinkOutputSystem extends AbstractCollectionDataModel
     private static final ObjectId kOutputLoadThresholdOid = OutputLoadThreshold.kOid;
 
     /**
-     * Static, so one data source is shared by every instance; calling setDataSource on any
-     * instance replaces it for all of them.
+     * Per instance, so each instance keeps the data source given to its own setDataSource.
      */
-    private static IDataSource theM11DataSource = null;
+    private IDataSource theM11DataSource = null;
     /**
      * These lists are only filled through the setters below and are not read from the device.
      */
@@ -351,8 +350,8 @@ public class MicroLinkOutputSystem extends AbstractCollectionDataModel
 
     @Override
     public void setDataSource(IDataSource theM11DataSource) {
-        // Assigns the static field, affecting all instances, not just this one.
-        MicroLinkOutputSystem.theM11DataSource = theM11DataSource;
+        // Assigns this instance's field only.
+        this.theM11DataSource = theM11DataSource;
     }
 
     public Object get(ObjectId oid) {
