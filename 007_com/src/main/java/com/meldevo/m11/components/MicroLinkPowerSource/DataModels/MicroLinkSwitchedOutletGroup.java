@@ -508,7 +508,7 @@ public class MicroLinkSwitchedOutletGroup extends AbstractOutletGroup implements
 	 * @return true if supported
 	 */
 	public synchronized boolean isLoadRestartThreshold_supported() {
-		return isBitInMask("3:11", 0x00000020);
+		return isBitInMask("3:21", 0x00000020);
 	}
 	
 	/**
