@@ -394,10 +394,9 @@ public class OutletCommandValidator implements IOutletCommandValidator
 			}
 			else
 			{
-				// This tests the pending-off bit of origStatus, not of stat, so an on outlet
-				// blocks the group unless the group itself is pending off and the outlet runs the
+				// An on outlet blocks the group unless it is itself pending off and runs the
 				// same process.
-				if(isOn(stat) && ((!isPendingOff(origStatus)) || (!matchProcess(stat, state))))
+				if(isOn(stat) && ((!isPendingOff(stat)) || (!matchProcess(stat, state))))
 				{
 					allOutletsOff = false;
 				}
