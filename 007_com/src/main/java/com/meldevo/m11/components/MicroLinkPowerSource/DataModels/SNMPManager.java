@@ -78,7 +78,7 @@ public class SNMPManager implements ISNMPManager
      * only if no newer token was issued meanwhile. Nothing happens unless an agent was started
      * before.
      */
-    public synchronized void restartSNMP() {
+    public void restartSNMP() {
         logger.debug("restartSNMP");
         if (null != snmpAgentThread) {
             int threadRestartToken;
@@ -95,9 +95,8 @@ public class SNMPManager implements ISNMPManager
                 long target = System.currentTimeMillis() + WAIT_FOR_RESTART;
                 while (System.currentTimeMillis() < target) {
                     try {
-                        // wait releases only restartTokenLock. The monitor of this object is still
-                        // held through the synchronized method, so another restartSNMP call blocks
-                        // until this one finishes.
+                        // wait releases restartTokenLock, so another restartSNMP call can issue a
+                        // newer token meanwhile.
                         restartTokenLock.wait(target - System.currentTimeMillis());
                     } catch (InterruptedException e) {
                         logger.error("SNMPAgent: {}", e.getLocalizedMessage());
