@@ -264,8 +264,7 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
 
           // Get the list of entities which should start up soon.
           ArrayList<ScheduleShutdown.ScheduleEntry> temp = getEntriesToBeRun(theScheduleShutdown, theCurrentDate);
-          // Disabled entries can still be returned as overlap winners, so they are filtered out
-          // here, just before dispatch.
+          // Disabled entries are also filtered out here, just before dispatch.
           for (ScheduleShutdown.ScheduleEntry entry : temp) {
             if (!entry.getEnable()) {
               logger.debug(String.format("Entry is not enabled -> skipping entry: %s", entry));
@@ -541,8 +540,16 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
     ArrayList<ScheduleShutdown.ScheduleEntry> theList = getScheduleEntriesAt(theSchedule, theCurrentTime);
     // Now process each schedule entry
     for (ScheduleShutdown.ScheduleEntry curr : theList) {
+      if (!curr.getEnable()) {
+        continue;
+      }
       // Go on to process the entry
       ArrayList<ScheduleShutdown.ScheduleEntry> theEntries = GetOverlappingScheduleEntries(theSchedule, curr);
+      for (Iterator<ScheduleShutdown.ScheduleEntry> iter = theEntries.iterator(); iter.hasNext();) {
+        if (!iter.next().getEnable()) {
+          iter.remove();
+        }
+      }
       ScheduleShutdown.ScheduleEntry highestPriorityEntry = getHighestPriorityEntry(theEntries);
       assert highestPriorityEntry != null;
       // Inclusive, in the same way as getScheduleEntriesAt.
