@@ -102,7 +102,7 @@ public class OutletGroupsConfigured extends BaseDataObject implements
            break;
 
         case 1: // availability
-            oResult.setValue(theIsValueAvailable?kNotAvailable :kAvailable);
+            oResult.setValue(theIsValueAvailable?kAvailable :kNotAvailable);
             break;
 
         case 3: // data renderer
