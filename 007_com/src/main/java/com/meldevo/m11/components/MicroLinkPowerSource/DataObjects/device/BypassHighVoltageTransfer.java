@@ -235,12 +235,20 @@ public class BypassHighVoltageTransfer extends BaseDataObject implements IReadab
         	throw new InvalidValueException();
         }        
                 
+        // refresh the cached limits, then check the value against the allowed values
+        theValidatorConverter.updateData();
+        if (!theValidator.validateValue(theValue))
+        {
+        	if (M11Debug.Development) M11Debug.log("Bypass High Voltage Transfer invalid value exception");
+        	throw new InvalidValueException();
+        }
+
         // write to the UPS
         try
         {
         	// A non-numeric string makes Integer.valueOf throw NumberFormatException inside the
         	// try, and that is rethrown as a CommunicationException, not an InvalidValueException.
-        	// The value is not checked against the allowed values before the write.
+        	// The value is checked against the allowed values above, before the write.
         	theDeviceTranslator.writeToDevice(kObjectId.toString(), Integer.valueOf(theValue.toString()));
         }
         catch (Exception e)

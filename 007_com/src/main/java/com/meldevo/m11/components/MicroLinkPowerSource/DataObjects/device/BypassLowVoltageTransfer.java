@@ -194,6 +194,15 @@ public class BypassLowVoltageTransfer extends BaseDataObject implements IReadabl
             throw new InvalidValueException();
         }
 
+        // refresh the cached limits, then check the value against the allowed values
+        theValidatorConverter.updateData();
+        if (!theValidator.validateValue(pNewValue)) {
+            if (M11Debug.Development) {
+                M11Debug.log(kDataObjectName + " invalid value exception");
+            }
+            throw new InvalidValueException();
+        }
+
         try {
             // A non-numeric string makes Integer.valueOf throw NumberFormatException, which is
             // rethrown as CommunicationException.

@@ -233,9 +233,9 @@ public class HighTransferVoltage
             if (M11Debug.Development) M11Debug.log("HighTransferVoltage invalid oid exception");
             throw new InvalidObjectIdException();
         }
-        // A set needs a String value and a non-null SetResult; anything else, such as an Integer,
-        // falls through to InvalidValueException at the end.
-        if ( (null != returnValue) && (null != theValue) && (theValue instanceof String) )
+        // A set needs an allowed String value and a non-null SetResult; anything else, such as an
+        // Integer, falls through to InvalidValueException at the end.
+        if ( (null != returnValue) && (null != theValue) && (theValue instanceof String) && theValidator.validateValue(theValue) )
         {
             try
             {

@@ -213,6 +213,13 @@ public class LowTransferVoltage extends BaseDataObject implements IReadableDataO
 			}
 			throw new InvalidValueException();
 		}
+		// check the value against the allowed values
+		if (!theValidator.validateValue(value)) {
+			if (M11Debug.Development) {
+				M11Debug.log("LowTransferVoltage invalid value exception");
+			}
+			throw new InvalidValueException();
+		}
 
 		// Voltage value to be written
 		Integer intVoltageValue;
