@@ -143,7 +143,7 @@ public class DeviceName extends BaseDataObject implements IReadableDataObject, I
         }
         // A null result or a value that is not a String is rejected, but a failed write only marks
         // the result unsuccessful and returns null.
-        if ((result != null) && (value instanceof String)) {
+        if ((result != null) && (value instanceof String) && theValidator.validateValue((String) value)) {
         	DataChange change=null;
 			try {
 				theDeviceTranslator.writeToDevice(
