@@ -132,12 +132,15 @@ public class FirmwareRevision extends BaseDataObject implements
             }
             break;
          case 1: // value state
-            // The value state for the legacy id is taken from the USB cache, because it falls into
-            // the else branch.
+            // The legacy id is always available, because its value is never null.
             if (oid.equals(kDecimalFWRevOid) || oid.equals(kFirmwareRevOid))
             {
                result.setValue(null != theCachedDecimalValue ? kAvailable
                      : kNotAvailable);
+            }
+            else if (oid.equals(kLegacyFWRevOid))
+            {
+               result.setValue(kAvailable);
             }
             else
             {
