@@ -85,11 +85,12 @@ public class HighEfficiency extends BaseDataObject implements
          // Unlike the other objects, reading the value queries the device every time. The cache is
          // only a fallback when that query fails.
          case 0: // value
+            Boolean value = theCachedValue;
             try
             {
                GetResult data = getNonCachedData(oid);
-               // A successful read overwrites the cache without producing a DataChange.
-               theCachedValue = (Boolean) data.getValue();
+               // A successful read is returned directly; the cache is left for updateData to compare.
+               value = (Boolean) data.getValue();
             }
             catch (Exception e)
             {
@@ -99,11 +100,11 @@ public class HighEfficiency extends BaseDataObject implements
                }
             }
 
-            if (null == theCachedValue)
+            if (null == value)
             {
                throw new NotInitializedException();
             }
-            result.setValue(theCachedValue);
+            result.setValue(value);
             break;
 
          case 1: // value state
@@ -220,8 +221,7 @@ public class HighEfficiency extends BaseDataObject implements
          M11Debug.log( kDataObjectName + " [Cached Value = " + theCachedValue + ", New Value = " + newValue + "]");
       }
 
-      // Because getData also refreshes the cache, a change that was already read there is not
-      // reported again here.
+      // Only this method refreshes the cache, so every change is reported here.
       if ((null == theCachedValue) || !theCachedValue.equals(newValue))
       {
          /* The value changed, so update the cache */
