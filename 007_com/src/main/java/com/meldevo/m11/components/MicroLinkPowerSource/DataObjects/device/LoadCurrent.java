@@ -165,13 +165,13 @@ public class LoadCurrent extends BaseDataObject implements IReadableDataObject, 
 		
 			
 		try {
-			// An InvalidObjectIdException is swallowed here; aResult then stays null and the cast
-			// below fails.
+			// An InvalidObjectIdException is rethrown here as an InvalidValueException, so aResult
+			// is never null below.
 			aResult = getNonCachedData(kObjectId);
 			if (aResult.hasError ())
 				throw new InvalidValueException();
 		} catch (InvalidObjectIdException anException){
-			
+			throw new InvalidValueException(anException);
 		}
 		
 		assert (aResult != null);
