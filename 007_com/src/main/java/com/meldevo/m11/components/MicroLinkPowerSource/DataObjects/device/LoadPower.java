@@ -165,13 +165,12 @@ public class LoadPower extends BaseDataObject implements IReadableDataObject, IU
 		
 			
 		try {
-			// If the oid check fails, the exception is swallowed and aResult stays null, so the
-			// cast below fails.
+			// If the oid check fails, the exception is rethrown as an invalid value.
 			aResult = getNonCachedData(kObjectId);
 			if (aResult.hasError ())
 				throw new InvalidValueException();
 		} catch (InvalidObjectIdException anException){
-			
+			throw new InvalidValueException(anException);
 		}
 		
 		assert (aResult != null);
