@@ -175,11 +175,12 @@ public class LoadPowerInPercent extends BaseDataObject implements IReadableDataO
 		
 			
 		try {
-			// A swallowed InvalidObjectIdException leaves aResult null, so the cast below fails.
+			// An InvalidObjectIdException is rethrown as InvalidValueException, so aResult is set below.
 			aResult = getNonCachedData(kObjectId);
 			if (aResult.hasError ())
 				throw new InvalidValueException();
 		} catch (InvalidObjectIdException anException){
+			throw new InvalidValueException(anException);
 			
 		}
 		
