@@ -65,8 +65,10 @@ public class RuntimeCalibration extends BaseDataObject implements IReadableDataO
 		this.theDeviceTranslator = theDeviceTranslator;
 		setDynamic(true);
 		setDataObjectName(kDataObjectName);
-		// Only the abort oid is registered here, so supportsOid gates getData, getNonCachedData
-		// and setData to that oid plus whatever BaseDataObject adds.
+		// The perform and abort oids are registered here, so supportsOid gates getData and setData
+		// to those oids plus whatever BaseDataObject adds; getNonCachedData also reads the status
+		// oid, which CalibrationState serves.
+		addSupportedOid(kPerformTestOid);
 		addSupportedOid(kAbortTestOid);
 	}
 	
@@ -129,7 +131,7 @@ public class RuntimeCalibration extends BaseDataObject implements IReadableDataO
 	public GetResult getNonCachedData(ObjectId oid) 
 	throws InvalidObjectIdException, CommunicationException, InvalidValueException
 	{
-		if(!supportsOid(oid))
+		if(!supportsOid(oid) && !kStateOid.equals(oid))
 		{
 			if(M11Debug.Development){M11Debug.log("RuntimeCalibration invalid oid exception");}
 			throw new InvalidObjectIdException();
