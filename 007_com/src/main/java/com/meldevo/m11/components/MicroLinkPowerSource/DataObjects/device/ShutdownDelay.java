@@ -120,7 +120,7 @@ public class ShutdownDelay extends BaseDataObject implements IReadableDataObject
 			else
 			{
 				// A present value that is not a long leaves the result value null without raising
-				// an error; updateData then caches that null.
+				// an error; updateData then rejects that null.
 				if (null != whatShutdownDelay.toLong() )
 				{
 					theShutdownDelay = whatShutdownDelay.toLong().toString();
@@ -259,14 +259,15 @@ public class ShutdownDelay extends BaseDataObject implements IReadableDataObject
 			
 		assert retrievalResult != null;		
 		newData = (String)retrievalResult.getValue();
+		if (null == newData)
+			throw new InvalidValueException();
 		
 		// A change is reported only on the first read or when the value differs; otherwise null is
 		// returned, not an empty vector.
 		if (null == theCachedValue || !theCachedValue.equals(newData) )
 		{
 			theCachedValue = newData;
-			// If newData is null on the first read, this line throws NullPointerException after
-			// the cache was set.
+			// newData is never null here, so the cached value is non-null.
 			theLogger.warn(theCachedValue.toString());
 			
 			changes = new Vector();
