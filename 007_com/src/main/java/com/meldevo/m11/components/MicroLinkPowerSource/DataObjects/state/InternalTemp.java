@@ -97,9 +97,9 @@ public class InternalTemp extends BaseStateDataObject implements
 			// If the temperature is not currently valid, the not initialized
 			// exception is thrown
 			if (theCachedTemp != null) {
-				// The direct value is the fault flag for both supported OIDs, including the
-				// warning OID.
-				result.setValue(isInFault);
+				// The direct value is the warning flag for the warning OID and the fault
+				// flag otherwise.
+				result.setValue(oid.equals(kObjectId2) ? isInWarning : isInFault);
 			} else {
 				throw new NotInitializedException();
 			}
