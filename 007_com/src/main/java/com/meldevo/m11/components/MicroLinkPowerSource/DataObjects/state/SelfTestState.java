@@ -334,9 +334,21 @@ public class SelfTestState extends BaseStateDataObject
             theCachedValue = Boolean.FALSE;
         }
         else
-        if( theLogger.isDebugEnabled() )
         {
-            theLogger.debug("Unknown state " + oldreplaceBatteryTestStatusBFValue);
+            if( theLogger.isDebugEnabled() )
+            {
+                theLogger.debug("Unknown state " + oldreplaceBatteryTestStatusBFValue);
+            }
+
+            if( theSetResultFlag )
+            {
+                undoLastEvent(result, theLastInitiatedEvent);
+
+                theLastInitiatedEvent = null;
+                theSetResultFlag = false;
+            }
+
+            theCachedValue = Boolean.FALSE;
         }
         
         return(result);
