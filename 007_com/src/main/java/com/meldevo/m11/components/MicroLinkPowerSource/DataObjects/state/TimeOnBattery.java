@@ -246,7 +246,8 @@ public class TimeOnBattery extends BaseStateDataObject
              theContinueFlag = false;
           }
           catch ( java.lang.InterruptedException e ) {
-             theContinueFlag = false;
+             if ( thisThread == Thread.currentThread() ) theContinueFlag = false;
+             break;
           }
        }
     }
