@@ -187,6 +187,7 @@ public class DataQueryHandler implements IDataQueryHandler
         {
             //if not, check to see if the FQUNs are still valid (on the UPS). Otherwise remove mappings.
             String[] fquns = mapping.getFquns();
+            boolean commFailed = false;
             // getFquns returns a copy, so removing from the mapping inside this loop does not
             // disturb the iteration.
             for(int i=0; i<fquns.length; i++)
@@ -195,8 +196,8 @@ public class DataQueryHandler implements IDataQueryHandler
                 boolean result2 = true;
                 try
                 {
-                    // A null descriptor and a communication error are both treated as the FQUN
-                    // being absent on the UPS.
+                    // A null descriptor is treated as the FQUN being absent on the UPS; a
+                    // communication error keeps the FQUN and leaves the mapping to be checked again.
                     if(theMicroLinkClient.getUsageDescriptor(fqun) == null)
                     {
                         result2 = false;
@@ -205,7 +206,7 @@ public class DataQueryHandler implements IDataQueryHandler
                 catch(com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException  ex)
                 {
                     theLogger.debug("Could not find FQUN on UPS: " + fqun);
-                    result2 = false;
+                    commFailed = true;
                 }
 
                 if(result2 == false)
@@ -214,9 +215,12 @@ public class DataQueryHandler implements IDataQueryHandler
                 }
             }
 
-            // Marked checked even when every FQUN was removed, so a UPS that was unreachable at
-            // this time leaves the OID unmapped until restart.
-            mapping.setCheckedOnUPS(true);
+            // Marked checked even when every FQUN was removed, unless the UPS could not be
+            // reached, in which case the check is repeated on the next lookup.
+            if(!commFailed)
+            {
+                mapping.setCheckedOnUPS(true);
+            }
         }
 
         if(mapping != null)
