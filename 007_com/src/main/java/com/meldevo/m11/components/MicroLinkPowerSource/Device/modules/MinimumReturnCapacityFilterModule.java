@@ -178,10 +178,17 @@ public class MinimumReturnCapacityFilterModule implements IModule
 		{
 			//@formatter:off
 			//		Get the FQUN for the minimum return runtime setting.
-			String[] searchResults = theMicroLinkSlave.getFQUN("/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='OutputSystem']/usage[@name='MinimumReturnRuntimeSetting']/fqun");
-			// Only the first OutputSystem match is used. An empty result throws
-			// ArrayIndexOutOfBoundsException.
-			return theMicroLinkSlave.getUsageDescriptor(searchResults[0]);
+			String minimumReturnRuntimeFQUN = getMinimumReturnRuntimeFQUNFromXPATH("/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='SwitchedOutletGroup' and @index='0']/usage[@name='MinimumReturnRuntimeSetting']/fqun");
+			if (null == minimumReturnRuntimeFQUN)
+				minimumReturnRuntimeFQUN = getMinimumReturnRuntimeFQUNFromXPATH("/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='UnswitchedOutletGroup']/usage[@name='MinimumReturnRuntimeSetting']/fqun");
+			if (null == minimumReturnRuntimeFQUN)
+			{
+				String[] searchResults = theMicroLinkSlave.getFQUN("/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='OutputSystem']/usage[@name='MinimumReturnRuntimeSetting']/fqun");
+				minimumReturnRuntimeFQUN = searchResults[0];
+			}
+			// The lookup order matches delegateGetData. When no setting exists, the empty
+			// OutputSystem result throws ArrayIndexOutOfBoundsException.
+			return theMicroLinkSlave.getUsageDescriptor(minimumReturnRuntimeFQUN);
 			//@formatter:on
 		} catch (com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException e)
 		{
