@@ -29,8 +29,8 @@ public abstract class Adapter implements IAdapter
     }
     
     /**
-     * Makes a second attempt after any failure. If that also fails, only write, timeout and
-     * communication errors are rethrown, so any other exception is silently dropped.
+     * Makes a second attempt after any failure. If that also fails, write, timeout and
+     * communication errors are rethrown, and any other exception is reported as a communication error.
      */
     protected void writeAndRetry( final String oid, final Object value ) throws MicroLinkWriteException, TimeoutException, CommunicationException 
     {
@@ -57,6 +57,10 @@ public abstract class Adapter implements IAdapter
     				throw new TimeoutException( ex.getMessage() );
     			} 
     			else if ( ex instanceof com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException ) 
+    			{
+    				throw new CommunicationException( ex );
+    			}
+    			else
     			{
     				throw new CommunicationException( ex );
     			}
