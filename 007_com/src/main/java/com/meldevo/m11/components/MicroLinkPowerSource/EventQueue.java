@@ -69,9 +69,11 @@ public class EventQueue implements Runnable {
 			if (theSuspendFlag) {
 				synchronized (theSuspendObject) {
 					try {
-						// A notify() from resume() that arrives before this wait() is lost, and
-						// the thread then blocks until the next resume().
-						theSuspendObject.wait();
+						// The flag is checked again under the lock so that a resume() before
+						// this wait() is not missed.
+						while (theSuspendFlag) {
+							theSuspendObject.wait();
+						}
 					} catch (Exception e) {
 					}
 				}
@@ -81,7 +83,7 @@ public class EventQueue implements Runnable {
 				// get() blocks until an event arrives; an interrupt from stop() ends the loop.
 				theIndependentPowerSource.sendEvent((Event) theQueue.get());
 			} catch (InterruptedException ie) {
-				theContinueFlag = false;
+				break;
 			}
 
 		} // end while

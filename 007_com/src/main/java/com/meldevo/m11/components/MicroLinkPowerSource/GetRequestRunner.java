@@ -165,11 +165,11 @@ public class GetRequestRunner implements Runnable {
 				if (theInvalidResponseCount >= kMaxErrCount || theCommErrCount >= kMaxCommErrCount) {
 					theLogger.warn("stop count over " + theInvalidResponseCount + ", " + theCommErrCount);
 
-					// stop() nulls the thread and replaces the queue. Clearing the flag afterwards
-					// also ends this loop, because the interrupt targets this same thread.
+					// stop() nulls the thread and replaces the queue. Leaving the loop here, not
+					// clearing the flag, keeps a runner that deviceDetected() started meanwhile.
 					stop();
 					theIndependentPowerSource.deviceNotResponding();
-					theContinueFlag = false;
+					break;
 				} else {
 					if (count == 0) {
 						Thread.sleep(3000);
@@ -177,8 +177,8 @@ public class GetRequestRunner implements Runnable {
 					}
 				}
 			} catch (InterruptedException ie) {
-				theContinueFlag = false;
 				theLogger.warn(ie.toString());
+				break;
 			} catch (Exception e) {
 				theLogger.error("exception " + e);
 				// An exception thrown outside updateNextObject, for example a null returned by
