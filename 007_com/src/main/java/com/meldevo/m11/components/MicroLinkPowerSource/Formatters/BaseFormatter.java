@@ -68,7 +68,7 @@ public 	class BaseFormatter
 	 **/	
 		 public String getFormattedString( String aTemplateName, Vector aValueReplaceList, Locale aLocale )
 	 {
-		return templateReplace( getTemplate( aTemplateName, aLocale ), aValueReplaceList );
+		return templateReplace( getTemplate( getTemplate( aLocale ), aTemplateName, aLocale ), aValueReplaceList );
 
 	 }
 	/**
