@@ -66,13 +66,17 @@ public class CompositeAudibleAlarmFormatter implements IFormatter {
 		throws FormatterException, UnsupportedLocaleException
 	{
 		Object aTurnOffValue = null; 
-		// Only Strings are accepted; null also fails this check and throws.
-		if ( !(aobject instanceof String) )
+		// Non-String values go to the low battery formatter; null throws.
+		if ( aobject == null )
 		{
 			throw new FormatterException();
 		}
+		if ( !(aobject instanceof String) )
+		{
+			return theLowBatteryFormatter.format( aobject, aloc );
+		}
 	
-		// Only the alarm delay formatter produces output here.
+		// Strings are formatted by the alarm delay formatter.
 		String strStringOutValue = theAlarmDelayFormatter.format( aobject, aloc );
 		
 		return strStringOutValue;
