@@ -32,7 +32,7 @@ public class GetRequestRunner implements Runnable {
 	private int theInvalidResponseCount = 0;
 	private int theCommErrCount = 0;
 	private Object theSuspendObject = new Object();
-	private boolean theSuspendFlag;
+	private volatile boolean theSuspendFlag;
 
 	private EventCreator eventCreator = new EventCreator();
 
@@ -115,8 +115,8 @@ public class GetRequestRunner implements Runnable {
 		if (M11Debug.Invocations)
 			M11Debug.enter(this);
 
-		theSuspendFlag = false;
 		synchronized (theSuspendObject) {
+			theSuspendFlag = false;
 			theSuspendObject.notify();
 		}
 
@@ -146,9 +146,11 @@ public class GetRequestRunner implements Runnable {
 			try {
 				if (theSuspendFlag == true) {
 					synchronized (theSuspendObject) {
-						try {
-							theSuspendObject.wait();
-						} catch (Exception e) {
+						while (theSuspendFlag == true && theContinueFlag == true) {
+							try {
+								theSuspendObject.wait();
+							} catch (Exception e) {
+							}
 						}
 					}
 				}
