@@ -130,6 +130,12 @@ public class IndependentPowerSource
 		// start
 		startCommunicating();
 		
+		// start looking for the new device
+		if (theDeviceDetector != null)
+		{
+			theDeviceDetector.start(this, this);
+		}
+		
 		if(M11Debug.Invocations) M11Debug.exit(this);
 	}
 	
@@ -139,6 +145,26 @@ public class IndependentPowerSource
 	{
 		if(M11Debug.Invocations) M11Debug.enter(this);
 
+		theStoppedFlag = false;
+		
+		if(theStateDataObjects == null)
+		{
+			theStateDataObjects = new Vector();
+		}
+		
+		if(theDataObjectOidMap == null)
+		{
+			theDataObjectOidMap = new TreeMap<ObjectId, IDataObject>(
+									new java.util.Comparator()
+									{
+										public int compare(Object o1, Object o2)
+										{
+                                            return o1.toString().compareTo(o2.toString());
+										}
+									 }
+								);
+		}
+		
 		// The get runner is created but not started here; it starts only when deviceDetected() is
 		// called.
 		theGetRequestRunner = new GetRequestRunner(this, theDeviceTranslator);
@@ -182,9 +208,9 @@ public class IndependentPowerSource
 	{	
 		if(M11Debug.Invocations) M11Debug.enter(this);
 
-		// The flag makes stop one-shot: it is never cleared, so a second call (for example from a
-		// second StopMonitoring set) does nothing. reset() calls this first, and after the first
-		// stop the old runners, queues and maps are left as they were.
+		// The flag makes stop one-shot until init() clears it, so a second call (for example from a
+		// second StopMonitoring set) does nothing. reset() calls this first, and init() then
+		// re-arms it for the new runners, queues and maps.
 		if(theStoppedFlag == false) {
 		    theStoppedFlag = true;
 		    sendEvent(new Event(MonitoringStopped.kOid, EventFormatter.getEventFormatter()));
@@ -233,9 +259,9 @@ public class IndependentPowerSource
 		    if(theStateDataObjects != null)
 		    {
 			    theStateDataObjects.clear();
-			    // The vector and map are set to null, not just cleared, so later addDataObjects,
-			    // addMapEntry and getSupportingObject calls find no storage: adds are skipped and
-			    // every lookup throws InvalidObjectIdException.
+			    // The vector and map are set to null, not just cleared, so until init() creates new
+			    // ones, later addDataObjects, addMapEntry and getSupportingObject calls find no
+			    // storage: adds are skipped and every lookup throws InvalidObjectIdException.
 			    theStateDataObjects = null;
 		    }
 		
