@@ -14,7 +14,7 @@ public class SetRequestRunner implements Runnable
   private ApcQueue theQueue = new ApcQueue(); // this component's Q for setrequests
   private boolean theContinueFlag; // stop mechanism
   private IIndependentPowerSource theIndependentPowerSource;
-  private Thread thisThread;
+  private volatile Thread thisThread;
 
   private Object theSuspendObject = new Object(); // used by thread to hang out while suspended
   private boolean theSuspendFlag; // to be able to ping thread and know that it's suspended
@@ -148,21 +148,20 @@ public class SetRequestRunner implements Runnable
       M11Debug.enter(this);
     }
 
-    while (theContinueFlag) // loop until somebody sets flag to false
+    while (theContinueFlag && thisThread == Thread.currentThread()) // loop until stopped
     {
-      if (theSuspendFlag) // check flag
+      synchronized (theSuspendObject)
       {
-        synchronized (theSuspendObject)
+        if (theSuspendFlag) // check flag
         {
           try
           {
-            // Any exception here, including an interrupt from stop(), is swallowed; the loop then
-            // re-checks theContinueFlag.
+            // An interrupt from stop() is kept, so the following get() ends the loop.
             theSuspendObject.wait(); // sleep here until we're notified
           }
           catch (Exception e)
           {
-            ; // TODO should we catch something?
+            Thread.currentThread().interrupt(); // keep the stop request
           }
         }
       }
@@ -178,7 +177,7 @@ public class SetRequestRunner implements Runnable
       }
       catch (InterruptedException e) // generally, somebody called stop
       {
-        theContinueFlag = false;
+        break;
       }
     }
     if (M11Debug.Invocations)
