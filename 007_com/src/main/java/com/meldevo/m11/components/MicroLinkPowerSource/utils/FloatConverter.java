@@ -45,9 +45,9 @@ public class FloatConverter extends BaseConverter implements IConverter
     {
   		if(null != anObject && anObject instanceof Float)
     	{
-			// intValue truncates both factors; exponent -1 gives multiplier 10 and 12.7 gives 120.
+			// Scales in floating point, then rounds to the nearest integer; exponent -1 gives multiplier 10 and 12.7 gives 127.
 			Double multiplier = Double.valueOf(Math.pow(10.0, theExponent.doubleValue() * -1));
-    		return Integer.valueOf(((Float)anObject).intValue() * multiplier.intValue());
+    		return Integer.valueOf((int) Math.round(((Float)anObject).doubleValue() * multiplier.doubleValue()));
     	}
   		else
   			throw new InvalidValueException();
