@@ -46,7 +46,10 @@ public class ValueValidatorConverter
 			initValuesMap();
 		}
 
-		assert theValuesArray_m11 != null;
+		if (theValuesArray_m11 == null)
+		{
+			return new Vector();
+		}
 
 		Vector retValue = new Vector(theValuesArray_m11.length);
 
