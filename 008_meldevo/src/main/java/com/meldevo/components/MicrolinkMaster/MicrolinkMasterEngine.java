@@ -591,9 +591,10 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 	}
 
 	public boolean isDeviceOpen() {
-		// Throws NullPointerException if deviceDetected has not yet created the polling thread.
+		// Returns false if deviceDetected has not yet created the polling thread.
 		theLogger.debug("isDeviceOpen");
-		return pollingThread.isAlive();
+		Thread thread = pollingThread;
+		return thread != null && thread.isAlive();
 	}
 
 	public synchronized Row readRow() throws IOException, TimeoutException 
