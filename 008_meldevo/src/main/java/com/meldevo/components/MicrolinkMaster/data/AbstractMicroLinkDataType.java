@@ -659,7 +659,7 @@ public abstract class AbstractMicroLinkDataType
             		// Both the unsigned 8-byte values above Long.MAX_VALUE and the signed
             		// negatives arrive with bit 63 set. For unsigned, min is 0 and max is -1,
             		// which lets 0xFFFF_FFFF_FFFF_FFFF through. For signed, min is Long.MIN_VALUE.
-            		if(minPossibleValue < aLongValue)
+            		if(theSignedBoolean && (aLongValue < minPossibleValue))
             			throw new Exception("Value specified is < min possible value : " + aLongValue + " > " + minPossibleValue);
             		if((((maxPossibleValue >> 63) & 0x00000001)) != 0)
             		{
