@@ -66,6 +66,7 @@ public class Connection {
 	    this.theComPort  = aComPort  ;
 	    this.theRowWidth = aRowWidth ;
 	    this.theNumOfRows= aNumOfRows;
+	    this.theFactoryMode = aFactoryMode ;
 	    
 	    // An invalid mode is only logged at debug level, and theULinkMode keeps its default of 0,
 	    // which is kMasterMode.
