@@ -368,10 +368,12 @@ public class MicroLinkEnum extends AbstractMicroLinkDataType
     	long enumIndex = this.getValueAsLong();
         assert theAllSupportedEnumerators != null;
         MicroLinkBaseInfo foundInfo = findRelevantInfo(enumIndex);
-        // A value stored with range checking off may match no entry; without assertions foundInfo
-        // is then null and falls into the range branch.
-        assert foundInfo != null;
-        if (foundInfo instanceof MicroLinkValueInfo)
+        // A value stored with range checking off may match no entry; foundInfo is then null.
+        if (null == foundInfo)
+        {
+            retVal = " value " + enumIndex + " (unsupported)";
+        }
+        else if (foundInfo instanceof MicroLinkValueInfo)
         {
             retVal = " index " + enumIndex + " - \"" + ((MicroLinkValueInfo) foundInfo).getName() + "\"";
         }
