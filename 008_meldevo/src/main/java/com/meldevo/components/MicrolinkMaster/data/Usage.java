@@ -179,15 +179,24 @@ public class Usage
 		{
 			// Typecast this object to a Usage object
 			Usage givenUsage = (Usage) obj;
-			// Throws NullPointerException if the other usage's newFquid is null; a null newFquid
-			// on this object just gives false. hashCode is not overridden to match, so hashed
-			// collections may not find equal usages.
-			rc = givenUsage.getNewFquid().equals(this.getNewFquid());
+			// A usage whose newFquid is null equals only itself; hashCode below matches this.
+			rc = this == givenUsage || (givenUsage.getNewFquid() != null
+					&& givenUsage.getNewFquid().equals(this.getNewFquid()));
 
 		}
 
 		// Return false if the given object is not a Usage object.
 		return rc;
+	}
+
+	/**
+	 * hashCode consistent with equals, based on the new fully qualified id.
+	 * 
+	 * @return hash of the new fully qualified id, or 0 if it is not set
+	 */
+	public int hashCode()
+	{
+		return newFquid == null ? 0 : newFquid.hashCode();
 	}
 
 	/**
