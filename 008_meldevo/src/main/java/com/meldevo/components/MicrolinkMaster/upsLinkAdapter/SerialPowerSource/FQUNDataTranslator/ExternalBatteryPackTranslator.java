@@ -111,6 +111,7 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
         Mutex theLock;
 
         boolean stopping = false;
+        private boolean locked = false;
         public asyncSet(ISerialUPS theUps, String target, Mutex theLock) {
             this.theUps = theUps;
             targetVal = Integer.valueOf(target) ;
@@ -124,18 +125,18 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
             int curValStr;
             int steps;
             try {
-                theLock.lock();
+                acquire();
                 // The lock is held only for each single read, so other UPS traffic can run between
                 // the steps.
                 curValStr = Integer.valueOf(read(theUps, theUpslinkCommand));
-                theLock.unlock();
+                release();
 
                 steps = chooseCommand(theUps, curValStr, targetVal);
                 executeCommand(theUps, steps);
 
-                theLock.lock();
+                if (!locked) acquire();
                 int newVal = Integer.valueOf(read(theUps, theUpslinkCommand));
-                theLock.unlock();
+                release();
 
                 // The UPS may refuse or drop a step, so the value is read again and stepping is
                 // retried until it matches, a stop is requested, or executeCommand reports
@@ -144,9 +145,9 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
                     theLogger.debug("Could not set to correct Val in first iteration. Trying to set the value again...");
                     steps = chooseCommand(theUps, newVal, targetVal);
                     if( !executeCommand(theUps, steps)) break;
-                    theLock.lock();
+                    acquire();
                     newVal = Integer.valueOf(read(theUps, theUpslinkCommand));
-                    theLock.unlock();
+                    release();
                 }
                 if  (newVal == targetVal) {
                     theLogger.debug("ExternalBatteryPacks set to:" + newVal);
@@ -156,8 +157,8 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
             } catch (IOException | TimeoutException | DeviceClosedException e) {
                 theLogger.debug("ExternalBatteryPacks Failed. " + e.getMessage() );
             } finally {
-                // This runs even after the lock has already been released in the try block.
-                theLock.unlock();
+                // The lock is released here only if it is still held.
+                if (locked) release();
             }
             theLogger.debug("External Battery Pack Thread DONE");
 
@@ -171,27 +172,30 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
             int noFailures = 0;
             int maxfailures = 10;
             while (!stopping && cmdCount > 0) {
-                theLock.lock();
+                acquire();
                 // Each step sends the query command first and then "+" or "-"; the step counts
                 // only if the reply contains "OK".
                 String res = theUps.writeAndRead(theUpslinkCommand);
                 theLogger.debug(":  " + res);
                 if (res != null) {
                     String result = theUps.writeAndRead(commandToExecute);
-                    if (result.contains("OK")) {
+                    if (result != null && result.contains("OK")) {
                         cmdCount--;
                         noFailures = 0;
                     }
-                    else if (result.contains("NO")) {
-                        // Ten "NO" replies in a row end the sequence. Any "OK" resets this count,
-                        // and other replies neither count nor reset it.
+                    else {
+                        // Ten replies in a row without "OK" end the sequence. Any "OK" resets
+                        // this count.
                         if (++noFailures == maxfailures ) {
                             isSuccess = false;
                             break;
                         }
                     }
+                } else if (++noFailures == maxfailures) {
+                    isSuccess = false;
+                    break;
                 }
-                theLock.unlock();
+                release();
             }
 
             return isSuccess;
@@ -199,6 +203,16 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
 
         public void stop() {
             stopping = true;
+        }
+
+        private void acquire() throws IOException, DeviceClosedException, TimeoutException {
+            theLock.lock();
+            locked = true;
+        }
+
+        private void release() {
+            theLock.unlock();
+            locked = false;
         }
     }
 
