@@ -38,8 +38,8 @@ public class SensitivitySettingTranslator implements IFQUIDDataTranslator {
 
             String upsModel = TranslatorUtils.getUPSModel(ups);
 
-            // For bit 3 this picks a model-specific letter, but the chain below still falls into
-            // its else branch and throws, so the letter is never written.
+            // For bit 3 this picks a model-specific letter; the chain below writes it only when
+            // the model was recognised.
             if (bitPosition == 3) {
                 if ("MATRIX_UPS".equalsIgnoreCase(upsModel)) {
                     defaultSetting = "A";
@@ -61,6 +61,8 @@ public class SensitivitySettingTranslator implements IFQUIDDataTranslator {
                 // HIGH
                 defaultSetting = "H";
 
+            } else if (bitPosition == 3 && !"H".equals(defaultSetting)) {
+                // model-specific setting chosen above
             } else {
                 // Any other position, including 32 for all-zero data, ends up here.
                 // IllegalArgumentException is not caught, so it reaches the caller instead of
