@@ -5,6 +5,7 @@ import com.meldevo.components.MicrolinkMaster.data.MicroLinkBinaryPointInteger;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.Interfaces.ISerialUPS;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.util.UpslinkAdapterPermanentStorageFactory;
 import com.meldevo.util.Utils;
 
@@ -46,12 +47,24 @@ public class StayOffDelayTranslator extends FloatTranslator
 
         try
         {
-            // Every construction resets the stored delay to MIN_VALUE and discards whatever was
+            // The stored delay is set to MIN_VALUE only when no valid value has been
             // persisted before.
-            thePermanentStorage
-                .writeData(MICROLINKPOWERSOURCE_COMPONENT_ID,
-                           STAY_OFF_DELAY_KEY,
-                           Integer.valueOf(MIN_VALUE));
+            Object stored = null;
+            try
+            {
+                stored = thePermanentStorage.readData(MICROLINKPOWERSOURCE_COMPONENT_ID,
+                                                      STAY_OFF_DELAY_KEY);
+            } catch (StorageEntryException ex)
+            {
+                // none persisted yet
+            }
+            if(!(stored instanceof Integer))
+            {
+                thePermanentStorage
+                    .writeData(MICROLINKPOWERSOURCE_COMPONENT_ID,
+                               STAY_OFF_DELAY_KEY,
+                               Integer.valueOf(MIN_VALUE));
+            }
         } catch (Exception ex) {
             theLogger.info("setDelayBeforeOSShutdown() - Could not write to "
                 + "the permanent storage: ", ex);

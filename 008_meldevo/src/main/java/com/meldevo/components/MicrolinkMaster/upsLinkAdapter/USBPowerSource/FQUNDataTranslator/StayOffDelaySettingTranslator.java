@@ -4,6 +4,7 @@ import com.meldevo.components.MicrolinkMaster.data.IMicroLinkDataType;
 import com.meldevo.components.MicrolinkMaster.data.MicroLinkBinaryPointInteger;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.Interfaces.IFQUIDDataTranslator;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.m11.components.USBPowerSource.IUsbUps;
 import com.meldevo.util.UpslinkAdapterPermanentStorageFactory;
 import com.meldevo.util.Utils;
@@ -42,9 +43,8 @@ public class StayOffDelaySettingTranslator implements IFQUIDDataTranslator {
 		}
 		
 		try {
-			// Every construction resets the stored delay to MIN_VALUE (4), discarding any value
-			// stored before.
-			thePermanentStorage.writeData(MICROLINKPOWERSOURCE_COMPONENT_ID, STAY_OFF_DELAY_KEY, MIN_VALUE);
+			// The stored delay is set to MIN_VALUE (4) only when none has been stored before.
+			storeMinValueIfUnset();
 		} catch (Exception e) {
 			theLogger.warn("Could not write to the permanent storage: ", e);
 		}
@@ -64,9 +64,9 @@ public class StayOffDelaySettingTranslator implements IFQUIDDataTranslator {
 			theLogger.warn("Getting permanent storage again");
 			thePermanentStorage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();	
 			// the translators are made before the agent's settings are registered: the delay the
-			// constructor could not store then starts at MIN_VALUE now
+			// constructor could not store then starts at MIN_VALUE now, unless one is stored
 			try {
-				thePermanentStorage.writeData(MICROLINKPOWERSOURCE_COMPONENT_ID, STAY_OFF_DELAY_KEY, MIN_VALUE);
+				storeMinValueIfUnset();
 			} catch (Exception e) {
 				theLogger.warn("Could not write to the permanent storage: ", e);
 			}
@@ -123,6 +123,18 @@ public class StayOffDelaySettingTranslator implements IFQUIDDataTranslator {
 		}
 
 		return result;
+	}
+
+	private void storeMinValueIfUnset() throws StorageEntryException {
+		Object stored = null;
+		try {
+			stored = thePermanentStorage.readData(MICROLINKPOWERSOURCE_COMPONENT_ID, STAY_OFF_DELAY_KEY);
+		} catch (StorageEntryException e) {
+			// none stored yet
+		}
+		if (!(stored instanceof Integer)) {
+			thePermanentStorage.writeData(MICROLINKPOWERSOURCE_COMPONENT_ID, STAY_OFF_DELAY_KEY, MIN_VALUE);
+		}
 	}
 
 	@Override
