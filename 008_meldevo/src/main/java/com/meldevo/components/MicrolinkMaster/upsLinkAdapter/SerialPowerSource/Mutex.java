@@ -21,9 +21,9 @@ public class Mutex {
             // single lock releases ownership.
             ++this.theCount;
         } else {
-            // Waits until the owner releases; an interrupt stops the wait early and is recorded
-            // rather than thrown.
-            while (!interrupted && this.theOwner != null) {
+            // Waits until the owner releases; an interrupt is recorded rather than thrown, and
+            // the wait continues.
+            while (this.theOwner != null) {
                 try {
                     this.wait();
                 } catch (InterruptedException e) {
@@ -32,8 +32,6 @@ public class Mutex {
             }
         }
 
-        // After an interrupt the owner may still be another thread, in which case this call
-        // returns without owning the lock.
         if (this.theOwner == null) {
             this.theOwner = Thread.currentThread();
         }
@@ -50,9 +48,7 @@ public class Mutex {
         if (Thread.currentThread() == this.theOwner) {
             if (this.theCount > 0) {
                 --this.theCount;
-            }
-
-            if (this.theCount == 0) {
+            } else {
                 this.theOwner = null;
                 // Wakes every waiting thread; they race, and whichever re-enters lock() first
                 // takes ownership.
