@@ -235,7 +235,7 @@ public class SerialUPS implements ISerialUPS   {
                     try  {
                         // Delay is required between each byte sent.
                         //
-                        wait(theWriteDelay);
+                        Thread.sleep(theWriteDelay);
                     }
                     catch (InterruptedException ex)  {
                     }
