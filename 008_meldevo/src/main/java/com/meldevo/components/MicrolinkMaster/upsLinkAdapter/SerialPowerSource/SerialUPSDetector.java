@@ -15,7 +15,7 @@ public class SerialUPSDetector implements Runnable, IUPSDetector {   //SerialUPS
     private IUPSCommunicator theDeviceTranslator;
     private IAdapterPowerSource powerSource;
     private Thread thisThread;
-    private boolean theContinueFlag = true;
+    private volatile boolean theContinueFlag = true;
 
     /**
      * The communicator is opened by the run loop and must not be null.
@@ -72,7 +72,7 @@ public class SerialUPSDetector implements Runnable, IUPSDetector {   //SerialUPS
         boolean done = false;
         DeviceOpenException lastDOE =   null;
 
-        while (!done) {
+        while (!done && theContinueFlag) {
 
             logger.debug("Thread looping");
 
@@ -107,8 +107,8 @@ public class SerialUPSDetector implements Runnable, IUPSDetector {   //SerialUPS
                 logger.debug( "Something when wrong in detect:" + t.getLocalizedMessage());
 
             }
-            // Retries every 2000 ms until the device is open; theContinueFlag is not checked, so
-            // stop only cuts the sleep short.
+            // Retries every 2000 ms until the device is open or stop clears theContinueFlag;
+            // stop also cuts the sleep short.
             if (!theDeviceTranslator.isDeviceOpen())    {
                     try    {
                         logger.debug("Device is not opened!!");
@@ -119,6 +119,9 @@ public class SerialUPSDetector implements Runnable, IUPSDetector {   //SerialUPS
                 }
         }
 
+        if (!done) {
+            internalStop();
+        }
         logger.debug("Thread done ");
     }
 
