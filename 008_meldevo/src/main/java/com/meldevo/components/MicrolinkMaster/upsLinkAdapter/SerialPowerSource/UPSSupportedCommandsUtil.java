@@ -186,7 +186,7 @@ public class UPSSupportedCommandsUtil {
         int theValuesLength;
 
         // Skip the leading '#' chars.
-        while (theAllowedParamsString.charAt(index) == '#')
+        while (index < theAllowedParamsString.length() && theAllowedParamsString.charAt(index) == '#')
         {
             ++index;
         }
@@ -213,9 +213,10 @@ public class UPSSupportedCommandsUtil {
                 int theValuesStringLen = 6 + (theValuesType * theValuesLength);
                 int closingIndex = index + theValuesStringLen - 2;
 
+                Vector<String> theValues = processValues(theAllowedParamsString.substring(index + 4, closingIndex), theValuesLength);
                 theCommandVector.addElement(theCommandChar);
                 theCompatibilityVector.addElement(theCompatibilityChar);
-                theValuesVector.addElement(processValues(theAllowedParamsString.substring(index + 4, closingIndex), theValuesLength));
+                theValuesVector.addElement(theValues);
 
                 // Index of next command-values sequence
                 index += theValuesStringLen;
@@ -257,9 +258,10 @@ public class UPSSupportedCommandsUtil {
                 // and values string (type * length).
                 int theValuesStringLen = 4 + (theValuesType * theValuesLength);
 
+                Vector<String> theValues = processValues(theAllowedParamsString.substring(index + 4, index + theValuesStringLen), theValuesLength);
                 theCommandVector.addElement(theCommandChar);
                 theCompatibilityVector.addElement(theCompatibilityChar);
-                theValuesVector.addElement(processValues(theAllowedParamsString.substring(index + 4, index + theValuesStringLen), theValuesLength));
+                theValuesVector.addElement(theValues);
 
                 // Index of next command-values sequence
                 index += theValuesStringLen;
