@@ -90,6 +90,7 @@ public class SimpleSignalingPowerSource implements IAdapterPowerSource
         // Stored before detection starts so deviceDetected can notify the master when the detector
         // calls back.
         theMaster = the_Master;
+        theStoppedFlag = false;
 
         theLogger.debug("Starting device detection");
 
@@ -124,8 +125,8 @@ public class SimpleSignalingPowerSource implements IAdapterPowerSource
     public void stopCommunicating()
     {
         theLogger.traceEntry();
-        // Makes stopping happen once; theStoppedFlag is never cleared, so a later start followed
-        // by stop will not stop again.
+        // Makes stopping happen once per start; startCommunicating clears theStoppedFlag, so a
+        // later start followed by stop will stop again.
         if (!theStoppedFlag)
         {
             theStoppedFlag = true;
