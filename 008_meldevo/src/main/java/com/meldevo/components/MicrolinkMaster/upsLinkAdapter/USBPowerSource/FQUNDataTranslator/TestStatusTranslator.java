@@ -106,9 +106,9 @@ public class TestStatusTranslator extends BitFieldTranslator
             {
                 theLogger.debug( "Valid test status returned from UPS, OR test been in progress for too long" );
 
-                // The UPS value replaces the stored one even if the UPS returned null, in which
-                // case null is written and the later equals call on testResult throws.
-                testResult= upsTestResult;
+                // The UPS value replaces the stored one; if the UPS returned null, 6 (not
+                // supported) is written instead.
+                testResult= ( upsTestResult != null ) ? upsTestResult : Integer.valueOf( 6 );
                 try
                 {
                     thePermanentStorage.writeData (MICROLINKPOWERSOURCE_COMPONENT_ID, testResultKey, testResult );
