@@ -30,9 +30,9 @@ public class Mutex {
 			theCount++;
 		} // Suspended until the lock is released.
 		else {
-			// An interrupt ends the wait early, so on interrupt this method can return without the
-			// caller owning the lock.
-			while (!interrupted && theOwner != null) {
+			// An interrupt is recorded and the wait continues, so this method returns only once the
+			// caller owns the lock.
+			while (theOwner != null) {
 				try {
 					wait();
 				} catch (InterruptedException e) {
