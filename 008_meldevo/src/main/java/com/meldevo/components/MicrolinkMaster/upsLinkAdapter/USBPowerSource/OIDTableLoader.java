@@ -290,10 +290,11 @@ public class OIDTableLoader
 		record =  new USBRecord( kUsbUsage_LoVoltageXfr, 1, lowxfv, lowxfv );
 		map.put( OID.toString() , record );
 
-		// Unlike LowTransferVoltage just above, this entry has no validator. It converts with
-		// mBPI2IntConverter, which ShutdownDelay also uses.
+		// Like LowTransferVoltage just above, this entry uses one object as both its validator and
+		// its converter.
 		OID    =  HighTransferVoltage.kOid;
-		record =  new USBRecord( kUsbUsage_HiVoltageXfr, 1, kNullValidator, new mBPI2IntConverter() );
+		HighTransferVoltageVC highxfv = new HighTransferVoltageVC( iusbCommManager, OID );
+		record =  new USBRecord( kUsbUsage_HiVoltageXfr, 1, highxfv, highxfv );
 		map.put( OID.toString() , record );
 
 		// The three delay entries have neither a validator nor a converter.
