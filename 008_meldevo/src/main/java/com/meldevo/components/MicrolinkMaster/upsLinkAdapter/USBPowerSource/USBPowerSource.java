@@ -241,6 +241,7 @@ public class USBPowerSource implements IAdapterPowerSource {
 	public void startCommunicating(IDeviceListener theMaster) {
 
 		this.theMaster = theMaster;
+		theStoppedFlag = false;
 
 		theLogger.debug(theComponentName
 				+ " IPS startcomm called, starting dev detect");
