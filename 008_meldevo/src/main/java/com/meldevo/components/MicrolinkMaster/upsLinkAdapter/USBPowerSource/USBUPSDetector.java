@@ -163,6 +163,7 @@ public class USBUPSDetector implements Runnable, IUPSDetector {
 					// Tell the power source about it
 					// ----------------------------------
 					theIPowerSource.deviceDetected();
+					break;
 				} else {
 					// --------------------------------------------------------
 					// Sleep for 2 seconds to give the remote device time
