@@ -311,9 +311,10 @@ public class ApplicationDirectoryVerifierPanel extends WizardPanel implements JE
                     OmahaInstallLogger.debug(OmahaResources.InvalidInstallationDirectoryUpdate);
                     if ( !OmahaResources.isSilentInstall() )
                     {
-                        // In an interactive update, the error dialog shows but no panel change
-                        // follows.
+                        // In an interactive update, the error dialog shows and then the install
+                        // stops.
                         UiPopups.noteError(OmahaResources.ErrorTitle, OmahaResources.InvalidInstallationDirectoryUpdate, OmahaResources.OK);
+                        abort();
                     }
                     else
                     {
