@@ -299,6 +299,7 @@ public class JREInitPanel extends WizardPanel implements JExpressConstants, Acti
     	// The JRE always goes into a "jre" folder under the application directory, which is also
     	// what nativeJvmHomeDir points to afterwards.
     	File jreDir = new File(installLoc + File.separator + "jre");
+    	boolean extracted = true;
     	// An existing folder is reused as is, so a half-extracted JRE from an earlier run is not
     	// replaced.
     	if(jreDir.exists()) {
@@ -318,20 +319,26 @@ public class JREInitPanel extends WizardPanel implements JExpressConstants, Acti
 
            	try {
            		// The self-extractor runs with the new folder as working directory, and this
-           		// thread blocks until it exits; its exit code is logged but not checked.
+           		// thread blocks until it exits; its exit code is logged and checked.
            		Process proc = Runtime.getRuntime().exec(
-           				tempDir + File.separator + runtimeInstaller, null, jreDir );
+           				new String[] { tempDir + File.separator + runtimeInstaller }, null, jreDir );
            		int i = proc.waitFor();
            		OmahaInstallLogger.debug("mkdir returned: "+ i);
+           		extracted = (i == 0);
            	} catch (IOException ioe) {
            		OmahaInstallLogger.debug("Exception unzipping JRE:" + ioe.getMessage());
+           		extracted = false;
            	} catch (InterruptedException ite) {
            		OmahaInstallLogger.debug("Exception unzipping JRE:" + ite.getMessage());
+           		extracted = false;
            	}
     	}
        	OmahaInstallLogger.debug("set jvmInstalled: " + getPropertyList().getProperty( "nativeJvmInstalled", ""));
-    	// These properties are set even when extraction failed, so later panels treat the bundled
-    	// JRE as installed.
+    	// These properties are set only when extraction did not fail, so later panels treat the
+    	// bundled JRE as installed only then.
+    	if (!extracted) {
+    		return;
+    	}
     	getPropertyList().setProperty("nativeJvmInstalled", "true");
     	getPropertyList().setProperty("nativeJvmHomeDir", jreDir.getAbsolutePath());
        	OmahaInstallLogger.debug("set jvmInstalled to " + getPropertyList().getProperty( "nativeJvmInstalled", ""));
