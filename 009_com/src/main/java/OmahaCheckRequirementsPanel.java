@@ -320,13 +320,14 @@ OmahaCheckRequirementsPanel
     }
 
     /**
-     * Returns the parent of the given path, or null when the path has no parent. A null path would
-     * make new File throw.
+     * Returns the parent of the given path, or null when the path is null or has no parent.
      */
     private String getAppDirFromGroupDir(String path) {
         String appDir = null;
-        File file = new File(path);
-        appDir = file.getParent();
+        if (path != null) {
+            File file = new File(path);
+            appDir = file.getParent();
+        }
         return appDir;
     }
 
@@ -522,7 +523,16 @@ OmahaCheckRequirementsPanel
                         // version or is greater, upgrading supported
                         pcnsVerResult = kSupportedPCNSVersion;
                     }
+                } else {
+                    // Installed minor version is lower than installer minor,
+                    // upgrading supported
+                    pcnsVerResult = kSupportedPCNSVersion;
                 }
+            }
+            else
+            {
+                // Installed major version is between 2 and the installer's, upgrading supported
+                pcnsVerResult = kSupportedPCNSVersion;
             }
         }
 
