@@ -49,7 +49,7 @@ public class OmahaInstallUtilities
             
             while ((line = read.readLine()) != null) {
             	// Applied line by line, so a pattern cannot match across line breaks.
-            	String newLine = line.replaceAll(regex, newStr);
+            	String newLine = line.replaceAll(regex, java.util.regex.Matcher.quoteReplacement(newStr));
             	sb.append(newLine);
             	// Every line, the last included, is written back ending in the platform line
             	// separator.
