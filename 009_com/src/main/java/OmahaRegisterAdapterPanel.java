@@ -397,6 +397,8 @@ public class OmahaRegisterAdapterPanel
                                            familyName.equals(kSURTD)) ||
                                           (cardModelFamilyName.equals(kSmart_ups_rt) &&
                                            familyName.equals(kSmart_ups_rt)) ||
+                                          (cardModelFamilyName.equals(kSmart_ups_dp) &&
+                                           familyName.equals(kSmart_ups_dp)) ||
                                           (cardModelFamilyName.equals(kGalaxy7000) &&
                                            familyName.equals(kGalaxy7000)) ||
                                           (cardModelFamilyName.equals(kSmart_ups_ve) &&
