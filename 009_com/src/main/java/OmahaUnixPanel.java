@@ -135,8 +135,10 @@ public class OmahaUnixPanel extends WizardPanel {
             // The install path is quoted before substitution so paths with spaces stay a single
             // shell word.
             OmahaInstallUtilities.replaceString(destScript, "GSUB_INSTALL_PATH", quotedAppDir);
-            FileSystem.copyFile(destScript, etcDir);
-            Exec.runCommand("chmod 0755 " + etcDirStartScript);
+            if (isMacOsX()) {
+                FileSystem.copyFile(destScript, etcDir);
+                Exec.runCommand("chmod 0755 " + etcDirStartScript);
+            }
 
 	    // Set up the install path in silentInstall.ini.
             OmahaInstallUtilities.replaceString(appDir + File.separator + "silentInstall.ini", "GSUB_INSTALL_PATH", rootDir);
