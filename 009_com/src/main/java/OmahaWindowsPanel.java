@@ -215,11 +215,10 @@ public class OmahaWindowsPanel extends WizardPanel implements JExpressConstants 
                                    doubleSlashes(applicationDirectory));
         
     	String swBaseName;
-        // The 64-bit base already ends in a backslash and "\\" is added again below, so that key
-        // path gets a doubled separator while the 32-bit path does not. updateUninstaller uses
+        // Neither base ends in a backslash, since "\\" is added below. updateUninstaller uses
         // OmahaResources.getBaseRegKey for the same keys, not this string.
         if (OmahaResources.is64Bit()) {
-        	swBaseName = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\";
+        	swBaseName = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node";
         } else {
         	swBaseName = "HKEY_LOCAL_MACHINE\\SOFTWARE";
         }
@@ -588,17 +587,17 @@ public class OmahaWindowsPanel extends WizardPanel implements JExpressConstants 
         
         // Erase all remnants from old versions of the installer
         String commonPrefix = "HKEY_LOCAL_MACHINE\\";
-        // x already begins with HKEY_LOCAL_MACHINE\SOFTWARE, so these paths hold that prefix
-        // twice. They match only keys named that way, not the entry written just above.
-        String middlePart = "SOFTWARE\\" + x + POWER_CHUTE_NETWORK_SHUTDOWN;
+        // These paths name the Uninstall keys under the plain and Wow6432Node branches, so the
+        // entry written just above is removed as well.
+        String middlePart = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + POWER_CHUTE_NETWORK_SHUTDOWN;
         uninstaller.deleteSubkeyEntry(commonPrefix + middlePart, DISPLAY_ICON);
         uninstaller.deleteSubkeyEntry(commonPrefix + middlePart, PUBLISHER);
-        uninstaller.deleteSubkeyEntry(commonPrefix + "SOFTWARE\\" + x, POWER_CHUTE_NETWORK_SHUTDOWN);
+        uninstaller.deleteSubkeyEntry(commonPrefix + "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\", POWER_CHUTE_NETWORK_SHUTDOWN);
         
-        middlePart = "SOFTWARE\\Wow6432Node\\" + x + POWER_CHUTE_NETWORK_SHUTDOWN; 
+        middlePart = "SOFTWARE\\Wow6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\" + POWER_CHUTE_NETWORK_SHUTDOWN; 
         uninstaller.deleteSubkeyEntry(commonPrefix + middlePart, DISPLAY_ICON);
         uninstaller.deleteSubkeyEntry(commonPrefix + middlePart, PUBLISHER);
-        uninstaller.deleteSubkeyEntry(commonPrefix + "SOFTWARE\\Wow6432Node\\" + x, POWER_CHUTE_NETWORK_SHUTDOWN);
+        uninstaller.deleteSubkeyEntry(commonPrefix + "SOFTWARE\\Wow6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\", POWER_CHUTE_NETWORK_SHUTDOWN);
         
         uninstaller.append(applicationDirectory);	
     }
@@ -842,7 +841,7 @@ public class OmahaWindowsPanel extends WizardPanel implements JExpressConstants 
 		                    OmahaInstallLogger.debug("OmahaWindowsPanel::configureWindowsFirewall(): Failed adding TCP port "
 		                            + httpPorts[i] + " to the firewall exception list");
 		                    allGood = false;
-		                } else if (wfc.setPortState(httpPorts[i], 1, 0) 
+		                } else if ((firewallState == 0) && wfc.setPortState(httpPorts[i], 1, 0) 
 		                            != 2) {
 			                    OmahaInstallLogger.debug("OmahaWindowsPanel::configureWindowsFirewall(): Failed to disable TCP port " 
 			                            + httpPorts[i] + " in the firewall exception list");
@@ -857,7 +856,7 @@ public class OmahaWindowsPanel extends WizardPanel implements JExpressConstants 
 		                    OmahaInstallLogger.debug("OmahaWindowsPanel::configureWindowsFirewall(): Failed adding TCP port "
 		                            + httpsPorts[i] + " to the firewall exception list");
 		                    allGood = false;
-		                } else if (wfc.setPortState(httpsPorts[i], 1, 0) 
+		                } else if ((firewallState == 0) && wfc.setPortState(httpsPorts[i], 1, 0) 
 		                            != 2) {
 			                    OmahaInstallLogger.debug("OmahaWindowsPanel::configureWindowsFirewall(): Failed to disable TCP port " 
 			                            + httpsPorts[i] + " in the firewall exception list");
