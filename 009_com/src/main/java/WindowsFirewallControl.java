@@ -229,8 +229,12 @@ public class WindowsFirewallControl
                 // renaming a native method makes calls fail with UnsatisfiedLinkError. A second
                 // instance calls loadLibrary again, and the JVM ignores a repeat load of a library
                 // already loaded by the same class loader.
-                System.loadLibrary(kNativeLibrary32BIT);
-                theNativeLibraryLoadedFlag = true;
+            	try{
+                    System.loadLibrary(kNativeLibrary32BIT);
+                    theNativeLibraryLoadedFlag = true;
+            	}catch(UnsatisfiedLinkError ule){
+            		OmahaInstallLogger.debug(ule);
+            	}
         	}else if ("64".equalsIgnoreCase(arch)){
             	// A failed 64-bit load is logged and leaves the flag false. The instance stays
             	// usable and reports kNativeLibraryNotLoaded from every method.
