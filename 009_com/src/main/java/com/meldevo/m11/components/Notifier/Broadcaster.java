@@ -191,12 +191,15 @@ public class Broadcaster implements ITriggerConsumer {
     // Get the list of recipients from the event name
     Vector eventRecipients =
       (Vector)theRecipients.get(event.getObjectId().toString());
+    if (eventRecipients == null) {
+      return;
+    }
 
     // The last recipient addressed to all recipients, if any
     Recipient allUsersRecipient = null;
     // Recipients that are addressed individually
     Vector theIndividualUsers = new Vector();
-    // An event that has no recipient list makes this throw a NullPointerException; an empty list
+    // An event that has no recipient list returns above; an empty list
     // sends nothing.
     for (int i = 0 ; i < eventRecipients.size(); i++) {
       Recipient tmpRecipient = (Recipient)eventRecipients.elementAt(i);
