@@ -176,15 +176,21 @@ public class Trigger implements IEventConsumer
 
 	public void removeTrigger(VariableBinding aVarBind) 
 	{
-		// Assumes registerEventProducer was called first. With no producer, theEventProducer is
-		// null and the unregister call throws NullPointerException, which the
-		// RegistrationException handler does not catch.
+		// If a producer is registered, unregister, delete the entry, then reregister again,
+		// otherwise just delete the entry.
 		try 
 		{
 			// There should be only one instance of a trigger
-			theEventProducer.unRegisterEventConsumer(this);
-			delete_trigger(aVarBind);
-			theEventProducer.registerEventConsumer(this);
+			if (theEventProducer != null) 
+			{
+				theEventProducer.unRegisterEventConsumer(this);
+				delete_trigger(aVarBind);
+				theEventProducer.registerEventConsumer(this);
+			}
+			else 
+			{
+				delete_trigger(aVarBind);
+			}
 		}
 		catch (RegistrationException registration_exception) 
 		{ // hmm...  couldn't remove something, so ... we won't worry about it
