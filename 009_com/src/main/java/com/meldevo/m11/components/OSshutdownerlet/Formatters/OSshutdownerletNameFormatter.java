@@ -62,11 +62,10 @@ public class OSshutdownerletNameFormatter implements IFormatter
     @Override
     public String format( Object object, Locale inLocale ) throws UnsupportedLocaleException
     {
-        // The bundle base name is built with File.separator, so on a platform whose separator is a
-        // backslash the name differs from the slash form that ResourceBundle uses for resource
-        // paths. A missing bundle or key surfaces as a MissingResourceException, which the
-        // one-argument format catches and turns into a null result.
-        return ResourceBundle.getBundle( theResourceFileLocation + File.separator + kResourceBundle, inLocale ).getString( kOSshutdownerletNameKey );
+        // Every file separator of the bundle base name becomes a slash, the form that ResourceBundle
+        // uses for resource paths on every platform. A missing bundle or key surfaces as a
+        // MissingResourceException, which the one-argument format catches and turns into a null result.
+        return ResourceBundle.getBundle( ( theResourceFileLocation + File.separator + kResourceBundle ).replace( File.separatorChar, '/' ), inLocale ).getString( kOSshutdownerletNameKey );
     }
 
 }

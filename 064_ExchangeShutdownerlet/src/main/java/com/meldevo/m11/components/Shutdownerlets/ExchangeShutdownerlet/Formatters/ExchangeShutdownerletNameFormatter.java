@@ -106,12 +106,13 @@ public class ExchangeShutdownerletNameFormatter implements IFormatter
         if (M11Debug.Invocations) M11Debug.enter(this);
 
         // The bundle base name is the resource location joined with File.separator, so the
-        // location must be given without a trailing separator. A missing bundle makes getBundle
+        // location must be given without a trailing separator; every separator then becomes the
+        // slash that ResourceBundle expects. A missing bundle makes getBundle
         // throw MissingResourceException, which is unchecked and is not turned into
         // UnsupportedLocaleException here.
-        ResourceBundle bundle = ResourceBundle.getBundle(
+        ResourceBundle bundle = ResourceBundle.getBundle((
                                 theResourceFileLocation +
-                                File.separator + kResourceBundle,
+                                File.separator + kResourceBundle).replace(File.separatorChar, '/'),
                                 locale);
 
         if (M11Debug.Invocations) M11Debug.exit(this);

@@ -61,12 +61,13 @@ public class IISShutdownerletNameFormatter implements IFormatter
 			M11Debug.enter(this);
 
 		// The base name joins the location, the platform file separator and
-		// "IISShutdownerletNames"; getBundle falls back through parent locales and throws
+		// "IISShutdownerletNames", each separator then turned into the slash that ResourceBundle
+		// expects; getBundle falls back through parent locales and throws
 		// MissingResourceException if none match.
 		ResourceBundle thisBundle =
-						  ResourceBundle.getBundle(theResourceFileLocation +
+						  ResourceBundle.getBundle((theResourceFileLocation +
 												   File.separator +
-												   kResourceBundle,
+												   kResourceBundle).replace(File.separatorChar, '/'),
 												   inLocale);
 		if (M11Debug.Invocations)
 			M11Debug.exit(this);

@@ -57,8 +57,8 @@ public class NotesShutdownerletNameFormatter implements IFormatter {
          M11Debug.enter(this);
       
       // The bundle base name is the location joined to "NotesShutdownerletNames" with the platform
-      // file separator, so lookup depends on how that path is written.
-      ResourceBundle bundle = ResourceBundle.getBundle(theResourceFileLocation+File.separator+kResourceBundle, lcl);
+      // file separator, and every separator is then turned into the slash that ResourceBundle expects.
+      ResourceBundle bundle = ResourceBundle.getBundle((theResourceFileLocation+File.separator+kResourceBundle).replace(File.separatorChar, '/'), lcl);
 
       if (M11Debug.Invocations)
          M11Debug.exit(this );

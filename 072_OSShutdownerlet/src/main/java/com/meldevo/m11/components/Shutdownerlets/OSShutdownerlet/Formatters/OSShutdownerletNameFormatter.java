@@ -66,9 +66,10 @@ OSShutdownerletNameFormatter
 		UnsupportedLocaleException
 	{
 		// The base name joins the config directory path and "OSShutdownerletNames" with the
-		// platform file separator; lookup falls back through parent locales per ResourceBundle
+		// platform file separator, each separator then turned into the slash that ResourceBundle
+		// expects; lookup falls back through parent locales per ResourceBundle
 		// rules.
-		ResourceBundle	currentResourceBundle	= ResourceBundle.getBundle( theResourceFileLocation + File.separator + kResourceBundle, aLocale );
+		ResourceBundle	currentResourceBundle	= ResourceBundle.getBundle( ( theResourceFileLocation + File.separator + kResourceBundle ).replace( File.separatorChar, '/' ), aLocale );
 		String			res						= currentResourceBundle.getString( kOSShutdownerletNameKey );
 
 		return res;

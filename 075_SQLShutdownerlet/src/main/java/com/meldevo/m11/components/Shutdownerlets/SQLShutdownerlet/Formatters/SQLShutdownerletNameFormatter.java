@@ -66,7 +66,7 @@ public class SQLShutdownerletNameFormatter
 
     // Create the resource bundle object
     ResourceBundle myResources =
-	    ResourceBundle.getBundle (theResourceFileLocation + java.io.File.separator + kResourceBundle, theLocale);
+	    ResourceBundle.getBundle ((theResourceFileLocation + java.io.File.separator + kResourceBundle).replace (java.io.File.separatorChar, '/'), theLocale);
 
 	if (M11Debug.Invocations)
       M11Debug.exit (this);

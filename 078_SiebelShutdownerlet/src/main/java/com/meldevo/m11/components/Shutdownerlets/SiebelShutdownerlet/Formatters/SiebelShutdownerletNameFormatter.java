@@ -101,12 +101,13 @@ public class SiebelShutdownerletNameFormatter implements IFormatter {
             M11Debug.enter(this);
 
         // The bundle base name is the location joined to "SiebelShutdownerletNames" with
-        // File.separator. ResourceBundle.getBundle throws MissingResourceException when no bundle
+        // File.separator, each separator then turned into the slash that ResourceBundle expects.
+        // ResourceBundle.getBundle throws MissingResourceException when no bundle
         // matches, and that unchecked exception propagates to the caller.
         ResourceBundle theResourceBundle =
-            ResourceBundle.getBundle(
+            ResourceBundle.getBundle((
                 theResourceFileLocation +
-                File.separator + kResourceBundle, aLocale);
+                File.separator + kResourceBundle).replace(File.separatorChar, '/'), aLocale);
 
         if (M11Debug.Invocations)
             M11Debug.exit(this);
