@@ -175,10 +175,10 @@ public class OSshutdownerlet
     
         Vector vector = aStorage.getVector();
     
-        // Indexes 1 and 2 must hold the duration and the delay, but stop(ITemporaryStorage) saves
-        // them at indexes 0 and 1.
-        theTotalTimeToExecute = (Integer)vector.elementAt( 1 );
-        theExecutionDelay     = (Integer)vector.elementAt( 2 );
+        // Indexes 0 and 1 hold the duration and the delay, as stop(ITemporaryStorage) saves
+        // them.
+        theTotalTimeToExecute = (Integer)vector.elementAt( 0 );
+        theExecutionDelay     = (Integer)vector.elementAt( 1 );
     
   }
 
