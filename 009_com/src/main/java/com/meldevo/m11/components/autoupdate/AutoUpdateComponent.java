@@ -214,7 +214,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 			initOverviewPanelSoftwareUpdateStatus();
 
 			// first check after 10 minutes, then every update interval
-			ServiceManager.getInstance().getThreadService().scheduleAtFixedRate(task, //
+			future = ServiceManager.getInstance().getThreadService().scheduleAtFixedRate(task, //
 					TimeUnit.MILLISECONDS.convert(10, TimeUnit.MINUTES), updateInterval, TimeUnit.MILLISECONDS);
 
 			// 2: started
