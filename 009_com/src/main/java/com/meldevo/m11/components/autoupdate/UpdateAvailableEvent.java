@@ -9,6 +9,7 @@ import com.meldevo.m11.ds.events.autoupdate.AutoUpdateEvents;
 import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Used to create an Update Available Event.
@@ -87,13 +88,11 @@ public class UpdateAvailableEvent extends Event{
 				String str = Utils.getResourceString(bundle, kSoftwareUpdateAvailableMessageId);
 				try {
 				    UpdateAvailableEvent swu = (UpdateAvailableEvent) aEvent;
-					// replaceAll treats the replacement as a regex replacement string, so a '$' or
-					// '\' in the version, URL or description is interpreted rather than copied; a
-					// null value throws NullPointerException, which the ClassCastException handler
-					// does not catch.
-					str = str.replaceAll("\\{0\\}", swu.getVersion());
-					str = str.replaceAll("\\{1\\}", swu.getUrl());
-					str = str.replaceAll("\\{2\\}", swu.getDesc());
+					// The version, URL and description are copied literally into the message; a
+					// missing (null) value is filled in as an empty string.
+					str = str.replace("{0}", Objects.toString(swu.getVersion(), ""));
+					str = str.replace("{1}", Objects.toString(swu.getUrl(), ""));
+					str = str.replace("{2}", Objects.toString(swu.getDesc(), ""));
 				} catch (ClassCastException e) {
 					// Ignore
 				}

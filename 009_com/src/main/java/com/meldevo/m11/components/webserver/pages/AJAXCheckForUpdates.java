@@ -220,9 +220,8 @@ public class AJAXCheckForUpdates implements HTML {
                 logger.debug("setupAvailableUpdates() Update available");
                 availableUpdatesDiv.setCssClass("updatemsg ui-state-default ui-corner-all");
                 availableUpdatesDiv.setId("AvailableUpdatesLabel");
-                // replaceAll treats the version as a regex replacement, so a "$" or "\" in it is
-                // interpreted; a null version throws here.
-                String updatesMessage = theAvailableUpdatesText.replaceAll("\\{0\\}", version);
+                // The version is copied literally; a missing (null) one is filled in as an empty string.
+                String updatesMessage = theAvailableUpdatesText.replace("{0}", version == null ? "" : version);
                 availableUpdatesDiv.add(new Text(updatesMessage));
 
                 // Add the URL to the label
