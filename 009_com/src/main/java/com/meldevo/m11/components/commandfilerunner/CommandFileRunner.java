@@ -498,11 +498,15 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
         // this component is initialized and started
         ConfigurationManager cman = com.meldevo.pcns.ServiceManager.getInstance().getConfigurationManager();
 
-        // Every known event is written, so an event without a registered command is explicitly
-        // disabled in the INI.
+        // Every known event except shutdown-starting is written, so an event without a registered
+        // command is explicitly disabled in the INI.
         Map<ObjectId, String> eventList = EventLists.getAllEventsMap();
         for (Map.Entry<ObjectId, String> entry : eventList.entrySet()) {
             ObjectId event = entry.getKey();
+            if (event != null && event.toString().equalsIgnoreCase(ShutdownEvents.ShutdownStarting.getObjectId().toString())) {
+                //Shutdown command files are not held by the executor; leave their settings as they are
+                continue;
+            }
 
             String nmo = entry.getValue();
 
