@@ -201,9 +201,11 @@ public class DelayedExecutor extends Thread implements IDataConsumer {
 						formatter = theEvent.getFormatter();
 						if(formatter!=null){
 							try {
-								args[1] = formatter.format(theEvent, locale);
+								args[1] = theEvent.getObjectId().toString();
 								args[2] = formatter.format(theEvent, locale);
 							} catch (Exception e) {
+								LOGGER.warn("Unable to format event: {}", theEvent.getObjectId().toString(), e);
+								args[2] = theEvent.toString();
 							}
 						} else {
 							LOGGER.error("No event formatter for event: {}", theEvent.getObjectId().toString());
