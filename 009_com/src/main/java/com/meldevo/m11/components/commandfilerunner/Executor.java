@@ -120,15 +120,15 @@ public class Executor implements ITriggerConsumer, IDataConsumer {
 	 */
 	public void cancelExecution(final ObjectId anEventId) {
 		logger.debug("cancelExecution:" + anEventId);
-		final Enumeration<DelayedExecutor> _delayedExecutors = theDelayedExecutors.elements();
+		final Enumeration<DelayedExecutor> _delayedExecutors = new Vector<DelayedExecutor>(theDelayedExecutors).elements();
 		while(_delayedExecutors.hasMoreElements()) {
 			final DelayedExecutor _delayedExecutor = _delayedExecutors.nextElement();
 			if (_delayedExecutor.getTriggerId().equals(anEventId)) {
 				logger.info("Execution canceled by:" + anEventId);
 				_delayedExecutor.stayExecution();
 				_delayedExecutor.interrupt();
-				// Removing from a Vector while enumerating its elements can skip the next entry.
-				// Two matching executors in a row may leave one still running.
+				// The enumeration runs over a copy, so removing from the Vector skips no entry.
+				// Every matching executor is stopped.
 				theDelayedExecutors.remove(_delayedExecutor);
 			}
 		}

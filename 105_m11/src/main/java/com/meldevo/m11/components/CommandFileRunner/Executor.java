@@ -90,7 +90,8 @@ public class Executor implements ITriggerConsumer {
     /** Stops the pending executors triggered by the given event.
      */
     public void cancelExecution(ObjectId aEventId) {
-        Enumeration executors = theDelayedExecutors.elements();
+        // A copy is enumerated, so a removal below skips no executor.
+        Enumeration executors = new Vector(theDelayedExecutors).elements();
 
         while (executors.hasMoreElements()) {
             DelayedExecutor executor = (DelayedExecutor)executors.nextElement();
