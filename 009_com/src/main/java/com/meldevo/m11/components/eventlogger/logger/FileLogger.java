@@ -211,6 +211,7 @@ public class FileLogger
         catch (IOException io)
         {
             logger.trace(io);
+            throw new InvalidValueException("save_data: logging to file failed");
         }
         finally
         {
@@ -347,8 +348,8 @@ public class FileLogger
                 theInputStream = new ObjectInputStream(
                     new FileInputStream(theLogFileName));
             }
-            // Other read or class errors return null, which read_all_data treats as the end of the
-            // data.
+            // Class errors return null, which read_all_data treats as the end of the data; other
+            // read errors are passed on to the caller.
             object = theInputStream.readObject();
         }
         catch (FileNotFoundException ex)
@@ -365,6 +366,7 @@ public class FileLogger
         {
             logger.trace(e);
             close_log();
+            throw e;
         }
         catch (ClassNotFoundException e)
         {
