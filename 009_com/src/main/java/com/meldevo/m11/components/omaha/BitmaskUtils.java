@@ -164,9 +164,9 @@ public class BitmaskUtils {
 
             if (candidate != null) {
                 try {
-                    // This signed parse throws on 16-digit values whose top digit is 8 or above,
-                    // and such entries count as a mismatch.
-                    long value = Long.parseLong(candidate, 16);
+                    // Unsigned parse accepts all 16-digit values; unparsable entries count as a
+                    // mismatch.
+                    long value = Long.parseUnsignedLong(candidate, 16);
             
                     if (comparitor == -1)
                         comparitor = value & mask;
