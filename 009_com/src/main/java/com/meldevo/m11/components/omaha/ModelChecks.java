@@ -56,7 +56,7 @@ public class ModelChecks {
 	{
 		Integer retval = 101;				// successful unless stated otherwise
 
-		if (featureMasks.size() == names.size()) {			// means we have the 'Identification.FeatureMask" number(s)
+		if (featureMasks != null && featureMasks.size() == names.size()) {			// means we have the 'Identification.FeatureMask" number(s)
 			// call the bitmask utils routine to see if the bitmasks are compatible for this functionality
 			if (!BitmaskUtils.hasCompatibleBitmasks(featureMasks))
 				retval = 102;
