@@ -168,7 +168,7 @@ public class  ResetApplicationToDefaults
 
         }
          catch (Exception e) {
-
+            logger.error("[setShutdownDefaults] " + e.toString(), e);
         }
 
     }
