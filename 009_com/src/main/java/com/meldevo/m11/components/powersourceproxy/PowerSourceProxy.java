@@ -425,10 +425,10 @@ public class PowerSourceProxy
 
             Integer powerSourceNumber = (Integer) obj;
             if (powerSources != null) {
-                // The index is bounds-checked but not checked for being negative. The cast assumes
-                // advanced mode, since only mode 5 fills the list with PSAggregatorForAdvanced.
-                if (powerSources.size() > powerSourceNumber
-                        && powerSources.get(powerSourceNumber) != null) {
+                // The index is checked against both bounds. Only advanced setups are updated, since
+                // only mode 5 fills the list with PSAggregatorForAdvanced.
+                if (powerSourceNumber >= 0 && powerSources.size() > powerSourceNumber
+                        && powerSources.get(powerSourceNumber) instanceof PSAggregatorForAdvanced) {
                     ((PSAggregatorForAdvanced) powerSources.get(powerSourceNumber)).configUpdate();
                 }
             }
@@ -681,6 +681,15 @@ public class PowerSourceProxy
 
         try {
             if (5 == state.intValue()) {
+                // Any aggregator left from an earlier advanced start is removed from the outer bus.
+                if (theAdvancedGroupDataBusAggregator != null && dataSource instanceof IDataBus) {
+                    try {
+                        ((IDataBus) dataSource).unRegisterDataSource(
+                            theAdvancedGroupDataBusAggregator.getM11SideDataSource());
+                    } catch (RegistrationException e) {
+                        logger.warn("Unable to unwire DataBusAggregator", e);
+                    }
+                }
                 // The rule manager is built with a null first argument. The aggregator sits
                 // between the outer data bus and the advanced sources.
                 theAdvancedGroupDataBusAggregator = new DataBusAggregator(new DataAggregatorRuleManagerAdvancedProxySide
