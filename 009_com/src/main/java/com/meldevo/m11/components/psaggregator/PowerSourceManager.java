@@ -47,6 +47,11 @@ public class PowerSourceManager {
 	private int thePowerSourceCount = 0;
 
 	/**
+	 * Components unwired by stop that start has to wire again
+	 */
+	private Vector<PowerSourceComponent> theUnwiredComponents = new Vector<PowerSourceComponent>();
+
+	/**
 	 * Message switching that routes events and data between PS Side and M11 Side
 	 */
 	private DataBusAggregator theDataBusAggregator;
@@ -175,9 +180,9 @@ public class PowerSourceManager {
 	public void setNumberOfComponents(int lNumberOfUps) {
 		logger.debug("> setNumberOfComponents from:" + theComponents.size() + " to:" + lNumberOfUps);
 		
-		// The loop starts one below the current size, so the last existing slot is re-initialised.
-		// With size 2 and target 4, positions 1, 2 and 3 are initialised.
-		for (int pos = theComponents.size() - 1; pos < lNumberOfUps; pos++) {
+		// The loop starts at the current size, so only the new slots are initialised.
+		// With size 2 and target 4, positions 2 and 3 are initialised.
+		for (int pos = theComponents.size(); pos < lNumberOfUps; pos++) {
 			theAggregatorState.initialisePS(pos);
 		}
 
@@ -186,6 +191,7 @@ public class PowerSourceManager {
 			// New components are reflective copies of the class of the first component; this needs
 			// at least one existing component and a public no-arg constructor.
 			PowerSourceComponent lExistingComponent = theComponents.elementAt(0);
+			int lSizeBefore = theComponents.size();
 			try {				
 				PowerSourceComponent lNewComponent = lExistingComponent.getClass().getDeclaredConstructor().newInstance();
 				
@@ -203,6 +209,9 @@ public class PowerSourceManager {
 				logger.error(e);
 			} catch (SecurityException e) {
 				logger.error(e);
+			}
+			if (theComponents.size() == lSizeBefore) {
+				break;
 			}
 		}
 		// The count is not lowered below one here, so the first component remains as a template
@@ -248,6 +257,7 @@ public class PowerSourceManager {
 		// The component and its state slot are removed before stop; a failure in stop or unwiring
 		// is only logged and does not restore them.
 		PowerSourceComponent component = theComponents.remove(lastIndex);
+		theUnwiredComponents.remove(component);
 		theAggregatorState.removePS(lastIndex);
 		try {
 			if (component != null) {
@@ -390,6 +400,10 @@ public class PowerSourceManager {
 	 */
 	public void start(boolean enrolNMC) throws ComponentFailureException {
 		logger.debug("start()");
+		for (PowerSourceComponent lComponent : theUnwiredComponents) {
+			wireInterfaces(lComponent);
+		}
+		theUnwiredComponents.clear();
 		theDataBusAggregator.start();
 		theEventBusAggregator.start();
 		this.startComponents(enrolNMC);
@@ -405,6 +419,9 @@ public class PowerSourceManager {
 			// called again without re-adding them.
 			lComponent.stop();
 			unwireInterfaces(lComponent);
+			if (!theUnwiredComponents.contains(lComponent)) {
+				theUnwiredComponents.add(lComponent);
+			}
 		}		
 	}
 
