@@ -2,7 +2,6 @@ package com.meldevo.m11.components.psaggregator.rules.advanced;
 
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.ObjectId;
-import com.meldevo.m11.components.psaggregator.AdvancedGroupFormatter;
 
 /**
  * Group event that also names an outlet group inside the group.
@@ -34,12 +33,12 @@ public class AdvancedGroupOutletEvent extends AdvancedGroupEvent {
 	}
 	
 	/**
-	 * This constructor ignores both beSilent and eventId. It passes an already wrapped formatter
-	 * to a super constructor that wraps it again. Unboxing a null aNumber throws
+	 * This constructor ignores both beSilent and eventId. It passes the formatter
+	 * to a super constructor that wraps it. Unboxing a null aNumber throws
 	 * NullPointerException.
 	 */
 	public AdvancedGroupOutletEvent(ObjectId objectId, boolean eventState, IFormatter formatter, int aGroupNumber, String aGroupName, Integer aNumber, String aName, boolean beSilent){
-		super(objectId, eventState, new AdvancedGroupFormatter(formatter), aGroupNumber, aGroupName);
+		super(objectId, eventState, formatter, aGroupNumber, aGroupName);
 		theOutletNumber = aNumber;
 		theOutletGroupName = aName;
 	}
