@@ -93,6 +93,13 @@ public class PowerRestoredFiringLogicRule extends PSAggregatorRule implements IR
 			theState.setLastReportedBatteryState(1);
 			// The power-off state is also reset, so the power-off block below will not fire in
 			// this same pass.
+			if (theState.getLastReportedPowerOffState() == 2){
+				AdvancedGroupEvent pe =  new AdvancedGroupEvent(UtilityLineStatus.PowerOff.getObjectId(),
+				                               false, 
+				                               theState.getAggregatorIdx(),
+				                               theState.getAdvancedGroupName());    
+				theManager.dispatchEvent(pe);
+			}
 			theState.setLastReportedPowerOffState(1);
 		}
 
