@@ -59,9 +59,12 @@ public class RuntimeVerifierDataRule implements IDataRule {
 			IDataSource ps = iter.next();
 			try {
 				GetResult result = ps.get(anObjectId);
-				// Only communication failures skip a source; a value that is not an Integer throws
-				// out of the method.
-				values.add((Integer) result.getValue());
+				// Communication failures and missing values skip a source; a value that is not an
+				// Integer throws out of the method.
+				Object value = result.getValue();
+				if (value != null) {
+					values.add((Integer) value);
+				}
 			} catch (CommunicationException e) {
 				logger.debug("Unable to get OID:" + anObjectId);
 			}

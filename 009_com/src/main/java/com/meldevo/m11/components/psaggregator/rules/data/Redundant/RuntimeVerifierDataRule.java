@@ -49,11 +49,11 @@ public class RuntimeVerifierDataRule implements IDataRule
     		// Unlike the threshold rule, the requested object id is passed straight through, so
     		// both supported ids are read under their own id.
     		GetResult result = ps.get(anObjectId);
-    		// Assumes an Integer value from every source; null or another type throws here, and
-    		// error results are not skipped.
+    		// Assumes an Integer value from every source; a missing value skips the source, another
+    		// type throws here.
     		Integer val = (Integer)result.getValue();
     		// Keeps the minimum, so runtimes of 600, 420 and 900 give 420.
-    		if (val < ret_val)
+    		if (val != null && val < ret_val)
     		{
     			ret_val = val;
     		}
