@@ -70,10 +70,12 @@ public class GroupedModelTypeDataRule implements IDataRule
                if( theResult == null )
                   theResult = model;
 								 
-               // A name not in the list has index -1, so it beats any listed name once it is seen;
-               // e.g. current "model2" (1) is replaced by an unlisted name (-1), and later listed
-               // names never replace an unlisted one.
-               if( ModelPrecidence.indexOf( theResult ) > ModelPrecidence.indexOf( model ) )
+               // A name not in the list has index -1 and ranks after every listed name;
+               // e.g. current "model2" (1) is kept over an unlisted name (-1), and a later listed
+               // name replaces an unlisted one.
+               if( ModelPrecidence.indexOf( model ) >= 0
+                   && ( ModelPrecidence.indexOf( theResult ) < 0
+                        || ModelPrecidence.indexOf( theResult ) > ModelPrecidence.indexOf( model ) ) )
                      theResult = model;
             }
          }
