@@ -122,10 +122,25 @@ public class GroupedSameOnAllDataRule implements IDataRule
 		Vector<IDataSource> sources = theManager.getAllDataSources();
 		Iterator<IDataSource> iter = sources.iterator();
 		SetResultAgg result = new SetResultAgg();
+		CommunicationException commFailure = null;
 		while( iter.hasNext() )
 		{
 			IDataSource source = iter.next();
-			result.addSetResult( source.set( anObjectId, aValue ) );
+			try
+			{
+				result.addSetResult( source.set( anObjectId, aValue ) );
+			}
+			catch( CommunicationException e )
+			{
+				if( commFailure == null )
+				{
+					commFailure = e;
+				}
+			}
+		}
+		if( commFailure != null )
+		{
+			throw commFailure;
 		}
 		return result;
 	}

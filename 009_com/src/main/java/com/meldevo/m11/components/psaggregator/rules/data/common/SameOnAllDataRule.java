@@ -80,11 +80,17 @@ public class SameOnAllDataRule implements IDataRule {
         // The aggregate result is done and successful only when every per-source result is; with
         // no data sources it holds no results and reports success.
         SetResultAgg result=new SetResultAgg();
-        // A failing set on one data source throws straight out, so later sources in the list are
-        // not written and earlier writes stay in place.
+        // A set that fails on one data source does not stop the others; the first communication
+        // failure is thrown once every source has been written.
+        CommunicationException commFailure=null;
         for (IDataSource ds:theManager.getAllDataSources()) {
-            result.addSetResult(ds.set(oid,value));
+            try {
+                result.addSetResult(ds.set(oid,value));
+            } catch (CommunicationException e) {
+                if (commFailure==null) commFailure=e;
+            }
         }
+        if (commFailure!=null) throw commFailure;
         return result;
     }
 
