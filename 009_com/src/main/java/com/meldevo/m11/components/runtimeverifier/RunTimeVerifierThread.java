@@ -311,11 +311,11 @@ public class RunTimeVerifierThread extends Thread implements IEventProducer {
         // shutdowndelay for all powersource groups
         int shutdownDelay = theRunTimeVerifier.get_shutdown_delay();
 
-        // If the data source has not yet returned one value per group, the check is skipped for
-        // this pass and null is returned, which clears the published shutdown durations until the
-        // next pass.
-        if ((runtimeRemaining != null && runtimeRemaining.size() != upsSetups.size()) ||
-                (lowBatteryRuntime != null && lowBatteryRuntime.size() != upsSetups.size())) {
+        // If the data source has not yet returned one value per group (a group that could not be
+        // read gives null), the check is skipped for this pass and null is returned, which clears
+        // the published shutdown durations until the next pass.
+        if ((runtimeRemaining != null && (runtimeRemaining.size() != upsSetups.size() || runtimeRemaining.contains(null))) ||
+                (lowBatteryRuntime != null && (lowBatteryRuntime.size() != upsSetups.size() || lowBatteryRuntime.contains(null)))) {
             logger.warn("verifyRuntimeForAdvancedGroups() - values for all groups not returned, probably initializing");
             logger.debug("verifyRuntimeForAdvancedGroups() - runtimeRemaining: {}", runtimeRemaining);
             logger.debug("verifyRuntimeForAdvancedGroups() - lowBatteryRuntime: {}", lowBatteryRuntime);

@@ -64,10 +64,12 @@ public class GroupsAsVectorDataRule implements IDataRule {
 			try {
 				// Process ds.get(oid)
 				GetResult dsResult = ds.get(oid);
-				// A failing source adds nothing, so the result can be shorter than the number of
-				// sources and its positions then no longer line up with source indexes.
+				// A failing source adds a null entry, so positions keep lining up with source indexes.
 				resultVec.add(dsResult.getValue());
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				logger.warn("Data source get failed for " + oid, e);
+				resultVec.add(null);
+			}
 		}
 		theResult.setValue(resultVec);
 		return theResult;
