@@ -93,7 +93,7 @@ public abstract class AbstractUPSConfigurationStatusDataRule implements IDataRul
    				try
    				{
    					result = src.get(Identification.FirmwareRevision.getObjectId());
-   					currentModel = result.getValue().toString();
+   					if (result.getValue() != null) currentModel = result.getValue().toString();
    				} catch (CommunicationException e)
    				{
    					currentModel = "";
@@ -110,7 +110,7 @@ public abstract class AbstractUPSConfigurationStatusDataRule implements IDataRul
    				try
    				{
    					result = src.get(Identification.ModelName.getObjectId());
-   					currentModel = result.getValue().toString();
+   					if (result.getValue() != null) currentModel = result.getValue().toString();
    				} catch (CommunicationException e)
    				{
    					currentModel = "";
@@ -125,10 +125,10 @@ public abstract class AbstractUPSConfigurationStatusDataRule implements IDataRul
 				Integer parallelCount = 0;
 				try
 				{
-				// A null result or a value that is not an Integer escapes this block as a runtime
-				// exception, because only the two checked exceptions are caught.
+				// A null value counts as 0. A null result or a value that is not an Integer escapes
+				// this block as a runtime exception, because only the two checked exceptions are caught.
 				Object c = src.get( OperatingStatus.ParallelUnitsCount.getObjectId() ).getValue();
-				parallelCount = ( Integer ) c;
+				if (c != null) parallelCount = ( Integer ) c;
 				} catch (CommunicationException e)
    				{
 					parallelCount = 0;
