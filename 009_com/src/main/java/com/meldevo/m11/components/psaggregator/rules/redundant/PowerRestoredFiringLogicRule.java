@@ -50,7 +50,10 @@ public class PowerRestoredFiringLogicRule extends PSAggregatorRule implements
 
 				theState.setLastReportedBatteryState(1);
 				// The power-off state also drops to 1 here, so the power-off branch below will not
-				// fire for the same restore.
+				// fire for the same restore; its turn-off-initiated event is cleared here instead.
+				if (theState.getLastReportedPowerOffState() == 2) {
+					theManager.dispatchEvent(new Event(ShutdownEvents.PowerSourceTurnOffInitiated.getObjectId(), false));
+				}
 				theState.setLastReportedPowerOffState(1);
 				
 			}
