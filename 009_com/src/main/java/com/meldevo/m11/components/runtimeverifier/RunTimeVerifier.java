@@ -481,10 +481,11 @@ public class RunTimeVerifier implements IComponent,
         if (event != null) {
             ObjectId oid = event.getObjectId();
             if (oid != null && oid.equals(Communication.CommunicationEstablished.getObjectId())) {
-                // The thread is started here rather than in init() or start(). A second
-                // CommunicationEstablished event would call Thread.start() again on the same
-                // thread, which throws IllegalThreadStateException.
-                this.theRunTimeVerifierThread.start();
+                // The thread is started here rather than in init() or start(). Later
+                // CommunicationEstablished events leave an already started thread as it is.
+                if (this.theRunTimeVerifierThread.getState() == Thread.State.NEW) {
+                    this.theRunTimeVerifierThread.start();
+                }
             } else if (oid != null && oid.equals(UtilityLineStatus.PowerFailed.getObjectId())) {
                 if(event instanceof AdvancedGroupEvent) {
                     // An AdvancedGroupEvent carries a group, so the thread can track on-battery
