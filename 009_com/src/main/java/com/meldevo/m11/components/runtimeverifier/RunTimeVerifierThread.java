@@ -259,10 +259,10 @@ public class RunTimeVerifierThread extends Thread implements IEventProducer {
     }
 
     /**
-     * True only when the setup lists no hosts and virtual host shutdown is enabled.
+     * True only when the setup lists no hosts and virtual host shutdown is disabled.
      */
     private boolean isPhysical(UPSSetup setup) {
-        if (setup.getHosts().isEmpty() && setup.isVirtualHostsShutdownEnabled()) {
+        if (setup.getHosts().isEmpty() && !setup.isVirtualHostsShutdownEnabled()) {
             return true;
         }
         return false;
