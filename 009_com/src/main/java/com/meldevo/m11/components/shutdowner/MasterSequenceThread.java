@@ -50,6 +50,9 @@ public class MasterSequenceThread
 
 	private String setupName = "";
 
+	// Number of waypoint slots this thread has incremented
+	private int waypointsReached = 0;
+
 	//Used for locking hosts that one or more thread is processing
 	private static final Object lock = new Object();
 
@@ -314,6 +317,11 @@ public class MasterSequenceThread
 		catch (Throwable t)
 			{
 			logger.error("STEP: MasterSequence Exception", t);
+			// Release this thread's hosts so that other threads waiting on them can continue
+			releaseCriticalHosts(criticalHostsPerformingVMTasks);
+			releaseCriticalHosts(criticalHostsShuttingDown);
+			releaseCriticalHosts(criticalHostsPerformingClusterStopOps);
+			releaseHostsForCommandFiles();
 			// The error is rethrown after logging, but the finally block still clears SSH locks
 			// and calls EndSequence first.
 			throw t;
@@ -793,10 +801,10 @@ public class MasterSequenceThread
 			logger.debug("EndSequence() - start");
 			MasterSequenceThread.ThreadCount.decrementAndGet();
 			// the Waypoint array of integer must be reduced by one or the other threads will wait forever
-			for (int index = 0; index < MasterSequenceThread.Waypoint.length; index++)
+			for (int index = 0; index < waypointsReached; index++)
 				{
-				// Every slot drops together with ThreadCount, so a thread that has ended no longer
-				// counts towards any waypoint.
+				// Only the slots this thread incremented drop together with ThreadCount, so a
+				// thread that has ended no longer counts towards any waypoint.
 				MasterSequenceThread.Waypoint[index]--;
 				}
 			// notifies the thread that its member has been updated
@@ -816,6 +824,7 @@ public class MasterSequenceThread
 			logger.debug("WayPoint() - {}={}", index, MasterSequenceThread.Waypoint[index]);
 			// each thread increments the Waypoint
 			MasterSequenceThread.Waypoint[index]++;
+			waypointsReached = index + 1;
 			MasterSequenceThread.ThreadCount.notifyAll();
 			// wait until every running thread has reached the corresponding Waypoint index
 			while (MasterSequenceThread.Waypoint[index] < MasterSequenceThread.ThreadCount.get())
