@@ -21,6 +21,8 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
@@ -304,6 +306,7 @@ public class NutanixEsxiStartupHandler {
 		services.getVirtualLoggingUtils().logNutanixAfsStartEvent();
 		// The AFS start runs asynchronously so the whole attempt, including the unbounded IP
 		// polling in getAfsVmConn, is limited by the same durationGlobal seconds as the timer.
+		ExecutorService afsExecutor = Executors.newSingleThreadExecutor();
 		CompletableFuture<Void> startAfs = CompletableFuture.runAsync(() -> {
 			Map<String, VirtualMachine> machines = powerOnAfsVMs();
 			NutanixConnection afsVmConnection = getAfsVmConn(machines);
@@ -320,7 +323,7 @@ public class NutanixEsxiStartupHandler {
 				// has timed out on the cluster side
 				logger.error("startAfsWithoutVCSA() - failed to disconnect from Nutanix AFS VM: {}", e);
 			}
-		});
+		}, afsExecutor);
 		try {
 			// A timeout or failure is only logged and reported as an event and never rethrown, so
 			// startup continues without AFS.
@@ -332,6 +335,7 @@ public class NutanixEsxiStartupHandler {
 			logger.error("startAfsWithoutVCSA() - failed to start Nutanix AFS: {}", e);
 			services.getVirtualLoggingUtils().logNutanixAfsStartFailedEvent();
 		}
+		afsExecutor.shutdownNow();
 		logger.debug("startAfsWithoutVCSA() - waiting rest of AFS start duration");
 		// Sleep the remaining AFS start duration
 		afs_startup_duration_timer.sleep();
@@ -434,7 +438,7 @@ public class NutanixEsxiStartupHandler {
 		NutanixConnection afsNutanixConnection = null;
 
 		// Polls every 3 seconds with no upper bound; the loop ends only when a VM reports a
-		// non-blank guest IP, or through interruption when the caller's future is cancelled. With
+		// non-blank guest IP, or through interruption when the caller's executor is shut down. With
 		// an empty map it never ends on its own, so the caller's timeout is the real limit.
 		while (noAfsVmStartedYet) {
 
