@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import lombok.Setter;
@@ -83,6 +84,7 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
     private ServiceManager services;
     private EventListener<ConfigurationEvent> configEventListener;
     private EventListener<ReloadingEvent> configReloadListener;
+    private volatile ScheduledExecutorService hostStatusExecutor;
 
     /**
      * Default constructor
@@ -351,7 +353,8 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
                     // The first check runs 1 minute after scheduling. Each later check starts 2
                     // minutes after the previous one finishes, so a slow check never overlaps the
                     // next.
-                    Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(
+                    hostStatusExecutor = Executors.newScheduledThreadPool(1);
+                    hostStatusExecutor.scheduleWithFixedDelay(
                             new VirtualHostStatusTask(theDataSource, theShutdownSequencer, theState,
                                     thePermanentStorage, consumer, services),
                             1, 2, TimeUnit.MINUTES);
@@ -392,6 +395,11 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
         // The listeners are removed first so that a configuration change cannot reload triggers
         // while they are being torn down.
         services.getConfigurationManager().removeReloadingEventListener(ReloadingEvent.ANY, configReloadListener);
+
+        if (hostStatusExecutor != null) {
+            hostStatusExecutor.shutdownNow();
+            hostStatusExecutor = null;
+        }
 
         //Disable the shutdowner
         theState.disable();
