@@ -47,6 +47,7 @@ public class VAppStartupRunnable implements Runnable {
 	private static final Logger logger = LogManager.getLogger(VAppStartupRunnable.class);
 	private String hostName;
 	private ShutdownState theState;
+	private String storeHostID;
 	
 	public VAppStartupRunnable(String hostName, ShutdownState theState) {
 		
@@ -156,6 +157,8 @@ public class VAppStartupRunnable implements Runnable {
 			} else {
 				hostID = hostIP;
 			}
+			
+			storeHostID = hostID;
 			
 			performVAppStartup(startUpList, hostID, theState, false);
 
@@ -287,19 +290,18 @@ public class VAppStartupRunnable implements Runnable {
 		// Re-attempt list
 		if (!reattempt) {
 			
-			// This uses the field hostName as passed to the constructor, not the hostID key that
-			// was used to read the lists.
-			VirtualisationStatusStore.getInstance().clearVApps(hostName);
+			// This uses the same hostID key that was used to read the lists.
+			VirtualisationStatusStore.getInstance().clearVApps(storeHostID);
 			
 			if (!vAppsfailedToStart.isEmpty()) {
 				
 				logger.debug("updateReattemptVMsInProperties() - writing vApps to reattempt");
 				
-				VirtualisationStatusStore.getInstance().saveReAttemptVApps(vAppsfailedToStart, hostName);
+				VirtualisationStatusStore.getInstance().saveReAttemptVApps(vAppsfailedToStart, storeHostID);
 			}
 
 		} else {
-			VirtualisationStatusStore.getInstance().clearReattemptVApps(hostName);
+			VirtualisationStatusStore.getInstance().clearReattemptVApps(storeHostID);
 		}
 	}
 	
