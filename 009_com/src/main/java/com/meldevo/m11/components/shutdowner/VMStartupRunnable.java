@@ -248,6 +248,7 @@ public class VMStartupRunnable implements Runnable {
 						logger.debug("performVMStartUp() - VM: {}", vmToStart);
 						
 
+						int sizeBeforeStart = vmsToStart.size();
 						boolean isVCSAVM = false;
 						if (priorityVCSAVM != null) {
 							isVCSAVM = isVCSAVM(vM, priorityVCSAVM, priority);
@@ -280,7 +281,7 @@ public class VMStartupRunnable implements Runnable {
 						// An inaccessible, invalid or orphaned VM is dropped from the list, even
 						// if powerOnVM left it in place after a failed attempt. It will not be
 						// retried.
-						if (!isVMInValidState(vM))
+						if (vmsToStart.size() == sizeBeforeStart && !isVMInValidState(vM))
 								vmIterator.remove();
 
 					}
