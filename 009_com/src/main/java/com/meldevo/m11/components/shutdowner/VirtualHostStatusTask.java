@@ -202,12 +202,12 @@ public class VirtualHostStatusTask implements Runnable {
 			logger.debug("checkPerformStartup() - checking if vCSA host {} (IP: {}) needs to be added to startup "
 					+ "list", vcsaName, vcsaIP);
 			
-			// The vCSA host is added by IP only when neither its IP nor its name is already
-			// present, avoiding a second start under another key; the IP may be null when only the
-			// name is set.
+			// The vCSA host is added only when neither its IP nor its name is already present,
+			// avoiding a second start under another key; it is added by IP, or by name when only
+			// the name is set.
 			if ( ! hostSet.contains(vcsaIP) && ! hostSet.contains(vcsaName)) {
 				logger.debug("checkPerformStartup() - adding vCSA host {} (IP: {}) to startup list", vcsaName, vcsaIP);
-				hostSet.add(vcsaIP);
+				hostSet.add(vcsaIP != null ? vcsaIP : vcsaName);
 			}
 		}
 		
@@ -319,10 +319,12 @@ public class VirtualHostStatusTask implements Runnable {
 			@Override
 			public void run() {
 				logger.debug("createHostStartupThread() - run Startup of host: {}", myHost.getHostSet());
-				hostObj.performStartup(preConditionsSync);
-				// Counts down only after a normal return; an exception from performStartup leaves
-				// the latch waiting.
-				cdl.countDown();
+				try {
+					hostObj.performStartup(preConditionsSync);
+				} finally {
+					// Counts down after a normal return or an exception from performStartup.
+					cdl.countDown();
+				}
 			}
 			
 		};
