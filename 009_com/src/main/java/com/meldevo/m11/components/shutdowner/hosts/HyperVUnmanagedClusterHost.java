@@ -182,9 +182,9 @@ public class HyperVUnmanagedClusterHost extends
                 logger.debug("Resuming cluster host");
                 int result = services.getHyperVUtils().executeScript(resumeScript, null, -1);
 
-                // Any non-zero resume result counts as success here, while resumeClusterNode
+                // Resume results 1, 101 and 109 count as success here, while resumeClusterNode
                 // accepts only 1.
-                if( result  != 0) {
+                if( result == 1 || result == 101 || result == 109) {
                     logger.debug("Host status changed to UP");
                     try {
                         // exit code 109 resumes the host without logging the event
