@@ -210,8 +210,7 @@ public class HyperVUnmanagedStandaloneHost extends StandardHost {
 
     /**
      * Starts guest VMs after power returns. It may be skipped or cut short by a renewed critical
-     * state. The localhost shutdown lock is always released at the end unless an exception escapes
-     * first.
+     * state. The localhost shutdown lock is always released at the end.
      */
     @Override
     public void performStartup(PreConditionsSynchronizer preConditionsSync) {
@@ -373,10 +372,11 @@ public class HyperVUnmanagedStandaloneHost extends StandardHost {
                 }
             }
 
-            // Runs even when startup is disabled, so the lock taken in initialize is released.
-            virtualisationStatusStore.clearHostForShutdown("localhost");
         } catch (Exception ex) {
             logger.error("Error during startup", ex);
+        } finally {
+            // Runs even when startup is disabled or fails, so the lock taken in initialize is released.
+            virtualisationStatusStore.clearHostForShutdown("localhost");
         }
 
         logger.debug("performStartup() - end");
