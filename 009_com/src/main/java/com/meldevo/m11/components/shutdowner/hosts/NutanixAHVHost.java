@@ -238,6 +238,12 @@ public class NutanixAHVHost extends StandardHost {
 
 		services.getVirtualLoggingUtils().logTargetHostShutdownEvent(hostIp);
 
+		if (connection == null) {
+			logger.error("executeHostShutdown() - no connection to the Nutanix cluster, cannot shut down AHV host: {}", hostIp);
+			services.getVirtualLoggingUtils().logTargetHostShutdownFailEvent(hostIp);
+			return;
+		}
+
 		try {
 			// A RemoteException is treated as the host closing the session while going down, so it
 			// is not reported as a failure.
@@ -285,6 +291,18 @@ public class NutanixAHVHost extends StandardHost {
 		connection = null;
 
 		logger.debug("cleanUp() - end");
+	}
+
+	private void disconnectCvmConnection() {
+		if (connection != null) {
+			try {
+				connection.disconnect();
+			} catch (RemoteException e) {
+				logger.debug("disconnectCvmConnection() - disconnect failed, session might be timed out by now: {}", e);
+			}
+		}
+		connection = null;
+		nutanixClusterOps = null;
 	}
 
 	@Override
@@ -368,6 +386,7 @@ public class NutanixAHVHost extends StandardHost {
 			// ends unless UVM startup is enabled.
 			if (isAfsActive && !nutanixUtils.isUvmStartupEnabled(isAdvancedMode, ups_setup_idx)) {
 				logger.debug("performStartup() - AFS is active and User VM start up not enabled, end perform startup");
+				disconnectCvmConnection();
 				return;
 			}
 		}
@@ -375,12 +394,14 @@ public class NutanixAHVHost extends StandardHost {
 		//  before start actions, we re-check if cluster is locked for shutdown
 		if (nutanixUtils.isClusterLocked(isAdvancedMode)) {
 			logger.debug("performStartup() - not performing start up, cluster is locked for shutdown");
+			disconnectCvmConnection();
 			return;
 		}
 
 		//  check if cluster has active critical event
 		if (nutanixUtils.hasClusterActiveCriticalEvent(isAdvancedMode, theState)) {
 			logger.debug("performStartup() - not performing start up, cluster has active critical event");
+			disconnectCvmConnection();
 			return;
 		}
 
@@ -389,6 +410,7 @@ public class NutanixAHVHost extends StandardHost {
 		// Now we know CVMs are up and running
 		if (theState.isNutanixClusterStopInProgress()) {
 			logger.debug("performStartup() - cluster stop in progress, cannot start cluster");
+			disconnectCvmConnection();
 			return;
 		}
 
@@ -397,6 +419,7 @@ public class NutanixAHVHost extends StandardHost {
 				nutanixClusterOps.startCluster();
 			} catch (IllegalStateException e) {
 				// failed to start cluster
+				disconnectCvmConnection();
 				return;
 			}
 		} else {
