@@ -62,13 +62,13 @@ public class vmMigrationRunnable implements Runnable {
 		logger.debug("run() - start, priority: {}", thisPriority);
 		
 	    Iterator<VirtualMachine> iter = null;
+	    int totalVMSMigrated = 0, totalVMSFailed = 0, totalVMSPoweredOn = 0;
 	    
 		try {
 			if (virtualMachines == null) {
 				logger.debug("run() - no VMs to migrate");
 			} else {
 			
-			int totalVMSMigrated = 0, totalVMSFailed = 0, totalVMSPoweredOn = 0;
 			Vector<VMMigrationTaskDetails> MigrationTaskList = new Vector<>();
 			HostSystem healthyHost = null;
 	            
@@ -109,25 +109,25 @@ public class vmMigrationRunnable implements Runnable {
 						
 						// check that target Host(s) not going down
 						for (HostSystem targetHost : targetHostList) {
+							healthyHost = targetHost;
 		                    
 		                    // Holds the timer map's lock while scanning so the set of hosts going
 		                    // down cannot change mid-check.
 		                    synchronized (theState.getCriticalShutdownTimers()) {
 		                    	for (ShutdownTimer t : theState.getCriticalShutdownTimers().values()) {
 		                    		
-		                    			// A target host is taken as healthy if any one timer does
-		                    			// not list it; with no timers at all, healthyHost keeps
-		                    			// its earlier value, which is null for the first VM.
-		                    			if (!t.getHostsToShutdown().containsKey(targetHost.getName())) {
-		                    				// this critical target Host is healthy
-		                    				healthyHost = targetHost;
+		                    			// A target host is taken as healthy only if no timer
+		                    			// lists it.
+		                    			if (t.getHostsToShutdown().containsKey(targetHost.getName())) {
+		                    				// this critical target Host is going down
+		                    				healthyHost = null;
 		                    			}
 				    					
 		                    		}
 		                    	}
 		                        
-							// healthyHost is never reset between hosts or VMs, so a host chosen
-							// earlier can still be used here.
+							// healthyHost is reset for each target host, so only the host just
+							// checked is used here.
 							if (healthyHost != null) {
 								
 								logger.debug("run() - checking VM migration to target Host: {}", healthyHost.getName());
@@ -254,7 +254,7 @@ public class vmMigrationRunnable implements Runnable {
 						
 			}
 	            
-			// Reported only when the list was not null and no exception reached the catch blocks.
+			// Reported here when the list was not null; a non-timeout exception reports from its catch block.
 			parent.recordMigrationResult(
 					totalVMSPoweredOn, 
 					totalVMSMigrated, 
@@ -282,6 +282,7 @@ public class vmMigrationRunnable implements Runnable {
 			
 		} catch(Exception e) {
 			logger.error("run() - VM migration Exception: " + e);
+			parent.recordMigrationResult(totalVMSPoweredOn, totalVMSMigrated, totalVMSFailed);
 			if (iter != null) {
 				while (iter.hasNext()) {
 					VirtualMachine vm = iter.next();
