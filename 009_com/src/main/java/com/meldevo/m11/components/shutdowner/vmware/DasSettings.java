@@ -137,9 +137,11 @@ public class DasSettings {
 			// modify=true applies the spec as a change to the current configuration rather than
 			// replacing it.
 			reconfigTask = cluster.reconfigureComputeResource_Task(dasClusterConfig, true);
-			// The task outcome is not checked; a reconfiguration that finishes in error still
-			// returns normally here.
-			reconfigTask.waitForTask();
+			// A reconfiguration that does not finish successfully is reported as an exception.
+			String taskResult = reconfigTask.waitForTask();
+			if (!Task.SUCCESS.equals(taskResult)) {
+				throw new Exception("HA reconfiguration task did not succeed: " + taskResult);
+			}
 		} catch (InterruptedException | RemoteException e) {
 			logger.debug("toggleHA() - Exception during reconfiguration attempt.", e);
 			throw e;
