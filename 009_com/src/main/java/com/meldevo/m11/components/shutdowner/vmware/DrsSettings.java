@@ -180,9 +180,9 @@ public class DrsSettings {
 		clusterConfigSpec.setDrsConfig(drsConfigInfo);
 		try {
 			Task reconfigTask = cluster.reconfigureComputeResource_Task(clusterConfigSpec, true);
-			reconfigTask.waitForTask();
-			// Success means the wait returned; the task's final state is not inspected.
-			result = true;
+			String taskState = reconfigTask.waitForTask();
+			// Success means the task finished in the success state.
+			result = Task.SUCCESS.equals(taskState);
 		} catch (RemoteException e) {
 			logger.error("setDrsDefaultBehavior() - RemoteException: " + e);
 		} catch (InterruptedException e) {
