@@ -57,6 +57,8 @@ public class VAppStartupRunnable implements Runnable {
 
 	private String hostName;
 
+	private String storeHostKey;
+
 	private VMWareConnection vmwareConnection;
 
 	private ShutdownState theState;
@@ -101,6 +103,7 @@ public class VAppStartupRunnable implements Runnable {
 				hostKey = fqdn;
 			}
 
+			storeHostKey = hostKey;
 			performVAppStartup(startUpList, hostKey, theState, false);
 
 			// read the ones that were not started
@@ -251,7 +254,7 @@ public class VAppStartupRunnable implements Runnable {
 	/**
 	 * First pass: the host entry is cleared and the current failures are saved for the reattempt.
 	 * Reattempt pass: the saved list is cleared and its failures are not saved again, so each vApp
-	 * gets at most one retry. Both paths key the store by hostName, not hostKey.
+	 * gets at most one retry. Both paths key the store by the hostKey that found the startup list.
 	 */
 	private void updateReattemptVAppsInProperties(boolean alreadyReattempted,
 			List<String> vAppsToStartup) {
@@ -264,14 +267,14 @@ public class VAppStartupRunnable implements Runnable {
 		 */
 
 		if (!alreadyReattempted) {
-			virtualisationStatusStore.clearVApps(hostName);
+			virtualisationStatusStore.clearVApps(storeHostKey);
 			if (!vAppsToStartup.isEmpty()) {
 				logger.debug("updateReattemptVMsInProperties() - writing vApps to reattempt");
 				virtualisationStatusStore.saveReAttemptVApps(vAppsToStartup,
-						hostName);
+						storeHostKey);
 			}
 		} else {
-			virtualisationStatusStore.clearReattemptVApps(hostName);
+			virtualisationStatusStore.clearReattemptVApps(storeHostKey);
 		}
 	}
 
