@@ -167,6 +167,8 @@ public class VAppShutdownUtils {
             // nothing to shut down is left with empty sets, not with the previous run's results.
             hostState.getVAppShutdownSet().clear();
             hostState.getVAppShutdownSetOnHealthyHost().clear();
+            hostState.getVAppVMMap().clear();
+            hostState.getMasterVAppMap().clear();
             Set<String> vAppVMHosts;
             
             if (hostState.getVirtualHostsToShutdown() == null
