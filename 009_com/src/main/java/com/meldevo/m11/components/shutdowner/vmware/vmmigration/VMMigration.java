@@ -154,9 +154,8 @@ public class VMMigration {
 		final ListIterator<VMPriority> li = hostState.getPriorities().listIterator(hostState.getPriorities().size());
 		VirtualMachine[] vmList = null;
 		try {
-			// If the VM list cannot be read, the full duration is slept here, and then the loop
-			// still runs with a null vmList. The failure surfaces through the per-priority
-			// exception handler.
+			// If the VM list cannot be read, the full duration is slept here and the priority
+			// loop is skipped.
 			vmList = hostState.getHostSystem().getVms();
 			logger.debug("startManualVMMigration() - {} VM(s) retrieved", vmList.length);
 		} catch (RemoteException e) {
@@ -164,6 +163,8 @@ public class VMMigration {
 					"startManualVMMigration() - unable to get VMs for VM Migration. Migration will be skipped, error: {}",
 					e.getLocalizedMessage());
 			sleepMigrationDuration();
+			theShutdownState.clearVMMigrationLoggingInitiated(hostState.getGroupIdx());
+			return;
 		}
 		while (li.hasPrevious()) {
 			priority = li.previous();
@@ -222,22 +223,22 @@ public class VMMigration {
 						// shutdownNow interrupts the worker. get then blocks until the callable
 						// returns, so the counts it reached are still recorded.
 						executor.shutdownNow();
-						try {
-							final VMMigrationResult result = future.get();
-							// record the result of the interrupted migration
-							if (result != null) {
-								// A timed-out group adds only to the timeout total, not to the VM
-								// counts, and any timeout later overrides every other outcome in
-								// logMigrationResult.
-								if (result.getResult() == VMResult.TIMEOUT) {
-									recordMigrationTimeout(priority);
-								} else { 
-									recordMigrationResult(result.getVmsPoweredOn(), result.getVmsMigrated(), result.getVmsFailed(), priority);
-								}
+					}
+					try {
+						final VMMigrationResult result = future.get();
+						// record the result of the migration
+						if (result != null) {
+							// A timed-out group adds only to the timeout total, not to the VM
+							// counts, and any timeout later overrides every other outcome in
+							// logMigrationResult.
+							if (result.getResult() == VMResult.TIMEOUT) {
+								recordMigrationTimeout(priority);
+							} else { 
+								recordMigrationResult(result.getVmsPoweredOn(), result.getVmsMigrated(), result.getVmsFailed(), priority);
 							}
-						} catch (final ExecutionException e) {
-							logger.error("startManualVMMigration() - ExecutionException: {}", e.getLocalizedMessage());
 						}
+					} catch (final ExecutionException e) {
+						logger.error("startManualVMMigration() - ExecutionException: {}", e.getLocalizedMessage());
 					}
 				} catch (Exception e) {
 					logger.error("startManualVMMigration() - exception migrating VMs for priority: {} {}", priority, e);
