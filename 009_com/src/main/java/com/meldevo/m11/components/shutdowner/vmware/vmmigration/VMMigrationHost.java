@@ -204,9 +204,8 @@ public class VMMigrationHost {
         ListIterator<VMPriority> migrationVMPrioritiesIterator = hostState
                 .getPriorities().listIterator(hostState.getPriorities().size());
 
-        // If fetching the VMs fails, totalVMList stays null. The sleep below still waits out every
-        // duration, and then the priority loop runs anyway. Each priority then hits its own catch
-        // block and sleeps its duration again.
+        // If fetching the VMs fails, the sleep below waits out every duration and the migration
+        // is skipped.
         VirtualMachine[] totalVMList = null;
         try {
             totalVMList = services.getHostSystemUtils()
@@ -218,6 +217,8 @@ public class VMMigrationHost {
                     "startManualVMMigration() - unable to get VMs for VM Migration. Migration will be skipped, error: {}",
                     e.getLocalizedMessage());
             sleepMigrationDuration();
+            theShutdownState.clearVMMigrationLoggingInitiated(hostState.getGroupIdx());
+            return;
         }
 
         // Priorities are walked from last to first, the reverse of sleepMigrationDuration(), which
@@ -295,28 +296,27 @@ public class VMMigrationHost {
 
                     // The group task may still be running once this wait times out. After
                     // shutdownNow() only interrupts it, futureObject.get() blocks until the task
-                    // ends, so results and timeouts are recorded only in this branch. When the
-                    // task finishes within the duration, its result is never read and adds nothing
-                    // to the totals.
+                    // ends. The result is read and added to the totals whether or not the wait
+                    // timed out.
                     if (!migrationExecutorService.awaitTermination(duration, TimeUnit.SECONDS)) {
                         migrationExecutorService.shutdownNow();
-                        try {
+                    }
+                    try {
 
-                            VMMigrationResult result = (VMMigrationResult) futureObject.get();
+                        VMMigrationResult result = (VMMigrationResult) futureObject.get();
 
-                            if (result != null) {
+                        if (result != null) {
 
-                                if (result.getResult() == VMResult.TIMEOUT) {
-                                    recordMigrationTimeout(currentPriority);
-                                } else {
-                                    recordMigrationResult(result.getVmsPoweredOn(), result.getVmsMigrated(),
-                                            result.getVmsFailed(), currentPriority);
-                                }
+                            if (result.getResult() == VMResult.TIMEOUT) {
+                                recordMigrationTimeout(currentPriority);
+                            } else {
+                                recordMigrationResult(result.getVmsPoweredOn(), result.getVmsMigrated(),
+                                        result.getVmsFailed(), currentPriority);
                             }
-                        } catch (ExecutionException exception) {
-                            logger.error("startManualVMMigration() - ExecutionException: {}",
-                                    exception.getLocalizedMessage());
                         }
+                    } catch (ExecutionException exception) {
+                        logger.error("startManualVMMigration() - ExecutionException: {}",
+                                exception.getLocalizedMessage());
                     }
                 } catch (Exception e) {
                     logger.error("startManualVMMigration() - exception migrating VMs for priority: {} {}", currentPriority,
