@@ -111,14 +111,14 @@ public class VMMigrationPriorityGroup implements Callable<VMMigrationResult>  {
                         // only read while holding its lock.
                         synchronized (theState.getCriticalShutdownTimersLock()) {
                             logger.debug( "call() - got Lock");
+                            theTargetHostSystem = hostSystem;
                             // VM is to be migrated, check target host is not using VM migration, i.e. no live host shutdown in progress
                             // or the target hosts do not have any critical event.
                             for (ShutdownTimer theTimer : theState.getCriticalShutdownTimersList()) {
-                                // A host is picked if any single timer does not list it. With no
-                                // timers at all, the variable keeps its previous value, which may
-                                // be a host chosen for an earlier VM.
-                                if  (!theTimer.getHostsToShutdown().containsKey(hostSystem.getName()) ) {
-                                    theTargetHostSystem = hostSystem;
+                                // A host is rejected if any timer lists it. With no timers at
+                                // all, the host is picked.
+                                if  (theTimer.getHostsToShutdown().containsKey(hostSystem.getName()) ) {
+                                    theTargetHostSystem = null;
                                 }
                             }
                         }
