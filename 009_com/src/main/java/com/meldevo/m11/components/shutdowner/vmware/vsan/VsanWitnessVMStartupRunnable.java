@@ -79,6 +79,7 @@ public class VsanWitnessVMStartupRunnable implements Runnable {
             vsanWitnessVm = services.getVirtualMachineUtils().getVirtualMachineFromVMName(serviceInstance, witnessVmName);
         } catch (RemoteException ex) {
             logger.debug("checkVsanWitnessVmStartupConditions() - RemoteException: " + ex);
+            return;
         }
 
         // Stays true when the VM is not found or is already on, so the properties are cleared in
