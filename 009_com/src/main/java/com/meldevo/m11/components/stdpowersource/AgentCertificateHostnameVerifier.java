@@ -38,7 +38,7 @@ public class AgentCertificateHostnameVerifier implements HostnameVerifier {
     String[] parts = pattern.split("\\*", -1);
     for (int i = 0; i < parts.length; i++) {
       if (i > 0) {
-        regex.append(".*");
+        regex.append("[^.]*");
       }
       if (!parts[i].isEmpty()) {
         regex.append(Pattern.quote(parts[i]));
