@@ -219,6 +219,7 @@ public class HttpFormPoster extends Thread {
       } catch (final IOException e) {
         logger.warn(
             "Error reading URL " + theURL + ". This does not always mean there was an issue.");
+        theSetResult.setSuccessful(false);
       } finally {
         try {
           // Closing in finally releases the response on every path, including after a non-200
