@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.CharArrayReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -123,9 +124,9 @@ public class HttpTransportAdapter implements ITransportAdapter {
 						"getConfigurationSet - Could not read information from power source");
 			}
 
-			// The whole buffer is wrapped, not just the ret chars read, so stale content past ret
-			// reaches the parser.
-			carReader = new CharArrayReader(theRawHttpConfigBuffer);
+			// Only the ret chars read by this call are wrapped, so stale content past ret is not
+			// parsed.
+			carReader = new CharArrayReader(theRawHttpConfigBuffer, 0, ret);
 			br2 = new BufferedReader(carReader);
 			result = ConfigHtmlPageParser.parse(br2);
 
@@ -232,8 +233,12 @@ public class HttpTransportAdapter implements ITransportAdapter {
 				HttpURLConnection con = (HttpURLConnection) c;
 				int code = con.getResponseCode();
 				logger.debug("code : {}", code);
-				BufferedReader errorBr = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-				String responseLine = errorBr.readLine();
+				InputStream errorStream = con.getErrorStream();
+				String responseLine = null;
+				if (errorStream != null) {
+					BufferedReader errorBr = new BufferedReader(new InputStreamReader(errorStream));
+					responseLine = errorBr.readLine();
+				}
 				//if 405 check response
 				if(code == 405 && PCNS_DISABLED_MSG.equals(responseLine)) {
 					logger.debug("Host connection failed:{}", code);
@@ -283,16 +288,19 @@ public class HttpTransportAdapter implements ITransportAdapter {
 						theHttpPort, "/macontrol.htm");
 				logger.trace("HttpTransportdapter.getControlSet() polling at <{}>", url.toString());
 				bufReader = getReader(url);
-				int ret;
-	
-				ret = bufReader.read(theRawHttpControlBuffer, 0, kMaxBufferSize);
+				int ret = 0;
+				int n;
+				while (ret < kMaxBufferSize
+						&& (n = bufReader.read(theRawHttpControlBuffer, ret, kMaxBufferSize - ret)) > 0) {
+					ret += n;
+				}
 				logger.trace("HttpTransportAdapter.getControlSet() read http page");
 				if (ret <= 0) {
 					throw new TransportCommException(
 							"Could not read information from power source 1:"+url.getHost() );
 				}
 	
-				charReader = new CharArrayReader(theRawHttpControlBuffer);
+				charReader = new CharArrayReader(theRawHttpControlBuffer, 0, ret);
 	
 				bufReader2 = new BufferedReader(charReader);
 				logger.trace("HttpTransportAdapter.getControlSet() about to parse page");
@@ -402,11 +410,11 @@ public class HttpTransportAdapter implements ITransportAdapter {
 						"getDataSet() Could not read information from power source");
 			}
 
-			carReader = new CharArrayReader(theRawHttpStatusBuffer);
+			carReader = new CharArrayReader(theRawHttpStatusBuffer, 0, ret);
 			bufReader = new BufferedReader(carReader);
 			result = NameValueHtmlPageParser.parse(bufReader);
-			// Stores all 8192 chars, including any stale tail past the read length.
-			result.put("mastatus", new String(theRawHttpStatusBuffer));
+			// Stores only the chars read by this call.
+			result.put("mastatus", new String(theRawHttpStatusBuffer, 0, ret));
 		} catch (IOException e) {
 			logger.error(e);
 		} finally {
