@@ -123,7 +123,7 @@ public class BroadcastReceiver implements DatagramListener {
 
   private void relay_packet(String a_destination, byte[] received_data) throws IOException {
     InetAddress currentIp = InetAddress.getByName(a_destination);
-    int valid_data_length = end_of_valid_data(received_data);
+    int valid_data_length = Math.min(end_of_valid_data(received_data), received_data.length);
 
     if (currentIp != null) {
       InetAddress broadcast = getBroadcastAddress(currentIp);
@@ -150,7 +150,7 @@ public class BroadcastReceiver implements DatagramListener {
       for (int i = 0; i < a_packet.length; i++) {
         if (a_packet[i] == (byte) 0) {
           valid_data_end = i;
-          i = kMaximumPacketSize;
+          break;
         }
       }
     } catch (Exception ex) {

@@ -148,8 +148,8 @@ public class IPv6PacketReceiver implements DatagramListener {
 	private void relay_packet(String packetTarget, final byte[] packet) throws IOException {
 		InetAddress mapped_address = InetAddress.getByName(packetTarget);
 		// The length is taken before sending; a packet without a zero byte but shorter than 4096
-		// bytes gives a length past its end, and the DatagramPacket constructor rejects it.
-		int eoValidData = end_of_valid_data(packet);
+		// bytes is sent whole, as the length is capped at its end.
+		int eoValidData = Math.min(end_of_valid_data(packet), packet.length);
 
 		if (mapped_address != null) {
 			InetAddress broadcastAddress = getBroadcastAddress(mapped_address);
@@ -179,9 +179,9 @@ public class IPv6PacketReceiver implements DatagramListener {
 			while (i < p.length) {
 				if (p[i] == (byte) 0) {
 					eoValidData = i;
-					// Jumping i to the maximum ends the loop at the first zero byte; e.g. bytes
+					// Leaving the loop here stops at the first zero byte; e.g. bytes
 					// {65,66,0,67} give 2.
-					i = kMaximumPacketSize;
+					break;
 				}
 				i++;
 			}
