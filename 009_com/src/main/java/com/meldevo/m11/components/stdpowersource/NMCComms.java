@@ -403,6 +403,7 @@ public class NMCComms {
         String ret = null;
 
         if (nmcHost == null) {
+            registrationResult = 2;
             return ret;
         }
         List<Object> vals = logConnectionAttempt();
