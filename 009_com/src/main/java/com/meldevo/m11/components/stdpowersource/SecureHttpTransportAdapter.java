@@ -144,6 +144,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
     } catch (Exception e){
       // Something really bad happened
       logger.error(e);
+      throw new TransportCommException("DataSet could not be authenticated");
     }
 
     return data;
@@ -171,6 +172,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
     } catch (Exception e){
       // Something really bad happened
       logger.error(e);
+      throw new SecurityException("Control set could not be authenticated");
     }
     logger.trace("getControlSet: completed");
 
@@ -200,6 +202,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
     } catch (Exception e){
       // Something really bad happened
       logger.error(e);
+      throw new TransportCommException("ConfigurationSet could not be authenticated");
     }
 
     return data;
