@@ -68,9 +68,9 @@ public class WaitForAdapterAccess extends Thread
         Hashtable controlSet = null;
         int retryCount = 0;
 
-        // At most three attempts (0 to 2); a null CI after a successful request throws on the next
-        // check in the loop.
-        while (! ci.equals(kAccessGranted) &&
+        // At most three attempts (0 to 2); a null CI after a successful request counts as not
+        // granted.
+        while (! kAccessGranted.equals(ci) &&
                (retryCount <= kMaxRetries) && !theAbortThread)
         {
             try
