@@ -57,8 +57,8 @@ public class BatteryCapacity extends AbstractDataObject
 			String uninterruptibleCapacity = null;
 			try
 			{
-				// Capacity is read only when the "UC" flag is "1". A null flag skips every branch
-				// and returns null without throwing.
+				// Capacity is read only when the "UC" flag is "1". A null flag throws like any
+				// other flag value.
 				uninterruptibleCapacity = dataStore.readValue( "UC" );
 				if ( uninterruptibleCapacity != null )
 				{
@@ -90,6 +90,10 @@ public class BatteryCapacity extends AbstractDataObject
 					{
 						throw new CommunicationException( 1 );
 					}
+				}
+				else
+				{
+					throw new CommunicationException( 1 );
 				}
 			}
 			catch ( Exception e )
