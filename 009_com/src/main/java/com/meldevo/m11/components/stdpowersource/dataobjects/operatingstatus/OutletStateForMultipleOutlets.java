@@ -137,9 +137,10 @@ public class OutletStateForMultipleOutlets extends AbstractDataObject
          catch (CommunicationException e)
          {
             logger.warn(e);
-            // On a communication failure the map gathered so far is still returned, so groups
-            // after the failing one are missing.
+            // On a communication failure the read is reported as lost communication rather than
+            // returning a partial map.
             result = Integer.valueOf(4);
+            lostComms = true;
          }
          catch (Exception e)
          {
