@@ -46,6 +46,13 @@ public class PowerSourceTurnOffOnBattery extends PowerSourceTurnOffTime
         catch(Exception e)
         {
             logger.error (e);
+            if (e instanceof InvalidValueException)
+                throw (InvalidValueException) e;
+            if (e instanceof CommunicationException)
+                throw (CommunicationException) e;
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            throw new RuntimeException (e);
         }
     }
 }
