@@ -307,11 +307,11 @@ public class PowerSourceTurnOffTime extends AbstractDataObject  {
 			GetResult result = this.theDataSource.get(OperatingStatus.OutletStateForMultipleOutlets.getObjectId());
 			if (result.isReady() && !result.hasError() && (result.getValue() instanceof Map)) {
 				Map<Integer, Integer> map = new HashMap<Integer, Integer>();
-				// The map is copied before lookup; an outlet missing from it makes map.get return
-				// null and throws NullPointerException.
+				// The map is copied before lookup; an outlet missing from it is assumed off.
 				map.putAll((Map<Integer, Integer>) result.getValue());
 				// A state value of 0 means off.
-				isOff = map.get(outlet).intValue() == 0;
+				Integer state = map.get(outlet);
+				isOff = (state == null) || (state.intValue() == 0);
 			}
 			
 		} catch (InvalidObjectIdException | CommunicationException e) {
