@@ -187,10 +187,9 @@ public class AmbientTemperatureHumidityRule implements IEventRule {
 			if (alarms != null) {
 				/* split into the two probe readings */
 				int split = alarms.indexOf(kFieldSeparator);
-				// The probe one text stops at split - 1, so it leaves out the character just
-				// before the comma as well as the comma. With no comma, split is -1 and substring
+				// The probe one text stops just before the comma. With no comma, split is -1 and substring
 				// throws, which is caught below, so no events are sent.
-				String probeOne = alarms.substring(0, split - 1);
+				String probeOne = alarms.substring(0, split);
 				String probeTwo = alarms.substring(split + 1, alarms.length());
 
 				/*
