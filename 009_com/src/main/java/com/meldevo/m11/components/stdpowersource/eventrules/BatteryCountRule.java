@@ -68,7 +68,7 @@ public class BatteryCountRule implements IEventRule
                     message = null;
 
                     // Check if this isn't the first time, i.e. startup
-                    if (theNumberOfBatteries > 0)
+                    if (theNumberOfBatteries >= 0)
                     {
                         // Check if battery number increased
                         if (numberOfBatteries > theNumberOfBatteries)
