@@ -157,9 +157,10 @@ public class CommunicationStatusRule implements IEventRule {
                         logger.error("InvalidObjectIdException", ex);
                     }
 
-                    // If comm was lost on battery before, also clear the net comms lost event
+                    // If comm was lost on battery before, also clear the net comms lost and plain comms lost events
                     if (theLastEvent != null && theLastEvent.equals(com.meldevo.m11.ds.events.flexevents.powersource.Communication.CommunicationLostOnBattery.getObjectId())) {
                         theFlexEventGenerator.postEvent(new Event(com.meldevo.m11.ds.events.flexevents.powersource.Communication.NetCommunicationLost.getObjectId(), false));
+                        theFlexEventGenerator.postEvent(new Event(com.meldevo.m11.ds.events.flexevents.powersource.Communication.CommunicationLost.getObjectId(), false));
                     }
 
                 }
