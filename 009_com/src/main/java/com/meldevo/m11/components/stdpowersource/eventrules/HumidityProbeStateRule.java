@@ -108,8 +108,16 @@ public class HumidityProbeStateRule implements IEventRule
 			// output state 5: the UPS is in test mode
 			if (aUpsModeTesting == 5)
 			{
-	            // Resetting to in range during test mode means no clear event is posted, so an
-	            // out-of-range event set earlier stays active with nothing clearing it.
+	            // Resetting to in range during test mode first clears any out-of-range event set
+	            // earlier and sets in range, as the in-range branches below do.
+	            if (!theLastEventProbe1.equals(EnvironmentalEvents.HumidityInRangeProbe1.getObjectId()))
+	            {
+	                generateEvent(theLastEventProbe1, EnvironmentalEvents.HumidityInRangeProbe1.getObjectId(), kHumidityInRangeProbe1FlexEvent, true, EnvironmentalEvents.HumidityInRangeProbe1.getEventId());
+	            }
+	            if (!theLastEventProbe2.equals(EnvironmentalEvents.HumidityInRangeProbe2.getObjectId()))
+	            {
+	                generateEvent(theLastEventProbe2, EnvironmentalEvents.HumidityInRangeProbe2.getObjectId(), kHumidityInRangeProbe2FlexEvent, true, EnvironmentalEvents.HumidityInRangeProbe2.getEventId());
+	            }
 	            theLastEventProbe1 = EnvironmentalEvents.HumidityInRangeProbe1.getObjectId();
 	            theLastEventProbe2 = EnvironmentalEvents.HumidityInRangeProbe2.getObjectId();
 			}
