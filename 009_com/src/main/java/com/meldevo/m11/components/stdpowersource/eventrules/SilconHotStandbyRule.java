@@ -52,6 +52,9 @@ public class SilconHotStandbyRule implements IEventRule {
 			// up it stays there and is retried on the next pass.
 			if (theLastState == kNoSupport) {
 				this.clearParallelSilconNotSupported();
+				if (theLastState == kNoSupport) {
+					return;
+				}
 			}
 			Object status = theDataSource.get(Output.SilconOutputStatus.getObjectId()).getValue();
 			// A non-Integer status changes nothing, so the last state and any pending transition
