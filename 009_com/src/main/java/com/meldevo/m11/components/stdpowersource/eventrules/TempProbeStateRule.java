@@ -127,9 +127,16 @@ public class TempProbeStateRule implements IEventRule {
 			int outputState = (Integer) theDataSource.get(Output.OutputState.getObjectId()).getValue();
 			// output state 5: both probes are treated as in range
 			if (outputState == 5) {
-				// Resetting the last events without posting means a probe that was out of range is
-				// not cleared when output state is 5; both probes then read in range, so no change
-				// is seen and nothing is posted.
+				// A probe that was out of range is cleared and set in range before the last events
+				// are reset; both probes then read in range, so no further change is posted.
+				if (!theLastEventProbe1.equals(EnvironmentalEvents.TempInRangeProbe1.getObjectId())) {
+					this.generateEvent(theLastEventProbe1, EnvironmentalEvents.TempInRangeProbe1.getObjectId(),
+							kTempInRangeProbe1FlexEvent, true, EnvironmentalEvents.TempInRangeProbe1.getEventId());
+				}
+				if (!theLastEventProbe2.equals(EnvironmentalEvents.TempInRangeProbe2.getObjectId())) {
+					this.generateEvent(theLastEventProbe2, EnvironmentalEvents.TempInRangeProbe2.getObjectId(),
+							kTempInRangeProbe2FlexEvent, true, EnvironmentalEvents.TempInRangeProbe2.getEventId());
+				}
 				theLastEventProbe1 = EnvironmentalEvents.TempInRangeProbe1.getObjectId();
 				theLastEventProbe2 = EnvironmentalEvents.TempInRangeProbe2.getObjectId();
 			}
