@@ -40,7 +40,7 @@ public class FanStatusFormatter implements IFormatter {
         if (value instanceof Integer) {
             int intValue = ((Integer) value).intValue();
             bundle = ResourceBundle.getBundle(
-                    "com.meldevo.m11.components.StdPowerSource.I18n.StdPowerSource",
+                    "com.meldevo.m11.components.stdpowersource.i18n.StdPowerSource",
                     locale
                 );
             // 1 is normal and 2 is failure; every other value yields the unknown-status text.
