@@ -53,6 +53,14 @@ class MicroLinkOutletSystemTest
             assertSame(main, outlets.getPCBEOutletGroup());
             assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x1C:0x84:0x57=0")), String.valueOf(ups.getWrites()));
             assertTrue(HostProbe.waitFor(() -> List.of(main.getDescribedOutletStatus()).contains("TurningOff")), "the group is not turning off");
+
+            // the main group may be shut down while an outlet group is on and turning off in the same shutdown
+            int on = ISwitchedOutletGroup.OutletStatusBF_bit.STATE_ON.getuLBitFieldValue();
+            int turningOff = on | ISwitchedOutletGroup.OutletStatusBF_bit.PENDING_OFF_DELAY.getuLBitFieldValue()
+                | ISwitchedOutletGroup.OutletStatusBF_bit.PROCESS_SHUTDOWN.getuLBitFieldValue();
+            List<OutletGroupCommand> allowed = List.of(outlets.getOutletCommandValidator().getAllowedOutletCommands(
+                ISwitchedOutletGroup.OutletGroup.MOG, on, new int[] { turningOff }, 0, 0));
+            assertTrue(allowed.contains(OutletGroupCommand.SHUTDOWN_DELAY) && !allowed.contains(OutletGroupCommand.OFF_DELAY), allowed.toString());
         }
         finally
         {
