@@ -7,11 +7,13 @@ import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IManufacturerData;
 import com.meldevo.datamodel.IOutputSystem;
 import com.meldevo.datamodel.IPCBESettings;
+import com.meldevo.datamodel.IScheduledShutdownMonitor;
 import com.meldevo.datamodel.IWebServerLifeCycleListener;
 import com.meldevo.m11.application.PicardApplication;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.ScheduledShutdownMonitorThread;
 import com.meldevo.m11.components.MicroLinkPowerSource.MicroLinkPowerSource;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
@@ -22,10 +24,14 @@ import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
 import com.meldevo.m11.ds.powersource.diagnostics.selfTest.PerformSelfTest;
 import com.meldevo.m11.ds.powersource.output.OutputLineLoad;
 import com.meldevo.m11.ds.powersource.output.OutputLineVoltage;
+import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
@@ -97,6 +103,14 @@ class MicroLinkPowerSourceTest
             assertEquals(230.0f, ((Number) UsbPowerSourceTest.get(probe, OutputLineVoltage.kOid)).floatValue(), 0.01f);
 
             commandsReachTheUps(probe, ups);
+
+            // a disabled one-time entry does not hold back the enabled daily entry it overlaps on the same outlet group
+            ScheduleShutdown schedule = new ScheduleShutdown();
+            Date start = new Date(System.currentTimeMillis() - 60000);
+            schedule.addEntry(true, 0, start, 60, "daily", new ArrayList<>(List.of(0)));
+            schedule.addEntry(false, 2, start, 60, "once", new ArrayList<>(List.of(0)));
+            ScheduledShutdownMonitorThread monitor = (ScheduledShutdownMonitorThread) DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
+            assertEquals(List.of("daily"), monitor.getEntriesToBeRun(schedule, new Date()).stream().map(ScheduleShutdown.ScheduleEntry::getName).toList());
 
             // the utility fails: no AC, discharging
             ups.put("0x84:0x02:0x85:0xD0", "0");
