@@ -2,9 +2,13 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.components.AgentHSM.AgentHsmSignal;
+import com.meldevo.components.AgentHSM.IAgentHsm;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IBatterySystem;
 import com.meldevo.datamodel.IUserInterfaceSystem;
+import com.meldevo.m11.application.PCBE_M11ComponentManager;
+import com.meldevo.m11.ds.powersource.diagnostics.selfTest.SelfTestStatus;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -18,7 +22,7 @@ import usbupsstandin.UsbUpsStandIn;
  * The web UI's audible alarm setting and battery dates through the MicroLink power source on the
  * USB UPS stand-in, from run-picard's data files: with the alarm enabled the user interface status
  * that every page's banner reads is there; the battery installation date the battery page sets
- * reaches the UPS and is read back.
+ * reaches the UPS and is read back; a self-test that ends without a result is no longer in progress.
  */
 class MicroLinkAlarmAndBatteryDateTest
 {
@@ -62,6 +66,19 @@ class MicroLinkAlarmAndBatteryDateTest
         battery.setLastBatteryReplacementDate(new GregorianCalendar(2024, Calendar.JULY, 14).getTime());
         assertTrue(HostProbe.waitFor(() -> theUps.getWrites().contains("0x84:0x12:0x85:0x85=22766")), String.valueOf(theUps.getWrites()));
         assertTrue(HostProbe.waitFor(() -> monthAndYear(battery) == 2024 * 12 + Calendar.JULY), "the date is not read back");
+    }
+
+    @Test
+    void aSelfTestThatEndsWithoutAResultIsNoLongerInProgress() throws Exception
+    {
+        IBatterySystem battery = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+        assertTrue(HostProbe.waitFor(() -> read(battery::getStateOfChargePct) != null), "the link is not up");
+        // the stand-in's test status carries no result bits, neither passed nor failed
+        IAgentHsm hsm = PCBE_M11ComponentManager.getInstance().getAgentHsm();
+        hsm.fireHsmEvent(AgentHsmSignal.UPS_SELFTEST_START);
+        assertEquals(Boolean.TRUE, UsbPowerSourceTest.get(HostProbe.theInstance, SelfTestStatus.kOid));
+        hsm.fireHsmEvent(AgentHsmSignal.UPS_SELFTEST_END);
+        assertEquals(Boolean.FALSE, UsbPowerSourceTest.get(HostProbe.theInstance, SelfTestStatus.kOid));
     }
 
     /** The battery's installation date as year * 12 + month, -1 while it is not read. */
