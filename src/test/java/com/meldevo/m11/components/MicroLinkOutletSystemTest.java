@@ -2,13 +2,22 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.FQUNDataTranslator.StayOffDelayTranslator;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.FQUNDataTranslator.StayOffDelaySettingTranslator;
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IOutletSystem;
+import com.meldevo.datamodel.IPCBESettings;
 import com.meldevo.datamodel.ISwitchedOutletGroup;
 import com.meldevo.datamodel.ISwitchedOutletGroup.OutletGroupCommand;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.arch.storage.StorageEntryException;
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 import usbupsstandin.UsbUpsStandIn;
 
@@ -65,6 +74,33 @@ class MicroLinkOutletSystemTest
         finally
         {
             probe.stopHost();
+        }
+    }
+
+    /** A stay-off delay the user stored stays when the link's translators are made at a start. */
+    @Test
+    void keepsTheStoredStayOffDelayAtTheStart() throws Exception
+    {
+        Map<String, Object> stored = new HashMap<String, Object>();
+        IPermanentStorage storage = (IPermanentStorage) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { IPermanentStorage.class }, (proxy, method, args) -> {
+                if (method.getName().equals("writeData")) stored.put((String) args[1], args[2]);
+                if (!method.getName().equals("readData")) return null;
+                if (!stored.containsKey(args[1])) throw new StorageEntryException();
+                return stored.get(args[1]);
+            });
+        DataModelRegistry.addDataModel(IPCBESettings.class, Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { IPCBESettings.class }, (proxy, method, args) -> method.getName().equals("getPermanentStorage") ? storage : null));
+        try
+        {
+            assertEquals(4, new BigInteger(new StayOffDelayTranslator("").readData(null).getValueByteArray()).intValue(), "none stored: the minimum");
+            stored.put("UPSLinkStayOffDelay", 60);
+            assertEquals(60, new BigInteger(new StayOffDelaySettingTranslator("02:04.3E.B7", "configFile").readData(null).getValueByteArray()).intValue());
+            assertEquals(60, new BigInteger(new StayOffDelayTranslator("").readData(null).getValueByteArray()).intValue());
+        }
+        finally
+        {
+            DataModelRegistry.addDataModel(IPCBESettings.class, null);
         }
     }
 }
