@@ -77,6 +77,24 @@ class MicrolinkMasterEngineTest
         }
     }
 
+    /** Before a UPS is found (none on the bus) the engine's device reads as closed. */
+    @Test
+    void readsAsClosedBeforeAUpsIsFound() throws Exception
+    {
+        Properties state = new Properties();
+        state.setProperty("present", "false");
+        UsbUpsStandIn.install(state);
+        MicrolinkMasterEngine engine = new MicrolinkMasterEngine(null, new USBPowerSource());
+        try
+        {
+            assertFalse(engine.isDeviceOpen());
+        }
+        finally
+        {
+            engine.closeDevice();
+        }
+    }
+
     /** The given row as the engine sends it, once it serves rows (acknowledging the rows before it). */
     private static Row firstRow(MicrolinkMasterEngine anEngine, int aRow) throws Exception
     {
