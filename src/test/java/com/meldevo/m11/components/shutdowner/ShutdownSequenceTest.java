@@ -6,6 +6,7 @@ import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.components.eventlogger.EventLogger;
+import com.meldevo.m11.components.shutdowner.hosts.StandardHost;
 import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 import com.meldevo.m11.ds.services.ShutdownGroup;
 import com.meldevo.pcns.ServiceManager;
@@ -81,6 +82,25 @@ class ShutdownSequenceTest
             probe.stopHost();
             config.setProperty("Shutdown", "shutdownCommandFileEnabled", false);
         }
+    }
+
+    @Test
+    void aSequenceEndingBeforeAWaypointReleasesTheSequenceWaitingThere() throws Exception
+    {
+        ServiceManager sm = ServiceManager.getInstance();
+        MasterSequenceThread failed = new MasterSequenceThread(new StandardHost(sm), null, null, null, null, null, null, null, sm);
+        MasterSequenceThread waiting = new MasterSequenceThread(new StandardHost(sm), null, null, null, null, null, null, null, sm);
+        failed.StartSequence();
+        waiting.StartSequence();
+        Thread atWaypoint = new Thread(() -> waiting.WayPoint(0));
+        atWaypoint.setDaemon(true);
+        atWaypoint.start();
+        assertTrue(HostProbe.waitFor(() -> atWaypoint.getState() == Thread.State.WAITING));
+        // the other sequence threw before waypoint 0: its finally block ends it
+        failed.EndSequence();
+        atWaypoint.join(5000);
+        assertFalse(atWaypoint.isAlive(), "the sequence waiting at waypoint 0 hangs");
+        waiting.EndSequence();
     }
 
     private static List<String> lines(Path aFile)
