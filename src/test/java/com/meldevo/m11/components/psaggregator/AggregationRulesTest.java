@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.ds.events.flexevents.ShutdownEvents;
 import com.meldevo.m11.ds.events.flexevents.powersource.Battery;
 import com.meldevo.m11.ds.events.flexevents.powersource.Communication;
 import com.meldevo.m11.ds.events.flexevents.powersource.MultipleEvent;
@@ -49,6 +50,22 @@ class AggregationRulesTest
         g.send(1, kPowerRestored, true);
         assertEquals(1, g.count(kPowerFailed, false), "power failed is cleared");
         assertEquals(1, g.count(kPowerRestored, true));
+    }
+
+    @Test
+    void redundantGroupTurnedOffIsClearedWhenPowerIsRestored() throws Exception
+    {
+        Aggregator g = new Aggregator("Redundant", 2);
+        ObjectId off = UtilityLineStatus.PowerOff.getObjectId();
+        ObjectId turnOff = ShutdownEvents.PowerSourceTurnOffInitiated.getObjectId();
+        g.send(0, kPowerFailed, true);
+        g.send(1, kPowerFailed, true);
+        g.send(0, off, true);
+        g.send(1, off, true);
+        assertEquals(1, g.count(turnOff, true));
+
+        g.send(1, kPowerRestored, true);
+        assertEquals(1, g.count(turnOff, false), "the group's turn-off is cleared with the restore");
     }
 
     @Test
