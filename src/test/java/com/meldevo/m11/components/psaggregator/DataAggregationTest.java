@@ -101,6 +101,18 @@ class DataAggregationTest
     }
 
     @Test
+    void aUpsThatGivesNoRuntimeIsLeftOutOfTheGroupRuntime() throws Exception
+    {
+        Ups a = new Ups(600), b = new Ups(420), c = new Ups(900);
+        b.values.remove(kRuntime);
+        assertEquals(600, new Aggregator("Redundant", 3).data(a, b, c).get(kRuntime).getValue());
+
+        Aggregator g = new Aggregator("Parallel", 3);
+        g.theState.setUnitsRequiredForLoad(2);
+        assertEquals(600, g.data(a, b, c).get(kRuntime).getValue());
+    }
+
+    @Test
     void advancedProxySideGivesEachGroupsValueAndSetsEachGroupItsOwn() throws Exception
     {
         // as PowerSourceProxy builds it over the M11 sides of its advanced groups
