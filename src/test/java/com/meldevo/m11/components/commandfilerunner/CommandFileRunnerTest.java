@@ -7,6 +7,8 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.components.eventlogger.EventLogger;
 import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
+import com.meldevo.m11.ds.services.commandExecution.CommandExecution;
+import com.meldevo.m11.ds.services.commandExecution.CommandFile;
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import java.nio.file.Files;
@@ -52,6 +54,62 @@ class CommandFileRunnerTest
         finally
         {
             probe.stopHost();
+            config.setProperty("Events", "event_PowerFailed_enableCommandFile", false);
+        }
+    }
+
+    @Test
+    void cancelStopsEveryPendingRunOfTheEvent() throws Exception
+    {
+        Path cmdFile = Files.createDirectories(Paths.get("..", "user_files").toAbsolutePath().normalize()).resolve("cancel-cf.sh");
+        Files.writeString(cmdFile, "#!/bin/sh\necho ran\n");
+        cmdFile.toFile().setExecutable(true);
+        Path output = Paths.get("cmdfile.log");
+        Files.deleteIfExists(output);
+        ConfigurationManager config = ServiceManager.getInstance().getConfigurationManager();
+        config.setProperty("Events", "event_PowerFailed_commandFilePath", cmdFile.toString());
+        config.setProperty("Events", "event_PowerFailed_commandFileDelay", 1);
+        config.setProperty("Events", "event_PowerFailed_commandFileDuration", 0);
+        config.setProperty("Events", "event_PowerFailed_enableCommandFile", true);
+
+        HostProbe probe = HostProbe.startHost(CommandFileRunner.class.getName());
+        try
+        {
+            // the event arrives twice before its delay is over, then power returns
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new Message()));
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), new Message()));
+            probe.publish(new Event(UtilityLineStatus.PowerFailed.getObjectId(), false));
+            Thread.sleep(3000);
+            assertFalse(read(output).contains("ran"), read(output));
+        }
+        finally
+        {
+            probe.stopHost();
+            config.setProperty("Events", "event_PowerFailed_enableCommandFile", false);
+        }
+    }
+
+    @Test
+    void registeringACommandFileLeavesTheShutdownCommandFileOn() throws Exception
+    {
+        Path cmdFile = Files.createDirectories(Paths.get("..", "user_files").toAbsolutePath().normalize()).resolve("register-cf.sh");
+        Files.writeString(cmdFile, "#!/bin/sh\n");
+        cmdFile.toFile().setExecutable(true);
+        ConfigurationManager config = ServiceManager.getInstance().getConfigurationManager();
+        config.setProperty("Shutdown", "shutdownCommandFileEnabled", true);
+
+        HostProbe probe = HostProbe.startHost(CommandFileRunner.class.getName());
+        try
+        {
+            CommandFile file = new CommandFile(cmdFile.toString(), UtilityLineStatus.PowerFailed.getObjectId(), 0, 0);
+            assertTrue(probe.theDataSource.set(CommandExecution.RegisterCommandToExecute.getObjectId(), file).wasSuccessful());
+            assertTrue(config.getBoolean("Events", "event_PowerFailed_enableCommandFile"));
+            assertTrue(config.getBoolean("Shutdown", "shutdownCommandFileEnabled"));
+        }
+        finally
+        {
+            probe.stopHost();
+            config.setProperty("Shutdown", "shutdownCommandFileEnabled", false);
             config.setProperty("Events", "event_PowerFailed_enableCommandFile", false);
         }
     }
