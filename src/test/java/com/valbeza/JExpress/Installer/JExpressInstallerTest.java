@@ -3,13 +3,19 @@ package com.valbeza.JExpress.Installer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -62,5 +68,31 @@ public class JExpressInstallerTest
 
         d.uninstall(appDir);
         assertTrue(aFile.exists(), "nothing else is touched");
+    }
+
+    @Test
+    public void theUnixServicePageSetsUpAndStartsTheServiceOnLinux() throws Exception
+    {
+        // a payload whose group1 holds the Unix scripts; its service script records its start
+        File control = WizardDriver.installerWith();
+        File target = Files.createTempDirectory("i42-unix").toFile();
+        File appDir = new File(target, "agent");
+        File started = new File(target, "started");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(new File(control, "DemoJex.tar.gz"))))) {
+            for (Map.Entry<String, String> e : Map.of("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n", "group1/bin/shutdown.sh", "", "group1/bin/notifier.sh", "", "group1/startup.sh", "",
+                    "group1/silentInstall.ini", "INSTALL_PATH=GSUB_INSTALL_PATH\n", "group1/powerchute.sh", "#!/bin/sh\necho GSUB_INSTALL_PATH > " + started + "\n").entrySet()) {
+                TarArchiveEntry entry = new TarArchiveEntry(e.getKey());
+                entry.setSize(e.getValue().length());
+                tar.putArchiveEntry(entry);
+                tar.write(e.getValue().getBytes());
+                tar.closeArchiveEntry();
+            }
+        }
+        // a silent install, in a JVM of its own
+        Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", control + File.pathSeparator + System.getProperty("java.class.path"),
+                JExpressInstaller.class.getName(), "-q", appDir.getPath()).directory(target).inheritIO().start();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        assertEquals("INSTALL_PATH=" + appDir, Files.readString(new File(appDir, "group1/silentInstall.ini").toPath()).trim());
+        assertEquals(new File(appDir, "group1").getPath(), Files.readString(started.toPath()).trim());
     }
 }
