@@ -40,7 +40,7 @@ public class BypassContactorStateFormatter implements IFormatter {
         if (value instanceof Integer) {
             int intValue = ((Integer) value).intValue();
             bundle = ResourceBundle.getBundle(
-                    "com.meldevo.m11.components.StdPowerSource.I18n.StdPowerSource",
+                    "com.meldevo.m11.components.stdpowersource.i18n.StdPowerSource",
                     locale
                 );
             // Only 1 and 3 are known states; 2 and every other value fall through to the unknown

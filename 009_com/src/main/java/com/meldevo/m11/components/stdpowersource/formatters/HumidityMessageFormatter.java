@@ -31,7 +31,7 @@ public class HumidityMessageFormatter implements IFormatter {
             throws FormatterException, UnsupportedLocaleException {
         ResourceBundle bundle = null;
         bundle = ResourceBundle.getBundle(
-                "com.meldevo.m11.components.StdPowerSource.I18n.StdPowerSource",
+                "com.meldevo.m11.components.stdpowersource.i18n.StdPowerSource",
                 aLocale
             );
         // Fails with ClassCastException for non-String input and MissingResourceException for an

@@ -42,7 +42,7 @@ public class OutputStateFormatter implements IFormatter {
         if (value instanceof Integer) {
             int intValue = ((Integer) value).intValue();
             bundle = ResourceBundle.getBundle(
-                    "com.meldevo.m11.components.StdPowerSource.I18n.StdPowerSource",
+                    "com.meldevo.m11.components.stdpowersource.i18n.StdPowerSource",
                     locale
                 );
             // The codes are not consecutive: 1 online, 2 on battery, 3 boost, 5 off, 6 trim, 8
