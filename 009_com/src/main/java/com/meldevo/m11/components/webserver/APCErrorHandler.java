@@ -30,7 +30,7 @@ public class APCErrorHandler extends ErrorHandler {
 
 			/* If REST -> don't redirect. Leave response as is. 
 			 */
-			if ( request.getHttpURI().toString().startsWith("/REST/") && (response.getStatus() == 401) ) {
+			if ( request.getHttpURI().getPath().startsWith("/REST/") && (response.getStatus() == 401) ) {
 				callback.succeeded();
 				return true;
 			}
