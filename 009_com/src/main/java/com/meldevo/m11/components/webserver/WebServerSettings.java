@@ -262,7 +262,7 @@ public class WebServerSettings implements Serializable {
 			hostName = Utils.getFQDNForLocalHostAddress(null);
 		}
 
-		String address = MessageFormat.format("https://{0}:{1}", hostName, this.getHTTPSPort());
+		String address = MessageFormat.format("https://{0}:{1}", hostName, String.valueOf(this.getHTTPSPort()));
 		logger.debug("getHTTPSServerAddress() - server address: {}", address);
 		return address;
 	}
