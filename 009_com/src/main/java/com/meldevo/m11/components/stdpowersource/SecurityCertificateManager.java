@@ -311,7 +311,7 @@ public class SecurityCertificateManager
 			X509Certificate certificate = (X509Certificate) factory.generateCertificate(input);
 
 			// Use the certificate subject's CN as the alias
-			Pattern pattern = Pattern.compile("CN=(.+?),");
+			Pattern pattern = Pattern.compile("CN=([^,]+)");
 			String subjectInfo =  certificate.getSubjectDN().toString();
 
 			Matcher matcher = pattern.matcher(subjectInfo);
@@ -780,6 +780,10 @@ public class SecurityCertificateManager
 		try
 		{
 			X509Certificate cert = getUnverifiedCert(alias);
+			if (cert == null)
+			{
+				return result;
+			}
 
 			keystore.setCertificateEntry(alias, cert);
 

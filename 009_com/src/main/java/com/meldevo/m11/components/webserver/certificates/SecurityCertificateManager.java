@@ -225,9 +225,12 @@ public class SecurityCertificateManager {
 		boolean result = false;
 		try {
 		    X509Certificate cert = getUnverifiedCert(hostname);
-		    // If the alias has no pending certificate, cert is null and the keystore call fails;
-		    // any exception, including a null keystore, is logged and false is returned, leaving
-		    // the pending entry in place.
+		    // If the alias has no pending certificate, false is returned and the keystore is left
+		    // untouched; any exception, including a null keystore, is logged and false is returned,
+		    // leaving the pending entry in place.
+		    if (cert == null) {
+		        return result;
+		    }
 		    this.keystore.setCertificateEntry(hostname, cert);
 		    this.saveKeystore();
 		    // The pending entry is removed only after the keystore has been saved, so a failed
@@ -417,7 +420,7 @@ public class SecurityCertificateManager {
 			X509Certificate certificate = (X509Certificate) factory
 					.generateCertificate(input);
 			// Set up the regex and the certificate search.
-			Pattern pattern = Pattern.compile("CN=(.+?),");
+			Pattern pattern = Pattern.compile("CN=([^,]+)");
 			String subjectInfo = certificate.getSubjectDN().toString();
 			Matcher matcher = pattern.matcher(subjectInfo);
 

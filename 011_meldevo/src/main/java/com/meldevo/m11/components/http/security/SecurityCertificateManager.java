@@ -118,6 +118,10 @@ public class SecurityCertificateManager
       try
       {
          X509Certificate cert = getUnverifiedCert(hostAddress);
+         if (cert == null)
+         {
+            return verified;
+         }
          keystore.setCertificateEntry(hostAddress, cert);
          saveKeystore();
          // Removal happens only after the save succeeds, so a failed save does not lose the
@@ -307,9 +311,8 @@ public class SecurityCertificateManager
          CertificateFactory certFact = CertificateFactory.getInstance(X_509);
          certIn = new ByteArrayInputStream(certFile);
          caCert = (X509Certificate) certFact.generateCertificate(certIn);
-         // Needs a comma after the CN value, so a subject whose CN is the last component does not
-         // match, and the certificate is silently not added.
-         Pattern cnPattern = Pattern.compile("CN=(.+?),");
+         // The CN value runs up to the next comma or the end of the subject.
+         Pattern cnPattern = Pattern.compile("CN=([^,]+)");
          Matcher m = cnPattern.matcher(caCert.getSubjectDN().toString());
          if (m.find())
          {

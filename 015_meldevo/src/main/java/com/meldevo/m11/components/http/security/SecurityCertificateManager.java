@@ -147,6 +147,9 @@ public class SecurityCertificateManager {
 		try {
 			
 			X509Certificate certificate = getUnverifiedCert(alias);
+			if (certificate == null) {
+				return operationOK;
+			}
 			
 			keystore.setCertificateEntry(alias, certificate);
 			saveKeystore();
@@ -317,7 +320,7 @@ public class SecurityCertificateManager {
 			InputStream sstream  = new ByteArrayInputStream(certData);
 			X509Certificate certificate = (X509Certificate) factory.generateCertificate(sstream);
 			
-			Pattern p = Pattern.compile("CN=(.+?),");
+			Pattern p = Pattern.compile("CN=([^,]+)");
 		    Matcher m = p.matcher(certificate.getSubjectDN().toString());
 		    if(m.find()) {
 		    	alias = m.group(1);
