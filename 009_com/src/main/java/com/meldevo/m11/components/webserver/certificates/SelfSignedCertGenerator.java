@@ -93,8 +93,8 @@ public class SelfSignedCertGenerator {
 			LOGGER.debug("SelfSignedCertGenerator.getSelfSignedCert() - Generating cert for common name: {}", fqdn);
 
 			try {
-				// The FQDN is looked up again here. The subject is built from issuerCommonName, so
-				// subjectCommonName and the FQDN do not appear in the certificate.
+				// The FQDN is looked up again here. The subject is built from subjectCommonName, so
+				// the FQDN does not appear in the certificate.
 				cert = generateCert(subjectCommonName, getServerFQDN(), issuerCommonName, organisation,
 						organisationUnit, locality, state, country, certKeyPair);
 			} catch (Exception ex) {
@@ -168,7 +168,7 @@ public class SelfSignedCertGenerator {
 
 		// ----- create subject
 		X500NameBuilder subjectBuilder = new X500NameBuilder(BCStyle.INSTANCE);
-		subjectBuilder.addRDN(BCStyle.CN, issuerCommonName);
+		subjectBuilder.addRDN(BCStyle.CN, subjectCommonName);
 		subjectBuilder.addRDN(BCStyle.OU, organisationUnit);
 		subjectBuilder.addRDN(BCStyle.O, organisation);
 		subjectBuilder.addRDN(BCStyle.L, locality);
