@@ -16,6 +16,7 @@ import com.meldevo.pcns.util.ResourceBundleWrapper;
 
 import java.net.InetAddress;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -331,10 +332,13 @@ public class AJAXSUpsConnectStatus implements HTML {
     	if (params != null) {
     		// MessageFormat treats single quotes in the resource text as escapes, so an apostrophe
     		// in a translation can hide placeholders.
-    		resString = MessageFormat.format(resString, params.toArray());
+    		Object[] args = params.toArray();
+    		Object[] allArgs = Arrays.copyOf(args, args.length + 1);
+    		allArgs[args.length] = arrayToString(args);
+    		resString = MessageFormat.format(resString.replace("{*}", "{" + args.length + "}"), allArgs);
     	}
 		// "{*}" stands for all parameters joined, for example ["a","b"] gives "a, b."; it is not a
-		// MessageFormat pattern, so it is replaced only afterwards.
+		// MessageFormat pattern, so it is mapped to an extra argument before formatting.
 		if (resString.contains("{*}") && params != null) {
 			resString = resString.replaceAll("\\{\\*\\}", arrayToString(params.toArray()));
 		}
