@@ -510,7 +510,7 @@ public class AJAXSUpsGroupConnectStatus implements HTML
 		// MessageFormat runs first; "{*}" is then replaced by all params joined, e.g. ["a", "b"]
 		// gives "a, b.".
 		if (params != null)
-			msg = MessageFormat.format(msg, params.toArray());
+			msg = MessageFormat.format(msg.replace("{*}", "'{*}'"), params.toArray());
 		if (msg.contains("{*}") && params != null)
 		{
 			String macroReplacement = arrayToString(params.toArray());
