@@ -89,15 +89,16 @@ public class P09SOutletGroupSelectPage extends CfgWizardPage {
         attObj = pageContext.get(TCPIPCommunication.IpAddress.getObjectId());
         Vector<InetAddress> ipAddrList = null;
         InetAddress inetAddr = null;
-        // A non-Vector value is wrapped into a one-element list. A null attribute ends up as a
-        // single null entry, and the loop at the end of the method would then fail on
-        // getHostAddress.
+        // A non-Vector value is wrapped into a one-element list. A null attribute leaves the
+        // list empty.
         if (attObj instanceof Vector) {
             ipAddrList = (Vector<InetAddress>) attObj;
         } else {
             ipAddrList = new Vector<InetAddress>();
             inetAddr = (InetAddress) attObj;
-            ipAddrList.add(inetAddr);
+            if (inetAddr != null) {
+                ipAddrList.add(inetAddr);
+            }
         }
 
 
