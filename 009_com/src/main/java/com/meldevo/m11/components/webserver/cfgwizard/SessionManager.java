@@ -411,13 +411,16 @@ public class SessionManager {
                     public void run() {
                         logger.debug("applySettings() - registering");
                         services.getApplicationErrorHandler().suspend(true);
+                        try {
                         // Writing 1 to the connect object triggers the re-registration; this runs
                         // on its own thread so the page request returns without waiting for the
                         // connection.
                         innerCtx.set(Communication.CommunicationConnect.getObjectId(), 1);
-                        // Error handling is switched back on only when the connect call returns;
-                        // if that set throws, nothing in this thread resumes it.
+                        } finally {
+                        // Error handling is switched back on when the connect call returns or
+                        // throws.
                         services.getApplicationErrorHandler().suspend(false);
+                        }
                     }
 
                 }).start();

@@ -98,10 +98,13 @@ public class P10SOutletGroupSetPage extends CfgWizardPage {
 
 		// Register the outlet group selections.
 	        ServiceManager.getInstance().getApplicationErrorHandler().suspend(true);
+	        try {
 	        for(OutletGroup outletGroup: outletGroupsList){
 	               pageContext.setNoWait(TCPIPCommunication.OutletGroup.getObjectId(),outletGroup);
 	        }
+	        } finally {
 		ServiceManager.getInstance().getApplicationErrorHandler().suspend(false);
+	        }
 
 		// Turn-off outlet group updates in advanced shutdown mode run after all registrations have
 		// been queued.
