@@ -181,11 +181,10 @@ public class UPSGroupsPage extends CfgWizardPage
 		
 		// Only mode 5 gets the group list and modes 2 and 3 the flat IP list. Any other mode shows
 		// just the connection fields, the hidden mode div and the resource strings. upsConfig
-		// comes from initFormData, so setupForm must call that first or these equals() calls throw
-		// on null.
-		if (upsConfig.equals(5))
+		// comes from initFormData, so setupForm must call that first.
+		if (Integer.valueOf(5).equals(upsConfig))
 			aContainer.add(createUPSGroupsHTML(aPageContext));
-		else if (upsConfig.equals(2) || upsConfig.equals(3)) {
+		else if (Integer.valueOf(2).equals(upsConfig) || Integer.valueOf(3).equals(upsConfig)) {
 			aContainer.add(createIPListHTML(aPageContext));
 			// The IP edit dialog is added to the page, not the form container, which keeps it out
 			// of the wizard form's own markup. Mode 5 adds the same dialog further down, so each
@@ -198,7 +197,7 @@ public class UPSGroupsPage extends CfgWizardPage
 		
 		// This second mode-5 check runs after createResourceStrings. It must keep the help id and
 		// adds the group dialog, the IP dialog and the delete confirmation.
-		if (upsConfig.equals(5)) {
+		if (Integer.valueOf(5).equals(upsConfig)) {
 			setHelpId(ApcHelp.UPS_CONFIGURATION_ADVANCED_CLUSTER_CONFIGURATION);
 			
 			// Add in the other UPS Group form stuff.
@@ -309,7 +308,7 @@ public class UPSGroupsPage extends CfgWizardPage
 		hiddenIt.setCssClass("hidden");
 		// The js reads this number to choose its display. For example, in mode 5 the div text is
 		// "5".
-		hiddenIt.add(new Text(upsConfig.toString()));
+		hiddenIt.add(new Text((upsConfig != null) ? upsConfig.toString() : ""));
 
 		return (hiddenIt);
 	}
@@ -432,7 +431,7 @@ public class UPSGroupsPage extends CfgWizardPage
 		
 		// Mode 1 edits a single address inline instead of through a list. Only the first stored
 		// address is shown, and any extra ones are not shown here.
-		if (upsConfig.equals(1)) {
+		if (Integer.valueOf(1).equals(upsConfig)) {
 			String ip = "";
 			if (ips != null && ips.length > 0) {
 				ip = ips[0];
@@ -613,7 +612,7 @@ public class UPSGroupsPage extends CfgWizardPage
 		
 		// The guard matters because in mode 5 this list sits inside the group dialog and must
 		// start empty rather than showing the session addresses.
-		if (upsConfig.equals(2) || upsConfig.equals(3)) {
+		if (Integer.valueOf(2).equals(upsConfig) || Integer.valueOf(3).equals(upsConfig)) {
 			ListItem listItem = null;
 			for (String ip : ips) {
 				listItem = new ListItem();
