@@ -156,11 +156,11 @@ public class UpsGroups extends CfgWizardStateAPC
                     int v_Index = 0;
                     v_Setups.add(v_Setup);
                     storeIpAddressToUPSSetup(v_UpsIps, v_Index, v_IsIPV6, v_Setup, v_AllIps);
-                    // The count is capped by every address collected so far, not just this
-                    // group's; after groups of 2 and 3 addresses the second cap is 5.
-                    if (v_Setup.getUpsRequiredForLoad() > v_AllIps.size())
+                    // The count is capped by this group's own number of addresses; after groups
+                    // of 2 and 3 addresses the second cap is 3.
+                    if (v_Setup.getUpsRequiredForLoad() > v_Setup.getNMCList().size())
                     {
-                        v_Setup.setUpsRequiredForLoad(v_AllIps.size());
+                        v_Setup.setUpsRequiredForLoad(v_Setup.getNMCList().size());
                     }
                 }
             }
