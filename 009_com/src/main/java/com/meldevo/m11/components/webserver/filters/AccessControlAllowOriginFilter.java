@@ -44,10 +44,10 @@ import org.apache.logging.log4j.Logger;
 				// Commas are stripped from the configured address, for example "host,name" becomes
 				// "hostname".
 				resp.addHeader("Access-Control-Allow-Origin", theWebServerSettings.getHTTPSServerAddress().replaceAll(",",""));
-				chain.doFilter(request, response);
 			} catch (Exception e) {
-				logger.debug("doFilter() - failed: {}", e);
+				logger.error("doFilter() - failed", e);
 			}
+			chain.doFilter(request, response);
 		}
 		logger.debug("doFilter() - end");
 
