@@ -405,10 +405,13 @@ public class PageContext {
 		while (line.hasMoreTokens()) {
 			StringTokenizer crumb = new StringTokenizer(line.nextToken(), "=");
 
-			// Each ";"-separated item must contain "key=value". An item without "=" throws
-			// NoSuchElementException, and only the first two "="-separated parts are kept, so
+			// Each ";"-separated item is read as "key=value". An item without a value maps its key
+			// to "", and only the first two "="-separated parts are kept, so
 			// "a=b=c" maps a to b.
-			theData.put(crumb.nextToken(), crumb.nextToken());
+			if (crumb.hasMoreTokens()) {
+				String key = crumb.nextToken();
+				theData.put(key, crumb.hasMoreTokens() ? crumb.nextToken() : "");
+			}
 		}
 
 		return theData;

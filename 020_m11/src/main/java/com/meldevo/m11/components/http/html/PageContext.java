@@ -273,19 +273,22 @@ public class PageContext
 		String theNameValuePair=null;
 		Hashtable theParsedData = new Hashtable();
 		// The input is split on ';' into pairs and each pair on '='. For "a=1;b=2" the result is
-		// {a=1, b=2}. A pair with no value throws NoSuchElementException, text after a second '='
-		// is dropped, and a repeated key keeps its last value.
+		// {a=1, b=2}. A pair with no value maps its key to "", text after a second '=' is
+		// dropped, and a repeated key keeps its last value.
 		StringTokenizer st = new StringTokenizer(inData, ";");
 		while (st.hasMoreTokens())
 		{
 			theNameValuePair = new String(st.nextToken());
 			
 			StringTokenizer kv = new StringTokenizer(theNameValuePair,"=");
+			if (kv.hasMoreTokens())
+			{
 			String theKey = new String(kv.nextToken());
-			String theValue = new String(kv.nextToken());
+			String theValue = kv.hasMoreTokens() ? new String(kv.nextToken()) : "";
 			
 			
 			theParsedData.put(theKey, theValue);
+			}
 		}
 		
 		return theParsedData;
