@@ -85,9 +85,16 @@ public class Table
 		}
 		else
 		{
-			// Without a body, the argument is wrapped in a new TableRow and added directly under
-			// the table.
-			add(new TableRow(html));
+			// Without a body, a TableRow is added directly under the table; any other argument is
+			// first wrapped in a new TableRow.
+			if (html instanceof TableRow)
+			{
+				add(html);
+			}
+			else
+			{
+				add(new TableRow(html));
+			}
 		}
 	}
 

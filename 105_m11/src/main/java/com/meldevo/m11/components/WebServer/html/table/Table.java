@@ -56,9 +56,15 @@ public class Table extends HTMLTagWithAlignBackgroundColorClassStyle
     */
    public void addRow(HTML html)
    {
-      // The given HTML is wrapped in a new TableRow, so the caller must not pass a row that is
-      // already wrapped.
-      add(new TableRow(html));
+      // A TableRow is added as it is; any other HTML is first wrapped in a new TableRow.
+      if (html instanceof TableRow)
+      {
+         add(html);
+      }
+      else
+      {
+         add(new TableRow(html));
+      }
    }
 
    /**
