@@ -74,6 +74,11 @@ public class ConnectedServersPage implements HTML
 			agents = (Vector<InetAddress>) p.get(DependentDevices.ListOfDevices.getObjectId());
 		}
 		
+		// Paging values must be read before getJSONAgents runs, because it loops over
+		// iDisplayStart and iDisplayLength.
+		iDisplayLength = DataTablesHelper.readLengthValueFromSession(p);
+		draw = DataTablesHelper.readDrawValueFromSession(p);
+		iDisplayStart = DataTablesHelper.readDisplayStartValueFromSession(p);
 		int recordsTotal = 0;
 		JsonArray jArr = new JsonArray();
 		if(agents!=null)
@@ -91,11 +96,6 @@ public class ConnectedServersPage implements HTML
 			jArr = getJSONAgents(agents, p);
 		}
 
-		// Paging values must be read before getJSONAgents runs, because it loops over
-		// iDisplayStart and iDisplayLength.
-		iDisplayLength = DataTablesHelper.readLengthValueFromSession(p);
-		draw = DataTablesHelper.readDrawValueFromSession(p);
-		iDisplayStart = DataTablesHelper.readDisplayStartValueFromSession(p);
 		JsonObject json = new JsonObject();
 		json.put("draw", draw); //$NON-NLS-1$
 		 // Total no of servers before filtering
@@ -112,9 +112,8 @@ public class ConnectedServersPage implements HTML
 	{
 		int numberOfServers = serversList.size();
 		JsonArray jArr = new JsonArray();
-		// The upper bound is iDisplayLength taken as an index, not start plus length; with start
-		// 10 and length 10 no rows are produced.
-		for(int x =iDisplayStart; x < serversList.size() && x < iDisplayLength; x++)
+		// The upper bound is start plus length, so each page holds up to iDisplayLength rows.
+		for(int x =iDisplayStart; x < serversList.size() && x < iDisplayStart + iDisplayLength; x++)
 		{
 			JsonArray record = new JsonArray();
 			
