@@ -80,7 +80,9 @@ public class OmahaCheckNMCDetails implements HTML {
 
 			// Rendering re-reads the mode instead of reusing the earlier value, and the list
 			// elements are cast according to that mode.
-			if(!services.getAdvancedSetupHelper().isAdvancedShutdownMode()) {
+			if(nmcList == null) {
+				// no details could be read, so only the failure text is shown
+			} else if(!services.getAdvancedSetupHelper().isAdvancedShutdownMode()) {
 				for(String nmc : (List<String>)(List<?>)nmcList) {
 					Division subDiv = new Division();
 					subDiv.add(new Text(nmc));
