@@ -125,8 +125,8 @@ public class OmahaNMCDetailsPage implements HTML {
 
         setupLanguage(context.getLocale());
         // The NMC is read and then removed from the session, so it is valid for one render only. A
-        // reload without a fresh "nmc_data" attribute leaves nmc null, and the later
-        // nmc.getHostName() and nmc.getIPAddress() calls then throw.
+        // reload without a fresh "nmc_data" attribute leaves nmc null, and the NMC sections are
+        // then left out of the page.
         nmc = (NMC)context.getSession().getAttribute("nmc_data");
         context.getSession().removeAttribute("nmc_data");
 
@@ -145,8 +145,10 @@ public class OmahaNMCDetailsPage implements HTML {
         division.add(new Text(theWaitText));
         apcPage.add(division);
 
-        displayNMCDetailsSection(context, apcPage);
-        displayOutletConfigSection(context, apcPage);
+        if (nmc != null) {
+            displayNMCDetailsSection(context, apcPage);
+            displayOutletConfigSection(context, apcPage);
+        }
 
         return apcPage.toHTML(context);
     }
