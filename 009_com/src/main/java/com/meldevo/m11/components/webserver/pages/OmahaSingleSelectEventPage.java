@@ -142,7 +142,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n
         IFlexEventDescriptor event = null;
         if (theEvents != null && theSelectedEvent != null)
         {
-            // Returns null unless theEvents has been set, and the setup code never sets it.
+            // Returns null unless setupEvents has filled theEvents.
             event = (IFlexEventDescriptor) theEvents.get(theSelectedEvent);
         }
         return event;
@@ -271,6 +271,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n
 	{
         Select select = new Select(kEvent);
         String eventName;
+        Hashtable<String, IFlexEventDescriptor> eventTable = new Hashtable<String, IFlexEventDescriptor>();
 
         // Add the divider line
         thePage.addSection(theHeaderText, theSubHeaderText);
@@ -282,6 +283,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n
         {
             event = (IFlexEventDescriptor) eventEnum.nextElement();
 
+            eventTable.put(event.getHMTLId(), event);
             IFormatter f = event.getNameFormatter();
             // Use this to catch Type issues
             try
@@ -308,6 +310,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n
             select.add(option);
         }
 
+        theEvents = eventTable;
         ApcForm form = new ApcForm(kEvent, OmahaServletPaths.kSingleSelectEvent);
         Button button = new Button();
         button.setType("Submit");

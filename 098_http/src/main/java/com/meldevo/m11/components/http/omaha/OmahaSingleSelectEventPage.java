@@ -105,9 +105,8 @@ public class OmahaSingleSelectEventPage implements HTML, I18n{
     theSelectedEvent = aContext.getPostQueryValue(
                                                OmahaSingleSelectEventPage.kEvent);
 
-    // This local hides the field of the same name. The field theEvents stays null, so
-    // getSelectedEvent returns null unless the field is set some other way.
-    Hashtable theEvents = (Hashtable)aContext.get(FlexEventList.kOid);
+    // Kept in the field, so getSelectedEvent can look up the posted event.
+    theEvents = (Hashtable)aContext.get(FlexEventList.kOid);
     Vector theEventActionClasses = (Vector)aContext.get(FlexEventActionList.kOid);
     // The event select box is built even when the action list is missing. Action sections appear
     // only when both lists are present.
