@@ -64,13 +64,13 @@ public class AJAXCheckPortInUse extends AJAXServlet
 				String parameterValue = context.getPostQueryValue(parameterName);
 				if (StringUtils.isNotBlank(parameterValue))
 				{
-					// 100 means the port could be bound here, so the port is taken as free; any
-					// other code means already in use.
+					// 100 means the port could be bound here, so the port is taken as free; 1
+					// means it is already in use.
 					int resultCode = checkPort(parameterValue);
 
-					// A port that can be bound is reported as in use, and one that fails to bind
+					// A port that fails to bind is reported as in use, and one that can be bound
 					// is not.
-					if (resultCode == 100)
+					if (resultCode == 1)
 					{
 						inUse = true;
 					}
