@@ -175,7 +175,7 @@ public class CfgEventAction extends M11Servlet {
 	    	while( tKeyValuePairTok.hasMoreTokens() ) {
 		    	String tKeyValuePairStr = tKeyValuePairTok.nextToken();
 		    	StringTokenizer tKeyValueTok = new StringTokenizer(tKeyValuePairStr,"=");
-		    	tDataHT.put(tKeyValueTok.nextToken(),tKeyValueTok.nextToken());
+		    	tDataHT.put(tKeyValueTok.nextToken(),tKeyValueTok.hasMoreTokens() ? tKeyValueTok.nextToken() : "");
 	    	}
     	}
 
@@ -242,7 +242,7 @@ public class CfgEventAction extends M11Servlet {
 			    	String tKeyValuePairStr = tKeyValuePairTok.nextToken();
 			    	StringTokenizer tKeyValueTok = new StringTokenizer(tKeyValuePairStr,"=");
 			    	String tKey = tKeyValueTok.nextToken();
-			    	String tValue = tKeyValueTok.nextToken();
+			    	String tValue = tKeyValueTok.hasMoreTokens() ? tKeyValueTok.nextToken() : "";
 			    	logger.info("cfgRunCommandFile: key="+tKey+"; value="+tValue);
 			    	tDataHT.put(tKey,tValue);
 		    	}
@@ -317,7 +317,7 @@ public class CfgEventAction extends M11Servlet {
 	    	while( tKeyValuePairTok.hasMoreTokens() ) {
 		    	String tKeyValuePairStr = tKeyValuePairTok.nextToken();
 		    	StringTokenizer tKeyValueTok = new StringTokenizer(tKeyValuePairStr,"=");
-		    	tDataHT.put(tKeyValueTok.nextToken(),tKeyValueTok.nextToken());
+		    	tDataHT.put(tKeyValueTok.nextToken(),tKeyValueTok.hasMoreTokens() ? tKeyValueTok.nextToken() : "");
 	    	}
     	}
 

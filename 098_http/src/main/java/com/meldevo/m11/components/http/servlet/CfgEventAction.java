@@ -120,7 +120,7 @@ public class CfgEventAction extends M11Servlet
                 String value = new String(step1.nextToken());
                 StringTokenizer step2 = new StringTokenizer(value, "=");
                 
-                dataHash.put(new String(step2.nextToken()), new String(step2.nextToken()));
+                dataHash.put(new String(step2.nextToken()), step2.hasMoreTokens() ? step2.nextToken() : "");
             }
         }
     
@@ -195,7 +195,7 @@ public class CfgEventAction extends M11Servlet
                     String value = new String(step1.nextToken());
                     StringTokenizer step2 = new StringTokenizer(value, "=");
                     String key = new String(step2.nextToken());
-                    String value2 = new String(step2.nextToken());
+                    String value2 = step2.hasMoreTokens() ? step2.nextToken() : "";
 
                     DEBUG.Trace("cfgRunCommandFile: key=" + key + "; value=" + value2);
 
@@ -284,7 +284,7 @@ public class CfgEventAction extends M11Servlet
                 String value = new String(step1.nextToken());
                 StringTokenizer step2 = new StringTokenizer(value, "=");
 
-                dataHash.put(new String(step2.nextToken()), new String(step2.nextToken()));
+                dataHash.put(new String(step2.nextToken()), step2.hasMoreTokens() ? step2.nextToken() : "");
             }
         }
 
