@@ -111,7 +111,7 @@ public class CheckNMCDetails extends AJAXServlet
                         {
                             // A null group name never matches an existing entry, so each such NMC
                             // gets its own unnamed setup.
-                            if (groupName != null && group.getName().equals(groupName))
+                            if (groupName != null && groupName.equals(group.getName()))
                             {
                                 ups = group;
                                 ups.addNMC(nic);
