@@ -462,8 +462,9 @@ public class ConfigureTurnOffUps extends M11Servlet
 
          if (tempbufI <= 0)
          {
-            // not a valid number just put up error message
+            // not a valid number put up error message and fix to default
             context.setValue(theTimeRequiredToFinishName, tempbufI.toString());
+            timerequiredtofinish = "10";
          }
       } catch (NumberFormatException e)
       {

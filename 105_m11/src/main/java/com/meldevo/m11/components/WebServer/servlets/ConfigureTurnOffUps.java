@@ -339,6 +339,7 @@ public void setupLanguage( Locale locale )
             {
                 somethingNotValid = true;
                 pageContext.setValue( theTimeRequiredToFinishName, theInteger.toString() );
+                theTimeRequiredToFinish = "10";
             }
         }
         catch( NumberFormatException theException )
