@@ -361,8 +361,8 @@ public abstract class M11Servlet extends HttpServlet {
   private String createOriginalURL(HttpServletRequest req) {
     StringBuffer url = new StringBuffer();
 
-    // The first part contains the request URI
-    url.append(req.getRequestURI());
+    // The first part contains the context and servlet path
+    url.append(req.getContextPath()).append(req.getServletPath());
 
     // the path info is appended after it
     String moreInfo = req.getPathInfo();
