@@ -314,7 +314,7 @@ public class CfgWizardServlet extends M11Servlet {
         // Need to redirect to login page if not logged in
         final HttpSession session = request.getSession(false); // if don't exist
         // do not create
-        if (this.isAuthenticationInitialised()) {
+        if (this.isAuthenticationInitialised() || session == null) {
             loggedIn = this.isLoggedIn(session, response);
         }
         if (loggedIn) {
