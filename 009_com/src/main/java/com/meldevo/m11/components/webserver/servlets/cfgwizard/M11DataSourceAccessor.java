@@ -104,7 +104,9 @@ public class M11DataSourceAccessor {
         try {
             final GetResult temp =
                     theDataSource.get(oid, 3);
-            returnValue = (IFormatter) temp.getValue();
+            if (temp != null) {
+                returnValue = (IFormatter) temp.getValue();
+            }
         } catch (final InvalidObjectIdException ioie) {
             logger.debug(INVALID_OBJECT_ID, oid, ioie);
         } catch (final CommunicationException e) {
