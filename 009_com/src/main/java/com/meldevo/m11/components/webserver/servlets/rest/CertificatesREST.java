@@ -159,14 +159,14 @@ public class CertificatesREST extends RESTServlet {
 		String[] indices = indexParam.split(",");
 		List<Integer> indexes = new ArrayList<>();
 		for(String ind : indices) {
-			// isParsable accepts decimals such as "1.5", which toInt then turns into 0 because it
-			// cannot parse them as an int.
+			// isParsable accepts decimals such as "1.5", which toInt then turns into -1 because it
+			// cannot parse them as an int, so they are rejected below.
 			if(!NumberUtils.isParsable(ind)) {
 				sendBadRequest(context);
 				return;
 			} 
 			
-			index = NumberUtils.toInt(ind);
+			index = NumberUtils.toInt(ind, -1);
 			if(index < 0) {
 				sendBadRequest(context);
 				return;
