@@ -202,6 +202,9 @@ public abstract class RESTServlet extends M11Servlet {
            out.close();
         } catch(Exception e){
             logger.error(e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
     /**
