@@ -1729,7 +1729,7 @@ public class AdvancedSetupHelper {
 					continue;
 				}
 				// keep the NMC address only for setups with a single NMC
-				if (ipAddresses.contains("|")) {
+				if (ipAddresses != null && ipAddresses.contains("|")) {
 					ipAddresses = null;
 				}
 				String upsSetup = null;
