@@ -617,7 +617,7 @@ public class HostSelectionHTMLHelper
       ((HostNMCMappingHelper) helper).displayHostTree(multiTreeDiv);
       ((HostNMCMappingHelper) helper).displayUPSTree(multiTreeDiv);
 
-     displayButtons(multiTreeDiv, helper);
+     displayButtons(multiTreeDiv, (HostNMCMappingHelper) helper);
 
       Division resultDiv = new Division();
       resultDiv.setId("res");
