@@ -295,7 +295,10 @@ public class JREUtils {
                         logger.error( "Changing java.exe from: {}  to: {}",appPath,javaRuntimePath);
 
                         //update jre
-                        writeRegistry(regKey, "Application", javaRuntimePath);
+                        if ( ! writeRegistry(regKey, "Application", javaRuntimePath) ) {
+                            logger.error("Unable to update the registry {}", regKey );
+                            success = false;
+                        }
                     }
 
                 } else {
@@ -476,7 +479,7 @@ public class JREUtils {
             logger.debug("writeRegistry:" + sw.toString() );
 
 
-            if ( process.exitValue() == 0 )
+            if ( process.waitFor() == 0 )
                 return true;
             else
                 return false;
@@ -562,6 +565,7 @@ public class JREUtils {
                         IOUtils.copy(zipInputStream, out);
                     } catch (IOException ioe) {
                         logger.error("An error occurred while copying input stream to output file: ", ioe);
+                        throw ioe;
                     }
 
                     //Look for the java executable
@@ -660,6 +664,7 @@ public class JREUtils {
                         IOUtils.copy(tarFileInputStream, out);
                     } catch (IOException ioe) {
                         logger.error("An error occurred while copying input stream to output file: ", ioe);
+                        throw ioe;
                     }
                     if ( ! destFile.setReadable( (tarFileEntry.getMode() & READ_MASK) != 0 ) ) {
                         logger.debug("Failed to set file as readable: {}", destFile.getAbsolutePath() );
