@@ -1786,16 +1786,17 @@ public class Utils {
                             && (config.containsKey(section, "enable_guest_vm_vapp_shutdown") == false)) {
                         continue;
                     }
+                    vMSettings.setMigrationTargetHosts(readMigrationTargetHostsFromConfig(section));
                     try {
                         // keep the section's own target setting only if migration is enabled
                         if (vMSettings.isGuestVMMigrationEnabled()) {
                             vMSettings.setGuestVMMigrationTargetEnabled(
                                     config.getBoolean(section, "enable_custom_target_vm_migration"));
                         }
-                        vMSettings.setMigrationTargetHosts(readMigrationTargetHostsFromConfig(section));
 
                     } catch (NoSuchElementException | ConversionException e) {
                         logger.debug(e);
+                        vMSettings.setGuestVMMigrationTargetEnabled(false);
                     }
 
                     saveVMSettingsToConfig(vMSettings, setupName);
@@ -1836,8 +1837,8 @@ public class Utils {
             theSection = Utils.getNMCSection(setupName);
             if (theSection == null) {
                 logger.error("Could not store VM Settings - Advanced Setup Section is missing in configuration");
-                // This early return happens before autosave is restored, so autosave stays off
-                // after a missing setup section.
+                // restore autosave before the early return
+                config.setAutoSave(autoSave);
                 return;
             }
         }
@@ -2415,9 +2416,9 @@ public class Utils {
         boolean advanced = false;
         try {
 
-            // A missing mode value throws NullPointerException here rather than returning false.
-            advanced = ConfigurationService.getInstance().getConfigurationManager()
-                    .getString("NetworkManagementCard", "mode").equalsIgnoreCase("advanced");
+            // A missing mode value returns false.
+            advanced = "advanced".equalsIgnoreCase(ConfigurationService.getInstance().getConfigurationManager()
+                    .getString("NetworkManagementCard", "mode"));
         } catch (final ConversionException e) {
             logger.debug(e);
         }
