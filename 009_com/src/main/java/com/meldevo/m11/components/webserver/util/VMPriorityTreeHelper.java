@@ -581,7 +581,7 @@ public class VMPriorityTreeHelper {
             String vmCssClass = "";
             for (PrioritizedVM PrioritizedVM : prioritizedVMList) {
 //				match VM to one in the inventory list
-                matchingVM = getVMbyName(PrioritizedVM.getVMName());
+                matchingVM = hasInventoryList() ? getVMbyName(PrioritizedVM.getVMName()) : null;
                 isVCSA = (matchingVM != null) && matchingVM.isVCSA();
                 isVirtualApp = (matchingVM != null) && matchingVM.isVirtualApp();
                 var vmListItem = new ListItem();
