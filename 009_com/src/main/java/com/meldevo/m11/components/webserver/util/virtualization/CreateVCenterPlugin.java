@@ -930,11 +930,11 @@ public class CreateVCenterPlugin {
                     appDirectory = appDirectory + File.separator;
                 }
                 String directoryPath = appDirectory + WEB_ROOT_DIR + File.separator + VSPHERE_DIR;
-                // Every step runs; the plugin counts as created if any of them succeeded
+                // Every step runs; the plugin counts as created only if all of them succeeded
                 pluginCreated = createWebPackagePluginXML(pluginExtensionKeyName, directoryPath)
-                        | createWebPluginXML(directoryPath, localHostAddressFQDN)
-                        | createManifest(directoryPath)
-                        | updateWebPluginZipFile(directoryPath);
+                        & createWebPluginXML(directoryPath, localHostAddressFQDN)
+                        & createManifest(directoryPath)
+                        & updateWebPluginZipFile(directoryPath);
             }
             // check if the vSphere client plug in exists
             Extension pluginExtension = findPluginExtension(si, pluginExtensionKeyName);
