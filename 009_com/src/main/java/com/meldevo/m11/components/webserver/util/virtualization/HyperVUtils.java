@@ -601,7 +601,7 @@ public class HyperVUtils {
 		if (result != null)	{
 			Integer errorCode = null;
 			try	{
-				errorCode = Integer.parseInt(result);
+				errorCode = Integer.parseInt(result.trim());
 				logger.error("Error Code returned from getHosts:" + errorCode);
 
 			} catch (NumberFormatException e)	{

@@ -729,7 +729,7 @@ public class HyperVUtils {
                 // A bare integer in the output means the script reported an error code. In that
                 // case the result stays null, unlike the empty list returned for valid JSON with
                 // no clusters.
-                error = Integer.parseInt(string);
+                error = Integer.parseInt(string.trim());
                 logger.error("Error Code returned from getHosts:" + error);
             } catch (NumberFormatException ex) {
             }
@@ -800,7 +800,7 @@ public class HyperVUtils {
             try {
                 // A numeric result means the script returned an error code, and this method then
                 // returns null.
-                error = Integer.parseInt(jsonVMMDetailsArray);
+                error = Integer.parseInt(jsonVMMDetailsArray.trim());
                 logger.error("Error Code returned from getDetails:{}", error);
 
             } catch (NumberFormatException ex) {
