@@ -269,7 +269,7 @@ public class VMWareUtils {
 									case uninitializationError:
 									{
 										// A new single-thread executor is created for each call
-										// and is never shut down here.
+										// and is shut down once the task has been handed to it.
 										ExecutorService executorService = Executors.newFixedThreadPool(1);
 										final HostSystem hostToConfigure = hostSystem;
 										logger.debug("checkHostHAStateAvailable - reConfigureHostForDAS task starting in separate thread");
@@ -297,6 +297,7 @@ public class VMWareUtils {
 												}
 											}
 										});
+										executorService.shutdown();
 									}	
 									break;
 									default:
