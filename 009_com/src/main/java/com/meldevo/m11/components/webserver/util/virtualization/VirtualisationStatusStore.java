@@ -82,6 +82,8 @@ public class VirtualisationStatusStore {
 
     private String vCSAHostName = null;
 
+    private Properties unreadProperties = null;
+
 
     public VirtualisationStatusStore(VirtualConfigurationManager configUtils) {
         logger.debug("create VirtualisationStatusStore");
@@ -506,6 +508,7 @@ public class VirtualisationStatusStore {
         logger.trace("loadProperties() - start");
 
         Properties props = new Properties();
+        boolean loaded = false;
 
         File propFile = new File(getVirtualStorePropertyFilePath());
 
@@ -514,6 +517,7 @@ public class VirtualisationStatusStore {
         try (FileInputStream inputStream = new FileInputStream(propFile);
              final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
             props.load(reader);
+            loaded = true;
         } catch (FileNotFoundException fnfe) {
             logger.error("loadProperties() - FileNotFoundException: ", fnfe);
         } catch (NullPointerException npe) {
@@ -522,7 +526,9 @@ public class VirtualisationStatusStore {
             logger.error("loadProperties() - IOException: ", ioe);
         }
 
-        return normalizeProperties(props);
+        Properties result = normalizeProperties(props);
+        unreadProperties = loaded ? null : result;
+        return result;
     }
 
     /**
@@ -567,6 +573,11 @@ public class VirtualisationStatusStore {
         // set they loaded, or other keys are lost. Read-modify-write callers are synchronized on
         // this instance so their load and store are not interleaved with other writers here.
         logger.debug("storeProperties() - start");
+
+        if (virtualProp != null && virtualProp == unreadProperties) {
+            logger.error("storeProperties() - properties were not read from the file, not storing");
+            return;
+        }
 
         // An IO failure is only logged, so the caller cannot tell that its change was not saved.
         try (FileOutputStream outputStream = new FileOutputStream(getVirtualStorePropertyFilePath());
@@ -1096,6 +1107,10 @@ public class VirtualisationStatusStore {
 
         final Properties props = loadProperties();
         final String existingVMStr = props.getProperty(hostName + KEY_SEPARATOR + VMS_KEY_SUFFIX);
+        if (existingVMStr == null) {
+            logger.debug("removeVM() - no VM list stored for host: {}", hostName);
+            return;
+        }
 
         // Only the first occurrence of vmName is removed.
         final List<String> existingVMList = new ArrayList<String>(Arrays.asList(StringUtils.split(existingVMStr, ',')));
