@@ -516,9 +516,8 @@ public class HyperVUtils {
 
 
 	/**
-	 * Reads all of stdout before touching stderr; a script writing enough to stderr to fill its
-	 * pipe buffer can block before stdout closes. Any stderr text makes the result null even if
-	 * stdout held data.
+	 * Reads stderr on its own thread while stdout is read, so neither pipe can fill and block the
+	 * script. Any stderr text makes the result null even if stdout held data.
 	 */
 	private static String executeScript(String command)	{
 		logger.debug("ExecuteScript:" + command);
@@ -532,6 +531,23 @@ public class HyperVUtils {
 			// Close the output stream
 			p.getOutputStream().close();
 
+			InputStream errStr = p.getErrorStream();
+			InputStreamReader errStrRdr = new InputStreamReader(errStr);
+			BufferedReader ebrdr = new BufferedReader(errStrRdr);
+
+			Thread errReader = new Thread(() -> {
+				try	{
+					String eline;
+
+					while ((eline = ebrdr.readLine()) != null)	{
+						outputError.append(eline + "\n");
+					}
+				}	catch (IOException e)	{
+					logger.debug("IOException reading stderr in executeScript: " + e.getMessage());
+				}
+			});
+			errReader.start();
+
 			InputStream inStr = p.getInputStream();
 			InputStreamReader inStrRdr = new InputStreamReader(inStr);
 			BufferedReader brdr = new BufferedReader(inStrRdr);
@@ -541,16 +557,7 @@ public class HyperVUtils {
 			while ((line = brdr.readLine()) != null)	{
 				output.append(line + "\n");
 			}
-
-			InputStream errStr = p.getErrorStream();
-			InputStreamReader errStrRdr = new InputStreamReader(errStr);
-			BufferedReader ebrdr = new BufferedReader(errStrRdr);
-
-			String eline;
-
-			while ((eline = ebrdr.readLine()) != null)	{
-				outputError.append(eline + "\n");
-			}
+			errReader.join();
 
 			if (outputError.length() > 0)	{
 				logger.debug("Error while executing [" + command + "] : " + outputError.toString());
@@ -561,6 +568,9 @@ public class HyperVUtils {
 
 		}	catch (IOException e1)	{
 			logger.debug("IOException in executeScript: " + e1.getMessage());
+		}	catch (InterruptedException e1)	{
+			Thread.currentThread().interrupt();
+			logger.debug("Interrupted in executeScript: " + e1.getMessage());
 		}
 		return result;
 	}

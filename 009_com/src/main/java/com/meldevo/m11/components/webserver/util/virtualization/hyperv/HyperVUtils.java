@@ -557,24 +557,33 @@ public class HyperVUtils {
             Process p = Runtime.getRuntime().exec(commandArgs);
             p.getOutputStream().close();
 
+            // Read the std err
+            InputStream errorStream = p.getErrorStream();
+            InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
+            BufferedReader errorBufferedReader = new BufferedReader(errorStreamReader);
+            Thread errorReader = new Thread(() -> {
+                try {
+                    String errLine;
+                    while ((errLine = errorBufferedReader.readLine()) != null) {
+                        errorBuffer.append(errLine + "\n");
+                    }
+                } catch (IOException e) {
+                    logger.debug("IOException reading stderr in executeScript: ", e);
+                }
+            });
+            errorReader.start();
+
             // Read the std out
             InputStream inputStream = p.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line;
-            // Stdout is drained completely before stderr is read. A script that fills the stderr
-            // pipe first can block both sides.
+            // Stderr is drained on its own thread while stdout is read here, so neither pipe
+            // can fill and block the script.
             while ((line = bufferedReader.readLine()) != null) {
                 buffer.append(line + "\n");
             }
-
-            // Read the std err
-            InputStream errorStream = p.getErrorStream();
-            InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
-            BufferedReader errorBufferedReader = new BufferedReader(errorStreamReader);
-            while ((errorLine = errorBufferedReader.readLine()) != null) {
-                errorBuffer.append(errorLine + "\n");
-            }
+            errorReader.join();
 
             // If there is error
             if (errorBuffer.length() > 0) {
@@ -586,6 +595,9 @@ public class HyperVUtils {
             }
         } catch (IOException e) {
             logger.debug("IOException in executeScript: ", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.debug("Interrupted in executeScript: ", e);
         }
 
         return output;
