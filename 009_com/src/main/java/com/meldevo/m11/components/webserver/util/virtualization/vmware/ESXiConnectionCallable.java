@@ -96,7 +96,7 @@ public class ESXiConnectionCallable implements Callable<ServiceInstanceResult>
 						228);
 			}
 
-			String msg = e.getMessage();
+			String msg = String.valueOf(e.getMessage());
 			if(msg.contains("InvalidLogin"))
 			{
 				ServiceManager.getInstance().getShutdownLogger().logShutdownReason(this.hostIp,
