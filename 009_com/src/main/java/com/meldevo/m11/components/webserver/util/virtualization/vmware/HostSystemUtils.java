@@ -1993,6 +1993,7 @@ public class HostSystemUtils {
                                                 }
                                             }
                                          });
+                                        executor.shutdown();
                                     default:
                                         break;
                                 }
@@ -2402,7 +2403,12 @@ public class HostSystemUtils {
            if (dataCenterManagedEntity instanceof Datacenter) {
                Datacenter datacenter = (Datacenter)dataCenterManagedEntity;
 
-               vCenterHosts.addAll(getHostsWithinDatacenterWithRetry(datacenter, RETRIES));
+               List<Host> clusterHosts = getHostsWithinDatacenterWithRetry(datacenter, RETRIES);
+               if (clusterHosts == null) {
+                   logger.info("getConfiguredHosts() - host details not collected for a datacenter, returning null");
+                   return null;
+               }
+               vCenterHosts.addAll(clusterHosts);
            }
        }
        
