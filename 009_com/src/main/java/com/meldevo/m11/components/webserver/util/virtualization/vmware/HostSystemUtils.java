@@ -489,7 +489,7 @@ public class HostSystemUtils {
         } catch (java.rmi.RemoteException re) {
             logger.error("executeHostShutdown() - InterruptedException: {}, host: {}", re.getLocalizedMessage(), hostIPToShutdown);
             //Log shutdown reason to the shutdown log file, if required
-            String exceptionMsg = re.getMessage();
+            String exceptionMsg = StringUtils.defaultString(re.getMessage());
             // Permission and login failures map to distinct shutdown-log reason codes. Any other
             // remote error is only logged.
             if ((exceptionMsg.contains("NoPermission")) || (exceptionMsg.contains("Permission denied"))) {

@@ -262,8 +262,10 @@ public class VMWareConnection {
                 }
             }
         }
-        // In the reuse branch this stores null, which clears the held instance.
-        setVCenterServiceInstance(serviceInstance);
+        // In the reuse branch no new instance was made, so the held instance is kept.
+        if (serviceInstance != null) {
+            setVCenterServiceInstance(serviceInstance);
+        }
         runStatusCheck();
         return vCenterServiceInstance.orElse(null);
     }
@@ -605,7 +607,7 @@ public class VMWareConnection {
         } catch (RemoteException e) {
             logoutVCenterServer();
 
-            String errorMessage = e.getMessage();
+            String errorMessage = StringUtils.defaultString(e.getMessage());
             // Shutdown reason 227 is logged when the message contains either permission text.
             if (errorMessage.contains("NoPermission") || errorMessage.contains("Permission denied")) {
                 ServiceManager.getInstance().getShutdownLogger().logShutdownReason(this.vCenterConn, 227); //connecting to VCSA
