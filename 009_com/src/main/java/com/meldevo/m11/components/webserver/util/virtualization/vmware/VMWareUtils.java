@@ -381,6 +381,7 @@ public class VMWareUtils {
                             }
                      } 
                    ); 
+                   executor.shutdown();
                    break;
                  // Any other agent state, for example a slave not yet connected to the master,
                  // leaves the host unavailable.
