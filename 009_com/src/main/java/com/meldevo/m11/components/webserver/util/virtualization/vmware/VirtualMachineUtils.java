@@ -208,7 +208,7 @@ public class VirtualMachineUtils {
                 } else {
                     NetIpConfigInfoIpAddress[] ipAddrConfigInfo = ipConfigInfo.getIpAddress();
 
-                    for (NetIpConfigInfoIpAddress ipaddressconfig : ipAddrConfigInfo) {
+                    for (NetIpConfigInfoIpAddress ipaddressconfig : ipAddrConfigInfo != null ? ipAddrConfigInfo : new NetIpConfigInfoIpAddress[0]) {
                         logger.debug("getIPAddressesForVM() - VM: {}, IP: {}", vm.getName(), ipaddressconfig.ipAddress);
                         ipAddresses.add(ipaddressconfig.getIpAddress());
                     }
