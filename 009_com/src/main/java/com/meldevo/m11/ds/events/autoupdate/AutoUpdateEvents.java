@@ -7,7 +7,7 @@ public enum AutoUpdateEvents {
 	UpdateAvailable ("1"),
 	NotifyOnlyUpdateAvailable("2");
 	 
-	 private static final String GROUP="3.5.3.4";
+	 private static final String GROUP="3.5.3.4.";
 	
 	 private final ObjectId objectId;
 	
