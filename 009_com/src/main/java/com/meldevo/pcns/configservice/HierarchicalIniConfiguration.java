@@ -49,10 +49,16 @@ public class HierarchicalIniConfiguration extends HierarchicalINIConfiguration
     public void save() throws ConfigurationException
     {
         // The counter is raised before writing so that a reload check during the write sees a save
-        // in progress. If super.save throws, the decrement is skipped and reloads stay suppressed.
+        // in progress. The decrement runs even if super.save throws, so reloads resume afterwards.
         setSaveInProgress(true);
-        super.save();
-        setSaveInProgress(false);
+        try
+        {
+            super.save();
+        }
+        finally
+        {
+            setSaveInProgress(false);
+        }
     }
 
     /**
@@ -64,8 +70,14 @@ public class HierarchicalIniConfiguration extends HierarchicalINIConfiguration
         // Same pairing as save(): every overload must raise and lower the flag once so the
         // strategy's counter stays balanced.
         setSaveInProgress(true);
-        super.save(file);
-        setSaveInProgress(false);
+        try
+        {
+            super.save(file);
+        }
+        finally
+        {
+            setSaveInProgress(false);
+        }
     }
 
     /**
@@ -75,8 +87,14 @@ public class HierarchicalIniConfiguration extends HierarchicalINIConfiguration
     public void save(OutputStream out) throws ConfigurationException
     {
         setSaveInProgress(true);
-        super.save(out);
-        setSaveInProgress(false);
+        try
+        {
+            super.save(out);
+        }
+        finally
+        {
+            setSaveInProgress(false);
+        }
     }
 
     /**
@@ -86,8 +104,14 @@ public class HierarchicalIniConfiguration extends HierarchicalINIConfiguration
     public void save(OutputStream out, String encoding) throws ConfigurationException
     {
         setSaveInProgress(true);
-        super.save(out, encoding);
-        setSaveInProgress(false);
+        try
+        {
+            super.save(out, encoding);
+        }
+        finally
+        {
+            setSaveInProgress(false);
+        }
     }
 
     /**
@@ -97,8 +121,14 @@ public class HierarchicalIniConfiguration extends HierarchicalINIConfiguration
     public void save(String fileName) throws ConfigurationException
     {
         setSaveInProgress(true);
-        super.save(fileName);
-        setSaveInProgress(false);
+        try
+        {
+            super.save(fileName);
+        }
+        finally
+        {
+            setSaveInProgress(false);
+        }
     }
 
     /**
@@ -108,8 +138,14 @@ public class HierarchicalIniConfiguration extends HierarchicalINIConfiguration
     public void save(URL url) throws ConfigurationException
     {
         setSaveInProgress(true);
-        super.save(url);
-        setSaveInProgress(false);
+        try
+        {
+            super.save(url);
+        }
+        finally
+        {
+            setSaveInProgress(false);
+        }
     }
 
     /**
@@ -119,8 +155,14 @@ public class HierarchicalIniConfiguration extends HierarchicalINIConfiguration
     public void save(Writer writer) throws ConfigurationException
     {
         setSaveInProgress(true);
-        super.save(writer);
-        setSaveInProgress(false);
+        try
+        {
+            super.save(writer);
+        }
+        finally
+        {
+            setSaveInProgress(false);
+        }
     }
 
     /**
