@@ -133,7 +133,7 @@ public class ProductVersion {
 				}
 			}
 			// Generate new ID if not found
-			if (id == null) {
+			if (StringUtils.isBlank(id)) {
 				id = UUID.randomUUID().toString();
 				logger.debug("Created a new serverID:{}", id);
 				config.setProperty("CustomerExperienceImprovement", "CEIPRandomID", id);
