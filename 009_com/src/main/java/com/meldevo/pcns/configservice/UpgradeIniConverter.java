@@ -266,8 +266,8 @@ public class UpgradeIniConverter {
     private String getAuthHelperRandomNumberBaseKey() {
         // Order matters: a plaintext validation key marks a finished migration, so it takes
         // precedence over a decrypted validation key, which in turn takes precedence over the
-        // JasyptRandomNumber key. If all three are blank this returns null, and that null becomes
-        // the new encryptor's password.
+        // JasyptRandomNumber key. If all three are blank this returns null, and the caller falls
+        // back to a random key.
         String baseKey = (String)
             StringUtils.firstNonBlank(this.validationBaseKeyPlaintext,
                                       this.validationBaseKeyEncrypted,
@@ -350,6 +350,10 @@ public class UpgradeIniConverter {
         }
 
         String oldBaseKey = this.getAuthHelperRandomNumberBaseKey();
+        if (StringUtils.isBlank(oldBaseKey)) {
+            LOGGER.debug("migrateAuthHelperKeys() - No old base key present...");
+            return;
+        }
         this.oldAlgoEncryptor = new StandardPBEStringEncryptor();
         this.oldAlgoEncryptor.setPassword(oldBaseKey);
         this.oldAlgoEncryptor.initialize();
@@ -410,6 +414,9 @@ public class UpgradeIniConverter {
             newBaseKey = this.getAuthHelperRandomNumberBaseKey();
         } catch (IllegalStateException ise) {
             LOGGER.debug("migrateM11Configuration() - Exception reading AuthHelper base key: {}", ise);
+            newBaseKey = helper.getRandomKey();
+        }
+        if (StringUtils.isBlank(newBaseKey)) {
             newBaseKey = helper.getRandomKey();
         }
 
