@@ -147,9 +147,13 @@ public class BackupConfigurationManager extends AbstractConfigurationManager
     	{
 	        for(Map.Entry<String, Object> entry : map.entrySet())
 	        {
-	        	// Expects exactly one dot. A key without a dot throws
-	        	// ArrayIndexOutOfBoundsException, and anything after a second dot is dropped.
+	        	// Expects at most one dot. A key without a dot names no section and is skipped,
+	        	// and anything after a second dot is dropped.
 	        	String[] splitKey = entry.getKey().split("\\.");
+	        	if (splitKey.length < 2)
+	        	{
+	        	    continue;
+	        	}
 	            // Each setProperty may already save when autoSave is on, so the save below repeats
 	            // it.
 	            this.setProperty(splitKey[0], splitKey[1], entry.getValue());
@@ -195,12 +199,13 @@ public class BackupConfigurationManager extends AbstractConfigurationManager
         String lookup = getKey(section, key);
 
         try {
-            // On a conversion failure the default is not returned; the result stays null.
+            // On a conversion failure the default is returned.
             value = builder.getConfiguration().getInteger(lookup, defaultValue);
         }
         catch (ConversionException e) {
             // Could not convert string to integer
             logger.error("Unable to convert " + section + "." + key + " = " + lookup + " to an Integer");
+            value = defaultValue;
             if (isAutoLog()) {
                 // getApplicationErrorHandler may return null; autoLog should be set only after a
                 // handler is assigned.

@@ -138,6 +138,10 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
         if (info != null) {
             for (Map.Entry<String, Object> entry : info.entrySet()) {
                 String[] split = entry.getKey().split("\\.");
+                if (split.length < 2) {
+                    // a key without a dot names no section
+                    continue;
+                }
                 // INI files can't have extra levels, so this needs to be 2 only
                 setProperty(split[0], split[1], entry.getValue());
             }
