@@ -62,9 +62,15 @@ public class MemoryConfigurationManager implements ConfigurationManager {
 
    @Override
    public String getString(String theSection, String theKey) throws ConversionException {
-      // A non-string value stored via addProperties or setProperties makes this cast throw
-      // ClassCastException, not ConversionException.
-      return (String)theProperties.get(theSection + "." + theKey);
+      // A non-string value stored via addProperties or setProperties is reported as a
+      // ConversionException.
+      Object theValue = theProperties.get(theSection + "." + theKey);
+
+      if (theValue != null && !(theValue instanceof String)) {
+         throw new ConversionException("Value of " + theSection + "." + theKey + " is not a string");
+      }
+
+      return (String)theValue;
    }
 
    @Override
@@ -93,10 +99,11 @@ public class MemoryConfigurationManager implements ConfigurationManager {
       // the untrimmed text, so surrounding spaces can fail the pattern.
       if (theRegexPattern != null && theProperty != null) {
          if (!theRegexPattern.matcher(theProperty).matches()) {
-            // getApplicationErrorHandler always returns null here, so a failed match throws
-            // NullPointerException before InvalidIniEntryException.
-            String theMessage = getApplicationErrorHandler().formatMessage("regex.failure",
-                  new Object[] {theSection, theKey});
+            // getApplicationErrorHandler always returns null here, so a plain message is used
+            // when no handler is available.
+            ApplicationErrorHandler theHandler = getApplicationErrorHandler();
+            String theMessage = theHandler == null ? theSection + "." + theKey
+                  : theHandler.formatMessage("regex.failure", new Object[] {theSection, theKey});
             throw new InvalidIniEntryException(theMessage);
          }
       }
@@ -148,8 +155,8 @@ public class MemoryConfigurationManager implements ConfigurationManager {
       String stringProperty = getString(section, key);
 
       if (stringProperty != null) {
-         // Integer.valueOf throws NumberFormatException, which the defaulting overloads do not
-         // catch; e.g. "12 " fails because it is untrimmed.
+         // Integer.valueOf throws NumberFormatException, which the defaulting overloads catch;
+         // e.g. "12 " fails because it is untrimmed.
          result = Integer.valueOf(stringProperty);
       } else {
          throw new NoSuchElementException();
@@ -164,7 +171,7 @@ public class MemoryConfigurationManager implements ConfigurationManager {
 
       try {
          result = getInt(section, key);
-      } catch (ConversionException | NoSuchElementException e) {
+      } catch (ConversionException | NoSuchElementException | NumberFormatException e) {
       }
 
       return result;
@@ -176,7 +183,7 @@ public class MemoryConfigurationManager implements ConfigurationManager {
 
       try {
          result = getInt(section, key);
-      } catch (ConversionException | NoSuchElementException e) {
+      } catch (ConversionException | NoSuchElementException | NumberFormatException e) {
       }
 
       // The default itself is also validated, so a default the validator rejects is returned
@@ -260,8 +267,8 @@ public class MemoryConfigurationManager implements ConfigurationManager {
       Set<String> keys = theProperties.keySet();
 
       for (String key : keys) {
-         // Prefix match without the dot: clearing "Net" also removes keys under "Network".
-         if (StringUtils.startsWith(key, theSection)) {
+         // Matches the section itself or keys under "section."; "Network" is not cleared with "Net".
+         if (StringUtils.equals(key, theSection) || StringUtils.startsWith(key, theSection + ".")) {
             markedForDeletion.add(key);
          }
       }
