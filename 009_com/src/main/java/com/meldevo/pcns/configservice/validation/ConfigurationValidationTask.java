@@ -470,10 +470,11 @@ public class ConfigurationValidationTask implements Runnable {
     }
 
     /**
-     * Appends to the shared static sectionList and returns that same list, not a copy. Callers see
-     * every entry added through setSectionList as well.
+     * Returns a new list built from a copy of the shared static sectionList. Callers see every
+     * entry added through setSectionList as well.
      */
     private List<String> getSectionList() {
+    	List<String> sectionList = new ArrayList<String>(ConfigurationValidationTask.sectionList);
     	sectionList.add("NetworkManagementCard");
     	sectionList.add("EventLog");
     	sectionList.add("Shutdown");
