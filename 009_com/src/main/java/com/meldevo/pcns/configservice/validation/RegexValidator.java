@@ -20,6 +20,9 @@ public class RegexValidator extends AbstractConfigurationEntryValidator<String> 
 	@Override
 	public boolean isValid(String value) {
 		boolean retval = false;
+		if (value == null) {
+			return retval;
+		}
 		Matcher m = p.matcher(value);
 		retval = m.matches();
 		return retval;
