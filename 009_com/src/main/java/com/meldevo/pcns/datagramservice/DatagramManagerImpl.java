@@ -68,7 +68,7 @@ public class DatagramManagerImpl implements DatagramManager {
     //    PUBLIC METHODS
     //--------------------------------------------------------------------------
     @Override
-    public void addDatagramListener(DatagramListener listener, int port) throws IllegalArgumentException, SocketException {
+    public synchronized void addDatagramListener(DatagramListener listener, int port) throws IllegalArgumentException, SocketException {
         logger.debug("AddingListener on:" + port);
 
         // Check the parameters.
@@ -107,7 +107,7 @@ public class DatagramManagerImpl implements DatagramManager {
     }
 
     @Override
-    public boolean removeDatagramListener(DatagramListener listener, int port) throws IllegalArgumentException {
+    public synchronized boolean removeDatagramListener(DatagramListener listener, int port) throws IllegalArgumentException {
         // Check the parameters.
         if (listener == null) {
             throw new IllegalArgumentException("Listener can't be null.");
@@ -170,7 +170,7 @@ public class DatagramManagerImpl implements DatagramManager {
     }
 
     @Override
-    public boolean removeDatagramListener(DatagramListener listener) {
+    public synchronized boolean removeDatagramListener(DatagramListener listener) {
         if(listener == null) {
             // A null listener is treated as already removed, not as an error as in the
             // port-specific overload.
