@@ -227,12 +227,18 @@ public class DatagramTask implements Runnable {
             formatObjs.add(Integer.toString(port));
             logCommunicationStatusError("RegStatus.PowerChuteTry", formatObjs);
 
-            // If joinGroup throws, multicastSocket is already assigned, so later passes reuse it
-            // without joining a group or setting a timeout.
-            multicastSocket = new MulticastSocket(port);
-            String hostname = config.getString("Networking", "MulticastAddress");
-            multicastSocket.joinGroup(InetAddress.getByName(hostname));
-            multicastSocket.setSoTimeout(SOCKET_TIMEOUT);
+            // multicastSocket is only assigned once the group is joined and the timeout is set, so
+            // a failure here is retried with a new socket on the next pass.
+            MulticastSocket newSocket = new MulticastSocket(port);
+            try {
+                String hostname = config.getString("Networking", "MulticastAddress");
+                newSocket.joinGroup(InetAddress.getByName(hostname));
+                newSocket.setSoTimeout(SOCKET_TIMEOUT);
+            } catch (IOException | RuntimeException e) {
+                newSocket.close();
+                throw e;
+            }
+            multicastSocket = newSocket;
 
             inputBuffer = new byte[MAX_PACKET_SIZE];
 
