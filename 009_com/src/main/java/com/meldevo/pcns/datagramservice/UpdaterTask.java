@@ -23,10 +23,10 @@ public class UpdaterTask implements Runnable
     public UpdaterTask(DatagramListener listener, byte[] buffer)
     {
         this.listener = listener;
-        // Both branches store the same value, so a null buffer is kept as null.
+        // A non-null buffer is copied, so a null buffer is kept as null.
         if(buffer != null)
         {
-            this.buffer = buffer;
+            this.buffer = buffer.clone();
         }
         else
         {
@@ -44,8 +44,8 @@ public class UpdaterTask implements Runnable
         // A null listener or buffer skips the update without error.
         if(this.listener != null && this.buffer != null)
         {
-            // The array is shared with the receiving task, so it may already hold the next
-            // packet's data.
+            // The array is a copy taken when the task was created, so it holds this
+            // task's packet data.
             this.listener.update(this.buffer);
 		}
 
