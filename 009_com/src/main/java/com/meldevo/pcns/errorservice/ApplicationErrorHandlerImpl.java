@@ -116,9 +116,9 @@ public class ApplicationErrorHandlerImpl implements ApplicationErrorHandler, Run
                 this.getDataSource().set(EventLoggingGroup.LogApplicationError.getObjectId(),errorEvent);
             } catch (InterruptedException e) {
                 logger.error(e);
-                // Restores the interrupt flag. The loop keeps going until stopped, so a take()
-                // made later throws again straight away.
+                // Restores the interrupt flag and ends the worker loop.
                 Thread.currentThread().interrupt();
+                break;
             } catch (InvalidValueException | InvalidObjectIdException |CommunicationException e){
                 logger.error(e);
             }
