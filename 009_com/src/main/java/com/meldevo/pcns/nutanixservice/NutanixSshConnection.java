@@ -767,10 +767,10 @@ public class NutanixSshConnection extends GenericSSHConnection implements Nutani
         CmdResult result = null;
         result = executeCommandWithRetry(maxRetry, cmd, command.getWait());
 
-        // A failed power change is only logged, never thrown, so callers cannot tell from the
-        // return value whether it took effect.
+        // A failed power change is logged and thrown, so callers know it did not take effect.
         if (!isResultOk(0, result)) {
             logger.error("changeUvmPowerState() - failed to change power state of UVMs, command result: {}", result);
+            throw new RemoteException("Failed to change power state of UVMs");
         }
         logger.info("changeUvmPowerState() - end");
 	}
