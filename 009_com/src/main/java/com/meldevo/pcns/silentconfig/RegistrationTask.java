@@ -310,9 +310,9 @@ public class RegistrationTask implements Runnable {
 	    theRegistrationResults = new int[theCardIPAddresses.size()]; // TODO may be replaced with a map
 	    theAdapters = new SecureHttpTransportAdapter[theCardIPAddresses.size()];
 	    theChallengeStrings = new String[theCardIPAddresses.size()]; 
-		// When an IPv6 configuration is set to anything other than multicast or unicast,
+		// When a non-empty IPv6 configuration is set to anything other than multicast or unicast,
 		// theRegistrationMessage stays null and "null,FFFF" is sent.
-		if (ipv6NetworkConfig != null) { 
+		if (ipv6NetworkConfig != null && ipv6NetworkConfig.length() != 0) { 
 			if ("multicast".equalsIgnoreCase(ipv6NetworkConfig)) {
 				theRegistrationMessage = SilentConfig.getConfigProperty("MULTICAST_ADDRESS") + "," + "FFFF"; 
 			} else if ("unicast".equalsIgnoreCase(ipv6NetworkConfig)) {
