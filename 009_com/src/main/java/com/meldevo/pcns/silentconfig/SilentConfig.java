@@ -518,7 +518,7 @@ public class SilentConfig {
 			// Length: 1-64 characters
 	
 			Pattern uPattern = Pattern.compile("^[\\w\" \"!\"#$%&'()\\\\*+,-./:;<=>?@\\^`{|}\\[\\]~]{1,64}$");
-			Matcher uMatcher = uPattern.matcher(usernameStr);
+			Matcher uMatcher = uPattern.matcher(usernameStr == null ? EMPTY_STRING : usernameStr);
 			if(!uMatcher.matches()) {
 				System.out.println(messages.getString("invalid.value", USERNAME));	
 				abort(EXIT_INVALID_USERNAME);
@@ -533,7 +533,7 @@ public class SilentConfig {
 			// Length: 3-32 characters
 	
 			Pattern pPattern = Pattern.compile("^[\\w\" \"!\"#$%&'()\\\\*+,-./:;<=>?@\\^`{|}\\[\\]~]{3,32}$");
-			Matcher pMatcher = pPattern.matcher(passwordStr);
+			Matcher pMatcher = pPattern.matcher(passwordStr == null ? EMPTY_STRING : passwordStr);
 			if(!pMatcher.matches()){
 				System.out.println(messages.getString("invalid.value", PASSWORD));
 				abort(EXIT_INVALID_PASSWORD);
@@ -545,7 +545,7 @@ public class SilentConfig {
 	
 			//Must have 15-32 characters and start/end without spaces.
 			Pattern pattern = Pattern.compile("^\\S.{13,30}\\S$");
-			Matcher matcher = pattern.matcher(authPhraseStr);
+			Matcher matcher = pattern.matcher(authPhraseStr == null ? EMPTY_STRING : authPhraseStr);
 			if(!matcher.matches()){				
 				System.out.println(messages.getString("invalid.value", AUTHENTICATION_PHRASE));
 				abort(EXIT_INVALID_AUTH_PHRASE);
