@@ -1672,7 +1672,7 @@ public class AuthHelper
 	}
 
 	/**
-	 * This method will generate a random DES key, hex encoded, used to initialize
+	 * This method will generate a random AES key, hex encoded, used to initialize
 	 * the encryption handler.
 	 * 
 	 * @return The hex encoded key, or the empty string on failure.
@@ -1683,7 +1683,7 @@ public class AuthHelper
 		String key = StringUtils.EMPTY;
 		try
 		{
-			KeyGenerator kgen = KeyGenerator.getInstance("DES");
+			KeyGenerator kgen = KeyGenerator.getInstance("AES");
 			kgen.init(new SecureRandom());
 			key = Hex.encodeHexString(kgen.generateKey().getEncoded());
 		}

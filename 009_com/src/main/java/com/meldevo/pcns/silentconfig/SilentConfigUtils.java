@@ -51,18 +51,18 @@ public class SilentConfigUtils extends VMwareSilentConfig {
 	}
 
 	/**
-	 * @return the Base64 encoded bytes of a newly generated DES key, or null if DES is unavailable
+	 * @return the Base64 encoded bytes of a newly generated AES key, or null if AES is unavailable
 	 */
 	public static String GetRandomNumber() {
 		Key key = null;
 		try {
-			KeyGenerator generator = KeyGenerator.getInstance("DES");
+			KeyGenerator generator = KeyGenerator.getInstance("AES");
 			generator.init(new SecureRandom());
 			key = generator.generateKey();
 		} catch (NoSuchAlgorithmException e) {
 			logger.error(e);
 		}
-		// A DES key is 8 bytes, which encodes to 12 Base64 characters.
+		// The AES key has the provider's default size, at least 16 bytes (24 Base64 characters).
 		return key != null ? Base64.getEncoder().encodeToString(key.getEncoded()) : null;
 	}
 
