@@ -65,7 +65,7 @@ class SilentToolsTest
         String ini = Files.readString(g.resolve("pcnsconfig.ini"));
         assertTrue(ini.matches("(?s).*httpPort\\s*=\\s*4000.*"), ini);
         assertFalse(ini.contains("ssl_protocol"), ini);
-        assertFalse(ini.contains("a ="), ini);
+        assertTrue(ini.contains("a = b=c"), ini);
 
         r = run("com.meldevo.pcns.silentconfig.iniConfig", "-Dgroup=2", "Networking", "httpPort=4000");
         assertEquals(25, r[0]);

@@ -118,9 +118,12 @@ public class iniConfig {
 		    System.out.println(" [" + category + "] ");
 		    for (int i = 1; i < args.length; i++) {
 		    	System.out.println("parsing: '" + args[i] + "' ");
-		    	// The split is on every '=', so "a=b=c" yields three parts and falls into no case,
-		    	// leaving that key unchanged. "key=" yields one part and clears the key.
-		    	String arg[] = args[i].split("=");
+		    	// The split is on the first '=' only, so "a=b=c" sets key "a" to "b=c". "key=" is
+		    	// reduced to one part and clears the key.
+		    	String arg[] = args[i].split("=", 2);
+		    	if (arg.length == 2 && arg[1].isEmpty()) {
+		    		arg = new String[] { arg[0] };
+		    	}
 		    	switch (arg.length) {
 		    	case 1:
 		    		System.out.println(arg[0] + " will be cleared");
