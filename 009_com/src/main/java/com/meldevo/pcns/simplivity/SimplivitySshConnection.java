@@ -227,7 +227,9 @@ public class SimplivitySshConnection extends GenericSSHConnection implements Sim
                 logger.info("shutdownVirtualController() - disconnect from virtual controller...");
                 // Checked again because the session may already have dropped during shutdown;
                 // closing a dead connection is skipped.
-                expect.close();
+                if (expect != null) {
+                    expect.close();
+                }
                 sshSession.closeConnection();
             }
         } catch (IllegalStateException | IOException e) {
