@@ -269,6 +269,10 @@ public class PcnsTrapGenerator extends ApcTrapGenerator {
         }
 
       } else {
+        PcnsTrapGeneratorTask existingTask = this.activeTraps.get(oid);
+        if (existingTask != null) {
+          existingTask.cancel();
+        }
         // not enabled: tracked as active but not scheduled
         task = new PcnsTrapGeneratorTask(oid, msg, this.thePermanentStorage, this.services);
       }
@@ -366,7 +370,7 @@ public class PcnsTrapGenerator extends ApcTrapGenerator {
         ApcSNMPTrapNMS apcSNMPTrapNMS = null;
 
         // The type string is matched case-insensitively against the enum names; an unknown type
-        // throws IllegalArgumentException, which the ConversionException catch does not handle.
+        // throws IllegalArgumentException, which is caught below so only that entry is skipped.
         ApcSNMPTrapNMS.SNMPType snmptype = ApcSNMPTrapNMS.SNMPType.valueOf(type.toUpperCase());
 
         if (snmptype.equals(ApcSNMPTrapNMS.SNMPType.V3)) {
@@ -402,7 +406,7 @@ public class PcnsTrapGenerator extends ApcTrapGenerator {
         if (apcSNMPTrapNMS != null) {
           nmses.add(apcSNMPTrapNMS);
         }
-      } catch (ConversionException e) {
+      } catch (ConversionException | IllegalArgumentException e) {
         // A bad entry is skipped, but the loop still moves on to the next number.
         log.error("Unable to create TrapReceover " + cnt + " from ini becasue:"
             + e.getLocalizedMessage());
