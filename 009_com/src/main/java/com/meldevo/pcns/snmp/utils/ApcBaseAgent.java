@@ -86,11 +86,12 @@ public abstract class ApcBaseAgent extends BaseAgent {
 			return;
 		}
 
-		// An IOException from init() is only logged, and startup continues with the steps below.
+		// An IOException from init() is logged, and startup stops here.
 		try {
 			init();
 		} catch (IOException e) {
 			logger.error("run() - Error initialising the SNMP Agent: {}", e);
+			return;
 		}
 		addShutdownHook();
 		// The v1/v2c access entries in addViews match the context "public" exactly, so this
@@ -273,28 +274,31 @@ public abstract class ApcBaseAgent extends BaseAgent {
 		targetMIB.addDefaultTDomains();
 
 		// get the list of NMS
+		int nmsIndex = 0;
 		for (ApcSNMPv1User v1User :  getSNMPv1Profiles()) {
 			if (!v1User.getNMS().equals("0.0.0.0")) {
 				logger.info("addTargetAddress for {}", v1User);
+				OctetString targetName = new OctetString("ipv4nms" + (nmsIndex++));
 				UdpAddress udpAddress = new UdpAddress(v1User.getNMS() + "/1234");
-				targetMIB.addTargetAddress(new OctetString("ipv4nms"),
+				targetMIB.addTargetAddress(targetName,
 						TransportDomains.transportDomainUdpIpv4,
 						new OctetString(udpAddress.getValue()), 200, 1,
 						new OctetString("trans-" + v1User.getName()),
 						new OctetString("v2cParams"),
 						StorageType.volatile_);
+
+				// only allow access from these locations, ie nowhere with those entries all set to 0.0.0.0
+				Variable[] values = new Variable[] {
+						new OctetString(new UdpAddress("255.255.255.255/0").getValue()),
+						new Integer32(490)
+				};
+
+				MOTableRow snmpTargetAddrExtRow = snmpCommunityMIB.getSnmpTargetAddrExtEntry().
+						createRow( targetName.toSubIndex(true), values);
+
+				snmpCommunityMIB.getSnmpTargetAddrExtEntry().addRow(snmpTargetAddrExtRow);
 			}
 		}
-		// only allow access from these locations, ie nowhere with those entries all set to 0.0.0.0
-		Variable[] values = new Variable[] {
-				new OctetString(new UdpAddress("255.255.255.255/0").getValue()),
-				new Integer32(490)
-		};
-
-		MOTableRow snmpTargetAddrExtRow = snmpCommunityMIB.getSnmpTargetAddrExtEntry().
-				createRow( new OctetString("ipv4nms").toSubIndex(true), values);
-
-		snmpCommunityMIB.getSnmpTargetAddrExtEntry().addRow(snmpTargetAddrExtRow);
 
 		// With filtering on, a community that has a transport tag is accepted only from addresses
 		// of targets carrying that tag.

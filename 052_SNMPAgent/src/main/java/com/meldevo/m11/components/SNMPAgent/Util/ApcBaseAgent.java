@@ -92,6 +92,7 @@ abstract public class ApcBaseAgent extends BaseAgent {
       catch (java.io.IOException e) {
          logger.error("Error initialising the SNMP Agent:" +
                  e.getLocalizedMessage());
+         return;
       }
 
       this.addShutdownHook();
@@ -342,6 +343,7 @@ abstract public class ApcBaseAgent extends BaseAgent {
        * FOR EACH USER WITH SNMPv1 PROFILE SETTINGS
        ******************************************/
 
+      int nmsIndex = 0;
       for (ApcSNMPv1User user : getSNMPv1Profiles()) {
          OctetString address;
 
@@ -368,28 +370,29 @@ abstract public class ApcBaseAgent extends BaseAgent {
                address = new OctetString("");
             }
 
+            OctetString targetName = new OctetString("ipv4nms" + (nmsIndex++));
             snmpTargetMIB.addTargetAddress(
-                    new OctetString("ipv4nms"),
+                    targetName,
                     TransportDomains.transportDomainUdpIpv4,
                     address,
                     200, 1,
                     new OctetString("trans-" + user.getName()),
                     new OctetString("v2cParams"),
                     StorageType.volatile_);
+
+            // SNMP target address extension entry
+            Variable[] addrValues = new Variable[]{
+                   new OctetString(new UdpAddress("255.255.255.255/0").getValue()),
+                      //Address mask
+                   new Integer32(490) //Maximum message size
+            };
+            // The index must be the same target name that the row above was added under.
+            MOTableRow ext =
+                    getSnmpCommunityMIB().getSnmpTargetAddrExtEntry().
+                    createRow(targetName.toSubIndex(true), addrValues);
+            getSnmpCommunityMIB().getSnmpTargetAddrExtEntry().addRow(ext);
          }
       }
-
-      // SNMP target address extension entry
-      Variable[] addrValues = new Variable[]{
-             new OctetString(new UdpAddress("255.255.255.255/0").getValue()),
-                //Address mask
-             new Integer32(490) //Maximum message size
-      };
-      // The index must be the same target name, "ipv4nms", that the rows above were added under.
-      MOTableRow ext =
-              getSnmpCommunityMIB().getSnmpTargetAddrExtEntry().
-              createRow(new OctetString("ipv4nms").toSubIndex(true), addrValues);
-      getSnmpCommunityMIB().getSnmpTargetAddrExtEntry().addRow(ext);
 
       // Source address filtering lets a community be used only from the addresses its transport
       // tag resolves to.
