@@ -35,6 +35,7 @@ public abstract class ApcSNMPData implements MOGroup {
 	 */
 	protected Map<OID, MOScalar> moMap = new LinkedHashMap<OID, MOScalar>();
 	protected Vector<ApcTable> tables = new Vector<ApcTable>();
+	private final Map<OctetString, Vector<ManagedObject>> builtTables = new LinkedHashMap<OctetString, Vector<ManagedObject>>();
 	
 	/**
 	 * Subclasses fill moMap and tables here.
@@ -64,7 +65,9 @@ public abstract class ApcSNMPData implements MOGroup {
 		for (ApcTable t : tables) {
 			try {
 				// Each table is built at registration time, on every call.
-				server.register(t.build(), context);
+				ManagedObject built = (ManagedObject) t.build();
+				server.register(built, context);
+				builtTables.computeIfAbsent(context, k -> new Vector<ManagedObject>()).add(built);
 			}
 			catch (DuplicateRegistrationException e) {
 				logger.error(e);
@@ -81,9 +84,15 @@ public abstract class ApcSNMPData implements MOGroup {
 	 */
 	@Override
 	public void unregisterMOs(MOServer server, OctetString context) {
-		// Only the scalars in moMap are unregistered here.
+		// The scalars in moMap and the tables built for this context are unregistered here.
 		for (Map.Entry<OID, MOScalar> m : moMap.entrySet()) {
 			server.unregister((ManagedObject) m.getValue(), context);
+		}
+		Vector<ManagedObject> built = builtTables.remove(context);
+		if (built != null) {
+			for (ManagedObject mo : built) {
+				server.unregister(mo, context);
+			}
 		}
 	}
 

@@ -36,6 +36,7 @@ public abstract class ApcSNMPData implements MOGroup {
     * Tables that are built and registered after the scalars in registerMOs.
     */
    protected Vector<ApcTable> tables = new Vector<ApcTable>();
+   private final Map<OctetString, Vector<ManagedObject>> builtTables = new LinkedHashMap<OctetString, Vector<ManagedObject>>();
 
    /**
     * This creates and initialises the managed objects structure.
@@ -82,7 +83,9 @@ public abstract class ApcSNMPData implements MOGroup {
       for (ApcTable table : tables) {
          try {
             // build is called again on each registration.
-            server.register(table.build(), context);
+            ManagedObject built = table.build();
+            server.register(built, context);
+            builtTables.computeIfAbsent(context, k -> new Vector<ManagedObject>()).add(built);
          }
          catch (DuplicateRegistrationException e) {
             logger.error(e);
@@ -98,9 +101,15 @@ public abstract class ApcSNMPData implements MOGroup {
     * @param context the appropriate SNMP v3 context
     */
    public void unregisterMOs(MOServer server, OctetString context) {
-      // Only the scalars are unregistered. The tables stay registered.
+      // The scalars and the tables built for this context are unregistered.
       for (Map.Entry<OID, MOScalar> p : moMap.entrySet()) {
          server.unregister((ManagedObject) p.getValue(), context);
+      }
+      Vector<ManagedObject> built = builtTables.remove(context);
+      if (built != null) {
+         for (ManagedObject mo : built) {
+            server.unregister(mo, context);
+         }
       }
    }
 

@@ -36,6 +36,7 @@ public abstract class ApcSNMPData implements MOGroup
      * Vector of tables for this data
      */
     protected Vector<ApcTable> tables = new Vector<ApcTable>();
+    private final Map<OctetString, Vector<ManagedObject>> builtTables = new LinkedHashMap<OctetString, Vector<ManagedObject>>();
 
     /**
      * Managed object instantiator of this group.
@@ -73,7 +74,9 @@ public abstract class ApcSNMPData implements MOGroup
         for (ApcTable table : tables) {
             try {
                 // Tables are built at registration, so build runs again on each registerMOs call.
-                server.register(table.build(), context);
+                ManagedObject built = table.build();
+                server.register(built, context);
+                builtTables.computeIfAbsent(context, k -> new Vector<ManagedObject>()).add(built);
             }
             catch (DuplicateRegistrationException dre)
             {
@@ -90,9 +93,15 @@ public abstract class ApcSNMPData implements MOGroup
      */
     public void unregisterMOs(MOServer server, OctetString context)
     {
-        // Only scalars are unregistered; tables registered above stay on the server.
+        // Scalars and the tables built for this context are unregistered.
         for (Map.Entry<OID, MOScalar> oidMO : moMap.entrySet()) {
             server.unregister((ManagedObject) oidMO.getValue(), context);
+        }
+        Vector<ManagedObject> built = builtTables.remove(context);
+        if (built != null) {
+            for (ManagedObject mo : built) {
+                server.unregister(mo, context);
+            }
         }
     }
 
