@@ -97,19 +97,21 @@ public class SSHActionRunner implements Runnable
 	private void lineByLine()
 	{
 		logger.debug( "lineByLine() - start" );
+		SshSession	session = null;
+		Expect expect = null;
 		try
 		{
-			SshSession	session = ServiceManager.getInstance().getSshService().getSshSession();
+			session = ServiceManager.getInstance().getSshService().getSshSession();
 			session.setConnectionConfig( action.getSSHConnectionConfig() );
 			session.startConnection();
 			// The file is read after connecting, so a missing file still opens a connection. The
-			// IOException then skips closeConnection.
+			// finally block below then closes it.
 			List<String> lines = Files.readAllLines(Paths.get(action.getCommandFilePath()));
 			SshSession.ShellStreams streams = session.startShell();
 
 			// The default timeout is infinite, so a command whose prompt never appears blocks here
 			// until the manager's timed wait gives up.
-			Expect expect =
+			expect =
 					new ExpectBuilder().withInfiniteTimeout()
 							.withInputs( streams.shellInput )
 							.withOutput( streams.shellOutput )
@@ -140,14 +142,36 @@ public class SSHActionRunner implements Runnable
 			{
 				logger.error("lineByLine() - failed to detect remote command prompt.  Aborting SSH Action: {}", action.getName());
 			}
-			// The connection is closed only on the normal path. Exceptions caught below leave the
-			// session open.
-			expect.close();
-			session.closeConnection();
 		}
 		catch ( AuthenticationException | IllegalStateException | IllegalArgumentException | IOException e )
 		{
 			logger.error( "lineByLine() - SSH Action: {} failed with error: {}", action.getName(), e );
+		}
+		finally
+		{
+			// The connection is closed on every path, including after an exception.
+			try
+			{
+				if ( null != expect )
+				{
+					expect.close();
+				}
+			}
+			catch ( IOException e )
+			{
+				logger.error( "lineByLine() - SSH Action: {} failed to close shell: {}", action.getName(), e );
+			}
+			try
+			{
+				if ( null != session )
+				{
+					session.closeConnection();
+				}
+			}
+			catch ( Exception e )
+			{
+				logger.error( "lineByLine() - SSH Action: {} failed to close connection: {}", action.getName(), e );
+			}
 		}
 		logger.debug( "lineByLine() - end" );
 	}
