@@ -157,14 +157,23 @@ public class SSHActionSupplier implements Supplier<LatchRelease> {
 				result = LatchRelease.ERROR;
 			}
 
-			// Not reached when an exception is thrown, so the session is closed only on the normal
-			// path.
-			expect.close();
-			sshSession.closeConnection();
-
 		} catch (AuthenticationException | IllegalStateException | IllegalArgumentException | IOException e) {
 			logger.error("lineByLine() - SSH Action: {} failed with error: {}", action.getName(), e);
 			result = LatchRelease.ERROR;
+		} finally {
+			// Closed on every path, including when an exception is thrown.
+			try {
+				if (expect != null) {
+					expect.close();
+				}
+			} catch (Exception e) {
+				logger.error("lineByLine() - SSH Action: {} failed to close shell: {}", action.getName(), e);
+			}
+			try {
+				sshSession.closeConnection();
+			} catch (Exception e) {
+				logger.error("lineByLine() - SSH Action: {} failed to close connection: {}", action.getName(), e);
+			}
 		}
 		logger.debug("lineByLine() - end");
 		return result;
