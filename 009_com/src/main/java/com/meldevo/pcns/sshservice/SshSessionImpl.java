@@ -153,6 +153,9 @@ public class SshSessionImpl implements SshSession {
 	public void startConnection() throws IOException, ConnectException, IllegalStateException, AuthenticationException {
 
 		if (canConnect()) {
+			if (this.client == null) {
+				this.client = makeClient();
+			}
 			this.client.addHostKeyVerifier(new PromiscuousVerifier());
 			this.client.setTimeout(sessionTimeout);
 
