@@ -87,7 +87,7 @@ public class ThreadService
       s.execute(command);
    }
 
-   private void log(Runnable command)
+   private synchronized void log(Runnable command)
    {
       // Anonymous and lambda tasks are counted under their generated class names, so each call
       // site gets its own key.

@@ -32,8 +32,8 @@ public class ThreadService
     private static HashMap<String, Integer> map = new HashMap<String, Integer>();
 
     /**
-     * Only this entry point is synchronized; the other methods create the pool lazily and update
-     * the counters without that lock.
+     * Only this entry point is synchronized; the other methods create the pool lazily without
+     * that lock.
      */
     public static synchronized Future<?> submit(Runnable r)
     {
@@ -107,7 +107,7 @@ public class ThreadService
         }
     }
 
-    private static void log(Runnable r)
+    private static synchronized void log(Runnable r)
     {
         // A null runnable fails here with a NullPointerException before anything is queued.
         Integer record = map.get(r.getClass().getName());

@@ -100,7 +100,7 @@ public class ThreadService
 	/**
 	 * Must run after the pool exists, since it reads instance directly.
 	 */
-	private static void log(Runnable runnable)
+	private static synchronized void log(Runnable runnable)
 	{
 		Integer i = map.get(runnable.getClass().getName());
 		i = (i == null ? 1 : i + 1);
