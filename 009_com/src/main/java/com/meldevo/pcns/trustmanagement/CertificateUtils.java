@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -110,7 +111,11 @@ public class CertificateUtils
    public int getKeySize(@NonNull PublicKey key)
    {
 
-      // This measures the whole encoded key structure, not the key modulus, so it is larger than
+      if (key instanceof RSAPublicKey)
+      {
+         return ((RSAPublicKey) key).getModulus().bitLength();
+      }
+      // For other key types this measures the whole encoded key structure, so it is larger than
       // the nominal key size.
       BigInteger bi = new BigInteger(key.getEncoded());
       return bi.bitLength();
