@@ -126,7 +126,7 @@ public class TrustStoreManager{
                     }
                 } else {
                     logger.info("initKeystore() - Keystore password not changed - new password is same as existing password");
-                    configurationManager.clearProperty("NetworkManagementCard", "KeystorePassword");
+                    configurationManager.clearProperty("NetworkManagementCard", "PowerChuteKeystorePassword");
                 }
             } else if (StringUtils.isNotBlank(currentKeystorePassword)){
                 logger.info("initKeystore() - Using keystore password stored in m11.cfg");

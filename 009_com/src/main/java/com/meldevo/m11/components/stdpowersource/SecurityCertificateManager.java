@@ -237,7 +237,7 @@ public class SecurityCertificateManager
 					logger.info("Keystore password not changed - new password is same as existing password");
 					defaultPassPhrase = keystorePasswordIni;
 					keystore = loadKeystore();
-					config.clearProperty("NetworkManagementCard", "KeystorePassword");
+					config.clearProperty("NetworkManagementCard", "PowerChuteKeystorePassword");
 				}
 			}
 			else
