@@ -135,6 +135,11 @@ public class IPUtils {
 			Set<InetAddress> localhostAddresses = IPUtils.getLocalhostIPv6Addresses();
 			for (InetAddress address : localhostAddresses) {
 				String localAddress = address.getHostAddress();
+				try {
+					localAddress = getCompressedAddress(localAddress);
+				} catch (UnknownHostException e) {
+					logger.error(e);
+				}
 				if (localAddress.equalsIgnoreCase(ipAddr)) {
 					isValid = true;
 					logger.debug(ipAddr + " matches " + localAddress);
