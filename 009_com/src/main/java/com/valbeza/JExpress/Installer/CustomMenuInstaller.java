@@ -126,11 +126,10 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
             }
         }
 
-        // The match is checked when there are several file groups or components and the name test
-        // passed. For multi-dir installs it is checked even if the name test failed, so a menu
-        // rejected above can be re-enabled here by a matching install type.
-        if (    (menuOk && (CustomInstaller.multipleFileGroups() || CustomInstaller.multipleComponents()))
-            ||  (CustomInstaller.multipleDirInstall())) {
+        // The match is checked when the name test passed and there are several file groups or
+        // components, or this is a multi-dir install.
+        if (menuOk && (    (CustomInstaller.multipleFileGroups() || CustomInstaller.multipleComponents())
+            ||  (CustomInstaller.multipleDirInstall()))) {
 
             String installType = getPropertyList().getProperty("installType", "").trim();
             String associatedInstallType = props.getProperty("associatedInstallType", "").trim();
@@ -233,10 +232,10 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
             else {
                 // For a relative path with a directory part, e.g. "bin/run.sh", the start dir
                 // becomes "<appDir>/bin" and only "run.sh" is kept as the executable. The index
-                // comes from the raw property, but the cut is applied to executableFile. That
-                // value may be the updater class when updating on every startup.
+                // comes from the raw property, but the cut is applied to executableFile. When
+                // updating on every startup the start dir stays the app dir for the updater.
                 int index = exec.lastIndexOf(File.separator);
-                if (index != -1) {
+                if ((index != -1) && !autoupdateEveryStartup(props)) {
                     // +File.separator must be added to create the full path
                     // since dir is the application dir and not the install dir
                     String subDir = exec.substring(0, index);
@@ -290,7 +289,7 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
             while (commandLineArguments.indexOf("[$AppDir]") != -1) {
                 int index = commandLineArguments.indexOf("[$AppDir]");
                 newArguments = commandLineArguments.substring(0, index) +
-                                    execDir +
+                                    installDir +
                                commandLineArguments.substring(index + "[$AppDir]".length());
                 commandLineArguments = newArguments;
             }
@@ -359,15 +358,15 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
         iconFilename = iconFilename.replace('/', File.separatorChar);
         iconFilename = iconFilename.replace('\\', File.separatorChar);
 
-        // executableFile and commandLineArguments are dereferenced without a null check. A menu
-        // without "executableFile", or one with null arguments, fails here.
+        // executableFile is dereferenced without a null check. A menu
+        // without "executableFile" fails here.
         executableFile = executableFile.trim();
         // executableFile has been stored as a Java-like path, so convert to the
         // installer's OS's path.
         executableFile = executableFile.replace('/', File.separatorChar);
         executableFile = executableFile.replace('\\', File.separatorChar);
 
-        commandLineArguments = commandLineArguments.trim();
+        commandLineArguments = (commandLineArguments == null) ? "" : commandLineArguments.trim();
 
         logMessage("OS name is " + System.getProperty("os.name"));
         logMessage("Menu item long name is " + longName);
@@ -508,14 +507,15 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
             jvmVersion = stripSubversion(minVersion);
 
             if (maxVersion.length() > 0) {
-                // The part of maxVersion up to its first dot, e.g. "1." from "1.5.0", is compared
-                // with minVersion. Min "1.3.1" with max "1.5" gives "1.3.1*" because both start
-                // with "1.". A max with no dot gives "+".
+                // The major and minor part of maxVersion, e.g. "1.5." from "1.5.0", is compared
+                // with minVersion. Min "1.3.1" with max "1.5" gives "1.3.1+" because the minor
+                // versions differ. A max with no dot gives "+".
                 int index = maxVersion.indexOf(".");
                 if ((index != -1) && (index < maxVersion.length())) {
                     // convert 1.3.1 to 1.3.
-                    maxVersion = maxVersion.substring(0, index + 1);
-                    if (minVersion.startsWith(maxVersion)) {
+                    int minorIndex = maxVersion.indexOf(".", index + 1);
+                    maxVersion = (minorIndex != -1) ? maxVersion.substring(0, minorIndex + 1) : maxVersion + '.';
+                    if ((minVersion + '.').startsWith(maxVersion)) {
                         // same major version so launch correct JVM if it can be found
                         jvmVersion = jvmVersion + '*';
                     }
@@ -824,7 +824,7 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
                 File d = new File(execDir);
                 extractIconFile(f, d);
                 // give it one more try
-                f = new File(d, fullIconFilename);
+                f = new File(d, f.getName());
                 if (f.exists()) {
                     fullIconFilename = f.getPath();
                 }
@@ -1248,15 +1248,15 @@ public class CustomMenuInstaller implements JExpressConstants, InstallerConstant
     }
 
     String getUpdateEveryStartupCommandLineArguments(PropertyList props) {
-        String arguments = props.getProperty("commandLineArguments");
+        String arguments = props.getProperty("commandLineArguments", "");
         String executableFile = props.getProperty("executableFile");
         if (executableFile.indexOf(" ") != -1) {
             executableFile = Quote + executableFile + Quote;
         }
 
         // The updater gets the app dir, the update URL, the real executable (quoted if it has
-        // spaces) and then the menu's own arguments. A missing commandLineArguments is passed on
-        // as the text "null".
+        // spaces) and then the menu's own arguments. A missing commandLineArguments adds
+        // nothing.
         return getUpdateOnDemandCommandLineArguments() + ' ' + executableFile + ' ' + arguments;
     }
 

@@ -68,8 +68,8 @@ public class MenuUtilities implements JExpressConstants, InstallerConstants, Ins
 
         // In a multi-group, multi-component or multi-directory install, the entry must also match
         // the chosen install type or target directory.
-        if (ok && (CustomInstaller.multipleFileGroups() || CustomInstaller.multipleComponents())
-                        || CustomInstaller.multipleDirInstall()) {
+        if (ok && (CustomInstaller.multipleFileGroups() || CustomInstaller.multipleComponents()
+                        || CustomInstaller.multipleDirInstall())) {
             ok = multiMenuOk(finalName, menuProperties.getProperty("associatedInstallType", "").trim(), properties);
         }
 

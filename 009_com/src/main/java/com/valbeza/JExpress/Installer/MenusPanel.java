@@ -301,8 +301,8 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
       String installDirToUse = installDir;
       // Splits a relative executable path into a start directory and a bare file name. For
       // example, installDir /opt/app and executableFile bin/run.sh give start dir /opt/app/bin and
-      // executable run.sh. The directory always comes from the menu's own executableFile property,
-      // even when executableFile holds the updater class name.
+      // executable run.sh. The directory comes from the menu's own executableFile property; an
+      // auto-updating item starts in installDir, where the updater classpath points.
       if (executableFile != null) {
          executableFile = executableFile.replace('/', File.separatorChar);
          executableFile = executableFile.replace('\\', File.separatorChar);
@@ -314,7 +314,7 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
             logMessage("executableFile contains the full path " + fullExecutableFile);
          } else {
             int index = fullExecutableFile.lastIndexOf(File.separator);
-            if (index != -1) {
+            if ((index != -1) && !menuAutoUpdate) {
                String dir = fullExecutableFile.substring(0, index);
                installDirToUse = installDir + File.separator + dir;
                int lastindex = executableFile.lastIndexOf(File.separator);
@@ -346,13 +346,13 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
       
       // replace [$AppDir] with the installation dir name (for commandLineArguments)
       if (commandLineArguments != null) {
-         // [$AppDir] in the arguments becomes the item's start directory, not installDir. Each
+         // [$AppDir] in the arguments becomes installDir, not the item's start directory. Each
          // loop replaces every occurrence of its token. After the three substitutions, every
          // backslash becomes the native separator, which on non-Windows systems turns all
          // backslashes into '/'.
          while (commandLineArguments.indexOf("[$AppDir]") != -1) {
             int index = commandLineArguments.indexOf("[$AppDir]");
-            commandLineArguments = commandLineArguments.substring(0, index) + executableInstallDir + commandLineArguments.substring(index + "[$AppDir]".length());
+            commandLineArguments = commandLineArguments.substring(0, index) + installDir + commandLineArguments.substring(index + "[$AppDir]".length());
          }
          
          // replace [$JavaHomeDir] with the Java home dir name (for commandLineArguments)
