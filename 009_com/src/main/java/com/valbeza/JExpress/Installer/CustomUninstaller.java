@@ -78,12 +78,12 @@ implements
     public boolean append(String installDir) {
         // Every step runs even after an earlier one fails; the result is true only if all of them
         // succeed. The custom classes step runs first, so when it has to create the file, the
-        // general commands are already written by it.
+        // general commands follow its header.
         boolean result = true;
         log.write("appending commands");
 
-        // If this step creates a new file, it also writes the queued general commands.
-        // appendGeneralCommands then appends them a second time.
+        // If this step creates a new file, it writes only the title and customclasses lines.
+        // appendGeneralCommands then appends the queued general commands.
         if (! saveCustomClasses(installDir)) {
             result = false;
         }
@@ -121,8 +121,8 @@ implements
         boolean result = true;
         log.write("prepending commands");
 
-        // If this step creates a new file, it already holds the queued general commands.
-        // prependGeneralCommands then inserts them again after the header.
+        // If this step creates a new file, it holds only the title and customclasses lines.
+        // prependGeneralCommands then inserts the queued general commands after the header.
         if (! saveCustomClasses(installDir)) {
             result = false;
         }
@@ -727,9 +727,18 @@ implements
             } else {
                 log.write(commandFileFile.getName() + " does not exist.");
                 // With no command file yet, this writes a fresh one with the placeholder title
-                // "Application". It also flushes any queued general commands, so prepend and
-                // append must not write them again.
-                result = createGeneralUninstallerCommandFile(installDir, "Application");
+                // "Application" and the customclasses line only. Queued general commands are
+                // left for prepend and append to write.
+                try {
+                    PrintWriter writer = new PrintWriter(new FileOutputStream(commandFileFile.getPath()));
+                    writer.println("title" + "\t" + "Application");
+                    writer.println("customclasses" + "\t" + customClasses);
+                    writer.close();
+                } catch (Exception ex) {
+                    result = false;
+                    CustomInstaller.logException("Unable to save custom classes.",
+                                                 ex);
+                }
             }
         } else {
             log.write("No custom classes to add.");
