@@ -324,9 +324,9 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
         // version is reported.
         if (prevVersion.length() > 0 && newVersion.length() > 0 &&
             prevDir.length() > 0) {
-            // The comparison works character by character, ignoring case. "1.2" against "1.10" is
-            // positive because '2' > '1', so 1.2 counts as newer here.
-            int versionCompare = newVersion.compareToIgnoreCase(prevVersion);
+            // The comparison works part by part between dots, numerically where both parts are
+            // digits and otherwise ignoring case. "1.2" against "1.10" is negative, so 1.10 counts as newer.
+            int versionCompare = compareVersions(newVersion, prevVersion);
             logDirMessage("new version compared to prev version result: " + versionCompare);
             oldVersion = (versionCompare < 0) ? true : false;
         }
@@ -339,6 +339,25 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
         }
 
         return oldVersion;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            if (sa.matches("\\d+") && sb.matches("\\d+")) {
+                c = new java.math.BigInteger(sa).compareTo(new java.math.BigInteger(sb));
+            } else {
+                c = sa.compareToIgnoreCase(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     // Get the previous version number - we'll check it later
