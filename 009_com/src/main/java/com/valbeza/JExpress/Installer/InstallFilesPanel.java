@@ -48,7 +48,7 @@ public class InstallFilesPanel extends StatusPanel implements JExpressConstants,
     * Static, so every instance of this panel shares one "in progress" flag and one set of byte
     * counters.
     */
-   private static boolean gettingFiles = false;
+   private static volatile boolean gettingFiles = false;
    private static int totalFiles = 0;
    private static long totalBytes = 0;
    /**
@@ -206,7 +206,7 @@ public class InstallFilesPanel extends StatusPanel implements JExpressConstants,
       boolean ok = true;
       
       String installDir = getPropertyList().getProperty("applicationDirectory");
-      File directory = new File(installDir);
+      File directory = (installDir == null) ? null : new File(installDir);
       if (extractDistributionFiles(directory)) {
          gotFiles = true;
       } else {
@@ -505,21 +505,25 @@ public class InstallFilesPanel extends StatusPanel implements JExpressConstants,
    
    protected boolean getFiles() {
       
-      boolean ok = setupDownload();
-      if (ok) {
-         ok = installFromFile();
-         // Clears the static displays so later work does not report progress to this panel.
-         JarFile.setTextDisplay(null);
-         FileSystem.setTextDisplay(null);
+      boolean ok = false;
+      try {
+         ok = setupDownload();
+         if (ok) {
+            ok = installFromFile();
+            // Clears the static displays so later work does not report progress to this panel.
+            JarFile.setTextDisplay(null);
+            FileSystem.setTextDisplay(null);
+         }
+         if (ok) {
+            storeInstallEnvironment();
+         }
+         
+         // Record the install result.
+         getPropertyList().setBooleanProperty("installSuccessful", ok);
+      } finally {
+         // Cleared last, releasing any reset() that is waiting.
+         gettingFiles = false;
       }
-      if (ok) {
-         storeInstallEnvironment();
-      }
-      
-      // Record the install result.
-      getPropertyList().setBooleanProperty("installSuccessful", ok);
-      // Cleared last, releasing any reset() that is waiting.
-      gettingFiles = false;
       log("got files: " + ok);
       return ok;
    }
