@@ -101,6 +101,7 @@ public class JExpressInstallerApp extends JFrame implements JExpressConstants, R
                      i++;
                   }
                   installDirectory = installDirectory.trim();
+                  i--;
                } else {
                   UiUtilities.note("Expected directory after -q");
                   System.exit(1);
@@ -117,6 +118,7 @@ public class JExpressInstallerApp extends JFrame implements JExpressConstants, R
                      i++;
                   }
                   extraParameters = extraParameters.trim();
+                  i--;
                }
             }
          } else {
