@@ -207,7 +207,7 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
       Iterator menusIterator = menusPropertyList.propertyNamesList().iterator();
       
       // lazy-load the windows library
-      if (menusIterator.hasNext() && OS.isWindows() && (windowsMenus == null) ) windowsMenus = new WindowsMenus(MenuUtilities.getLog());
+      if ((menusIterator.hasNext() || needUpdater()) && OS.isWindows() && (windowsMenus == null) ) windowsMenus = new WindowsMenus(MenuUtilities.getLog());
       
       while (menusIterator.hasNext()){
          String menuName = (String)menusIterator.next();
