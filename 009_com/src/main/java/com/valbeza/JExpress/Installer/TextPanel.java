@@ -95,7 +95,7 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames
 			log("silent install; skipping " + getName()); //NON-NLS
 			showNextPanel();
 		}
-		else {
+		else synchronized (this) {
 			active = true;
 
 			// Wait for the text to load.
@@ -508,10 +508,13 @@ public class TextPanel extends WizardPanel implements InstallPropertyNames
 
 				input.close();
 
-				// If the panel is already showing, display the text now.
-				if (active) {
-					log("finished waiting for file"); //NON-NLS
-					stopWaiting();
+				synchronized (TextPanel.this) {
+					waitingForFile = false;
+					// If the panel is already showing, display the text now.
+					if (active) {
+						log("finished waiting for file"); //NON-NLS
+						stopWaiting();
+					}
 				}
 			}
 			catch (Exception exc) {
