@@ -413,11 +413,11 @@ public class UninstallPanel extends StatusPanel implements JExpressConstants, Wi
 			File uninstallerFile = new File(uninstallCommand);
 			if (uninstallerFile.exists()) {
 				containingDir = getWindowsDataDir();
-				File commandProgram = new File(containingDir, winUninstallerExeFilename);
+				File commandProgram = (winUninstallerExeFilename == null) ? null : new File(containingDir, winUninstallerExeFilename);
 				// When the native uninstaller exe exists in the data dir, the registry runs it
 				// with the short form of the Uninstall.exe folder as its argument; otherwise the
 				// short form of Uninstall.exe itself is registered.
-				if (commandProgram.exists()) {
+				if ((commandProgram != null) && commandProgram.exists()) {
 					uninstallerCommand = getWindowsShortName(commandProgram) + " " + getWindowsShortName(uninstallerFile.getParent());
 				} else {
 					uninstallerCommand = getWindowsShortName(uninstallCommand);
