@@ -17,6 +17,9 @@ public class JExpressStatusLog {
   // because the life of this program may be very short,
   // this allows us to wait for the thread to finish
   public Thread getThread() {
+    if (statusEmail == null) {
+      return new Thread();
+    }
     return statusEmail.getThread();
   }
 }
