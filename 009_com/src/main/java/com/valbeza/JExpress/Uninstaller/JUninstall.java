@@ -82,7 +82,7 @@ public class JUninstall extends JFrame
    */
   public JUninstall (String instructionsPath, String[] args) {
     // temp directory must be set before any temp files are created
-    TempFiles.setDefaultDirectory(System.getProperty("java.home"));
+    TempFiles.setDefaultDirectory(System.getProperty("java.io.tmpdir"));
     // tell the logger to use the temp directory properties
     Log.setUseTempDirectory(true);
     uninstallLog = new Log("JUninstall.log");
