@@ -206,16 +206,16 @@ public class FileSystem {
 	 * Copy the contents of the specified file to <code>out</code>.
 	 */
 	public static void copyFileToStream ( File source, OutputStream out ) throws Exception {
-		// Only opening the source can throw here. Read or write errors during the copy are caught
-		// and dropped, so the caller sees a normal return.
+		// Read or write errors during the copy are passed to the caller after the source is
+		// closed.
 		InputStream in = null;
 		in = new FileInputStream ( source );
 		try {
 			copyStreams ( in, out );
-		} catch ( Exception e ) {
-		}
-		if ( in != null ) {
-			in.close();
+		} finally {
+			if ( in != null ) {
+				in.close();
+			}
 		}
 	}
 
@@ -289,6 +289,8 @@ public class FileSystem {
 				out.closeEntry();
 			} catch ( Exception e ) {
 				debug ( "unexpected exception copyFileToZipStream: " + source.getPath() );
+				in.close();
+				throw e;
 			}
 			if ( in != null ) {
 				in.close();
@@ -654,6 +656,8 @@ public class FileSystem {
 					}
 					tries++;
 				}
+			} else {
+				foundInput = true;
 			}
 
 			TimeSharer.yield();
