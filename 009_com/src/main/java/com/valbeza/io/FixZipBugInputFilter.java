@@ -48,6 +48,9 @@ public class FixZipBugInputFilter extends FilterInputStream {
 		bytesAvailable = bytesLeft;
 	    }
 	    bytesRead = super.read ( b, off, bytesAvailable );
+	    if ( bytesRead < 0 ) {
+		break;
+	    }
 	    bytesSoFar += bytesRead;
 	    off += bytesRead;
 	    bytesLeft -= bytesRead;
