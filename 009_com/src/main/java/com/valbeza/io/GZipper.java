@@ -22,7 +22,7 @@ public class GZipper
 	private static final String LogName = "gzipper.log"; //$NON-NLS-1$
 	private static final Log gzipLog = new Log( LogName );
 
-	private static TarArchive archive = null;
+	private TarArchive archive = null;
 
 	private Hashtable gzipFileCache = new Hashtable();
 	private List badTarFileCache = new Vector();
@@ -250,6 +250,7 @@ public class GZipper
 		if ( mustClose )
 		{
 			closeGzipFile();
+			archive = null;
 		}
 	}
 
