@@ -154,17 +154,20 @@ public class LineEndingInputFilter
 		int index;
 		if (isText) {
 			index = 0;
-			// Text reads stop when available() reports 0, so a source that reports 0 before its
-			// end gives an early -1.
-			while (available() > 0 && index < size) {
-				// The byte is cast after read(), so -1 from the source would be stored as 0xFF;
-				// the available() check is what prevents that.
-				buffer[offset] = (byte)read();
+			// The first byte is always read; further bytes are read while available() reports
+			// more, and the end of the source is detected by read() returning -1.
+			while (index < size && (index == 0 || available() > 0)) {
+				// The byte is cast only after checking that read() did not return -1.
+				int b = read();
+				if (b == -1) {
+					break;
+				}
+				buffer[offset] = (byte)b;
 				++index;
 				++offset;
 			}
 
-			if (index <= 0 && available() <= 0) {
+			if (index <= 0 && size > 0) {
 				index = -1;
 			}
 		}
