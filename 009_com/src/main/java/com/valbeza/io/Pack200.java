@@ -70,9 +70,8 @@ public class Pack200 implements Pack200Constants {
      */
     private void getProperties(File cfgDir, Map propertyMap) {
         
-        // File.length() of a directory is platform dependent, so a directory whose length reads as
-        // zero is treated like a missing one.
-        if (cfgDir != null && cfgDir.length() > 0) {
+        // A missing configuration directory leaves the packer's defaults in place.
+        if (cfgDir != null) {
             
             File propsFile = new File(cfgDir, Pack200Properties);
             
@@ -83,10 +82,9 @@ public class Pack200 implements Pack200Constants {
                     props.load(propsFile);
                     
                     for (Enumeration en = props.propertyNames(); en.hasMoreElements();) {
-                        // Keys are upper-cased before lookup, so the lookup only finds entries
-                        // whose keys were already upper case in the file.
-                        String key = ((String) en.nextElement()).toUpperCase();
-                        String value = props.getProperty(key, "").toUpperCase();
+                        // Keys and values are passed to the packer as written in the file.
+                        String key = (String) en.nextElement();
+                        String value = props.getProperty(key, "");
                         // Properties with empty values are skipped, leaving the packer's default
                         // for that key.
                         if (value.length() > 0) {
