@@ -317,45 +317,45 @@ public class TempFiles {
             // java.io.tmpdir isn't ok, try our own defaults
             if (OS.isUnix()) {
                 tmpDir = "/tmp";
-                // Each fallback is tried only if the one before failed; a passing check leaves its
+                // Each fallback is tried only if the one before failed; a passing check may leave its
                 // directory newly made.
-                if (! tempDirOk(tmpDir)) {
+                if (! dirOk(tmpDir)) {
                     tmpDir = "/temp";
                 }
-                if (! tempDirOk(tmpDir)) {
+                if (! dirOk(tmpDir)) {
                     tmpDir = "/usr/tmp";
                 }
-                if (! tempDirOk(tmpDir)) {
+                if (! dirOk(tmpDir)) {
                     tmpDir = "/usr/temp";
                 }
                 // /private/tmp is where OS X stores tmp files.
-                if (! tempDirOk(tmpDir) && OS.isMacOsX()) {
+                if (! dirOk(tmpDir) && OS.isMacOsX()) {
                     tmpDir = "/private/tmp";
                 }
-                if ( tempDirOk(tmpDir) ) {
+                if ( dirOk(tmpDir) ) {
                     defaultTmpDir = tmpDir;
                 }
             } else if (OS.isWindows()) {
                 File winTmpDir =
                         new File(System.getProperty("user.home"), "temp");
-                if ( tempDirOk(winTmpDir) ) {
+                if ( dirOk(winTmpDir.getPath()) ) {
                     defaultTmpDir = winTmpDir.getPath();
                 }
                 if (defaultTmpDir == null) {
                     winTmpDir = new File(System.getProperty("user.home"), "tmp");
-                    if ( tempDirOk(winTmpDir) ) {
+                    if ( dirOk(winTmpDir.getPath()) ) {
                         defaultTmpDir = winTmpDir.getPath();
                     }
                 }
                 if (defaultTmpDir == null) {
                     winTmpDir = new File("/Temp");
-                    if ( tempDirOk(winTmpDir) ) {
+                    if ( dirOk(winTmpDir.getPath()) ) {
                         defaultTmpDir = winTmpDir.getPath();
                     }
                 }
                 if (defaultTmpDir == null) {
                     winTmpDir = new File("/Tmp");
-                    if ( tempDirOk(winTmpDir) ) {
+                    if ( dirOk(winTmpDir.getPath()) ) {
                         defaultTmpDir = winTmpDir.getPath();
                     }
                 }
@@ -365,7 +365,7 @@ public class TempFiles {
             if (defaultTmpDir == null) {
                 // If user.dir is not set, the relative name "tmp" is tried.
                 tmpDir = System.getProperty("user.dir", "tmp");
-                if ( tempDirOk(tmpDir) ) {
+                if ( dirOk(tmpDir) ) {
                     defaultTmpDir = tmpDir;
                 }
             }
