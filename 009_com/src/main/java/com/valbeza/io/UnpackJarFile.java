@@ -13,11 +13,14 @@ public class UnpackJarFile implements Pack200Constants {
     public boolean unpack(String filename) {
         boolean ok = true;
         String baseFilename = filename;
-        // The expected output is the name with ".jex.gz" cut off; a name without that suffix is
-        // used as is.
+        // The expected output is the name with ".jex.gz" cut off and ".jar" added where it does not
+        // already end so, as Unpack200 names it; a name without that suffix is used as is.
         int i = baseFilename.indexOf(".jex.gz");
         if (i > 0) {
             baseFilename = baseFilename.substring(0, i);
+            if (!baseFilename.endsWith(".jar")) {
+                baseFilename = baseFilename + ".jar";
+            }
         }
         try {
             // Unpack200 is loaded and created by reflection, only when unpacking.
