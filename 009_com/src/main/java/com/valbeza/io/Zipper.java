@@ -68,14 +68,13 @@ public class Zipper {
     public static void unzipFilesToDirectory(String zipFilename, String unzipDirectoryName)
             throws Exception {
         FileInputStream fin = new FileInputStream(zipFilename);
-        // Any unzip error is swallowed here, so this overload never reports a bad archive to the
-        // caller.
+        // The stream is closed even when unzipping fails, and any error is passed to the caller.
         try {
             unzipFilesToDirectory(fin, unzipDirectoryName);
-        } catch (Exception e) {
-        }
-        if (fin != null) {
-            fin.close();
+        } finally {
+            if (fin != null) {
+                fin.close();
+            }
         }
     }
 
@@ -106,9 +105,11 @@ public class Zipper {
             if (parentDir != null) {
                 makeDirs(parentDir);
             }
-            // Entries that already exist as directories are skipped; only files are written and
-            // recorded for cleanup.
-            if (!outFile.isDirectory()) { // skip paths that already exist as directories
+            // Directory entries are created as directories; entries that already exist as
+            // directories are skipped; only files are written and recorded for cleanup.
+            if (zipEntry.isDirectory()) {
+                makeDirs(outFile.getPath());
+            } else if (!outFile.isDirectory()) { // skip paths that already exist as directories
                 addToCleanupFiles(outFile);
                 out = new FileOutputStream(outFile);
                 byte buf[] = new byte[50000];
