@@ -3,6 +3,7 @@ package com.valbeza.net;
 import com.valbeza.io.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -149,7 +150,10 @@ public class Downloader implements Runnable {
                         downloaderStatus.setFilename(f.getName());
                         downloaderStatus.setFileIndex(index);
                     }
+                    int pending = reDownloads.size();
                     getFile(url, f, lastMods);
+                    if (reDownloads.size() > pending)
+                        reDownloads.setElementAt(urlString, pending); // retry with the original name from the list
                 }
                 else {
                     if (downloaderStatus != null) {
@@ -313,7 +317,9 @@ public class Downloader implements Runnable {
         else
             tempFile = new File(parent, TempFilename);
 
-        f.renameTo(tempFile);
+        tempFile.delete();
+        if (!f.renameTo(tempFile))
+            throw new IOException("Unable to rename " + path);
         f = new File(path); // get the original name again
 
         // Read the temp file and write to the original, dropping CRs and writing the platform's line separator for each LF
@@ -362,13 +368,23 @@ public class Downloader implements Runnable {
             InputStream inputStream = connection.getInputStream();
 
             int length = connection.getContentLength();
-            byte[] data = new byte[length];
-            int offset = 0;
-            int count = inputStream.read(data, offset, length);
-            while (count >= 0 && length > 0) {
-                offset += count;
-                length -= count;
-                count = inputStream.read(data, offset, length);
+            byte[] data;
+            if (length < 0) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                int b;
+                while ((b = inputStream.read()) >= 0)
+                    buffer.write(b);
+                data = buffer.toByteArray();
+            }
+            else {
+                data = new byte[length];
+                int offset = 0;
+                int count = inputStream.read(data, offset, length);
+                while (count >= 0 && length > 0) {
+                    offset += count;
+                    length -= count;
+                    count = inputStream.read(data, offset, length);
+                }
             }
 
             text = new String(data, "8859_1");
