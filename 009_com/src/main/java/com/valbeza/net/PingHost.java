@@ -15,6 +15,7 @@ public class PingHost {
 	private String status = null;
 	private String proxyUsername = null;
 	private String proxyPassword = null;
+	private String host;
 
 	private static Log log;
 
@@ -40,7 +41,11 @@ public class PingHost {
 		// Runs before any logging because the static log is only assigned here; every new instance
 		// replaces it.
 		init();
+		this.host = host;
+		ping();
+	}
 
+	private void ping() {
 		try {
 			log.write("starting to ping: " + host);
 
@@ -95,6 +100,12 @@ public class PingHost {
 	public void setProxyCredentials(String username, String password) {
 		proxyUsername = username;
 		proxyPassword = password;
+		if (proxyAuthenticating()) {
+			ok = false;
+			status = null;
+			resultCode = 0;
+			ping();
+		}
 	}
 
 	private boolean proxyAuthenticating() {
