@@ -37,15 +37,22 @@ public class UrlEnDecoder {
 		StringTokenizer st = new StringTokenizer(path, TokenString, true);
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
-			if (token.equals("%")){
-				// A trailing "%" with nothing after it makes nextToken() throw
-				// NoSuchElementException.
-				token = st.nextToken();
-				String value = hexValue(token);
-				// Assumes the token after "%" holds at least two characters; the rest of the token
+			while (token.equals("%") && st.hasMoreTokens()){
+				// A trailing "%" with nothing after it is kept as it is.
+				String next = st.nextToken();
+				if (next.length() < 2) {
+					// Too short for an escape: keep the "%" and handle the next token normally.
+					result += token;
+					token = next;
+					continue;
+				}
+				String value = hexValue(next);
+				// The rest of the token
 				// is kept after the decoded character, so "%41BC" gives "ABC".
-				result += (value + token.substring(2));
-			} else if (token.equals("+")) {
+				result += (value + next.substring(2));
+				token = "";
+			}
+			if (token.equals("+")) {
 				result += " ";
 			} else {
 				result += token;
