@@ -526,7 +526,7 @@ public boolean proxyAuthOk ( String credentials ) {
 		if ( needAuthorization ) {
 			String authStr = "Proxy-Authorization: Basic " + credentials;
 			output( authStr );
-			logHTTP( "Sent: " + authStr );
+			logHTTP( "Sent: Proxy-Authorization" );
 
 			ok = pageResponseOk ( );
 		}
@@ -707,6 +707,10 @@ private boolean getRequest( ) {
 	boolean parseOk = true;
 	httpReturnCode = 0;
 	httpReturnCodeDescription = "";
+	endOfHTML = false;
+	connectionClosed = false;
+	contentCount = 0;
+	contentLength = -1;
 
 	if ( headerOnly ) {
 		log( "Getting head" );
@@ -735,7 +739,7 @@ private boolean getRequest( ) {
 				useProxyAuthorization = true;
 				String credentials = proxyUsername + ':' + proxyPassword;
 				proxyAuthorization = Base64.toString( credentials.getBytes( ) );
-				log( "Authorization: Basic " + proxyAuthorization );
+				log( "using proxy authorization" );
 			}
 
 			log( "using proxy" );
@@ -919,7 +923,7 @@ private void requestPage( ) {
 	}
 	log( "request url is " + filename );
 
-	output( command + " " + filename + " HTTP/1.1" );
+	output( command + " " + filename + " HTTP/1.0" );
 	output( "Host:" + url.getHost( ) );
 
 	String ifModifiedSince = getIfModifiedSince( );
@@ -952,6 +956,12 @@ private void requestPage( ) {
 		 String credentials = webPageUsername + ':' + webPagePassword;
 		 output( "Authorization: Basic " + Base64.toString( credentials.getBytes( ) ) );
 	 }
+
+	if ( isProxySet( ) && proxyUsername != null && proxyUsername.length( ) > 0
+			&& proxyPassword != null && proxyPassword.length( ) > 0 ) {
+		String proxyCredentials = proxyUsername + ':' + proxyPassword;
+		output( "Proxy-Authorization: Basic " + Base64.toString( proxyCredentials.getBytes( ) ) );
+	}
 
 	if ( command.equalsIgnoreCase( HTTPPost ) ) {
 		String contentType = "text/html";
@@ -1192,6 +1202,7 @@ private void scanAnchor ( HtmlTag tag ) {
 		this.anchor = new HtmlAnchor( );
 		this.anchor.setHref( av.getValue( ) );
 	} else {
+		this.anchor = null;
 		logError( "Error: empty anchor" );
 	}
 
@@ -1212,7 +1223,7 @@ private void scanEndAnchor ( ) {
 			appendBodyText( this.anchor.getText( ) );
 		}
 
-			if ( anchorCount < MaxLinks ) {
+			if ( anchorCount < MaxLinks && this.anchor != null ) {
 				anchors[ anchorCount++ ] = anchor;
 			}
 	} else {
@@ -1767,7 +1778,7 @@ String trimReference( String file ) {
 	return file;
 }
 private void output( String s ) {
-	logHTTP( "Out: " + s );
+	logHTTP( "Out: " + ( s.indexOf( "Authorization: " ) >= 0 ? s.substring( 0, s.indexOf( ':' ) + 1 ) : s ) );
 
 	String crlf = "\r\n";
 	this.outStream.print( s + crlf );
@@ -1845,7 +1856,7 @@ private void logError( Exception ex ) {
 	if ( logErrors && ErrorLog.getLog() != null ) {
 		ErrorLog.getLog( ).write( ex );
 	}
-	log( ex );
+	log( "Exception", ex );
 	return;
 }
 private void logError( String msg, Exception ex ) {
