@@ -150,6 +150,8 @@ public class Exec {
 	public static void runCommand(String[] command)
 	 throws Exception {
 		Process p = runExec(command);
+		new RedirectStderr(p.getErrorStream()).start();
+		new RedirectStdout(p.getInputStream()).start();
 		log("about to waitFor process");
 		p.waitFor();
 		log("finished waiting for process");
@@ -195,22 +197,26 @@ public class Exec {
 		int bytesRead,bytesReadTotal;
 
 		Process p = runExec(command);
-		log("about to waitFor process");
-		p.waitFor();
-		log("finished waiting for process");
+		new RedirectStderr(p.getErrorStream()).start();
 
 		// log the process results
 		bytesReadTotal = 0;
 		InputStreamReader ir = new InputStreamReader(p.getInputStream());
 		bytesRead = ir.read(cbuf);
-		// Stops after about 50000 characters in total; anything beyond that is left unread. Output
-		// is only read after waitFor(), so a child filling its pipe can block first.
+		// Keeps about 50000 characters in total; anything beyond that is read and discarded.
+		// Output is read before waitFor(), so the child does not block on a full pipe.
 		while (bytesRead >= 0 && bytesReadTotal < cbuf.length) {
 			sb.append(cbuf,0,bytesRead);
 			bytesReadTotal += bytesRead;
 			bytesRead = ir.read(cbuf);
 		}
+		while (bytesRead >= 0) {
+			bytesRead = ir.read(cbuf);
+		}
 		ir.close();
+		log("about to waitFor process");
+		p.waitFor();
+		log("finished waiting for process");
 		log("Custom command process result: " + p.exitValue());
 		log("results: " + sb.toString());
 		return sb.toString();
@@ -290,6 +296,8 @@ public class Exec {
 				log("about to get process output");
 				logProcessOutput(p, cmdArray[0]);
 			} else {
+				new RedirectStderr(p.getErrorStream()).start();
+				new RedirectStdout(p.getInputStream()).start();
 				log("about to waitFor process");
 				p.waitFor();
 				// log the process results
