@@ -708,7 +708,9 @@ public class JRE {
 
                 u = stripClasspathQuotes(u);
 
-                if( u.startsWith( Dot ) ) {
+                if( u.startsWith( Dot + Dot ) ) {
+                    u = cdir + File.separator + u;
+                } else if( u.startsWith( Dot ) ) {
                     u = cdir + u.substring( 1 );
                 }
                 if( newCp.length() > 0 ) {
@@ -725,7 +727,9 @@ public class JRE {
             }
             String u = cp; //One more cp
             u = stripClasspathQuotes(u);
-            if( u.startsWith( Dot ) ) {
+            if( u.startsWith( Dot + Dot ) ) {
+                    u = cdir + File.separator + u;
+            } else if( u.startsWith( Dot ) ) {
                     u = cdir + u.substring( 1 );
             }
             if( newCp.length() > 0 ) {
