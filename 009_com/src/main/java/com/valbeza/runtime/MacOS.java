@@ -1198,7 +1198,8 @@ public class MacOS {
             fileReader.close();
         }
         catch (IOException ioe) {
-
+            ok = false;
+            logException("Unable to create " + InfoPropertyFilename + " in " + appsDir.getPath(), ioe);
         }
 
         return ok;
@@ -1358,7 +1359,8 @@ public class MacOS {
             fileReader.close();
         }
         catch (IOException ioe) {
-
+            ok = false;
+            logException("Unable to create " + InfoPropertyFilename + " in " + appsDir.getPath(), ioe);
         }
 
         return ok;
