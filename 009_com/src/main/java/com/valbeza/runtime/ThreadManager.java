@@ -44,6 +44,7 @@ public class ThreadManager
             // How many are running?
             active = 0;
             // Find the number of active threads
+            synchronized (this) {
             for (it = running.iterator(); it.hasNext(); ) {
                 t = (Thread) it.next();
                 if (t.isAlive()) {
@@ -53,6 +54,7 @@ public class ThreadManager
                     // include dead threads for up to one poll period.
                     it.remove();
                 }
+            }
             }
             Vector toBeRemoved = new Vector();
 
