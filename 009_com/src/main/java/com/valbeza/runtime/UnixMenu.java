@@ -742,7 +742,7 @@ String userHomeDir = System.getProperty( "user.home", "." );
 	public void deleteGnomeMenu(String theSubmenu, String menuName) {
 		if (gnomeMenusInstalled()) {
 			String menuDirName = getGnomeMenuDir();
-			File menuDir = new File( menuDirName, theSubmenu );
+			File menuDir = new File( menuDirName, theSubmenu == null ? BlankString : theSubmenu );
 			File menusFile = new File( menuDir, menuName + MenuExtension );
 			if (menusFile.exists()) {
 				menusFile.delete();
@@ -854,7 +854,7 @@ String userHomeDir = System.getProperty( "user.home", "." );
 			File menuDir = new File( menuDirName );
 			if (menuDir.exists() && menuDir.isDirectory()) {
 				// KDE menus need a submenu subdirectory.
-				if (kdeMenusInstalled()) {
+				if (kdeMenusInstalled() && menuDir.getPath().equals( getKdeMenuDir() )) {
 					appDir = new File( getSubmenuDir( menuDir.getPath(), theSubmenuName ) );
 					createSubfolders( appDir );
 					if (!appDir.exists()) {
@@ -997,10 +997,10 @@ String userHomeDir = System.getProperty( "user.home", "." );
 			}
 			
 			/*
-			** Change to the script's own directory, or to the working dir if it differs
-			** from the install dir.
+			** Change to the script's own directory when it is the install dir and the working
+			** dir, otherwise to the working dir.
 			*/
-			if (installDir.equals( workingDir )) {
+			if (installDir.equals( workingDir ) && getLaunchScriptDir( installDir ).equals( installDir )) {
 				script.println( "dir=\"${0%/*}\"" );
 				script.println( "cd \"$dir\"" );
 			} else {
