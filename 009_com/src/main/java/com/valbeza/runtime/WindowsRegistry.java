@@ -565,11 +565,12 @@ public class WindowsRegistry {
             }
 
             // Any other status leaves the result null, which callers read as "not found". An ok
-            // status with an unlisted type (ExString included) yields an empty string, not null,
+            // status with an unlisted type yields an empty string, not null,
             // so getData stops at the first lookup.
             if (status.equalsIgnoreCase("ok")) {
                 // data is the type, val is the value
                 if (data.equalsIgnoreCase(StringType)
+                    || data.equalsIgnoreCase(ExpandedStringType)
                     || data.equalsIgnoreCase(DWordType)
                     || data.equalsIgnoreCase(BinaryType)) {
                     queryResult = val;
