@@ -267,7 +267,9 @@ public class WindowsServices implements WindowsConstants {
             filename = invokerProgram.getCanonicalPath();
         }
         catch (Exception e) {
-            filename = invokerProgram.getAbsolutePath();
+            if (invokerProgram != null) {
+                filename = invokerProgram.getAbsolutePath();
+            }
         }
 
         return filename;
@@ -295,10 +297,10 @@ public class WindowsServices implements WindowsConstants {
         // actually extracts the program from the jar executable and
         // saves it in a temp directory
         File tempFile = TempFiles.getFile("invoker.exe");
-        // Extraction is attempted only when no invoker.exe exists there yet. The file is returned
-        // only when getResourceAsFile reports success.
-        if ((tempFile != null) && (!tempFile.exists())) {
-            if (LangUtilities.getResourceAsFile(tempFile.getPath())) {
+        // Extraction is attempted only when no invoker.exe exists there yet. An existing file is
+        // returned as is; otherwise only when getResourceAsFile reports success.
+        if (tempFile != null) {
+            if (tempFile.exists() || LangUtilities.getResourceAsFile(tempFile.getPath())) {
                 file = tempFile;
             }
         }
