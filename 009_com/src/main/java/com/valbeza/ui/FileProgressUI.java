@@ -25,6 +25,7 @@ public class FileProgressUI extends JFrame {
     JProgressBar progressBar;
     protected boolean firewallError;
     Exception error;
+    private boolean done;
 
     public FileProgressUI() {
         Container c = getContentPane();
@@ -115,17 +116,20 @@ public class FileProgressUI extends JFrame {
     }
 
     /**
-     * Blocks until notifyDone. A notify is not remembered, so notifyDone must come after this wait
-     * has started. An interrupt also returns early, with no indication.
+     * Blocks until notifyDone. Returns at once if notifyDone has already been called. An interrupt
+     * also returns early, with no indication.
      */
     public synchronized void waitUntilDone() {
         try {
-            wait();
+            while (!done) {
+                wait();
+            }
         } catch (java.lang.InterruptedException ie) {
         }
     }
 
     protected synchronized void notifyDone() {
+        done = true;
         // notify wakes only one waiting thread.
         notify();
     }
