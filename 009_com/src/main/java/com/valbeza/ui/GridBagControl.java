@@ -176,6 +176,7 @@ public class GridBagControl extends GridBagConstraints {
         GridBagConstraints endColumnGc;
 
         endColumnGc = (GridBagConstraints) gc.clone();
+        endColumnGc.gridheight = GridBagConstraints.REMAINDER;
         add(endColumnGc, c);
     }
 
