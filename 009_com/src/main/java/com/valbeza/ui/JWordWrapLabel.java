@@ -129,7 +129,7 @@ public final class JWordWrapLabel extends javax.swing.JScrollPane {
     public void setRows(int value) {
         rows = value;
         log.write("set rows: " + rows);
-        wrapText();
+        setupScrollPane();
     }
 
     //--------------------------------------------------------------
