@@ -320,15 +320,25 @@ public class ListEditor extends JPanel implements Runnable {
 
         // Each flag is cleared before its action runs. Pending actions run in the order add, edit,
         // view, delete.
-        if (addPending) {
-            log.write("adding");
+        boolean doAdd, doEdit, doView, doDelete;
+        synchronized (this) {
+            doAdd = addPending;
             addPending = false;
+            doEdit = editPending;
+            editPending = false;
+            doView = viewPending;
+            viewPending = false;
+            doDelete = deletePending;
+            deletePending = false;
+        }
+
+        if (doAdd) {
+            log.write("adding");
             addItems();
         }
 
-        if (editPending) {
+        if (doEdit) {
             log.write("editing");
-            editPending = false;
             // A value of -1 means nothing is selected.
             int selectIndex = list.getSelectedIndex();
             if (selectIndex >= 0) {
@@ -338,9 +348,8 @@ public class ListEditor extends JPanel implements Runnable {
             }
         }
 
-        if (viewPending) {
+        if (doView) {
             log.write("viewing");
-            viewPending = false;
             int[] selectIndices = list.getSelectedIndices();
             if (selectIndices != null) {
                 // getSelectedIndices returns an empty array, not null, when nothing is selected,
@@ -351,9 +360,8 @@ public class ListEditor extends JPanel implements Runnable {
             }
         }
 
-        if (deletePending) {
+        if (doDelete) {
             log.write("deleting");
-            deletePending = false;
             int[] selectIndices = list.getSelectedIndices();
             // Delete needs at least one selected index.
             if (selectIndices != null && selectIndices.length > 0) {
@@ -383,6 +391,7 @@ public class ListEditor extends JPanel implements Runnable {
         layout.add(this);
         layout.addVerticalSpace(); // after
         layout.endRow();
+        dialog.pack();
         dialog.show();
     }
 
@@ -418,8 +427,10 @@ public class ListEditor extends JPanel implements Runnable {
         @Override
         public void workInBackground() {
             String newItem = JOptionPane.showInputDialog("Please input a value");
-            newItems = new Vector();
-            newItems.add(newItem);
+            if (newItem != null) {
+                newItems = new Vector();
+                newItems.add(newItem);
+            }
         }
 
         @Override
