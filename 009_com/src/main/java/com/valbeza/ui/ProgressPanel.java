@@ -187,12 +187,14 @@ public class ProgressPanel extends WizardPanel implements MessageListener {
     }
 
     /**
-     * The name is removed whatever enabled is. This shifts the panel indices and the last-panel
-     * test. totalProgressShares stays as it is.
+     * The name is removed when the panel is disabled. This shifts the panel indices and the
+     * last-panel test. totalProgressShares stays as it is.
      */
     public void setEnabledNamedPanel (String name, boolean enabled) {
         super.setEnabledNamedPanel(name, enabled);
-        panelNames.remove(name);
+        if ( ! enabled) {
+            panelNames.remove(name);
+        }
     }
 
     /**
