@@ -364,8 +364,8 @@ public class UiLayoutUtilities {
             ErrorLog.getLog().write(e, "unable to adjust bounds");
         }
 
-        // And finally make sure it is packed again.
-        frame.pack();
+        // And finally make sure its layout is validated again.
+        frame.validate();
     }
 
     public static void centerOnScreen(Container c) {
