@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.ComboBoxEditor;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -267,13 +268,13 @@ public class UpdateComponent implements Runnable {
     private static void updateJComboBox(Object component, Object value) {
         JComboBox listbox = (JComboBox)component;
         if (value instanceof Vector) {
-            listbox.setSelectedItem((Vector)value);
+            listbox.setModel(new DefaultComboBoxModel((Vector)value));
         } else if (value instanceof ArrayList) {
-            listbox.setSelectedItem((ArrayList)value);
+            listbox.setModel(new DefaultComboBoxModel(((ArrayList)value).toArray()));
         } else if (value instanceof List) {
-            listbox.setSelectedItem((List)value);
+            listbox.setModel(new DefaultComboBoxModel(((List)value).toArray()));
         } else if (value instanceof String[]) {
-            listbox.setSelectedItem((String[])value);
+            listbox.setModel(new DefaultComboBoxModel((String[])value));
         }
     }
 
