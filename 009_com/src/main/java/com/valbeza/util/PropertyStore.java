@@ -212,7 +212,8 @@ public class PropertyStore extends PropertyList
         Iterator keys = propertyNamesList().iterator();
         if (keys != null) {
             // The key path must exist before values are written into it.
-            addWindowsStoreKey(propSetName);
+            if (!addWindowsStoreKey(propSetName))
+                return false;
             String propSetKey = getWindowsStoreKey(propSetName);
             while (keys.hasNext()) {
                 String name = (String)keys.next();
@@ -338,11 +339,13 @@ public class PropertyStore extends PropertyList
         if (store == null) {
             // doesn't exist, so create them
             try {
-                new File(MacStoreDir).mkdirs();
+                if (!new File(MacStoreDir).mkdirs())
+                    throw new IllegalStateException(MacStoreDir);
                 store = MacStoreDir;
             } catch (Exception e) {
                 try {
-                    new File(userStore).mkdirs();
+                    if (!new File(userStore).mkdirs())
+                        throw new IllegalStateException(userStore);
                     store = userStore;
                 } catch (Exception e2) {
                     store = home;
