@@ -56,9 +56,8 @@ public class StringArray {
 	public synchronized String getItem(int index) {
 		String s;
 		if ( (index >= 0) && (index < count)) {
-			// A slot below count that is null, which setItem() can leave as a gap, makes this
-			// constructor throw.
-			s = new String(strings[index]);
+			// A slot below count can be null, which setItem() can leave as a gap; that gives null.
+			s = (strings[index] != null) ? new String(strings[index]) : null;
 		}
 		else {
 			s = null;
@@ -281,7 +280,7 @@ public class StringArray {
 	public synchronized String[] getStrings() {
 		String[] newStrings = new String[count];
 		for (int i = 0; i < count; i++) {
-			newStrings[i] = new String(strings[i]);
+			newStrings[i] = (strings[i] != null) ? new String(strings[i]) : null;
 		}
 		return newStrings;
 	}
