@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 public class StringArrayString extends StringArray {
 
   private static final String descriptionFormat = "1";
-  private static String delimiter = ","; // used for csv format
+  private String delimiter = ","; // used for csv format
 
   private String string; // the encoded string
   private boolean pushedBack = false; // has the input pushback
@@ -79,11 +79,11 @@ public class StringArrayString extends StringArray {
   public void fromString(String string) { this.load(string); }
 
   /**
-   * The delimiter is static, so a custom one affects every instance, including strings saved and
-   * loaded by other objects.
+   * The delimiter belongs to this instance, so a custom one affects only strings saved and
+   * loaded by this object.
    */
-  private static void setDelimiter(String delimiter) {
-    StringArrayString.delimiter = delimiter;
+  private void setDelimiter(String delimiter) {
+    this.delimiter = delimiter;
   }
 
   /**
