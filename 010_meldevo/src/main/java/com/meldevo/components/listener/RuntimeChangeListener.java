@@ -134,8 +134,8 @@ public class RuntimeChangeListener implements IDataUpdateListener, IAgentHsmStat
                                               && (!theAgentHSM.isIn("UPS_SELFTEST_STATE"));
             theLogger.debug("generateRuntimeRemainingEvents: new_is_ups_on_battery: " + new_is_ups_on_battery);
 
-            // Only one stored value is updated per call, in the order runtime, threshold,
-            // on-battery; a change in a later one is picked up on a following update.
+            // Every stored value that differs (runtime, threshold, on-battery) is updated on
+            // this call.
             if ((valueInSeconds != thePrevRuntimeRemainingValue) ||
                 (appAndOSSFDairationSeconds != thePrevInsufficientRuntimeThreshold) ||
                 thePrevIsUpsOnBattery == null ||  new_is_ups_on_battery != thePrevIsUpsOnBattery.booleanValue())
@@ -146,13 +146,13 @@ public class RuntimeChangeListener implements IDataUpdateListener, IAgentHsmStat
                             agentRegistrationId, thePrevRuntimeRemainingValue, valueInSeconds));
                     thePrevRuntimeRemainingValue = valueInSeconds;
                 }
-                else if (appAndOSSFDairationSeconds != thePrevInsufficientRuntimeThreshold)
+                if (appAndOSSFDairationSeconds != thePrevInsufficientRuntimeThreshold)
                 {
                     theLogger.debug(String.format("InsufficientRuntimeThreshold (App and OS SF Duration) changed from %s to %s",
                             thePrevInsufficientRuntimeThreshold, appAndOSSFDairationSeconds));
                     thePrevInsufficientRuntimeThreshold = appAndOSSFDairationSeconds;
                 }
-                else // thePrevIsUpsOnBattery [prev] == null ||  new_is_ups_on_battery != thePrevIsUpsOnBattery.booleanValue()
+                if (thePrevIsUpsOnBattery == null ||  new_is_ups_on_battery != thePrevIsUpsOnBattery.booleanValue())
                 {
                     if (thePrevIsUpsOnBattery == null)
                     {
