@@ -1221,6 +1221,9 @@ public class MicroLinkSlaveHSM extends QActive {
 					// comm-lost update then fires when the value reaching the == 3 test is 3.
 					theInitResets = -1;
 					initTrans(theActiveState);
+				} catch (Exception e) {
+					theLogger.error("Exception creating MicroLinkTranslator. State remains in InitialState. " + e.toString());
+				} finally {
 					// The constructor blocks in waitForActive() until this flag is set under the
 					// same monitor, so the flag must be set and notifyAll called while holding
 					// that lock.
@@ -1228,8 +1231,6 @@ public class MicroLinkSlaveHSM extends QActive {
 						theInitedFlag = true;
 						MicroLinkSlaveHSM.this.notifyAll();
 					}
-				} catch (Exception e) {
-					theLogger.error("Exception creating MicroLinkTranslator. State remains in InitialState. " + e.toString());
 				}
 			}
 			return nextState;
