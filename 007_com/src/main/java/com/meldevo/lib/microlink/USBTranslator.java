@@ -159,6 +159,7 @@ public final class USBTranslator implements IDeviceTranslator
     public void closeDevice()
     {
         usbAdaptor.closeDevice();
+        deviceIsOpened = false;
     }
 
     /**

@@ -151,9 +151,9 @@ public final class USBTranslator implements IDeviceTranslator
     @Override
     public void closeDevice()
     {
-    	// deviceIsOpened is not cleared here, so isDeviceOpen can still report true after the
-    	// device is closed.
+    	// deviceIsOpened is cleared here, so isDeviceOpen reports false after the device is closed.
     	usbAdaptor.closeDevice();
+    	deviceIsOpened = false;
     }
 
 
