@@ -90,6 +90,9 @@ public class ConsolidatorApplication implements IDataSource, IM11Component, IEve
 
 	private boolean theAlreadyStopped = false;
 
+	// Set under theSleepObject's lock once stop() has finished stopping the components.
+	private boolean theStopNotified = false;
+
 	public static void main(String argc[]) {
 		M11Debug.setupM11Debug(argc);
 
@@ -312,6 +315,7 @@ public class ConsolidatorApplication implements IDataSource, IM11Component, IEve
 				// lock throws IllegalMonitorStateException.
 				synchronized(theSleepObject)
 				{
+					theStopNotified = true;
 					theSleepObject.notify();
 				}
 			}
@@ -725,10 +729,12 @@ public class ConsolidatorApplication implements IDataSource, IM11Component, IEve
 			synchronized(theSleepObject)
 			{
 				// Blocks the startup thread here until stop() notifies the same lock object, so
-				// begin() and run() do not return while the components are running. A notify
-				// issued before this wait is reached is lost, and the wait then lasts until some
-				// later notify or an interrupt.
-				theSleepObject.wait();
+				// begin() and run() do not return while the components are running. If stop()
+				// has already finished before this point, the wait is skipped.
+				while (!theStopNotified)
+				{
+					theSleepObject.wait();
+				}
 			}
 		}
 		catch (Exception e)

@@ -140,6 +140,8 @@ public class PicardApplication implements IDataSource, IM11Component,
   // Object used to wait based on notify.
   //
   private Boolean theSleepObject = new Boolean(true);
+  // Set under theSleepObject's lock once stop() has notified it.
+  private boolean theStopNotified = false;
   
   
   //
@@ -507,6 +509,7 @@ public class PicardApplication implements IDataSource, IM11Component,
       {
         // This notify releases begin() from its wait, which lets run() return and the main thread
         // finish.
+        theStopNotified = true;
         theSleepObject.notify();
       }
 
@@ -1191,12 +1194,12 @@ public class PicardApplication implements IDataSource, IM11Component,
         //
 	try
 	{
-	    // The wait has no loop and no condition flag, so a notify sent before this point is lost
-	    // and the thread sleeps until interrupted. stop() is the only notifier shown, and it is
-	    // reached through stopAllComponents once Terminate is set.
+	    // If stop() has already notified before this point, the wait is skipped. stop() is the
+	    // only notifier shown, and it is reached through stopAllComponents once Terminate is set.
 	    synchronized(theSleepObject)
 	    {
-	      theSleepObject.wait();
+	      while (!theStopNotified)
+	        theSleepObject.wait();
 	    }
         }
         catch( Exception e)
