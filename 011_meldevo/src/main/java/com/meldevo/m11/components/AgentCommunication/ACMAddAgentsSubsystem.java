@@ -60,9 +60,11 @@ public class ACMAddAgentsSubsystem extends BaseACMSubsystem
         AgentConnectionManager tempConnectionManager = AgentCommunicationManager.ACM().
                 getConnectionManager();
 
-        // The limit check comes first, so an agent that is already connected or pending still gets
-        // kExceedsNodeLimit once the count reaches the limit.
-        if (tempStateManager.getAgentCount() >= tempConnectionManager.getNodeLimit())
+        // The limit check applies only to agents with no connection; an agent that is already
+        // connected or pending is reported by its current state instead.
+        if (tempStateManager.getAgentCount() >= tempConnectionManager.getNodeLimit()
+                && tempStateManager.getState(tempRequest.theAgent)
+                == ConnectionStateManager.kNoConnection)
         {
             // The agent is marked pending before the result is queued, because completeConnection
             // only reports failures for agents in kNewConnectionPending.
