@@ -141,7 +141,8 @@ public class ACMCompleteProfileAppliesSubsystem
                 {
                     try
                     {
-                        if (tempRequest.thePendingResult.wasSuccessful())
+                        if (tempRequest.thePendingResult.wasSuccessful()
+                                && tempStateManager.getConnection(tempRequest.theAgent) != null)
                         {
                             tempStateManager.setState(tempRequest.theAgent, ConnectionStateManager.kReady);
 
