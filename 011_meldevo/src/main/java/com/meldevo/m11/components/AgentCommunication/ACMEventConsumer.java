@@ -172,12 +172,21 @@ public class ACMEventConsumer implements IEventConsumer, IACMEventDispatcher, Ru
                         ((Vector) theEventListeners.get( theEvent.getObjectId() )).elements();
                     while( theListeners.hasMoreElements() )
                     {
-                        ((IACMEventListener) theListeners.nextElement()).notifyEvent( theEvent );
+                        try
+                        {
+                            ((IACMEventListener) theListeners.nextElement()).notifyEvent( theEvent );
+                        }
+                        catch( Exception theListenerException )
+                        {
+                            theListenerException.printStackTrace();
+                        }
                     }
                 }
             }
             catch( Exception theException )
-            { }
+            {
+                theException.printStackTrace();
+            }
         }
 
         if( M11Debug.Invocations )
