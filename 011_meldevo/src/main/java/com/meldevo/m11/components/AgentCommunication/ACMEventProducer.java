@@ -374,9 +374,6 @@ public class ACMEventProducer implements IEventProducer {
                   anEvent.addVariableBinding(aBinding);
               }
            
-        	  // aBinding was already added inside the try or the catch, so this adds the same
-        	  // binding a second time.
-        	  anEvent.addVariableBinding(aBinding);
     	      // Code 3 is the not-on-list result for ServerRemoval. Code 1 is the successful
     	      // removal.
     	      anEvent.addVariableBinding(new VariableBinding(ServerRemoval.kOid,new Integer(3)));
