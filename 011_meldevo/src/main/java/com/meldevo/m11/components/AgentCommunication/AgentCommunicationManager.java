@@ -747,10 +747,10 @@ public class AgentCommunicationManager implements Runnable
 	public void workQueued()
 	{
 		if ( M11Debug.Invocations ) M11Debug.enter(this);
-		// The backlog is changed without holding the sync object. The count is read under that
+		// The backlog is changed while holding the sync object. The count is read under that
 		// lock before waiting, so a nonzero backlog makes the main loop skip the wait and go
 		// straight back to processing.
-		theWorkBacklog++;
+		synchronized(theACMSyncObject) { theWorkBacklog++; }
 		if ( M11Debug.Invocations ) M11Debug.exit(this);
 	}
 
@@ -764,7 +764,7 @@ public class AgentCommunicationManager implements Runnable
 		// Each call should match one earlier workQueued(). An unmatched call drives the count
 		// below zero, and since the wait only happens at exactly zero, the main thread would then
 		// never sleep.
-		theWorkBacklog--;
+		synchronized(theACMSyncObject) { theWorkBacklog--; }
 		if ( M11Debug.Invocations ) M11Debug.exit(this);
 	}
 
