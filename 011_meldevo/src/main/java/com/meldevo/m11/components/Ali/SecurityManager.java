@@ -44,9 +44,8 @@ public class SecurityManager implements IDataObject {
 
 	@Override
 	public void setValue(ObjectId whichObject, Object newValue, SetResult theResult) throws InvalidValueException, CommunicationException {
-		// Non-string values are rejected; a string of another shape is accepted and parsed later
-		// into null fields.
-		if (newValue instanceof String)
+		// Non-string values and strings without exactly one colon-separated pair are rejected.
+		if ((newValue instanceof String) && (parseUsername((String)newValue) != null))
 		{
 			// We're receiving a change of credentials.
 			// expected format: username:password
@@ -105,10 +104,12 @@ public class SecurityManager implements IDataObject {
 		String credsList = null;
 		
 		try{
-			// Any failure here leaves credsList null, which means no agents: the prechecks pass
-			// and only the local store is changed.
+			// Any failure here fails the request without changing any credentials.
 			credsList = (String)theDataSourceContainer.getDataSource().get(ManagerServerList.kOid).getValue();
-		}catch(Exception e){}
+		}catch(Exception e){
+			theResult.setSuccessful(false, failedAgents);
+			return;
+		}
 
 		if (credsList != null)
 		{
