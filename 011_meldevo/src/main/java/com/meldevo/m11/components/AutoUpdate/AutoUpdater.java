@@ -1074,6 +1074,11 @@ public class AutoUpdater
 									theUpdateDescription = null;
 								}
 	                     }
+						else if(strKey.equals(kURL))
+						{
+							theServerAutoUpdatePath = new String(Base64.decode(strValue.toCharArray()));
+							theServerUpdateAvailable = true;
+						}
 					}
 				}
 		}
