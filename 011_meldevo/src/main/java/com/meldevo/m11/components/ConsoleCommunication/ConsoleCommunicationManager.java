@@ -127,6 +127,7 @@ public class ConsoleCommunicationManager implements Runnable,
           M11Debug.log(M11Debug.kSeverityIO,
               "Could not create the server socket: " + e.getMessage());
         }
+        throw new IOException("Could not create the server socket: " + e.getMessage());
       }
       if (M11Debug.IO) {
         M11Debug.log(M11Debug.kSeverityIO,

@@ -198,8 +198,8 @@ public class ConsoleCommunicationManager implements Runnable,
             try
             {
             	// The second argument is the accept backlog, not a cap on open connections; the
-            	// cap is enforced by the size check below. If creation fails, theSocket stays null
-            	// and the accept below throws a NullPointerException that is not caught here.
+            	// cap is enforced by the size check below. If creation fails, run() ends through
+            	// its IOException handler.
             	theSocket = new ServerSocket(kDefaultPort, kConnectionLimit);
             }
             catch(Exception e)
@@ -208,6 +208,7 @@ public class ConsoleCommunicationManager implements Runnable,
 	            {
 	            	M11Debug.log(M11Debug.kSeverityIO, "Could not create the server socket: " + e.getMessage());
 	            }           	
+	            throw new IOException("Could not create the server socket: " + e.getMessage());
             }
             
             if (M11Debug.IO) 
