@@ -198,9 +198,8 @@ public class ConsoleTranslator {
         // This mirrors translateToJavaType: every rule is asked, and the last one that does not
         // throw InvalidObjectIdException wins.
         if( M11Debug.Invocations ) M11Debug.enter();
-        // The toString() fallback is computed before any rule runs, so a null value throws
-        // NullPointerException even when a rule could handle the id.
-        String javaType = value.toString();
+        // The toString() fallback is computed before any rule runs, and a null value stays null.
+        String javaType = ( value == null ) ? null : value.toString();
         Enumeration elements = theTranslationRules.elements();
         while( elements.hasMoreElements() ){
             ITranslatorRule aRule = (ITranslatorRule)elements.nextElement();
