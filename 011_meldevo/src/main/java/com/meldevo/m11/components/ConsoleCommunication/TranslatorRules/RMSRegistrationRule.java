@@ -45,6 +45,11 @@ public class RMSRegistrationRule implements ITranslatorRule
 				answer = modString.indexOf(";;");
 			}
 
+			if ( modString.startsWith(kDelimiter) )
+				modString = " " + modString;
+			if ( modString.endsWith(kDelimiter) )
+				modString = modString + " ";
+
 			StringTokenizer key = new StringTokenizer(modString, kDelimiter);
 			try
 			{
