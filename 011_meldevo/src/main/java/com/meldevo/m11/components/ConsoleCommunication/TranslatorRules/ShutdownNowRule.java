@@ -164,8 +164,8 @@ public class ShutdownNowRule implements ITranslatorRule {
                 }
                 catch (Exception e11) {
                     // One bad entry discards the whole schedule, including entries already added;
-                    // the caller receives an empty schedule, not an exception.
-                    result = new ScheduleShutdown();
+                    // the caller receives an InvalidValueException, not an empty schedule.
+                    throw new InvalidValueException (e11);
                 }
             }
         }
