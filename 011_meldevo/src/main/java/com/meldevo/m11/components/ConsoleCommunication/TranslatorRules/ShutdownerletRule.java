@@ -171,14 +171,14 @@ implements ITranslatorRule
       String aResult2 = null;
       String aValue4 = null;
       String aResult1 = anObject.getObjectId().toString();
-      String aResult3 = anObject.getValue().toString();
+      String aResult3 = (null == anObject.getValue()) ? "" : anObject.getValue().toString();
       if (M11Debug.Critical)
       {
          M11Debug.exit(this);
       }
 
 
-      // Writes "oid:value"; a null value throws NullPointerException.
+      // Writes "oid:value"; a null value is written as "oid:".
       return aResult1 + ':' + aResult3;
 
    }
