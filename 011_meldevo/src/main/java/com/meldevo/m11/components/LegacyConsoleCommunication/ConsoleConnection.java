@@ -265,9 +265,14 @@ public class ConsoleConnection extends APCByteSocketConnection
 		} // End elseif
 		else
 		{
-		    
-			if (theSecurityManager.isSessionIDSet())
+		    // a get may come unsigned; a transport that carries a set is checked as a secured one
+		    boolean aSet = false;
+		    for (Iterator i = cTransport.getRequestList().iterator(); i.hasNext();)
+		        aSet |= ((AgentRequest) i.next()).getRequestType() != 1;
+			if (theSecurityManager.isSessionIDSet() && (!aSet || (cTransport.getSecurityID() > theLastVerifiedPacketID
+					&& theSecurityManager.verifyHash(cTransport.getConsoleDataString(), cTransport.getSecurityString(), cTransport.getSecurityID()))))
 			{
+			    if (aSet) theLastVerifiedPacketID = cTransport.getSecurityID();
 			    if(theConsoleHasBeenNotified) {
 		            if (verifyRequest(cTransport)) {
 		                theReadCallBack.notifyRead(cTransport);
