@@ -560,10 +560,15 @@ public class ConsoleTransport implements Serializable
 					{
 						try
 						{
-							// Reverses the Base64 step in getDataString; unlike there, type 13
-							// values are decoded too.
+							// Reverses the Base64 step in getDataString; as there, type 13
+							// values are taken as they are.
+							if ( theRequest.getRequestType () == 13 )
+								theRequest.setValue( theDataValue );
+							else
+							{
 							String theString = new String (Base64.decode ( theDataValue.toCharArray()));
 							theRequest.setValue( ConsoleTranslator.translateToJavaType(theRequest.getObjectId (), theString ) );
+							}
 						}
 						catch (InvalidValueException e)
 						{
@@ -579,10 +584,9 @@ public class ConsoleTransport implements Serializable
 						theErrorDataType = theErrorTokenizer.nextToken ();
 						// A non-numeric error code throws NumberFormatException.
 						theErrorCode = new Integer ( theErrorTokenizer.nextToken () );
-						if ( theErrorDataType.equals ( "error" ))
+						if ( theErrorDataType.equals ( "error" ) && theErrorCode.intValue () != 0 )
 						{
-							// Code 0 maps to a null exception, so a successful request has no
-							// exception set.
+							// Code 0 keeps an exception set while reading the value.
 							theRequest.setException (formatError (theErrorCode));
 						}
 					}

@@ -519,11 +519,11 @@ public class ConsoleTransport implements Serializable
 
         output.append("\nConsole Request ID =" + theConsoleRequestID);
 
-        // Assumes the request list is non-null; an instance from the no-argument constructor with
-        // no request added has none.
-        output.append("\nThere are " + theRequests.size() + " requests");
+        // A null request list, as from the no-argument constructor with no request added, is
+        // shown as zero requests.
+        output.append("\nThere are " + (theRequests != null ? theRequests.size() : 0) + " requests");
         output.append("\nRequest OIDs:");
-        for (Enumeration i = theRequests.elements(); i.hasMoreElements(); )
+        for (Enumeration i = (theRequests != null ? theRequests : new Vector()).elements(); i.hasMoreElements(); )
         {
             Object o = i.nextElement();
             if (o instanceof AgentRequest)
@@ -659,7 +659,11 @@ public class ConsoleTransport implements Serializable
                         {
                             try
                             {
-                                req.setValue(new String(Base64.decode(value2
+                                // type 13 values arrive as they are, others Base64 encoded
+                                if (req.getRequestType() == 13)
+                                    req.setValue(value2);
+                                else
+                                    req.setValue(new String(Base64.decode(value2
                                         .toCharArray())));
                             }
                             catch (Exception e)
@@ -674,12 +678,12 @@ public class ConsoleTransport implements Serializable
                     tempTok = new StringTokenizer(token, "=");
 
                     // A nonzero error code replaces any exception set while decoding the value;
-                    // code 0 clears it to null.
+                    // code 0 keeps it.
                     if (tempTok.countTokens() == 2) // err code
                     {
                         name = tempTok.nextToken();
                         Integer errorCode = new Integer(tempTok.nextToken());
-                        if (name.equals("error"))
+                        if (name.equals("error") && errorCode.intValue() != 0)
                             req.setException(formatError(errorCode));
                     }
 
