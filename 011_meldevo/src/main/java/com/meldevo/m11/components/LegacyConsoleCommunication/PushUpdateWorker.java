@@ -160,6 +160,11 @@ public class PushUpdateWorker implements Runnable
                 }
             } // end sync
 
+            if (e == null)
+            {
+                continue;
+            }
+
             /* push the update to the entry's console */
             consolePush(e.theRemote);
             // Reported as successful even when consolePush logged an exception.

@@ -487,6 +487,11 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 				}
 			}
 			
+			if ( theEntry == null )
+			{
+				continue;
+			}
+			
 			if ( theEntry.theType == CheckListEntry.kAgentCheckAndPush )
 			{
 				if ( M11Debug.Development ) M11Debug.log( M11Debug.kSeverityDevelopment, theEntry.theRemote , "Performing update check/update"  );
