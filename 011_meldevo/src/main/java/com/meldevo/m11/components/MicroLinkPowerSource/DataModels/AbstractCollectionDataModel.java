@@ -522,8 +522,8 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 		}
 		
 		try {
-			// If getData() returns null, the resulting exception is caught below. It is logged
-			// only in development builds, and nothing is written to the device.
+			// If getData() returns null, the resulting exception is caught below and rethrown as
+			// a DataModelException, and nothing is written to the device.
 			int theOldValue = getData(aUsage).toInteger();
 			
 			//apply the bitmask if there is one.  This allows certain bits to be removed when adding new bits
@@ -557,6 +557,7 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 			
 		} catch (Exception ex) {
 			if(M11Debug.Development){logger.error("Exception while adding selected usage value name: " + ex.getMessage());}
+			throw new DataModelException("Exception while adding selected usage value name: " + ex.getMessage());
 		}
 	}
 
@@ -587,6 +588,7 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 			
 		} catch (Exception ex) {
 			if(M11Debug.Development){logger.error("Exception while adding selected usage value name: " + ex.getMessage());}
+			throw new DataModelException("Exception while adding data: " + ex.getMessage());
 		}
 	}
 	
@@ -688,13 +690,13 @@ public abstract class AbstractCollectionDataModel extends AbstractXPathDataModel
 				if(null != newValue) {
 					setData(aUsage, newValue);
 				} else {
-					// This exception is caught by the handler below, so an unknown name never
-					// reaches the caller. It is logged only in development builds.
+					// This exception is caught by the handler below and passed on to the caller.
 					throw new DataModelException("Value " + aValueName + " does not exist in usage " + aUsage);
 				}
 			}		
 		} catch (Exception ex) {
 			if(M11Debug.Development){logger.error("Exception while getting selected usage value name: " + ex.getMessage());}
+			throw new DataModelException("Exception while setting usage value name: " + ex.getMessage());
 		}
 	}
 }
