@@ -230,8 +230,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
     	// The data item "30" is shared with setMinimumReturnRuntimeSetting and
     	// isMinimumReturnRuntimeSupported; all three must use the same abbreviated FQUN.
     	IUsageData usage = getData("30");
-    	assert usage != null;
-        return usage.toInteger();
+        return (usage != null) ? usage.toInteger() : 0;
     }
 
     /**
@@ -328,8 +327,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
     @Override
     public synchronized int getStayOffCountdown() {
     	IUsageData usage = getData("2E");
-    	assert usage != null;
-    	return usage.toInteger();
+    	return (usage != null) ? usage.toInteger() : 0;
     }
 
     /**
@@ -341,8 +339,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
     public synchronized int getTurnOffCountdown() {
     	// "2D" is the same item written by setTurnOffCountdown.
     	IUsageData usage = getData("2D");
-    	assert usage != null;
-    	return usage.toInteger();
+    	return (usage != null) ? usage.toInteger() : 0;
     }
 
     /**
@@ -354,8 +351,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
     public synchronized int getTurnOnCountdown() {
     	// "AD" is the same item written by setTurnOnCountdown.
     	IUsageData usage = getData("AD");
-    	assert usage != null;
-    	return usage.toInteger();
+    	return (usage != null) ? usage.toInteger() : 0;
     }
 
 
@@ -951,11 +947,12 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	if ( null != abrvFQUN ) {
             try {
                 String fqun = getFullFQUN(abrvFQUN);
-                // A CommunicationException is dropped silently and null is returned. The countdown
-                // getters only assert non-null, so with assertions disabled a communication
-                // failure surfaces as a NullPointerException at toInteger().
+                // A CommunicationException is logged and null is returned; the countdown getters
+                // read null as 0.
                 data = theMicroLinkSlave.getData(fqun);
-            } catch (CommunicationException e) { }
+            } catch (CommunicationException e) {
+                theLogger.error("Exception thrown in getData(" + abrvFQUN + "): " + e);
+            }
         } else {
             if(M11Debug.Development) M11Debug.log("getData() - null usage passed in");
         }

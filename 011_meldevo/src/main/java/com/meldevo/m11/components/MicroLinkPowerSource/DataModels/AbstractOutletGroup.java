@@ -227,7 +227,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	public synchronized int getMinimumReturnRuntimeSetting() {
 		// This and the other countdown getters ask the UPS on each call and are not cached.
 		IUsageData _iusageMinimumReturnRuntime = getData("30");
-		return _iusageMinimumReturnRuntime.toInteger();
+		return usageToInteger(_iusageMinimumReturnRuntime);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	 */
 	public synchronized int getStayOffCountdown() {
 		IUsageData _iusageStayOff = getData("2E");
-		return _iusageStayOff.toInteger();
+		return usageToInteger(_iusageStayOff);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	 */
 	public synchronized int getTurnOffCountdown() {
 		IUsageData _iusageTurnOff = getData("2D");
-		return _iusageTurnOff.toInteger();
+		return usageToInteger(_iusageTurnOff);
 	}
 
 	/**
@@ -314,7 +314,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	 */
 	public synchronized int getTurnOnCountdown() {
 		IUsageData _iusageTurnOn = getData("AD");
-		return _iusageTurnOn.toInteger();
+		return usageToInteger(_iusageTurnOn);
 	}
 
 	/**
@@ -622,7 +622,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	 */
 	protected IUsageData getData(final String usageKey) {
 		// Returns null when the key is null or the UPS call throws a CommunicationException, and
-		// the getters above call toInteger on the result without a check.
+		// the getters above read the result through usageToInteger, which gives 0 for null.
 		IUsageData iusage = null;
 
 		if (usageKey != null) {
@@ -633,6 +633,8 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 				// ask the ups
 				iusage = theMicroLinkSlave.getData(tmpFQUN);
 			} catch (CommunicationException ce) {
+				theLogger.error("Exception thrown in getData(" + usageKey
+						+ "): " + ce);
 			}
 		} else {
 			if (M11Debug.Development) {
@@ -640,6 +642,13 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 			}
 		}
 		return iusage;
+	}
+
+	/**
+	 * Returns the integer value of the given usage data, or 0 when it is null.
+	 */
+	private int usageToInteger(IUsageData data) {
+		return (data != null) ? data.toInteger() : 0;
 	}
 
 	/**

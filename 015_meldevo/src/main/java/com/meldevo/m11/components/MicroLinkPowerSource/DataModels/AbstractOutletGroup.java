@@ -203,7 +203,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 
 	public synchronized int getMinimumReturnRuntimeSetting() {
 		// Reads the live value from the device through the usage FQUN, not from the bounds fields.
-		return getData("30").toInteger();
+		return usageToInteger(getData("30"));
 	}
 
 	public synchronized int getMinMinimumReturnRuntimeSetting() {
@@ -243,15 +243,15 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	}
 
 	public synchronized int getStayOffCountdown() {
-		return getData("2E").toInteger();
+		return usageToInteger(getData("2E"));
 	}
 
 	public synchronized int getTurnOffCountdown() {
-		return getData("2D").toInteger();
+		return usageToInteger(getData("2D"));
 	}
 
 	public synchronized int getTurnOnCountdown() {
-		return getData("AD").toInteger();
+		return usageToInteger(getData("AD"));
 	}
 
 	public boolean isLoadShedding_supported() {
@@ -516,14 +516,14 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 	 */
 	protected IUsageData getData(String usage) {
 		IUsageData theData = null;
-		// Returns null when usage is null or when the slave throws CommunicationException. The
-		// communication failure is not logged.
+		// Returns null when usage is null or when the slave throws CommunicationException, which
+		// is logged; the countdown getters read null as 0.
 		if (usage != null) {
 			try {
 				String theFQUN = getFullFQUN(usage);
 				theData = theMicroLinkSlave.getData(theFQUN);
 			} catch (CommunicationException e) {
-				// ignored; null is returned
+				M11Debug.log("getData(" + usage + ") - " + e);
 			}
 		} else {
 			if (M11Debug.Development) {
@@ -531,6 +531,13 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
 			}
 		}
 		return theData;
+	}
+
+	/**
+	 * Returns the integer value of the given usage data, or 0 when it is null.
+	 */
+	private int usageToInteger(IUsageData data) {
+		return (data != null) ? data.toInteger() : 0;
 	}
 	/**
 	 * Utility to retrieve the displayable label for a given outlet (or outlet group)
