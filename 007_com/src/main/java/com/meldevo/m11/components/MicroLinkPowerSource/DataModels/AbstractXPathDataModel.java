@@ -73,13 +73,13 @@ public abstract class AbstractXPathDataModel
 	protected ArrayList<IUsageData> getDataUsingXPath(String xPath, boolean optional) throws DataModelException
 	{
 		// Results follow the order of the FQUNs the xpath resolves to. An xpath that matches
-		// nothing gives an empty list, not an error, because getFQUNUsingXPath also returns an
-		// empty array on communication failure.
+		// nothing gives an empty list, not an error; a communication failure while resolving it
+		// is handled below.
 		ArrayList<IUsageData> result = new ArrayList<IUsageData>();
 		try
 		{
 			// retrieve associated FQUNs and try to get the data
-			for (String fqun: getFQUNUsingXPath(xPath))
+			for (String fqun: theMicroLinkSlave.getFQUN(xPath))
 			{
 				result.add(theMicroLinkSlave.getData(fqun));
 			}
@@ -110,7 +110,7 @@ public abstract class AbstractXPathDataModel
 		try
 		{
 			// retrieve associated FQUNs and try to set the data
-			for (String fqun: getFQUNUsingXPath(xPath))
+			for (String fqun: theMicroLinkSlave.getFQUN(xPath))
 			{
 				theMicroLinkSlave.setData(fqun, data);
 			}

@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Base for data models that find device usages by XPath query and read or write them through one
- * MicroLink slave; every lookup goes through getFQUNUsingXPath.
+ * MicroLink slave; lookups that may report no match go through getFQUNUsingXPath.
  */
 public abstract class AbstractXPathDataModel {
 
@@ -56,9 +56,8 @@ public abstract class AbstractXPathDataModel {
 
         try {
 
-            // getFQUNUsingXPath swallows communication failures and returns an empty array, so a
-            // lost link also yields an empty list here.
-            String[] fqunArray = getFQUNUsingXPath(XPathQuery);
+            // A communication failure while resolving the query is reported as a DataModelException.
+            String[] fqunArray = theMicroLinkSlave.getFQUN(XPathQuery);
 
             for (String fqun : fqunArray) {
                 returnList.add(theMicroLinkSlave.getData(fqun));
@@ -81,7 +80,7 @@ public abstract class AbstractXPathDataModel {
 
         try {
 
-            final String[] fquns = getFQUNUsingXPath(XPathQuery);
+            final String[] fquns = theMicroLinkSlave.getFQUN(XPathQuery);
 
             for (String fqun : fquns) {
                 theMicroLinkSlave.setData(fqun, value);
