@@ -228,10 +228,15 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
 
         try {
             // The stored value is read only for comparison. It is rewritten when the computed
-            // delay differs. A failed read, or a stored value that is not an int, lands in the
-            // catch and returns the default.
-            int storedDelayValue = (int) thePermanentStorage.readData(new ComponentID(kOSShutdownerletComponentId),
+            // delay differs; a value not stored yet is written below. A stored value that is not
+            // an int lands in the catch and returns the default.
+            int storedDelayValue = -1;
+            try {
+                storedDelayValue = (int) thePermanentStorage.readData(new ComponentID(kOSShutdownerletComponentId),
                     kExecutionDelayKey);
+            } catch (StorageEntryException e) {
+                // not stored yet
+            }
 
             int commandFileDuration = this.getLargestCommandFileDurationValue();
 

@@ -204,8 +204,8 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
     public synchronized int getOSShutdownDelay()
     {
         int nCmdFileDur;
-        // Starts at 60 seconds and stays there if the storage read or either duration lookup
-        // throws, so a failed read yields the default rather than an error.
+        // Starts at 60 seconds and stays there if either duration lookup throws, so a failed
+        // lookup yields the default rather than an error.
         int nStoredDelay = kDefaultDelayBeforeOSShutdownDelay;
         int nValue;
         int nPsValue;
@@ -214,7 +214,15 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
         {
             // The stored value is read only to detect drift; the returned delay is always
             // recomputed from the command files, never taken from storage as is.
-            nPsValue = (Integer)thePermanentStorage.readData( new ComponentID(kOSShutdownerletComponentId), kExecutionDelayKey );
+            try
+            {
+                nPsValue = (Integer)thePermanentStorage.readData( new ComponentID(kOSShutdownerletComponentId), kExecutionDelayKey );
+            }
+            catch (StorageEntryException e)
+            {
+                // not stored yet, so the computed delay is written below
+                nPsValue = -1;
+            }
             
             nCmdFileDur = getLargestCommandFileDurationValue();
 
@@ -447,8 +455,9 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
             // argument.
             lCommandAndArgs[1] = "";
             
-            // theShutdownType is only ever set to 0 in this class, so the power off flag is added
-            // only if something else changes it.
+            // theShutdownType is refreshed from the configured OS shutdown type; the power off
+            // flag is added for type 2.
+            theShutdownType = new Integer(getOSShutdownType());
             if(theShutdownType.intValue() == 2)
             {
                 lCommandAndArgs[1] = kPowerOffFlag;        	
