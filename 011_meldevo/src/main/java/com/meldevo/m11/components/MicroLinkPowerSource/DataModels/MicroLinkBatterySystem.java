@@ -513,7 +513,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel
             
         logger.debug("Called getInternalTempWarningThreshold");
 
-        Float threshold = null;
+        Float threshold = Float.NaN;
         Object value = get( kInternalTempWarningThresholdOid );
 
         if( value instanceof Float ) {
@@ -532,7 +532,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel
     public float getInternalTempExceededThreshold() {
         
         logger.debug("Called getInternalTempExceededThreshold");
-        Float threshold = null;
+        Float threshold = Float.NaN;
         Object value = get( kHiInternalTempThresholdOid );
 
         if( value instanceof Float ) {
