@@ -1601,10 +1601,9 @@ public class MicroLinkOutletSystem implements IOutletSystem, IDetectCallback, IM
         {
             // The list position in microLinkOutletBits is the outlet group index, so index 0 adds
             // the main group bit 0x100 and index 2 adds 0x400. An index outside 0..3 throws
-            // ArrayIndexOutOfBoundsException. The bits are summed rather than ORed, so a repeated
-            // index adds its bit twice and carries into the next group's bit: [1, 1] gives 0x400,
-            // not 0x200.
-            bitFieldSetTotal += microLinkOutletBits[targetOutletIndices.get(outletIndicesLoop)];            
+            // ArrayIndexOutOfBoundsException. The bits are ORed, so a repeated index sets its bit
+            // only once and never carries into another group's bit.
+            bitFieldSetTotal |= microLinkOutletBits[targetOutletIndices.get(outletIndicesLoop)];            
 
             ISwitchedOutletGroup isog = getOutletGroup(targetOutletIndices.get(outletIndicesLoop));
             assert(isog != null);

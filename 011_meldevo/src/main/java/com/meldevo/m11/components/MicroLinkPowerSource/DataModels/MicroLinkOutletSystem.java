@@ -1570,10 +1570,9 @@ public class MicroLinkOutletSystem implements IOutletSystem, IDetectCallback, IM
         for(int i = 0; i < outletGroups.size(); i++){
             // Each group index is used directly as a position in microLinkOutletBits, so only
             // indices 0 to 3 are accepted; any other index throws ArrayIndexOutOfBoundsException.
-            // Bits are added rather than OR-ed, so a repeated index is counted twice and can carry
-            // into the next bit. For example, [1, 1] gives 0x200 + 0x200 = 0x400, which is the bit
-            // for the third switched group.
-            totalOutletsTargeted += microLinkOutletBits[outletGroups.get(i)];
+            // Bits are OR-ed, so a repeated index sets its bit only once and never carries into
+            // another group's bit.
+            totalOutletsTargeted |= microLinkOutletBits[outletGroups.get(i)];
             Integer group = outletGroups.get(i);
             // This throws NullPointerException for an index that matches no discovered group, even
             // when the index is inside the bit table.
