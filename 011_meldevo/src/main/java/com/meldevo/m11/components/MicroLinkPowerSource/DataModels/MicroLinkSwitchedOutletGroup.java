@@ -716,9 +716,9 @@ public class MicroLinkSwitchedOutletGroup extends AbstractOutletGroup implements
 	 */
 	public synchronized boolean isLoadRestartThreshold_supported()
 	{
-		// Unlike the other support checks, this one tests the mask of usage 3:11 itself and not
-		// bit 32 of 3:21; it is true only if 3:11 has a bit field descriptor.
-		return isBitInMask("3:11", 32);
+		// Like the load shed threshold check, this tests bit 32 of 3:21 and also requires the
+		// threshold usage 3:11 to return data.
+		return ((isBitInMask("3:21", 32)) & !(getData("3:11") == null));
 	}
 
 

@@ -348,7 +348,8 @@ public class MicroLinkSwitchedOutletGroup extends AbstractOutletGroup implements
 	@Override
 	public synchronized boolean isLoadRestartThreshold_supported() {
 		return this.isBitInMask(
-				"3:11", 32);
+				"3:21", 32)
+				& this.getData("3:11") != null;
 	}
 
 	@Override
