@@ -1123,6 +1123,8 @@ public class NewShutdownHandler implements IShutdownHandler, ITriggerConsumer, I
 	
 	private void cleanOutletGroupShutdownFutures()
 	{
+		synchronized(theOutletGroupsShutdownFutureHolders)
+		{
 		// Runs in two passes because the holders are first collected, then removed.
 		// CopyOnWriteArrayList iterates a snapshot, so removing inside the first loop would also
 		// work.
@@ -1151,6 +1153,7 @@ public class NewShutdownHandler implements IShutdownHandler, ITriggerConsumer, I
 		}
 		
 		theLogger.info(String.format("OutletGroupsShutdown task list size = %d", theOutletGroupsShutdownFutureHolders.size()));
+		}
 	}
 	
 	private void cleanEventDrivenShutdownTimers()

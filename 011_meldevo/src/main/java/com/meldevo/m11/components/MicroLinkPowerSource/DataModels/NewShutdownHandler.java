@@ -861,6 +861,8 @@ public class NewShutdownHandler implements IShutdownHandler, ITriggerConsumer, I
 	
 	private void cleanOutletGroupShutdownFutures()
 	{
+		synchronized(theOutletGroupsShutdownFutureHolders)
+		{
 		ArrayList<IShutdownScheduledFutureHolder> dirtyList = new ArrayList<IShutdownScheduledFutureHolder>(theOutletGroupsShutdownFutureHolders.size());
 		Iterator<IShutdownScheduledFutureHolder> iterator = theOutletGroupsShutdownFutureHolders.iterator();
 		
@@ -884,6 +886,7 @@ public class NewShutdownHandler implements IShutdownHandler, ITriggerConsumer, I
 			theOutletGroupsShutdownFutureHolders.remove(holder);
 		}
 		theLogger.info(String.format("OutletGroupsShutdown task list size = %d", theOutletGroupsShutdownFutureHolders.size()));		
+		}
 	}
 	
 	private void cleanEventDrivenShutdownTimers()
