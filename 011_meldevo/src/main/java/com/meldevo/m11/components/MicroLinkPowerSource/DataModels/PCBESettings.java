@@ -890,8 +890,10 @@ public class PCBESettings implements IPCBESettings
       String passphrase = config().getString( ConfigurationKeys.SNMP, iniKey, (String)null );
       if( passphrase != null )
       {
-         setSNMPPassphrase( userName, passphrase );
-         config().clearProperty( ConfigurationKeys.SNMP, iniKey );
+         if( write( thePicardComponentID, kSNMPPassphrasePrefix + userName, passphrase ) )
+         {
+            config().clearProperty( ConfigurationKeys.SNMP, iniKey );
+         }
          return passphrase;
       }
       Object stored = read( thePicardComponentID, kSNMPPassphrasePrefix + userName );
