@@ -446,7 +446,15 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
         }
         ArrayList<ScheduleShutdown.ScheduleEntry> entriesAt = getScheduleEntriesAt(iScheduleShutdown, testDate);
         for(ScheduleShutdown.ScheduleEntry next : entriesAt){
+            if(!next.getEnable())
+                continue;
             ArrayList<ScheduleShutdown.ScheduleEntry> overlaps = GetOverlappingScheduleEntries(iScheduleShutdown,next);
+            // Disabled entries do not take part in choosing the winner.
+            Iterator<ScheduleShutdown.ScheduleEntry> overlapIterator = overlaps.iterator();
+            while(overlapIterator.hasNext()) {
+                if(!overlapIterator.next().getEnable())
+                    overlapIterator.remove();
+            }
             // The winner may be an overlapping entry that is not yet due itself. It is added only
             // if its own start is at or before testDate. This way a due daily entry that is
             // overridden by a later one-time entry on the same groups does not run.
