@@ -241,32 +241,31 @@ public class UPSStatus extends AbstractXPathDataModel implements IUPSStatus
 
 	    Vector<Integer> result = new Vector<Integer>();
 
-	    // The checks below compare by reference, so they match only when the state machine returns
-	    // these very string instances; an equal but distinct string matches nothing.
+	    // The checks below compare by value, so any string equal to the state name matches.
 	    String upsstate = getAgentHsmStatus();
 
-    if ( upsstate == "UPS_IN_BYPASS_FAULT_STATE" )
+    if ( "UPS_IN_BYPASS_FAULT_STATE".equals( upsstate ) )
 	    result.addElement( kBypassFault);
 
-	  if ( upsstate == "UPS_IN_BYPASS_FAILURE_STATE" )
+	  if ( "UPS_IN_BYPASS_FAILURE_STATE".equals( upsstate ) )
 	    result.addElement( kFailureBypass );
 
-	  if ( upsstate == "UPS_IN_BYPASS_COMMANDED_STATE")
+	  if ( "UPS_IN_BYPASS_COMMANDED_STATE".equals( upsstate ) )
 	    result.addElement( kBypassSoftware );
 
-	  if ( upsstate == "UPS_IN_BYPASS_MAINT_STATE")
+	  if ( "UPS_IN_BYPASS_MAINT_STATE".equals( upsstate ) )
 	    result.addElement( kBypassMaintenance );
 
-	  if ( upsstate == "UPS_IN_BYPASS_STATE")
+	  if ( "UPS_IN_BYPASS_STATE".equals( upsstate ) )
 	    result.addElement( kGeneralBypass );
 
-		if ( upsstate == "UPS_CALIBRATING_STATE")
+		if ( "UPS_CALIBRATING_STATE".equals( upsstate ) )
 	    result.addElement( kCalibrating );
 
-	  if (upsstate == "UPS_SELFTEST_STATE")
+	  if ( "UPS_SELFTEST_STATE".equals( upsstate ) )
 	    result.addElement( kSelfTest );
 
-	  if (upsstate == "UPS_LOW_BATTERY_STATE")
+	  if ( "UPS_LOW_BATTERY_STATE".equals( upsstate ) )
 	    result.addElement( kLowBattery );
 
 	  // Power fail and online are tested through isIn rather than the current state name, so they
@@ -277,7 +276,7 @@ public class UPSStatus extends AbstractXPathDataModel implements IUPSStatus
 	  // Initializing is added only when the UPS is not online.
 	  if ( isInAgentHsmStatus( "UPS_ONLINE_STATE" ) )
 	    result.addElement( kOnLine );
-	  else if ( upsstate == "INIT_COMM_STATE")
+	  else if ( "INIT_COMM_STATE".equals( upsstate ) )
 	    result.addElement( kInitializing );
 
 		// An empty list becomes a single unknown entry, so callers can always read element 0.
@@ -367,7 +366,7 @@ public class UPSStatus extends AbstractXPathDataModel implements IUPSStatus
 		}
 
 		//if it is discharged we might be in Power off state, so send this anyway
-		if( upsstate == "UPS_BATTERY_DISCHARGED_STATE" )
+		if( "UPS_BATTERY_DISCHARGED_STATE".equals( upsstate ) )
 		{
 			result.add( kBatteryDischarged );
 		}
