@@ -426,7 +426,8 @@ implements   IReadableDataObject, IUpdatableDataObject, IWritableDataObject
         }
         catch (InvalidObjectIdException e)
         {
-            // We are here because we got an error condition, this case is handled after this block.
+            // We are here because we got an error condition, report it as an invalid value.
+            throw new InvalidValueException(e);
         }
 
         // Save the new value to compare with previously saved value

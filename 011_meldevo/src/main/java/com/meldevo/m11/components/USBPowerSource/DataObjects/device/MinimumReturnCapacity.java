@@ -313,7 +313,8 @@ public class MinimumReturnCapacity extends BaseDataObject
 		}
 		catch ( InvalidObjectIdException ex )
 		{
-			// Not gonna happen
+			// The device translator rejected the query: pass it on as an invalid value
+			throw new InvalidValueException( ex );
 		}
 		
 		// Check to see if synchronization is needed

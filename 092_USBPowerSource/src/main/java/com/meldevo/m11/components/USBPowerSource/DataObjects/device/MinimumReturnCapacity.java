@@ -216,9 +216,10 @@ public class MinimumReturnCapacity extends BaseDataObject
         throw new InvalidValueException();
       }
     }
-    catch (InvalidObjectIdException ignore)
+    catch (InvalidObjectIdException e)
     {
-      // Do nothing
+      // The device translator rejected the query: pass it on as an invalid value
+      throw new InvalidValueException(e);
     }
     Object aValue = result.getValue();
     // The values are compared with String.equals, so only a textual difference counts as a change;
