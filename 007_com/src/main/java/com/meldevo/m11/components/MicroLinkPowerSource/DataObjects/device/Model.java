@@ -183,9 +183,10 @@ public class Model extends BaseDataObject implements IReadableDataObject, IUpdat
 			}
 		} catch (InvalidObjectIdException e) {
 			/*
-			 * Don't expect this from getNonCachedData because we are sending it
-			 * a known oid
+			 * The device translator rejected the query: pass it on as an
+			 * invalid value
 			 */
+			throw new InvalidValueException(e);
 		}
 		assert (getResult != null);
 

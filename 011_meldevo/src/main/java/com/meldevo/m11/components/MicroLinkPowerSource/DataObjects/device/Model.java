@@ -283,8 +283,8 @@ public class Model
         {
             // We are here because we
             // got an error condition,
-            // this case is handled after
-            // this block.
+            // pass it on as an invalid value.
+            throw new InvalidValueException(e);
         }
                                                // Pull out the actual new
                                                // value to compare with

@@ -204,7 +204,8 @@ public class Model extends BaseDataObject
 		}
 		catch ( InvalidObjectIdException ex )
 		{
-			// Not gonna happen
+			// The device translator rejected the query: pass it on as an invalid value
+			throw new InvalidValueException( ex );
 		}
 		catch ( CommunicationException ex )
 		{

@@ -147,18 +147,15 @@ public class Model extends BaseDataObject implements IReadableDataObject, IUpdat
 		GetResult lResult = null;
 		Vector lDataChanges = null;
 		try {
-			// The OID is this object's own, so the InvalidObjectIdException branch below is not
-			// expected to be reached.
 			lResult = getNonCachedData(kObjectId);
 			if (lResult.hasError()) {
 				throw new InvalidValueException();
 			}
 		}
 		catch (InvalidObjectIdException e) {
-			// This shouldn't happen.
+			// The device translator rejected the query: pass it on as an invalid value.
+			throw new InvalidValueException(e);
 		}
-		// If that exception were caught, lResult would still be null and this line would throw a
-		// NullPointerException.
 		String lNewValue = (String)lResult.getValue();
 		// A change is reported only on the first successful read or when the string differs, so
 		// callers get null when nothing changed, not an empty Vector.
