@@ -246,7 +246,7 @@ class JarFile
 				while (enumeration.hasMoreElements() && !canceled) {
 					section = (Properties)enumeration.nextElement();
 					filepath = section.getProperty("Name");
-					TempFiles.add(filepath);
+					TempFiles.add(new File(dir, filepath));
 					TimeSharer.yield();
 				}
 			}

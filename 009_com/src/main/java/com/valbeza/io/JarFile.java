@@ -312,7 +312,7 @@ public class JarFile implements Cancelable {
 	public static void addUnarchiveToTempFiles(File directory) {
 		try {
 			// The directory holding the manifest is registered before the manifest, and then each
-			// section name is registered as it appears in the manifest.
+			// file that a section names is registered under directory.
 			File manifestFile = new File(directory, JarManifest.getManifestPathname());
 			if (manifestFile.exists()) {
 				if (!canceled) {
@@ -326,7 +326,7 @@ public class JarFile implements Cancelable {
 				while (iterator.hasNext() && !canceled) {
 					Properties section = (Properties) iterator.next();
 					String name = section.getProperty("Name");
-					TempFiles.add(name);
+					TempFiles.add(new File(directory, name));
 					TimeSharer.yield();
 				}
 			}
@@ -671,7 +671,7 @@ public class JarFile implements Cancelable {
 			}
 		}
 		else {
-			baseFilename(basedir, file, filepath);
+			filepath = (filepath == null) ? baseFilename(basedir, file, file.getName()) : filepath;
 
 			// since many files we put in jars will already be compressed,
 			// we need them to go into the jar as stored, uncompressed and unpacked,
