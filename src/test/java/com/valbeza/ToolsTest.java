@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbeza.Convert.ConvertAPI;
+import com.valbeza.io.FileSystem;
+import com.valbeza.io.JarFile;
 import com.valbeza.io.StringOverwriter;
+import com.valbeza.io.TempFiles;
 import com.valbeza.net.PingHost;
 import com.valbeza.runtime.Exec;
 import com.valbeza.util.PropertyList;
@@ -17,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
 
@@ -121,5 +125,26 @@ public class ToolsTest
         }
         assertFalse(new PingHost("http://127.0.0.1:" + closed + "/").isOk());
         assertFalse(new PingHost("not a url").isOk());
+    }
+
+    @Test
+    public void aMissingFileWithNoHostIsNullNotAHang() throws Exception
+    {
+        // the installer's control file goes this way: a missing one is reported, not waited for
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> FileSystem.getFileStream("i16-no-such.control")));
+    }
+
+    @Test
+    public void anUnarchivedJarsFilesAreDeletedInItsFolder() throws Exception
+    {
+        File dir = Files.createTempDirectory("i16-unjar").toFile();
+        new File(dir, "META-INF").mkdir();
+        Files.writeString(new File(dir, "META-INF/MANIFEST.MF").toPath(), "Manifest-Version: 1.0\n\nName: a.txt\n\n");
+        File a = new File(dir, "a.txt");
+        Files.writeString(a.toPath(), "a");
+        JarFile.addUnarchiveToTempFiles(dir);
+        TempFiles.delete();
+        assertFalse(a.exists());
+        assertFalse(new File(dir, "META-INF").exists());
     }
 }
