@@ -95,6 +95,33 @@ public class ToolsTest
     }
 
     @Test
+    public void execReadsAnOutputLongerThanThePipe()
+    {
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> Exec.getCommandOutput(new String[] {"sh", "-c", "head -c 200000 /dev/zero | tr '\\0' x"}));
+        assertTrue(out.length() >= 50000 && out.startsWith("xxx"), "got " + out.length());
+    }
+
+    @Test
+    public void pingHostEndsOnABodyWithoutALength() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.getResponseHeaders().add("Content-type", "text/plain");
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("ok".getBytes());
+            x.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/status";
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new PingHost(url).isOk()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void pingHostAndConvertEventReachALoopbackServer() throws Exception
     {
         List<String> requests = new Vector<>();
