@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -60,5 +61,15 @@ class WebServerLoginTest
         // locked out: the right password is refused too
         assertTrue(intruder.login(WebHost.kUser, WebHost.kPassword).contains("/login"));
         assertEquals(302, WebHost.status(intruder.get("/index.html")));
+    }
+
+    @Test
+    @Order(3)
+    void theAllowedOriginsPortIsWrittenWithoutGroupingInALocaleThatGroupsDigits() throws Exception
+    {
+        // a German locale writes the port 6547 as "6.547"
+        Locale.setDefault(Locale.GERMANY);
+        String origin = web.get("/login").headers().firstValue("Access-Control-Allow-Origin").orElse("");
+        assertTrue(origin.matches("https://127\\.0\\.0\\.1:\\d+"), origin);
     }
 }
