@@ -2,14 +2,19 @@ package com.meldevo.m11.components.webserver.servlets.cfgwizard;
 
 import com.meldevo.pcns.ServiceManager;
 import com.meldevo.m11.components.webserver.WebUi;
+import com.meldevo.m11.components.webserver.cfgwizard.states.UpsGroups;
+import com.meldevo.m11.components.webserver.model.UPSSetup;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.servlet.http.HttpSession;
 import nmcstandin.NmcStandIn;
 import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
@@ -123,5 +128,22 @@ class CfgWizardTest
             ui.stop();
             card.stop();
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theUpsGroupsStepCapsAGroupsRequiredUpsCountByItsOwnUpsCount()
+    {
+        Map<String, Object> attributes = new HashMap<>();
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+            (p, m, a) -> m.getName().equals("getAttribute") ? attributes.get(a[0]) : m.getName().equals("setAttribute") ? attributes.put((String) a[0], a[1]) : null);
+        UPSSetup groupB = new UPSSetup();
+        groupB.setName("B");
+        groupB.setUpsRequiredForLoad(3);
+        attributes.put("advSettings", new ArrayList<>(List.of(groupB)));
+        // group B needed all of its three UPSs; the user keeps one of them in it
+        new UpsGroups().doUpdateSession(session, new HTTPServletParameterMap(Map.of("upsgroup", new String[] {"A|127.0.0.1|127.0.0.2", "B|127.0.0.3"})));
+        List<UPSSetup> groups = (List<UPSSetup>) attributes.get("advSettings");
+        assertEquals(List.of("B", 1), List.of(groups.get(1).getName(), groups.get(1).getUpsRequiredForLoad()));
     }
 }
