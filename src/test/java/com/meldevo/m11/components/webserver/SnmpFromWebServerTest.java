@@ -67,7 +67,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /**
  * The SNMP agent as the host starts it with the web server: on the port and with the community of
  * the ini's [SNMP] section; the SNMP settings page restarts it with the new settings; /testTrap
- * sends the test trap to a receiver on loopback.
+ * sends the test trap to a receiver on loopback; /checkPort tells a free port from one in use.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SnmpFromWebServerTest
@@ -190,6 +190,19 @@ class SnmpFromWebServerTest
         settingsPage();
         post("/configuresnmpsettings", "SNMPDiscoveryPort=abc");
         assertTrue(ServiceManager.getInstance().getConfigurationManager().isAutoSave());
+    }
+
+    @Test
+    @Order(5)
+    void thePortCheckTellsAFreePortFromOneInUse() throws Exception
+    {
+        settingsPage();
+        try (DatagramSocket taken = new DatagramSocket(0))
+        {
+            String check = "param_name=port&port=";
+            assertEquals("true", post("/checkPort", check + taken.getLocalPort()).body().trim());
+            assertEquals("false", post("/checkPort", check + freeUdpPort()).body().trim());
+        }
     }
 
     static UsmUser v3User()
