@@ -1,8 +1,10 @@
 package com.meldevo.pcns.sshservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.components.webserver.model.SSHActionTrigger;
 import com.meldevo.m11.components.webserver.model.SSHSettings;
 import com.meldevo.pcns.ServiceManager;
@@ -145,6 +147,18 @@ class SSHActionSupplierTest
         {
             actions.delete(action.getIndex());
         }
+    }
+
+    @Test
+    void aMissingCommandFileEndsTheActionInErrorAndClosesTheConnection() throws Exception
+    {
+        SSHSettings action = action("secret");
+        Files.delete(Paths.get(action.getCommandFilePath()));
+
+        LatchRelease result = new SSHActionSupplier(action, new CountDownLatch(1), new SshSessionImpl()).get();
+
+        assertEquals(LatchRelease.ERROR, result);
+        assertTrue(HostProbe.waitFor(() -> server.getActiveSessions().isEmpty()), "the connection was left open");
     }
 
     @Test
