@@ -12,6 +12,8 @@ import com.meldevo.m11.ds.events.consolidatorEvents.AutoUpdate.GUIUpdateAvailabl
 import com.meldevo.m11.ds.powersource.communication.serial.ProtocolType;
 import com.meldevo.m11.ds.services.AutoUpdate.CheckNow;
 import com.meldevo.m11.ds.services.QueryServer.Query;
+import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
+import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.ds.services.Security.tcp.APCSecurityManager;
 import com.meldevo.m11.ds.services.Security.tcp.SessionID;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
@@ -191,6 +193,17 @@ class ConsoleLinkTest
             // a console with another password can't authenticate the link's certificate
             assertThrows(IOException.class, () -> new SmartSecureSocketFactory("guess", false).createSocket("127.0.0.1", kPort));
         }
+    }
+
+    @Test
+    void aScheduleWithAnEntryThatDoesNotParseIsReadAsAnErrorNotAsAnEmptySchedule() throws Exception
+    {
+        // as the link reads a console's set: the second entry's date is mistyped
+        ConsoleTransport t = new ConsoleTransport(transport(2, ScheduleShutdown.kOid,
+            "daily|01/02/2030 10:00:00|3600,weekly|01/09/2030 10:00|3600").getProtocolString());
+        AgentRequest r = (AgentRequest) t.getRequestList().get(0);
+        assertNull(r.getValue());
+        assertTrue(r.getException() instanceof InvalidValueException);
     }
 
     /** A legacy transport of the console, signed as the old protocol does it when a key is given. */
