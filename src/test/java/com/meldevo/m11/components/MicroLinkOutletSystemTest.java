@@ -70,6 +70,10 @@ class MicroLinkOutletSystemTest
             List<OutletGroupCommand> allowed = List.of(outlets.getOutletCommandValidator().getAllowedOutletCommands(
                 ISwitchedOutletGroup.OutletGroup.MOG, on, new int[] { turningOff }, 0, 0));
             assertTrue(allowed.contains(OutletGroupCommand.SHUTDOWN_DELAY) && !allowed.contains(OutletGroupCommand.OFF_DELAY), allowed.toString());
+
+            // the UPS leaves: the group's countdowns read as none instead of failing
+            ups.put("present", "false");
+            assertTrue(HostProbe.waitFor(() -> main.getTurnOffCountdown() == 0 && main.getStayOffCountdown() == 0), "no countdown without the UPS");
         }
         finally
         {
