@@ -116,4 +116,17 @@ class ServiceManagerTest
         assertThrows(Exception.class, () -> licensing.activateLicense("ACT-1", 1));
         assertFalse(licensing.isLicensed());
     }
+
+    /** A trust store password in the ini that is the stored one already is cleared from the ini at the start. */
+    @Test
+    void aTrustStorePasswordInTheIniThatIsStoredAlreadyIsCleared()
+    {
+        ServiceManager services = ServiceManager.getInstance();
+        services.getAuthHelper().setPermanentStorage(
+            new com.meldevo.m11.arch.storage.XmlPermanentStorage("truststore-test-m11.cfg", "truststore-test-m11.bak"));
+        services.getAuthHelper().setTrustStorePassword("trustpass1");
+        services.getConfigurationManager().setProperty("NetworkManagementCard", "PowerChuteKeystorePassword", "trustpass1");
+        services.getTrustStoreManager().initKeystore();
+        assertFalse(services.getConfigurationManager().containsKey("NetworkManagementCard", "PowerChuteKeystorePassword"));
+    }
 }
