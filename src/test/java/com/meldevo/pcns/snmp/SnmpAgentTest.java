@@ -362,6 +362,22 @@ class SnmpAgentTest {
 	}
 
 	@Test
+	@Order(6)
+	void aReceiverOfAnUnknownTypeIsLeftOutAndTheNextOneStays() {
+		config.setProperty("SNMP", "TrapReceiver_3_Type", "V4");
+		config.setProperty("SNMP", "TrapReceiver_4_Enabled", "true");
+		config.setProperty("SNMP", "TrapReceiver_4_NMS", "127.0.0.1");
+		config.setProperty("SNMP", "TrapReceiver_4_Port", 162);
+		config.setProperty("SNMP", "TrapReceiver_4_Type", "V1");
+		config.setProperty("SNMP", "TrapReceiver_4_ProfileName", "pcnsro");
+		StringBuilder receivers = new StringBuilder();
+		for (com.meldevo.pcns.snmp.utils.ApcSNMPTrapNMS nms : PcnsTrapGenerator.getTrapNMSs(storage)) {
+			receivers.append(nms.getType()).append(':').append(nms.getProfile()).append(' ');
+		}
+		assertEquals("V1:pcnsro V3:pcnsv3 V1:pcnsro ", receivers.toString());
+	}
+
+	@Test
 	@Order(9)
 	void changedSettingsRestartTheAgentWithTheNewOnes() throws Exception {
 		int oldPort = agentPort;
