@@ -111,13 +111,13 @@ class SilentToolsTest
         {
             Path g = group1(INI.replace("[Networking]\n", "[Networking]\nhttpPort = 0\n"), new Hashtable<>());
             Files.writeString(theDir.resolve("silentInstall.ini"), "REGISTER_WITH_NMC=YES\nMODE=single\nIP_1=127.0.0.1\nPORT=" + card.getHttpPort()
-                + "\nPROTOCOL=http\nUSERNAME=apc\nPASSWORD=secret\nAUTHENTICATION_PHRASE=admin user phrase\nLOCAL_IP_ADDRESS=127.0.0.1\n");
+                + "\nPROTOCOL=http\nUSERNAME=apc\nPASSWORD=secret\nAUTHENTICATION_PHRASE=admin user phrase\nLOCAL_IP_ADDRESS=127.0.0.1\nIPV6NETWORKCONFIG=\n");
             List<String> cmd = List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-DapplicationDirectory=..", "-DsilentConfig=../silentInstall.ini", "com.meldevo.pcns.silentconfig.SilentConfig");
             Process p = new ProcessBuilder(cmd).directory(g.toFile()).redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes());
             int exit = p.waitFor();
-            assertTrue(card.getPosts().stream().anyMatch(post -> post.startsWith("macontrol1_config_client_1=")), card.getPosts() + out);
+            assertTrue(card.getPosts().stream().anyMatch(post -> post.startsWith("macontrol1_config_client_1=") && !post.contains("=null,")), card.getPosts() + out);
             if (answerHeard) assertEquals(0, exit, out);
         }
         finally
