@@ -181,6 +181,15 @@ class SilentToolsTest
     }
 
     @Test
+    void upgradeIniConverterWithAnM11WithoutBaseKeysStoresANewOne() throws Exception
+    {
+        Path g = group1(INI, new Hashtable<>());
+        Object[] r = run("com.meldevo.pcns.configservice.UpgradeIniConverter");
+        assertEquals(0, r[0], (String) r[1]);
+        assertFalse(((String) readM11(g.resolve("m11.cfg")).get("StdPowerSourceShared.Validation")).isBlank());
+    }
+
+    @Test
     void upgradeIniConverterWithoutM11StillConvertsTheIni() throws Exception
     {
         Path g = group1(INI, null);
