@@ -183,11 +183,11 @@ implements IReadableDataObject, IUpdatableDataObject {
 			// an error result set elsewhere.
 			if(result.hasError()) { throw new InvalidValueException(); }
 		} catch(InvalidObjectIdException  ioide) {
-			// Do Nothing since it won't happen if it works from getNonCachedData Above
+			// An oid error from the device query is passed on as an invalid value
+			throw new InvalidValueException(ioide);
 		}
 		
-		// If the oid exception above were caught, result would still be null here; it cannot
-		// happen because kObjectId is the supported oid.
+		// Every exception above is rethrown, so result is never null here.
 		Float newData = (Float)result.getValue();
 		
 		// A change is reported only on the first reading or when the value differs, so an
