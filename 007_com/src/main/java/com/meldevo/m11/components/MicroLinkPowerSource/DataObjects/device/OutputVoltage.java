@@ -224,8 +224,6 @@ public class OutputVoltage extends BaseDataObject implements IReadableDataObject
 		// get our current data value
 		try
 		{
-			// An InvalidObjectIdException cannot really occur here because kObjectId is the oid
-			// added in the constructor.
 			result = getNonCachedData(kObjectId);
 
 			if (result.hasError())
@@ -233,12 +231,9 @@ public class OutputVoltage extends BaseDataObject implements IReadableDataObject
 		}
 		catch (InvalidObjectIdException e)
 		{
-			// will never happen.
+			// the device query can report an object-id error; pass it on as an invalid value
+			throw new InvalidValueException(e);
 		}
-
-		// With assertions disabled this check does nothing; result is non-null here because
-		// getNonCachedData either returns a result or throws.
-		assert (result != null);
 		
 		// get our value
 		Float newVal = (Float) result.getValue();

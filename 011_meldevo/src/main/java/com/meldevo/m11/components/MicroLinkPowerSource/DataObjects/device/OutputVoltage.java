@@ -175,7 +175,8 @@ implements IReadableDataObject, IUpdatableDataObject {
 			// throws.
 			if(result.hasError()) { throw new InvalidValueException(); }
 		} catch(InvalidObjectIdException  ioide) {
-			// Do Nothing since it won't happen if it works from getNonCachedData Above
+			// The device query can report an object-id error, so pass it on as an invalid value
+			throw new InvalidValueException(ioide);
 		}
 		
 		Float newData = (Float)result.getValue();
