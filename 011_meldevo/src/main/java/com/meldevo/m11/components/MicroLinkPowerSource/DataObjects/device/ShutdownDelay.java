@@ -270,13 +270,15 @@ public class ShutdownDelay extends BaseDataObject implements IReadableDataObject
         }
 
         String newValue = (String) result.getValue();
+        if (null == newValue) {
+            throw new InvalidValueException();
+        }
 
         // A change is reported only when the value differs, so repeated polls with the same delay
         // return null.
         if (null == theCachedValue || !theCachedValue.equals(newValue)) {
             theCachedValue = newValue;
-            // If the device returned no long, newValue is null and this toString call throws
-            // NullPointerException.
+            // A device response that is not a long was rejected above, so newValue is not null here.
             theLogger.warn(theCachedValue.toString());
             theResult = new Vector();
             theResult.addElement(new DataChange(kObjectId, theCachedValue));
