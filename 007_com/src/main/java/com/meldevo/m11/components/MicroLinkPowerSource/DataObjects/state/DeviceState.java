@@ -168,9 +168,8 @@ public class DeviceState extends BaseStateDataObject implements
 
 		GetResult result = new GetResult();
 		switch (access_type) {
-		// A null state value means there is no source for this OID yet (for example the high
-		// efficiency OID, which always yields null), and that is reported as not initialized
-		// rather than as a null value.
+		// A null state value means there is no source for this OID yet, and that is reported as
+		// not initialized rather than as a null value.
 		case 0: // direct access
 			Object value = null;
 			value = getStateValue(oid);
@@ -496,10 +495,15 @@ public class DeviceState extends BaseStateDataObject implements
 			} else {
 				data = Boolean.FALSE;
 			}
+		} else if (kHighEfficiencyId.equals(oid)) {
+			if (theAgenthsm.isIn("UPS_HIGH_EFFICIENCY_STATE") ) {
+				data = Boolean.TRUE;
+			} else {
+				data = Boolean.FALSE;
+			}
 		} else {
 			// Overload and bad battery are read from the cached status register: 32 is the
-			// overload bit and 128 the battery bit. Any OID that maps to no mask, including high
-			// efficiency, returns null.
+			// overload bit and 128 the battery bit. Any OID that maps to no mask returns null.
 			int mask = 0;
 
 			if (kOverloadId.equals(oid)) {
@@ -509,8 +513,6 @@ public class DeviceState extends BaseStateDataObject implements
 				mask = 128;
 			} 
 
-			// TODO Need to have State Value for High Efficiency
-			
 			if (mask != 0) {
 				// Before the first register update, the cache is a default-constructed register,
 				// so the answer depends on its default bits.

@@ -456,6 +456,14 @@ public class DeviceState extends BaseStateDataObject implements IReadableDataObj
 			returnObject = Boolean.FALSE;
 		    }
 		}
+		else if (kHighEfficiencyId.equals(theOid))
+		{
+		    if (theAgenthsm.isIn("UPS_HIGH_EFFICIENCY_STATE")) {
+			returnObject = Boolean.TRUE;
+		    } else {
+			returnObject = Boolean.FALSE;
+		    }
+		}
 		else 
 		{
 			// Overload and bad battery come from the last cached status register rather than the
