@@ -221,7 +221,7 @@ public class TimeOnBattery extends BaseStateDataObject implements IReadableDataO
             }
             catch(InterruptedException e)
             {
-                theContinueFlag = false;
+                break;
             }
         }
     }

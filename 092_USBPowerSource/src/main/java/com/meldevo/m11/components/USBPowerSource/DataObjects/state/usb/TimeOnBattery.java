@@ -240,7 +240,7 @@ public class TimeOnBattery extends BaseStateDataObject
     private void stop() {
         theContinueFlag = false;
         if (null != thisThread) {
-            // Interrupting ends the sleep; the InterruptedException handler clears the flag so
+            // Interrupting ends the sleep; the InterruptedException handler leaves the loop so
             // run() exits without raising the event.
             thisThread.interrupt();
             thisThread = null;
@@ -256,7 +256,7 @@ public class TimeOnBattery extends BaseStateDataObject
    // Runnable interface implementation
     public void run() {
         // The loop runs at most one sleep: either the event fires and the flag is cleared, or the
-        // interrupt clears it.
+        // interrupt leaves the loop.
         while (theContinueFlag) {
             try {
                 // sleep is static, so this always sleeps the running timer thread whatever
@@ -271,7 +271,7 @@ public class TimeOnBattery extends BaseStateDataObject
                 theContinueFlag = false;
                 theThresholdEventTrue = true;
             } catch (InterruptedException e) {
-                theContinueFlag = false;
+                break;
             }
         }
     }
