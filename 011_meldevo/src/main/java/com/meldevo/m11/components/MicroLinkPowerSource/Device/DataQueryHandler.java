@@ -241,10 +241,10 @@ public class DataQueryHandler implements IDataQueryHandler
         // Find the list of Xpaths for the OID.
         final Set<String> xpaths = theOidToXPath.get(oid);
         
-        // The method only logs here and does not throw, but the loop below dereferences xpaths, so
-        // an unknown OID raises a NullPointerException rather than InvalidObjectIdException.
+        // An unknown OID raises InvalidObjectIdException.
         if (xpaths == null || xpaths.isEmpty()) {
             theLogger.debug("Can not translate OID to XPATH: " + oid);
+            throw new InvalidObjectIdException("Can not translate OID to XPATH: " + oid);
         }
         
         // Translate each xpath into FQUNs.
