@@ -145,19 +145,14 @@ public class GetRequestRunner implements Runnable {
 			try {
 				if (theSuspendFlag) {
 					synchronized(theSuspendObject) {
-						try {
-							// Any exception, including interruption, is swallowed here, so polling
-							// just carries on after the wait.
-							theSuspendObject.wait();
-						}
-						catch (Exception e) {
-						}
+						// An interrupt from stop ends this thread through the handler below.
+						theSuspendObject.wait();
 					}
 				}
 
 				IUpdatableDataObject theObject = (IUpdatableDataObject) theQueue.get();
 				updateNextObject(theObject);
-				// Counts down the objects left in this cycle; at zero the thread sleeps 3 seconds,
+				// Counts down the objects left in this cycle; at zero or below the thread sleeps 3 seconds,
 				// then reloads the live count for the next cycle.
 				queueSize--;
 				if (theInvalidResponseCount >= kMaxErrCount || theCommErrCount >= kMaxCommErrCount) {
@@ -170,7 +165,7 @@ public class GetRequestRunner implements Runnable {
 				}
 				else {
 					// With 3 queued objects, the thread polls all three, then sleeps once.
-					if (queueSize == 0) {
+					if (queueSize <= 0) {
 						Thread.sleep(3000);
 						queueSize = theQueueSize;
 					}
