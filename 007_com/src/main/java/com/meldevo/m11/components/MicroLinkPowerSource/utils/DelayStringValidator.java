@@ -85,8 +85,8 @@ public class DelayStringValidator implements IValueValidator {
 	
 	protected void initValuesMap()
 	{  
-	 // A step below 1 is refused here, so the negative-step branch below can never run.
-	 if((theMin>=theMax)||(theStep<1) )
+	 // A step of 0 is refused here; a negative step counts down from theMax.
+	 if((theMin>=theMax)||(theStep==0) )
 	  {
 		if(M11Debug.Critical)
 		M11Debug.log("Can't create allowed value ");

@@ -96,9 +96,9 @@ public class DelayStringValidator implements IValueValidator
 
     protected void initValuesMap() {
 
-        // Built only when theMin < theMax and the step is greater than 1, so a step of 1 gives no
-        // list.
-        if( theMin < theMax && theStep > 1 ) {
+        // Built only when theMin < theMax and the step is not zero; a negative step counts down
+        // from theMax.
+        if( theMin < theMax && theStep != 0 ) {
 
             theValuesArray_m11 = null;
 
