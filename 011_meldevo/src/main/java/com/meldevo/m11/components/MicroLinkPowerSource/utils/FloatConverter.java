@@ -72,7 +72,7 @@ public class FloatConverter extends BaseConverter implements IConverter
 
         // revert the exponent
         Double exponentValue = new Double(Math.pow(10, (theExponent.doubleValue())*(-1)));
-        bridgeinstance =  new Integer(((Float) value).intValue() * exponentValue.intValue());
+        bridgeinstance =  new Integer((int) Math.round(((Float) value).doubleValue() * exponentValue.doubleValue()));
 
         return bridgeinstance;
     }
