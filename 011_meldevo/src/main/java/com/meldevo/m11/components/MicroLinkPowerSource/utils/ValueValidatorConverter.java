@@ -47,6 +47,9 @@ public class ValueValidatorConverter implements IValueValidator, IConverter
 		if (theValuesArray_m11 == null){
 			initValuesMap();
 		}
+		if (theValuesArray_m11 == null){
+			return new Vector();
+		}
 		Vector v =  new Vector(theValuesArray_m11.length);
 		
 		for(int i = 0; i < theValuesArray_m11.length ; i++)
