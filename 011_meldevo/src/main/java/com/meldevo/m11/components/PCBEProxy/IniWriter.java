@@ -373,9 +373,12 @@ public class IniWriter
         try
         {
             oldFile = new File(oldFileName);
-            oldFile.delete();
             newFile = new File(newFileName);
-            newFile.renameTo(oldFile);
+            if (status)
+            {
+                oldFile.delete();
+                newFile.renameTo(oldFile);
+            }
         }
         catch (Exception eee)
         {

@@ -357,14 +357,16 @@ public class IniWriter
         
         try {
             File old = new File(theFileName);
-            // The original is removed first because renameTo onto an existing file does not
-            // replace it on every platform.
-            old.delete();
-            
             File temp = new File(theTempFile);
-            // The boolean results of delete and renameTo are not checked, so a failed rename does
-            // not change success.
-            temp.renameTo(old); 
+            // The copy replaces the original only when it was written in full. The original is
+            // removed first because renameTo onto an existing file does not replace it on every
+            // platform.
+            if (success) {
+                old.delete();
+                // The boolean results of delete and renameTo are not checked, so a failed rename
+                // does not change success.
+                temp.renameTo(old);
+            }
         } catch (Exception e) {
             success = false;
             if (M11Debug.Critical) {
