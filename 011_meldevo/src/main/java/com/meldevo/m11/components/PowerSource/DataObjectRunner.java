@@ -206,9 +206,9 @@ class DataObjectRunner implements IDataObjectRunner, IPowerSourceThreadable
 		{
 			// Restarting always replaces a running thread except when the first object is a
 			// SimpleSignalingCommunicator; that one is left running and the call returns.
-			// firstElement() throws NoSuchElementException if the list is empty while a thread
-			// exists.
-			if(((IUpdatable)theDataObjects.firstElement()) instanceof SimpleSignalingCommunicator)
+			// An empty list while a thread exists is treated as a plain restart.
+			if(!theDataObjects.isEmpty() &&
+				((IUpdatable)theDataObjects.firstElement()) instanceof SimpleSignalingCommunicator)
 			{
 				if (OEMDebug.OEM)
 				{
