@@ -82,8 +82,12 @@ implements IDataObject
 						DEBUG.Trace("ContactViolationEnable2 Exception");
 					}
 				}
-				// If the load above threw, the cache is still null and this line throws a
-				// NullPointerException rather than the logged exception.
+				// If the load above failed, the cache is still null and the result is marked
+				// as an error.
+				if (theCachedValue == null) {
+					result.setError();
+					break;
+				}
 				result.setValue(new Boolean(theCachedValue.booleanValue()));
 				break;
 
