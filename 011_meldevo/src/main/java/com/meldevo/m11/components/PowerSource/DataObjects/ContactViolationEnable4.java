@@ -82,9 +82,13 @@ implements IDataObject
 						DEBUG.Trace("ContactViolationEnable4 Exception");
 					}
 				}
-				// If the load above threw, the cache is still null and this line throws a
-				// NullPointerException rather than the logged exception.
-				result.setValue(new Boolean(theCachedValue.booleanValue()));
+				// If the load above failed, the cache is still null and the result is marked
+				// as an error.
+				if (theCachedValue != null) {
+					result.setValue(new Boolean(theCachedValue.booleanValue()));
+				} else {
+					result.setError();
+				}
 				break;
 
 		case 1:
