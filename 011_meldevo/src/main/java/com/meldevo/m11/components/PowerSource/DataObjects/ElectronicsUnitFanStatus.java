@@ -92,7 +92,8 @@ public class ElectronicsUnitFanStatus extends BaseDataObject
                     this.theLastEvent = event;
                 }
             // The whole word is cached, but only bit 0 is ever read from it.
-            this.theCachedValue = faultConditions;
+            if (faultConditions != null)
+                this.theCachedValue = faultConditions;
         }
         return events;
     }

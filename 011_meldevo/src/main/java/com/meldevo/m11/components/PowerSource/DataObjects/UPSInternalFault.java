@@ -155,8 +155,9 @@ public class UPSInternalFault
 			}
 
 
-			//cache off the new value
-			theCachedValue = _val;
+			//cache off the new value; a null value leaves the cache unchanged
+			if (_val != null)
+				theCachedValue = _val;
 		}
 
 		return _events;

@@ -111,9 +111,9 @@ public class AVRRelayStatus extends BaseDataObject
 					theLastEvent = event;
 				}
 			}
-			// A null value clears the cache, so the next fault reading counts as a fresh
-			// transition.
-			theCachedValue = currentValue;
+			// A null value leaves the cache unchanged, so a later normal reading still ends a fault.
+			if (currentValue != null)
+				theCachedValue = currentValue;
 		}
 		return theEvents;
 	}

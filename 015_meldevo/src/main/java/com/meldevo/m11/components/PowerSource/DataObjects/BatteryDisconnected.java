@@ -77,7 +77,7 @@ public class BatteryDisconnected
     if (objectId != null &&
         objectId.equals(com.meldevo.m11.ds.powersource.device.FaultConditions.
                         kOid)) {
-      // A null report raises no event but still clears the cached value below.
+      // A null report raises no event and leaves the cached value unchanged.
       if (object != null) {
         Integer value = (Integer) object;
         // A first report showing disconnected raises an event; a first report showing connected
@@ -100,8 +100,8 @@ public class BatteryDisconnected
           eventList.addElement(event);
           theLastEvent = event;
         }
+        theCachedValue = value;
       }
-      theCachedValue = (Integer) object;
     }
 
     return eventList;

@@ -136,9 +136,10 @@ public class BypassPowerSupplyFailure
                     }
 
                 }
-                // The cache is updated even when the value is null, which makes availability false
-                // again.
-                theCachedValue = dataValue;
+                // A null value leaves the cache unchanged, so a later normal reading still ends a
+                // fault.
+                if( dataValue != null )
+                    theCachedValue = dataValue;
             } // kFaultCondition.equals(oid)
         } // oid != null
         return events;

@@ -121,8 +121,9 @@ public class ElectronicsUnitFanStatus extends BaseDataObject implements IDataObj
 					}
 				}
 			}
-			// A null value clears the cache, so getData becomes unavailable again.
-			theCachedValue			= valued;
+			// A null value leaves the cache unchanged, so a later normal reading still ends a fault.
+			if( valued != null )
+				theCachedValue			= valued;
 		}
 		return( v );
 	}

@@ -162,9 +162,9 @@ public class InverterFault extends BaseDataObject implements IDataObject,
 				}
 			}
 
-			// The cache is replaced even with null, which makes the object unavailable again and
-			// lets the next set bit count as a new fault.
-			theCachedValue = newFaults;
+			// A null value leaves the cache unchanged, so a later normal reading still ends a fault.
+			if (newFaults != null)
+				theCachedValue = newFaults;
 		}
 		return vector;
 	}

@@ -171,9 +171,9 @@ public class IsolationUnitFanStatus extends BaseDataObject implements
 				}
 			}
 
-			// The cache is updated even when the value is null or unchanged, so the next
-			// comparison is always against the latest reading.
-			theCachedValue = newFaults;
+			// A null value leaves the cache unchanged, so a later normal reading still ends a fault.
+			if (newFaults != null)
+				theCachedValue = newFaults;
 		}
 		return vector;
 	}

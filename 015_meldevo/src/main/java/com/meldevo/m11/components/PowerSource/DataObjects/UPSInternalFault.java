@@ -139,9 +139,9 @@ public class UPSInternalFault extends BaseDataObject
                 }
             }
 
-            // The register is stored even when it is null, which makes the status unavailable
-            // again; the next reading with the bit set then raises Fault once more.
-            theCachedValue = xFaultRegister;
+            // A null value leaves the cache unchanged, so a later normal reading still ends a fault.
+            if (xFaultRegister != null)
+                theCachedValue = xFaultRegister;
         }
 
         return(xEvents);
