@@ -112,6 +112,7 @@ public class EnvironmentCommStatus extends BaseDataObject
             Event event;
             if ((status != null) && (status.intValue() == 2))
             {
+                this.theConfirmedLostComFlag = false;
                 if (this.theCachedValue == null)
                 {
                     // An unknown state counts as not established, so the first "established"
@@ -159,6 +160,7 @@ public class EnvironmentCommStatus extends BaseDataObject
         }
         else if (id.equals(kHumidityChanged))
         {
+            this.theConfirmedLostComFlag = false;
             if (this.theCachedValue == null)
             {
                 this.theCachedValue = new Integer(3);
@@ -177,6 +179,7 @@ public class EnvironmentCommStatus extends BaseDataObject
         }
         else if (id.equals(kTempChanged))
         {
+            this.theConfirmedLostComFlag = false;
             if (this.theCachedValue == null)
             {
                 this.theCachedValue = new Integer(3);
@@ -195,6 +198,7 @@ public class EnvironmentCommStatus extends BaseDataObject
         }
         else if (id.equals(kContactChanged))
         {
+            this.theConfirmedLostComFlag = false;
             if (this.theCachedValue == null)
             {
                 this.theCachedValue = new Integer(3);
