@@ -65,9 +65,9 @@ public class InternalTemp extends BaseDataObject implements IDataObject, IStateD
             switch (attribute) {
             case 0:
                 if (theCachedTemp != null) {
-                    // Both supported oids answer with the fault flag, and they throw until a
-                    // temperature has been seen.
-                    result.setValue(new Boolean(isInFault));
+                    // The exceeded oid answers with the fault flag and the warning oid with the
+                    // warning flag, and they throw until a temperature has been seen.
+                    result.setValue(new Boolean(id.equals(kObjectId2) ? isInWarning : isInFault));
                 } else {
                     throw new NotInitializedException();
                 }
