@@ -94,13 +94,16 @@ public class CompoundFormatter extends BaseResourceFormatter implements IFormatt
                                else
                                         {
 //--------------------------------set the resource root to reflect the dataObject name
-                                setResourceRoot(theDataObjectName);
-                                // The word is looked up under "<name>.<value>", and its template
-                                // under "<name>.alpha.template"; the root must change between
-                                // these two steps, so this order matters.
-                                aV.addElement(lookupValue(aString,which));
-                                setResourceRoot(theDataObjectName+".alpha");
-                                theValueToReturn = getFormattedString(aV, which);
+                                synchronized (this)
+                                        {
+                                        setResourceRoot(theDataObjectName);
+                                        // The word is looked up under "<name>.<value>", and its template
+                                        // under "<name>.alpha.template"; the root must change between
+                                        // these two steps, so this order matters.
+                                        aV.addElement(lookupValue(aString,which));
+                                        setResourceRoot(theDataObjectName+".alpha");
+                                        theValueToReturn = getFormattedString(aV, which);
+                                        }
                                         }
                                 }
                         }

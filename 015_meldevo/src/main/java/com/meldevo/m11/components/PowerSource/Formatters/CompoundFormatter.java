@@ -94,7 +94,10 @@ public class CompoundFormatter extends BaseResourceFormatter implements IFormatt
                     // when the data object includes
                     // more than just numeric strings
                     // and word templates
-                    //
+                    // The root is set and used under one lock, so a concurrent call cannot
+                    // change it between the two steps.
+                    synchronized(this)
+                    {
                     setResourceRoot(theDataObjectName);
 
                     Vector template_variable = new Vector();
@@ -116,6 +119,7 @@ public class CompoundFormatter extends BaseResourceFormatter implements IFormatt
                         getTemplate(locale),
                         template_variable
                     );
+                    }
                 }
             }
         }
