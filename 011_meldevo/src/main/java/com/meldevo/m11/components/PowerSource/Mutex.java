@@ -63,7 +63,7 @@ public class Mutex
 			{
 				theCount--;
 			}
-			if (theCount == 0)
+			else
 			{
 				theOwner = null;
 				notifyAll();
