@@ -106,9 +106,11 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer,
                     synchronized (theQueuedWorkLoads) {
                         if (theQueuedWorkLoads.isEmpty()) {
                             try {
-                                // Untimed wait. It ends on startApplyProfileThread, wake() from a
-                                // finishing worker, or the interrupt from stop().
-                                theQueuedWorkLoads.wait();
+                                // Untimed wait while no load is in progress, otherwise timed so a
+                                // wake() sent during the result scan cannot stall completion. It
+                                // ends on startApplyProfileThread, wake() from a finishing worker,
+                                // or the interrupt from stop().
+                                theQueuedWorkLoads.wait(theCurrentWorkLoads.isEmpty() ? 0 : kWaitTime);
                             } catch (InterruptedException ie) {
                                 continue;
                             }
@@ -439,7 +441,9 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer,
                             currentRunProfileThread.start();
                             theWorkLoad.theAgentConfigurationThreads.add(currentRunProfileThread);
                             // Decremented by the worker itself when it finishes.
-                            theActiveApplyThreadCount++;
+                            synchronized (theQueuedWorkLoads) {
+                                theActiveApplyThreadCount++;
+                            }
                         } else {
                             RunProfileThread currentRunProfileThread = new RunProfileThread(
                                     this, theAgent, cp, false);
@@ -451,7 +455,9 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer,
                             
                             currentRunProfileThread.start();
                             theWorkLoad.theAgentConfigurationThreads.add(currentRunProfileThread);
-                            theActiveApplyThreadCount++;
+                            synchronized (theQueuedWorkLoads) {
+                                theActiveApplyThreadCount++;
+                            }
                         }
                         
                     } else {
@@ -1620,7 +1626,9 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer,
             // this thread done once it rechecks.
             theDoneFlag = true;
            
-            theActiveApplyThreadCount--;
+            synchronized (theQueuedWorkLoads) {
+                theActiveApplyThreadCount--;
+            }
             // now that i am done, wake up the manager thread
             thePicardConfigurator.wake();
 

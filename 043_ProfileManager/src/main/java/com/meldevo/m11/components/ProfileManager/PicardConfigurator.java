@@ -194,7 +194,9 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer, Runnab
 	    		// mark done, free the slot and wake the configurator thread
 				
 				theDoneFlag = true;
-				--theOwner.theActiveApplyThreadCount;
+				synchronized( theOwner.theQueuedWorkLoads) {
+					--theOwner.theActiveApplyThreadCount;
+				}
 				thePicardConfigurator.wake();
 
 	    	if( M11Debug.Invocations) M11Debug.exit( this);
@@ -568,7 +570,9 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer, Runnab
 							    if( M11Debug.Development) M11Debug.log( M11Debug.kSeverityDevelopment, agentAddress, "Starting Apply process for agent and server");
 							    runProfileThread.start();
 							    workLoad.theAgentConfigurationThreads.add( runProfileThread);
-							    ++theActiveApplyThreadCount;
+							    synchronized( theQueuedWorkLoads) {
+							    	++theActiveApplyThreadCount;
+							    }
 
 							}
 							else {
@@ -582,7 +586,9 @@ public class PicardConfigurator implements IDataConsumer, IEventProducer, Runnab
 							    // the run loop tracks the running threads and completes the workload when they are all done
 							    
 							    workLoad.theAgentConfigurationThreads.add( runProfileThread);
-							    ++theActiveApplyThreadCount;
+							    synchronized( theQueuedWorkLoads) {
+							    	++theActiveApplyThreadCount;
+							    }
 							}
 						}
 						else {
