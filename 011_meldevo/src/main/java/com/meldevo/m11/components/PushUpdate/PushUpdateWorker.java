@@ -1284,7 +1284,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 
         // Compare to server version
         if (isConsole) {
-            serverBuildVersion = new Integer(String.valueOf(theServerBuildVersion).substring(1));
+            serverBuildVersion = theServerBuildVersion;
         }
         else {
             serverBuildVersion = theServerBuildVersion;
