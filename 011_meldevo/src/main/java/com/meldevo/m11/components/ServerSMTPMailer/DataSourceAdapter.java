@@ -442,12 +442,13 @@ public class DataSourceAdapter implements IDataSource
 	{
 		GetResult getResult = new GetResult();
 
-	    // BulkRegisterForEvent and BulkUnregisterForEvent are not listed, so availability for them
-	    // throws even though set accepts them.
+	    // Every object id listed by getSupportedOids is reported as available.
 	    if (!objId.equals(SMTPMailHost.kOid) &&
 		    !objId.equals(OriginatingAddress.kOid) &&
 		    !objId.equals(RegisterForEvent.kOid) &&
 		    !objId.equals(UnregisterForEvent.kOid) &&
+		    !objId.equals(BulkRegisterForEvent.kOid) &&
+		    !objId.equals(BulkUnregisterForEvent.kOid) &&
 		    !objId.equals(EventRegistrationList.kOid) &&
 		    !objId.equals(RegisterUser.kOid) &&
 		    !objId.equals(UnregisterUser.kOid) &&

@@ -385,8 +385,6 @@ public class DataSourceAdapter implements IDataSource
    */
   public Enumeration	getSupportedOids()
   {
-    // BulkRegisterForEvent and BulkUnregisterForEvent are listed here but are not accepted by
-    // GetAvailability, which throws for them.
     Vector myObjectIds = new Vector();
     myObjectIds.addElement(SMTPMailHost.kOid);
     myObjectIds.addElement(OriginatingAddress.kOid);
@@ -440,6 +438,8 @@ public class DataSourceAdapter implements IDataSource
         || inObjectId.equals(OriginatingAddress.kOid)
         || inObjectId.equals(RegisterForEvent.kOid)
         || inObjectId.equals(UnregisterForEvent.kOid)
+        || inObjectId.equals(BulkRegisterForEvent.kOid)
+        || inObjectId.equals(BulkUnregisterForEvent.kOid)
         || inObjectId.equals(EventRegistrationList.kOid)
         || inObjectId.equals(RegisterUser.kOid)
         || inObjectId.equals(UnregisterUser.kOid)
