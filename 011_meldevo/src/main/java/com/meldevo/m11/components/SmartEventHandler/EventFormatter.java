@@ -57,19 +57,21 @@ public class EventFormatter extends BaseEventFormatter implements IFormatter {
                     _address = (InetAddress) _binding.getValue();
                 }
             }
-            // Set outside the lock, so a concurrent call can change the root before these lookups
-            // run.
-            setResourceRoot("allEvents");
-            if (_address != null) {
-                _messagePartsVector.addElement(lookupValue("on_agent", a_locale));
-                _messagePartsVector.addElement(_address.getHostName());
-            } else {
-                // Two empty parts keep the count at three so the template's agent tags are blanked
-                // rather than left as "##".
-                _messagePartsVector.addElement(new String());
-                _messagePartsVector.addElement(new String());
+            // Set and used under the same lock, so a concurrent call cannot change the root before
+            // these lookups run.
+            synchronized (this) {
+                setResourceRoot("allEvents");
+                if (_address != null) {
+                    _messagePartsVector.addElement(lookupValue("on_agent", a_locale));
+                    _messagePartsVector.addElement(_address.getHostName());
+                } else {
+                    // Two empty parts keep the count at three so the template's agent tags are blanked
+                    // rather than left as "##".
+                    _messagePartsVector.addElement(new String());
+                    _messagePartsVector.addElement(new String());
+                }
+                _formattedEventStr = getFormattedString(_messagePartsVector, a_locale);
             }
-            _formattedEventStr = getFormattedString(_messagePartsVector, a_locale);
         } else {
             // Need to throw an exception.
             throw new FormatterException(1);

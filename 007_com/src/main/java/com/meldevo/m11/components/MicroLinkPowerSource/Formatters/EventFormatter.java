@@ -71,11 +71,14 @@ public class EventFormatter extends BaseEventFormatter implements IFormatter
 			
 			Boolean is_active = event.isActive();
 			
-			// The root is reset on the shared instance for each event before the lookup.
-			setResourceRoot( event.getObjectId().toString() );
+			// The root is reset on the shared instance for each event and used under the same lock.
+			synchronized( this )
+			{
+				setResourceRoot( event.getObjectId().toString() );
 			
-			// Key is "true" or "false" under the event's object id.
-			retValue = lookupValue( is_active.toString(), aloc );
+				// Key is "true" or "false" under the event's object id.
+				retValue = lookupValue( is_active.toString(), aloc );
+			}
 			
 			// With no translation found, the raw object id is shown.
 			if( retValue.equals( "" ) )

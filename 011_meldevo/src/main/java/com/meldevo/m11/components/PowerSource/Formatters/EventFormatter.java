@@ -77,11 +77,15 @@ public class EventFormatter extends BaseEventFormatter implements IFormatter {
                         // under its object id.
                         theBooleanValue=new Boolean(theEventValueObject.isActive());
                         // The object id string becomes the root, so the keys are "<id>.true",
-                        // "<id>.false" and the optional "<id>.template".
-                        setResourceRoot(theEventValueObject.getObjectId().toString());
-                        // A missing key gives an empty string, not an error.
-                        aV.addElement(lookupValue(theBooleanValue.toString(),which));
-                        theValueToReturn = getFormattedString(aV, which);
+                        // "<id>.false" and the optional "<id>.template"; set and used under one
+                        // lock, as the instance is shared.
+                        synchronized (this)
+                                {
+                                setResourceRoot(theEventValueObject.getObjectId().toString());
+                                // A missing key gives an empty string, not an error.
+                                aV.addElement(lookupValue(theBooleanValue.toString(),which));
+                                theValueToReturn = getFormattedString(aV, which);
+                                }
                         }
                 else
                         {

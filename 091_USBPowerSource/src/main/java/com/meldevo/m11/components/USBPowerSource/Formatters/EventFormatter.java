@@ -41,10 +41,12 @@ public class EventFormatter extends BaseEventFormatter  implements IFormatter {
         boolValue = new Boolean(anEvent.isActive());
         
         // Keys are looked up as "<objectId>.true" or "<objectId>.false", depending on whether the
-        // event is active.
-        setResourceRoot(anEvent.getObjectId().toString());
+        // event is active. Root and lookup share one lock, as the instance is shared.
+        synchronized (this) {
+            setResourceRoot(anEvent.getObjectId().toString());
 
-        rtnString = (String)lookupValue(boolValue.toString(), aLocale);
+            rtnString = (String)lookupValue(boolValue.toString(), aLocale);
+        }
         
         // When no translation exists, the raw object id is returned instead.
         if ( rtnString.equals("")) {
