@@ -260,10 +260,17 @@ public class Trigger implements IEventConsumer
     {
 		try                    // remove it if it exists
 		{
-	    	// Throws a NullPointerException if no producer has been registered.
-	    	theEventProducer.unRegisterEventConsumer( this );
-	    	delete_trigger( aVarBind );
-	    	theEventProducer.registerEventConsumer( this );
+	    	// Without a registered producer the trigger is simply deleted.
+	    	if( theEventProducer != null )
+	    	{
+	    		theEventProducer.unRegisterEventConsumer( this );
+	    		delete_trigger( aVarBind );
+	    		theEventProducer.registerEventConsumer( this );
+	    	}
+	    	else
+	    	{
+	    		delete_trigger( aVarBind );
+	    	}
 		}
 		catch(RegistrationException e){}
 		new ParameterDebugModel( aVarBind );

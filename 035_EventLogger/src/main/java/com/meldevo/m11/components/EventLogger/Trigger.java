@@ -280,19 +280,16 @@ public class Trigger implements IEventConsumer
    {
 	   try 
 	   {
-		 theEventProducer.unRegisterEventConsumer(this);
+		 // Without a registered producer the trigger is simply deleted.
+		 if (theEventProducer != null) theEventProducer.unRegisterEventConsumer(this);
 	 	 delete_trigger(aVariableBinding);
-	     theEventProducer.registerEventConsumer(this);
+	     if (theEventProducer != null) theEventProducer.registerEventConsumer(this);
 	   }
 	   catch (RegistrationException e)
 	   {
           ParameterDebugModel theModel = new ParameterDebugModel(aVariableBinding);
           if (M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "removeTrigger (aVarBind), model");
           if (M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, theModel, " ");
-	   }
-	   catch (NullPointerException e)
-	   {
-		   if (M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, kComponentName, "Event Producer not found");
 	   }
    }
    	   
