@@ -76,6 +76,11 @@ public class ContactViolationEnable1 extends BaseDataObject implements IReadable
         			}
         		}
         		
+        		if(null == theCachedValue)
+        		{
+        			result.setError();
+        			break;
+        		}
         		Boolean i = new Boolean(theCachedValue.booleanValue());
         		result.setValue(i);
         		break;

@@ -115,10 +115,15 @@ public class ContactViolationEnable1 extends BaseDataObject implements IReadable
                         catch (Exception exception)
                         {
                         	// Read failures are traced and not rethrown. The cache stays null, so
-                        	// the next index 0 call tries storage again.
+                        	// the next index 0 call tries storage again; this one gives an error.
                         	DEBUG.Trace("ContactViolationEnable1 Exception");
                         }
                         
+                    }
+                    if (theCachedValue == null)
+                    {
+                        getResult.setError();
+                        break;
                     }
                     getResult.setValue (new Boolean ( theCachedValue.booleanValue()));
                     break;
