@@ -73,6 +73,9 @@ public class ContactViolationEnable2 extends BaseDataObject implements IReadable
         			catch(Exception e)
         			{
         				DEBUG.Trace("ContactViolationEnable2 Exception");
+        				result = new GetResult();
+        				result.setError();
+        				break;
         			}
         		}
         		
