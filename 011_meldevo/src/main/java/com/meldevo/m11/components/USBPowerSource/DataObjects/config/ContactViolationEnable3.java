@@ -73,6 +73,9 @@ public class ContactViolationEnable3 extends BaseDataObject implements IReadable
         			catch(Exception e)
         			{
         				DEBUG.Trace("ContactViolationEnable3 Exception");
+        				result = new GetResult();
+        				result.setError();
+        				break;
         			}
         		}
         		
