@@ -73,6 +73,9 @@ public class ContactViolationEnable4 extends BaseDataObject implements IReadable
         			catch(Exception e)
         			{
         				DEBUG.Trace("ContactViolationEnable4 Exception");
+        				result = new GetResult();
+        				result.setError();
+        				return result;
         			}
         		}
         		

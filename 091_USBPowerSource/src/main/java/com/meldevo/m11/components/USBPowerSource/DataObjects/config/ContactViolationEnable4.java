@@ -114,9 +114,12 @@ public class ContactViolationEnable4 extends BaseDataObject implements IReadable
                         }
                         catch (Exception exception)
                         {
-                        	// Read failures are traced and not rethrown. The cache stays null, so
+                        	// Read failures are traced and give an error. The cache stays null, so
                         	// the next index 0 call tries storage again.
                         	DEBUG.Trace("ContactViolationEnable4 Exception");
+                        	getResult = new GetResult();
+                        	getResult.setError();
+                        	break;
                         }
                         
                     }
