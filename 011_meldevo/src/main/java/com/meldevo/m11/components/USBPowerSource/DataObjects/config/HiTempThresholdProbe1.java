@@ -82,6 +82,9 @@ public class HiTempThresholdProbe1 extends BaseDataObject implements IReadableDa
                     catch (Exception e)
                     {
                         DEBUG.Trace("HiTempThresholdProbe1 Exception");
+                        result = new GetResult();
+                        result.setError();
+                        return result;
                     }
                 }
                 // Returns a new Float built from the cache so the caller does not hold the cached

@@ -75,8 +75,12 @@ public class LowTempThresholdProbe1 extends BaseDataObject implements IReadableD
 						DEBUG.Trace("LowTempThresholdProbe1 Exception");
 					} 
 				}
-				// This line throws NullPointerException while the cache is still empty after the
-				// load attempt above.
+				// The cache is still empty if the load above failed: that gives an error result.
+				if( theCachedValue == null )
+				{
+					result.setError();
+					break;
+				}
 				result.setValue( new Float( theCachedValue.floatValue() ) );
 				break;
 			case 1:
