@@ -82,6 +82,8 @@ public class HiTempThresholdProbe2 extends BaseDataObject implements IReadableDa
                     catch (Exception e)
                     {
                         DEBUG.Trace("HiTempThresholdProbe2 Exception");
+                        result.setError();
+                        break;
                     }
                 }
                 // Returns a new Float built from the cache so the caller does not hold the cached

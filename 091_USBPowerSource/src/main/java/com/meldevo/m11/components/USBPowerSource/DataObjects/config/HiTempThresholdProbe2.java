@@ -111,7 +111,7 @@ public class HiTempThresholdProbe2 extends BaseDataObject implements IReadableDa
             // Get the value the first time, and store in cache, to avoid repeated lookups later
             if (theCachedValue == null)
             {
-                // Any exception from the load is only traced and the cache is left as it was. This
+                // Any exception from the load is traced and gives an error result. This
                 // includes a ClassCastException when storage holds something other than a Float.
                 try
                 {
@@ -123,6 +123,9 @@ public class HiTempThresholdProbe2 extends BaseDataObject implements IReadableDa
                 catch (final Exception e)
                 {
                     DEBUG.Trace("HiTempThresholdProbe2 Exception");
+                    result = new GetResult();
+                    result.setError();
+                    break;
                 }
             }
             // Store the cache value in the result, for return
