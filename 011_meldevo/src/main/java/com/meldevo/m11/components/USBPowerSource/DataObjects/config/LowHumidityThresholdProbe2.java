@@ -82,7 +82,14 @@ public class LowHumidityThresholdProbe2 extends BaseDataObject implements IReada
                 }
                 // Returns a new Integer built from the cache so the caller does not hold the
                 // cached instance.
-                result.setValue(new Integer(theCachedValue.intValue()));
+                if(theCachedValue != null)
+                {
+                    result.setValue(new Integer(theCachedValue.intValue()));
+                }
+                else
+                {
+                    result.setError();
+                }
                 break;
             case 1: // availability
                 // Availability is true only once a value has been loaded from storage or set.

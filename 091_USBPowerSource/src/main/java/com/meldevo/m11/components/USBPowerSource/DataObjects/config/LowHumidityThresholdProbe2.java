@@ -112,7 +112,7 @@ public class LowHumidityThresholdProbe2 extends BaseDataObject implements IReada
             // Get the value the first time, and store in cache, to avoid repeated lookups later
             if (theCachedValue == null)
             {
-                // Any exception from the load is only traced and the cache is left as it was. This
+                // Any exception from the load is traced and gives an error result. This
                 // includes a ClassCastException when storage holds something other than an
                 // Integer.
                 try
@@ -125,6 +125,9 @@ public class LowHumidityThresholdProbe2 extends BaseDataObject implements IReada
                 catch (final Exception e)
                 {
                     DEBUG.Trace("LowHumidityThresholdProbe2 Exception");
+                    result = new GetResult();
+                    result.setError();
+                    break;
                 }
             }
             // Store the cache value in the result, for return
