@@ -147,9 +147,7 @@ public class InputLineVoltage extends BaseDataObject implements IReadableDataObj
                 throw new InvalidValueException();
             }
         } catch (InvalidObjectIdException anException) {
-            //
-            // Internal error object should always be supported!
-            //
+            throw new InvalidValueException(anException);
         }
 
         Float aValue = (Float) aGetResult.getValue();
