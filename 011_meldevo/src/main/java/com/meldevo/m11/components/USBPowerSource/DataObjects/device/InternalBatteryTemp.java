@@ -160,8 +160,8 @@ public class InternalBatteryTemp extends BaseDataObject implements
 
         try
         {
-            // If the oid exception is swallowed, getRes stays null and the getValue call below
-            // throws NullPointerException.
+            // An oid exception is rethrown as an InvalidValueException, so getRes is never null
+            // below.
             getRes = getNonCachedData(kObjectId);
             if( getRes.hasError() )
             {
@@ -170,6 +170,7 @@ public class InternalBatteryTemp extends BaseDataObject implements
         }
         catch (InvalidObjectIdException e)
         {
+            throw new InvalidValueException(e);
         }
 
         Float value = (Float) getRes.getValue();

@@ -166,9 +166,7 @@ public class InternalBatteryTemp extends BaseDataObject implements IReadableData
                 throw new InvalidValueException();
             }
         } catch (InvalidObjectIdException anException) {
-            //
-            // Internal error object should always be supported!
-            //
+            throw new InvalidValueException(anException);
         }
 
         Float aValue = (Float) aGetResult.getValue();
