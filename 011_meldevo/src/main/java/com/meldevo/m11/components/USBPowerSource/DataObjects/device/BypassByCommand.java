@@ -147,6 +147,7 @@ public class BypassByCommand extends BaseDataObject implements IReadableDataObje
 		}
 		catch ( InvalidObjectIdException e )
 		{
+			throw new InvalidValueException(e);
 		}
 
 		Boolean newValue = (Boolean)( getResult.getValue() );

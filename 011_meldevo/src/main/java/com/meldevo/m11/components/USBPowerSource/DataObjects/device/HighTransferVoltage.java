@@ -194,8 +194,6 @@ public class HighTransferVoltage extends BaseDataObject implements
 
         try
         {
-            // An InvalidObjectIdException is swallowed, leaving getRes null, so the getValue call
-            // below then throws NullPointerException.
             getRes = getNonCachedData(kObjectId);
             if( getRes.hasError() )
             {
@@ -204,6 +202,7 @@ public class HighTransferVoltage extends BaseDataObject implements
         }
         catch (InvalidObjectIdException e)
         {
+            throw new InvalidValueException(e);
         }
 
         String value = (String) getRes.getValue();

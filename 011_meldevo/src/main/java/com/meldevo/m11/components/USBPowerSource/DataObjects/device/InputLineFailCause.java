@@ -125,8 +125,6 @@ public class InputLineFailCause extends BaseDataObject implements
 
         try
         {
-            // If the oid exception is swallowed, getRes stays null and the getValue call below
-            // throws NullPointerException.
             getRes = getNonCachedData(kObjectId);
             if( getRes.hasError() )
             {
@@ -135,6 +133,7 @@ public class InputLineFailCause extends BaseDataObject implements
         }
         catch (InvalidObjectIdException e)
         {
+            throw new InvalidValueException(e);
         }
 
         String value = (String) getRes.getValue();

@@ -194,8 +194,6 @@ public class LoadCurrent extends BaseDataObject implements IReadableDataObject,
             Vector event = null;
             try
             {
-                // Passing its own id means the id check in getNonCachedData always succeeds, so
-                // the empty catch below does not swallow an error in practice.
                 result  = getNonCachedData(kObjectId);
 
                 if(result.hasError())
@@ -203,6 +201,7 @@ public class LoadCurrent extends BaseDataObject implements IReadableDataObject,
             }
             catch(InvalidObjectIdException ioie)
             {
+                throw new InvalidValueException(ioie);
             }
 
             Object newValue = result.getValue();

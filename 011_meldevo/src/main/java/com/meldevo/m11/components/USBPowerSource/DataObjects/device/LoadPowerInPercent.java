@@ -206,6 +206,7 @@ public class LoadPowerInPercent extends BaseDataObject implements IReadableDataO
             }
             catch(InvalidObjectIdException ioie)
             {
+                throw new InvalidValueException(ioie);
             }
 
             Object newValue = result.getValue();

@@ -299,6 +299,7 @@ public class LowTransferVoltage extends BaseDataObject implements IReadableDataO
             }
             catch(InvalidObjectIdException ioie)
             {
+                throw new InvalidValueException(ioie);
             }
 
             Object newValue = result.getValue();

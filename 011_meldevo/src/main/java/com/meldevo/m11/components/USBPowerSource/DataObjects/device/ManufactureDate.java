@@ -197,6 +197,7 @@ public class ManufactureDate extends BaseDataObject implements IReadableDataObje
             }
             catch(InvalidObjectIdException ioie)
             {
+                throw new InvalidValueException(ioie);
             }
 
             Object newValue = result.getValue();

@@ -143,10 +143,8 @@ public class NumberOfBatteryPacksConfigurable
             if ( oResult.hasError() ) { throw new InvalidValueException(); }
         }
         catch (InvalidObjectIdException e) {
-            // cannot happen - checked in contstructor!
+            throw new InvalidValueException(e);
         }
-        // If the InvalidObjectIdException branch were ever taken, oResult would still be null and
-        // this line would throw NullPointerException.
         Integer oValue = (Integer)oResult.getValue();
         // A change is reported on the first read or when the value differs; an equal value returns
         // null, not an empty Vector.

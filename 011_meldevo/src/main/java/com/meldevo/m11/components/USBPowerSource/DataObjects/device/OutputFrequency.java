@@ -132,7 +132,7 @@ public class OutputFrequency
             if ( oResult.hasError() ) { throw new InvalidValueException(); }
         }
         catch (InvalidObjectIdException e) {
-            // cannot happen - checked in contstructor!
+            throw new InvalidValueException(e);
         }
         Float oValue = (Float)oResult.getValue();
         // Float.equals compares bit patterns, so two NaN readings count as equal and 0.0 and -0.0

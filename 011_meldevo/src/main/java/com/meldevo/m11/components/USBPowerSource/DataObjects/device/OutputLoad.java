@@ -130,7 +130,7 @@ public class OutputLoad
             if ( oResult.hasError() ) { throw new InvalidValueException(); }
         }
         catch (InvalidObjectIdException e) {
-            // cannot happen - checked in contstructor!
+            throw new InvalidValueException(e);
         }
         Float oValue = (Float)oResult.getValue();
         // Float.equals treats NaN as equal to NaN and 0.0 as different from -0.0, which decides

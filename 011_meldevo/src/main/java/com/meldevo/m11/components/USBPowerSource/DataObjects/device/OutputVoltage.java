@@ -127,7 +127,7 @@ public class OutputVoltage
             if ( oResult.hasError() ) { throw new InvalidValueException(); }
         }
         catch (InvalidObjectIdException e) {
-            // cannot happen - checked in contstructor!
+            throw new InvalidValueException(e);
         }
         Float oValue = (Float)oResult.getValue();
         // Comparison uses Float.equals, so NaN matches NaN while 0.0 and -0.0 count as a change.

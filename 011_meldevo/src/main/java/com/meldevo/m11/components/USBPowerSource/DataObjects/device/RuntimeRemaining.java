@@ -212,7 +212,7 @@ public class RuntimeRemaining extends BaseDataObject implements IReadableDataObj
         }
         catch (InvalidObjectIdException e)
         {
-            // can't happen as we call ourselves
+            throw new InvalidValueException(e);
         }
 
         Integer tmpCachedValue = (Integer)gr.getValue();

@@ -260,7 +260,7 @@ public class SelfTestDiagnosticSchedule extends BaseDataObject implements IReada
         }
         catch (InvalidObjectIdException e)
         {
-            // can't happen as we call ourselves
+            throw new InvalidValueException(e);
         }
 
         // Safe cast because getNonCachedData only returns String values.

@@ -256,7 +256,7 @@ public class Sensitivity extends BaseDataObject implements IReadableDataObject,
         }
         catch (InvalidObjectIdException e)
         {
-            // can't happen as we call ourselves
+            throw new InvalidValueException(e);
         }
 
         String tmpCachedValue = (String)gr.getValue();

@@ -171,7 +171,7 @@ public class SerialNumber extends BaseDataObject implements IReadableDataObject,
         }
         catch (InvalidObjectIdException e)
         {
-            // can't happen as we call ourselves
+            throw new InvalidValueException(e);
         }
 
         String tmpCachedValue = (String)gr.getValue();

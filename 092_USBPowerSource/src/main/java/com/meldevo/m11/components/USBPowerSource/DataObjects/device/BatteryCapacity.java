@@ -231,7 +231,7 @@ public class BatteryCapacity extends BaseDataObject implements IReadableDataObje
             }
         }
         catch (InvalidObjectIdException e) {
-                // ignore exception
+            throw new InvalidValueException(e);
         }
         // The oid passed is always kObjectId, so the result is set here; equal values return null
         // instead of an empty vector.

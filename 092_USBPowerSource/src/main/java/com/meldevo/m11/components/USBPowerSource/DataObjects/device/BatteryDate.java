@@ -256,7 +256,7 @@ public class BatteryDate extends BaseDataObject implements IReadableDataObject, 
                 }
          }
          catch (InvalidObjectIdException e) {
-                // ignore exception
+             throw new InvalidValueException(e);
          }
          Date theDateValue = (Date)theGetResult.getValue();
 	// Equal dates return null rather than an empty vector.

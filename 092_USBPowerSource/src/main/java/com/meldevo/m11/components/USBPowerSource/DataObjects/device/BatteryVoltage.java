@@ -228,7 +228,7 @@ public class BatteryVoltage extends BaseDataObject implements IReadableDataObjec
             }
         }
         catch (InvalidObjectIdException e) {
-                // ignore exception
+            throw new InvalidValueException(e);
         }
         Float theFloatValue = (Float)theGetResult.getValue();
 	// Equal values return null rather than an empty vector; a first read always reports a change.

@@ -124,11 +124,9 @@ public class BypassInternalFault extends BaseDataObject implements IReadableData
 				throw new InvalidValueException();
 			}
 		} catch (InvalidObjectIdException ex) {
-			
+			throw new InvalidValueException(ex);
 		}
 		
-		// If the OID lookup threw, getResult is still null and this line throws
-		// NullPointerException.
 		Boolean caps= (Boolean)getResult.getValue();
 		if ((null ==theCachedValue) || (false == theCachedValue.equals(caps))) {
 			theCachedValue = caps;

@@ -181,11 +181,9 @@ public class BypassLowVoltageTransfer extends BaseDataObject implements
 				throw new InvalidValueException();
 			}
 		} catch (InvalidObjectIdException ex) {
-			
+			throw new InvalidValueException(ex);
 		}
 		
-		// If the OID lookup threw, getResult is still null and this line throws
-		// NullPointerException.
 		String caps= (String)getResult.getValue();
 		if ((null ==theCachedValue) || (false == theCachedValue.equals(caps))) {
 			theCachedValue = caps;

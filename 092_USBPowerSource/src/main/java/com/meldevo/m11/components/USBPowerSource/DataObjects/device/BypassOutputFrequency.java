@@ -184,10 +184,9 @@ public class BypassOutputFrequency extends BaseDataObject
     }
     catch (InvalidObjectIdException iove)
     {
+        throw new InvalidValueException(iove);
     }
 
-    // If getNonCachedData threw InvalidObjectIdException, currentData is still null here and this
-    // line throws NullPointerException.
     String tempValue = (String)currentData.getValue();
     // A change is reported only on the first reading or when the text differs, so equal repeated
     // polls return null.

@@ -158,10 +158,8 @@ public class EnvFWRev
 		}
 		catch( InvalidObjectIdException e )
 		{
-			// not needed
+			throw new InvalidValueException(e);
 		}
-		// The catch above leaves getResult null, so this line would throw NullPointerException if
-		// the id check ever failed.
 		currentValue = ( String )getResult.getValue(); 
 		// Events are produced only on the first read or when the string changes; otherwise null is
 		// returned, not an empty Vector.

@@ -333,15 +333,13 @@ public class OutputVoltageSelection extends BaseDataObject implements IReadableD
 
 		try
 		{
-			// An InvalidObjectIdException is swallowed below, leaving result null, so the cast
-			// after it would fail with a NullPointerException.
 			result = getNonCachedData(kObjectId);
 			if (result.hasError())
 				throw new InvalidValueException();
 		}
 		catch(InvalidObjectIdException ex)
 		{
-			// not possible to receive this exception since this data object supports this oid
+			throw new InvalidValueException(ex);
 		}
 
 		// have we previously initialized the value and are they different?

@@ -240,8 +240,6 @@ public class ShutdownDelay extends BaseDataObject
 	{
 		GetResult myGetResult = null;
 		Vector myChangeVector = null;
-		// Only InvalidObjectIdException is caught here; if it occurred, myGetResult would stay
-		// null and the later getValue call would throw NullPointerException.
 		try
 		{
 			// attempt to get the latest (non-cached data) from the device
@@ -253,8 +251,7 @@ public class ShutdownDelay extends BaseDataObject
 		}
 		catch (InvalidObjectIdException e)
 		{
-			// do nothing if this threw an invalid object ID exception - this shouldn't
-			// happen as kObjectId is hard-coded
+			throw new InvalidValueException(e);
 		}
 		// get the newly retrieved device data
 		String myNewValue = (String)myGetResult.getValue();

@@ -224,10 +224,9 @@ public class BatteryPresent extends BaseDataObject implements
 		} 
 		catch (InvalidObjectIdException e) 
 		{
+			throw new InvalidValueException(e);
 		}
 		
-		// Reaching here with a null get_result would need the InvalidObjectIdException above to be
-		// swallowed, and the constructor registered kObjectId, so supportsOid should pass.
 		Boolean updated_value    = (Boolean)get_result.getValue();
 		
 		// A change is reported only when the value differs, so repeated polls that read the same

@@ -218,6 +218,7 @@ public class Charging extends BaseDataObject implements
 		} 
 		catch (InvalidObjectIdException e) 
 		{
+			throw new InvalidValueException(e);
 		}
 		
 		Boolean updated_value    = (Boolean)get_result.getValue();

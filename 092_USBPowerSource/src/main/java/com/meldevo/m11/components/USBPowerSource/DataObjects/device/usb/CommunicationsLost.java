@@ -217,6 +217,7 @@ public class CommunicationsLost extends BaseDataObject implements
 		} 
 		catch (InvalidObjectIdException e) 
 		{
+			throw new InvalidValueException(e);
 		}
 		
 		Boolean updated_value    = (Boolean)get_result.getValue();

@@ -188,7 +188,7 @@ public class FirmwareRevision extends BaseDataObject implements IReadableDataObj
                 throw new InvalidValueException();
             }
         } catch (InvalidObjectIdException e) {
-      // do nothing -- not supported
+            throw new InvalidValueException(e);
         }
         tempDecimalValue = (String) tempResult.getValue();
 
@@ -200,7 +200,7 @@ public class FirmwareRevision extends BaseDataObject implements IReadableDataObj
                 throw new InvalidValueException();
             }
         } catch (InvalidObjectIdException e) {
-      // do nothing -- not supported
+            throw new InvalidValueException(e);
         }
         tempUSBValue = (String) tempResult.getValue();
 

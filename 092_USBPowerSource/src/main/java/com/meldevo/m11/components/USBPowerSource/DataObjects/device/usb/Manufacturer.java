@@ -158,10 +158,9 @@ public class Manufacturer extends BaseDataObject implements IReadableDataObject,
         throw new InvalidValueException();
       }
     } catch (InvalidObjectIdException e) {
-      // if not supported -- then simply ignore
+      throw new InvalidValueException(e);
     }
 
-    // tempResult is still null here if getNonCachedData threw InvalidObjectIdException.
     String tempValue = (String) tempResult.getValue();
 
     // Returns null when the value is unchanged, so a change is reported only once per new string.

@@ -160,9 +160,8 @@ public class Overload extends BaseDataObject implements IReadableDataObject, IUp
         throw new InvalidValueException();
       }
     } catch (InvalidObjectIdException e) {
-      // if not supported -- then simply ignore
+      throw new InvalidValueException(e);
     }
-    // tempResult is still null here if getNonCachedData threw InvalidObjectIdException.
     Boolean tempValue = (Boolean) tempResult.getValue();
 
     // A change entry is sent only when the Boolean flips; otherwise the method returns null.

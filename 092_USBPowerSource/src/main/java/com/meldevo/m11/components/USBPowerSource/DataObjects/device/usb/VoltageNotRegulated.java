@@ -151,9 +151,9 @@ public Vector updateData()
 		if (aResult.hasError())
 			throw new InvalidValueException();
 	}
-	catch (InvalidObjectIdException ex) {}
-	// If the oid check above failed, aResult is still null and this line throws
-	// NullPointerException.
+	catch (InvalidObjectIdException ex) {
+		throw new InvalidValueException(ex);
+	}
 	Boolean newValue = (Boolean) aResult.getValue();
     // A DataChange is produced only on the first value or when it flips; otherwise null is
     // returned.
