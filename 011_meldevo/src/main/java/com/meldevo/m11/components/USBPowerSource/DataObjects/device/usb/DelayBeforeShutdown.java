@@ -268,9 +268,9 @@ public class DelayBeforeShutdown extends BaseDataObject
             InvalidValueException
     {
     	Object cachedDataObject = null;
-    	// This dereferences the cache before any argument is checked, so setData throws
-    	// NullPointerException if updateData has never filled the cache.
-    	Integer cacheIntegerValueBeforeSet = new Integer(theCachedValue.toString()); // Cached value before the set
+    	// The cache is still null here if updateData has never filled it, so the value before the
+    	// set is then recorded as null.
+    	Integer cacheIntegerValueBeforeSet = (null == theCachedValue) ? null : new Integer(theCachedValue.toString()); // Cached value before the set
     	DataChange result2 = null;
 
         // If the reference is invalid or null, then throw a validation error
@@ -455,10 +455,9 @@ public class DelayBeforeShutdown extends BaseDataObject
             // Log the Critical error message
             if (M11Debug.Critical)
             {
-                // If the oid were rejected, result would stay null and the getValue call below
-                // would throw NullPointerException.
                 M11Debug.log(e);                
             }            
+            throw new InvalidValueException(e);
         }
 
         // Retrieve the value from the result.
