@@ -258,9 +258,9 @@ public class DelayBeforeStartup extends BaseDataObject
     {
     	// This variable is declared but never read.
     	Object cachedDataObject = null;
-    	// The cache is dereferenced before any check, so setData throws NullPointerException if
-    	// the cache has never been filled.
-    	Integer cacheIntegerValueBeforeSet = new Integer(theCachedValue.toString()); // Cached value before the set
+    	// The cache is read before any check; it is null if the cache has never been
+    	// filled.
+    	Integer cacheIntegerValueBeforeSet = theCachedValue; // Cached value before the set
     	DataChange result2 = null;
 
         // If the reference is invalid or null, then throw a validation error
@@ -423,6 +423,7 @@ public class DelayBeforeStartup extends BaseDataObject
         {
             // Log the critical message
             M11Debug.log(e);
+            throw new InvalidValueException(e);
         }
 
         // Retrieve the value from the result.

@@ -222,9 +222,8 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
 		DataChange theChange;
 		// initialize the get result
 		Object theGetResult = null;
-		// theCachedValue must already hold a value before any set; if updateData has never
-		// succeeded this line throws NullPointerException before the id or value is checked.
-		Integer preSleepValue = new Integer(theCachedValue.toString());
+		// The value before the set is null if updateData has never succeeded.
+		Integer preSleepValue = theCachedValue;
 
 		// validate this is a correct ID
 		if ((!kObjectId.equals(theOid)) && (!kPutToSleep.equals(theOid)) )
@@ -374,8 +373,6 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
 		// get some data from the device
 		try
 		{
-			// An InvalidObjectIdException is only logged, which leaves theItem null and makes the
-			// getValue call below throw NullPointerException.
 			theItem = getNonCachedData(kObjectId);
 
 			if (theItem.hasError())
@@ -390,7 +387,7 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
 			M11Debug.log(aException);
 			}
 
-			// do nothing for now, catch the exception
+			throw new InvalidValueException(aException);
 		}
 
 		Integer theNewValue = (Integer) theItem.getValue();
