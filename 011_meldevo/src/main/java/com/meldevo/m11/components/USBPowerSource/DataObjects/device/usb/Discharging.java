@@ -255,6 +255,7 @@ public class Discharging extends BaseDataObject
         }
         catch (InvalidObjectIdException e)
         {
+            return dataChange;
         }
 
         // Retrieve the value from the result.
