@@ -106,7 +106,7 @@ public class PerformSelfTest extends BaseDataObject implements IWritableDataObje
 	 */
 	private boolean okToExecute()
 	{
-		// Starts true, so an exception thrown before any check is reached still allows the test.
+		// Starts true; a failed check or an exception while reading the status clears it.
 		boolean validTestRequest = true;
 
 		try
@@ -146,6 +146,7 @@ public class PerformSelfTest extends BaseDataObject implements IWritableDataObje
 		catch ( Exception e )
 		{
 			// could not verify the device status
+			validTestRequest = false;
 		}
 
 		return validTestRequest;
