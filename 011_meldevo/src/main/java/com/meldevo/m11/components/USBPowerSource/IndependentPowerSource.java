@@ -105,9 +105,12 @@ public class IndependentPowerSource implements IEventProducer,
             M11Debug.enter(this);
         }
         // Stopping first closes the old translator and detector before the new ones are installed.
-        // stopCommunicating sets theStoppedFlag and never clears it, so the stop calls made by any
-        // later reset skip all teardown.
+        // stopCommunicating sets theStoppedFlag; it is cleared here, and the state object list and
+        // oid map are rebuilt, so later stops tear down the new detector, queues and translator.
         stopCommunicating();
+        theStoppedFlag = false;
+        theStateDataObjects = new Vector();
+        theDataObjectOidMap = new Hashtable();
         theDeviceTranslator = aDeviceTranslator;
         theDataObjectCreator = aDataObjectCreator;
         theDeviceDetector = aDeviceDetector;
@@ -183,8 +186,8 @@ public class IndependentPowerSource implements IEventProducer,
             M11Debug.enter(this);	
         }
 
-        // Runs the teardown only once. A second call, including one from DoStop after an earlier
-        // stop, does nothing because the flag is never reset.
+        // Runs the teardown only once per reset. A second call, including one from DoStop after an
+        // earlier stop, does nothing until reset clears the flag.
         if (!theStoppedFlag) {
             theStoppedFlag = true;
             // send out an event to post all events in event queue
@@ -223,8 +226,8 @@ public class IndependentPowerSource implements IEventProducer,
                 theCommandQueue = null;
             }
             // After this, theStateDataObjects and theDataObjectOidMap stay null. get() then throws
-            // InvalidObjectIdException and dataChangeNotify does nothing until init() and a new
-            // reset run.
+            // InvalidObjectIdException and dataChangeNotify does nothing until a reset recreates
+            // them.
             if (theStateDataObjects != null) {
                 theStateDataObjects.clear();
                 theStateDataObjects = null;
@@ -399,10 +402,11 @@ public class IndependentPowerSource implements IEventProducer,
                 if (M11Debug.Development) {
                     M11Debug.log(theComponentName + " IPS adding event");
                 }   
+                Event anEvent = (Event) enumo.nextElement();
                 if (theEventQueue != null) {
                     // Events are silently dropped when the event queue is null, that is, before
                     // init() or after a stop.
-                    theEventQueue.append((Event) enumo.nextElement());
+                    theEventQueue.append(anEvent);
                 }
             }
         }

@@ -134,8 +134,12 @@ public class IndependentPowerSource implements IEventProducer,
          M11Debug.enter( this );
       }
 
-      // stop all components
+      // stop all components; clear the stop flag and rebuild the lists the stop dropped, so a
+      // later stop tears down the new detector, queues and translator
       this.stopCommunicating();
+      this.theStoppedFlag = false;
+      this.theStateDataObjects = new Vector();
+      this.theDataObjectOidMap = new Hashtable();
 
       this.theDeviceTranslator = aTranslator;
 
@@ -248,8 +252,8 @@ public class IndependentPowerSource implements IEventProducer,
       {
          M11Debug.enter( this );
       }
-      // Only the first call does the shutdown; every later call returns at once. The flag is never
-      // cleared in this class, so a second stop after reset or init does nothing.
+      // Only the first call does the shutdown; every later call returns at once until reset
+      // clears the flag.
       if (theStoppedFlag == true)
       {
          if ( M11Debug.Invocations == true )
@@ -315,9 +319,7 @@ public class IndependentPowerSource implements IEventProducer,
       if ( this.theStateDataObjects != null )
       {
          this.theStateDataObjects.clear();
-         // After this, theStateDataObjects stays null, so later addDataObjects calls still map
-         // objects by oid but no longer record state objects and dataChangeNotify has no one to
-         // notify.
+         // After this, theStateDataObjects stays null until reset rebuilds it.
          this.theStateDataObjects = null;
       }
       
@@ -548,9 +550,10 @@ public class IndependentPowerSource implements IEventProducer,
                M11Debug.log( this.theComponentName + " IPS adding event" );
             }
 
+            Event anEvent = (Event)elements.nextElement();
             if ( this.theEventQueue != null )
             {
-               this.theEventQueue.append( (Event)elements.nextElement() );
+               this.theEventQueue.append( anEvent );
             }
          }
       }
