@@ -321,7 +321,7 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
             id = com.meldevo.m11.components.USBPowerSource.DataObjects.config.DeviceURL.getUSBId(url);
         } // end of if
 
-        if (id != null)
+        if (id != null && list != null)
         {
 
             IUsbUps ups = null;
