@@ -58,11 +58,11 @@ public class DoubleConverter
          throw new InvalidValueException();
       }
 
-      // The double fraction is dropped before multiplying, and the factor is truncated to an int.
-      // Example: exponent 1 gives factor 0.1, which truncates to 0, so any input yields 0.
-      // Exponent -1 and 123.4 give 123 times 10, which is 1230.
+      // The double value is multiplied by 10 to the negated exponent and rounded to an int.
+      // Example: exponent 1 and 1234.0 give 123.4, which rounds to 123.
+      // Exponent -1 and 123.4 give 123.4 times 10, which is 1234.
       final Double theFactor = new Double(Math.pow(10, theExponent.doubleValue() * -1));
 
-      return new Integer(((Double)aValue).intValue() * theFactor.intValue());
+      return new Integer((int)Math.round(((Double)aValue).doubleValue() * theFactor.doubleValue()));
    }
 }
