@@ -50,8 +50,8 @@ public class FloatConverter extends BaseConverter implements IConverter {
 
     final Double theFactor = new Double(Math.pow(10, theExponent.doubleValue() * -1));
 
-    // The fraction is truncated first and the factor is cast to an int. Example: exponent -1 and
-    // 23.7 give 23 times 10, which is 230. A positive exponent makes the factor 0.
-    return new Integer(((Float)aValue).intValue() * theFactor.intValue());
+    // The value is scaled first and then rounded to the nearest int. Example: exponent -1 and
+    // 23.7 give 237.
+    return new Integer((int)Math.round(((Float)aValue).doubleValue() * theFactor.doubleValue()));
   }
 }

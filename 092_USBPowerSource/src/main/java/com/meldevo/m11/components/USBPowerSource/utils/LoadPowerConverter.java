@@ -78,8 +78,8 @@ public class LoadPowerConverter extends BaseConverter implements IConverter {
 	public Object convertToDeviceFormat( Object obj ) throws InvalidValueException {
 		if ( null != obj && obj instanceof Float ) {
 			Double coeff = new Double(Math.pow(10, theExponent.doubleValue() * -1.0));
-			// The fraction is truncated by intValue before scaling, so 49.9 becomes 49.
-			return new Integer(((Float)obj).intValue() * coeff.intValue());
+			// The value is scaled first and then rounded to the nearest int.
+			return new Integer((int)Math.round(((Float)obj).doubleValue() * coeff.doubleValue()));
 		}
 		else {
 			throw new InvalidValueException();
