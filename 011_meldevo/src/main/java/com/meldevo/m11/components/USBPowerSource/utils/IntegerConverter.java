@@ -38,14 +38,15 @@ public class IntegerConverter
       throw new InvalidValueException();
     }
 
-    // The factor is truncated to an int before use, so a negative exponent gives 0. Example:
-    // exponent 2 and value 5 give 500, while exponent -1 gives 0.
+    // A negative exponent divides by the matching power of ten, truncating the result. Example:
+    // exponent 2 and value 5 give 500, while exponent -1 and value 55 give 5.
     final Double theFactor =
       new Double(Math.pow(10,theExponent.doubleValue()));
 
     // An int product can overflow silently for large values or exponents.
-    return new Integer(
-      ( (Integer)aValue).intValue() * theFactor.intValue()
+    return new Integer( theExponent.intValue() < 0
+      ? (int)( ( (Integer)aValue).intValue() / Math.pow(10,-theExponent.doubleValue()) )
+      : ( (Integer)aValue).intValue() * theFactor.intValue()
     );
   }
 
@@ -65,13 +66,14 @@ public class IntegerConverter
       throw new InvalidValueException();
     }
 
-    // The exponent is negated, so a positive exponent truncates to factor 0 and any input yields
-    // 0. Example: exponent -2 and value 5 give 500.
+    // The exponent is negated, so a positive exponent divides by the matching power of ten,
+    // truncating the result. Example: exponent -2 and value 5 give 500.
     final Double theFactor =
       new Double(Math.pow(10,theExponent.doubleValue() * -1));
 
-    return new Integer(
-      ( (Integer)aValue).intValue() * theFactor.intValue()
+    return new Integer( theExponent.intValue() > 0
+      ? (int)( ( (Integer)aValue).intValue() / Math.pow(10,theExponent.doubleValue()) )
+      : ( (Integer)aValue).intValue() * theFactor.intValue()
     );
   }
 }
