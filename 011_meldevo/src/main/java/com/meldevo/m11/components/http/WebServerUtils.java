@@ -290,6 +290,13 @@ public class WebServerUtils
                 else
                     format = DATE_PICKER_DATE_FORMAT_GB;
                 break;
+
+            case 'y':
+                if (type == WebServerUtils.DATE_TIME_FORMAT)
+                    format = DATE_PICKER_DATE_TIME_FORMAT_JA;
+                else
+                    format = DATE_PICKER_DATE_FORMAT_JA;
+                break;
                 // For default, punt and do nothing.
             }
         }
