@@ -37,9 +37,9 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 public class SelfSignedCertGenerator
 {
    private static Logger logger = Logger.getLogger(SelfSignedCertGenerator.class);
-   private static final String kAlgorithmToUse = "SHA1withRSA";
+   private static final String kAlgorithmToUse = "SHA256withRSA";
    private static final String kRSA = "RSA";
-   private static final int kCertificateEncryptionSize = 1024;
+   private static final int kCertificateEncryptionSize = 2048;
 
    //In Years
    private static int k10Years = 10;

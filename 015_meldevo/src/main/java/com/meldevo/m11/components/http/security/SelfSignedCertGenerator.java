@@ -33,7 +33,7 @@ public class SelfSignedCertGenerator {
 	private static final String kRSA = "RSA";
 	
 	/** The Constant kAlgorithmToUse. */
-	private static final String kAlgorithmToUse = "SHA1withRSA";
+	private static final String kAlgorithmToUse = "SHA256withRSA";
 	
 	/** The cert key pair. */
 	private KeyPair certKeyPair;
