@@ -284,7 +284,7 @@ public class BatteryManagement extends PCBEServlet {
 				// A new reminder interval is applied only when the same post also acknowledged the
 				// alarm. If the checkbox was absent or unticked, any submitted interval is
 				// ignored.
-				if (ack &&
+				if ((null != ack) && ack &&
 						(formValues.get("new_" + kValueIdAlarmReminderInterval) != null)) {
 					String selection = WebServerUtils.getNewValue(formValues, kValueIdAlarmReminderInterval);
 					if (null != selection) {

@@ -545,7 +545,7 @@ public class BatteryManagement extends PCBEServlet {
     }
 
     // alarm reminder interval
-    if (acknowledgePressed) {
+    if (null != acknowledgePressed && acknowledgePressed) {
       if (localUIProperties.get("new_" + kValueIdAlarmReminderInterval) != null) {
         String newStringValue = WebServerUtils.getNewValue(
             localUIProperties, kValueIdAlarmReminderInterval);

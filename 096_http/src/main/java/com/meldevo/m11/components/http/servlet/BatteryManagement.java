@@ -446,7 +446,7 @@ public class BatteryManagement extends PCBEServlet
 		// only applied when the alarm is acknowledged
 		String new_value = null;
 		// The reminder interval is written only when this same request acknowledged the alarm.
-		if (acknowledge == true)
+		if ((null != acknowledge) && (acknowledge == true))
 		{
 			if ((formData.get("new_" + kValueIdAlarmReminderInterval)) != null)
 			{
