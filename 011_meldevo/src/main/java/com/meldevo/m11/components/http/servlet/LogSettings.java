@@ -214,7 +214,7 @@ public class LogSettings extends PCBEServlet
       
       // Get event logging data
       eventLogEnabled            = 
-                                   getLoggingState(kEventLogEnableLoggingOid);
+                                   Boolean.TRUE.equals(getLoggingState(kEventLogEnableLoggingOid));
       Boolean eventLogTruncationIsEnabled 
                                  = getTruncationState(
                                                kEventLogEnableTruncationOid);
@@ -319,7 +319,7 @@ public class LogSettings extends PCBEServlet
       // /////
       // extract the data log information
       dataLoggingEnabled        = 
-                           getLoggingState(kDataLogEnableLoggingOid);
+                           Boolean.TRUE.equals(getLoggingState(kDataLogEnableLoggingOid));
       Boolean dataLogTruncationIsEnabled 
                             = getTruncationState(
                                         kDataLogEnableTruncationOid);
@@ -420,7 +420,7 @@ public class LogSettings extends PCBEServlet
       }
       
       // determine whether to display the data log performance warning
-      Boolean dataLogIsEnabled = getLoggingState(kDataLogEnableLoggingOid );
+      Boolean dataLogIsEnabled = Boolean.valueOf(Boolean.TRUE.equals(getLoggingState(kDataLogEnableLoggingOid )));
       
       // The zero check comes first so the division never runs with a zero interval. The warning
       // shows when logging is on and one truncation period holds more than 24385 records, or when
@@ -646,10 +646,22 @@ public class LogSettings extends PCBEServlet
 	   
 	   if( (newValueString != null) && (oldValueString != null) )
 	   {			
-		   // Both values are parsed with new Integer(String); unlike the expiration handlers, no
-		   // NumberFormatException is caught here.
-		   Integer val = new Integer(newValueString[0]);
-		   Integer oldVal = new Integer(oldValueString[0]);
+		   // Both values are parsed with new Integer(String); a value that cannot be parsed is
+		   // logged and nothing is written.
+		   Integer val;
+		   Integer oldVal;
+		   try
+		   {
+			   val = new Integer(newValueString[0]);
+			   oldVal = new Integer(oldValueString[0]);
+		   }
+		   catch( NumberFormatException e )
+		   {
+			   logger.error( "Problem parsing value returned for '" + 
+					   "new_" + kValueIdEventLogSize + "'. Value returned = " + 
+					   newValueString[0] + "." );
+			   return;
+		   }
 		   if( oldVal.intValue() != val.intValue() )
 		   {			
 			   set(kEventLogSizeOid,val);

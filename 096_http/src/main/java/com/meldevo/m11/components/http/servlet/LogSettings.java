@@ -404,8 +404,15 @@ public class LogSettings extends PCBEServlet {
         String[] oldArray = (String[]) formValues.get("old_" + kValueIdEventLogSize);
 
         if ((newArray != null) && (oldArray != null)) {
-            Integer newVal = Integer.valueOf(newArray[0]);
-            Integer oldVal = Integer.valueOf(oldArray[0]);
+            Integer newVal;
+            Integer oldVal;
+            try {
+                newVal = Integer.valueOf(newArray[0]);
+                oldVal = Integer.valueOf(oldArray[0]);
+            } catch (NumberFormatException e) {
+                logger.error("Problem parsing value returned for 'new_" + kValueIdEventLogSize + "'. Value returned = " + newArray[0] + ".");
+                return;
+            }
             if (oldVal.intValue() != newVal.intValue()) {
                 // The value has changed
                 set(kEventLogSizeOid, newVal);
