@@ -711,8 +711,8 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
                 else
                 {
                     // With alarms enabled, a UI status other than 0 or 4 shows the red speaker
-                    // icon; uiStatus is unboxed here and must not be null.
-                    if (uiStatus.intValue() != 0 && uiStatus.intValue() != 4)
+                    // icon; a null uiStatus keeps the green speaker icon.
+                    if (null != uiStatus && uiStatus.intValue() != 0 && uiStatus.intValue() != 4)
                     {
                         currentAudibleAlarmImageURL = "/images/speakerRed.png";
                     }
