@@ -332,7 +332,7 @@ public class PCBESummary extends PCBEServlet {
         page.getLabelValuePairs().add(pendingNonPCBEShutdownsLabelValuePair);
         
         // for each Outlet Group, add delay and load shedding info (if supported)
-        ArrayList outletGroups = outletSystem.getAllOutletGroups();
+        ArrayList outletGroups = (outletSystem != null) ? outletSystem.getAllOutletGroups() : null;
         // A null group list skips the per-group sections, and null entries inside the list are
         // skipped one by one.
         if (outletGroups != null) {

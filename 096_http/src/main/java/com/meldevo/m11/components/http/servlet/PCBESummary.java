@@ -736,7 +736,7 @@ public class PCBESummary extends PCBEServlet implements IPCBESummary
 		
 		// Unlike the other models, the outlet system comes from a servlet context attribute rather
 		// than the registry. If the attribute is unset it stays null, and generatePageElements
-		// dereferences it without a check.
+		// then shows no outlet groups.
 		outletSystem = (IOutletSystem) this.getServletContext().getAttribute("outletSystem");
 		assert(outletSystem != null);
 		
@@ -820,7 +820,7 @@ public class PCBESummary extends PCBEServlet implements IPCBESummary
 		// JSON keys are shared by every outlet group. The delays and load-shed entries are
 		// overwritten on each pass, so the JSON file holds only the last group's values while the
 		// page shows a row for every group.
-		ArrayList<ISwitchedOutletGroup> outletGroups = outletSystem.getAllOutletGroups();
+		ArrayList<ISwitchedOutletGroup> outletGroups = (outletSystem != null) ? outletSystem.getAllOutletGroups() : null;
 		if(outletGroups != null)
 		{
 			for (ISwitchedOutletGroup outletGroup : outletGroups )
