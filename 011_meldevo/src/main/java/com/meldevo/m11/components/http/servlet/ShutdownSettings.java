@@ -517,7 +517,7 @@ public class ShutdownSettings extends PCBEServlet {
 
 
     	int osShutdownDelay = os.getOSShutdownDelay();
-    	int osDurationOnEntry = pcbeOutletObj.getTurnOffCountdownSetting();
+    	int osDurationOnEntry = pcbeOutletObj != null ? pcbeOutletObj.getTurnOffCountdownSetting() : 0;
 
         int shutdownStartingDuration = os.getShutdownEventCmdFileDuration();
         int osShutdownDelayOnEntry = 0;

@@ -753,7 +753,7 @@ public class ShutdownSettings extends PCBEServlet
 		// current values to compare the form values against
 		
 		int currentOsDelay = osShutdownData.getOSShutdownDelay();
-		int currentTurnOffDelay = switchedOutletGroup.getTurnOffCountdownSetting();
+		int currentTurnOffDelay = (null != switchedOutletGroup) ? switchedOutletGroup.getTurnOffCountdownSetting() : 0;
 		int currentShutdownEventDuration = osShutdownData.getShutdownEventCmdFileDuration(); // shutdown starting duration
 		
 		int newTurnOffDelay = 0;
