@@ -36,7 +36,7 @@ public class InputValue extends StringValue
     {
         // With both bounds null and readonly false, this field is always editable. It has no
         // length limits, precision 0 and type "text".
-        this(id, name, 0, 0, 0, false, false, null, 0, 0, 0, false);
+        this(id, name, 0, 0, 0, false, false, null, 0, null, null, false);
     }
 
     /**

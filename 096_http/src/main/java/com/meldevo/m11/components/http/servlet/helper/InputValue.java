@@ -47,9 +47,8 @@ public class InputValue extends StringValue
 
     public InputValue(String id, String value)
     {
-        // The one-argument path uses a value of zero for precision and for both limits. Because
-        // both limits are equal and non-null, the input always becomes read-only.
-        this(id, value, 0, 0, 0, false, false, null, 0, 0, 0, false);
+        // Precision zero and no limits, so the input stays editable.
+        this(id, value, 0, 0, 0, false, false, null, 0, null, null, false);
     }
     /**
      * Constructor for this class. The input is read only if requested or if the minimum and maximum
