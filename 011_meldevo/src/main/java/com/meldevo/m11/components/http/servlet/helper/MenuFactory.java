@@ -33,9 +33,9 @@ public class MenuFactory implements IPropertyKeys {
 		IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
 		IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
 		
-		// upsStatus is dereferenced here before the null check on the next line, so that check
-		// never takes effect.
-		isCommunicating = (1 == upsStatus.getCommunicationStatus()); 
+		// upsStatus may be null; without it the UPS counts as not communicating and as simple
+		// signalling.
+		isCommunicating = ((upsStatus != null) && (1 == upsStatus.getCommunicationStatus())); 
 		isSimpleSignalling = ((upsStatus == null) || upsStatus.isSimpleSignalling());
 		hasOutletGroups = ((outletSystem != null) && outletSystem.isOutletGroupsSupported());
 		// Outlet setup counts only when outlet groups are supported; the short-circuit also stops

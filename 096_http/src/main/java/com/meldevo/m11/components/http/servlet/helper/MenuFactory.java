@@ -72,7 +72,7 @@ public class MenuFactory implements IPropertyKeys
         assert (upsCapabilities != null);
 
         // Communicating Check
-        isCommunicating = (1 == upsStatus.getCommunicationStatus());
+        isCommunicating = ((null != upsStatus) && (1 == upsStatus.getCommunicationStatus()));
         
         // /////////////////////////////////////////////////////////////////////
         // Set local property variables once so they stay the same
