@@ -550,7 +550,9 @@ final class AssetManager implements Runnable {
 		    synchronized (thePollingObject) {
 			// Blocks until setActivation(true) calls notify on this same object. Wait and notify
 			// must both hold this monitor, or they throw IllegalMonitorStateException.
-			thePollingObject.wait();
+			if (!theManagerRegistered) {
+			    thePollingObject.wait();
+			}
 		    }
 		}
 	    }

@@ -480,7 +480,8 @@ final class AssetManager implements Runnable {
 					// object. An interrupt ends the thread instead.
 					synchronized(thePollingObject)
 					{
-						thePollingObject.wait();
+						if (!theManagerRegistered)
+							thePollingObject.wait();
 					}
 				}
 			}
