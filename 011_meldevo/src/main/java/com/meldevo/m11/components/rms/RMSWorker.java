@@ -457,7 +457,9 @@ final class RMSWorker implements Runnable, DeviceCommandListener {
 		
 		synchronized (theTasks) {
 			try {
-				theTasks.wait();
+				if (theTasks.isEmpty() && !theExitFlag) {
+					theTasks.wait();
+				}
 			} catch (InterruptedException e) {
 				// An interrupt while waiting is treated as a request to exit.
 				theExitFlag = true;

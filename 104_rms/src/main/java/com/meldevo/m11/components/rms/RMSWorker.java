@@ -121,9 +121,8 @@ final class RMSWorker implements Runnable, DeviceCommandListener {
 					}
 				}
 
-				// The emptiness check and the wait are not one atomic step under the task lock, so
-				// a notify from addTask or stop that lands between them is lost and the thread
-				// waits until the next task arrives.
+				// sleepRMS checks again under the task lock, so a notify from addTask or stop that
+				// lands after this check is not lost.
 				if (theTasks.isEmpty())
 				{
 					/* This will block until requests show up */
@@ -540,7 +539,8 @@ final class RMSWorker implements Runnable, DeviceCommandListener {
 		{
 			try
 			{
-				theTasks.wait();
+				if (theTasks.isEmpty() && !theExitFlag)
+					theTasks.wait();
 			}
 			catch (InterruptedException e)
 			{
