@@ -185,7 +185,7 @@ public class EventLogger implements IM11Component, IDataSource{
 
   /**
    * Only the log's range takes an argument, "start,end" or "start,end,order" (indexes from the oldest
-   * entry, both ends included; order ASC or DESC), as the data log's range: each entry of the log as its
+   * entry, the end excluded; order ASC or DESC), as the data log's range: each entry of the log as its
    * date and text. Any other OID is not supported.
    */
   public GetResult get(ObjectId anObjectID, Object aSetObject)
@@ -196,11 +196,11 @@ public class EventLogger implements IM11Component, IDataSource{
         StringTokenizer aTokens = new StringTokenizer(aSetObject.toString(), ",");
         try {
            int aStart = Math.max(Integer.parseInt(aTokens.nextToken().trim()), 0);
-           int anEnd = Math.min(Integer.parseInt(aTokens.nextToken().trim()), anEntries.size() - 1);
+           int anEnd = Math.min(Integer.parseInt(aTokens.nextToken().trim()), anEntries.size());
            // the logger's lines: date, time and the event's text, tab separated
            SimpleDateFormat aFormat = new SimpleDateFormat("MM/dd/yyyy\tHH:mm:ss");
            Vector aRange = new Vector();
-           for (int i = aStart; i <= anEnd; i++) {
+           for (int i = aStart; i < anEnd; i++) {
               String aLine = anEntries.elementAt(i).toString();
               ParsePosition aPosition = new ParsePosition(0);
               Date aDate = aFormat.parse(aLine, aPosition);

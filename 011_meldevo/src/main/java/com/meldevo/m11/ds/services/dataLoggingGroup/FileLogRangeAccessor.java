@@ -118,9 +118,9 @@ public class FileLogRangeAccessor implements ILogAccessor, Serializable
 			}
 			else
 			{
-				// At the start boundary the pointer jumps to the end point, so descending
-				// iteration restarts from the far end of the range.
-				theCurrentElemPtr = theEndPoint;
+				// At the start boundary the pointer jumps to the last element before the end point,
+				// so descending iteration restarts from the far end of the range.
+				theCurrentElemPtr = theEndPoint - 1;
 			}
 		}
 		else
@@ -208,7 +208,7 @@ public class FileLogRangeAccessor implements ILogAccessor, Serializable
 		// The test depends on the current order, so its result can change after reverseOrder().
 		if (theOrderIsAscending)
 		{
-			atEnd = theCurrentElemPtr <= theEndPoint;
+			atEnd = theCurrentElemPtr < theEndPoint;
 		}
 		else
 		{
@@ -226,7 +226,7 @@ public class FileLogRangeAccessor implements ILogAccessor, Serializable
 	private Object getNextElement() throws NoSuchElementException, IOException
 	{
 		Object obj = null;
-		if (theCurrentElemPtr <= theEndPoint)
+		if (theCurrentElemPtr < theEndPoint)
 		{
 			// The pointer advances only after a successful read; if getElementAt throws
 			// IOException the same index is tried again on the next call.
