@@ -34,6 +34,7 @@ public class AgentTransport implements Serializable
             theSourceAddress = transport.getSourceAddress();
             theDestinationAddress = transport.getDestinationAddress();
             theConsoleRequestID = transport.getConsoleRequestID();
+            theRequestType = transport.getRequestType();
             //Create a shallow clone of the Vector
             if ( transport.getRequestList() != null )
             {
