@@ -60,7 +60,7 @@ public class HandshakePacket implements Serializable
     {
         StringBuffer tmpBuffer = new StringBuffer("Handshake");
         tmpBuffer.append("\nUsername = " + theUsername);
-        tmpBuffer.append("\nPasswordMD5 = " + thePasswordMD5);
+        tmpBuffer.append("\nPasswordMD5 = " + (thePasswordMD5 == null ? null : "********"));
         tmpBuffer.append("\nServerVersion = " + theServerVersion);
         tmpBuffer.append("\nAgentVersion = " + theAgentVersion);
 
