@@ -8,6 +8,8 @@ import java.io.Serializable;
  * The class in which a Broadcast Event is created.
  */
 public class BroadcastEvent implements Serializable {
+    // The id the class had before hashCode was added, so stored and sent events still read.
+    private static final long serialVersionUID = 1367577853075906135L;
     private ObjectId theEventOid;
     private int thePeriodicInterval;
     private int theType = 0;
@@ -45,6 +47,11 @@ public class BroadcastEvent implements Serializable {
        }
     
        return equals_flag;
+    }
+
+    public int hashCode()
+    {
+        return theEventOid.hashCode();
     }
 
     public String toString()
