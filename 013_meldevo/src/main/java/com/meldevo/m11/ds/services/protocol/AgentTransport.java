@@ -34,10 +34,12 @@ public class AgentTransport implements Serializable {
 			theSourceAddress = copy.getSourceAddress();
 			theDestinationAddress = copy.getDestinationAddress();
 			theConsoleRequestID = copy.getConsoleRequestID();
-			// Only the vector is cloned; its AgentRequest elements are shared with the copy. The
-			// request type is not copied and stays 0. A non-null copy with a null request list
-			// throws NullPointerException here.
-			theRequests = (Vector)copy.getRequestList().clone();
+			theRequestType = copy.getRequestType();
+			// Only the vector is cloned; its AgentRequest elements are shared with the copy. A
+			// null request list stays null.
+			if (copy.getRequestList() != null) {
+				theRequests = (Vector)copy.getRequestList().clone();
+			}
 
 		}
 
