@@ -28,9 +28,12 @@ public class FileUtils {
 		FileChannel aDest = aFos.getChannel();
 
 		try {
-			// A single transferTo call copies from position 0 up to the source size; if fewer
-			// bytes are transferred, the copy can be short and no error is raised.
-			aSrc.transferTo(0, aSrc.size(), aDest);
+			// transferTo is called repeatedly from the current position until the whole source
+			// size has been copied, or until it copies nothing because the source has shrunk.
+			long aSize = aSrc.size();
+			for (long aPos = 0, aDone = 1; aPos < aSize && aDone > 0; aPos += aDone) {
+				aDone = aSrc.transferTo(aPos, aSize - aPos, aDest);
+			}
 		} catch (IOException e) {
 			throw e;
 		} finally {

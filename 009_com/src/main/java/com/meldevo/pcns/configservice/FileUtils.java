@@ -35,9 +35,12 @@ public class FileUtils {
 		FileOutputStream fos = new FileOutputStream(targetFile);
 		FileChannel target = fos.getChannel();
 		try {
-		      // Copies from position 0 up to the size taken at this moment; bytes appended to the
-		      // source during the copy are not included.
-		      source.transferTo(0, source.size(), target);
+		      // Copies from position 0 up to the size taken at this moment, in as many transfers as
+		      // that takes; bytes appended to the source during the copy are not included.
+		      long size = source.size();
+		      for (long position = 0, count = 1; position < size && count > 0; position += count) {
+		        count = source.transferTo(position, size - position, target);
+		      }
 		    } catch (IOException e) {
 		      throw e;
 		    } finally {
