@@ -394,6 +394,10 @@ public class AnalyticsService implements Runnable
         Properties prop = new Properties();
         try (InputStream sourceStream = this.getClass().getResourceAsStream("analytics.properties"))
         {
+            if (sourceStream == null)
+            {
+                throw new IOException("analytics.properties not found on the classpath");
+            }
             prop.load(sourceStream);
             logger.info("loadCountlyConfigFromProperties() - successfully read analytics.properties");
             applicationKey = prop.getProperty(PROP_COUNTLY_KEY);
