@@ -192,11 +192,17 @@ public class CountlyManager {
     }
 
     /**
-     * Unlike the other senders, this has no consent check and no session begin; an interval of
-     * null throws a NullPointerException.
+     * Unlike the other senders, this has no session begin; an interval of null throws a
+     * NullPointerException.
      */
     public void sendHeartbeat(final Long interval) {
         logger.debug("sendHeartbeat() - start");
+
+        if (Boolean.FALSE.equals(this.hasConsent)) {
+            logger.debug("User has opted out");
+            return;
+        }
+
         final var countlySession = this.getCountlySession();
 
         // The counter is incremented before it is sent, so the first heartbeat reports 1.

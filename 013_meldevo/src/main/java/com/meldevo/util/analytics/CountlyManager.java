@@ -304,8 +304,11 @@ public class CountlyManager {
 	 */
 	public void sendHeartbeat(final Long reportingInterval) {
 		logger.debug("sendHeartbeat() - start");
-		// Assumes the SDK is initialised; unlike the update methods there is no isCountlyInit
-		// check here. reportingInterval must not be null.
+		if (Boolean.FALSE.equals(hasConsent) || !isCountlyInit()) {
+			logger.debug("sendHeartbeat() - User has opted out or Countly not initialised");
+			return;
+		}
+		// reportingInterval must not be null.
 		Session session = getCountlySession();
 		// Send the event to Countly, with current segments
 		session.event("heartBeat")
@@ -323,6 +326,10 @@ public class CountlyManager {
 	 * Records an event with its object id and active flag as segments, and sends it.
 	 */
 	public void sendEvent(final String key, final String oid, final String active) {
+		if (Boolean.FALSE.equals(hasConsent)) {
+			logger.debug("sendEvent() - User has opted out");
+			return;
+		}
 		if (isCountlyInit()) {
 			Session session = getCountlySession();
 			session.event(key).addSegment("Oid", oid).addSegment("Active", active).record();
