@@ -73,9 +73,11 @@ public class ConfigurationValidationTask implements Runnable
                 try {
                     checkSNMPSection(configurationManager, applicationErrorHandler);
                 } catch ( NoSuchElementException e) {
-                    e.printStackTrace();
+                    errorCount++;
+                    logger.error( "SNMP section validation stopped", e);
                 } catch (ConversionException e) {
-                    e.printStackTrace();
+                    errorCount++;
+                    logger.error( "SNMP section validation stopped", e);
                 }
             }
 
