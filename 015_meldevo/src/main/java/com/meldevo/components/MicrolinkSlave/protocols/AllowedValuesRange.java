@@ -126,10 +126,9 @@ public class AllowedValuesRange implements IAllowedValues {
         boolean rc = false;
         // Both bounds are inclusive: with min 0 and max 10, the values 0 and 10 pass.
         if (aValue >= theMinRange && aValue <= theMaxRange) {
-            // Checks divisibility by the increment from 0, not the step from the minimum: min 1,
-            // max 9, increment 2 accepts 2, 4, 6, 8 but rejects 1. An increment of 0, the
-            // default-constructor value, throws ArithmeticException.
-            if (aValue % theIncrement == 0) {
+            // Checks the step from the minimum: min 1, max 9, increment 2 accepts 1, 3, 5, 7, 9.
+            // An increment of 0, the default-constructor value, places no step restriction.
+            if (theIncrement == 0 || (aValue - theMinRange) % theIncrement == 0) {
                 rc = true;
             }
         }

@@ -74,15 +74,15 @@ public class AllowedValuesRange implements IAllowedValues
     theIncrement = theIncrementval;
   }
   /**
-   * True when the value lies within min and max inclusive and is a multiple of the increment, e.g.
-   * min 0, max 100, step 5 accepts 35 but not 37. The step is measured from zero, not from min,
-   * and an increment of 0 throws ArithmeticException.
+   * True when the value lies within min and max inclusive and is a whole number of increments from
+   * min, e.g. min 0, max 100, step 5 accepts 35 but not 37. An increment of 0 places no step
+   * restriction.
    */
   public boolean isInRange(int aValue)
   {
     boolean validFlag = false;
 
-    if ((aValue >= theMinRange) && (aValue <= theMaxRange) && ( 0 == (aValue % theIncrement)) )
+    if ((aValue >= theMinRange) && (aValue <= theMaxRange) && ((0 == theIncrement) || ( 0 == ((aValue - theMinRange) % theIncrement))) )
     {
       validFlag = true;
     }
