@@ -56,9 +56,8 @@ public abstract class BaseProtocolTranslator {
         // need a non-null value.
         theClient = aClient;
         theMutex = aCommunicationMutex;
-        // Always set to true; the constructor argument is not used, so every translator built
-        // through here reports support.
-        theIsProtocolSupportedFlag = true;
+        // Set from the constructor argument, so each translator reports its own support.
+        theIsProtocolSupportedFlag = anIsProtocolSupportedFlag;
 
         // By default, no communication parameter is named for this protocol. This may be the same name as the protocol
         // itself, or it may be custom for this protocol. This will be the key associated with storage of the comm
