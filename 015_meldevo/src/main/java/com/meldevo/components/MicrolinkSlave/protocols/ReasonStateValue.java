@@ -79,6 +79,17 @@ public class ReasonStateValue implements IReasonStateValue {
 		return rc;
 	}
 	
+	/** hashCode method, consistent with equals:
+	 * 
+	 * @return int hash of the state and reason values
+	 */
+	@Override
+	public int hashCode() {
+		int kHash = (theStateValue == null) ? 0 : theStateValue.hashCode();
+		kHash = 31 * kHash + ((theReasonValue == null) ? 0 : theReasonValue.hashCode());
+		return kHash;
+	}
+	
 	/** Override the toString method so we can get a good detail of the values.
 	 * 
 	 * @return the literal state/reason string

@@ -87,6 +87,17 @@ public class ReasonStateValue implements IReasonStateValue
         return equals;
     }
 
+    /**
+     * hash of the state and reason values, consistent with equals
+     *
+     * @return the hash code of this reason/state pair
+     */
+    public int hashCode()
+    {
+        int hash = (this.theStateValue == null) ? 0 : this.theStateValue.hashCode();
+        return 31 * hash + ((this.theReasonValue == null) ? 0 : this.theReasonValue.hashCode());
+    }
+
     public String toString()
     {
         return "ReasonStateValue: State=" + this.theStateValue + " Reason=" + this.theReasonValue;
