@@ -154,13 +154,13 @@ public class MicroLinkDOM {
         
         /* Get the collection of usages from the dictionary */
         Collection aUsages = theUsages.values();
-    	// The descriptor map is rebuilt from scratch. Usages that are null are skipped, and a
-    	// repeated FQUN keeps only its last descriptor.
+    	// The descriptor map is rebuilt from scratch. Usages that are null are skipped (all of them
+    	// when there is no factory), and a repeated FQUN keeps only its last descriptor.
     	if (theLogger.isDebugEnabled()) theLogger.debug("populating theUsageDescriptorMap from the uL MasterDictionary stored in PS");
         for (Iterator i = aUsages.iterator(); i.hasNext(); /*empty*/)
         {
             Usage aUsage = (Usage) i.next();
-            if (aUsage == null) continue;
+            if (aUsage == null || theUsageDescriptorFactory == null) continue;
             
             /* Get the fqun for the usage */
             String aFQUN = aUsage.getFQUN();

@@ -84,7 +84,7 @@ public class MicroLinkDOM
         for (Iterator<Usage> theIterator = theUsageValues.iterator (); null != theIterator && theIterator.hasNext (); )
         {
             Usage theCurrentUsage = theIterator.next ();
-            if (null != theCurrentUsage)
+            if ((null != theCurrentUsage) && (null != theUsageDescriptorFactory))
             {
 	            String theCurrentFQUN = theCurrentUsage.getFQUN ();
 	            IUsageDescriptor theUsageDescriptor = theUsageDescriptorFactory.createUsageDescriptor (theCurrentUsage, theUsageNameToMinMaxOverrideMap);
