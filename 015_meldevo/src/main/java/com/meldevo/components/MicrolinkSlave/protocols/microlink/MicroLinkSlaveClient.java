@@ -213,9 +213,15 @@ public abstract class MicroLinkSlaveClient implements Runnable, IMicroLinkSlaveC
                 // process all queued requests until queue is empty
                 while (theUpdateQueue.size() > 0 && theActiveFlag)
                 {
-                    // The queue is read here without the lock that microlinkUpdate holds while
-                    // adding, so updates are drained one at a time in arrival order.
-                    processUpdate((IMicrolinkUpdate) theUpdateQueue.remove(0));
+                    // Each update is removed under the lock that microlinkUpdate holds while
+                    // adding and processed after release, so updates are drained one at a time
+                    // in arrival order.
+                    IMicrolinkUpdate update;
+                    synchronized (this)
+                    {
+                        update = theUpdateQueue.remove(0);
+                    }
+                    processUpdate(update);
                 }
 
                 // go to sleep until we get another request added
