@@ -32,8 +32,8 @@ public class Mutex {
             theCount++;
         } else {
 
-            // already owned by another Thread so wait till unlocked
-            while (interruptFlag == false && theOwner != null) {
+            // already owned by another Thread so wait till unlocked; an interrupt does not end the wait
+            while (theOwner != null) {
                 try {
                     wait();
                 }
@@ -46,9 +46,7 @@ public class Mutex {
 
         }
 
-        // If an interrupt ended the wait while another thread still held the lock, this does not
-        // take ownership and the method returns without the lock; callers can check
-        // checkCurrentOwner.
+        // After the wait the lock is free; take it with a count of 1.
         if (theOwner == null) {
             theOwner = Thread.currentThread();
             theCount = 1;

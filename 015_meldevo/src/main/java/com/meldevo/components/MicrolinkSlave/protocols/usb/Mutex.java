@@ -18,8 +18,8 @@ public class Mutex {
          } else if(theOwner.equals(Thread.currentThread())) {
             theCount++;
          } else {
-            // An interrupt ends the wait even while another thread still owns the lock.
-            while(!interrupted && theOwner != null) {
+            // An interrupt is remembered but the wait goes on until the lock is free.
+            while(theOwner != null) {
                try {
                   wait();
                } catch(InterruptedException e) {
@@ -27,10 +27,10 @@ public class Mutex {
                }
             }
          }
-         // After an interrupted wait the owner may still be another thread; the count is only set
-         // to 1 on the first branch.
+         // After the wait the lock is free; take it with a count of 1.
          if(theOwner == null) {
             theOwner = Thread.currentThread();
+            theCount = 1;
          }
          if(interrupted) {
             // Restores the interrupt flag swallowed by wait so callers can still see it.

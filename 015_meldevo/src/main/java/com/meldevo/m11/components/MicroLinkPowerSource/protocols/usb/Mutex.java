@@ -15,12 +15,11 @@ public class Mutex
    /** This method obtains a lock on the Mutex for the calling thread.
     * If the Mutex is already locked by another thread then this call
     * will wait until the Mutex is available.
-    * When waiting for the lock this method can - but is not guaranteed to -
-    * respond to a Thread.interrupt .
+    * An interrupt while waiting is kept for the caller but does not end the wait.
     */
    public synchronized void lock()
    {
-      // this tracks whether we are using the return from wait to stop _this_ wait.
+      // this tracks whether the wait was interrupted, to set the flag again once the mutex is held.
       boolean beenInterruptedMidWait = false;
       if (theOwner == null)
       {
@@ -33,9 +32,8 @@ public class Mutex
       }
       else
       {
-         // An interrupt ends the wait early; the thread then returns without owning the mutex if
-         // another thread still holds it.
-         while (!beenInterruptedMidWait && theOwner != null)
+         // An interrupt is remembered but the wait goes on until the mutex is free.
+         while (theOwner != null)
          {
             try
             {
