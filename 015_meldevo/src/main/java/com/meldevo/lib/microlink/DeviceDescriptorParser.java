@@ -194,6 +194,9 @@ public class DeviceDescriptorParser {
         // usage of the previous one.
         theEndDescriptorFlag = false;
         theCurrentUsage = null;
+        isAtomic = false;
+        theAtomicDescribedStart = 0;
+        theAtomicUsages.clear();
         this.theImplicitStuffingUsed = theImplicitStuffingUsed;
 
         // Now process the payload data starting at the
