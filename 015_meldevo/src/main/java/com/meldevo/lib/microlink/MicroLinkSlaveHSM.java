@@ -112,7 +112,7 @@ public class MicroLinkSlaveHSM extends QActive {
         // theAddResult is created after start, so waitForAdd must not be called before the
         // constructor returns.
         theAddResult = new SetResult();
-        theAddResult.setSuccessful(true);
+        theAddResult.setSuccessful(theMicroLinkTranslator != null);
     }
 
     /**
@@ -999,8 +999,7 @@ public class MicroLinkSlaveHSM extends QActive {
                 theInitResets = -1;
                 MicroLinkSlaveHSM.this.initTrans(theActiveState);
                 // The constructor blocks in waitForActive until this notifyAll. If the translator
-                // constructor throws, the flag is never set and the constructor waits
-                // indefinitely.
+                // constructor throws, the catch below sets the flag so the constructor returns.
                 synchronized (MicroLinkSlaveHSM.this) {
                     theInitedFlag = true;
                     MicroLinkSlaveHSM.this.notifyAll();
@@ -1008,6 +1007,10 @@ public class MicroLinkSlaveHSM extends QActive {
             } catch (Exception e) {
                 // never mind for now. maybe next time
                 theLogger.error("Exception creating MicroLinkTranslator. State remains in InitialState. " + e.toString());
+                synchronized (MicroLinkSlaveHSM.this) {
+                    theInitedFlag = true;
+                    MicroLinkSlaveHSM.this.notifyAll();
+                }
             }
 
             return null;
@@ -1047,6 +1050,12 @@ public class MicroLinkSlaveHSM extends QActive {
     
     public boolean stopAndCleanup() {
     	boolean result = false;
+    	// Without a translator the HSM never left InitialState and no state answers event 6, so the
+    	// thread is ended here instead of waiting for a stop result that never comes.
+    	if (theMicroLinkTranslator == null) {
+    		stop();
+    		return true;
+    	}
     	// A new result object is created before publishing. Event 6 is handled in ActiveState,
     	// which sets this object's success flag from the stop sequence, so ActiveState must not
     	// receive event 6 before this assignment.
