@@ -296,8 +296,10 @@ public class MicroLinkTranslator implements IMicroLinkTranslator {
      */
     @Override
     public void term() {
-        // Throws if the timer was never created, as on USB when startReadRowTimer was not called.
-        theReadRowTimer.cancel();
+        // The timer is absent if it was never created, as on USB when startReadRowTimer was not called.
+        if (theReadRowTimer != null) {
+            theReadRowTimer.cancel();
+        }
         cancelReadRow();
         theDeviceTranslator.closeDevice();
     }

@@ -175,8 +175,10 @@ public class MicroLinkTranslator {
 	
 	/** Terminates the connection to the UPS: cancels the timer and the read task and closes the device. */
 	public void term() {
-		// Throws if the timer was never created, as with a USB device that was never started.
-		theReadRowTimer.cancel();
+		// The timer is absent if it was never created, as with a USB device that was never started.
+		if (theReadRowTimer != null) {
+			theReadRowTimer.cancel();
+		}
 		cancelReadRow();		
 		theDeviceTranslator.closeDevice();
 	}
