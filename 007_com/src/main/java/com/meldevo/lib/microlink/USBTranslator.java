@@ -71,7 +71,7 @@ public final class USBTranslator implements IDeviceTranslator
         theIsLinuxInstall = pInIsLinuxInstall;
         logger.info("Linux installation = " + theIsLinuxInstall);
         usbAdaptor = new USBDeviceTranslator(resourceLoader, theMicroLinkTranslator);
-        theUPSDetectTimer = new Timer( kUPSDetectTimerName );
+        theUPSDetectTimer = new Timer( kUPSDetectTimerName, true );
         // Detection is scheduled with zero delay, so it can run before the caller uses the object
         // it just built.
         doUPSDetect( commParameters );
@@ -120,7 +120,7 @@ public final class USBTranslator implements IDeviceTranslator
                 theMicroLinkTranslator.startReadRowTimer();
                 theMicroLinkTranslator.doReadRow();
             }
-
+            theUPSDetectTimer.cancel();
         }
     }
 

@@ -73,7 +73,7 @@ public final class USBTranslator implements IDeviceTranslator
 		logger.info("Linux installation = " + this.theIsLinuxInstall);
 		
 		usbAdaptor = new USBDeviceTranslator(theResLoader, this.theMicroLinkTranslator);
-		theUPSDetectTimer = new Timer(kUPSDetectTimerName);
+		theUPSDetectTimer = new Timer(kUPSDetectTimerName, true);
 		
 		//	start the detection process using the given comm parameters
 		doUPSDetect(theCommParams);
@@ -483,6 +483,7 @@ public final class USBTranslator implements IDeviceTranslator
 				theMicroLinkTranslator.startReadRowTimer();
 				theMicroLinkTranslator.doReadRow();
 			}
+			theUPSDetectTimer.cancel();
 		}
 	}
 

@@ -60,7 +60,7 @@ public final class USBTranslator
       usbAdaptor = new USBDeviceTranslator(theConfig, pProtocolResourceLoader);
 
       // here, start detect
-      theUPSDetectTimer = new Timer(kUPSDetectTimerName);
+      theUPSDetectTimer = new Timer(kUPSDetectTimerName, true);
       // Detection runs on the timer thread, so construction returns before any UPS is found.
       doUPSDetect(theCommParams);
    }
@@ -133,6 +133,7 @@ public final class USBTranslator
    public void closeDevice()
    {
       usbAdaptor.closeDevice();
+      deviceIsOpened = false;
    }
 
    /**
@@ -425,6 +426,7 @@ public final class USBTranslator
 
                theMicroLinkTranslator.doReadRow();
 
+               theUPSDetectTimer.cancel();
                break; // out of the infinite loop
             }
             else
