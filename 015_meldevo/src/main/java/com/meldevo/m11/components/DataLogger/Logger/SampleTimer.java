@@ -98,9 +98,11 @@ public class SampleTimer extends Thread {
 	}
 	
 	//This gets called when the logger is to be shutdown
-	public synchronized void stopLogging() {
-		theContinueLogger = false;
-		this.notifyAll();
+	public void stopLogging() {
+		synchronized (this) {
+			theContinueLogger = false;
+			this.notifyAll();
+		}
 		// Waits with no timeout for run() to finish. If the loop is already finished, this never
 		// returns.
 		theLock.block();		

@@ -136,11 +136,13 @@ public class SampleTimer extends Thread
   /**
    * This method allows a thread to stop logging all together.
    */
-  public synchronized void stopLogging()
+  public void stopLogging()
   {
-    theContinueLogger = false;
-    notifyAll();
-    // This block runs while the timer's monitor is held, and the loop needs that monitor to end.
+    synchronized (this)
+    {
+      theContinueLogger = false;
+      notifyAll();
+    }
     theLock.block();
   }
 
