@@ -218,9 +218,8 @@ IDataSource{
 	 * Return the component ID.
 	 */
 	public ComponentID getComponentID() {
-		// Returns a new "DataLogger" ID, not the "EnergyUsage" ID handed to the logger and
-		// reporting.
-		return new ComponentID("DataLogger");
+		// Returns the same "EnergyUsage" ID handed to the logger and reporting.
+		return componentId;
 	}
 
 	/**

@@ -145,9 +145,7 @@ public class EnergyUsage implements IM11Component, IComponent, IDataConsumer, ID
 
 	public ComponentID getComponentID()
 	{
-		// This returns a different ID from the componentId constant that is passed to the
-		// reporting model.
-		return new ComponentID( "DataLogger" );
+		return componentId;
 	}
 
 	public String getComponentVersion()
