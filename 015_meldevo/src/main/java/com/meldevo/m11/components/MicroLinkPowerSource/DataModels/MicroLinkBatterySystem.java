@@ -40,7 +40,7 @@ public class MicroLinkBatterySystem implements IBatterySystem
 	 */
 	public int getReplaceBatteryTestStatus()
 	{
-		// getData returns null on a communication error, so this throws NullPointerException then.
+		// getData throws IllegalStateException on a communication error.
 		return getData("11").toInteger();
 	}
 	
@@ -65,7 +65,8 @@ public class MicroLinkBatterySystem implements IBatterySystem
 			}
 			catch (CommunicationException e) 
 			{
-				//Problem fetching data so return null;
+				//Problem fetching data so report it with the cause.
+				throw new IllegalStateException("Problem fetching data for usage " + anUsage, e);
 			}
 		}
 		else
