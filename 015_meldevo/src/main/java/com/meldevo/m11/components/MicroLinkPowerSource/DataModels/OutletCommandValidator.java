@@ -239,8 +239,8 @@ public class OutletCommandValidator implements IOutletCommandValidator
                 }
             }
             else if ( isOn( i ) ) {
-                // This tests curOutletState, the MOG's own state, and not the SOG's i.
-                if ( !isPendingOff( curOutletState ) || !matchProcess( i, processBit ) )
+                // This tests the SOG's own state i, and not curOutletState, the MOG's state.
+                if ( !isPendingOff( i ) || !matchProcess( i, processBit ) )
                     ret = false;
 
             }
