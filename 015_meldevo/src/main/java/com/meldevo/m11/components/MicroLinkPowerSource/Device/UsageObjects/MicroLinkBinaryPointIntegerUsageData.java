@@ -174,7 +174,7 @@ public class MicroLinkBinaryPointIntegerUsageData extends MicroLinkUsageData {
 			if (M11Debug.Development) {
 				M11Debug.log("Could not format using DisplayDecimalPointLocation info, returning unformatted value");
 			}
-			result = theDouble.toString();
+			result = String.valueOf(theDouble);
 		}
 		return result;
 	}
