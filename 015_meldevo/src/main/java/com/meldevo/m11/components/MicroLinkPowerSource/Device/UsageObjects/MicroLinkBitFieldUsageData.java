@@ -104,8 +104,8 @@ public class MicroLinkBitFieldUsageData extends MicroLinkUsageData {
 	 * @return The object converted to a String
 	 */
 	public String toString() {
-		// This throws a NullPointerException when toLong returns null.
-		return Long.toString(toLong().longValue());
+		// When toLong returns null, the base class gives its placeholder "n/a".
+		return super.toString();
 	}
 
 	/**
