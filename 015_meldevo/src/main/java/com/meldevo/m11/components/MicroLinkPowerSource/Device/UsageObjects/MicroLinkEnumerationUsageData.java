@@ -64,9 +64,11 @@ public class MicroLinkEnumerationUsageData extends MicroLinkUsageData
 	@Override
 	public String toString()
 	{
-		// Throws NullPointerException when toLong gives null, unlike the base class, which falls
-		// back to "n/a".
-		String theString = (toLong()).toString();
+		// When toLong gives null, defers to the base class, which falls back to "n/a".
+		Long theLong = toLong();
+		if (null == theLong)
+			return super.toString();
+		String theString = theLong.toString();
 		return theString;
 	}
 
