@@ -74,7 +74,9 @@ public class EventQueue implements Runnable {
 						while (theSuspendFlag) {
 							theSuspendObject.wait();
 						}
-					} catch (Exception e) {
+					} catch (InterruptedException e) {
+						// an interrupt from stop() ends this thread
+						break;
 					}
 				}
 			}

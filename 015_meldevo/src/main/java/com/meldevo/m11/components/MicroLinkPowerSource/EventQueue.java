@@ -121,9 +121,13 @@ public class EventQueue
                 {
                     try
                     {
-                        // Any exception, including an interrupt from stop, just ends the wait; the
-                        // loop then rechecks theContinueFlag.
+                        // An interrupt from stop ends this thread; any other exception just ends
+                        // the wait.
                         theSuspendObject.wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
                     }
                     catch (Exception e)
                     {

@@ -163,9 +163,10 @@ public class EventQueue implements Runnable
                     {
                         theSuspendObject.wait();
                     }
-                    catch (Exception ex)
+                    catch (InterruptedException ex)
                     {
-                        // ignore interrupts and whatnot
+                        // an interrupt from stop ends this thread
+                        break;
                     }
                 }
             }
