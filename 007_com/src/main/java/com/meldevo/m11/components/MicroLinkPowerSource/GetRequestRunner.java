@@ -147,10 +147,8 @@ public class GetRequestRunner implements Runnable {
 				if (theSuspendFlag == true) {
 					synchronized (theSuspendObject) {
 						while (theSuspendFlag == true && theContinueFlag == true) {
-							try {
-								theSuspendObject.wait();
-							} catch (Exception e) {
-							}
+							// an interrupt from stop() ends this thread through the catch below
+							theSuspendObject.wait();
 						}
 					}
 				}

@@ -180,6 +180,10 @@ public class GetRequestRunner implements Runnable
             {
               theSuspendObject.wait();
             }
+            catch (InterruptedException ie)
+            {
+              throw ie;
+            }
             catch (Exception e)
             {
               // wake-up failures are ignored; polling simply continues

@@ -189,14 +189,8 @@ public class DataObjectQueue implements Runnable
                 {
                     synchronized (theSuspendObject)
                     {
-                        try
-                        {
-                            theSuspendObject.wait();
-                        }
-                        catch (Exception ex)
-                        {
-                            // ignore interrupts and whatnot
-                        }
+                        // an interrupt from stop ends this thread through the handler below
+                        theSuspendObject.wait();
                     }
                 }
 
