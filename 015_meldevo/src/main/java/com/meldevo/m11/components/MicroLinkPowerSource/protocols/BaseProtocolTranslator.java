@@ -132,9 +132,8 @@ public abstract class BaseProtocolTranslator
         }
         catch(StorageEntryException e)
         {
-            // A missing or unreadable storage entry enables the protocol regardless of the
-            // caller's default.
-            ret = true; // default to enabled
+            // A missing or unreadable storage entry falls back to the caller's default.
+            ret = aDefaultEnabled; // use the caller's default
             if(M11Debug.Development)
             {
                 M11Debug.log(this.theClassName + ": ProtocolSupported=" + ret + " " + e);
