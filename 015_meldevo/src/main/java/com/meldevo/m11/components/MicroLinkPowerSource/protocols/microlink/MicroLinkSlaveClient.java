@@ -38,7 +38,7 @@ public abstract class MicroLinkSlaveClient implements Runnable, IMicroLinkSlaveC
 	protected ICommParameters theCommParameters;
 
 	/**
-	 * Additions happen under this instance's lock, but run() reads and removes entries without it.
+	 * Additions happen under this instance's lock, and run() reads and removes entries under it too.
 	 */
 	protected List<IMicrolinkUpdate> theUpdateQueue = new ArrayList<IMicrolinkUpdate>();
 	protected boolean theActiveFlag = false;
@@ -68,6 +68,8 @@ public abstract class MicroLinkSlaveClient implements Runnable, IMicroLinkSlaveC
 		this.theResourceLoader = theResourceLoader;
 		this.theXmlInterpreter = new UsageDescriptorFactory();
 		this.theCommParameters = theParameters;
+		this.thePermanentStorage = thePermanentStorage;
+		this.theComponentId = theComponentId;
 	 }
 
 	 /**
@@ -140,11 +142,17 @@ public abstract class MicroLinkSlaveClient implements Runnable, IMicroLinkSlaveC
 			 {
 				 //While there are items to process...
 				 //The inner test is used so that we do not processes updates if we are no longer valid.
-				 while (theUpdateQueue.size() > 0 && theActiveFlag == true)
+				 while (theActiveFlag == true)
 				 {
-					 // Items are handled in arrival order. This removal is done without the lock
+					 // Items are handled in arrival order. This removal is done under the same lock
 					 // that microlinkUpdate() holds while adding.
-					 processUpdate(theUpdateQueue.remove(0));
+					 IMicrolinkUpdate aUpdate;
+					 synchronized (this)
+					 {
+						 if (theUpdateQueue.size() == 0 || theActiveFlag == false) break;
+						 aUpdate = theUpdateQueue.remove(0);
+					 }
+					 processUpdate(aUpdate);
 
 				 }
 
