@@ -62,7 +62,7 @@ public class MicroLinkDataObject implements IMicroLinkDataObject {
         if (isFqunSupported(aUpdate))
         {
             aDataObjectsStorage.put(theUsageId, this);
-            theUsage = aUpdate.getUsage(theUsageId);
+            theUsage = (aUpdate != null) ? aUpdate.getUsage(theUsageId) : null;
         }
         else
         {

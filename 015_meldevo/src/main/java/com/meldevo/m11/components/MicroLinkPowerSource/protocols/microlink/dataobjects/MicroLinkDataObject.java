@@ -60,7 +60,7 @@ public class MicroLinkDataObject
 		if (this.isFqunSupported(aMicrolinkUpdate))
 		{
 			anUsageDataObjectMap.put(this.theUsageId, this);
-			theUsage = aMicrolinkUpdate.getUsage(this.theUsageId); 
+			theUsage = (aMicrolinkUpdate != null) ? aMicrolinkUpdate.getUsage(this.theUsageId) : null; 
 		}
 		else
 			theUsage = null;
