@@ -385,9 +385,10 @@ public abstract class BaseMultiProtocolTranslator extends BaseProtocolTranslator
 			}
 				
 
-			// Only the counter bump happens when no timer exists; the state fields are left as
-			// they are.
-			if (theMonitoringThread != null)
+			// Only the counter bump happens when monitoring is not running; the state fields are
+			// left as they are.
+			if ((theMonitoringThread != null) ||
+				((theMonitoringState != 1) && (theMonitoringState != 2)))
 			{
 				if (M11Debug.Development)
 					M11Debug.log (theExecutionCounter + ":Stopping Monitoring");
@@ -399,8 +400,11 @@ public abstract class BaseMultiProtocolTranslator extends BaseProtocolTranslator
 					theMonitoringTask.cancel ();
 					theMonitoringTask = null;
 				}
-				theMonitoringThread.cancel ();
-				theMonitoringThread = null;
+				if (theMonitoringThread != null)
+				{
+					theMonitoringThread.cancel ();
+					theMonitoringThread = null;
+				}
 
 				if (theCurrentPT != null)
 					theCurrentPT.stopMonitoring ();
