@@ -221,7 +221,7 @@ public class DeviceDetector implements IDeviceDetector
         // If a serial number was specified, move the device with that
         // serial number to the front of the list so that it will get looked at first
 
-        if (theDeviceID != null)
+        if ((theDeviceID != null) && (theDeviceList != null))
         {
             Object deviceAtFront = null;
             UsbUps tempUSBUPS;
