@@ -848,7 +848,9 @@ public class DataObjectManager implements IDataObjectManager, IEventConsumer, IP
        int returnVal;
         try
         {
-            signalingString = get(CommunicationType.kOid).getValue().toString();
+            Object signalingValue = get(CommunicationType.kOid).getValue();
+            if (null != signalingValue)
+                signalingString = signalingValue.toString();
         }
         catch (CommunicationException e)
         {
