@@ -173,11 +173,17 @@ class DataObjectRunner implements IDataObjectRunner, IPowerSourceThreadable {
         }
 
         // firstElement() throws NoSuchElementException when the list is empty. A running thread
-        // with an empty queue would make this restart call throw.
+        // may have an empty queue, so the head is only read when an element is present.
         if (theThread != null) {
+            Object theFirst = null;
+            synchronized (theDataObjects) {
+                if (!theDataObjects.isEmpty()) {
+                    theFirst = theDataObjects.firstElement();
+                }
+            }
             // A simple signaling runner is left running on restart. Stopping it would clear its
             // queue through reset().
-            if (((IUpdatable) theDataObjects.firstElement()) instanceof SimpleSignalingCommunicator) {
+            if (theFirst instanceof SimpleSignalingCommunicator) {
                 if (OEMDebug.OEM) {
                     OEMDebug.log("SimplesignalingCommunicator is running, do not restart DataObjectRunner.");
                 }
