@@ -217,7 +217,7 @@ public class CommStateDataObject
 
 	/**
 	 * Device states are 1 detected, 2 not responding, 3 reset and 4 suspend; any other state only
-	 * logs. Apart from suspend, each branch that emits undoes theLastEvent first.
+	 * logs. Each branch that emits undoes theLastEvent first; suspend only undoes it.
 	 */
 	private Vector processDeviceDetectionEvent(int deviceState) {
 		if (M11Debug.Invocations) M11Debug.enter(this);
@@ -317,6 +317,7 @@ public class CommStateDataObject
 			if (theCachedComStValue != null) {
 				theStateMonitor.setCommEstablishedState(false);
 				theCachedComStValue = null;
+				undoLastEvent(result, theLastEvent);
 				theLastEvent = null;
 				if (OEMDebug.OEM) OEMDebug.log("comm state: - Suspend");
 			}
