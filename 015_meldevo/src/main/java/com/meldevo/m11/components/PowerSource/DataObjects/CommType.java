@@ -87,7 +87,12 @@ public class CommType
 			if (oid.equals(kObjectId)) {
 				// This can return null when the storage read fails. A stored string other than
 				// "Smart" or "Simple" yields 0.
-				gr.setValue(getCommunicationType());
+				Integer commType = getCommunicationType();
+				if (commType == null) {
+					gr.setError();
+				} else {
+					gr.setValue(commType);
+				}
 			} else {
 				throw new NotInitializedException();
 			}
