@@ -94,7 +94,7 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 						// never touch storage until setData replaces the cache.
 						resutl = getNonCachedData(id);
 						// If storage returned an over-length value, getValue carries no string and
-						// the cache stays null, so the next line is reached with nothing to copy.
+						// the cache stays null, so an error result is returned below.
 						theCachedValue1 = (String) resutl.getValue();						
 					}
 					catch (Exception e)
@@ -102,8 +102,13 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 						DEBUG.Trace("ConnectedDevices Exception");
 					}					
 				}
-				// Any exception above is only traced, so a failed load leaves the cache null and
-				// this copy then throws NullPointerException to the caller.
+				// Any exception above is only traced; a failed load leaves the cache null and
+				// an error result is returned instead of a copy.
+				if (theCachedValue1 == null)
+				{
+					resutl.setError();
+					return resutl;
+				}
 				value = new String(theCachedValue1);
 			}			
 			else if(id.equals(kDevice2))
@@ -119,6 +124,11 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 					{
 						DEBUG.Trace("ConnectedDevices Exception");
 					}					
+				}
+				if (theCachedValue2 == null)
+				{
+					resutl.setError();
+					return resutl;
 				}
 				value = new String(theCachedValue2);
 			}
@@ -136,6 +146,11 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 						DEBUG.Trace("ConnectedDevices Exception");
 					}					
 				}
+				if (theCachedValue3 == null)
+				{
+					resutl.setError();
+					return resutl;
+				}
 				value = new String(theCachedValue3);
 			}
 			else
@@ -151,6 +166,11 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 					{
 						DEBUG.Trace("ConnectedDevices Exception");
 					}					
+				}
+				if (theCachedValue4 == null)
+				{
+					resutl.setError();
+					return resutl;
 				}
 				value = new String(theCachedValue4);
 			}
