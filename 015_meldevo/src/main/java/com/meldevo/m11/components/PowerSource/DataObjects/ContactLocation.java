@@ -75,13 +75,20 @@ public class ContactLocation extends BaseDataObject implements IDataObject
 				}
 				catch (Exception e)
 				{
-					// The failure is only traced; the cache stays null and the copy below then
-					// throws NullPointerException.
+					// The failure is only traced; the cache stays null and an error result is
+					// returned below.
 					DEBUG.Trace("ContactLocation Exception");
 				}					
 			}
-			value = new String(theCachedValue);
-			result.setValue(value);
+			if (theCachedValue != null)
+			{
+				value = new String(theCachedValue);
+				result.setValue(value);
+			}
+			else
+			{
+				result.setError();
+			}
 			break;			
 			
 		case 1:
