@@ -129,6 +129,11 @@ public class ContactName1 extends BaseDataObject implements IDataObject {
                     }
                 }
                 
+                if(theCachedValue == null) {
+                    theGetResult.setError();
+                    break;
+                }
+                
 				theGetResult.setValue(new String(theCachedValue));   			
 			   break;
 			   

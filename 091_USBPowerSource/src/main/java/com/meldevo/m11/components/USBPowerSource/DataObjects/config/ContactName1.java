@@ -89,6 +89,11 @@ public class ContactName1 extends BaseDataObject implements IReadableDataObject,
                         DEBUG.Trace("ContactName1 Exception");
                     }
                 }
+				if (null == theCachedValue)
+				{
+					getResult.setError();
+					break;
+				}
 				getResult.setValue(new String(theCachedValue));
 				break;
 			}
