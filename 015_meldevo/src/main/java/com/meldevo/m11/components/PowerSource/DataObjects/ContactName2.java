@@ -127,7 +127,11 @@ public class ContactName2 extends BaseDataObject implements IDataObject {
                     }
                 }
                 
-				theGetResult.setValue(new String(theCachedValue));   			
+				if(theCachedValue == null) {
+					theGetResult.setError();
+				} else {
+					theGetResult.setValue(new String(theCachedValue));
+				}
 			   break;
 			   
 			case 1: // availability
