@@ -89,6 +89,11 @@ public class ContactName3 extends BaseDataObject implements IReadableDataObject,
                         DEBUG.Trace("ContactName3 Exception");
                     }
                 }
+				if (null == theCachedValue)
+				{
+					getResult.setError();
+					break;
+				}
 				getResult.setValue(new String(theCachedValue));
 				break;
 			}
