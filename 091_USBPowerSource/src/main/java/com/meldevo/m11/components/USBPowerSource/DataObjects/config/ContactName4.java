@@ -89,6 +89,11 @@ public class ContactName4 extends BaseDataObject implements IReadableDataObject,
                         DEBUG.Trace("ContactName4 Exception");
                     }
                 }
+				if (null == theCachedValue)
+				{
+					getResult.setError();
+					break;
+				}
 				getResult.setValue(new String(theCachedValue));
 				break;
 			}
