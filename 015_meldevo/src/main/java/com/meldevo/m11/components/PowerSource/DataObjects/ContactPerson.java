@@ -105,7 +105,10 @@ public class ContactPerson
                 
                 // A copy of the cached string is handed out so the caller does not share the
                 // cached instance.
-                result.setValue(new String(theCachedValue));
+                if (theCachedValue != null)
+                    result.setValue(new String(theCachedValue));
+                else
+                    result.setError();
                 break;
             
             case 1:
