@@ -82,7 +82,7 @@ public class ContactViolationEnable1
         {
             case 0:
                 // The cache is filled lazily on the first value request; if the read throws, the
-                // cache stays null and unboxing it below throws NullPointerException.
+                // cache stays null and an error result is returned.
                 if (theCachedValue == null)
                 {
                     try
@@ -93,6 +93,9 @@ public class ContactViolationEnable1
                     catch (Exception e)
                     {
                         DEBUG.Trace("ContactViolationEnable1 Exception");
+                        result = new GetResult();
+                        result.setError();
+                        return result;
                     }
                 }
                 
