@@ -87,9 +87,10 @@ public class ContactViolationEnable2 extends BaseDataObject implements IDataObje
             result = getNonCachedData(kObjectId);
             theCachedValue = (Boolean) result.getValue();
           } catch(Exception ex) {
-			// The exception is swallowed, so theCachedValue stays null and the next line throws
-			// NullPointerException instead of a declared exception.
+			// theCachedValue stays null, so the read is reported as an error result instead.
 			DEBUG.Trace("ContactViolationEnable2 Exception");
+			result.setError();
+			break;
           }
         }
 		// If PermanentStorage is not initialized, should we throw an
