@@ -86,12 +86,16 @@ public class ContactViolationEnable3 extends BaseDataObject implements IDataObje
             result = getNonCachedData(kObjectId);
             theCachedValue = (Boolean) result.getValue();
           } catch(Exception ex) {
-			// The failure is only traced, so a null cache makes the following line throw
-			// NullPointerException.
+			// The failure is only traced; with the cache still empty the result is marked as an
+			// error below.
 			DEBUG.Trace("ContactViolationEnable3 Exception");
           }
         }
-        result.setValue(new Boolean(theCachedValue.booleanValue()));
+        if(theCachedValue != null) {
+          result.setValue(new Boolean(theCachedValue.booleanValue()));
+        } else {
+          result.setError();
+        }
         break;
 
       case 1 : // availability
