@@ -86,9 +86,10 @@ public class ContactViolationEnable4 extends BaseDataObject implements IDataObje
             result = getNonCachedData(kObjectId);
             theCachedValue = (Boolean) result.getValue();
           } catch(Exception ex) {
-			// The failure is only traced, so a null cache makes the following line throw
-			// NullPointerException.
+			// The failure is traced and reported as an error result.
 			DEBUG.Trace("ContactViolationEnable4 Exception");
+			result.setError();
+			break;
           }
         }
         result.setValue(new Boolean(theCachedValue.booleanValue()));
