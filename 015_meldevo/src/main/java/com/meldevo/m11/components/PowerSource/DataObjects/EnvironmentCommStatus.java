@@ -129,6 +129,7 @@ public class EnvironmentCommStatus extends BaseDataObject implements IDataObject
 			}
 			if (commStatus != null && commStatus.intValue() == kComEstablished)
 			{
+				theConfirmedLostComFlag = false;
 				// An unknown state is treated as "not established", so the first "established"
 				// report raises an event.
 				if (theCachedValue == null) theCachedValue = new Integer(kComNotEstablished);
@@ -164,6 +165,7 @@ public class EnvironmentCommStatus extends BaseDataObject implements IDataObject
 		}
 		else if (oid.equals(kHumidityChanged)) //if the humidity has changed update state as communicating
 		{
+			theConfirmedLostComFlag = false;
 			// Any humidity, temperature or contact change counts as proof of communication;
 			// unknown is treated as "not established" so the first reading raises the established
 			// event.
@@ -181,6 +183,7 @@ public class EnvironmentCommStatus extends BaseDataObject implements IDataObject
 		}
 		else if (oid.equals(kTempChanged)) //if the temp has changed update state as communicating
 		{
+			theConfirmedLostComFlag = false;
 			if (theCachedValue == null) theCachedValue = new Integer(kComNotEstablished);
 			if(theCachedValue.intValue() != kComEstablished)
 			{
@@ -195,6 +198,7 @@ public class EnvironmentCommStatus extends BaseDataObject implements IDataObject
 		}
 		else if (oid.equals(kContactChanged)) //if the contact has changed update state as communicating
 		{
+			theConfirmedLostComFlag = false;
 			if (theCachedValue == null) theCachedValue = new Integer(kComNotEstablished);
 			if(theCachedValue.intValue() != kComEstablished)
 			{
@@ -216,8 +220,8 @@ public class EnvironmentCommStatus extends BaseDataObject implements IDataObject
 				// The lost event is sent again here, built directly rather than through makeEvent,
 				// and the state is reset to unknown so the getData value read fails.
 				result.addElement(new Event(kComLostEventId, false, EventFormatter.getEventFormatter()));
-				// Once set, this flag is never cleared in this class, so later "not established"
-				// reports are ignored and the value read keeps throwing.
+				// This flag stays set until communication is established again, so "not established"
+				// reports until then are ignored and the value read throws.
 				theConfirmedLostComFlag = true;
 				theCachedValue = null;//back to unknown state
 			}
