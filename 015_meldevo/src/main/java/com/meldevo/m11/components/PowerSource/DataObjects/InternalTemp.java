@@ -147,8 +147,8 @@ public class InternalTemp extends BaseDataObject implements IDataObject,
 	public GetResult getData(ObjectId displayId, int attribute)
 	throws InvalidObjectIdException, NotInitializedException {
 		
-		// Both supported ids are served by this same state; the exceeded and warning ids are not
-		// told apart here.
+		// Both supported ids are served by this same state; attribute 0 reports the flag that
+		// matches the requested id.
 		if (displayId == null || (!displayId.equals(kInternalBatteryTempExceededId) && 
 			!displayId.equals(kInternalBatteryTempWarningId))) {
 			throw new InvalidObjectIdException();
@@ -156,14 +156,14 @@ public class InternalTemp extends BaseDataObject implements IDataObject,
 
 		GetResult result = new GetResult();
 
-		// Attribute 0 is the fault flag and attribute 1 the availability; any other attribute
-		// yields an error result, not an exception.
+		// Attribute 0 is the fault or warning flag and attribute 1 the availability; any other
+		// attribute yields an error result, not an exception.
 		switch (attribute) {
 			case 0:
 				if (theCachedTemp != null) {
-					// Only the fault flag is reported, so a warning state still reads as false
-					// through either id.
-					result.setValue(new Boolean(isInFault));
+					// The warning id reports the warning flag; the exceeded id reports the fault flag.
+					result.setValue(new Boolean(displayId.equals(kInternalBatteryTempWarningId)
+							? isInWarning : isInFault));
 				}
 				else {
 					throw new NotInitializedException();

@@ -72,8 +72,9 @@ public class InternalTemp extends BaseStateDataObject implements IReadableDataOb
 	}
 
 	/**
-	 * Attribute 0 is the fault flag and fails until the first temperature is cached; attribute 1
-	 * reports availability; any other attribute sets an error on the result.
+	 * Attribute 0 is the fault or warning flag, as the id asks, and fails until the first
+	 * temperature is cached; attribute 1 reports availability; any other attribute sets an error
+	 * on the result.
 	 */
 	public GetResult getData(ObjectId oid, int attribute) throws InvalidObjectIdException, NotInitializedException {
 		if (false == supportsOid(oid)) {
@@ -85,9 +86,9 @@ public class InternalTemp extends BaseStateDataObject implements IReadableDataOb
 
 		switch(attribute) {
 		case 0:
-			// The fault flag alone is returned; the warning level is not exposed here.
+			// The warning id reports the warning flag; the exceeded id reports the fault flag.
 			if (null != theCachedTemp) {
-				result.setValue(isInFault);
+				result.setValue(oid.equals(kBatteryTempWarningId) ? isInWarning : isInFault);
 			} else {
 				throw new NotInitializedException();
 			}
