@@ -107,13 +107,16 @@ public class InternalTempWarningThreshold extends BaseDataObject implements
 						result = getNonCachedData(kObjectId);
 						theCachedValue = (Float)result.getValue();
 					} catch (Exception e) {
-						// If loading fails the cache stays null and the unboxing below throws
-						// NullPointerException.
+						// If loading fails the cache stays null and the result is marked as an error.
 						String strExp = "InternalTempWarningThreshold Exception";
 						DEBUG.Trace(strExp);
 					}
 				}
-				result.setValue(new Float(theCachedValue.floatValue())); 
+				if (theCachedValue != null) {
+					result.setValue(new Float(theCachedValue.floatValue())); 
+				} else {
+					result.setError();
+				}
 				break;
 	
 			case 1:
