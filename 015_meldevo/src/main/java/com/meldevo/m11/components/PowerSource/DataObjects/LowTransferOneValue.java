@@ -48,8 +48,8 @@ private static final String kDataObjectName = "LowTransferOneValue";
  */
 private String theCachedValue;
 /**
- * Stays null if the constructor read fails or is not numeric, and validateValue then throws on
- * use.
+ * Stays empty if the constructor read fails or is not numeric, and validateValue then rejects
+ * every value.
  */
 private Vector theAvailableValues;
 
@@ -299,7 +299,7 @@ public boolean isDynamic() {
 @Override
 public void resetAllowedValues (String theAllowedValues, char theDelimiter) {
 
-    // All exceptions are swallowed, so a failed read keeps the previous list, or null on first
+    // A failed read is traced and keeps the previous list, or an empty list on first
     // use.
     try {
         String theResponse = null;
@@ -319,6 +319,10 @@ public void resetAllowedValues (String theAllowedValues, char theDelimiter) {
         }
     }
     catch (Exception ex) {
+        DEBUG.Trace("LowTransferOneValue read err");
+    }
+    if (theAvailableValues == null) {
+        theAvailableValues = new Vector();
     }
 }
 
