@@ -108,9 +108,10 @@ public class OutputLoadThreshold extends BaseDataObject implements IDataObject
 					}
 					catch (Exception e)
 					{
-						// If the read fails, theCachedValue stays null and the following line
-						// throws NullPointerException rather than NotInitializedException.
+						// If the read fails, theCachedValue stays null and an error result is returned.
 						DEBUG.Trace("OutputLoadThreshold Exception");
+						result.setError();
+						break;
 					}
 				}
 				// A new Integer is returned so callers do not hold the cached instance.
