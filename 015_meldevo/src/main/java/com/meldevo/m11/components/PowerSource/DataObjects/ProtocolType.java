@@ -73,9 +73,16 @@ public class ProtocolType extends BaseDataObject implements IDataObject
 						}
 
 					}
-					// If storage had no valid entry, theCachedValue is still null here, and this
-					// line throws NullPointerException.
-					result.setValue(new Integer(theCachedValue.intValue()));
+					// If storage had no valid entry, theCachedValue is still null here, and an
+					// error result is returned.
+					if (theCachedValue != null)
+					{
+						result.setValue(new Integer(theCachedValue.intValue()));
+					}
+					else
+					{
+						result.setError();
+					}
 					break;
 				case 1:
 					// Returns true only once a value has been loaded or set.
