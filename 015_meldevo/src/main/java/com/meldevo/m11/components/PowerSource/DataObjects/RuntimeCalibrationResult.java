@@ -102,9 +102,11 @@ public class RuntimeCalibrationResult extends BaseDataObject implements IDataObj
           }
         }
 
-        // If the load failed the cache is still null and this line throws NullPointerException out
-        // of getData.
-        getResult.setValue( new Integer(theCachedValue.intValue()) );
+        // If the load failed the cache is still null and an error result is returned.
+        if (theCachedValue == null)
+          getResult.setError();
+        else
+          getResult.setValue( new Integer(theCachedValue.intValue()) );
         break;
 
       case 3: // formatter
