@@ -185,9 +185,8 @@ public class ShareUpsMode extends BaseDataObject implements IDataObject
 		
 		if ( aObjectId != null && aObjectId.equals(kObjectId) )
 		{
-			// Any String is written as it is; unlike the read path, no check against "Yes" or "No"
-			// happens here.
-			if( aNewValue != null && aNewValue instanceof String )
+			// Only "Yes" or "No" is written, with the same check as on the read path.
+			if( aNewValue != null && aNewValue instanceof String && verifyValue( aNewValue.toString() ) )
 			{
 				String theValue = aNewValue.toString(); 
 				
