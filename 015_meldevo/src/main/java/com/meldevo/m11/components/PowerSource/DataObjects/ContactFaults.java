@@ -279,12 +279,16 @@ public class ContactFaults extends BaseDataObject implements IDataObject, IState
 			}
 			else if (id.equals(ConfirmEnvironmentCommLost.kOid))
 			{
-				// On confirmed comm loss each contact's last fault or normal event is undone;
-				// fault flags and positions are left as they are.
+				// On confirmed comm loss each contact's last fault or normal event is undone and
+				// fault flags and positions start afresh, so the first position after
+				// communication resumes raises its events again.
 				undoLastEvent(events, theLastEvent[0]);
 				undoLastEvent(events, theLastEvent[1]);
 				undoLastEvent(events, theLastEvent[2]);
 				undoLastEvent(events, theLastEvent[3]);
+				isInFault = new boolean[] {false, false, false, false};
+				theLastEvent = new Event[] {null, null, null, null};
+				theCachedValue = null;
 			}
 		}
 		return events;

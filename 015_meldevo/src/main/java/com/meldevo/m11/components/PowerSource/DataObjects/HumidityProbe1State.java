@@ -227,6 +227,9 @@ public class HumidityProbe1State extends BaseDataObject
 	        {
 	        	// remove last event from the list if comm has been lost
 	        	undoLastEvent(events,theLastEvent);
+	        	isInFault = false;
+	        	theLastEvent = null;
+	        	theCachedHumidityValue = null;
 	        }
 		}
 		

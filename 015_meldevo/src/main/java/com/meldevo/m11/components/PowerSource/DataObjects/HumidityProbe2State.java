@@ -133,6 +133,9 @@ public class HumidityProbe2State extends BaseDataObject implements IDataObject, 
 			} else if (objectId.equals(ConfirmEnvironmentCommLost.kOid)) {
 				//comm lost, so undo the last event
 				undoLastEvent(v,theLastEvent);
+				isInFault = false;
+				theLastEvent = null;
+				theCachedHumidityValue = null;
 
 			}
 		}

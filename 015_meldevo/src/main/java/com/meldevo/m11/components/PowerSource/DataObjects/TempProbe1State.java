@@ -129,7 +129,12 @@ public class TempProbe1State extends BaseDataObject implements IDataObject, ISta
 				collectedEvents.addAll( processTempChange( (Float)newData) );
 			}
 			else if(id.equals(ConfirmEnvironmentCommLost.kOid)) {
+				// The state starts afresh, so the first reading after communication resumes is
+				// checked again even if it equals the last one.
 				undoLastEvent(collectedEvents, theLastEvent);
+				isInFault = false;
+				theLastEvent = null;
+				theCachedTempValue = null;
 			}
 		}
 		return collectedEvents;

@@ -135,6 +135,9 @@ public class TempProbe2State extends BaseDataObject implements IDataObject, ISta
             }
             else if(id.equals(ConfirmEnvironmentCommLost.kOid)) {
                 undoLastEvent(collectedEvents, theLastEvent);
+                isInFault = false;
+                theLastEvent = null;
+                theCachedTempValue = null;
             }
         }
         return collectedEvents;
