@@ -154,9 +154,8 @@ public class DeviceDetector implements IDeviceDetector, IPowerSourceThreadable
 	private void processThreadEntry()
 	{
 
-			// theThread is dereferenced here before the null check below, so a pass that runs
-			// after stop() throws NullPointerException.
-			if (theThread.isInterrupted())
+			// theThread may be null here if stop() ran between ticks, so it is checked before use.
+			if (theThread != null && theThread.isInterrupted())
 			{
 				if (OEMDebug.OEM)
 				{

@@ -163,9 +163,8 @@ public class DeviceDetector implements IDeviceDetector, IPowerSourceThreadable
 
     private void processThreadEntry()
     {
-        // theThread is dereferenced here before the null check below. If stop() ran between ticks
-        // and set it to null, this line throws NullPointerException.
-        if (theThread.isInterrupted() && OEMDebug.OEM)
+        // theThread may be null here if stop() ran between ticks, so it is checked before use.
+        if (theThread != null && theThread.isInterrupted() && OEMDebug.OEM)
         {
             OEMDebug.log("isInterrupted");
         }
