@@ -508,7 +508,9 @@ public class DeviceTranslator implements IDeviceTranslator
 				try{
 					// Waiting on this instead of sleeping releases the monitor between characters;
 					// with the default of 50 ms, a 4 character command takes about 200 ms.
-					this.wait(theWriteDelay.intValue());
+					// A delay of zero would wait forever, so it means no wait.
+					if (theWriteDelay.intValue() > 0)
+						this.wait(theWriteDelay.intValue());
 				}catch(InterruptedException e){
 				}
 			}//end synchronized

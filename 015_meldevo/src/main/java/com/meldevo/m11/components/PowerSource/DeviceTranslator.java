@@ -558,7 +558,9 @@ public class DeviceTranslator implements IDeviceTranslator {
 					// Synchronize the wait.
 					synchronized (this) {
 						try {
-							wait(theWriteDelay.intValue());
+							if (theWriteDelay.intValue() > 0) {
+								wait(theWriteDelay.intValue());
+							}
 						} catch (InterruptedException e) {
 						}
 					}
