@@ -365,6 +365,9 @@ public class StateMonitor implements IStateMonitor, IEventProducer,
                 // addEvent.
                 if (theEventBus != null && event != null) {
                     theEventBus.update(event);
+                    synchronized(this) {
+                        theLastEvent = event;
+                    }
                 }
             }
         }
