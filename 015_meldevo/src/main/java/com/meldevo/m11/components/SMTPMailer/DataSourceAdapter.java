@@ -612,6 +612,7 @@ public class DataSourceAdapter implements IDataSource
         // the listed oids are always available
         if( oid.equals( SMTPMailHost.kOid ) ||
         	oid.equals( SMTPPort.kOid ) ||
+            oid.equals( SMTPProtocol.kOid ) ||
             oid.equals( OriginatingAddress.kOid ) ||            
             oid.equals( SmtpAuthenticationEnabled.kOid ) ||
             oid.equals( SmtpCheckServerIdentityEnabled.kOid ) ||
@@ -619,6 +620,8 @@ public class DataSourceAdapter implements IDataSource
             oid.equals( SmtpServerPassword.kOid ) ||
             oid.equals( RegisterForEvent.kOid ) ||
             oid.equals( UnregisterForEvent.kOid ) ||
+            oid.equals( BulkRegisterForEvent.kOid ) ||
+            oid.equals( BulkUnregisterForEvent.kOid ) ||
             oid.equals( EventRegistrationList.kOid ) ||
             oid.equals( RegisterUser.kOid ) ||
             oid.equals( UnregisterUser.kOid ) ||
