@@ -140,12 +140,11 @@ public class EventConsumerAdapter implements IEventConsumer,IMailTriggerManager
      */
     public void unRegisterEventProducer(IEventProducer aProducer) throws RegistrationException
     {
-        // Entries are cast to ObjectId, so a producer stored here that is not an ObjectId would
-        // throw ClassCastException.
-        ObjectId oid;
+        // Entries are compared as plain objects against the given producer.
+        Object oid;
         Enumeration en = theProducers.elements();
         while (en.hasMoreElements()) {
-            oid = (ObjectId)en.nextElement();
+            oid = en.nextElement();
             if (oid.equals(aProducer)) {
                 // Removing from the Vector while its Enumeration is live can skip the following
                 // element.

@@ -131,9 +131,7 @@ public class EventConsumerAdapter implements IEventConsumer, IMailTriggerManager
         Enumeration producers = theProducers.elements();
 
         while (producers.hasMoreElements()) {
-            // Each element is cast to ObjectId, although registerEventProducer stores
-            // IEventProducer objects, so the cast only works when the producers are ObjectIds.
-            ObjectId oid = (ObjectId)producers.nextElement();
+            Object oid = producers.nextElement();
             if (oid.equals(producer))
                 theProducers.remove(oid);
         }
