@@ -76,7 +76,7 @@ public class APCErrorHandler extends ErrorHandler {
 
          // The standard reason phrase for the status code is kept separately as "httpmsg", so the
          // page can show it even when a custom reason was set.
-         String httpMsg = BufferUtil.toBuffer(HttpGenerator.getReasonBuffer(code)).toString();
+         String httpMsg = BufferUtil.toString(BufferUtil.toBuffer(HttpGenerator.getReasonBuffer(code)));
         // With no reason set on the response, the standard phrase doubles as the message.
         if (reason == null)
             reason = httpMsg;
