@@ -94,6 +94,7 @@ public class SelfSignedCertGenerator
       }
       catch (Exception e)
       {
+         e.printStackTrace();
       }
       return defaultX509Certificate;
 
@@ -112,6 +113,7 @@ public class SelfSignedCertGenerator
       }
       catch (Exception e)
       {
+         e.printStackTrace();
       }
       return keyPair;
    }

@@ -27,7 +27,7 @@ public class SelfSignedCertGenerator {
 	private static int k10Years = 10;
 	
 	/** The Constant kCertificateEncryptionSize. */
-	private static final int kCertificateEncryptionSize = 1024;
+	private static final int kCertificateEncryptionSize = 2048;
 	
 	/** The Constant kRSA. */
 	private static final String kRSA = "RSA";
@@ -87,6 +87,7 @@ public class SelfSignedCertGenerator {
 		try {
 			cert = generateCert(getCommonName(), organisation, organisationUnit, locality, state, country, emailAddress, certKeyPair);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return cert;
@@ -110,6 +111,7 @@ public class SelfSignedCertGenerator {
 			 generator.initialize(keysize, new SecureRandom());
 			 key = generator.generateKeyPair();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return key;
