@@ -131,7 +131,7 @@ public class ApcMenuServlet extends M11Servlet
       setServletSecurityType( 1 );
    }
 
-   protected void doGet( HttpServletRequest   request, 
+   protected synchronized void doGet( HttpServletRequest   request, 
                          HttpServletResponse  response, 
                          Hashtable            initParameterTable, 
                          LocaleData           localeData ) throws ServletException, IOException
