@@ -747,10 +747,11 @@ public class BatteryManagement extends PCBEServlet {
 
     // The manufacture date is capped to the max install date. A later year falls back to minYear;
     // the same year with a later month caps the month, shown 1-based.
-    if (manufactureYear > maxYear) {
+    if (null != manufactureYear && null != maxYear && manufactureYear > maxYear) {
       manufactureYear = minYear;
       request.setAttribute(kAttrManufactureYear, manufactureYear);
-    } else if ((manufactureYear.intValue() == maxYear.intValue()) && (manufactureMonth > maxMonth)) {
+    } else if (null != manufactureYear && null != maxYear
+        && (manufactureYear.intValue() == maxYear.intValue()) && (manufactureMonth > maxMonth)) {
       request.setAttribute(kAttrManufactureMonth, maxMonth+1);
     }
 
