@@ -148,9 +148,9 @@ public class OutletGroupsServlet extends PCBEServlet {
 	        int timerChanged = 0;
 
 		    IOutletSystem mOutletSystem =(IOutletSystem)getServletContext().getAttribute("outletSystem");
-            // mOutletSystem is used here before the null check below, so a missing context
-            // attribute fails at this line.
-            mOutletSystem.setLocale(localeData.getResourcesLocale());
+            if (mOutletSystem != null) {
+                mOutletSystem.setLocale(localeData.getResourcesLocale());
+            }
 		    DEBUG.Trace("setoutletcfg: reguest received by server");
             IOSShutdown mOSShutdown = (IOSShutdown)getServletContext().getAttribute("osShutdown");
 		    IPCBESettings pcbe = (IPCBESettings)getServletContext().getAttribute("pcbeSettings");

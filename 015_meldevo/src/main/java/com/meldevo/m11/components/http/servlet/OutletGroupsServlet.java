@@ -106,7 +106,9 @@ public class OutletGroupsServlet extends M11Servlet {
     		// get access to the outlet system
     		IOutletSystem outletSystem = (IOutletSystem)getServletContext().getAttribute("outletSystem");
     		// set the resource bundle locale for the i18n strings
-    		outletSystem.setLocale(lcl.getResourcesLocale());
+    		if (outletSystem != null) {
+    			outletSystem.setLocale(lcl.getResourcesLocale());
+    		}
 
     		req.setAttribute("helppage","/contexthelp?page=OutletGroups.htm#outletcfg");
 
