@@ -79,8 +79,8 @@ public class DelayedExeRunner extends Thread
      */
     public boolean cancelExe()
     {
-        // Returns true whenever the point of no return had not been reached when checked; a cancel
-        // racing with run() can still report true after the command was started.
+        // Returns true only if the point of no return had not been reached, checked under the same
+        // monitor that run() uses to set it.
         boolean result = false;
 
         // If the command has not been executed yet, cancel it by waking up the waiting thread.
@@ -95,7 +95,7 @@ public class DelayedExeRunner extends Thread
                     // woken.
                     theExitFlag = true;
                     theSemaphore.notify();
-                    result = true;
+                    result = !thePointOfNoReturn;
                 }
                 if(theLogger.isDebugEnabled()) theLogger.debug("Executing DelayedExeRunner Command: " + theExecutable);
 
@@ -144,9 +144,14 @@ public class DelayedExeRunner extends Thread
             Runtime theRun = Runtime.getRuntime();
 
             // from here on the command can no longer be cancelled
-            thePointOfNoReturn = true ;
+            boolean cancelled;
+            synchronized (theSemaphore)
+            {
+                thePointOfNoReturn = true ;
+                cancelled = theExitFlag;
+            }
             // Reached both on timeout and on cancel, so the flag decides whether the command runs.
-            if (!theExitFlag)
+            if (!cancelled)
             {
             	if(theLogger.isDebugEnabled() && theExecutable.length > 0) theLogger.debug("Executing DelayedExeRunner Command: " + theExecutable[0]);
             	// theExecutable[0] is read unguarded here, so an empty command array throws and is

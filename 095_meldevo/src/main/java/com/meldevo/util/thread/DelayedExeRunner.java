@@ -74,7 +74,7 @@ public class DelayedExeRunner extends Thread
         {
           theExitFlag = true;
           theSemaphore.notify();
-          aResult = true;
+          aResult = !thePointOfNoReturn;
         }
 
         if (M11Debug.Verbose)
@@ -126,8 +126,13 @@ public class DelayedExeRunner extends Thread
       }
       Runtime aCurrentRuntime = Runtime.getRuntime();
       // From here on, cancelExe() returns false, because the decision below is about to be taken.
-      thePointOfNoReturn = true;
-      if (theExitFlag == false)
+      boolean aCancelledFlag;
+      synchronized (theSemaphore)
+      {
+        thePointOfNoReturn = true;
+        aCancelledFlag = theExitFlag;
+      }
+      if (aCancelledFlag == false)
       {
         if (M11Debug.Verbose)
         {

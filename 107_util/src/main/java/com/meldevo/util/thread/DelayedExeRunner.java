@@ -86,7 +86,7 @@ public class DelayedExeRunner extends Thread
 				{
 					theExitFlag = true;
 					theSemaphore.notify();
-					retValue = true;				
+					retValue = !thePointOfNoReturn;
 				}
 	    		if (M11Debug.Verbose)
     			{
@@ -143,9 +143,14 @@ public class DelayedExeRunner extends Thread
 			// Run given executable.			
 			Runtime runtime = Runtime.getRuntime();
 
-			thePointOfNoReturn = true;
+			boolean cancelled;
+			synchronized (theSemaphore)
+			{
+				thePointOfNoReturn = true;
+				cancelled = theExitFlag;
+			}
 			
-			if (!theExitFlag)
+			if (!cancelled)
 			{
 	    		if (M11Debug.Verbose)
 	    		{

@@ -82,7 +82,7 @@ public class DelayedExeRunner extends Thread
                     // wait(), the notify is lost, and the full delay is waited out before the exit
                     // flag is read.
                     theSemaphore.notify();
-                    result = true;
+                    result = !thePointOfNoReturn;
                 }
                 if (M11Debug.Verbose) M11Debug.log("Executing DelayedExeRunner Command: " + theExecutable);
             }
@@ -125,12 +125,17 @@ public class DelayedExeRunner extends Thread
                 if (M11Debug.Development) M11Debug.log("Exception while sleeping");
             }
             Runtime r = Runtime.getRuntime();
-            // Once this is set, cancelExe no longer signals, but a cancel that read the flag just
-            // before this line can still set theExitFlag, which the check below then honours.
-            thePointOfNoReturn = true;
+            // Set under the monitor cancelExe uses, so a cancel either comes before and is
+            // honoured, or after and returns false.
+            boolean cancelled;
+            synchronized(theSemaphore)
+            {
+                thePointOfNoReturn = true;
+                cancelled = theExitFlag;
+            }
             // A notify from cancelExe ends the wait early with theExitFlag set, so the process is
             // not started; a timeout leaves it false.
-            if (!theExitFlag)
+            if (!cancelled)
             {
                 if (M11Debug.Verbose) M11Debug.log("Executing DelayedExeRunner Command: " + theExecutable);
                 // A failure to start the process is only logged by the outer catch;
