@@ -51,9 +51,10 @@ public class VariableBinding implements Serializable {
      */
     public boolean equals(VariableBinding the_object) {
         boolean is_equal = false;
-        // A null value in the other binding throws NullPointerException; ids are compared element
+        // Null values are equal only to null values; ids are compared element
         // by element.
-        if (the_object.getValue().equals(this.getValue())
+        if ((the_object.getValue() == null ? this.getValue() == null
+                : the_object.getValue().equals(this.getValue()))
             && the_object.getObjectId().equals(this.getObjectId())) {
             is_equal = true;
         }
