@@ -437,7 +437,7 @@ public class PermanentStorageFactory
             //from XML, fetch all components in the xml file (from dumpData())
             theKeysAndValues = tempXml.dumpData();
             
-            Enumeration theElements = theKeysAndValues.elements();
+            Enumeration theElements = theKeysAndValues.keys();
             
             // Loop through all elements in the xml storage file (returns one at a time)
             while( theElements.hasMoreElements() )
