@@ -100,6 +100,7 @@ public void removeData(ComponentID componentID, String entryName) throws Storage
     try {
         cfgfile = new ObjectOutputStream(new FileOutputStream(theConfigFileName));
         cfgfile.writeObject(theStorageEntries);
+        cfgfile.close();
         FileUtility.copyIfSourceExists(theConfigFileName, theBackupConfigFileName);
     } catch (IOException e) {
         M11Debug.log(e);
@@ -152,6 +153,7 @@ public void writeData(ComponentID componentID, String entryName, Object entryDat
         // overwrites old file
         cfgfile = new ObjectOutputStream(new FileOutputStream(theConfigFileName));
         cfgfile.writeObject(theStorageEntries);
+        cfgfile.close();
         FileUtility.copyIfSourceExists(theConfigFileName, theBackupConfigFileName);
     } catch (IOException e) {
         M11Debug.log(e);
