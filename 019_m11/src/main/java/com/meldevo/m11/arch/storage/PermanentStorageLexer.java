@@ -71,11 +71,12 @@ Tokens.Token getNextToken() throws IOException {
 
                 endtag = current_line.indexOf(">");
 
-                if (endtag == 0) {
+                if (endtag == -1) {
                     if (M11Debug.Development) {
                         M11Debug.log(M11Debug.kSeverityDevelopment, current_line, "CFG Lex error: tag spans multiple lines: " + theReader.getLineNumber());
                     }
                     theFailedFlag = true;
+                    current_line = "";
                     continue LOOP;
                 }
                 name = current_line.substring(current_line.indexOf("<") + 1, current_line.indexOf(">"));
