@@ -150,8 +150,9 @@ public class PermanentStorageWriter {
 
           for (int i = 0; i < fields.length; i++) {
             // A field passes if its type is reflectable in turn or is Serializable, so this
-            // recurses through the whole field graph of the class.
-            if (!canReflect(fields[i].getType()) && !canSerialize(fields[i].getType())) {
+            // recurses through the whole field graph of the class; a field of the class's own type
+            // fails, so such a class is written serialized instead of recursing without end.
+            if (fields[i].getType() == clazz || !canReflect(fields[i].getType()) && !canSerialize(fields[i].getType())) {
               if (M11Debug.Development) {
                 M11Debug.log(M11Debug.kSeverityDevelopment, clazz, "Not reflectable - field not reflectable: " + fields[i].getName());
               }
@@ -306,9 +307,10 @@ public class PermanentStorageWriter {
   }
 
   /**
-   * Config keys are the StorageEntry objects themselves, and the hashtable's values are never
-   * read. Entries are written grouped by getGroup(). Hashtable enumeration order is unspecified,
-   * so neither groups nor entries come out in a fixed order.
+   * Config values are the StorageEntry objects; each is put under an equal key, which keeps the
+   * first entry of that name, so the keys are never read. Entries are written grouped by
+   * getGroup(). Hashtable enumeration order is unspecified, so neither groups nor entries come out
+   * in a fixed order.
    */
   public static void writeConfig(Hashtable config, String pathname, boolean obfuscate) throws StorageEntryException {
 
@@ -410,6 +412,8 @@ public class PermanentStorageWriter {
         writeHashtableTag(output, kIndentLevel, entry.getName(), (java.util.Hashtable) value);
       } else if (value.getClass() == (hashMapClass != null ? hashMapClass : (hashMapClass = loadClass("java.util.HashMap")))) {
         writeHashMapTag(output, kIndentLevel, entry.getName(), (java.util.HashMap) value);
+      } else if (value.getClass() == (longClass != null ? longClass : (longClass = loadClass("java.lang.Long")))) {
+        writeSerializedObjectTag(output, kIndentLevel, entry.getName(), value);
       } else if (canReflect(value)) {
         writeReflectedObjectTag(output, kIndentLevel, entry.getName(), value);
       } else if (canSerialize(value)) {
@@ -726,8 +730,8 @@ public class PermanentStorageWriter {
 
     output.println(indentLevel + kIndentLevel + "<Fields>");
 
-    // The fields are taken from the object's runtime class, not from superclass.
-    Field[] fields = o.getClass().getDeclaredFields();
+    // The fields are taken from superclass, not from the object's runtime class.
+    Field[] fields = superclass.getDeclaredFields();
     for (int i = 0; i < fields.length; ++i) {
       if (fields[i].isAccessible()) {
         writeField(output, indentLevel + kIndentLevel + kIndentLevel, o, fields[i]);
