@@ -52,7 +52,7 @@ public class ConfigHtmlPageParser {
                   // Consecutive "CL" lines are joined into one comma separated value
                   String nextPropertyName;
                   decodedDataLine = aDecodedData.readLine();
-                  if (decodedDataLine != null) {
+                  if (decodedDataLine != null && decodedDataLine.length() >= separator_index) {
                     nextPropertyName = new String(decodedDataLine.substring(0, separator_index));
                   } else {
                     nextPropertyName = "";
@@ -60,7 +60,7 @@ public class ConfigHtmlPageParser {
                   while (nextPropertyName.equals("CL")) {
                     propertyValue.append(make_dependent_devices_value(decodedDataLine));
                     decodedDataLine = aDecodedData.readLine();
-                    if (decodedDataLine != null) {
+                    if (decodedDataLine != null && decodedDataLine.length() >= separator_index) {
                       nextPropertyName = new String(decodedDataLine.substring(0, separator_index));
                     } else {
                       nextPropertyName = "";
@@ -71,7 +71,7 @@ public class ConfigHtmlPageParser {
                 }
 
                 // Put the last thing read at the head of the loop
-                if (decodedDataLine != null) {
+                if (decodedDataLine != null && decodedDataLine.length() > separator_index) {
                   theConfigItems.put(new String(decodedDataLine.substring(0, separator_index)),
                           new String(decodedDataLine.substring(separator_index + 1)));
                 }

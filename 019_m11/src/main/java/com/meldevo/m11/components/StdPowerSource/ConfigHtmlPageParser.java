@@ -65,7 +65,7 @@ public class ConfigHtmlPageParser
 	  		  	  			{
 	  		  	  				theNameValuePair = aConfigPage.readLine();
 	
-		  		  	  			theName = theNameValuePair.substring(0, theSeparatorPosition);
+		  		  	  			theName = (theNameValuePair != null && theNameValuePair.length() >= theSeparatorPosition) ? theNameValuePair.substring(0, theSeparatorPosition) : "";
 	  		  	  				
 		  		  	  			while(theName.equals("CL"))
 		  		  	  			{
@@ -73,13 +73,14 @@ public class ConfigHtmlPageParser
 		  		  	  				       make_dependent_devices_value(theNameValuePair);
 		  		  	  				theNameValuePair = aConfigPage.readLine();
 
-		  		  	  				theName = theNameValuePair.substring(0, theSeparatorPosition);
+		  		  	  				theName = (theNameValuePair != null && theNameValuePair.length() >= theSeparatorPosition) ? theNameValuePair.substring(0, theSeparatorPosition) : "";
 		  		  	  			}
 
 		  		  	  			theReplyConfigDataCache.put("CL", theValue);
 	  		  	  			}
 
-	  		  	  			theReplyConfigDataCache.put(
+	  		  	  			if(theNameValuePair != null && theNameValuePair.length() > theSeparatorPosition)
+	  		  	  				theReplyConfigDataCache.put(
 	  		  	  					theNameValuePair.substring(0, theSeparatorPosition),
   		  	  					    theNameValuePair.substring(theSeparatorPosition + 1));
   		  	  			}

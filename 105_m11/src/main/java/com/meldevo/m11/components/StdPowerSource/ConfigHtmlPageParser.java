@@ -83,17 +83,16 @@ public class ConfigHtmlPageParser
 							if (mnemonic.equals("CL"))
 							{
 								line = htmlPageReader.readLine();
-								// The next line is cut at the first CL line's separator position,
-								// so a shorter line throws, and end of input makes line null and
-								// throws as well.
-								tempLine = line.substring(0, equalSignIndex);
+								// The next line is cut at the first CL line's separator position;
+								// a shorter line or the end of input ends the CL run.
+								tempLine = (line != null && line.length() >= equalSignIndex) ? line.substring(0, equalSignIndex) : "";
 								while (tempLine.equals("CL"))
 								{
 									// Each further CL line adds ",value"; for CL=A then CL=B the
 									// result is "A,B".
 									value += make_dependent_devices_value(line);
 									line = htmlPageReader.readLine();
-									tempLine = line.substring(0, equalSignIndex);
+									tempLine = (line != null && line.length() >= equalSignIndex) ? line.substring(0, equalSignIndex) : "";
 								}
 							}
 							configHashtable.put
@@ -101,8 +100,9 @@ public class ConfigHtmlPageParser
 										value);
 							// This stores the line now held in line, which after a CL run is the
 							// first non-CL line, otherwise the same line again.
-							configHashtable.put
-								(line.substring(0, equalSignIndex), line.substring(equalSignIndex + 1));
+							if (line != null && line.length() > equalSignIndex)
+								configHashtable.put
+									(line.substring(0, equalSignIndex), line.substring(equalSignIndex + 1));
 						}
 					}
 					// After a CL run the following line has already been consumed above, so this
