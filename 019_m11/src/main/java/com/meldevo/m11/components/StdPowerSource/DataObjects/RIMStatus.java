@@ -21,7 +21,7 @@ public class RIMStatus implements IDataObject
 {
     /** Defines the character position in the module count and status value that is the RIM status*/
     private static final int kRIMStatusFieldStart = 20;
-    private static final int kRIMStatusFieldEnd = 20;
+    private static final int kRIMStatusFieldEnd = kRIMStatusFieldStart + 1;
 
 	/** Defines the values returned by UPSLink indicating installed or not installed*/
     private static final String kRIMInstalled = "Y";
@@ -47,7 +47,7 @@ public class RIMStatus implements IDataObject
      * The module count and status value is queried and the character that
      * denotes the presence of a RIM is checked.
      * 
-     * @return 1 (Integer), whether or not the RIM flag is set
+     * @return 1 (Integer) if the RIM flag is set, 0 otherwise
      * @exception CommunicationException
      *                thrown on error occurred obtaining data from data store.
      */
@@ -69,7 +69,7 @@ public class RIMStatus implements IDataObject
                 // A null reading means the store holds no module count and status value yet.
                 if (stateRegisterFlags != null)
                 {
-                    value = new Integer((stateRegisterFlags.substring(kRIMStatusFieldStart, kRIMStatusFieldEnd)).equalsIgnoreCase(kRIMInstalled) ? 1: 1);
+                    value = new Integer((stateRegisterFlags.substring(kRIMStatusFieldStart, kRIMStatusFieldEnd)).equalsIgnoreCase(kRIMInstalled) ? 1: 0);
                 }
                 // Something went wrong getting the property. Indicate this as a
                 // failure

@@ -62,7 +62,7 @@ public class RIMStatus implements IDataObject
 					String rimFlag = theString.substring(kRIMStatusFieldStart, kRIMStatusFieldEnd);
 
 					if (rimFlag.equalsIgnoreCase(kRIMInstalled)) integer = new Integer(1);
-					else integer = new Integer(1);
+					else integer = new Integer(0);
 				}
 				else throw new CommunicationException(1);
 
