@@ -281,7 +281,7 @@ public class AmbientTemperatureHumidityRule implements IEventRule
 						.indexOf(kFieldSeparator); // Position of the , form
 				// probes
 				probeOneStatusStr = probeStatuses.substring(0,
-						fieldSeperatorLocation - 1);
+						fieldSeperatorLocation);
 				probeTwoStatusStr = probeStatuses.substring(
 						fieldSeperatorLocation + 1, probeStatuses.length());
 

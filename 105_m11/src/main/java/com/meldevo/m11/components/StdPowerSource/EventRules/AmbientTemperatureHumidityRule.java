@@ -171,10 +171,9 @@ public class AmbientTemperatureHumidityRule implements IEventRule {
             if (getVal != null) {
                 String registerValue = (String)getVal;
                 int commaIndex = registerValue.indexOf(kFieldSeparator);
-                // The end index of commaIndex - 1 drops the character just before the comma as
-                // well. For example, "A0F,20" gives "A0" for probe one and "20" for probe two. A
-                // missing comma gives negative indices, which throw and are caught below.
-                int arraySize = commaIndex - 1;
+                // For example, "A0F,20" gives "A0F" for probe one and "20" for probe two. A
+                // missing comma gives a negative index, which throws and is caught below.
+                int arraySize = commaIndex;
                 String probeOneRegString = registerValue.substring(0, arraySize);
                 int commaPos = commaIndex + 1;
                 int stringLen = registerValue.length();
