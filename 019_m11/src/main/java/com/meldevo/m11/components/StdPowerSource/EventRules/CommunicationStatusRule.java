@@ -111,6 +111,12 @@ public class CommunicationStatusRule implements IEventRule
             {
                thisEvent = CommunicationEstablished.kOid;
                thisMsg = kCommEstablishedMsg;
+               // comm lost on battery also raised comm lost or network comm lost: clear them too
+               if(theLastEvent != null && theLastEvent.equals(CommunicationLostWhileOnBattery.kOid))
+               {
+                  theFlexEventGenerator.postEvent(new Event(CommunicationLost.kOid, false));
+                  theFlexEventGenerator.postEvent(new Event(NetCommunicationLost.kOid, false));
+               }
             }
 
             // A status other than 1 or 2 leaves thisEvent null, so nothing is posted while
