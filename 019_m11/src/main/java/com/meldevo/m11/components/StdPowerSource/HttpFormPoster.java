@@ -90,11 +90,11 @@ public class HttpFormPoster extends Thread
                 br = new BufferedReader(new InputStreamReader(is));
                 DEBUG.Trace("HttpFormPoster.run() created input stream");
                 String retVal = br.readLine();
-                // Success needs the first response line to contain "HTTP/1.1" with "200" starting
-                // at index 9, e.g. "HTTP/1.1 200 OK"; an HTTP/1.0 status line counts as a failure.
-                if (retVal.indexOf("HTTP/1.1") != -1)
+                // Success needs a 200 response status code and a non-empty response body; an
+                // empty body counts as a failure.
+                if (retVal != null)
                 {
-                    if (retVal.indexOf("200") == 9)
+                    if (theConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                         theSetResult.setSuccessful(true);
                     }
@@ -116,8 +116,7 @@ public class HttpFormPoster extends Thread
             }
             catch (Exception f)
             {
-                // Catches runtime errors too, such as an empty response where readLine returns
-                // null.
+                // Catches runtime errors too.
                 theSetResult.setSuccessful(false);
             }
             try
