@@ -4,30 +4,42 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.CableLostException;
 import com.meldevo.m11.components.PowerSource.DataObjects.InquiryDataObject;
 import com.meldevo.m11.components.PowerSource.DataObjects.ShutdownDelay;
 import com.meldevo.m11.components.PowerSource.DataObjects.StatusRegister;
+import com.meldevo.m11.components.PowerSource.DeviceTranslator;
+import com.meldevo.m11.components.PowerSource.Interfaces.IConfiguration;
 import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.PowerSource.Interfaces.IPowerSourceDataSource;
 import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
+import com.meldevo.m11.components.PowerSource.Mutex;
 import com.meldevo.m11.components.PowerSource.TimeoutException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.Test;
+import serialupsstandin.SerialUpsStandIn;
 
 /**
  * The rules the serial link's state and settings rest on, with the data objects on a line whose
  * answers the test gives: a single on-battery reading of the status register is not taken (nor an
  * illogical one), a line that stays silent is given up after three tries (one that answers in part
  * after seven), and a setting the UPS never steps to ends in a communication error rather than an
- * endless stepping.
+ * endless stepping; the line's lock, taken twice by one thread, is its own until released twice, and a
+ * stored write delay of zero sends without waiting.
  */
 class SerialPowerSourceRulesTest
 {
@@ -107,5 +119,52 @@ class SerialPowerSourceRulesTest
             () -> delay.setData(com.meldevo.m11.ds.powersource.configuration.ShutdownDelay.kOid, "180", new SetResult()));
         long steps = theSent.stream().filter("-"::equals).count();
         assertTrue(steps > 0 && steps <= 4, "stepped " + steps + " times");
+    }
+
+    @Test
+    void theLineLockTakenTwiceStaysWithItsOwnerUntilReleasedTwice() throws Exception
+    {
+        Mutex lock = new Mutex();
+        lock.lock();
+        lock.lock();
+        lock.unlock();
+        AtomicBoolean taken = new AtomicBoolean();
+        Thread other = new Thread(() -> { lock.lock(); taken.set(true); lock.unlock(); });
+        other.start();
+        other.join(500);
+        assertFalse(taken.get(), "another thread took the line while its owner still held it");
+        lock.unlock();
+        other.join(5000);
+        assertTrue(taken.get());
+    }
+
+    @Test
+    void aStoredWriteDelayOfZeroSendsWithoutWaiting() throws Exception
+    {
+        Files.createDirectories(Paths.get("serial"));
+        SerialUpsStandIn.open(SerialUpsStandIn.load(Paths.get(System.getProperty("basedir", "."))
+            .resolve("run-picard/serial/ups-state.properties").toFile()), Paths.get("serial/ttyUPSRules"));
+        Map<String, Object> settings = Map.of("WriteDelay", 0, "COMPort", "serial/ttyUPSRules");
+        IPermanentStorage storage = (IPermanentStorage) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IPermanentStorage.class}, (proxy, method, args) -> {
+                if (!method.getName().equals("readData") || !settings.containsKey(args[1])) throw new StorageEntryException();
+                return settings.get(args[1]);
+            });
+        IConfiguration configuration = (IConfiguration) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IConfiguration.class}, (proxy, method, args) ->
+                method.getName().equals("getPermanentStorage") ? storage : new ComponentID("SerialPowerSource"));
+        DeviceTranslator translator = new DeviceTranslator(configuration);
+        translator.openDevice();
+        try
+        {
+            assertEquals("SM", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                translator.lockDevice();
+                return translator.queryDevice("Y");
+            }).trim());
+        }
+        finally
+        {
+            translator.closeDevice();
+        }
     }
 }
