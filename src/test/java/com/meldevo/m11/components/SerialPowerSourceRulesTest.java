@@ -6,6 +6,8 @@ import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.datasource.SetResult;
+import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.CableLostException;
@@ -18,7 +20,10 @@ import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.PowerSource.Interfaces.IPowerSourceDataSource;
 import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
 import com.meldevo.m11.components.PowerSource.Mutex;
+import com.meldevo.m11.components.PowerSource.StateMonitor;
 import com.meldevo.m11.components.PowerSource.TimeoutException;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.MonitoringStopped;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.Test;
 import serialupsstandin.SerialUpsStandIn;
@@ -39,7 +45,8 @@ import serialupsstandin.SerialUpsStandIn;
  * illogical one), a line that stays silent is given up after three tries (one that answers in part
  * after seven), and a setting the UPS never steps to ends in a communication error rather than an
  * endless stepping; the line's lock, taken twice by one thread, is its own until released twice, and a
- * stored write delay of zero sends without waiting.
+ * stored write delay of zero sends without waiting; the state monitor, stopped, undoes the last event
+ * it handed on.
  */
 class SerialPowerSourceRulesTest
 {
@@ -166,5 +173,26 @@ class SerialPowerSourceRulesTest
         {
             translator.closeDevice();
         }
+    }
+
+    @Test
+    void stoppingTheStateMonitorUndoesTheLastEventItHandedOn() throws Exception
+    {
+        List<Event> handed = new CopyOnWriteArrayList<Event>();
+        StateMonitor monitor = new StateMonitor();
+        monitor.registerEventConsumer((IEventConsumer) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IEventConsumer.class}, (proxy, method, args) -> {
+                if (method.getName().equals("update")) handed.add((Event) args[0]);
+                return null;
+            }));
+        monitor.start();
+        monitor.throwEvent(new Event(PowerFailed.kOid, true));
+        for (int i = 0; i < 100 && handed.size() < 2; i++) Thread.sleep(20);
+        Thread.sleep(200);
+        monitor.stop();
+        Event undo = handed.get(handed.size() - 2);
+        assertEquals(PowerFailed.kOid, undo.getObjectId());
+        assertFalse(undo.isActive(), "the power failure stays active after the monitor stopped");
+        assertEquals(MonitoringStopped.kOid, handed.get(handed.size() - 1).getObjectId());
     }
 }
