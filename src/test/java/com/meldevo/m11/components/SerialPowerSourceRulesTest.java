@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.InvalidValueException;
+import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.CableLostException;
+import com.meldevo.m11.components.PowerSource.DataObjects.ContactName1;
+import com.meldevo.m11.components.PowerSource.DataObjects.EnvironmentCommStatus;
 import com.meldevo.m11.components.PowerSource.DataObjects.InquiryDataObject;
 import com.meldevo.m11.components.PowerSource.DataObjects.ShutdownDelay;
 import com.meldevo.m11.components.PowerSource.DataObjects.StatusRegister;
+import com.meldevo.m11.components.PowerSource.DataObjects.TempProbe1State;
 import com.meldevo.m11.components.PowerSource.DeviceTranslator;
 import com.meldevo.m11.components.PowerSource.Interfaces.IConfiguration;
 import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;
@@ -22,6 +27,13 @@ import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
 import com.meldevo.m11.components.PowerSource.Mutex;
 import com.meldevo.m11.components.PowerSource.StateMonitor;
 import com.meldevo.m11.components.PowerSource.TimeoutException;
+import com.meldevo.m11.ds.environment.ConfirmEnvironmentCommLost;
+import com.meldevo.m11.ds.environment.EnvironmentCommunicationStatus;
+import com.meldevo.m11.ds.environment.temperature.HiTempThresholdProbe1;
+import com.meldevo.m11.ds.environment.temperature.TempProbe1;
+import com.meldevo.m11.ds.events.flexEvents.environment.EnvironmentCommunicationEstablished;
+import com.meldevo.m11.ds.events.flexEvents.environment.EnvironmentCommunicationLost;
+import com.meldevo.m11.ds.events.flexEvents.environment.TempOutOfRangeProbe1;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.MonitoringStopped;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import java.lang.reflect.Proxy;
@@ -46,7 +58,8 @@ import serialupsstandin.SerialUpsStandIn;
  * after seven), and a setting the UPS never steps to ends in a communication error rather than an
  * endless stepping; the line's lock, taken twice by one thread, is its own until released twice, and a
  * stored write delay of zero sends without waiting; the state monitor, stopped, undoes the last event
- * it handed on.
+ * it handed on. The environment's state objects start afresh after a confirmed loss, and a
+ * stored setting that cannot be served reads as an error.
  */
 class SerialPowerSourceRulesTest
 {
@@ -194,5 +207,56 @@ class SerialPowerSourceRulesTest
         assertEquals(PowerFailed.kOid, undo.getObjectId());
         assertFalse(undo.isActive(), "the power failure stays active after the monitor stopped");
         assertEquals(MonitoringStopped.kOid, handed.get(handed.size() - 1).getObjectId());
+    }
+
+    /** The ids of the events raised (not withdrawn) in a list of events. */
+    private static List<ObjectId> raised(Vector<?> someEvents)
+    {
+        return someEvents.stream().map(e -> (Event) e).filter(Event::isActive).map(Event::getObjectId).toList();
+    }
+
+    /** A result with the value, or an error result for none. */
+    private static GetResult result(Object aValue)
+    {
+        GetResult result = new GetResult();
+        if (aValue == null) result.setError(); else result.setValue(aValue);
+        return result;
+    }
+
+    @Test
+    void anEnvironmentLostConfirmedAndThenRegainedIsReportedAsLostAgainAndAProbeOutOfRangeAgain() throws Exception
+    {
+        // probe 1 reads 45 degrees against a high threshold of 40
+        IPowerSourceDataSource source = (IPowerSourceDataSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IPowerSourceDataSource.class},
+            (proxy, method, args) -> args != null && args[0].equals(TempProbe1.kOid) ? result(45f)
+                : result(args != null && args[0].equals(HiTempThresholdProbe1.kOid) ? 40f : null));
+        ObjectId status = EnvironmentCommunicationStatus.kOid;
+        EnvironmentCommStatus comm = new EnvironmentCommStatus(source);
+        comm.dataChangeNotify(status, 2);
+        assertEquals(List.of(EnvironmentCommunicationLost.kOid), raised(comm.dataChangeNotify(status, 3)));
+        comm.dataChangeNotify(ConfirmEnvironmentCommLost.kOid, Boolean.TRUE);
+        assertEquals(List.of(EnvironmentCommunicationEstablished.kOid), raised(comm.dataChangeNotify(status, 2)));
+        assertEquals(2, comm.getData(status, 0).getValue());
+        assertEquals(List.of(EnvironmentCommunicationLost.kOid), raised(comm.dataChangeNotify(status, 3)));
+
+        TempProbe1State probe = new TempProbe1State(source);
+        assertEquals(List.of(TempOutOfRangeProbe1.kOid), raised(probe.dataChangeNotify(TempProbe1.kOid, 45f)));
+        probe.dataChangeNotify(ConfirmEnvironmentCommLost.kOid, Boolean.TRUE);
+        // the probe answers again with the same reading, still out of range
+        assertEquals(List.of(TempOutOfRangeProbe1.kOid), raised(probe.dataChangeNotify(TempProbe1.kOid, 45f)));
+    }
+
+    @Test
+    void aStoredContactNameTooLongToServeGivesAnErrorResult() throws Exception
+    {
+        IPermanentStorage storage = (IPermanentStorage) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IPermanentStorage.class},
+            (proxy, method, args) -> method.getName().equals("readData") ? "Server room north rack" : null);
+        IConfiguration configuration = (IConfiguration) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IConfiguration.class},
+            (proxy, method, args) -> method.getName().equals("getPermanentStorage") ? storage : null);
+        ContactName1 name = new ContactName1(configuration, nothing(IStateMonitor.class));
+        assertTrue(name.getData(com.meldevo.m11.ds.environment.contacts.ContactName1.kOid, 0).hasError());
     }
 }
