@@ -13,6 +13,11 @@ import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.components.USBPowerSource.Configuration;
+import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeShutdown;
+import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeStartup;
+import com.meldevo.m11.components.USBPowerSource.IndependentPowerSource;
+import com.meldevo.m11.components.USBPowerSource.USBDeviceTranslator;
 import com.meldevo.m11.components.USBPowerSource.USBPowerSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
@@ -84,13 +89,7 @@ class UsbPowerSourceTest
     void identifiesTheUpsAndReportsItsChangesOnTheBus() throws Exception
     {
         Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
-        Properties state = new Properties();
-        for (String line : Files.readAllLines(run.resolve("usb/ups-state.properties")))
-        {
-            int eq = line.indexOf('=');
-            if (eq > 0 && !line.startsWith("#")) state.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-        }
-        UsbUpsStandIn ups = UsbUpsStandIn.install(state);
+        UsbUpsStandIn ups = UsbUpsStandIn.install(upsState(run));
         Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
         Files.createDirectories(Paths.get("etc"));
         Files.copy(run.resolve("etc/log4j.properties"), Paths.get("etc/log4j.properties"), StandardCopyOption.REPLACE_EXISTING);
@@ -143,6 +142,39 @@ class UsbPowerSourceTest
         {
             probe.stopHost();
         }
+    }
+
+    /**
+     * The turn-off and turn-on delays set on a UPS whose values no poll has read yet reach the
+     * UPS and are read back as set.
+     */
+    @Test
+    void delaysSetBeforeTheFirstPollReachTheUps() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        UsbUpsStandIn ups = UsbUpsStandIn.install(upsState(run));
+        Configuration config = new Configuration(null, new ComponentID("USBPowerSource"));
+        USBDeviceTranslator translator = new USBDeviceTranslator(config);
+        translator.setDeviceAddress("USB://localhost:AS1234567890");
+        DelayBeforeShutdown shutdown = new DelayBeforeShutdown(translator, new IndependentPowerSource(config, translator, null, null));
+        SetResult result = new SetResult();
+        shutdown.setData(com.meldevo.m11.ds.powersource.configuration.DelayBeforeShutdown.kOid, 20, result);
+        assertTrue(result.wasSuccessful());
+        result = new SetResult();
+        new DelayBeforeStartup(translator).setData(com.meldevo.m11.ds.powersource.configuration.DelayBeforeStartup.kOid, 60, result);
+        assertTrue(result.wasSuccessful());
+        assertEquals(List.of("0x84:0x1C:0x84:0x57=20", "0x84:0x1C:0x84:0x56=60"), ups.getWrites());
+    }
+
+    private static Properties upsState(Path run) throws Exception
+    {
+        Properties state = new Properties();
+        for (String line : Files.readAllLines(run.resolve("usb/ups-state.properties")))
+        {
+            int eq = line.indexOf('=');
+            if (eq > 0 && !line.startsWith("#")) state.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+        }
+        return state;
     }
 
     private static boolean seen(ObjectId anEvent)
