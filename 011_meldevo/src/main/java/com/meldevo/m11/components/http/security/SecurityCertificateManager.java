@@ -542,6 +542,7 @@ public class SecurityCertificateManager
          }
          catch (IOException ioe)
          {
+            ks = null;
             if (ioe.getCause() instanceof UnrecoverableKeyException)
             {
             }

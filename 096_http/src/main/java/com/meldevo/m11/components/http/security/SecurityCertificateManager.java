@@ -278,6 +278,7 @@ public class SecurityCertificateManager
 			}
 			catch(java.io.IOException ie)
 			{
+				keystore = null;
 				// A wrong store password comes back as an IOException whose cause is
 				// UnrecoverableKeyException.
 				if(ie.getCause() instanceof UnrecoverableKeyException)
