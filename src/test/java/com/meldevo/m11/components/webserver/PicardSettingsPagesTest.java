@@ -52,6 +52,7 @@ class PicardSettingsPagesTest
     static Map<String, Object> theSettings = new HashMap<>();
     static Map<String, Object> theBattery = new HashMap<>(Map.of("TimeOnBatteryThreshold", 300));
     static Map<String, Object> theGroup = new HashMap<>();
+    static Map<String, Object> theOutlets = new HashMap<>();
 
     @BeforeAll
     static void startAgentWithWebServer() throws Exception
@@ -76,8 +77,8 @@ class PicardSettingsPagesTest
         DataModelRegistry.addDataModel(IPCBESettings.class, model(IPCBESettings.class, theSettings));
         DataModelRegistry.addDataModel(IBatterySystem.class, model(IBatterySystem.class, theBattery));
         DataModelRegistry.addDataModel(IScheduledShutdownMonitor.class, model(IScheduledShutdownMonitor.class, "ScheduleShutdown", new ScheduleShutdown()));
-        DataModelRegistry.addDataModel(IOutletSystem.class, model(IOutletSystem.class, "AllOutletGroups", new ArrayList<>(List.of(group)),
-            "PCBEOutletGroup", group, "MainOutletGroup", group, "TargetOutletGroups", new ArrayList<>()));
+        theOutlets.putAll(Map.of("AllOutletGroups", new ArrayList<>(List.of(group)), "PCBEOutletGroup", group, "MainOutletGroup", group, "TargetOutletGroups", new ArrayList<>()));
+        DataModelRegistry.addDataModel(IOutletSystem.class, model(IOutletSystem.class, theOutlets));
         Files.writeString(Paths.get("comps.m11"), WebServer.class.getName() + "\n");
 
         PicardWebServerTest.startHost(port);
@@ -144,6 +145,18 @@ class PicardSettingsPagesTest
             "value_TimeOnBatteryThreshold", "2 min");
         assertEquals("/error", refused.headers().firstValue("Location").orElse(""), refused.headers().toString());
         assertEquals(IPCBESettings.PowerFailureCondition.NEVER, theSettings.get("PowerFailureCondition"));
+
+        // a UPS with no PCBE outlet group: the settings still save
+        Object pcbeGroup = theOutlets.remove("PCBEOutletGroup");
+        try
+        {
+            HttpResponse<String> saved = submit("/shutdownsettings", "/shutdownsettings", "value_shutdownSettingsRadioButtonGroup", "never");
+            assertEquals("/shutdownsettings", saved.headers().firstValue("Location").orElse(""), saved.headers().toString());
+        }
+        finally
+        {
+            theOutlets.put("PCBEOutletGroup", pcbeGroup);
+        }
 
         // in the shutdown wizard the same page saves and its next button goes on to the wizard's next page
         String wizardPage = get("/config?page=2").body();

@@ -225,6 +225,32 @@ class PicardUpsSettingsPagesTest
     }
 
     @Test
+    void pagesAndPostsGoThroughWhereTheUpsLeavesAValueUnansweredOrTheLogSizeIsNoNumber() throws Exception
+    {
+        // the audible alarm is on while the UPS gives no user interface status: the page's banner keeps the green speaker
+        theUps.put("SelectedAudibleAlarmSetting", 1);
+        try
+        {
+            HttpResponse<String> shown = get("/batterymanagement");
+            assertTrue(shown.statusCode() == 200 && shown.body().contains("<h1>Battery Management</h1>"), shown.statusCode() + shown.body());
+        }
+        finally
+        {
+            theUps.remove("SelectedAudibleAlarmSetting");
+        }
+        // the alarm acknowledged while the page already showed it acknowledged (its old_ value posted too) saves
+        String page = get("/batterymanagement").body();
+        HttpResponse<String> acked = post("/batterymanagement", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "new_value_AcknowledgeAlarm", "on", "old_value_AcknowledgeAlarm", "on");
+        assertEquals("/batterymanagement", acked.headers().firstValue("Location").orElse(""), acked.statusCode() + acked.body());
+        // an event log size that is no number is left out and the rest of the log settings post goes through
+        page = get("/logsettings").body();
+        HttpResponse<String> sized = post("/logsettings", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "new_value_eventLogSize", "big", "old_value_eventLogSize", "1000");
+        assertEquals("/logsettings", sized.headers().firstValue("Location").orElse(""), sized.statusCode() + sized.body());
+    }
+
+    @Test
     void upsPowerSettingsShowTheUpsAndSaveItsName() throws Exception
     {
         // the load threshold and temperature ranges come from the bundle as numbers: no parse error is logged
