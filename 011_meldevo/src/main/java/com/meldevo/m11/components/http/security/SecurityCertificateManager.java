@@ -47,8 +47,8 @@ public class SecurityCertificateManager
 
 
    /**
-    * The keystore is opened here, so a later setKeystorePath only changes the field and never
-    * reopens the keystore. A missing file is created empty; any load failure leaves keystore null.
+    * The keystore is opened here, and again by setKeystorePath. A missing file is created empty;
+    * any load failure leaves keystore null.
     */
    public SecurityCertificateManager(String defaultPassPhrase)
    {
@@ -621,6 +621,8 @@ public class SecurityCertificateManager
    public void setKeystorePath(String keystorePath)
    {
       this.keystorePath = keystorePath;
+      keystoreFile = new File(keystorePath);
+      keystore = loadKeystore();
    }
 
    /**

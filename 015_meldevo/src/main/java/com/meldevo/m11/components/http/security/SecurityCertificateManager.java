@@ -572,6 +572,8 @@ public class SecurityCertificateManager {
 	 */
 	public void setKeystorePath(String keystorePath) {
 		this.keystorePath = keystorePath;
+		keystoreFile = new File(keystorePath);
+		keystore = loadKeystore();
 	}
 	
 	/**

@@ -48,9 +48,6 @@ public class SecurityCertificateManager
 	public SecurityCertificateManager(WebServerSettings settings)
 	{
 		logger.traceEntry();
-		// keystorePath is always null at this point, so the file handle is always built from the
-		// default name "keystore"; the path set just below from settings is logged but never
-		// reaches keystoreFile.
 		if(null == keystorePath)
 		{
 			keystorePath = kKeystoreDefault;
@@ -170,6 +167,7 @@ public class SecurityCertificateManager
 	public void setKeystorePath(String keystorePath)
 	{
 		this.keystorePath = keystorePath;
+		keystoreFile = new File(keystorePath);
 	}
 
 	public void setKeystoreAlias(String keystoreAlias)
