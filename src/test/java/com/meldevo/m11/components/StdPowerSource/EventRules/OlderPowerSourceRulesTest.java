@@ -14,6 +14,8 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstabl
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLostWhileOnBattery;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.NetCommunicationLost;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.temperature.TemperatureNormal;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.temperature.UpperAmbientTemperatureExceeded;
 import com.meldevo.m11.ds.powersource.communication.CommunicationStatus;
 
 import java.lang.reflect.Proxy;
@@ -23,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** The older power source's communication rule, polled as its event generator polls it, with the UPS on battery. */
-class CommunicationStatusRuleTest
+/** The older power source's event rules, polled as its event generator polls them, on a stand-in data source. */
+class OlderPowerSourceRulesTest
 {
     private final List<Event> theEvents = new CopyOnWriteArrayList<Event>();
 
@@ -38,19 +40,10 @@ class CommunicationStatusRuleTest
         return theState;
     }
 
-    @Test
-    void theLossEventsRaisedOnBatteryAreClearedWhenCommunicationReturns() throws Exception
+    /** A generator on the data source whose events the test records. */
+    private FlexEventGenerator generator(IDataSource aSource)
     {
-        // communication status 2 lost, 1 established, 0 the card cannot be read; output state 2 on battery
-        int[] theStatus = {2};
-        IDataSource theSource = (IDataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {IDataSource.class}, (p, m, a) -> {
-            if (theStatus[0] == 0)
-                throw new CommunicationException(1);
-            GetResult theResult = new GetResult();
-            theResult.setValue(Integer.valueOf(a[0].equals(CommunicationStatus.kOid) ? theStatus[0] : 2));
-            return theResult;
-        });
-        FlexEventGenerator theGenerator = new FlexEventGenerator(theSource, null);
+        FlexEventGenerator theGenerator = new FlexEventGenerator(aSource, null);
         theGenerator.registerEventConsumer(new IEventConsumer()
         {
             public Enumeration getConsumedEvents() { return null; }
@@ -58,7 +51,29 @@ class CommunicationStatusRuleTest
             public void unRegisterEventProducer(IEventProducer aProducer) {}
             public void update(Event anEvent) { theEvents.add(anEvent); }
         });
-        CommunicationStatusRule theRule = new CommunicationStatusRule(theSource, theGenerator);
+        return theGenerator;
+    }
+
+    /** A data source that answers every read with the value, or fails when it is null. */
+    private static IDataSource source(java.util.function.Function<ObjectId, Object> aValue)
+    {
+        return (IDataSource) Proxy.newProxyInstance(IDataSource.class.getClassLoader(), new Class[] {IDataSource.class}, (p, m, a) -> {
+            Object theValue = aValue.apply((ObjectId) a[0]);
+            if (theValue == null)
+                throw new CommunicationException(1);
+            GetResult theResult = new GetResult();
+            theResult.setValue(theValue);
+            return theResult;
+        });
+    }
+
+    @Test
+    void theLossEventsRaisedOnBatteryAreClearedWhenCommunicationReturns() throws Exception
+    {
+        // communication status 2 lost, 1 established, 0 the card cannot be read; output state 2 on battery
+        int[] theStatus = {2};
+        IDataSource theSource = source(oid -> theStatus[0] == 0 ? null : Integer.valueOf(oid.equals(CommunicationStatus.kOid) ? theStatus[0] : 2));
+        CommunicationStatusRule theRule = new CommunicationStatusRule(theSource, generator(theSource));
 
         theRule.execute();
         theStatus[0] = 0;
@@ -73,5 +88,15 @@ class CommunicationStatusRuleTest
         assertEquals(Boolean.FALSE, last(CommunicationLostWhileOnBattery.kOid));
         assertEquals(Boolean.FALSE, last(CommunicationLost.kOid));
         assertEquals(Boolean.FALSE, last(NetCommunicationLost.kOid));
+    }
+
+    @Test
+    void theFirstProbesAlarmFieldIsReadWhole() throws Exception
+    {
+        // probe one "80": upper temperature exceeded; probe two "00": normal
+        IDataSource theSource = source(oid -> "80,00");
+        new AmbientTemperatureHumidityRule(theSource, generator(theSource)).execute();
+        assertEquals(Boolean.TRUE, last(UpperAmbientTemperatureExceeded.kOid));
+        assertEquals(1, theEvents.stream().filter(e -> e.isActive() && TemperatureNormal.kOid.equals(e.getObjectId())).count());
     }
 }
