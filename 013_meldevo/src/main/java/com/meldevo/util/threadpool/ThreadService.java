@@ -32,8 +32,8 @@ public class ThreadService
     private static HashMap<String, Integer> map = new HashMap<String, Integer>();
 
     /**
-     * Only this entry point is synchronized; the other methods create the pool lazily without
-     * that lock.
+     * Every entry point is synchronized on the class, so the pool is created lazily once and the
+     * counters are updated under that lock.
      */
     public static synchronized Future<?> submit(Runnable r)
     {
@@ -52,7 +52,7 @@ public class ThreadService
         return threadPool.submit(r);
     }
 
-    public static ScheduledFuture<?> scheduleAtFixedRate(Runnable r, long initialDelay, long period, TimeUnit unit)
+    public static synchronized ScheduledFuture<?> scheduleAtFixedRate(Runnable r, long initialDelay, long period, TimeUnit unit)
     {
         if (instance == null)
             instance = Executors.newScheduledThreadPool(POOL_SIZE);
@@ -63,7 +63,7 @@ public class ThreadService
         return threadPool.scheduleAtFixedRate(r, initialDelay, period, unit);
     }
 
-    public static ScheduledFuture<?> scheduleWithFixedDelay(Runnable r, int startTime, int wait, TimeUnit timeBetween)
+    public static synchronized ScheduledFuture<?> scheduleWithFixedDelay(Runnable r, int startTime, int wait, TimeUnit timeBetween)
     {
         if (instance == null)
             instance = Executors.newScheduledThreadPool(POOL_SIZE);
@@ -74,7 +74,7 @@ public class ThreadService
         return threadPool.scheduleWithFixedDelay(r, startTime, wait, timeBetween);
     }
 
-    public static ScheduledFuture<?> schedule(Runnable r, int startTime, TimeUnit timeBetween)
+    public static synchronized ScheduledFuture<?> schedule(Runnable r, int startTime, TimeUnit timeBetween)
     {
         if (instance == null)
             instance = Executors.newScheduledThreadPool(POOL_SIZE);
@@ -85,7 +85,7 @@ public class ThreadService
         return threadPool.schedule(r, startTime, timeBetween);
     }
 
-    public static void execute(Runnable r)
+    public static synchronized void execute(Runnable r)
     {
         if (instance == null)
             instance = Executors.newScheduledThreadPool(POOL_SIZE);
@@ -99,7 +99,7 @@ public class ThreadService
      * Dropping the reference neither shuts down nor waits for the old pool; its tasks keep
      * running, and the next call builds a new pool.
      */
-    public static void Reset()
+    public static synchronized void Reset()
     {
         if (instance != null)
         {
@@ -145,7 +145,7 @@ public class ThreadService
      * With no pool yet, one is created only so it can be shut down; afterwards the stored instance
      * rejects every new task until Reset is called.
      */
-    public static void shutdownNow(){
+    public static synchronized void shutdownNow(){
         if (instance == null){
             instance = Executors.newScheduledThreadPool(POOL_SIZE);
         }

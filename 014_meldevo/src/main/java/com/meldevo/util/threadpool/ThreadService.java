@@ -36,12 +36,10 @@ public class ThreadService
 		return exec.submit(runnable);
 	}
 
-	public static ScheduledFuture<?> scheduleAtFixedRate(
+	public static synchronized ScheduledFuture<?> scheduleAtFixedRate(
 			final Runnable runnable, long initialDelay, long period,
 			TimeUnit unit)
 	{
-		// Only submit is synchronized, so this lazy creation can race with other callers and build
-		// two pools, leaving one unreferenced.
 		if (instance == null)
 			instance = Executors.newScheduledThreadPool(POOL_SIZE);
 
@@ -50,7 +48,7 @@ public class ThreadService
 		return exec.scheduleAtFixedRate(runnable, initialDelay, period, unit);
 	}
 
-	public static ScheduledFuture<?> scheduleWithFixedDelay(
+	public static synchronized ScheduledFuture<?> scheduleWithFixedDelay(
 			final Runnable runnable, int initialDelay, int delay, TimeUnit unit)
 	{
 		if (instance == null)
@@ -61,7 +59,7 @@ public class ThreadService
 		return exec.scheduleWithFixedDelay(runnable, initialDelay, delay, unit);
 	}
 
-	public static ScheduledFuture<?> schedule(final Runnable runnable, long delay, TimeUnit unit)
+	public static synchronized ScheduledFuture<?> schedule(final Runnable runnable, long delay, TimeUnit unit)
 	{
 		if (instance == null)
 			instance = Executors.newScheduledThreadPool(POOL_SIZE);
@@ -71,7 +69,7 @@ public class ThreadService
 		return exec.schedule(runnable, delay, unit);
 	}
 
-	public static void execute(final Runnable runnable)
+	public static synchronized void execute(final Runnable runnable)
 	{
 		if (instance == null)
 			instance = Executors.newScheduledThreadPool(POOL_SIZE);
@@ -85,7 +83,7 @@ public class ThreadService
 	 * Drops the reference without shutting the pool down, so its threads and queued tasks keep
 	 * running; the next call builds a fresh pool.
 	 */
-	public static void Reset()
+	public static synchronized void Reset()
 	{
 		if (instance != null)
 			instance = null;
@@ -127,7 +125,7 @@ public class ThreadService
 
 	}
 
-	public static void shutdownNow()
+	public static synchronized void shutdownNow()
 	{
 		logger.info("Shutting down ThreadService");
 
