@@ -58,6 +58,25 @@ class PermanentStorageTest
     }
 
     @Test
+    void xmlStoreKeepsALongValueAndTheOtherEntries() throws Exception
+    {
+        XmlPermanentStorage store = new XmlPermanentStorage(file("m11.cfg"), file("m11.bak"));
+        store.writeData(kComponent, "Name", "first value");
+        store.writeData(kComponent, "AutoUpdateInterval", Long.valueOf(86400000L));
+        XmlPermanentStorage reread = new XmlPermanentStorage(file("m11.cfg"), file("m11.bak"));
+        assertEquals(Long.valueOf(86400000L), reread.readData(kComponent, "AutoUpdateInterval"));
+        assertEquals("first value", reread.readData(kComponent, "Name"));
+    }
+
+    @Test
+    void xmlStoreRestoresFromBackupWhenATagIsSplitAcrossLines() throws Exception
+    {
+        new XmlPermanentStorage(file("m11.cfg"), file("m11.bak")).writeData(kComponent, "Name", "first value");
+        Files.writeString(theDir.resolve("m11.cfg"), "<?xml version='1.0'?>\n<M11Cfg>\n<Probe>\n<String\n><Name>Name</Name><Value>x</Value></String>\n</Probe>\n</M11Cfg>\n");
+        assertEquals("first value", new XmlPermanentStorage(file("m11.cfg"), file("m11.bak")).readData(kComponent, "Name"));
+    }
+
+    @Test
     void xmlStoreKeepsObfuscation() throws Exception
     {
         XmlPermanentStorage store = new XmlPermanentStorage(file("m11.cfg"), file("m11.bak"));
