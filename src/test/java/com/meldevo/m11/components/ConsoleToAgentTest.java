@@ -131,7 +131,7 @@ class ConsoleToAgentTest
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
             && Integer.parseInt(ask(1, com.meldevo.m11.ds.services.dataLoggingGroup.Count.kOid, null).getValue().toString()) < 2; )
             Thread.sleep(300);
-        AgentRequest range = ask(1, com.meldevo.m11.ds.services.dataLoggingGroup.GetRange.kOid, "0,1");
+        AgentRequest range = ask(1, com.meldevo.m11.ds.services.dataLoggingGroup.GetRange.kOid, "0,2");
         assertNull(range.getException());
         assertTrue(range.getValue().toString().matches("(\\d\\d/\\d\\d/\\d{4}\t\\d\\d:\\d\\d:\\d\\d\tSmart-UPS 750\t;){2}"),
             range.getValue().toString());
@@ -142,7 +142,7 @@ class ConsoleToAgentTest
     {
         assertEquals("2", ask(1, com.meldevo.m11.ds.services.eventLoggingGroup.Count.kOid, null).getValue().toString());
         assertEquals("12/01/2026\t10:05:00\tPower restored;12/01/2026\t10:00:00\tPower failed;",
-            ask(1, com.meldevo.m11.ds.services.eventLoggingGroup.GetRange.kOid, "0,1,DESC").getValue());
+            ask(1, com.meldevo.m11.ds.services.eventLoggingGroup.GetRange.kOid, "0,2,DESC").getValue());
         assertEquals("500", ask(1, LogFileMaximumSize.kOid, null).getValue().toString());
     }
 

@@ -102,8 +102,8 @@ class PicardLogsDataLoggerTest
 
         int count = (Integer) bus.get(Count.kOid).getValue();
         assertTrue(count >= 3, "count " + count);
-        // ascending from the start to the end index; descending from the end down, the end itself left out
-        Vector last = (Vector) bus.get(GetRange.kOid, (count - 2) + "," + (count - 1)).getValue();
+        // in either order from the start up to the end index, the end itself left out
+        Vector last = (Vector) bus.get(GetRange.kOid, (count - 2) + "," + count).getValue();
         assertEquals(2, last.size());
         assertFalse(((DataLogRecord) last.get(0)).getDate().after(((DataLogRecord) last.get(1)).getDate()));
         assertEquals("240", ((DataLogRecord) last.get(1)).getValueByCol(0));
