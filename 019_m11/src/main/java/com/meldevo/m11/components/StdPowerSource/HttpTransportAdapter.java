@@ -29,14 +29,13 @@ public class HttpTransportAdapter implements ITransportAdapter
     private static final String kHttpProtocolId = "http";
 
     /**
-     * Pages are read with a single read call of at most this many chars; anything past it, or not
-     * yet delivered by that one read, is not parsed.
+     * Pages are read into at most this many chars; anything past it is not parsed.
      */
     private static final int kMaxBufferSize = 8192;
 
     /**
      * Buffers are never cleared, so chars left from a longer earlier page remain after a shorter
-     * read and are passed to the parser.
+     * read.
      */
     private char[] theRawHttpStatusBuffer = new char[kMaxBufferSize];
 
@@ -124,11 +123,12 @@ public class HttpTransportAdapter implements ITransportAdapter
                 BufferedReader br = new BufferedReader(new InputStreamReader(byis) );
                 // A read of zero or fewer chars, including an empty array, counts as a
                 // communication failure.
-                if (br.read (theRawHttpStatusBuffer, 0, kMaxBufferSize) <= 0)
+                int charsRead = br.read (theRawHttpStatusBuffer, 0, kMaxBufferSize);
+                if (charsRead <= 0)
                 {
                     throw new TransportCommException("Could not read information from power source");
                 }
-                BufferedReader theBufferedReader = new BufferedReader(new CharArrayReader(theRawHttpStatusBuffer));
+                BufferedReader theBufferedReader = new BufferedReader(new CharArrayReader(theRawHttpStatusBuffer, 0, charsRead));
                 retValue = NameValueHtmlPageParser.parse(theBufferedReader);
                 // Stores the raw buffer itself, not a copy, so the next call overwrites the stored
                 // value.
@@ -170,12 +170,16 @@ public class HttpTransportAdapter implements ITransportAdapter
                 DEBUG.Trace("HttpTransportAdapter.getControlSet() polling at <" + poll.toString() + ">");
                 InputStream is = poll.openStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is) );
-                int charsIn = br.read (theRawHttpControlBuffer, 0, kMaxBufferSize);
+                int charsIn = 0;
+                int n;
+                while (charsIn < kMaxBufferSize
+                       && (n = br.read (theRawHttpControlBuffer, charsIn, kMaxBufferSize - charsIn)) > 0)
+                    charsIn += n;
                 is.close();
                 DEBUG.Trace("HttpTransportAdapter.getControlSet() read http page");
                 if (charsIn <= 0)
                     throw new TransportCommException("Could not read information from power source");
-                BufferedReader theBufferedReader = new BufferedReader(new CharArrayReader(theRawHttpControlBuffer));
+                BufferedReader theBufferedReader = new BufferedReader(new CharArrayReader(theRawHttpControlBuffer, 0, charsIn));
                 DEBUG.Trace("HttpTransportAdapter.getControlSet() about to parse page");
                 retValue = NameValueHtmlPageParser.parse(theBufferedReader);
             }
@@ -188,6 +192,7 @@ public class HttpTransportAdapter implements ITransportAdapter
             {
                 DEBUG.Trace("IO Exception " + ioe.toString());
                 DEBUG.Log("StdPowerSource", "IOException: " + ioe);
+                throw new TransportCommException("Could not read information from power source");
             }
             DEBUG.Trace("Leaving HttpTransportAdapter.getControlSet()");
         }
@@ -196,7 +201,7 @@ public class HttpTransportAdapter implements ITransportAdapter
             DEBUG.Trace("HttpTransportAdapter.getControlSet() host is null");
             throw new TransportCommException();
         }
-        // Returns null when an IOException was caught, not an exception.
+        // Returns null when the URL was malformed, not an exception.
         return retValue;
     }
     /**
@@ -211,9 +216,10 @@ public class HttpTransportAdapter implements ITransportAdapter
             try {
                 ByteArrayInputStream bis = new ByteArrayInputStream(aHtml);
                 BufferedReader br = new BufferedReader(new InputStreamReader(bis));
-                if (br.read (theRawHttpConfigBuffer, 0, kMaxBufferSize) <= 0)
+                int charsRead = br.read (theRawHttpConfigBuffer, 0, kMaxBufferSize);
+                if (charsRead <= 0)
                     throw new TransportCommException("Could not read information from power source");
-                BufferedReader theBufferedReader = new BufferedReader(new CharArrayReader(theRawHttpConfigBuffer));
+                BufferedReader theBufferedReader = new BufferedReader(new CharArrayReader(theRawHttpConfigBuffer, 0, charsRead));
                 retValue = ConfigHtmlPageParser.parse(theBufferedReader);
             }
             catch (MalformedURLException e)
