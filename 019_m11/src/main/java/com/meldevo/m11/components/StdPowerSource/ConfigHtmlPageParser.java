@@ -43,6 +43,8 @@ public class ConfigHtmlPageParser
   	  	  		{
   	  	  			theFsmPositive = true;
   	  	  			theNameValuePair = aConfigPage.readLine();
+  	  	  			if (theNameValuePair == null)
+  	  	  				break;
   	  	  		}
   
   	  	  		// Then find the end

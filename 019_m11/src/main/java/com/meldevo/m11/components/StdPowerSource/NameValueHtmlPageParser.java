@@ -38,12 +38,16 @@ public class NameValueHtmlPageParser
                 for (; lineFromFile != null;)
                 {
                     // Skips the line with the opening tag, so a pair written on that same line is
-                    // ignored. A BODY tag on the last line gives a null next line, which throws
-                    // here.
+                    // ignored. A BODY tag on the last line gives a null next line, which ends
+                    // the read.
                     if (lineFromFile.toUpperCase().indexOf(kHtmlBodyTagStart) != -1)
                     {
                         newLine = true;
                         lineFromFile = anHtmlFile.readLine();
+                        if (lineFromFile == null)
+                        {
+                            break;
+                        }
                     }
                     if (lineFromFile.toUpperCase().indexOf(kHtmlBodyTagEnd) != -1)
                     {

@@ -65,6 +65,10 @@ public class ConfigHtmlPageParser
 					{
 						watchingForConfigData = true;
 						line = htmlPageReader.readLine();
+						if (line == null)
+						{
+							break;
+						}
 					}
 					if (line.toUpperCase().indexOf(kHtmlBodyTagEnd) != -1)
 					{

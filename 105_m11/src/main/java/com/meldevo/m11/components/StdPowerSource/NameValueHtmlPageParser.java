@@ -44,6 +44,10 @@ public class NameValueHtmlPageParser
 
                         // Next real Data line
                         Data  = theReader.readLine();
+                        if (Data == null)
+                        {
+                            break;
+                        }
                     }
 
                     if (Data.toUpperCase().indexOf(kHtmlBodyTagEnd) != -1)
