@@ -156,6 +156,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
 			DEBUG.Trace("getDataSet method: stack end");
 			DEBUG.Log("getDataSet method exception");
 			DEBUG.Log(e.toString());
+			throw new TransportCommException("DataSet could not be authenticated");
 		}
                     
         return dataSet;
@@ -202,6 +203,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
 		catch (Exception e)
 		{
 			DEBUG.Trace("SecureHttpTransportAdapter.getControlSet() exception - " + e.toString());
+			throw new SecurityException("Control set could not be authenticated");
 		}
 
         
@@ -250,6 +252,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
 			DEBUG.Trace("getConfigurationSet method: stack end");
 			DEBUG.Log("getConfigurationSet method exception");
 			DEBUG.Log(e.toString());
+			throw new TransportCommException("ConfigurationSet could not be authenticated");
 		}
         
         return configurationSet;

@@ -69,6 +69,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter
 		    DEBUG.Trace("getDataSet method: stack end");
          DEBUG.Log("getDataSet method exception");
        	DEBUG.Log(e.toString());
+         throw new TransportCommException ("DataSet could not be authenticated");
       }
       return aStatusSet; 
    }  // getDataSet
@@ -95,7 +96,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter
       }
       catch (TransportCommException e) { DEBUG.Trace("SecureHttpTransportAdapter.getControlSet() exception - "+e.toString()); throw e; }
       catch (SecurityException e)      { DEBUG.Trace("SecureHttpTransportAdapter.getControlSet() exception - "+e.toString()); throw e; }
-      catch (Exception e)              { DEBUG.Trace("SecureHttpTransportAdapter.getControlSet() exception - "+e.toString());          }     
+      catch (Exception e)              { DEBUG.Trace("SecureHttpTransportAdapter.getControlSet() exception - "+e.toString()); throw new SecurityException ("Control set could not be authenticated"); }
       DEBUG.Trace("Leaving SecureHttpTransportAdapter.getControlSet()");
       return aControlSet;
    }  // getControlSet
@@ -135,6 +136,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter
 		    DEBUG.Trace("getConfigurationSet method: stack end");
          DEBUG.Log("getConfigurationSet method exception");
        	DEBUG.Log(e.toString());
+         throw new TransportCommException ("ConfigurationSet could not be authenticated");
       }
       return aConfigurationSet; 
    }  // getConfigurationSet
