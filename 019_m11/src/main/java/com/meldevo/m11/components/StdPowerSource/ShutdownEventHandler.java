@@ -317,9 +317,9 @@ public class ShutdownEventHandler implements IEventHandler
                     }
                 }
 
-                if (result.isReady())
+                if (result.isReady() && !result.hasError())
                 {
-                    // No hasError check is made here, unlike getRemainingTurnOffDelayTime.
+                    // An error result falls back to the default, as in getRemainingTurnOffDelayTime.
                     totalShutdownTime = (Integer) result.getValue();
                 }
                 else
@@ -452,7 +452,7 @@ public class ShutdownEventHandler implements IEventHandler
                     }
                 }
 
-                if (result.isReady())
+                if (result.isReady() && !result.hasError())
                 {
                     boolObj = (Boolean) result.getValue();
                 }
