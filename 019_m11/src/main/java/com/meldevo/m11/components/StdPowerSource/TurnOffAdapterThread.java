@@ -42,8 +42,9 @@ public class TurnOffAdapterThread extends Thread
         theAdapterAccessConsumer = adapterAccessConsumer;
         this.thePowerSourceComponent = thePowerSourceComponent;
 
-        // Sleep is passed to Thread.sleep in milliseconds, so this is only 3 ms between attempts.
-        theWaitTime = kWaitForAccessRange;
+        // Sleep is passed to Thread.sleep in milliseconds, so the wait in seconds is converted.
+        theWaitTime = (kWaitForAccessBase + (int) (Math.random() * kWaitForAccessRange))
+            * kMillisecsPerSec;
 
     }
 
