@@ -96,11 +96,11 @@ public class WaitForAdapterAccess extends Thread
                 retryCount++;
             }
 
-            // Reached when the token is granted or the retries are exhausted. In both cases CS is
-            // handed to the consumer, and a null controlItems throws into the catch.
+            // Reached when the token is granted or the retries are exhausted. CS is handed to the
+            // consumer only when the token was granted; otherwise null tells it the wait timed out.
             if (! theAbortThread)
             {
-                String cs = (String) controlItems.get("CS");
+                String cs = ci.equals(kAccessGranted) ? (String) controlItems.get("CS") : null;
                 theAdapterAccessConsumer.tokenGranted(cs);
             }
         }
