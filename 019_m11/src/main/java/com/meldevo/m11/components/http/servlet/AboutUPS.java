@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.powersource.identification.SerialNumber;
 import com.meldevo.m11.ds.powersource.identification.USBFirmwareRevision;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -120,7 +121,10 @@ public class AboutUPS extends M11Servlet
 		// Writes straight to the response stream; the writer is closed at the end of doGet, which
 		// also closes the stream.
 		PrintWriter out =
-			new PrintWriter(response.getOutputStream());
+			new PrintWriter(
+				new OutputStreamWriter(
+					response.getOutputStream(),
+					locale.getProperty(kCharSet)));
 
 		out.print("<html lang=\"");
 		out.print(locale.getLocale().toString());

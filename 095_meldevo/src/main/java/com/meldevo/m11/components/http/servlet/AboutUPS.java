@@ -12,6 +12,7 @@ import com.meldevo.m11.ds.powersource.identification.SerialNumber;
 import com.meldevo.m11.ds.powersource.identification.USBFirmwareRevision;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -111,7 +112,7 @@ public class AboutUPS extends M11Servlet {
 	
 		// Get the writer we need to write out the response.
 
-		PrintWriter out = new PrintWriter(res.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(res.getOutputStream(), localeData.getProperty(kCharSet)));
 		
 		// The html element carries the locale string, for example "en_US", as its lang attribute.
 		out.print("<html lang=\"");
