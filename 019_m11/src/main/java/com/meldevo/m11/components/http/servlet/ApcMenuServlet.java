@@ -12,6 +12,7 @@ import com.meldevo.m11.ds.services.Security.http.AuthenticationFieldName;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -121,14 +122,15 @@ public class ApcMenuServlet extends M11Servlet
       theLocalizedMenus.clear();
     }
     
-    PrintWriter out = new PrintWriter( Response.getOutputStream() );
+    String charSet = theLocaleData.getProperty( kCharSet );
+    PrintWriter out = new PrintWriter( new OutputStreamWriter( Response.getOutputStream(),
+                                                               null != charSet ? charSet : "windows-1252" ) );
     out.print( "<html lang=\"" );
     out.print( theLocaleData.getLocale().toString() );
     out.println( "\">" );
     out.println( "<head>" );
     // The charset declared in the meta tag comes from the CharacterSet resource key. Without that
     // key, windows-1252 is declared instead.
-    String charSet = theLocaleData.getProperty( kCharSet );
     if( null != charSet )
     {
       out.println( new StringBuffer().append( "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=" )

@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.services.Security.http.AuthenticationFieldName;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -164,7 +165,8 @@ public class ApcMenuServlet extends M11Servlet
 		}
 		// The writer wraps the response stream directly. Closing it at the end of doGet flushes
 		// the page, so nothing may be written after that close.
-		PrintWriter pw = new PrintWriter(response.getOutputStream());
+		PrintWriter pw = new PrintWriter(new OutputStreamWriter(response.getOutputStream(),
+			null != localeData.getProperty(kCharSet) ? localeData.getProperty(kCharSet) : "windows-1252"));
 		pw.print("<html lang=\"");
 		pw.print(localeData.getLocale().toString());
 		pw.println("\">");
