@@ -5,6 +5,7 @@ import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.m11.ds.services.Security.http.AuthenticationFieldName;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -58,9 +59,12 @@ public class Banner extends M11Servlet
                        LocaleData res_data) 
     throws ServletException, IOException
   {
-    // Wraps the raw response stream in a PrintWriter. Nothing reaches the client until the close
-    // at the end flushes it.
-    PrintWriter         out         = new PrintWriter(res.getOutputStream());
+    // Wraps the raw response stream in a PrintWriter that uses the resource's character set when
+    // one is given. Nothing reaches the client until the close at the end flushes it.
+    String              charSet     = res_data.getProperty(kCharSet);
+    PrintWriter         out         = (null == charSet)
+                                      ? new PrintWriter(res.getOutputStream())
+                                      : new PrintWriter(new OutputStreamWriter(res.getOutputStream(), charSet));
 
     //Session parameter appended to the help toggle link:
     String authOid = (String) get(AuthenticationFieldName.kOid);

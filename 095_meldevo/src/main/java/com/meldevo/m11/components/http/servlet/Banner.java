@@ -5,6 +5,7 @@ import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.m11.ds.services.Security.http.AuthenticationFieldName;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -53,7 +54,7 @@ public class Banner extends M11Servlet
                           Hashtable reqP, LocaleData lang )
         throws ServletException, IOException
     {
-        PrintWriter out = new PrintWriter(resp.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), lang.getProperty(kCharSet)));
 
         String oid = (String)get(AuthenticationFieldName.kOid);
         // Builds the "oid=sessionID" query pair appended to the help toggle link; if the field is
