@@ -539,7 +539,7 @@ public class Configure extends M11Servlet {
 		// entry written below is the selected one.
 		int selectedMonth = -1,  selectedYear = -1;
 		int lFirstYearInDropDown = 1993 ;
-		int lLastYearInDropDown = 2019 ;
+		int lLastYearInDropDown = new GregorianCalendar().get(java.util.Calendar.YEAR) ;
 		
 		if(aSelectedDate != null)
 		{
@@ -547,6 +547,8 @@ public class Configure extends M11Servlet {
 			aCal.setTime(aSelectedDate);
 			selectedMonth = aCal.get(java.util.Calendar.MONTH);
 			selectedYear = aCal.get(java.util.Calendar.YEAR);
+			if( selectedYear > lLastYearInDropDown )
+				lLastYearInDropDown = selectedYear ;
 		}
 
 		out.println("<TR BGCOLOR=\"#F7F3F7\">");
@@ -588,8 +590,8 @@ public class Configure extends M11Servlet {
 		out.println("\">");
 		if(null == aSelectedDate)
 			out.println("<option selected value=\"-1\"> </option>");
-		// Only years 1993 to 2019 are offered; a stored year outside that range leaves no year
-		// option marked selected.
+		// Years from 1993 to the later of the current and the stored year are offered; a stored
+		// year before 1993 leaves no year option marked selected.
 		for( int i = lFirstYearInDropDown ; i <= lLastYearInDropDown ; i ++ ){
 			if( i == selectedYear){
 				out.print("      <option selected>");

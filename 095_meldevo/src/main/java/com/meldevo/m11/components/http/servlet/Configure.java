@@ -487,7 +487,7 @@ public class Configure extends M11Servlet{
 		    out.println("<option selected value=\"-1\"> </option>");
 		}
 		// Year options have no value attribute, so the year text itself is what gets submitted.
-		for (int year=1993; year < 2020; year++) {
+		for (int year=1993; year <= Math.max(new Date().getYear()+1900, theSelectedYear); year++) {
 		    if (year == theSelectedYear) {
 		        out.print("      <option selected>");
 		    }

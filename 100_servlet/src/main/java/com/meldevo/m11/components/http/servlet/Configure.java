@@ -631,9 +631,9 @@ import javax.servlet.http.HttpServletResponse;
       out.println("\">");
       if (null == ddmmyyyy)
          out.println("<option selected value=\"-1\"> </option>");
-      // Only years 1993 to 2019 can be picked; a stored year outside that range leaves no year
-      // option marked selected.
-      for (int yyyy=1993; yyyy<2020; ++yyyy)
+      // Years from 1993 to the later of the current and the stored year can be picked; a stored
+      // year before 1993 leaves no year option marked selected.
+      for (int yyyy=1993; yyyy<=Math.max(new Date().getYear() + 1900, yyyyVal); ++yyyy)
       {
          if (yyyy==yyyyVal)
             out.print("      <option selected>");
