@@ -1106,8 +1106,7 @@ public class ConfigureManually extends M11Servlet {
         // Turning repeat off forces the interval to 0, which setupNotificationFields reads back as
         // not repeating.
         if (null != isRepeatEnabled) {
-            if ((isRepeatEnabled.equals(Boolean.FALSE)) &&
-                (null != durationOfNotify)) {
+            if (isRepeatEnabled.equals(Boolean.FALSE)) {
                 // zero out the notify repeat duration
                 durationOfNotify = new Integer(0);
             }

@@ -982,7 +982,7 @@ public class ConfigureManually extends M11Servlet
         {
             // An unchecked repeat box overrides any interval typed in the minutes and seconds
             // fields. A repeat interval of 0 means no repeated notification.
-            if(checkedRepeatNotifications.equals(Boolean.FALSE) && notificationRepeatTime != null)
+            if(checkedRepeatNotifications.equals(Boolean.FALSE))
             {
                 notificationRepeatTime = new Integer(0);
             }
