@@ -583,8 +583,7 @@ public class ConfigureSimpleShutdown extends M11Servlet
 		// because only intervals above 0 tick the box.
 		if( null != theNotifyRepeatEnble )
 		{
-			if( theNotifyRepeatEnble.equals(Boolean.FALSE) &&
-				(null != theNotifyRepeatInterval) )
+			if( theNotifyRepeatEnble.equals(Boolean.FALSE) )
 			{
 				theNotifyRepeatInterval = new Integer(0);
 			}

@@ -724,7 +724,7 @@ public class ConfigureSimpleShutdown extends M11Servlet
 		  }
 		if (null != repeatSelected)
 		  {
-		  if (repeatSelected.equals(Boolean.FALSE) && null != interval)
+		  if (repeatSelected.equals(Boolean.FALSE))
 		    {
 		    interval = new Integer(0);
 		    }
