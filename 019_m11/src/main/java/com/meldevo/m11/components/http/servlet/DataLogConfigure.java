@@ -25,6 +25,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.TruncationPeriod;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -332,9 +333,12 @@ public class DataLogConfigure extends M11Servlet
 
         //   1. Begin printing html page: access the response output stream
         PrintWriter out;
-        // The writer wraps the raw output stream, so the platform default encoding is used for the
-        // text, whatever charset the page declares.
-        out = new PrintWriter(response.getOutputStream());
+        // The writer encodes the text in the charset the page declares, or in the platform default
+        // when no charset is given.
+        String pageCharSet = localeData.getProperty(kCharSet);
+        out = new PrintWriter(pageCharSet == null
+                ? new OutputStreamWriter(response.getOutputStream())
+                : new OutputStreamWriter(response.getOutputStream(), pageCharSet));
 
         //   Print page header
         out.print("<html lang=\"");

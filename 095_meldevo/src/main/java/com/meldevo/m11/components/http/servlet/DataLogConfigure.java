@@ -25,6 +25,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.TruncationPeriod;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -314,7 +315,7 @@ public class DataLogConfigure extends M11Servlet {
 		throws ServletException, IOException {
 		boolean parameterHelp = parameterHelp();
 		PrintWriter out =
-			new PrintWriter(response.getOutputStream());
+			new PrintWriter(new OutputStreamWriter(response.getOutputStream(), data.getProperty(kCharSet)));
 		out.print("<html lang=\"");
 		out.print(data.getLocale().toString());
 		out.println("\">");
