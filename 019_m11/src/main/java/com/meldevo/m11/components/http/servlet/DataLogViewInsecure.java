@@ -19,6 +19,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -144,7 +145,8 @@ public class DataLogViewInsecure extends M11Servlet
 
     // Writes straight to the response stream; the close() at the end flushes the buffered output,
     // so omitting it can lose the page.
-    PrintWriter out = new PrintWriter(response.getOutputStream());
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(),
+                                                             resource.getProperty(kCharSet)));
 
     // Open the html element with the locale's language
     out.print("<html lang=\"");

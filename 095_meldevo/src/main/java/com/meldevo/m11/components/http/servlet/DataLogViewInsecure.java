@@ -19,6 +19,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -134,7 +135,7 @@ public class DataLogViewInsecure extends M11Servlet {
 		int cellWidth=10;
 
 		// The writer wraps the response stream directly and is closed at the end of the page.
-		PrintWriter out = new PrintWriter(resp.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), localeData.getProperty(kCharSet)));
 
 		// Generate HTML header  
 		out.print("<html lang=\"");
