@@ -16,6 +16,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -125,13 +126,13 @@ doGet( HttpServletRequest sReq, HttpServletResponse sRsp,
 	// The help setting is read once and passed down to every control that is drawn.
 	boolean inContextHelp = parameterHelp( );
 
-	PrintWriter 	out	= new PrintWriter( sRsp.getOutputStream( ));
+	String characterSet = theLocaleData.getProperty( kCharSet );
+	PrintWriter 	out	= new PrintWriter( new OutputStreamWriter( sRsp.getOutputStream( ), characterSet ));
 	out.print( "<html lang=\"" );
 	// The locale string becomes the page's lang attribute, taken from the same LocaleData as the
 	// text.
 	out.print( theLocaleData.getLocale().toString() );
 	out.println( "\">" );
-	String characterSet = theLocaleData.getProperty( kCharSet );
 	WebSpec.Generator( theLocaleData.getProperty(kTitleOfPage), out, characterSet );
 	out.println( (String)get(SecurePageHeader.kOid, getSessionID() ));
 

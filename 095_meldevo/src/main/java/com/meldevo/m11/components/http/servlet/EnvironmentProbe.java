@@ -16,6 +16,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -115,7 +116,7 @@ public class EnvironmentProbe extends M11Servlet
       boolean parameterHelp = parameterHelp();
 
       // send the HTTP response
-      PrintWriter writer = new PrintWriter (theHTTPServletResponse.getOutputStream());
+      PrintWriter writer = new PrintWriter (new OutputStreamWriter (theHTTPServletResponse.getOutputStream(), theLocaleData.getProperty (kCharSet)));
 
       // start the HTML code using the correct locale
       writer.print ("<html lang=\"");
