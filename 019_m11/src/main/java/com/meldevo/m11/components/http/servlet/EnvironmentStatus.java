@@ -21,6 +21,7 @@ import com.meldevo.m11.ds.environment.temperature.TempViolationProbe1;
 import com.meldevo.m11.ds.environment.temperature.TempViolationProbe2;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.Hashtable;
@@ -109,7 +110,7 @@ public class EnvironmentStatus extends M11Servlet
 		//
 
 		boolean helpMode = parameterHelp();
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locData.getProperty(kCharSet)));
 
 		//
 		//  Start building the page

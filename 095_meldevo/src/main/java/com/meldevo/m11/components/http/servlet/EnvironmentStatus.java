@@ -21,6 +21,7 @@ import com.meldevo.m11.ds.environment.temperature.TempViolationProbe1;
 import com.meldevo.m11.ds.environment.temperature.TempViolationProbe2;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.Hashtable;
@@ -167,7 +168,7 @@ import javax.servlet.http.HttpServletResponse;
 
     // The writer wraps the raw output stream, so nothing reaches the client until it is flushed.
     // The close at the end of doGet does that flush.
-    PrintWriter out = new PrintWriter(response.getOutputStream());
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), data.getProperty(kCharSet)));
 
     // Title
     String charSet = data.getProperty(kCharSet);
