@@ -737,13 +737,16 @@ public class EventsActionsLinkPage extends M11Servlet {
 			{
 				commandFiles = new Vector();
 			}
+			else
+			{
+				commandFiles = new Vector( commandFiles );
+			}
 			
 			boolean isValue = null != currentFileName;
 			if ( !isValue )
 			{
-				// With no registered file, a placeholder goes at index 0 and is selected. This
-				// changes the Vector returned by get, so the same list object may already hold a
-				// placeholder from an earlier request.
+				// With no registered file, a placeholder goes at index 0 and is selected. Only
+				// the local copy of the list is changed, so the shared list stays as it was.
 				commandFiles.add( 0, "select command file" );
 			}
 			int index = commandFiles.indexOf( currentFileName );
