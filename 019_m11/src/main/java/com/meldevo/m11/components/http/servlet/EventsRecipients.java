@@ -10,6 +10,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastAddressList;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastAddress;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
@@ -100,7 +101,8 @@ public void printUserName(String aUserName, String aLabel, String aLink, String 
 }
 private static final String kEncodingParam = "UTF-8";
 protected void doGet(HttpServletRequest req, HttpServletResponse res, Hashtable topParams, LocaleData defaultLocaleData) throws ServletException, IOException {
-	PrintWriter out = new PrintWriter(res.getOutputStream());
+	String aPageCharSet = defaultLocaleData.getProperty(kCharSet);
+	PrintWriter out = (null == aPageCharSet) ? new PrintWriter(res.getOutputStream()) : new PrintWriter(new OutputStreamWriter(res.getOutputStream(), aPageCharSet));
 
 	out.print("<html lang=\"");
 	out.print( defaultLocaleData.getLocale().toString() );

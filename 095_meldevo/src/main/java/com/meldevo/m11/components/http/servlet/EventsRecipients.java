@@ -10,6 +10,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastAddressList;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastAddress;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
@@ -188,7 +189,7 @@ public class EventsRecipients extends M11Servlet {
 	{
 		PrintWriter p;
 
-		p = new PrintWriter(response.getOutputStream());
+		p = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locale.getProperty(kCharSet)));
 
 		// The page language is taken from the request locale, such as "en_US".
 		p.print("<html lang=\""); p.print(locale.getLocale().toString());
