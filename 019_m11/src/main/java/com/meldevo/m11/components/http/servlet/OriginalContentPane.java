@@ -16,6 +16,7 @@ import com.meldevo.m11.ds.powersource.identification.Location;
 import com.meldevo.m11.ds.powersource.state.DeviceState;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -146,7 +147,8 @@ public class OriginalContentPane extends M11Servlet {
         // parameterHelp decides whether each row also prints its help text.
         boolean ctxHelp = parameterHelp();
 
-        PrintWriter out = new PrintWriter(resp.getOutputStream());
+        String charSet = locale.getProperty(kCharSet);
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), charSet));
         out.print("<html lang=\"");
         out.print(locale.getLocale().toString());
         out.println("\">");
@@ -163,7 +165,6 @@ public class OriginalContentPane extends M11Servlet {
 		out.println("</SCRIPT>");
 
         // Write HTML header
-        String charSet = locale.getProperty(kCharSet);
         WebSpec.Generator(locale.getProperty(kTitleOfPage),
                           out,
                           charSet);

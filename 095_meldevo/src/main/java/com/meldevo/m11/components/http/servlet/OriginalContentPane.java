@@ -16,6 +16,7 @@ import com.meldevo.m11.ds.powersource.identification.Location;
 import com.meldevo.m11.ds.powersource.state.DeviceState;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -126,7 +127,7 @@ public class OriginalContentPane extends M11Servlet {
             // The help flag decides whether each label and value row also prints its help text.
             boolean showHelp = this.parameterHelp();
     
-            PrintWriter outputStream = new PrintWriter(aResponse.getOutputStream());
+            PrintWriter outputStream = new PrintWriter(new OutputStreamWriter(aResponse.getOutputStream(), localeData.getProperty(kCharSet)));
 
             outputStream.print("<html lang=\"");
             outputStream.print(localeData.getLocale().toString());
