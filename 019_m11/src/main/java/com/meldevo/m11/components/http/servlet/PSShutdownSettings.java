@@ -22,6 +22,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEvent;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEventList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.Enumeration;
@@ -139,7 +140,7 @@ public class PSShutdownSettings extends M11Servlet
 
         // All page output goes through this writer. It is closed at the end of doGet, which also
         // closes the response stream.
-        PrintWriter out = new PrintWriter(resp.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), props.getProperty(kCharSet)));
         
         String lang = null;
         // The locale string becomes the html lang attribute.

@@ -22,6 +22,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEvent;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEventList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.Enumeration;
@@ -214,7 +215,7 @@ public class PSShutdownSettings extends M11Servlet
         boolean parameterHelp = parameterHelp();
         
         //--- Prepare the output stream and html ---
-        PrintWriter out = new PrintWriter(response.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), theLocaleData.getProperty(kCharSet)));
         
         // The lang attribute comes from the request locale, so the page language matches the
         // resource bundle used for the text.
