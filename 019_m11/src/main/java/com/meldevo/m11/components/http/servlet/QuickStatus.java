@@ -16,6 +16,7 @@ import com.meldevo.m11.ds.powersource.communication.CommunicationType;
 import com.meldevo.m11.ds.powersource.state.DeviceState;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -101,7 +102,9 @@ public class QuickStatus extends M11Servlet
 
 		{
 			boolean shirtAndTie = false;
-			PrintWriter out = new PrintWriter( response.getOutputStream() );
+			String charSet = localeData.getProperty(kCharSet);
+			PrintWriter out = new PrintWriter( new OutputStreamWriter( response.getOutputStream(),
+						(null != charSet) ? charSet : "windows-1252" ) );
 
 			out.print("<html lang=\"");
 			out.print(localeData.getLocale().toString());
