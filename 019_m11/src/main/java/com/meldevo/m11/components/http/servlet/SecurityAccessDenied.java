@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -48,13 +49,13 @@ public class SecurityAccessDenied extends M11Servlet
 	{
 		// Get the output stream.
 
-		PrintWriter out = new PrintWriter( response.getOutputStream() );
+		String charset = localeData.getProperty( kCharSet );
+		PrintWriter out = new PrintWriter( new OutputStreamWriter( response.getOutputStream(), charset ) );
 
     	out.print("<html lang=\"");
     	out.print(localeData.getLocale().toString());
     	out.println("\">");
 
-		String charset = localeData.getProperty( kCharSet );
 		WebSpec.Generator( localeData.getProperty(kTitleOfPage), out, charset );
 
 		out.println("<table BORDER=\"0\" CELLSPACING=\"0\" CELLPADDING=\"0\" WIDTH=\"100%\">");

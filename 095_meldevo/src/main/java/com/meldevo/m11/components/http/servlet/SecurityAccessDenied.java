@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -49,7 +50,7 @@ public class SecurityAccessDenied extends M11Servlet
 			Hashtable inputs, LocaleData localeData)
 		throws ServletException, IOException
 	{
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), localeData.getProperty(kCharSet)));
 		out.print("<html lang=\"");
 		out.print(localeData.getLocale().toString());
 		out.println("\">");
