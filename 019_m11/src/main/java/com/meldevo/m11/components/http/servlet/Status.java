@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -115,7 +116,7 @@ public class Status extends M11Servlet
 		boolean useHelp = this.parameterHelp();
 		// The writer wraps the raw response stream, so nothing reaches the client until it is
 		// flushed by the close at the end.
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), aLocaleData.getProperty(kCharSet)));
 
 		// The lang attribute takes the locale's string form, e.g. "en_US", so the page language
 		// follows the request's resource locale.

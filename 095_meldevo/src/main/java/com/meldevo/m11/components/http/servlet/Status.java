@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -177,7 +178,7 @@ public class Status extends M11Servlet
         boolean         helpRequested = parameterHelp();
         // The writer wraps the raw response stream, and nothing reaches the client until close()
         // flushes it at the end of doGet.
-        PrintWriter     out = new PrintWriter(theResponse.getOutputStream());
+        PrintWriter     out = new PrintWriter(new OutputStreamWriter(theResponse.getOutputStream(), theLocaleData.getProperty(kCharSet)));
         String          charSet = null;
 
 		// The lang attribute is the locale's toString() form, such as "en_US", with an underscore
