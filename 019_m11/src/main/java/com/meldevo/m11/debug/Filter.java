@@ -284,7 +284,7 @@ public class Filter {
 				}
 				else {
 					String pkgName = theClassName.substring(0, theClassName.lastIndexOf("."));
-					theClassName = theClassName.substring(theClassName.lastIndexOf("."));
+					theClassName = theClassName.substring(theClassName.lastIndexOf(".") + 1);
 					result = record.getClassName().equals(theClassName) && 
 						record.getPackageName().equals(pkgName);
 				}
@@ -305,7 +305,7 @@ public class Filter {
 				}
 				else {
 					String pkgName = theClassName.substring(0, theClassName.lastIndexOf("."));
-					theClassName = theClassName.substring(theClassName.lastIndexOf("."));
+					theClassName = theClassName.substring(theClassName.lastIndexOf(".") + 1);
 					result = record.getExceptionOriginClassName().equals(theClassName) && 
 						record.getExceptionPackageName().equals(pkgName);
 				}
@@ -317,7 +317,7 @@ public class Filter {
 				}
 				else {
 					String pkgName = className.substring(0, className.lastIndexOf("."));
-					className = className.substring(className.lastIndexOf("."));
+					className = className.substring(className.lastIndexOf(".") + 1);
 					result = record.getExceptionClass().equals(className) && 
 						record.getExceptionPackageName().equals(pkgName);
 				}

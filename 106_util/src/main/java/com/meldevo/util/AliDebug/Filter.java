@@ -230,10 +230,9 @@ public class Filter
                 }
                 else
                 {
-                    // This substring starts at the period itself, so for "a.b.C" the class part is
-                    // ".C". It is compared against getExceptionClass(), which returns
-                    // Class.toString() text, e.g. "class a.b.C".
-                    String className = exceptionClsWithPeriods.substring(exceptionClsWithPeriods.lastIndexOf("."));
+                    // For "a.b.C" the class part is "C". It is compared against getExceptionClass(),
+                    // which returns Class.toString() text, e.g. "class a.b.C".
+                    String className = exceptionClsWithPeriods.substring(exceptionClsWithPeriods.lastIndexOf(".") + 1);
                     String packageName = exceptionClsWithPeriods.substring(0, exceptionClsWithPeriods.lastIndexOf("."));
 
                     result = (lr.getExceptionClass().equals(className) &&
