@@ -20,12 +20,12 @@ public class LogFile {
 	private File fFile = null;
 
 	/** Log entry categories */
-	private Vector fGroups;
+	private Vector fGroups = new Vector();
 	
 	private String theLogFileName;
 
 	/** Log entries */
-	private Vector fEntries;
+	private Vector fEntries = new Vector();
 
 public LogFile() {
 	super();
