@@ -40,8 +40,8 @@ public class LogRecordType
   {
     boolean result = false;
     
-    // hashCode is not overridden to match, so equal instances can land in different buckets of
-    // hash collections.
+    // hashCode uses the same integer type, so equal instances land in the same bucket of hash
+    // collections.
     if ( (o instanceof LogRecordType ) &&
          (theRecordType == ((LogRecordType)o).theRecordType) )
     {
@@ -49,6 +49,11 @@ public class LogRecordType
     }
     
     return result;
+  }
+
+  public int hashCode()
+  {
+    return theRecordType;
   }
 
   public String toString()

@@ -31,7 +31,7 @@ public class LogRecordType {
    */
   public boolean equals(Object anObject) {
     // Only the integer type is compared; two types with the same id and different names are equal.
-    // hashCode is not overridden, so equal types can have different hash codes.
+    // hashCode uses the same integer type, so equal types have equal hash codes.
     boolean results = false;
     if (anObject instanceof LogRecordType) {
       final LogRecordType rhs = (LogRecordType)anObject;
@@ -40,6 +40,14 @@ public class LogRecordType {
       }
     }
     return results;
+  }
+
+  /**
+   * Returns a hash code for this record type, based on the integer type only.
+   * @return A hash code consistent with equals.
+   */
+  public int hashCode() {
+    return theRecordType;
   }
 
   /**

@@ -16,8 +16,8 @@ public class LogRecordType
     }
 
     /**
-     * Equality uses only the numeric type; the display name is ignored. hashCode is not
-     * overridden, so hash-based collections will not treat equal instances as the same key.
+     * Equality uses only the numeric type; the display name is ignored. hashCode uses the
+     * numeric type too, so hash-based collections treat equal instances as the same key.
      */
     public boolean equals(Object o)
     {
@@ -30,6 +30,11 @@ public class LogRecordType
         }
 
         return result;
+    }
+
+    public int hashCode()
+    {
+        return theRecordType;
     }
 
     public String toString()
