@@ -43,7 +43,7 @@ class ThreadTracker {
 	 * Always registers the calling thread, not the owner. Two registrations under "Reader" give
 	 * instance ids 1 and then 2.
 	 */
-	static void registerThread(final Object anOwningObject, final String aName) {
+	static synchronized void registerThread(final Object anOwningObject, final String aName) {
 
 		ThreadTrackingEntry aEntry = new ThreadTrackingEntry();
 		aEntry.theThread = Thread.currentThread();

@@ -36,7 +36,7 @@ class ThreadTracker
 		}
 	}
 
-	static void registerThread(Object owningObject, String threadName)
+	static synchronized void registerThread(Object owningObject, String threadName)
 	{
 		ThreadTracker.ThreadTrackingEntry threadTrackingEntry;
 

@@ -44,7 +44,7 @@ class ThreadTracker
 	//---------------------------------------------------------------
 	// Register a thread with this mechanism
 	//---------------------------------------------------------------
-	static void registerThread(Object owningObject, String threadName)
+	static synchronized void registerThread(Object owningObject, String threadName)
 	{
 		ThreadTrackingEntry anEntry = new ThreadTrackingEntry();
 		anEntry.theThread = Thread.currentThread();
