@@ -59,13 +59,13 @@ public class ParameterDebugModel implements IDebugModel, Serializable
 	}
 
 	/**
-	 * aParam must not be null, because getClass() and toString() are called on it.
+	 * A null aParam is reported with "null" as both its class name and its value.
 	 */
 	private void parameterReport(Object aParam, int aParamNumber)
 	{
 		theReportBuffer.append((new StringBuffer("Param#").append(aParamNumber)).toString());
-		theReportBuffer.append((new StringBuffer("[").append(aParam.getClass().getName()).append("]")).toString());
-		theReportBuffer.append((new StringBuffer(" ").append(aParam.toString())).toString());
+		theReportBuffer.append((new StringBuffer("[").append(aParam == null ? "null" : aParam.getClass().getName()).append("]")).toString());
+		theReportBuffer.append((new StringBuffer(" ").append(String.valueOf(aParam))).toString());
 		theReportBuffer.append("\r\n");
 	}
 
