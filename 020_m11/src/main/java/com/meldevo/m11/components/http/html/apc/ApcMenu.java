@@ -42,8 +42,7 @@ public class ApcMenu implements HTML {
   Image theMenuGraphic = null;
   private String theAAOLText;
   /**
-   * Kept across renders, so each toHTML call adds another inner row and any action script to the
-   * same wrapper table.
+   * Not used by toHTML, which builds a fresh wrapper table for each render.
    */
   Table theWrapper = new Table();
 
@@ -130,7 +129,8 @@ public StringBuilder toHTML(PageContext aPageContext) {
   final Table lMenuTable = new Table();
   // Sizing and the top-aligned cell holding the menu table must be set on the wrapper before any
   // rows are added to the menu table.
-  setupTables(this.theWrapper, lMenuTable);
+  final Table lWrapper = new Table();
+  setupTables(lWrapper, lMenuTable);
 
   if (theMenuGraphic != null) {
     TableRow tr = new TableRow();
@@ -214,10 +214,10 @@ public StringBuilder toHTML(PageContext aPageContext) {
     // Loads the selected sub item's target into the second frame once the menu has drawn. The
     // action text is written into the script unescaped.
     lActionBuff.append("<SCRIPT>parent.frames[1].location.href=\"" + lAction + "\"</SCRIPT>");
-    this.theWrapper.add(new Text(lActionBuff.toString()));
+    lWrapper.add(new Text(lActionBuff.toString()));
   }
   HTMLDebug.htmlComment(lHTML, "Begin ApcMenu");
-  lHTML.append(theWrapper.toHTML(aPageContext));
+  lHTML.append(lWrapper.toHTML(aPageContext));
   HTMLDebug.htmlComment(lHTML, "End ApcMenu");
   return lHTML;
 }

@@ -114,10 +114,9 @@ public class ApcMenu implements HTML {
 
     Table wrapTable = new Table();
 
-    // theWrapper is a field and is set up again on each render, so every call adds one more
-    // inner-table row, and maybe a script, to the same table. A fresh inner table is built every
-    // time.
-    setupTables(theWrapper, wrapTable);
+    // A fresh wrapper and inner table are built on every render.
+    Table wrapper = new Table();
+    setupTables(wrapper, wrapTable);
 
     if (theMenuGraphic != null) {
       TableRow menuGraphicRow = new TableRow();
@@ -201,12 +200,12 @@ public class ApcMenu implements HTML {
       javaCode.append(javaAction);
       javaCode.append("\"");
       javaCode.append("</SCRIPT>");
-      theWrapper.add(new Text(javaCode.toString()));
+      wrapper.add(new Text(javaCode.toString()));
     }
 
     StringBuilder html2 = new StringBuilder();
     HTMLDebug.htmlComment(html2, "Begin ApcMenu");    
-    html2.append(theWrapper.toHTML(pc));
+    html2.append(wrapper.toHTML(pc));
     HTMLDebug.htmlComment(html2, "End ApcMenu");
        
     return html2;
