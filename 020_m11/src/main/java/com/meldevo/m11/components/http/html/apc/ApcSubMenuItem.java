@@ -37,7 +37,7 @@ public class ApcSubMenuItem extends ApcMenuItem {
 		row.add(data2);
 		Anchor anchor = new Anchor();
 		if (theTarget != null)
-		;
+			anchor.setTarget(theTarget);
 		anchor.setHypertextReference(theAction);
 		anchor.add(theText);
 		if (isSelected())
