@@ -38,11 +38,11 @@ public class Option implements HTML {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append((new StringBuffer()).append("<").append("OPTION").toString());
 		if(theClass != null)
-			buffer.append((new StringBuffer()).append(" class").append("=").append(theClass).toString());
+			buffer.append((new StringBuffer()).append(" class").append("=\"").append(theClass).append("\"").toString());
 		if(theStyle != null)
-			buffer.append((new StringBuffer()).append(" style").append("=").append(theStyle).toString());
+			buffer.append((new StringBuffer()).append(" style").append("=\"").append(theStyle).append("\"").toString());
 		if(theValue != null)
-			buffer.append((new StringBuffer()).append(" value").append("=").append(theValue).toString());
+			buffer.append((new StringBuffer()).append(" value").append("=\"").append(theValue).append("\"").toString());
 		if(theSelectedFlag)
 			buffer.append(" selected");
 		buffer.append((new StringBuffer()).append(">").toString());

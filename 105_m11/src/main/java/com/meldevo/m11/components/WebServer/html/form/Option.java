@@ -50,16 +50,15 @@ public class Option implements HTML
 		
 		buffer.append("<" + Option.kTag);
 		
-		// Unlike Input and Link, these values are written without quotes, so one holding a space
-		// ends at that space.
+		// Like Input and Link, these values are written in quotes.
 		if (theClass != null)
-			buffer.append(" class=" + theClass);
+			buffer.append(" class=\"" + theClass + "\"");
 		
 		if (theStyle != null)
-			buffer.append(" style=" + theStyle);
+			buffer.append(" style=\"" + theStyle + "\"");
 		
 		if (theValue != null)
-			buffer.append(" value=" + theValue);
+			buffer.append(" value=\"" + theValue + "\"");
 		
 		// Bare "selected" only when the flag is true.
 		if (theSelectedFlag)
