@@ -57,9 +57,8 @@ public class OmahaEventLogPage implements HTML {
     "com.meldevo.m11.components.http.I18N.OmahaUI";
 
   /**
-   * The page is a field, so every call to toHTML adds another section header and log table to the
-   * same page object. Each render therefore also outputs everything added by earlier renders of
-   * this instance.
+   * The page is a field that toHTML replaces with a new page object on every call. Each render
+   * therefore outputs only the section header and log table added by that render.
    */
   private ApcPage thePage = new ApcPage();
 
@@ -195,6 +194,7 @@ public class OmahaEventLogPage implements HTML {
       new ApcSectionHeader(theHeaderText, theSubHeaderText);
     pageHeader.setHelpId("LogEvent");
 
+    thePage = new ApcPage();
     thePage.add(pageHeader);
     thePage.add(logTable);
 
