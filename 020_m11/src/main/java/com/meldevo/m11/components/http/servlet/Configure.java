@@ -48,6 +48,7 @@ public class Configure extends M11Servlet
 	protected void doPost(PageContext context) throws ServletException, IOException
 	{
 		String formName = context.getPostQueryValue("ApcHiddenFormNameField");
+		setupLanguage(context.getLocale());
 		setPowerSourceData(context);  // get and set data
 		doGet(context);  // display new data
 	}

@@ -44,6 +44,7 @@ public class Configure extends M11Servlet
     {
         context.getPostQueryValue("ApcHiddenFormNameField");
 
+        setupLanguage(context.getLocale());
         setPowerSourceData(context);
         doGet(context);
     }

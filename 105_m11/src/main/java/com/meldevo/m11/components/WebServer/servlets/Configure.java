@@ -55,6 +55,7 @@ public class Configure extends M11Servlet {
 		String formName;
 
 		formName = context.getPostQueryValue("ApcHiddenFormNameField");
+		setupLanguage(context.getLocale());
 		setPostData(context);
 		doGet(context);
 	}
