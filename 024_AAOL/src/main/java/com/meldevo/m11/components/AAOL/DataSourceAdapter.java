@@ -399,9 +399,8 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer {
 	    //-------------------------------------------------------------------------------
 	    Vector v = getM11ComponentsVector();
 	    
-	    // A null vector from getM11ComponentsVector throws a NullPointerException here; that is
-	    // not caught by the IOException handler, so it leaves the method.
-	    numComponents = v.size();
+	    // A null vector from getM11ComponentsVector is written as an empty component list.
+	    numComponents = (v == null) ? 0 : v.size();
 
 	    // ByteArrayOutputStream.write keeps only the low 8 bits, so the count wraps after 255
 	    // components.
