@@ -120,6 +120,7 @@ public class ServerConnectionManager implements Runnable, IEventConsumer, IDataC
             if(AliDebug.Critical){
                 AliDebug.log(e);
             }
+            return;
         }
 
 
