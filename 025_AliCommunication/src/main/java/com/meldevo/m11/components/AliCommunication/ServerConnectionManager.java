@@ -39,7 +39,8 @@ public class ServerConnectionManager implements Runnable, IEventConsumer, IDataC
     private int thePort;
     private SSLServerSocketFactory theSecureServerSocketFactory;
     private static final int kDefaultPort = 6192;
-    private boolean theExitFlag;
+    private volatile boolean theExitFlag;
+    private volatile ServerSocket theServerSocket = null;
     private PicardConnection theConnection  = null;
 
 
@@ -79,14 +80,15 @@ public class ServerConnectionManager implements Runnable, IEventConsumer, IDataC
     }
 
     /**
-     * This is called from another thread than run(). It stops the active session and sets the flag
-     * that ends the accept loop.
+     * This is called from another thread than run(). It stops the active session, sets the flag
+     * that ends the accept loop and closes the server socket, which wakes the thread from accept().
      */
     public void stop(){
         if(AliDebug.Invocations){
             AliDebug.enter(this);
         }
         theExitFlag = true;
+        closeServerSocket();
         if(theConnection != null){
             try{
                 theConnection.stop();
@@ -116,6 +118,7 @@ public class ServerConnectionManager implements Runnable, IEventConsumer, IDataC
         try {
             //create the server socket
             serverSocket =  theSecureServerSocketFactory.createServerSocket(thePort);
+            theServerSocket = serverSocket;
         } catch (IOException e) {
             if(AliDebug.Critical){
                 AliDebug.log(e);
@@ -125,8 +128,7 @@ public class ServerConnectionManager implements Runnable, IEventConsumer, IDataC
 
 
         Socket generalSocket = null;
-        // The exit flag is only checked between accepts, so after stop() the thread stays blocked
-        // in accept() until one more client connects.
+        // The exit flag is checked between accepts; stop() closes the socket to end a blocked accept().
         while( theExitFlag != true){ //opening a new connection to serve each end user
             try {
                 //accept a new connection
@@ -193,11 +195,25 @@ public class ServerConnectionManager implements Runnable, IEventConsumer, IDataC
                 }
             }
         }
+        closeServerSocket();
 
         if(AliDebug.Invocations){
             AliDebug.exit(this);
         }
 
+    }
+
+    private synchronized void closeServerSocket(){
+        if(theServerSocket != null){
+            try{
+                theServerSocket.close();
+            } catch (IOException e) {
+                if(AliDebug.IO){
+                    AliDebug.log(AliDebug.kSeverityIO, e);
+                }
+            }
+            theServerSocket = null;
+        }
     }
 
     public void notifyConnectionError(IConnection theConnection){

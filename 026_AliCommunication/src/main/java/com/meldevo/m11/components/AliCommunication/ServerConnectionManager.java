@@ -45,7 +45,8 @@ public class ServerConnectionManager
     private static final String kSKA = "securekey";
 
     private static final String kConnectionThreadName = "ServerConnectionManager: Connection Thread";
-    private boolean theExitFlag;
+    private volatile boolean theExitFlag;
+    private volatile SmartSecureServerSocket theServerSocket = null;
     private String theUsername;
     private String thePassword;
     private PicardConnection theConnection = null;
@@ -60,10 +61,24 @@ public class ServerConnectionManager
 		}
 	}
 
+    private synchronized void closeServerSocket()
+    {
+        if (theServerSocket != null) {
+            try {
+                theServerSocket.close();
+            }
+            catch (IOException e) {
+                if (M11Debug.IO) M11Debug.log(M11Debug.kSeverityIO, e);
+            }
+            theServerSocket = null;
+        }
+    }
+
     public void stop()
     {
         if (M11Debug.Invocations) M11Debug.enter(this);
         theExitFlag = true;
+        closeServerSocket();
         if (theConnection != null) {
             try {
                 theConnection.stop();
@@ -102,6 +117,7 @@ public class ServerConnectionManager
             //	Create the ServerSocket theSecureServerSocketFactory.createServerSocket)
             try {
                 serverSocket = theSecureServerSocketFactory.createServerSocket(thePort);
+                theServerSocket = serverSocket;
                 if (M11Debug.Development)
                         M11Debug.log(M11Debug.kSeverityDevelopment, "Created ServerSocket");
             }
@@ -120,6 +136,7 @@ public class ServerConnectionManager
                                      "did not accept Server connection attempt");
                         M11Debug.log(e);
                     }
+                    continue;
                 }
                 if (M11Debug.IO) {
                     M11Debug.log(M11Debug.kSeverityIO, clientSocket, "Accepted connection attempt");
@@ -170,6 +187,9 @@ public class ServerConnectionManager
             if (M11Debug.Critical) M11Debug.log(e1);
             if (M11Debug.Critical) M11Debug.log(
                     "Unable to initialize SmartSecure communications library");
+        }
+        finally {
+            closeServerSocket();
         }
         if (M11Debug.Invocations) M11Debug.exit(this);
     }
