@@ -143,6 +143,14 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 
 		try
 		{
+			theServerAutoUpdatePath = (String) thePermanentStorage.readData(AutoUpdateComponent.kComponentID, kUpdatePathEntry);
+		} catch (Exception e)
+		{
+			theServerAutoUpdatePath = "";
+		}
+
+		try
+		{
 		theStandardUpdateInterval = ((Long) thePermanentStorage.readData(AutoUpdateComponent.kComponentID, kUpdateIntervalEntry)).longValue();
 		} catch (Exception e)
 		{
@@ -231,6 +239,7 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 		if (!theRunningFlag)
 		{
 			theUpdateInterval = kInitialUpdateInterval;
+			theQuitFlag = false;
 			theThread = new Thread(this);
 			theRunningFlag = true;
 			theThread.start();
@@ -253,6 +262,7 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 			synchronized (theLock)
 			{
 				theQuitFlag = true;
+				theRunningFlag = false;
 				theThread.interrupt();
 			}
 		}
@@ -366,7 +376,7 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 		if (M11Debug.IO)
 			M11Debug.logThreadStart(this, "AutoUpdate Download Thread");
 
-		while (!theQuitFlag)
+		while (!theQuitFlag && theThread == Thread.currentThread())
 		{
 			synchronized (theLock)
 			{
@@ -463,6 +473,7 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 			M11Debug.enter(this);
 
 		theUpdateInterval = theStandardUpdateInterval;
+		String sPreviousPath = theServerAutoUpdatePath;
 		theServerAutoUpdatePath = null;
 		String sVal = requestUpdatePath(theServerAutoUpdateCheckPath);
 		if (sVal != null)
@@ -506,6 +517,8 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 					postEvent(oEvent);
 			}
 		}
+		if (sVal == null)
+			theServerAutoUpdatePath = sPreviousPath;
 		if (M11Debug.Invocations)
 			M11Debug.exit(this);
 	}
