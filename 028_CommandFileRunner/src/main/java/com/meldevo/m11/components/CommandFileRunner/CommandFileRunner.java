@@ -359,9 +359,9 @@ public class CommandFileRunner
         theTriggers.removeTrigger(binding);
         try
         {
-          // This writes the trigger list under the same key that registration fills with the
-          // executor's command files, so what is stored depends on the last call made.
-          thePermanentStorage.writeData(getComponentID(), kTriggersIdentifier, theTriggers.getTriggers());
+          // This writes the executor's command files under the same key that registration fills,
+          // so what is stored always has the form initialize_internal_objects reads back.
+          thePermanentStorage.writeData(getComponentID(), kTriggersIdentifier, theExecutor.getAllCommandFiles());
           reply.setSuccessful(true);
         }
         catch (Exception theException)
