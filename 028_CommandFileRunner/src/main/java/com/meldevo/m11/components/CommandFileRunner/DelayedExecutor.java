@@ -5,6 +5,8 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -134,8 +136,12 @@ public class DelayedExecutor extends Thread
         String[] theCommandArray = new String[1];
         theCommandArray[0] = aCommand;
         // The path is passed as the whole command array, so the runtime does not split it on
-        // spaces. The process is started but not waited for.
-        theRuntime.exec(theCommandArray);
+        // spaces. The process is started but not waited for; its output and error are drained and
+        // its streams closed in the background.
+        Process theProcess = theRuntime.exec(theCommandArray);
+        theProcess.getOutputStream().close();
+        drainStream(theProcess.getInputStream());
+        drainStream(theProcess.getErrorStream());
       }
       catch (Exception theException)
       {
@@ -146,6 +152,30 @@ public class DelayedExecutor extends Thread
       }
     }
   } // execute_command
+
+  /**
+   * READS THE GIVEN STREAM TO ITS END ON A BACKGROUND THREAD, THEN CLOSES IT.
+   */
+  private static void drainStream(final InputStream theStream)
+  {
+    Thread theDrainer = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          while (theStream.read() != -1) {}
+        }
+        catch (IOException theException) {}
+        finally
+        {
+          try { theStream.close(); } catch (IOException theException) {}
+        }
+      }
+    };
+    theDrainer.setDaemon(true);
+    theDrainer.start();
+  } // drainStream
 
   // ATTRIBUTES
 
