@@ -749,7 +749,7 @@ public class DataLogger
 		// count as communication lost, so any one of them moves the logger to that state.
 		ObjectId anEventOid = anEvent.getObjectId();
 
-		if (null != anEventOid)
+		if (null != anEventOid && null != theIndependentLogger)
 		{
 			if (anEvent.isActive())
 			{

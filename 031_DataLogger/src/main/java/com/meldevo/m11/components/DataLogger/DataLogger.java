@@ -605,9 +605,9 @@ public class DataLogger implements IM11Component,
 	public void update(Event event) {
 
 		ObjectId id = event.getObjectId();
-		// Events with no object id and inactive events are ignored, so only the activation of a
-		// communication event changes the logger.
-		if (null == id || !event.isActive())
+		// Events with no object id, inactive events and events while no logger runs (before
+		// init or after stop) are ignored, so only an active communication event changes the logger.
+		if (null == id || !event.isActive() || null == theIndependentLogger)
 			return;
 
 		if (CommunicationEstablished.kOid.equals(id)) {
