@@ -97,6 +97,10 @@ public class DataLogRecord
                 SimpleDateFormat    theDateFormat = new SimpleDateFormat(kTheDateFormatText);                       
             
                 theDate = theDateFormat.parse(line, parsePos);
+                if (theDate == null)
+                {
+                    throw new IllegalArgumentException(line);
+                }
             
              // Next, go through each column, handle delimitation
         
