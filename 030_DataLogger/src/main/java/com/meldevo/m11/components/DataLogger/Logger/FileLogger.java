@@ -45,6 +45,11 @@ public	FileLogger(String logFileName)
 public void	setLogFileLocation (String logFileName) 
 	throws	IOException
 	{
+		if(theRandomFile	!= null)
+			theRandomFile.close();
+		theRandomFile = null;
+		currentLineNumber = 0;
+		currentLinePos = 0;
 		theLogFileName = logFileName;
 		initLog();
 	}
@@ -59,6 +64,9 @@ public void	eraseLogFile ()
 	{
 		if(theRandomFile	!= null)
 			theRandomFile.close();
+		theRandomFile = null;
+		currentLineNumber = 0;
+		currentLinePos = 0;
 		File	logFile = new File(theLogFileName);
 		logFile.delete();
 		// initLog recounts lines; after a delete the count is zero and the next append rewrites
@@ -99,7 +107,7 @@ public void	eraseLogFile ()
         {
             // Survivors go to a temp file that is then renamed over the log; the header line is
             // always kept.
-            File inputFile = File.createTempFile("UPS", null);
+            File inputFile = File.createTempFile("UPS", null, new File(theLogFileName).getAbsoluteFile().getParentFile());
             FileOutputStream outputStream = new FileOutputStream (inputFile);
             PrintWriter printWriter = new PrintWriter (outputStream);
 
@@ -124,9 +132,11 @@ public void	eraseLogFile ()
             }
                 
             // Closing the file drops the cached handle, so the next read reopens the rewritten
-            // file. currentLinePos and currentLineNumber are not reset, however.
+            // file. currentLinePos and currentLineNumber are reset to the header line.
             theRandomFile.close();
             theRandomFile = null;
+            currentLineNumber = 0;
+            currentLinePos = 0;
                 
             printWriter.close();
             outputStream.close();
