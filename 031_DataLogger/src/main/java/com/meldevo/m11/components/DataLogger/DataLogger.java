@@ -189,6 +189,17 @@ public class DataLogger implements IM11Component,
 	 * Starts the Data Logger.  Must be called to start the data logger. 
 	 */
 	public void start() throws ComponentFailureException {
+		if (theIndependentLogger == null) {
+			try {
+				theIndependentLogger = new IndependentLogger();
+				theIndependentLogger.start();
+			} catch (Exception e) {
+				if (M11Debug.Development)
+					M11Debug.log("start:  Independent logger failure");
+				throw new ComponentFailureException("Independent Logger failure");
+			}
+		}
+		theQuitFlag = false;
 		// healthy
 		theState.setState(2);
 		
@@ -209,8 +220,8 @@ public class DataLogger implements IM11Component,
 	 * and released.
 	 */
 	public void stop() {
-	        // The quit flag makes stop run once only. Because init and start never clear it, a
-	        // stopped instance cannot be stopped again, and its logger stays null.
+	        // The quit flag makes stop run once per start; start clears it and creates a new
+	        // logger when the previous one was released.
 	        if(!theQuitFlag)
 		{
 			theQuitFlag = true;
