@@ -198,8 +198,10 @@ public void	eraseLogFile ()
         {
             // A new file starts with the header line; records use CRLF endings, and readLine
             // strips them.
-            if( !(new File (theLogFileName)).exists() )
+            if( !(new File (theLogFileName)).exists() || (new File (theLogFileName)).length() == 0 )
             {		
+                if(theRandomFile	!= null)
+                    theRandomFile.close();
                 theRandomFile	=	new RandomAccessFile(theLogFileName,	"rw");
                 theRandomFile.write(header.getBytes());
                 theRandomFile.write("\r\n".getBytes());

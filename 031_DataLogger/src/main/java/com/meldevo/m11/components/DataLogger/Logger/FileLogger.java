@@ -88,8 +88,15 @@ public class FileLogger implements ILogger
   public synchronized void setLogFileLocation(String aLocation)throws IOException
   {
     this.theLogFileName = aLocation;
-    // Reopening recounts lines in the new file but leaves any open handle and cached position as
-    // they were.
+    // Reopening closes any open handle, resets the cached position and recounts lines in the new
+    // file.
+    if (theRandomFile != null)
+    {
+      theRandomFile.close();
+      theRandomFile = null;
+    }
+    theCurrentLineNumber = 0;
+    theCurrentLinePosition = 0;
     initLog();
   }
   
@@ -111,6 +118,7 @@ public class FileLogger implements ILogger
     if (theRandomFile != null)
     {
       theRandomFile.close();
+      theRandomFile = null;
     }
     File f = new File(theLogFileName);
     // The cached position points into the deleted file, so it is reset with the handle.
@@ -194,7 +202,7 @@ public class FileLogger implements ILogger
     File tmp;
     // The filtered lines go to a temporary file first; the original is replaced only after every
     // line has been read.
-    tmp = File.createTempFile ("UPS", null);
+    tmp = File.createTempFile ("UPS", null, new File(theLogFileName).getAbsoluteFile().getParentFile());
 
     //Any output will be done to our temporary file;
     FileOutputStream output = new FileOutputStream (tmp);
@@ -301,9 +309,13 @@ public class FileLogger implements ILogger
   {
     File f = new File(theLogFileName);
     
-    if (!f.exists())
+    if (!f.exists() || f.length() == 0)
     {
       //a new file starts with the column headers
+      if (theRandomFile != null)
+      {
+        theRandomFile.close();
+      }
       theRandomFile = new RandomAccessFile(theLogFileName, "rw");
       theRandomFile.write(aHeader.getBytes());
       theRandomFile.write("\r\n".getBytes());
