@@ -390,9 +390,8 @@ public class IndependentLogger extends Thread implements IDataConsumer
     }
     catch (Exception e)
     {
-      // A null value here would throw inside the catch block, since anObject.toString() is called
-      // for the log message.
-      if (M11Debug.Development) M11Debug.log("perform_set_command:  bad set (ObjectId:" + anObjectId.toString() + ",aValue:" + anObject.toString() + ")");
+      // A null value is logged as "null" in the log message.
+      if (M11Debug.Development) M11Debug.log("perform_set_command:  bad set (ObjectId:" + anObjectId.toString() + ",aValue:" + String.valueOf(anObject) + ")");
       aResult.setSuccessful(false);
     }
   }
