@@ -671,12 +671,12 @@ public class EnergyUsageLogger implements Runnable {
 			// avoid returning; 1) . and .. 2) non-.log files 3) filenames that don't match the following
 		    // format yyyy-MM.log.  4) return filenames outside the input date range.			
 			final DateRangeFileNameFilter dfnf	=	new DateRangeFileNameFilter( startDate , endDate );		   
-			// File.list returns null if the folder is missing or unreadable, and Arrays.asList
-			// then throws NullPointerException.
+			// File.list returns null if the folder is missing or unreadable, which gives an empty
+			// list.
 			final String filesStrArray[]		=	logFolder.list( dfnf );		
 			// The list is fixed-size and backed by the array, so callers cannot add or remove
 			// entries.
-			logFiles = Arrays.asList( filesStrArray );
+			logFiles = Arrays.asList( filesStrArray != null ? filesStrArray : new String[0] );
 			
 		} // end sync
 		
@@ -885,11 +885,10 @@ public class EnergyUsageLogger implements Runnable {
     	final Date upsDataRetentionLimit				=	new Date() ;			// Maximum 1 years data
     	// The cutoff is "now"; which files it matches is decided by the filter.
     	final DeleteUpsLogFilesFilter eDataLogFilter	=	new DeleteUpsLogFilesFilter( upsDataRetentionLimit );
-    	// As in getLogFiles, a missing folder gives a null array and an exception on the next
-    	// line.
+    	// As in getLogFiles, a missing folder gives a null array, which counts as no files.
     	final String filesStrArray[]					=	logFolder.list( eDataLogFilter );
     	      
-    	final List<String> filesStr		=	Arrays.asList( filesStrArray ) ;
+    	final List<String> filesStr		=	Arrays.asList( filesStrArray != null ? filesStrArray : new String[0] ) ;
     	for ( final String fileGreaterThanOneYear : filesStr ){
 	    	final File logFile = new File( logFolder , fileGreaterThanOneYear );
 	    		    	    	

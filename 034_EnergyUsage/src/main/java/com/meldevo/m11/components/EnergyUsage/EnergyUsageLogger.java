@@ -621,7 +621,8 @@ public class EnergyUsageLogger implements Runnable
 			DateRangeFileNameFilter dateRangeFileNameFilter = new DateRangeFileNameFilter( startDate, endDate );
 			
 			// Only the names are returned, not the full paths.
-			logFiles = Arrays.asList( this.logFolder.list( dateRangeFileNameFilter ) );
+			String[] names = this.logFolder.list( dateRangeFileNameFilter );
+			if ( names != null ) logFiles = Arrays.asList( names );
 		}
 		
 		return logFiles;
@@ -842,7 +843,8 @@ public class EnergyUsageLogger implements Runnable
 		
 		DeleteUpsLogFilesFilter deleteEnergyLogFilesFilter = new DeleteUpsLogFilesFilter( oneYearOld );
 		// Runs without the file lock, unlike the other file operations.
-		List<String> olderThanOneYearFiles = Arrays.asList( this.logFolder.list( deleteEnergyLogFilesFilter ) );
+		String[] oldNames = this.logFolder.list( deleteEnergyLogFilesFilter );
+		List<String> olderThanOneYearFiles = ( oldNames != null ) ? Arrays.asList( oldNames ) : new ArrayList<String>();
 		
 		for ( String currentOldLogFile : olderThanOneYearFiles )
 		{
