@@ -58,7 +58,7 @@ class PicardEnergyUsageTest
         reporting.setCostHistoryEntries(costs);
         assertEquals(costs, reporting.getCostHistoryEntries());
         reporting.setReportingPeriod(new Date(start), new Date(start));
-        EnergyUsageResult result = reporting.calculateEnergyUsage(new Date(start));
+        EnergyUsageResult result = reporting.calculateEnergyUsage(new Date(start + 288 * 300000L));   // up to the next day's first record
         assertEquals(144 * (1200 + 600) / 12000.0, result.getConsumedKWh(), 1e-9);   // 21.6 kWh
         assertEquals(21.6 * 0.5, result.getCostIncurred(), 1e-9);
         HostProbe.theInstance.stopHost();

@@ -120,6 +120,7 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 	private double calcCO2Emitted;
 	private EnergyUsageResult energyUsageResult;			
 	private TreeMap<String, EnergyUsageCountry> countries;
+	private boolean keepEndTime; // true while calculating up to an exact end time
 	// Comonents and Access
 	private IPermanentStorage permanentStorage;
 	private EnergyUsageLogger energyUsageLogger;
@@ -1036,7 +1037,7 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 				throw new DataModelException("Start Date is null.");
 			}
 
-			// always ensure the time component of endDate is set to 23:59:59
+			// the time component of endDate is set to 23:59:59 unless an exact end time was given
 			Date endDate;
 			if(reportingEndDate != null) { // endDate == null is considered a valid state and means use current date
 				endDate = reportingEndDate;
@@ -1052,7 +1053,7 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 			mcal.set(Calendar.HOUR_OF_DAY, 23);
 			mcal.set(Calendar.MINUTE, 59);
 			mcal.set(Calendar.SECOND, 59);
-			endDate = mcal.getTime();
+			if(keepEndTime == false) endDate = mcal.getTime();
 
 			energyUsageResult = null;
 
@@ -1218,10 +1219,12 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 	synchronized public EnergyUsageResult calculateEnergyUsage(Date endTime) throws DataModelException {
 		Date periodEndDate = reportingEndDate;
 		reportingEndDate = endTime;
+		keepEndTime = true;
 		try {
 			return calculateEnergyUsage();
 		} finally {
 			reportingEndDate = periodEndDate;
+			keepEndTime = false;
 		}
 	}
 
