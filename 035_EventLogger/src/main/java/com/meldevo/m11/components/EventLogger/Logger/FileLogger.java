@@ -284,6 +284,7 @@ public class FileLogger
                             M11Debug.log(M11Debug.kSeverityDevelopment, kClassName, "read_next_element: Bad filename, theLogFileName");
                         if (M11Debug.Development)
                             M11Debug.log(M11Debug.kSeverityDevelopment, parameterModel, " ");
+                        throw e;
                         
                     }
             }
