@@ -35,7 +35,7 @@ public class IndependentLogger extends Thread implements ITriggerConsumer
     private boolean theContinueLogger = true;
     private FileLogger theLogger;
 
-    private ApcQueue theQueue;
+    private final ApcQueue theQueue = new ApcQueue();
 
     public IndependentLogger() throws IOException
     {
@@ -197,8 +197,6 @@ public class IndependentLogger extends Thread implements ITriggerConsumer
 
     public void run()
     {
-        theQueue = new ApcQueue();
-
         while (theContinueLogger)
             {
                 try

@@ -41,7 +41,7 @@ public class IndependentLogger
    */
   private TextFileLogger theLogger;
 
-  private ApcQueue theQueue;
+  private final ApcQueue theQueue = new ApcQueue();
 
   //===========================================================================
   // Independent Logger()
@@ -70,8 +70,6 @@ public class IndependentLogger
 	//===========================================================================
   public void run()
 	{
-    // Set up queue.
-    theQueue = new ApcQueue();
     // Stops after an interrupt or stop_logging. Commands still in the queue at that point are not
     // executed.
     while ( theContinueLogger )
