@@ -351,6 +351,7 @@ public void eraseLog() throws IOException {
 
              if ( M11Debug.Development )
                  M11Debug.log( M11Debug.kSeverityDevelopment, debugModel, " " );
+             throw ioe;
          }
 
       // Now read in the contents of the next entry in the file
@@ -369,6 +370,7 @@ public void eraseLog() throws IOException {
 
              if ( M11Debug.Development )
                 M11Debug.log( M11Debug.kSeverityDevelopment, debugModel, " " );
+             return read_next_element();    // skip the unknown record, keep the later ones
          }
 
        return returnObject;

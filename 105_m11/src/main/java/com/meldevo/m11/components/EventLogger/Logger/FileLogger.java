@@ -414,8 +414,8 @@ public class FileLogger
       }
       catch ( IOException anIOException )
       {                        
-        // Other open failures leave theInputStream null, so the method returns null and reading
-        // stops.
+        // Other open failures, such as a corrupted stream header, are passed on so the file is
+        // not rewritten empty.
         ParameterDebugModel model = new ParameterDebugModel(theLogFileName);
           if ( M11Debug.Development )
             M11Debug.log( M11Debug.kSeverityDevelopment, kClassName 
@@ -423,6 +423,7 @@ public class FileLogger
           if ( M11Debug.Development )
             M11Debug.log( M11Debug.kSeverityDevelopment, model
                             , " ");
+        throw anIOException;
       }
     }
     // Now that the stream is open, read the data
@@ -443,6 +444,7 @@ public class FileLogger
         if ( M11Debug.Development )
           M11Debug.log( M11Debug.kSeverityDevelopment, model
                           , " ");
+      return read_next_element();    // skip the unknown record, keep the later ones
     }
 
     return currObject;
