@@ -38,7 +38,7 @@ public class IndependentLogger extends Thread implements ITriggerConsumer
 
 	private FileLogger theLogger;
 
-	private ApcQueue theQueue;
+	private final ApcQueue theQueue = new ApcQueue();
 
 //*****************************************************************************
 //*****************************************************************************
@@ -58,7 +58,6 @@ public class IndependentLogger extends Thread implements ITriggerConsumer
 //*****************************************************************************
 	public void run()
 	{
-		theQueue = new ApcQueue();
 		while(theContinueLogger == true)
 		{
 			try
