@@ -175,14 +175,18 @@ public class PCBEProxy implements IM11Component, IComponent, IDataConsumer, IEve
                              // determine if extended sleep is supported.
                              boolean xsleepSupported = DataSourceUtility.isExtendedSleepSupported(theDataSource);
 
-                             // publish the result to ini file
-                             theIniWriter.publishXSleepSupport(xsleepSupported);
+                             // publish the result to ini file, once the listen thread has made it
+                             if (null != theIniWriter) {
+                                 theIniWriter.publishXSleepSupport(xsleepSupported);
+                             }
 
                          } else if (ExecutionDelayChanged.kOid.equals(anOID)) {
                              if (OEMDebug.OEM) OEMDebug.log("ExecutionDelayChanged event received - updating timeout values");
                              
-                             // update timeout info in ini file.
-                             updateTotalDelay();
+                             // update timeout info in ini file (the listen thread publishes it when it starts).
+                             if (null != theIniWriter) {
+                                 updateTotalDelay();
+                             }
                              
                          } else {    
                              if (OEMDebug.OEM) OEMDebug.log("Event received - passing event to the job dispatcher");

@@ -281,15 +281,19 @@ public class PCBEProxy implements IM11Component, IComponent,
                         boolean theXSleepFlag = false;
                         theXSleepFlag = 
                             DataSourceUtility.isExtendedSleepSupported(theDataSource);
-                        // theIniWriter is created in run() on the listening thread, so this relies
-                        // on that thread having got that far.
-                        theIniWriter.publishXSleepSupport(theXSleepFlag);
+                        // theIniWriter is created in run() on the listening thread, so it may
+                        // still be null here.
+                        if (theIniWriter != null) {
+                            theIniWriter.publishXSleepSupport(theXSleepFlag);
+                        }
                     } else if (ExecutionDelayChanged.kOid.equals( theId )) {
                         if (OEMDebug.OEM) {
                             OEMDebug.log("ExecutionDelayChanged event received - " +
                                      "updating timeout values");
                         }
-                        updateTotalDelay();
+                        if (theIniWriter != null) {
+                            updateTotalDelay();
+                        }
                     } else {
                         // if none of the events above, it should be a command event
                         if (OEMDebug.OEM) {
@@ -298,7 +302,9 @@ public class PCBEProxy implements IM11Component, IComponent,
                         }
                         // The event goes only to the dispatcher for the most recent client
                         // connection.
-                        theJobDispatcher.handleEvent( theEvent );
+                        if (theJobDispatcher != null) {
+                            theJobDispatcher.handleEvent( theEvent );
+                        }
                     }
                 }
             }
