@@ -207,8 +207,11 @@ public class PSAggregator implements IM11Component, IComponent
 		// The manager starts the aggregators before the components, so PS indexes are fixed first.
 		thePowerSourceComponentManager.start();
 
-		// Thread.start may be called only once; a second start throws IllegalThreadStateException.
-		theEventRepeater.start();
+		// Thread.start may be called only once; the repeater keeps running across a stop, so a
+		// later start leaves it be.
+		if (theEventRepeater.getState() == Thread.State.NEW) {
+			theEventRepeater.start();
+		}
 	}
 
 	/**
