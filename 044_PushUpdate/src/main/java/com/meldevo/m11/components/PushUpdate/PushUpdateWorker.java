@@ -520,7 +520,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 		if ( M11Debug.Invocations ) M11Debug.enter(this);
 		
 		// Check if auto download enabled
-		boolean enableAutoDownload = ((Boolean)doGet(AutoUpdateEnabled.kOid)).booleanValue();
+		boolean enableAutoDownload = Boolean.TRUE.equals(doGet(AutoUpdateEnabled.kOid));
 		
 		if ( enableAutoDownload == false )
 		{
@@ -728,6 +728,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 		if ( M11Debug.Development ) M11Debug.log( M11Debug.kSeverityDevelopment, theLocalPath , "local path"  );
 
 		boolean success=false;
+		FileOutputStream fos=null;
 		
 		try
 		{
@@ -747,7 +748,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 					File filename=new File(theLocalPath);
 					filename.delete();
 					
-					FileOutputStream fos=new FileOutputStream(filename);
+					fos=new FileOutputStream(filename);
 					
 					InputStream in = connection.getInputStream();
 					
@@ -757,7 +758,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 					byte[] bytes=new byte[kBlockSize];
 					int lastProgress=0;
 					
-					while( (downloaded<totalLength) && ((bytesRead=in.read(bytes)) != -1) )
+					while( (totalLength<0 || downloaded<totalLength) && ((bytesRead=in.read(bytes)) != -1) )
 					{
 						fos.write(bytes,0,bytesRead);
 						downloaded+=bytesRead;
@@ -774,7 +775,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 					}
 					in.close();
 					fos.close();
-					if(downloaded==totalLength)
+					if(downloaded==totalLength || totalLength<0)
 					{
 						success=true;
 					}
@@ -793,6 +794,13 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 		catch(Exception e)
 		{
 			if ( M11Debug.Development ) M11Debug.log( M11Debug.kSeverityDevelopment, e);
+			try
+			{
+				if ( fos != null ) fos.close();
+			}
+			catch(Exception ce){ }
+			if ( theLocalPath != null ) new File(theLocalPath).delete();
+			success=false;
 		}
 		
 		if ( M11Debug.Invocations ) M11Debug.exit(this);
