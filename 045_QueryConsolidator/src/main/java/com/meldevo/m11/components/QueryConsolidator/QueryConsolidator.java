@@ -511,6 +511,7 @@ public class QueryConsolidator implements IM11Component, IComponent, IDataSource
 
 				result += "!" + ia.getHostAddress() + "|";  // Create the display portion
 				Iterator itOids = oidVector.iterator();
+				firstPortion = true;
 				while (itOids.hasNext())
 				{
 					ObjectId oid = (ObjectId) itOids.next();
@@ -637,6 +638,7 @@ public class QueryConsolidator implements IM11Component, IComponent, IDataSource
 
 				result += "!" + ia.getHostAddress() + "|";  // Create the display portion
 				Iterator itOids = oidVector.iterator();
+				firstPortion = true;
 				SimpleDateFormat tsSD = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 				tsSD.setTimeZone(TimeZone.getTimeZone("GMT"));
 				while (itOids.hasNext())
