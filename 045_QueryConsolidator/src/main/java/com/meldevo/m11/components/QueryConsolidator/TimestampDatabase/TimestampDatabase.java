@@ -111,7 +111,7 @@ public class TimestampDatabase extends Thread
 		
 		WriteQueueEntry theWriteEntry = null;
 		
-		while(theQuitFlag == false || theWriteEntry != null)
+		while(theQuitFlag == false || !theWriteQueue.isEmpty())
 		{		
 			synchronized(theWriteQueue)
 			{
@@ -192,6 +192,7 @@ public class TimestampDatabase extends Thread
 				}
 				catch(IOException exception)
 				{
+					M11Debug.log("Failed to write timestamp: " + exception.toString());
 				}
 				theDatabaseLock.unlock();
 			}
@@ -377,8 +378,6 @@ public class TimestampDatabase extends Thread
 								if(((Date)theTimestamps.firstElement()).compareTo(theNewOldestTimestamp) < 0)
 									theNewOldestTimestamp = (Date)theTimestamps.firstElement();
 							}
-							else
-								theNewOldestTimestamp = new Date(0);
 						}
 					}
 				}
@@ -387,6 +386,7 @@ public class TimestampDatabase extends Thread
 			}
 			catch(IOException e)
 			{
+				M11Debug.log("Failed to write timestamp: " + e.toString());
 			}
 			if(M11Debug.Development)
 				M11Debug.log("Done with database cleanup");

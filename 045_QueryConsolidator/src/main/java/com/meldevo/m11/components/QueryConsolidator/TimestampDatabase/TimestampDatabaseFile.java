@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.QueryConsolidator.TimestampDatabase;
 
 import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.debug.M11Debug;
 
 import java.io.File;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class TimestampDatabaseFile
 			theAgentTable.theNextTimeStampEntries = new HashMap();
 			theAgentTables.put(aAgent.getHostAddress(), theAgentTable);
 		}
-		catch(IOException e){}
+		catch(IOException e){M11Debug.log("Failed to write timestamp: " + e.toString());}
 	}
 	
 	void createNewRow(InetAddress aAgent, ObjectId aOid)
@@ -210,7 +211,7 @@ public class TimestampDatabaseFile
 			
 			theAgentTable.theNextTimeStampEntries.put(aOid.toString(), theNextTSBlock);
 		}
-		catch(IOException e){}
+		catch(IOException e){M11Debug.log("Failed to write timestamp: " + e.toString());}
 	}
 	
 	void addTimestamp(InetAddress aAgent, ObjectId aOid, long timestamp)
@@ -239,7 +240,7 @@ public class TimestampDatabaseFile
 		theNextTimeStampEntry.theEntry++;
 		theDatabaseFile.writeLong(timestamp);
 		}
-		catch(IOException e){}
+		catch(IOException e){M11Debug.log("Failed to write timestamp: " + e.toString());}
 	}
 	
 	void clear()

@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.QueryServer.TimestampDatabase;
 
 import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.util.thread.Mutex;
 
 import java.io.IOException;
@@ -202,7 +203,8 @@ public class TimestampDatabase extends Thread
             theUnderlyingFile.addTimestamp(theQueueEntry.theOid,theQueueEntry.theTimestamp);
           }
           catch(java.io.IOException ioe)
-          {}
+          { M11Debug.log("Failed to write timestamp: " + ioe.toString());
+          }
           // Unlock is not in a finally block, so only an IOException is caught before it.
           theDatabaseLock.unlock();
         }
@@ -343,7 +345,8 @@ public class TimestampDatabase extends Thread
           theUnderlyingFile.writeOldestTimestamp(theOldestTimestampInDatabase.getTime());
         }
         catch (java.io.IOException ie)
-        {}
+        { M11Debug.log("Failed to write timestamp: " + ie.toString());
+        }
 
         // Same as in run: an unchecked exception before this line would leave the lock held.
         theDatabaseLock.unlock();

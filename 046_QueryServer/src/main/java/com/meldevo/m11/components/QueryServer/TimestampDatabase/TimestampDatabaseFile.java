@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.QueryServer.TimestampDatabase;
 
 import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.debug.M11Debug;
 
 import java.io.File;
 import java.io.IOException;
@@ -201,6 +202,7 @@ public class TimestampDatabaseFile
       }
       catch(IOException ioe)
       { // we _can't_ handle this in this case.
+        M11Debug.log("Failed to write timestamp: " + ioe.toString());
       }
     }
 
@@ -221,6 +223,7 @@ public class TimestampDatabaseFile
           theTimestampTableEntry.theEntry++;
           theDatabaseFile.writeLong(theTimestamp);
         } catch(IOException e) {
+          M11Debug.log("Failed to write timestamp: " + e.toString());
         }
     }
 
