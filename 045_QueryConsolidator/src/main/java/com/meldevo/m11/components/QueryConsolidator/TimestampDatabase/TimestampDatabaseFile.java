@@ -375,7 +375,10 @@ public class TimestampDatabaseFile
 		{
 			theAgent = InetAddress.getByName(theDatabaseFile.readUTF());
 		}
-		catch(Exception exception){}
+		catch(Exception exception)
+		{
+			throw new IOException(exception.toString());
+		}
 		
 		return theAgent;
 	}
