@@ -118,14 +118,18 @@ public class QueryServer implements
     	// Load the event timestamp database
     	theDatabase = TimestampDatabaseFile.loadOrCreateDatabase();
 
-    	// Initialize the Event Tracking List with a fixed set of events
+    	// Initialize the Event Tracking List from storage, or with a fixed set of events
+    	try {
+    		theTrackedEvents = new Vector((Vector)thePermanentStorage.readData(getComponentID(), kTrackedEventsEntry));
+    	} catch (Exception e) {
     	theTrackedEvents = new Vector();
-    	// These four events are tracked after every init whatever the storage holds; TrackEvent
-    	// and UntrackEvent change the list only until the next init.
+    	// These four events are tracked when the storage holds no readable list; TrackEvent
+    	// and UntrackEvent changes are persisted and read back at the next init.
     	theTrackedEvents.add(com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery.kOid);
 		theTrackedEvents.add(com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed.kOid);
 		theTrackedEvents.add(com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationNotEstablished.kOid);
 		theTrackedEvents.add(com.meldevo.m11.ds.events.flexEvents.powerSource.temperature.InternalTemperatureExceeded.kOid);
+    	}
 
 
     	// Initialize the Data Tracking HashMap
