@@ -140,7 +140,7 @@ public class TimestampDatabase extends Thread
     WriteQueueEntry theQueueEntry = null;
     // The second test lets an entry already taken off the queue be processed after the quit flag
     // is set.
-    while(!theQuitFlag || theQueueEntry != null)
+    while(!theQuitFlag || theQueueEntry != null || !theWriteQueue.isEmpty())
     { // find a new one on the queue to do
       synchronized(theWriteQueue)
       { if (theWriteQueue.isEmpty())
