@@ -336,8 +336,6 @@ public class TimestampDatabase extends Thread
               if (((Date)(theTimestampTable.firstElement())).compareTo(theOldestTimestampInDatabase) < 0)
                 theOldestTimestampInDatabase = (Date)(theTimestampTable.firstElement());
             }
-            else
-              theOldestTimestampInDatabase = new Date(0);
           }
 
           // the oldest timestamp is oldest which has survived a write

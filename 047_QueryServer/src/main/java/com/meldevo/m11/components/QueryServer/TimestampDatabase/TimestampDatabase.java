@@ -26,7 +26,7 @@ public class TimestampDatabase extends Thread
 	private CompacterThread theCompacterThread;
 
 	private static final int kVectorBlockSize = 20;
-	private static final long kOneYear = 1471228928L;
+	private static final long kOneYear = 365L * 24L * 60L * 60L * 1000L;
 	private static final long kHalfDay = 12L * 60L * 60L * 1000L;
 	
 	static class CompacterThread extends Thread {
@@ -104,9 +104,9 @@ public class TimestampDatabase extends Thread
 		theCompacterThread.start();
 		WriteQueueEntry aWQE = null;
 		
-		// Keeps looping after the quit flag is set while an entry is still in hand, so the last
-		// dequeued entry is written before the thread ends.
-		while ((!theQuitFlag) || (aWQE != null))
+		// Keeps looping after the quit flag is set while an entry is still in hand or queued, so
+		// every queued entry is written before the thread ends.
+		while ((!theQuitFlag) || (aWQE != null) || (!theWriteQueue.isEmpty()))
 		{
 			synchronized (theWriteQueue)
 			{
@@ -379,7 +379,7 @@ public class TimestampDatabase extends Thread
 					Iterator i = theDatabase.keySet().iterator();
 
 					Date aCutoff = new Date(System.currentTimeMillis() - kOneYear);
-					Date pOldest = new Date(System.currentTimeMillis());
+					Date pOldest = null;
 
 					while (i.hasNext())
 					{
@@ -403,20 +403,16 @@ public class TimestampDatabase extends Thread
 						
 						if (aVector.size() > 0)
 						{
-							if (((Date) aVector.firstElement()).compareTo(pOldest) < 0)
+							if ((pOldest == null) || (((Date) aVector.firstElement()).compareTo(pOldest) < 0))
 							{
 								pOldest = (Date) aVector.firstElement();
 							}
 						}
-						else
-						{
-							// An object with no remaining entries forces the stored oldest to 0,
-							// which the writer treats as unset.
-							pOldest = new Date(0);
-						}
 					}
-					theOldestTimestamp = pOldest.getTime();
-					theUnderlyingFile.writeOldestTimestamp(pOldest.getTime());
+					// With no remaining entries at all, the stored oldest is 0, which the writer
+					// treats as unset.
+					theOldestTimestamp = (pOldest == null) ? 0 : pOldest.getTime();
+					theUnderlyingFile.writeOldestTimestamp(theOldestTimestamp);
 				}
 				catch (IOException e)
 				{}
