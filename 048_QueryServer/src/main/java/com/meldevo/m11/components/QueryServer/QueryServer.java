@@ -122,10 +122,19 @@ public class QueryServer implements IM11Component, IComponent, IDataSource, IDat
         theTrackedEvents.add(CommunicationNotEstablished.kOid);
         theTrackedEvents.add(InternalTemperatureExceeded.kOid);
 
+        // Load the list of tracked events written by set(); the defaults stay if none is stored
+        try {
+            Vector stored = (Vector)thePermanentStorage.readData(getComponentID(), kTrackedEventsEntry);
+            if (stored != null) {
+                theTrackedEvents = stored;
+            }
+        }
+        catch (Exception e) {}
+
         // Load the list of tracked data sources
         try {
-            // Only tracked data OIDs are read back here; tracked events always start from the four
-            // defaults below, whatever set() has written under kTrackedEventsEntry.
+            // Tracked data OIDs are read back here; tracked events are loaded above from what
+            // set() has written under kTrackedEventsEntry.
             Vector temp = (Vector)thePermanentStorage.readData(getComponentID(), kTrackedDataEntry);
             theTrackedData = new HashMap();
             Iterator i = temp.iterator();
@@ -654,8 +663,8 @@ public class QueryServer implements IM11Component, IComponent, IDataSource, IDat
     }
 
     /**
-     * Syntax: chart <* | key,key,...> [from x] [resolution n]. Keys are the tracked data strings,
-     * and every key named must be tracked, as it is looked up in the tracked data map.
+     * Syntax: chart <* | key,key,...> [from x] [resolution n]. Keys are the tracked data strings;
+     * a key that is not tracked gives the parse error reply.
      */
     private String doChartCommand(StringTokenizer theTokenizer) throws java.util.NoSuchElementException {
 
@@ -711,7 +720,11 @@ public class QueryServer implements IM11Component, IComponent, IDataSource, IDat
                 arg = arg + ";" + id.toString() + ":";
             }
             boolean first2 = true;
-            Iterator j = ((FloatDatabase)theTrackedData.get(id)).getChart(resolution).iterator();
+            FloatDatabase db = (FloatDatabase)theTrackedData.get(id);
+            if (db == null) {
+                return kParseErrorResponse;
+            }
+            Iterator j = db.getChart(resolution).iterator();
             while (j.hasNext()) {
                 if (first2) {
                     first2 = false;
