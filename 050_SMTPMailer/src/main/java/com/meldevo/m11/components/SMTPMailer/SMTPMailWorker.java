@@ -295,12 +295,13 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 				        {
 			        	  // Some recipients failed. The message is rebuilt with only the valid
 			        	  // addresses that did not receive it, and sending is retried. The loop
-			        	  // ends when no such addresses are reported or the rebuild fails.
+			        	  // ends when no such addresses are reported, when no recipient was
+			        	  // delivered on this attempt, or when the rebuild fails.
 			        	  if(null != e.getInvalidAddresses())
 			        		  DEBUG.Trace("Invalid e-mail addresses, no mail sent to them: " + java.util.Arrays.toString(e.getInvalidAddresses()));
 			        	  Address[] validEmails = e.getValidUnsentAddresses();
 			        	  
-			        	  if(null == validEmails)
+			        	  if(null == validEmails || validEmails.length >= message.getAllRecipients().length)
 			        		  break;
 				    	  
 			        	  // message was accepted for delivery by SOME recipients.
@@ -408,7 +409,7 @@ public class SMTPMailWorker extends Thread implements IMailTransport
 	private Integer theSmtpPort = Integer.valueOf(25);
 	private Integer theSmtpProtocol = Integer.valueOf(0);
 	private String theSmtpAuthEnabled = "false";
-	private String theSmtpCheckServerIdent = "false";
+	private String theSmtpCheckServerIdent = "true";
 	private String theSmtpUsername = "";
 	private String theSmtpPassword = "";
 	
