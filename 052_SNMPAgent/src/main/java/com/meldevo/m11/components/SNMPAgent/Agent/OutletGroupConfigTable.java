@@ -66,7 +66,9 @@ public class OutletGroupConfigTable extends ApcTableVirtualModel<MOMutableTableR
 
 		logger.debug("getRow:" + i);
 
-		// An index above the group count makes the list lookup throw rather than return null.
+		// An index outside 1 to the group count has no row.
+		if (i < 1 || i > outletSystemApi.getAllOutletGroups().size())
+			return null;
 		ISwitchedOutletGroup outletGroup = (ISwitchedOutletGroup) outletSystemApi.getAllOutletGroups().get((i - 1));
 		if( outletGroup==null)
 			return null;
