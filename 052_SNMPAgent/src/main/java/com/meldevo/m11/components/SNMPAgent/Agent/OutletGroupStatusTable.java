@@ -60,7 +60,7 @@ public class OutletGroupStatusTable extends ApcTableVirtualModel<MOMutableTableR
 		logger.debug("getRow:" + i);
 
 		ISwitchedOutletGroup outletGroup = null;
-		if(outletSystemApi!=null)
+		if(outletSystemApi!=null && i >= 1 && i <= outletSystemApi.getAllOutletGroups().size())
 			outletGroup = (ISwitchedOutletGroup) outletSystemApi.getAllOutletGroups().get((i - 1));
 		if( outletGroup==null)
 			return null;
