@@ -221,6 +221,10 @@ public class PcbeTrapGenerator extends ApcTrapGenerator {
                 }
             }
         } else {
+            task = activeTraps.get(oid);
+            if (task != null) {
+                task.cancel();
+            }
             // A disabled event still records an unscheduled task, so a later clearTrap finds it; a
             // clearing trap follows only if the event is enabled then.
             task = new PcbeTrapGeneratorTask(oid, msg);
@@ -302,9 +306,9 @@ public class PcbeTrapGenerator extends ApcTrapGenerator {
                 int port = cm.getInt("SNMP", "TrapReceiver_" + numNMS + "_Port", theSNMPTrapReceiverPortValidator);
                 String typeString = cm.getString("SNMP", "TrapReceiver_" + numNMS + "_Type");
                 String userName = cm.getString("SNMP", "TrapReceiver_" + numNMS + "_ProfileName");
-                // valueOf throws IllegalArgumentException for an unknown type, which the catch
-                // below does not handle.
-                ApcSNMPTrapNMS.SNMPType typeEnum = ApcSNMPTrapNMS.SNMPType.valueOf(typeString.toUpperCase());
+                // valueOf throws IllegalArgumentException for an unknown or missing type, which the
+                // catch below handles.
+                ApcSNMPTrapNMS.SNMPType typeEnum = ApcSNMPTrapNMS.SNMPType.valueOf(String.valueOf(typeString).toUpperCase());
 
                 ApcSNMPTrapNMS trapNMS = null;
 
@@ -329,7 +333,7 @@ public class PcbeTrapGenerator extends ApcTrapGenerator {
                     v.add(trapNMS);
                 }
 
-            } catch (NoSuchElementException | ConversionException e) {
+            } catch (NoSuchElementException | ConversionException | IllegalArgumentException e) {
                 // A receiver with a bad or missing key is skipped and the scan goes on to the next
                 // number.
                 logger.error("Unable to create TrapReceover {} from ini because: {}", numNMS, e.getLocalizedMessage());
