@@ -68,9 +68,9 @@ public class SnmpUpsAdvConfigLowBatteryRunTimeTranslator extends SnmpAbstractTra
 
 		if ((absVariable instanceof TimeTicks) && (iBatterySRVL != null)) 
 		{
-			// The raw TimeTicks count is stored without dividing by 100, even though the getter
-			// multiplies by 100.
-			int setValue = absVariable.toInt();
+			// The TimeTicks count is divided by 100 to store seconds, matching the getter's
+			// multiply by 100.
+			int setValue = (int) (absVariable.toLong() / 100);
 			iBatterySRVL.setLowRuntimeWarningSetting(setValue);
 			PcbeSNMPData.logSet("upsAdvConfigLowBatteryRunTime", 
 					absVariable.toString(),
@@ -97,8 +97,8 @@ public class SnmpUpsAdvConfigLowBatteryRunTimeTranslator extends SnmpAbstractTra
 		{
 			List<?> selectedLowRuntimeWarningSettingValueNames =
 					iBatterySRVL.getSelectedLowRuntimeWarningSettingValueNames();
-			//  Check against the discrete selections if there are any
-			Integer value = absVariable.toInt();
+			//  Check against the discrete selections if there are any, in seconds as the set stores
+			Integer value = (int) (absVariable.toLong() / 100);
 
 			// When a discrete list exists, only listed values pass; the min to max range is used
 			// only when there is no list.
