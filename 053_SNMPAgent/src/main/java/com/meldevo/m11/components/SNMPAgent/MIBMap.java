@@ -25,7 +25,7 @@ import com.meldevo.m11.components.SNMPAgent.Translators.SensitivityTranslator;
 import com.meldevo.m11.components.SNMPAgent.Translators.SnmpInt2Integer;
 import com.meldevo.m11.components.SNMPAgent.Translators.SnmpInt2String;
 import com.meldevo.m11.components.SNMPAgent.Translators.SnmpString2Date;
-import com.meldevo.m11.components.SNMPAgent.Translators.SnmpTimeticks2Integer;
+import com.meldevo.m11.components.SNMPAgent.Translators.SnmpTimeticks2String;
 import com.meldevo.m11.components.SNMPAgent.Translators.String2SnmpInt;
 import com.meldevo.m11.components.SNMPAgent.Translators.String2SnmpTimeticks;
 import com.meldevo.m11.components.SNMPAgent.Translators.ToString;
@@ -454,7 +454,7 @@ public class MIBMap{
                         M11Get.retriever,
                         new String2SnmpTimeticks(100),
                         new M11Set(),
-                        new SnmpTimeticks2Integer(1),
+                        new SnmpTimeticks2String(100, 1),
                         NoBackUpsValidator.validator),
         new MIBMapEntry("upsAdvConfigBattExhaustThresh",
                         new OID(".1.3.6.1.4.1.318.1.1.1.5.2.14.0"),

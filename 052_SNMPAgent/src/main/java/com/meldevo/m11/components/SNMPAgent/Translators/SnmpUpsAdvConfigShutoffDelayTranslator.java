@@ -60,7 +60,7 @@ public class SnmpUpsAdvConfigShutoffDelayTranslator extends SnmpAbstractTranslat
 		// changed.
 		if (doSystem != null && (value instanceof TimeTicks)){
 			//Remove extra int conversion if we aren't having issues with a value being the wrong type
-			doSystem.setOSShutdownDuration(value.toInt());
+			doSystem.setOSShutdownDuration(value.toInt() / 100);
 	        //log message
 	        PcbeSNMPData.logSet("upsAdvConfigShutoffDelay", value.toString(), requestAddr, requestId);
 		}
@@ -81,7 +81,7 @@ public class SnmpUpsAdvConfigShutoffDelayTranslator extends SnmpAbstractTranslat
         // below compares it against the boxed list values.
         Integer numVal = null;
         try {
-            numVal = value.toInt();
+            numVal = value.toInt() / 100;
         } catch (Exception e) {
             logger.warn("Problem converting value to int: {}", e.getMessage());           
         }
