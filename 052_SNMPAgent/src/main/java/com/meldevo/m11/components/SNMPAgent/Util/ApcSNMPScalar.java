@@ -63,7 +63,7 @@ public class ApcSNMPScalar<T extends AbstractVariable>
     public ApcSNMPScalar(OID oidName, MOAccess subRequest, ISNMPTranslator hdlr) {
         // The initial UnsignedInteger32 value is only a placeholder. Reads and writes all go
         // through the translator.
-        super(oidName, subRequest, new UnsignedInteger32(0) );
+        super(oidName, subRequest, (T) new UnsignedInteger32(0) );
         this.addMOValueValidationListener(this);
         this.translator = hdlr;
         
