@@ -220,15 +220,18 @@ public abstract class ApcTrapGenerator {
 		pdu.add(new VariableBinding(new OID(mtrapArgString), new OctetString(msg)));
 
 		System.out.println("Sending V3 Trap to " + nms.getNMSip() + " on Port " + nms.getNMSport());//$NON-NLS-1$ //$NON-NLS-2$
+		try {
 		snmp.send(pdu, target);
+		} finally {
 
 		// Restores the user table: the temporary user is removed, and the earlier user is re-added
-		// if there was one. If send throws, this step does not run.
+		// if there was one. This also runs if send throws.
 		if (tmpUser) {
 			snmp.getUSM().removeAllUsers(new OctetString(nms.getProfile()));
 			if (currentUser != null) {
 				snmp.getUSM().addUser(new OctetString(nms.getProfile()), currentUser);
 			}
+		}
 		}
 	}
 }

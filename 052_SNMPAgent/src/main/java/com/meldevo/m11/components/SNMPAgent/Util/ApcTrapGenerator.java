@@ -286,15 +286,18 @@ public abstract class ApcTrapGenerator
 		pdu.add(new VariableBinding(new OID(mtrapArgString), new OctetString(trapOidText)));
 
 		System.out.println("Sending V3 Trap to " + nms.getNMSip() + " on Port " + nms.getNMSport());
+		try {
 		session.send(pdu, target);
+		} finally {
 		
 		
 		// Puts the USM table back the way it was: the temporary user is removed and any earlier
-		// user is restored. This does not run if send throws.
+		// user is restored. This also runs if send throws.
 		if(userAdded){
 			session.getUSM().removeAllUsers(new OctetString(nms.getProfile()));
 			if(currentUser!=null){
 				session.getUSM().addUser(new OctetString(nms.getProfile()), currentUser);			}
+		}
 		}
 	}
 
