@@ -190,12 +190,13 @@ public class PcbeBaseAgent extends ApcBaseAgent {
 			else if (getSNMPv1Profiles().isEmpty() && getSNMPv3Users().isEmpty()) {
 				try {   //clear out everything to ensure that SNMP doesn't start
 					int idx = 0;
-					// clearSection also removes the port entry, so createSNMPPort runs next to
-					// write the default back when the stored value cannot be read. After that, a
+					// clearSection also removes the port entry, so the port is read first and
+					// written back after the clear. After that, a
 					// single disabled read-only v1 profile 0 is seeded.
+					String portStr = createSNMPPort(cm);
 					cm.clearSection("SNMP");
 					cm.clearProperty("Errors", "SNMP");  
-					createSNMPPort(cm); //re-establish the port, since it gets cleared-out by clearSection("SNMP");
+					cm.setProperty("SNMP", "SNMP_DiscoveryPort", portStr); //re-establish the port, since it gets cleared-out by clearSection("SNMP");
 					cm.setProperty("SNMP", "SNMPv1_Enabled", "false");
 					cm.setProperty("SNMP", "SNMPv1_Name_Profile_"+idx, "PCBEUser");
 					cm.setProperty("SNMP", "SNMPv1_NMS_Profile_"+idx, "0.0.0.0");
