@@ -384,7 +384,7 @@ public class MIBMap{
                         M11Get.retriever,
                         String2SnmpInt.translator,
                         M11Set.updater,
-                        SnmpInt2Integer.translator,
+                        SnmpInt2String.translator,
                         NoBackUpsValidator.validator),
         new MIBMapEntry("upsAdvConfigHighTransferVolt",
                         new OID(".1.3.6.1.4.1.318.1.1.1.5.2.2.0"),
