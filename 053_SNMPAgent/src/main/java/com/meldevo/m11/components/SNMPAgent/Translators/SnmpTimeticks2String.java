@@ -51,10 +51,11 @@ public class SnmpTimeticks2String implements ITranslationMethod
             // Divide by the divisor to get the requested units
             origTime = origTime/theDivisor;
             
-            // The default-locale DecimalFormat uses grouping, so 12345 formats as "12,345" in a US
-            // locale.
+            // The default-locale DecimalFormat uses grouping, so it is turned off to keep 12345 as
+            // "12345".
             DecimalFormat formatter = new DecimalFormat();
             
+            formatter.setGroupingUsed(false);
             formatter.setMinimumIntegerDigits(theNumDigits);
 
             // Example: 30000 ticks, divisor 6000, numDigits 2 gives "05".
