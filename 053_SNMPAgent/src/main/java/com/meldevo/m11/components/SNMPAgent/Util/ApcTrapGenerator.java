@@ -67,9 +67,10 @@ public abstract class ApcTrapGenerator
                         trapMessage = "";
                     }
 
-                    // One transport is opened per call and is never closed in this method.
+                    // One transport is opened per call and is closed once the receiver loop ends.
                     TransportMapping transport = new DefaultUdpTransportMapping();
                     transport.listen();
+                    try {
 
                     /* Send SNMPv1 and SNMPv3 Traps */
                     for (ApcSNMPTrapNMS trapReceiver : trapReceivers) {
@@ -113,6 +114,10 @@ public abstract class ApcTrapGenerator
                                 result = false;
                             }
                         }
+                    }
+                    }
+                    finally {
+                        transport.close();
                     }
                 }
                 else {
@@ -265,10 +270,11 @@ public abstract class ApcTrapGenerator
         trapPDU.add(new VariableBinding(new OID(mtrapArgString), new OctetString(strTrapMessage)));
 
         System.out.println("Sending V3 Trap to " + trapReceiver.getNMSip() + " on Port " + trapReceiver.getNMSport());
-        session.send(trapPDU, target);
-
-        // Any failed send before this point skips the restore, and the temporary user stays in the
-        // USM.
+        try {
+            session.send(trapPDU, target);
+        }
+        finally {
+        // The restore runs whether or not the send succeeds.
         if (boolNewUserAdded) {
             // removeAllUsers drops every entry with this name, and then only the single saved
             // entry, if there was one, is put back.
@@ -276,6 +282,7 @@ public abstract class ApcTrapGenerator
             if (userTemp != null) {
                 session.getUSM().addUser(new OctetString(trapReceiver.getProfile()), userTemp);
             }
+        }
         }
     }
 
