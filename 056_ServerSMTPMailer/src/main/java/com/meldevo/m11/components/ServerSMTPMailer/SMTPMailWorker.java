@@ -301,6 +301,7 @@ public class SMTPMailWorker extends Thread implements IMailTransport
         String theRecipient = "";
         MimeMessage msg;
         int retries = 1;
+        boolean resent = false;
 
         if (null == msgToSend)
         {
@@ -428,8 +429,8 @@ public class SMTPMailWorker extends Thread implements IMailTransport
                         }
 
                         // Null here means nothing valid was left unsent, so there is nothing to
-                        // retry.
-                        if (null == valid)
+                        // retry. A resend that fails again is not retried.
+                        if (null == valid || resent)
                         {
                             retries = 0;
                         }
@@ -461,6 +462,7 @@ public class SMTPMailWorker extends Thread implements IMailTransport
                             // The retry body is set without the configured charset, unlike the
                             // first attempt.
                             msg.setText(theBodyText);
+                            resent = true;
                         }
                         catch (Exception e)
                         {
