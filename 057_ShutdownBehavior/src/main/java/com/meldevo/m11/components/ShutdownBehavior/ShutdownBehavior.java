@@ -574,6 +574,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
                         // the loop test ends the thread.
                         continue;
                         } // catch
+                    continue;
                     } // if ( (theScheduleShutdown == null)                
                 
                 if ( theScheduleShutdown != null )  {
