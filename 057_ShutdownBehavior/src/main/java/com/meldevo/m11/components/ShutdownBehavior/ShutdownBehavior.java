@@ -582,10 +582,16 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
                     nowZulu = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     
                     ScheduleShutdown.ScheduleEntry next = nextEntry(theScheduleShutdown, nowZulu);
-                    // With no future, non-overlapped entry the loop restarts; a still-enabled
-                    // schedule then re-checks immediately without waiting.
+                    // With no future, non-overlapped entry the loop restarts after a change or
+                    // 30 seconds, so a still-enabled schedule does not re-check without pause.
                     if ( next == null )  {
                         if ( OEMDebug.OEM )  OEMDebug.log("No defined next shutdown, restarting scheduled shutdown thread loop.");
+                        try  {
+                            theSyncLock.wait(k30Sec);
+                            } // try
+                        catch (InterruptedException ex)  {
+                            if ( OEMDebug.OEM )  OEMDebug.log(ex);
+                            } // catch
                         continue;
                         } // if ( next == null )
 

@@ -630,7 +630,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
                 }
                 
                 // The schedule is read again after the wait, because set() may have replaced it.
-                if (theScheduleShutdown != null)
+                if ((theScheduleShutdown != null) && theScheduleShutdown.getEnable())
                 {
                     // walk the list of entries for the next earliest entry
                     now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -644,8 +644,19 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
                             OEMDebug.log("No defined next shutdown, restarting scheduled shutdown thread loop.");
                         }
                         
-                        // With no upcoming enabled entry, start the loop over, where a disabled or
-                        // missing schedule waits again.
+                        // With no upcoming enabled entry, wait for a change or 30 seconds, then
+                        // start the loop over, where a disabled or missing schedule waits again.
+                        try
+                        {
+                            theSyncLock.wait(k30Sec);
+                        }
+                        catch (InterruptedException ie)
+                        {
+                            if (OEMDebug.OEM)
+                            {
+                                OEMDebug.log(ie);
+                            }
+                        }
                         continue;
                     }
                     
