@@ -767,14 +767,15 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
 						// ends the wait early.
 						theSyncLock.wait(k30Sec);
 					} catch (InterruptedException e) {
+						break;
 					}
 				}
 			}
 
 			synchronized (theSyncLock) {
 				// Recheck under the lock, because the schedule may have changed between the wait
-				// loop and here.
-				if (theUserChangedSchedule) {
+				// loop and here. A stop request also ends the pass without ordering a shutdown.
+				if (theUserChangedSchedule || theQuitFlag) {
 					continue;
 				}
 
