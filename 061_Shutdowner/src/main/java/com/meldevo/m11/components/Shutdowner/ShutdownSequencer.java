@@ -198,7 +198,7 @@ public class ShutdownSequencer
         if ( !theState.isFinalShutdown() )
         {
             ShutdownTimer aShutdownTimer = null;
-            Enumeration aTimerDum        = theShutdownTimers.elements();
+            Enumeration aTimerDum        = ( (Vector) theShutdownTimers.clone() ).elements();
             boolean aCanceledSomething   = false;
 
             while ( aTimerDum.hasMoreElements() )
@@ -218,8 +218,8 @@ public class ShutdownSequencer
                      aShutdownTimer.isShutdownEnabled() )
                 {
                     aShutdownTimer.cancel_shutdown();
-                    // Removes from the Vector while enumerating it. The Vector enumeration is not
-                    // fail-fast, but the element after a removed one can be skipped.
+                    // Removes from the Vector while enumerating a copy of it, so no element is
+                    // skipped.
                     theShutdownTimers.removeElement( aShutdownTimer );
 
                     aCanceledSomething = true;

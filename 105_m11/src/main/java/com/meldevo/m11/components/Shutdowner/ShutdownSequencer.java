@@ -177,7 +177,7 @@ public class ShutdownSequencer implements IEventProducer, ITriggerConsumer
 		{
 			boolean shutdownCanceled = false;
 
-			Enumeration eventTimers = theShutdownTimers.elements();
+			Enumeration eventTimers = ((Vector) theShutdownTimers.clone()).elements();
 			while (eventTimers.hasMoreElements())
 			{
 				ShutdownTimer timer = (ShutdownTimer) eventTimers.nextElement();
@@ -187,8 +187,8 @@ public class ShutdownSequencer implements IEventProducer, ITriggerConsumer
 					if (M11Debug.Development)
 						M11Debug.log("Shutdown cancelling event generated ");
 	
-					// Removing during an Enumeration of a Vector can skip the element that follows
-					// the removed one. A second timer with the same oid may then stay in the list.
+					// Removing while enumerating a copy of the Vector skips no element, so a second
+					// timer with the same oid is canceled too.
 					timer.cancel_shutdown();
 					theShutdownTimers.removeElement(timer);
 					shutdownCanceled = true;
