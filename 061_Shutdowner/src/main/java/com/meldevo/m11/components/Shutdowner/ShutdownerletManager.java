@@ -183,12 +183,11 @@ public class ShutdownerletManager implements IDataSource, Runnable {
                         while(datasources.hasMoreElements() &&
                               !foundOS_Shutdownerlet){
                         // The loop stops at the first data source whose ID value matches the OS
-                        // shutdown ID; data sources are looked up by reference here, not by
-                        // equals().
-                        if( ((ObjectId)
+                        // shutdown ID; the ID values are compared with equals(), not by
+                        // reference.
+                        if( OSshutdown.kOid.equals((ObjectId)
                            ((IDataSource)datasources.nextElement())
-                           .get(ID.kOid).getValue() )
-                              == OSshutdown.kOid )
+                           .get(ID.kOid).getValue() ) )
 				foundOS_Shutdownerlet = true;
                         }
 		}catch(Exception e){
