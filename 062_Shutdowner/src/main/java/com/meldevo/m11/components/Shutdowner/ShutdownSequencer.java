@@ -74,7 +74,7 @@ public class ShutdownSequencer implements IEventProducer, ITriggerConsumer
 		// Cancels are ignored once final shutdown has started.
 		if (!theState.isFinalShutdown())
 		  {
-			Enumeration theTimers = theShutdownTimers.elements();
+			Enumeration theTimers = ((Vector)theShutdownTimers.clone()).elements();
 			boolean cancelSuccessful = false;
 			while (theTimers.hasMoreElements())
 			  {
