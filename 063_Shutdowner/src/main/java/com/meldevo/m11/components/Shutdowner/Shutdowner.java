@@ -865,9 +865,6 @@ private boolean oid_ok_to_shutdown_on(ObjectId anOid) {
   if (anOid.equals(BatteryChargeInRange.kOid)) {
     returnValue = false;
   }
-  if (anOid.equals(BatteryDischarged.kOid)) {
-    returnValue = false;
-  }
   if (anOid.equals(BatteryReplaced.kOid)) {
     returnValue = false;
   }
