@@ -362,9 +362,9 @@ public class ExchangeShutdownerlet implements IComponent, IM11Component, IDataSo
             try
             {
             Vector vec = theCache.getVector();
-            theTotalTimeToExecute = (Integer)vec.elementAt(1);
-            theExecutionDelay = (Integer) vec.elementAt(2);
-            theEnabledState = (Boolean)vec.elementAt(3);
+            theTotalTimeToExecute = (Integer)vec.elementAt(0);
+            theExecutionDelay = (Integer) vec.elementAt(1);
+            theEnabledState = (Boolean)vec.elementAt(2);
             
             // complete the start
                 start();
