@@ -670,7 +670,7 @@ public class ExchangeShutdownerlet implements IComponent, IM11Component, IDataSo
                     {
                         theResult.setValue (theTotalTimeToExecute);
                     }
-                    else if (theObjectID.equals (ID.kOid))
+                    else if (theObjectID.equals (OSShutdownType.kOid))
                     {
                         theResult.setValue (OSshutdown.kOid);
                     }

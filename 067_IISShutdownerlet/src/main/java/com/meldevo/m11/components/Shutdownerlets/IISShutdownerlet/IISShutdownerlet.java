@@ -314,11 +314,11 @@ public class IISShutdownerlet implements IComponent, IM11Component, IDataSource,
 			// Recover execution delay and execution time and enable state
 			Vector stateData = aTempStorage.getVector();
 			
-			// The state is read from positions 1, 2 and 3 of the restored vector. A value of the
+			// The state is read from positions 0, 1 and 2 of the restored vector. A value of the
 			// wrong type raises ClassCastException, which is turned into a component failure.
-			theTotalTimeToExecute = (Integer) stateData.elementAt(1);
-			theExecutionDelay = (Integer) stateData.elementAt(2);
-			theEnabledState = (Boolean) stateData.elementAt(3);
+			theTotalTimeToExecute = (Integer) stateData.elementAt(0);
+			theExecutionDelay = (Integer) stateData.elementAt(1);
+			theEnabledState = (Boolean) stateData.elementAt(2);
 			
 			// Startup the server
 			start();
@@ -578,7 +578,7 @@ public class IISShutdownerlet implements IComponent, IM11Component, IDataSource,
 				{
 					theReturnedData.setValue(theTotalTimeToExecute);
 				}
-				else if (anObjectID.equals(ID.kOid))
+				else if (anObjectID.equals(OSShutdownType.kOid))
 				{
 					theReturnedData.setValue(OSshutdown.kOid);
 				}

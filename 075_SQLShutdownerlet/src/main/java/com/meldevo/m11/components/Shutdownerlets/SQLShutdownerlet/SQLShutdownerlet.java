@@ -409,8 +409,8 @@ public class SQLShutdownerlet implements IComponent, IM11Component, IDataSource,
 		GetResult returnObject = new GetResult();
 		if (theComponentIsEnabled) {		
 			try {
-				// ID answers with the SQL capability OID. The later ID branch is never reached
-				// because this one matches first.
+				// ID answers with the SQL capability OID, the OS shutdown type with the OS
+				// shutdown capability OID.
 				if (anObjectID.equals(ID.kOid)) {
 					returnObject.setValue(SQL.kOid);
 				} else if (anObjectID.equals(Name.kOid)) {
@@ -423,7 +423,7 @@ public class SQLShutdownerlet implements IComponent, IM11Component, IDataSource,
 					returnObject.setValue(theExecutionDelay);
 				} else if (anObjectID.equals(TimeToExecute.kOid)) {
 					returnObject.setValue(theTotalTimeToExecute);					
-				} else if (anObjectID.equals(ID.kOid)) {
+				} else if (anObjectID.equals(OSShutdownType.kOid)) {
 					returnObject.setValue(OSshutdown.kOid);
 				} else if (anObjectID.equals(RecommendConfig.kOid)) {					
 					returnObject.setValue(getRecommendState());					
