@@ -324,12 +324,11 @@ public class NotesShutdownerlet implements IComponent, IM11Component, IDataSourc
     {
       Vector theData = thePreviousRun.getVector ();
 
-      // The elements are read from index 1 to 3, while stop(ITemporaryStorage) saves the three
-      // values at indexes 0 to 2; a vector with only those three elements throws
-      // ArrayIndexOutOfBoundsException here, which the ClassCastException handler does not catch.
-      theTotalTimeToExecute = (Integer)theData.elementAt(1);
-      theExecutionDelay     = (Integer)theData.elementAt(2);
-      theEnabledState       = (Boolean)theData.elementAt(3);
+      // The elements are read from indexes 0 to 2, in the order stop(ITemporaryStorage) saves
+      // the three values.
+      theTotalTimeToExecute = (Integer)theData.elementAt(0);
+      theExecutionDelay     = (Integer)theData.elementAt(1);
+      theEnabledState       = (Boolean)theData.elementAt(2);
 
       // The restored values are assigned before start(), so a failure inside start() still leaves
       // them in place.
@@ -612,7 +611,7 @@ public class NotesShutdownerlet implements IComponent, IM11Component, IDataSourc
         {
           theGetResult.setValue (theTotalTimeToExecute);
         }
-        else if (anOid.equals (ID.kOid))
+        else if (anOid.equals (OSShutdownType.kOid))
         {
           theGetResult.setValue (OSshutdown.kOid);
         }
