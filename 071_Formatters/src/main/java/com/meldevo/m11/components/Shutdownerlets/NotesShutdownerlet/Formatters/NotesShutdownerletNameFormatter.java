@@ -34,10 +34,9 @@ public class NotesShutdownerletNameFormatter implements IFormatter {
 	}
 	public String format(Object o, Locale locale) throws UnsupportedLocaleException {
 		if (M11Debug.Invocations) M11Debug.enter(this);
-		// The bundle base name is the location joined to "NotesShutdownerletNames" with the
-		// platform file separator, so the same location string can resolve differently across
-		// platforms.
-		ResourceBundle bundle = ResourceBundle.getBundle(theResourceFileLocation+File.separator+kResourceBundle, locale);
+		// The bundle base name is the location joined to "NotesShutdownerletNames" with "/", and
+		// each platform separator in it turned into "/", so it resolves alike on every platform.
+		ResourceBundle bundle = ResourceBundle.getBundle((theResourceFileLocation+"/"+kResourceBundle).replace(File.separatorChar, '/'), locale);
 		if (M11Debug.Invocations) M11Debug.exit(this);
 		// Argument o is ignored; every call returns the bundle's "name" entry.
 		return bundle.getString(kNotesShutdownerletNameKey);
