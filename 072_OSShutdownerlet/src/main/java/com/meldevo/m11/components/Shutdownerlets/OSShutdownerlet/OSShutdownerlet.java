@@ -295,11 +295,11 @@ public class OSShutdownerlet implements IComponent, IM11Component, IDataSource, 
 		// temporary storage is read.
 		start();
 
-		// The vector must hold at least three elements, or elementAt throws. Element 1 is taken as
-		// the total time to execute and element 2 as the execution delay.
+		// The vector must hold at least two elements, or elementAt throws. Element 0 is taken as
+		// the total time to execute and element 1 as the execution delay.
 		Vector	myInstValues = storage.getVector();
-		theTotalTimeToExecute = (Integer) myInstValues.elementAt(1);
-		theExecutionDelay = (Integer) myInstValues.elementAt(2);
+		theTotalTimeToExecute = (Integer) myInstValues.elementAt(0);
+		theExecutionDelay = (Integer) myInstValues.elementAt(1);
 
 		if (OEMDebug.OEM)
 		{
