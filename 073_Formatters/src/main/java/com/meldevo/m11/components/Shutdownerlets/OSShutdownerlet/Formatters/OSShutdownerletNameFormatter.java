@@ -38,7 +38,7 @@ public class OSShutdownerletNameFormatter implements IFormatter
 	public String format(Object obj, Locale locale) throws UnsupportedLocaleException
 	{
 		ResourceBundle bundle = 
-		    ResourceBundle.getBundle(theResourceFileLocation + File.separator + kResourceBundle, locale);
+		    ResourceBundle.getBundle((theResourceFileLocation + "/" + kResourceBundle).replace(File.separatorChar, '/'), locale);
 		// Throws MissingResourceException if the bundle has no "name" key.
 		return bundle.getString(kOSShutdownerletNameKey);
 	}
