@@ -36,10 +36,10 @@ public class OSShutdownerletNameFormatter implements IFormatter
     {
         ResourceBundle rb;
 
-        // The bundle base name joins the location and "OSShutdownerletNames" with the platform
-        // file separator, so the name looked up differs between Windows and Unix hosts.
+        // The bundle base name joins the location and "OSShutdownerletNames" with '/', and each
+        // platform separator in it becomes '/', so the same name is looked up on every host.
         rb = ResourceBundle.getBundle(
-                    theResourceFileLocation + File.separator + kResourceBundle,
+                    (theResourceFileLocation + "/" + kResourceBundle).replace(File.separatorChar, '/'),
                     p_Locale);
 
         // The result is always the "name" entry, whatever object was passed in.
