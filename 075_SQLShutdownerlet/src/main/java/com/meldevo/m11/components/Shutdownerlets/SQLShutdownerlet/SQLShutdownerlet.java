@@ -239,13 +239,12 @@ public class SQLShutdownerlet implements IComponent, IM11Component, IDataSource,
 		if (M11Debug.Invocations) M11Debug.enter(this);
 		try {
 			Vector aRetrievedVector = aTemporaryStorage.getVector();
-			// Indices 1..3 are read while stop(ITemporaryStorage) saves these three values at
-			// 0..2, so a vector saved by this class is read one slot off; a cast mismatch becomes
+			// Indices 0..2 match the layout stop(ITemporaryStorage) saves; a cast mismatch becomes
 			// ComponentFailureException, and a short vector throws an index exception that is not
 			// caught here.
-			theTotalTimeToExecute = (Integer) aRetrievedVector.elementAt(1);
-			theExecutionDelay = (Integer) aRetrievedVector.elementAt(2);
-			theEnabledState = (Boolean) aRetrievedVector.elementAt(3);
+			theTotalTimeToExecute = (Integer) aRetrievedVector.elementAt(0);
+			theExecutionDelay = (Integer) aRetrievedVector.elementAt(1);
+			theEnabledState = (Boolean) aRetrievedVector.elementAt(2);
 			start();
 		} catch (ClassCastException e) {
 			if (M11Debug.Critical) M11Debug.log("Could not restart the component");
