@@ -76,14 +76,14 @@ public class SQLShutdownerletNameFormatter implements IFormatter
 
        // Create the resource bundle path
        StringBuffer theResourceBundlePath = new StringBuffer();
-       // With location "res" on a system using "/", the base name becomes
-       // "res/SQLShutdownerletNames".
+       // With location "res", the base name becomes
+       // "res/SQLShutdownerletNames"; platform separators in the location become '/'.
        theResourceBundlePath.append(theResourceFileLocation);
-       theResourceBundlePath.append(File.separator);
+       theResourceBundlePath.append('/');
        theResourceBundlePath.append(kResourceBundle);
 
        // Create the resource bundle
-       ResourceBundle theResourceBundle = ResourceBundle.getBundle(theResourceBundlePath.toString(), theLocale);
+       ResourceBundle theResourceBundle = ResourceBundle.getBundle(theResourceBundlePath.toString().replace(File.separatorChar, '/'), theLocale);
 
        // Exit is logged before the key lookup, so a missing "name" key throws after the exit has
        // been recorded.
