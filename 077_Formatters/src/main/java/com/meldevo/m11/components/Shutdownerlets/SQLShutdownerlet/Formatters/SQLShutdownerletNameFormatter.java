@@ -37,10 +37,11 @@ class SQLShutdownerletNameFormatter implements IFormatter {
   public String format (Object data, Locale loc)
     throws UnsupportedLocaleException {
       if (M11Debug.Invocations) {M11Debug.enter(this);}
-      // The bundle base name joins the location and "SQLShutdownerletNames" with the platform file
-      // separator, so the lookup path differs between operating systems.
+      // The bundle base name joins the location and "SQLShutdownerletNames" with a forward
+      // slash, and platform separators in the location become forward slashes too, so the lookup
+      // path is the same on every operating system.
       ResourceBundle resourceBundle = 
-        ResourceBundle.getBundle(theResourceFileLocation + File.separator + kResourceBundle, loc);
+        ResourceBundle.getBundle((theResourceFileLocation + "/" + kResourceBundle).replace(File.separatorChar, '/'), loc);
       if (M11Debug.Invocations) {M11Debug.exit(this);}
       return resourceBundle.getString(kSQLShutdownerletNameKey);
   }
