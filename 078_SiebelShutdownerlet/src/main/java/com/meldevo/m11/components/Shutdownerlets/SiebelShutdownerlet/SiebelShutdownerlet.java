@@ -393,9 +393,9 @@ implements IComponent, IM11Component, IDataSource, IDataConsumer {
 		try {
 			Vector temp = temporaryStorageObject.getVector();
 			
-			theTotalTimeToExecute = (Integer) temp.elementAt(1);
-			theExecutionDelay = (Integer) temp.elementAt(2);
-			theEnabledState = (Boolean) temp.elementAt(3);
+			theTotalTimeToExecute = (Integer) temp.elementAt(0);
+			theExecutionDelay = (Integer) temp.elementAt(1);
+			theEnabledState = (Boolean) temp.elementAt(2);
 			
 			// Call start to get the ball rolling...
 			
@@ -599,7 +599,7 @@ implements IComponent, IM11Component, IDataSource, IDataConsumer {
 					theResult.setValue(theExecutionDelay);
 				else if (anObjectId.equals(TimeToExecute.kOid))
 					theResult.setValue(theTotalTimeToExecute);
-				else if(anObjectId.equals(ID.kOid))
+				else if(anObjectId.equals(OSShutdownType.kOid))
 					theResult.setValue(OSshutdown.kOid); 
 				else if (anObjectId.equals(RecommendConfig.kOid))
 					theResult.setValue(getRecommendState());
