@@ -38,12 +38,16 @@ public class Broadcaster
 	{
 	   // Each broadcaster compares the id with its own trigger, so only those started for that
 	   // trigger stop; an unknown id cancels nothing.
+	   Vector finished = new Vector();
 	   Enumeration e = this.theDelayedBroadcasters.elements();
 	   while(e.hasMoreElements())
 	   {
 	   	DelayedBroadcaster collection = (DelayedBroadcaster)(e.nextElement());
 	   	collection.cancelBroadcast(id);
+	   	if (collection.getTriggerId().equals(id) || collection.getState() == Thread.State.TERMINATED)
+	   		finished.addElement(collection);
 	   }
+	   this.theDelayedBroadcasters.removeAll(finished);
 	}
 
 	/**
@@ -56,8 +60,8 @@ public class Broadcaster
 		DelayedBroadcaster theDelayedBroadcaster =
 			new DelayedBroadcaster(theApplicationName, theExecutable, 
 			broadcastEvent, event, theDataSource);
-		// Only event broadcasts are kept for cancellation; the list is never pruned, so finished
-		// threads stay in it until this object is dropped.
+		// Only event broadcasts are kept for cancellation; cancelled and finished threads leave
+		// the list at the next cancel.
 		this.theDelayedBroadcasters.addElement(theDelayedBroadcaster);
 		theDelayedBroadcaster.start();
 	}
@@ -96,6 +100,7 @@ public class Broadcaster
 			theTriggerId = collection.getTriggerId();
 			collection.cancelBroadcast(theTriggerId);
 		}
+		theDelayedBroadcasters.removeAllElements();
 	}
 
 	private String theApplicationName;

@@ -30,11 +30,17 @@ public class Broadcaster {
 	 * triggerEventId stop; an unknown id changes nothing.
 	 */
 	public void cancelBroadcast(ObjectId triggerEventId) {
+		Vector aStaleBroadcasterList = new Vector();
 		Enumeration anEnumeration = theDelayedBroadcasters.elements();
 		while(anEnumeration.hasMoreElements()) {
 			DelayedBroadcaster aDelayedBroadcaster = (DelayedBroadcaster)anEnumeration.nextElement();
 			aDelayedBroadcaster.cancelBroadcast(triggerEventId);			
+			if ((triggerEventId != null && triggerEventId.equals(aDelayedBroadcaster.getTriggerId()))
+					|| aDelayedBroadcaster.getState() == Thread.State.TERMINATED) {
+				aStaleBroadcasterList.addElement(aDelayedBroadcaster);
+			}
 		}
+		theDelayedBroadcasters.removeAll(aStaleBroadcasterList);
 	}
 
 	/**
@@ -60,6 +66,7 @@ public class Broadcaster {
 			DelayedBroadcaster aDelayedBroadcaster = (DelayedBroadcaster)anEnumeration.nextElement();
 			aDelayedBroadcaster.cancelBroadcast(aDelayedBroadcaster.getTriggerId());			
 		}		
+		theDelayedBroadcasters.removeAllElements();
 	}
 	
 }
