@@ -20,7 +20,6 @@ import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.m11component.M11ComponentSynchronizer;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.ITemporaryStorage;
-import com.meldevo.m11.arch.storage.PermanentStorage;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
@@ -191,13 +190,12 @@ public class SimpleBroadcaster implements IM11Component, IDataSource, IComponent
     {
         Vector vec = aTmpStorage.getVector();
         theState = (M11ComponentSynchronizer)vec.elementAt(0);
-        // Index 2 of that saved vector holds the storage object rather than a Broadcaster, so this
-        // cast depends on the layout written by stop(ITemporaryStorage) and must change with it.
-        theBroadcaster = (Broadcaster)vec.elementAt(2);
+        // Index 1 of that saved vector holds the Broadcaster, so this cast depends on the
+        // layout written by stop(ITemporaryStorage) and must change with it.
+        theBroadcaster = (Broadcaster)vec.elementAt(1);
         // The saved vector from stop(ITemporaryStorage) holds three entries (state, broadcaster,
-        // storage) at indexes 0, 1 and 2, so index 3 is past its end; elementAt throws
-        // ArrayIndexOutOfBoundsException when the index is not below the vector size.
-        thePermanentStorage = (PermanentStorage)vec.elementAt(3);
+        // storage) at indexes 0, 1 and 2, so the storage object is read from index 2.
+        thePermanentStorage = (IPermanentStorage)vec.elementAt(2);
 
         start();
     }
