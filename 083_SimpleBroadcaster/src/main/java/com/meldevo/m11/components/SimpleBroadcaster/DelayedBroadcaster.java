@@ -12,7 +12,9 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastAddressList;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEvent;
 import com.meldevo.util.OEMDebug.OEMDebug;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 public class DelayedBroadcaster extends Thread {
@@ -177,6 +179,47 @@ public class DelayedBroadcaster extends Thread {
     return buffer.toString();
   }
 
+  private static String[] splitCommand(final String aCommand) {
+    final List tokens = new ArrayList();
+    final StringBuffer token = new StringBuffer();
+    boolean quoted = false;
+    boolean inToken = false;
+    for (int i = 0; i < aCommand.length(); i++) {
+      final char c = aCommand.charAt(i);
+      if (c == '"') {
+        quoted = !quoted;
+        inToken = true;
+      } else if (quoted && c == '\\') {
+        int j = i;
+        while (j < aCommand.length() && aCommand.charAt(j) == '\\') {
+          j++;
+        }
+        int count = j - i;
+        if (j < aCommand.length() && aCommand.charAt(j) == '"') {
+          count /= 2;
+        }
+        for (int k = 0; k < count; k++) {
+          token.append('\\');
+        }
+        i = j - 1;
+        inToken = true;
+      } else if (!quoted && Character.isWhitespace(c)) {
+        if (inToken) {
+          tokens.add(token.toString());
+          token.setLength(0);
+          inToken = false;
+        }
+      } else {
+        token.append(c);
+        inToken = true;
+      }
+    }
+    if (inToken) {
+      tokens.add(token.toString());
+    }
+    return (String[]) tokens.toArray(new String[tokens.size()]);
+  }
+
   private void send_broadcast_message(String aCommand) {
 
     if (null != aCommand) {
@@ -190,7 +233,7 @@ public class DelayedBroadcaster extends Thread {
         if (OEMDebug.OEM) {
           OEMDebug.log(aCommand);
         }
-        runtime.exec(aCommand);
+        runtime.exec(splitCommand(aCommand));
 
       } catch (Exception e) {
 
