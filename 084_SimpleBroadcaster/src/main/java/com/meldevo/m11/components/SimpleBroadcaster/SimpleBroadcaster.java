@@ -20,7 +20,6 @@ import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.m11component.M11ComponentSynchronizer;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.arch.storage.ITemporaryStorage;
-import com.meldevo.m11.arch.storage.PermanentStorage;
 import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.debug.util.ParameterDebugModel;
 import com.meldevo.m11.ds.arch.application.Name;
@@ -138,8 +137,8 @@ public class SimpleBroadcaster implements IM11Component, IDataSource, IComponent
 		{
 		Vector aVector = aTempStorage.getVector();
 		theState = (M11ComponentSynchronizer)aVector.elementAt(0);
-		theBroadcaster = (Broadcaster)aVector.elementAt(2);
-		thePermanentStorage = (PermanentStorage)aVector.elementAt(3);
+		theBroadcaster = (Broadcaster)aVector.elementAt(1);
+		thePermanentStorage = (IPermanentStorage)aVector.elementAt(2);
 		start();
 		}
 		
