@@ -150,10 +150,12 @@ public class OutputState implements IDataObject {
 				value_obj = new Integer(7);
 			} // bypass
 			else if (BitField.isBitSet(value, 4L)) {
-				// With bit 4 set, a "47" reply of "S" or null leaves the result null, and getValue
-				// returns null instead of a state code.
+				// With bit 4 set, a "47" reply of "S" or null is a plain bypass, which also gives
+				// the bypass code 2.
 				String value_str = this.theDataStore.readValue("47");
 				if (value_str != null && !value_str.equalsIgnoreCase("S")) {
+					value_obj = new Integer(2);
+				} else {
 					value_obj = new Integer(2);
 				}
 			} // battery
@@ -195,9 +197,11 @@ public class OutputState implements IDataObject {
 				value_obj = new Integer(7);
 			// bypass
 			else if (BitField.isBitSet(value, 4L)) {
-				// A "47" reply of "S" or null leaves the result null here too.
+				// A "47" reply of "S" or null gives the bypass code 2 here too.
 				String value_str = this.theDataStore.readValue("47");
 				if (value_str != null && !value_str.equalsIgnoreCase("S"))
+					value_obj = new Integer(2);
+				else
 					value_obj = new Integer(2);
 			}
 			// armed

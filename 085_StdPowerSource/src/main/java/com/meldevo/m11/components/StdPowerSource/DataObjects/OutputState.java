@@ -204,10 +204,12 @@ public class OutputState implements IDataObject {
             } else if(BitField.isBitSet(nStatus, 4L)) {              // bypass
                 // check for eco mode
                 String sEcoMode = theDataStore.readValue("47");
-                // A bypass with an eco-mode value of "S" or no value leaves the result null, so
-                // getValue returns null instead of a state code.
+                // A bypass with an eco-mode value of "S" or no value is a plain bypass, which
+                // also gives the bypass code 2.
                 if( (sEcoMode != null) && !sEcoMode.equalsIgnoreCase("S")) {
                     iReturn = new Integer(2);                   // eco mode
+                } else {
+                    iReturn = new Integer(2);                   // bypass
                 }
             } else if(BitField.isBitSet(nStatus, 2L)) {              // boost
                 iReturn = new Integer(3);
@@ -248,6 +250,8 @@ public class OutputState implements IDataObject {
                 String sEcoMode = theDataStore.readValue("47");
                 if( (sEcoMode != null) && !sEcoMode.equalsIgnoreCase("S")) {
                     iReturn = new Integer(2);                   // eco mode
+                } else {
+                    iReturn = new Integer(2);                   // bypass
                 }
             } else if(BitField.isBitSet(nStatus, 3L)) {              // on battery
                 iReturn = new Integer(1);
