@@ -173,8 +173,7 @@ public class ShutdownEventHandler implements IEventHandler {
     
     /**
      * Falls back to 60 seconds when the request is not ready after the retries, when there is no
-     * data source, or when the object id or communication fails. A ready result is cast to Integer
-     * without checking its error state.
+     * data source, when the result has an error, or when the object id or communication fails.
      */
     private Integer getTotalShutdownTime() {
         Integer timeout = null;
@@ -190,7 +189,7 @@ public class ShutdownEventHandler implements IEventHandler {
                         Thread.sleep(kRequestTimeout);
                     } catch (InterruptedException k) {};
                 }
-                if( gr.isReady()) {
+                if( gr.isReady() && !gr.hasError()) {
                     timeout = (Integer)gr.getValue() ;
                 } else {
                     timeout = new Integer(kDefaultShutdownTime);
@@ -271,7 +270,7 @@ public class ShutdownEventHandler implements IEventHandler {
                         Thread.sleep(kRequestTimeout);
                     } catch (InterruptedException k) {};
                 }
-                if( gr.isReady()) {                    
+                if( gr.isReady() && !gr.hasError()) {
                     result = (Boolean)gr.getValue() ;
                 } else {
                     result = Boolean.FALSE;

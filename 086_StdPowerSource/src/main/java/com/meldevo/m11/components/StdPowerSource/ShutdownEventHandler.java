@@ -179,7 +179,7 @@ public class ShutdownEventHandler implements IEventHandler {
                catch (InterruptedException e) { }
                attempts++;
             }
-            if (theGetResult.isReady()==true) {
+            if (theGetResult.isReady()==true && !theGetResult.hasError()) {
                theShutdownTimeInSeconds = (Integer)theGetResult.getValue();
             } else {
                theShutdownTimeInSeconds = new Integer(kDefaultShutdownTime);
@@ -266,7 +266,7 @@ public class ShutdownEventHandler implements IEventHandler {
                catch (InterruptedException e) { }
                attempts++;
             }
-            if (theGetResult.isReady()==true) {
+            if (theGetResult.isReady()==true && !theGetResult.hasError()) {
                result = (Boolean) theGetResult.getValue();
             } else {
                result = Boolean.FALSE;
