@@ -5,6 +5,7 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.debug.DEBUG;
 
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 
 /**
  * This class logs the specified events to the exe.
@@ -47,15 +48,22 @@ public class  Logger implements ITriggerConsumer
 			// A missing mapping makes map null, so the dereference below throws and the outer
 			// catch drops the event without logging anything.
 			MappingTable map = (MappingTable)theEventMappingTable.get(anObjectId.toString());
-			 // Builds exe "event" "description"; for exe "log.sh", event "E1" and description
-			 // "Disk full" the command is: log.sh E1 "Disk full".
+			 // Runs exe with the event and the description, each as a single argument; for exe
+			 // "log.sh", event "E1" and description "Disk full" the trace reads: log.sh E1 "Disk full".
 			 String exeString = new StringBuffer(String.valueOf(theExecutable)).append(" ").append(map.getEvent()).append(" \"").append(map.getDescription()).append("\"").toString();
+			 StringTokenizer exeTokens = new StringTokenizer(String.valueOf(theExecutable));
+			 String[] exeArgs = new String[exeTokens.countTokens() + 2];
+			 int argIndex = 0;
+			 while (exeTokens.hasMoreTokens())
+			 	exeArgs[argIndex++] = exeTokens.nextToken();
+			 exeArgs[argIndex++] = String.valueOf(map.getEvent());
+			 exeArgs[argIndex] = String.valueOf(map.getDescription());
 			 Runtime r = Runtime.getRuntime();
 			 DEBUG.Trace(exeString);
 
 			 // Failure to launch the process is ignored, so a missing executable never reaches the
 			 // caller.
-			 try{r.exec(exeString);}
+			 try{r.exec(exeArgs);}
 			 catch (Exception e){};
 		}
 		catch (Exception e)

@@ -5,6 +5,7 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.debug.M11Debug;
 
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 
 public class Logger implements ITriggerConsumer
 {
@@ -30,7 +31,7 @@ public class Logger implements ITriggerConsumer
 		// ignore
 	}
 
-	// runs the executable with the mapped event and its quoted description
+	// runs the executable with the mapped event and its description, each as a single argument
 	private void LogNow(ObjectId anEventOID)
 	{
 		try
@@ -40,6 +41,16 @@ public class Logger implements ITriggerConsumer
 			MappingTable thisMapping = (MappingTable)theEventMappingTable.get(anEventOID.toString());
 
 			String stringToExec = theExecutable + " " + thisMapping.getEvent() + " " + "\"" + thisMapping.getDescription() + "\"";
+
+			StringTokenizer execTokens = new StringTokenizer(theExecutable);
+			String[] execArgs = new String[execTokens.countTokens() + 2];
+			int argIndex = 0;
+			while (execTokens.hasMoreTokens())
+			{
+				execArgs[argIndex++] = execTokens.nextToken();
+			}
+			execArgs[argIndex++] = String.valueOf(thisMapping.getEvent());
+			execArgs[argIndex] = String.valueOf(thisMapping.getDescription());
 
 			Runtime localRunTime;
 			localRunTime = Runtime.getRuntime();
@@ -52,7 +63,7 @@ public class Logger implements ITriggerConsumer
 			try
 			{
 				// The started process is never waited on; launch failures are dropped.
-				localRunTime.exec(stringToExec);
+				localRunTime.exec(execArgs);
 			}
 			catch(Exception e)
 			{
