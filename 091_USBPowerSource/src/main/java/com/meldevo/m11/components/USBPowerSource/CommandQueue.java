@@ -138,10 +138,9 @@ public class CommandQueue implements Runnable
 
 		// The flag is cleared before notify so the woken worker does not go straight back to
 		// waiting.
-		theSuspendFlag = false;
-
 		synchronized (theSuspendObject)
 		{
+			theSuspendFlag = false;
 			theSuspendObject.notify();
 		}
 
@@ -162,9 +161,9 @@ public class CommandQueue implements Runnable
 		{
 			// The suspend flag is read only between commands, so a command already taken still
 			// runs.
-			if (theSuspendFlag)
+			synchronized (theSuspendObject)
 			{
-				synchronized (theSuspendObject)
+				if (theSuspendFlag)
 				{
 					try
 					{
@@ -172,7 +171,9 @@ public class CommandQueue implements Runnable
 					}
 					catch (Exception ex)
 					{
-						// ignore interrupts and whatnot
+						// an interrupt from stop ends the loop
+						theContinueFlag = false;
+						continue;
 					}
 				}
 			}
