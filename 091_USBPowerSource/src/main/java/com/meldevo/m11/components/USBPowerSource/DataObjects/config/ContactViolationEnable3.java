@@ -123,7 +123,7 @@ public class ContactViolationEnable3 extends BaseDataObject implements IReadable
                         }
                         
                     }
-                    getResult.setValue (new Boolean ( theCachedValue.booleanValue()));
+                    getResult.setValue (new Boolean ( theCachedValue == null ? kDefaultValue : theCachedValue.booleanValue()));
   
                     break;
                 }
