@@ -107,7 +107,8 @@ public class ContactViolationEnable4 extends BaseDataObject implements IReadable
                         try
                         {
                             // Replaces the empty result with the one from storage. Its value is
-                            // then overwritten below with a copy of the cached value.
+                            // then overwritten below with a copy of the cached value, or the
+                            // default when nothing could be cached.
                             getResult = getNonCachedData (kObjectId);
     
                             theCachedValue = (Boolean)getResult.getValue();
@@ -124,7 +125,7 @@ public class ContactViolationEnable4 extends BaseDataObject implements IReadable
                         
                     }
  
-                    getResult.setValue (new Boolean ( theCachedValue.booleanValue()));
+                    getResult.setValue (new Boolean ( theCachedValue == null ? kDefaultValue : theCachedValue.booleanValue()));
                     break;
                 }
                 
