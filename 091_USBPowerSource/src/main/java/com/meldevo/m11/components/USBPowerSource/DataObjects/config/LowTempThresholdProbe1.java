@@ -70,9 +70,12 @@ public class LowTempThresholdProbe1 extends BaseDataObject implements IReadableD
 					DEBUG.Trace("LowTempThresholdProbe1 Exception");
 					}
 				}
-				// If the storage read above failed, the cache is still null and this dereference
-				// throws NullPointerException.
-				theResult.setValue(new Float(theCachedValue.floatValue()));
+				// If the storage read above failed, the cache is still null and an error is
+				// reported instead.
+				if (theCachedValue == null)
+					theResult.setError();
+				else
+					theResult.setValue(new Float(theCachedValue.floatValue()));
 				break;
 			}
 			case IReadableDataObject.kAvailability:
