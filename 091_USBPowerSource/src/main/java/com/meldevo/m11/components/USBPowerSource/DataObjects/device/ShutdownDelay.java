@@ -52,6 +52,11 @@ public class ShutdownDelay extends BaseDataObject implements IReadableDataObject
     * unknown response.
     */
    private Vector theDisallowedValues;
+   /**
+    * True while a disallowed reading is being rewritten, so the read-back inside setData does not
+    * start another rewrite.
+    */
+   private boolean theRewriteInProgress = false;
 
    // uniquely identify this data object
    private static final String kDataObjectName = "ShutdownDelay";
@@ -230,7 +235,7 @@ public class ShutdownDelay extends BaseDataObject implements IReadableDataObject
  	  if(!validateValue(stringValue))
  	  {
  		  // A disallowed value is replaced when there are allowed values to choose from
- 		 if(isDisallowedValue(stringValue) && theAvailableValues.size() > 1)
+ 		 if(isDisallowedValue(stringValue) && theAvailableValues.size() > 1 && !theRewriteInProgress)
  		 {
  			  SetResult result = new SetResult();
  			  // The zero reading is cached before setData runs, so the updateData inside setData
@@ -259,13 +264,18 @@ public class ShutdownDelay extends BaseDataObject implements IReadableDataObject
  			  // Write this valid shutdown time to the UPS instead of the old disallowed value
  			  try
  			  {
- 				 // setData calls updateData, which calls back into this method, so the replacement
- 				 // value must pass validateValue or the rewrite repeats.
+ 				 // setData calls updateData, which calls back into this method, so a nested read
+ 				 // during the rewrite is treated as an error instead of starting another rewrite.
+ 				 theRewriteInProgress = true;
  				 this.setData(com.meldevo.m11.ds.powersource.configuration.ShutdownDelay.kOid, stringValue,result);
  			  }
  			  catch(Exception e)
  			  {
  				 result.setSuccessful(false);
+ 			  }
+ 			  finally
+ 			  {
+ 				 theRewriteInProgress = false;
  			  }
 
  			  // Check to see if we were successful -- if so, construct a new InvalidShutdown event
