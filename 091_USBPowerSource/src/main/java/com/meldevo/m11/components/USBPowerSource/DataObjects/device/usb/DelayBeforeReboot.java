@@ -36,8 +36,8 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
   private IDeviceTranslator theDeviceTranslator;
   private IPowerSourceDataSource thePowerSource;
   /**
-   * Null until the first updateData(). setData() reads it without a null check, so a set made
-   * before any update throws NullPointerException.
+   * Null until the first updateData(). setData() logs it as the value before the write, and
+   * logs null if no update has run yet.
    */
   private Integer theCachedValue;
 
@@ -194,7 +194,7 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
   {
     Object lowBattery = null;
     // The value before the write, kept only for the log lines below.
-    Integer memoryBefore = new Integer(theCachedValue.toString());
+    Integer memoryBefore = theCachedValue;
     if ( !kObjectId.equals(theOid) && !kPutToSleep.equals(theOid) )
     {
       throw new InvalidObjectIdException();
