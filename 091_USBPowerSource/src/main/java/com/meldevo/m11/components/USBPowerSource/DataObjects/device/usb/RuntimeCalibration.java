@@ -142,6 +142,7 @@ public class RuntimeCalibration extends BaseDataObject implements IWritableDataO
 		}
         catch (Exception e)
         {
+        	okToExecute = false;
         }
 
 		return okToExecute;
