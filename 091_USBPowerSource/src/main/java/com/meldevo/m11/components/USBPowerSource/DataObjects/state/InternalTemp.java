@@ -81,7 +81,7 @@ public class InternalTemp
 	    switch (attributeSelector)
 	    {
             
-	    	// The value reported is the fault flag, not the temperature; it stays unavailable
+	    	// The value reported is the fault or warning flag matching the OID, not the temperature; it stays unavailable
 	    	// until a first temperature has been cached.
 	    	case 0: // value
             {
@@ -89,7 +89,7 @@ public class InternalTemp
                 // means no reading yet.
                 if (null != theCachedTemp)
                 {
-                    newGetResult.setValue( isInFault );
+                    newGetResult.setValue( kBatteryTempWarningId.equals( oid ) ? isInWarning : isInFault );
                 }
                 else
                 {
