@@ -24,8 +24,8 @@ public class UPSInternalFaultStatus extends BaseStateDataObject implements IRead
     private IPowerSourceDataSource thePowerSource;
     private boolean isInFault;
     /**
-     * Never set to true here, so the stored value reads as not initialized and availability as not
-     * available unless something else sets it.
+     * Set once a bypass state notification is received; until then the stored value reads as not
+     * initialized and availability as not available.
      */
     private boolean isInitialized;
 
@@ -95,6 +95,8 @@ public class UPSInternalFaultStatus extends BaseStateDataObject implements IRead
         if((value != null) && (kRegisterId.equals(oid)) && (value instanceof Integer))
         {
             int rawState = ((Integer)value).intValue();
+
+            isInitialized = true;
 
             if(isInFault)
             {

@@ -30,8 +30,8 @@ public class UPSInternalFaultStatus extends BaseStateDataObject implements IRead
 	// state variables
 	private boolean isInFault;
 	/**
-	 * Never set anywhere in this class, so attribute 0 always throws and attribute 1 reports not
-	 * available.
+	 * Set once a bypass state notification is received; until then attribute 0 throws and
+	 * attribute 1 reports not available.
 	 */
 	private boolean isInitialized;
 	
@@ -148,6 +148,7 @@ public class UPSInternalFaultStatus extends BaseStateDataObject implements IRead
 			if(newValue instanceof Integer)
 			{
 				int stateValue= ((Integer) newValue).intValue();
+				this.isInitialized = true;
 				
 				// we have either started in the fault conditon or
 				// a new transtion occurred
