@@ -64,12 +64,12 @@ public class CompositeAudibleAlarmFormatter
         ResourceBundle resourceBundle =
                 ResourceBundle.getBundle(kResourceFile, loc);
         // MessageFormat fills {0} in the template with this Integer, using the number format of
-        // the template's locale.
+        // the requested locale.
         Object convertedAlarmTime[] = {theAlarmTime};
         String result =
-                MessageFormat.format(
+                new MessageFormat(
                         resourceBundle.getString(kLowBatteryAlarmTimeKey),
-                        convertedAlarmTime);
+                        loc).format(convertedAlarmTime);
 
         return (result);
     }

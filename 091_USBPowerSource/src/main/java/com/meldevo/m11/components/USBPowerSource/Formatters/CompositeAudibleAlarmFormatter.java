@@ -38,9 +38,9 @@ public class CompositeAudibleAlarmFormatter implements IFormatter {
         // Only String values are accepted; anything else, including null, is rejected before
         // delegating.
         if ( !(aValue instanceof String) ) throw new FormatterException();
-        // The locale argument is not passed on, so the delegate formats with its own default
-        // locale, and the low-battery formatter is never used here.
-        rtnString = theAlarmDelayFormatter.format(aValue);
+        // The locale argument is passed on to the delegate, and the low-battery formatter is
+        // never used here.
+        rtnString = theAlarmDelayFormatter.format(aValue, aLocale);
 
         return rtnString;
     }
