@@ -40,7 +40,7 @@ public class DateFormatter extends BaseResourceFormatter implements IFormatter {
         // A bundle template keyed by the data object's name and the value's template name
         // overrides the default pattern.
         String fmtString = getTemplate(kDefaultDateTemplate, theDataObject.getTemplateNameForValue(aValue), aLocale);
-        rtnString = MessageFormat.format(fmtString, (Date)aValue);
+        rtnString = new MessageFormat(fmtString, aLocale).format(new Object[] { (Date)aValue });
         return rtnString;
     }
 
