@@ -63,13 +63,13 @@ public class NumberFormatter extends BaseResourceFormatter implements IFormatter
 		if (value instanceof Float)
 		{
 			template = getTemplate(kDefaultFloatTemplate, templateKey, locale);
-			result = MessageFormat.format(template, new Object[] {value});
+			result = new MessageFormat(template, locale).format(new Object[] {value});
 		}
 		else
 			if (value instanceof Integer)
 			{
 				template = getTemplate(kDefaultIntegerTemplate, templateKey, locale);
-				result = MessageFormat.format(template, new Object[] {value});
+				result = new MessageFormat(template, locale).format(new Object[] {value});
 			}
 			else
 			{
@@ -80,7 +80,7 @@ public class NumberFormatter extends BaseResourceFormatter implements IFormatter
 				{
 					template = getTemplate(kDefaultIntegerTemplate, templateKey, locale);
 					value = (new Integer(str));
-					result = MessageFormat.format(template, new Object[] {value});
+					result = new MessageFormat(template, locale).format(new Object[] {value});
 				}
 				else
 				{
@@ -94,7 +94,7 @@ public class NumberFormatter extends BaseResourceFormatter implements IFormatter
 					// The value is reparsed as a Float, so "3.14159" formats as "3.142" under the
 					// default float template.
 					value = (new Float(str));
-					result = MessageFormat.format(template, new Object[] {value});
+					result = new MessageFormat(template, locale).format(new Object[] {value});
 				}
 			}
 		

@@ -76,7 +76,7 @@ public class NumberFormatter extends BaseResourceFormatter implements IFormatter
             }
         }
 
-        rtnString = MessageFormat.format(formatTemplateKey, aValue);
+        rtnString = new MessageFormat(formatTemplateKey, aLocale).format(new Object[] { aValue });
         return rtnString;
     }
 }
