@@ -47,12 +47,10 @@ public class DoubleConverter extends BaseConverter implements IConverter
 				!(inObj instanceof Double))
 				throw new InvalidValueException();
 				
-				// The multiplier is truncated to int, so for a positive exponent it becomes 0;
-				// with exponent -2 it is 100.
+				// Ten to the negated exponent: with exponent -2 it is 100.
 				Double multiplier = new Double(Math.pow(10,  (theExponent.doubleValue() * -1)));
 				
-				// The Double is truncated to int before scaling, so 12.34 with exponent -2 gives
-				// 1200, not 1234.
-				return new Integer( ((Double)inObj).intValue() * multiplier.intValue());
+				// The Double is scaled before rounding to int, so 12.34 with exponent -2 gives 1234.
+				return new Integer( (int)Math.round(((Double)inObj).doubleValue() * multiplier.doubleValue()));
 	}
 }
