@@ -47,11 +47,11 @@ public class FloatConverter extends BaseConverter implements IConverter
 				!(inObj instanceof Float))
 				throw new InvalidValueException();
 				
-				// The multiplier is truncated to int, so it is 0 for a positive exponent and 10
-				// for exponent -1.
+				// The multiplier is ten to the negated exponent: 10 for exponent -1, 0.1 for
+				// exponent 1.
 				Double multiplier = new Double(Math.pow(10,  (theExponent.doubleValue() * -1)));
 				
-				// The Float is truncated before scaling, so 21.5 with exponent -1 gives 210.
-				return new Integer( ((Float)inObj).intValue() * multiplier.intValue());
+				// The Float is scaled first and then rounded, so 21.5 with exponent -1 gives 215.
+				return new Integer( (int) Math.round(((Float)inObj).doubleValue() * multiplier.doubleValue()));
 	}
 }
