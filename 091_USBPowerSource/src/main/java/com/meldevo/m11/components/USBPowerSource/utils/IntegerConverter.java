@@ -30,12 +30,12 @@ public class IntegerConverter extends BaseConverter implements IConverter
 			!(inObj instanceof Integer))
 			throw new InvalidValueException();
 			
-			// The multiplier is truncated to int, so a negative exponent gives 0 and every result
-			// becomes 0.
+			// The product is computed in floating point and rounded, so a negative exponent
+			// scales the value down.
 			Double multiplier = new Double(Math.pow(10, theExponent.doubleValue()));
 			
 			// With exponent 2, the value 7 becomes 700; the product can overflow int.
-			return new Integer( ((Integer)inObj).intValue() * multiplier.intValue()  );
+			return new Integer( (int) Math.round(((Integer)inObj).intValue() * multiplier.doubleValue())  );
 		
 	}
 
@@ -49,10 +49,10 @@ public class IntegerConverter extends BaseConverter implements IConverter
 				!(inObj instanceof Integer))
 				throw new InvalidValueException();
 				
-				// Only a negative exponent gives a nonzero multiplier here: exponent -2 gives 100,
-				// and exponent 2 gives 0.
+				// Exponent -2 gives a multiplier of 100, and exponent 2 gives 0.01; the product is
+				// rounded.
 				Double multiplier = new Double(Math.pow(10,  (theExponent.doubleValue() * -1)));
 				
-				return new Integer( ((Integer)inObj).intValue() * multiplier.intValue()  );
+				return new Integer( (int) Math.round(((Integer)inObj).intValue() * multiplier.doubleValue())  );
 	}
 }
