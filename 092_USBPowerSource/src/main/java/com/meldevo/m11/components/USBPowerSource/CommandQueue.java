@@ -12,7 +12,7 @@ public class CommandQueue implements Runnable
 	private ApcQueue theQueue = new ApcQueue( );
 	private boolean theContinueFlag = true;
 	private IIndependentPowerSource theIndependentPowerSource;
-	private Thread thisThread;
+	private volatile Thread thisThread;
 	
 	public CommandQueue(IIndependentPowerSource anIndependentPowerSource) 
 	{
@@ -66,7 +66,8 @@ public class CommandQueue implements Runnable
 	
 	public void run( ) 
 	{
-    	while( theContinueFlag ) 
+		ApcQueue aQueue = theQueue;
+    	while( theContinueFlag && thisThread == Thread.currentThread( ) ) 
     	{
     		try 
     		{
@@ -74,12 +75,12 @@ public class CommandQueue implements Runnable
 				// get presumably blocks; an interrupt from stop ends the loop through the
 				// InterruptedException below.
 				theIndependentPowerSource.executeCommand(
-					(ICommand)theQueue.get( ) );
+					(ICommand)aQueue.get( ) );
 				Thread.sleep( 50 );
 				
     		} catch( InterruptedException e ) 
     		{
-				theContinueFlag = false;
+				break;
     		}
     	}
 	}
