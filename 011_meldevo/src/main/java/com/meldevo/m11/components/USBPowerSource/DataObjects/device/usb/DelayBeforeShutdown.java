@@ -317,8 +317,8 @@ public class DelayBeforeShutdown extends BaseDataObject
 			for (int i = 0; i < 3; i++)
 			{
 				// The read-back is tried at most 3 times, 50 ms apart, so one verification waits
-				// about 100 ms at most. If every attempt fails, the cache keeps its old value and
-				// the comparison below runs on that value.
+				// about 100 ms at most. If every attempt fails, the set is marked unsuccessful and
+				// reported as a communication error.
 				try
 				{
 				    updateData();
@@ -345,6 +345,8 @@ public class DelayBeforeShutdown extends BaseDataObject
     	                    // are silent.
     	                    OEMDebug.log("Failed to updateData()"); // Do not localize this debug command.
     	                }                            
+						result.setSuccessful(false);
+						throw new CommunicationException(communicationException);
 					}
 				}
 			}

@@ -250,8 +250,8 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
           throw new CommunicationException();
       }
 
-      // The read-back is retried up to 3 times, 50 ms apart. If all tries fail, theCachedValue
-      // keeps its old value and the check below uses that value.
+      // The read-back is retried up to 3 times, 50 ms apart. If all tries fail, the set is
+      // marked unsuccessful and reported as a communication error.
       for ( int k = 0; k < 3; k++ )
       {
         try
@@ -268,6 +268,11 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
           catch (Exception ee) {}
           if ( k == 2 && OEMDebug.OEM )
             OEMDebug.log("Failed to updateData()");
+          if ( k == 2 )
+          {
+            theResult.setSuccessful(false);
+            throw new CommunicationException();
+          }
         }
       }
       result = new DataChange(kObjectId, theCachedValue);

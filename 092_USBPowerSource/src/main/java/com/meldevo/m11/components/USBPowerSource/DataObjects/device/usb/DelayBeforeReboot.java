@@ -293,8 +293,8 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
 		try
 		{
 			// Re-reading the device refreshes theCachedValue so the check below compares against
-			// what the device reports after the write; a failed read is swallowed and leaves the
-			// old cache in place.
+			// what the device reports after the write; a failed read marks the set unsuccessful
+			// and is reported as a communication error.
 			updateData();
 		}
 		catch (Exception aException)
@@ -304,7 +304,8 @@ public class DelayBeforeReboot extends BaseDataObject implements IReadableDataOb
 			M11Debug.log(aException);
 			}
 
-			// do nothing for now, catch the exception
+			theResult.setSuccessful(false);
+			throw new CommunicationException();
 		}
 
 

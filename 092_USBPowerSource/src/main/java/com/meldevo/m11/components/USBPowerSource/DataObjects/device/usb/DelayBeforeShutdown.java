@@ -200,9 +200,9 @@ public class DelayBeforeShutdown extends BaseDataObject implements IReadableData
 		DataChange theChange;
 		// initialize the get result
 		Object theGetResult = null;
-		// theCachedValue must already hold a value before any set; until updateData has succeeded
-		// once this line throws NullPointerException, even for a wrong id.
-		Integer preShutdownValue = new Integer(theCachedValue.toString());
+		// value held in the cache before the set, used for logging; null until updateData has
+		// succeeded once.
+		Integer preShutdownValue = theCachedValue;
 
 		// validate this is a correct ID
 		if ((null != theOid) && (theOid.equals(kObjectId)))
@@ -247,7 +247,7 @@ public class DelayBeforeShutdown extends BaseDataObject implements IReadableData
 			try
 			{
 				// Re-reading the device refreshes theCachedValue for the check below; a failed
-				// read is swallowed and the previous cache is compared instead.
+				// read marks the set unsuccessful and is reported as a communication error.
 				updateData();
 			}
 			catch (Exception aException)
@@ -257,7 +257,8 @@ public class DelayBeforeShutdown extends BaseDataObject implements IReadableData
 				M11Debug.log(aException);
 				}
 
-				// do nothing for now, catch the exception
+				theResult.setSuccessful(false);
+				throw new CommunicationException();
 			}
 
 
