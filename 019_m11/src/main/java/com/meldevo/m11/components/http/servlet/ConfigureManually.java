@@ -36,6 +36,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastEve
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -292,7 +293,7 @@ public class ConfigureManually extends M11Servlet {
         boolean parameterHelp = parameterHelp();
         
         // create print writer AFTER header info is set
-        PrintWriter out = new PrintWriter(response.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), myLocaleData.getProperty(kCharSet)));
         
         // output header info to configure page
         out.print("<html lang=\"");

@@ -26,6 +26,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastEve
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -154,7 +155,7 @@ public class ConfigureSimpleShutdown extends M11Servlet
 
 		// Closing this writer in doGet also closes the response stream; nothing can be written
 		// after close.
-		PrintWriter apOut = new PrintWriter(httpServletResponse.getOutputStream());
+		PrintWriter apOut = new PrintWriter(new OutputStreamWriter(httpServletResponse.getOutputStream(), localeData.getProperty(kCharSet)));
 		apOut.print("<html lang=\"");
 		apOut.print(localeData.getLocale().toString());
 		apOut.println("\">");

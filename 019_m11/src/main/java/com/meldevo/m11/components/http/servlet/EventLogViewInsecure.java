@@ -7,6 +7,7 @@ import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.eventLoggingGroup.LoggedEvents;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -124,7 +125,7 @@ public class EventLogViewInsecure extends M11Servlet
     {
       //output reply page using servlet writer
 
-      PrintWriter out = new PrintWriter(response.getOutputStream());
+      PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locale.getProperty(kCharSet)));
 
       out.print("<html lang=\"");
       out.print(locale.getLocale().toString());

@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEvent;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEventList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.Enumeration;
@@ -107,7 +108,7 @@ public class PSSimpleShutdownSettings extends M11Servlet {
         boolean showHelp = parameterHelp();
 
         // get a Writer from the response object
-        PrintWriter out = new PrintWriter(resp.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), ld.getProperty(kCharSet)));
 
         // The html lang attribute comes from the request locale, e.g. "en_US".
         out.print("<html lang=\"");

@@ -7,6 +7,7 @@ import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.eventLoggingGroup.LoggedEvents;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -89,7 +90,7 @@ public class EventLogBody extends M11Servlet
                         ) throws ServletException, IOException
   {
     //get send the response page
-    PrintWriter out = new PrintWriter(response.getOutputStream());
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), data.getProperty(kCharSet)));
 
     // The page language attribute is taken from the request locale's toString, for example
     // "en_US". Unlike the other servlets, this one writes its own html opening tag.

@@ -8,6 +8,7 @@ import com.meldevo.m11.ds.services.eventLoggingGroup.EnableTruncation;
 import com.meldevo.m11.ds.services.eventLoggingGroup.TruncationPeriod;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -120,7 +121,7 @@ public class EventLogConfigure extends M11Servlet
   {
     boolean helpOn = parameterHelp();
     //get send the response page
-    PrintWriter out = new PrintWriter(response.getOutputStream());
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), data.getProperty(kCharSet)));
 
     out.print("<html lang=\"");
     out.print(data.getLocale().toString());

@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -145,10 +146,8 @@ public class Help extends M11Servlet
         throws ServletException, IOException
     {
         String s = null;
-        // The writer wraps the raw output stream with the platform default encoding, not the
-        // response writer. The charset written into the page may therefore differ from the bytes
-        // actually sent.
-        PrintWriter pw = new PrintWriter(((ServletResponse) httpservletresponse).getOutputStream());
+        // The writer wraps the raw output stream in the charset that the page declares.
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(((ServletResponse) httpservletresponse).getOutputStream(), resources.getProperty(kCharSet)));
 
         /* Write output */
         pw.print("<html lang=\"");

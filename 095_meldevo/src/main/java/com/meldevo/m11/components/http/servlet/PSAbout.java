@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -65,7 +66,7 @@ public class PSAbout extends M11Servlet
 		boolean includeHelp = parameterHelp();
 
 		// Get a print writer for the response header
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), resources.getProperty(kCharSet)));
 
 		// Emit the HTML headers
 		out.print("<html lang=\"");

@@ -14,6 +14,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -151,7 +152,7 @@ public class PSSystemSettings extends M11Servlet
 		{
 		boolean parameterHelp = parameterHelp();
 
-		PrintWriter aWriter = new PrintWriter( aResponse.getOutputStream() );
+		PrintWriter aWriter = new PrintWriter( new OutputStreamWriter(aResponse.getOutputStream(), aData.getProperty(kCharSet)) );
 
 		aWriter.print( "<html lang=\"" );
 		aWriter.print( aData.getLocale().toString() );
