@@ -21,6 +21,7 @@ import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -181,7 +182,7 @@ public class Configure extends M11Servlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse response, Hashtable queryData, LocaleData localeData)
 		throws ServletException, IOException{
 		boolean helpOn = parameterHelp();
-	    PrintWriter out = new PrintWriter(response.getOutputStream());
+	    PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), localeData.getProperty(kCharSet)));
 		out.print("<html lang=\"");
         out.print(localeData.getLocale().toString());
         out.println("\">");

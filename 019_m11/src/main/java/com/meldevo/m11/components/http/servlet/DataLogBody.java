@@ -19,6 +19,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -94,7 +95,7 @@ public class DataLogBody extends M11Servlet
         LocaleData thisServletLocaleData
     ) throws ServletException, IOException
     {
-        PrintWriter out = new PrintWriter(rsp.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(rsp.getOutputStream(), thisServletLocaleData.getProperty(kCharSet)));
         out.print("<html lang=\"");
         out.print(thisServletLocaleData.getLocale().toString());
         out.println("\">");

@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.dataLoggingGroup.EraseLogFile;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -53,7 +54,7 @@ public class DataLogFooter extends M11Servlet {
          * the response to the HTTP GET.
          */
 
-        PrintWriter pw = new PrintWriter(inResp.getOutputStream());
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(inResp.getOutputStream(), inLocaleData.getProperty(kCharSet)));
 
         String charSet;
         pw.print("<html lang=\"");

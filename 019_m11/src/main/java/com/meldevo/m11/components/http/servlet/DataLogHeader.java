@@ -16,6 +16,7 @@ import com.meldevo.m11.ds.powersource.output.OutputLineVoltage;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -114,7 +115,7 @@ public class DataLogHeader extends M11Servlet {
          * the response to the HTTP GET.
          */
 
-        PrintWriter pw = new PrintWriter(inResp.getOutputStream());
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(inResp.getOutputStream(), inLocaleData.getProperty(kCharSet)));
 
         pw.print("<html lang=\"");
         pw.print(inLocaleData.getLocale().toString());

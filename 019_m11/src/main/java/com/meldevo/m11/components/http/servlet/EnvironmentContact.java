@@ -14,6 +14,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -181,7 +182,7 @@ public class EnvironmentContact extends M11Servlet
       throws ServletException, IOException
   {
       final boolean doHelp = parameterHelp();
-      final PrintWriter out = new PrintWriter(response.getOutputStream());
+      final PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locale.getProperty(kCharSet)));
 
       out.print("<html lang=\"");
       out.print(locale.getLocale().toString());

@@ -7,6 +7,7 @@ import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.eventLoggingGroup.LoggedEvents;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -61,7 +62,7 @@ public class EventLogBody extends M11Servlet
 		 //
 		//  Basic Setup Stuff
 		//
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locData.getProperty(kCharSet)));
 
 		out.print("<html lang=\"");
 		out.print(locData.getLocale().toString());

@@ -8,6 +8,7 @@ import com.meldevo.m11.ds.services.eventLoggingGroup.EnableTruncation;
 import com.meldevo.m11.ds.services.eventLoggingGroup.TruncationPeriod;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -120,7 +121,7 @@ public class EventLogConfigure extends M11Servlet
 		//  Basic Setup Stuff
 		//
 		boolean helpMode = parameterHelp();
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locData.getProperty(kCharSet)));
 
 		out.print("<html lang=\"");
 		out.print(locData.getLocale().toString());

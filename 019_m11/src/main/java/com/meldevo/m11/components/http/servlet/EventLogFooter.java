@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EraseLogFile;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -64,7 +65,7 @@ public class EventLogFooter extends M11Servlet
     {
         //output reply page using servlet writer
 
-        PrintWriter out = new PrintWriter(response.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locale.getProperty(kCharSet)));
 
         // output page header
         out.print("<html lang=\"");

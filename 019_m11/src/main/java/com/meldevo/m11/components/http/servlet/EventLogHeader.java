@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -92,7 +93,7 @@ public class EventLogHeader extends M11Servlet
     {
       //output reply page using servlet writer
 
-      PrintWriter out = new PrintWriter(response.getOutputStream());
+      PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locale.getProperty(kCharSet)));
 
       out.print("<html lang=\"");
       out.print(locale.getLocale().toString());

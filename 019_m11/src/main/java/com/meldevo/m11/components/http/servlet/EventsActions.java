@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEvent;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEventList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -280,7 +281,7 @@ public class EventsActions extends M11Servlet
 			throws ServletException, IOException
 	{
 
-		PrintWriter theOutputStream = new PrintWriter( response.getOutputStream() );
+		PrintWriter theOutputStream = new PrintWriter( new OutputStreamWriter(response.getOutputStream(), resource.getProperty(kCharSet)) );
 
 
 		// Set up the html/xml/xsl stuff.

@@ -42,6 +42,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastEve
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -250,7 +251,7 @@ public class EventsActionsLinkPage extends M11Servlet {
     	boolean readOnly = parameterHelp();
     	IFlexEventDescriptor flexEventDescriptor = getFlexEventDescriptor( parmTable );
     	
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), theLocale.getProperty(kCharSet)));
     	{
 		out.print( "<html lang=\"" );
 		out.print( theLocale.getLocale().toString() );

@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.RegisterBroadcastAddress;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -81,7 +82,7 @@ public class NewBroadcastRecipient extends M11Servlet {
 
         parameterHelp();
 
-        PrintWriter out = new PrintWriter(resp.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), locale.getProperty(kCharSet)));
         out.print("<html lang=\"");
         out.print(locale.getLocale().toString());
         out.println("\">");

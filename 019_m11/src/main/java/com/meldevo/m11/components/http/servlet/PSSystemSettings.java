@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -133,7 +134,7 @@ public class PSSystemSettings extends M11Servlet {
 		// -----------------------------------------------------------
 		// Start print to browser.
 		// -----------------------------------------------------------
-		PrintWriter writer = new PrintWriter(response.getOutputStream());
+		PrintWriter writer = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), theLangData.getProperty(kCharSet)));
 
 		// The lang attribute uses Locale.toString(), which has an underscore form such as ja_JP.
 		writer.print("<html lang=\"");

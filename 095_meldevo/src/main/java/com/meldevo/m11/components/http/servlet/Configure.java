@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormatSymbols;
 import java.util.Date;
@@ -145,7 +146,7 @@ public class Configure extends M11Servlet{
 		throws ServletException, IOException {
 
 		boolean helping = parameterHelp();
-		PrintWriter out= new PrintWriter(res.getOutputStream());
+		PrintWriter out= new PrintWriter(new OutputStreamWriter(res.getOutputStream(), localeData.getProperty(kCharSet)));
 		out.print("<html lang=\"");
 		out.print(localeData.getLocale().toString());
 		out.println("\">");

@@ -35,6 +35,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastEve
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -212,7 +213,7 @@ public class ConfigureManually extends M11Servlet
         boolean helpModeEnabled = parameterHelp();
     
         // Set up the printwriter to display this data
-        PrintWriter thePrintWriter = new PrintWriter(theResponse.getOutputStream());
+        PrintWriter thePrintWriter = new PrintWriter(new OutputStreamWriter(theResponse.getOutputStream(), theLocale.getProperty(kCharSet)));
 
         // HTML language tag
         thePrintWriter.print( "<html lang=\"" );

@@ -26,6 +26,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastEve
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -151,7 +152,7 @@ public class ConfigureSimpleShutdown extends M11Servlet
 		throws ServletException,IOException
 		{
 		boolean defaultParamHelp = parameterHelp();
-		PrintWriter out          = new PrintWriter(response.getOutputStream());
+		PrintWriter out          = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), ld.getProperty(kCharSet)));
 
 		//write the beginning of the web page
 		out.print("<html lang=\"");

@@ -19,6 +19,7 @@ import com.meldevo.m11.ds.services.dataLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class DataLogBody extends M11Servlet {
 			LocaleData theLocale) throws ServletException, IOException {
 		// The writer wraps the raw output stream. The close at the end of this method is what
 		// flushes the page to the client.
-		PrintWriter pw = new PrintWriter(response.getOutputStream());
+		PrintWriter pw = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), theLocale.getProperty(kCharSet)));
 
 		// Print out the HTML start block
 		pw.print("<html lang=\"");

@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.dataLoggingGroup.EraseLogFile;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -68,7 +69,7 @@ protected void doGet(HttpServletRequest req, HttpServletResponse resp,
                                 Hashtable query, LocaleData userLoc)
     throws ServletException, IOException
 {
-	PrintWriter out = new PrintWriter(resp.getOutputStream());
+	PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), userLoc.getProperty(kCharSet)));
 
 	/* Generate header information */
 	out.print("<html lang=\"");

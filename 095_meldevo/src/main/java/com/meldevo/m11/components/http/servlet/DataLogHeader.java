@@ -16,6 +16,7 @@ import com.meldevo.m11.ds.powersource.output.OutputLineVoltage;
 import com.meldevo.m11.ds.services.picard.DataLogDisplayList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -145,7 +146,7 @@ protected void doGet(HttpServletRequest req, HttpServletResponse resp,
     // Keep this the same unless both the header and body sections change.
     int columnWidth = 10;
 
-	PrintWriter out = new PrintWriter(resp.getOutputStream());
+	PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), userLoc.getProperty(kCharSet)));
 
 	/* Generate HTML header information: title, charset encoding */
 	out.print("<html lang=\"");

@@ -23,6 +23,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;

@@ -14,6 +14,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -198,7 +199,7 @@ public class EnvironmentContact extends M11Servlet {
 		boolean isHelp = parameterHelp();
 
 		// Print the response as HTML.
-		PrintWriter o = new PrintWriter(response.getOutputStream());
+		PrintWriter o = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), loc.getProperty(kCharSet)));
 
         // The page language comes from the request's locale data.
         o.println("<html lang=\""+loc.getLocale().toString()+"\">");

@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.eventLoggingGroup.EraseLogFile;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -50,7 +51,7 @@ public class EventLogFooter extends M11Servlet
 		LocaleData locdata)
 		throws ServletException, IOException
 	{			
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locdata.getProperty(kCharSet)));
 		
 		out.print("<html lang=\"");
 		out.print(locdata.getLocale().toString());

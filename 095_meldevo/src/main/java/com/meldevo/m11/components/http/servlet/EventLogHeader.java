@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -64,7 +65,7 @@ public class EventLogHeader extends M11Servlet
 	{
 		// Renders the header frame: the title bar with a help link, then the date, time and event
 		// column headings.
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locdata.getProperty(kCharSet)));
 		out.print("<html lang=\"");
 		out.print(locdata.getLocale().toString());
 		out.println("\">");

@@ -7,6 +7,7 @@ import com.meldevo.m11.ds.services.eventLoggingGroup.ILogAccessor;
 import com.meldevo.m11.ds.services.eventLoggingGroup.LoggedEvents;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -78,7 +79,7 @@ public class EventLogViewInsecure extends M11Servlet
 		LocaleData locdata)
 		throws ServletException, IOException
 	{
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), locdata.getProperty(kCharSet)));
 		out.print("<html lang=\"");
 		out.print(locdata.getLocale().toString());
 		out.println("\">");

@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEvent;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEventList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -238,7 +239,7 @@ public class EventsActions extends M11Servlet
    protected void doGet(HttpServletRequest theRequest, HttpServletResponse theResponse, Hashtable theKeyValuePairs, LocaleData theLocaleData)
       throws ServletException, IOException
    {
-      PrintWriter thePrintWriter = new PrintWriter(theResponse.getOutputStream());                                
+      PrintWriter thePrintWriter = new PrintWriter(new OutputStreamWriter(theResponse.getOutputStream(), theLocaleData.getProperty(kCharSet)));                                
 
       thePrintWriter.print("<html lang=\"");
       thePrintWriter.print(theLocaleData.getLocale().toString());

@@ -40,6 +40,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.UnregisterBroadcastEve
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -192,7 +193,7 @@ public class EventsActionsLinkPage extends M11Servlet {
 
         IFlexEventDescriptor flexEventDescriptor = getFlexEventDescriptor(urlParams);
 
-        PrintWriter out = new PrintWriter( resp.getOutputStream() );
+        PrintWriter out = new PrintWriter( new OutputStreamWriter(resp.getOutputStream(), theLocaleData.getProperty(kCharSet)) );
         out.print("<html lang=\"");
         out.print( theLocaleData.getLocale().toString() );
         out.println("\">");

@@ -1,6 +1,7 @@
 package com.meldevo.m11.components.http.servlet;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -50,9 +51,9 @@ public class HelpAbout extends M11Servlet
         throws ServletException, IOException
     {
         String s = null;
-        // This writer uses the platform default encoding regardless of the charset declared in the
-        // page. Closing it at the end also closes the response stream.
-        PrintWriter pw = new PrintWriter(((ServletResponse) httpservletresponse).getOutputStream());
+        // This writer uses the charset declared in the page. Closing it at the end also closes
+        // the response stream.
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(((ServletResponse) httpservletresponse).getOutputStream(), resources.getProperty(kCharSet)));
 
         /* Write output */
         pw.print("<html lang=\"");

@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.RegisterBroadcastAddress;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -78,7 +79,7 @@ public class NewBroadcastRecipient extends M11Servlet
     {
         // The result is discarded here because this page prints no per-field help text.
         this.parameterHelp();
-        PrintWriter outputStream = new PrintWriter(aResponse.getOutputStream());
+        PrintWriter outputStream = new PrintWriter(new OutputStreamWriter(aResponse.getOutputStream(), localeData.getProperty(kCharSet)));
         
         // The lang attribute is written before WebSpec.Generator, so the html tag comes first in
         // the output.

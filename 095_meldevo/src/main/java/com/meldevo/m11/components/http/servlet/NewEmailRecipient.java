@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -81,7 +82,7 @@ public class NewEmailRecipient extends M11Servlet {
         
         // Output goes through the response byte stream wrapped in a PrintWriter, and is only
         // flushed by close at the end.
-        PrintWriter outputStream = new PrintWriter(aResponse.getOutputStream());
+        PrintWriter outputStream = new PrintWriter(new OutputStreamWriter(aResponse.getOutputStream(), localeData.getProperty(kCharSet)));
         
         // The html tag with the locale's language goes out before the header that Generator
         // writes.

@@ -14,6 +14,7 @@ import com.meldevo.m11.ds.services.picard.InverterShutoffType;
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -237,7 +238,7 @@ public class PSShutdownNow extends M11Servlet
 		boolean includeHelp = parameterHelp();
 
 		// Get a print writer for the response header
-		PrintWriter out = new PrintWriter(response.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), resources.getProperty(kCharSet)));
 
 		// Emit the HTML headers
 		out.print("<html lang=\"");

@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEvent;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.BroadcastEventList;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.Enumeration;
@@ -92,7 +93,7 @@ public class PSSimpleShutdownSettings extends M11Servlet {
 		// this event.
 		boolean parmHelp = parameterHelp();
 
-		PrintWriter out = new PrintWriter(resp.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), localeData.getProperty(kCharSet)));
 
 		out.print("<html lang=\"");
 		out.print(localeData.getLocale().toString() );

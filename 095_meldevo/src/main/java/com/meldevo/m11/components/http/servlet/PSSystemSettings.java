@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -97,7 +98,7 @@ public class PSSystemSettings extends M11Servlet {
    		// render the same way.
    		boolean bStoredLocal  = parameterHelp();
 
-        PrintWriter aWriter= new PrintWriter(res.getOutputStream());
+        PrintWriter aWriter= new PrintWriter(new OutputStreamWriter(res.getOutputStream(), localeData.getProperty(kCharSet)));
         aWriter.print("<html lang=\"");
         aWriter.print(localeData.getLocale().toString());
         aWriter.println("\">");

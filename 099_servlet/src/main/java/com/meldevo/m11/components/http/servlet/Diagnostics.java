@@ -17,6 +17,7 @@ import com.meldevo.m11.ds.services.Security.http.SecureFormHeader;
 import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -146,7 +147,7 @@ public class Diagnostics extends M11Servlet
         boolean okToDisplayHelp = parameterHelp();
 
         // Get the writer from the response
-        PrintWriter writer = new PrintWriter(resp.getOutputStream());
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), localeData.getProperty(kCharSet)));
 
         // Invoke Web specification generator to write the html
         writer.print("<html lang=\"");

@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.services.picard.InverterShutoffType;
 import com.meldevo.m11.ds.services.picard.ShutdownNow;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -129,7 +130,7 @@ public class PSShutdownNow extends M11Servlet {
         boolean parameterHelp = parameterHelp();
         // All output goes through this writer and is flushed only when the writer is closed at the
         // end of the method.
-        PrintWriter out = new PrintWriter(rsp.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(rsp.getOutputStream(), localeData.getProperty(kCharSet)));
 
         out.print("<html lang=\"");
         out.print(localeData.getLocale().toString());

@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormatSymbols;
 import java.util.Date;
@@ -219,7 +220,7 @@ import javax.servlet.http.HttpServletResponse;
    {
       boolean help = parameterHelp();
       // Get a pointer to an output object.
-      PrintWriter out = new PrintWriter(resp.getOutputStream());
+      PrintWriter out = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), loc.getProperty(kCharSet)));
       // Generate the HTML page
       out.print("<html lang=\""); out.print(loc.getLocale().toString()); out.println("\">");
       // Generate the page header.

@@ -24,6 +24,7 @@ import com.meldevo.m11.ds.services.picard.UPSFeatureData;
 import com.meldevo.m11.ds.services.picard.UPSFeatureMask;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -127,7 +128,7 @@ public class Diagnostics extends M11Servlet
             IOException
     {
         boolean includeHelp = parameterHelp();
-        PrintWriter theWriter = new PrintWriter( response.getOutputStream() );
+        PrintWriter theWriter = new PrintWriter( new OutputStreamWriter(response.getOutputStream(), theProperties.getProperty(kCharSet)) );
         theWriter.print( "<html lang=\"" );
         theWriter.print( theProperties.getLocale().toString() );
         theWriter.println( "\">" );

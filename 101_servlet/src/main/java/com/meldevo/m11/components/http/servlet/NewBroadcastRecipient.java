@@ -6,6 +6,7 @@ import com.meldevo.m11.ds.services.Security.http.SecurePageHeader;
 import com.meldevo.m11.ds.services.simpleBroadcasterGroup.RegisterBroadcastAddress;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 
@@ -54,7 +55,7 @@ public class NewBroadcastRecipient extends M11Servlet
    {
       parameterHelp();
 
-      PrintWriter writer = new PrintWriter(response.getOutputStream());
+      PrintWriter writer = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), localeData.getProperty(kCharSet)));
 
       writer.print("<html lang=\"");
       writer.print(localeData.getLocale().toString());
