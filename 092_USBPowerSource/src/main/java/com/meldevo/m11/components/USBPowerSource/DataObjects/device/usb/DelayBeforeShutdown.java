@@ -343,8 +343,7 @@ public class DelayBeforeShutdown extends BaseDataObject implements IReadableData
 		// get some data from the device
 		try
 		{
-			// An InvalidObjectIdException is only logged, which leaves theItem null and makes the
-			// getValue call below throw NullPointerException.
+			// An InvalidObjectIdException is logged and reported as an invalid value.
 			theItem = getNonCachedData(kObjectId);
 
 			if (theItem.hasError())
@@ -359,7 +358,7 @@ public class DelayBeforeShutdown extends BaseDataObject implements IReadableData
 			M11Debug.log(aException);
 			}
 
-			// do nothing for now, catch the exception
+			throw new InvalidValueException();
 		}
 
 		Integer theNewValue = (Integer) theItem.getValue();
