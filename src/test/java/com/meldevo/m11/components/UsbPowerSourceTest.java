@@ -3,6 +3,7 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.ObjectId;
@@ -17,6 +18,7 @@ import com.meldevo.m11.components.USBPowerSource.Configuration;
 import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeShutdown;
 import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeStartup;
 import com.meldevo.m11.components.USBPowerSource.IndependentPowerSource;
+import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.USBPowerSource.USBDeviceTranslator;
 import com.meldevo.m11.components.USBPowerSource.USBPowerSource;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
@@ -32,6 +34,7 @@ import com.meldevo.m11.ds.powersource.diagnostics.selfTest.PerformSelfTest;
 import com.meldevo.m11.ds.powersource.identification.FirmwareRevision;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.m11.ds.powersource.identification.SerialNumber;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -164,6 +167,25 @@ class UsbPowerSourceTest
         new DelayBeforeStartup(translator).setData(com.meldevo.m11.ds.powersource.configuration.DelayBeforeStartup.kOid, 60, result);
         assertTrue(result.wasSuccessful());
         assertEquals(List.of("0x84:0x1C:0x84:0x57=20", "0x84:0x1C:0x84:0x56=60"), ups.getWrites());
+    }
+
+    /** A turn-off delay that cannot be read back is not verified on the value read before. */
+    @Test
+    void aTurnOffDelayThatCannotBeReadBackIsNotVerified() throws Exception
+    {
+        boolean[] answers = {true};
+        IDeviceTranslator translator = (IDeviceTranslator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDeviceTranslator.class}, (p, m, a) ->
+        {
+            if (!m.getName().equals("queryDevice")) return null;
+            if (!answers[0]) throw new CommunicationException();
+            return 20;
+        });
+        DelayBeforeShutdown shutdown = new DelayBeforeShutdown(translator, new IndependentPowerSource(new Configuration(null, new ComponentID("USBPowerSource")), translator, null, null));
+        shutdown.updateData();
+        answers[0] = false;
+        SetResult result = new SetResult();
+        assertThrows(CommunicationException.class, () -> shutdown.setData(com.meldevo.m11.ds.powersource.configuration.DelayBeforeShutdown.kOid, 20, result));
+        assertFalse(result.wasSuccessful());
     }
 
     private static Properties upsState(Path run) throws Exception
