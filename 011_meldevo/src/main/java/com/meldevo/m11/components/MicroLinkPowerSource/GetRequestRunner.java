@@ -117,9 +117,9 @@ public class GetRequestRunner implements Runnable {
 		if (M11Debug.Invocations) {
 			M11Debug.enter(this);
 		}
-		theSuspendFlag = false;
 		// Wakes the poll thread if it is parked in run() waiting on this object.
 		synchronized(theSuspendObject) {
+			theSuspendFlag = false;
 			theSuspendObject.notify();
 		}
 		if (M11Debug.Invocations) {
@@ -143,8 +143,8 @@ public class GetRequestRunner implements Runnable {
 		theLogger.warn("Start Poll:");
 		while (theContinueFlag) {
 			try {
-				if (theSuspendFlag) {
-					synchronized(theSuspendObject) {
+				synchronized(theSuspendObject) {
+					if (theSuspendFlag) {
 						// An interrupt from stop ends this thread through the handler below.
 						theSuspendObject.wait();
 					}

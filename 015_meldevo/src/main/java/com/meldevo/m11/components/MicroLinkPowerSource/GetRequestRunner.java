@@ -133,10 +133,9 @@ public class GetRequestRunner implements Runnable
   {
     if (M11Debug.Invocations) M11Debug.enter(this);
 
-    theSuspendFlag = false;
-
     synchronized(theSuspendObject)
     {
+      theSuspendFlag = false;
       theSuspendObject.notify();
     }
 
@@ -172,9 +171,9 @@ public class GetRequestRunner implements Runnable
       {
         // The suspend flag is checked once per object, so a suspend takes effect before the next
         // object is polled. The thread waits here until resume() notifies it.
-        if (theSuspendFlag)
+        synchronized(theSuspendObject)
         {
-          synchronized(theSuspendObject)
+          if (theSuspendFlag)
           {
             try
             {

@@ -146,10 +146,9 @@ public class DataObjectQueue implements Runnable
             M11Debug.enter(this);
         }
 
-        theSuspendFlag = false;
-
         synchronized (theSuspendObject)
         {
+            theSuspendFlag = false;
             theSuspendObject.notify();
         }
 
@@ -185,9 +184,9 @@ public class DataObjectQueue implements Runnable
             try
             {
 
-                if (theSuspendFlag)
+                synchronized (theSuspendObject)
                 {
-                    synchronized (theSuspendObject)
+                    if (theSuspendFlag)
                     {
                         // an interrupt from stop ends this thread through the handler below
                         theSuspendObject.wait();
