@@ -94,12 +94,11 @@ public class EventQueue
      */
     public void resume()
     {
-        // The flag is cleared before notify so the woken thread does not wait again. A resume sent
-        // before run reaches wait is lost, and that thread then waits until the next resume.
-        theSuspendFlag = false;
-
+        // The flag is cleared before notify so the woken thread does not wait again. run checks
+        // the flag under the same lock, so a resume sent before run reaches wait is not lost.
         synchronized (theSuspendObject)
         {
+            theSuspendFlag = false;
             theSuspendObject.notify();
         }
     }
@@ -114,10 +113,10 @@ public class EventQueue
         {
             // Suspend is checked only between events, so an event already being taken or sent
             // still completes.
-            if (theSuspendFlag == true)
+            // Wait until we are resumed
+            synchronized (theSuspendObject)
             {
-                // Wait until we are resumed
-                synchronized (theSuspendObject)
+                if (theSuspendFlag == true)
                 {
                     try
                     {

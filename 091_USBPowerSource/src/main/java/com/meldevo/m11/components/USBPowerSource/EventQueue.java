@@ -128,13 +128,11 @@ public class EventQueue implements Runnable
             M11Debug.enter(this);
         }
 
-        // Clearing the flag before notify stops the worker from waiting again. If resume comes
-        // before the worker reaches wait, that notify is lost and the worker waits for the next
-        // resume.
-        theSuspendFlag = false;
-
+        // Clearing the flag before notify stops the worker from waiting again. The worker
+        // checks the flag under the same lock, so a resume before it reaches wait is not lost.
         synchronized (theSuspendObject)
         {
+            theSuspendFlag = false;
             theSuspendObject.notify();
         }
 
@@ -155,9 +153,9 @@ public class EventQueue implements Runnable
         {
             // Suspension takes effect only between events, and an event already taken is still
             // sent.
-            if (theSuspendFlag)
+            synchronized (theSuspendObject)
             {
-                synchronized (theSuspendObject)
+                if (theSuspendFlag)
                 {
                     try
                     {
