@@ -17,6 +17,7 @@ import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.components.USBPowerSource.Configuration;
 import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeShutdown;
 import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeStartup;
+import com.meldevo.m11.components.USBPowerSource.DataObjects.state.UPSInternalFaultStatus;
 import com.meldevo.m11.components.USBPowerSource.IndependentPowerSource;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.USBPowerSource.USBDeviceTranslator;
@@ -30,6 +31,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerF
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.ds.powersource.battery.BatteryCapacity;
+import com.meldevo.m11.ds.powersource.bypass.BypassState;
 import com.meldevo.m11.ds.powersource.diagnostics.selfTest.PerformSelfTest;
 import com.meldevo.m11.ds.powersource.identification.FirmwareRevision;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
@@ -186,6 +188,15 @@ class UsbPowerSourceTest
         SetResult result = new SetResult();
         assertThrows(CommunicationException.class, () -> shutdown.setData(com.meldevo.m11.ds.powersource.configuration.DelayBeforeShutdown.kOid, 20, result));
         assertFalse(result.wasSuccessful());
+    }
+
+    /** A bypass state of 3 from the UPS reads back as its internal fault status. */
+    @Test
+    void internalFaultReadsBackAfterTheBypassState() throws Exception
+    {
+        UPSInternalFaultStatus status = new UPSInternalFaultStatus(null);
+        status.dataChangeNotify(BypassState.kOid, 3);
+        assertEquals(Boolean.TRUE, status.getData(com.meldevo.m11.ds.powersource.device.UPSInternalFaultStatus.kOid, 0).getValue());
     }
 
     private static Properties upsState(Path run) throws Exception
