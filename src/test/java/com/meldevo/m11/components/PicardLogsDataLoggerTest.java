@@ -122,6 +122,19 @@ class PicardLogsDataLoggerTest
         HostProbe.theInstance.stopHost();
     }
 
+    @Test
+    void servesItsSettingsAgainAfterAStopAndStart() throws Exception
+    {
+        DataLogger logger = new DataLogger();
+        logger.init(null);
+        logger.start();
+        logger.stop();
+        logger.start();
+        assertTrue(logger.set(SampleRate.kOid, 300).wasSuccessful());
+        assertEquals(300, logger.get(SampleRate.kOid).getValue());
+        logger.stop();
+    }
+
     static int lines(Path aLog)
     {
         try { return Files.exists(aLog) ? Files.readAllLines(aLog).size() : 0; }
