@@ -86,11 +86,12 @@ public abstract class ApcBaseAgent extends BaseAgent {
 			return;
 		}
 
-		// An IOException from init() is logged, and startup stops here.
+		// An IOException from init() is logged, and startup stops here with the agent stopped.
 		try {
 			init();
 		} catch (IOException e) {
 			logger.error("run() - Error initialising the SNMP Agent: {}", e);
+			agentState = STATE_STOPPED;
 			return;
 		}
 		addShutdownHook();

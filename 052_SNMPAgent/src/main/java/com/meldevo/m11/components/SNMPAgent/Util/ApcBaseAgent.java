@@ -75,8 +75,8 @@ abstract public class ApcBaseAgent extends BaseAgent {
 
    /**
     * The run is skipped once the agent is stopped, so a stop issued before the agent thread starts
-    * leaves the agent stopped. An IOException from init is only logged, and startup carries on to
-    * finishInit and the run loop regardless.
+    * leaves the agent stopped. An IOException from init is logged and leaves the agent stopped
+    * without going on to finishInit and the run loop.
     */
    @Override
    public synchronized void run() {
@@ -92,6 +92,7 @@ abstract public class ApcBaseAgent extends BaseAgent {
       catch (java.io.IOException e) {
          logger.error("Error initialising the SNMP Agent:" +
                  e.getLocalizedMessage());
+         agentState = STATE_STOPPED;
          return;
       }
 
