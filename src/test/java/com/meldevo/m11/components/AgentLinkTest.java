@@ -173,6 +173,9 @@ class AgentLinkTest
             assertTrue(theForwarded.get(0).isActive());
             String counted = (String) probe.theDataSource.get(Query.kOid, "count " + PowerFailed.kOid + " from 127.0.0.1").getValue();
             assertEquals("OK!127.0.0.1|" + PowerFailed.kOid + ":1", counted);
+            // over two agents, each agent's section starts without a separator
+            assertEquals(counted + "!127.0.0.2|" + PowerFailed.kOid + ":0", probe.theDataSource.get(Query.kOid,
+                "count " + PowerFailed.kOid + " from 127.0.0.1,127.0.0.2").getValue());
         }
         finally
         {
