@@ -172,6 +172,9 @@ class ConsoleLinkTest
                 send(s, transport(1, Query.kOid, "count " + PowerFailed.kOid));
                 answer = read(in);
                 assertEquals("OK!*|" + PowerFailed.kOid + ":1", ((AgentRequest) answer.getRequestList().get(0)).getValue());
+                // a chart of a data key that is not tracked gives the parse error reply
+                send(s, transport(1, Query.kOid, "chart nosuchkey"));
+                assertEquals("ERR!PARSE:General Error parsing query string", ((AgentRequest) read(in).getRequestList().get(0)).getValue());
             }
 
             // the link's acceptor of a verified connection still listens for up to a second, and closes a second
