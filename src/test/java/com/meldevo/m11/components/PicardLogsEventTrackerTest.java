@@ -68,6 +68,8 @@ class PicardLogsEventTrackerTest
         String[] words = lines.get(0).split(" ");
         assertTrue(Long.parseLong(words[0]) >= before);
         assertEquals("LowBattery", words[1]);
+        // the description comes as one argument, without quote marks
+        assertEquals("LowBattery Battery low", lines.get(0).substring(words[0].length() + 1));
 
         // a new link to the UPS clears the power events: back to their defaults, the others gone
         probe.publish(new Event(CommunicationEstablished.kOid, true));
