@@ -82,6 +82,14 @@ class ShutdownBehaviorTest
         assertEquals(12 * 60, order.getRestartDelay());   // 7 minutes off, rounded up to 6-minute steps
         assertTrue(HostProbe.waitFor(() -> current().numEntries() == 0));
         assertFalse(current().getEnable());
+
+        // a schedule stored disabled orders nothing, though its entry is enabled and due
+        schedule = new ScheduleShutdown();
+        schedule.addEntry(true, ScheduleShutdown.kNever, new Date(System.currentTimeMillis() + 5 * kMinute), 7);
+        schedule.setEnable(false);
+        theProbe.theDataSource.set(ScheduleShutdown.kOid, schedule);
+        Thread.sleep(1500);
+        assertEquals(1, theUps.theOrders.size());
     }
 
     @Test
