@@ -59,9 +59,9 @@ public class ExchangeShutdownerletNameFormatter
       if (M11Debug.Invocations)
          M11Debug.enter(this);
       
-      // The bundle base name joins the configured location with a platform file separator, so the
-      // location must be given in a form ResourceBundle accepts.
-      ResourceBundle theResourceBundle = ResourceBundle.getBundle(theResourceFileLocation + File.separator + kResourceBundle,theLocale); 
+      // The bundle base name joins the configured location with a platform file separator, each
+      // separator then turned into the slash that ResourceBundle expects.
+      ResourceBundle theResourceBundle = ResourceBundle.getBundle((theResourceFileLocation + File.separator + kResourceBundle).replace(File.separatorChar, '/'),theLocale); 
 
 	  if (M11Debug.Invocations)
 		  M11Debug.exit(this);

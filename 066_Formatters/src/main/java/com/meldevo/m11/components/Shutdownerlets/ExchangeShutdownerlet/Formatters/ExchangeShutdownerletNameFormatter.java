@@ -57,9 +57,9 @@ public class ExchangeShutdownerletNameFormatter implements IFormatter
 			M11Debug.enter(this);
 
 		// The bundle base name joins the location and "ExchangeShutdownerletNames" with
-		// File.separator; a missing bundle or missing "name" key throws a runtime exception rather
-		// than UnsupportedLocaleException.
-		ResourceBundle bundle = ResourceBundle.getBundle(theResourceFileLocation + File.separator + kResourceBundle,
+		// File.separator, each then turned into '/'; a missing bundle or missing "name" key
+		// throws a runtime exception rather than UnsupportedLocaleException.
+		ResourceBundle bundle = ResourceBundle.getBundle((theResourceFileLocation + File.separator + kResourceBundle).replace(File.separatorChar, '/'),
 				aLocale);
 
 		if (M11Debug.Invocations)
