@@ -89,10 +89,10 @@ public class IISShutdownerletNameFormatter
 	{
 		if (M11Debug.Invocations) M11Debug.enter(this);
 		
-		// The base name joins the stored location, File.separator and the bundle name, so a
-		// backslash separator yields a name ResourceBundle cannot resolve as a package path. A
+		// The base name joins the stored location, File.separator and the bundle name, each
+		// separator then turned into '/', so ResourceBundle resolves it as a package path. A
 		// missing bundle throws MissingResourceException, not UnsupportedLocaleException.
-		ResourceBundle resourceBundle = ResourceBundle.getBundle(theResourceFileLocation + File.separator + kResourceBundle, locate);
+		ResourceBundle resourceBundle = ResourceBundle.getBundle((theResourceFileLocation + File.separator + kResourceBundle).replace(File.separatorChar, '/'), locate);
 	    
 		if (M11Debug.Invocations) M11Debug.exit(this);
 		// Throws MissingResourceException if the bundle has no "name" key.

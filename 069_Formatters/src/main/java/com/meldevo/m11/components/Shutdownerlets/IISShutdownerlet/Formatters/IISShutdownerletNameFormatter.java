@@ -77,9 +77,9 @@ public class IISShutdownerletNameFormatter implements IFormatter
 			M11Debug.enter(this);
 		}
 		
-		// The bundle base name is built with File.separator, so on Windows it contains a
-		// backslash.
-		ResourceBundle rb = ResourceBundle.getBundle( theResourceFileLocation+File.separator + kResourceBundle, locale );
+		// The bundle base name is built with File.separator, each separator then turned into
+		// '/', so on Windows it contains no backslash.
+		ResourceBundle rb = ResourceBundle.getBundle( (theResourceFileLocation+File.separator + kResourceBundle).replace( File.separatorChar, '/' ), locale );
 		
 		if ( M11Debug.Invocations ) 
 		{
