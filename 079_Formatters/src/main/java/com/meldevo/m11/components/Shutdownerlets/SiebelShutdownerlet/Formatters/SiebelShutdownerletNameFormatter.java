@@ -82,11 +82,11 @@ public class SiebelShutdownerletNameFormatter implements IFormatter
 	{
 		if (M11Debug.Invocations) M11Debug.enter(this);
 			
-		// The base name joins the location and "SiebelShutdownerletNames" with File.separator, so
-		// the bundle is resolved under that path; if no bundle exists for theLocale or its
-		// fallbacks, getBundle throws MissingResourceException.
+		// The base name joins the location and "SiebelShutdownerletNames" with File.separator, each
+		// separator then turned into '/', so the bundle is resolved under that path; if no bundle
+		// exists for theLocale or its fallbacks, getBundle throws MissingResourceException.
 		ResourceBundle theSiebelShutdownerletNameBundle = ResourceBundle.getBundle(
-			theResourceFileLocation + File.separator + kResourceBundle,
+			(theResourceFileLocation + File.separator + kResourceBundle).replace(File.separatorChar, '/'),
 			theLocale);
 			
 		// Exit is logged before getString runs, so a failing key lookup leaves no matching exit

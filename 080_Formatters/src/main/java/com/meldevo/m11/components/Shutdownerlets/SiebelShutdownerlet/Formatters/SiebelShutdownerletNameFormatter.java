@@ -101,10 +101,11 @@ public class SiebelShutdownerletNameFormatter implements IFormatter
 			M11Debug.enter(this);
 		}
 	
-		// Each call rebuilds the bundle base name from the location and File.separator. getBundle
+		// Each call rebuilds the bundle base name from the location and File.separator, each
+		// separator then turned into '/'. getBundle
 		// tries the most specific locale variant first and falls back toward the base bundle. If
 		// none is found it throws MissingResourceException, which is unchecked.
-		ResourceBundle RB = ResourceBundle.getBundle(theResourceFileLocation+File.separator+kResourceBundle, locale);
+		ResourceBundle RB = ResourceBundle.getBundle((theResourceFileLocation+File.separator+kResourceBundle).replace(File.separatorChar, '/'), locale);
 		
 		if (M11Debug.Invocations)
 		{
