@@ -6,6 +6,7 @@ import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.BatteryDischarged;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.Overload;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
@@ -166,6 +167,8 @@ class OlderComponentsTest
         theProbe.theDataSource.set(RegisterEventToLog.kOid, new VariableBinding(ShutdownCanceled.kOid, 0));
         // a recovery event can not be a trigger
         assertFalse(theProbe.theDataSource.set(AddShutdownTrigger.kOid, new VariableBinding(PowerRestored.kOid, 1)).wasSuccessful());
+        // a drained battery can
+        assertTrue(theProbe.theDataSource.set(AddShutdownTrigger.kOid, new VariableBinding(BatteryDischarged.kOid, 1)).wasSuccessful());
         assertTrue(theProbe.theDataSource.set(AddShutdownTrigger.kOid, new VariableBinding(Overload.kOid, 1)).wasSuccessful());
         Files.deleteIfExists(kCommands);
 
