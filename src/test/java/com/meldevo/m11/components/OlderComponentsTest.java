@@ -6,6 +6,7 @@ import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.VariableBinding;
 import com.meldevo.m11.arch.event.Event;
+import com.meldevo.m11.arch.storage.XmlPermanentStorage;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.BatteryDischarged;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.Overload;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
@@ -14,6 +15,7 @@ import com.meldevo.m11.ds.events.flexEvents.shutdown.ShutdownCanceled;
 import com.meldevo.m11.ds.events.flexEvents.shutdown.ShutdownStarting;
 import com.meldevo.m11.ds.services.commandExecution.CommandFile;
 import com.meldevo.m11.ds.services.commandExecution.ExecuteNow;
+import com.meldevo.m11.ds.services.commandExecution.ListOfCommandObjects;
 import com.meldevo.m11.ds.services.commandExecution.RegisterCommandToExecute;
 import com.meldevo.m11.ds.services.commandExecution.UnRegisterCommandToExecute;
 import com.meldevo.m11.ds.host.operatingSystemGroup.OSShutdownType;
@@ -31,8 +33,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -145,6 +149,24 @@ class OlderComponentsTest
         assertTrue(theProbe.theDataSource.set(ExecuteNow.kOid, script.toString()).wasSuccessful());
         assertTrue(HostProbe.waitFor(() -> read(out).equals("ran\n")), read(out));
         Files.delete(script);
+    }
+
+    @Test
+    @Order(2)
+    void commandFileRunnerKeepsTheOtherStoredFilesWhenOneIsTakenOff() throws Exception
+    {
+        CommandFile kept = new CommandFile("kept.sh", PowerRestored.kOid, 1, 0);
+        CommandFile gone = new CommandFile("gone.sh", Overload.kOid, 1, 0);
+        assertTrue(theProbe.theDataSource.set(RegisterCommandToExecute.kOid, kept).wasSuccessful());
+        assertTrue(theProbe.theDataSource.set(RegisterCommandToExecute.kOid, gone).wasSuccessful());
+        assertTrue(theProbe.theDataSource.set(UnRegisterCommandToExecute.kOid, gone).wasSuccessful());
+        // a restart reads the stored command files back
+        com.meldevo.m11.components.CommandFileRunner.CommandFileRunner again = new com.meldevo.m11.components.CommandFileRunner.CommandFileRunner();
+        again.init(new XmlPermanentStorage("m11.cfg"));
+        again.start();
+        assertEquals(Set.of(PowerRestored.kOid.toString()), ((Hashtable) again.get(ListOfCommandObjects.kOid).getValue()).keySet());
+        again.stop();
+        assertTrue(theProbe.theDataSource.set(UnRegisterCommandToExecute.kOid, kept).wasSuccessful());
     }
 
     @Test
