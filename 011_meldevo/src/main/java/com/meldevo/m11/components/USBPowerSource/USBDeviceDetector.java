@@ -71,6 +71,7 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
             {
                 return;
             }
+            thisThread = new Thread(this, this.getClass().toString());
         }
 
         this.theIPowerSource = theIPowerSource;
@@ -85,7 +86,6 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
         theEnvFWRev = new EnvFWRev(theDeviceTranslator);
 
 
-        thisThread = new Thread(this, this.getClass().toString());
         thisThread.start();
 
     } // end of start()

@@ -72,8 +72,9 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
 	    return;
 	  }
 	}
+	thisThread = new Thread(this);
       }
-      // These fields are set outside the monitor while no detection thread exists. The new thread
+      // These fields are set outside the monitor while no detection thread is running. The new thread
       // reads them only after Thread.start, so it sees these values.
       theIPowerSource = aIPowerSource;
       thePowerSourceDS = aPowerSourceDS;
@@ -83,7 +84,6 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
       theFirmwareRev = new FirmwareRevision(theDeviceTranslator);
       theManufacturer = new com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.Manufacturer(theDeviceTranslator);
       theEnvFWRev = new EnvFWRev(theDeviceTranslator);
-      thisThread = new Thread(this);
       thisThread.start();
    }
 
@@ -157,6 +157,8 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
                internalStop();
                theIPowerSource.deviceNotResponding();
            }
+       } else {
+           internalStop();
        }
    }
    
@@ -223,7 +225,7 @@ public class USBDeviceDetector implements Runnable, IDeviceDetector
 	 // With no stored URL, or no USB id in it, the list keeps its enumeration order.
 	 usbid = com.meldevo.m11.components.USBPowerSource.DataObjects.config.DeviceURL.getUSBId(theURL);
        }
-       if (usbid != null) {
+       if (usbid != null && upsDevices != null) {
 	 //Go through the list to see if we can find the serial number
 	 for (int i = 0; i < upsDevices.size(); i++) {
 	   device = (UsbUps) upsDevices.elementAt(i);
