@@ -166,9 +166,9 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
 							// Set error.
 							//
 							aPDU.errstat = getLastError();
-							// lReplyIndex counts the bindings answered before this one. The first
-							// failing binding gets 0, the third gets 2.
-							aPDU.errindex = lReplyIndex;
+							// errindex is the one-based position of the failing binding: the first
+							// gets 1, the third gets 3.
+							aPDU.errindex = lReplyIndex + 1;
 							// Stops at the first failure. Later bindings keep their request
 							// values, but the response is still sent below.
 							break;
@@ -197,7 +197,7 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
 						// Set error.
 						//
 						aPDU.errstat = getLastError();
-						aPDU.errindex = lReplyIndex;
+						aPDU.errindex = lReplyIndex + 1;
 						break;
 					}
 
@@ -259,7 +259,7 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
 						// Set error.
 						//
 						aPDU.errstat = getLastError();
-						aPDU.errindex = lReplyIndex;
+						aPDU.errindex = lReplyIndex + 1;
 						break;
 					}
 
@@ -411,7 +411,9 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
 				Object lTranslatedValue = theMIBEntry.translateToSNMP(lValue);
 
 				// This cast throws ClassCastException if translateToSNMP returns something other
-				// than an SnmpVar, and the exception is turned into badValue.
+				// than an SnmpVar, and the exception is turned into badValue; a null is badValue too.
+				if (lTranslatedValue == null)
+					setLastError(3);
 				return (SnmpVar) lTranslatedValue;
 			}
 			catch (NullPointerException npe)

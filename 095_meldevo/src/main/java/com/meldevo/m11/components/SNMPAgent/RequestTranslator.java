@@ -122,10 +122,10 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
                         if (M11Debug.Development) M11Debug.log(M11Debug.kSeverityDevelopment, oidSearch, "SNMP Next Valid OID" );
                         if ( matchingEntry == null )
                         {
-                            // errindex is the zero-based position of the failing varbind, counted
+                            // errindex is the one-based position of the failing varbind, counted
                             // from the bindings answered before it.
                             pdu.errstat = getLastError();
-                            pdu.errindex = errorIndex;
+                            pdu.errindex = errorIndex + 1;
                             // This break only leaves the for loop; the response is still sent.
                             break;
                         }
@@ -142,7 +142,7 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
                     if(valueResponse == null)
                     {
                         pdu.errstat = getLastError();
-                        pdu.errindex = errorIndex;
+                        pdu.errindex = errorIndex + 1;
                         break;
                     }
                     else
@@ -184,7 +184,7 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
                     {
                         if (M11Debug.Development) M11Debug.log( M11Debug.kSeverityDevelopment, new Integer( getLastError() ), "SNMP Set error");
                         pdu.errstat = getLastError();
-                        pdu.errindex = errorIndex;
+                        pdu.errindex = errorIndex + 1;
                         break;
                     }
                     errorIndex++;
@@ -291,11 +291,13 @@ public class RequestTranslator implements IDataConsumer, SnmpClient
                     return null;
                 }
 
-                // A null retrieved value cast to SnmpVar stays null, so the caller reports the
-                // previous error status.
+                // A null translated value is reported as badValue.
                 obj = entry.retrieve();
 
-                return (SnmpVar)entry.translateToSNMP(obj);
+                SnmpVar value = (SnmpVar)entry.translateToSNMP(obj);
+                if(value == null)
+                    setLastError(3); // badValue
+                return value;
             }
             catch ( NullPointerException exc )
             {
