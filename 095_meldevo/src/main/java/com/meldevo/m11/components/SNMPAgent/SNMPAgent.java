@@ -490,6 +490,7 @@ public class SNMPAgent implements IM11Component, IComponent, IDataSource
                         theConnectionManager.start();
                         if (theSnmpTrapsEnabled)
                         {
+                            theTrapGenerator.setMinimumReportSeverity(theMinimumReportedTrapSeverity);
                             theTrapGenerator.start();
                         }
                         aResult.setSuccessful(true);
@@ -539,6 +540,7 @@ public class SNMPAgent implements IM11Component, IComponent, IDataSource
                         // the flag is just saved, and enabling SNMP later starts the generator.
                         if (theSnmpEnabled)
                         {
+                            theTrapGenerator.setMinimumReportSeverity(theMinimumReportedTrapSeverity);
                             theTrapGenerator.start();
                         }
                         aResult.setSuccessful(true);
