@@ -391,8 +391,8 @@ public class TrapMap
                                                               MessageText.generator),
 									
                                              new TrapMapEntry("dischargeCleared",
-                                                              BatteryChargeInRange.kOid,
-                                                              true,
+                                                              BatteryDischarged.kOid,
+                                                              false, // active
                                                               38,
                                                               TrapMapEntry.kMinor, // eventSeverity
                                                               1, // argumentCount
