@@ -861,7 +861,7 @@ public abstract class M11Servlet extends HttpServlet {
         // always offered as a choice.
         stringValues.addElement(defaultValue);
         // set the index to the end of the list.
-        index = stringValues.size();
+        index = stringValues.size() - 1;
       }
       Vector formattedStrings = stringValues;
       if (null != theFormatter) {
