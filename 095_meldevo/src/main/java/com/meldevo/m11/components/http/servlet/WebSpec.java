@@ -275,7 +275,7 @@ public class WebSpec{
          }
       }
 
-      makeHiddenField(switchName, switchOptions.elementAt(switchValue).toString(), out);
+      makeHiddenField(switchName, (null != switchOptions && switchValue >= 0 && switchValue < switchOptions.size()) ? switchOptions.elementAt(switchValue).toString() : "", out);
    }
 
    public static void MakeLabelAndMoreThanOneControl(String switchLabel, int[] switchValues, int[] switchValues1, int[] switchValues2, String switchExtraInfo, String switchName, String switchName1, String switchName2, PrintWriter out)
@@ -495,7 +495,7 @@ public class WebSpec{
       }
 
       if (true == switchChecked){
-         makeHiddenField(switchName, switchSetting, out);
+         makeHiddenField(switchName, String.valueOf(switchSetting), out);
       }
    }
 

@@ -209,7 +209,7 @@ public class WebSpec {
         out.println("</tr>");
            if (show && null!=help) LongAnswer(help, out);
         if(valueList!=null){
-           makeHiddenField(DataPoint, valueList.elementAt(offset).toString(), out);
+           makeHiddenField(DataPoint, (offset >= 0 && offset < valueList.size()) ? valueList.elementAt(offset).toString() : "", out);
         }
     }
 
