@@ -30,13 +30,16 @@ public class Mutex
       try
       {
         wait();
-        // Ownership is taken on any wakeup, spurious ones included. An interrupt is kept and
+        // Ownership is taken on a wakeup only when the lock is free. An interrupt is kept and
         // restored once the lock is held.
-        theOwner = Thread.currentThread();
       }
       catch (InterruptedException ignored)
       {
         wasInterrupted = true;
+      }
+      if (theOwner == null)
+      {
+        theOwner = Thread.currentThread();
       }
     }
     if (wasInterrupted)
