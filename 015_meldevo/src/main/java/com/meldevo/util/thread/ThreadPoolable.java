@@ -19,7 +19,15 @@ class ThreadPoolable extends Thread
         {
             if( theRunnable  != null )
             {
-                theRunnable.run();
+                try
+                {
+                    theRunnable.run();
+                }
+                catch (RuntimeException e)
+                {
+                    // Reported without ending this thread, so it can still go back to the pool.
+                    getUncaughtExceptionHandler().uncaughtException(this, e);
+                }
 
                 // Cleared before returning to the pool so the same work is not run again after the
                 // next wakeup.

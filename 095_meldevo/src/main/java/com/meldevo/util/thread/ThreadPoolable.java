@@ -21,7 +21,15 @@ class ThreadPoolable extends Thread
     {
       if(theRunnable != null)
       {
-        theRunnable.run();
+        try
+        {
+          theRunnable.run();
+        }
+        catch (RuntimeException e)
+        {
+          // Reported without ending this thread, so it can still go back to the pool.
+          getUncaughtExceptionHandler().uncaughtException(this, e);
+        }
         // Cleared before the thread returns to the pool, so the same item is not run twice.
         theRunnable = null;
         if(theThreadPool != null)
