@@ -22,7 +22,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.util.HostPort;
 
 /**
- * Rejects, with a 400 response, any request whose Host header does not resolve to a local name or
+ * Rejects, with a 400 response, any request whose Host header is not this host's own name or a local
  * address of this host.
  */
 public class ValidationHandler extends AbstractHandler 
@@ -84,8 +84,11 @@ public class ValidationHandler extends AbstractHandler
 			return true;
 		}
 		else if(!("localhost".equalsIgnoreCase(host) || "127.0.0.1".equalsIgnoreCase(host) || "::1".equalsIgnoreCase(host) || "0:0:0:0:0:0:0:1".equalsIgnoreCase(host))) { //if not a localhost name or address
+			// only IP address literals are compared against the server addresses; a name must be this host's own
+			if(!host.contains(":") && !host.matches("[0-9.]+"))
+				return host.equalsIgnoreCase(IPUtils.getHostFQDN()) || host.equalsIgnoreCase(IPUtils.getHostName());
 			try {
-				// This may do a DNS lookup. An unresolvable host is treated as not local.
+				// An IP address literal needs no DNS lookup.
 				String ipAddress = stripZoneIndex(InetAddress.getByName(host).getHostAddress());
 				logger.debug("isLocalHost() - resolved {} to IP address {}", host, ipAddress);
 				// get ip of the request host and check if it matches the address/ip of the server where

@@ -101,6 +101,17 @@ public class ValidationHandler extends AbstractHandler
       logger.debug("isLocalHost() - host name matches localhost or loopback address");
       return true;
     }
+    else if (hostFQDN != null &&
+             (host.equalsIgnoreCase(hostFQDN) || host.equalsIgnoreCase(hostFQDN.split("\\.")[0])))
+    {
+      logger.debug("isLocalHost() - host name matches server host FQDN or host name");
+      return true;
+    }
+    else if (!host.contains(":") && !host.matches("[0-9.]+"))
+    {
+      // only IP address literals are compared against the server addresses
+      return isLocalHost;
+    }
     else try
     {
       // get host IP address
