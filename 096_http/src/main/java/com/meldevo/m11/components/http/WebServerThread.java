@@ -601,11 +601,12 @@ public class WebServerThread extends Thread
                     if (theCertificateManager.updateKeystore(wiped)) {
                         logger.info("Keystore password change successful");
                         // The new credential is moved into secure storage before the ini entry is
-                        // deleted. A failed store is logged, but the ini entry is still removed.
+                        // deleted. A failed store is logged, and the ini entry is kept.
                         if (!pcbeSettings.setKSCredentialToSecureStorage(wiped)) {
                             logger.error("Failed to set default KS");
+                        } else {
+                            pcbeSettings.deleteKSCredentialFromINI();
                         }
-                        pcbeSettings.deleteKSCredentialFromINI();
                     } else {
                         logger.error("Keystore password change failed - using old keystore password");
                         // On failure, the settings, manager and keystore all revert to the current
