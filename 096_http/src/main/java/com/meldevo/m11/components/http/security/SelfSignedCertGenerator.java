@@ -269,29 +269,29 @@ public class SelfSignedCertGenerator
 					ip = ip.substring(0, i);
 				}
 
-				result.add(new GeneralName(GeneralName.dNSName, ip)); // ipv6
-				// Every address, IPv4 or IPv6, is stored as dNSName rather than iPAddress; the
-				// bracketed form matches how an IPv6 host appears in a URL.
+				result.add(new GeneralName(GeneralName.iPAddress, ip)); // ipv6
+				// Every address, IPv4 or IPv6, is stored as iPAddress; the bracketed dNSName
+				// form matches how an IPv6 host appears in a URL.
 				result.add(new GeneralName(GeneralName.dNSName, "[" + ip + "]"));
 			}
 			else
 			{
 				hasIpv4 = true;
 
-				result.add(new GeneralName(GeneralName.dNSName, ip));
+				result.add(new GeneralName(GeneralName.iPAddress, ip));
 			}
 		}
 		// Loopback names are added once per address family found, so a host with only IPv4 gets no
 		// IPv6 loopback entries.
 		if(hasIpv6)
 		{
-			result.add(new GeneralName(GeneralName.dNSName, "0:0:0:0:0:0:0:1"));
+			result.add(new GeneralName(GeneralName.iPAddress, "0:0:0:0:0:0:0:1"));
 			result.add(new GeneralName(GeneralName.dNSName, "[::1]"));
 		}
 		if(hasIpv4)
 		{
 			result.add(new GeneralName(GeneralName.dNSName, "localhost"));
-			result.add(new GeneralName(GeneralName.dNSName, "127.0.0.1"));
+			result.add(new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
 		}
 
 		return result;
