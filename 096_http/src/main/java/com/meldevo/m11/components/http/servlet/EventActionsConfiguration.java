@@ -576,13 +576,13 @@ public class EventActionsConfiguration extends PCBEServlet {
 
         // These overrides run after the allowed flags are set from the descriptor, so they take
         // precedence over it.
-        if (eventDescriptor.getObjectId().equals(".3.5.1.5.6.9")) {
+        if (eventDescriptor.getObjectId().toString().equals(".3.5.1.5.6.9")) {
             eventAction.setEmailAllowed(false);
             eventAction.setShutdownAllowed(false);
-        } else if (eventDescriptor.getObjectId().equals(".3.5.1.4.4")) {
+        } else if (eventDescriptor.getObjectId().toString().equals(".3.5.1.4.4")) {
             eventAction.setLoggingAllowed(false);
             eventAction.setShutdownAllowed(false);
-        } else if (eventDescriptor.getObjectId().equals(".3.5.2.3.1")) {
+        } else if (eventDescriptor.getObjectId().toString().equals(".3.5.2.3.1")) {
             eventAction.setLoggingAllowed(false);
             eventAction.setShutdownAllowed(false);
         }
