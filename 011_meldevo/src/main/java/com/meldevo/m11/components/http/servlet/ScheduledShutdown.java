@@ -35,7 +35,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -404,22 +403,21 @@ public class ScheduledShutdown extends PCBEServlet {
 							ArrayList targetIndices = new ArrayList();
 							String[] parameter = (String[])requestParameterHash.get( parameterName );
 							// Only the first value of the parameter is read; its fields are split
-							// on "|", and empty fields are dropped by StringTokenizer, so a blank
-							// field shifts every later field into the wrong slot.
+							// on "|", and an empty field keeps its slot.
 							String scheduleInput = parameter[0];
-							StringTokenizer tokenizer = new StringTokenizer(scheduleInput, "|");
+							String[] tokens = scheduleInput.split("\\|", -1);
 							// The count must be at least kTotalCalendarIndices (5), so an entry
 							// without the trailing id still passes this check; a sixth or later
 							// field reaches the default case and fails the request.
-							if( tokenizer.countTokens() < kTotalCalendarIndices ) {
+							if( tokens.length < kTotalCalendarIndices ) {
 								throw new ServletException( "Incorrect number of schedule parameters in input");
 							}
 							long duration;
 							int current = 0, dstDelta = 0;
 							String tempInput = "";
-				            while (tokenizer.hasMoreTokens())
+				            while (current < tokens.length)
 				            {
-				                String token = tokenizer.nextToken();
+				                String token = tokens[current];
 								switch( current ) {
 								case kCalendarIndexSchedulePeriodicity: {
 									repeat = new Integer( token ).intValue();
@@ -443,7 +441,7 @@ public class ScheduledShutdown extends PCBEServlet {
 								case kCalendarIndexScheduleTargets: {
 									// Comma separated positions in the outlet group list; each is
 									// mapped to that outlet group's index.
-									String[] outletGroupIndexes = token.split( "," ); 
+									String[] outletGroupIndexes = token.trim().isEmpty() ? new String[0] : token.split( "," ); 
 									for( int i = 0; i < outletGroupIndexes.length; i++ ) {
 										Integer nonPCBEindex = new Integer( outletGroupIndexes[i].trim() );
 										int selectIndex = nonPCBEindex.intValue();
@@ -579,7 +577,7 @@ public class ScheduledShutdown extends PCBEServlet {
 			outletGroups = outletGroups.replace("]", "" );
 			outletGroups = outletGroups.replace(" ", "" );
 			// With no main outlet group, the 1-based SOG numbers become 0-based list positions.
-			if( !outletSystem.isMainOutletGroup() ) {
+			if( !outletSystem.isMainOutletGroup() && !outletGroups.isEmpty() ) {
 	    		String[] targetIndices = outletGroups.split( "," );
 	    		StringBuffer targets = new StringBuffer();
 	    		for( int i = 0; i < targetIndices.length; i++ ) {

@@ -35,7 +35,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -521,16 +520,16 @@ public class ScheduledShutdown extends PCBEServlet
 								ArrayList<Integer> outletGroups = new ArrayList<Integer>();
 								String[] scheduleStringArray = (String[])hProps.get(nextPropertyKey);
 								String scheduleString = scheduleStringArray[0];
-								StringTokenizer scheduleTokens = new StringTokenizer(scheduleString,"|");
+								String[] scheduleTokens = scheduleString.split("\\|", -1);
 								
 								// Ensure the schedule has the correct number of values in it
-								if (scheduleTokens.countTokens() >= kTotalCalendarIndices)
+								if (scheduleTokens.length >= kTotalCalendarIndices)
 								{
 									int currentElement = 0;
 									String currentToken = "";
-									while(scheduleTokens.hasMoreTokens())
+									while(currentElement < scheduleTokens.length)
 									{
-										currentToken = scheduleTokens.nextToken();
+										currentToken = scheduleTokens[currentElement];
 										switch (currentElement) 
 										{
 										case kCalendarIndexSchedulePeriodicity:
@@ -549,7 +548,7 @@ public class ScheduledShutdown extends PCBEServlet
 											break;
 										case kCalendarIndexScheduleTargets:
 											// Target outlet groups are a comma separated list of check box indices
-											String[] outletGroupTargets = currentToken.split(",");
+											String[] outletGroupTargets = currentToken.trim().isEmpty() ? new String[0] : currentToken.split(",");
 											// Map each selected check box to its outlet group index
 											for (int i=0; i < outletGroupTargets.length; i++)
 											{
@@ -737,7 +736,7 @@ public class ScheduledShutdown extends PCBEServlet
 			currentScheduleTargetOutletsStr = currentScheduleTargetOutletsStr.replace("]", "");
 			currentScheduleTargetOutletsStr = currentScheduleTargetOutletsStr.replace(" ", "");
 			// Multiple or single outlet groups available, convert the target OG index (1-3) to get the OG index (0-2)
-			if (!outletSys.isMainOutletGroup())
+			if (!outletSys.isMainOutletGroup() && !currentScheduleTargetOutletsStr.isEmpty())
 			{
 				String[] targetOutletStrArray = currentScheduleTargetOutletsStr.split(",");
 				StringBuffer targetOgBuffer = new StringBuffer();
