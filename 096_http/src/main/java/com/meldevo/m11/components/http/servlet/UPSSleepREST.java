@@ -129,9 +129,9 @@ public class UPSSleepREST extends PCBEServlet {
 			Long sleepLength = 0L;
 			//Calculating difference between Wakeup date and current date in seconds
 			sleepLength = calculateSleepLength(request.getParameter("wakeupTime").trim());
-			// A result of 0 means the time could not be parsed, or lies less than 6 minutes ahead,
-			// and either case is rejected as PARAMS.
-			if (sleepLength == 0) 
+			// A result of 0 or less means the time could not be parsed, lies less than 6 minutes
+			// ahead or has passed, and each case is rejected as PARAMS.
+			if (sleepLength <= 0) 
 				error.append("PARAMS");
 			else
 				params.add(sleepLength.toString());
