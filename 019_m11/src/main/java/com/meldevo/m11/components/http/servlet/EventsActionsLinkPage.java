@@ -345,7 +345,8 @@ public class EventsActionsLinkPage extends M11Servlet {
 		// the order only changes the order of the set calls.
 		processConfigControl( parmTable, flexEventDescriptor );
         processEmailAction( parmTable, flexEventDescriptor );
-		processNotificationAction( parmTable, flexEventDescriptor );
+		if ( flexEventDescriptor.isFlexEventActionAllowed( SendNotification.kOid ) )
+			processNotificationAction( parmTable, flexEventDescriptor );
 		processCommandFileAction( parmTable, flexEventDescriptor );
 		processShutdownAction( parmTable, flexEventDescriptor );
         processLoggingAction( parmTable, flexEventDescriptor );

@@ -257,7 +257,8 @@ public class EventsActionsLinkPage extends M11Servlet {
 
         processEmailAction(urlParams, flexEventDescriptor);
 
-        processNotificationAction(urlParams, flexEventDescriptor);
+        if (flexEventDescriptor.isFlexEventActionAllowed(SendNotification.kOid))
+            processNotificationAction(urlParams, flexEventDescriptor);
 
         processCommandFileAction(urlParams, flexEventDescriptor);
 

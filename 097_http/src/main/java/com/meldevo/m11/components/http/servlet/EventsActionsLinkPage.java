@@ -277,9 +277,8 @@ public class EventsActionsLinkPage extends M11Servlet
       
       setupEmailFields(event, ld, help, pw);
       
-      // The notification section is left out on Vista/2008. doPost still calls
-      // processNotificationAction. There, the absent boxes fall back to the old values or FALSE,
-      // which unregisters any existing notification.
+      // The notification section is left out on Vista/2008. doPost then skips
+      // processNotificationAction, so any existing notification is left as it is.
       if (!theVistaOr2k8)
       {
          setupNotificationFields(event, ld, help, pw);
@@ -322,7 +321,10 @@ public class EventsActionsLinkPage extends M11Servlet
 
       processEmailAction(params, event);
 
-      processNotificationAction(params, event);
+      if (!theVistaOr2k8 && event.isFlexEventActionAllowed(SendNotification.kOid))
+      {
+         processNotificationAction(params, event);
+      }
 
       processCommandFileAction(params, event);
       
