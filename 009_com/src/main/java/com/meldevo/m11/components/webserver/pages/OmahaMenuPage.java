@@ -196,7 +196,9 @@ public class OmahaMenuPage implements HTML {
             theUPSMsg = theUPSMsg.replace(CTRL_A, ' ');
          }
       }
-      if (isMultipleUPS(thePageContext)) {
+      // An empty address list also opens the connected-UPS list.
+      Object theIpVal = thePageContext.get(TCPIPCommunication.IpAddress.getObjectId());
+      if (isMultipleUPS(thePageContext) || (theIpVal instanceof Vector && ((Vector<?>)theIpVal).isEmpty())) {
          theUPSModelItem.setText(theUPSMsg);
          theUPSModelItem.setAction(OmahaServletPaths.kConnectedUps);
       }

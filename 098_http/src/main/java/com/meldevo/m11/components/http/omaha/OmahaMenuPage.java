@@ -202,10 +202,12 @@ public class OmahaMenuPage implements HTML{
     }
     String theModelText = MessageFormat.format( theUPSModelText, params);
 
-    // With more than one UPS address the model entry opens the connected-UPS list in the content
-    // frame. With zero or one address it links straight to that UPS.
-    if (isMultipleUPS(aContext))
-    { // Multiple UPS so launch in the content frame
+    // With more than one UPS address, or an empty address list, the model entry opens the
+    // connected-UPS list in the content frame. With one address it links straight to that UPS.
+    if (isMultipleUPS(aContext) ||
+        (aContext.get(IpAddress.kOid) instanceof Vector &&
+         ((Vector)aContext.get(IpAddress.kOid)).isEmpty()))
+    { // Multiple or no UPS so launch in the content frame
       theUPSModelMenu.setText(theModelText);
       theUPSModelMenu.setTarget("content");
       theUPSModelMenu.setAction("/ConnectedUps");
@@ -426,14 +428,13 @@ public class OmahaMenuPage implements HTML{
       // Check if we have multiple ups or not
       if ( isMultipleUPS(aContext))
       {
-          // A null model name reaches equals here and throws, because no null check is done on
-          // this path.
+          // A null model name matches none of the models, so it never enables Advanced Config.
           String modelName = (String)aContext.get(ModelName.kOid);
           for ( int i = 0;
                 i < models.length;
                 i++ )
           {
-              if ( modelName.equals(models[i]))
+              if ( models[i].equals(modelName))
               {
                   result = true;
                   break;

@@ -235,9 +235,12 @@ public class OmahaMenuPage implements HTML
 		String modelText =
 			MessageFormat.format( theUPSModelText, args ).replace( CTRL_A, ' ' );
 	
-		// With more than one UPS address the model entry opens the connected-UPS page in the
-		// content frame. Otherwise it opens that single UPS directly in a new window.
-		if( isMultipleUPS( capability ) )
+		// With more than one UPS address, or an empty address list, the model entry opens the
+		// connected-UPS page in the content frame. Otherwise it opens that single UPS directly in
+		// a new window.
+		if( isMultipleUPS( capability ) ||
+		    ( capability.get( IpAddress.kOid ) instanceof Vector &&
+		      ( (Vector) capability.get( IpAddress.kOid ) ).isEmpty() ) )
 		{
 			
 			upsModelItem.setText( modelText );
