@@ -111,6 +111,15 @@ public class CategoryDescriptor implements ICategoryDescriptor {
     }
 
 
+    /**
+     * The hash code is based on the rank, consistent with equals.
+     */
+    @Override
+    public int hashCode(){
+        return theRanking;
+    }
+
+
     private String getPropertyValue(Locale aLocale, String aKey) {
         String value = null;
         ResourceBundle resource = CategoryDescriptor.getResource(aLocale);
