@@ -316,7 +316,7 @@ public class DetermineFeatureData implements IDataObject
 				theUpsFeaturesMask |= kSmartUPS4G;
 			}
 			//  Determine FeaturesMask for SmartUPS Cougar -Start
-			else if (isSUCougar(aNewFWRev) && !thePicardCapbilitiesData.isBackUPS())
+			else if (isSUCougar(aNewFWRev) && !isBackUPS)
 			{
 		             theUpsFeaturesMask |= kSmartUPSCougar;
 			}
@@ -460,7 +460,7 @@ public class DetermineFeatureData implements IDataObject
                 theBooleanResult = true;
             }
         }
-        else if((theConfiguredFeatures & kSmartUPS35G) != 0 && aNewFWRev != null)
+        else if((theConfiguredFeatures & kSmartUPS35G) != 0 && aNewFWRev != null && aNewFWRev.indexOf('.') != -1)
         {
             Integer majorRev = Integer.valueOf(aNewFWRev.substring(0,aNewFWRev.indexOf('.')));
             // For 35G, the last digits 1, 3, 6 or 8 mark XL. For example, 136 is XL and 134 is
