@@ -23,9 +23,11 @@ public class ProductVersion implements IDataObject
 	private ComponentID theComponentID;
 	public static final String theDefaultVersion = "1.0.0.000";
 	/**
-	 * Static and reassigned by every constructor, so all instances share the last value read.
+	 * Static and reassigned by every constructor, so it holds the last value read; each instance
+	 * reports its own.
 	 */
 	public static String theProductVersion;
+	private String theVersion;
 
 	ProductVersion(IPermanentStorage persistStorage, ComponentID compid) {
 		thePermanentStorage = persistStorage;
@@ -33,18 +35,18 @@ public class ProductVersion implements IDataObject
 		try {
 			// A missing entry may come back null rather than throwing, leaving the version null
 			// instead of the default.
-			theProductVersion = (String) thePermanentStorage.readData(theComponentID, kVersionName);
+			theProductVersion = theVersion = (String) thePermanentStorage.readData(theComponentID, kVersionName);
 		}
 		catch(Exception e) {
 			// Any storage error falls back to the default version string.
-			theProductVersion = theDefaultVersion;
+			theProductVersion = theVersion = theDefaultVersion;
 		}
 	}
 	
 	@Override
 	public Object getValue(ObjectId oid) throws CommunicationException
 	{
-		return theProductVersion;
+		return theVersion;
 	}
 
 	@Override
