@@ -50,9 +50,11 @@ public class OSDescription implements IDataObject
             try {
                 String name = (String) theStorage.readData(theComponentID, kOSName);
                 String version = (String) theStorage.readData(theComponentID, kOSVersion);
-                // If either stored part is missing but the read does not throw, this yields text
-                // such as "null 10", which the check below does not replace.
-                theOSDescription = name + " " + version;                
+                // If either stored part is missing, the description stays null so that the check
+                // below reads it from the OS.
+                if (name != null && version != null) {
+                    theOSDescription = name + " " + version;
+                }
             } catch (Exception e) {}
         }
         
