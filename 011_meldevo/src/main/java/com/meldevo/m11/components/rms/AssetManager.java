@@ -84,7 +84,7 @@ final class AssetManager implements Runnable {
     private RegistrationStore theRegistrationStore;
 
     // are we registered?
-    private boolean theManagerRegistered;
+    private volatile boolean theManagerRegistered;
 
     // store serial numbers and hostnames
     private Hashtable theAgentNameList;
@@ -108,7 +108,7 @@ final class AssetManager implements Runnable {
     private boolean theRegisteredFlag;
 
     // the activation flag
-    private boolean theActivationFlag;
+    private volatile boolean theActivationFlag;
 
     //*****************************************************************
     // Name:    AssetManager - CONSTRUCTOR

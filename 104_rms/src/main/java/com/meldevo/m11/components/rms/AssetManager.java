@@ -81,7 +81,7 @@ final class AssetManager implements Runnable {
 
 	private Object thePollingObject;
 	private RegistrationStore theRegistrationStore;
-	private boolean theManagerRegistered;
+	private volatile boolean theManagerRegistered;
 	private Hashtable theAgentNameList;
 	private Hashtable theEventTable;
 
@@ -90,7 +90,7 @@ final class AssetManager implements Runnable {
 	private String theLocationGuid;
 	private String theServerUniqueId;
 	private boolean theRegisteredFlag;
-	private boolean theActivationFlag;
+	private volatile boolean theActivationFlag;
 
 
 	/**
