@@ -144,7 +144,7 @@ import java.util.StringTokenizer;
                 rmsEvent.setDescription(description);
 
                 // A null oid from a class whose kOid could not be read fails here. That ends the
-                // read, and only the rows before this line stay in the table.
+                // read, and the failure goes to the caller.
                 ht.put(polledEventOid.toString(), rmsEvent);
             }
         }
@@ -152,6 +152,7 @@ import java.util.StringTokenizer;
         {
             if (M11Debug.Critical)
                 M11Debug.log("Exception building event table.");
+            throw new IOException("Exception building event table: " + e);
         }
         finally
         {
@@ -164,10 +165,9 @@ import java.util.StringTokenizer;
             }
 
             if(M11Debug.Invocations) M11Debug.exit(this);
-            // Returning from finally hands back whatever rows were read before any failure, so
-            // callers may get a partial or empty table and never see the exception.
-            return ht;
         }
+        // Any failure while reading is reported to the caller, so no partial table is cached.
+        return ht;
     }
     
 
