@@ -127,8 +127,8 @@ public class RMSComponent implements IM11Component, IComponent, IDataSource, IDa
         	throw new ComponentFailureException("Error: " + "Either permanent storage or data source is null");
         }        	
         
-        // When RMS is not available no worker is created, so every get or set that queues an
-        // RMSTask will hit a null theWorker.
+        // When RMS is not available no worker is created, so a get or set that queues an
+        // RMSTask finds a null theWorker.
         if (theAvailableFlag) {
             theWorker = new RMSWorker(theRegistrationStore,
                                     theDataSource,
@@ -153,7 +153,7 @@ public class RMSComponent implements IM11Component, IComponent, IDataSource, IDa
 			M11Debug.enter( this);
 
 		// The worker thread is not joined here; stop only signals the worker and drops the
-		// reference, so a later get or set would hit a null worker.
+		// reference, so a later get or set finds a null worker.
 		if (theWorker != null) {
 			theWorker.stop();
 			theWorker = null;
@@ -329,7 +329,10 @@ public class RMSComponent implements IM11Component, IComponent, IDataSource, IDa
 	    	    // Retrieve the RMS registration data for this PDS
 	    	    try {
 	    	        aTask = new RMSTask(theObjId, result, null);
-	    	        theWorker.addTask(aTask);   
+	    	        if (theWorker == null)
+	    	            result.setError();
+	    	        else
+	    	            theWorker.addTask(aTask);   
 	    	    } catch ( RMSTaskException e) {
 	    	        result.setError();
                     if( M11Debug.Critical)
@@ -339,7 +342,10 @@ public class RMSComponent implements IM11Component, IComponent, IDataSource, IDa
 	    	    // Returns true if the RMS component is running
                 try {
                     aTask = new RMSTask(theObjId, result, null);
-                    theWorker.addTask(aTask);   
+                    if (theWorker == null)
+                        result.setError();
+                    else
+                        theWorker.addTask(aTask);   
                 } catch ( RMSTaskException e) {
                     result.setError();
                     if( M11Debug.Critical)
