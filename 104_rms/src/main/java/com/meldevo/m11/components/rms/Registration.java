@@ -360,7 +360,7 @@ final class Registration implements IEventProducer {
 								// and the stored copy can disagree.
 								rms.updateLogin(login);
 							}
-							else if (!login.getPassword().equals(data2.getPassword()) || !login.getHint().equals(data.getHint())){
+							else if (!login.getPassword().equals(data2.getPassword()) || (login.getHint() == null ? data.getHint() != null : !login.getHint().equals(data.getHint()))){
 								login.setPassword(data2.getPassword());
 								login.setHint(data2.getHint());
 								rms.updateLogin(login);
