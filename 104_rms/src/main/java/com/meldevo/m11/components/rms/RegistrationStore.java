@@ -165,6 +165,8 @@ final class RegistrationStore
         if (M11Debug.Invocations) { M11Debug.enter(this); }
         try
         {
+            theSubmitFlag = new Boolean(true);
+            theEnabledFlag = new Boolean(true);
             theStorage.writeData(kComponentId, kSubmit, new Boolean(true));
             theStorage.writeData(kComponentId, kEnabled, new Boolean(true));
         }
