@@ -40,10 +40,11 @@ public class OSshutdownerletNameFormatter implements IFormatter
   {
     ResourceBundle lb;
 
-    // The bundle base name is the directory, the platform separator and OSshutdownerletNames; if
+    // The bundle base name is the directory, a forward slash and OSshutdownerletNames, each
+    // platform separator in the directory also turned into a forward slash; if
     // no bundle is found, getBundle throws MissingResourceException.
     lb = ResourceBundle.getBundle(
-        theResourceFileLocation + File.separator + kResourceBundle, l);
+        (theResourceFileLocation + "/" + kResourceBundle).replace(File.separatorChar, '/'), l);
     // @todo The string format should be:
     // kOSshutdownerletNameKey + l.getLanguage() + l.getCountry()
     return lb.getString(kOSshutdownerletNameKey);
