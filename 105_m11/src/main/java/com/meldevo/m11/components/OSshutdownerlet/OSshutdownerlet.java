@@ -163,10 +163,10 @@ public class OSshutdownerlet implements IComponent, IM11Component,
     // Restore values
     Vector savedData = ts.getVector();
 
-    // Reads indexes 1 and 2 of the saved vector, while stop(ITemporaryStorage) writes these two
-    // values at indexes 0 and 1.
-    theTotalTimeToExecute = (Integer)savedData.elementAt(1);
-    theExecutionDelay = (Integer)savedData.elementAt(2);
+    // Reads indexes 0 and 1 of the saved vector, the order stop(ITemporaryStorage) writes these two
+    // values in.
+    theTotalTimeToExecute = (Integer)savedData.elementAt(0);
+    theExecutionDelay = (Integer)savedData.elementAt(1);
   }
 
 
