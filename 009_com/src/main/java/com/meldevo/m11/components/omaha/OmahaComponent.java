@@ -509,10 +509,10 @@ public class OmahaComponent implements IComponent, IM11Component, IEventConsumer
                 text = "Omaha: Setting Environmental Default Values";
         	}
             logger.info(text);
-            setDefaults( key );		
-            // The flag is set even when setDefaults logged a failure, so a failed reset is not
-            // retried on later events.
-            setFlag( key, true );
+            // The flag is set only when the defaults were set, so a failed reset is retried on
+            // later events.
+            if (setDefaults( key ))
+                setFlag( key, true );
         }
     }
 
@@ -537,11 +537,11 @@ public class OmahaComponent implements IComponent, IM11Component, IEventConsumer
     }
 
     /**
-     * sets the default values for the passed flag key.
+     * sets the default values for the passed flag key; returns false when they were not set.
      */	
-    private void setDefaults( String flagKey ) {
+    private boolean setDefaults( String flagKey ) {
         // Before init runs there is no adapter, so the call is silently ignored.
-        if (theDataSource == null) return;	// no action if no dataSource!?!?!
+        if (theDataSource == null) return false;	// no action if no dataSource!?!?!
 
         try {
             SetResult result = null;
@@ -565,12 +565,16 @@ public class OmahaComponent implements IComponent, IM11Component, IEventConsumer
             // if the result is not successful, there is an error
             if (result != null && !result.wasSuccessful()) {
                 logger.debug("Setting detauls failed");
+                return false;
             }
         } catch (InvalidObjectIdException ex) 
         {
             logger.debug("unable to set objectID:" +  ex.getLocalizedMessage());
+            return false;
         } catch (Exception ex) {
             logger.error("[DefaultValueSetThread] ", ex );
+            return false;
         }
+        return true;
     }
 }

@@ -622,7 +622,10 @@ public class OmahaComponent implements IComponent, IM11Component,
 
        //
        // Write permanent flag for that set that defaults are set
-       setFlag( theSetIdentifier, Boolean.TRUE );
+       if( theDefaultSet.theSucceeded )
+       {
+         setFlag( theSetIdentifier, Boolean.TRUE );
+       }
     }
   }
   
@@ -650,6 +653,7 @@ public class OmahaComponent implements IComponent, IM11Component,
     private IDataSource theDataSource;
     private String theSetIdentifier;
     private final OmahaComponent owner;
+    private boolean theSucceeded = false;
     
     DefaultValueSetThread(OmahaComponent owner, IDataSource theDataSource, String theSetIdentifier )
     {
@@ -732,7 +736,8 @@ public class OmahaComponent implements IComponent, IM11Component,
             }
             else
             {
-              if( !theSetResult.wasSuccessful() && M11Debug.Development )
+              theSucceeded = theSetResult.wasSuccessful();
+              if( !theSucceeded && M11Debug.Development )
               {
                 M11Debug.log( "Setting defaults failed" );
               }
