@@ -18,10 +18,10 @@ import java.util.Vector;
 public class EventBusAggregator {
 
 	/**
-	 * Shared by all instances of this class. Each PSEventConsumerAdapter takes the current value
+	 * Kept per instance of this class. Each PSEventConsumerAdapter takes the current value
 	 * as its index and bumps it, so after n adapters it holds n.
 	 */
-	static int theStaticPSIndex = 0;
+	int theStaticPSIndex = 0;
 
 	private M11Side theM11Side = null;
 	private PSSide thePSSide = null;
