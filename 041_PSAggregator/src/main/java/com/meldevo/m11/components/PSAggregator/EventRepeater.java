@@ -123,6 +123,13 @@ public class EventRepeater extends Thread {
 			DEBUG.Trace("BroadCastReceiver Thread call stack: begin");
 			e.printStackTrace();
 			DEBUG.Trace("BroadCastReceiver Thread call stack: end");
+		} finally {
+			if (theInputSocket != null) {
+				theInputSocket.close();
+			}
+			if (theOutputSocket != null) {
+				theOutputSocket.close();
+			}
 		}
 	} // run
 

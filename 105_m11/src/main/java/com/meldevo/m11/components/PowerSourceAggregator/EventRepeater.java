@@ -129,6 +129,17 @@ import java.util.Vector;
 				err.printStackTrace();
 				DEBUG.Trace ("BroadCastReceiver Thread call stack: end");
 			}
+			finally
+			{
+				if (theInputSocket != null)
+				{
+					theInputSocket.close();
+				}
+				if (theOutputSocket != null)
+				{
+					theOutputSocket.close();
+				}
+			}
 
 		}
 
