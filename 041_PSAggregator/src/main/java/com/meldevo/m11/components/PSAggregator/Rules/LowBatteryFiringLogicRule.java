@@ -10,8 +10,8 @@ import com.meldevo.m11.debug.DEBUG;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
 
 /**
- * Fires LowBattery once, when fewer units than required are available without low battery and at
- * least one unit reports low battery.
+ * Fires LowBattery when fewer units than required are available without low battery and at
+ * least one unit reports low battery, and clears it when that no longer holds.
  */
 public class LowBatteryFiringLogicRule implements IRule {
 
@@ -55,11 +55,14 @@ public class LowBatteryFiringLogicRule implements IRule {
 						)
 					);
 			
-				// Nothing in this rule ever clears or resets this state, so the event is raised
-				// only once.
 				theState.setLastReportedLowBatteryState(1);
 			}		
-		}	
+		} else if( theState.getLastReportedLowBatteryState() == 1 ) {
+			DEBUG.Trace(
+				"LowBatteryFiringLogicRule.calculate(): clearing LowBattery event ");
+			theManager.dispatchEvent(new Event(kLowBatteryOid, false));
+			theState.setLastReportedLowBatteryState(0);
+		}
 	}
 
 	public void setEventAggregatorRuleManager(EventAggregatorRuleManager t) {

@@ -19,8 +19,8 @@ public class LowBatteryFiringLogicRule implements IRule {
 	
 	
 	/**
-	 * The event fires once and is never cleared: the reported state goes from 0 to 1 and nothing
-	 * here resets it, so a later recovery sends no inactive LowBattery.
+	 * The event fires when the reported state goes from 0 to 1; PowerRestoredFiringLogicRule, which
+	 * runs first, sends the inactive LowBattery on a recovery and resets the reported state to 0.
 	 */
 	public void calculate() {
 		boolean arr[] = theState.getLowBattery();

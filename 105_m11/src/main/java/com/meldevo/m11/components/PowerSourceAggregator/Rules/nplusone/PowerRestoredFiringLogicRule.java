@@ -7,6 +7,7 @@ import com.meldevo.m11.components.PowerSourceAggregator.EventAggregatorRuleManag
 import com.meldevo.m11.components.PowerSourceAggregator.EventMessageFormatter;
 import com.meldevo.m11.components.PowerSourceAggregator.IRule;
 import com.meldevo.m11.debug.M11Debug;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.PowerOff;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
@@ -103,14 +104,15 @@ public class PowerRestoredFiringLogicRule implements IRule
         if (theState.find_matches(LowBatteryState, true) <= 1
             && theState.getLastReportedLowBatteryState() == 1)
         {
-            // LowBattery only resets its reported state; no event is cleared or fired for it.
+            // LowBattery clears its event and resets its reported state; no PowerRestored is fired.
             if (M11Debug.Development)
             {
                 M11Debug.log("Return form LowBattery, "
                              + "clear LowBattery state");
             }
 
-            // clear LowBattery state
+            // clear LowBattery event and state
+            theManager.dispatchEvent(new Event(LowBattery.kOid, false));
             theState.setLastReportedLowBatteryState(0);
 
         }
