@@ -144,8 +144,12 @@ public class PowerRestoredFiringLogicRule implements IRule
             // reset last reported battery state
             theState.setLastReportedBatteryState(1);
 
-            // reset last reported PowerOff state
-            theState.setLastReportedPowerOffState(1);
+            // reset last reported PowerOff state unless a multiple PowerOff
+            // event is still active; the PowerOff block below clears that one
+            if (theState.getLastReportedPowerOffState() != 2)
+            {
+                theState.setLastReportedPowerOffState(1);
+            }
         }
 
 
