@@ -79,16 +79,19 @@ public class AuthDetailsDataRule implements IDataRule {
 		 * Write the credentials through to all data sources.
 		 */
 		Iterator idsources = theManager.getAllDataSources().iterator();
+		boolean allSet = true;
 		
 		while(idsources.hasNext()) {
 			IDataSource ds = (IDataSource)idsources.next();
-			ds.set(anId, aValue);
+			SetResult dsResult = ds.set(anId, aValue);
+			if (dsResult != null && dsResult.isDone() && !dsResult.wasSuccessful())
+				allSet = false;
 		}
 		
-		// Success is reported once the loop finishes without throwing, whatever each source's own
-		// SetResult says.
+		// Success is reported once the loop finishes without throwing, unless a source has
+		// refused the set.
 		SetResult result = new SetResult();
-		result.setSuccessful(true);
+		result.setSuccessful(allSet);
 		
 		return result;
 	}

@@ -174,17 +174,21 @@ public class PowerSourceShutdownDelayDataRule
         Vector all = theManager.getAllDataSources();
 
         // Sources are set in order; an exception stops the loop, leaving earlier sources already
-        // changed.
+        // changed. A source that has refused the set makes the result unsuccessful, and the
+        // others are still set.
+        boolean allSet = true;
         for (Iterator i = all.iterator(); i.hasNext(); )
         {
             IDataSource ds = (IDataSource) i.next();
-            ds.set(id, newVal);
+            SetResult dsResult = ds.set(id, newVal);
+            if (dsResult != null && dsResult.isDone() && !dsResult.wasSuccessful())
+                allSet = false;
         }
 
-        // If we made it here, all of the sets were successful.
-        // return a successful result
+        // If we made it here, no source threw.
+        // return a successful result unless a source refused the set
         SetResult result = new SetResult();
-        result.setSuccessful(true);
+        result.setSuccessful(allSet);
         return result;
     }
 

@@ -115,18 +115,21 @@ implements IDataRule
 
         // Sets are applied one source at a time; if one throws, the rest are not attempted and the
         // earlier ones keep the new value.
+        boolean allSet = true;
         for (Iterator i = all.iterator(); i.hasNext(); )
         {
             IDataSource ds = (IDataSource) i.next();
             // Change the value at the PowerSource agent level.
-            ds.set(objectId, newVal);
+            SetResult dsResult = ds.set(objectId, newVal);
+            if (dsResult != null && dsResult.isDone() && !dsResult.wasSuccessful())
+                allSet = false;
         }
 
-        // If we made it here, all of the sets were successful.
-        // return a successful result
+        // If we made it here, no source threw.
+        // return a successful result unless a source refused the set
         SetResult result = new SetResult();
         // Success is reported only when every source accepted the set.
-        result.setSuccessful(true);
+        result.setSuccessful(allSet);
         return result;
     }
 

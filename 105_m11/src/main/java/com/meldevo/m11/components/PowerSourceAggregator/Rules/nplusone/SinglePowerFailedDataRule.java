@@ -67,16 +67,19 @@ public class SinglePowerFailedDataRule
 
         // The value goes to every source; the first exception aborts the rest, so sources may end
         // up disagreeing.
+        boolean allSet = true;
         for (Iterator i = all.iterator(); i.hasNext(); )
         {
             IDataSource ds = (IDataSource) i.next();
-            ds.set(id, newVal);
+            SetResult dsResult = ds.set(id, newVal);
+            if (dsResult != null && dsResult.isDone() && !dsResult.wasSuccessful())
+                allSet = false;
         }
         
-        // If we made it here, all of the sets were successful.
-        // return a successful result
+        // If we made it here, no source threw.
+        // return a successful result unless a source refused the set
         SetResult result = new SetResult();
-        result.setSuccessful(true);
+        result.setSuccessful(allSet);
         return result;
     }
 

@@ -56,17 +56,20 @@ public class TurnOffPowerSourceOnShutdownDataRule implements IDataRule
   public SetResult set(ObjectId id, Object o) throws InvalidObjectIdException, CommunicationException, InvalidValueException
   {
     Vector v = theManager.getAllDataSources();
+    boolean allSet = true;
 
     for (Iterator itr = v.iterator(); itr.hasNext();)
     {
       IDataSource ds = (IDataSource)itr.next();
 
-      ds.set(id,o);
+      SetResult dsResult = ds.set(id,o);
+      if (dsResult != null && dsResult.isDone() && !dsResult.wasSuccessful())
+        allSet = false;
     }
 
-    // Success is reported whenever no source threw, regardless of the individual set results.
+    // Success is reported whenever no source threw, unless a source has refused the set.
     SetResult result = new SetResult();
-    result.setSuccessful(true);
+    result.setSuccessful(allSet);
 
     return result;
   }

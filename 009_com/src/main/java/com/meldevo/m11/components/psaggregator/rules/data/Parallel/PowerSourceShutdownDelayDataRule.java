@@ -87,15 +87,19 @@ public class PowerSourceShutdownDelayDataRule implements IDataRule {
 
 	public SetResult set(ObjectId anObjectId, Object aValue) throws InvalidObjectIdException, CommunicationException, InvalidValueException {
 		// Each source is set in turn; an exception from one stops the loop, leaving earlier
-		// sources changed and later ones not. Success is reported only if every set returned.
+		// sources changed and later ones not. Success is reported only if every set returned and
+		// no source has refused it; the others are still set.
 		Vector<IDataSource> sources = theManager.getAllDataSources();
 		Iterator<IDataSource> iter = sources.iterator();
+		boolean allSet = true;
 		while (iter.hasNext()) {
 			IDataSource source = iter.next();
-			source.set(anObjectId, aValue);
+			SetResult sourceResult = source.set(anObjectId, aValue);
+			if (sourceResult != null && sourceResult.isDone() && !sourceResult.wasSuccessful())
+				allSet = false;
 		}
 		SetResult result = new SetResult();
-		result.setSuccessful(true);
+		result.setSuccessful(allSet);
 		return result;
 	}
 

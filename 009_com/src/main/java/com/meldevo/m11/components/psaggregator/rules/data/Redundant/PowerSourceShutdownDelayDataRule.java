@@ -104,16 +104,19 @@ implements IDataRule
         // Every source is written in turn; an exception from one stops the loop, leaving the
         // earlier sources already changed.
         Vector<IDataSource> sources = theManager.getAllDataSources();
+        boolean allSet = true;
         
         for (Iterator<IDataSource> iter = sources.iterator();iter.hasNext();)
         {
             IDataSource source = iter.next();
-            source.set(anObjectId, aValue);
+            SetResult sourceResult = source.set(anObjectId, aValue);
+            if (sourceResult != null && sourceResult.isDone() && !sourceResult.wasSuccessful())
+                allSet = false;
         }
         
         SetResult result = new SetResult();
-        // Success is reported without looking at any source's own SetResult.
-        result.setSuccessful(true);
+        // Success is reported unless a source has refused the set; the others are still set.
+        result.setSuccessful(allSet);
         
         return result;
     }
