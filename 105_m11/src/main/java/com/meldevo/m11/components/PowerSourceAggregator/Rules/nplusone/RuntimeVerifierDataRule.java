@@ -53,6 +53,8 @@ public class RuntimeVerifierDataRule
         
         // set default value to a larger number
         int intArray = 1440;
+        boolean found = false;
+        boolean failed = false;
 
         for (Iterator i = all.iterator(); i.hasNext(); )
         {
@@ -64,9 +66,18 @@ public class RuntimeVerifierDataRule
                 // choose the smallest value
                 if(elem.intValue() <  intArray)
                     intArray = elem.intValue();
+                found = true;
             }
             catch (Exception e)
-            {}
+            {
+                failed = true;
+            }
+        }
+
+        if (failed && !found)
+        {
+            result.setError();
+            return result;
         }
 
         result.setValue(new Integer(intArray));
