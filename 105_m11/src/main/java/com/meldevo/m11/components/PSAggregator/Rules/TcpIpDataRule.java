@@ -50,8 +50,8 @@ public class TcpIpDataRule implements IDataRule {
 		GetResult theResult = new GetResult();
 		
         GetResult tempResult = null;
-        // One entry is added for each source that answers, so the vector can be shorter than the
-        // source list and its positions need not match the source indices.
+        // One entry is added for each source, a failing one as the marker string, so the
+        // vector's positions match the source indices.
         Vector dataSources = theManager.getAllDataSources(); 
     	Vector theGetResults = new Vector();
 	    for (Iterator en = dataSources.iterator(); en.hasNext();) {
@@ -72,10 +72,10 @@ public class TcpIpDataRule implements IDataRule {
 			    }
 	        }
 	        catch (Exception e){
-	        	// a failing data source is skipped
+	        	theGetResults.add("ErrorData at get()");
 	        }
 	    }
-        // Always a success result; if every source fails, the value is an empty Vector.
+        // Always a success result; if every source fails, the value holds only marker strings.
         theResult.setValue(theGetResults);
 		return theResult;
 	}

@@ -44,8 +44,8 @@ public class TcpIpDataRule implements IDataRule
  
     Vector values = new Vector();
  
-    // Builds one entry per source in manager order; a source whose get throws is skipped, so the
-    // result can be shorter than the source list and positions need not match.
+    // Builds one entry per source in manager order; a source whose get throws gets a placeholder
+    // string, so positions match the source list.
     Vector v = theManager.getAllDataSources();
 
     for (Iterator itr = v.iterator(); itr.hasNext();)
@@ -72,6 +72,7 @@ public class TcpIpDataRule implements IDataRule
       } 
       catch (Exception e)
       {
+        values.add("ErrorData at get()");
       }
     }
 
