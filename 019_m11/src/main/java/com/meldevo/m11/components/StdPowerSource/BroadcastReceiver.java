@@ -119,6 +119,11 @@ public class BroadcastReceiver extends Thread
 			DEBUG.Log("StdPowerSource", "BroadCastReceiver Thread exception");
 			DEBUG.Log("StdPowerSource", e.toString());
 		}
+		finally
+		{
+			if (theSocket != null)
+				theSocket.close();
+		}
 	}
 	
 	private void relay_status_packet()

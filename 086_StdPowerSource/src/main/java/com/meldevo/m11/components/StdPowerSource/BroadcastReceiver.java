@@ -124,6 +124,11 @@ public class BroadcastReceiver extends Thread {
             DEBUG.Log("StdPowerSource", "BroadCastReceiver thread exception");
             DEBUG.Log("StdPowerSource", e.toString());
         }
+        finally {
+
+            if (theSocket != null)
+                theSocket.close();
+        }
     }
 
     /**

@@ -236,6 +236,11 @@ public class BroadcastReceiver
 				M11Debug.log("BroadCastReceiver Thread exception :" + e.toString());
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (theSocket != null)
+				theSocket.close();
+		}
 	}
 
 	/**
