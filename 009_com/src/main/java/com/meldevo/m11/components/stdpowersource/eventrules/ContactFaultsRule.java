@@ -105,9 +105,21 @@ public class ContactFaultsRule implements IEventRule {
             // catches below do not handle, so it leaves execute().
             final int aOutputState = (int)(Integer)(theDataSource.get(Output.OutputState.getObjectId()).getValue());
 
-            // While output state is 5, the stored events are reset to Normal without posting, so a
-            // fault active before is never cleared by an inactive posting.
+            // While output state is 5, a fault active before is replaced by Normal and the stored
+            // events are reset to Normal.
             if (aOutputState == 5) {
+                if (!theLastEventContact1.equals(EnvironmentalEvents.ContactNormal1.getObjectId())) {
+                    generateEvent(theLastEventContact1, EnvironmentalEvents.ContactNormal1.getObjectId(), kContactNormal1FlexEvent, true, EnvironmentalEvents.ContactNormal1.getEventId());
+                }
+                if (!theLastEventContact2.equals(EnvironmentalEvents.ContactNormal2.getObjectId())) {
+                    generateEvent(theLastEventContact2, EnvironmentalEvents.ContactNormal2.getObjectId(), kContactNormal2FlexEvent, true, EnvironmentalEvents.ContactNormal2.getEventId());
+                }
+                if (!theLastEventContact3.equals(EnvironmentalEvents.ContactNormal3.getObjectId())) {
+                    generateEvent(theLastEventContact3, EnvironmentalEvents.ContactNormal3.getObjectId(), kContactNormal3FlexEvent, true, EnvironmentalEvents.ContactNormal3.getEventId());
+                }
+                if (!theLastEventContact4.equals(EnvironmentalEvents.ContactNormal4.getObjectId())) {
+                    generateEvent(theLastEventContact4, EnvironmentalEvents.ContactNormal4.getObjectId(), kContactNormal4FlexEvent, true, EnvironmentalEvents.ContactNormal4.getEventId());
+                }
                 theLastEventContact1 = EnvironmentalEvents.ContactNormal1.getObjectId();
                 theLastEventContact2 = EnvironmentalEvents.ContactNormal2.getObjectId();
                 theLastEventContact3 = EnvironmentalEvents.ContactNormal3.getObjectId();

@@ -86,13 +86,25 @@ public class ContactFaultsRule implements IEventRule {
             getVal = theDataSource.get(OutputState.kOid).getValue();
             // A non-Integer output state throws here, which skips every contact in this pass.
             int upsState = ((Integer)getVal).intValue();
-            // When the output state is 5, the stored state is reset to normal without posting any
-            // clear. Faults are then masked below, so no normal events are posted either. An
-            // active fault is re-raised once the state leaves 5.
+            // When the output state is 5, a raised fault is replaced by the normal event and the
+            // stored state is reset to normal. Faults are then masked below, so no further normal
+            // events are posted. An active fault is re-raised once the state leaves 5.
             if (upsState == 5) {
+                if (! theLastEventContact1.equals(ContactNormal1.kOid)) {
+                    generateEvent(theLastEventContact1, ContactNormal1.kOid, kContactNormal1FlexEvent);
+                }
                 theLastEventContact1 = ContactNormal1.kOid;
+                if (! theLastEventContact2.equals(ContactNormal2.kOid)) {
+                    generateEvent(theLastEventContact2, ContactNormal2.kOid, kContactNormal2FlexEvent);
+                }
                 theLastEventContact2 = ContactNormal2.kOid;
+                if (! theLastEventContact3.equals(ContactNormal3.kOid)) {
+                    generateEvent(theLastEventContact3, ContactNormal3.kOid, kContactNormal3FlexEvent);
+                }
                 theLastEventContact3 = ContactNormal3.kOid;
+                if (! theLastEventContact4.equals(ContactNormal4.kOid)) {
+                    generateEvent(theLastEventContact4, ContactNormal4.kOid, kContactNormal4FlexEvent);
+                }
                 theLastEventContact4 = ContactNormal4.kOid;
             }
             // A fault is reported only outside output state 5. In state 5 each contact is treated
