@@ -165,16 +165,20 @@ public class HumidityProbeStateRule implements IEventRule {
         try {
 
             // While the output state is 5, both probes are treated as in range
-            // without posting events
             aGetResult = theDataSource.get(OutputState.kOid);
             // A non-Integer output state throws ClassCastException and a null value throws
             // NullPointerException; either lands in the catch below and no probe is evaluated.
             int aOutputState = ((Integer)aGetResult.getValue()).intValue();
 
             if ( aOutputState == 5 ) {
-                 // In output state 5 the stored state is reset to in range without posting, so if
-                 // a probe was out of range its active out-of-range event is not cleared by an
-                 // inactive event.
+                 // In output state 5 the stored state is reset to in range, and a probe that was
+                 // out of range has its active out-of-range event cleared by an inactive event.
+                 if (!theLastEventProbe1.equals(HumidityInRangeProbe1.kOid)) {
+                     generateEvent(theLastEventProbe1, HumidityInRangeProbe1.kOid, kHumidityInRangeProbe1FlexEvent);
+                 }
+                 if (!theLastEventProbe2.equals(HumidityInRangeProbe2.kOid)) {
+                     generateEvent(theLastEventProbe2, HumidityInRangeProbe2.kOid, kHumidityInRangeProbe2FlexEvent);
+                 }
                  theLastEventProbe1 = HumidityInRangeProbe1.kOid;
                  theLastEventProbe2 = HumidityInRangeProbe2.kOid;
             }

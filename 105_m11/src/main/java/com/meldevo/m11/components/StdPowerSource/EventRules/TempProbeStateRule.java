@@ -144,14 +144,16 @@ public class TempProbeStateRule implements IEventRule
 		    // output state 5 (off): both probes are reset to in range
 		    if (5 == outputStateVal)
 		    {
-		        // Resetting here without posting means that after output state 5, the next out of
-		        // range reading raises a fresh out of range event. The old out of range event is
-		        // never cleared.
+		        // A probe that was out of range has its out of range event cleared before the reset.
+		        if (!theLastEventProbe1.equals(TempInRangeProbe1.kOid))
+		            generateEvent(theLastEventProbe1,TempInRangeProbe1.kOid,kTempInRangeProbe1FlexEvent);
+		        if (!theLastEventProbe2.equals(TempInRangeProbe2.kOid))
+		            generateEvent(theLastEventProbe2,TempInRangeProbe2.kOid,kTempInRangeProbe2FlexEvent);
 		        theLastEventProbe1 = TempInRangeProbe1.kOid;
 		        theLastEventProbe2 = TempInRangeProbe2.kOid;
 		    }
 		    // With output state 5 each probe takes the in range branch, which posts nothing
-		    // because of the reset above.
+		    // more after the reset above.
 		    if (isTemperatureProbeOutOfRange(probe1HiViolId,probe1LowViolId)
                  && 5 != outputStateVal)
             {
