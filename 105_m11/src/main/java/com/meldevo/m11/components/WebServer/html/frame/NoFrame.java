@@ -7,7 +7,7 @@ import com.meldevo.m11.components.webserver.html.HTMLTag;
 //////////////////////////////////////////////////////////////////////////////
 public class NoFrame extends HTMLTag
 {
-   private static final String kTag                 = "NOFRAME";
+   private static final String kTag                 = "NOFRAMES";
 
    /**
     * Constructor.
