@@ -112,11 +112,24 @@ public class Configure extends M11Servlet
 		formValue = context.getPostQueryValue("MD5PassPhrase");
 		if (formValue != null)
 		{
-			if (!formValue.equals(theDefaultPhrase))
+			if (!formValue.equals(defaultPhrase(context.getLocale())))
 				if (!context.set(PasswordPhrase.kOid, formValue))
 					context.setValue("MD5PassPhraseError", formValue);
 		}
 		setAuthentication(context);
+	}
+
+
+	private String defaultPhrase(Locale locale)
+	{
+		try
+		{
+			return ResourceBundle.getBundle(theResourceFile, locale).getString(theDefaultPhraseId);
+		}
+		catch (MissingResourceException tr)
+		{
+			return theDefaultPhrase;
+		}
 	}
 
 

@@ -116,10 +116,22 @@ public class Configure extends M11Servlet
             context.setValue("AuthenticationKeyUserNameError", data);
 
         data = context.getPostQueryValue("MD5PassPhrase");
-        if (data != null && !data.equals(theDefaultPhrase) && !context.set(PasswordPhrase.kOid, data))
+        if (data != null && !data.equals(defaultPhrase(context.getLocale())) && !context.set(PasswordPhrase.kOid, data))
             context.setValue("MD5PassPhraseError", data);
 
         setAuthentication(context);
+    }
+
+    private String defaultPhrase(Locale locale)
+    {
+        try
+        {
+            return ResourceBundle.getBundle(theResourceFile, locale).getString(theDefaultPhraseId);
+        }
+        catch(MissingResourceException ex)
+        {
+            return theDefaultPhrase;
+        }
     }
 
     /**

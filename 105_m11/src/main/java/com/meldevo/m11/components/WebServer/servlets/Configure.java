@@ -147,7 +147,7 @@ public class Configure extends M11Servlet {
 		// set the pass phrase unless the default phrase was left in place
 		tmp = context.getPostQueryValue("MD5PassPhrase");
 		if (tmp != null
-			&& !tmp.equals(theDefaultPhrase)
+			&& !tmp.equals(defaultPhrase(context.getLocale()))
 			&& (!context.set(PasswordPhrase.kOid, tmp))) {
 			context.setValue("MD5PassPhraseError", tmp);
 		}
@@ -173,6 +173,14 @@ public class Configure extends M11Servlet {
 
 
 
+
+	private String defaultPhrase(Locale locale) {
+		try {
+			return ResourceBundle.getBundle(theResourceFile, locale).getString(theDefaultPhraseId);
+		} catch (MissingResourceException e) {
+			return theDefaultPhrase;
+		}
+	}
 
 	void setupLanguage(Locale locale) {
 		ResourceBundle res;
