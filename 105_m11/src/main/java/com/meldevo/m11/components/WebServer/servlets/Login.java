@@ -131,7 +131,7 @@ public class Login extends M11Servlet {
         String pass = request.getParameter("pass");
 
         HttpSession sess = request.getSession(false);
-        if (sess != null) {
+        if (sess != null && !isLockedOut(getRemoteAddress(request, sess))) {
             if (super.checkAuthentication(user, pass)) {
                 sess.setAttribute("login", "OK");
                 response.sendRedirect("/index.html");
