@@ -623,7 +623,7 @@ public abstract class M11Servlet extends HttpServlet {
                     }
                     String addressPort = address + ":" +
                                          String.valueOf(aReq.getServerPort());
-                    if (isLoginActiveByAddress(addressPort)) {
+                    if (isLoginActiveByAddress(address)) {
                         active = true;
                         break;
                     }
