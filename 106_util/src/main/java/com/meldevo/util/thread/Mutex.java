@@ -20,9 +20,14 @@ public class Mutex
 				{
 					try
 					{
-						wait();
-
-						theOwner = Thread.currentThread();
+						if (theOwner == null)
+						{
+							theOwner = Thread.currentThread();
+						}
+						else
+						{
+							wait();
+						}
 					}
 					catch (InterruptedException e)
 					{
