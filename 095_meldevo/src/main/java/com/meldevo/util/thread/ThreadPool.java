@@ -70,7 +70,8 @@ public class ThreadPool
   protected synchronized ThreadPoolable getThread()
   {
     ThreadPoolable aThread = null;
-    // Waits while every thread is busy. After an interrupt the result is null.
+    boolean wasInterrupted = false;
+    // Waits while every thread is busy. An interrupt is kept and restored once a thread is taken.
     while ( (theThreadPool.empty() == true) && (theExitFlag == false))
     {
       try
@@ -79,8 +80,12 @@ public class ThreadPool
       }
       catch (InterruptedException e)
       {
-        theExitFlag = true;
+        wasInterrupted = true;
       }
+    }
+    if (wasInterrupted)
+    {
+      Thread.currentThread().interrupt();
     }
     if (theExitFlag == false)
     {

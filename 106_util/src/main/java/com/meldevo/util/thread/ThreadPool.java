@@ -68,6 +68,7 @@ public class ThreadPool
 	protected synchronized ThreadPoolable getThread()
 	{
 		ThreadPoolable threadPool = null;
+		boolean interrupted = false;
 
 		while (theThreadPool.empty() && theExitFlag == false)
 		{
@@ -77,8 +78,13 @@ public class ThreadPool
 			}
 			catch (InterruptedException ex)
 			{
-				theExitFlag = true;
+				interrupted = true;
 			}
+		}
+
+		if (interrupted)
+		{
+			Thread.currentThread().interrupt();
 		}
 
 		if (theExitFlag == false)
