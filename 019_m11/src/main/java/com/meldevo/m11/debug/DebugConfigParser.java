@@ -478,17 +478,21 @@ class DebugConfigParser {
                 //  A file target is followed by either "maxsize <n>" or "{"
                 if (input.hasMoreTokens()) {
                     String patternToken = input.nextToken().trim();
-                    // The maxsize value is parsed with no guard, so a token that is not an integer
-                    // throws NumberFormatException out of the parse.
+                    // A maxsize value that is not an integer is an error, so no target context is
+                    // entered.
                     if (patternToken.equalsIgnoreCase("maxsize")) {
                         // After this message errorSw stays false, so the context still moves to
                         // target with theDebugTarget unchanged.
                         if (!input.hasMoreTokens()) {
                             System.out.println("hey, you forgot specifying max filesize!!!");
                         } else {
-                            int maxlen = (new Integer(input.nextToken())).intValue();
-                            theDebugTarget = new DebugTarget(targetToken, maxlen);
-                            System.out.println("size controlled debug file" + targetToken + "max " + maxlen);
+                            try {
+                                int maxlen = (new Integer(input.nextToken())).intValue();
+                                theDebugTarget = new DebugTarget(targetToken, maxlen);
+                                System.out.println("size controlled debug file" + targetToken + "max " + maxlen);
+                            } catch (NumberFormatException e) {
+                                errorSw = true;
+                            }
                         }
                     } else if (patternToken.equals("{")) {
                         System.out.println("infinite log " + targetToken);

@@ -320,9 +320,17 @@ class DebugConfigParser
                                     if ( theTokens.hasMoreTokens() )
                                     {
                                           // looks like the size has been also provided, create a size controlled debug target
-                                          int size = new Integer(theTokens.nextToken()).intValue();
-                                          theDebugTarget = new DebugTarget(aString, size);
-                                          System.out.println("size controlled debug file"+aString+"max "+size);
+                                          try
+                                          {
+                                                int size = new Integer(theTokens.nextToken()).intValue();
+                                                theDebugTarget = new DebugTarget(aString, size);
+                                                System.out.println("size controlled debug file"+aString+"max "+size);
+                                          }
+                                          catch (NumberFormatException anException)
+                                          {
+                                                // A size that is not a number enters no target context
+                                                failure = true;
+                                          }
                                     }
                                     else
                                     {

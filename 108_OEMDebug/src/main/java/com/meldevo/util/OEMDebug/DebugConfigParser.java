@@ -284,8 +284,8 @@ class DebugConfigParser {
 	 * This function parses a target specification line
 	 */
 	private static void parseTargetLine(StringTokenizer theTokenStream) {
-		// Set when the token after the filename is neither "maxsize" nor "{", or missing, so no
-		// target context is entered.
+		// Set when the token after the filename is neither "maxsize" nor "{", or missing, or the
+		// maxsize value is not a number, so no target context is entered.
 		boolean theError = false;
 		
 		/* Get first token */
@@ -314,12 +314,18 @@ class DebugConfigParser {
 						System.out.println("hey, you forgot specifying max filesize!!!");
 					}
 					else {
-						// A non-numeric size throws NumberFormatException, which parseConfigFile
-						// does not catch.
-						int maxsize = Integer.valueOf(theTokenStream.nextToken());
-					
-						theDebugTarget = new DebugTarget(theToken, maxsize);
-						System.out.println("size controlled debug file" + theToken + "max " + maxsize);
+						// A non-numeric size is reported and no target context is entered.
+						try {
+							int maxsize = Integer.valueOf(theTokenStream.nextToken());
+						
+							theDebugTarget = new DebugTarget(theToken, maxsize);
+							System.out.println("size controlled debug file" + theToken + "max " + maxsize);
+						} catch (NumberFormatException e) {
+							System.out.println("OEMDebug: " + theInputFileName + ":"
+									+ theInput.getLineNumber()
+									+ " Invalid maxsize value");
+							theError = true;
+						}
 					}
 				}
 				else if(theNextToken.equals("{")){
