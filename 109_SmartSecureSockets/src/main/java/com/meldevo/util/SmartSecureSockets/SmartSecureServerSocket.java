@@ -28,33 +28,20 @@ implements HandshakeCompletedListener
 
   //ciphers to enable whenever the underlying socket supports them
   private static final String STRONG_CIPHERS[] =
-    {"SSL_RSA_WITH_RC4_128_MD5",
-     "SSL_RSA_WITH_RC4_128_SHA",
-     "TLS_RSA_WITH_AES_128_CBC_SHA",
+    {"TLS_RSA_WITH_AES_128_CBC_SHA",
      "TLS_RSA_WITH_AES_256_CBC_SHA",
-     "TLS_ECDH_ECDSA_WITH_RC4_128_SHA",
      "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA",
      "TLS_ECDH_ECDSA_WITH_AES_256_CBC_SHA",
-     "TLS_ECDH_RSA_WITH_RC4_128_SHA",
      "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA",
      "TLS_ECDH_RSA_WITH_AES_256_CBC_SHA",
-     "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA",
      "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA",
      "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA",
-     "TLS_ECDHE_RSA_WITH_RC4_128_SHA",
      "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA",
      "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA",
      "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
      "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
      "TLS_DHE_DSS_WITH_AES_128_CBC_SHA",
      "TLS_DHE_DSS_WITH_AES_256_CBC_SHA",
-     "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
-     "TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA",
-     "TLS_ECDH_RSA_WITH_3DES_EDE_CBC_SHA",
-     "TLS_ECDHE_ECDSA_WITH_3DES_EDE_CBC_SHA",
-     "TLS_ECDHE_RSA_WITH_3DES_EDE_CBC_SHA",
-     "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA",
-     "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA",
     };
 
   private static final String kNullCipher                     ="SSL_NULL_WITH_NULL_NULL";
@@ -85,6 +72,7 @@ implements HandshakeCompletedListener
   {
     if (M11Debug.Invocations) M11Debug.enter(this);
     try{
+      theVerifiedSocket = null;
       SmartSecureSocketAcceptor ssa = new SmartSecureSocketAcceptor(this);
       theAcceptThread = new Thread(ssa);
       try {
