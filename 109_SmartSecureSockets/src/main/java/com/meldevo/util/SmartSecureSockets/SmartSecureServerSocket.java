@@ -3,6 +3,7 @@ package com.meldevo.util.SmartSecureSockets;
 import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.util.MD5;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -313,7 +314,7 @@ implements HandshakeCompletedListener
       theSocket.setSoTimeout(kMaxChallengeWait);
       try
       {
-        is.read(compareArray);
+        new DataInputStream(is).readFully(compareArray);
         readSucceeded = true;
       }
       catch(InterruptedIOException eat_me){

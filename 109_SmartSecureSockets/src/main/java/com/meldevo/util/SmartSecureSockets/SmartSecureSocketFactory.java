@@ -4,7 +4,9 @@ import com.meldevo.m11.debug.M11Debug;
 import com.meldevo.m11.util.MD5;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -413,15 +415,24 @@ import javax.net.ssl.TrustManager;
                 	byte magic[] = new byte[kChallengeMagicSequence.length];
                 	int oldVal = theWrappedSocket.getSoTimeout();
                 	theWrappedSocket.setSoTimeout(kMaxChallengeWait);
-                	pis.read(magic);
-                	theWrappedSocket.setSoTimeout(oldVal);
+                	int got = 0;
+                	try {
+                	    while (got < magic.length) {
+                	        int n = pis.read(magic, got, magic.length - got);
+                	        if (n < 0)
+                	            break;
+                	        got += n;
+                	    }
+                	} finally {
+                	    theWrappedSocket.setSoTimeout(oldVal);
+                	}
             		if (Arrays.equals(magic,kChallengeMagicSequence)) {
         	            if( M11Debug.IO )
         	                M11Debug.log(M11Debug.kSeverityIO, theWrappedSocket, "Received SmartSecure security Challenge, responding.");
             			//yip go for the challenge response.
             			
             			byte randomStuff[] = new byte[16];
-            			pis.read(randomStuff);
+            			new DataInputStream(pis).readFully(randomStuff);
             			
             			MD5 md5 = new MD5();
             			md5.Update(randomStuff);
@@ -440,7 +451,7 @@ import javax.net.ssl.TrustManager;
             	            System.out.print(magic[i]);
             	        }
         	            
-            			pis.unread(magic);
+            			pis.unread(magic, 0, got);
             		}
             	} catch(InterruptedIOException iioe) {
 	                if ( M11Debug.IO )
@@ -480,9 +491,19 @@ import javax.net.ssl.TrustManager;
 	            DataInputStream dis = new DataInputStream(theSocket.getInputStream());
 	            
 	            int certSize = dis.readInt();
-	            byte certNugget[] = new byte[certSize];
-	            
-	            dis.readFully(certNugget);
+	            if (certSize < 0)
+	                throw new SSLException("Server certificate could not be authenticated");
+	            ByteArrayOutputStream certBuffer = new ByteArrayOutputStream();
+	            byte chunk[] = new byte[Math.min(certSize, 4096)];
+	            int remaining = certSize;
+	            while (remaining > 0) {
+	                int n = dis.read(chunk, 0, Math.min(remaining, chunk.length));
+	                if (n < 0)
+	                    throw new EOFException();
+	                certBuffer.write(chunk, 0, n);
+	                remaining -= n;
+	            }
+	            byte certNugget[] = certBuffer.toByteArray();
 	             
 	            byte expectedChecksum[] = new byte[16];
 	            
@@ -557,9 +578,12 @@ import javax.net.ssl.TrustManager;
 		                	createSocket(aConn.getInetAddress(), aConn.getPort()
 		                			, aConn.getLocalAddress(), aConn.getLocalPort());
 		            } catch( BindException e ) { 
-		                // retry until the local port can be bound again.
+		                // the local port is still held: let the system choose another.
 		                    
 		                    try { Thread.sleep(50); } catch ( InterruptedException ignore) {}
+		                    ss = (SSLSocket)theUnderlyingSSLFactory.
+		                    	createSocket(aConn.getInetAddress(), aConn.getPort()
+		                    			, aConn.getLocalAddress(), 0);
 		                    
 		            }                                         
 		        }
