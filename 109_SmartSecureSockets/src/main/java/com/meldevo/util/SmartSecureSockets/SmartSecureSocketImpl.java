@@ -470,7 +470,11 @@ public class SmartSecureSocketImpl
 			case SO_LINGER:
 				// A value of zero or less turns lingering off, so SO_LINGER can only be enabled by
 				// giving a positive time.
-				if (((Integer) value).intValue() > 0)
+				if (value instanceof Boolean)
+				{
+					theUnderlyingSocket.setSoLinger(false, 0);
+				}
+				else if (((Integer) value).intValue() > 0)
 				{
 					theUnderlyingSocket.setSoLinger(true, ((Integer) value)
 							.intValue());
