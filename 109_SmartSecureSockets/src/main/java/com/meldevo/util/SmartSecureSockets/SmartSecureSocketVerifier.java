@@ -41,7 +41,13 @@ public class SmartSecureSocketVerifier
 			}
 			// The timeout closes the connection only while run has not yet reached its finally
 			// block, so a verification that finished in time is left alone.
-			if (theVerificationFinishedFlag == false)
+			boolean theFinishedFlag;
+			synchronized (SmartSecureSocketVerifier.this)
+			{
+				theFinishedFlag = theVerificationFinishedFlag;
+				theVerificationFinishedFlag = true;
+			}
+			if (theFinishedFlag == false)
 			{
 				terminateConnection();
 			}
@@ -92,7 +98,8 @@ public class SmartSecureSocketVerifier
 		}
 		// The timer starts before the lock is taken, so the 60 second limit covers the whole
 		// handshake, renegotiation and challenge.
-		new Timer().schedule(new VerificationTimer(),
+		Timer theTimer = new Timer();
+		theTimer.schedule(new VerificationTimer(),
 				kMaxVerificationTimeout);
 		synchronized (theSynchronizeObject)
 		{
@@ -247,11 +254,20 @@ public class SmartSecureSocketVerifier
 			}
 			finally
 			{
+				theTimer.cancel();
 				// Set before the notify call so a timer that fires afterwards does nothing. If the
-				// timer has already fired, the notify object is told the result a second time.
-				theVerificationFinishedFlag = true;
-				theVerifyNotifyObject.socketVerified(theVerifiedFlag,
-						theSocket, theRemoteIPAddress);
+				// timer has already fired, it has told the notify object the result instead.
+				boolean theTimedOutFlag;
+				synchronized (this)
+				{
+					theTimedOutFlag = theVerificationFinishedFlag;
+					theVerificationFinishedFlag = true;
+				}
+				if (theTimedOutFlag == false)
+				{
+					theVerifyNotifyObject.socketVerified(theVerifiedFlag,
+							theSocket, theRemoteIPAddress);
+				}
 				if (M11Debug.Invocations)
 				{
 					M11Debug.exit(this);
