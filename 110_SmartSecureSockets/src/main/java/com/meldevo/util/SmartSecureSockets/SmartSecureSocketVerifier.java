@@ -9,8 +9,7 @@ import java.util.TimerTask;
 import javax.net.ssl.SSLSocket;
 
 /**
- * Verifies one accepted SSL socket and reports the outcome exactly once to the ISocketVerifier,
- * unless the timeout also fires.
+ * Verifies one accepted SSL socket and reports the outcome exactly once to the ISocketVerifier.
  */
 public class SmartSecureSocketVerifier implements Runnable
 {
@@ -28,8 +27,8 @@ public class SmartSecureSocketVerifier implements Runnable
 	private InetAddress theRemoteIPAddress;
 	
 	/**
-	 * Timeout task: if verification has not finished when it fires, it closes the sockets and
-	 * reports failure.
+	 * Timeout task: if verification has not finished when it fires, it closes the underlying
+	 * socket so that run() reports failure.
 	 */
 	private static class VerificationTimer extends TimerTask
 	{
@@ -42,10 +41,17 @@ public class SmartSecureSocketVerifier implements Runnable
 		public void run()
 		{
 			if (M11Debug.Invocations) M11Debug.enter(this);
-				// The flag is read without holding theSynchronizeObject, so the timer can report
-				// failure while run() is still working; the caller may then get two socketVerified
-				// calls.
-				if (!verifier.theVerificationFinishedFlag)verifier.terminateConnection();
+				// Only the socket is closed here; run() then fails and makes the single
+				// socketVerified call.
+				synchronized (verifier)
+				{
+					SSLSocket socket = verifier.theUnderlyingSocket;
+					if (!verifier.theVerificationFinishedFlag && socket != null)
+					{
+						try{socket.close();}
+						catch (Exception e){}
+					}
+				}
 			if (M11Debug.Invocations) M11Debug.exit(this);
 		}
 	}
@@ -171,7 +177,11 @@ public class SmartSecureSocketVerifier implements Runnable
 				{
 					// Set in finally so the timer stops acting once any path, including an
 					// exception, has finished.
-					theVerificationFinishedFlag = true;
+					synchronized (this)
+					{
+						theVerificationFinishedFlag = true;
+					}
+					timer.cancel();
 
 					// Every path through run() reports here; on failure theSocket is null and only
 					// the remote address identifies the peer.
