@@ -56,7 +56,7 @@ public class EnumTranslator implements IFQUIDDataTranslator
 		String response = read(theUPS, theUpslinkCmd);
 		theLogger.debug("raw data from UPS for {}: {}", theUpslinkCmd, response);
 		MicroLinkBinaryPointInteger uLInt = new MicroLinkBinaryPointInteger(theSize, false);
-		uLInt.setBinaryPointInformation(theSize * 8, 0);
+		uLInt.setBinaryPointInformation(0, 0);
 		uLInt.setBPIFromDecimalString(convertFromUPS(Integer.valueOf(response)).toString());
 		return uLInt;
 	}
