@@ -98,11 +98,11 @@ public class HiHumidityThresholdProbe1 extends BaseDataObject implements IDataOb
 					}
 					catch (Exception e) {
 						DEBUG.Trace( kDataObjectName + " Exception ");
+						getResult.setError();
+						return getResult;
 					}
 				}
 				
-				// If the storage read threw something other than the entry exception, the cache is
-				// still null here and this dereference throws.
 				Integer iObj = theCachedValue;
 				getResult.setValue(new Integer(iObj.intValue()));
 

@@ -104,11 +104,11 @@ public class HiHumidityThresholdProbe2 extends BaseDataObject implements IDataOb
 					}
 					catch (Exception e) {
 						DEBUG.Trace( kDataObjectName + " Exception");
+						getResult.setError();
+						return getResult;
 					}
 				}
 				
-				// If a non-entry exception was caught above, the cache is still null and this line
-				// throws NullPointerException.
 				Integer iObj = theCachedValue;
 				getResult.setValue(new Integer(iObj.intValue()));
 

@@ -95,11 +95,11 @@ public class LowHumidityThresholdProbe1 extends BaseDataObject implements IDataO
 					catch( Exception comm )
 					{
 						DEBUG.Trace( "LowHumidityThresholdProbe1 Exception" );
+						returnResult.setError();
+						return returnResult;
 					}
 				}
 
-				// If loading fails, theCachedValue stays null and this line throws a
-				// NullPointerException instead of a NotInitializedException.
 				returnResult.setValue( new Integer( theCachedValue.intValue() ));
 				break;
 

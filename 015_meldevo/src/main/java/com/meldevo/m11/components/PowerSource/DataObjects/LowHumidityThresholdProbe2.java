@@ -95,11 +95,11 @@ public class LowHumidityThresholdProbe2 extends BaseDataObject implements IDataO
 					catch( Exception comm )
 					{
 						DEBUG.Trace( "LowHumidityThresholdProbe2 Exception" );
+						returnResult.setError();
+						return returnResult;
 					}
 				}
 
-				// If loading fails, theCachedValue stays null and this line throws a
-				// NullPointerException instead of a NotInitializedException.
 				returnResult.setValue( new Integer( theCachedValue.intValue() ));
 				break;
 

@@ -103,7 +103,8 @@ public class HiHumidityThresholdProbe1 extends BaseDataObject implements IReadab
                 // Get the value the first time, and store in cache, to avoid repeated lookups later
                 if (theCachedValue == null)
                 {
-                    // Any exception from the load is only traced and the cache is left as it was.
+                    // Any exception from the load is traced, the cache is left as it was and an
+                    // error result is returned.
                     // This includes a ClassCastException when storage holds something other than
                     // an Integer.
                     try
@@ -116,6 +117,8 @@ public class HiHumidityThresholdProbe1 extends BaseDataObject implements IReadab
                     catch (Exception e)
                     {
                         DEBUG.Trace("HiHumidityThresholdProbe1 Exception");
+                        result.setError();
+                        return result;
                     }
                 }
                 // Store the cache value in the result, for return

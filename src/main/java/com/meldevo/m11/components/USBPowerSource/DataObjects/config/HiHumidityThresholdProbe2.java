@@ -112,7 +112,8 @@ public class HiHumidityThresholdProbe2 extends BaseDataObject implements IReadab
             // Get the value the first time, and store in cache, to avoid repeated lookups later
             if (theCachedValue == null)
             {
-                // Any exception from the load is only traced and the cache is left as it was. This
+                // Any exception from the load is traced, the cache is left as it was and an error
+                // result is returned. This
                 // includes a ClassCastException when storage holds something other than an
                 // Integer.
                 try
@@ -125,6 +126,8 @@ public class HiHumidityThresholdProbe2 extends BaseDataObject implements IReadab
                 catch (final Exception e)
                 {
                     DEBUG.Trace("HiHumidityThresholdProbe2 Exception");
+                    result.setError();
+                    return result;
                 }
             }
             // Store the cache value in the result, for return
