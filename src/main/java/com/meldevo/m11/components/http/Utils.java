@@ -33,7 +33,7 @@ public class Utils
 	}
 
 	/**
-	 * The text with a backslash put before each of the given character, so that it stays inside a script's
+	 * The text with a backslash put before each of the given character and before each backslash, so that it stays inside a script's
 	 * string quoted with that character (the recipients pages' delete confirmations); null gives an empty text.
 	 */
 	public static String escapeChar(String aText, char aChar)
@@ -46,7 +46,7 @@ public class Utils
 		for (int i = 0; i < aText.length(); i++)
 		{
 			char c = aText.charAt(i);
-			if (c == aChar)
+			if (c == aChar || c == '\\')
 			{
 				escaped.append('\\');
 			}
