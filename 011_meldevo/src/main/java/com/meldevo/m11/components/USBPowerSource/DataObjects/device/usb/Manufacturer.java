@@ -193,11 +193,9 @@ public class Manufacturer extends BaseDataObject implements IReadableDataObject,
 
 		catch ( InvalidObjectIdException myException )
 		{
-			// this should never get here
+			throw new InvalidValueException( myException );
 		}
 
-		// If an InvalidObjectIdException were swallowed above, getResult would be null here and
-		// this line would throw NullPointerException.
 		String newState = (String) getResult.getValue();
 
 		// if the new state is different from the cached state, then update the cache
