@@ -197,10 +197,9 @@ public class Overload extends BaseDataObject implements IReadableDataObject, IUp
 		}
 		catch ( InvalidObjectIdException myException )
 		{
-			// this should never get here
+			throw new InvalidValueException( myException );
 		}
 
-		// If an InvalidObjectIdException were swallowed above, getResult would be null here.
 		newVal = (Boolean) getResult.getValue();
 
 		// if the new state is different from the cached state, then update the cache
