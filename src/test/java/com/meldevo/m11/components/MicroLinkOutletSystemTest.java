@@ -2,7 +2,9 @@ package com.meldevo.m11.components;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.FQUNDataTranslator.HighTransferVoltageTranslator;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.FQUNDataTranslator.StayOffDelayTranslator;
+import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.Interfaces.ISerialUPS;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.USBPowerSource.FQUNDataTranslator.StayOffDelaySettingTranslator;
 import com.meldevo.datamodel.DataModelException;
 import com.meldevo.datamodel.DataModelRegistry;
@@ -106,5 +108,14 @@ class MicroLinkOutletSystemTest
         {
             DataModelRegistry.addDataModel(IPCBESettings.class, null);
         }
+    }
+
+    /** A setting the serial UPS steps through, its high transfer voltage, is read as the UPS gives it. */
+    @Test
+    void readsTheSerialUpsHighTransferVoltage() throws Exception
+    {
+        ISerialUPS ups = (ISerialUPS) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { ISerialUPS.class }, (proxy, method, args) -> "132");
+        assertEquals(132, new BigInteger(new HighTransferVoltageTranslator("u").readData(ups).getValueByteArray()).intValue());
     }
 }
