@@ -25,7 +25,7 @@ class ThreadTracker {
 	 * A thread that was never registered gets only its toString() as its name; its thread and
 	 * instance fields are not set.
 	 */
-	static void fillInLogRecord(LogRecord aRecord) {
+	static synchronized void fillInLogRecord(LogRecord aRecord) {
 		final Thread aThread = Thread.currentThread();
 
 		ThreadTrackingEntry entry = (ThreadTrackingEntry) theThreadDb.get(aThread);

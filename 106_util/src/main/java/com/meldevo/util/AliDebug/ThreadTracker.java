@@ -16,7 +16,7 @@ class ThreadTracker
 		public int      theInstanceId;
 	}
 
-	static void fillInLogRecord(LogRecord logRecord)
+	static synchronized void fillInLogRecord(LogRecord logRecord)
 	{
 		ThreadTracker.ThreadTrackingEntry theEntry;
 		Thread currentThread;

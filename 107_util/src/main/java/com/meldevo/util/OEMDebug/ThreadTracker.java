@@ -22,7 +22,7 @@ class ThreadTracker
 	// Fill in a log entry with the appropriate thread
 	// information.
 	//--------------------------------------------------------
-	static void fillInLogRecord(LogRecord record)
+	static synchronized void fillInLogRecord(LogRecord record)
 	{
 		Thread aThread = Thread.currentThread();
 		ThreadTrackingEntry anEntry;
