@@ -3,6 +3,7 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.util.OEMDebug.OEMDebug;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,6 +44,24 @@ class PicardOemDebugTest
             assertEquals(0, HostProbe.theInstance.theStopped.getCount());
             assertTrue(HostProbe.waitFor(() -> read("proclog.txt").endsWith("- stop\n")), read("proclog.txt"));
             assertTrue(read("proclog.txt").contains("- start\n"));
+        }
+        finally
+        {
+            Files.deleteIfExists(Paths.get("pcbeproxy.dbg"));
+        }
+    }
+
+    @Test
+    void aTargetWhoseMaxsizeIsNoNumberIsSkippedAndTheLinesAfterItStillCount() throws Exception
+    {
+        Files.writeString(Paths.get("pcbeproxy.dbg"), "target bad.log maxsize ten\nseverity OEM\n"
+            + "target later.log maxsize 1000\nformat {\n+ severity OEM\ntemplate {\n{LogMessage}\n}\n}\n}\n");
+        Files.deleteIfExists(Paths.get("later.log"));
+        try
+        {
+            OEMDebug.setupOEMDebug(new String[0]);
+            OEMDebug.log("after the bad target");
+            assertTrue(HostProbe.waitFor(() -> read("later.log").contains("after the bad target")), read("later.log"));
         }
         finally
         {
