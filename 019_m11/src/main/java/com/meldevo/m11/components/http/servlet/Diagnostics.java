@@ -179,7 +179,7 @@ public class Diagnostics extends M11Servlet
 
         // Set things up.
         java.io.PrintWriter out = 
-            new java.io.PrintWriter(response.getOutputStream());
+            new java.io.PrintWriter(new java.io.OutputStreamWriter(response.getOutputStream(), localeData.getProperty(kCharSet)));
 
         // Start spec'ing out the form.	
         // -----------------------------

@@ -212,7 +212,7 @@ public class Diagnostics extends M11Servlet {
 
         // Everything is written through this writer, and it is closed at the end of doGet. Nothing
         // may be written to the response afterwards.
-        PrintWriter out = new PrintWriter(httpServletResponse.getOutputStream());
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(httpServletResponse.getOutputStream(), resources.getProperty(kCharSet)));
 
         out.print("<html lang=\"");
         // The page language comes from the locale of the resources in use.
