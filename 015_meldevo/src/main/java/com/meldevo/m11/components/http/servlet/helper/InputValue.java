@@ -31,9 +31,9 @@ public class InputValue extends StringValue {
 	 * The value is also passed as the field name by callers that give the same id for both.
 	 */
 	public InputValue(String value, String name) {
-		// Passing 0 as maxValue and minValue gives equal bounds, so this constructor always
-		// produces a read-only field.
-		this(value, name, 0, 0, 0, false, false, null, 0, 0, 0, false);
+		// Passing null as maxValue and minValue gives no bounds, so the field is not forced
+		// read-only.
+		this(value, name, 0, 0, 0, false, false, null, 0, null, null, false);
 	}
 
 	/**
