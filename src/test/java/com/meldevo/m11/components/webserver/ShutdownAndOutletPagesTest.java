@@ -241,6 +241,19 @@ class ShutdownAndOutletPagesTest
     }
 
     @Test
+    void scheduledShutdownWithNoTargetsIsSavedWithNoTargets() throws Exception
+    {
+        // a schedule with an empty target list, posted back as the page shows it, targets no outlet group
+        DataModelRegistry.addDataModel(IShutdownHandler.class, new USBShutdownHandler(null));
+        String page = get("/scheduledshutdown").body();
+        String none = "1|12/19/2026 22:00:00|12/20/2026 06:00:00|Nobody||0";
+        assertEquals(302, post("/scheduledshutdown", "formtokenid", WebHost.hidden(page, "formtokenid"), "formtoken", WebHost.hidden(page, "formtoken"),
+            "S-_-Nobody", none, "cancelledSchedule", "0").statusCode());
+        page = get("/scheduledshutdown").body();
+        assertTrue(page.contains("name=\"S-_-Nobody\" value=\"" + none + "\""), page);
+    }
+
+    @Test
     void summaryShowsThePendingShutdown() throws Exception
     {
         USBShutdownHandler handler = new USBShutdownHandler(null);
