@@ -198,6 +198,7 @@ public class ApcMenu implements HTML {
 	private StringBuilder menuItemsToHTML(PageContext context) {
 		ApcMenuState state = (ApcMenuState) context.getValue("State");
 		String javaAction = null;
+		Vector<Object> rewritten = new Vector<>();
 
 		Table wrapper = new Table();
 		wrapper.setBorder("0");
@@ -260,6 +261,8 @@ public class ApcMenu implements HTML {
 						state.action = "";
 					} else {
 						state.action = subItem.getAction();
+						rewritten.addElement(subItem);
+						rewritten.addElement(subItem.getAction());
 						subItem.setAction(state.getQueryString());
 					}
 					itemTable.add(subItem);
@@ -275,6 +278,10 @@ public class ApcMenu implements HTML {
 		StringBuilder sb = new StringBuilder();
 		HTMLDebug.htmlComment(sb, "Begin ApcMenu");
 		sb.append(wrapper.toHTML(context));
+		// give the rewritten sub-items their own actions back for the next render
+		for (int k = 0; k < rewritten.size(); k += 2) {
+			((ApcSubMenuItem) rewritten.elementAt(k)).setAction((String) rewritten.elementAt(k + 1));
+		}
 		HTMLDebug.htmlComment(sb, "End ApcMenu");
 		sb.trimToSize();
 		return sb;

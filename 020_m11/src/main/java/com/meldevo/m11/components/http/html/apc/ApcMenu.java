@@ -155,6 +155,7 @@ public StringBuilder toHTML(PageContext aPageContext) {
   }
 
   final int lItemCount = this.getMenuItemCount();
+  final Vector lRewritten = new Vector();
   for (int lItem = 0; lItem < lItemCount; lItem++) {
     final ApcMenuItem lMenuItem = getMenuItem(lItem);
     if (lMenuItem != null) {
@@ -196,6 +197,8 @@ public StringBuilder toHTML(PageContext aPageContext) {
               lSubMenuItem.setAction(lSubMenuItem.getAction());
             } else {
               lMenuState.Action = lSubMenuItem.getAction();
+              lRewritten.addElement(lSubMenuItem);
+              lRewritten.addElement(lSubMenuItem.getAction());
               // Stores the real target in Action, then replaces the link with a round trip to the
               // menu servlet, so the menu redraws and then opens that target.
               lSubMenuItem.setAction(lMenuState.getQueryString());
@@ -218,6 +221,10 @@ public StringBuilder toHTML(PageContext aPageContext) {
   }
   HTMLDebug.htmlComment(lHTML, "Begin ApcMenu");
   lHTML.append(lWrapper.toHTML(aPageContext));
+  // Give the rewritten sub items their own actions back for the next render.
+  for (int k = 0; k < lRewritten.size(); k += 2) {
+    ((ApcSubMenuItem)lRewritten.elementAt(k)).setAction((String)lRewritten.elementAt(k + 1));
+  }
   HTMLDebug.htmlComment(lHTML, "End ApcMenu");
   return lHTML;
 }

@@ -142,6 +142,7 @@ public class ApcMenu implements HTML {
     }
 
     int count = getMenuItemCount();
+    Vector rewritten = new Vector();
 
     for (int i = 0; i < count; i++) {
       ApcMenuItem curItem = getMenuItem(i);
@@ -183,6 +184,8 @@ public class ApcMenu implements HTML {
               } else {
                 // other items link to the menu state carrying their action
                 state.action = curSubMenuItem.getAction();
+                rewritten.addElement(curSubMenuItem);
+                rewritten.addElement(curSubMenuItem.getAction());
                 curSubMenuItem.setAction(state.getQueryString());
               }
               wrapTable.add(curSubMenuItem);
@@ -206,6 +209,10 @@ public class ApcMenu implements HTML {
     StringBuilder html2 = new StringBuilder();
     HTMLDebug.htmlComment(html2, "Begin ApcMenu");    
     html2.append(wrapper.toHTML(pc));
+    // give the rewritten sub-items their own actions back for the next render
+    for (int k = 0; k < rewritten.size(); k += 2) {
+      ((ApcSubMenuItem) rewritten.elementAt(k)).setAction((String) rewritten.elementAt(k + 1));
+    }
     HTMLDebug.htmlComment(html2, "End ApcMenu");
        
     return html2;
