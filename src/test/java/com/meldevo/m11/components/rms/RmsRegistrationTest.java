@@ -3,12 +3,14 @@ package com.meldevo.m11.components.rms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.application.ConsolidatorApplication;
+import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.storage.HashPermanentStorage;
 import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.ds.Consolidator.GUID;
+import com.meldevo.m11.ds.rms.IsActive;
 import com.meldevo.m11.ds.rms.RegistrationData;
 import com.meldevo.m11.ds.events.internalEvents.rms.RegistrationStop;
 import com.meldevo.m11.ds.rms.RMSDataRegister;
@@ -119,6 +121,18 @@ class RmsRegistrationTest
         theAssets.sendEvent(agent, PowerFailed.kOid, true);
         assertTrue(theCalls.contains("addDeviceEvent?identifier=SN1&name=UPS.OnBattery&description="
             + "The+utility+power+failed%3A+the+UPS+is+on+battery&severity=4"), theCalls.toString());
+    }
+
+    @Test
+    void outsideNorthAmericaAReadOfTheRegistrationFailsAsAnError() throws Exception
+    {
+        // no worker runs outside the North American time zones
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        new File("target/test-run/rms").mkdirs();
+        RMSComponent rms = new RMSComponent();
+        rms.init(new HashPermanentStorage("target/test-run/rms/away.cfg"));
+        assertThrows(CommunicationException.class, () -> rms.get(RegistrationData.kOid).getValue());
+        assertThrows(CommunicationException.class, () -> rms.get(IsActive.kOid).getValue());
     }
 
     @Test
