@@ -255,8 +255,8 @@ public class ShutdownSequencer implements IEventProducer, ITriggerConsumer
 			// read the OS shutdown delay before canceling the timers.
 			int osShutdownDelay = getDelayBeforeOSWillShutdown();
 
-			// Every timer is cancelled here, but none is removed from theShutdownTimers, so the
-			// list keeps its entries after a final shutdown.
+			// Every timer is cancelled here and removed from theShutdownTimers, so the
+			// list is empty after a final shutdown.
 			cancel_all_shutdowns();
 			if (theShutdowner.needOSShutdown())
 			{
@@ -345,6 +345,7 @@ public class ShutdownSequencer implements IEventProducer, ITriggerConsumer
 		Enumeration eventTimers = theShutdownTimers.elements();
 		while (eventTimers.hasMoreElements())
 			((ShutdownTimer)eventTimers.nextElement()).cancel_shutdown();
+		theShutdownTimers.removeAllElements();
 	}
 
 	private int getDelayBeforeOSWillShutdown()
