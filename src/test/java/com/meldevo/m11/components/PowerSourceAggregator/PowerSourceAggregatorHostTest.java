@@ -20,6 +20,7 @@ import com.meldevo.m11.ds.arch.interfaces.DataConsumer;
 import com.meldevo.m11.ds.arch.interfaces.EventConsumer;
 import com.meldevo.m11.ds.arch.interfaces.EventProducer;
 import com.meldevo.m11.ds.arch.interfaces.M11Component;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.multipleEvent.SinglePowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
@@ -101,6 +102,7 @@ public class PowerSourceAggregatorHostTest
             events.add(PowerFailed.kOid);
             events.add(PowerRestored.kOid);
             events.add(SinglePowerFailed.kOid);
+            events.add(LowBattery.kOid);
             return events.elements();
         }
         public void registerEventProducer(IEventProducer aProducer) {}
@@ -152,6 +154,17 @@ public class PowerSourceAggregatorHostTest
         Ups.theUpses.get(1).raise(PowerFailed.kOid, false);
         assertTrue(waitFor(() -> last(PowerRestored.kOid, true)), "back to one UPS on battery");
         assertTrue(last(PowerFailed.kOid, false), "the group's power failure is cleared");
+    }
+
+    @Test
+    void groupLowBatteryIsClearedWhenTheBatteriesRecover() throws Exception
+    {
+        Ups.theUpses.get(0).raise(LowBattery.kOid, true);
+        Ups.theUpses.get(1).raise(LowBattery.kOid, true);
+        assertTrue(waitFor(() -> last(LowBattery.kOid, true)), Listener.theEvents.toString());
+
+        Ups.theUpses.get(1).raise(LowBattery.kOid, false);
+        assertTrue(waitFor(() -> last(LowBattery.kOid, false)), "the group's low battery is cleared");
     }
 
     @Test
