@@ -69,6 +69,23 @@ class OlderOmahaComponentHostTest
         again.stopHost();
     }
 
+    @Test
+    void aRefusedEventLogRegistrationIsTriedAgainAtTheNextStart() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run").resolve("group1");
+        Files.copy(run.resolve("m11.cfg"), Paths.get("m11.cfg"), StandardCopyOption.REPLACE_EXISTING);
+        Files.deleteIfExists(Paths.get("m11.bak"));
+        OmahaBusProbe.theRefused.add(RegisterEventToLog.kOid);
+        OmahaBusProbe probe = OmahaBusProbe.startHost(kOlderOmaha);
+        assertTrue(OmahaBusProbe.waitFor(() -> probe.setsOn(RegisterEventToLog.kOid).size() == 1));
+        probe.stopHost();
+
+        OmahaBusProbe.theRefused.clear();
+        OmahaBusProbe again = OmahaBusProbe.startHost(kOlderOmaha);
+        assertTrue(OmahaBusProbe.waitFor(() -> again.setsOn(RegisterEventToLog.kOid).size() == 1), "registered again");
+        again.stopHost();
+    }
+
     /** The Flex event list on the bus holds the first event and not the second. */
     private static void assertEvents(OmahaBusProbe aProbe, String anEvent, String aMissing) throws Exception
     {

@@ -46,6 +46,8 @@ public class OmahaBusProbe implements IM11Component, IDataSource, IDataConsumer,
     /** Set when the real services run beside it: then it answers the UPS identification alone. */
     static volatile boolean theUpsOnly;
     final Vector<Object[]> theSets = new Vector<>();
+    /** Ids whose sets it refuses with an unsuccessful result. */
+    static final Vector<ObjectId> theRefused = new Vector<>();
     final CountDownLatch theAllStarted = new CountDownLatch(1);
     final Vector<IEventConsumer> theConsumers = new Vector<>();
     IDataSource theBus;
@@ -96,7 +98,7 @@ public class OmahaBusProbe implements IM11Component, IDataSource, IDataConsumer,
     {
         theSets.add(new Object[] {anOid, aValue});
         SetResult result = new SetResult();
-        result.setSuccessful(true);
+        result.setSuccessful(!theRefused.contains(anOid));
         return result;
     }
 
