@@ -71,7 +71,8 @@ public class ConfigHtmlPageParser {
                 }
 
                 // Put the last thing read at the head of the loop
-                if (decodedDataLine != null && decodedDataLine.length() > separator_index) {
+                separator_index = (decodedDataLine != null) ? decodedDataLine.indexOf(kNameValueSeparator) : -1;
+                if (separator_index >= 0) {
                   theConfigItems.put(new String(decodedDataLine.substring(0, separator_index)),
                           new String(decodedDataLine.substring(separator_index + 1)));
                 }

@@ -81,7 +81,8 @@ public class ConfigHtmlPageParser
 		  		  	  			theReplyConfigDataCache.put("CL", theValue);
 	  		  	  			}
 
-	  		  	  			if(theNameValuePair != null && theNameValuePair.length() > theSeparatorPosition)
+	  		  	  			theSeparatorPosition = (theNameValuePair != null) ? theNameValuePair.indexOf(kNameValueSeparator) : -1;
+	  		  	  			if(theSeparatorPosition >= 0)
 	  		  	  				theReplyConfigDataCache.put(
 	  		  	  					theNameValuePair.substring(0, theSeparatorPosition),
   		  	  					    theNameValuePair.substring(theSeparatorPosition + 1));

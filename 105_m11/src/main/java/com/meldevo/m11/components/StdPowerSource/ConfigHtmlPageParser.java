@@ -100,11 +100,12 @@ public class ConfigHtmlPageParser
 								}
 							}
 							configHashtable.put
-								("CL",
+								(mnemonic,
 										value);
 							// This stores the line now held in line, which after a CL run is the
 							// first non-CL line, otherwise the same line again.
-							if (line != null && line.length() > equalSignIndex)
+							equalSignIndex = (line != null) ? line.indexOf(kNameValueSeparator) : -1;
+							if (equalSignIndex >= 0)
 								configHashtable.put
 									(line.substring(0, equalSignIndex), line.substring(equalSignIndex + 1));
 						}
