@@ -10,6 +10,7 @@ import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.components.StdPowerSource.FlexEventGenerator;
+import com.meldevo.m11.ds.environment.contacts.ContactFault1;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLostWhileOnBattery;
@@ -17,6 +18,7 @@ import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.NetCommunicationLos
 import com.meldevo.m11.ds.events.flexEvents.powerSource.temperature.TemperatureNormal;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.temperature.UpperAmbientTemperatureExceeded;
 import com.meldevo.m11.ds.powersource.communication.CommunicationStatus;
+import com.meldevo.m11.ds.powersource.output.OutputState;
 
 import java.lang.reflect.Proxy;
 import java.util.Enumeration;
@@ -98,5 +100,20 @@ class OlderPowerSourceRulesTest
         new AmbientTemperatureHumidityRule(theSource, generator(theSource)).execute();
         assertEquals(Boolean.TRUE, last(UpperAmbientTemperatureExceeded.kOid));
         assertEquals(1, theEvents.stream().filter(e -> e.isActive() && TemperatureNormal.kOid.equals(e.getObjectId())).count());
+    }
+
+    @Test
+    void aContactFaultIsClearedWhenTheOutputStateBecomesFive() throws Exception
+    {
+        // contact 1 in fault, the others normal; output state 2, then 5
+        int[] theState = {2};
+        IDataSource theSource = source(oid -> oid.equals(OutputState.kOid) ? (Object) Integer.valueOf(theState[0]) : Boolean.valueOf(oid.equals(ContactFault1.kOid)));
+        ContactFaultsRule theRule = new ContactFaultsRule(theSource, generator(theSource));
+
+        theRule.execute();
+        assertEquals(Boolean.TRUE, last(com.meldevo.m11.ds.events.flexEvents.environment.ContactFault1.kOid));
+        theState[0] = 5;
+        theRule.execute();
+        assertEquals(Boolean.FALSE, last(com.meldevo.m11.ds.events.flexEvents.environment.ContactFault1.kOid));
     }
 }
