@@ -81,7 +81,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 	{
 		theLogger.debug("Device Detected");
 		
-		Object QStationoryDocument = null;	
+		Object QStationaryDocument = null;	
 		String series = null;
 
 		// Wait until the device reports its series
@@ -141,7 +141,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 			}
 		}
 		
-		QStationoryDocument = null;
+		QStationaryDocument = null;
 		String seriesFileName = null;
 		
 		String theDictionaryFile = "ulDictMaster-63.xml";
@@ -289,8 +289,8 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 			ArrayList<String> translatorsOverridingSeriesFile = ps.getTranslatorsOverridingSeriesFile();	
 			
 			ps.updateSupportedCommands();
-			Vector<Usage> avaliableUsages = new Vector<Usage>(java.util.Arrays.asList(sf.getAllUsages()));
-			for(Usage u : avaliableUsages)
+			Vector<Usage> availableUsages = new Vector<Usage>(java.util.Arrays.asList(sf.getAllUsages()));
+			for(Usage u : availableUsages)
 			{
 				String fquid = u.getNewFquid();
 				theLogger.debug("Row:" + u.getParentRef().getBlobRow() + " " + fquid +"\t\t" + u.getFormattedFqun() + "\t\t Type:" + u.getDataType() + u.getByteWidth());

@@ -448,7 +448,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
                 boolean theIsCurrentBad = testBitfieldBit(newBitfieldValue, 32);                        // Bit 5
                 boolean theIsUnused = testBitfieldBit(newBitfieldValue, 64);                            // Bit 6
                 boolean theIsUnusedToo = testBitfieldBit(newBitfieldValue, 128);                        // Bit 7
-                boolean theIsOherwise = testBitfieldBit(newBitfieldValue, 256);                         // Bit 8
+                boolean theIsOtherwise = testBitfieldBit(newBitfieldValue, 256);                         // Bit 8
                 
                 boolean theIsDeviceAwaitingRestart = testBitfieldBit(newBitfieldValue, 512);            // Bit 9
                 boolean theIsSimulatingPowerFailure = testBitfieldBit(newBitfieldValue, 1024);          // Bit 10
@@ -489,7 +489,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
                 boolean theIsBatteryManufactureDateOk = testBitfieldBit(newBitfieldValue, 32);                  // Bit 5
                 boolean theFirstInitialisationOccurred = testBitfieldBit(newBitfieldValue, 64);                 // Bit 6
                 boolean theIsUnused = testBitfieldBit(newBitfieldValue, 128);                                   // Bit 7
-                boolean theIsOherwise = testBitfieldBit(newBitfieldValue, 256);                                 // Bit 8
+                boolean theIsOtherwise = testBitfieldBit(newBitfieldValue, 256);                                 // Bit 8
                 
                 boolean theIsDeviceAwaitingRestart = testBitfieldBit(newBitfieldValue, 512);                    // Bit 9
                 boolean theIsDeviceAvailableStandby = testBitfieldBit(newBitfieldValue, 1024);                  // Bit 10
@@ -718,14 +718,14 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 
     /**
      * Resets cached values on communication changes and when leaving a self test or run time calibration.
-     * @param useage The state transition signal
+     * @param aSignal The state transition signal
      */
     @Override
-    public void stateTransitionNotify(StateTransitionSignal useage)
+    public void stateTransitionNotify(StateTransitionSignal aSignal)
     {
-        theLogger.debug(String.format("stateTransitionNotify() -called",useage));
+        theLogger.debug(String.format("stateTransitionNotify() -called",aSignal));
         
-        switch(useage)
+        switch(aSignal)
         {
             // On loss or re-establishment of communication, all cached history is cleared so stale
             // values cannot trigger transitions once data flows again.

@@ -200,14 +200,14 @@ public class SeriesFile {
     /**
      * A classification given here overrides whatever the file's classification name selects.
      */
-    public SeriesFile(DataDictionary pDataDictionary, SeriesClassification oldClasification) throws Exception {
+    public SeriesFile(DataDictionary pDataDictionary, SeriesClassification oldClassification) throws Exception {
 
         Validator.nullObject("DataDictionary", pDataDictionary);
 
         // No filename here!
         theFilename = null;
         init(pDataDictionary);
-        this.oldClassification = oldClasification;
+        this.oldClassification = oldClassification;
     }
 
     /**
@@ -1359,19 +1359,19 @@ private void processUsage(Element pUsageElement, String parentNameSpaceName,
 	boolean consDescParsed = false;
 
 	while (j.hasNext()) {
-		Element chilUsageElt = (Element) j.next();
+		Element childUsageElt = (Element) j.next();
 
-		assert chilUsageElt != null;
-		assert chilUsageElt.getName() != null;
-		String chldname = chilUsageElt.getName().trim();
+		assert childUsageElt != null;
+		assert childUsageElt.getName() != null;
+		String chldname = childUsageElt.getName().trim();
 		if (chldname.equals("name")) {
-			usageName = chilUsageElt.getTextTrim();
-			Validator.nullOrZeroLengthString(chilUsageElt + " Name", usageName);
+			usageName = childUsageElt.getTextTrim();
+			Validator.nullOrZeroLengthString(childUsageElt + " Name", usageName);
 			u.setName(usageName);
 			Logger.debug(method + "name: " + usageName);
 		} else if (chldname.equals("size")) {
-			size = chilUsageElt.getTextTrim();
-			Validator.nullOrZeroLengthString(chilUsageElt + " Size", size);
+			size = childUsageElt.getTextTrim();
+			Validator.nullOrZeroLengthString(childUsageElt + " Size", size);
 			u.setSize(size);
 			Logger
 					.debug(method
@@ -1423,15 +1423,15 @@ private void processUsage(Element pUsageElement, String parentNameSpaceName,
 			if (chldname.equals("conditionalDescriptor")) {
 				boolean parsed = false;
 
-               String bitMaskHex = chilUsageElt.getChildTextTrim("bitMaskHex");
-			   List conditionalElseElts = chilUsageElt.getChildren("conditionalElse");
-				Element conditionalOtherwiseElt = chilUsageElt.getChild("conditionalOtherwise");
+               String bitMaskHex = childUsageElt.getChildTextTrim("bitMaskHex");
+			   List conditionalElseElts = childUsageElt.getChildren("conditionalElse");
+				Element conditionalOtherwiseElt = childUsageElt.getChild("conditionalOtherwise");
 				// consDescParsed allows only one conditional branch per usage to supply
 				// constraints, even if the usage has several conditionalDescriptor children.
 				if (isConditionalDescValid( bitMaskHex) && consDescParsed==false) {
 					parsed = true;
 					consDescParsed = true;
-					Element constraintsElt = chilUsageElt.getChild("constraints");
+					Element constraintsElt = childUsageElt.getChild("constraints");
 					boolean hasUsageName = parseConstraints(pUsageElement,
 							constraintsElt, u);
 
@@ -1519,7 +1519,7 @@ private void processUsage(Element pUsageElement, String parentNameSpaceName,
 				}
 
 			} else {
-				boolean hasUsageName = parseConstraints(pUsageElement,chilUsageElt, u);
+				boolean hasUsageName = parseConstraints(pUsageElement,childUsageElt, u);
 				if (hasUsageName) {
 					setInitialValue(u);
 					Logger.trace(method + "appendUsage: creating DataElement");
@@ -1796,28 +1796,28 @@ private boolean parseClassifications(String clsName) throws Exception {
 	assert theClassifications == null;
 
 	boolean classificationFound = false;
-	boolean foundClassificaion = false;
+	boolean foundClassification = false;
 	theClassifications = new Vector<SeriesClassification>();
 
-	for (Element chilCollElt : (List<Element>) (List) theClassificationsElt.getChildren()) {
+	for (Element childCollElt : (List<Element>) (List) theClassificationsElt.getChildren()) {
 
-		assert chilCollElt != null;
-		String chldname = chilCollElt.getName().trim();
+		assert childCollElt != null;
+		String chldname = childCollElt.getName().trim();
 
 		try {
 			if (chldname.equals("usageName")) {
-				conditionalUsageName = chilCollElt.getTextTrim();
+				conditionalUsageName = childCollElt.getTextTrim();
 				Validator.nullOrZeroLengthString("<usage>", conditionalUsageName);
 			} else if (chldname.equals("size")) {
-				conditionalUsageSize = chilCollElt.getTextTrim();
+				conditionalUsageSize = childCollElt.getTextTrim();
 				Validator.nullOrZeroLengthString("<size>", conditionalUsageSize);
 			} else if (chldname.equals("classification")) {
-				String className = chilCollElt.getChildTextTrim("name");
+				String className = childCollElt.getChildTextTrim("name");
 				Validator.nullOrZeroLengthString("<classification>", className);
 				// A classification with a <supports> child gets a placeholder entry: a fixed "Not
 				// supported" description and the mask "0000". Its size is not checked, and it does
 				// not count as a real classification in the selection step below.
-				if( chilCollElt.getChild("supports") != null) {
+				if( childCollElt.getChild("supports") != null) {
 
 					SeriesClassification cc1 = new SeriesClassification( className , "Not supported", "0000");
 					theClassifications.add(cc1);
@@ -1826,9 +1826,9 @@ private boolean parseClassifications(String clsName) throws Exception {
 				} else {
 
 
-					String description = chilCollElt.getChild("description").getChildTextTrim("text");
+					String description = childCollElt.getChild("description").getChildTextTrim("text");
 					Validator.nullOrZeroLengthString("<text>", description); 
-					String bitMaskHex = chilCollElt.getChildTextTrim("bitMaskHex");
+					String bitMaskHex = childCollElt.getChildTextTrim("bitMaskHex");
 					Validator.nullOrZeroLengthString( "<bitMaskHex>", bitMaskHex);
 
 					byte[] bitMaskBytes = TypeUtil.getByteArrayFromHexString( bitMaskHex );
@@ -1847,7 +1847,7 @@ private boolean parseClassifications(String clsName) throws Exception {
 			else {
 				throw new Exception(
 						"<classifications> contains unsupported child element: <"
-						+ chilCollElt.getName().trim() + ">");
+						+ childCollElt.getName().trim() + ">");
 			}
 		} catch (Exception e) {
 			theExceptions.add(e);
@@ -1864,12 +1864,12 @@ private boolean parseClassifications(String clsName) throws Exception {
 	else if (clsName != null) {
 		for (SeriesClassification cc : theClassifications) {
 			if (clsName.equals(cc.getName())) {
-				foundClassificaion = true;
+				foundClassification = true;
 				classification = cc;
 				break;
 			}
 		}
-		if (foundClassificaion == false) {
+		if (foundClassification == false) {
 			Logger.error(Config.getClassificationModel()
 					+ " does not match any declared classifications in series file.");
 			throw new Exception(
@@ -1905,12 +1905,12 @@ private boolean parseConstraints(Element pUsageElement, Element pConstraintElt,
 	while (constItr.hasNext()) {
 		try 
 		{
-			Element chil = (Element) constItr.next();
+			Element child = (Element) constItr.next();
 
-			assert chil != null;
-			assert chil.getName() != null;
+			assert child != null;
+			assert child.getName() != null;
 
-			parseCondConstraints(pUsageElement, chil, u);
+			parseCondConstraints(pUsageElement, child, u);
 		}
 		catch (Exception e) 
 		{
@@ -3566,20 +3566,20 @@ throws Exception {
 	u.forCondDescParsing = true;
 	
 	while (j.hasNext()) {
-		Element chilUsageElt = (Element) j.next();
+		Element childUsageElt = (Element) j.next();
 
-		assert chilUsageElt != null;
-		assert chilUsageElt.getName() != null;
-		String chldname = chilUsageElt.getName().trim();
+		assert childUsageElt != null;
+		assert childUsageElt.getName() != null;
+		String chldname = childUsageElt.getName().trim();
 		if (chldname.equals("name")) {
-			usageName = chilUsageElt.getTextTrim();
-			Validator.nullOrZeroLengthString(chilUsageElt + " Name", usageName);
+			usageName = childUsageElt.getTextTrim();
+			Validator.nullOrZeroLengthString(childUsageElt + " Name", usageName);
 			u.setName(usageName);
 			Logger.debug(method + "name: " + usageName);
 		}
 		else if (chldname.equals("size")) {
-			size = chilUsageElt.getTextTrim();
-			Validator.nullOrZeroLengthString(chilUsageElt + " Size",
+			size = childUsageElt.getTextTrim();
+			Validator.nullOrZeroLengthString(childUsageElt + " Size",
 					size);
 			u.setSize(size);
 			Logger.debug(method + "Usage has a size, it's a String Array, so handle as collection");
@@ -3625,11 +3625,11 @@ throws Exception {
 
 				u.addUsageDescBytesWCondDesc(ReservedOperators.kEscapeSeqOp.getId());
 				u.addUsageDescBytesWCondDesc(ReservedOperators.kCondDescOp.getId());
-				u.addUsageDescBytesWCondDesc(chilUsageElt.getChildTextTrim("bitMaskHex"));
-				Element constraintsElt = chilUsageElt.getChild("constraints");
+				u.addUsageDescBytesWCondDesc(childUsageElt.getChildTextTrim("bitMaskHex"));
+				Element constraintsElt = childUsageElt.getChild("constraints");
 				parseConstraints(pUsageElement, constraintsElt,u);
 
-				List conditionalElseElts = chilUsageElt.getChildren("conditionalElse");
+				List conditionalElseElts = childUsageElt.getChildren("conditionalElse");
 				if (conditionalElseElts != null && conditionalElseElts.size() >= 1 ) {
 					int condElseCount1 = conditionalElseElts.size();
 					for (int condElseNum = 0; condElseNum < condElseCount1; condElseNum++) {
@@ -3642,7 +3642,7 @@ throws Exception {
 						parseConstraints(pUsageElement, constraintsElt,u);
 					}
 				}
-				Element conditionalOtherwiseElt = chilUsageElt.getChild("conditionalOtherwise");
+				Element conditionalOtherwiseElt = childUsageElt.getChild("conditionalOtherwise");
 				if(conditionalOtherwiseElt != null  ) {
 					u.addUsageDescBytesWCondDesc(ReservedOperators.kEscapeSeqOp.getId());
 					u.addUsageDescBytesWCondDesc(ReservedOperators.kCondOtherOp.getId());
@@ -3654,7 +3654,7 @@ throws Exception {
 				u.addUsageDescBytesWCondDesc(ReservedOperators.kEndOp.getId());
 
 			} else {
-				parseConstraints(pUsageElement,chilUsageElt, u);
+				parseConstraints(pUsageElement,childUsageElt, u);
 
 			}
 		}

@@ -539,17 +539,17 @@ public class Usage
 	/**
 	 * set value set value based on a byte array being sent
 	 * 
-	 * @param aByteArry
+	 * @param aByteArray
 	 *            byte array used to set to set value
 	 * @throws Exception 
 	 */
-	public void setValue(byte[] aByteArry)throws Exception
+	public void setValue(byte[] aByteArray)throws Exception
 	{
 		assert theValRef != null;
 		assert theFullyQualUsageName != null;
 		try
 		{
-			theValRef.setValueFromByteArray(aByteArry);
+			theValRef.setValueFromByteArray(aByteArray);
 			notifyCallbacks();
 		} 
 		catch (Exception e)

@@ -20,7 +20,7 @@ public interface IProtocolTranslatorClient {
     public final static int kNoAccessDefined = -12;
     public final static int kNonWritable = -13;
     public final static int kNoProtocolActive = -14;
-    public final static int kValueNotAvaliable = -15;
+    public final static int kValueNotAvailable = -15;
     public final static int kInvalidOid = -16;
     public final static int kInvalidValueType = -17;
     public final static int kInvalidValue = -18;

@@ -246,8 +246,8 @@ public enum FQUIDToUSBConverter
             translations.put("02:04.07.27", voltageSettingSmallBattery);
             FloatTranslator autoshutdownDelaySetting = new DiscoverSupportedFloatTranslator("02:04.07.25", new String[]{"0x84:0x1C:0x84:0x30", "0x84:0x04:0xFF86:0x87"}).setExponent(-1).setBPLocation(6).setDDPlocation(1);
             translations.put("02:04.07.25", autoshutdownDelaySetting);
-            FloatTranslator batteryExtVolltageUpperLimit = new DiscoverSupportedFloatTranslator("02:04.07.49", new String[]{"0x84:0x1C:0xFF86:0x30"}).setExponent(-1).setBPLocation(8).setDDPlocation(2);
-            translations.put("02:04.07.49", batteryExtVolltageUpperLimit);
+            FloatTranslator batteryExtVoltageUpperLimit = new DiscoverSupportedFloatTranslator("02:04.07.49", new String[]{"0x84:0x1C:0xFF86:0x30"}).setExponent(-1).setBPLocation(8).setDDPlocation(2);
+            translations.put("02:04.07.49", batteryExtVoltageUpperLimit);
             FloatTranslator nominalBatteryVoltageUpperLimit = new DiscoverSupportedFloatTranslator("02:04.07.28", new String[]{"0x84:0x1C:0x84:0x35", "0x84:0x16:0x84:0x35"}).setExponent(-1).setBPLocation(8).setDDPlocation(1);
             translations.put("02:04.07.28", nominalBatteryVoltageUpperLimit);
             FloatTranslator nominalBatteryVoltageLowerLimit = new DiscoverSupportedFloatTranslator("02:04.07.26", new String[]{"0x84:0x1C:0x84:0x31"}).setExponent(-1).setBPLocation(5).setDDPlocation(1);

@@ -47,7 +47,7 @@ public abstract class MicroLinkUsageData implements IUsageData
 
 	private static final int kSizeOfByte = 8;
 
-	private static final int kSingedBit = 128;
+	private static final int kSignedBit = 128;
 	
 	private static final int kByteMask = 0xFF;
 
@@ -344,7 +344,7 @@ public abstract class MicroLinkUsageData implements IUsageData
 			boolean isNegative = false;
 			// The sign is read from the first byte because data is big-endian; an empty array
 			// throws ArrayIndexOutOfBoundsException here.
-			if( signed && (value[0] & kSingedBit) == kSingedBit )
+			if( signed && (value[0] & kSignedBit) == kSignedBit )
 			{
 				//take the two's complement to get the magnitude of the negative value
 				isNegative = true;

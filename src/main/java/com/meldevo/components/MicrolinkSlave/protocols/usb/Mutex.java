@@ -54,10 +54,10 @@ public class Mutex {
       /**
        * Reads the owner without synchronization, so the answer may be stale.
        */
-      public boolean checkCurrentOwner(Thread pHTreadId)
+      public boolean checkCurrentOwner(Thread pThreadId)
       {
         boolean status = false;
-        if(pHTreadId != null && pHTreadId.equals(theOwner))
+        if(pThreadId != null && pThreadId.equals(theOwner))
         {
             status = true;
         }

@@ -172,10 +172,10 @@ public class OutletCommandTranslator extends CommandTranslator
 	
 		    			// Assumes the stay off delay has been stored; a missing value makes
 		    			// toString below throw.
-		    			Integer staybyDelay = (Integer) thePermanentStorage.readData(MICROLINKPOWERSOURCE_COMPONENT_ID, STAY_OFF_DELAY_KEY);
-		    			theLogger.info("UPSLink - Retrieved Stay Off Delay from permanent storage: " + staybyDelay + ", issuing command to 0x84:0x1C:0x84:0x55");
+		    			Integer stayOffDelay = (Integer) thePermanentStorage.readData(MICROLINKPOWERSOURCE_COMPONENT_ID, STAY_OFF_DELAY_KEY);
+		    			theLogger.info("UPSLink - Retrieved Stay Off Delay from permanent storage: " + stayOffDelay + ", issuing command to 0x84:0x1C:0x84:0x55");
 	
-		    			retVal = upsLink.set("0x84:0x1C:0x84:0x55", staybyDelay.toString(), 1);
+		    			retVal = upsLink.set("0x84:0x1C:0x84:0x55", stayOffDelay.toString(), 1);
 					}
 				}
 				else
