@@ -698,14 +698,14 @@ public class ConsolidatorApplication implements IDataSource, IM11Component, IEve
 
 		
 		// Get an enumeration to the components
-		Enumeration enumumerator = components.elements();
+		Enumeration enumerator = components.elements();
 		Vector myComponents = new Vector();
 
-		while (enumumerator.hasMoreElements())
+		while (enumerator.hasMoreElements())
 		{
 			// The cast makes a non-component element fail here with ClassCastException, before any
 			// component is added or started.
-			myComponents.addElement((IM11Component) enumumerator.nextElement());
+			myComponents.addElement((IM11Component) enumerator.nextElement());
 		}
 
 		DEBUG.Trace("Created all components");

@@ -63,7 +63,7 @@ implements HandshakeCompletedListener
   private boolean theAcceptQuitFlag;
   SmartSecureSocket               theVerifiedSocket;
   Thread                          theAcceptThread;
-  Object                          theAcceptSynchronizedOjbect = new Object();
+  Object                          theAcceptSynchronizedObject = new Object();
 
 
   //Takes care of starting a thread to accept a connection, putting the calling
@@ -77,9 +77,9 @@ implements HandshakeCompletedListener
       SmartSecureSocketAcceptor ssa = new SmartSecureSocketAcceptor(this);
       theAcceptThread = new Thread(ssa);
       try {
-        synchronized(theAcceptSynchronizedOjbect){
+        synchronized(theAcceptSynchronizedObject){
           theAcceptThread.start();
-          theAcceptSynchronizedOjbect.wait();
+          theAcceptSynchronizedObject.wait();
         } 
       }catch(Exception e){}
       if(theVerifiedSocket == null) throw new IOException("PCBE Error: Error accepting socket connection");
@@ -390,8 +390,8 @@ implements HandshakeCompletedListener
         theAcceptThread = null;
       }
       theAcceptQuitFlag = true;
-      synchronized(theAcceptSynchronizedOjbect){
-        theAcceptSynchronizedOjbect.notify();
+      synchronized(theAcceptSynchronizedObject){
+        theAcceptSynchronizedObject.notify();
       }
     }
     finally
@@ -483,8 +483,8 @@ implements HandshakeCompletedListener
       if (M11Debug.Invocations) M11Debug.enter(this);
     theAcceptVerifiedFlag = true;
     this.theVerifiedSocket  =(SmartSecureSocket)socket;
-    synchronized(theAcceptSynchronizedOjbect){
-      theAcceptSynchronizedOjbect.notify();
+    synchronized(theAcceptSynchronizedObject){
+      theAcceptSynchronizedObject.notify();
     }
     if (M11Debug.Invocations) M11Debug.exit(this);
   }

@@ -293,7 +293,7 @@ import javax.net.ssl.TrustManager;
                         M11Debug.log(M11Debug.kSeverityIO, "Exception trying to complete handshake");
                     }
                     
-                    try { e.getSocket().close(); } catch (IOException igore){}
+                    try { e.getSocket().close(); } catch (IOException ignore){}
                     
                 }
             }

@@ -78,8 +78,8 @@ public class SecretKeyEncryptor
 			cipher = Cipher.getInstance( ALGO);
 			cipher.init( Cipher.DECRYPT_MODE, key);
 			
-			byte[] decordedValue = Base64.getDecoder().decode( encryptedValue);
-			byte[] decValue = cipher.doFinal( decordedValue);
+			byte[] decodedValue = Base64.getDecoder().decode( encryptedValue);
+			byte[] decValue = cipher.doFinal( decodedValue);
 			returnedValue = new String(decValue);
 		}
 		catch ( InvalidKeyException e)

@@ -85,11 +85,11 @@ public class DataLogRecord implements Serializable
 		} 
 		catch (Exception e) 
 		{ // If we failed to parse the column, fill in N/A everywhere
-			Calendar defaultOject = new GregorianCalendar();
+			Calendar defaultObject = new GregorianCalendar();
 			// Year 0, month 0, day 0 marks an unparsable row; day 0 rolls back to the last day of
 			// the previous month, and seconds keep the current value.
-			defaultOject.set(0,0,0,0,0);
-			theDate = defaultOject.getTime();
+			defaultObject.set(0,0,0,0,0);
+			theDate = defaultObject.getTime();
 			theSample = new Vector();
 			for (int i = 0; i < theColumns.size(); i++)
 				theSample.add(i, kNA);

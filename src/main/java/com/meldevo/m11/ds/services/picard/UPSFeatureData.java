@@ -30,11 +30,11 @@ public class UPSFeatureData {
      * 
      * 
      */
-    public UPSFeatureData(final String theLegacyFiremwareRevision, String theDeciamlFirmwareRevision) {
+    public UPSFeatureData(final String theLegacyFirmwareRevision, String theDecimalFirmwareRevision) {
     	// The feature mask and country code stay 0 here, so they read as kUnknown in both code
     	// tables until they are set.
-    	this.theLegacyFirmwareRevision = theLegacyFiremwareRevision;
-        this.theDecimalFirmwareRevision = theDeciamlFirmwareRevision;
+    	this.theLegacyFirmwareRevision = theLegacyFirmwareRevision;
+        this.theDecimalFirmwareRevision = theDecimalFirmwareRevision;
     }
 
     /**

@@ -55,7 +55,7 @@ public enum SoftwareUpdateGroup
    public static final int kOK                = 1;
    public static final int kInvalidURL        = 2;
    public static final int kUnableToConnect   = 3;
-   public static final int kInvalidReponse    = 4;
+   public static final int kInvalidResponse    = 4;
    public static final int kUPSInfoMissing    = 5;
    
 }
