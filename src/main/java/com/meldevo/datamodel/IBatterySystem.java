@@ -109,7 +109,7 @@ public interface IBatterySystem
      * Sets the internal temperature warning threshold; it takes a boxed Float, so null is accepted
      * at compile time.
      */
-    public void setInternalTempWarningThreshold(Float newThrehold);
+    public void setInternalTempWarningThreshold(Float newThreshold);
 
     /**
      * Returns a primitive float, paired with the warning threshold above; the setter takes a boxed
@@ -121,7 +121,7 @@ public interface IBatterySystem
      * Sets the internal temperature exceeded threshold; it takes a boxed Float, so null is
      * accepted at compile time.
      */
-    public void setInternalTempExceededThreshold(Float newThrehold);
+    public void setInternalTempExceededThreshold(Float newThreshold);
 
     /**
      * Check this before using the low-runtime warning min, max, units or value.

@@ -443,7 +443,7 @@ public interface IMicroLinkConstants {
 	public static final int kInputStatusPhaseDeltaOutOfRange = 0x400;
 	public static final int kInputStatusNeutralNotConnected = 0x800;
 	public static final int kInputStatusNotAcceptable = 0x1000;
-	public static final int kInputStatusPlugRatingExceeeded = 0x2000;
+	public static final int kInputStatusPlugRatingExceeded = 0x2000;
 	public static final int kOutputStatusNormalBit = 0;
 	public static final int kOutputStatusReducedBit = 1;
 	public static final int kOutputStatusLowBit = 2;

@@ -207,8 +207,8 @@ public interface IPropertyKeys {
 	 * Some related keys here share a base name and add a dotted suffix such as ".Units", ".Max",
 	 * ".Min" or ".Step". Each suffixed key is still a separate full key.
 	 */
-	public static final String kkeyOutputLoadThresholdUnits				= "OutputLoadThreshold.Units";
-	public static final String kkeyOutputLoadThresholdMax				= "OutputLoadThreshold.Max";
+	public static final String kKeyOutputLoadThresholdUnits				= "OutputLoadThreshold.Units";
+	public static final String kKeyOutputLoadThresholdMax				= "OutputLoadThreshold.Max";
 	public static final String kKeyOutputLoadThresholdMin				= "OutputLoadThreshold.Min";
 	public static final String kKeyOutputLoadThresholdStep				= "OutputLoadThreshold.Step";
 	public static final String kKeyInternalTempThreshold				= "InternalTempThreshold";

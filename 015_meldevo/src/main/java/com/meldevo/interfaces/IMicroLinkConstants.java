@@ -413,7 +413,7 @@ public interface IMicroLinkConstants {
    int kInputStatusPhaseDeltaOutOfRange    = 0x400 ;   // Input Status - Phase delta out of range. 
    int kInputStatusNeutralNotConnected    = 0x800 ;    // Input Status - Neutral not connected. 
    int kInputStatusNotAcceptable    = 0x1000 ;    // Input Status - Input not acceptable.    
-   int kInputStatusPlugRatingExceeeded  = 0x2000;     // Input Status - Plug rating exceeded
+   int kInputStatusPlugRatingExceeded  = 0x2000;     // Input Status - Plug rating exceeded
 
    int kOutletStatusStateOn            = 0x01 ;    // Outlet State - On
    int kOutletStatusStateOff            = 0x02;    // Outlet State - Off

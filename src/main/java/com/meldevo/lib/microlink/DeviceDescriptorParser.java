@@ -44,7 +44,7 @@ public class DeviceDescriptorParser {
 	private static final int kDefaultUsageSize = 2;
 	private static final int kSupportedDescriptorParsingVersion = 1;
 
-	private static final String kNamepace = "namespace";
+	private static final String kNamespace = "namespace";
 	private static final String kCollection = "collection";
 	private static final String kUsage = "usage";
 
@@ -405,7 +405,7 @@ public class DeviceDescriptorParser {
 		namespaceFQUN.append(':');
 		++this.theDescriptorOffset;
 
-		Element namespaceElement = addNewDomElement(theElement, kNamepace, tmpNamespaceID, namespaceFQUN.toString().toUpperCase(), -1);
+		Element namespaceElement = addNewDomElement(theElement, kNamespace, tmpNamespaceID, namespaceFQUN.toString().toUpperCase(), -1);
 		
 		++theRecursionDepth;
 		parseDescriptorElements(theRecursionDepth, namespaceFQUN, namespaceElement, theUsageList);
@@ -683,7 +683,7 @@ public class DeviceDescriptorParser {
 			String theName = kUnknown;
 			String theIndex = Integer.toString(arrayIndex);
 			if( theUsageNameDictionary != null) {
-				if(elemName.equals(kNamepace) && theIdHex!=null) {
+				if(elemName.equals(kNamespace) && theIdHex!=null) {
 					theName = theUsageNameDictionary.getNamespaceName(theIdHex);
 				} else if(elemName.equals(kUsage) && path != null) {
 					theName = theUsageNameDictionary.getUsageName(path);
@@ -696,7 +696,7 @@ public class DeviceDescriptorParser {
 
 				// If we're adding a namespace or collection we want to first check to make sure 
 				// that there isn't already one of the same name. If so, reuse it.
-				if(elemName.equals(kNamepace) || elemName.equals(kCollection)){
+				if(elemName.equals(kNamespace) || elemName.equals(kCollection)){
 					Iterator<?> theNodeIt = father.nodeIterator();
 					while(theNodeIt.hasNext()){
 						Object theCurNode = theNodeIt.next();
@@ -706,7 +706,7 @@ public class DeviceDescriptorParser {
 							if(theCurElemName!=null && theCurElemName.equals(theName)){
 								String theCurElemType = theCurElem.getName();
 								if(theCurElemType!=null){
-									if(theCurElemType.equals(kNamepace)){
+									if(theCurElemType.equals(kNamespace)){
 										// we found a namespace that matches - so return it
 										theElemToRet = theCurElem;
 										if(theLogger.isDebugEnabled()){

@@ -33,15 +33,15 @@ public class Row {
     /**
      * constructor
      * 
-     * @param inFormatedRow: formatted row (checkSum included)
+     * @param inFormattedRow: formatted row (checkSum included)
      */
-    public Row(char[] inFormatedRow) {
+    public Row(char[] inFormattedRow) {
         // Shorter frames are invalid and keep theRow null, so getRow returns null for them.
-        if (inFormatedRow == null || inFormatedRow.length < 3) { // rowIndex + checksum   
+        if (inFormattedRow == null || inFormattedRow.length < 3) { // rowIndex + checksum   
         	theIsValidFlag = false;
 		} else {
 	    	// Stored by reference, so the caller must not modify the array afterwards.
-	    	theRow = inFormatedRow;
+	    	theRow = inFormattedRow;
 	    	parseRow(); // parse the row
 	    	theIsValidFlag = Checksum.checkCheckSum(theRow);
 		} 

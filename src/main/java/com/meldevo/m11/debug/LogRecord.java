@@ -723,7 +723,7 @@ public class LogRecord {
     * split into a package name of "com.meldevo.m11" and a class name of
     * "Severity".
     */  
-  void setFullyQuM11fiedClassName(String aFQCN) {
+  void setFullyQualifiedClassName(String aFQCN) {
     String className   = "";
     String packageName = null;
     // Splits at the last dot, so a nested name such as "a.b.C$D" gives class "C$D" and package

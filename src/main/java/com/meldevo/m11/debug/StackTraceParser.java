@@ -73,7 +73,7 @@ class StackTraceParser
                 
                 if ( fqMethodName.lastIndexOf(".") != -1)
                 {
-                    aRecord.setFullyQuM11fiedClassName(fqMethodName.substring(0, fqMethodName.lastIndexOf(".")));
+                    aRecord.setFullyQualifiedClassName(fqMethodName.substring(0, fqMethodName.lastIndexOf(".")));
                     aRecord.setMethodName(fqMethodName.substring(fqMethodName.lastIndexOf(".") + 1));
                 }
                 

@@ -53,7 +53,7 @@ public class DeviceDescriptorParser {
     static private final int        kDefaultUsageSize                   = 2;                    // Default size of a usage when not stated.
 
     static private final int        kSupportedDescriptorParsingVersion  = 1;
-    static private final String     kNamepace                           = "namespace";
+    static private final String     kNamespace                           = "namespace";
     static private final String     kCollection                         = "collection";
     static private final String     kUsage                              = "usage";
 
@@ -488,7 +488,7 @@ public class DeviceDescriptorParser {
         theDescriptorOffset++;
 
         // Process the current namespace... -1 indicates that there is no index
-        Element theNewElement = addNewDomElement(theMicroLinkDOMElement, kNamepace, theNamespaceID,
+        Element theNewElement = addNewDomElement(theMicroLinkDOMElement, kNamespace, theNamespaceID,
                 theRecursionPath.toString().toUpperCase(), -1);
         theRecursion++;
 
@@ -880,7 +880,7 @@ public class DeviceDescriptorParser {
         String theIdx = Integer.toString(theIndex);
 
         if (theUsageNameDictionary != null) {
-            if (theElementType.equals(kNamepace) && theHexId != null) {
+            if (theElementType.equals(kNamespace) && theHexId != null) {
                 theName = theUsageNameDictionary.getNamespaceName(theHexId);
             }
             else if (theElementType.equals(kUsage) && thePath != null) {
@@ -901,7 +901,7 @@ public class DeviceDescriptorParser {
                 // This loop is not performed for usages contained in collections etc., only for usages at the
                 // top/player level.
 
-                if (theElementType.equals(kNamepace) || theElementType.equals(kCollection)) {
+                if (theElementType.equals(kNamespace) || theElementType.equals(kCollection)) {
                     // Reuses an existing sibling with the same name and type so repeated
                     // namespaces or collections merge, rather than duplicate, in the DOM.
                     Iterator itr = theMicroLinkDOMElement.nodeIterator();
@@ -921,7 +921,7 @@ public class DeviceDescriptorParser {
                                 objectName = tempElement.getName();
 
                                 if (objectName != null) {
-                                    if (objectName.equals(kNamepace)) {
+                                    if (objectName.equals(kNamespace)) {
                                         theNewElement = tempElement;
                                         if (M11Debug.Development) {
                                             M11Debug.log(String.format("\tnamespace (%s) already exists at this level",

@@ -246,23 +246,23 @@ class LogRecord
     theSourceLineVM11d = true;
   }
 
-  void setFullyQuM11fiedClassName(String aFullyQuM11fiedClassName)
+  void setFullyQualifiedClassName(String aFullyQualifiedClassName)
   {
     String aClassName   = "";
     String aPackageName = null;
 
     // Splits at the last dot, e.g. "a.b.C" gives class "C" and package "a.b". A name with no dot
     // sets only the class, so the package getter keeps "<unknown package>".
-    if ( aFullyQuM11fiedClassName.lastIndexOf(".") != -1 )
+    if ( aFullyQualifiedClassName.lastIndexOf(".") != -1 )
     {
-      aClassName = aFullyQuM11fiedClassName.substring(
-                                          aFullyQuM11fiedClassName.lastIndexOf(".")+1);
-      aPackageName = aFullyQuM11fiedClassName.substring(0,
-                                          aFullyQuM11fiedClassName.lastIndexOf("."));
+      aClassName = aFullyQualifiedClassName.substring(
+                                          aFullyQualifiedClassName.lastIndexOf(".")+1);
+      aPackageName = aFullyQualifiedClassName.substring(0,
+                                          aFullyQualifiedClassName.lastIndexOf("."));
     }
     else
     {
-      aClassName = aFullyQuM11fiedClassName;
+      aClassName = aFullyQualifiedClassName;
     }
 
     theClassName = aClassName;

@@ -17,9 +17,9 @@ public interface IMicrolinkUpdate {
 
   public String getSerialNumber();
   public String getModelName();
-  public IMicrolinkValue getUpdateValue(String ausage);
-  public char[] getSnapshotValue(String ausage);
-  public Usage getUsage(String ausage);
+  public IMicrolinkValue getUpdateValue(String aUsage);
+  public char[] getSnapshotValue(String aUsage);
+  public Usage getUsage(String aUsage);
   public int getCommState();
   public Blob getBlob();
   /**

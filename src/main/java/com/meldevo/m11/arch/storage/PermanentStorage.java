@@ -16,8 +16,8 @@ import java.util.Iterator;
 public class PermanentStorage implements IPermanentStorage {
     private String theConfigFileName;
     private String theBackupConfigFileName;
-    private String theCompatabilityConfigFileName;
-    private static final String kCompatabilityExtension = ".compat";
+    private String theCompatibilityConfigFileName;
+    private static final String kCompatibilityExtension = ".compat";
     private static final String kDefaultBackupFileName = "m11.bak";
     private boolean theObfuscateFlag = false;
     private Hashtable theStorageEntries;
@@ -56,12 +56,12 @@ public boolean getObfuscate() {
     Hashtable newData = null;
     // Read serialized data in.
     try {
-        ObjectInputStream cfgStream = new ObjectInputStream(new FileInputStream(theCompatabilityConfigFileName));
+        ObjectInputStream cfgStream = new ObjectInputStream(new FileInputStream(theCompatibilityConfigFileName));
         newData = (Hashtable) cfgStream.readObject();
         cfgStream.close();
     } catch (FileNotFoundException e) {
         if (M11Debug.Verbose) {
-            M11Debug.log(M11Debug.kSeverityVerbose, "File not found: " + theCompatabilityConfigFileName + " " + e.toString());
+            M11Debug.log(M11Debug.kSeverityVerbose, "File not found: " + theCompatibilityConfigFileName + " " + e.toString());
             M11Debug.log(M11Debug.kSeverityVerbose, e);                
         }
     } catch (IOException e) {
@@ -132,7 +132,7 @@ private void setupStorageEntries(String configFileName, String backupFileName) t
     boolean useBackup = false;
     theConfigFileName = configFileName;
     theBackupConfigFileName = backupFileName;
-    theCompatabilityConfigFileName = theConfigFileName + kCompatabilityExtension;
+    theCompatibilityConfigFileName = theConfigFileName + kCompatibilityExtension;
     theStorageEntries = new Hashtable();
     try {
         readConfig();

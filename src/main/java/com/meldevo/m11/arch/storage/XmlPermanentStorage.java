@@ -18,8 +18,8 @@ public class XmlPermanentStorage implements IPermanentStorage {
 
 	private String theConfigFileName;
 	private String theBackupConfigFileName;
-	private String theCompatabilityConfigFileName;
-	private static final String kCompatabilityExtension = ".compat";
+	private String theCompatibilityConfigFileName;
+	private static final String kCompatibilityExtension = ".compat";
 	private static final String kDefaultBackupFileName = "m11.bak";
 	private boolean theObfuscateFlag = false;
 
@@ -69,14 +69,14 @@ public class XmlPermanentStorage implements IPermanentStorage {
 		Hashtable table = null;
 		try {
 			inputStream = new ObjectInputStream(new FileInputStream(
-					theCompatabilityConfigFileName));
+					theCompatibilityConfigFileName));
 			table = (Hashtable) inputStream.readObject();
 			inputStream.close();
 		} catch (FileNotFoundException e) {
 			if (M11Debug.Verbose) {
 				M11Debug.log(M11Debug.kSeverityVerbose,
 						new StringBuffer("File not found: ").append(
-								theCompatabilityConfigFileName).append(" ")
+								theCompatibilityConfigFileName).append(" ")
 								.append(e.toString()).toString());
 				M11Debug.log(M11Debug.kSeverityVerbose, e);
 			}
@@ -175,8 +175,8 @@ public class XmlPermanentStorage implements IPermanentStorage {
 
 		theConfigFileName = aFileName;
 		theBackupConfigFileName = aBackupFileName;
-		theCompatabilityConfigFileName = (new StringBuffer(String.valueOf(theConfigFileName)))
-				.append(kCompatabilityExtension).toString();
+		theCompatibilityConfigFileName = (new StringBuffer(String.valueOf(theConfigFileName)))
+				.append(kCompatibilityExtension).toString();
 
 		theStorageEntries = new Hashtable();
 		try {
