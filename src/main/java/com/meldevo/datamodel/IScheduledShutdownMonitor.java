@@ -4,7 +4,7 @@ import com.meldevo.m11.ds.services.ShutdownBehavior.ScheduleShutdown;
 
 /**
  * The UPS link's scheduled shutdown monitor, as the web pages find it in the DataModelRegistry.
- * Written from its callers (the shutdown settings page reads whether the schedule is enabled).
+ * The shutdown settings page reads whether the schedule is enabled.
  */
 public interface IScheduledShutdownMonitor
 {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 //
 // Interface to the user interface (display, audible alarm) of an UPS.
-// Written from its callers (the web pages and the SNMP translators).
+// Its callers are the web pages and the SNMP translators.
 //
 public interface IUserInterfaceSystem {
 

@@ -2,8 +2,8 @@ package com.meldevo.datamodel;
 
 /**
  * Thrown by the shutdown handler when a requested shutdown would shorten a stay-off delay that is
- * already pending. Written from its callers (the shutdown handlers throw it, the REST shutdown
- * servlet catches it ahead of DataModelException).
+ * already pending. The shutdown handlers throw it, the REST shutdown
+ * servlet catches it ahead of DataModelException.
  */
 public class OutletDelayException extends DataModelException
 {

@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Reads string values of the Windows registry (written from its callers, the Ali OS data objects).
+ * Reads string values of the Windows registry (for the Ali OS data objects).
  * Elsewhere than on Windows there is no registry and every value reads as missing (null).
  */
 public class WinRegistry

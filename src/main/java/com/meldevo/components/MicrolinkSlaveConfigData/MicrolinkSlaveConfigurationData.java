@@ -14,8 +14,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * What the MicroLink slave needs to know of the UPS it talks to, read from the agent's permanent
- * storage (m11.cfg), written from its callers (the agent's main program, the slave component and
- * the UPS signal generator): MicroLinkPowerSource's DeviceURL ("USB:..." or "RS232:...:port:...")
+ * storage (m11.cfg) for the agent's main program, the slave component and
+ * the UPS signal generator: MicroLinkPowerSource's DeviceURL ("USB:..." or "RS232:...:port:...")
  * gives the port, its MasterDictionary the usage descriptors as MakeUsageDescriptorMap stores them
  * (compressed), its LynxDSPBypassCommanded the commanded bypass modifier, and the PicardComponent's
  * ProtocolId the protocol the UPS was found on.

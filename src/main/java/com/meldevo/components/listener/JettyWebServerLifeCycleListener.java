@@ -6,7 +6,7 @@ import org.eclipse.jetty.util.component.LifeCycle;
 
 /**
  * Follows the web server's Jetty life cycle, for the components that wait for the server to be
- * started. Written from its callers (the web server thread, the UPS link).
+ * started. Its callers are the web server thread and the UPS link.
  */
 public class JettyWebServerLifeCycleListener implements LifeCycle.Listener, IWebServerLifeCycleListener
 {

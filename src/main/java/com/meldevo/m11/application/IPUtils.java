@@ -5,8 +5,8 @@ import java.net.UnknownHostException;
 import java.util.Vector;
 
 /**
- * The agent's view of this machine's addresses and names. Written from its callers (the web
- * server, its certificate generator, the SNMP trap generator, the mailer); the address search is
+ * The agent's view of this machine's addresses and names. Its callers are the web
+ * server, its certificate generator, the SNMP trap generator and the mailer; the address search is
  * the main version's (com.meldevo.pcns.util.IPUtils).
  */
 public class IPUtils
