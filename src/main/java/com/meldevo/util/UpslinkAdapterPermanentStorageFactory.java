@@ -17,7 +17,7 @@ public enum UpslinkAdapterPermanentStorageFactory
 	 */
 	public IPermanentStorage get()
 	{
-		IPCBESettings theSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings theSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 		return theSettings == null ? null : theSettings.getPermanentStorage();
 	}
 }

@@ -99,7 +99,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 		int count =0;
 
 		/** Wait for the UPS capabilities data model to become available */
-		IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		// Waits at most 60 tries of 500 ms, about 30 seconds, before continuing without
 		// capabilities.
 		while(upsCapabilities == null && count < 60)
@@ -111,7 +111,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 			} catch (InterruptedException ix) 
 			{
 			}
-			upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+			upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 			count++;
 		}
 		
@@ -132,7 +132,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 		else if(series.equals("USBBackUPS"))
 		{
 			theLogger.info("Detected BackUPS");
-			IPCBESettings ipcbe = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+			IPCBESettings ipcbe = DataModelRegistry.getDataModel(IPCBESettings.class);
 			// Only protocol id 5 is switched to 7; other ids are left as they are.
 			if (ipcbe != null && ipcbe.getProtocolId().equals(5))
 			{
@@ -563,7 +563,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 	{
 		int result = 1;
 		
-		DataElement de = (DataElement) u.getParentRef();
+		DataElement de = u.getParentRef();
 		int myRow = de.getBlobRow();
 		int myOffset = de.getBlobOffsetInRow();
 		
@@ -740,7 +740,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 				
 				u = getUsage("02:04.08.09");
 				assert(u != null);
-				DataElement de = (DataElement)u.getParentRef();
+				DataElement de = u.getParentRef();
 				int myrow = de.getBlobRow();
 				int myoffset = de.getBlobOffsetInRow();
 				
@@ -853,7 +853,7 @@ public class MicrolinkMasterEngine implements IDeviceTranslator, IDeviceListener
 		
 		for(Usage u: usages)
 		{
-			DataElement de = (DataElement) u.getParentRef();
+			DataElement de = u.getParentRef();
 			int myRow = de.getBlobRow();
 			int myOffset = de.getBlobOffsetInRow();
 			if((myRow == row) && ((myOffset == offset)))

@@ -452,7 +452,7 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
 			((IMicroLinkUpdatablePublicDataCache)data).getCommStateValue();
 			if(reasonStateValue != null && reasonStateValue instanceof IReasonStateValue)
 			{
-				stateValue = ((IReasonStateValue)reasonStateValue).getStateValue();
+				stateValue = reasonStateValue.getStateValue();
 			}
 			
 			// Only state value 0 counts as comms established; a null state value is treated as

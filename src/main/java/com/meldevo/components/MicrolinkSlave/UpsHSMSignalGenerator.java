@@ -200,7 +200,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
         // Looked up lazily and kept once found. While the registry returns null, each call tries
         // again.
         if(theUPSCapabilitiesDataModel == null)
-            theUPSCapabilitiesDataModel = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            theUPSCapabilitiesDataModel = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         
         // Exactly one runtime remaining usage is requested: the 4B one when the UPS reports
         // extended runtime support, and the 2B one otherwise. generateEvents accepts either one.

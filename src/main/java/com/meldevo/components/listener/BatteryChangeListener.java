@@ -88,7 +88,7 @@ public class BatteryChangeListener implements IDataUpdateListener, IAgentHsmStat
         // provides it.
         if (theEventGenerator == null)
         {
-            theEventGenerator = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+            theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
             if (theEventGenerator == null)
             {
                 theLogger.error("Cannot retrieve EventGenerator Data Model from DataModelRegistry!");

@@ -73,7 +73,7 @@ public class RuntimeChangeListener implements IDataUpdateListener, IAgentHsmStat
         // one; if the capabilities model is missing the lookup is retried on the next call.
         if (theUPSCapabilitiesDataModel == null)
         {
-            theUPSCapabilitiesDataModel = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            theUPSCapabilitiesDataModel = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         }
         if ((null != theUPSCapabilitiesDataModel) && theUPSCapabilitiesDataModel.isBatteryExtendedRuntimeSupported())
         {
@@ -114,11 +114,11 @@ public class RuntimeChangeListener implements IDataUpdateListener, IAgentHsmStat
     {
         if (theEventGenerator == null)
         {
-            theEventGenerator = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+            theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
         }
         if (theOSShutdownDataModel == null)
         {
-            theOSShutdownDataModel = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+            theOSShutdownDataModel = DataModelRegistry.getDataModel(IOSShutdown.class);
         }
         
         // Without both data models, the state machine, or a Long value, the update is dropped and

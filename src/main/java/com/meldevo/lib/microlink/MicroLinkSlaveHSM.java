@@ -1460,7 +1460,7 @@ public class MicroLinkSlaveHSM extends QActive {
 			IPCBESettings pcbeSettings = null;
 
 			do {
-				pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+				pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 
 				if (pcbeSettings != null) {
 					try {
@@ -1488,7 +1488,7 @@ public class MicroLinkSlaveHSM extends QActive {
 						if ((userRetries != null) && (userRetries != 3)) {
 							theLogger.warn("PCBESettingsListener - Retries value of {} was replaced with CommsTimeout value of {} in ini file", userRetries, kNak2LostTimeout);
 
-							IEventGenerator theEventGenerator = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+							IEventGenerator theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
 							if (theEventGenerator != null) {
 								theEventGenerator.logText("ConfigFile.RetriesDeleted", new Object[] { userRetries, kNak2LostTimeout });
 							} else {

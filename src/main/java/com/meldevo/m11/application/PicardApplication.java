@@ -1271,7 +1271,7 @@ public class PicardApplication implements IDataSource, IM11Component,
         // through a plain ObjectOutputStream over the same path, so the next start reads it
         // without the upgrade step. If the write fails partway, the file may be left truncated.
         ois = new CompabilityObjectInputStream(fis);
-        Object oldConfiguration = (Object)ois.readObject();
+        Object oldConfiguration = ois.readObject();
         ois.close();
         oos = new java.io.ObjectOutputStream(new java.io.FileOutputStream(aConfigFileName));
         oos.writeObject(oldConfiguration);

@@ -59,7 +59,7 @@ public class ApplicationErrorHandlerImpl implements ApplicationErrorHandler,
     {
         try
         {
-            put((String) anEvent.getFormatter().format(anEvent));
+            put(anEvent.getFormatter().format(anEvent));
         }
         catch (Exception e)
         {

@@ -617,7 +617,7 @@ public abstract class AbstractMicroLinkDataType
             cloneMicroLinkLongValue = (MicroLinkLongValue) super.clone();
 
             if(this.theByteArray != null)
-                cloneMicroLinkLongValue.theByteArray = (byte[]) this.theByteArray.clone();
+                cloneMicroLinkLongValue.theByteArray = this.theByteArray.clone();
 
             if(this.theCachedLongValue != null)
                 cloneMicroLinkLongValue.theCachedLongValue = new Long(this.theCachedLongValue.longValue());

@@ -101,7 +101,7 @@ public class DataBlob
 		position = describedStart;
 		for (Usage u : theUsages)
 		{
-			DataElement element = (DataElement) u.getParentRef();
+			DataElement element = u.getParentRef();
 			element.setBlobPosition(position / theRowLength, position % theRowLength, position - describedStart);
 			byte[] value = u.getValueByteArray();
 			if (value != null)

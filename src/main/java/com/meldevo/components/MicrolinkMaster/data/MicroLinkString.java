@@ -112,7 +112,7 @@ public class MicroLinkString
     	{
     		// The byte array is copied so the clone and original do not share a buffer; the cached
     		// String is immutable and can be shared.
-    		miniLinkStringClone.theByteValue = (byte[]) theByteValue.clone();
+    		miniLinkStringClone.theByteValue = theByteValue.clone();
     	}
     	return miniLinkStringClone;
     }

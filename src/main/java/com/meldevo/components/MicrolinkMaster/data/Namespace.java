@@ -295,7 +295,7 @@ public class Namespace
 		Validator.nullOrZeroLengthString("UsageName", aUsageName);
 		Usage rc = null;
 
-		rc = (Usage) (theUsagesTable.get(aUsageName));
+		rc = theUsagesTable.get(aUsageName);
 		return rc;
 
 	}
@@ -312,7 +312,7 @@ public class Namespace
 		Validator.nullOrZeroLengthString("UsageId", aId);
 		Usage rc = null;
 
-		rc = (Usage) (theUsagesIdTable.get(aId));
+		rc = theUsagesIdTable.get(aId);
 		return rc;
 
 	}
@@ -333,7 +333,7 @@ public class Namespace
 		Logger.trace(dumpCollections());
 		Collection coll = null;
 
-		coll = (Collection) (theCollectionsTable.get(aCollectionName));
+		coll = theCollectionsTable.get(aCollectionName);
 		if (coll != null)
 		{
 			Logger.trace("Namespace:getCollection: rc.toString:"
@@ -364,7 +364,7 @@ public class Namespace
 		while (keys.hasMoreElements())
 		{
 			key = (String) keys.nextElement();
-			coll = (Collection) theCollectionsTable.get(key);
+			coll = theCollectionsTable.get(key);
 			// Each collection's toString is appended with no separator added here.
 			sb.append(coll.toString());
 		}
@@ -387,7 +387,7 @@ public class Namespace
 		{
 			key = (String) keys.nextElement();
 			Logger.debug("key:" + key);
-			u = (Usage) theUsagesTable.get(key);
+			u = theUsagesTable.get(key);
 			sb.append(u.toString());
 		}
 		return sb.toString();

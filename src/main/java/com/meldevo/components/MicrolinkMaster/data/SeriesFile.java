@@ -863,7 +863,7 @@ public class SeriesFile {
 		if(isFactoryData == false) {
 			// Outside factory subtrees, the factory flag comes from the parent namespace's id as
 			// looked up in the dictionary. The same rule is used for every element emitted below.
-			opElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt.setFactoryData(isFactoryData);
@@ -885,7 +885,7 @@ public class SeriesFile {
 		DataElement opElt = new DataElement(105, ReservedOperators.kSkipOp
 				.getId(), ReservedOperators.kSkipOp, theDict);
 		if(isFactoryData == false) {
-			opElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt.setFactoryData(isFactoryData);
@@ -901,7 +901,7 @@ public class SeriesFile {
 				c1.getId(), c1, theDict);
 
 		if(isFactoryData == false) {
-			opElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt.setFactoryData(isFactoryData);
@@ -938,7 +938,7 @@ public class SeriesFile {
 		DataElement opElt1 = new DataElement(105, ReservedOperators.kEndOp
 				.getId(), ReservedOperators.kEndOp, theDict);
 		if(isFactoryData == false) {
-			opElt1.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt1.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt1.setFactoryData(isFactoryData);
@@ -1044,7 +1044,7 @@ throws Exception {
 
 
 	if(isFactoryData == false) {
-		opElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt.setFactoryData(isFactoryData);
@@ -1056,7 +1056,7 @@ throws Exception {
 
 
 	if(isFactoryData == false) {
-		opElt2.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt2.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt2.setFactoryData(isFactoryData);
@@ -1075,7 +1075,7 @@ private void doCloseCollection(Collection pCollection,
 	DataElement opElt3 = new DataElement(105, ReservedOperators.kEndOp
 			.getId(), ReservedOperators.kEndOp, theDict);
 	if(isFactoryData == false) {
-		opElt3.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt3.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt3.setFactoryData(isFactoryData);
@@ -1153,7 +1153,7 @@ throws Exception {
 			ReservedOperators.kCollectionOp, theDict);
 
 	if(isFactoryData == false) {
-		opElt1.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt1.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt1.setFactoryData(isFactoryData);
@@ -1164,7 +1164,7 @@ throws Exception {
 			.getId(), cc, theDict);
 
 	if(isFactoryData == false) {
-		opElt2.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt2.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt2.setFactoryData(isFactoryData);
@@ -1259,7 +1259,7 @@ throws Exception {
             DataElement se = new DataElement(110,
             						   sizeHex, cc, theDict);
             if(isFactoryData == false) {
-				se.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+				se.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 			}
 			else {
 				se.setFactoryData(isFactoryData);
@@ -1289,7 +1289,7 @@ throws Exception {
 			ReservedOperators.kCollectionOp, theDict);
 
 	if(isFactoryData == false) {
-		opElt1.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt1.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt1.setFactoryData(isFactoryData);
@@ -1300,7 +1300,7 @@ throws Exception {
 			.getId(), cc, theDict);
 
 	if(isFactoryData == false) {
-		opElt2.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt2.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt2.setFactoryData(isFactoryData);
@@ -1324,7 +1324,7 @@ throws Exception {
 	DataElement opElt3 = new DataElement(105, ReservedOperators.kEndOp
 			.getId(), ReservedOperators.kEndOp, theDict);
 	if(isFactoryData == false) {
-		opElt3.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		opElt3.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		opElt3.setFactoryData(isFactoryData);
@@ -1442,7 +1442,7 @@ private void processUsage(Element pUsageElement, String parentNameSpaceName,
 						DataElement dataElt = new DataElement(103,
 								u.getId(), u, theDict);
 						if(isFactoryData == false) {
-							dataElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+							dataElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 						}
 						else {
 							dataElt.setFactoryData(isFactoryData);
@@ -1479,7 +1479,7 @@ private void processUsage(Element pUsageElement, String parentNameSpaceName,
 								DataElement dataElt = new DataElement(103,
 										u.getId(), u, theDict);
 								if(isFactoryData == false) {
-									dataElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+									dataElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 								}
 								else {
 									dataElt.setFactoryData(isFactoryData);
@@ -1506,7 +1506,7 @@ private void processUsage(Element pUsageElement, String parentNameSpaceName,
 						DataElement dataElt = new DataElement(103,
 								u.getId(), u, theDict);
 						if(isFactoryData == false) {
-							dataElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+							dataElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 						}
 						else {
 							dataElt.setFactoryData(isFactoryData);
@@ -1525,7 +1525,7 @@ private void processUsage(Element pUsageElement, String parentNameSpaceName,
 					Logger.trace(method + "appendUsage: creating DataElement");
 					DataElement dataElt = new DataElement(103,u.getId(), u, theDict);
 					if(isFactoryData == false) {
-						dataElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+						dataElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 					}
 					else {
 						dataElt.setFactoryData(isFactoryData);
@@ -1573,8 +1573,8 @@ throws Exception {
 	Validator
 			.nullObject(dataElt + ".getData()", dataElt.getData());
 	Validator.nullObject("dataEltVector", dataEltVector);
-	assert (((DataElement) dataElt).getData() != null);
-	assert (((DataElement) dataElt).getType() == 103);
+	assert (dataElt.getData() != null);
+	assert (dataElt.getType() == 103);
 	// theCurrentUsageIndex only counts calls and is not read here.
 	theCurrentUsageIndex++;
 
@@ -1799,7 +1799,7 @@ private boolean parseClassifications(String clsName) throws Exception {
 	boolean foundClassification = false;
 	theClassifications = new Vector<SeriesClassification>();
 
-	for (Element childCollElt : (List<Element>) (List) theClassificationsElt.getChildren()) {
+	for (Element childCollElt : (List<Element>) theClassificationsElt.getChildren()) {
 
 		assert childCollElt != null;
 		String chldname = childCollElt.getName().trim();
@@ -2922,7 +2922,7 @@ public String printUsageStyleA(Usage u) throws Exception {
 
 			mb = (MicroLinkBinaryPointInteger) o;
 			if (o.hasMaxMinValue()) {			
-				min = (String) mb.getBPIMinAsString(); 
+				min = mb.getBPIMinAsString(); 
 			}
 			else {
 				min =  mb.getBPIString(o.getMinPossibleValue());
@@ -2947,7 +2947,7 @@ public String printUsageStyleA(Usage u) throws Exception {
 				minHstr = o.getMinAsNumericString(2);
 			}
 			else {
-				minHstr = ((AbstractMicroLinkDataType) o).getMinPossibleValueHexString();
+				minHstr = o.getMinPossibleValueHexString();
 			}
 			if (minHstr.length() == 0) {
 				minHstr = "0";
@@ -2959,7 +2959,7 @@ public String printUsageStyleA(Usage u) throws Exception {
 
 		if (mb != null) {
 			if (o.hasMaxMinValue()) {			
-				max = (String) mb.getBPIMaxAsString(); 		
+				max = mb.getBPIMaxAsString(); 		
 			}
 			else {
 				max =  mb.getBPIString(o.getMaxPossibleValue());
@@ -2983,7 +2983,7 @@ public String printUsageStyleA(Usage u) throws Exception {
 				maxHstr = o.getMaxAsNumericString(2);
 			}
 			else {
-				maxHstr = ((AbstractMicroLinkDataType) o).getMaxPossibleValueHexString();
+				maxHstr = o.getMaxPossibleValueHexString();
 			}
 
 			if (maxHstr.length() == 0) {
@@ -3285,14 +3285,14 @@ throws Exception {
 
 			Enumeration fqunIt = theFQUN.elements();
 			while( fqunIt.hasMoreElements() ){
-				fqunName += (String) fqunIt.nextElement().toString();
+				fqunName += fqunIt.nextElement().toString();
 			}
 			cc.setFqn(fqunName + cc.getName());
 			theFQUN.push(cc.getName()+"[" + TypeUtil.convertToHexString(k) +  "].");
 			
 			Enumeration fquidIt = theNEWFQUID.elements();
 			while( fquidIt.hasMoreElements() ){
-				fquidName += (String) fquidIt.nextElement().toString();
+				fquidName += fquidIt.nextElement().toString();
 			}
 			cc.setFquid(fquidName+ cc.getId()); 
 			theNEWFQUID.push(cc.getId()+"[" + TypeUtil.convertToHexString(k) +  "].");
@@ -3338,7 +3338,7 @@ throws Exception {
 		DataElement opElt = new DataElement(105, ReservedOperators.kNopOp
 				.getId(), ReservedOperators.kNopOp, theDict);
 		if(isFactoryData == false) {
-			opElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt.setFactoryData(isFactoryData);
@@ -3359,7 +3359,7 @@ throws Exception {
 		DataElement opElt = new DataElement(105, ReservedOperators.kSkipOp
 				.getId(), ReservedOperators.kSkipOp, theDict);
 		if(isFactoryData == false) {
-			opElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt.setFactoryData(isFactoryData);
@@ -3376,7 +3376,7 @@ throws Exception {
 				c1.getId(), c1, theDict);
 
 		if(isFactoryData == false) {
-			opElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt.setFactoryData(isFactoryData);
@@ -3402,7 +3402,7 @@ throws Exception {
 		DataElement opElt1 = new DataElement(105, ReservedOperators.kEndOp
 				.getId(), ReservedOperators.kEndOp, theDict);
 		if(isFactoryData == false) {
-			opElt1.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+			opElt1.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 		}
 		else {
 			opElt1.setFactoryData(isFactoryData);
@@ -3419,7 +3419,7 @@ Exception {
 
 	DataElement escapeOpElt = new DataElement(105, ReservedOperators.kEscapeSeqOp.getId(), ReservedOperators.kEscapeSeqOp, theDict);
 	if(isFactoryData == false) {
-		escapeOpElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		escapeOpElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		escapeOpElt.setFactoryData(isFactoryData);
@@ -3429,7 +3429,7 @@ Exception {
 	DataElement condDescOpElt = new DataElement(105, ReservedOperators.kCondDescOp.getId(),
 			ReservedOperators.kCondDescOp, theDict);
 	if(isFactoryData == false) {
-		condDescOpElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		condDescOpElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		condDescOpElt.setFactoryData(isFactoryData);
@@ -3440,7 +3440,7 @@ Exception {
 	// 112 for otherwise. getElementToStringStyleB prints these as raw data.
 	DataElement mask = new DataElement(109, Mask, ReservedOperators.kCondDescOp + " Mask", theDict);
 	if(isFactoryData == false) {
-		mask.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		mask.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		mask.setFactoryData(isFactoryData);
@@ -3453,7 +3453,7 @@ private void doOpenConditionalElse(String Mask, String parentNameSpaceName,
 
 	DataElement escapeOpElt1 = new DataElement(105, ReservedOperators.kEscapeSeqOp.getId(), ReservedOperators.kEscapeSeqOp, theDict);
 	if(isFactoryData == false) {
-		escapeOpElt1.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		escapeOpElt1.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		escapeOpElt1.setFactoryData(isFactoryData);
@@ -3463,7 +3463,7 @@ private void doOpenConditionalElse(String Mask, String parentNameSpaceName,
 	DataElement condElseElt = new DataElement(105, ReservedOperators.kCondElseOp.getId(),
 			ReservedOperators.kCondElseOp, theDict);
 	if(isFactoryData == false) {
-		condElseElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		condElseElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		condElseElt.setFactoryData(isFactoryData);
@@ -3472,7 +3472,7 @@ private void doOpenConditionalElse(String Mask, String parentNameSpaceName,
 
 	DataElement mask2 = new DataElement(111, Mask, ReservedOperators.kCondElseOp + " Mask", theDict);
 	if(isFactoryData == false) {
-		mask2.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		mask2.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		mask2.setFactoryData(isFactoryData);
@@ -3485,7 +3485,7 @@ private void doOpenConditionalOtherwise(String Mask, String parentNameSpaceName,
 
 	DataElement escapeOpElt = new DataElement(105, ReservedOperators.kEscapeSeqOp.getId(), ReservedOperators.kEscapeSeqOp, theDict);
 	if(isFactoryData == false) {
-		escapeOpElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		escapeOpElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		escapeOpElt.setFactoryData(isFactoryData);
@@ -3495,7 +3495,7 @@ private void doOpenConditionalOtherwise(String Mask, String parentNameSpaceName,
 	DataElement condOtherElt = new DataElement(105, ReservedOperators.kCondOtherOp.getId(),
 			ReservedOperators.kCondOtherOp, theDict);
 	if(isFactoryData == false) {
-		condOtherElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		condOtherElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		condOtherElt.setFactoryData(isFactoryData);
@@ -3504,7 +3504,7 @@ private void doOpenConditionalOtherwise(String Mask, String parentNameSpaceName,
 
 	DataElement mask3 = new DataElement(112, "", ReservedOperators.kCondOtherOp + " Mask", theDict);
 	if(isFactoryData == false) {
-		mask3.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		mask3.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		mask3.setFactoryData(isFactoryData);
@@ -3517,7 +3517,7 @@ private void doCloseConditionalDescriptor(String parentNameSpaceName,
 		Vector dataEltVector, boolean isFactoryData) throws Exception {
 	  DataElement escapeOpElt = new DataElement(105, ReservedOperators.kEscapeSeqOp.getId(), ReservedOperators.kEscapeSeqOp, theDict);
 	  if(isFactoryData == false) {
-		  escapeOpElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		  escapeOpElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	  }
 	  else {
 		  escapeOpElt.setFactoryData(isFactoryData);
@@ -3527,7 +3527,7 @@ private void doCloseConditionalDescriptor(String parentNameSpaceName,
 	  DataElement endElt = new DataElement(105, ReservedOperators.kEndOp.getId(),
 			  ReservedOperators.kEndOp, theDict);
 	  if(isFactoryData == false) {
-		  endElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		  endElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	  }
 	  else {
 		  endElt.setFactoryData(isFactoryData);
@@ -3665,7 +3665,7 @@ throws Exception {
 	DataElement dataElt = new DataElement(103,
 			u.getId(), u, theDict);
 	if(isFactoryData == false) {
-		dataElt.setFactoryData(isFactoryNamespace(( Namespace)theDict.theNamespaces.get(parentNameSpaceName)));
+		dataElt.setFactoryData(isFactoryNamespace(theDict.theNamespaces.get(parentNameSpaceName)));
 	}
 	else {
 		dataElt.setFactoryData(isFactoryData);
@@ -3771,8 +3771,8 @@ throws Exception {
 	assert dataEltVector != null;
 	Validator.nullObject(pDataElt + ".getData()", pDataElt.getData());
 	Validator.nullObject("dataEltVector", dataEltVector);
-	assert (((DataElement) pDataElt).getData() != null);
-	assert (((DataElement) pDataElt).getType() == 103);
+	assert (pDataElt.getData() != null);
+	assert (pDataElt.getType() == 103);
 
 	dataEltVector.add(pDataElt);
 

@@ -96,7 +96,7 @@ public class UndescribedDataHeader implements IHeader
 			{
 				// When the header already starts past the described data, the length stays 0 and
 				// an empty array is produced after the warning.
-				undescDataByteLength = (int) (descDataEndByte - undescDataStartByte);
+				undescDataByteLength = descDataEndByte - undescDataStartByte;
 			} 
 			else
 			// descDataEndByte < undescDataStartByte

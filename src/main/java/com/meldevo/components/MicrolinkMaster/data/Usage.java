@@ -267,7 +267,7 @@ public class Usage
 		String value = null;
 
 		Constraint con = null;
-		con = (Constraint) theConstraints.get(aName);
+		con = theConstraints.get(aName);
 		// An unknown constraint name is logged and ignored rather than thrown.
 		if (con == null)
 		{
@@ -880,7 +880,7 @@ public class Usage
 		{
 			try
 			{
-				currentCallback = (IUsageCallback) theCallbackList.get(i);
+				currentCallback = theCallbackList.get(i);
 				currentCallback.update(this);
 			} 
 			catch (Exception e)

@@ -78,7 +78,7 @@ private Hashtable getconfigdata(String filename) throws StorageEntryException {
 
 public Object readData(ComponentID componentID, String entryName) throws StorageEntryException {
     String uniqueKey = new StringBuffer(String.valueOf(componentID.getID())).append(kIdSeparator).append(entryName).toString();
-    Object entryData = (Object) theStorageEntries.get(uniqueKey);
+    Object entryData = theStorageEntries.get(uniqueKey);
 
     if (entryData == null) {
         if (M11Debug.Development) {

@@ -26,7 +26,7 @@ public void write (String str, int off, int len) throws IOException {
     super.write(buf, off, len);
 }
 public void write(char[] buf, int off, int len) throws IOException {
-    char [] aBuffer = (char [])(buf.clone());
+    char [] aBuffer = buf.clone();
     for (int i = off; i < off+len; i++) {        
         aBuffer[i] = (char) ((aBuffer[i] + theCipherOffset) % 128) ;
     }

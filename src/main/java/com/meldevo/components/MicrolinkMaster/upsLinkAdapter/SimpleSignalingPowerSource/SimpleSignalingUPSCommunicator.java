@@ -397,7 +397,7 @@ public class SimpleSignalingUPSCommunicator implements IUPSCommunicator
 
 		try 
 		{
-			IOSShutdown ioss = (IOSShutdown)DataModelRegistry.getDataModel(IOSShutdown.class);
+			IOSShutdown ioss = DataModelRegistry.getDataModel(IOSShutdown.class);
 			if(ioss != null)
 			{
 				//Application and OS shutdown duration plus 10 seconds
@@ -437,7 +437,7 @@ public class SimpleSignalingUPSCommunicator implements IUPSCommunicator
 		//Is UPS on low battery?
 		if (theUpsState == theLowBatteryState)
 		{
-			IOSShutdown ioss = (IOSShutdown)DataModelRegistry.getDataModel(IOSShutdown.class);
+			IOSShutdown ioss = DataModelRegistry.getDataModel(IOSShutdown.class);
 			if(ioss != null)
 			{
 				//Get the Application and OS shutdown duration
@@ -631,7 +631,7 @@ public class SimpleSignalingUPSCommunicator implements IUPSCommunicator
 		if (!theShareUpsCheckOnce)
 		{
 			//Get the PCBESettings DM
-			IPCBESettings pcbesdm = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);	
+			IPCBESettings pcbesdm = DataModelRegistry.getDataModel(IPCBESettings.class);	
 			if(pcbesdm != null)
 			{
 				theShareUpsPresent = pcbesdm.isShareUPSPresent();

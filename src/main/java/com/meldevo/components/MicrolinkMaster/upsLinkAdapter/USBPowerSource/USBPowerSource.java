@@ -165,7 +165,7 @@ public class USBPowerSource implements IAdapterPowerSource {
 			} else {
 				// Fall back on the stored protocol id
 				boolean mayBeBackUPS = false;
-				IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry
+				IPCBESettings pcbeSettings = DataModelRegistry
 						.getDataModel(IPCBESettings.class);
 				if (pcbeSettings != null) {
 					// The protocol id is compared as a boxed value; a null protocol id throws here

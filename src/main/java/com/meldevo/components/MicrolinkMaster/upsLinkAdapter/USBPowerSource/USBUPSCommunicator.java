@@ -298,7 +298,7 @@ public class USBUPSCommunicator implements IUPSCommunicator {
 			// Convert and get the translator for this FQID
 			// --------------------------------------------
 			IFQUIDDataTranslator aFQUID = null;
-			aFQUID = (IFQUIDDataTranslator) FQUIDToUSBConverter.INSTANCE.getTable().get(oid);
+			aFQUID = FQUIDToUSBConverter.INSTANCE.getTable().get(oid);
 
 			if (theLogger.isTraceEnabled() == true) {
 				theLogger.trace("aFQUID: " + oid + ", t: " + aFQUID);
@@ -355,7 +355,7 @@ public class USBUPSCommunicator implements IUPSCommunicator {
 			// Convert and get the translator for this FQID
 			// --------------------------------------------
 			IFQUIDDataTranslator aFQUID = null;
-			aFQUID = (IFQUIDDataTranslator) FQUIDToUSBConverter.INSTANCE.getTable().get(oid);
+			aFQUID = FQUIDToUSBConverter.INSTANCE.getTable().get(oid);
 
 			if (aFQUID != null) {
 				// --------------------------------
@@ -424,7 +424,7 @@ public class USBUPSCommunicator implements IUPSCommunicator {
 			// Convert and get the translator for this FQID
 			// --------------------------------------------
 			IFQUIDDataTranslator aFQUID = null;
-			aFQUID = (IFQUIDDataTranslator) FQUIDToUSBConverter.INSTANCE.getTable().get(oid);
+			aFQUID = FQUIDToUSBConverter.INSTANCE.getTable().get(oid);
 
 			if (aFQUID != null) {
 				range = aFQUID.getRange(theUps);

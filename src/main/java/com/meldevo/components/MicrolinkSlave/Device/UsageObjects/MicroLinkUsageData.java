@@ -85,7 +85,7 @@ public abstract class MicroLinkUsageData implements IUsageData
 	    // more than once; the result is the same value.
 	    if (!isTimeoutInitialised)
         {
-            IPCBESettings theDataModel = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+            IPCBESettings theDataModel = DataModelRegistry.getDataModel(IPCBESettings.class);
             // Assertions are usually disabled, so a missing settings model would surface as a
             // NullPointerException on the next line.
             assert (null != theDataModel);

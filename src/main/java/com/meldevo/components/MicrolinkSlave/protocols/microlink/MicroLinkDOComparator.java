@@ -43,7 +43,7 @@ public class MicroLinkDOComparator implements Comparator
 		// theDependentList is ordered after the other. If neither id is listed, the result is 0.
 		for (int i = 0; i < theDependentList.length; i++)
 		{
-			ObjectId theId = (ObjectId) theDependentList[i];
+			ObjectId theId = theDependentList[i];
 			// Ids are matched by their string form, so two distinct ObjectId instances with the
 			// same text count as equal.
 			if (odo1Id.toString().equals(theId.toString()))

@@ -302,7 +302,7 @@ public class MicroLinkDOM {
 			if (theLogger.isDebugEnabled()) theLogger.debug("theUsageDescriptorMap is null, returning null");
 			return null;
 		}
-		return (IUsageDescriptor) theUsageDescriptorMap.get(pFQUN);
+		return theUsageDescriptorMap.get(pFQUN);
 	}
 	
     
@@ -336,7 +336,7 @@ public class MicroLinkDOM {
     	Usage rc = null;
     	if (theUsages != null)
     	{
-    		rc = (Usage) theUsages.get(pFQUN);
+    		rc = theUsages.get(pFQUN);
     	}
     	return rc;
     }

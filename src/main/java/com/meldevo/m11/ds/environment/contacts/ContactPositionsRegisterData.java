@@ -100,7 +100,7 @@ public class ContactPositionsRegisterData {
     int data = 0x00;
     if ( theRegisterData != null ) {
       // Null data is treated as 0, so the first update creates the register.
-      data = ( ( Integer )theRegisterData ).intValue();
+      data = theRegisterData.intValue();
     }
     if ( isSetting ) {
       data |= bitMask;
@@ -115,7 +115,7 @@ public class ContactPositionsRegisterData {
     if ( theRegisterData != null ) {
       // Every bit in the mask must be set, not just one of them.
       isSet = 
-        ( ( ( ( ( Integer )theRegisterData ).intValue() ) & bitMask ) == bitMask );
+        ( ( theRegisterData.intValue() & bitMask ) == bitMask );
     }
     return isSet;
   }

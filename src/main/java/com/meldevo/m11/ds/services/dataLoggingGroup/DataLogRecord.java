@@ -67,7 +67,7 @@ public class DataLogRecord implements Serializable
 			SimpleDateFormat outputFormat = new SimpleDateFormat(kTheDateFormatText);
 			// Dates are parsed in the local time zone; a line without a leading date leaves the
 			// index at 0 and theDate null.
-			theDate = (Date)outputFormat.parse(line, p);
+			theDate = outputFormat.parse(line, p);
 			Enumeration e = theColumns.elements();
 			int index = p.getIndex();
 			while (e.hasMoreElements())

@@ -42,7 +42,7 @@ public class EnumTranslator implements IFQUIDDataTranslator
 	{
 		if (!isMinMaxFromUPS)
 		{
-			IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+			IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 			if (outletSystem != null)
 			{
 				ArrayList<Integer> allowed = new ArrayList<Integer>();

@@ -50,7 +50,7 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
         this.maxEnumRange = 99;
         this.theUpslinkCommand = command;
         this.theLock = theLock;
-        batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+        batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class ExternalBatteryPackTranslator implements IFQUIDDataTranslator {
         int steps = 0;
         theLogger.debug("calc steps:" + curValStr + targetval);
         if (batterySystem == null) {
-            batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+            batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
         }
 
         // brainMax is worked out here but does not limit how many steps are taken.

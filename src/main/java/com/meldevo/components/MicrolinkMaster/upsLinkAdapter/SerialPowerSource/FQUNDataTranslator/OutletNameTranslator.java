@@ -33,7 +33,7 @@ public class OutletNameTranslator implements IFQUIDDataTranslator
 		try
 		{
 			name = ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME,
-					((IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale(),
+					DataModelRegistry.getDataModel(IPCBESettings.class).getLocale(),
 					ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES)).getString("UPSLinkMainOutletGroupName");
 		}
 		catch (Exception e)

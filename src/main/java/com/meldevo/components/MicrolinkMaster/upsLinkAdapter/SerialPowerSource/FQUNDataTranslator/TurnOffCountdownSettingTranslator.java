@@ -125,7 +125,7 @@ public class TurnOffCountdownSettingTranslator implements IFQUIDDataTranslator {
     
     private void setMinMaxRange(ISerialUPS ups) throws IOException, TimeoutException, DeviceClosedException {
         // the min and max are taken from the values the UPS supports for this command
-        Vector<String> vecOfTurnOffCounter = (Vector<String>) UPSSupportedCommandsUtil
+        Vector<String> vecOfTurnOffCounter = UPSSupportedCommandsUtil
                 .getAvailableCommands(theUpslinkCommand.charAt(0));
         ArrayList<Integer> availableCountDown = new ArrayList<Integer>();
         for (String val : vecOfTurnOffCounter) {
@@ -144,7 +144,7 @@ public class TurnOffCountdownSettingTranslator implements IFQUIDDataTranslator {
             maxEnumRange = availableCountDown.get(availableCountDown.size() - 1);
             
 
-            IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+            IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
             if (null != outletSystem) {
                 ISwitchedOutletGroup switchedOutletGroup = outletSystem.getPCBEOutletGroup();
                 if (null != switchedOutletGroup) {

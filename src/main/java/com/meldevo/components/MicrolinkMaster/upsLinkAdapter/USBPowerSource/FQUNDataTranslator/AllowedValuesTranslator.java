@@ -58,7 +58,7 @@ public class AllowedValuesTranslator extends FloatTranslator
     */
    private void createMediumOfferAllowedValues()
    {
-	   IUPSCapabilities upsCaps = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+	   IUPSCapabilities upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 	   if(upsCaps!=null && upsCaps.isMediumOffer())
 	   {
 		 theLogger.debug("isMediumOffer, min: "+ theMinMaxArr[0] +", max: "+theMinMaxArr[1]); 
@@ -68,7 +68,7 @@ public class AllowedValuesTranslator extends FloatTranslator
          IBatterySystem batSys = null;
 		 // The low runtime warning usage steps by 180, and every other usage steps by 4.
 		 if(theUSBUsage.equals("0x84:0x12:0x85:0x2A")){
-			 batSys = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+			 batSys = DataModelRegistry.getDataModel(IBatterySystem.class);
 			 stepValue = LOW_RUNTIME_STEP_VALUE;  
 			 // range not known yet, leave init unset so it is retried
 			 if(null == theMinMaxArr[0] || null == theMinMaxArr[1])
@@ -82,7 +82,7 @@ public class AllowedValuesTranslator extends FloatTranslator
 			 }
 		 }
 		 else{
-			 outSys = (IOutputSystem)DataModelRegistry.getDataModel(IOutputSystem.class);
+			 outSys = DataModelRegistry.getDataModel(IOutputSystem.class);
          if(null == theMinMaxArr[0] || null == theMinMaxArr[1])
          {
             return;

@@ -79,7 +79,7 @@ public class FWStringTranslator extends StringTranslator {
 				if (response instanceof String) {
 					result = ((String)response).strip();
 					
-					int indexOfFW = ((String)result).indexOf("FW:");// Found.  Strip it
+					int indexOfFW = result.indexOf("FW:");// Found.  Strip it
 					
 					// Keeps the text before "FW:", for example "1.02.3 FW:x" gives "1.02.3".
 					if (indexOfFW >= 0)

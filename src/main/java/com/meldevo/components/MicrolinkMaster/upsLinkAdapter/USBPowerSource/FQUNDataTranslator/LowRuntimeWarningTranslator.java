@@ -55,7 +55,7 @@ public class LowRuntimeWarningTranslator extends AllowedValuesTranslator
 
 		// Fake runtime for passing back to PowerChute Applications
 		// This is used when there is a shutdown being initiated
-		IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+		IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 		if (null != upsStatus)
 		{
 			// Get the SHARE-UPS communication status
@@ -154,7 +154,7 @@ public class LowRuntimeWarningTranslator extends AllowedValuesTranslator
 		
 		MicroLinkBinaryPointInteger returnVal = null;
 		
-		IOSShutdown ossData = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+		IOSShutdown ossData = DataModelRegistry.getDataModel(IOSShutdown.class);
 		if (null != ossData)
 		{
 			// Ten seconds are added to the total shutdown duration, e.g. 170 seconds of

@@ -65,7 +65,7 @@ public class MinimumReturnCapacityTranslator extends FloatTranslator
 		// These are the only minimum return capacity settings offered, whatever the UPS reports.
 		var allowedValues = Arrays.asList(0, 15, 35, 45, 60, 75, 90);
 
-		IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+		IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 		if (null != outletSystem)
 		{
 			ISwitchedOutletGroup outletGroup = outletSystem.getPCBEOutletGroup();

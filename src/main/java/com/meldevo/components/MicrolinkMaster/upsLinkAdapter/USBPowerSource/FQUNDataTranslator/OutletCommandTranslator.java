@@ -58,7 +58,7 @@ public class OutletCommandTranslator extends CommandTranslator
 		/* 	
 		 *  Cancel an ongoing RTC test before commanding the UPS.
 		 */
-		IBatterySystem battery = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+		IBatterySystem battery = DataModelRegistry.getDataModel(IBatterySystem.class);
 		if (null != battery)
 		{
 			// Find out if BFValue 1 or 2 are set

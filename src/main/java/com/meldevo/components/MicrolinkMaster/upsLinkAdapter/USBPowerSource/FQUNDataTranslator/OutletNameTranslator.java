@@ -89,7 +89,7 @@ public class OutletNameTranslator extends AbstractStringTranslator
 				// and the default name is used instead.
 				theOutletName = ResourceBundle.getBundle(
 					RESOURCE_BUNDLE_NAME,
-					((IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale(),
+					DataModelRegistry.getDataModel(IPCBESettings.class).getLocale(),
 					ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES)).getString("UPSLinkMainOutletGroupName");
 			}
 		}

@@ -28,7 +28,7 @@ public class RuntimeRemainingTranslator extends FloatTranslator {
 	@Override
 	public IMicroLinkDataType readData(IUsbUps anUPS) throws DeviceClosedException, UnsupportedUsageException {
 		theLogger.traceEntry(theUSBUsage);
-		IUPSStatus upsstatus = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+		IUPSStatus upsstatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 		if(upsstatus!=null){
 			Object x = anUPS.get("0x84:0x1A:0xFF86:0x52", 1);
 			theLogger.debug("Raw data from UPS for "+ "0x84:0x1A:0xFF86:0x52" + ": " + x);
@@ -55,7 +55,7 @@ public class RuntimeRemainingTranslator extends FloatTranslator {
 
 		String ms = null;
 		try {
-			IOSShutdown shut = (IOSShutdown)DataModelRegistry.getDataModel(IOSShutdown.class);
+			IOSShutdown shut = DataModelRegistry.getDataModel(IOSShutdown.class);
 			if(shut!=null){
 				// Example: a total shutdown duration of 120 gives a reported runtime of 125.
 				int shutdownmins = shut.getTotalAppAndOSShutdownDuration();

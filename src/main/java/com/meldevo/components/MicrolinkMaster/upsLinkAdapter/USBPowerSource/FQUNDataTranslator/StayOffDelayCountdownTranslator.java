@@ -104,7 +104,7 @@ public class StayOffDelayCountdownTranslator extends AbstractNumericTranslator {
 		
 
 		//check the run time calibration status. If RTC is running, cancel it
-		IBatterySystem batterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+		IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
 		if(batterySystem!=null)
 		{
 			int rtcStatus = batterySystem.getRunTimeCalibrationStatusBFValue();

@@ -147,7 +147,7 @@ public class TestCommandTranslator extends CommandTranslator
                 {
                 	try
                 	{
-                		IUPSStatus datamodel = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+                		IUPSStatus datamodel = DataModelRegistry.getDataModel(IUPSStatus.class);
 
                 		boolean upsInBypass = false;
                 		if(datamodel != null)

@@ -60,7 +60,7 @@ public class TurnOffCountdownSettingTranslator extends EnumTranslator
                 { 60 ,120 ,180 ,240 ,300 ,360 });
         }
 
-        final IOutletSystem model = (IOutletSystem) DataModelRegistry
+        final IOutletSystem model = DataModelRegistry
                 .getDataModel(IOutletSystem.class);
 
         // Allowed values are marked defined only once the outlet model and its PCBE group exist,

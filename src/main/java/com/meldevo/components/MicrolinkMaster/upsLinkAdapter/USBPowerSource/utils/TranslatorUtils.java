@@ -96,7 +96,7 @@ public class TranslatorUtils
         	theLogger.info("Using DM to check if BackUPS");
             
             // Only mark as initialised once the DM has provided a value
-            IUPSCapabilities dataModel = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            IUPSCapabilities dataModel = DataModelRegistry.getDataModel(IUPSCapabilities.class);
             // If no data model is registered yet, false is returned without caching, and the next
             // call tries again.
             if (null != dataModel)
