@@ -243,9 +243,7 @@ public class Utils {
 		int aYearSince1980 = (pLink & 0xfe00) >>> 9;
 		int aYearCalendar = aYearSince1980 + 1980;
 		GregorianCalendar aCal = new GregorianCalendar(aYearCalendar,aJavaMonth,aDay);
-		Date aDate = aCal.getTime();
-		
-		return aDate;
+		return aCal.getTime();
 	}
 	
 	// convert a Java Date into a packed UPS-Link date (years since 1980, month, day), local time zone, no worrying about DST boundary
@@ -264,9 +262,7 @@ public class Utils {
 		
 		// There is no range check, so years before 1980 or after 2107 overflow into other fields
 		// or produce a negative value.
-		int output = (aYearSince1980<<9) + (aCalMonth<<5) + (aDay);
-		
-		return output;
+		return (aYearSince1980<<9) + (aCalMonth<<5) + (aDay);
 	}
 
 	public static Integer convertCharArrayToInteger(char[] pLongAddr) {
@@ -316,8 +312,7 @@ public class Utils {
 	
 	public static boolean isBitSet(int pBitfield, int pBitMask) {
 		// This is true only when every bit in the mask is set; a mask of 0 is always true.
-		boolean retBool = (pBitfield & pBitMask) == pBitMask;
-		return retBool;
+		return (pBitfield & pBitMask) == pBitMask;
 	}
 	
 	public static SecureRandom getSecureRandom() { 

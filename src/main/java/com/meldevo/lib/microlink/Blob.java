@@ -269,8 +269,7 @@ public class Blob
 		{
 			preString = "0";
 		}
-		String charbuffer = preString + Integer.toHexString(data).toUpperCase();
-		return charbuffer;
+		return preString + Integer.toHexString(data).toUpperCase();
 	}
 
 	/**********************************************************************************************************************************

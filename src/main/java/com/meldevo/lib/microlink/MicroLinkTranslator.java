@@ -314,8 +314,7 @@ public class MicroLinkTranslator implements IMicroLinkTranslator {
 
   private Row readRow() throws IOException, TimeoutException {
 
-    Row row = theDeviceTranslator.readRow();
-    return row;
+    return theDeviceTranslator.readRow();
   }
 
   public void term() {

@@ -383,8 +383,7 @@ public class SeriesFile {
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 		Logger.debug(method + "Creating Document from: " + pFilename);
-		Document doc = builder.build(new File(pFilename));
-		return doc;
+		return builder.build(new File(pFilename));
 	}
 
 	/**
@@ -2272,8 +2271,7 @@ private int validateEnumerationConstraint(int enumLimitsFlag, Element pUsageElem
 				+ initValLong + "\". Does not match" + " defined enumVals or within defined enumRanges for Usage \""
 				+ pUsage.getFqun() + "\".");
 	}
-	int hasMaxMin = validateLimits(enumLimitsFlag, pUsage, pC);
-	return hasMaxMin;
+	return validateLimits(enumLimitsFlag, pUsage, pC);
 
 }
 

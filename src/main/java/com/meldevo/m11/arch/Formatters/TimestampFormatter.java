@@ -68,9 +68,7 @@ public class TimestampFormatter implements IFormatter
                 DateFormat.SHORT, DateFormat.LONG, theLocale);
 
 
-        String formattedString = timestampFormatter.format(date);
-
-        return formattedString;
+        return timestampFormatter.format(date);
     }
 }
 //=============================================================================

@@ -470,8 +470,7 @@ public class Application implements IDataSource, IM11Component, IEventConsumer
     //---------------------------------------------------------------------------
     public String getComponentName()
     {
-        String name = "Application Component";
-        return name;
+        return "Application Component";
     }
 
     //---------------------------------------------------------------------------

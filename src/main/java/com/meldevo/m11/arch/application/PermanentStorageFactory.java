@@ -46,8 +46,7 @@ public class PermanentStorageFactory
     private static String CompID(String EntryID)
     {
     	// Requires a '.' in EntryID; with none, indexOf returns -1 and substring throws.
-    	String Result = EntryID.substring(0,EntryID.indexOf('.'));
-    	return Result;
+    	return EntryID.substring(0,EntryID.indexOf('.'));
     }
     
 	
@@ -192,8 +191,7 @@ public class PermanentStorageFactory
     {
     	// With no '.', indexOf returns -1 and the whole string is returned, e.g. "abc" gives
     	// "abc"; "a.b.c" gives "b.c".
-    	String theEntry = inCompEntry.substring((inCompEntry.indexOf('.')+1),inCompEntry.length());
-    	return theEntry;
+    	return inCompEntry.substring((inCompEntry.indexOf('.')+1),inCompEntry.length());
     }
 
     /**

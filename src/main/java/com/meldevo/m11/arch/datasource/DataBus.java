@@ -37,9 +37,7 @@ public class DataBus implements IDataBus, IDataSource
     findDataValidators(ObjectId anObjectId)
     {
         // All validators whose registered OIDs match are returned, not just the closest one.
-        Enumeration theEnumeration = theDataValidators.findAllMatches(anObjectId);
-
-        return theEnumeration;
+        return theDataValidators.findAllMatches(anObjectId);
     }
 
     /** NON-JAVADOC -- COMMENT STYLE

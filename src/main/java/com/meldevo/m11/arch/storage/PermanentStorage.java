@@ -41,8 +41,7 @@ public PermanentStorage(String configFileName, String backupFileName) {
 }
 
 public Hashtable dumpData() {
-    Hashtable copy = (Hashtable)theStorageEntries.clone();
-    return copy;
+    return (Hashtable)theStorageEntries.clone();
 }
 
 public boolean getObfuscate() {

@@ -273,8 +273,7 @@ public class SimpleSignalingPowerSource implements IAdapterPowerSource
     {
         // A new empty list on each call, so no translator overrides the series file and callers
         // may modify the result freely.
-        ArrayList<String> list = new ArrayList<String>();
-        return list;
+        return new ArrayList<String>();
     }
 
     @Override

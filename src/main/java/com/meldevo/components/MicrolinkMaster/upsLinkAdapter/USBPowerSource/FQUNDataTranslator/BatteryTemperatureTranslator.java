@@ -51,8 +51,6 @@ public class BatteryTemperatureTranslator extends FloatTranslator
    protected Double convertToPCBEFormat(Double value)
    {
       theLogger.traceEntry("Parameters: {}", value);
-      double returnValue = (value - KELVIN_OFFSET);
-      
-      return returnValue;
+      return (value - KELVIN_OFFSET);
    }
 }
