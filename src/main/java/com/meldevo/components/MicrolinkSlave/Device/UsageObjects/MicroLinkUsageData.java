@@ -499,7 +499,7 @@ public abstract class MicroLinkUsageData implements IUsageData
 			// Writes the low 'length' bytes most-significant first; higher bits that do not fit
 			// are silently dropped.
 			returnArray[index] = 
-				 (char)((valueToConvert >>> ((offset-1) * kSizeOfByte)) & 0xFFL);
+				 (char)((valueToConvert >>> ((offset-1) * kSizeOfByte)) & kByteMask);
 		}
 		
 		if(isNegative)
@@ -538,7 +538,7 @@ public abstract class MicroLinkUsageData implements IUsageData
 		// Set the array to the inverted value plus one
 		for (int index = 0; index < pChar.length; index++) 
 		{
-			pChar[index] = (char) ((dataValue >>> ((originalLength - 1) * kSizeOfByte)) & 0xFFL);
+			pChar[index] = (char) ((dataValue >>> ((originalLength - 1) * kSizeOfByte)) & kByteMask);
 			originalLength--;
 		}
 	}
