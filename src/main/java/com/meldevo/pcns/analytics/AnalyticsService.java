@@ -119,7 +119,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
     @Override
     public void start() {
         logger.info("initService() " + "- Initialising the CEIP Service");
-        initCountlyMannager();
+        initCountlyManager();
         
         //Did we have events on the queue at start of day.  Send that information now
         if(!countly.isQueueEmpty()) countly.initCountlySDK();
@@ -193,7 +193,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
             
             logger.info("Running CEIP heartbeat Server ID:{}  URL:{} ", serverID, applicationURL);
             
-            initCountlyMannager();
+            initCountlyManager();
             countly.startSession();
 
             //Update the USer Information - Fields just updated as log as they exist.
@@ -229,7 +229,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
     	return new CountlyManager();
     }
 
-    private void initCountlyMannager() {
+    private void initCountlyManager() {
 
     	if (this.countly != null) {
             logger.debug("initCountly()  Countly already Initialised");
@@ -287,7 +287,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
 
         } else {
 
-        	initCountlyMannager();
+        	initCountlyManager();
 
             logger.info("doCEIPConsent() - Change the CEIP Enabled to: {}", consent);
 
@@ -310,7 +310,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
     public void doTrialLicenseActivated(){
         logger.debug("doTrialLicenseActivated() - start");
 
-        initCountlyMannager();
+        initCountlyManager();
         this.countly.startSession();
 
         logger.info("doTrialLicenseActivated() - Send CEIP TrialLicenseActivated");
@@ -321,7 +321,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
 
     public void doTrialLicenseExpired(){
         logger.debug("doTrialLicenseExpired() - start");
-        initCountlyMannager();
+        initCountlyManager();
         this.countly.startSession();
 
         logger.info("doTrialLicenseExpired() - Send CEIP doTrialLicenseExpired");
@@ -332,7 +332,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
 
     public void doSubscriptionLicenseActivatedNoPreviousTrial(){
         logger.debug("doSubscriptionLicenseActivatedNoPreviousTrial() - start");
-        initCountlyMannager();
+        initCountlyManager();
         this.countly.startSession();
 
         logger.info("doSubscriptionLicenseActivatedNoPreviousTrial() - Send CEIP doSubscriptionLicenseActivatedNoPreviousTrial");
@@ -343,7 +343,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
 
     public void doSubscriptionLicenseActivatedPreviousTrialActivated(){
         logger.debug("doSubscriptionLicenseActivatedPreviousTrialActivated() - start");
-        initCountlyMannager();
+        initCountlyManager();
         this.countly.startSession();
 
         logger.info("doSubscriptionLicenseActivatedPreviousTrialActivated() - Send CEIP doSubscriptionLicenseActivatedPreviousTrialActivated");
@@ -354,7 +354,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
 
     public void doRenewalSubscriptionLicenseActivated() {
         logger.debug("doRenewalSubscriptionLicenseActivated() - start");
-        initCountlyMannager();
+        initCountlyManager();
         this.countly.startSession();
 
         logger.info("doRenewalSubscriptionLicenseActivated() - Send CEIP doRenewalSubscriptionLicenseActivated");
@@ -365,7 +365,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
 
     public void doSilentInstall() {
         logger.debug("doSilentInstall() - start");
-        initCountlyMannager();
+        initCountlyManager();
         this.countly.startSession();
 
         logger.info("doSilentInstall() - Send CEIP SilentInstall");
@@ -394,7 +394,7 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
     public void doUpdateUser() {
         logger.debug("doUpdateUser() - start");
 
-        initCountlyMannager();
+        initCountlyManager();
 
         this.countly.startSession();
 
@@ -419,10 +419,10 @@ public class AnalyticsService extends InitializationAdapter implements Runnable 
         return customProperties;
     }
     
-    public void waitForCountlyToComplete(int timeoutMilis) {
-        logger.debug("waitForCountlyToComplete({}) - start", timeoutMilis);
+    public void waitForCountlyToComplete(int timeoutMillis) {
+        logger.debug("waitForCountlyToComplete({}) - start", timeoutMillis);
         if (countly != null)
-            countly.waitForQueueEmpty(timeoutMilis);
+            countly.waitForQueueEmpty(timeoutMillis);
 
         logger.debug("waitForCountlyToComplete() - done");
     }

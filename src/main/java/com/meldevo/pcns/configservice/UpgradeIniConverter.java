@@ -281,7 +281,7 @@ public class UpgradeIniConverter {
      *
      * @return true if one of the old base keys is present
      */
-    private boolean isEncryptUtilsMigrtationRequired() {
+    private boolean isEncryptUtilsMigrationRequired() {
         return StringUtils.isNotBlank(this.jrnThresholdBaseKey)
             || StringUtils.isNotBlank(this.jasyptRandomNumberBaseKey);
     }
@@ -291,7 +291,7 @@ public class UpgradeIniConverter {
      * and the old storage key mechanism.
      */
     private void migrateEncryptUtilsKeys() {
-        if (!this.isEncryptUtilsMigrtationRequired()) {
+        if (!this.isEncryptUtilsMigrationRequired()) {
             LOGGER.warn("migrateEncryptUtilsKeys() - Base keys for EncryptUtils are not present, "
                       + "so we are not migrating configurations based on them.");
             return;

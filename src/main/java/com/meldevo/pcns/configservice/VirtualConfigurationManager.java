@@ -576,7 +576,7 @@ public class VirtualConfigurationManager {
 					executeCommandFileAfterHostShutdownSupported = false;
 				}
 			} else if (isHyperV()) {				
-				if (SCVMM_2008.equalsIgnoreCase(getSCVVMMVersion())) {
+				if (SCVMM_2008.equalsIgnoreCase(getSCVMMVersion())) {
 					executeCommandFileAfterHostShutdownSupported = false;
 				}
 			}
@@ -612,7 +612,7 @@ public class VirtualConfigurationManager {
 	 * Get the configured SCVMM version.
 	 * @return the SCVMM version, or an empty string if not configured
 	 */
-	public String getSCVVMMVersion() {
+	public String getSCVMMVersion() {
 		String sSCVMMVersion = "";
 		if (config.containsKey("Networking", "SCVMMVersion")) {
 			try {
@@ -732,8 +732,8 @@ public class VirtualConfigurationManager {
 	 * @param hosts the list of hosts to check
 	 * @return true if PCNS is installed on an AHV host within the list
 	 */
-	public boolean isPCNSIntalledOnHostInList(List<Host> hosts) {
-		return isPCNSIntalledOnHostInList(getLocalHostIP(), hosts);
+	public boolean isPCNSInstalledOnHostInList(List<Host> hosts) {
+		return isPCNSInstalledOnHostInList(getLocalHostIP(), hosts);
 	}
 
 	/**
@@ -743,7 +743,7 @@ public class VirtualConfigurationManager {
 	 * @param hosts   the list of hosts to check
 	 * @return true if PCNS is installed on an AHV host within the list
 	 */
-	private boolean isPCNSIntalledOnHostInList(String localIp, List<Host> hosts) {
+	private boolean isPCNSInstalledOnHostInList(String localIp, List<Host> hosts) {
 		if (hosts == null || hosts.isEmpty() || StringUtils.isBlank(localIp)) {
 			return false;
 		}

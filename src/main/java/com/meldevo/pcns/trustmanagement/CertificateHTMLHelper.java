@@ -245,10 +245,10 @@ public class CertificateHTMLHelper
       tableRow.add(aliasData);
 
       // Alias display
-      Span alisasSpan = new Span();
-      aliasData.add(alisasSpan);
-      alisasSpan.setCssClass("certAlias");
-      alisasSpan.setText(alias);
+      Span aliasSpan = new Span();
+      aliasData.add(aliasSpan);
+      aliasSpan.setCssClass("certAlias");
+      aliasSpan.setText(alias);
 
       // Expiry date
       TableData expiryTableData = new TableData();
@@ -295,10 +295,10 @@ public class CertificateHTMLHelper
       tableRow.add(aliasData);
 
       // Alias display
-      Span alisasSpan = new Span();
-      aliasData.add(alisasSpan);
-      alisasSpan.setCssClass("certAlias tableHeader");
-      alisasSpan.setText(aliasHeader);
+      Span aliasSpan = new Span();
+      aliasData.add(aliasSpan);
+      aliasSpan.setCssClass("certAlias tableHeader");
+      aliasSpan.setText(aliasHeader);
 
       // Expiry date
       TableData expiryTableData = new TableData();

@@ -23,15 +23,15 @@ public class FileUtils {
     }
     
     public boolean isReadable(@NonNull String path) {
-        boolean isRedable = false;
+        boolean readable = false;
         
         // Always true because of @NonNull; a null path throws before this point.
         if (path != null) {
             File file = new File(path);
-            isRedable = file.exists() && file.canRead() && !file.isDirectory();
+            readable = file.exists() && file.canRead() && !file.isDirectory();
         }
         
-        return isRedable;
+        return readable;
     }
     
     public boolean isExecutable(@NonNull String path) {

@@ -73,8 +73,8 @@ public class ValidationUtil {
 			}
 			Cipher c = Cipher.getInstance(ALGO);
 			c.init(Cipher.DECRYPT_MODE, key);
-			byte[] decordedValue = Base64.getMimeDecoder().decode(encryptedData);
-			byte[] decValue = c.doFinal(decordedValue);
+			byte[] decodedValue = Base64.getMimeDecoder().decode(encryptedData);
+			byte[] decValue = c.doFinal(decodedValue);
 			retVal = new String(decValue);
 
 		} catch (Exception e) {

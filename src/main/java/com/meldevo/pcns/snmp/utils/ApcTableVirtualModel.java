@@ -47,15 +47,15 @@ abstract public class ApcTableVirtualModel<R extends MOMutableTableRow> implemen
 	 * Adds further column types in {@link MOTable} to process.
 	 * @param colType column type for {@link MOTable}
 	 * @param access {@link MOAccess} rights for this column in {@link MOTable}
-	 * @param validatonListener allows the addition of a callback to manage the validation
+	 * @param validationListener allows the addition of a callback to manage the validation
 	 */
-	protected void addColumnType(int colType, MOAccess access, MOValueValidationListener validatonListener) {
+	protected void addColumnType(int colType, MOAccess access, MOValueValidationListener validationListener) {
 		// Column ids run 1, 2, 3 in call order, so the order of calls defines each column's
 		// sub-id.
 		this.colTypeCnt++;
 		MOMutableColumn<Variable> col = new MOMutableColumn<Variable>(colTypeCnt, colType, access);
-		if (validatonListener != null)
-			col.addMOValueValidationListener(validatonListener);
+		if (validationListener != null)
+			col.addMOValueValidationListener(validationListener);
 		columns.add(col);
 	}
 	

@@ -270,7 +270,7 @@ public class SessionManager {
             } else {
                 services.getVirtualConfigurationManager().removeISVCSAKey();
                 services.getVMPrioritizationUtils().removeVMPrioritizationKeysFromConfig();
-                CfgWizardHelper.removeExitMaintenanceModeAndVCSAConnetionDelaysFromConfig();
+                CfgWizardHelper.removeExitMaintenanceModeAndVCSAConnectionDelaysFromConfig();
             }
         }
     }

@@ -37,7 +37,7 @@ public class VMSettings implements Serializable {
 	public static final int VM_STARTUP_MAX_DURATION=24*60*60*2; // 2 days
 	public static final int VCSA_SHUTDOWN_DEFAULT_DURATION=240;
 	public static final int HOST_MAINTENANCE_DEFAULT_DURATION=180;
-	public static final int HOST_SHUDOWN_DEFAULT_DURATION=300;
+	public static final int HOST_SHUTDOWN_DEFAULT_DURATION=300;
 	public static final int VSAN_SYNC_DEFAULT_DURATION=120;
 	public static final int DEFAULT_VSAN_SYNC_RETRY_LIMIT=10;
 	public static final int DEFAULT_VM_STARTUP_RESCAN_HBA_DURATION=15;
@@ -164,7 +164,7 @@ public class VMSettings implements Serializable {
 	private boolean hostMaintenanceEnabled = false;
 	private int hostMaintenanceDuration = HOST_MAINTENANCE_DEFAULT_DURATION;
 	private boolean hostShutdownEnabled = false;
-	private int hostShutdownDuration = HOST_SHUDOWN_DEFAULT_DURATION;
+	private int hostShutdownDuration = HOST_SHUTDOWN_DEFAULT_DURATION;
 	@Getter @Setter
 	private int betweenVmStartupDelay = VM_STARTUP_DELAY;
 	@Getter @Setter

@@ -277,7 +277,7 @@ public class OmahaConfigureShutdownSettingsPage implements HTML
          singleTurnOffDiv.add(delayDiv);
          // The delay falls back to the default unless the binding carries a value, which is cast
          // to Integer; a non-Integer value would throw a ClassCastException here.
-         Integer delay = ConfigureShutdownSettings.DEFAULT_SINTLE_TURNOFF_DELAY;
+         Integer delay = ConfigureShutdownSettings.DEFAULT_SINGLE_TURNOFF_DELAY;
          if ( singlePowerFailedTrigger!= null && singlePowerFailedTrigger.getValue()!=null)
             delay = (Integer) singlePowerFailedTrigger.getValue();
          delayDiv.add(FormHelper.createLabelTextInputValueDiv(null, theSinglePowerFailedDelayText, delay.toString(), null,

@@ -324,7 +324,7 @@ public class ConfigureShutdown extends M11Servlet {
 		turnOffNoneButton.setCheck(upsState.booleanValue() == false && sogState.booleanValue() == false);
 		
 		
-		refresfhNotifyData(context, enabledCheckbox, notifyAllButton, notifySpecificUserButton, notifyUserInput, delayInput, notifyIntervalInput);
+		refreshNotifyData(context, enabledCheckbox, notifyAllButton, notifySpecificUserButton, notifyUserInput, delayInput, notifyIntervalInput);
 		
 		context.writeHTML(page);
 	}
@@ -341,7 +341,7 @@ public class ConfigureShutdown extends M11Servlet {
 	 * @param delayInput
 	 * @param intervalInput
 	 */
-	private void refresfhNotifyData(PageContext context, Checkbox enabledCheckbox, RadioButton notifyAllButton, RadioButton notifySpecificUserButton, TextInput notifyUserInput, ApcBoundEntry delayInput, ApcBoundEntry intervalInput) {
+	private void refreshNotifyData(PageContext context, Checkbox enabledCheckbox, RadioButton notifyAllButton, RadioButton notifySpecificUserButton, TextInput notifyUserInput, ApcBoundEntry delayInput, ApcBoundEntry intervalInput) {
 		logger.trace("refreshNotifyData");
 		String allUsers = AllRecipients.kOid.toString();
 		

@@ -68,7 +68,7 @@ public class ConfigureShutdownSettings extends M11Servlet
 	public static final String VALUE_NOTIFY_ENABLED = "notifyEnabled";
 	public static final String VALUE_BROADCAST_RECIPIENT = "recipient";
 
-	public static final Integer DEFAULT_SINTLE_TURNOFF_DELAY = 60;
+	public static final Integer DEFAULT_SINGLE_TURNOFF_DELAY = 60;
 
 	private static final ObjectId SINGLE_POWER_FAILED_OID = MultipleEvent.SinglePowerFailed.getObjectId();
 	
@@ -209,7 +209,7 @@ public class ConfigureShutdownSettings extends M11Servlet
 					// A missing or non-numeric delay falls back to the default of 60.
 					binding.setValue(Integer.valueOf(turnOffDelay));
 				}catch( NumberFormatException e) {
-					binding.setValue(DEFAULT_SINTLE_TURNOFF_DELAY);
+					binding.setValue(DEFAULT_SINGLE_TURNOFF_DELAY);
 				}
 			} 
 

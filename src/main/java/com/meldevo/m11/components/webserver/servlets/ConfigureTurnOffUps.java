@@ -363,7 +363,7 @@ public class ConfigureTurnOffUps extends M11Servlet
          turnoffpowersource.setCheck(turnOffPowerSourceOnShutdownO);
       }
 
-      refresfhNotifyData(context, theNotifierEnable, theNotifyAllRadioButton,
+      refreshNotifyData(context, theNotifierEnable, theNotifyAllRadioButton,
             theSpecificUserRadioButton, theNotifySpecificUserEntry,
             theDelayEntry, theIntervalEntry);
 
@@ -382,7 +382,7 @@ public class ConfigureTurnOffUps extends M11Servlet
     * @param theDelayEntry
     * @param theIntervalEntry
     */
-   private void refresfhNotifyData(final PageContext context,
+   private void refreshNotifyData(final PageContext context,
          Checkbox theNotifierEnable,
          RadioButton theNotifyAllRadioButton,
          RadioButton theSpecificUserRadioButton,
@@ -584,7 +584,7 @@ public class ConfigureTurnOffUps extends M11Servlet
       Object elementData = null;
       if (descriptor != null)
       {
-         final String isNofityEnable = context.getPostQueryValue(kEnableCheckboxName);
+         final String isNotifyEnable = context.getPostQueryValue(kEnableCheckboxName);
          final String delayString = "0";
          final String notifyTypeString = context.getPostQueryValue(kNotifyRadioButtonGroupName);
          final String userString = context.getPostQueryValue(kNotifySpecificUserName);
@@ -612,7 +612,7 @@ public class ConfigureTurnOffUps extends M11Servlet
          ret = context.set(UnRegisterAllRecipientsForNotification.kOid,
                descriptor.getObjectId());
 
-         if (isNofityEnable != null && isNofityEnable.equals("on"))
+         if (isNotifyEnable != null && isNotifyEnable.equals("on"))
          {
             Recipient recipient;
             final String notifyAllOid = AllRecipients.kOid.toString();

@@ -71,17 +71,17 @@ public class ConnectedUps extends M11Servlet
   protected void doGet( PageContext context ) throws ServletException, IOException
   {
     InetAddress address;
-    Vector all_theAdresses;
+    Vector all_theAddresses;
     Vector all_thePorts;
     String protocolType;
     // The address and port vectors are read by index together, so entry i of each must describe
     // the same UPS; a shorter port vector raises an index error in the loop.
-    all_theAdresses = (Vector) context.get( TCPIPCommunication.IpAddress.getObjectId() );
+    all_theAddresses = (Vector) context.get( TCPIPCommunication.IpAddress.getObjectId() );
     all_thePorts = (Vector) context.get( TCPIPCommunication.DataRequestPort.getObjectId() );
     protocolType = (String) context.get( TCPIPCommunication.Protocol.getObjectId() ); 
     // Only a missing address vector produces the error page; an empty one still renders the page
     // with just the header row.
-    if(all_theAdresses!=null)
+    if(all_theAddresses!=null)
     {
       // Strings are reloaded on every request so the page follows the caller's locale; they live
       // in instance fields shared by all requests.
@@ -124,7 +124,7 @@ public class ConnectedUps extends M11Servlet
       ups_tables.add( row );
 
       
-      for(int i = 0 ; i < all_theAdresses.size() ;i++)
+      for(int i = 0 ; i < all_theAddresses.size() ;i++)
       {
         row = new TableRow();
         TableData nameData = new TableData();
@@ -137,7 +137,7 @@ public class ConnectedUps extends M11Servlet
         ipData.setVerticalAlignment( "top" );
 
         // Elements are cast directly, so the vectors must hold InetAddress and Integer values.
-        address = (InetAddress) all_theAdresses.elementAt( i );
+        address = (InetAddress) all_theAddresses.elementAt( i );
         Integer port = (Integer) all_thePorts.elementAt( i );
         // getHostName may do a reverse lookup for each row, which can slow page generation.
         ApcStandardFont verdanaFont = new ApcStandardFont( address.getHostName() );

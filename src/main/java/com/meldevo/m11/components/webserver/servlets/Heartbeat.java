@@ -33,7 +33,7 @@ public class Heartbeat extends AJAXServlet
     /** The master Timer checking the sessions. It runs as long as there 
      * are session(s) in the Hashtable */
     private static Timer timer = new Timer();
-    private static String theResponce = "boom";
+    private static String theResponse = "boom";
     /**
      * Poll interval in milliseconds: 60*1000 = 60000, that is one minute.
      */
@@ -55,12 +55,12 @@ public class Heartbeat extends AJAXServlet
     {
     	// This toggle on a static field is not synchronized, so concurrent requests may answer
     	// with the same text.
-    	if(theResponce.equals("da"))
-    		theResponce = "boom";
+    	if(theResponse.equals("da"))
+    		theResponse = "boom";
     	else
-    		theResponce = "da";
+    		theResponse = "da";
     	
-        pageContext.writeHTML(new Text(theResponce));
+        pageContext.writeHTML(new Text(theResponse));
         // The response is written before the heartbeat is recorded.
         doHeartbeatSession( pageContext.getSession().getId() );
     }

@@ -307,9 +307,9 @@ public abstract class M11Servlet extends HttpServlet {
 
           // Expired entries are purged first, so a session idle longer than the configured timeout
           // counts as inactive even if it still holds the login attribute.
-          boolean pasive = !this.isLoginActiveBySession(sess.getId());
+          boolean passive = !this.isLoginActiveBySession(sess.getId());
 
-          if (pasive || login == null) {
+          if (passive || login == null) {
             sess.invalidate();
             // first get the requested url
             req.getSession(true).setAttribute(ATTR_ORIGINAL_URL, createOriginalURL(req));
@@ -453,10 +453,10 @@ public abstract class M11Servlet extends HttpServlet {
         } else {
           Object login = sess.getAttribute(LOGIN_KEY);
   
-          boolean pasive = !this.isLoginActiveBySession(sess.getId());
+          boolean passive = !this.isLoginActiveBySession(sess.getId());
   
           // Unlike doGet, the original URL is not saved, so after login a POST is not replayed.
-          if (login == null || pasive) {
+          if (login == null || passive) {
             sess.invalidate();
             notLoggedIn(resp, toClient);
           } else {
@@ -511,9 +511,9 @@ public abstract class M11Servlet extends HttpServlet {
         } else {
           Object login = sess.getAttribute(LOGIN_KEY);
   
-          boolean pasive = !this.isLoginActiveBySession(sess.getId());
+          boolean passive = !this.isLoginActiveBySession(sess.getId());
   
-          if (login == null || pasive) {
+          if (login == null || passive) {
             sess.invalidate();
             notLoggedIn(resp, toClient);
           } else {

@@ -99,7 +99,7 @@ public class VMPrioritization extends M11Servlet
         logger.debug("setVMPrioritization");
         // Enabled is judged only by the checkbox being present, not by its value.
         boolean isVMPrioritizationEnabled = (dwc.getPostQueryValue("VMPrioritizationEnabled") != null);
-        services.getVMPrioritizationUtils().saveVMPrioritizatonEnabledToConfig(isVMPrioritizationEnabled);
+        services.getVMPrioritizationUtils().saveVMPrioritizationEnabledToConfig(isVMPrioritizationEnabled);
         // When disabled, only the flag is saved; the stored lists and durations keep their
         // previous values.
         if (isVMPrioritizationEnabled)

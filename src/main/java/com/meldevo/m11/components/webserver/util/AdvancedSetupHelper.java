@@ -1201,7 +1201,7 @@ public class AdvancedSetupHelper {
 	 * @return is UPS setup environment mixed
 	 */
 	public boolean isUPSSetupWithMixedUPSEnvironment(List<NMC> nmcList, UPSSetup upsSetup) {
-		boolean isMixedEemvironment = false;
+		boolean isMixedEnvironment = false;
 		String nmcIPAddress = null;
 
 		// get group NMCs and cycle through them
@@ -1212,16 +1212,16 @@ public class AdvancedSetupHelper {
 				nmcIPAddress = nmc.getIPAddress();
 				if (address.equalsIgnoreCase(nmcIPAddress)) {
 					if (!nmc.hasOutletGroups()) {
-						isMixedEemvironment = true;
+						isMixedEnvironment = true;
 					}
 					break;
 				}
 			}
-			if (isMixedEemvironment) {
-				return isMixedEemvironment;
+			if (isMixedEnvironment) {
+				return isMixedEnvironment;
 			}
 		}
-		return isMixedEemvironment;
+		return isMixedEnvironment;
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class CfgWizardHelper {
 	/**
 	 * Removes the exit maintenance mode and VCSA connection delay keys from the configuration.
 	 */
-	public static void removeExitMaintenanceModeAndVCSAConnetionDelaysFromConfig() {
+	public static void removeExitMaintenanceModeAndVCSAConnectionDelaysFromConfig() {
 		// Always acts on the service's own configuration manager, not one passed in, and does not
 		// call save explicitly.
 		ConfigurationManager config = ServiceManager.getInstance().getConfigurationManager();

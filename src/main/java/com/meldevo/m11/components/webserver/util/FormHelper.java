@@ -141,22 +141,22 @@ public class FormHelper {
     }
 
     public static Division createLabelTextInputValueDiv(final String divId, final String label, final String inputValue, final String id,
-            final String name, final String cssClass, final Integer maxLlength, final Integer size, final String units, final String title) {
-        return createLabelTextInputValueDiv(divId, label, inputValue, id, name, cssClass, maxLlength, size, units, false, title);
+            final String name, final String cssClass, final Integer maxLength, final Integer size, final String units, final String title) {
+        return createLabelTextInputValueDiv(divId, label, inputValue, id, name, cssClass, maxLength, size, units, false, title);
     }
 
     public static Division createLabelTextInputValueDiv(final String divId, final String label, final String inputValue, final String id,
-            final String name, final String cssClass, final Integer maxLlength, final Integer size, final String units) {
-        return createLabelTextInputValueDiv(divId, label, inputValue, id, name, cssClass, maxLlength, size, units, false, null);
+            final String name, final String cssClass, final Integer maxLength, final Integer size, final String units) {
+        return createLabelTextInputValueDiv(divId, label, inputValue, id, name, cssClass, maxLength, size, units, false, null);
     }
 
     public static Division createLabelTextInputValueDiv(final String divId, final String label, final String inputValue, final String id,
-            final String name, final String cssClass, final Integer maxLlength, final Integer size, final String units, final boolean isPassword) {
-        return createLabelTextInputValueDiv(divId, label, inputValue, id, name, cssClass, maxLlength, size, units, isPassword, null);
+            final String name, final String cssClass, final Integer maxLength, final Integer size, final String units, final boolean isPassword) {
+        return createLabelTextInputValueDiv(divId, label, inputValue, id, name, cssClass, maxLength, size, units, isPassword, null);
     }
 
     public static Division createLabelTextInputValueDiv(final String divId, final String label, final String inputValue, final String id,
-            final String name, final String cssClass, final Integer maxLlength, final Integer size, final String units, final boolean isPassword,
+            final String name, final String cssClass, final Integer maxLength, final Integer size, final String units, final boolean isPassword,
             final String title) {
         final Division labelvaluediv = new Division();
         labelvaluediv.setCssClass("labelvaluediv");
@@ -207,10 +207,10 @@ public class FormHelper {
         // With maxLength 255 and size null, the size becomes 257 (maxLength + 2). An explicit
         // positive size, applied below, overrides this. If size is non-null but zero or negative,
         // no size attribute is set at all.
-        if (maxLlength != null && maxLlength > 0) {
-            input.setMaxLength(maxLlength.toString());
+        if (maxLength != null && maxLength > 0) {
+            input.setMaxLength(maxLength.toString());
             if (size == null) {
-                input.setSize(Integer.valueOf(maxLlength + 2).toString());
+                input.setSize(Integer.valueOf(maxLength + 2).toString());
             }
         }
         // This runs after the maxLength block on purpose, so a caller-supplied size always wins

@@ -446,7 +446,7 @@ public class HostSelectionHTMLHelper
    private void addPcnsRunningOnVMOrHostWarning(Container container, InventoryTreeHelper helper) {
       // Shown when the service runs on a VM or on any host in the helper's list.
       if(services.getVirtualConfigurationManager().isPCNSInstalledOnAVM()
-              || services.getVirtualConfigurationManager().isPCNSIntalledOnHostInList(helper.getHostList())){
+              || services.getVirtualConfigurationManager().isPCNSInstalledOnHostInList(helper.getHostList())){
          Division divWarn = new Division();
          divWarn.setId("pcnsRunningOnVmOrHost");
          divWarn.add(new Text(thePcnsRunningOnVmOrHostWarning));
@@ -691,10 +691,10 @@ public class HostSelectionHTMLHelper
       
       for (OutletGroup g: groups)
       {
-         Division oulet = new Division();
-         confDiv.add(oulet);
-         oulet.setCssClass("regresult regresulterror");
-         oulet.add(new Text(getOutletGroupInfoStr(g)));
+         Division outlet = new Division();
+         confDiv.add(outlet);
+         outlet.setCssClass("regresult regresulterror");
+         outlet.add(new Text(getOutletGroupInfoStr(g)));
       }
    }
 
@@ -719,10 +719,10 @@ public class HostSelectionHTMLHelper
       
       for (OutletGroup g: groups)
       {
-         Division oulet = new Division();
-         confDiv.add(oulet);
-         oulet.setCssClass("regresult regresulterror");
-         oulet.add(new Text(getOutletGroupInfoStr(g)));
+         Division outlet = new Division();
+         confDiv.add(outlet);
+         outlet.setCssClass("regresult regresulterror");
+         outlet.add(new Text(getOutletGroupInfoStr(g)));
       }
    }
 
@@ -757,10 +757,10 @@ public class HostSelectionHTMLHelper
          regMsg.add(new Text(theOutletRegResultErrorText));
          for (OutletGroup g: failed)
          {
-            Division oulet = new Division();
-            confDiv.add(oulet);
-            oulet.setCssClass("regresult regresulterror");
-            oulet.add(new Text(getOutletGroupInfoStr(g)));
+            Division outlet = new Division();
+            confDiv.add(outlet);
+            outlet.setCssClass("regresult regresulterror");
+            outlet.add(new Text(getOutletGroupInfoStr(g)));
          }
       }
       
@@ -776,16 +776,16 @@ public class HostSelectionHTMLHelper
          }
          for (OutletGroup g: success)
          {
-            Division oulet = new Division();
-            confDiv.add(oulet);
+            Division outlet = new Division();
+            confDiv.add(outlet);
             // state 3 = pending off
             if (g.isSelected() && g.getState().intValue() == 3)
             {
-               oulet.setCssClass("regresult regresulterror");
+               outlet.setCssClass("regresult regresulterror");
             } else {
-               oulet.setCssClass("regresult regresultsuccess");
+               outlet.setCssClass("regresult regresultsuccess");
             }
-            oulet.add(new Text(getOutletGroupInfoStr(g)));
+            outlet.add(new Text(getOutletGroupInfoStr(g)));
          }
       }
    }

@@ -29,7 +29,7 @@ public class NotificationHelper {
 	public static void setShutdownNotification(PageContext aContext) {
 		if (Utils.isBroadcastSupported()) {
 			ObjectId emailId = ShutdownEvents.ShutdownStarting.getObjectId();
-			AllRecipients recipents = null;
+			AllRecipients recipients = null;
 			int notificationIntervalInt = 0;
 			if (emailId != null) {
 
@@ -54,17 +54,17 @@ public class NotificationHelper {
 
 				if (notifyEnabled != null) {
 					if (notifyUser != null && notifyUser.equals("notifyAllUsers")) {
-						// recipents is always null here, so all-users registration always uses the
+						// recipients is always null here, so all-users registration always uses the
 						// AllRecipients object id string.
-						String allRecipients = (recipents == null ? AllRecipients.kOid.toString() : recipents
+						String allRecipients = (recipients == null ? AllRecipients.kOid.toString() : recipients
 								.toString());
-						Recipient recipent = new Recipient(allRecipients, emailId, 0, notificationIntervalInt);
-						aContext.set(RegisterRecipientForNotification.kOid, recipent);
+						Recipient recipient = new Recipient(allRecipients, emailId, 0, notificationIntervalInt);
+						aContext.set(RegisterRecipientForNotification.kOid, recipient);
 					} else {
 						// With notifications enabled but not for all users, the posted
 						// singleUserName is registered, even if it is null.
-						Recipient recipent = new Recipient(singleUserName, emailId, 0, notificationIntervalInt);
-						aContext.set(RegisterRecipientForNotification.kOid, recipent);
+						Recipient recipient = new Recipient(singleUserName, emailId, 0, notificationIntervalInt);
+						aContext.set(RegisterRecipientForNotification.kOid, recipient);
 					}
 				}
 			}

@@ -958,7 +958,7 @@ public class VMSettingsHTMLHelper {
         Heading h3 = Heading.h3();
         h3.add(new Text(resMap.get(kClusterShutdownHeader)));
         ApcHelp help = new ApcHelp();
-        help.setHelpId(getCluserShutdownHelpId());
+        help.setHelpId(getClusterShutdownHelpId());
         h3.add(help);
         parent.add(h3);
         
@@ -1580,7 +1580,7 @@ public class VMSettingsHTMLHelper {
 		// Host shutdown options are skipped entirely when the SCVMM version equals "2008",
 		// compared case-insensitively. For any other value, including null, the tree check below
 		// runs.
-		String vmmVersion = services.getVirtualConfigurationManager().getSCVVMMVersion();
+		String vmmVersion = services.getVirtualConfigurationManager().getSCVMMVersion();
         String scvmm2008Version = "2008";
         boolean displayHostShutdownOption = true;
         if (!scvmm2008Version.equalsIgnoreCase(vmmVersion)) {
@@ -1648,7 +1648,7 @@ public class VMSettingsHTMLHelper {
 	 * Return help id based on hypervisor type.
 	 * @return the cluster shutdown help id.
 	 */
-	private Integer getCluserShutdownHelpId() {
+	private Integer getClusterShutdownHelpId() {
 	    // The order matters. Nutanix AHV wins over Nutanix ESXi, and every other platform falls
 	    // back to the generic cluster help.
 	    if (isNutanixAHV) {

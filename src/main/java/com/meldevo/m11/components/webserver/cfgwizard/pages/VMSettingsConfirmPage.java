@@ -378,7 +378,7 @@ public class VMSettingsConfirmPage extends CfgWizardPage {
             // Host shutdown rows are hidden when the reported SCVMM version is "2008", compared
             // without case, or when an earlier page set displayHostShutdown to false.
             if (!"2008".equalsIgnoreCase(services.getVirtualConfigurationManager().
-                    getSCVVMMVersion()) && showHostShutdown) {
+                    getSCVMMVersion()) && showHostShutdown) {
                 
                 
                 

@@ -36,7 +36,7 @@ public class ApcMenuState {
 	public static final String kActionKey          = "Action";
 
 	/** Invalid menu item (ID marked this) */
-	public static final int kInavlidMenuItem = 0;
+	public static final int kInvalidMenuItem = 0;
 
 	/** Initial User Default Language */
 	public static final String kDefaultLanguage = "en_US";
@@ -83,12 +83,12 @@ public class ApcMenuState {
 		theLanguage = kDefaultLanguage;
 		theItems = new Vector();
 
-		theSelectedMenuItem = kInavlidMenuItem;
+		theSelectedMenuItem = kInvalidMenuItem;
 		// The selected submenu starts at 1 because submenu numbers are 1-based and 0 means the
 		// main item.
 		theSelectedSubMenuItem = 1;
-		theThisMenuItem = kInavlidMenuItem;
-		theThisSubMenuItem  = kInavlidMenuItem;
+		theThisMenuItem = kInvalidMenuItem;
+		theThisSubMenuItem  = kInvalidMenuItem;
 		servlet = kDefaultServlet;
 		action = "";
 
@@ -97,7 +97,7 @@ public class ApcMenuState {
 		for ( int i = 0; i < ApcMenu.kMaxMenuItem; i++ ) {
 			theItems.addElement( Boolean.FALSE);
 		}
-		theItems.setElementAt( Boolean.TRUE, kInavlidMenuItem);		
+		theItems.setElementAt( Boolean.TRUE, kInvalidMenuItem);		
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ApcMenuState {
 
 			// A click on a main item (sub 0) flips its open state and closes every other item, so
 			// at most one menu is open.
-			if (theThisSubMenuItem == kInavlidMenuItem) {
+			if (theThisSubMenuItem == kInvalidMenuItem) {
 				Boolean value1 =  (Boolean)theItems.
 					elementAt(theThisMenuItem);
 				// toggle state of main menu item

@@ -5,7 +5,7 @@ import com.meldevo.m11.components.webserver.html.HTMLTagWithBackgroundColorClass
 public class Body extends HTMLTagWithBackgroundColorClassStyle
 {
     private static final String kTag                          = "body";
-    private static final String kAciveLinkColorOption         = "alink";
+    private static final String kActiveLinkColorOption         = "alink";
     private static final String kUnvisitedLinkColorOption     = "link";
     private static final String kTextColorOption              = "text";
     private static final String kVisitedLinkColorOption       = "vlink";
@@ -18,7 +18,7 @@ public class Body extends HTMLTagWithBackgroundColorClassStyle
     
     public void setActiveLinkColor(String activeLinkColor)
     {
-        setOption(kAciveLinkColorOption, activeLinkColor);
+        setOption(kActiveLinkColorOption, activeLinkColor);
     }
     
     public void setUnvisitedLinkColor(String unVisitedLinkColor)

@@ -51,7 +51,7 @@ public class Frame extends HTMLTagWithOptions
     *
     * @param value  String containing the marginWidth value
     */
-   public void setMargineWidth(String value)
+   public void setMarginWidth(String value)
    {
       // The method name keeps its spelling, but the attribute written is marginwidth.
       setOption(kMarginWidthOption,value);

@@ -274,10 +274,10 @@ public class RunCommandFileAction extends Action
 		if (good != null && good) 
 		{
 			// hidden marker div: the command file path failed validation
-			Division invaliCommandDiv = new Division();
-			invaliCommandDiv.setId(VALUE_INVALID_CMDFILE);
-			invaliCommandDiv.setCssClass("hidden");
-			standardLevelDiv.add(invaliCommandDiv);
+			Division invalidCommandDiv = new Division();
+			invalidCommandDiv.setId(VALUE_INVALID_CMDFILE);
+			invalidCommandDiv.setCssClass("hidden");
+			standardLevelDiv.add(invalidCommandDiv);
 		}
 
 		// Hidden event name form field to pass as parameter

@@ -521,7 +521,7 @@ public class VMPrioritizationUtils {
         return prioritizationOperations;
     }
 
-    public void saveVMPrioritizatonEnabledToConfig(boolean enabled) {
+    public void saveVMPrioritizationEnabledToConfig(boolean enabled) {
         config.setProperty("HostConfigSettings", "vm_prioritization_enabled", enabled);
     }
 

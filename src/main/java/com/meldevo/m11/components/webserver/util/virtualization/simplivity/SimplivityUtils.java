@@ -601,7 +601,7 @@ public class SimplivityUtils extends InitializationAdapter {
 	}
 
 	public void shutdownOVC(@NonNull SimplivityDetails ovc) {
-		boolean virtualControlerFound = false;
+		boolean virtualControllerFound = false;
 		boolean success = false;
 
 		// Shutdown is forced when any known OVC is already powered off. forceDelay defaults to 60
@@ -617,7 +617,7 @@ public class SimplivityUtils extends InitializationAdapter {
 			virtualController.connect();
 			success = virtualController.shutdownVirtualController(force, forceDelay, ovc.getTimer(),
 					ovc.getOvcPassword());
-			virtualControlerFound = true;
+			virtualControllerFound = true;
 			// The OVC is recorded for the host once shutdown has been issued, whether or not the
 			// command reported success. This happens only when no exception was thrown before this
 			// point.

@@ -1316,8 +1316,8 @@ public class HostSystemUtils {
     private String getWitnessHostIp() {
     	logger.debug("getWitnessHostIp() - start");
 
-    	String witneesHostIp = vsanUtils.getWitnessHost(advancedSetupHelper.isAdvancedShutdownMode());
-    	return getWitnessHostIp(witneesHostIp);
+    	String witnessHostIp = vsanUtils.getWitnessHost(advancedSetupHelper.isAdvancedShutdownMode());
+    	return getWitnessHostIp(witnessHostIp);
     }
     
     /**
@@ -1674,8 +1674,8 @@ public class HostSystemUtils {
             else {
                 logger.info("getESXiHostIPAddress() - unable to connect to IP Address: {}, associated with HostSystem.name: {}, checking all NICs associated with host in parallel", hostNameIP, hostName);
                 //If a connection cannot be established by checking hosts entry then check for IPv4 and IPv6 ip using  HostVirtualNicConfig obect
-                List<String> esxHostIPAddressess = getESXiHostIPAddressess(hostSystem);
-                esxHostIP = findAccessableESXIp(esxHostIPAddressess);
+                List<String> esxHostIPAddresses = getESXiHostIPAddresses(hostSystem);
+                esxHostIP = findAccessibleESXIp(esxHostIPAddresses);
                 logger.debug("getESXiHostIPAddress() - found accessable ESX at {}", esxHostIP);
             }
         } else {
@@ -1685,14 +1685,14 @@ public class HostSystemUtils {
         return esxHostIP;
     }
 
-    private String findAccessableESXIp(List<String> esxHostIPAddressess) {
+    private String findAccessibleESXIp(List<String> esxHostIPAddresses) {
         String esxIp = null;
 
         // Submitting the parallel stream from inside this pool makes it run on the pool's 10
         // workers instead of the common pool. This caps how many hosts are contacted at once.
         ForkJoinPool forkJoinPool = new ForkJoinPool(10);
         try {
-            Optional<String> min = forkJoinPool.submit(() ->   esxHostIPAddressess.stream().parallel().filter(ip -> {
+            Optional<String> min = forkJoinPool.submit(() ->   esxHostIPAddresses.stream().parallel().filter(ip -> {
                 logger.debug("findAccessableESXIp() - attempting to connect to: {}", ip);
                 boolean reachable = false;
                 try {
@@ -1726,8 +1726,8 @@ public class HostSystemUtils {
      * @param hostSystem
      * @return
      */
-    public List<String> getESXiHostIPAddressess(HostSystem hostSystem) {
-        List<String> esxHostIPAddressess = new ArrayList<>();
+    public List<String> getESXiHostIPAddresses(HostSystem hostSystem) {
+        List<String> esxHostIPAddresses = new ArrayList<>();
         logger.debug("getESXiHostIPAddressess() - start");
         try {
             if ((hostSystem != null) && (hostSystem.getHostNetworkSystem() != null)) {
@@ -1740,15 +1740,15 @@ public class HostSystemUtils {
                     logger.debug("getESXiHostIPAddressess() - hvcs not null");
                     for (HostVirtualNicConfig hvc : hvcs) {
                         if (hvc != null && hvc.getSpec() != null && hvc.getSpec().getIp() != null) {
-                            esxHostIPAddressess.add(hvc.getSpec().getIp().getIpAddress());
+                            esxHostIPAddresses.add(hvc.getSpec().getIp().getIpAddress());
                             logger.info("getESXiHostIPAddressess() - added IP address: {}", hvc.getSpec().getIp().getIpAddress());
 
-                            //Now if the host is IPv6 enabled add ipv6 addresses also to  the esxHostIPAddressess list.
+                            //Now if the host is IPv6 enabled add ipv6 addresses also to  the esxHostIPAddresses list.
                             if (hvc.getSpec().getIp().getIpV6Config() != null) {
                                 HostIpConfigIpV6Address[] iPV6Addresses = hvc.getSpec().getIp().getIpV6Config().getIpV6Address();      
                                 if(iPV6Addresses != null && iPV6Addresses.length > 0) {
                                     for(HostIpConfigIpV6Address address : iPV6Addresses) {
-                                        esxHostIPAddressess.add(address.getIpAddress());
+                                        esxHostIPAddresses.add(address.getIpAddress());
                                         logger.info("getESXiHostIPAddressess() - added IPV6 address: {}",address.getIpAddress());
                                     }
                                 }
@@ -1756,15 +1756,15 @@ public class HostSystemUtils {
                         }
                     }
                     if (hvcs.length > 1) {
-                        logger.info("getESXiHostIPAddressess() - multiple NICs: {} detected in host: {}", esxHostIPAddressess, hostSystem.getName());
+                        logger.info("getESXiHostIPAddressess() - multiple NICs: {} detected in host: {}", esxHostIPAddresses, hostSystem.getName());
                     }
                 }
             }                                   
         } catch (Exception e) {
             logger.error("getESXiHostIPAddressess() - Exception: {}", e.getLocalizedMessage());
         }
-        logger.debug("getESXiHostIPAddressess() - end, result: {}", esxHostIPAddressess);
-        return esxHostIPAddressess;   
+        logger.debug("getESXiHostIPAddressess() - end, result: {}", esxHostIPAddresses);
+        return esxHostIPAddresses;   
     }
 
 
