@@ -36,7 +36,7 @@ public class DelayedBroadcaster extends Thread
     private static final String kComponentName = "DelayedBroadcaster";
 
     /** The field separator character. */
-    private static final String kFieldSepartor = " ";
+    private static final String kFieldSeparator = " ";
 
     /** The value placed in the to_all_or_specific field when notifications are broadcast to all
         users. */

@@ -122,11 +122,11 @@ public class NotifierRules {
      * component as a means to store the fact that a notification
      * happened for applying future notifications.
      * 
-     * @param notefiedOn the ObjectId of the event
+     * @param notifiedOn the ObjectId of the event
      */
-     public synchronized void notificationOccurred(ObjectId notefiedOn) {
+     public synchronized void notificationOccurred(ObjectId notifiedOn) {
          // Notified events become possible rule events for later affected events.
-         theEventsThatHaveOccurred.put(notefiedOn.toString(), new Date());
+         theEventsThatHaveOccurred.put(notifiedOn.toString(), new Date());
      }
     
     /**

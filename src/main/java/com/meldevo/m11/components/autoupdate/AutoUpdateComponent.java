@@ -124,9 +124,9 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 	private ServiceManager services;
 	private EventListener<ConfigurationEvent> configListener;
 
-	private static String SEPERATOR = ",";
+	private static String SEPARATOR = ",";
 
-	private static String VALUE_SEPERATOR = "-";
+	private static String VALUE_SEPARATOR = "-";
 
 	public AutoUpdateComponent() {
 		// The synchronizer state is read as 2 once start has run. Until then get and set refuse
@@ -241,10 +241,10 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 	 * example ",VMware,vSAN,FTTlevel-1,". If nothing is added, the result is the empty string.
 	 */
 	public String getTags() {
-		String tag = SEPERATOR;
+		String tag = SEPARATOR;
 		String nmcMode = config.getString("NetworkManagementCard", "mode", "");
 		if (!nmcMode.isEmpty()) {
-			tag = tag + nmcMode + SEPERATOR;
+			tag = tag + nmcMode + SEPARATOR;
 		}
 
 		// add virtual installation info
@@ -252,7 +252,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 
 			String installationInfo = config.getString("Networking", "VirtualInstall");
 			if (!StringUtils.isBlank(installationInfo)) {
-				tag = tag + installationInfo + SEPERATOR;
+				tag = tag + installationInfo + SEPARATOR;
 			}
 		}
 
@@ -260,16 +260,16 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 		if (config.containsKey("HostDetails", "hyperconverged_support")) {
 			String hciInfo = config.getString("HostDetails", "hyperconverged_support", "");
 			if (!hciInfo.isEmpty() && !"none".equals(hciInfo)) {
-				tag = tag + "HCI_" + hciInfo + SEPERATOR;
+				tag = tag + "HCI_" + hciInfo + SEPARATOR;
 			}
 		} else if (tag.contains(",Nutanix,")) {
-			tag = tag + "HCI_" + "Nutanix" + SEPERATOR;
+			tag = tag + "HCI_" + "Nutanix" + SEPARATOR;
 		}
 
 		// add vSAN information
 		if (services.getVsanUtils() != null) {
 			if (services.getVsanUtils().isVsanCluster()) {
-				tag = tag + "vSAN" + SEPERATOR;
+				tag = tag + "vSAN" + SEPARATOR;
 			}
 		}
 
@@ -280,7 +280,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 
 			if (!vmBehaviour.isEmpty()) {
 
-				tag = tag + vmBehaviour + SEPERATOR;
+				tag = tag + vmBehaviour + SEPARATOR;
 			}
 		}
 
@@ -291,7 +291,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 
 			if (isVM) {
 
-				tag = tag + "vCSAonVM" + SEPERATOR;
+				tag = tag + "vCSAonVM" + SEPARATOR;
 			}
 		}
 
@@ -302,7 +302,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 
 			if (isDelayMaint) {
 
-				tag = tag + "DelayMaint" + SEPERATOR;
+				tag = tag + "DelayMaint" + SEPARATOR;
 			}
 		}
 
@@ -313,7 +313,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 
 			if (isSkipMaint) {
 
-				tag = tag + "SkipMaint" + SEPERATOR;
+				tag = tag + "SkipMaint" + SEPARATOR;
 			}
 		}
 
@@ -446,59 +446,59 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 		}
 
 		if (vm_migration) {
-			tag = tag + "vmMigration" + SEPERATOR;
+			tag = tag + "vmMigration" + SEPARATOR;
 		}
 
 		if (vm_shutdown) {
-			tag = tag + "vmShutdown" + SEPERATOR;
+			tag = tag + "vmShutdown" + SEPARATOR;
 		}
 
 		if (vm_startup) {
-			tag = tag + "vmStartup" + SEPERATOR;
+			tag = tag + "vmStartup" + SEPARATOR;
 		}
 
 		if (ssh_startup) {
-			tag = tag + "sshActionStart" + SEPERATOR;
+			tag = tag + "sshActionStart" + SEPARATOR;
 		}
 
 		if (ssh_before_host) {
-			tag = tag + "sshActionBeforeHost" + SEPERATOR;
+			tag = tag + "sshActionBeforeHost" + SEPARATOR;
 		}
 
 		if (ssh_after_host) {
-			tag = tag + "sshActionAfterHost" + SEPERATOR;
+			tag = tag + "sshActionAfterHost" + SEPARATOR;
 		}
 
 		if (cvm_startup) {
-			tag = tag + "cvmStartup" + SEPERATOR;
+			tag = tag + "cvmStartup" + SEPARATOR;
 		}
 
 		if (afs_stop) {
-			tag = tag + "AFSStop" + SEPERATOR;
+			tag = tag + "AFSStop" + SEPARATOR;
 		}
 
 		if (afs_start) {
-			tag = tag + "AFSStart" + SEPERATOR;
+			tag = tag + "AFSStart" + SEPARATOR;
 		}
 
 		if (abort_pd) {
-			tag = tag + "AbortPD" + SEPERATOR;
+			tag = tag + "AbortPD" + SEPARATOR;
 		}
 
 		if (vsan_ftt) {
-			tag = tag + "FTT" + SEPERATOR;
+			tag = tag + "FTT" + SEPARATOR;
 		}
 
 		if (vsan_ftt_level != null) {
 
-			tag = tag + "FTTlevel" + VALUE_SEPERATOR + vsan_ftt_level + SEPERATOR;
+			tag = tag + "FTTlevel" + VALUE_SEPARATOR + vsan_ftt_level + SEPARATOR;
 		}
 
 		// add vmPriority
 		if (services.getVMPrioritizationUtils() != null) {
 
 			if (services.getVMPrioritizationUtils().isVMPrioritizationEnabled()) {
-				tag = tag + "vmPriority" + SEPERATOR;
+				tag = tag + "vmPriority" + SEPARATOR;
 			}
 		}
 
@@ -506,23 +506,23 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 		if (config.containsKey("SNMP", "SNMPv1_Enabled")) {
 			boolean snmpv1 = config.getBoolean("SNMP", "SNMPv1_Enabled", false);
 			if (snmpv1) {
-				tag = tag + "SNMPv1" + SEPERATOR;
+				tag = tag + "SNMPv1" + SEPARATOR;
 			}
 		}
 
 		if (config.containsKey("SNMP", "SNMPv3_Enabled")) {
 			boolean snmpv3 = config.getBoolean("SNMP", "SNMPv3_Enabled", false);
 			if (snmpv3) {
-				tag = tag + "SNMPv3" + SEPERATOR;
+				tag = tag + "SNMPv3" + SEPARATOR;
 			}
 		}
 
 		// Only the presence of the key counts, not its value.
 		if (config.containsKey("SNMP", "TrapReceiver_1_Enabled")) {
-			tag = tag + "SNMPTrap" + SEPERATOR;
+			tag = tag + "SNMPTrap" + SEPARATOR;
 		}
 		// Only the initial separator is present, so no tag was added.
-		if (tag.equals(SEPERATOR)) {
+		if (tag.equals(SEPARATOR)) {
 			tag = "";
 		}
 		logger.info("feature tags:" + tag);
