@@ -170,7 +170,7 @@ public class UpgradeIniConverter {
         // The EncryptUtils threshold key wins over the shared JasyptRandomNumber key when both are
         // non-blank. This method returns null if neither is set, but migrateEncryptUtilsKeys only
         // calls it after checking that at least one is present.
-        String baseKey = (String)
+        String baseKey =
             StringUtils.firstNonBlank(this.jrnThresholdBaseKey, this.jasyptRandomNumberBaseKey);
         LOGGER.debug("getEncryptUtilsRandomNumberBaseKey(): Found base key: {}", StringUtils.isNotBlank(baseKey));
         return baseKey;
@@ -268,7 +268,7 @@ public class UpgradeIniConverter {
         // precedence over a decrypted validation key, which in turn takes precedence over the
         // JasyptRandomNumber key. If all three are blank this returns null, and the caller falls
         // back to a random key.
-        String baseKey = (String)
+        String baseKey =
             StringUtils.firstNonBlank(this.validationBaseKeyPlaintext,
                                       this.validationBaseKeyEncrypted,
                                       this.jasyptRandomNumberBaseKey);
@@ -682,7 +682,7 @@ public class UpgradeIniConverter {
 
 		// Remove all vsan_prepare and vsan_recovery from all advanced ups sections.
 		if (isAdvancedConfig()) {
-			Set<String> sections = (Set<String>) this.config.getSections().stream()
+			Set<String> sections = this.config.getSections().stream()
 					.filter(section -> StringUtils.startsWith(section, "advanced_ups_setup_"))
 					.collect(Collectors.toSet());
 			for (String section : sections) {

@@ -427,7 +427,7 @@ public class OSshutdownerlet
 
   public Enumeration<ObjectId> getSupportedOids()
   {
-    return (Enumeration<ObjectId>)theSupportedOids.elements();
+    return theSupportedOids.elements();
   }
 
   /* (non-Javadoc)
@@ -539,7 +539,7 @@ public class OSshutdownerlet
     
     vector.add(ShutdownerletGroup.Shutdown.getObjectId());
     
-    return (Enumeration<ObjectId>)vector.elements();
+    return vector.elements();
   }
 
 

@@ -143,7 +143,7 @@ final class RMSWorker implements Runnable, DeviceCommandListener {
 					{
 						// Tasks are taken in arrival order; the lock keeps this removal from
 						// interleaving with an append from addTask.
-						task = (RMSTask) theTasks.remove(0);
+						task = theTasks.remove(0);
 					}
 
 					// A task is routed by the first of agent, get result or set result that is

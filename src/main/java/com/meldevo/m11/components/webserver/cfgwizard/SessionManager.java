@@ -635,7 +635,7 @@ public class SessionManager {
         }
 
         if (!newBoolValue.equals(oldBoolValue)) {
-            changed |= ctx.set(setting.getObjectId(), (Boolean) newBoolValue);
+            changed |= ctx.set(setting.getObjectId(), newBoolValue);
 
         }
         logger.debug("applyIntAttrib() - end, setting: {}", setting.name());

@@ -45,8 +45,8 @@ public class DisplayEventDetailsPage implements HTML {
 	@SuppressWarnings("unchecked")
 	public StringBuilder toHTML(PageContext p) {
 		// Both values come from the POST body; either missing leads to the bad-parameter report.
-		String eventOID = (String) p.getPostQueryValue("OID");
-		String eventAction = (String) p.getPostQueryValue("Action");
+		String eventOID = p.getPostQueryValue("OID");
+		String eventAction = p.getPostQueryValue("Action");
 		
 		// Get the IFlexEventDescriptor list. We'll look through it to find the actual
 		// event we care about.

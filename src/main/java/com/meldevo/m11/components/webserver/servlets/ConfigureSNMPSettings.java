@@ -96,7 +96,7 @@ public class ConfigureSNMPSettings extends M11Servlet {
             ConfigurationManager gdf = services.getConfigurationManager();
             boolean autoSave = gdf.isAutoSave();
             try { setSettings(pContext); } finally { gdf.setAutoSave(autoSave); }
-            String activeAccStr = (String)pContext.getPostQueryValue("activeAcc");
+            String activeAccStr = pContext.getPostQueryValue("activeAcc");
             // store this in the session so it is available after redirect
             pContext.getSession().setAttribute("activeAcc", activeAccStr);
 

@@ -305,11 +305,11 @@ public class ConfigureTurnOffUps extends M11Servlet
       if (tempbuffH != null)
       {
          // get the registered files to run at the turn off UPS event
-         tempbuffV = (Vector<CommandFile>)tempbuffH.get(ShutdownEvents.TurnOffUpsStarting.getObjectId().toString());
+         tempbuffV = tempbuffH.get(ShutdownEvents.TurnOffUpsStarting.getObjectId().toString());
          if (tempbuffV != null)
          {
             // get the value for the one registered file to run at the event
-            CommandFile elementData = (CommandFile) tempbuffV.elementAt(0);
+            CommandFile elementData = tempbuffV.elementAt(0);
             if (elementData.getPath().length() > 0)
             {
                // set value in page, replace quotation marks with the string
@@ -408,10 +408,10 @@ public class ConfigureTurnOffUps extends M11Servlet
          {
             theNotifierEnable.setCheck(true);
 
-            final Vector<Recipient> buffervector = (Vector<Recipient>)notifierMap.get(oid);
+            final Vector<Recipient> buffervector = notifierMap.get(oid);
             if (buffervector != null)
             {
-               final Recipient recipient = (Recipient)buffervector.firstElement();
+               final Recipient recipient = buffervector.firstElement();
                final boolean isNotifyAll = recipient.getAddress().equals(notifyAllOid);
                theNotifyAllRadioButton.setCheck(isNotifyAll);
                theSpecificUserRadioButton.setCheck(!isNotifyAll);
@@ -504,14 +504,14 @@ public class ConfigureTurnOffUps extends M11Servlet
       if (tempbuffH != null)
       {
          // get the registered files to run at the turn off UPS event
-         tempbuffV = (Vector<CommandFile>)tempbuffH.get(ShutdownEvents.TurnOffUpsStarting.getObjectId().toString());
+         tempbuffV = tempbuffH.get(ShutdownEvents.TurnOffUpsStarting.getObjectId().toString());
          if (tempbuffV != null)
          {
             // UnRegister the current commands one by one
             CommandFile oldelementData;
             for (Enumeration<CommandFile> elements = tempbuffV.elements(); elements.hasMoreElements();)
             {
-               oldelementData = (CommandFile) elements.nextElement();
+               oldelementData = elements.nextElement();
                if (null != oldelementData)
                {
                   context.set(CommandExecution.UnRegisterCommandToExecute.getObjectId(),

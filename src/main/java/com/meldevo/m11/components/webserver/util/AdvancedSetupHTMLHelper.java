@@ -200,7 +200,7 @@ public class AdvancedSetupHTMLHelper {
         // UPS Total or IP
         if ((singleUps) && (!setup.getNMCList().isEmpty()))
         {
-            String iphost = (String) setup.getNMCList().get(0);
+            String iphost = setup.getNMCList().get(0);
             
             // Check in lookup table
             InetAddress addr = null;

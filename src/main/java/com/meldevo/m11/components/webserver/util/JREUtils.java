@@ -612,7 +612,7 @@ public class JREUtils {
             String destDirCanonical = destDir.getCanonicalPath();
 
             //Get the top level folder in the tar.gz, ex jre1.8.0_331/
-            tarFileEntry = (TarArchiveEntry) tarFileInputStream.getNextEntry();  // First entry is a Directory
+            tarFileEntry = tarFileInputStream.getNextEntry();  // First entry is a Directory
 
             String dirName = tarFileEntry.getName();
 
@@ -638,7 +638,7 @@ public class JREUtils {
                 Files.createDirectories(destFilePath);
             }
 
-            while( (tarFileEntry = (TarArchiveEntry) tarFileInputStream.getNextEntry()) != null) {
+            while( (tarFileEntry = tarFileInputStream.getNextEntry()) != null) {
                 dirName = tarFileEntry.getName();
 
                 //replace the zipped up top directory name with the modified directory name

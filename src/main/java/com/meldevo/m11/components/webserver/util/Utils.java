@@ -349,7 +349,7 @@ public class Utils {
                 continue;
             }
             // find the first NMC of this setup
-            nmc = Utils.getNMC(aCtx, (String) setup.getNMCList().get(0), false);
+            nmc = Utils.getNMC(aCtx, setup.getNMCList().get(0), false);
             if (nmc != null && nmc.hasOutletGroups()) {
                 // check if outlet exists
                 boolean outletFound = false;

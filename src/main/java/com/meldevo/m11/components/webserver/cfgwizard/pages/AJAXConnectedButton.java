@@ -66,7 +66,7 @@ public class AJAXConnectedButton implements HTML {
 		// as not finished.
 		Object attr = null;
 		try {
-			attr = (Object) pageContext.getSession().getAttribute("comm_finished");
+			attr = pageContext.getSession().getAttribute("comm_finished");
 			if (attr instanceof Boolean)
 				comm_finished = (Boolean) attr;
 		} catch (Exception e) {

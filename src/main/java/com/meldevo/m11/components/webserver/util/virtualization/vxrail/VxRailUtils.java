@@ -507,7 +507,7 @@ public class VxRailUtils {
         logger.debug("getVxRailClusterCert() - start");
         // Null when no certificate is in the keystore; the shutdown request is still sent with a
         // null certificate.
-        X509Certificate vxrailCert = (X509Certificate) trustStoreManager.getVxRailCertificate().orElse(null);
+        X509Certificate vxrailCert = trustStoreManager.getVxRailCertificate().orElse(null);
         if (vxrailCert != null) {
             logger.debug("getClusterCert(): VxRail Certificate: {}", vxrailCert.getSubjectX500Principal().getName());
         } else {
