@@ -251,8 +251,7 @@ public class SaveSafeFileChangedReloadingStrategy implements SaveSafeReloadingSt
         if (file != null && file.exists())
         {
             String hash = md5Hex(file);
-            boolean changed = !digest.equals(hash);
-            return changed;
+            return !digest.equals(hash);
         }
         else
         {

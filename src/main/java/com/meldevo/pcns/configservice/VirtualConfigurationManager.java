@@ -1318,8 +1318,7 @@ public class VirtualConfigurationManager {
 		InetAddress addr = InetAddress.getByName(address);
 		String hostAddress = addr.getHostAddress();
 		// Convert the string into a compressed string using a regex
-		String compressedIP = hostAddress.replaceFirst("(^|:)(0+(:|$)){2,8}", "::");
-		return compressedIP;
+		return hostAddress.replaceFirst("(^|:)(0+(:|$)){2,8}", "::");
 	}
 
 	public String getServerProtocol() {
@@ -1525,8 +1524,7 @@ public class VirtualConfigurationManager {
 	public String getIPFromHostName(String hostName) {
 		try {			
 			InetAddress	address = InetAddress.getByName(hostName);
-			String hostIP = address.getHostAddress();
-			return hostIP;
+			return address.getHostAddress();
 		} catch (UnknownHostException e) {
 			logger.error(e);
 		}

@@ -25,9 +25,7 @@ public class SilentConfigUtils extends VMwareSilentConfig {
 	public static String getPropertyIndex(String property) {
 		Pattern underScorePattern = Pattern.compile("[_]");
 		String NMCIPArray[] = underScorePattern.split(property);
-		String NMCIPIndex = NMCIPArray[1];
-
-		return NMCIPIndex;
+		return NMCIPArray[1];
 
 	}
 		public static String getRandomKeyValue() {

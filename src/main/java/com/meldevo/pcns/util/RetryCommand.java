@@ -30,8 +30,7 @@ public class RetryCommand<T> {
 	 */
 	public T execute(Supplier<T> supp) {
 		try {
-			T result = supp.get();
-			return result;
+			return supp.get();
 		}
 		catch(RetryException e) {
 			return retry(supp);

@@ -23,7 +23,6 @@ public class VsanHostConnectionManager {
         SshSession.SshConnectionConfig sshConfig = hostInfo.toSshConnectionConfig();
         SshSession sshSession = sshService.getSshSession();
         sshSession.setConnectionConfig(sshConfig);
-        VsanHostConnection vsanHostConnection = new VsanHostSshConnection(sshSession);
-        return vsanHostConnection;
+        return new VsanHostSshConnection(sshSession);
     }
 }

@@ -21,7 +21,6 @@ public class VxRailConnectionManager {
         }
 
         VxRailRestClient restApiClient = new VxRailRestClient(restService, vxRailConfig);
-        VxRailRestConnection connection = new VxRailRestConnection(restApiClient, vxRailConfig);
-        return connection;
+        return new VxRailRestConnection(restApiClient, vxRailConfig);
     }
 }

@@ -254,8 +254,7 @@ public class WebServer implements IComponent, IM11Component, IDataConsumer, IDat
      */
     public ComponentID getComponentID()
     {
-        ComponentID result = new ComponentID(kComponentID);
-       return result;
+        return new ComponentID(kComponentID);
 
     }
     /**

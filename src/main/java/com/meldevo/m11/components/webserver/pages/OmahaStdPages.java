@@ -25,8 +25,7 @@ public class OmahaStdPages
 		// page renders.
 		contextIn.getRequest().setAttribute( "uri", contextIn.getRequest().getServletPath() );
 		contextIn.getRequest().setAttribute( "message", message );
-		HTML html = new ApcErrorPage(true, sm);
-		return html;
+		return new ApcErrorPage(true, sm);
 	} // getProblemReport()
 
 } // OmahaStdPages

@@ -47,8 +47,7 @@ public class IPConfig extends CfgWizardStateAPC {
 	}
 	
 	protected boolean hasMultipleIPs() {
-		boolean hasMultipleIPs = IPUtils.getLocalhostAddressCount() > 1;
-		return hasMultipleIPs;
+		return IPUtils.getLocalhostAddressCount() > 1;
 	}
 	
 	@Override

@@ -41,8 +41,7 @@ public class HTTPServletParameterMap extends HashMap<String, String[]> {
         if ((params == null) || (params.length < 1)) {
             return null;
         }
-        final String param = params[0];
-        return param;
+        return params[0];
     }
 
     /**

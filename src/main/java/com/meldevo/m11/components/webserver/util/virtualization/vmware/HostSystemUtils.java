@@ -776,8 +776,7 @@ public class HostSystemUtils {
                 logger.info("isVCenterServerInstalledOnTargetHost() - VCSA Name: {}", vCenterServerVMName);
                 try {
                     if (serviceInstance != null) {
-                        ServiceInstance vcServiceInstance = serviceInstance;
-                        InventoryNavigator inventoryNavigator = new InventoryNavigator(vcServiceInstance.getRootFolder());
+                        InventoryNavigator inventoryNavigator = new InventoryNavigator(serviceInstance.getRootFolder());
                         managedEntity = inventoryNavigator.searchManagedEntity(VirtualMachine.class.getSimpleName(), vCenterServerVMName);
                         if (managedEntity != null && managedEntity instanceof VirtualMachine) {
                             vCSAVM = (VirtualMachine) managedEntity;
@@ -1913,9 +1912,7 @@ public class HostSystemUtils {
     }
 
 	public InventoryNavigator getInventoryNavigator(ServiceInstance serviceInstance) {
-		ServiceInstance vcServiceInstance = serviceInstance;
-		InventoryNavigator inventoryNavigator = new InventoryNavigator(vcServiceInstance.getRootFolder());
-		return inventoryNavigator;
+		return new InventoryNavigator(serviceInstance.getRootFolder());
 	}
     
     public boolean checkHostHAStateAvailable(String host) {

@@ -27,8 +27,7 @@ public class VirtualApplianceUtils {
      */
     public String getAppState(VirtualApp vApp) {
         logger.debug("isVAppStarted() - start");
-        String vAppState = vApp.getSummary().getVAppState().toString();
-        return vAppState;
+        return vApp.getSummary().getVAppState().toString();
     }
 
     public boolean isVAppStarted(VirtualApp vApp) {

@@ -291,10 +291,9 @@ public class VirtualMachineUtils {
             return vmList;
         }
         logger.debug("filterOutVCLSVms() - start, retrieved vmList of size {}", vmList.size());
-        List<VirtualMachine> filteredList = vmList.stream()
+        return vmList.stream()
                 .filter(vm -> !isVClsVm(vm))
                 .collect(Collectors.toList());
-        return filteredList;
     }
 
     /**
