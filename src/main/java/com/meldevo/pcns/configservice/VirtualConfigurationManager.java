@@ -2386,7 +2386,7 @@ public class VirtualConfigurationManager {
 		IntRangeSetValidator validator = new IntRangeSetValidator();
 		validator.add(80);
 		validator.add(8080);
-		validator.add(3052);
+		validator.add(DEFAULT_PCNS_HTTP_PORT);
 		validator.add(5000, 32768);
 		Integer port = DEFAULT_PCNS_HTTP_PORT;
 		try {
@@ -2406,7 +2406,7 @@ public class VirtualConfigurationManager {
 		// Accepts only 443, 6547 or 5000..32768. Anything else yields 6547.
 		IntRangeSetValidator validator = new IntRangeSetValidator();
 		validator.add(443);
-		validator.add(6547);
+		validator.add(DEFAULT_PCNS_HTTPS_PORT);
 		validator.add(5000, 32768);
 		Integer port = DEFAULT_PCNS_HTTPS_PORT;
 		try {

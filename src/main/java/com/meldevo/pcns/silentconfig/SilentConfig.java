@@ -215,7 +215,7 @@ public class SilentConfig {
 			int exitCode =0;
 			for(int result:results)	{
 				
-				if(result!=0){
+				if(result!=RegistrationTask.kRegOK){
 					exitCode = getAbortCode(result);
 					break;
 				}
@@ -292,38 +292,38 @@ public class SilentConfig {
 		int code = 0;
 		//Map return codes from the registration to the exit codes
 		switch(registrationCode){
-		case 1:
+		case RegistrationTask.kBadHostname:
 			code = EXIT_BAD_HOST;
 			break;
-		case 2:
+		case RegistrationTask.kCantConnect:
 			code = EXIT_CANT_CONNECT;
 			break;
 			
-		case 3:
+		case RegistrationTask.kCantRegister:
 			code = EXIT_CANT_REGISTER;
 			break;
-		case 4:
+		case RegistrationTask.kBadSecurity:
 			code = EXIT_BAD_SECURITY;
 			break;
-		case 6:
+		case RegistrationTask.kRegNotParallel:
 			code = EXIT_REG_NOT_PARALLEL;
 			break;
-		case 7:
+		case RegistrationTask.kRegNotSmartUps:
 			code = EXIT_REG_NOT_SMARTUPS;
 			break;
-		case 8:
+		case RegistrationTask.kRegNotSymmetra:
 			code = EXIT_REG_NOT_SYMMETRA;
 			break;
-		case 9:
+		case RegistrationTask.kRegNotSameModels:
 			code = EXIT_REG_NOT_SAME_MODELS;
 			break;			
-		case 10:
+		case RegistrationTask.kTimeOut:
 			code = EXIT_TIMEOUT;
 			break;	
-		case 11:
+		case RegistrationTask.kSSLError:
 			code = EXIT_SSL_ERROR;
 			break;	
-		case 14:
+		case RegistrationTask.SSL_HANDSHAKE_ERROR:
 			code = EXIT_SSL_HANDSHAKE_ERROR;
 			break;	
 		default:

@@ -372,7 +372,7 @@ public class AJAXSUpsConnectStatus implements HTML {
 	public void setupLanguage(Locale locale) {
 		bundle = Utils.getWebServerResourceBundle(locale);
 		// Page 10 uses its own success text; all other texts come from page 8.
-		if(wizardPage == 10 ) {
+		if(wizardPage == TEN ) {
 			theSuccessText = Utils.getResourceString(bundle, kSuccessTextId.replaceFirst(PAGE_8_PREFIX, PAGE_10_PREFIX));
 		} else {
 			theSuccessText = Utils.getResourceString(bundle, kSuccessTextId);
