@@ -132,7 +132,7 @@ public class Utils {
 
     private static List<NMC> getNMCList(final Function<ObjectId, Object> aCtx, final boolean lookUpHostName,
             final boolean findOutletGroups) {
-        final List<NMC> NMCMap = new ArrayList<NMC>();
+        final List<NMC> NMCList = new ArrayList<NMC>();
 
         final Vector<InetAddress> ips = getIPAddresses(aCtx);
         if (ips != null) {
@@ -157,11 +157,11 @@ public class Utils {
                 if (lookUpHostName) {
                     hostNameLookUp(nmc, ina);
                 }
-                NMCMap.add(nmc);
+                NMCList.add(nmc);
             }
         }
 
-        return NMCMap;
+        return NMCList;
     }
 
     /**

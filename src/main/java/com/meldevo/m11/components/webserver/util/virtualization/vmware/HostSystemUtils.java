@@ -1691,7 +1691,7 @@ public class HostSystemUtils {
         // workers instead of the common pool. This caps how many hosts are contacted at once.
         ForkJoinPool forkJoinPool = new ForkJoinPool(10);
         try {
-            Optional<String> min = forkJoinPool.submit(() ->   esxHostIPAddresses.stream().parallel().filter(ip -> {
+            Optional<String> accessibleIp = forkJoinPool.submit(() ->   esxHostIPAddresses.stream().parallel().filter(ip -> {
                 logger.debug("findAccessableESXIp() - attempting to connect to: {}", ip);
                 boolean reachable = false;
                 try {
@@ -1706,9 +1706,9 @@ public class HostSystemUtils {
                 return reachable;
             }).findAny()).get();
 
-            if (min.isPresent()) {
-                logger.debug("findAccessableESXIp() - found IP: {}", min);
-                esxIp = min.get();
+            if (accessibleIp.isPresent()) {
+                logger.debug("findAccessableESXIp() - found IP: {}", accessibleIp);
+                esxIp = accessibleIp.get();
             }
         } catch (InterruptedException | ExecutionException e) {
             logger.debug("findAccessableESXIp () Exception", e);
