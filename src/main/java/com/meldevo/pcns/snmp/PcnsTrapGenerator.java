@@ -364,8 +364,7 @@ public class PcnsTrapGenerator extends ApcTrapGenerator {
         boolean isEnabled = cm.getBoolean("SNMP", "TrapReceiver_" + cnt + "_Enabled");
         String nms = cm.getString("SNMP", "TrapReceiver_" + cnt + "_NMS");
         int port = cm.getInt("SNMP", "TrapReceiver_" + cnt + "_Port");
-        String typeStr = cm.getString("SNMP", "TrapReceiver_" + cnt + "_Type");
-        String type = typeStr;
+        String type = cm.getString("SNMP", "TrapReceiver_" + cnt + "_Type");
         String profileName = cm.getString("SNMP", "TrapReceiver_" + cnt + "_ProfileName");
         ApcSNMPTrapNMS apcSNMPTrapNMS = null;
 
