@@ -549,7 +549,7 @@ public class AJAXSUpsGroupConnectStatus implements HTML
 		bundle = Utils.getWebServerResourceBundle(locale);
 		// Depends on setWizardPage having been called first; otherwise the connect page success
 		// text is used.
-		if(wizardPage == 10){
+		if(wizardPage == TEN){
 			theSuccessText = Utils.getResourceString(bundle, PAGE_10_PREFIX + SUCCESS);
 		} else {
 		   theSuccessText = Utils.getResourceString(bundle, kSuccessTextId);
