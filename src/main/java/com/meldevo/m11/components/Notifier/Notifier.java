@@ -9,6 +9,7 @@ import com.meldevo.m11.arch.application.Directory;
 import com.meldevo.m11.arch.component.ComponentFailureException;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.DataSourceGetType;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
@@ -150,7 +151,7 @@ public class Notifier implements IM11Component, IDataSource, IDataConsumer
         LOGGER.debug("In Notifier:  Started ");
         // State 2 is the running state that get() and set() check; it is set only after
         // initialization succeeds, so a thrown ComponentFailureException leaves requests rejected.
-        theState.setState(2);
+        theState.setState(M11ComponentSynchronizer.kRunningState);
 
     }
 
@@ -163,7 +164,7 @@ public class Notifier implements IM11Component, IDataSource, IDataConsumer
     {
         // Dropping to state 1 first makes concurrent get() and set() calls stop before the
         // triggers and broadcaster are cleared.
-        theState.setState(1);
+        theState.setState(M11ComponentSynchronizer.kStoppedState);
         theDataSource = null;
 
         if (theTriggers != null) {
@@ -265,7 +266,7 @@ public class Notifier implements IM11Component, IDataSource, IDataConsumer
 
         // theState is created in initializeInternalObjects(), so calling this before start()
         // throws NullPointerException instead of returning an error.
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
             if (anId.equals(ListOfNotificationRecipients.kOid)) {
                 theReturn.setValue(theBroadcaster.getAllRecipients());
             }
@@ -294,26 +295,26 @@ public class Notifier implements IM11Component, IDataSource, IDataConsumer
     {
         GetResult theReturn = new GetResult();
 
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
             // Type 0 is a plain get, 1 reports availability, 2 and 3 return an error result, and
             // any other value throws.
             switch (updateType) {
-                case 0: {
+                case DataSourceGetType.kValue: {
                     theReturn = get(anId);
                 }
                 break;
-                case 1: {
+                case DataSourceGetType.kAvailability: {
                     theReturn.setValue(new Availability(true));
 
                 }
                 break;
-                case 2: {
+                case DataSourceGetType.kAllowedValues: {
                     theReturn = new GetResult();
                     // not supported
                     theReturn.setError();
                 }
                 break;
-                case 3: {
+                case DataSourceGetType.kGetFormatter: {
                     theReturn = new GetResult();
                     // not supported
                     theReturn.setError();
@@ -370,7 +371,7 @@ public class Notifier implements IM11Component, IDataSource, IDataConsumer
         SetResult theReturn = new SetResult();
         // When the component is not running, the result is returned with success unset instead of
         // throwing.
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
             if (anId == null) {
                 throw new InvalidObjectIdException("Object ID Not Supported");
             }
@@ -614,7 +615,7 @@ public class Notifier implements IM11Component, IDataSource, IDataConsumer
 
         // The state machine starts in the same state stop() uses; start() marks it as running
         // once the recipients have been restored.
-        theState = new M11ComponentSynchronizer(1);
+        theState = new M11ComponentSynchronizer(M11ComponentSynchronizer.kStoppedState);
 
         Recipient theRecipient = null;
         try {

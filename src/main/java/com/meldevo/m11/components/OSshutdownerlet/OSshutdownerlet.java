@@ -9,6 +9,7 @@ import com.meldevo.m11.arch.component.ComponentFailureException;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.component.IComponent;
 import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.DataSourceGetType;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
@@ -287,14 +288,14 @@ public class OSshutdownerlet
       {
         // Code 0 reads the value, 1 reports availability, 2 returns an error result, and 3 returns
         // the name formatter, for Name only.
-        case 0: result = get( id );
+        case DataSourceGetType.kValue: result = get( id );
                 break;
-        case 1: result.setValue( Availability.AVAILABLE );
+        case DataSourceGetType.kAvailability: result.setValue( Availability.AVAILABLE );
                 break;
-        case 2: result = new GetResult();
+        case DataSourceGetType.kAllowedValues: result = new GetResult();
               result.setError();
                 break;
-            case 3: 
+            case DataSourceGetType.kGetFormatter: 
           if ( id.equals( ShutdownerletGroup.Name.getObjectId() ) )
           {
             result.setValue( theOSshutdownerletNameFormatter );

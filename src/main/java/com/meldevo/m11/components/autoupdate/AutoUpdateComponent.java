@@ -11,6 +11,7 @@ import com.meldevo.m11.arch.component.ComponentFailureException;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.component.IComponent;
 import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.DataSourceGetType;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
@@ -131,7 +132,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 	public AutoUpdateComponent() {
 		// The synchronizer state is read as 2 once start has run. Until then get and set refuse
 		// every OID.
-		theState = new M11ComponentSynchronizer(1);
+		theState = new M11ComponentSynchronizer(M11ComponentSynchronizer.kStoppedState);
 		theEventConsumers = new Vector<IEventConsumer>();
 	}
 
@@ -218,7 +219,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 					TimeUnit.MILLISECONDS.convert(10, TimeUnit.MINUTES), updateInterval, TimeUnit.MILLISECONDS);
 
 			// 2: started
-			theState.setState(2);
+			theState.setState(M11ComponentSynchronizer.kRunningState);
 		}
 	}
 
@@ -582,7 +583,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 		GetResult data = new GetResult();
 
 		// 2: started
-		if (theState.getState() == 2) {
+		if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
 			if (oid.equals(SoftwareUpdateGroup.AutoUpdateEnabled.getObjectId())) {
 				data.setValue(updatesEnabled);
 
@@ -648,24 +649,24 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 
 		GetResult aData = new GetResult();
 
-		if (theState.getState() == 2) {
+		if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
 			switch (getType) {
-			case 0: {
+			case DataSourceGetType.kValue: {
 				// current value
 				aData = get(anOid);
 			}
 				break;
-			case 1: {
+			case DataSourceGetType.kAvailability: {
 				// get availability for the object
 				aData.setValue(Availability.AVAILABLE);
 			}
 				break;
-			case 2: {
+			case DataSourceGetType.kAllowedValues: {
 				aData = new GetResult();
 				aData.setError();
 			}
 				break;
-			case 3: {
+			case DataSourceGetType.kGetFormatter: {
 				aData = new GetResult();
 				aData.setError();
 			}
@@ -702,7 +703,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 			throw new InvalidObjectIdException("ObjectId can't be null.");
 		}
 		SetResult data = new SetResult();
-		if (theState.getState() == 2) {
+		if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
 			if (oid.equals(SoftwareUpdateGroup.AutoUpdateEnabled.getObjectId())) {
 				if (isJapanese()) {
 					data.setSuccessful(true);

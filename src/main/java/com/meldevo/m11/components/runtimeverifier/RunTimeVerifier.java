@@ -9,6 +9,7 @@ import com.meldevo.m11.arch.component.ComponentFailureException;
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.component.IComponent;
 import com.meldevo.m11.arch.datasource.Availability;
+import com.meldevo.m11.arch.datasource.DataSourceGetType;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataConsumer;
 import com.meldevo.m11.arch.datasource.IDataSource;
@@ -314,17 +315,17 @@ public class RunTimeVerifier implements IComponent,
             // When the component is disabled, an empty GetResult is returned without checking the
             // code.
             switch (formatter) {
-                case 0:
+                case DataSourceGetType.kValue:
                     lResult = this.get(oid);
                     break;
-                case 1:
+                case DataSourceGetType.kAvailability:
                     lResult.setValue(Availability.AVAILABLE);
                     break;
-                case 2:
+                case DataSourceGetType.kAllowedValues:
                     lResult = new GetResult();
                     lResult.setError();
                     break;
-                case 3:
+                case DataSourceGetType.kGetFormatter:
                     lResult.setValue(theRunTimeExceededFormatter);
                     break;
                 default:
