@@ -307,14 +307,14 @@ public class RunTimeVerifier implements IComponent,
      * means to modify it.
      */
     @Override
-    public GetResult get(ObjectId oid, int formatter) throws InvalidObjectIdException, CommunicationException {
+    public GetResult get(ObjectId oid, int getType) throws InvalidObjectIdException, CommunicationException {
         GetResult lResult = new GetResult();
         if (theComponentIsEnabled) {
-            // The formatter code selects the kind of answer. 0 returns the value for the OID, 1
+            // The getType code selects the kind of answer. 0 returns the value for the OID, 1
             // returns availability, 2 returns an error result, and 3 returns the formatter object.
             // When the component is disabled, an empty GetResult is returned without checking the
             // code.
-            switch (formatter) {
+            switch (getType) {
                 case DataSourceGetType.kValue:
                     lResult = this.get(oid);
                     break;
@@ -329,7 +329,7 @@ public class RunTimeVerifier implements IComponent,
                     lResult.setValue(theRunTimeExceededFormatter);
                     break;
                 default:
-                    logger.warn("Invalid get type: " + formatter);
+                    logger.warn("Invalid get type: " + getType);
                     throw new InvalidObjectIdException();
             }
         }
