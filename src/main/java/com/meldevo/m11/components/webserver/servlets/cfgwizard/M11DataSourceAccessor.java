@@ -5,6 +5,7 @@ import com.meldevo.m11.arch.IFormatter;
 import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
+import com.meldevo.m11.arch.datasource.DataSourceGetType;
 import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.datasource.SetResult;
@@ -103,7 +104,7 @@ public class M11DataSourceAccessor {
         IFormatter returnValue = null;
         try {
             final GetResult temp =
-                    theDataSource.get(oid, 3);
+                    theDataSource.get(oid, DataSourceGetType.kGetFormatter);
             if (temp != null) {
                 returnValue = (IFormatter) temp.getValue();
             }
