@@ -857,7 +857,7 @@ public class AutoUpdateComponent implements IM11Component, IComponent, IDataSour
 	public void unRegisterEventConsumer(IEventConsumer consumer) throws RegistrationException {
 		// Removing a consumer that is not registered raises code 2.
 		if (!theEventConsumers.removeElement(consumer)) {
-			throw new RegistrationException(2);
+			throw new RegistrationException(RegistrationException.kObjectIdNotRegistered);
 		}
 	}
 
