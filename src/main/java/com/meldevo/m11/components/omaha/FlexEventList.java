@@ -180,7 +180,7 @@ public class FlexEventList implements IDataObject {
         	try
         	{
         		IFlexEventDescriptor d = e.getDescriptor();
-        		Boolean f = (Boolean) e.getFlags().elementAt(i - 1);
+        		Boolean f = e.getFlags().elementAt(i - 1);
 	
 		        if (f)
 		        {

@@ -254,11 +254,11 @@ public class PowerSourceProxy
         // gettable.
         if (objectid.equals(Proxy.ChangeMode.getObjectId())) {
             // 0 means off, and 1, 2, 3 and 5 are the modes.
-            result.setValue((int) currentState);
+            result.setValue(currentState);
         } else if (objectid.equals(NetworkConfig.ChangeMode.getObjectId())) {
-            result.setValue((int) currentNetworkConfig);
+            result.setValue(currentNetworkConfig);
         } else if (objectid.equals(TCPIPCommunicationMethod.ChangeMode.getObjectId())) {
-            result.setValue((int) currentIPv6NetworkConfig);
+            result.setValue(currentIPv6NetworkConfig);
         } else {
             throw new InvalidObjectIdException("We don't support any gettable datapoints.");
         }

@@ -196,7 +196,7 @@ public abstract class DataAggregatorRuleManager {
 		// If there are ps data sources then see if they are communicating
 		if (thePSSide.getPSDataSources().size() > 0) {
 			for (int i = 0; lThePS == null && i < thePSSide.getPSDataSources().size(); i++) {
-				IDataSource aTestPS = ((IDataSource)thePSSide.getPSDataSources().get(i));
+				IDataSource aTestPS = thePSSide.getPSDataSources().get(i);
 				try {
 					GetResult gototto = aTestPS.get(Communication.CommunicationStatus.getObjectId());
 					if (gototto != null && !gototto.hasError()) {
@@ -214,7 +214,7 @@ public abstract class DataAggregatorRuleManager {
 			}
 			// If PS data sources not communicating then just return the first one.
 			if (lThePS == null) {
-				lThePS = ((IDataSource)thePSSide.getPSDataSources().get(0));
+				lThePS = thePSSide.getPSDataSources().get(0);
 			}
 		} else {
 			logger.debug("PS Data Sources Array has no elements");

@@ -192,7 +192,7 @@ public class PSAggregator implements IM11Component, IComponent
       {
         try
         {
-          String ipValue = (String) services.getConfigurationManager().getString("NetworkManagementCard", key);
+          String ipValue = services.getConfigurationManager().getString("NetworkManagementCard", key);
 
           if(ipValue != null && ipValue.equals("") == false)
           {

@@ -165,7 +165,7 @@ public class PSAggregatorForAdvanced extends PSAggregator {
             // new value.
             if (!event.isBeforeUpdate()) {
               String keyPrefix = ConfigurationKeys.getAdvancedSetupKey(advanced_ups_setup_idx);
-              String updatedProperty = (String) event.getPropertyName();
+              String updatedProperty = event.getPropertyName();
               // The key must belong to this setup's prefix and end with one of the watched
               // suffixes; other setups' changes are ignored.
               if (StringUtils.startsWith(updatedProperty, keyPrefix) &&

@@ -235,7 +235,7 @@ public abstract class MultipleCriticalEventFiringLogicRule extends PSAggregatorR
 				// An unrecognised trigger keeps this all-false array, so it marks no source.
 				boolean[] eventStatus = new boolean[ps_num];
 				String eventName = "unknown";
-				VariableBinding vb = (VariableBinding) rawData.elementAt(i);
+				VariableBinding vb = rawData.elementAt(i);
 				ObjectId tempOid = vb.getObjectId();
 				if(tempOid.equals(Battery.LowBattery.getObjectId())){
 					eventStatus = low_battery;

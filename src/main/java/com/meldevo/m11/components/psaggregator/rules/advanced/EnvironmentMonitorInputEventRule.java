@@ -123,7 +123,7 @@ public class EnvironmentMonitorInputEventRule extends PSAggregatorRule implement
 	    // Fallback event id when EnvironmentalEvents has no entry for this object id.
 	    String eventID = "100";
 	    if (matchingEvent.isPresent())
-		eventID = ( (EnvironmentalEvents) matchingEvent.get()).getEventId(); 
+		eventID = matchingEvent.get().getEventId(); 
 	    
 		// The message is built from the mapped key and the address of power source psIndex.
 		theManager.dispatchEvent(new AdvancedGroupEvent(event.getObjectId(), event.isActive(),

@@ -152,7 +152,7 @@ public class EnvironmentMonitorInputEventRule extends PSAggregatorRule implement
 		theManager.dispatchEvent(new DetailedEvent(event.getObjectId(),
                                                    event.isActive(),
                                                    new VarArgFormatter(
-							                                                     (String)oidToFlexEventMapping.get(event.getObjectId()),
+							                                                     oidToFlexEventMapping.get(event.getObjectId()),
                                                                                              PSAggregatorUtils.getAddress( psIndex, theManager ) ),
 						 isInformational, localEventId));
 	}

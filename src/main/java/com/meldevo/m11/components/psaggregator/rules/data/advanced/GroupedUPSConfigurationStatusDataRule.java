@@ -102,7 +102,7 @@ public class GroupedUPSConfigurationStatusDataRule implements IDataRule
             Vector<IDataSource> sources = theManager.getAllDataSources();
             // An index outside the source list throws from Vector.get before the fallback below
             // applies.
-            IDataSource source = (IDataSource)sources.get( dataSourceIdx );
+            IDataSource source = sources.get( dataSourceIdx );
 			// in case anything goes wrong - just report status 1.
 			int status = 1;
 			// Any read or cast failure leaves status at 1, distinct from the 101 default of the
