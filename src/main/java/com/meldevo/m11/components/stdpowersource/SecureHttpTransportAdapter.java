@@ -600,7 +600,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
 
               SetResult sr = new SetResult();
 
-              pageValue = query_string + (String)md.asHex();
+              pageValue = query_string + md.asHex();
 
               HttpFormPoster thePoster = new HttpFormPoster (url, pageValue, sr, errorHandler, trustStoreManager, unverifiedCertManager);
               thePoster.start();

@@ -231,7 +231,7 @@ public class ShutdownEventHandler implements IEventHandler {
                     if( ++retries > 10 ) { logger.info( "Could not find ListOfDevices " ); break; }
                 }
                 while( !result && en.hasMoreElements() ) {
-                    InetAddress addr = (InetAddress) en.nextElement();
+                    InetAddress addr = en.nextElement();
                     logger.debug( "is this {} ", addr);
                     // is this an address belonging to this PCNS?
                     Enumeration<String> con = theLocalServerAddress.elements();

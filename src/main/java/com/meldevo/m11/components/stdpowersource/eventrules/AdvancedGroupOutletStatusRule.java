@@ -70,7 +70,7 @@ public class AdvancedGroupOutletStatusRule implements IEventRule {
 
 		try {
 
-			GetResult isUPSOutletAware = (GetResult) this.theDataSource
+			GetResult isUPSOutletAware = this.theDataSource
 					.get(OperatingStatus.IsUPSOutletAware.getObjectId());
 
 			// The rule returns when this value is true, and goes on to process outlets only when
@@ -81,7 +81,7 @@ public class AdvancedGroupOutletStatusRule implements IEventRule {
 				return;
 			}
 
-			GetResult outputState = (GetResult) this.theDataSource.get(Output.OutputState.getObjectId());
+			GetResult outputState = this.theDataSource.get(Output.OutputState.getObjectId());
 			if (outputState.getValue() instanceof Integer) {
 				int outputStatevalue = ((Integer) outputState.getValue()).intValue();
 				// Output states 5 and 8 stop all outlet processing for this pass, so no outlet
@@ -94,10 +94,10 @@ public class AdvancedGroupOutletStatusRule implements IEventRule {
 
 			}
 
-			GetResult outletState = (GetResult) this.theDataSource
+			GetResult outletState = this.theDataSource
 					.get(OperatingStatus.OutletStateForMultipleOutlets.getObjectId());
 
-			GetResult outletName = (GetResult) this.theDataSource
+			GetResult outletName = this.theDataSource
 					.get(OperatingStatus.OutletNameForMultipleOutlets.getObjectId());
 
 			if (outletState.isReady() && !outletState.hasError()) {

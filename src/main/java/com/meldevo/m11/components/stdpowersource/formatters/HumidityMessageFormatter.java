@@ -36,7 +36,7 @@ public class HumidityMessageFormatter implements IFormatter {
             );
         // Fails with ClassCastException for non-String input and MissingResourceException for an
         // unknown key.
-        return (String) bundle.getString((String) anArg);
+        return bundle.getString((String) anArg);
 
     }
 

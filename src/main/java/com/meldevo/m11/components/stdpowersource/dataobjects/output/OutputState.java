@@ -168,10 +168,10 @@ public class OutputState extends AbstractDataObject
     // gives battery or suspend rather than bypass.
     Object output_state = null;
     try {
-      if (BitField.isBitSet((int) aQregister, 0)) {// Suspend output
+      if (BitField.isBitSet(aQregister, 0)) {// Suspend output
 
         output_state = (Integer) 8;
-      } else if (BitField.isBitSet((int) aQregister, 4)) {// Battery output
+      } else if (BitField.isBitSet(aQregister, 4)) {// Battery output
         // Battery output only if the transfer register is known and not "S".
         String transfer_reg = getDataStore().readValue("47");
         // A null transfer register or one equal to "S" in any case falls back to 8, the same code
@@ -182,7 +182,7 @@ public class OutputState extends AbstractDataObject
           output_state = (Integer) 8;
         }
 
-      } else if (BitField.isBitSet((int) aQregister, 3)) {// Bypass output
+      } else if (BitField.isBitSet(aQregister, 3)) {// Bypass output
 
         output_state = (Integer) 1;
       } else {

@@ -70,7 +70,7 @@ public class OverloadState extends AbstractDataObject
         // Parses the register as hex, for example "20" gives 0x20, which has bit 5 set.
         int qr_value= Integer.parseInt(qregister, 16);
         // Only bit 5 is examined; every other bit leaves the result false.
-        if(BitField.isBitSet((int)qr_value,5)) {
+        if(BitField.isBitSet(qr_value,5)) {
         	result = true;
         	}
       } catch (Exception e) {

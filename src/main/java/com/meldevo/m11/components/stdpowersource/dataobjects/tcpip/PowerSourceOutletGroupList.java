@@ -85,7 +85,7 @@ public class PowerSourceOutletGroupList extends AbstractDataObject
 					if (getDataStore().readObject(UPSLink.getOutletTurnOffPendingKey(theOutletGroupCount)) != null)
 					{
 						Integer theCurrentOutletGroupState = powersource.getOutletState(theOutletGroupCount);
-						String theCurrentOutletGroupName = (String)getDataStore().readValue(UPSLink.getOutletGroupNameKey(theOutletGroupCount));
+						String theCurrentOutletGroupName = getDataStore().readValue(UPSLink.getOutletGroupNameKey(theOutletGroupCount));
 						// A null selected group means no entry is marked as selected.
 						boolean theCurrentOutletGroupIsSelected = (theCurrentlySelectedOutletGroup != null) && theCurrentlySelectedOutletGroup.intValue() == theOutletGroupCount;
 						theOutletGroupList.add(new OutletGroup(theOutletGroupCount, theCurrentOutletGroupState, theCurrentOutletGroupName, theNMCAddressString, theCurrentOutletGroupIsSelected));
