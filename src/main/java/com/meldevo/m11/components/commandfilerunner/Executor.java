@@ -189,7 +189,7 @@ public class Executor implements ITriggerConsumer, IDataConsumer {
 	public void stop()  {
 		final Enumeration<String> e = theCommandFiles.keys();
 		while (e.hasMoreElements() ) {
-			final ObjectId key = new ObjectId((String)e.nextElement());
+			final ObjectId key = new ObjectId(e.nextElement());
 			cancelExecution(key);
 		}
 	} // stop

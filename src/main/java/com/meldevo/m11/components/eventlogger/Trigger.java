@@ -336,7 +336,7 @@ public class Trigger implements IEventConsumer {
 		length = theTriggers.size();
 
 		while (anIndex <= length - 1 && !endLoop) {
-			aVarBind1 = (VariableBinding) theTriggers.elementAt(anIndex);
+			aVarBind1 = theTriggers.elementAt(anIndex);
 
 			if (aVarBind.getObjectId().equals(aVarBind1.getObjectId())) {
 				// restart the scan after a removal

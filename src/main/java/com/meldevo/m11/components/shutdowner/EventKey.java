@@ -68,7 +68,7 @@ public class EventKey implements Comparable<EventKey>
         }
         else if (event instanceof Event)
         {
-            Event deviceEvent = (Event) event;
+            Event deviceEvent = event;
             s.append(deviceEvent.getObjectId().toString());
         }
         return s.toString();

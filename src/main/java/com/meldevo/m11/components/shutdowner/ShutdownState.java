@@ -694,7 +694,7 @@ public class ShutdownState {
                 logger.debug("checkIfCriticalEventActive(hostname) - got Lock");
                 Iterator<ShutdownTimer> iter = this.theCriticalShutdownTimers.values().iterator();
                 while (iter.hasNext()) {
-                    ShutdownTimer timer = (ShutdownTimer) iter.next();
+                    ShutdownTimer timer = iter.next();
 
                     // Timers without a host map are skipped rather than treated as matching.
                     if (timer.getHostsToShutdown() != null) {
@@ -721,7 +721,7 @@ public class ShutdownState {
                 logger.debug("checkIfNonCriticalEventActive() - got Lock");
                 Iterator<ShutdownTimer> iter = this.theCriticalShutdownTimers.values().iterator();
                 while (iter.hasNext()) {
-                    ShutdownTimer timer = (ShutdownTimer) iter.next();
+                    ShutdownTimer timer = iter.next();
 
                     if (timer.getHostsToShutdown() != null) {
                         if (timer.getHostsToShutdown().containsKey(hostname)) {
@@ -729,7 +729,7 @@ public class ShutdownState {
                             // Boolean.TRUE. A null value here would throw NullPointerException
                             // when unboxed, and a value that is not a Boolean would throw
                             // ClassCastException.
-                            if (((Boolean)timer.getHostsToShutdown().get(hostname)).booleanValue() == true) {
+                            if (timer.getHostsToShutdown().get(hostname).booleanValue() == true) {
                                 return true;
                             }
                         }
@@ -758,7 +758,7 @@ public class ShutdownState {
                 logger.debug("checkIfCriticalEventActive(HostSystem) - got Lock");
                 Iterator<ShutdownTimer> iter = this.theCriticalShutdownTimers.values().iterator();
                 while (iter.hasNext()) {
-                    ShutdownTimer timer = (ShutdownTimer) iter.next();
+                    ShutdownTimer timer = iter.next();
 
                     if (timer.getHostsToShutdown() != null) {
                         if (timer.getHostsToShutdown().containsKey(hostname)) {
@@ -785,7 +785,7 @@ public class ShutdownState {
                 logger.debug("checkIfCriticalEventActive(id) - got Lock");
                 Iterator<ShutdownTimer> iter = this.theCriticalShutdownTimers.values().iterator();
                 while (iter.hasNext()) {
-                    ShutdownTimer timer = (ShutdownTimer) iter.next();
+                    ShutdownTimer timer = iter.next();
 
                     // Matches on the timer's trigger event, unlike hasCriticalTimer, which matches
                     // on the key's event. The null check is redundant with instanceof, which
@@ -823,7 +823,7 @@ public class ShutdownState {
                     found = 0;
                     Iterator<ShutdownTimer> iter = this.theCriticalShutdownTimers.values().iterator();
                     while (iter.hasNext()) {
-                        ShutdownTimer timer = (ShutdownTimer) iter.next();
+                        ShutdownTimer timer = iter.next();
 
                         if (timer.getHostsToShutdown() == null) {
                             continue;

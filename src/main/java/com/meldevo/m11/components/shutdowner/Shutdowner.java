@@ -380,7 +380,7 @@ public class Shutdowner implements IComponent, IM11Component, IDataSource, IData
         // The saved vector holds the triggers at index 0 and the state at index 1, which is the
         // order stop(ITemporaryStorage) writes them. init() is not run again here, so the
         // sequencer must already exist.
-        Vector v = (Vector) storage.getVector();
+        Vector v = storage.getVector();
         theTriggers = (Trigger) v.elementAt(0);
         theState = (ShutdownState) v.elementAt(1);
         start();

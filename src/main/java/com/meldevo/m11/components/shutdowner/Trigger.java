@@ -88,7 +88,7 @@ public class Trigger implements IEventConsumer {
     	Vector<ObjectId> consumedEvents = new Vector<ObjectId>();
         Enumeration<VariableBinding> elements = theTriggers.elements();
         while ( elements.hasMoreElements() ) {
-            consumedEvents.addElement( ((VariableBinding) elements.nextElement()).getObjectId() );
+            consumedEvents.addElement( elements.nextElement().getObjectId() );
         }
         consumedEvents.addElement(kMultipleCriticalEventResolvedOid);
         consumedEvents.addElement(kCriticalEventResolvedOid);
@@ -224,7 +224,7 @@ public class Trigger implements IEventConsumer {
 
         Enumeration<VariableBinding> elements = theTriggers.elements();
         while ( elements.hasMoreElements() && found == false ) {
-            VariableBinding theVariableBinding = (VariableBinding) elements.nextElement();
+            VariableBinding theVariableBinding = elements.nextElement();
             if ( theVariableBinding.getObjectId().equals(oid) == true ) {
                 found = true;
                 // The binding value must be an Integer; any other type throws ClassCastException
@@ -260,7 +260,7 @@ public class Trigger implements IEventConsumer {
             ObjectId eventOid = event.getObjectId();
 
             while ( elements.hasMoreElements() ) {
-                if ( eventOid.equals(((VariableBinding) elements.nextElement()).getObjectId()) == true ) {
+                if ( eventOid.equals(elements.nextElement().getObjectId()) == true ) {
                     isCancel = true;
                 }
             }
@@ -286,7 +286,7 @@ public class Trigger implements IEventConsumer {
             ObjectId eventOid = event.getObjectId();
 
             while ( elements.hasMoreElements() ) {
-                if ( eventOid.equals(((VariableBinding) elements.nextElement()).getObjectId()) == true ) {
+                if ( eventOid.equals(elements.nextElement().getObjectId()) == true ) {
                     isTrigger = true;
                 }
             }
@@ -309,7 +309,7 @@ public class Trigger implements IEventConsumer {
         // Resetting i to -1 restarts the scan at index 0 after a removal, so no element is skipped
         // by the shifted indices and every duplicate id is removed.
         for ( int i = 0; i <= size - 1 && bFound == false; i++ ) {
-            VariableBinding vb = (VariableBinding) theTriggers.elementAt(i);
+            VariableBinding vb = theTriggers.elementAt(i);
             if ( var.getObjectId().equals(vb.getObjectId()) == true ) {
                 theTriggers.removeElementAt(i);
                 i = -1;

@@ -130,14 +130,14 @@ public class VirtualHostStatusTask implements Runnable {
 
 			Iterator<ShutdownTimer> itr = theShutdownState.getCriticalShutdownTimersList().iterator();
 			while (itr.hasNext()) {
-				ShutdownTimer theShutdownTimer = (ShutdownTimer) itr.next();
-				shutdown_hosts.addAll((Set<String>) theShutdownTimer.getHostsToShutdown().keySet());
+				ShutdownTimer theShutdownTimer = itr.next();
+				shutdown_hosts.addAll(theShutdownTimer.getHostsToShutdown().keySet());
 			}
 			logger.debug("checkStopCriticalHostsThatAreRunning() - critical timer active for host(s): {}", shutdown_hosts);
 
 			itr = theShutdownState.getCriticalShutdownTimersList().iterator();
 			while( itr.hasNext() ) {
-				ShutdownTimer theShutdownTimer = (ShutdownTimer) itr.next();
+				ShutdownTimer theShutdownTimer = itr.next();
 				if( theShutdownTimer.isShutdownInProgress() ) {
 					logger.debug("checkStopCriticalHostsThatAreRunning() - active shutdown for host(s): {}", theShutdownTimer.getHostsToShutdown());
 					// Hosts whose timer is already shutting down are dropped so the same host is
@@ -392,8 +392,8 @@ public class VirtualHostStatusTask implements Runnable {
 					logger.debug("getCriticalHosts() - got Lock");
 					Iterator<ShutdownTimer> itr = theShutdownState.getCriticalShutdownTimersList().iterator();
 					while (itr.hasNext()) {
-						ShutdownTimer theShutdownTimer = (ShutdownTimer) itr.next();
-						criticalHosts.addAll((Set<String>) theShutdownTimer.getHostsToShutdown().keySet());
+						ShutdownTimer theShutdownTimer = itr.next();
+						criticalHosts.addAll(theShutdownTimer.getHostsToShutdown().keySet());
 					}
 				}
 				logger.debug("getCriticalHosts() - free Lock");

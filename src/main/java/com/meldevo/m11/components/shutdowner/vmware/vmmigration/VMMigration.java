@@ -307,14 +307,14 @@ public class VMMigration {
 				// Each match is inserted at index 0, so if both VMs are found, the one later in
 				// vmList ends up first.
 				vmsToMigrate.add(0, vm);
-				vmList = (VirtualMachine[]) ArrayUtils.remove(vmList, i);
+				vmList = ArrayUtils.remove(vmList, i);
 				i--;
 				continue;
 			}
 			if (name.equals(vCenterVMName)) {
 				logger.info("checkForVcsaOrPcnsInVms() - adding vCenter VM: {}", vCenterVMName);
 				vmsToMigrate.add(0, vm);
-				vmList = (VirtualMachine[]) ArrayUtils.remove(vmList, i);
+				vmList = ArrayUtils.remove(vmList, i);
 				i--;
 			}
 		}

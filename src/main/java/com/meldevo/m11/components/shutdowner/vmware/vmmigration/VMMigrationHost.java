@@ -398,12 +398,12 @@ public class VMMigrationHost {
                 // ArrayUtils.remove returns a new, shorter array. Stepping i back one makes the
                 // next pass read the element that slid into slot i. Without this, the VM right
                 // after a match would be skipped.
-                allVMsOnServer = (VirtualMachine[]) ArrayUtils.remove(allVMsOnServer, i);
+                allVMsOnServer = ArrayUtils.remove(allVMsOnServer, i);
                 i--;
             } else if (currentVm.getName().equals(vcsaVmName)) {
                 logger.info("checkForVcsaOrPcnsInVms() - adding vCenter VM: {}", vcsaVmName);
                 vms.add(0, currentVm);
-                allVMsOnServer = (VirtualMachine[]) ArrayUtils.remove(allVMsOnServer, i);
+                allVMsOnServer = ArrayUtils.remove(allVMsOnServer, i);
                 i--;
             }
         }
