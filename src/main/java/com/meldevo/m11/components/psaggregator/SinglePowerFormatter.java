@@ -32,10 +32,10 @@ public class SinglePowerFormatter implements IFormatter {
 	public String format(Object aDataItem, Locale aLocale) throws FormatterException, UnsupportedLocaleException {
 		
 		
-		ResourceBundleWrapper STAUTUDateFormatResources = null;
-		STAUTUDateFormatResources = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), aLocale);
+		ResourceBundleWrapper lResources = null;
+		lResources = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), aLocale);
 		
-		String s = Utils.getResourceString(STAUTUDateFormatResources, theEventMessageId);
+		String s = Utils.getResourceString(lResources, theEventMessageId);
 		
 		StringBuilder lStringBuilder = null;
 		int lSubstitutePos = 0;

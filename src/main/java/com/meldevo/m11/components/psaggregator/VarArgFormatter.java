@@ -39,11 +39,11 @@ public class VarArgFormatter implements IFormatter {
 	public String format(Object aDataItem, Locale aLocale) throws FormatterException, UnsupportedLocaleException {
 		
 		
-		ResourceBundleWrapper STAUTUDateFormatResources = null;
-		STAUTUDateFormatResources = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), aLocale);
+		ResourceBundleWrapper lResources = null;
+		lResources = Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), aLocale);
 		
 		
-		String s = Utils.getResourceString(STAUTUDateFormatResources, theEventMessageId);
+		String s = Utils.getResourceString(lResources, theEventMessageId);
 		// The resource text is used as a MessageFormat pattern, so placeholders like {0} take
 		// varArgs in order and single quotes escape text.
 		MessageFormat formatter = new MessageFormat(s);

@@ -45,7 +45,7 @@ public abstract class MultipleCriticalEventFiringLogicRule extends PSAggregatorR
     private static final String kLowBatteryLogMsg = "LowBatteryLogMsg";
     private static final String kOnBatteryLogMsg = "OnBatteryLogMsg";
     private static final String kOverloadLogMsg = "OverloadLogMsg";
-    private static final String kDiscahegedLogMsg = "DischargedLogMsg";
+    private static final String kDischargedLogMsg = "DischargedLogMsg";
     private static final String kBatteryNeedsReplacingLogMsg = "BatteryNeedsReplacingLogMsg";
     private static final String kNetCommLostLogMsg = "NetCommLostLogMsg";
     private static final String kCommLostLogMsg = "CommLostLogMsg";
@@ -82,11 +82,11 @@ public abstract class MultipleCriticalEventFiringLogicRule extends PSAggregatorR
     }
 
     public void calculate (){
-		boolean multupleCriticalEventOccurred = isEventOccur();																																			
-		logger.debug("A Multiple critical event has occurred: " + multupleCriticalEventOccurred);
+		boolean multipleCriticalEventOccurred = isEventOccur();																																			
+		logger.debug("A Multiple critical event has occurred: " + multipleCriticalEventOccurred);
 
 		
-		if (multupleCriticalEventOccurred){
+		if (multipleCriticalEventOccurred){
 			// Re-fire only when the composed message text changes, so a steady condition produces
 			// one event while a changed set of devices or causes produces a new one.
 			if (!theMultipleEventMsg.equals(theSentMultipleEventMsg)){
@@ -251,7 +251,7 @@ public abstract class MultipleCriticalEventFiringLogicRule extends PSAggregatorR
 				}
 				else if (tempOid.equals(Battery.BatteryDischarged.getObjectId())){
 					eventStatus = discharged;
-					eventName = kDiscahegedLogMsg;
+					eventName = kDischargedLogMsg;
 				}
 				else if (tempOid.equals(Communication.NetCommunicationLost.getObjectId())){
 					eventStatus = net_comm_lost;

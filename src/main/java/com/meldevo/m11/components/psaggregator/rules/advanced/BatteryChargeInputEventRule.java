@@ -32,18 +32,18 @@ public class BatteryChargeInputEventRule extends PSAggregatorRule implements IEv
 	 * Inactive events are ignored. A source's flag changes only when that source actively reports
 	 * the other state.
 	 */
-	public void update(Event event, int eventtSource) {
+	public void update(Event event, int eventSource) {
 		// We only care about active events. We don't update the discharge state based on inactive events sent by the PS.
 		if ( event.isActive() ) {
 			// Any consumed event other than BatteryDischarged is BatteryChargeInRange, so in that
 			// case the flag is cleared.
 			if ( event.getObjectId().equals(Battery.BatteryDischarged.getObjectId()) ) {
-				logger.info("BatteryDischarged: got an update from PS "+eventtSource);
-				theState.setDischarged(eventtSource,  true);				
+				logger.info("BatteryDischarged: got an update from PS "+eventSource);
+				theState.setDischarged(eventSource,  true);				
 			}
 			else {
-				logger.info("BatteryChargeInRange: got an update from PS "+eventtSource);
-				theState.setDischarged(eventtSource, false);				
+				logger.info("BatteryChargeInRange: got an update from PS "+eventSource);
+				theState.setDischarged(eventSource, false);				
 			}
 		}
 	}

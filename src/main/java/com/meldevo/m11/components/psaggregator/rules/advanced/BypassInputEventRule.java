@@ -33,24 +33,24 @@ public class BypassInputEventRule  extends PSAggregatorRule implements	IEventRul
 	/**
 	 * Inactive events are ignored, so a source keeps its last active bypass state.
 	 */
-	public void update(Event event, int eventtSource) {
+	public void update(Event event, int eventSource) {
 		// We only care about active events. We don't update the bypass state based on inactive events sent by the PS.
 		if ( event.isActive() ) {
 			if (event.getObjectId().equals(Bypass.BypassDisabled.getObjectId())) {
-				logger.info("BypassDisabled: got an update from PS "+eventtSource);
+				logger.info("BypassDisabled: got an update from PS "+eventSource);
 				// Reason 0 covers both not-on-bypass and maintenance bypass. Only
 				// FaultBypassEnabled sets reason 1, which BypassFiringLogicRule counts as fault
 				// bypass.
-				theState.setOnBypass(eventtSource,  false);
-				theState.setOnBypassReason(eventtSource, 0);
+				theState.setOnBypass(eventSource,  false);
+				theState.setOnBypassReason(eventSource, 0);
 			} else if (event.getObjectId().equals(Bypass.BypassEnabled.getObjectId())) {
-				logger.info("BypassEnabled: got an update from PS "+eventtSource);
-				theState.setOnBypass(eventtSource,  true);
-				theState.setOnBypassReason(eventtSource, 0);
+				logger.info("BypassEnabled: got an update from PS "+eventSource);
+				theState.setOnBypass(eventSource,  true);
+				theState.setOnBypassReason(eventSource, 0);
 			} else if (event.getObjectId().equals(Bypass.FaultBypassEnabled.getObjectId())) {
-				logger.info("FaultBypassEnabled: got an update from PS "+eventtSource);
-				theState.setOnBypass(eventtSource,  true);
-				theState.setOnBypassReason(eventtSource, 1);
+				logger.info("FaultBypassEnabled: got an update from PS "+eventSource);
+				theState.setOnBypass(eventSource,  true);
+				theState.setOnBypassReason(eventSource, 1);
 			}
 		}
 	}

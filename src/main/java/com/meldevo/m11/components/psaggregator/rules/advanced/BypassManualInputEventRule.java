@@ -33,20 +33,20 @@ public class BypassManualInputEventRule extends PSAggregatorRule implements	IEve
 	 * Inactive events are ignored, so a source's manual bypass flag changes only on an active
 	 * report.
 	 */
-	public void update(Event event, int eventtSource) {
+	public void update(Event event, int eventSource) {
 
 		// We only care about active events. We don't update the manual bypass state based on inactive events sent by the PS.
 		if ( event.isActive() ) {
 			if (event.getObjectId().equals(Bypass.BypassDisabled.getObjectId())) {
-				logger.info("BypassDisabled: got an update from PS "+eventtSource);
-				theState.setOnManualBypass(eventtSource,  false);
+				logger.info("BypassDisabled: got an update from PS "+eventSource);
+				theState.setOnManualBypass(eventSource,  false);
 				// This resets the reason shared with BypassInputEventRule. A manual bypass report
 				// on a source clears any fault reason that source had recorded.
-				theState.setOnBypassReason(eventtSource, 0);
+				theState.setOnBypassReason(eventSource, 0);
 			} else if (event.getObjectId().equals(Bypass.BypassManualEnabled.getObjectId())) {
-				logger.info("BypassManualEnabled: got an update from PS "+eventtSource);
-				theState.setOnManualBypass(eventtSource,  true);
-				theState.setOnBypassReason(eventtSource, 0);
+				logger.info("BypassManualEnabled: got an update from PS "+eventSource);
+				theState.setOnManualBypass(eventSource,  true);
+				theState.setOnBypassReason(eventSource, 0);
 			}
 		}
 	}

@@ -70,10 +70,10 @@ public class ModelTypeDataRule implements IDataRule {
 		GetResult response = null;
 
 		String modelType = "";
-		IDataSource smallster = theManager.getFirstDataSource();
+		IDataSource firstDataSource = theManager.getFirstDataSource();
 
-		if (smallster != null) {
-			GetResult modelNameResult = smallster.get(oid);
+		if (firstDataSource != null) {
+			GetResult modelNameResult = firstDataSource.get(oid);
 
 			if (!modelNameResult.hasError()
 					&& modelNameResult.getValue() instanceof String) {

@@ -206,5 +206,5 @@ public abstract class AbstractUPSConfigurationStatusDataRule implements IDataRul
      * event selectors of the components and returns the configuration status for 
      * this Aggregator architecture.
      */
-    protected abstract GetResult checkConfiguration(Vector<String> Models, Vector<String> FwRevisions, Vector<Integer> parrallelDevices , Vector<String> EventSelectors);
+    protected abstract GetResult checkConfiguration(Vector<String> Models, Vector<String> FwRevisions, Vector<Integer> parallelDevices , Vector<String> EventSelectors);
 }
