@@ -12,8 +12,8 @@ public interface IAdapterAccessConsumer {
 	 * Provide the partially configured accessor. It is possible that the tocken
 	 * may be null.
 	 * 
-	 * @param tocken
+	 * @param token
 	 * @param object
 	 */
-	public void tokenGranted(String tocken, PendingRequest object);
+	public void tokenGranted(String token, PendingRequest object);
 }

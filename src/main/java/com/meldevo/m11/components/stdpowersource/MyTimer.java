@@ -26,11 +26,11 @@ public class MyTimer {
     private static final Logger logger = LogManager.getLogger(MyTimer.class);
 
     public MyTimer(boolean aFlag,
-                   PowerSourceComponent componenet,
+                   PowerSourceComponent component,
                    DatagramListener listener,
                    @NonNull DatagramManager datagramManager) {
         super();
-        thePowerSourceComponent = componenet;
+        thePowerSourceComponent = component;
         dataGramListener = listener;
 
         // Runs on a new non-daemon Timer thread for each instance; cancelling the task does not

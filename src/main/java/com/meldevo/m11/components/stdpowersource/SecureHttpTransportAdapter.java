@@ -585,13 +585,13 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
               MD5 md = new MD5();
               md.Init();
 
-              String mactring = (request.getValue().toString()+ ",");
+              String macString = (request.getValue().toString()+ ",");
               pageValue = new String(query_string + aChallengeString + theUserName + thePasswordPhrase) ;
               md.Update(pageValue);
 
               try
               {
-                query_string = request.getRequest() + URLEncoder.encode(mactring, UTF8);
+                query_string = request.getRequest() + URLEncoder.encode(macString, UTF8);
               }
               catch (UnsupportedEncodingException e)
               {

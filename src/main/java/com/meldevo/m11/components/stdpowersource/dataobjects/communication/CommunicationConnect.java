@@ -33,7 +33,7 @@ public class CommunicationConnect implements IDataObject
 		return null;
 	}
 	
-    public void setValue(Object newDataSourceValue, final SetResult outterResult) throws InvalidValueException, CommunicationException 
+    public void setValue(Object newDataSourceValue, final SetResult outerResult) throws InvalidValueException, CommunicationException 
     {
     	// A null value throws NullPointerException here; any value other than Integer 1 is
     	// rejected below.
@@ -45,7 +45,7 @@ public class CommunicationConnect implements IDataObject
     		// Register in the background and report the outcome once the status log has a result
     		new Thread(
     				new Runnable(){
-    					private SetResult innerResult = outterResult;
+    					private SetResult innerResult = outerResult;
     					public void run()
     					{
     						CommunicationConnect.this.thePowerSourceComponent.communicationRegister();
@@ -72,7 +72,7 @@ public class CommunicationConnect implements IDataObject
     	{
     		// The result is marked failed before throwing so the caller's SetResult is never left
     		// unset.
-    		outterResult.setSuccessful(false);
+    		outerResult.setSuccessful(false);
     		throw new InvalidValueException();
     	}
     }

@@ -46,16 +46,16 @@ public void setValue(Object value, SetResult theResult) throws InvalidValueExcep
 {
     // Non-Boolean values, including null, are rejected with the result marked unsuccessful.
     if (value instanceof Boolean) {
-        Boolean TurnOffSOGOnShutdowndFlag = (Boolean) value;
+        Boolean TurnOffSOGOnShutdownFlag = (Boolean) value;
 
         // If the component refuses the write, the UPS flag is not cleared.
-        if (!thePowerSourceComponent.setTurnOffSOGFlag(TurnOffSOGOnShutdowndFlag)) {
+        if (!thePowerSourceComponent.setTurnOffSOGFlag(TurnOffSOGOnShutdownFlag)) {
             logger.info("Error setting PS TurnOffUPSFlag");
             theResult.setSuccessful(false);
             throw new InvalidValueException();
         }
         // turning off SOG and turning off the UPS are mutually exclusive
-        if( TurnOffSOGOnShutdowndFlag )
+        if( TurnOffSOGOnShutdownFlag )
        	thePowerSourceComponent.setTurnOffUpsFlag(false);
         // Only a true value clears the UPS flag; false leaves the UPS flag untouched.
         theResult.setSuccessful(true);

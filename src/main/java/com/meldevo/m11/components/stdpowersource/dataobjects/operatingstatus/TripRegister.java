@@ -15,7 +15,7 @@ public class TripRegister {
 	 * Bit number which indicates that an overload has caused a transfer
 	 * to fail
 	 */
-	public static final int kBatteryTransderFailedDueToOverloadBit = 1;
+	public static final int kBatteryTransferFailedDueToOverloadBit = 1;
 
 	/**
 	 * Bit number which indicates that the main relay is not closed when

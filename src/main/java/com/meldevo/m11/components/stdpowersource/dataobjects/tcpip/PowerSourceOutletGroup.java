@@ -60,12 +60,12 @@ public class PowerSourceOutletGroup extends AbstractDataObject
 	@Override
 	public IAvailability getAvailability()
 	{
-		IAvailability availabilty;
+		IAvailability availability;
 		
 		// Unavailable when there is no data store or no communication, before any read is tried.
 		if (getDataStore() == null || !isCommEstablished())
 		{
-			availabilty = Availability.UNAVAILABLE;
+			availability = Availability.UNAVAILABLE;
 		}
 		else
 		{
@@ -77,26 +77,26 @@ public class PowerSourceOutletGroup extends AbstractDataObject
 				
 				if (!isCommEstablished() || turnOffPendingFlag == null)
 				{
-					availabilty = Availability.UNAVAILABLE;
+					availability = Availability.UNAVAILABLE;
 				}
 				else
 				{
-					availabilty = Availability.AVAILABLE;
+					availability = Availability.AVAILABLE;
 				}
 			}
 			catch (CommunicationException e)
 			{
 				// A read failure or unknown key marks the object unavailable rather than letting
 				// the exception through.
-				availabilty = Availability.UNAVAILABLE;
+				availability = Availability.UNAVAILABLE;
 			}
 			catch (InvalidDataIdentifierException e)
 			{
-				availabilty = Availability.UNAVAILABLE;
+				availability = Availability.UNAVAILABLE;
 			}
 		}
 
-		return availabilty;
+		return availability;
 	}
 
 	/**
