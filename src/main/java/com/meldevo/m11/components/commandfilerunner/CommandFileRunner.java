@@ -334,7 +334,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
      * Gets information associated with a get for the object specified by the oid.
      *
      * @param anOid the oid of the object
-     * @param aParmen some additional parameter
+     * @param aParam some additional parameter
      * @return the get result object
      *
      * @throws InvalidObjectIdException this component does not support this method
@@ -342,7 +342,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
      * @throws InvalidValueException this component does not support this method
      */
     @Override
-    public GetResult get(ObjectId anOid, Object aParmen) throws InvalidObjectIdException,
+    public GetResult get(ObjectId anOid, Object aParam) throws InvalidObjectIdException,
             CommunicationException, InvalidValueException {
         // Always throws; this variant of get is not supported.
         throw new InvalidObjectIdException("This component does not support this method.");

@@ -157,7 +157,7 @@ public class BitmaskUtils {
         final long mask = 0x007fffffL;
         // -1 means "no reference yet". Masked values never exceed 0x7fffff, so it cannot clash
         // with real data.
-        long comparitor = -1;
+        long comparator = -1;
         
         for (int i = 0; i < bitmasks.size(); i++) {
             String candidate = bitmasks.get(i);
@@ -168,10 +168,10 @@ public class BitmaskUtils {
                     // mismatch.
                     long value = Long.parseUnsignedLong(candidate, 16);
             
-                    if (comparitor == -1)
-                        comparitor = value & mask;
+                    if (comparator == -1)
+                        comparator = value & mask;
                     else
-                        result &= (value & mask) == comparitor;
+                        result &= (value & mask) == comparator;
                 }
                 catch (NumberFormatException e) {
                     result = false;

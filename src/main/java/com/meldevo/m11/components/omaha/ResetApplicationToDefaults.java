@@ -108,7 +108,7 @@ public class  ResetApplicationToDefaults
         // does not stop the next.
         setShutdownDefaults();
         setRunTimeVerifierDefaults();
-        setNofitierDefaults();
+        setNotifierDefaults();
         // Success is reported even when some defaults could not be applied; failures only appear
         // in the log.
         aResult.setSuccessful(true);
@@ -196,7 +196,7 @@ public class  ResetApplicationToDefaults
      * Adds one message broadcast rule per event pair: the first id is the clearing event and the
      * second the event it clears, e.g. PowerRestored with PowerFailed.
      */
-    private void setNofitierDefaults(){
+    private void setNotifierDefaults(){
         // This call is outside the try, so an exception from getDataSource propagates out of
         // setValue and success is never set.
         IDataSource dataSource = theDataSourceContainer.getDataSource();

@@ -567,15 +567,15 @@ public class ShutdownSequencer implements IDataConsumer, IEventProducer, ITrigge
 
     private boolean isShutdownerReady() {
         int attemptCount = 0;
-        boolean tooManyAttemps = false;
-        while (!theState.isShutdownerEnabled() && !tooManyAttemps) {
+        boolean tooManyAttempts = false;
+        while (!theState.isShutdownerEnabled() && !tooManyAttempts) {
             logger.info("isShutdownerReady() shutdowner not ready, waiting...");
             // wait 1 second and try again
             try {
                 Thread.sleep(1000L);
                 attemptCount++;
                 if (attemptCount > 300) {
-                    tooManyAttemps = true;
+                    tooManyAttempts = true;
                 }
             }
             catch (InterruptedException e) {
@@ -586,7 +586,7 @@ public class ShutdownSequencer implements IDataConsumer, IEventProducer, ITrigge
             }
         }
 
-        return !tooManyAttemps;
+        return !tooManyAttempts;
     }
 
     /**

@@ -25,12 +25,12 @@ public class FileLogAccessor implements ILogAccessor {
     /**
      * Instantiates a new file log accessor.
      *
-     * @param logminder the logminder
+     * @param aLoggedData the logged data
      */
-    public FileLogAccessor(List logminder)
+    public FileLogAccessor(List aLoggedData)
     {
         super();
-        theLoggedData = logminder;
+        theLoggedData = aLoggedData;
         // The size is captured once, so elements added to the list after construction are never
         // reached by ascending reads.
         theTotalElements= getSize();

@@ -4906,7 +4906,7 @@ public class ESXManagedHost extends StandardHost {
         vsanUtils.activateIgnoreClusterMemberListUpdates(criticalVsanHostMap.keySet());
 
         logger.debug("prepareVSanCluster() - prepare cluster for shutdown");
-        vsanUtils.prepareClusterShutown(criticalVsanHostMap.keySet());
+        vsanUtils.prepareClusterShutdown(criticalVsanHostMap.keySet());
         theState.clearVSanPreparationInProgress();
         theState.setHasVsanPreparationRun();
 

@@ -985,7 +985,7 @@ public class VsanUtils {
      *
      * @param vsanClusterHosts vSAN cluster hosts
      */
-    public void prepareClusterShutown(Set<String> vsanClusterHosts) {
+    public void prepareClusterShutdown(Set<String> vsanClusterHosts) {
         executeRebootHelper(vsanClusterHosts, true);
     }
 
