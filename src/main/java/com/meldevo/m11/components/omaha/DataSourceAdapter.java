@@ -45,7 +45,7 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer, IDataSourc
         GetResult result = new GetResult();
 
         // state 2: the component is running
-        if (theSynchronizer.getState() == 2) {
+        if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
             // An unknown id is an error for the caller. A communication failure while reading
             // becomes an error result instead.
             IDataObject data_object = (IDataObject) theSupportedObjects.findNode(anObjectId);
@@ -76,7 +76,7 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer, IDataSourc
 
         GetResult result = new GetResult();
 
-        if (theSynchronizer.getState() == 2) {
+        if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
             IDataObject data_object = (IDataObject) theSupportedObjects.findNode(anObjectId);
             if (data_object == null)
                 throw new InvalidObjectIdException();
@@ -127,7 +127,7 @@ public class DataSourceAdapter implements IDataSource, IDataConsumer, IDataSourc
 
         SetResult result = new SetResult();
     
-        if (theSynchronizer.getState() == 2) {
+        if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
             IDataObject data_object = (IDataObject) theSupportedObjects.findNode(anObjectId);
             if (data_object == null)
                 throw new InvalidObjectIdException();

@@ -186,7 +186,7 @@ public class OmahaComponent implements IComponent, IM11Component, IEventConsumer
 	{
 		// State codes used by this component are 1 stopped, 2 started and 3 suspended; resume
 		// relies on the same numbers.
-		theSynchronizer.setState(2);	// started
+		theSynchronizer.setState(M11ComponentSynchronizer.kRunningState);	// started
 	}
 
 	public void start(ITemporaryStorage permanentStorage)
@@ -197,7 +197,7 @@ public class OmahaComponent implements IComponent, IM11Component, IEventConsumer
 	@Override
 	public void stop()
 	{
-		theSynchronizer.setState(1);	// stopped
+		theSynchronizer.setState(M11ComponentSynchronizer.kStoppedState);	// stopped
 	}
 
 	public void stop(ITemporaryStorage temporaryStorage)
@@ -207,16 +207,16 @@ public class OmahaComponent implements IComponent, IM11Component, IEventConsumer
 
 	public void suspend()
 	{
-		theSynchronizer.setState(3);	// suspended
+		theSynchronizer.setState(M11ComponentSynchronizer.kSuspendedState);	// suspended
 	}
 
 	public void resume()
 	{
 		// Only a suspended component is put back to started, so resume after stop leaves it
 		// stopped.
-		if (theSynchronizer.getState() == 3)
+		if (theSynchronizer.getState() == M11ComponentSynchronizer.kSuspendedState)
 		{
-			theSynchronizer.setState(2);
+			theSynchronizer.setState(M11ComponentSynchronizer.kRunningState);
 		}
 	}
 

@@ -222,7 +222,7 @@ public class BroadcastReceiver implements DatagramListener {
   public synchronized void update(byte[] aReceivedData) {
     logger.trace("update(): Received Data: {}", StringUtils.toEncodedString(aReceivedData, null));
 
-    if (this.theSynchronizer.getState() == 2) {
+    if (this.theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
 
       if (this.theDataStore.refreshStatusPage(aReceivedData) == true) {
         try {

@@ -158,7 +158,7 @@ public class DataSourceAdapter implements IDataSource {
    @Override
    public GetResult get(ObjectId oid) throws InvalidObjectIdException, CommunicationException {
       GetResult result = new GetResult();
-      if (this.theSynchronizer.getState() == 2) {
+      if (this.theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
          IDataObject object = (IDataObject)this.theSupportedObjects.findNode(oid);
          if (object == null) {
             throw new InvalidObjectIdException();
@@ -183,7 +183,7 @@ public class DataSourceAdapter implements IDataSource {
    @Override
    public GetResult get(ObjectId oid, int attr) throws InvalidObjectIdException, CommunicationException {
       GetResult result = new GetResult();
-      if (this.theSynchronizer.getState() == 2) {
+      if (this.theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
          IDataObject object = (IDataObject)this.theSupportedObjects.findNode(oid);
          if (object == null) {
             throw new InvalidObjectIdException();
@@ -231,7 +231,7 @@ public class DataSourceAdapter implements IDataSource {
    @Override
    public SetResult set(ObjectId oid, Object value) throws InvalidValueException, InvalidObjectIdException, CommunicationException {
       SetResult result = new SetResult();
-      if (this.theSynchronizer.getState() == 2) {
+      if (this.theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
          IDataObject object = (IDataObject)this.theSupportedObjects.findNode(oid);
          if (object == null) {
             result.setSuccessful(false);

@@ -110,7 +110,7 @@ public class FlexEventGenerator implements IEventProducer {
 		Enumeration rules = theEventRules.elements();
 
 		// state 2: synchronizer running
-		if (this.theSynchronizer.getState() == 2) {
+		if (this.theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
 
 			while (rules.hasMoreElements()) {
 
@@ -139,7 +139,7 @@ public class FlexEventGenerator implements IEventProducer {
 		
 		// The monitoring-started rule runs only when the synchronizer is running and a data source
 		// is given; otherwise the call does nothing.
-		if (this.theSynchronizer.getState() == 2) {
+		if (this.theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
 
 			if (dataSource != null) {
 				new MonitoringStartedRule(this, services.getProductVersion()).execute();

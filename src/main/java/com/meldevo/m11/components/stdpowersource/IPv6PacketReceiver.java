@@ -277,7 +277,7 @@ public class IPv6PacketReceiver implements DatagramListener {
 	public synchronized void update(byte[] aData) {
 		logger.debug("Received Data: ");
 		// Packets are handled only while the synchronizer is in state 2; all others are dropped.
-		if (theSynchronizer.getState() == 2) {
+		if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState) {
 
 			// A packet is tried as a status page first and is only tried as a config page when
 			// that refresh returns false.

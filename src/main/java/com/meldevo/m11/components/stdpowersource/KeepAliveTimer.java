@@ -37,7 +37,7 @@ public class KeepAliveTimer extends Thread {
         }
         // Keep checking until the synchronizer reaches state 1
         while (theSynchronizer != null
-                && theSynchronizer.getState() != 1) {
+                && theSynchronizer.getState() != M11ComponentSynchronizer.kStoppedState) {
             try {
                 sleep(kPatientIsDeadTimeout);
                 theClient.keepAliveTimerExpired();
