@@ -154,7 +154,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
         ServiceManager.getInstance().getConfigurationManager().addReloadingEventListener(ReloadingEvent.ANY, configReloadEventListener);
 
         // running
-        theState.setState(2);
+        theState.setState(M11ComponentSynchronizer.kRunningState);
 
         // The executor is created in init, before any data source may have been set, so the data
         // source is passed again here.
@@ -169,7 +169,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
         ServiceManager.getInstance().getConfigurationManager().removeEventListener(ConfigurationEvent.SET_PROPERTY, configEventListener);
         ServiceManager.getInstance().getConfigurationManager().removeReloadingEventListener(ReloadingEvent.ANY, configReloadEventListener);
         // back to idle
-        theState.setState(1);
+        theState.setState(M11ComponentSynchronizer.kStoppedState);
 
         // Triggers and executor are discarded on stop; since start does not recreate them, init
         // must run again before the next start.
@@ -263,7 +263,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
         }
         GetResult result = new GetResult();
         // Execute get only if this instance is in running state.
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
             if (anOid.equals(CommandExecution.ListOfCommandObjects.getObjectId())) {
                 result.setValue(theExecutor.getAllCommandFiles());
             } else {
@@ -293,7 +293,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
         GetResult result = new GetResult();
 
         // execute only when this instance is in running state.
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
 
             switch (aType) {
 
@@ -368,7 +368,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
 
         SetResult result = new SetResult();
         // Execute Set only if this instance is in running state.
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
 
             if (anOid.equals(CommandExecution.RegisterCommandToExecute.getObjectId())) {
                 logger.trace("In command file runner: Register For Notification: aValue ");
@@ -460,7 +460,7 @@ public class CommandFileRunner implements IM11Component, IComponent, IDataSource
         theTriggers.setConsumer(theExecutor);
 
         // Set the connection state to idle
-        theState = new M11ComponentSynchronizer(1);
+        theState = new M11ComponentSynchronizer(M11ComponentSynchronizer.kStoppedState);
 
         loadConfiguration();
     }

@@ -80,7 +80,7 @@ public class EventLogger
      */
     public EventLogger() {
         // state 1: not initialized
-        theState = new M11ComponentSynchronizer(1);
+        theState = new M11ComponentSynchronizer(M11ComponentSynchronizer.kStoppedState);
         config = ServiceManager.getInstance().getConfigurationManager();
     }
 
@@ -200,7 +200,7 @@ public class EventLogger
         CountdownTimer.seconds(1L).sleep();
 
         // state 2: initialized
-        theState.setState(2);
+        theState.setState(M11ComponentSynchronizer.kRunningState);
 
         ServiceManager.getInstance().getApplicationErrorHandler().setPaused(false);
 
@@ -222,7 +222,7 @@ public class EventLogger
 
         // The state drops to 1 before the fields are nulled, so a concurrent get or set is
         // rejected rather than hitting null.
-        theState.setState(1);
+        theState.setState(M11ComponentSynchronizer.kStoppedState);
 
         if (theTriggers != null) {
             theTriggers.stop();
@@ -307,7 +307,7 @@ public class EventLogger
 
         // Every supported object id is readable only in state 2. In any other state even a known
         // id throws.
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
             if (anOid.equals(EventLoggingGroup.ListOfEventsToLog.getObjectId())) {
                 aResult.setValue(theTriggers.getTriggers());
             } else if (anOid.equals(EventLoggingGroup.LoggedEvents.getObjectId())) {
@@ -340,7 +340,7 @@ public class EventLogger
         // component is not initialized.
         GetResult aResult = new GetResult();
 
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
             // Type 0 reads the value and type 1 always reports available. Types 2 and 3 return an
             // error result, and any other type throws.
             switch (aType) {
@@ -408,7 +408,7 @@ public class EventLogger
         }
         SetResult aResult = new SetResult();
 
-        if (theState.getState() == 2) {
+        if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
 
             if (anOid.equals(EventLoggingGroup.RegisterEventToLog.getObjectId())) {
                 // The value must be a VariableBinding. Any other type fails with
