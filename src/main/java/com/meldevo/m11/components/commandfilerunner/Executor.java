@@ -100,8 +100,7 @@ public class Executor implements ITriggerConsumer, IDataConsumer {
 	 */
 	public Vector<CommandFile> getCommandFiles(final ObjectId aValue) {
 		// Returns the stored vector itself, or null when the trigger has none.
-		final Vector<CommandFile> kCommandFiles = theCommandFiles.get(aValue.toString());
-		return kCommandFiles;
+		return theCommandFiles.get(aValue.toString());
 	}
 
 	/**

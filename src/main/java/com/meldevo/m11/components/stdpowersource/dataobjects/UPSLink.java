@@ -197,8 +197,7 @@ public class UPSLink {
      */
     public static String getOutletGroupNameKey( int groupNumber ) {
         // Takes a primitive int, so there is no unsuffixed form; group 1 gives "SN1".
-        String key = OUTLET_GROUP_NAME + Math.abs( groupNumber );
-        return key;
+        return OUTLET_GROUP_NAME + Math.abs( groupNumber );
     }
     
     /**
@@ -211,7 +210,6 @@ public class UPSLink {
      */
     public static String getOutletGroupStateKey( int number ) {
     	// Group 1 gives "SG1"; a negative number maps to the same key as its absolute value.
-    	String key = OUTLET_GROUP_STATE + Math.abs( number );
-        return key;
+    	return OUTLET_GROUP_STATE + Math.abs( number );
     }
 }

@@ -64,8 +64,7 @@ public class BypassContactorStateFormatter implements IFormatter {
 
         // Key is non-null here because every switch branch assigns it and the non-Integer path has
         // already thrown.
-        String rs = bundle.getString(key);
-        return rs;
+        return bundle.getString(key);
     }
 
 }

@@ -62,8 +62,7 @@ public class FanStatusFormatter implements IFormatter {
         }
 
         // The key must exist in the bundle for the locale, or a MissingResourceException escapes.
-        String rs = bundle.getString(key);
-        return rs;
+        return bundle.getString(key);
     }
 
 }

@@ -78,8 +78,7 @@ public class OutputStateFormatter implements IFormatter {
 
         // Every key chosen above must be present in the bundle, or lookup throws
         // MissingResourceException.
-        String rs = bundle.getString(key);
-        return rs;
+        return bundle.getString(key);
     }
 
 }
