@@ -196,17 +196,17 @@ public class MicroLinkPowerSource implements IComponent, IM11Component, IEventCo
   {
     // Only M11Component.kOid resolves, and it resolves to this instance; any other id throws
     // rather than returning null.
-    Object theOjbect = null;
+    Object theObject = null;
 
     if (anObjectID.equals(M11Component.kOid))
     {
-      theOjbect = this;
+      theObject = this;
     }
     else
     {
       throw new InvalidObjectIdException("getInstanceOf: Invalid Instance");
     }
-    return theOjbect;
+    return theObject;
   }
 
   /**

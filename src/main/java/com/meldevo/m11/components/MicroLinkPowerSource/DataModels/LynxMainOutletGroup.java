@@ -332,11 +332,11 @@ public class LynxMainOutletGroup extends AbstractOutletGroup implements
 	 * Wraps the cached setting with the device's descriptor; returns null if the descriptor cannot
 	 * be fetched.
 	 */
-	private IUsageData getDelay(String pFoudationFQUN, int pDelay) {
+	private IUsageData getDelay(String pFoundationFQUN, int pDelay) {
 		MicroLinkEnumerationUsageData data = null;
 
 		try {
-			String lFQUN = getFullFQUN(pFoudationFQUN);
+			String lFQUN = getFullFQUN(pFoundationFQUN);
 			data = new MicroLinkEnumerationUsageData(pDelay,
 					(IEnumerationDescriptor) theMicroLinkSlave.getUsageDescriptor(lFQUN));
 		} catch (CommunicationException ce) {

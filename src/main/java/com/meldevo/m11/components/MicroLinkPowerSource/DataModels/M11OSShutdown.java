@@ -360,12 +360,12 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
     @Override
     public int getTotalAppAndOSShutdownDuration() {
         int osShutdownDelay = this.getOSShutdownDelay();
-        int osShutdownDutation = this.getOSShutdownDuration();
+        int osShutdownDuration = this.getOSShutdownDuration();
         // For example, a 120 s delay plus a 180 s duration gives 300 s.
-        int totalDurationVal = osShutdownDelay + osShutdownDutation;
+        int totalDurationVal = osShutdownDelay + osShutdownDuration;
 
         theLogger.debug(String.format("getTotalAppAndOSShutdownDuration() - returns: %d secs (%d + %d)",
-                totalDurationVal, osShutdownDelay, osShutdownDutation));
+                totalDurationVal, osShutdownDelay, osShutdownDuration));
         return totalDurationVal;
     }
 

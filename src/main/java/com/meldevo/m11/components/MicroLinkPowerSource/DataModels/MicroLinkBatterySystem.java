@@ -1226,11 +1226,11 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	 * @return ArrayList of battery errors.
 	 * @throws DataModelException Failed to get battery string errors.
 	 */
-	public ArrayList<String> getBatteryCartridgeErrors(int frameIndex, int cartrisgeIndex) throws DataModelException
+	public ArrayList<String> getBatteryCartridgeErrors(int frameIndex, int cartridgeIndex) throws DataModelException
 	{
-		logger.debug("Called getBatteryCartridgeErrors for frame " + frameIndex + ", cartridge " + cartrisgeIndex);
+		logger.debug("Called getBatteryCartridgeErrors for frame " + frameIndex + ", cartridge " + cartridgeIndex);
 		ArrayList<String> strErrors = null;
-        String xpath ="/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='BatterySystem']/collection[@name='Frame']["+(frameIndex+1)+"]/collection[@name='BatteryString']["+ (cartrisgeIndex+1)+ "]/usage[@name='BatterySystemError_BF']/fqun";
+        String xpath ="/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='BatterySystem']/collection[@name='Frame']["+(frameIndex+1)+"]/collection[@name='BatteryString']["+ (cartridgeIndex+1)+ "]/usage[@name='BatterySystemError_BF']/fqun";
 
 		// Get cartridge errors using existing valuename map
 		Collection<String> semantics =this.getSelectedUsageValueNamesUsingXPath(xpath,null).values();
@@ -1248,13 +1248,13 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	 * @return ArrayList of battery health.
 	 * @throws DataModelException Failed to get battery string health.
 	 */
-	public ArrayList<String> getBatteryCartridgeHealth(int frameIndex, int cartrisgeIndex) throws DataModelException
+	public ArrayList<String> getBatteryCartridgeHealth(int frameIndex, int cartridgeIndex) throws DataModelException
 	{
-		logger.debug("Called getBatteryCartridgeHealth for frame " + frameIndex + ", cartridge " + cartrisgeIndex);
+		logger.debug("Called getBatteryCartridgeHealth for frame " + frameIndex + ", cartridge " + cartridgeIndex);
 		ArrayList<String> strHealth = null;
 
 		
-		String xpath  ="/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='BatterySystem']/collection[@name='Frame']["+(frameIndex+1)+"]/collection[@name='BatteryString']["+(cartrisgeIndex+1)+"]/usage[@name='LifeTimeStatus_BF']/fqun";
+		String xpath  ="/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='BatterySystem']/collection[@name='Frame']["+(frameIndex+1)+"]/collection[@name='BatteryString']["+(cartridgeIndex+1)+"]/usage[@name='LifeTimeStatus_BF']/fqun";
 		// Get cartridge health using existing valuename map
 		Collection<String> semantics = this.getSelectedUsageValueNamesUsingXPath(xpath,null).values();
 		if (null != semantics)
@@ -2498,8 +2498,8 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	 */
 	public synchronized boolean isFrameBasedArchitecture()
 	{
-		String xpathexpreassion  ="/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='BatterySystem']/collection[@name='Frame']/fqun";
-		String []fquns = this.getFQUNUsingXPath(xpathexpreassion);
+		String xpathExpression  ="/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='BatterySystem']/collection[@name='Frame']/fqun";
+		String []fquns = this.getFQUNUsingXPath(xpathExpression);
 		logger.debug("fquns: " + fquns);
 		return (fquns.length > 0);
 	}

@@ -186,16 +186,16 @@ public class MicroLinkOutletSystem implements IOutletSystem, IDetectCallback, IM
      */
     public ArrayList<Integer> getAllOutletGroupIndices()
     {
-        ArrayList<Integer> outletGroupIndeicesList = new ArrayList<Integer>();
+        ArrayList<Integer> outletGroupIndicesList = new ArrayList<Integer>();
         if (isMainOutletGroup())
         {
-            outletGroupIndeicesList.add(unswitchedOutletGroup.getOutletGroupIndex());
+            outletGroupIndicesList.add(unswitchedOutletGroup.getOutletGroupIndex());
         }
         for (ISwitchedOutletGroup specificOutletGroup : switchedOutletGroups)
         {
-            outletGroupIndeicesList.add(specificOutletGroup.getOutletGroupIndex());
+            outletGroupIndicesList.add(specificOutletGroup.getOutletGroupIndex());
         }
-        return outletGroupIndeicesList;
+        return outletGroupIndicesList;
     }
     
     

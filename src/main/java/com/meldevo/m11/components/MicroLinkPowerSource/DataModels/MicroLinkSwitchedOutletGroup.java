@@ -271,10 +271,10 @@ public class MicroLinkSwitchedOutletGroup extends AbstractOutletGroup implements
 	
 	/**
 	 * Sets the User Turn Off Delay Field for this outlet group
-	 * @param loadSheduseOffDelay_enabled true to enable, false to disable
+	 * @param loadShedUseOffDelay_enabled true to enable, false to disable
 	 */
-	public synchronized void setLoadShed_UseOffDelay_enabled(boolean loadSheduseOffDelay_enabled) {
-		changeBitfieldUsageBit("3:21", 0x00000001, loadSheduseOffDelay_enabled);
+	public synchronized void setLoadShed_UseOffDelay_enabled(boolean loadShedUseOffDelay_enabled) {
+		changeBitfieldUsageBit("3:21", 0x00000001, loadShedUseOffDelay_enabled);
 	}
 
 	/**

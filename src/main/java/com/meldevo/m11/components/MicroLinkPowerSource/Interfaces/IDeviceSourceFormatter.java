@@ -13,10 +13,10 @@ import java.util.Locale;
 public interface IDeviceSourceFormatter extends IFormatter
 {
     /**
-     * formaterParams holds extra formatting arguments whose meaning is up to each implementation.
+     * formatterParams holds extra formatting arguments whose meaning is up to each implementation.
      * An unsupported locale is reported through UnsupportedLocaleException, not by falling back to
      * another locale.
      */
-    public String format(Object value, Locale locale, Object[] formaterParams)
+    public String format(Object value, Locale locale, Object[] formatterParams)
             throws FormatterException, UnsupportedLocaleException;
 }

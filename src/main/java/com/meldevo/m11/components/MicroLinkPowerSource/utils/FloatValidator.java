@@ -19,7 +19,7 @@ public class FloatValidator extends BaseValidator implements IValidator
 	 * Once set, the device range is never queried again; failed queries are retried on each
 	 * validation.
 	 */
-	private boolean theRangeSuccessfullyQuerriedFlag = false;
+	private boolean theRangeSuccessfullyQueriedFlag = false;
 	
 	public FloatValidator(float aMin, float aMax)
 	{
@@ -60,7 +60,7 @@ public class FloatValidator extends BaseValidator implements IValidator
     {
 		// Until a query succeeds, the limits stay at the constructor values, 0..0 when built with
 		// a translator, so validation fails.
-		if((!theRangeSuccessfullyQuerriedFlag) && (theDT != null)  && (theObjectId != null))
+		if((!theRangeSuccessfullyQueriedFlag) && (theDT != null)  && (theObjectId != null))
 		{
 			Double[] result = null;
 			try
@@ -77,7 +77,7 @@ public class FloatValidator extends BaseValidator implements IValidator
 				{
 					theMin = result[0].floatValue();
 					theMax = result[1].floatValue();
-					theRangeSuccessfullyQuerriedFlag = true;
+					theRangeSuccessfullyQueriedFlag = true;
 				}
 			}    	
     	}   		

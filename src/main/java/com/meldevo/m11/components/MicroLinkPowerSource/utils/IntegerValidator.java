@@ -16,7 +16,7 @@ public class IntegerValidator extends BaseValidator implements IValidator
 	private int theMax = 0;
 	private IDeviceTranslator theDT;
 	private ObjectId theObjectId;
-	private boolean theRangeSuccessfullyQuerriedFlag = false;
+	private boolean theRangeSuccessfullyQueriedFlag = false;
 
     public IntegerValidator(int aMin, int aMax)
 	{
@@ -52,7 +52,7 @@ public class IntegerValidator extends BaseValidator implements IValidator
     {
 		// Integer[] and Double[] ranges are both accepted; Double bounds are truncated toward
 		// zero.
-		if((!theRangeSuccessfullyQuerriedFlag) && (theDT != null) && (theObjectId != null))
+		if((!theRangeSuccessfullyQueriedFlag) && (theDT != null) && (theObjectId != null))
 		{
 			Integer[] result = null;
 			Double[] aux;
@@ -88,7 +88,7 @@ public class IntegerValidator extends BaseValidator implements IValidator
 				{
 					theMin = result[0].intValue();
 					theMax = result[1].intValue();
-					theRangeSuccessfullyQuerriedFlag = true;
+					theRangeSuccessfullyQueriedFlag = true;
 				}
 			}    	
     	}   		

@@ -15,7 +15,7 @@ public class FloatValidator extends BaseValidator implements IValidator
     private ObjectId theObjectId = null;
     private float theMax = 0;
     private float theMin = 0;
-    private boolean theRangeSuccessfullyQuerriedFlag = false;
+    private boolean theRangeSuccessfullyQueriedFlag = false;
 
     public FloatValidator( float min, float max )
     {
@@ -58,7 +58,7 @@ public class FloatValidator extends BaseValidator implements IValidator
         Double[] values = null;
         // The range is queried again on each call until a query succeeds; after that it is cached.
         // Until then min and max stay 0, so only 0 passes.
-        if ( (!theRangeSuccessfullyQuerriedFlag) &&
+        if ( (!theRangeSuccessfullyQueriedFlag) &&
                 (theDT!=null) && (theObjectId!=null))
         {
             try
@@ -75,7 +75,7 @@ public class FloatValidator extends BaseValidator implements IValidator
             {
                 theMin = values[0].floatValue();
                 theMax = values[1].floatValue();
-                theRangeSuccessfullyQuerriedFlag = true;
+                theRangeSuccessfullyQueriedFlag = true;
             }
         }
     }

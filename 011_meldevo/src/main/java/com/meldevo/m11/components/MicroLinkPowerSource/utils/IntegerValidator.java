@@ -15,7 +15,7 @@ public class IntegerValidator extends BaseValidator implements IValidator
 	private int theMin = 0;
 	private IDeviceTranslator theDT = null;
 	private ObjectId theObjectId = null;
-	private boolean theRangeSuccessfullyQuerriedFlag = false;
+	private boolean theRangeSuccessfullyQueriedFlag = false;
 
 
 	public IntegerValidator(int min, int max)
@@ -52,7 +52,7 @@ public class IntegerValidator extends BaseValidator implements IValidator
 	private void determineMinMax()
 	{
 		Integer[] values = null;
-		if ( (!theRangeSuccessfullyQuerriedFlag) &&
+		if ( (!theRangeSuccessfullyQueriedFlag) &&
 			(theDT!=null) && (theObjectId!=null))
 			{
 			try
@@ -84,7 +84,7 @@ public class IntegerValidator extends BaseValidator implements IValidator
 				{
 				theMin = values[0];
 				theMax = values[1];
-				theRangeSuccessfullyQuerriedFlag = true;
+				theRangeSuccessfullyQueriedFlag = true;
 				}
 			}
 	}

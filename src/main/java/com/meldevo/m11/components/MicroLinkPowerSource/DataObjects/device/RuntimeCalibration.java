@@ -296,10 +296,10 @@ public class RuntimeCalibration extends BaseDataObject implements IReadableDataO
     	if(theCachedValue==null)
     		return false;
     	
-    	Float theOutputLilneLoad = (Float)get(OutputLineLoad.kOid);
+    	Float theOutputLineLoad = (Float)get(OutputLineLoad.kOid);
 
     	// do not execute while the output line load is below 10%
-    	if(null!=theOutputLilneLoad && theOutputLilneLoad<10f)
+    	if(null!=theOutputLineLoad && theOutputLineLoad<10f)
     		{return false;}
     	
     	int v = theCachedValue.intValue();

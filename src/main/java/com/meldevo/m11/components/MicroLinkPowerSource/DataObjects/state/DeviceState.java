@@ -83,7 +83,7 @@ public class DeviceState extends BaseStateDataObject implements
 	private static final ObjectId kOverloadSolvedEventId = OverloadSolved.kOid;
 	private static final ObjectId kLowBatteryEventId = com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery.kOid;
 	private static final ObjectId kBatteryDischargedEventId = BatteryDischarged.kOid;
-	private static final ObjectId kBatteryChargeInRageEventId = BatteryChargeInRange.kOid;
+	private static final ObjectId kBatteryChargeInRangeEventId = BatteryChargeInRange.kOid;
 	private static final ObjectId kUPSOnlineHighEfficiencyEventId = UPSOnlineHighEfficiency.kOid;
 
 	private static final Integer kLowBattery = 1;
@@ -458,7 +458,7 @@ public class DeviceState extends BaseStateDataObject implements
 				// undo last battery discharge or low battery event
 				undoLastEvent(events, theLastLowBatteryEvent);
 				// make new event entry
-				e = makeEvent(kBatteryChargeInRageEventId);
+				e = makeEvent(kBatteryChargeInRangeEventId);
 				events.addElement(e);
 				theLastLowBatteryEvent = e;
 			}

@@ -93,7 +93,7 @@ public interface IMicroLinkSlave
 	/**
 	 * Registers a callback that is notified of device detection.
 	 */
-	public void addDetectCallbackListener(IDetectCallback detectCalblackListener);
+	public void addDetectCallbackListener(IDetectCallback detectCallbackListener);
 	
 	
 	/**

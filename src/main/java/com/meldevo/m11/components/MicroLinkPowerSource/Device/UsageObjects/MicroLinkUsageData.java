@@ -27,7 +27,7 @@ public abstract class MicroLinkUsageData implements IUsageData
 	/**
 	 * Sign bit of the first byte, 0x80.
 	 */
-	private final static int kSingedBit = (1 << (kSizeOfByte - 1));
+	private final static int kSignedBit = (1 << (kSizeOfByte - 1));
 	private final static int kByteMask = 0xff;
 	private final static String DEFAULT_STRING_ON_ERROR = "n/a";
 	/**
@@ -209,7 +209,7 @@ public abstract class MicroLinkUsageData implements IUsageData
 			
 			// Negative values are turned into their magnitude first, so the assembled number is
 			// non-negative and the sign is put back after scaling.
-			if (aSigned && (aData[0] & kSingedBit) == kSingedBit)
+			if (aSigned && (aData[0] & kSignedBit) == kSignedBit)
 			{
 				isNegative = true;
 				do2sCommplements(aData);
@@ -442,12 +442,12 @@ public abstract class MicroLinkUsageData implements IUsageData
 	 * Compares only when both sides have the same form of data; mixed or absent data is never
 	 * equal. hashCode is not overridden.
 	 */
-	public boolean equals(Object aOject)
+	public boolean equals(Object aObject)
 	{
 		boolean isEqual = false;
-		if(aOject instanceof MicroLinkUsageData)
+		if(aObject instanceof MicroLinkUsageData)
 		{
-			MicroLinkUsageData aMicroLinkUsageData = (MicroLinkUsageData)aOject;
+			MicroLinkUsageData aMicroLinkUsageData = (MicroLinkUsageData)aObject;
 			char[] theRawBlobData = getTheRawBlobData();
 			char[] theOtherRawBlobData = aMicroLinkUsageData.getTheRawBlobData(); 
 			Object theDataObject = getTheDataObject();

@@ -250,8 +250,8 @@ public class MinimumReturnCapacityFilterModule implements IModule
 			String[] searchResults = theMicroLinkSlave.getFQUN("/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='OutputSystem']/usage[@name='MinimumReturnRuntimeSetting']/fqun");
 			// Every OutputSystem runtime setting gets the same value. If one write fails, the loop
 			// stops and earlier writes are not undone.
-			for (String fquun : searchResults)
- 				theMicroLinkSlave.setData(fquun, newMinimumReturnRunTimeSeconds);
+			for (String fqun : searchResults)
+ 				theMicroLinkSlave.setData(fqun, newMinimumReturnRunTimeSeconds);
 			
 		}
 		catch (com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException e) 

@@ -87,7 +87,7 @@ public class DeviceState extends BaseStateDataObject implements IReadableDataObj
 	private static final ObjectId	kLowBatteryEventId              = com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery.kOid;
 	private static final ObjectId	kGracefulShutdownEventId        = GracefulShutdown.kOid;
 	private static final ObjectId	kBatteryDischargedEventId       = BatteryDischarged.kOid;
-	private static final ObjectId	kBatteryChargeInRageEventId     = BatteryChargeInRange.kOid;
+	private static final ObjectId	kBatteryChargeInRangeEventId     = BatteryChargeInRange.kOid;
 	private static final ObjectId   kUPSOnlineHighEfficiencyEventId = UPSOnlineHighEfficiency.kOid;
 	/**
 	 * Values returned for the low battery OID; request type 3 hands this object to a
@@ -420,7 +420,7 @@ public class DeviceState extends BaseStateDataObject implements IReadableDataObj
 		}
 	    } else if (theCachedStatusRegister.getRegisterData() != null) {
 		undoLastEvent(theEvents, theLastLowBatteryEvent);
-		Event kevent = makeEvent(kBatteryChargeInRageEventId);
+		Event kevent = makeEvent(kBatteryChargeInRangeEventId);
 		theEvents.addElement(kevent);
 		theLastLowBatteryEvent = kevent;
 	    }
