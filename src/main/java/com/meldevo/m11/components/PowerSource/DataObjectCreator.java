@@ -273,7 +273,7 @@ public class DataObjectCreator implements IDataObjectCreator {
 			createUPS_ConfigurationDataObjects(theUPSFeaturesMask, theAddVector);
 			createUPS_ControlDataObjects(theUPSFeaturesMask, theAddVector);
 			createUPS_StateDataObjects(theUPSFeaturesMask, theAddVector);
-			// Kept in a field so querryAvailableString can re-read the allowed values later; it
+			// Kept in a field so queryAvailableString can re-read the allowed values later; it
 			// stays null when the mask has no UPS bit.
 			theParams = createUPS_EEPROMStaticDataObjects(theUPSFeaturesMask, theAddVector);
 			// Must run after the static objects, since it reads from the EepromParams just
@@ -357,7 +357,7 @@ public class DataObjectCreator implements IDataObjectCreator {
 	 * @return String allowed values
 	 */
 	@Override
-	public String querryAvailableString(){
+	public String queryAvailableString(){
 		if (OEMDebug.OEM)
 			OEMDebug.log("querryAvailableString");
 		String returnString = null;

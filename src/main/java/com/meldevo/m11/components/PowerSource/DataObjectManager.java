@@ -201,7 +201,7 @@ public class DataObjectManager implements IDataObjectManager, IEventConsumer, IP
             }
             else if(theOid.equals(ResetEepromSettings.kOid)) {
 
-                String avastr =  theDataObjectCreator.querryAvailableString();
+                String avastr =  theDataObjectCreator.queryAvailableString();
                 String revStr = null;
                 try {
                     String firmwareStr = (String) get(FirmwareRevision.kOid).getValue();

@@ -78,7 +78,7 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 			throw new InvalidObjectIdException();
 		}
 		
-		GetResult resutl = new GetResult();
+		GetResult result = new GetResult();
 		String value ;
 
 		switch(key)
@@ -92,10 +92,10 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 					{
 						// The first read loads from storage and caches the result, so later reads
 						// never touch storage until setData replaces the cache.
-						resutl = getNonCachedData(id);
+						result = getNonCachedData(id);
 						// If storage returned an over-length value, getValue carries no string and
 						// the cache stays null, so an error result is returned below.
-						theCachedValue1 = (String) resutl.getValue();						
+						theCachedValue1 = (String) result.getValue();						
 					}
 					catch (Exception e)
 					{
@@ -106,8 +106,8 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 				// an error result is returned instead of a copy.
 				if (theCachedValue1 == null)
 				{
-					resutl.setError();
-					return resutl;
+					result.setError();
+					return result;
 				}
 				value = new String(theCachedValue1);
 			}			
@@ -117,8 +117,8 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 				{
 					try
 					{
-						resutl = getNonCachedData(id);
-						theCachedValue2 = (String) resutl.getValue();						
+						result = getNonCachedData(id);
+						theCachedValue2 = (String) result.getValue();						
 					}
 					catch (Exception e)
 					{
@@ -127,8 +127,8 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 				}
 				if (theCachedValue2 == null)
 				{
-					resutl.setError();
-					return resutl;
+					result.setError();
+					return result;
 				}
 				value = new String(theCachedValue2);
 			}
@@ -138,8 +138,8 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 				{
 					try
 					{
-						resutl = getNonCachedData(id);
-						theCachedValue3 = (String) resutl.getValue();						
+						result = getNonCachedData(id);
+						theCachedValue3 = (String) result.getValue();						
 					}
 					catch (Exception e)
 					{
@@ -148,8 +148,8 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 				}
 				if (theCachedValue3 == null)
 				{
-					resutl.setError();
-					return resutl;
+					result.setError();
+					return result;
 				}
 				value = new String(theCachedValue3);
 			}
@@ -159,8 +159,8 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 				{
 					try
 					{
-						resutl = getNonCachedData(id);
-						theCachedValue4 = (String) resutl.getValue();						
+						result = getNonCachedData(id);
+						theCachedValue4 = (String) result.getValue();						
 					}
 					catch (Exception e)
 					{
@@ -169,27 +169,27 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 				}
 				if (theCachedValue4 == null)
 				{
-					resutl.setError();
-					return resutl;
+					result.setError();
+					return result;
 				}
 				value = new String(theCachedValue4);
 			}
 			// The result object may be the one returned by getNonCachedData; its value is
 			// overwritten here with the cached copy.
-			resutl.setValue(value);
+			result.setValue(value);
 			break;			
 			
 		case 1:
 			// Availability is always reported true here, even before any value has been loaded.
-			resutl.setValue(new Availability(true));
+			result.setValue(new Availability(true));
 			break;
 			
 		default:
-			resutl.setError();
+			result.setError();
 			break;
 		}
 		
-		return resutl;
+		return result;
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 			throw new InvalidObjectIdException();
 		}
 		
-		GetResult resutl = new GetResult();
+		GetResult result = new GetResult();
 		String value = kDefaultValue;
 
 		// Only a placeholder; every branch below reassigns it, since the id was already checked to
@@ -243,14 +243,14 @@ public class ConnectedDevices extends BaseDataObject implements IDataObject
 		// truncated.
 		if (verifyValue(value))
 		{
-			resutl.setValue(value);
+			result.setValue(value);
 		}
 		else
 		{
-			resutl.setError();
+			result.setError();
 		}
 		
-		return resutl;
+		return result;
 	}
 
 	/**

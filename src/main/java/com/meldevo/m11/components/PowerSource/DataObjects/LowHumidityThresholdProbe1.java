@@ -148,18 +148,18 @@ public class LowHumidityThresholdProbe1 extends BaseDataObject implements IDataO
 		GetResult returnResult = new GetResult();
 		// The default is used only when reading storage throws a StorageEntryException; whatever
 		// else readData returns is passed on as it is.
-		Integer theInternalTHreshold = new Integer( kDefaultValue );
+		Integer theInternalThreshold = new Integer( kDefaultValue );
 
 		try
 		{
-			theInternalTHreshold = (Integer) thePermanentStorage.readData(theComponentId,
+			theInternalThreshold = (Integer) thePermanentStorage.readData(theComponentId,
 												kConfigurationKey);
 		}
 		catch(StorageEntryException se)
 		{
 		}
 
-		returnResult.setValue( theInternalTHreshold );
+		returnResult.setValue( theInternalThreshold );
 
 		return returnResult;
 

@@ -41,12 +41,12 @@ public class MinimumReturnCapacity
     public MinimumReturnCapacity(IStateMonitor theStateMonitor, 
                                  IDeviceTranslator theDeviceTranslator,
                                  String availableValues,
-                                 char   colonSeperatorDelimiter )
+                                 char   colonSeparatorDelimiter )
     {
         // Set initial data objects
     	this.theDeviceTranslator   	= theDeviceTranslator;   
         this.theStateMonitor       	= theStateMonitor;       
-        this.resetAllowedValues(availableValues, colonSeperatorDelimiter);                   
+        this.resetAllowedValues(availableValues, colonSeparatorDelimiter);                   
 
         this.setDataObjectName( kDataObjectName );
         this.addSupportedOid( kObjectId ); 

@@ -35,10 +35,10 @@ public class ProtocolType extends BaseDataObject implements IDataObject
 	private static final Integer kSimple = new Integer(2);
 
 	public ProtocolType(IConfiguration aConfiguration, IStateMonitor stateMonitor,
-	                    IDataObjectManager aDataObjectManger)
+	                    IDataObjectManager aDataObjectManager)
 	{
 		theStateMonitor = stateMonitor;
-		theDataObjectManager = aDataObjectManger;
+		theDataObjectManager = aDataObjectManager;
 		thePermanentStorage = aConfiguration.getPermanentStorage();
 		theComponentId = aConfiguration.getComponentId();
 

@@ -54,6 +54,6 @@ public interface IDataObjectCreator {
      * 
      *  @return A string enumerating all currently available data objects
      */
-    public String querryAvailableString();
+    public String queryAvailableString();
 
 }
