@@ -32,7 +32,7 @@ public class FloatValidator extends BaseValidator implements IValidator {
   /**
    * whether the range has been queried from the device
    */
-  private boolean theRangeSuccessfullyQuerriedFlag;
+  private boolean theRangeSuccessfullyQueriedFlag;
 
   /**
    * Constructs FloatValidator object with lower and upper bounds as float values
@@ -80,7 +80,7 @@ public class FloatValidator extends BaseValidator implements IValidator {
    * This will querry the device for its range, if that range had not yet been successfully queried.
    */
   private void determineMinMax() {
-    if (!theRangeSuccessfullyQuerriedFlag && theDT != null && theObjectId != null) {
+    if (!theRangeSuccessfullyQueriedFlag && theDT != null && theObjectId != null) {
       //Determine & set Max and Min.
       Integer[] theRangeArr = null;
       try {//Sometimes there will be exceptions here. Leave the Mins & Max at their defaults.
@@ -95,7 +95,7 @@ public class FloatValidator extends BaseValidator implements IValidator {
       if (theRangeArr != null && theRangeArr.length == 2) {
         theMin = theRangeArr[0].floatValue();
         theMax = theRangeArr[1].floatValue();
-        theRangeSuccessfullyQuerriedFlag = true;
+        theRangeSuccessfullyQueriedFlag = true;
       }
     }
 

@@ -17,7 +17,7 @@ public class IntegerValidator
    * False until a two-element range is read from the device. Once set, the bounds are never
    * queried again.
    */
-  private boolean theRangeSuccessfullyQuerriedFlag;
+  private boolean theRangeSuccessfullyQueriedFlag;
   private int theMax = 0;
   /**
    * These 0..0 defaults accept only 0 until the device range is known.
@@ -78,7 +78,7 @@ public class IntegerValidator
    */
   private void determineMinMax()
   {
-    if(!theRangeSuccessfullyQuerriedFlag
+    if(!theRangeSuccessfullyQueriedFlag
     && theDT != null
     && theObjectId != null)
     {
@@ -96,7 +96,7 @@ public class IntegerValidator
       {
         theMin = theRangeArr[0].intValue();
         theMax = theRangeArr[1].intValue();
-        theRangeSuccessfullyQuerriedFlag = true;
+        theRangeSuccessfullyQueriedFlag = true;
       }
     }
     

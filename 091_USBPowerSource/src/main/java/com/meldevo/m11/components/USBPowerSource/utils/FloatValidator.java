@@ -19,7 +19,7 @@ public class FloatValidator
 	/**
 	 * Stays false until a range query succeeds, so a failed query is retried on every validation.
 	 */
-	private boolean theRangeSuccessfullyQuerriedFlag;
+	private boolean theRangeSuccessfullyQueriedFlag;
 	private ObjectId theObjectId;
 	private IDeviceTranslator theDT;
 	
@@ -73,7 +73,7 @@ public boolean validateValue(Object inObj){
  */
 private void determineMinMax() {
 	// if our range is begin queried, and once it can be queried, do so here
-	if (!theRangeSuccessfullyQuerriedFlag && theDT != null && theObjectId != null) {
+	if (!theRangeSuccessfullyQueriedFlag && theDT != null && theObjectId != null) {
 		Integer[] result = null;
 		try {
 			// Any failure, including a result that is not an Integer array, is swallowed and
@@ -86,7 +86,7 @@ private void determineMinMax() {
 		if (result != null && result.length == 2) {
 			theMin = result[0].floatValue();
 			theMax = result[1].floatValue();
-			theRangeSuccessfullyQuerriedFlag = true;
+			theRangeSuccessfullyQueriedFlag = true;
 		}	
 	}
 }

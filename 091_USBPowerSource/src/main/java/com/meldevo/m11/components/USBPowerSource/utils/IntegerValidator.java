@@ -18,7 +18,7 @@ public class IntegerValidator
 	/**
 	 * Stays false until a range query succeeds, so a failed query is retried on every validation.
 	 */
-	private boolean theRangeSuccessfullyQuerriedFlag;
+	private boolean theRangeSuccessfullyQueriedFlag;
 	private ObjectId theObjectId;
 	private IDeviceTranslator theDT;
 	
@@ -68,7 +68,7 @@ public boolean validateValue(Object inObj){
  */
 private void determineMinMax() {
 	// if our range is begin queried, and once it can be queried, do so here
-	if (!theRangeSuccessfullyQuerriedFlag && theDT != null && theObjectId != null) {
+	if (!theRangeSuccessfullyQueriedFlag && theDT != null && theObjectId != null) {
 		Integer[] result = null;
 		try {
 			// Any failure, including a result of the wrong type, is swallowed and leaves the
@@ -81,7 +81,7 @@ private void determineMinMax() {
 		if (result != null && result.length == 2) {
 			theMin = result[0].intValue();
 			theMax = result[1].intValue();
-			theRangeSuccessfullyQuerriedFlag = true;
+			theRangeSuccessfullyQueriedFlag = true;
 		}	
 	}
 }

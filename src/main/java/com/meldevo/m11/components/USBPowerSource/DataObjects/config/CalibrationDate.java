@@ -166,7 +166,7 @@ public class CalibrationDate
 				kDefaultValue = null;
 			}
 		}
-		catch(StorageEntryException aStorageExeception)
+		catch(StorageEntryException aStorageException)
 		{
 			// Should no value be present.
 			DEBUG.Trace("CalibrationDate storage entry exception");
@@ -234,7 +234,7 @@ public class CalibrationDate
 				// A write that is skipped because nothing changed still counts as successful.
 				aResult.setSuccessful(true);
             }
-            catch(StorageEntryException aStorageExeception)
+            catch(StorageEntryException aStorageException)
             {
 				// Report the error and do not overwrite the requested value.
 				DEBUG.Trace("CalibrationDate Storage Entry Exception");

@@ -167,7 +167,7 @@ public class CalibrationResult
 				lValue = kDefaultValue;
 			}
 		}
-		catch(StorageEntryException aStorageExeception)
+		catch(StorageEntryException aStorageException)
 		{
 			// Sending the default will be sufficient.
 		}
@@ -227,7 +227,7 @@ public class CalibrationResult
 				// A write that is skipped because nothing changed still counts as successful.
 				aResult.setSuccessful(true);
             }
-        	catch(StorageEntryException aStorageExeception)
+        	catch(StorageEntryException aStorageException)
         	{
 				DEBUG.Trace("CalibrationResult Storage Entry Exception");
 				// The cache is assigned only after the storage write returns, so on failure it

@@ -365,7 +365,7 @@ public class ConnectedDevices
 			// The value is always pushed into storage, changed or not.
 			thePermanentStorage.writeData(theComponentId, lSetKey, lNewValue);
 		}
-		catch(StorageEntryException aStorageExeception)
+		catch(StorageEntryException aStorageException)
 		{
 			// Report the error and do not overwrite the requested value.
 			DEBUG.Trace("ConnectedDevices Storage Entry Exception");

@@ -170,7 +170,7 @@ public class ContactLocation
 					lValue = kDefaultValue;
 				}
 			}
-			catch(StorageEntryException aStorageExeception)
+			catch(StorageEntryException aStorageException)
 			{
 				// Keep the default value.
 			}
@@ -225,7 +225,7 @@ public class ContactLocation
 				// A write skipped because the value is unchanged still counts as successful.
 				aSetResult.setSuccessful(true);
 	    		}
-			catch(StorageEntryException aStorageExeception)
+			catch(StorageEntryException aStorageException)
 			{
 				// Report the error and do not overwrite the requested value.
 				DEBUG.Trace("ContactLocation Storage Entry Exception");

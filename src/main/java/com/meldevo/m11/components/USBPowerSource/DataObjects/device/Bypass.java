@@ -35,7 +35,7 @@ public class Bypass extends BaseDataObject implements IReadableDataObject, IUpda
 	
 	private static final ObjectId kObjectId = BypassState.kOid;
 	
-	private static final ObjectId kBpyassReasonId = BypassReason.kOid;
+	private static final ObjectId kBypassReasonId = BypassReason.kOid;
 	
 	private static final int kStateUnknown = 1;
 	
@@ -49,7 +49,7 @@ public class Bypass extends BaseDataObject implements IReadableDataObject, IUpda
 		this.setDataObjectName( kDataObjectName );
 		this.setDynamic( true );
 		this.addSupportedOid( kObjectId );
-		this.addSupportedOid( kBpyassReasonId );
+		this.addSupportedOid( kBypassReasonId );
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class Bypass extends BaseDataObject implements IReadableDataObject, IUpda
 						throw new NotInitializedException();
 					}
 				}
-				else if ( oid.equals( kBpyassReasonId ) )
+				else if ( oid.equals( kBypassReasonId ) )
 				{
 					// bypass reason is 2 while in bypass, otherwise 1
 					if ( ( null != this.theCachedValue ) && ( this.theCachedValue.intValue() == kStateInBypass ) )

@@ -181,13 +181,13 @@ public class UPSInternalFaultStatus extends BaseStateDataObject implements IRead
 		if(stateValue == 2)
 		{
 			eventsToReturn = new Vector();
-			Event ncomingEvent = makeEvent(kNormalEventId);
+			Event incomingEvent = makeEvent(kNormalEventId);
 			// The undo for the previous event is added before the new event so receivers see the
 			// old condition retracted first.
 			undoLastEvent(eventsToReturn, theLastEvent);
-			eventsToReturn.addElement(ncomingEvent);
+			eventsToReturn.addElement(incomingEvent);
 			// Remembered so the next transition can retract this event.
-			theLastEvent = ncomingEvent;
+			theLastEvent = incomingEvent;
 			this.isInFault = false;
 		} // end if normal state occured
 		
@@ -206,10 +206,10 @@ public class UPSInternalFaultStatus extends BaseStateDataObject implements IRead
 			// Only bypass state 3 counts as a fault; other values, including 2 while already
 			// normal, produce no events.
 			eventsToReturn = new Vector();
-			Event ncomingEvent = makeEvent(kFaultEventId);
+			Event incomingEvent = makeEvent(kFaultEventId);
 			undoLastEvent(eventsToReturn, theLastEvent);
-			eventsToReturn.addElement(ncomingEvent);
-			theLastEvent = ncomingEvent;
+			eventsToReturn.addElement(incomingEvent);
+			theLastEvent = incomingEvent;
 			this.isInFault = true;
 		}
 		

@@ -33,7 +33,7 @@ public class Bypass extends BaseDataObject implements IReadableDataObject,
 
 	private static final String kDataObjectName = "BypassStatus";
 	private static final ObjectId kObjectId = BypassState.kOid;
-	private static final ObjectId kBpyassReasonId = BypassReason.kOid;
+	private static final ObjectId kBypassReasonId = BypassReason.kOid;
 
 	private static final int kStateUnknown = 1;
 	private static final int kStateInBypass = 3;
@@ -44,7 +44,7 @@ public class Bypass extends BaseDataObject implements IReadableDataObject,
 		setDataObjectName(kDataObjectName);
 		setDynamic(true);
 		addSupportedOid(kObjectId);
-		addSupportedOid(kBpyassReasonId);
+		addSupportedOid(kBypassReasonId);
 	}
 
 	public GetResult getData(ObjectId oid, int attribute)
@@ -65,7 +65,7 @@ public class Bypass extends BaseDataObject implements IReadableDataObject,
 				} else {
 					getResult.setValue(theCachedValue);
 				}
-			} else if (oid.equals(kBpyassReasonId)) {
+			} else if (oid.equals(kBypassReasonId)) {
 				// The reason is derived from the cached bypass state: 2 while in bypass, otherwise 1
 				if ((null != theCachedValue)
 						&& (theCachedValue.intValue() == kStateInBypass)) {

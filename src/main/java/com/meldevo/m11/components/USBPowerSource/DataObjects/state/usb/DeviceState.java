@@ -93,7 +93,7 @@ public class DeviceState extends BaseStateDataObject implements IReadableDataObj
 	private final static ObjectId kLowBatteryEventId = com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery.kOid;		// Low Battery Evt
 	private final static ObjectId kGracefulShutdownEventId = GracefulShutdown.kOid;			// Graceful Shutdown Evt
 	private final static ObjectId kBatteryDischargedEventId = BatteryDischarged.kOid;		// Battery Discharged
-	private final static ObjectId kBatteryChargeInRageEventId = BatteryChargeInRange.kOid;	// Battery Charge In Range
+	private final static ObjectId kBatteryChargeInRangeEventId = BatteryChargeInRange.kOid;	// Battery Charge In Range
 	private final static ObjectId kUPSOnlineHighEfficiencyEventId = UPSOnlineHighEfficiency.kOid;
 	
 	// Event Types (Integers used rather than enum)
@@ -510,7 +510,7 @@ public class DeviceState extends BaseStateDataObject implements IReadableDataObj
 				undoLastEvent( eventVector, theLastLowBatteryEvent );
 				
 				// Create New Event
-				Event batteryEvent = makeEvent( kBatteryChargeInRageEventId );
+				Event batteryEvent = makeEvent( kBatteryChargeInRangeEventId );
 				eventVector.addElement( batteryEvent );
 				theLastLowBatteryEvent = batteryEvent;
 				

@@ -79,7 +79,7 @@ public class DeviceState
     private static final ObjectId kOverloadSolvedEventId = OverloadSolved.kOid;
     private static final ObjectId kLowBatteryEventId = com.meldevo.m11.ds.events.flexEvents.powerSource.battery.LowBattery.kOid;
     private static final ObjectId kBatteryDischargedEventId = BatteryDischarged.kOid;
-    private static final ObjectId kBatteryChargeInRageEventId = BatteryChargeInRange.kOid;
+    private static final ObjectId kBatteryChargeInRangeEventId = BatteryChargeInRange.kOid;
     
 
     /**
@@ -432,7 +432,7 @@ public class DeviceState
     	        if (theCachedStatusRegister.getRegisterData() != null)
     	        {
     		        undoLastEvent(theResult, theLastLowBatteryEvent);
-    		        theNewEvent = makeEvent(kBatteryChargeInRageEventId);
+    		        theNewEvent = makeEvent(kBatteryChargeInRangeEventId);
     		        theResult.addElement(theNewEvent);
     		        theLastLowBatteryEvent = theNewEvent;
     	        }
