@@ -174,13 +174,13 @@ public class DetermineFeatureData implements IDataObject
         // masks fall back to their unknown or default values.
         if (interActionData == null)
         {
-            IUPSCapabilities thePicardCapbilitiesData = (IUPSCapabilities) 
+            IUPSCapabilities thePicardCapabilitiesData = (IUPSCapabilities) 
                     DataModelRegistry.getDataModel(IUPSCapabilities.class);
             
             // For Microlink
-            if (thePicardCapbilitiesData != null)
+            if (thePicardCapabilitiesData != null)
             {
-                 isMicrolink = !thePicardCapbilitiesData.isSimpleSignalling();
+                 isMicrolink = !thePicardCapabilitiesData.isSimpleSignalling();
             }
             else
             {
@@ -266,18 +266,18 @@ public class DetermineFeatureData implements IDataObject
 		theLogger.debug("anOldFWRev={} aNewFWRev={} aPowerSourceId={}", anOldFWRev, aNewFWRev, aPowerSourceId);
 		theLogger.debug("Defaulting to Unknown Feature Mask: " + theUpsFeaturesMask);
 		
-		IUPSCapabilities thePicardCapbilitiesData = (IUPSCapabilities) 
+		IUPSCapabilities thePicardCapabilitiesData = (IUPSCapabilities) 
 			    DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		
 		// A null capabilities model counts as not Back-UPS, and then falls through to the UPSlink
 		// branch below.
-		boolean isBackUPS = (thePicardCapbilitiesData != null && thePicardCapbilitiesData.isBackUPS());
+		boolean isBackUPS = (thePicardCapabilitiesData != null && thePicardCapabilitiesData.isBackUPS());
         theLogger.debug("isBackUPS={}", isBackUPS);
 		if (isBackUPS)
 		{
 			theUpsFeaturesMask |= kBackUPS;
 		}
-		else if (thePicardCapbilitiesData != null && !thePicardCapbilitiesData.isUPSLinkUPS())
+		else if (thePicardCapabilitiesData != null && !thePicardCapabilitiesData.isUPSLinkUPS())
 		{
 			theLogger.debug("getUSBFeaturesMask for Microlink Device");
             // Either 0x200 or 0x2000, depending on the legacy firmware revision

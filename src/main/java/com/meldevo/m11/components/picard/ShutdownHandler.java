@@ -51,7 +51,7 @@ public class ShutdownHandler extends Thread implements IDataObject {
 
     private final long kTimerInterval = 5000; // 5 secs
     private final long kNoDelay = 0;          // no delay
-    private final long kMinuesToMS = 60000;   // minute to ms
+    private final long kMinutesToMS = 60000;   // minute to ms
     private final long kSecondsToMS = 1000;   // second to milliseconds
     private final Integer kHardShutdownDelay = 10000;
 
