@@ -212,7 +212,7 @@ public class DataObjectCreator implements IDataObjectCreator
 		
 		// The assert runs only when assertions are enabled. Without them, a null here fails with a
 		// NullPointerException on the next line.
-		IUPSCapabilities uPSCapabilities = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities uPSCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		assert(uPSCapabilities != null);
 		
 		// Only one of the two sets is built. A simple-signalling unit gets the reduced set, and
@@ -301,8 +301,8 @@ public class DataObjectCreator implements IDataObjectCreator
 		// Both models are looked up again from the registry rather than taken from the caller. A
 		// null outputSystem skips only the output frequency, output voltage and transfer-voltage
 		// objects.
-		IUPSCapabilities uPSCapabilities = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
-		IOutputSystem outputSystem = (IOutputSystem)DataModelRegistry.getDataModel(IOutputSystem.class);
+		IUPSCapabilities uPSCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 		
 		dataObjects.addElement(new AbnormalConditionRegister(theDeviceTranslator));
 		dataObjects.addElement(new ACPresent(theDeviceTranslator));
@@ -531,7 +531,7 @@ public class DataObjectCreator implements IDataObjectCreator
 		{
 			boolean isBypassSupported = false;
 			
-			IBypassSystem bypassSystem = (IBypassSystem)DataModelRegistry.getDataModel(IBypassSystem.class);
+			IBypassSystem bypassSystem = DataModelRegistry.getDataModel(IBypassSystem.class);
 			if(null != bypassSystem)
 			{
 				isBypassSupported = bypassSystem.isSoftwareBypassCommandSupported();

@@ -19,8 +19,8 @@ public class EventCreator {
     private boolean isLastBatteryStateReplacementNeeded = false;
 
     public void create() {
-        IBatterySystem battery_system = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
-        IEventGenerator eventGenerator = (IEventGenerator)DataModelRegistry.getDataModel(IEventGenerator.class);
+        IBatterySystem battery_system = DataModelRegistry.getDataModel(IBatterySystem.class);
+        IEventGenerator eventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
 
         try {
             final boolean disconnected = battery_system.isAnyBatteryDisconnected();

@@ -220,7 +220,7 @@ public class GetRequestRunner implements Runnable {
 
 		} catch (CommunicationException exception) {
 			IUPSCapabilities upsCapabilities =
-                    (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+                    DataModelRegistry.getDataModel(IUPSCapabilities.class);
 
 			assert upsCapabilities != null;
 

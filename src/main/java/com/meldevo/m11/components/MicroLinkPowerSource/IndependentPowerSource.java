@@ -483,7 +483,7 @@ public class IndependentPowerSource
         	if (theFirstEvent) {
         		// wait for the web server life cycle listener to start before publishing the first event
         		theFirstEvent = false;
-        		IWebServerLifeCycleListener lifeCycleListener = (IWebServerLifeCycleListener) DataModelRegistry.getDataModel(IWebServerLifeCycleListener.class);
+        		IWebServerLifeCycleListener lifeCycleListener = DataModelRegistry.getDataModel(IWebServerLifeCycleListener.class);
         		try {
         			// Only the first event sent waits here: theFirstEvent is cleared before the
         			// loop, so later callers never block. The wait polls every 500 ms with no
@@ -493,7 +493,7 @@ public class IndependentPowerSource
         			while (null==lifeCycleListener || !lifeCycleListener.isStarted()) {
         				theLogger.debug("About to sleep, waiting for jetty to start before sending first event, lifeCycleListener: "+lifeCycleListener);
         				Thread.sleep(500);
-        				lifeCycleListener = (IWebServerLifeCycleListener) DataModelRegistry.getDataModel(IWebServerLifeCycleListener.class);
+        				lifeCycleListener = DataModelRegistry.getDataModel(IWebServerLifeCycleListener.class);
         			}
         		} catch (InterruptedException e) {
         			theLogger.error("sleep interupted: " + e);
@@ -839,7 +839,7 @@ public class IndependentPowerSource
         {
             if(null != theDataObjectOidMap)
             {
-       			theSupportingObject = (IDataObject)(theDataObjectOidMap.get(theObjectId));
+       			theSupportingObject = theDataObjectOidMap.get(theObjectId);
             }
         }
         // A null oid, a missing map or an unmapped oid all end in the same exception.

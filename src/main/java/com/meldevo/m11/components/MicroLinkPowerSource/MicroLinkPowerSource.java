@@ -170,19 +170,19 @@ public class MicroLinkPowerSource implements IComponent, IM11Component, IEventCo
     
     //data models registered for IDataSource consumer require registration for data source events
     //e.g. set/get PCBE data objects
-    IBatterySystem battery = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+    IBatterySystem battery = DataModelRegistry.getDataModel(IBatterySystem.class);
     if (null != battery)
     {
       battery.setDataSource(theDataSource);
     }
 
-    IOutputSystem output = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+    IOutputSystem output = DataModelRegistry.getDataModel(IOutputSystem.class);
     if (null != output)
     {
       output.setDataSource(theDataSource);
     }
 
-    IPCBESettings ipc = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+    IPCBESettings ipc = DataModelRegistry.getDataModel(IPCBESettings.class);
     if (null != ipc)
     {
       ipc.setDataSource(theDataSource);
@@ -396,11 +396,11 @@ public class MicroLinkPowerSource implements IComponent, IM11Component, IEventCo
      * request to dump the status of the outlet groups only for units that are not Back-UPS.
      * Because of the switched groups.
      */
-    IUPSCapabilities theUpsCapabilities = (IUPSCapabilities) DataModelRegistry
+    IUPSCapabilities theUpsCapabilities = DataModelRegistry
         .getDataModel(IUPSCapabilities.class);
     if (theUpsCapabilities != null && !theUpsCapabilities.isBackUPS())
     {
-      IOutletSystem outlets = (IOutletSystem) DataModelRegistry
+      IOutletSystem outlets = DataModelRegistry
           .getDataModel(IOutletSystem.class);
 
       theLogger.debug("Getting outlet system to check timers and status at shutdown of PCBE: "
@@ -429,7 +429,7 @@ public class MicroLinkPowerSource implements IComponent, IM11Component, IEventCo
     /*
      * Get the status of the input voltages.
      */
-    IInputSystem inputs = (IInputSystem) DataModelRegistry
+    IInputSystem inputs = DataModelRegistry
         .getDataModel(IInputSystem.class);
     theLogger.debug("Getting input system to check input status: "
         + inputs);

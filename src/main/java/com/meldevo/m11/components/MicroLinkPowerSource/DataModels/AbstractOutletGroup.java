@@ -970,7 +970,7 @@ public abstract class AbstractOutletGroup implements ISwitchedOutletGroup {
         String resString = null;
         ResourceBundle resBundle = null;
         IPCBESettings theConfig =
-            (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+            DataModelRegistry.getDataModel(IPCBESettings.class);
 
         // check to see if the bundle is in the cache, if so, don't recompute it.
         resBundle = theResourceBundleCache.get(theConfig.getLocale());

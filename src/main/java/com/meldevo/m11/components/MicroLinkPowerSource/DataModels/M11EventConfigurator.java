@@ -78,7 +78,7 @@ public class M11EventConfigurator implements IEventConfigurator {
 		// Cached after the first lookup; a null from the registry is not guarded and fails on the
 		// next line.
 		if (null == upsStatus) {
-			upsStatus = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+			upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 		}
 		
 		if (upsStatus.isCommunicationEstablished()) {
@@ -303,7 +303,7 @@ public class M11EventConfigurator implements IEventConfigurator {
                     if (null == batterySystem) {
                         // Fetched lazily and cached; it is fetched again only while it is still
                         // null.
-                        batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);                        
+                        batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);                        
                     }
 
                     if (batterySystem != null) {
@@ -313,7 +313,7 @@ public class M11EventConfigurator implements IEventConfigurator {
 				
 				if (oid.equals(LowBattery.kOid.toString())) {
 				    if (null == batterySystem) {
-				        batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);                        
+				        batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);                        
 				    }
 				    
 				    if (batterySystem != null) {

@@ -72,7 +72,7 @@ public class M11EventGenerator implements IEventGenerator {
 		// The outlet system is looked up once, at construction. A lookup failure surfaces as
 		// DataModelException from the constructor. A null result is tolerated later, in
 		// logOutletGroupCommanded.
-		theOutletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+		theOutletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 	}
 	
 

@@ -274,7 +274,7 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
         // The event generator is looked up lazily and cached once found. If it is not yet
         // registered, the lookup is retried on the next call.
         if (theEventGenerator == null) {
-            theEventGenerator = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+            theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
 
         }
         if (theEventGenerator != null) {
@@ -291,7 +291,7 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
 
         // check to see if the IUPSCapabilities is initialized
         if (null == theUPSCapabilities) {
-            theUPSCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            theUPSCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         }
 
         if (null != theUPSCapabilities) {
@@ -345,7 +345,7 @@ public class M11OSShutdown extends AbstractXPathDataModel implements IOSShutdown
 
         // also write the same value to the PCBE outlet group's turn off countdown
         if (theOutletSystem == null) {
-            theOutletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+            theOutletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
         }
         if (theOutletSystem != null) {
             ISwitchedOutletGroup pcbeOutletGroup = theOutletSystem.getPCBEOutletGroup();

@@ -136,7 +136,7 @@ public class M11UserInformation implements IUserInformation {
 		failedLogins++;
 		 if(failedLogins > maxFailedLogin) {
 			 lockedOutDate = new Date();
-			 ((IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class)).logAddressLockedOut(remoteAddress);
+			 DataModelRegistry.getDataModel(IEventGenerator.class).logAddressLockedOut(remoteAddress);
 		 }
 	}
 	
@@ -162,7 +162,7 @@ public class M11UserInformation implements IUserInformation {
 			if(now.getTime() > lockedOutDate.getTime() + loginLockedDuration) {
 				lockedOutDate = null;
 				failedLogins = 0;
-				((IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class)).logAddressUnlocked();
+				DataModelRegistry.getDataModel(IEventGenerator.class).logAddressUnlocked();
 			}
 		}
 	}

@@ -1860,7 +1860,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 		try
 		{
 			theValue = (String) thePermanentStorage.readData(theComponentId,(kLastSelfTestResultConfigurationKey));
-			test_result = (String) theValue;
+			test_result = theValue;
 		}
 		catch(StorageEntryException e) {
 			logger.debug("unable to retrieve last SelfTest result from PS");
@@ -2041,7 +2041,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 		try
 		{
 			theValue = (Integer) thePermanentStorage.readData(theComponentId,(kLastRunTimeCalibrationTestResultConfigurationKey));
-			test_result = (Integer) theValue;
+			test_result = theValue;
 		}
 		catch(StorageEntryException e) {
 			logger.debug("unable to retrieve last RTC result from PS");
@@ -2127,7 +2127,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	{
 		boolean allDisconnected = false;
 
-		IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		if (null != upsCapabilities)
 		{
 			// Under simple signalling no disconnect detail is read and the result stays false.
@@ -2170,7 +2170,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	{
 		boolean anyDisconnected = false;
 
-		IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		if (null != upsCapabilities)
 		{
 			if (!upsCapabilities.isSimpleSignalling())
@@ -2262,7 +2262,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 		boolean supported = false;
 
 		// Get data model
-		IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		if (null != upsCapabilities)
 		{
 			String fqun = "/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='BatterySystem']/usage[@name='ExternalBatteryPackQtySetting']/fqun";
@@ -2440,7 +2440,7 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	{
 		boolean replacementRequired = false;
 
-		IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		if (null != upsCapabilities)
 		{
 			if (!upsCapabilities.isSimpleSignalling())

@@ -52,8 +52,8 @@ public class MicroLinkInternalNetwork extends AbstractCollectionDataModel implem
 		
 		boolean cloudSupported = false;
 		
-		IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
-		IManufacturerData manufacturerData = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+		IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
+		IManufacturerData manufacturerData = DataModelRegistry.getDataModel(IManufacturerData.class);
 
 		// If communication is not established or the models are not registered, false is returned
 		// without caching, so a later call can succeed.

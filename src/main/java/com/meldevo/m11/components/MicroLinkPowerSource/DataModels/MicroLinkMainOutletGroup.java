@@ -26,7 +26,7 @@ public class MicroLinkMainOutletGroup extends MicroLinkSwitchedOutletGroup imple
 
 		// UPSLink and BackUPS on M11 have no Outlet Configurations, so it's possible to run the code assuming these defaults
 		// The UI does not support these attributes for BackUPS or UPSLink, so assume just average defaults will be set.
-	    IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+	    IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 	    // If capabilities are unavailable, the superclass defaults for the return runtime and
 	    // outlet name support are kept.
 	    if (upsCapabilities != null)

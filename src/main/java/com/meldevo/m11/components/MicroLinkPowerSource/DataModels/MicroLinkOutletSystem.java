@@ -1363,7 +1363,7 @@ public class MicroLinkOutletSystem implements IOutletSystem, IDetectCallback, IM
         // command is still sent but no event is logged.
         if ( null == theEventGenerator )
         {
-            theEventGenerator = (IEventGenerator)DataModelRegistry.getDataModel(IEventGenerator.class);
+            theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
             assert (theEventGenerator != null); // detect during testing
             if (theEventGenerator == null)
             {
@@ -1513,7 +1513,7 @@ public class MicroLinkOutletSystem implements IOutletSystem, IDetectCallback, IM
         // until the registry provides it.
         if (theOSShutdown == null)
         {
-            theOSShutdown = (IOSShutdown)DataModelRegistry.getDataModel(IOSShutdown.class);
+            theOSShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
         }
         if (theOSShutdown == null)
         {

@@ -724,7 +724,7 @@ public class MicroLinkSwitchedOutletGroup extends AbstractOutletGroup implements
 	    try {
 		    // The UPS capabilities model must already be registered. Any exception here, including
 		    // a failed cast, is caught and only logged.
-		    IUPSCapabilities ups = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		    IUPSCapabilities ups = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		    assert (null != ups);
 
 		    String fullFQUN = getFullFQUN("B8");
@@ -843,7 +843,7 @@ public class MicroLinkSwitchedOutletGroup extends AbstractOutletGroup implements
 	@Override
 	public boolean isTurnOffCountdownSettingDiscrete() {
 		boolean returnValue = false;
-	    IUPSCapabilities ups = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+	    IUPSCapabilities ups = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 	    assert (null != ups);
 
 	    // The setting counts as discrete only for these two UPS types. All others report a

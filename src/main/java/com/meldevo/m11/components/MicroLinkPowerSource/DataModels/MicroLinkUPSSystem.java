@@ -61,7 +61,7 @@ public class MicroLinkUPSSystem extends AbstractCollectionDataModel implements
 			data = getData("82");
 			// A missing usage gives an empty name rather than null, and the device string is
 			// trimmed.
-			deviceName = (data != null) ? ((String) data.toString()).trim() : deviceName;
+			deviceName = (data != null) ? data.toString().trim() : deviceName;
 		}
 		theLogger.debug(String.format("getName() - returns '%s'", deviceName));
 		return  deviceName;
@@ -80,7 +80,7 @@ public class MicroLinkUPSSystem extends AbstractCollectionDataModel implements
 			if (null != descriptor) {
 				// The descriptor is assumed to be a string descriptor. If no descriptor is
 				// available, the maximum reported is 0.
-				theValue = (int)(((IStringDescriptor) descriptor).getSize());
+				theValue = ((IStringDescriptor) descriptor).getSize();
 			} else {
 				if (theLogger.isDebugEnabled()) {
 					theLogger.debug("getNameMax() - descripteor is null");

@@ -310,7 +310,7 @@ public class NewShutdownHandler implements IShutdownHandler, ITriggerConsumer, I
 			StringBuilder sb = new StringBuilder();
 			if (theShutdownNow.getTargetOutlets() != null)
 			{
-				for (Integer outletNumber : (ArrayList<Integer>) theShutdownNow.getTargetOutlets())
+				for (Integer outletNumber : theShutdownNow.getTargetOutlets())
 				{
 					sb.append(outletNumber).append(",");
 				}
@@ -1472,7 +1472,7 @@ public class NewShutdownHandler implements IShutdownHandler, ITriggerConsumer, I
 
 			if (theOSShutdown == null)
 			{
-				theOSShutdown = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+				theOSShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
 			}
 
 			if (theOSShutdown != null)
@@ -1872,7 +1872,7 @@ public class NewShutdownHandler implements IShutdownHandler, ITriggerConsumer, I
 		// floor(1.5 * 4) = 6. With no decimals the fraction is truncated toward zero.
 		if((aNumberOfDecimals != 0) && aConvertFromDouble)
 		{
-			scale = (double)Math.pow( 2, aNumberOfDecimals );			
+			scale = Math.pow( 2, aNumberOfDecimals );			
 			value = (long)Math.floor((abs * scale));
 		}
 		else

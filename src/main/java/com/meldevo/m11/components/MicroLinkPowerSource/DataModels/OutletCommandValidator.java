@@ -721,7 +721,7 @@ public class OutletCommandValidator implements IOutletCommandValidator
 	{
 		if(theShutdownHandler == null)
 		{
-			theShutdownHandler = (IShutdownHandler) DataModelRegistry
+			theShutdownHandler = DataModelRegistry
 				.getDataModel(IShutdownHandler.class);
 			if(theShutdownHandler == null)
 			{
@@ -742,7 +742,7 @@ public class OutletCommandValidator implements IOutletCommandValidator
 		if(theUpsCapabilities == null)
 		{
 			theUpsCapabilities =
-				(IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+				DataModelRegistry.getDataModel(IUPSCapabilities.class);
 			if(theUpsCapabilities == null)
 			{
 				theLogger.error("initdataModels() - Cannot retrieve the Ups Capabilities component");

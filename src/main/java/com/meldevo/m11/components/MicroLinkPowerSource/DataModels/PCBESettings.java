@@ -341,7 +341,7 @@ public class PCBESettings implements IPCBESettings
    {
       String hostName = "";
       // An empty host name is returned when no IShutdownHandler data model is registered.
-      IShutdownHandler dataModel = (IShutdownHandler)DataModelRegistry.getDataModel( IShutdownHandler.class );
+      IShutdownHandler dataModel = DataModelRegistry.getDataModel( IShutdownHandler.class );
       if( dataModel != null )
       {
          hostName = dataModel.getHostName();
@@ -617,7 +617,7 @@ public class PCBESettings implements IPCBESettings
 
    public boolean isShareUPSPresent()
    {
-      IUPSCapabilities capabilities = (IUPSCapabilities)DataModelRegistry.getDataModel( IUPSCapabilities.class );
+      IUPSCapabilities capabilities = DataModelRegistry.getDataModel( IUPSCapabilities.class );
       return (capabilities != null) && capabilities.isShareUPSPresent();
    }
 

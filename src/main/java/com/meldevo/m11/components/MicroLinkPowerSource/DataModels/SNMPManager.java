@@ -143,7 +143,7 @@ public class SNMPManager implements ISNMPManager
      */
     public boolean sendTestTrap(Vector trapMessages) {
         boolean sendTrap = false;
-        IUPSCapabilities ups = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities ups = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         if (ups != null && !ups.isBackUPS()) {
             String message = getTrapMessage("SNMP.TestTrap");
             final ApcBaseAgent agent = PcbeTrapGenerator.getInstance().getSnmpAgent();
@@ -167,7 +167,7 @@ public class SNMPManager implements ISNMPManager
      * message.
      */
     private synchronized void sendTrap(OID eventOid, String messageResourceBundleKey, String detailedMessage) {
-        IUPSCapabilities ups = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities ups = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         if (ups != null && !ups.isBackUPS()) {
             logger.debug("Sending SNMP Trap: {}", messageResourceBundleKey);
             String message = getTrapMessage(messageResourceBundleKey);
@@ -182,7 +182,7 @@ public class SNMPManager implements ISNMPManager
     }
 
     private synchronized void clearTrap(OID eventOid, String messageResourceBundleKey) {
-        IUPSCapabilities ups = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities ups = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         if (ups != null && !ups.isBackUPS()) {
             logger.debug("Clearing SNMP Trap: {}", messageResourceBundleKey);
             String message = getTrapMessage(messageResourceBundleKey);
@@ -205,7 +205,7 @@ public class SNMPManager implements ISNMPManager
     private String getTrapMessage(String messageResourceBundleKey) {
         String message = "";
         try {
-            final Locale locale = ((IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();
+            final Locale locale = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();
             ResourceBundle bundle = ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME, locale,
                     ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
             message = bundle.getString(messageResourceBundleKey);

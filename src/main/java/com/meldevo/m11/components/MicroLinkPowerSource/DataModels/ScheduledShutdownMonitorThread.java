@@ -76,7 +76,7 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
       // First register for config updates
       ConfigurationService.getInstance().getConfigurationManager().addConfigurationListener(this);
 
-      IPCBESettings lTheIPCBESettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+      IPCBESettings lTheIPCBESettings = DataModelRegistry.getDataModel(IPCBESettings.class);
       // The stored schedule is upgraded before it is read, so the in-memory copy starts from the
       // upgraded form.
       lTheIPCBESettings.upgradeScheduleShutdown();
@@ -120,7 +120,7 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
     try {
       // Write the entire updated set of entries to persistent storage.
       thePermanentStorageLock.lock();
-      IPCBESettings lTheIPCBESettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+      IPCBESettings lTheIPCBESettings = DataModelRegistry.getDataModel(IPCBESettings.class);
       success = lTheIPCBESettings.setScheduleShutdown(newSchedule);
     } catch (Exception e) {
       logger.warn(e);
@@ -208,7 +208,7 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
     if (lConfigEvent.getType() == 20) {
       logger.info("Processing ini reload event");
 
-      IPCBESettings theIPCBESettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+      IPCBESettings theIPCBESettings = DataModelRegistry.getDataModel(IPCBESettings.class);
       ConfigurationManager theConfigurationManager = ConfigurationService.getInstance().getConfigurationManager();
 
       assert theIPCBESettings != null;
@@ -311,7 +311,7 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
    */
   private void initDataModels() throws DataModelException {
     //get the IShutdownHandler interface to invoke shutdowns
-    theShutdownHandler = (IShutdownHandler) DataModelRegistry.getDataModel(IShutdownHandler.class);
+    theShutdownHandler = DataModelRegistry.getDataModel(IShutdownHandler.class);
 
     if (theShutdownHandler == null) {
       throw new DataModelException("Cannot retrieve Shutdown Handler data model");
@@ -413,7 +413,7 @@ public class ScheduledShutdownMonitorThread extends Thread implements IScheduled
       try {
         // Write the entire updated set of entries to persistent storage.
         thePermanentStorageLock.lock();
-        IPCBESettings lTheIPCBESettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+        IPCBESettings lTheIPCBESettings = DataModelRegistry.getDataModel(IPCBESettings.class);
         // A failed write is only logged. The in-memory schedule keeps the changes, and the next
         // modifying pass tries the write again.
         lTheIPCBESettings.setScheduleShutdown(theSchedule);

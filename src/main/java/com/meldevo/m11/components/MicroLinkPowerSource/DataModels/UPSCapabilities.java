@@ -239,7 +239,7 @@ public class UPSCapabilities extends AbstractXPathDataModel
 	{
 		boolean result = false;
 		// Get the smart signaling bit set from the PCBE settings.
-		IPCBESettings pcbeDM = (IPCBESettings)
+		IPCBESettings pcbeDM =
 				DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (pcbeDM != null)
 		{
@@ -258,7 +258,7 @@ public class UPSCapabilities extends AbstractXPathDataModel
 	{
 		boolean result = false;
 		// get the protocolID value from PCBEsettings
-		IPCBESettings pcbeDM = (IPCBESettings)
+		IPCBESettings pcbeDM =
 				DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (pcbeDM != null)
 		{
@@ -278,7 +278,7 @@ public class UPSCapabilities extends AbstractXPathDataModel
 	    theLogger.traceEntry();
 		boolean result = false;
 		// get the share UPS flag from PCBEsettings
-		IPCBESettings pcbeDM = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings pcbeDM = DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (pcbeDM != null)
 		{
 			result = pcbeDM.isShareUPSPresent();
@@ -298,7 +298,7 @@ public class UPSCapabilities extends AbstractXPathDataModel
         theLogger.trace("isUPSLinkUPS() - ENTER");
         boolean result = false;
         // get the protocolID value from PCBEsettings
-        IPCBESettings pcbeDM = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+        IPCBESettings pcbeDM = DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (pcbeDM != null) 
 		{
             Integer protocolId = pcbeDM.getProtocolId();
@@ -320,7 +320,7 @@ public class UPSCapabilities extends AbstractXPathDataModel
 		theLogger.trace("isUPSLinkUPSSerialOnly() - ENTER");
 		boolean result = false;
 		// get the protocolID value from PCBEsettings
-		IPCBESettings pcbeDM = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings pcbeDM = DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (pcbeDM != null)
 		{
 			Integer protocolId = pcbeDM.getProtocolId();
@@ -339,7 +339,7 @@ public class UPSCapabilities extends AbstractXPathDataModel
 		theLogger.trace("isMicrolinkUPS() - ENTER");
 		boolean result = false;
 		// get the protocolID value from PCBEsettings
-		IPCBESettings pcbeDM = (IPCBESettings)
+		IPCBESettings pcbeDM =
 				DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (pcbeDM != null)
 		{
@@ -362,7 +362,7 @@ public class UPSCapabilities extends AbstractXPathDataModel
 		theLogger.trace("isBackkUPS() - ENTER");
 		boolean result = false;
 		// get the protocolID value from PCBEsettings
-		IPCBESettings pcbeDM = (IPCBESettings)
+		IPCBESettings pcbeDM =
 				DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (pcbeDM != null)
 		{

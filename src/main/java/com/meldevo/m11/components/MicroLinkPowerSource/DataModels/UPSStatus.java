@@ -214,7 +214,7 @@ public class UPSStatus extends AbstractXPathDataModel implements IUPSStatus
         Integer integer = 0;
 
         IPCBESettings dataModel =
-            (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+            DataModelRegistry.getDataModel(IPCBESettings.class);
         if (dataModel != null)
         {
             integer = dataModel.getCommunicationType();
@@ -326,7 +326,7 @@ public class UPSStatus extends AbstractXPathDataModel implements IUPSStatus
 
 
        IBatterySystem batterySystem =
-           (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+           DataModelRegistry.getDataModel(IBatterySystem.class);
        // Without the battery system data model no condition at all is reported, including the
        // bitfield ones that do not need it.
        if (batterySystem == null)

@@ -139,7 +139,7 @@ public class MasterDictionaryXmlParser {
 				
 				// "//collection" is an absolute path, so it searches from the document root set
 				// just above, not only below libraryXnode.
-				List<Node> collectionNodes = (List<Node>)libraryXnode.selectNodes(kCollection);
+				List<Node> collectionNodes = libraryXnode.selectNodes(kCollection);
 				for ( Node libraryCollection : collectionNodes) {
 					String cIdHex=MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(libraryCollection, kIdHexAttribute);
 					// Unlike idHex, a missing name element throws NullPointerException here, and
@@ -157,7 +157,7 @@ public class MasterDictionaryXmlParser {
 				}
 
 				theMasterXmlDocument.setRootElement((Element)libraryXnode);
-				List<Node> usageNodes = (List<Node>)libraryXnode.selectNodes(kUsage);
+				List<Node> usageNodes = libraryXnode.selectNodes(kUsage);
 				for ( Node libraryUsage : usageNodes) {
 					String uIdHex=MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(libraryUsage, kIdHexAttribute);
 					// Same as for collections: a usage without a name element ends the parse.
@@ -285,7 +285,7 @@ public class MasterDictionaryXmlParser {
 	private MicroLinkEnumerationDescriptor parseEnumeration(Node oType) {
 		int size = Integer.parseInt(MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(oType, kSizeAttribute));
 		List <MicroLinkValue> theMicroLinkValues = new ArrayList <MicroLinkValue>();
-		for(Node eVal : (List<Node>)oType.selectNodes( kEnumValue )){
+		for(Node eVal : oType.selectNodes( kEnumValue )){
 			int enumValIndex = Integer.parseInt(MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(eVal, kEnumIndexAttribute));
 			String valName =MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(eVal, kNameAttribute);
 			String description =MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(eVal, kDescriptionTextAttribute);
@@ -316,7 +316,7 @@ public class MasterDictionaryXmlParser {
 		// not exclusive.
 		boolean xclsv =Boolean.valueOf( MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(oType, kExclusiveAttribute) );
 		List <MicroLinkValue> theMicroLinkValues = new ArrayList <MicroLinkValue>();
-		for(Node eVal : (List<Node>)oType.selectNodes( kBitFieldValue )){
+		for(Node eVal : oType.selectNodes( kBitFieldValue )){
 			int enumValIndex = Integer.parseInt(MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(eVal, kBitFieldIndexAttribute));
 			String valName =MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(eVal, kNameAttribute);
 			String description =MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(eVal, kDescriptionTextAttribute);

@@ -160,7 +160,7 @@ public class MicroLinkDeviceTranslator implements IDeviceTranslator, IDetectCall
         }
 
         //Internationalize -  get language locale
-        pcbeSystem = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+        pcbeSystem = DataModelRegistry.getDataModel(IPCBESettings.class);
         // The no-fallback control keeps the lookup from falling back to the platform default
         // locale. The bundle is fixed at construction, so a locale change in the settings applies
         // only to a translator constructed later.
@@ -287,7 +287,7 @@ public class MicroLinkDeviceTranslator implements IDeviceTranslator, IDetectCall
 
             // The capabilities model is looked up only on the failure path; with assertions
             // disabled a missing model causes a NullPointerException when the OID is ".3.1.9.7".
-            IUPSCapabilities dataModel = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            IUPSCapabilities dataModel = DataModelRegistry.getDataModel(IUPSCapabilities.class);
             assert dataModel != null;
 
             // The ".3.1.9.7" OID is logged only when the UPS reports sensitivity as supported; on

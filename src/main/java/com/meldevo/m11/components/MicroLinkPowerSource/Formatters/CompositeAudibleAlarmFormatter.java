@@ -54,7 +54,7 @@ public class CompositeAudibleAlarmFormatter implements IFormatter {
 		throws FormatterException, UnsupportedLocaleException
 	{
 		// The locale comes from the IPCBESettings data model at each call.
-		return format( aobject, ( (IPCBESettings)DataModelRegistry.getDataModel( IPCBESettings.class ) ).getLocale() );
+		return format( aobject, DataModelRegistry.getDataModel( IPCBESettings.class ).getLocale() );
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class DateFormatter extends BaseResourceFormatter implements IFormatter {
 	public String format( final Object aobject )
 		throws FormatterException, UnsupportedLocaleException
 	{
-		return format( aobject, ( (IPCBESettings)DataModelRegistry.getDataModel( IPCBESettings.class ) ).getLocale() );
+		return format( aobject, DataModelRegistry.getDataModel( IPCBESettings.class ).getLocale() );
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class ElapsedTimeFormatter extends BaseResourceFormatter implements IForm
 	public String format( final Object aobject )
 		throws FormatterException, UnsupportedLocaleException
 	{
-		return format( aobject, ( (IPCBESettings)DataModelRegistry.getDataModel( IPCBESettings.class ) ).getLocale() );
+		return format( aobject, DataModelRegistry.getDataModel( IPCBESettings.class ).getLocale() );
 	}
 	
 	/**
@@ -74,10 +74,10 @@ public class ElapsedTimeFormatter extends BaseResourceFormatter implements IForm
 			int AsecondsPerDay  = 24 * AsecondsPerHour;
 
 			// Negative input gives negative parts, since Java's % keeps the sign of the dividend.
-			int day  = (int)((Integer)aobject / AsecondsPerDay);
-			int hour = (int)(((Integer)aobject % AsecondsPerDay) / AsecondsPerHour);
-			int min  = (int)(((Integer)aobject % AsecondsPerHour) / AsecondsPerMinute);
-			int sec =  (int)((Integer)aobject % AsecondsPerMinute);
+			int day  = (Integer)aobject / AsecondsPerDay;
+			int hour = ((Integer)aobject % AsecondsPerDay) / AsecondsPerHour;
+			int min  = ((Integer)aobject % AsecondsPerHour) / AsecondsPerMinute;
+			int sec =  (Integer)aobject % AsecondsPerMinute;
 
 			retVal = MessageFormat.format(strTemplate, sec, min, hour, day);
 			

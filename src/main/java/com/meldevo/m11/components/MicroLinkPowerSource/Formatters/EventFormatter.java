@@ -45,7 +45,7 @@ public class EventFormatter extends BaseEventFormatter implements IFormatter
 	public String format( final Object aobject )
 		 throws FormatterException, UnsupportedLocaleException
 	{
-		return format( aobject, ( (IPCBESettings)DataModelRegistry.getDataModel( IPCBESettings.class ) ).getLocale() );
+		return format( aobject, DataModelRegistry.getDataModel( IPCBESettings.class ).getLocale() );
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class NumberFormatter extends BaseResourceFormatter implements IFormatter
 	 */
 	public String format(Object value) throws com.meldevo.m11.arch.FormatterException, UnsupportedLocaleException
 	{
-		return(format(value, ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale()));
+		return(format(value, DataModelRegistry.getDataModel(IPCBESettings.class).getLocale()));
 	}
 
 	/**

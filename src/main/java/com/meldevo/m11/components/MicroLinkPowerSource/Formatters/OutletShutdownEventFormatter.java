@@ -48,8 +48,8 @@ public class OutletShutdownEventFormatter extends BaseEventFormatter implements 
 	public String format(Object value) throws com.meldevo.m11.arch.FormatterException,
 			UnsupportedLocaleException
 	{
-		return (format(value, ((IPCBESettings) DataModelRegistry
-				.getDataModel(IPCBESettings.class)).getLocale()));
+		return (format(value, DataModelRegistry
+				.getDataModel(IPCBESettings.class).getLocale()));
 	}
 
 	/**

@@ -170,6 +170,6 @@ public class TranslatingFormatter extends BaseResourceFormatter implements IDevi
 	}
 
 	private Locale getLocale() {
-		return ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();
+		return DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();
 	}
 }

@@ -49,8 +49,8 @@ public class TurnOffDelayAdjustmentEventFormatter extends BaseEventFormatter imp
 	public String format(Object value) throws com.meldevo.m11.arch.FormatterException,
 			UnsupportedLocaleException
 	{
-		return (format(value, ((IPCBESettings) DataModelRegistry
-				.getDataModel(IPCBESettings.class)).getLocale()));
+		return (format(value, DataModelRegistry
+				.getDataModel(IPCBESettings.class).getLocale()));
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class FloatConverter extends BaseConverter implements IConverter
 	    Locale loc ;
 	    // Formats and parses with the configured locale so the decimal separator matches; the
 	    // round trip rounds to the pattern's precision.
-	    loc = ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();
+	    loc = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();
 		DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getNumberInstance(loc);
 
 		// Exponent magnitude 2 or more keeps two decimals (12.345 becomes 12.35); otherwise one

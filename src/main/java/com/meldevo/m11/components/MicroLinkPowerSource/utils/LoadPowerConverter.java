@@ -43,7 +43,7 @@ public class LoadPowerConverter extends BaseConverter implements IConverter
 		if (anObject.toLong() != null)
 		{
 			// The exponent is 0, so the raw long is used unscaled.
-			Float result = (Float)Float.valueOf(Double.valueOf(Math.pow(10.0, theExponent.doubleValue())).floatValue() * anObject.toLong().floatValue());
+			Float result = Float.valueOf(Double.valueOf(Math.pow(10.0, theExponent.doubleValue())).floatValue() * anObject.toLong().floatValue());
 			Float ratedVAFactor = null;
 			try
 			{
@@ -58,7 +58,7 @@ public class LoadPowerConverter extends BaseConverter implements IConverter
 					// gives 1325/2650*100 = 50 percent.
 					if(modelRating.intValue() == 3000)
 					{
-						ratedVAFactor = (Float)the3000VARatingTable.get(strOutputVoltage);
+						ratedVAFactor = the3000VARatingTable.get(strOutputVoltage);
 						if(ratedVAFactor != null)
 						{
 							modelRating = Integer.valueOf(ratedVAFactor.intValue());

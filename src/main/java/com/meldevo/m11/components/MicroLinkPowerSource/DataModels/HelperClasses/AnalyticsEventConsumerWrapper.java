@@ -70,7 +70,7 @@ public class AnalyticsEventConsumerWrapper implements IEventConsumer
         
         if(null == pcbeSystem)
         {
-            pcbeSystem = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+            pcbeSystem = DataModelRegistry.getDataModel(IPCBESettings.class);
         }
         
         // CEIP is checked on every event, so turning it off takes effect at once.

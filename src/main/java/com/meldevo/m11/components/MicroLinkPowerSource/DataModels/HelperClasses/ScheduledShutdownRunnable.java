@@ -148,7 +148,7 @@ public class ScheduledShutdownRunnable implements Runnable
             ShutdownNow shutdownNow = new ShutdownNow(
                 (int)(shutdown_delta_millis / 1000),
                 InverterShutoffType.kUPSRestartsAfterDelay,
-                (int)(theNextShutdownLengthMinutes * kSecondsInMinute),
+                theNextShutdownLengthMinutes * kSecondsInMinute,
                 theTargetOutlets);
 
             try

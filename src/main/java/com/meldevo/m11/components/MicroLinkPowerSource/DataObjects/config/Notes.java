@@ -92,11 +92,11 @@ public class Notes extends BaseDataObject implements IReadableDataObject, IWrita
         // index fall through to an error result.
         switch (oIndexArg1) {
         case 0: // value
-            IOutletSystem outletSystem = (IOutletSystem) 
+            IOutletSystem outletSystem = 
             		DataModelRegistry.getDataModel(IOutletSystem.class);
             assert (outletSystem != null);
 
-            IOSShutdown osShutdown = (IOSShutdown) 
+            IOSShutdown osShutdown = 
             		DataModelRegistry.getDataModel(IOSShutdown.class);
             assert (osShutdown != null);
 

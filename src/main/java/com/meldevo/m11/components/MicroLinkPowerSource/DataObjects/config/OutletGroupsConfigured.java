@@ -174,7 +174,7 @@ public class OutletGroupsConfigured extends BaseDataObject implements
         
         boolean hasOneOutletGroup = false;
         
-        IOutletSystem outletSystem = (IOutletSystem) 
+        IOutletSystem outletSystem = 
             DataModelRegistry.getDataModel(IOutletSystem.class);
         
         // If the outlet system data model is absent, this is treated as not having one group.

@@ -180,7 +180,7 @@ public class BatteryVoltage extends BaseDataObject implements IReadableDataObjec
         	GetResult result = null;
         
         	// While UPS condition 15 is reported the device is not queried and the voltage stays 0.0
-        	IUPSStatus status = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        	IUPSStatus status = DataModelRegistry.getDataModel(IUPSStatus.class);
         	// If no status model is registered, the device is read as normal. While condition 15
         	// is in the condition vector, the device is not read and newData stays 0.0f, so the
         	// cache is set to 0.0 and a change is reported if it held anything else.

@@ -106,7 +106,7 @@ public class DeviceName extends BaseDataObject implements IReadableDataObject, I
         GetResult result = new GetResult();
         
         // Get the value from the data model.
-    	IUPSSystem system=(IUPSSystem)DataModelRegistry.getDataModel(IUPSSystem.class);
+    	IUPSSystem system=DataModelRegistry.getDataModel(IUPSSystem.class);
     	
         // Without a registered UPS system the result carries no value, and updateData then stores
         // null.

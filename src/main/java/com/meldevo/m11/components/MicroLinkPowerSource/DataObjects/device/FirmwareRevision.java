@@ -188,7 +188,7 @@ public class FirmwareRevision extends BaseDataObject implements
 
       // The revision comes from the registered manufacturer data, not from the translator. The
       // requested id does not change what is read.
-      IManufacturerData manufacturerData = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+      IManufacturerData manufacturerData = DataModelRegistry.getDataModel(IManufacturerData.class);
       if(manufacturerData != null)
       {
          result.setValue(manufacturerData.getFirmwareRevision());

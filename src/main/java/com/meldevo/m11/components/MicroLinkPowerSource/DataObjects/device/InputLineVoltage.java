@@ -99,7 +99,7 @@ public class InputLineVoltage extends BaseDataObject
                 }
 				else
 				{
-					Float theFloat = (Float) theCachedValue;
+					Float theFloat = theCachedValue;
 					result.setValue(theFloat);
 				}
 				break;

@@ -182,7 +182,7 @@ public class LoadCurrent extends BaseDataObject implements IReadableDataObject, 
 		// is reported.
 		if (null == theCachedValue || !theCachedValue.equals(aValue))
 		{
-			theCachedValue = (Float)aValue;
+			theCachedValue = aValue;
 			aDataChangeVector =new Vector();
 			aDataChangeVector.addElement(new DataChange(kObjectId,theCachedValue));
 		}

@@ -179,7 +179,7 @@ public class LoadPower extends BaseDataObject implements IReadableDataObject, IU
 		// A null cache, as on the first poll, always counts as a change.
 		if (null == theCachedValue || !theCachedValue.equals(aValue))
 		{
-			theCachedValue = (Float)aValue;
+			theCachedValue = aValue;
 			aDataChangeVector =new Vector();
 			aDataChangeVector.addElement(new DataChange(kObjectId,theCachedValue));
 		}

@@ -189,7 +189,7 @@ public class LoadPowerInPercent extends BaseDataObject implements IReadableDataO
 		aValue = (Float)aResult.getValue();
 		if (null == theCachedValue || !theCachedValue.equals(aValue))
 		{
-			theCachedValue = (Float)aValue;
+			theCachedValue = aValue;
 			aDataChangeVector =new Vector();
 			aDataChangeVector.addElement(new DataChange(kObjectId,theCachedValue));
 		}

@@ -89,11 +89,11 @@ public class NumberOfBatteryPacksConfigurable extends BaseDataObject
 			// from a communication failure.
 			if(e instanceof InvalidValueException)
 			{
-				throw ((InvalidValueException)new InvalidValueException(e));
+				throw new InvalidValueException(e);
 			}
 			else if(e instanceof InvalidObjectIdException)
 			{
-				throw ((InvalidObjectIdException)new InvalidObjectIdException(e));
+				throw new InvalidObjectIdException(e);
 			}
 			throw new CommunicationException(e);
 		}

@@ -137,11 +137,11 @@ public class OutputFrequency extends BaseDataObject implements IReadableDataObje
 			}
 			if(e instanceof InvalidValueException)
 			{
-				throw ((InvalidValueException)new InvalidValueException(e));
+				throw new InvalidValueException(e);
 			}
 			else if(e instanceof InvalidObjectIdException)
 			{
-				throw ((InvalidObjectIdException)new InvalidObjectIdException(e));
+				throw new InvalidObjectIdException(e);
 			}
 			throw new CommunicationException(e);
 		}

@@ -132,11 +132,11 @@ public class OutputLineMaxLoad extends BaseDataObject implements IReadableDataOb
 		{
 			if(e instanceof InvalidValueException)
 			{
-				throw ((InvalidValueException)new InvalidValueException(e));
+				throw new InvalidValueException(e);
 			}
 			else if(e instanceof InvalidObjectIdException)
 			{
-				throw ((InvalidObjectIdException)new InvalidObjectIdException(e));
+				throw new InvalidObjectIdException(e);
 			}
 			throw new CommunicationException(e);
 		}

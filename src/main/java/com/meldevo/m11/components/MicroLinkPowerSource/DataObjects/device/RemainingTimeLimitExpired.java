@@ -134,7 +134,7 @@ public class RemainingTimeLimitExpired extends BaseDataObject implements IReadab
         // every read retries the lookup and reports FALSE.
         if (theBatterySystem == null)
         {
-            theBatterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+            theBatterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
         }
         
         if (theBatterySystem != null)

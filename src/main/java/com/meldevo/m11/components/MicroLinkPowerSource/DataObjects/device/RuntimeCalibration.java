@@ -257,7 +257,7 @@ public class RuntimeCalibration extends BaseDataObject implements IReadableDataO
         // every set reports failure and the lookup is tried again next time.
         if(null == theBatterySystem)
         {
-       		theBatterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+       		theBatterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
        	}
         
         if(null != theBatterySystem)

@@ -186,7 +186,7 @@ public class ShutdownDelay extends BaseDataObject implements IReadableDataObject
 			{
 				if (oid.equals(kObjectId))
 				{
-					IOSShutdown oSShutdown = (IOSShutdown)DataModelRegistry.getDataModel(IOSShutdown.class);
+					IOSShutdown oSShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
 					assert oSShutdown != null;
 					
 					// A non-numeric string raises NumberFormatException, which the catch below

@@ -89,7 +89,7 @@ public class ShutdownOutlets extends BaseDataObject implements IReadableDataObje
 		String			outletList = "Unable to retrieve outlet information";
 		
 		// get the Outlet System
-		IOutletSystem outletSystem = (IOutletSystem)DataModelRegistry.getDataModel(IOutletSystem.class);
+		IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 		if (null != outletSystem)
 		{
 			Iterator iter;

@@ -264,7 +264,7 @@ public class BypassReasonState extends BaseStateDataObject implements IReadableD
         if (null != event) {
             undoLastEvent(output, theLastEvent);
             output.addElement(event);
-            theLastEvent = (Event) event;
+            theLastEvent = event;
         }
 
         // Events go to the power source only when there is something to send.

@@ -191,7 +191,7 @@ public class CalibrationState extends BaseStateDataObject implements IReadableDa
         // built. If it is still missing, the method returns with no events and the flag unchanged.
         if (theBatterySystem == null)
         {
-            theBatterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+            theBatterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
             
             if (theBatterySystem == null)
             {
@@ -387,7 +387,7 @@ public class CalibrationState extends BaseStateDataObject implements IReadableDa
     private Boolean theCachedValue = Boolean.valueOf( false);
     private boolean theSetResultFlag = false;
     private Event theLastEvent;
-    IBatterySystem theBatterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+    IBatterySystem theBatterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
     
     /**
      * Status codes written to the power source: 1 means started or unknown, 2 means completed, and

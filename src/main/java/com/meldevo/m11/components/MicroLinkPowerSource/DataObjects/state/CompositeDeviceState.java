@@ -145,7 +145,7 @@ public class CompositeDeviceState extends BaseStateDataObject implements IReadab
      * matching condition states; empty when no data model is registered.
      */
     private Vector<Integer> getStateVector() {
-        IUPSStatus aUpsStatusProvider = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus aUpsStatusProvider = DataModelRegistry.getDataModel(IUPSStatus.class);
         Vector<Integer> returnValue = new Vector<Integer>(0);
 
         if (aUpsStatusProvider != null)

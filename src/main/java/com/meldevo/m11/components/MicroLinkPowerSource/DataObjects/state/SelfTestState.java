@@ -59,7 +59,7 @@ public class SelfTestState extends BaseStateDataObject
      * tries to look it up again.
      */
     IBatterySystem theBatterySystem =
-            (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+            DataModelRegistry.getDataModel(IBatterySystem.class);
 
     private static final String kSelfTestPassed = "OK";
     private static final String kSelfTestFailed = "BT";
@@ -254,7 +254,7 @@ public class SelfTestState extends BaseStateDataObject
             // list is returned, so no event is raised and the cached value stays TRUE.
             if (theBatterySystem == null)
             {
-                theBatterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+                theBatterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
                 if (theBatterySystem == null)
                 {
                     theLogger.info("Could not retrieve the batterySystem");

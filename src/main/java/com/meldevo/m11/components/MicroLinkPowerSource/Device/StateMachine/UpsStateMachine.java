@@ -19,7 +19,7 @@ public class UpsStateMachine implements IDataUpdateListener, IStateMachineUsages
 	private static final String kReplaceBatteryTestStatus_BF = "02:11";
 	
 	/** the values that can appear in the ReplaceBatteryTestStatus Variable */
-	private static final long kRBTPending                = (long) 1L;          
+	private static final long kRBTPending                = 1L;          
 	private static final long kRBTInProgress             = (1L << 1);         
 	private static final long kRBTPassed                 = (1L << 2);         
 	private static final long kRBTFailed                 = (1L << 3);         

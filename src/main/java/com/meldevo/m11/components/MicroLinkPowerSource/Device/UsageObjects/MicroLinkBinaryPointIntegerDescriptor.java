@@ -171,7 +171,7 @@ public class MicroLinkBinaryPointIntegerDescriptor extends AbstractMicroLinkUsag
 			if(theBinPointLocation != 0) {
 				// Dividing by 2^binPoint moves the binary point. With 65535 and a binary point of
 				// 8, the result is 65535/256 ≈ 255.996.
-				theMax = (double) (theBitMax / Math.pow(2,theBinPointLocation));
+				theMax = theBitMax / Math.pow(2,theBinPointLocation);
 			}else{
 				theMax = (double) (theBitMax);
 			}
@@ -215,7 +215,7 @@ public class MicroLinkBinaryPointIntegerDescriptor extends AbstractMicroLinkUsag
 			if(theBinPointLocation != 0) {
 				// The binary point scales the min the same way as the max. For example, -32767
 				// with a binary point of 4 gives -2047.9375.
-				theMin = (double) (theBitMin / Math.pow(2,theBinPointLocation));
+				theMin = theBitMin / Math.pow(2,theBinPointLocation);
 			}else{
 				theMin = (double) (theBitMin);
 			}

@@ -143,7 +143,7 @@ public class LynxDSPFilterModule implements IModule, IDetectCallback
 		throw new DelegationNotSupportedException();
 	  }
 
-	  IUsageDescriptor usageDescriptor = (IUsageDescriptor) theDataQueryHandler.getUsageDescriptors(
+	  IUsageDescriptor usageDescriptor = theDataQueryHandler.getUsageDescriptors(
 		  kStatusRegisterID )[0];
 
 	  Integer bypassStatusEnabled = null;

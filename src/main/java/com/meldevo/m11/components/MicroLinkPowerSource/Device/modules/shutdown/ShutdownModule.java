@@ -85,7 +85,7 @@ public class ShutdownModule implements IModule, IDetectCallback
         theSupportedOids.add(kSleep);
         // Looked up once here, so the outlet system must already be registered in
         // DataModelRegistry when the module is built.
-        theOutletSystem = (IOutletSystem)DataModelRegistry.getDataModel(IOutletSystem.class);
+        theOutletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
         
         refreshAdapters();
     }
@@ -236,7 +236,7 @@ public class ShutdownModule implements IModule, IDetectCallback
 		if(value instanceof Long)
 			return getInteger(Integer.valueOf(((Long)value).intValue()));
 		else if(value instanceof Integer)
-			result = (int)((Integer) value).intValue();
+			result = ((Integer) value).intValue();
 			
 		return result;
 	} 

@@ -213,7 +213,7 @@ public class CadillacAdapter extends Adapter
 		
 		try 
 		{
-			writeAndRetry( (String)outletCommandFqun[0], maskedCommand );
+			writeAndRetry( outletCommandFqun[0], maskedCommand );
 		}
 		catch ( final com.meldevo.components.MicrolinkSlave.Exceptions.MicroLinkWriteException e ) 
 		{               
