@@ -32,9 +32,9 @@ class DataObjectRunner implements IDataObjectRunner, IPowerSourceThreadable {
     private final static String kUpdateInterval = "UpdateInterval";
 
     //Minimum update interval
-    private final static int kMinUpdateInterval = (int) 20;
+    private final static int kMinUpdateInterval = 20;
 
-    private final static int kDefaultUpdateInterval = (int) 20;
+    private final static int kDefaultUpdateInterval = 20;
 
     /**
      * kResyncCount is not read by any code in this class; the invalid-response limit below is the

@@ -295,7 +295,7 @@ public class BypassOutputFrequency
             M11Debug.log( "EepromSelectDataObject.setAvailableValues() 0x"
                                 + Integer.toHexString( (int)controlChar )
                                 + ":"
-                                + (char)controlChar );
+                                + controlChar );
         }
 
         theAvailableValues =

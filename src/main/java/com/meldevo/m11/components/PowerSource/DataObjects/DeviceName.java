@@ -285,7 +285,7 @@ public class DeviceName extends BaseDataObject implements IDataObject, IUpdatabl
         try {
             // This uses our own object id, so the InvalidObjectIdException branch below is not
             // expected to run.
-            GetResult result = (GetResult) getNonCachedData(kObjectId);
+            GetResult result = getNonCachedData(kObjectId);
 
             if (result.hasError()) {
                 // The InvalidValueException thrown here is not caught by either handler below, so

@@ -233,7 +233,7 @@ public class OutputVoltageOneValue extends BaseDataObject
 			}
 	
 			// The echoed reply is cached, and it equals the requested value at this point.
-			theCachedValue = (String)voltageSelectionSetResponse;             
+			theCachedValue = voltageSelectionSetResponse;             
 			theStateMonitor.dataChangeNotify( kObjectId, theCachedValue );
 		
     	}
