@@ -99,7 +99,7 @@ public class ApcUsb implements IApcUsb {
 		IUsbUps ups;
 		for (int i=0; i < theUpsDevices.size();i++){
 			
-			ups = (IUsbUps) theUpsDevices.elementAt(i);
+			ups = theUpsDevices.elementAt(i);
 			
 			// The first device with a matching serial wins if serials repeat.
 			if(serialNumber.equals(ups.getSerialNumber())){

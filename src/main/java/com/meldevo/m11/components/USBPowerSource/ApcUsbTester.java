@@ -773,7 +773,7 @@ public class ApcUsbTester
 	    new ApcUsbTester.TesterDeviceTranslator(theDevice);
 
 	HashMap m11OidMap = theIDeviceTranslator.getOIDTable();
-	HashMap theOIDTable = (HashMap) m11OidMap;
+	HashMap theOIDTable = m11OidMap;
 	Iterator theOids = theOIDTable.keySet( ).iterator( );
 
 	while( theOids.hasNext( ) ) 

@@ -24,7 +24,7 @@ public class BaseFormatter {
      */
     public String getTemplate(String aDefaultTemplate, String aSubKey, Locale aLocale) {
 
-        String templateKey = (String)lookupValue(aSubKey, aLocale);
+        String templateKey = lookupValue(aSubKey, aLocale);
         
         if ((null == templateKey) || templateKey.equals("")) {
             templateKey = aDefaultTemplate;

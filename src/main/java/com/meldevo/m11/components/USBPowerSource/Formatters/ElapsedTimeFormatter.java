@@ -49,10 +49,10 @@ public class ElapsedTimeFormatter extends BaseResourceFormatter implements IForm
 
         // Example: 90061 seconds gives 1 day, 1 hour, 1 minute and 1 second, shown as "01
         // 01:01:01".
-        int iDisplayDays    = (int) (computedValue / days);
-        int iDisplayHours   = (int) ((int) (computedValue % days) / (int) hours);
-        int iDisplayMinutes = (int) ((int) (computedValue % hours) / minutes);
-        int iDisplaySeconds = (int) (computedValue % minutes);
+        int iDisplayDays    = computedValue / days;
+        int iDisplayHours   = (computedValue % days) / hours;
+        int iDisplayMinutes = (computedValue % hours) / minutes;
+        int iDisplaySeconds = computedValue % minutes;
 
         Integer displayDays    = new Integer(iDisplayDays);
         Integer displayHours   = new Integer(iDisplayHours);

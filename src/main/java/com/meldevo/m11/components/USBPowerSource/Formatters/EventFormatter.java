@@ -45,7 +45,7 @@ public class EventFormatter extends BaseEventFormatter  implements IFormatter {
         synchronized (this) {
             setResourceRoot(anEvent.getObjectId().toString());
 
-            rtnString = (String)lookupValue(boolValue.toString(), aLocale);
+            rtnString = lookupValue(boolValue.toString(), aLocale);
         }
         
         // When no translation exists, the raw object id is returned instead.

@@ -69,7 +69,7 @@ public class FloatValidator extends BaseValidator implements IValidator {
 
     // Both bounds are inclusive.
     if ((theVal < theMin) || (theVal > theMax)) {
-      DEBUG.Trace("FloatValidator - discarding " + Float.toString((float)theVal));
+      DEBUG.Trace("FloatValidator - discarding " + Float.toString(theVal));
       return false;
     }
 
