@@ -174,7 +174,7 @@ public class DetermineFeatureData implements IDataObject
         // masks fall back to their unknown or default values.
         if (interActionData == null)
         {
-            IUPSCapabilities thePicardCapabilitiesData = (IUPSCapabilities) 
+            IUPSCapabilities thePicardCapabilitiesData = 
                     DataModelRegistry.getDataModel(IUPSCapabilities.class);
             
             // For Microlink
@@ -266,7 +266,7 @@ public class DetermineFeatureData implements IDataObject
 		theLogger.debug("anOldFWRev={} aNewFWRev={} aPowerSourceId={}", anOldFWRev, aNewFWRev, aPowerSourceId);
 		theLogger.debug("Defaulting to Unknown Feature Mask: " + theUpsFeaturesMask);
 		
-		IUPSCapabilities thePicardCapabilitiesData = (IUPSCapabilities) 
+		IUPSCapabilities thePicardCapabilitiesData = 
 			    DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		
 		// A null capabilities model counts as not Back-UPS, and then falls through to the UPSlink

@@ -44,7 +44,7 @@ public class DisplayLanguage implements IDataObject
     public Object getValue(ObjectId attributeId) throws CommunicationException 
     {
         // get the locale external to Picard, whose data model will hold the value
-        IPCBESettings theCurrentLocale = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+        IPCBESettings theCurrentLocale = DataModelRegistry.getDataModel(IPCBESettings.class);
         // Throws a NullPointerException if the IPCBESettings model is not registered.
         return getPropertyValue( theCurrentLocale.getLocale(), kDisplayLanguage );
     }

@@ -350,7 +350,7 @@ public class FlexEventList implements IDataObject {
 		actions.add(Log.kOid);
 		
 		// Administrative shutdown events are left out for simple signalling and Back-UPS models
-		IUPSCapabilities theUPSData = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities theUPSData = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		boolean isUPSBackUPS = false; 
 		if ((theUPSData != null) && (theUPSData.isBackUPS())) {
 			isUPSBackUPS = true;
@@ -388,8 +388,8 @@ public class FlexEventList implements IDataObject {
 		String msg = String.format("PreProcess: Event Table Size: %d, UPS Mask: %d, Country Code: %d", 
 								flexEvents.size(), upsMask, countryCode);
 		theLogger.debug(msg);
-		IUPSCapabilities theUPSData = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
-		IOutputSystem theOutputSystem = (IOutputSystem)DataModelRegistry.getDataModel(IOutputSystem.class);
+		IUPSCapabilities theUPSData = DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IOutputSystem theOutputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 		
 		// Only an unknown model gets TimeOnBatteryThresholdExceeded here. Known models get it from
 		// the Back-UPS or Smart-UPS block below.
@@ -612,7 +612,7 @@ public class FlexEventList implements IDataObject {
 
         // The events below depend only on reported capabilities, not on the model mask. Each one
         // is skipped when no capabilities model is registered.
-        IUPSCapabilities theUPSCaps = (IUPSCapabilities)DataModelRegistry
+        IUPSCapabilities theUPSCaps = DataModelRegistry
         .getDataModel(IUPSCapabilities.class);
         if (theUPSCaps != null && theUPSCaps.isGreenModeSupported())
         {

@@ -81,7 +81,7 @@ public class OSDescription implements IDataObject
         logger.debug("Retrieved OS Description via the Java System Properties: " + theOSDescription);
         
         // Prepare handle to IPCBESettings
-        IPCBESettings thePCBESettings =  (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class); 
+        IPCBESettings thePCBESettings =  DataModelRegistry.getDataModel(IPCBESettings.class); 
         assert thePCBESettings != null;
         
         // Special handling for Windows OS since we can dig deeper into the registry of the 

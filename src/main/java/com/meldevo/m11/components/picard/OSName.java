@@ -48,7 +48,7 @@ public class OSName implements IDataObject {
 		logger.debug("Retrieved OS Name via the Java System Properties: "+theOSName);
 
 		// Get the settings data model so the host registry can be read
-		IPCBESettings datamodel = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings datamodel = DataModelRegistry.getDataModel(IPCBESettings.class);
 		assert(datamodel != null);
 		
 		// If running Windows-based OS, then read the ProductName from the registry.

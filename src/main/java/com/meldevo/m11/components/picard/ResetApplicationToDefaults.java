@@ -596,7 +596,7 @@ public class ResetApplicationToDefaults implements IDataObject
 			// Whether logging is enabled depends on the UPS capabilities model; this runs after
 			// the columns, truncation and rate are set, so those settings remain in place even
 			// when logging ends up disabled.
-			IUPSCapabilities capabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+			IUPSCapabilities capabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 						
 			// Data logging is enabled unless the UPS uses simple signalling
 			if (null != capabilities)

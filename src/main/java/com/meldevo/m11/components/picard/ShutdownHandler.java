@@ -86,7 +86,7 @@ public class ShutdownHandler extends Thread implements IDataObject {
         // Always true here, since the field starts null; if the registry has no model the field
         // stays null and every later get or set that reaches it throws NullPointerException.
         if ( null == newShutdownHandler ) {
-            newShutdownHandler = ( IShutdownHandler ) DataModelRegistry.getDataModel( IShutdownHandler.class );
+            newShutdownHandler = DataModelRegistry.getDataModel( IShutdownHandler.class );
             if ( newShutdownHandler == null ) {
                 M11Debug.log( "Cannot retrieve the new Shutdown Handler data model" );
             }

@@ -39,7 +39,7 @@ public class AdminShutdownCancelled implements IFormatter, Serializable {
     public String format(Object anArgs) {
         // Uses the locale from the settings data model; any failure is logged and null is returned
         // instead of throwing.
-        Locale locale = ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();	
+        Locale locale = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();	
         try {
             return format(anArgs, locale);
         } catch(UnsupportedLocaleException e){

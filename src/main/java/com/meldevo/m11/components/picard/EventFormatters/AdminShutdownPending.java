@@ -41,7 +41,7 @@ public class AdminShutdownPending implements IFormatter, Serializable {
      */
     @Override
     public String format(Object anArgs) {
-        Locale locale = ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();	
+        Locale locale = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();	
         try {
             return format(anArgs, locale);
         } catch(UnsupportedLocaleException e){

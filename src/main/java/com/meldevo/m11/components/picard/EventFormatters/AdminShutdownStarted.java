@@ -40,7 +40,7 @@ public class AdminShutdownStarted implements IFormatter, Serializable {
      */
     public String format(Object anArgs) 
     {
-        Locale locale = ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();	
+        Locale locale = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();	
         try{
             return format(anArgs, locale);
         } catch(UnsupportedLocaleException e){

@@ -32,7 +32,7 @@ public class HardShutdown implements IFormatter, Serializable {
 	 * Errors are logged and turned into null rather than thrown.
 	 */
 	public String format(Object anArgs) {
-		Locale locale = ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();	
+		Locale locale = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();	
 		try {
 			return format(anArgs, locale);
 		} catch(UnsupportedLocaleException e){

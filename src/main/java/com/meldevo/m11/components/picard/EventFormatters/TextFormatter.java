@@ -23,7 +23,7 @@ public class TextFormatter implements IFormatter, Serializable {
 	
 	public String format(Object anObj) {
 		// The settings locale is looked up even though the message never depends on it.
-		Locale locale = ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();	
+		Locale locale = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();	
 		try{
 			return format(anObj, locale);
 		} catch(UnsupportedLocaleException e){

@@ -32,7 +32,7 @@ public class TextL10nFormatter implements IFormatter, Serializable {
 	}
 	
 	public String format(Object anObj) {
-		Locale locale = ((IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale();	
+		Locale locale = DataModelRegistry.getDataModel(IPCBESettings.class).getLocale();	
 		try{
 			return format(anObj, locale);
 		} catch(UnsupportedLocaleException e){
@@ -50,7 +50,7 @@ public class TextL10nFormatter implements IFormatter, Serializable {
 	public String format(Object anObj, Locale locale) throws UnsupportedLocaleException
 	{
 		String msg;
-		IPCBESettings settings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings settings = DataModelRegistry.getDataModel(IPCBESettings.class);
 		// Uses the settings locale, not the locale argument, so callers passing another locale
 		// still get the settings language.
 		ResourceBundle resource = ResourceBundle.getBundle( kResourceFile, settings.getLocale(), ResourceBundle.Control.getNoFallbackControl (ResourceBundle.Control.FORMAT_PROPERTIES));
