@@ -493,10 +493,9 @@ public class DataObjectCreator implements IDataObjectCreator
         {
 				
 				// No environment objects are created. Every call returns a new empty vector.
-				Vector<IDataObject> dataObjects = new Vector<IDataObject>();
 		
                 
-				return dataObjects;
+				return new Vector<IDataObject>();
 		}
         
 		/**

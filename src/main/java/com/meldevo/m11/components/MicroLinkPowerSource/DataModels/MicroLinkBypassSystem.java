@@ -292,9 +292,8 @@ public class MicroLinkBypassSystem extends AbstractCollectionDataModel implement
         // Returns the keys of the selected bits in InputStatus_BF. An empty set means no bits are
         // selected.
         Map<Integer, String> inputStatusBitField = getSelectedUsageValueNamesUsingFQUN("2:4.A.16");
-        Set<Integer> inputStatus = inputStatusBitField.keySet();
         
-        return inputStatus;
+        return inputStatusBitField.keySet();
 	}
 	
 	public boolean isInputStatusAcceptable() {

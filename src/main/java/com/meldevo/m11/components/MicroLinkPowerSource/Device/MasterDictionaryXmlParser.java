@@ -307,8 +307,7 @@ public class MasterDictionaryXmlParser {
 	private MicroLinkStringDescriptor parseString(Node oType) {
 		int maxSize = Integer.parseInt(MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(oType, kMaxSizeAttribute));
 		String encoding =  MasterDictionaryXmlParser.getTextValueOfFirstMatchingNode(oType, kEncodingAttribute);
-		MicroLinkStringDescriptor retDesc =  new MicroLinkStringDescriptor(maxSize, encoding);
-		return retDesc;
+		return new MicroLinkStringDescriptor(maxSize, encoding);
 	}
 
 	private MicroLinkBitFieldDescriptor parseBitField(Node oType) {
@@ -323,8 +322,7 @@ public class MasterDictionaryXmlParser {
 			MicroLinkValue enumValue = new MicroLinkValue(enumValIndex, valName, description);
 			theMicroLinkValues.add(enumValue);
 		}
-		MicroLinkBitFieldDescriptor retDesc =  new MicroLinkBitFieldDescriptor(kMaxBitfieldSize, xclsv, new ArrayList<IValue>(theMicroLinkValues), 0L);
-		return retDesc;
+		return new MicroLinkBitFieldDescriptor(kMaxBitfieldSize, xclsv, new ArrayList<IValue>(theMicroLinkValues), 0L);
 	}
 
 	/**

@@ -77,9 +77,8 @@ public class CompositeAudibleAlarmFormatter implements IFormatter {
 		}
 	
 		// Strings are formatted by the alarm delay formatter.
-		String strStringOutValue = theAlarmDelayFormatter.format( aobject, aloc );
 		
-		return strStringOutValue;
+		return theAlarmDelayFormatter.format( aobject, aloc );
 	}
 
 }

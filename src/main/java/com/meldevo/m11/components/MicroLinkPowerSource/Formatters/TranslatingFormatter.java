@@ -107,9 +107,8 @@ public class TranslatingFormatter extends BaseResourceFormatter implements IDevi
 		else
 			throw new com.meldevo.m11.arch.FormatterException(1);
 
-		String string = this.getFormattedString(strSeq, this.getLocale());
 
-		return(string);
+		return(this.getFormattedString(strSeq, this.getLocale()));
 	}
 
 	// Convenience format method for characteristic strings, requiring placeholder substitution

@@ -74,9 +74,8 @@ public abstract class BaseProtocolTranslator
         // The map stays empty here, so every property has no allowed values unless a subclass
         // overrides this.
         HashMap tempMap = new HashMap();
-        ICommParametersAllowedValues returnVal = new CommParametersAllowedValues(getCommParameterList(), tempMap);
 
-        return returnVal;
+        return new CommParametersAllowedValues(getCommParameterList(), tempMap);
     }
 
     /**

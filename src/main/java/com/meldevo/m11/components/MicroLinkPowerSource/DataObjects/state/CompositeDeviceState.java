@@ -133,9 +133,8 @@ public class CompositeDeviceState extends BaseStateDataObject implements IReadab
 
 
     public Vector dataChangeNotify( ObjectId aOid, Object aValue) {
-        Vector retVector = null;
 
-        return retVector;
+        return null;
     }
 
 

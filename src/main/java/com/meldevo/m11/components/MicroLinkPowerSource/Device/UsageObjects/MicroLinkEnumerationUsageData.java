@@ -68,8 +68,7 @@ public class MicroLinkEnumerationUsageData extends MicroLinkUsageData
 		Long theLong = toLong();
 		if (null == theLong)
 			return super.toString();
-		String theString = theLong.toString();
-		return theString;
+		return theLong.toString();
 	}
 
 	public void writeMicroLinkData(Usage aUsage, SlaveEngine aSlaveEngine) throws MicroLinkWriteException, InvalidValueException
