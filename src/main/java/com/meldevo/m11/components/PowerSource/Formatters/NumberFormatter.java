@@ -119,8 +119,7 @@ public class NumberFormatter extends BaseResourceFormatter implements IFormatter
                 // Leading digits beyond the limit are cut: with a limit of 2, 123.4 shows as
                 // "23.4" and its fraction digits follow the limit set above.
                 theNumberFormatter.setMaximumIntegerDigits(theNumberOfIntegerDigits);
-                String outString = theNumberFormatter.format(aFloat);
-                return(outString);
+                return(theNumberFormatter.format(aFloat));
                 }
 
         private String intFormat(Integer anInteger, Locale which) throws FormatterException, UnsupportedLocaleException
@@ -128,8 +127,7 @@ public class NumberFormatter extends BaseResourceFormatter implements IFormatter
                 NumberFormat theNumberFormatter = NumberFormat.getNumberInstance(which);
                 // The same high-order truncation applies: with a limit of 3, 12345 shows as "345".
                 theNumberFormatter.setMaximumIntegerDigits(theNumberOfIntegerDigits);
-                String outString = theNumberFormatter.format(anInteger);
-                return(outString);
+                return(theNumberFormatter.format(anInteger));
                 }
 
 }
