@@ -187,9 +187,8 @@ public class SelfTestDate extends BaseDataObject
     */
    private boolean validateResponse( Date value )
    {
-      boolean result = true;
       
-      return( result );
+      return( true );
    }
 
 }
