@@ -25,8 +25,7 @@ public class CurrentTimestamp implements IDataObject
 	}
 	
 	public Object getValue(ObjectId oid) throws CommunicationException {
-		Date theDate = new Date();
-		return theDate;
+		return new Date();
 	}
 
 	public Object getValue(ObjectId oid, Object aux) throws CommunicationException {

@@ -106,9 +106,8 @@ public class DataLogDisplayList implements IDataObject
 
    public IAvailability getAvailability(ObjectId oid)
    {
-      Availability a = new Availability(true);
 
-      return a;
+      return new Availability(true);
    }
 
    public IAllowedValues getAllowedValues(ObjectId oid)

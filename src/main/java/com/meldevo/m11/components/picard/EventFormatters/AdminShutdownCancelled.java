@@ -76,9 +76,8 @@ public class AdminShutdownCancelled implements IFormatter, Serializable {
         } else {
         	formatStr = resource.getString(kShutdownKey);
         }
-        String toReturn = MessageFormat.format(formatStr, argList);
 
-        return toReturn;
+        return MessageFormat.format(formatStr, argList);
     }
 
 }

@@ -84,8 +84,7 @@ public class AdminShutdownPending implements IFormatter, Serializable {
         formatter.applyPattern(formatStr);
 
 
-        String toReturn = formatter.format(argList);
-        return toReturn;
+        return formatter.format(argList);
     }
 
 }

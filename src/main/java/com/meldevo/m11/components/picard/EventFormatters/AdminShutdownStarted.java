@@ -74,7 +74,6 @@ public class AdminShutdownStarted implements IFormatter, Serializable {
         }else{
             formatStr = resource.getString(kShutdownKey);
         }
-        String toReturn = MessageFormat.format(formatStr, argList);
-        return toReturn;
+        return MessageFormat.format(formatStr, argList);
     }
 }

@@ -53,8 +53,7 @@ public class HardShutdown implements IFormatter, Serializable {
 		// A missing key throws MissingResourceException, which the one-argument format catches.
 		String formatStr = resource.getString(kHardShutdown);
 				
-		String toReturn = MessageFormat.format(formatStr, argList);
 		
-		return toReturn;
+		return MessageFormat.format(formatStr, argList);
 	}
 }
