@@ -44,7 +44,7 @@ public class HighTransferVoltageVC extends StringValidatorConverter
 	        // Above 100, the largest divisor i of the difference between 1 and 20 is used, giving
 	        // the step diff/i. Example: diff 120 gives step 6 and 21 values; a prime such as 101
 	        // gives step 101.
-	        for(int i = 20; i > 0; i--)
+	        for(int i = kMaxAllowedValuesListSize; i > 0; i--)
 	        {
 	            if(theDiff % i == 0)
 	            {
