@@ -171,7 +171,7 @@ public class ds {
 		/** No protocol has been presented */
 		public static final int kNoProtocolActive 					= -14;
 		/** Value not returned or set in response to device coms */
-		public static final int kValueNotAvaliable 					= -15;
+		public static final int kValueNotAvailable 					= -15;
 		/** Failed validation of the OID parameter sent to the device */
 		public static final int kInvalidOid 						= -16;
 		/** Failed validation of the data type of the object in the value parameter (non-monitoring) */

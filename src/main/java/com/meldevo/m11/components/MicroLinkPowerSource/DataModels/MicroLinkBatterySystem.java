@@ -2510,11 +2510,11 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	public synchronized boolean isFrameModulePresentArchitecture()
 	{
 		String fqun = "2:4.5.AC";
-		boolean isModulePresentUsagePreset =  this.isOneDescriptorSupportedFQUN(fqun);
+		boolean isModulePresentUsagePresent =  this.isOneDescriptorSupportedFQUN(fqun);
 
-		logger.debug("Legacy modules module present usage is present: " + isModulePresentUsagePreset);
+		logger.debug("Legacy modules module present usage is present: " + isModulePresentUsagePresent);
 
-		return isModulePresentUsagePreset;
+		return isModulePresentUsagePresent;
 	}
 
 	/**
@@ -2524,11 +2524,11 @@ public class MicroLinkBatterySystem extends AbstractCollectionDataModel implemen
 	{
 		// Only frame 0 is probed; a unit whose status usage exists only on other frames is not
 		// detected by this check.
-		boolean isModuleStatusUsagePreset =  this.isOneDescriptorSupportedFQUN(String.format("2:4.5.13[%d].3:B5", 0));
+		boolean isModuleStatusUsagePresent =  this.isOneDescriptorSupportedFQUN(String.format("2:4.5.13[%d].3:B5", 0));
 
-		logger.debug("Frame 0 BatteryModuleStatus usage is present: " + isModuleStatusUsagePreset);
+		logger.debug("Frame 0 BatteryModuleStatus usage is present: " + isModuleStatusUsagePresent);
 
-		return isModuleStatusUsagePreset;
+		return isModuleStatusUsagePresent;
 	}
 
 	/**
