@@ -263,7 +263,7 @@ public class TempProbe1State
                 theCachedHiThreshold = null;
             }
         }
-        catch(Exception pitsock)
+        catch(Exception e)
         {
             theCachedHiThreshold = null;
         }
@@ -281,7 +281,7 @@ public class TempProbe1State
                 theCachedLowThreshold = null;
             }
         }
-        catch(Exception pitsock)
+        catch(Exception e)
         {
             theCachedLowThreshold = null;
         }
