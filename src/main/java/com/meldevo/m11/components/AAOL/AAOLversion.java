@@ -191,7 +191,7 @@ public class AAOLversion {
 	//---------------------------------------------------------------------------------------
 	private int formatVersion(StringBuffer versionString) {
 
-		StringBuffer formatedVersion = new StringBuffer();
+		StringBuffer formattedVersion = new StringBuffer();
 		int		i = 0;
 		int		version = 0;
 		int		done = 0;
@@ -201,7 +201,7 @@ public class AAOLversion {
 		for (i=0, done = 0; i < versionString.length() && done == 0; ) {
 	
 			if (Character.isDigit(versionString.charAt(i))) {
-				formatedVersion.append(versionString.charAt(i++));	   // advance to next char
+				formattedVersion.append(versionString.charAt(i++));	   // advance to next char
 			}
 			else {
 				done =1;    // terminate loop			
@@ -212,12 +212,12 @@ public class AAOLversion {
 		// When no digit was read, "0" is parsed instead of an empty buffer, so a part with no
 		// leading digit yields 0.
 		if (i == 0)
-			formatedVersion = new StringBuffer("0");
+			formattedVersion = new StringBuffer("0");
 	
 		// A digit run too long for an int makes parseInt fail; the part then stays 0 and is traced
 		// rather than thrown.
 		try {	
-			version = Integer.parseInt(new String(formatedVersion));
+			version = Integer.parseInt(new String(formattedVersion));
 		}
 		catch (Exception e) {
 			DEBUG.Trace(new StringBuffer().append( "version Error:  = " ).append(versionString).toString());

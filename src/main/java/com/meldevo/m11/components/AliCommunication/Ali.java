@@ -69,21 +69,21 @@ public class Ali implements IComponent, IM11Component
 	{
 		if (AliDebug.Invocations) AliDebug.enter(this);
 		int theListeningPort;
-    Object peristentListeningPort = null;
+    Object persistentListeningPort = null;
     try
     {
-      peristentListeningPort = theStorage.readData (kComponentId, kListenerPort);
+      persistentListeningPort = theStorage.readData (kComponentId, kListenerPort);
     }
     catch (StorageEntryException e)
     {
       if (AliDebug.IO) AliDebug.log (AliDebug.kSeverityIO, e);
       // A missing or unreadable entry is not fatal; the component falls back to port 2161.
-      peristentListeningPort = kDefaultListenerPort;
+      persistentListeningPort = kDefaultListenerPort;
     }
     // The stored entry must be an Integer; any other type makes this cast throw
     // ClassCastException, which is not caught here.
-    theListeningPort = ((Integer)peristentListeningPort).intValue ();
-		if (AliDebug.Development) AliDebug.log(AliDebug.kSeverityDevelopment, "ServerConnectionManager listening on port " + peristentListeningPort);
+    theListeningPort = ((Integer)persistentListeningPort).intValue ();
+		if (AliDebug.Development) AliDebug.log(AliDebug.kSeverityDevelopment, "ServerConnectionManager listening on port " + persistentListeningPort);
 		theConnectionManager = new ServerConnectionManager(kMaxConnections, theListeningPort);
 		// The thread is only created here, not started, so start(), stop() and getInterface() rely
 		// on init() having run first; until then these fields are null.

@@ -95,16 +95,16 @@ public class GetRequestMonitor implements Runnable
 					// or this cast throws ClassCastException and ends the thread.
 					AgentTransport transport = (AgentTransport)theWorkList.remove(0);
 					// Requests whose data source call threw are absent from this table; their
-					// exception was already set in proccessRequests().
-					Hashtable theProccessedRequests = proccessRequests(transport);
+					// exception was already set in processRequests().
+					Hashtable theProcessedRequests = processRequests(transport);
 					//
 					// Map out all the return values from the data source to agent requests
 					//					
-					Enumeration theKeys = theProccessedRequests.keys();
+					Enumeration theKeys = theProcessedRequests.keys();
 					while (theKeys.hasMoreElements())
 					{
 						AgentRequest theRequest = (AgentRequest)theKeys.nextElement();						
-						Object aResult = (Object)theProccessedRequests.get(theRequest);
+						Object aResult = (Object)theProcessedRequests.get(theRequest);
 						try
 						{
  							 if (aResult != null && aResult instanceof GetResult)
@@ -191,7 +191,7 @@ public class GetRequestMonitor implements Runnable
 	 * 	hashtable. These values are checked and applied to the requests in run().
 	 * @see #run()
 	 */
-	private Hashtable proccessRequests(AgentTransport aRequest)
+	private Hashtable processRequests(AgentTransport aRequest)
 	{	
 		if (AliDebug.Invocations) AliDebug.enter(this);
 		Hashtable theResult = new Hashtable();

@@ -23,9 +23,9 @@ import java.util.Vector;
  */
 public class ConsoleTransport implements Serializable
 {
-	private static final String kDataDelimeter = "&";
+	private static final String kDataDelimiter = "&";
 
-	private static final String kSecurityDelimeter = "|";
+	private static final String kSecurityDelimiter = "|";
 
 	private InetAddress theSourceAddress;
 
@@ -326,7 +326,7 @@ public class ConsoleTransport implements Serializable
 		if ( theIsSecuredFlag )
 		{
 			// If secured but no security string was set, this appends "|null".
-			theDataString.append ( kSecurityDelimeter + theSecurityString );
+			theDataString.append ( kSecurityDelimiter + theSecurityString );
 		}
 		if (M11Debug.Invocations) M11Debug.exit (this);
 		return theDataString.toString ();
@@ -370,8 +370,8 @@ public class ConsoleTransport implements Serializable
 				AgentRequest theRequest = (AgentRequest) theRequestIterator.next();
 				// Each request always writes three pairs in the fixed order oid, value, error,
 				// which parseRequest depends on.
-				theDataString.append ( kDataDelimeter + "oid=" + theRequest.getObjectId ());
-				theDataString.append ( kDataDelimeter + "value=");
+				theDataString.append ( kDataDelimiter + "oid=" + theRequest.getObjectId ());
+				theDataString.append ( kDataDelimiter + "value=");
 				Object theObject = null;
 				if ( theRequest.getValue() != null )
 				{
@@ -399,7 +399,7 @@ public class ConsoleTransport implements Serializable
 						theRequest.setException (e);
 					}
 				}
-				theDataString.append ( kDataDelimeter + "error=");
+				theDataString.append ( kDataDelimiter + "error=");
 				theDataString.append ( formatException (theRequest.getException ()));
 			}
 		}
@@ -469,7 +469,7 @@ public class ConsoleTransport implements Serializable
 		if (M11Debug.Invocations) M11Debug.enter (this);
 		// StringTokenizer skips empty tokens, so a string ending in "|" counts as one token and is
 		// read as unsecured.
-		StringTokenizer theTokenizer = new StringTokenizer ( theRequestString.toString (), kSecurityDelimeter );
+		StringTokenizer theTokenizer = new StringTokenizer ( theRequestString.toString (), kSecurityDelimiter );
 		String theToken1 = null;
 		String theToken2 = null;
 		if ( theTokenizer.countTokens () == 1 )
@@ -494,7 +494,7 @@ public class ConsoleTransport implements Serializable
 			throw new InvalidValueException();
 		}
 		theConsoleDataString = theToken1;
-		StringTokenizer theDataTokenizer = new StringTokenizer ( theConsoleDataString, kDataDelimeter );
+		StringTokenizer theDataTokenizer = new StringTokenizer ( theConsoleDataString, kDataDelimiter );
 		// Counted but not used below.
 		int thePairCount = theDataTokenizer.countTokens ();
 

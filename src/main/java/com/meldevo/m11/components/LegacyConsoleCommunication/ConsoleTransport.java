@@ -26,13 +26,13 @@ public class ConsoleTransport implements Serializable
      * Separates the name=value fields inside the data part; values are Base64 or type 13 raw text,
      * and the parser splits on every "&" and "=" in them.
      */
-    private static final String kDataDelimeter = "&";
+    private static final String kDataDelimiter = "&";
 
     /**
      * Separates the data part from the optional security ID and security string; parseRequest
      * accepts exactly one part or three.
      */
-    private static final String kSecurityDelimeter = "|";
+    private static final String kSecurityDelimiter = "|";
 
     private InetAddress     theSourceAddress;
 
@@ -387,8 +387,8 @@ public class ConsoleTransport implements Serializable
     
         if (theIsSecuredFlag)
         {
-            out.append(kSecurityDelimeter + theSecurityID);
-            out.append(kSecurityDelimeter + theSecurityString);
+            out.append(kSecurityDelimiter + theSecurityID);
+            out.append(kSecurityDelimiter + theSecurityString);
         }
         
         if (M11Debug.Invocations)
@@ -428,27 +428,27 @@ public class ConsoleTransport implements Serializable
             out.append(theDestinationAddress.getHostAddress());
         }
     
-        out.append(kDataDelimeter + "type=" + theRequestType);
+        out.append(kDataDelimiter + "type=" + theRequestType);
     
         if (theConsoleRequestID != null)
         {
-            out.append(kDataDelimeter + "id=" + theConsoleRequestID);
+            out.append(kDataDelimiter + "id=" + theConsoleRequestID);
         }
         else
         {
-            out.append(kDataDelimeter + "id=");
+            out.append(kDataDelimiter + "id=");
         }
     
         if (theRequests != null)
         {
-            out.append(kDataDelimeter + "count=" + theRequests.size());
+            out.append(kDataDelimiter + "count=" + theRequests.size());
     
             for (Enumeration i = theRequests.elements(); i.hasMoreElements();)
             {
                 AgentRequest nextReq = (AgentRequest) i.nextElement();
-                out.append(kDataDelimeter + "oid=" + nextReq.getObjectId());
+                out.append(kDataDelimiter + "oid=" + nextReq.getObjectId());
 
-                out.append(kDataDelimeter + "value=");
+                out.append(kDataDelimiter + "value=");
 
                 // A null value still writes "value=" with nothing after it, keeping the triple
                 // complete.
@@ -475,14 +475,14 @@ public class ConsoleTransport implements Serializable
                     }
                 }
 
-                out.append(kDataDelimeter + "error=");
+                out.append(kDataDelimiter + "error=");
                 out.append(formatException(nextReq.getException()));
             }
         }
         else
         {
             // A null list is sent as zero requests rather than leaving count out.
-            out.append(kDataDelimeter + "count=0");
+            out.append(kDataDelimiter + "count=0");
         }
     
         if (M11Debug.Invocations)
@@ -560,7 +560,7 @@ public class ConsoleTransport implements Serializable
         
         // StringTokenizer skips empty tokens, so "a||b" counts as two parts and is rejected.
         StringTokenizer st = new StringTokenizer(data.toString(),
-                kSecurityDelimeter);
+                kSecurityDelimiter);
         String token = null;
         String name = null;
         String value = null;
@@ -591,7 +591,7 @@ public class ConsoleTransport implements Serializable
             throw new InvalidValueException();
         }
 
-        st = new StringTokenizer(theConsoleDataString, kDataDelimeter);
+        st = new StringTokenizer(theConsoleDataString, kDataDelimiter);
         count = st.countTokens();
         while (st.hasMoreTokens())
         {

@@ -263,7 +263,7 @@ public class IniWriter
         BufferedReader      oldFileI = null;
         PrintWriter         newFileO = null;
         String              srcData = null;
-        String              trimedData = null;
+        String              trimmedData = null;
         String              newLine = null;
         int                 locOfEqualMark;
         boolean             keyIsReplaced = false;
@@ -296,13 +296,13 @@ public class IniWriter
         {
             while (null != (srcData = oldFileI.readLine()) )
             {          
-                trimedData = srcData.trim();                      // remove leading and trailing blanks
-                trimedData = trimedData.toUpperCase();
+                trimmedData = srcData.trim();                      // remove leading and trailing blanks
+                trimmedData = trimmedData.toUpperCase();
                 newLine = srcData;
                 
-                if (trimedData.startsWith("["))
+                if (trimmedData.startsWith("["))
                 {
-                    if (trimedData.indexOf(theSection.toUpperCase()) != -1)
+                    if (trimmedData.indexOf(theSection.toUpperCase()) != -1)
                     {
                         sectionWasFound = true;
                         inTheSection = true;
@@ -322,9 +322,9 @@ public class IniWriter
                 {
                     if (inTheSection == true)
                     {
-                        if (trimedData.startsWith(theKey.toUpperCase()))
+                        if (trimmedData.startsWith(theKey.toUpperCase()))
                         {
-                            if ((locOfEqualMark=trimedData.indexOf("=")) != -1)
+                            if ((locOfEqualMark=trimmedData.indexOf("=")) != -1)
                             {
                                 newLine = new String(theKey + " = " + theValue);
                                 keyIsReplaced = true;

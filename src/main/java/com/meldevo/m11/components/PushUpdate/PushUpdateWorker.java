@@ -81,7 +81,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 	private String theAgentAutoUpdateCheckPath;
 	private String kNoUpdateAvailable = "No Update Available";
 	private final static String kConsoleTag = "c";//suffix expected on console version strings that may be notified
-	private final static String kVersionDelimeter = ".";
+	private final static String kVersionDelimiter = ".";
 	private Integer theServerMajorVersion;
 	private Integer theServerMinorVersion;
 	private Integer theServerPatchVersion;
@@ -1148,7 +1148,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 	private void parseServerVersion(String theServerVersion)
 	{
 		
-		StringTokenizer theTokenizer = new StringTokenizer(theServerVersion,kVersionDelimeter);
+		StringTokenizer theTokenizer = new StringTokenizer(theServerVersion,kVersionDelimiter);
 		//first get Major Version
 		if ( theTokenizer.hasMoreTokens() )
 		{
@@ -1205,7 +1205,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 		Integer theRemoteBuild = null;
 		
 		//now determine if update is relevant
-		StringTokenizer theTokenizer = new StringTokenizer(theRemoteVersion,kVersionDelimeter);
+		StringTokenizer theTokenizer = new StringTokenizer(theRemoteVersion,kVersionDelimiter);
 		//first get Major Version
 		if ( theTokenizer.hasMoreTokens() )
 		{

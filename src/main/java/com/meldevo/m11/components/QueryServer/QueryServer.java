@@ -109,9 +109,9 @@ public class QueryServer implements IM11Component, IComponent, IDataSource, IDat
     /* (non-Javadoc)
      * @see com.meldevo.m11.arch.component.IComponent#init(com.meldevo.m11.arch.storage.IPermanentStorage)
      */
-    public void init(IPermanentStorage thePermanentStoreage) throws ComponentFailureException {
+    public void init(IPermanentStorage aPermanentStorage) throws ComponentFailureException {
 
-        this.thePermanentStorage = thePermanentStoreage;
+        this.thePermanentStorage = aPermanentStorage;
 
         theDatabase = TimestampDatabaseFile.loadOrCreateDatabase();
 

@@ -312,9 +312,9 @@ public class SMTPMailWorker extends Thread implements IMailTransport
         if(theMailHost == null || (theMailHost.equals("")) )
         {
             // No host address get out. User reconfiguration required
-            String errrmsg = "No mail host specified";
-            DEBUG.Trace(errrmsg);
-            throw new SMTPMailConfigException(errrmsg);
+            String errmsg = "No mail host specified";
+            DEBUG.Trace(errmsg);
+            throw new SMTPMailConfigException(errmsg);
         }
 
         try
@@ -325,9 +325,9 @@ public class SMTPMailWorker extends Thread implements IMailTransport
             // therefore blocks every send until an address is configured.
             if (theFrom == null || theFrom.equals(""))
             {
-                String errrmsg = "No originating mail account specified";
-                DEBUG.Trace(errrmsg);
-                throw new SMTPMailConfigException(errrmsg);
+                String errmsg = "No originating mail account specified";
+                DEBUG.Trace(errmsg);
+                throw new SMTPMailConfigException(errmsg);
             }
             InternetAddress afrom = new InternetAddress(theFrom);
             msg = new MimeMessage(theMailSession);
@@ -339,9 +339,9 @@ public class SMTPMailWorker extends Thread implements IMailTransport
             // caught here; it fails later, at send time.
             if (!eList.hasMoreElements())
             {
-                String errrmsg = "No mail recipients specified";
-                DEBUG.Trace(errrmsg);
-                throw new SMTPMailConfigException(errrmsg);
+                String errmsg = "No mail recipients specified";
+                DEBUG.Trace(errmsg);
+                throw new SMTPMailConfigException(errmsg);
             }
             else
             {

@@ -1202,7 +1202,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
             
             if (overlapCheck(anEntry, lListEntry))
             {
-                if (isPeriodocitySame(anEntry, lListEntry))
+                if (isPeriodicitySame(anEntry, lListEntry))
                 {
                     lListEntryStart.setTime(lListEntry.getStartDate());
                     
@@ -1231,7 +1231,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
                         }
                     }
                 }
-                else if (isPeriodocityOverlap(anEntry, lListEntry))
+                else if (isPeriodicityOverlap(anEntry, lListEntry))
                 {
                     overlapped = true;
                     if (OEMDebug.OEM)
@@ -1287,7 +1287,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
 
 
     // periodicity values: 0 = daily, 1 = weekly, 2 = one-time
-    private boolean isPeriodocityOverlap(ScheduleEntry anEntry, ScheduleEntry aListEntry)
+    private boolean isPeriodicityOverlap(ScheduleEntry anEntry, ScheduleEntry aListEntry)
     {
         boolean overlapped = false;
         
@@ -1334,7 +1334,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
     /**
      * Returns true only when both entries have the same periodicity value 0, 1 or 2.
      */
-    private boolean isPeriodocitySame(ScheduleEntry anEntry, ScheduleEntry aListEntry)
+    private boolean isPeriodicitySame(ScheduleEntry anEntry, ScheduleEntry aListEntry)
     {
         boolean overlapped = false;
     

@@ -32,7 +32,7 @@ public class DelayedBroadcaster extends Thread
 	private static final int kMinimumAllowedInterval = 30 * kSecondsToMilliSecondsConversion;
 
 	private static final String kComponentName = "DelayedBroadcaster" ;
-	private static final String kFieldSepartor = " ";
+	private static final String kFieldSeparator = " ";
 	private static final String kAllRecipients = "ALL";
 	private static final String kDomainRecipients = "DOMAIN";
 	private static final String kSpecificRecipients = "SPECIFIC ";
@@ -360,7 +360,7 @@ public class DelayedBroadcaster extends Thread
 			{
 				if (0 < i)
 				{
-					text.append(kFieldSepartor);
+					text.append(kFieldSeparator);
 				}
 				text.append(command.elementAt(i));
 			}

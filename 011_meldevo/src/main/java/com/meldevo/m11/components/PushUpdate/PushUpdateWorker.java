@@ -84,7 +84,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
     private String kNoUpdateAvailable = "No Update Available";
 
     private static final String kConsoleTag = "c";
-    private static final String kVersionDelimeter = ".";
+    private static final String kVersionDelimiter = ".";
     private Integer theServerMajorVersion;
     private Integer theServerMinorVersion;
     private Integer theServerPatchVersion;
@@ -1172,7 +1172,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
 
 
     private void parseServerVersion(String version) {
-        StringTokenizer tok = new StringTokenizer(version, kVersionDelimeter);
+        StringTokenizer tok = new StringTokenizer(version, kVersionDelimiter);
 
         if (tok.hasMoreTokens()) {
             try {
@@ -1238,7 +1238,7 @@ public class PushUpdateWorker implements IDataConsumer, IEventConsumer, Runnable
         Integer thePatchVersion = null;
         Integer theBuildVersion = null;
 
-        StringTokenizer tok = new StringTokenizer(version, kVersionDelimeter);
+        StringTokenizer tok = new StringTokenizer(version, kVersionDelimiter);
 
         if (tok.hasMoreTokens()) {
             try {

@@ -55,7 +55,7 @@ public class GetRequestMonitor implements Runnable{
                 while (!theWorkList.isEmpty() && !theExitFlag) {
                     transport =(AgentTransport)theWorkList.remove(0);
                     //proccess request
-                    responseList = proccessRequests(transport);
+                    responseList = processRequests(transport);
                     //populate AgentRequests result and exceptions
                     Enumeration responseEnum = responseList.keys();
                     while (responseEnum.hasMoreElements()){
@@ -116,7 +116,7 @@ public class GetRequestMonitor implements Runnable{
         if (M11Debug.Invocations) M11Debug.exit(this);
     }
 
-    private Hashtable proccessRequests(AgentTransport transport){
+    private Hashtable processRequests(AgentTransport transport){
         if (M11Debug.Invocations) M11Debug.enter(this);
         Hashtable returnValue = new Hashtable();
         int requestType = transport.getRequestType();

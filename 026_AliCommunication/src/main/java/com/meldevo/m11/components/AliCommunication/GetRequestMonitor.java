@@ -83,8 +83,8 @@ public class GetRequestMonitor
                 {
                     trans = (AgentTransport) theWorkList.remove(0);
                     // Requests that failed while being submitted are missing from this table,
-                    // because their exception was already set in proccessRequests.
-                    Hashtable table = proccessRequests(trans);
+                    // because their exception was already set in processRequests.
+                    Hashtable table = processRequests(trans);
                     Enumeration e = table.keys();
                     while (e.hasMoreElements())
                     {
@@ -192,7 +192,7 @@ public class GetRequestMonitor
 
 
 // Private Methods
-    private Hashtable proccessRequests(final AgentTransport trans)
+    private Hashtable processRequests(final AgentTransport trans)
     {
         if (M11Debug.Invocations)
         {

@@ -938,7 +938,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
 			// Each entry is also compared with itself; equal start and length trip neither rule,
 			// so an entry alone never counts as overlapped.
 			if ( overlapCheck(inCandidate, current) )  {
-				if(isPeriodocitySame(inCandidate, current))
+				if(isPeriodicitySame(inCandidate, current))
 				{
 					// the periodicity is the same
 					currentSD.setTime(current.getStartDate());
@@ -963,11 +963,11 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
 							if ( OEMDebug.OEM ) OEMDebug.log("Scheduled shutdown overlapped via execution time rule.");
 						}
 					} // else
-				} // if(isPeriodocitySame(inCandidate, current))
+				} // if(isPeriodicitySame(inCandidate, current))
 				else
 				{
 					// different period
-					if(isPeriodocityOverlap(inCandidate, current))
+					if(isPeriodicityOverlap(inCandidate, current))
 					{
 						// different period, disable the one with the less period
 						overlap = true;
@@ -1031,7 +1031,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
         
         
 	private boolean
-    isPeriodocityOverlap(final ScheduleShutdown.ScheduleEntry inEntry1, final ScheduleShutdown.ScheduleEntry inEntry2)  {
+    isPeriodicityOverlap(final ScheduleShutdown.ScheduleEntry inEntry1, final ScheduleShutdown.ScheduleEntry inEntry2)  {
         // no overlap yet
         boolean overlap = false;
     
@@ -1067,13 +1067,13 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
                 
         // return the final determination
         return(overlap);
-    } // isPeriodocityOverlap()
+    } // isPeriodicityOverlap()
     
     
     
     
     private boolean
-    isPeriodocitySame(final ScheduleShutdown.ScheduleEntry inEntry1, final ScheduleShutdown.ScheduleEntry inEntry2)  {
+    isPeriodicitySame(final ScheduleShutdown.ScheduleEntry inEntry1, final ScheduleShutdown.ScheduleEntry inEntry2)  {
         // not the same yet
         boolean same = false;
     
@@ -1101,6 +1101,6 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
         
         // return the final determination
         return(same);
-    } // isPeriodocitySame()
+    } // isPeriodicitySame()
   
 } // Class ShutdownBehavior

@@ -26,7 +26,7 @@ public class DelayedBroadcaster extends Thread {
 	private static final int kMinimumAllowedInterval = 30000;	
 	private static final String kComponentName = "DelayedBroadcaster";
 	
-	private static final String kFieldSepartor = " ";
+	private static final String kFieldSeparator = " ";
 	private static final String kAllRecipients = "ALL";
 	private static final String kDomainRecipients = "DOMAIN";
 	private static final String kSpecificRecipients = "SPECIFIC ";
@@ -170,7 +170,7 @@ public class DelayedBroadcaster extends Thread {
 			StringBuffer aCommandText = new StringBuffer();
 			for (int i = 0; i < theCommand.length; i++) {
 				if (i > 0) {
-					aCommandText.append(kFieldSepartor);
+					aCommandText.append(kFieldSeparator);
 				}
 				// The quotes appear only in the traced text; exec is given the unquoted array.
 				aCommandText.append("\"").append(theCommand[i]).append("\"");

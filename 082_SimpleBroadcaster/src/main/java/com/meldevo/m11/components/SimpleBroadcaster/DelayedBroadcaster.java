@@ -22,7 +22,7 @@ public class DelayedBroadcaster extends Thread {
 	private static final int kSecondsToMilliSecondsConversion = 1000;
 	private static final int kMinimumAllowedInterval = 30000;
 	private static final String kComponentName = "DelayedBroadcaster";
-	private static final String kFieldSepartor = " ";
+	private static final String kFieldSeparator = " ";
 	private static final String kAllRecipients = "ALL";
 	private static final String kDomainRecipients = "DOMAIN";
 	private static final String kSpecificRecipients = "SPECIFIC ";
@@ -255,7 +255,7 @@ public class DelayedBroadcaster extends Thread {
 			for (Iterator it = aCommand.iterator(); it.hasNext();) {
 				theCommandLine.append(it.next());
 				if (it.hasNext()) {
-					theCommandLine.append(kFieldSepartor);
+					theCommandLine.append(kFieldSeparator);
 				}
 			}
 			try {

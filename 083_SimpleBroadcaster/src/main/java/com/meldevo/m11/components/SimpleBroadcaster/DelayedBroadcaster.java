@@ -25,7 +25,7 @@ public class DelayedBroadcaster extends Thread {
 
   private static final String kComponentName = "DelayedBroadcaster";
 
-  private static final String kFieldSepartor = " ";
+  private static final String kFieldSeparator = " ";
 
   private static final String kAllRecipients = "ALL";
 
@@ -106,7 +106,7 @@ public class DelayedBroadcaster extends Thread {
 
     try {
 
-      String command = theExecutable + kFieldSepartor;
+      String command = theExecutable + kFieldSeparator;
       String message;
 
       if (Locale.getDefault().toString().compareToIgnoreCase("ja_JP") == 0
@@ -121,7 +121,7 @@ public class DelayedBroadcaster extends Thread {
 
       }
 
-      command += quoteField(message) + kFieldSepartor + theApplicationName + kFieldSepartor;
+      command += quoteField(message) + kFieldSeparator + theApplicationName + kFieldSeparator;
 
       final int broadcastType = theBroadcastEvent.getBroadcastType();
 
@@ -147,7 +147,7 @@ public class DelayedBroadcaster extends Thread {
 
             String aRecipient = (String) iterator.next();
             specificRecipientsCommand += quoteField(aRecipient);
-            specificRecipientsCommand += kFieldSepartor;
+            specificRecipientsCommand += kFieldSeparator;
           }
           send_broadcast_message(specificRecipientsCommand);
         }

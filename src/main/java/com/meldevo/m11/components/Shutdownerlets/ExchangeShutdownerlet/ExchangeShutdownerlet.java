@@ -760,11 +760,11 @@ public class ExchangeShutdownerlet implements IComponent, IM11Component, IDataSo
                             // already end with its separator or be empty. For example, a path
                             // "C:\x\" with the default name gives "C:\x\ShutdownExchange.dll".
                             String theDLLInfo = theDLLPath + theDLLName + ".dll";
-                            String[] theComands = new String[] {theExecutableName, theDLLInfo};
+                            String[] theCommands = new String[] {theExecutableName, theDLLInfo};
                             // The delay is in the units DelayedExeRunner expects, and the
                             // component ID tags the runner. The executable name goes first and the
                             // DLL argument second in the command array.
-                            DelayedExeRunner theRunnerThread = new DelayedExeRunner(theComands, theExecutionDelay, kComponentId);
+                            DelayedExeRunner theRunnerThread = new DelayedExeRunner(theCommands, theExecutionDelay, kComponentId);
                             
                             // Start the thread
                                 theRunnerThread.start();
@@ -969,7 +969,7 @@ public class ExchangeShutdownerlet implements IComponent, IM11Component, IDataSo
             private Boolean getRecommendState()
             {
                 // recommend disabled by default
-                    Boolean theReccomend = new Boolean(false);
+                    Boolean theRecommend = new Boolean(false);
             
                     // A recommendation is made only when all three hold: Exchange was found
                     // installed, the shutdownerlet is disabled, and the user has not declined
@@ -980,10 +980,10 @@ public class ExchangeShutdownerlet implements IComponent, IM11Component, IDataSo
                         !theEnabledState && // and disabled
                         theAskAgain) // and hasn't been told not to ask again
                     {
-                    theReccomend = new Boolean(true);
+                    theRecommend = new Boolean(true);
                     }
                     
-                return theReccomend;
+                return theRecommend;
             }
             
         // Fires the cancels for all the currently running delayed exes

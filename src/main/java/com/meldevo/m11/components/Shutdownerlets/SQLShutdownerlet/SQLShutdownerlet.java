@@ -109,17 +109,17 @@ public class SQLShutdownerlet implements IComponent, IM11Component, IDataSource,
 	public Object getInstanceOf(ObjectId anObjectId) throws InvalidObjectIdException {
 		if (M11Debug.Invocations) M11Debug.enter(this);
 
-		Object anIntefaceInstance = null;
+		Object anInterfaceInstance = null;
 	
 		if (anObjectId.equals(M11Component.kOid)) {
-			anIntefaceInstance = this;
+			anInterfaceInstance = this;
 		} else {
 			if (M11Debug.Verbose) M11Debug.log(M11Debug.kSeverityVerbose, "Invalid anIntefaceID request");
 			throw new InvalidObjectIdException();
 		} // end if (anObjectId.equals(M11Component.kOid)) {
 
 		if (M11Debug.Invocations) M11Debug.exit(this);
-		return anIntefaceInstance;
+		return anInterfaceInstance;
 		
 	} // end getInstanceOf()
 
@@ -258,17 +258,17 @@ public class SQLShutdownerlet implements IComponent, IM11Component, IDataSource,
 	/**
 	 * The same object serves as both the data source and the data consumer interface.
 	 */
-	public Object getInterface(ObjectId anIntefaceID) throws InvalidObjectIdException {
+	public Object getInterface(ObjectId anInterfaceID) throws InvalidObjectIdException {
 		if (M11Debug.Invocations) M11Debug.enter(this);
 			
 		Object returnObject = null;
 		
-		if (anIntefaceID.equals(DataSource.kOid)) {
+		if (anInterfaceID.equals(DataSource.kOid)) {
 			returnObject = this;
-		} else if (anIntefaceID.equals(DataConsumer.kOid)) {
+		} else if (anInterfaceID.equals(DataConsumer.kOid)) {
 			returnObject = this;
 		} else {
-			if (M11Debug.Verbose) M11Debug.log(M11Debug.kSeverityVerbose, "Bad interface ID " + anIntefaceID);
+			if (M11Debug.Verbose) M11Debug.log(M11Debug.kSeverityVerbose, "Bad interface ID " + anInterfaceID);
 			throw new InvalidObjectIdException("Interface Not Supported");
 		}
 

@@ -151,14 +151,14 @@ implements IComponent, IM11Component, IDataSource, IDataConsumer {
     
     private Vector theDelayedExes = new Vector();
 
-	public Object getInstanceOf(ObjectId anIntefaceID)
+	public Object getInstanceOf(ObjectId anInterfaceID)
 		throws InvalidObjectIdException {
 		if (M11Debug.Invocations)
 			M11Debug.enter(this); 
 
 		Object theInterface = null;
 
-		if (anIntefaceID.equals(M11Component.kOid)) {
+		if (anInterfaceID.equals(M11Component.kOid)) {
 			theInterface = (SiebelShutdownerlet) this;
 		}
 		else {

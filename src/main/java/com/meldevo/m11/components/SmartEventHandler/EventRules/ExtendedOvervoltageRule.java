@@ -66,7 +66,7 @@ public class ExtendedOvervoltageRule extends BaseEventRule implements IEventRule
 	{
 		// The period comes only from storage or the default, so it is fixed for the life of the
 		// rule.
-		initalizeThresholds(aPermanentStorage);
+		initializeThresholds(aPermanentStorage);
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class ExtendedOvervoltageRule extends BaseEventRule implements IEventRule
     /**
      * Reads the time period from storage, falling back to the default.
      */
-    private void initalizeThresholds(IPermanentStorage aPersistentStorage)
+    private void initializeThresholds(IPermanentStorage aPersistentStorage)
     {
         // first, see if its in storage
         try

@@ -64,7 +64,7 @@ public class ExtendedUndervoltageRule  extends BaseEventRule implements IEventRu
 	
 	public ExtendedUndervoltageRule(IPermanentStorage aPermanentStorage)
 	{
-		initalizeThresholds(aPermanentStorage);
+		initializeThresholds(aPermanentStorage);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class ExtendedUndervoltageRule  extends BaseEventRule implements IEventRu
     /**
      * Reads the time period from storage, falling back to the default.
      */
-    private void initalizeThresholds(IPermanentStorage aPersistentStorage)
+    private void initializeThresholds(IPermanentStorage aPersistentStorage)
     {
         // first, see if its in storage
         try

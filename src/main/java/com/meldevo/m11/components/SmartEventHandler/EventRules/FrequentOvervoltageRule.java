@@ -70,7 +70,7 @@ public class FrequentOvervoltageRule extends BaseEventRule implements IEventRule
 	public FrequentOvervoltageRule(IPermanentStorage thePermanentStorage)
 	{
 		super(thePermanentStorage);
-		initalizeThresholds();
+		initializeThresholds();
 		// Must follow the super call, which supplies the storage the active-flag list is loaded
 		// from.
 		initializeEventActiveList(kComponentID);
@@ -387,7 +387,7 @@ public class FrequentOvervoltageRule extends BaseEventRule implements IEventRule
   * Initialize the trim thresholds from the permanent storage
   * If not there, use the default thresholds
   */
-	private void initalizeThresholds()
+	private void initializeThresholds()
 	{
 		try
 		{

@@ -82,7 +82,7 @@ public class FrequentUndervoltageRule extends BaseEventRule implements IEventRul
     public FrequentUndervoltageRule(IPermanentStorage theStorage)
     {
         super(theStorage);
-        initalizeThresholds();
+        initializeThresholds();
         initializeEventActiveList(kComponentID);
     }
 
@@ -350,7 +350,7 @@ public class FrequentUndervoltageRule extends BaseEventRule implements IEventRul
      */
     private boolean isFrequentUndervoltage(Vector theTimes)
     {
-        boolean isFrequentUndevoltage = false;
+        boolean isFrequentUndervoltage = false;
         long theCurrentTime = new Date().getTime();
         Date theShortTimeThreshold = new Date(theCurrentTime - theShortTimePeriod.longValue());
         Date theLongTimeThreshold = new Date(theCurrentTime - theLongTimePeriod.longValue());
@@ -378,10 +378,10 @@ public class FrequentUndervoltageRule extends BaseEventRule implements IEventRul
         if ( shortTimeCount >= theShortMaxThreshold.intValue() || 
                 longTimeCount >= theLongMaxThreshold.intValue())
         {
-            isFrequentUndevoltage = true;
+            isFrequentUndervoltage = true;
         }
 
-        return isFrequentUndevoltage;
+        return isFrequentUndervoltage;
     }
     
     /**
@@ -390,7 +390,7 @@ public class FrequentUndervoltageRule extends BaseEventRule implements IEventRul
      */
     private boolean isReturnedFromFrequentUndervoltage(Vector theTimes)
     {
-        boolean isReturnedFromFrequentUndevoltage = false;
+        boolean isReturnedFromFrequentUndervoltage = false;
         long theCurrentTime = new Date().getTime();
         Date theShortTimeThreshold = new Date(theCurrentTime - theShortTimePeriod.longValue());
         Date theLongTimeThreshold = new Date(theCurrentTime - theLongTimePeriod.longValue());
@@ -414,17 +414,17 @@ public class FrequentUndervoltageRule extends BaseEventRule implements IEventRul
         // UPS is no longer in a frequent undervoltage situation
         if ( shortTimeCount < theShortMinThreshold.intValue() && longTimeCount < theLongMinThreshold.intValue())
         {
-            isReturnedFromFrequentUndevoltage = true;
+            isReturnedFromFrequentUndervoltage = true;
         }
 
-        return isReturnedFromFrequentUndevoltage;
+        return isReturnedFromFrequentUndervoltage;
     }
 
     /**
      * Each value falls back to its default on its own when the read fails or has the wrong type,
      * so one bad stored value does not reset the rest.
      */
-    private void initalizeThresholds()
+    private void initializeThresholds()
     {
         try
         {

@@ -16,7 +16,7 @@ OSShutdownerletNameFormatter
 	
 	private static final String kResourceBundle = "OSShutdownerletNames"; //$NON-NLS-1$
 	private static final String kOSShutdownerletNameKey = "name"; //$NON-NLS-1$
-	private final String kOSShutdonwerletName = "OS Shutdownerlet"; //$NON-NLS-1$
+	private final String kOSShutdownerletName = "OS Shutdownerlet"; //$NON-NLS-1$
 	
 	private String theResourceFileLocation;
 	
@@ -49,7 +49,7 @@ OSShutdownerletNameFormatter
 		}
 		catch ( Exception e )
 		{
-			DEBUG.Log( kOSShutdonwerletName, "format: Default locale not supported" ); //$NON-NLS-1$
+			DEBUG.Log( kOSShutdownerletName, "format: Default locale not supported" ); //$NON-NLS-1$
 			res = null;
 		}
 		

@@ -12,7 +12,7 @@ public class OSShutdownerletNameFormatter implements IFormatter
 {
 	private static final String kResourceBundle = "OSShutdownerletNames";
 	private static final String kOSShutdownerletNameKey = "name";
-	private final String kOSShutdonwerletName = "OS Shutdownerlet";
+	private final String kOSShutdownerletName = "OS Shutdownerlet";
 	private String theResourceFileLocation;
 	
 	public OSShutdownerletNameFormatter(String pathToResources)
@@ -30,7 +30,7 @@ public class OSShutdownerletNameFormatter implements IFormatter
 		}
 		catch(Exception e)
 		{
-			DEBUG.Log(kOSShutdonwerletName, "format: Default locale not supported");
+			DEBUG.Log(kOSShutdownerletName, "format: Default locale not supported");
 			return null;
 		}
 	}

@@ -47,7 +47,7 @@ public class OSShutdownerletNameFormatter implements IFormatter
     }
 
     private static final String kResourceBundle = "OSShutdownerletNames";
-    private final String       kOSShutdonwerletName = "OS Shutdownerlet";
+    private final String       kOSShutdownerletName = "OS Shutdownerlet";
     private static final String kOSShutdownerletNameKey = "name";
     
     private String theResourceFileLocation;
