@@ -25,9 +25,9 @@ public class UnpackJarFile implements Pack200Constants {
         try {
             // Unpack200 is loaded and created by reflection, only when unpacking.
             Class unpack200Class = Class.forName("com.valbeza.io.Unpack200");
-            Class[] paramaters = new Class[1];
-            paramaters[0] = String.class;
-            Constructor constructor = unpack200Class.getConstructor(paramaters);
+            Class[] parameters = new Class[1];
+            parameters[0] = String.class;
+            Constructor constructor = unpack200Class.getConstructor(parameters);
             Object[] args = new Object[1];
             args[0] = filename;
             constructor.newInstance(args);

@@ -57,7 +57,7 @@ public class MacOS {
 
     private final static boolean debugging = false;
 
-    private final static String DesktopSubidrectory = "Desktop";
+    private final static String DesktopSubdirectory = "Desktop";
     private final static String BlankString = "";
     private static UnixMenu unixMenu;
     private static Log log;
@@ -139,10 +139,10 @@ public class MacOS {
         @return A filesystem path to the Desktop directory.
     */
     public static String getDesktopDirectory() {
-        String desktopDirName = DesktopSubidrectory;
+        String desktopDirName = DesktopSubdirectory;
         File userHome = new File(System.getProperty("user.home"));
         if (userHome != null && userHome.exists()) {
-            File desktopDir = new File(userHome, DesktopSubidrectory);
+            File desktopDir = new File(userHome, DesktopSubdirectory);
             desktopDirName = desktopDir.getPath();
         }
         else {

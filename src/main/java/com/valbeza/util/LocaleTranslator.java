@@ -312,7 +312,7 @@ public class LocaleTranslator {
 
       language = Locale.getDefault().getLanguage();
       log("user's native language " + language);
-      extension = getResourceExtenion();
+      extension = getResourceExtension();
 
       if (language.equals(Locale.ENGLISH.getLanguage())) in = findResources(EnglishResources + extension);
       if (in == null && language.equals(Spanish)) in = findResources(SpanishResources + extension);
@@ -455,7 +455,7 @@ public class LocaleTranslator {
     * Normalizes the extension in place: null becomes ".resources" and a missing dot is added, so
     * "msgs" becomes ".msgs".
     */
-   private String getResourceExtenion() {
+   private String getResourceExtension() {
 
       if (resourceExtension == null) {
          resourceExtension = DefaultExtension;

@@ -179,8 +179,8 @@ public class DirectoryPanel extends WizardPanel implements JExpressConstants, In
         });
     }
 
-    protected void setSilentOverwrte(boolean boo) {
-        VerifyDirectory.setSilentOverwrte(boo);
+    protected void setSilentOverwrite(boolean boo) {
+        VerifyDirectory.setSilentOverwrite(boo);
     }
 
     protected void setOverwritePrompt(String boo) {

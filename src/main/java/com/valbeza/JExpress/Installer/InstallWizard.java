@@ -733,18 +733,18 @@ notes.add(getLocalizedString("IncompleteInstall"));
         // apart from the others.
         String listString = getPropertyList().getProperty("fileGroupsTypes", "");
         fileGroupsList.fromString(listString);
-        java.util.List fileGroupss = fileGroupsList.getItems();
+        java.util.List fileGroups = fileGroupsList.getItems();
 
         // Make a panel for each fileGroups type that we're going to install
-        for (FileGroup fileGroups : (Vector<FileGroup>)fileGroupss) {
+        for (FileGroup fileGroup : (Vector<FileGroup>)fileGroups) {
 
             // Get the name of this fileGroup type
-            String fileGroupName = fileGroups.getName();
+            String fileGroupName = fileGroup.getName();
 
             // Create a new directory panel for this fileGroup type,
             // passing the FileGroup's Name as the unique
             // property indicator.
-            addPanel(new DirectoryPanel(getPropertyList(), fileGroupName, fileGroups.getDescription()));
+            addPanel(new DirectoryPanel(getPropertyList(), fileGroupName, fileGroup.getDescription()));
 
         } // each fileGroup
     } // addMultipleAppDirectoryPanels()

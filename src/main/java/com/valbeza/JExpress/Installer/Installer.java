@@ -1354,17 +1354,17 @@ public class Installer
 	/**
 	 * Return the opposite side from what was passed in
 	 */
-	private String oppositeBorder(String aligment)
+	private String oppositeBorder(String alignment)
 	{
 		String opposite;
 
-		if (aligment.equalsIgnoreCase("North")) {
+		if (alignment.equalsIgnoreCase("North")) {
 			opposite = "South";
 		}
-		else if (aligment.equalsIgnoreCase("South")) {
+		else if (alignment.equalsIgnoreCase("South")) {
 			opposite = "North";
 		}
-		else if (aligment.equalsIgnoreCase("East")) {
+		else if (alignment.equalsIgnoreCase("East")) {
 			opposite = "West";
 		}
 		else {

@@ -228,7 +228,7 @@ public class VerifyDirectory implements InstallPropertyNames, JExpressConstants 
       return newDir;
    }
 
-   public static void setSilentOverwrte(boolean doForce) {
+   public static void setSilentOverwrite(boolean doForce) {
       forceOverwrite = doForce;
    }
 
