@@ -26,21 +26,21 @@ public class PCNSUtilApp extends JPanel {
 
     public static void main(String[] args) {
         //  MAIN PROGRAM.  "Executes" the application.
-        File floffle;
+        File configFile;
         String InputFile = "m11.cfg";
         String bakFile = "m11.bak";
 
         try {
 
-            floffle = new File(InputFile);
+            configFile = new File(InputFile);
             UtilResources.ReadConfigFile(InputFile);
-            Files.copy(floffle.toPath(), new File(bakFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(configFile.toPath(), new File(bakFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         } catch (IOException ioE) {
             System.out.println(ioE.toString());
             System.exit(0);
-        } catch (Exception eXcepTioN) {
-            System.out.println("Configuration Utility Error: " + eXcepTioN);
+        } catch (Exception exception) {
+            System.out.println("Configuration Utility Error: " + exception);
             System.exit(0);
         }
 

@@ -25,8 +25,8 @@ class PCNSUtilAppClosure extends Thread {
             try {
                 UtilResources.changeConfigData();
                 System.exit(0);
-            } catch (Exception eXcepTioN) {
-                UtilCheckPanel.errorMsg = "Configuration Utility Error: " + eXcepTioN;
+            } catch (Exception exception) {
+                UtilCheckPanel.errorMsg = "Configuration Utility Error: " + exception;
                 UtilCheckPanel.errorMsg2 = "";
                 System.out.println(UtilCheckPanel.errorMsg);
             }

@@ -226,10 +226,10 @@ return ok;
         spaceNeeded += selectedComponent.getSize();
         }
       //Find out how much space we have
-      String installDponent = getPropertyList().getProperty("applicationDirectory");
+      String installDirectory = getPropertyList().getProperty("applicationDirectory");
       // An unknown size is reported as -1 before dividing; it is kept as -1 rather than divided
       // by 1024, so the check below sees it.
-      long diskSpace = PicardInstaller.platform.getDiskSpace(installDponent);
+      long diskSpace = PicardInstaller.platform.getDiskSpace(installDirectory);
       long spaceAvailable = ( diskSpace == -1 ) ? -1 : diskSpace / 1024;
 			if ( spaceAvailable == -1 ) // Unknown
 				{

@@ -175,7 +175,7 @@ class PicardSolarisPlatform extends PicardUnixPlatform
         oWriter.close();
         fOut.close();
 
-        makeExectuable(fScript.getCanonicalPath());
+        makeExecutable(fScript.getCanonicalPath());
 
         cmdString = "sh -c "+fScript.getCanonicalPath();
 

@@ -111,7 +111,7 @@ abstract class PicardUnixPlatform extends PicardPlatform
             oWriter.close();
             fOut.close();
 
-            makeExectuable(fScript.getCanonicalPath());
+            makeExecutable(fScript.getCanonicalPath());
 
             cmdString = "sh -c "+fScript.getCanonicalPath();
             Exec.runCommand(cmdString);
@@ -218,7 +218,7 @@ abstract class PicardUnixPlatform extends PicardPlatform
             oWriter.close();
             fOut.close();
 
-            makeExectuable(fScript.getCanonicalPath());
+            makeExecutable(fScript.getCanonicalPath());
 
             cmdString = "sh -c "+fScript.getCanonicalPath();
             Exec.runCommand(cmdString);
@@ -391,7 +391,7 @@ abstract class PicardUnixPlatform extends PicardPlatform
             oWriter.close();
             fOut.close();
 
-            makeExectuable(fScript.getCanonicalPath());
+            makeExecutable(fScript.getCanonicalPath());
 
             cmdString = "sh -c "+fScript.getCanonicalPath();
             Exec.runCommand(cmdString);
@@ -462,7 +462,7 @@ abstract class PicardUnixPlatform extends PicardPlatform
      * chmod output is discarded and a failure is only logged, so a later sh -c call may still fail
      * on this file.
      */
-    protected void makeExectuable(String pFilePath)
+    protected void makeExecutable(String pFilePath)
     {
         try
         {

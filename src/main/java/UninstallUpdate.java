@@ -22,16 +22,16 @@ class UninstallUpdate {
 			File iAutoexecFile= new File(theAutoExecTempFileName);
 		
 			FileInputStream iInputStream= new FileInputStream(iOldFile);			
-			BufferedReader iBufferredReader= new BufferedReader(new InputStreamReader(iInputStream));
+			BufferedReader iBufferedReader= new BufferedReader(new InputStreamReader(iInputStream));
 			
 			FileOutputStream iOutPutStream= new FileOutputStream(iAutoexecFile);
 			PrintWriter iOutPrintWriter= new PrintWriter (iOutPutStream);			
 			
 			String iInputLine;
 			
-			while(((iInputLine= iBufferredReader.readLine()) != null)) {
+			while(((iInputLine= iBufferedReader.readLine()) != null)) {
 				if (iInputLine.trim().equals(theStartString)) {
-					String iSecondLine= iBufferredReader.readLine();
+					String iSecondLine= iBufferedReader.readLine();
 					// A line after the marker that is not the startup command is kept, so only the
 					// marker goes.
 					if ((iSecondLine != null) && !iSecondLine.trim().endsWith(theEndLine)) {
@@ -42,7 +42,7 @@ class UninstallUpdate {
 				}
 			}
 			
-			iBufferredReader.close();
+			iBufferedReader.close();
 			iInputStream.close();
 			iOutPrintWriter.close();
 			iOutPutStream.close();

@@ -97,9 +97,9 @@ public class UtilResources {
             theStorageEntries = (Hashtable) Event.readObject();
             useConfigFileValues = false;
 
-        } catch (Exception Errr) {
+        } catch (Exception err) {
             System.out.println("ReadFlexEvents:" + "Can't open config file" + InputFlexFile);
-            System.out.println("Error:" + Errr);
+            System.out.println("Error:" + err);
 
         }
 
