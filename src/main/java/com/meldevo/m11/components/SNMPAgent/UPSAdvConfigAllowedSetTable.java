@@ -67,10 +67,10 @@ public class UPSAdvConfigAllowedSetTable extends
     }
 
     public void initializeRows() {
-        IOutputSystem theOs = (IOutputSystem) DataModelRegistry
+        IOutputSystem theOs = DataModelRegistry
                 .getDataModel(IOutputSystem.class);
         assert (theOs != null);
-        IBypassSystem theBs = (IBypassSystem) DataModelRegistry
+        IBypassSystem theBs = DataModelRegistry
                 .getDataModel(IBypassSystem.class);
         assert (theBs != null);
 
@@ -109,7 +109,7 @@ public class UPSAdvConfigAllowedSetTable extends
         // available values are looked up through the OID.
         String theUpsModelName = "";
 
-        IUPSCapabilities theUPSDataModel = (IUPSCapabilities) DataModelRegistry
+        IUPSCapabilities theUPSDataModel = DataModelRegistry
                 .getDataModel(IUPSCapabilities.class);
 
         // Without capabilities no rows are added at all, and getRowCount is then zero.

@@ -72,10 +72,10 @@ class OutletGroupConfigRow extends DefaultMOMutableRow2PC {
 		
 		logger.debug("setValue:" + index);
 
-		IOutletSystem outletSystemApi = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+		IOutletSystem outletSystemApi = DataModelRegistry.getDataModel(IOutletSystem.class);
 		ISwitchedOutletGroup outletGroup = null;
 		if(outletSystemApi!=null)
-			outletGroup = (ISwitchedOutletGroup) outletSystemApi.getAllOutletGroups().get((index - 1));
+			outletGroup = outletSystemApi.getAllOutletGroups().get((index - 1));
 		
 		// Without a data model or a matching group the SET is dropped and the row keeps its old
 		// value.

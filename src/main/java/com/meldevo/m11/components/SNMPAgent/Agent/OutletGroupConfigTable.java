@@ -47,7 +47,7 @@ public class OutletGroupConfigTable extends ApcTableVirtualModel<MOMutableTableR
 	public int getRowCount() {
 		int count = 0;
 		
-		IOutletSystem outletSystemApi = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+		IOutletSystem outletSystemApi = DataModelRegistry.getDataModel(IOutletSystem.class);
 		if(outletSystemApi!=null)
 			count = outletSystemApi.getAllOutletGroups().size();
 		
@@ -57,7 +57,7 @@ public class OutletGroupConfigTable extends ApcTableVirtualModel<MOMutableTableR
 	@Override
 	public MOMutableTableRow getRow(OID index) {
 
-		IOutletSystem outletSystemApi = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+		IOutletSystem outletSystemApi = DataModelRegistry.getDataModel(IOutletSystem.class);
 		if(outletSystemApi==null)
 			return null;
 
@@ -69,7 +69,7 @@ public class OutletGroupConfigTable extends ApcTableVirtualModel<MOMutableTableR
 		// An index outside 1 to the group count has no row.
 		if (i < 1 || i > outletSystemApi.getAllOutletGroups().size())
 			return null;
-		ISwitchedOutletGroup outletGroup = (ISwitchedOutletGroup) outletSystemApi.getAllOutletGroups().get((i - 1));
+		ISwitchedOutletGroup outletGroup = outletSystemApi.getAllOutletGroups().get((i - 1));
 		if( outletGroup==null)
 			return null;
 

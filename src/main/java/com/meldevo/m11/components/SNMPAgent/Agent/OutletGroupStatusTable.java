@@ -40,7 +40,7 @@ public class OutletGroupStatusTable extends ApcTableVirtualModel<MOMutableTableR
 
 		int count = 0;
 		
-		IOutletSystem outletSystemApi = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+		IOutletSystem outletSystemApi = DataModelRegistry.getDataModel(IOutletSystem.class);
 		if(outletSystemApi!=null)
 			count = outletSystemApi.getAllOutletGroups().size();
 		
@@ -52,7 +52,7 @@ public class OutletGroupStatusTable extends ApcTableVirtualModel<MOMutableTableR
 	@Override
 	public MOMutableTableRow getRow(OID index) {
 
-		IOutletSystem outletSystemApi = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+		IOutletSystem outletSystemApi = DataModelRegistry.getDataModel(IOutletSystem.class);
 
 		// Row numbers count from 1 and map to list element i - 1.
 		int i = Integer.valueOf(index.toString());
@@ -61,7 +61,7 @@ public class OutletGroupStatusTable extends ApcTableVirtualModel<MOMutableTableR
 
 		ISwitchedOutletGroup outletGroup = null;
 		if(outletSystemApi!=null && i >= 1 && i <= outletSystemApi.getAllOutletGroups().size())
-			outletGroup = (ISwitchedOutletGroup) outletSystemApi.getAllOutletGroups().get((i - 1));
+			outletGroup = outletSystemApi.getAllOutletGroups().get((i - 1));
 		if( outletGroup==null)
 			return null;
 

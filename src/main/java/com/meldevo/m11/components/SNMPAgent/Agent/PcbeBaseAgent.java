@@ -160,7 +160,7 @@ public class PcbeBaseAgent extends ApcBaseAgent {
 					SNMPPort = address.substring(slashIdx + 1);
 				try {	        	
 					setSysOID(PcbeSNMPData.SystemOID);
-					IPCBESettings pcbeSettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+					IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 					ResourceBundle theResourceBundle = 
 							ResourceBundle.getBundle(kResourceFile, pcbeSettings.getLocale(),
 									ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
@@ -317,7 +317,7 @@ public class PcbeBaseAgent extends ApcBaseAgent {
 		Vector<ApcSNMPv3User> list = new Vector<ApcSNMPv3User>();
 		String name; ApcSNMPv3User.AuthProtocol auth; ApcSNMPv3User.PrivProtocol priv;  String apass , ppass;
 		ConfigurationManager theCM = ConfigurationService.getInstance().getConfigurationManager();
-		IPCBESettings theModel = ((IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class));
+		IPCBESettings theModel = DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (theModel == null) {
 			logger.error("Failed to retrieve data model from DataModelRegistry");	
 		} else {
@@ -372,7 +372,7 @@ public class PcbeBaseAgent extends ApcBaseAgent {
 	public static void setSNMPv3UsersStatic( Vector<ApcSNMPv3User> list, IPermanentStorage permanentStorage) {
 		int i =0;
 		ConfigurationManager theCM = ConfigurationService.getInstance().getConfigurationManager();
-		IPCBESettings theModel = ((IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class));
+		IPCBESettings theModel = DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (theModel == null) {
 			logger.error("Failed to retrieve data model from DataModelRegistry");	
 		} else {
@@ -429,7 +429,7 @@ public class PcbeBaseAgent extends ApcBaseAgent {
 
 	// helper, logging a message through the event generator
 	private void logEventLogMsg(String msgKey, Object[] args) {
-		IEventGenerator evGen  = (IEventGenerator)DataModelRegistry.getDataModel(IEventGenerator.class);
+		IEventGenerator evGen  = DataModelRegistry.getDataModel(IEventGenerator.class);
 		// Without an event generator, the message key is written only to the error log.
 		if (evGen == null) {
 			logger.error("Cannot retrieve Event Generator data model:"+msgKey+":"+args);

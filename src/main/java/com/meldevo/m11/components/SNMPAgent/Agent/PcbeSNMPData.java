@@ -312,7 +312,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         // load all supported ups models to be send by the agent
 
         IUPSCapabilities
-            upsCaps = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 
         // Only if the UPS is NOT a BackUPS are the MOs created.
         // Otherwise no MO is added.
@@ -549,7 +549,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         }
         else if (theOID.equals(pcbeOS))
         {
-            IPCBESettings pcbeInfo = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+            IPCBESettings pcbeInfo = DataModelRegistry.getDataModel(IPCBESettings.class);
             // This branch reads the settings model without a null check, so a missing model throws
             // out of getValue.
             theValue = new OctetString(pcbeInfo.getOSInfo());
@@ -562,7 +562,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         else if (theOID.equals(upsAdvIdentFirmwareRevision))
         {
             // Firmware revision followed by the Microlink series file information
-            IManufacturerData mlmInfo = (IManufacturerData)DataModelRegistry.getDataModel(IManufacturerData.class);
+            IManufacturerData mlmInfo = DataModelRegistry.getDataModel(IManufacturerData.class);
             if (mlmInfo != null)
             {
                 try
@@ -623,7 +623,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         else if (theOID.equals(upsAdvBatteryNumOfBattPacks))
         {
             IBatterySystem batterySystem =
-                (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+                DataModelRegistry.getDataModel(IBatterySystem.class);
             // With no battery model, or when its call throws, the number of packs reads as 0.
             theValue = new Integer32(0); // default when no battery packs installed
             if (batterySystem != null)
@@ -643,7 +643,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         else if(theOID.equals(upsAdvBatteryReplaceIndicator))
         {
             IBatterySystem batterySystem =
-                    (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+                    DataModelRegistry.getDataModel(IBatterySystem.class);
             theValue = new Integer32(1); // default 1  = No (Battery Does Not Need Replacing)
             if (batterySystem != null)
             {
@@ -669,7 +669,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         else if(theOID.equals(upsOutletGroupConfigTableSizeOID) ||
         		theOID.equals(upsOutletGroupStatusTableSizeOID))
 		{
-			IOutletSystem outletSystem = (IOutletSystem)DataModelRegistry.getDataModel(IOutletSystem.class);
+			IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 			// Default size of tables is zero
 			theValue = new Integer32(0); 
 			if (outletSystem != null)
@@ -689,7 +689,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		}
 		else if (theOID.equals(upsAdvConfigRatedOutputVoltage))
 		{
-			IOutputSystem outputSystem = (IOutputSystem)DataModelRegistry.getDataModel(IOutputSystem.class);
+			IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 			assert(outputSystem != null);
 			try
 			{
@@ -713,7 +713,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		else if(theOID.equals(upsAdvTestDiagnosticsResults))
 		{
 			IBatterySystem batterySystem =
-                    (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+                    DataModelRegistry.getDataModel(IBatterySystem.class);
 			// default 3= unknown
 			theValue = new Integer32(3); 
 			if (batterySystem != null)
@@ -751,7 +751,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		else if(theOID.equals(upsAdvTestCalibrationResults))
 		{
 			IBatterySystem batterySystem =
-	                    (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+	                    DataModelRegistry.getDataModel(IBatterySystem.class);
 			if (batterySystem != null)
 			{
 				try
@@ -978,7 +978,7 @@ public class  PcbeSNMPData extends ApcSNMPData
         // The map entry is looked up before the special cases and is used only by the default type
         // and value check at the end.
         MIBMapEntry theSNMPData = MIBMap.getMatchingEntry(new OID("." + theOID.toDottedString()));
-        IUPSCapabilities upsCaps = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         
         // Calibration sets are rejected when capabilities are unknown as well as on medium-offer
         // units, since a null upsCaps also ends up here.
@@ -1032,7 +1032,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 				// when it falls on or after the manufacture date; a null manufacturer model also
 				// rejects it.
 				replaceDate = batteryReplaceDateFormat.parse(dateString);
-				IManufacturerData manufacturerData = (IManufacturerData)
+				IManufacturerData manufacturerData = 
 					DataModelRegistry.getDataModel(IManufacturerData.class);
 				
 				if (manufacturerData != null
@@ -1053,7 +1053,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		}
         else if (theOID.equals(upsAdvConfigRatedOutputVoltage))
         {
-		    IOutputSystem outputSystem = (IOutputSystem)DataModelRegistry.getDataModel(IOutputSystem.class);
+		    IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 			assert(outputSystem != null);
 			try
 			{
@@ -1173,7 +1173,7 @@ public class  PcbeSNMPData extends ApcSNMPData
     	
     	if (theOID.equals(upsAdvConfigShutoffDelay))
     	{
-            IOSShutdown osShutdown = (IOSShutdown)DataModelRegistry.getDataModel(IOSShutdown.class);
+            IOSShutdown osShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
             assert(osShutdown != null);
         // Only a TimeTicks value is applied, and any other type leaves err at 2, so the set is
         // reported as failed and nothing is logged.
@@ -1197,10 +1197,10 @@ public class  PcbeSNMPData extends ApcSNMPData
     	}
 		    else if (theOID.equals(upsAdvConfigRatedOutputVoltage))
 		    {
-		        IOutputSystem outputSystem = (IOutputSystem)DataModelRegistry.getDataModel(IOutputSystem.class);
+		        IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 				
 		        assert(outputSystem != null);
-			    IUPSCapabilities upsCapabilities  = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+			    IUPSCapabilities upsCapabilities  = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 			    assert(upsCapabilities != null);
 			    boolean isReadOnlyUPS = upsCapabilities.isOutputVoltageSettingReadonly();
 			    
@@ -1229,7 +1229,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		    	// battery system gives 5.
 		    	if (theValue.equals(new Integer32(2)))
 		    	{
-		    		IBatterySystem batterySystem =(IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+		    		IBatterySystem batterySystem =DataModelRegistry.getDataModel(IBatterySystem.class);
 		    		
 		    		if(batterySystem != null)
 		            {
@@ -1257,7 +1257,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		    	// other value leaves err at 2.
 		    	if (theValue.equals(new Integer32(2)))
 		    	{
-		    		IBatterySystem batterySystem =(IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+		    		IBatterySystem batterySystem =DataModelRegistry.getDataModel(IBatterySystem.class);
 		    		
 		    		if(batterySystem != null)
 		            {
@@ -1276,7 +1276,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		    	}
 		    	else if (theValue.equals(new Integer32(3)))
 		    	{
-		    		IBatterySystem batterySystem =(IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+		    		IBatterySystem batterySystem =DataModelRegistry.getDataModel(IBatterySystem.class);
 		    		
 		    		if(batterySystem != null)
 		            {
@@ -1355,7 +1355,7 @@ public class  PcbeSNMPData extends ApcSNMPData
 		String eventID="SNMP.Set";
 		Object[] params = new Object[]{ usr, IP, key, value };
 		
-		IEventGenerator genner = (IEventGenerator)DataModelRegistry.getDataModel(IEventGenerator.class);
+		IEventGenerator genner = DataModelRegistry.getDataModel(IEventGenerator.class);
 		
 		// Without an event generator the set is still recorded in the info log line above, but no
 		// event is written.

@@ -24,12 +24,12 @@ public class DataModelControlByPass implements IRetrievalMethod, IUpdateMethod, 
     public Object retrieve(ObjectId anOid, Class type) {
         // The default stays at 1 unless the bypass system supports the software command.
         Integer32 theResultValue = new Integer32(1);
-        IBypassSystem theBypassSystem = (IBypassSystem) DataModelRegistry
+        IBypassSystem theBypassSystem = DataModelRegistry
                 .getDataModel(IBypassSystem.class);
         assert (theBypassSystem != null);
         
         if (theBypassSystem.isSoftwareBypassCommandSupported()) {
-            IUPSStatus theUPSStatus = (IUPSStatus) DataModelRegistry
+            IUPSStatus theUPSStatus = DataModelRegistry
                     .getDataModel(IUPSStatus.class);
             assert (theUPSStatus != null);
 
@@ -50,7 +50,7 @@ public class DataModelControlByPass implements IRetrievalMethod, IUpdateMethod, 
     public boolean update(ObjectId anOid, Object aNewValue, Class fromClass) {
         boolean doCommit = false;
         if (aNewValue != null) {
-            IBypassSystem theBypassSystem = (IBypassSystem) DataModelRegistry
+            IBypassSystem theBypassSystem = DataModelRegistry
             .getDataModel(IBypassSystem.class);
             assert (theBypassSystem != null);
 
@@ -82,7 +82,7 @@ public class DataModelControlByPass implements IRetrievalMethod, IUpdateMethod, 
     public int validate(Object aNewValue) {
         int theValidate = 3;
         if (aNewValue != null) {
-            IBypassSystem theBypassSystem = (IBypassSystem) DataModelRegistry
+            IBypassSystem theBypassSystem = DataModelRegistry
             .getDataModel(IBypassSystem.class);
             assert (theBypassSystem != null);
 

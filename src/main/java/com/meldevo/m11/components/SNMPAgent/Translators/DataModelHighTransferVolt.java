@@ -43,13 +43,13 @@ public class DataModelHighTransferVolt implements IRetrievalMethod, IUpdateMetho
     public int validate(Object aNewValue) {
         int theValidate = 3;
         
-        IOutputSystem theOutputSystem = (IOutputSystem) DataModelRegistry
+        IOutputSystem theOutputSystem = DataModelRegistry
         .getDataModel(IOutputSystem.class);
         assert (theOutputSystem != null);
-        IBypassSystem theBypassSystem = (IBypassSystem) DataModelRegistry
+        IBypassSystem theBypassSystem = DataModelRegistry
         .getDataModel(IBypassSystem.class);
         assert (theBypassSystem != null);
-        IUPSCapabilities theUPSCapabilities = (IUPSCapabilities) DataModelRegistry
+        IUPSCapabilities theUPSCapabilities = DataModelRegistry
 		.getDataModel(IUPSCapabilities.class);
 		assert (theUPSCapabilities != null);
         

@@ -27,7 +27,7 @@ public class DataModelLowBatteryRuntime implements IRetrievalMethod, IUpdateMeth
      * TimeTicks of 1/100 s.
      */
     public Object retrieve(ObjectId anOid, Class fromClass) {
-        IBatterySystem theBatterySystem = (IBatterySystem) DataModelRegistry
+        IBatterySystem theBatterySystem = DataModelRegistry
                 .getDataModel(IBatterySystem.class);
         assert (theBatterySystem != null);
 
@@ -45,7 +45,7 @@ public class DataModelLowBatteryRuntime implements IRetrievalMethod, IUpdateMeth
      * which is stored as 120. Always returns true.
      */
     public boolean update(ObjectId anOid, Object aNewValue, Class fromClass) {
-        IBatterySystem theBatterySystem = (IBatterySystem) DataModelRegistry
+        IBatterySystem theBatterySystem = DataModelRegistry
                 .getDataModel(IBatterySystem.class);
         assert (theBatterySystem != null);
         // Assumes a TimeTicks value. validate is what rejects other types.
@@ -68,7 +68,7 @@ public class DataModelLowBatteryRuntime implements IRetrievalMethod, IUpdateMeth
             TimeTicks theNewTimeTicks = (TimeTicks) aNewValue;
             Long theMillis = (theNewTimeTicks.toMilliseconds()) / 1000;
 
-            IBatterySystem theBatterySystem = (IBatterySystem) DataModelRegistry
+            IBatterySystem theBatterySystem = DataModelRegistry
                     .getDataModel(IBatterySystem.class);
 
             if (theBatterySystem != null) {

@@ -14,7 +14,7 @@ public class DataModelRetrieval implements IRetrievalMethod {
      * current throws NullPointerException on unboxing.
      */
     public Object retrieve(ObjectId anOid, Class fromClass) {
-        IOutputSystem theOutputSystem = (IOutputSystem) DataModelRegistry
+        IOutputSystem theOutputSystem = DataModelRegistry
                 .getDataModel(IOutputSystem.class);
         assert (theOutputSystem != null);
         Double theCurrentAC = theOutputSystem.getCurrentAC();

@@ -40,7 +40,7 @@ public class DataModelShutOffDelay implements IRetrievalMethod, IUpdateMethod {
             TimeTicks theNewTimeTicks = (TimeTicks) aNewValue;
             Long theMillis = (theNewTimeTicks.toMilliseconds()) / 1000;
 
-            IOutletSystem theOutletSystem = (IOutletSystem) DataModelRegistry
+            IOutletSystem theOutletSystem = DataModelRegistry
                     .getDataModel(IOutletSystem.class);
             assert (theOutletSystem != null);
 

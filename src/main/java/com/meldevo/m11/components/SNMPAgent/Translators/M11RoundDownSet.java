@@ -56,7 +56,7 @@ public class M11RoundDownSet implements IUpdateMethod
 				
 				for(int i=0;i<values.size();i++)
 				{
-					numbers[i] = Integer.parseInt((String)values.elementAt(i));
+					numbers[i] = Integer.parseInt(values.elementAt(i));
 				}
 				
 				int value = ((Integer)newValue).intValue();

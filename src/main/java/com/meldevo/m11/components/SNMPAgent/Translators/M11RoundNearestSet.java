@@ -55,7 +55,7 @@ public class M11RoundNearestSet implements IUpdateMethod
 				
 				for(int i=0;i<values.size();i++)
 				{
-					numbers[i] = Integer.parseInt((String)values.elementAt(i));
+					numbers[i] = Integer.parseInt(values.elementAt(i));
 				}
 				
 				int value = ((Integer)newValue).intValue();

@@ -62,7 +62,7 @@ public class M11RoundUpSet implements IUpdateMethod
 				{
 					// Only the choices are scaled, not the incoming value; with scale 60, a choice
 					// of "2" compares as 120.
-					numbers[i] = Integer.parseInt((String)values.elementAt(i))*this.theScaleFactor;
+					numbers[i] = Integer.parseInt(values.elementAt(i))*this.theScaleFactor;
 				}
 				
 				int value = ((Integer)newValue).intValue();

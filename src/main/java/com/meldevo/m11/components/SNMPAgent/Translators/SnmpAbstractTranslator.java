@@ -106,7 +106,7 @@ public abstract class SnmpAbstractTranslator implements ISNMPTranslator
       AbstractVariable ret = null;
       // The status model is used without a null check, so a missing one throws whenever
       // communication is required.
-      IUPSStatus ups = (IUPSStatus) DataModelRegistry
+      IUPSStatus ups = DataModelRegistry
             .getDataModel(IUPSStatus.class);
       if (this.isCommunicationRequired && (!ups.isCommunicationEstablished())) {
          logger.warn("getValue - No comms with device");
@@ -132,7 +132,7 @@ public abstract class SnmpAbstractTranslator implements ISNMPTranslator
     */
    @Override
    final public synchronized void setValueTemplateMethod(AbstractVariable val, OID oid, String tzName, String tzDST) {
-      IUPSStatus ups = (IUPSStatus) DataModelRegistry
+      IUPSStatus ups = DataModelRegistry
             .getDataModel(IUPSStatus.class);
       if (this.isCommunicationRequired && (!ups.isCommunicationEstablished())) {
          logger.warn("setValue - No comms with device");
@@ -159,7 +159,7 @@ public abstract class SnmpAbstractTranslator implements ISNMPTranslator
       // Zero is the SNMP success code, and the hook default also returns zero, so any writable
       // entry passes unless a subclass narrows it.
       int ret = 0;
-      IUPSStatus ups = (IUPSStatus) DataModelRegistry.getDataModel (IUPSStatus.class);
+      IUPSStatus ups = DataModelRegistry.getDataModel (IUPSStatus.class);
       if (this.isCommunicationRequired && (!ups.isCommunicationEstablished()))
       {
          logger.warn( "validateValue - No comms with device");

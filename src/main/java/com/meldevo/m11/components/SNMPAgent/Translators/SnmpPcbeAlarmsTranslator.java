@@ -40,7 +40,7 @@ public class SnmpPcbeAlarmsTranslator extends SnmpAbstractTranslator
       }
       else if (id.equals(PcbeSNMPData.pcbeCriticalCause))
       {
-         PcbeTrapGeneratorTask task = (PcbeTrapGeneratorTask) PcbeTrapGenerator.getInstance().getActiveTraps().get(getTrapOID (this.id));
+         PcbeTrapGeneratorTask task = PcbeTrapGenerator.getInstance().getActiveTraps().get(getTrapOID (this.id));
          if (task != null)
          {
             var = new OctetString(task.getMsg());
@@ -53,7 +53,7 @@ public class SnmpPcbeAlarmsTranslator extends SnmpAbstractTranslator
       }
       else if (id.equals(PcbeSNMPData.pcbeUpdateDesc))
       {
-         PcbeTrapGeneratorTask task = (PcbeTrapGeneratorTask) PcbeTrapGenerator.getInstance().getActiveTraps().get(getTrapOID (this.id));
+         PcbeTrapGeneratorTask task = PcbeTrapGenerator.getInstance().getActiveTraps().get(getTrapOID (this.id));
          if (task != null)
          {
             var = new OctetString(task.getMsg());

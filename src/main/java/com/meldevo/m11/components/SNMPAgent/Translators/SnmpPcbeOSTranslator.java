@@ -29,7 +29,7 @@ public class SnmpPcbeOSTranslator extends SnmpAbstractTranslator
       // Returned when the settings model is absent, so readers get text and not an empty response.
       OctetString ret = UNAVAILABLE;
 
-      IPCBESettings pcbeStatus = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+      IPCBESettings pcbeStatus = DataModelRegistry.getDataModel(IPCBESettings.class);
       if (null != pcbeStatus)
       {
          ret = new OctetString(pcbeStatus.getOSInfo());

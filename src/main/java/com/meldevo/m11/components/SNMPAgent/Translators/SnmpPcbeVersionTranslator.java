@@ -29,7 +29,7 @@ public class SnmpPcbeVersionTranslator extends SnmpAbstractTranslator
       // Returned when the settings model is missing, so readers still get a string and not a null.
       OctetString ret = UNAVAILABLE;
 
-      IPCBESettings pcbeStatus = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+      IPCBESettings pcbeStatus = DataModelRegistry.getDataModel(IPCBESettings.class);
       if (null != pcbeStatus)
       {
          ret = new OctetString(pcbeStatus.getProductVersion());

@@ -40,7 +40,7 @@ public class SnmpTimeticks2Integer implements ITranslationMethod
             // the division.
             int origTime = (int)ticks.getValue();
             // Divide by the divisor to get the requested units
-            iresult = (int)(origTime/theDivisor);
+            iresult = origTime/theDivisor;
         }
         
         // return what we plan on returing

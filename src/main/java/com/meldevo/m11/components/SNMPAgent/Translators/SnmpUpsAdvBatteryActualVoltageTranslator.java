@@ -25,7 +25,7 @@ public class SnmpUpsAdvBatteryActualVoltageTranslator extends SnmpAbstractTransl
       // A missing battery model or a failed read both report 0 volts instead of an error.
       Integer32 ret = new Integer32(0);
 
-      IBatterySystem batt = (IBatterySystem) DataModelRegistry.getDataModel (IBatterySystem.class);
+      IBatterySystem batt = DataModelRegistry.getDataModel (IBatterySystem.class);
       if (batt != null)
       {
          try

@@ -25,7 +25,7 @@ public class SnmpUpsAdvBatteryCapacityTranslator extends SnmpAbstractTranslator
       // Gauge32, so the fallback type differs from the normal one.
       Object ret = new TimeTicks(0);
       long value = 0L;
-      IBatterySystem batt = (IBatterySystem) DataModelRegistry.getDataModel (IBatterySystem.class);
+      IBatterySystem batt = DataModelRegistry.getDataModel (IBatterySystem.class);
       if (batt != null)
       {
          try

@@ -23,7 +23,7 @@ public class SnmpUpsAdvBatteryNumOfBattPacksTranslator extends SnmpAbstractTrans
 
       // A missing battery model or a failed read reports zero external packs.
       Integer32 ret = new Integer32(0);
-      IBatterySystem batt = (IBatterySystem) DataModelRegistry.getDataModel (IBatterySystem.class);
+      IBatterySystem batt = DataModelRegistry.getDataModel (IBatterySystem.class);
       if (batt != null)
       {
          try

@@ -28,7 +28,7 @@ public class SnmpUpsAdvBatteryReplaceIndicatorTranslator extends SnmpAbstractTra
    {
       // A missing model or a failed read reports that no replacement is needed, never an error.
       Integer32 ret = new Integer32(BATTERY_REPLACEMENT_NOT_REQUIRED);
-      IBatterySystem batt = (IBatterySystem) DataModelRegistry.getDataModel (IBatterySystem.class);
+      IBatterySystem batt = DataModelRegistry.getDataModel (IBatterySystem.class);
       if (batt != null)
       {
          try

@@ -22,7 +22,7 @@ public class SnmpUpsAdvBatteryRunTimeRemainingTranslator extends SnmpAbstractTra
    {
       // A missing battery model or a failed read reports zero runtime.
       TimeTicks ret = new TimeTicks(0);
-      IBatterySystem batt = (IBatterySystem) DataModelRegistry.getDataModel (IBatterySystem.class);
+      IBatterySystem batt = DataModelRegistry.getDataModel (IBatterySystem.class);
       if (batt != null)
       {
          try

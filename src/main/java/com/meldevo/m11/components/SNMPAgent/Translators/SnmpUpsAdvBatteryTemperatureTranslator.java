@@ -26,7 +26,7 @@ public class SnmpUpsAdvBatteryTemperatureTranslator extends SnmpAbstractTranslat
 		// If the battery system is missing or the read throws, this TimeTicks zero is returned, so
 		// callers see a TimeTicks type rather than a Gauge32.
 		AbstractVariable absVarValue = new TimeTicks(0L);
-		IBatterySystem batterySRVL = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+		IBatterySystem batterySRVL = DataModelRegistry.getDataModel(IBatterySystem.class);
 		// The Gauge32 result is produced only when the battery system is registered and its
 		// temperature reads without error.
 		if (batterySRVL != null)

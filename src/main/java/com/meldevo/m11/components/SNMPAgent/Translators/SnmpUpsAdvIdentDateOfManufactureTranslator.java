@@ -29,7 +29,7 @@ public class SnmpUpsAdvIdentDateOfManufactureTranslator extends SnmpAbstractTran
 		// Starts as an empty string, so a missing model or a failed conversion still gives an
 		// empty OctetString instead of null.
 		OctetString returnValue = new OctetString(DEFAULTVALUE);
-		IManufacturerData mfr = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+		IManufacturerData mfr = DataModelRegistry.getDataModel(IManufacturerData.class);
 		if (mfr != null) {
 			try {
 				Date value = mfr.getManufactureDate();

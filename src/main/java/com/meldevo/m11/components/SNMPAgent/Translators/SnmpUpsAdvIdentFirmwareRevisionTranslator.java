@@ -26,7 +26,7 @@ public class SnmpUpsAdvIdentFirmwareRevisionTranslator extends SnmpAbstractTrans
 	protected synchronized AbstractVariable getValueSubclassHookMethod() {
 		// An empty string is returned when the manufacturer model is missing or a read throws.
 		OctetString returnValue = new OctetString(DEFAULTVALUE);
-		IManufacturerData mfr = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+		IManufacturerData mfr = DataModelRegistry.getDataModel(IManufacturerData.class);
 		if (mfr != null) {
 			try {
 				// The value is the firmware revision and the series file info joined by one space.

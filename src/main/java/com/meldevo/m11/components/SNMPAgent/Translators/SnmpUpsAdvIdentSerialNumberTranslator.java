@@ -28,7 +28,7 @@ public class SnmpUpsAdvIdentSerialNumberTranslator extends SnmpAbstractTranslato
 	protected synchronized AbstractVariable getValueSubclassHookMethod() {
 		// An empty string is returned when the model is missing or a read throws.
 		OctetString returnValue = new OctetString(DEFAULT);
-		IManufacturerData mfr = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+		IManufacturerData mfr = DataModelRegistry.getDataModel(IManufacturerData.class);
 		if (mfr != null) {
 			try {
 				String value = mfr.getSerialNumber();

@@ -21,7 +21,7 @@ public class SnmpUpsAdvInputFrequencyTranslator extends SnmpAbstractTranslator{
 		// Stays null, so the get returns no value, when input frequency is unsupported or the read
 		// fails.
 		Gauge32 returnValue = null;
-		IInputSystem ip = (IInputSystem) DataModelRegistry.getDataModel(IInputSystem.class);
+		IInputSystem ip = DataModelRegistry.getDataModel(IInputSystem.class);
 		if(ip != null && ip.isInputFrequencySupported()) {
 			try {
 				// longValue drops any fraction, so 59.9 Hz is reported as 59.

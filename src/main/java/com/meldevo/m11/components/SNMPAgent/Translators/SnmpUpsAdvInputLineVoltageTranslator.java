@@ -22,7 +22,7 @@ public class SnmpUpsAdvInputLineVoltageTranslator extends SnmpAbstractTranslator
 	protected synchronized AbstractVariable getValueSubclassHookMethod() {
 		// Stays null when the input model is missing or the read fails.
 		Gauge32 returnValue = null;
-		IInputSystem ip = (IInputSystem) DataModelRegistry.getDataModel(IInputSystem.class);
+		IInputSystem ip = DataModelRegistry.getDataModel(IInputSystem.class);
 		if(ip != null){
 			try {
 		        // longValue drops any fraction, so a reading of 229.6 V is reported as 229.

@@ -24,7 +24,7 @@ public class SnmpUpsAdvOutputCurrentTranslator extends SnmpAbstractTranslator{
 		//Leave this as null until proven otherwise
 		Gauge32 returnValue = null;
 		// Stays null when the output model is missing or the read throws.
-		IOutputSystem o = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+		IOutputSystem o = DataModelRegistry.getDataModel(IOutputSystem.class);
 		if (o != null) {
 			try {
 				// longValue drops any fraction, so 4.7 A is reported as 4.

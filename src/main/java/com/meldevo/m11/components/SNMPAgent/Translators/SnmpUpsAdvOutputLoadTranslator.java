@@ -31,7 +31,7 @@ public class SnmpUpsAdvOutputLoadTranslator extends SnmpAbstractTranslator
 		Gauge32 outputLoadPercentage = (Gauge32) null;
 
 		// get the corresponding data model UPS output system
-		IOutputSystem outputSystem = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+		IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 
 		if (outputSystem != null)
 		{

@@ -31,7 +31,7 @@ public class SnmpUpsAdvOutputVoltageTranslator extends SnmpAbstractTranslator
 		Gauge32 outputVoltage = (Gauge32) null;
 
 		// get the corresponding data model UPS output system
-		IOutputSystem outputSystem = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+		IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 
 		if (outputSystem != null)
 		{

@@ -33,7 +33,7 @@ public class SnmpUpsAdvTestCalibrationDateTranslator extends SnmpAbstractTransla
 		OctetString date = new OctetString("Unknown");
 		
 		// get the corresponding data model battery system
-		IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+		IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
 
 		if (batterySystem != null)
 		{

@@ -43,7 +43,7 @@ public class SnmpUpsAdvTestCalibrationResultsTranslator extends SnmpAbstractTran
 
 		Integer32 result = new Integer32(SnmpUpsAdvTestCalibrationResultsTranslator.OK);
 
-		IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+		IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
 		// There is no null check on the battery system. A null model throws here, and the default
 		// OK is returned.
 		try

@@ -42,9 +42,9 @@ public class SnmpUpsAdvTestDiagnosticsResultsTranslator extends SnmpAbstractTran
 
 		Integer32 result = new Integer32(SnmpUpsAdvTestDiagnosticsResultsTranslator.INVALID_TEST);
 
-		IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+		IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
 		
-		IUPSCapabilities  upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities  upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		// A null capabilities or battery model, or a null status string, throws inside this try.
 		// The default INVALID_TEST is then returned.
 		try

@@ -31,7 +31,7 @@ public class SnmpUpsAdvTestLastDiagnosticsDateTranslator extends SnmpAbstractTra
 		OctetString date = new OctetString("Unknown");
 
 		// get the corresponding data model battery system
-		IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+		IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
 
 		if (batterySystem != null)
 		{

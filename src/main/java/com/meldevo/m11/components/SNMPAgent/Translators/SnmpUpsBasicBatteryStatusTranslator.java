@@ -23,7 +23,7 @@ public class SnmpUpsBasicBatteryStatusTranslator extends SnmpAbstractTranslator
         // Defaults to normal, so a missing status model or a lookup error reports a normal battery
         // rather than an error.
         Integer32 returnObject = new Integer32(BATTERY_NORMAL);
-        IUPSStatus upsStatusDM = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatusDM = DataModelRegistry.getDataModel(IUPSStatus.class);
         if (upsStatusDM != null)
         {
             try

@@ -21,7 +21,7 @@ public class SnmpUpsBasicIdentModelTranslator extends SnmpAbstractTranslator
         // Defaults to an empty string, so the agent always gets a value even without the
         // manufacturer model.
         OctetString returnObject = new OctetString("");
-        IManufacturerData manufacturerDM = (IManufacturerData)DataModelRegistry.getDataModel(IManufacturerData.class);
+        IManufacturerData manufacturerDM = DataModelRegistry.getDataModel(IManufacturerData.class);
         if (manufacturerDM != null)
         {
             try

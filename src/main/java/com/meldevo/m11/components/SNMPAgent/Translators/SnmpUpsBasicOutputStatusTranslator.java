@@ -31,7 +31,7 @@ public class SnmpUpsBasicOutputStatusTranslator extends SnmpAbstractTranslator
     {
         // UNKNOWN is also the result when the status model is absent or reading status throws.
         Integer32 returnObject = new Integer32(UNKNOWN);
-        IUPSStatus upsStatusDM = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatusDM = DataModelRegistry.getDataModel(IUPSStatus.class);
         if (upsStatusDM != null)
         {
             try

@@ -31,7 +31,7 @@ public class SnmpUpsCommStatusTranslator extends SnmpAbstractTranslator
     {
         // Returns null, and logs, when the model is absent or the status is in neither comm state.
         Integer32 returnObject = null;
-        IUPSStatus upsStatusDM = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatusDM = DataModelRegistry.getDataModel(IUPSStatus.class);
         if (upsStatusDM != null)
         {
             if (upsStatusDM.isInAgentHsmStatus("COMM_EST_STATE"))

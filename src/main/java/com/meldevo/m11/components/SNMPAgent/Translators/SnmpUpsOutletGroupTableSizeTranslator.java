@@ -20,7 +20,7 @@ public class SnmpUpsOutletGroupTableSizeTranslator extends SnmpAbstractTranslato
     {
         // Zero groups is reported when the outlet model is absent or listing the groups throws.
         Integer32 returnObject = new Integer32(0);
-        IOutletSystem outletSystemDM = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+        IOutletSystem outletSystemDM = DataModelRegistry.getDataModel(IOutletSystem.class);
         if (outletSystemDM != null)
         {
             try

@@ -725,7 +725,7 @@ abstract public class ApcBaseAgent extends BaseAgent {
          };
 
          SnmpCommunityMIB.SnmpCommunityEntryRow row =
-                 (SnmpCommunityMIB.SnmpCommunityEntryRow) snmpCommunityMIB.
+                 snmpCommunityMIB.
                  getSnmpCommunityEntry().
                  createRow(new OctetString(user.getName()).
                  toSubIndex(true), addrValues);

@@ -52,7 +52,7 @@ public class ApcSNMPLogging implements AuthenticationFailureListener {
 			 Object[] Arguments = new Object[]{securityName, sn , "V3"};
 
 			 IEventGenerator eventGeneratorDataModel =
-				  (IEventGenerator) DataModelRegistry
+				  DataModelRegistry
 				  .getDataModel(IEventGenerator.class);
 				  if (eventGeneratorDataModel == null) {
 					 logger.error("Cannot retrieve Event Generator data model:" +

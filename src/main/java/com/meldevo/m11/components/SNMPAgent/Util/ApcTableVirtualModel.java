@@ -134,7 +134,7 @@ public abstract class ApcTableVirtualModel<R extends MOMutableTableRow> implemen
     	// Builds the single sub-identifier OID, e.g. 4 becomes OID "4", and hands it to the OID
     	// overload.
     	int[] x = {ivalue};
-    	return (R) getRow(new OID(x));
+    	return getRow(new OID(x));
     }
 
       /**

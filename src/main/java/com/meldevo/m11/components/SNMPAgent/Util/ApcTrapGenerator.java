@@ -60,7 +60,7 @@ public abstract class ApcTrapGenerator
 	public static boolean sendSnmpTraps( OID oidVal, String trapOidText, Vector<ApcSNMPTrapNMS> trapList, ApcBaseAgent theAgent)
 	{
 		boolean trapSent = true;
-		IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		
 		if (null != upsCapabilities && upsCapabilities.isBackUPS())
 		{

@@ -61,7 +61,7 @@ public class ExtendedCommandProcessor extends CommandProcessor {
                 Object[] params = {securityName, userip, "V1"};
 
                 IEventGenerator EventModel =
-                        (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+                        DataModelRegistry.getDataModel(IEventGenerator.class);
                 if (EventModel == null) {
                     // Concatenating the array prints its identity rather than its contents.
                     logger.error("Cannot retrieve Event Generator data model:" + kResourceEventID + ":" + params);
@@ -83,7 +83,7 @@ public class ExtendedCommandProcessor extends CommandProcessor {
                 Object[] params = {securityName, userip, type};
 
                 IEventGenerator EventModel =
-                        (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+                        DataModelRegistry.getDataModel(IEventGenerator.class);
                 if (EventModel == null) {
                     logger.error("Cannot retrieve Event Generator data model:" + kResourceEventID + ":" + params);
                 } else {
