@@ -44,7 +44,7 @@ public class ACMIncomingTransportsSubsystem extends BaseACMSubsystem {
         
             // Request types handled here are 1 get response, 9 allowed-values response, 2 set
             // response and 8 asynchronous event. Other types are logged and skipped.
-            for (AgentRequest anAgentRequest: (Vector<AgentRequest>) (Vector) aTransportRequest.theTransport.getRequestList()) {
+            for (AgentRequest anAgentRequest: (Vector<AgentRequest>) aTransportRequest.theTransport.getRequestList()) {
                 // Get response
                 if (anAgentRequest.getRequestType() == 1) {
                     String anAgentRequestUID = anAgentRequest.getRequestUID();

@@ -104,7 +104,7 @@ public class GetRequestMonitor implements Runnable
 					while (theKeys.hasMoreElements())
 					{
 						AgentRequest theRequest = (AgentRequest)theKeys.nextElement();						
-						Object aResult = (Object)theProcessedRequests.get(theRequest);
+						Object aResult = theProcessedRequests.get(theRequest);
 						try
 						{
  							 if (aResult != null && aResult instanceof GetResult)

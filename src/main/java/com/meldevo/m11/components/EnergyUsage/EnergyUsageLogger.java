@@ -1042,7 +1042,7 @@ public class EnergyUsageLogger implements Runnable {
 	    for ( long dataVal = startTime ; dataVal < endTime ; dataVal += INTERVAL ) {
 	        
 	        realLoad				=	0.0																										; 
-	        relativeLoad			=	(double) (Math.random() * 100)																			;
+	        relativeLoad			=	Math.random() * 100																			;
 	        calculatedLoad			=	( 1500 * (Math.random() * 100) ) / 100																	;
 	        
 	        if( Math.random() < 0.001 ) {	/* nothing to do - good for randomness */	}

@@ -1239,7 +1239,7 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 	}
 
 	public Double getUpsEnergyUsageKiloWattHours() {
-		IOutputSystem outputSystem = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+		IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 		try {
 			return (outputSystem == null) ? null : outputSystem.getUpsEnergyUsageKiloWattHours();
 		} catch(DataModelException e) {

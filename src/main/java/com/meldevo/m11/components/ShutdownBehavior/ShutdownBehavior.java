@@ -828,7 +828,7 @@ public class ShutdownBehavior implements IM11Component, IComponent, IDataSource,
                     // Round the current time to the nearest whole second. For example, 12345678 ms
                     // leaves a remainder of 678, which is 500 or more, so it becomes 12346000. A
                     // remainder of 499 rounds down instead.
-                    long delta_now = now_ms - (long)(now_ms / kMSInS) * kMSInS;
+                    long delta_now = now_ms - (now_ms / kMSInS) * kMSInS;
                     
                     if (delta_now >= (long)(kMSInS / 2))
                     {

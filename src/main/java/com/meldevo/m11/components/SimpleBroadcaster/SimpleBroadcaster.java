@@ -974,12 +974,12 @@ public class SimpleBroadcaster implements IM11Component, IDataSource, IComponent
      */
     private void remove_address(String anAddress, SetResult aReply)
     {
-        if ( theAddresses.remove((String) anAddress))
+        if ( theAddresses.remove(anAddress))
         {
             //Update permanent storage
             try
             {
-                thePermanentStorage.writeData(getComponentID(), kAddressesIdentifier, (Vector)theAddresses);
+                thePermanentStorage.writeData(getComponentID(), kAddressesIdentifier, theAddresses);
                 aReply.setSuccessful(true);
             }
             catch (Exception ex)
@@ -1071,11 +1071,11 @@ public class SimpleBroadcaster implements IM11Component, IDataSource, IComponent
         
         if ((null != tokenizer) && (tokenizer.hasMoreTokens()))
         {
-           aType = (String)tokenizer.nextToken();
+           aType = tokenizer.nextToken();
 
             if (tokenizer.hasMoreTokens())
             {
-                anEvent = (String)(tokenizer.nextToken());
+                anEvent = tokenizer.nextToken();
             }
         }
 

@@ -313,7 +313,7 @@ public class TimestampDatabaseFile
       throws IOException
     { ObjectId theOid = null;
       theDatabaseFile.seek(theOidAddress);
-      try { String theObjectId = (String)theDatabaseFile.readUTF();
+      try { String theObjectId = theDatabaseFile.readUTF();
         theOid = new ObjectId(theObjectId);
       }
       catch(Exception e)

@@ -159,7 +159,7 @@ implements IComponent, IM11Component, IDataSource, IDataConsumer {
 		Object theInterface = null;
 
 		if (anInterfaceID.equals(M11Component.kOid)) {
-			theInterface = (SiebelShutdownerlet) this;
+			theInterface = this;
 		}
 		else {
 			if (M11Debug.Verbose)
@@ -424,9 +424,9 @@ implements IComponent, IM11Component, IDataSource, IDataConsumer {
 
 		Object result = null;
 		if (interfaceId.equals(DataSource.kOid))
-			result = (SiebelShutdownerlet) this;
+			result = this;
 		else if (interfaceId.equals(DataConsumer.kOid))
-			result = (SiebelShutdownerlet) this;
+			result = this;
 		else {
 			if (M11Debug.Verbose)
 				M11Debug.log(M11Debug.kSeverityVerbose,
