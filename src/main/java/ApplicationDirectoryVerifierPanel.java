@@ -38,7 +38,7 @@ public class ApplicationDirectoryVerifierPanel extends WizardPanel implements JE
 
         // Assumes some earlier panel has already set "lastPanel"; if it is missing, equals() below
         // throws a NullPointerException.
-        String lastPanel = (String) getPropertyList().getProperty("lastPanel");
+        String lastPanel = getPropertyList().getProperty("lastPanel");
         getPropertyList().setProperty("lastPanel", getName());
         OmahaInstallLogger.debug(getName() + " enter(),  lastPanel="+lastPanel);
 
@@ -352,7 +352,7 @@ public class ApplicationDirectoryVerifierPanel extends WizardPanel implements JE
         {
             // A missing property becomes "", which fails validation and leaves all flags unchanged
             // from earlier runs.
-            String directory = (String)getPropertyList().getProperty("applicationDirectory", "");
+            String directory = getPropertyList().getProperty("applicationDirectory", "");
             validDir = isValidApplicationDirectory(directory);
         }
     }

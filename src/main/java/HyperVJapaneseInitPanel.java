@@ -18,7 +18,7 @@ public class HyperVJapaneseInitPanel extends WizardPanel
         // user went back past this panel, so the platform checks are skipped.
         String last_panel   = "OmahaCheckRequirementsPanel";
 
-        String current_panel =(String) getPropertyList().getProperty("lastPanel", "");
+        String current_panel =getPropertyList().getProperty("lastPanel", "");
         // Records the name returned by getName() so that later panels see this panel as
         // "OmahaInitPanel".
         getPropertyList().setProperty("lastPanel", "OmahaInitPanel");

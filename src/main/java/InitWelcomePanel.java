@@ -48,7 +48,7 @@ public class InitWelcomePanel extends WizardPanel implements JExpressConstants
 
     private void setupLog4J()
     {
-        String startDir = (String)getPropertyList().getProperty("startDirectory");
+        String startDir = getPropertyList().getProperty("startDirectory");
         // If "startDirectory" is not set, the path becomes "null/log4j.xml", which fails
         // canRead(), so only the debug message is logged.
         String xmlConfig = startDir + File.separator + "log4j.xml";

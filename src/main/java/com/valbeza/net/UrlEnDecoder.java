@@ -70,13 +70,13 @@ public class UrlEnDecoder {
 		char ch;
 
 		try {
-			value1 = ((int) image.indexOf (hex.charAt(0)));
+			value1 = image.indexOf (hex.charAt(0));
 		} catch (StringIndexOutOfBoundsException e) {
 			value1 = 0;
 		}
 
 		try {
-			value2 = ((int) image.indexOf (hex.charAt(1)));
+			value2 = image.indexOf (hex.charAt(1));
 		} catch (StringIndexOutOfBoundsException e) {
 			value2 = 0;
 		}

@@ -1651,7 +1651,7 @@ private byte nextByte ( ) throws HTTPTimeoutException, IOException {
 	}
 	try {
 		if ( ! connectionClosed ) {
-			b = (byte) inStream.readByte( );
+			b = inStream.readByte( );
 			contentCount++;
 		}
 

@@ -362,7 +362,7 @@ public final class JWordWrapLabel extends javax.swing.JScrollPane {
     //--------------------------------------------------------------
     private static int getMaxWidth() {
         // the largest component is half the screen width
-        int width = (int) GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width / 2;
+        int width = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width / 2;
         return width;
     }
 

@@ -203,7 +203,7 @@ public class UiUtilities {
     if (result == null) {
       result = new JFrame();
     }
-    return (JFrame)result;
+    return result;
   }
 
   /**
