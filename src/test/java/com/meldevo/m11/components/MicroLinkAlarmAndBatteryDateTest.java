@@ -43,7 +43,7 @@ class MicroLinkAlarmAndBatteryDateTest
     @Test
     void enablingTheAudibleAlarmReachesTheUpsAndItsStatusReads() throws Exception
     {
-        IUserInterfaceSystem ui = (IUserInterfaceSystem) DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+        IUserInterfaceSystem ui = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
         assertTrue(HostProbe.waitFor(() -> read(ui::getSelectedAudibleAlarmSetting) != null), "no alarm setting");
         ui.setAudibleAlarmSettingByValueName("alarmMuted");
         assertTrue(HostProbe.waitFor(() -> theUps.getWrites().contains("0x84:0x04:0x84:0x5A=1")), String.valueOf(theUps.getWrites()));
@@ -57,7 +57,7 @@ class MicroLinkAlarmAndBatteryDateTest
     @Test
     void theBatteryInstallationDateIsSetOnTheUpsAndReadBack() throws Exception
     {
-        IBatterySystem battery = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+        IBatterySystem battery = DataModelRegistry.getDataModel(IBatterySystem.class);
         // the stand-in's battery date, 2025-03-14, once the battery system answers
         assertTrue(HostProbe.waitFor(() -> read(battery::getStateOfChargePct) != null && monthAndYear(battery) == 2025 * 12 + Calendar.MARCH),
             "no installation date");
@@ -71,7 +71,7 @@ class MicroLinkAlarmAndBatteryDateTest
     @Test
     void aSelfTestThatEndsWithoutAResultIsNoLongerInProgress() throws Exception
     {
-        IBatterySystem battery = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+        IBatterySystem battery = DataModelRegistry.getDataModel(IBatterySystem.class);
         assertTrue(HostProbe.waitFor(() -> read(battery::getStateOfChargePct) != null), "the link is not up");
         // the stand-in's test status carries no result bits, neither passed nor failed
         IAgentHsm hsm = PCBE_M11ComponentManager.getInstance().getAgentHsm();

@@ -38,7 +38,7 @@ class MicroLinkOutletSystemTest
         HostProbe probe = HostProbe.theInstance;
         try
         {
-            IOutletSystem outlets = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+            IOutletSystem outlets = DataModelRegistry.getDataModel(IOutletSystem.class);
             assertTrue(HostProbe.waitFor(() -> outlets.getAllOutletGroups().size() == 1), "no outlet group discovered");
             ISwitchedOutletGroup main = outlets.getMainOutletGroup();
             assertEquals(ISwitchedOutletGroup.OutletGroup.MOG, main.getOutletGroup());

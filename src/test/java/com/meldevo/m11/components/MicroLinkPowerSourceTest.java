@@ -89,7 +89,7 @@ class MicroLinkPowerSourceTest
         HostProbe probe = HostProbe.theInstance;
         try
         {
-            IManufacturerData maker = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+            IManufacturerData maker = DataModelRegistry.getDataModel(IManufacturerData.class);
             assertTrue(HostProbe.waitFor(() -> maker.getModelName() != null), "the UPS is never identified");
             assertEquals("Back-UPS XS 1500", maker.getModelName());
             assertEquals("AS1234567890", maker.getSerialNumber());
@@ -148,7 +148,7 @@ class MicroLinkPowerSourceTest
         assertTrue(HostProbe.waitFor(test::isDone) && test.wasSuccessful(), "self-test not taken");
         assertTrue(ups.getWrites().contains("0x84:0x12:0x84:0x58=1"), "no test command on the UPS");
 
-        IOutputSystem output = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+        IOutputSystem output = DataModelRegistry.getDataModel(IOutputSystem.class);
         assertTrue(HostProbe.waitFor(() -> Integer.valueOf(253).equals(output.getUpperAcceptableVoltage())), "no high transfer voltage");
         output.setUpperAcceptableVoltage(260);
         assertTrue(HostProbe.waitFor(() -> ups.getWrites().contains("0x84:0x1C:0x84:0x54=260")), "setting not on the UPS");
