@@ -149,8 +149,8 @@ public class ProgressPanel extends WizardPanel implements MessageListener {
      */
     public void incrementProgressBar (int amount) {
         virtualPercent += amount;
-        if (virtualPercent > 1000) {
-            virtualPercent = 1000;
+        if (virtualPercent > ProgressBarMaxValue) {
+            virtualPercent = ProgressBarMaxValue;
         }
         updateProgressBar(virtualPercent);
     }
@@ -441,12 +441,12 @@ public class ProgressPanel extends WizardPanel implements MessageListener {
             // seconds value of zero never gets here.
             double totalTicks = (1000 * secondsForPanel) / TimePerTick;
             debug("total ticks: " + totalTicks);
-            if (totalTicks > 1000) {
-                ticksPerPercent = (int)(totalTicks / 1000);
+            if (totalTicks > ProgressBarMaxValue) {
+                ticksPerPercent = (int)(totalTicks / ProgressBarMaxValue);
                 debug("ticks per percent %: " + ticksPerPercent);
                 percentPerTick = 0;
             } else {
-                percentPerTick = (int)(1000 / totalTicks);
+                percentPerTick = (int)(ProgressBarMaxValue / totalTicks);
                 debug("percent per tick %: " + percentPerTick);
                 ticksPerPercent = 0;
             }
