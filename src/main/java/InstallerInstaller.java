@@ -20,8 +20,7 @@ public class InstallerInstaller extends JarInstaller implements JExpressConstant
             .append( File.separator )
             .append( "install" )
             .toString();
-        File file = new File( dirPath );
-        return file;
+        return new File( dirPath );
     }
 
     public boolean getFile( String remote_filename, String the_control_url )

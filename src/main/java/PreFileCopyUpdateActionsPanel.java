@@ -273,8 +273,7 @@ public class PreFileCopyUpdateActionsPanel extends WizardPanel implements JExpre
 		String applicationDirectory = getApplicationDirectory();
 		// The result ends with a separator, e.g. "/opt/app" gives "/opt/app/group1/", so a file
 		// name can be appended directly.
-		String groupDirectory = applicationDirectory + File.separator + GROUP1 + File.separator ;
-		return groupDirectory;
+		return applicationDirectory + File.separator + GROUP1 + File.separator ;
 	}
 
 

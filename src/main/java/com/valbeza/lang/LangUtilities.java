@@ -122,8 +122,7 @@ public class LangUtilities {
     public static boolean isError() {
         // An error is pending if either an exception or a message was remembered since the last
         // clearError().
-        boolean error = lastException != null || lastError != null;
-        return error;
+        return lastException != null || lastError != null;
     }
 
     public static Exception getLastException() {

@@ -110,8 +110,7 @@ public class PingHost {
 
 	private boolean proxyAuthenticating() {
 		// Credentials are passed on only when both name and password are non-null and non-empty.
-		boolean result = (proxyUsername != null && proxyUsername.length() > 0 && proxyPassword != null && proxyPassword.length() > 0);
-		return result;
+		return (proxyUsername != null && proxyUsername.length() > 0 && proxyPassword != null && proxyPassword.length() > 0);
 	}
 
 	private void setErrorStatus(String s) {

@@ -248,8 +248,7 @@ public class OS
 
     public static String getVersion()
     {
-        String result = System.getProperty("os.version", "");
-        return result;
+        return System.getProperty("os.version", "");
     }
 
     public static void sleep(long millisec)

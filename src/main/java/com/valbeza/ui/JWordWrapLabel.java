@@ -355,15 +355,13 @@ public final class JWordWrapLabel extends javax.swing.JScrollPane {
         } else {
             useArea = getNewTextArea();
         }
-        FontMetrics fm = useArea.getFontMetrics(font);
-        return fm;
+        return useArea.getFontMetrics(font);
     }
 
     //--------------------------------------------------------------
     private static int getMaxWidth() {
         // the largest component is half the screen width
-        int width = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width / 2;
-        return width;
+        return GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().width / 2;
     }
 
     //--------------------------------------------------------------

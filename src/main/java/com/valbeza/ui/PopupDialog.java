@@ -131,8 +131,7 @@ abstract class PopupDialog extends JDialog {
   }
   
   private JScrollPane getHeaderPane() {
-    JWordWrapLabel label = new JWordWrapLabel(header, Fonts.Big);
-    return label;
+    return new JWordWrapLabel(header, Fonts.Big);
   }
 
 }

@@ -158,8 +158,7 @@ public class SwingCheckerThread extends Thread {
             t.printStackTrace(ps);
             ps.flush();
             // Converts the bytes with the platform default charset.
-            String stacktrace = out.toString();
-            return stacktrace;
+            return out.toString();
         }
 
         private void dumpComponentTree(Component c) {

@@ -320,8 +320,7 @@ public class UiLayoutUtilities {
     }
 
     public static Border getMarginBorder(int pixels) {
-        EmptyBorder border = new EmptyBorder(pixels, pixels, pixels, pixels);
-        return border;
+        return new EmptyBorder(pixels, pixels, pixels, pixels);
     }
 
     public static void paintNow(javax.swing.JComponent c) {

@@ -139,8 +139,7 @@ public class InstallFilesPanel extends StatusPanel implements JExpressConstants,
    public int getPanelProgressShares() {
       // Long division truncates before Math.round sees it, so 70 MB gives 1 + 2 = 3 shares; any
       // total under 30 MB gives the minimum of 1.
-      int shares = 1 + Math.round((getPropertyList().getLongProperty("uncompressedTotalSize") + getPropertyList().getLongProperty("compressedFileSize"))/ MegabytesPerShare);
-      return shares;
+      return 1 + Math.round((getPropertyList().getLongProperty("uncompressedTotalSize") + getPropertyList().getLongProperty("compressedFileSize"))/ MegabytesPerShare);
    }
    
    public boolean isNextButtonEnabled() {
@@ -433,8 +432,7 @@ public class InstallFilesPanel extends StatusPanel implements JExpressConstants,
       if (dirName.length() <= 0) {
          dirName = "folder";
       }
-      String archiveName = dirName + "Jex" + "." + extension;
-      return archiveName;
+      return dirName + "Jex" + "." + extension;
    }
    
    private String getSafeName(String s) {

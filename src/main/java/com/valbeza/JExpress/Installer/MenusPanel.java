@@ -891,8 +891,7 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
    }
    
    boolean needUpdater() {
-      boolean createUpdateApp = ! getPropertyList().getBooleanProperty("autoupdateNever");
-      return createUpdateApp;
+      return ! getPropertyList().getBooleanProperty("autoupdateNever");
    }
    
    /*
@@ -1236,18 +1235,15 @@ public class MenusPanel extends StatusPanel implements InstallPropertyNames, JEx
    }
    
    boolean getUseJavaCommandPrefix(PropertyList menuProperties) {
-      boolean javaCommand = menuProperties.getBooleanProperty("useJavaCommandPrefix");
-      return javaCommand;
+      return menuProperties.getBooleanProperty("useJavaCommandPrefix");
    }
    
    boolean getUseJavaConsole(PropertyList menuProperties) {
-      boolean javaConsole = menuProperties.getBooleanProperty("useJavaConsole", false);
-      return javaConsole;
+      return menuProperties.getBooleanProperty("useJavaConsole", false);
    }
    
    boolean autoupdateEveryStartup(PropertyList menuProperties) {
-      boolean autoupdateEveryStartup = getPropertyList().getBooleanProperty("autoupdateEveryStartup");
-      return autoupdateEveryStartup;
+      return getPropertyList().getBooleanProperty("autoupdateEveryStartup");
    }
    
    String getExecutableFile(PropertyList menuProperties) {
