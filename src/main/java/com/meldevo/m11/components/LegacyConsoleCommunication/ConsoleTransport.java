@@ -575,15 +575,15 @@ public class ConsoleTransport implements Serializable
         {
             theConsoleDataString = st.nextToken();
             String securityIDStr = st.nextToken();
-            String securitySingStr = st.nextToken();
+            String securitySignStr = st.nextToken();
             theIsSecuredFlag = true;
 
-            if (securityIDStr != null && securitySingStr != null)
+            if (securityIDStr != null && securitySignStr != null)
             {
                 // A non-numeric security ID throws NumberFormatException, not
                 // InvalidValueException.
                 theSecurityID = new Long(securityIDStr).longValue();
-                theSecurityString = securitySingStr;
+                theSecurityString = securitySignStr;
             }
         }
         else

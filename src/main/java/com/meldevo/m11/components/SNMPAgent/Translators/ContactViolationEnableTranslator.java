@@ -19,9 +19,9 @@ public class ContactViolationEnableTranslator implements ITranslationMethod {
 
         Object theResult = null;
         if (fromClass == Integer32.class && toClass == Boolean.class && aValue.getClass() == Integer32.class) {
-            Integer32 theOriginalInMint32 = (Integer32) aValue;
+            Integer32 theOriginalInInt32 = (Integer32) aValue;
             // Only 2 and 3 are recognised. Other numbers give null rather than a Boolean.
-            switch (theOriginalInMint32.getValue()) {
+            switch (theOriginalInInt32.getValue()) {
                 case 2:
                     theResult = true;
                     break;
