@@ -151,7 +151,7 @@ public class OmahaLoginPage implements HTML {
 		if (accountLockedOut) {
 			// In the locked-out case no form is added, so there is no way to submit credentials
 			// from this page.
-			createAccoutLockOutSection();
+			createAccountLockOutSection();
 		} else {
 			// If not locked out the product label is on top
 			thePage.add(new ApcSectionLabel(theProductText));
@@ -174,13 +174,13 @@ public class OmahaLoginPage implements HTML {
 	 * Creates the section to display the login page and returns the post form HTML
 	 */
 	private HTML createLoginSection(boolean showError) {
-		ApcSectionLabel thelUsernameLabel = new ApcSectionLabel(theUsernameText);
+		ApcSectionLabel theUsernameLabel = new ApcSectionLabel(theUsernameText);
 		ApcSectionLabel thePasswordLabel = new ApcSectionLabel(thePasswordText);
 
 		ApcSection theLoginSection = new ApcSection();
 		// Setting the type to PASSWORD keeps the browser from echoing the typed password.
 		thePasswordEntry.getEntry().setType("PASSWORD");
-		theLoginSection.add(thelUsernameLabel, theUsernameEntry);
+		theLoginSection.add(theUsernameLabel, theUsernameEntry);
 		theLoginSection.add(thePasswordLabel, thePasswordEntry);
 		// The button is named Login. Its visible text comes from the localized bundle.
 		theLoginSection.addButtons("Login", theLoginText);
@@ -206,7 +206,7 @@ public class OmahaLoginPage implements HTML {
 	/*
 	 * Display an account lockout message from the webserver
 	 */
-	private void createAccoutLockOutSection() {
+	private void createAccountLockOutSection() {
 		// Add the product label at the top of the page
 		thePage.add(new ApcSectionLabel(theProductText));
 		thePage.add(new Break());

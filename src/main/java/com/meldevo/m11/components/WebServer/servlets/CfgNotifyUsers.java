@@ -117,13 +117,13 @@ public class CfgNotifyUsers extends M11Servlet {
 			// enable the notification,
 			// this is indicated by the enable field on the web page has been checked.
 			if (enStr != null && enStr.equals("on")) {
-				Recipient msrrr =
+				Recipient recipient =
 					new Recipient(
 						user,
 						event.getObjectId(),
 						delay,
 						mInterval);
-				result = context.set(RegisterRecipientForNotification.kOid, msrrr);
+				result = context.set(RegisterRecipientForNotification.kOid, recipient);
 			}
 		}
 		return result;

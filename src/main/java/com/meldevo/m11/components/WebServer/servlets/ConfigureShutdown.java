@@ -345,12 +345,12 @@ public class ConfigureShutdown extends M11Servlet
 			theTurnOffTheUPSControl.setCheck(isTurnOffTheUPSSelected);
 		}
 		
-		refresfhNotifyData( context );
+		refreshNotifyData( context );
 
 		context.writeHTML(localThePage);
 	}
 
-	private void refresfhNotifyData(PageContext context)
+	private void refreshNotifyData(PageContext context)
 	{
 		ObjectId allRecipientsOid;
 

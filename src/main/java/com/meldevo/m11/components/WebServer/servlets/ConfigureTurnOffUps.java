@@ -263,13 +263,13 @@ public void setupLanguage( Locale locale )
           theTurnOffTheUPSControl.setCheck( theBoolean );;
 
         // Load the notification parameters
-        refresfhNotifyData(pageContext);
+        refreshNotifyData(pageContext);
 
         // Write out the page
         pageContext.writeHTML( page );
     }
 
-    private void refresfhNotifyData( PageContext pageContext)
+    private void refreshNotifyData( PageContext pageContext)
     {
         // Set the need values
         String theAllRecipientsObjectId = new ObjectId(AllRecipients.kOid).toString();

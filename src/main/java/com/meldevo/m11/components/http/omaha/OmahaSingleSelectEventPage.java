@@ -170,13 +170,13 @@ public class OmahaSingleSelectEventPage implements HTML, I18n{
 	 */
 	// *****************************************************************************
 	public IFlexEventDescriptor getSelectedEvent(){
-		IFlexEventDescriptor thedEvent = null;
+		IFlexEventDescriptor theEvent = null;
 
 		if (theEvents!=null && theSelectedEvent!=null){
-			 thedEvent = (IFlexEventDescriptor)theEvents.get(theSelectedEvent);
+			 theEvent = (IFlexEventDescriptor)theEvents.get(theSelectedEvent);
 		}
 
-		return thedEvent;
+		return theEvent;
 	}
 
 	// *****************************************************************************

@@ -137,7 +137,7 @@ public class ApcMenuServlet extends M11Servlet
                          LocaleData           localeData ) throws ServletException, IOException
    {
       boolean changeInCommStateFlag;
-      boolean changeInEnvCardAvailablilityFlag;
+      boolean changeInEnvCardAvailabilityFlag;
 
       // This must run before getMenu, because every menu builder branches on theCommunicationType.
       // If the value cannot be read, this returns 0, which selects the generic views rather than
@@ -153,10 +153,10 @@ public class ApcMenuServlet extends M11Servlet
       // they are separate statements rather than parts of one short-circuit condition.
       changeInCommStateFlag = changeInCommState();
 
-      changeInEnvCardAvailablilityFlag = changeInEnvCardAvailablilty();
+      changeInEnvCardAvailabilityFlag = changeInEnvCardAvailability();
 
       if (     changeInCommStateFlag 
-            || changeInEnvCardAvailablilityFlag
+            || changeInEnvCardAvailabilityFlag
             //
             // If we could not get the ups model name, 
             // we will try to get it every time we are called.
@@ -712,7 +712,7 @@ public class ApcMenuServlet extends M11Servlet
    
    /**
     * The environment entries follow theEnvironmentCardAvailabilityFlag, so
-    * changeInEnvCardAvailablilty must have run earlier in the same request.
+    * changeInEnvCardAvailability must have run earlier in the same request.
     */
    private void makeEnvironmentCardMenu(HttpServletResponse  response, ApcMainMenu aMenu, LocaleData aLd)
    {
@@ -749,7 +749,7 @@ public class ApcMenuServlet extends M11Servlet
     * This returns true only when the card's presence differs from the last recorded value, and
     * then it records the new value.
     */
-   private boolean changeInEnvCardAvailablilty()
+   private boolean changeInEnvCardAvailability()
    {
       boolean returnValue        = false;
       

@@ -353,9 +353,9 @@ public class BatteryManagement extends PCBEServlet
 			throw new ServletException("Failed to retrieve data model from DataModelRegistry");
 
 		// indices of the battery frames
-		ArrayList<Integer> crashIndices = batterySystem.getBatteryModuleIndices(false);
+		ArrayList<Integer> frameIndices = batterySystem.getBatteryModuleIndices(false);
 
-		for (Integer frameIndexObject : crashIndices)
+		for (Integer frameIndexObject : frameIndices)
 		{
 			String key = null;
 			String key2 = null;

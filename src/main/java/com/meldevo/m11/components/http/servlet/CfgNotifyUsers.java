@@ -67,7 +67,7 @@ public class CfgNotifyUsers extends M11Servlet
 			// user input
 			String check_box = context.getPostQueryValue("Enable");
 			String delay_str = context.getPostQueryValue("Delay");
-			String nitify_who = context.getPostQueryValue("Notify");
+			String notify_who = context.getPostQueryValue("Notify");
 			String user = context.getPostQueryValue("User");
 			String interval_str = context.getPostQueryValue("Interval");
 			int delay;
@@ -98,7 +98,7 @@ public class CfgNotifyUsers extends M11Servlet
 				ObjectId recipient = new ObjectId(AllRecipients.kOid);
 				Recipient recipient_binding;
 
-				if (nitify_who != null && nitify_who.equals("NotifyAll"))
+				if (notify_who != null && notify_who.equals("NotifyAll"))
 				{
 					recipient_binding = new Recipient(recipient.toString(), event_descriptor.getObjectId(), delay, interval);
 				}

@@ -257,7 +257,7 @@ public class Configure extends PCBEServlet {
 
             // this will only be called if real power per percent is supported
             if (outputSystem.isRealPowerPctSupported()) {
-                getUpsOutputLoadThreshholdSelection(localeData, page);
+                getUpsOutputLoadThresholdSelection(localeData, page);
             }
 
             if (null != batterySystem) {
@@ -1134,7 +1134,7 @@ public class Configure extends PCBEServlet {
      * Creates a labelvalue pair representing the output load threshold selection.
      *
      */
-    private void getUpsOutputLoadThreshholdSelection(LocaleData localeData, FormPage page) {
+    private void getUpsOutputLoadThresholdSelection(LocaleData localeData, FormPage page) {
 
         // get data we need from datamodel
         ArrayList values = new ArrayList();

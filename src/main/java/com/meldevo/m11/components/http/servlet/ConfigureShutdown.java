@@ -304,12 +304,12 @@ public class ConfigureShutdown extends M11Servlet {
 			theTurnOffTheUPSControl.setCheck(theTurnOffTheUPSInitially);
 		}
 
-		refresfhNotifyData(pageContext);
+		refreshNotifyData(pageContext);
 
 		pageContext.writeHTML(apcPage);
 	}
 
-	private void refresfhNotifyData(PageContext pageContext) {
+	private void refreshNotifyData(PageContext pageContext) {
 		ObjectId allRecipients = new ObjectId(AllRecipients.kOid);
 		String allRecipientsStringForm = allRecipients.toString();
 

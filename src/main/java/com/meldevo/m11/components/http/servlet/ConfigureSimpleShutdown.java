@@ -543,48 +543,48 @@ public class ConfigureSimpleShutdown extends M11Servlet
 	{
 		BroadcastEvent theEvent = getNotificationInformation();
 		int theNotifyType;
-		Boolean theNotifywSomeCheckBox = WebSpec.processCheckBox( theFormFields, kNotifySomeValue );
-		Boolean theNotifywAllCheckBox = WebSpec.processCheckBox( theFormFields,	kNotifyAllValue	);
-		Boolean theNotifyRepeatEnble = 	WebSpec.processCheckBox( theFormFields, kNotifyRepeatEnable );
+		Boolean theNotifySomeCheckBox = WebSpec.processCheckBox( theFormFields, kNotifySomeValue );
+		Boolean theNotifyAllCheckBox = WebSpec.processCheckBox( theFormFields,	kNotifyAllValue	);
+		Boolean theNotifyRepeatEnable = 	WebSpec.processCheckBox( theFormFields, kNotifyRepeatEnable );
 		Integer theNotifyRepeatInterval = WebSpec.processMinutesAndSeconds( theFormFields, kNotifyRepeatInterval );
 
 		// A null checkbox means the field did not change; its previous value is used, and a
 		// missing previous value counts as unchecked.
-		if( null == theNotifywSomeCheckBox )
+		if( null == theNotifySomeCheckBox )
 		{
 			Boolean theOldValue = WebSpec.getOldCheckBoxValue(theFormFields, kNotifySomeValue);
 
 			if( null != theOldValue )
 			{
-				theNotifywSomeCheckBox = theOldValue;
+				theNotifySomeCheckBox = theOldValue;
 			}
 			else
 			{
-				theNotifywSomeCheckBox = Boolean.FALSE;
+				theNotifySomeCheckBox = Boolean.FALSE;
 			}
 		}
 
 
-		if( null == theNotifywAllCheckBox )
+		if( null == theNotifyAllCheckBox )
 		{
 			Boolean theOldValue = WebSpec.getOldCheckBoxValue(theFormFields, kNotifyAllValue);
 
 
 			if( null != theOldValue )
 			{
-				theNotifywAllCheckBox = theOldValue;
+				theNotifyAllCheckBox = theOldValue;
 			}
 			else
 			{
-				theNotifywAllCheckBox = Boolean.FALSE;
+				theNotifyAllCheckBox = Boolean.FALSE;
 			}
 		}
 
 		// Unchecking repeat forces the interval to 0, which the page reads back as repeat off
 		// because only intervals above 0 tick the box.
-		if( null != theNotifyRepeatEnble )
+		if( null != theNotifyRepeatEnable )
 		{
-			if( theNotifyRepeatEnble.equals(Boolean.FALSE) )
+			if( theNotifyRepeatEnable.equals(Boolean.FALSE) )
 			{
 				theNotifyRepeatInterval = new Integer(0);
 			}
@@ -620,8 +620,8 @@ public class ConfigureSimpleShutdown extends M11Servlet
 
 
 		//disable notification if no boxes are checked
-		if( (theNotifywSomeCheckBox.equals(Boolean.FALSE)) &&
-			(theNotifywAllCheckBox.equals(Boolean.FALSE)) )
+		if( (theNotifySomeCheckBox.equals(Boolean.FALSE)) &&
+			(theNotifyAllCheckBox.equals(Boolean.FALSE)) )
 		{
 			if( null != theEvent )
 			{
@@ -640,14 +640,14 @@ public class ConfigureSimpleShutdown extends M11Servlet
 
 		// Broadcast types mirror those decoded in setupNotificationFields: 1 configured users, 2
 		// connected users, 3 both.
-		if( (theNotifywSomeCheckBox.equals(Boolean.TRUE)) &&
-			(theNotifywAllCheckBox.equals(Boolean.TRUE)) )
+		if( (theNotifySomeCheckBox.equals(Boolean.TRUE)) &&
+			(theNotifyAllCheckBox.equals(Boolean.TRUE)) )
 		{
 			// configured and connected users
 			theNotifyType = 3;
 		}
 
-		else if( theNotifywSomeCheckBox.equals(Boolean.TRUE) )
+		else if( theNotifySomeCheckBox.equals(Boolean.TRUE) )
 		{
 			// configured users
 			theNotifyType = 1;

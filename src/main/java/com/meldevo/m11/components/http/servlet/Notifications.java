@@ -166,7 +166,7 @@ public class Notifications extends PCBEServlet
     // Get list of Registered E-Mail Users
     getListRegisteredEmailUsers(localeData, page);
     // Get Basic Authentication on E-Mail
-    getBasicEmailAuthentcation(localeData, page);
+    getBasicEmailAuthentication(localeData, page);
     // Get Username for Smtp Authentication
     getSmtpServerUsername(localeData, page);
     // Get Password for Smtp Authentication
@@ -746,7 +746,7 @@ public class Notifications extends PCBEServlet
 			}
 		}
 	
-	private void getBasicEmailAuthentcation(LocaleData localeData, FormPage page)
+	private void getBasicEmailAuthentication(LocaleData localeData, FormPage page)
       throws ServletException {
 	
 		boolean checked = false; // Default false

@@ -129,7 +129,7 @@ public class OutletGroupsServlet extends PCBEServlet {
                         
                     	// Defaults to true so non-UPSLink devices always show minimum return
                     	// runtime; only UPSLink devices ask the main outlet group.
-                    	boolean isMininumReturnRuntimeSupported=true;
+                    	boolean isMinimumReturnRuntimeSupported=true;
                     	if (isUPSLinkUPS) {
                     		ISwitchedOutletGroup mainOutletGroup = outletSystem.getMainOutletGroup();
                     		if (mainOutletGroup == null) {
@@ -149,9 +149,9 @@ public class OutletGroupsServlet extends PCBEServlet {
                     		request.setAttribute(ATTR_TURN_ON_DELAY_DATA, turnOnDelayDataSelect);
                     		
                     		//See if we should provide Minimum Return Runtime.
-                    		isMininumReturnRuntimeSupported=mainOutletGroup.isMinimumReturnRuntimeSupported();
-                    		request.setAttribute("isMininumReturnRuntimeSupported",isMininumReturnRuntimeSupported);
-                    		if (isMininumReturnRuntimeSupported) {
+                    		isMinimumReturnRuntimeSupported=mainOutletGroup.isMinimumReturnRuntimeSupported();
+                    		request.setAttribute("isMininumReturnRuntimeSupported",isMinimumReturnRuntimeSupported);
+                    		if (isMinimumReturnRuntimeSupported) {
 	                    		SelectValue returnChargeDataSelect = new SelectValue("new_returnChargeData");
 	                    		//Need Min Return Runtime
 	                    		List<Integer> minimumReturnRuntimeSettings = mainOutletGroup.getAllowedMinimumReturnSettings();
@@ -167,7 +167,7 @@ public class OutletGroupsServlet extends PCBEServlet {
                     	}
                     	// Set again outside the UPSLink branch so the attribute exists for every
                     	// device, overwriting the value set above with the same result.
-                    	request.setAttribute("isMininumReturnRuntimeSupported",isMininumReturnRuntimeSupported);
+                    	request.setAttribute("isMininumReturnRuntimeSupported",isMinimumReturnRuntimeSupported);
                     	
                     	
                     	// Default to the first tab when none has been selected yet.

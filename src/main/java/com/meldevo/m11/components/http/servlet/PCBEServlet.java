@@ -2166,7 +2166,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
      * @param value the value to display
      * @return the created LabelValuePair
      */
-    protected LabelValuePair createLabelMinutesSecoundsInputValuePair(final LocaleData localeData, final String name,
+    protected LabelValuePair createLabelMinutesSecondsInputValuePair(final LocaleData localeData, final String name,
             final String label, final boolean showTextLabel, final String unit, final String tooltip,
             final String value)
     {
@@ -2481,7 +2481,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
     {
         logger.debug("Called getFormattedDoubleValue");
 
-        String fraceValue = null;
+        String formattedValue = null;
 
         DecimalFormat formatter = null;
 
@@ -2519,10 +2519,10 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
                     formatter.applyPattern(pattern);
                 }
 
-                fraceValue = formatter.format(value);
+                formattedValue = formatter.format(value);
             }
         }
-        return fraceValue;
+        return formattedValue;
     }
 
 

@@ -686,18 +686,18 @@ public class ScheduledShutdown extends PCBEServlet
 			}
 			// Icon and styling indicate the outlet group type
 			String iconShutdown = "/images/spacer.gif";
-			String seperatorClassAdditional = "sog"; // sog/mog only
+			String separatorClassAdditional = "sog"; // sog/mog only
 			if (osgNext.isMainOutlet())
 			{
-				seperatorClassAdditional = "mog";
+				separatorClassAdditional = "mog";
 			}
 			if (osgNext.ispcbeOutlet())
 			{
 				iconShutdown = "/images/pcbeserver_small.png";
-				seperatorClassAdditional = seperatorClassAdditional+" pcbeog";
+				separatorClassAdditional = separatorClassAdditional+" pcbeog";
 			}
 			// The check box value is the position of the outlet group in the list
-			LabelValuePair newOG = createLabelCheckBoxValuePair(localeData, "new_"+kValueIdOutletGroup+currentOGCheckBoxNumber, kValueNameOutletGroupCheckBoxGroup, ogName, false, null, null, Integer.toString(currentOGCheckBoxNumber), false, seperatorClassAdditional, false);
+			LabelValuePair newOG = createLabelCheckBoxValuePair(localeData, "new_"+kValueIdOutletGroup+currentOGCheckBoxNumber, kValueNameOutletGroupCheckBoxGroup, ogName, false, null, null, Integer.toString(currentOGCheckBoxNumber), false, separatorClassAdditional, false);
 			// Add the validation classes
 			List<Value> checkboxes = newOG.getValues();
 			// Add to the end of the class list for overlap validation

@@ -191,7 +191,7 @@ public class ShutdownNowServlet extends PCBEServlet {
 					if (!upsCaps.isSimpleSignalling())
 					{
 						createUPSTurnOff(localeData, formPage);
-						createWakeuupDelay(localeData, formPage, outletSystem, upsCaps.isUPSLinkUPS());
+						createWakeupDelay(localeData, formPage, outletSystem, upsCaps.isUPSLinkUPS());
 					}
 							
 					Button button = new Button(localeData, "apply", "ButtonApply");
@@ -440,7 +440,7 @@ public class ShutdownNowServlet extends PCBEServlet {
 	 * @param formPage
 	 * @param localeData
 	 */
-	private void createWakeuupDelay(LocaleData localeData, FormPage formPage, IOutletSystem outletSystem, boolean luSupported) {
+	private void createWakeupDelay(LocaleData localeData, FormPage formPage, IOutletSystem outletSystem, boolean luSupported) {
 		
 		LabelValuePair labelValuePair;
 		SelectValue selectValue;				

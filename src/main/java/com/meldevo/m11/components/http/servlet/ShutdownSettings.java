@@ -90,7 +90,7 @@ public class ShutdownSettings extends PCBEServlet
 	private static final String CMDFILE_KEY_NONE = "NONE";
 	private static final String ATTR_CMDFILE_LIST = "cmdFilesListMap";
 	private static final String ATTR_CMDFILE_SELECTED = "cmdFileSelected";
-	private static final String ATTR_LOW_BATTERU_CMD_DURATION = "lowBatteryCmdDuration";
+	private static final String ATTR_LOW_BATTERY_CMD_DURATION = "lowBatteryCmdDuration";
 	private static final String ATTR_TIME_ON_BATTERY_CMD_DURATION = "timeOnBatteryCmdDuration";
 	private static final String ATTR_POWER_FAILURE_CMD_DURATION = "powerFailureCmdDuration";
 	private static final String ATTR_MAX_CMD_DURATION = "maxCmdDuration";
@@ -456,7 +456,7 @@ public class ShutdownSettings extends PCBEServlet
 				
 				duration = initialDelay + interval;
 			}
-			request.setAttribute(ATTR_LOW_BATTERU_CMD_DURATION, duration); // add to request
+			request.setAttribute(ATTR_LOW_BATTERY_CMD_DURATION, duration); // add to request
 
 			// power failure 2nd
 			

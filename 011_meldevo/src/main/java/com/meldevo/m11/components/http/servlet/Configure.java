@@ -137,7 +137,7 @@ public class Configure extends PCBEServlet {
             getPcbeControlUps(loc, page, userInterfaceSystem, upsCapabilities);
         }
 
-        getUpsOutputLoadThreshholdSelection(loc, page);
+        getUpsOutputLoadThresholdSelection(loc, page);
         getInternalTempExceeded(loc, page);
         getInternalTempWarning(loc, page);
 
@@ -824,7 +824,7 @@ public class Configure extends PCBEServlet {
      * @param loc the LocaleData object (resource) to be displayed
      * @param page the FormPage object used to display a web page.
      */
-    private void getUpsOutputLoadThreshholdSelection(LocaleData loc,
+    private void getUpsOutputLoadThresholdSelection(LocaleData loc,
                                                      FormPage page) {
         ArrayList options = new ArrayList();
         Integer threshhold = null;

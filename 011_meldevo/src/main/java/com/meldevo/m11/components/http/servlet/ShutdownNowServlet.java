@@ -230,7 +230,7 @@ public class ShutdownNowServlet extends PCBEServlet
 			  //create turn off of UPS
 			  createUPSTurnOff(localeData, page);
 			  //create wakeup delay
-			  createWakeuupDelay(localeData, page, outletSystem);  
+			  createWakeupDelay(localeData, page, outletSystem);  
 			}
 			// create apply button
 			Button button = new Button(localeData, "apply",
@@ -494,7 +494,7 @@ public class ShutdownNowServlet extends PCBEServlet
 	 * 
 	 * @param outletSystem the outlet system
 	 */
-	private void createWakeuupDelay(LocaleData localeData, FormPage page,
+	private void createWakeupDelay(LocaleData localeData, FormPage page,
 	                               IOutletSystem outletSystem)
 	{
 		SelectValue selectValue       = null;

@@ -75,7 +75,7 @@ public class ShutdownSettings extends PCBEServlet {
     
     private static final String ATTR_CMDFILE_LIST                       = "cmdFilesListMap";
     private static final String ATTR_CMDFILE_SELECTED                   = "cmdFileSelected";
-    private static final String ATTR_LOW_BATTERU_CMD_DURATION           = "lowBatteryCmdDuration";
+    private static final String ATTR_LOW_BATTERY_CMD_DURATION           = "lowBatteryCmdDuration";
     private static final String ATTR_TIME_ON_BATTERY_CMD_DURATION       = "timeOnBatteryCmdDuration";
     private static final String ATTR_POWER_FAILURE_CMD_DURATION         = "powerFailureCmdDuration";
     private static final String ATTR_MAX_CMD_DURATION                   = "maxCmdDuration";
@@ -312,7 +312,7 @@ public class ShutdownSettings extends PCBEServlet {
         }
         int timeOnBatteryCmdDuration = commandDuration;
         
-        request.setAttribute(ATTR_LOW_BATTERU_CMD_DURATION, lowBatteryCmdDuration);
+        request.setAttribute(ATTR_LOW_BATTERY_CMD_DURATION, lowBatteryCmdDuration);
         request.setAttribute(ATTR_POWER_FAILURE_CMD_DURATION, powerFailCmdDuration);
         request.setAttribute(ATTR_TIME_ON_BATTERY_CMD_DURATION, timeOnBatteryCmdDuration);
         request.setAttribute(ATTR_MAX_CMD_DURATION, maxCmdDuration);

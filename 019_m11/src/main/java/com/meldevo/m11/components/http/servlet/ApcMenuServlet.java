@@ -113,10 +113,10 @@ public class ApcMenuServlet extends M11Servlet
     boolean changeInCommState = changeInCommState();
     // This must run before the menu is built, because makeEnvironmentCardMenu reads the
     // availability flag that this call refreshes.
-    boolean changeInEnvCardAvailablilty = changeInEnvCardAvailablilty();
+    boolean changeInEnvCardAvailability = changeInEnvCardAvailability();
     // While the model name has not been retrieved, the cache is flushed on every request, so a
     // later request can pick up the real name once it becomes available.
-    if ( changeInCommState || changeInEnvCardAvailablilty || !theUpsModelNameRetrievedFlag)
+    if ( changeInCommState || changeInEnvCardAvailability || !theUpsModelNameRetrievedFlag)
     {
       // flush the menu cache.
       theLocalizedMenus.clear();
@@ -517,7 +517,7 @@ public class ApcMenuServlet extends M11Servlet
    *
    * @return true if it has found a change, false otherwise.
    */
-  private boolean changeInEnvCardAvailablilty()
+  private boolean changeInEnvCardAvailability()
   {
     boolean changed = false;
     
@@ -535,7 +535,7 @@ public class ApcMenuServlet extends M11Servlet
     } // end if theEnvironmentCardAvailabilityFlag != foundEnvCard
 
     return changed;
-  } // end changeInEnvCardAvailablilty()
+  } // end changeInEnvCardAvailability()
   
   /**
    * will do a compare with current communications state.  If it finds

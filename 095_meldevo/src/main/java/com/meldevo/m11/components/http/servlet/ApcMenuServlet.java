@@ -156,7 +156,7 @@ public class ApcMenuServlet extends M11Servlet
 		// whenever the status changed, leaving theEnvironmentCardAvailabilityFlag stale for this
 		// render.
 		boolean commStatusChange = changeInCommState();
-		boolean envCardAvailabilityChange = changeInEnvCardAvailablilty();
+		boolean envCardAvailabilityChange = changeInEnvCardAvailability();
 		if (commStatusChange || envCardAvailabilityChange || !theUpsModelNameRetrievedFlag)
 		{
 			// Clearing is triggered by a change in communication status, a change in environment
@@ -544,7 +544,7 @@ public class ApcMenuServlet extends M11Servlet
 	 * Returning true forces a clear of theLocalizedMenus.
 	 * @return true if there is a change in Environment Card presence.
 	 */
-	private boolean changeInEnvCardAvailablilty ()
+	private boolean changeInEnvCardAvailability ()
 	{
 		boolean theReturnFlag = false;
 		boolean theEnvCardFlag = (null != get(EnvironmentFirmwareRevision.kOid));

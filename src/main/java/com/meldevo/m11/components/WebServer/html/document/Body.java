@@ -12,7 +12,7 @@ public class Body extends HTMLTagWithBackgroundColorClassStyle
 	 * The tag is set once in the constructor; the colour setters only add options.
 	 */
 	private static final String kTag = "BODY";
-	private static final String kAciveLinkColorOption = "alink";
+	private static final String kActiveLinkColorOption = "alink";
 	private static final String kUnvisitedLinkColorOption = "link";
 	private static final String kTextColorOption = "text";
 	private static final String kVisitedLinkColorOption = "vlink";
@@ -28,7 +28,7 @@ public class Body extends HTMLTagWithBackgroundColorClassStyle
 	
 	public void setActiveLinkColor(String color)
 	{
-		setOption(Body.kAciveLinkColorOption, color);
+		setOption(Body.kActiveLinkColorOption, color);
 	}
 	
 	public void setUnvisitedLinkColor(String color)

@@ -236,7 +236,7 @@ public StringBuilder toHTML(PageContext aPageContext) {
 private void toggleMenuItem(int aItem) {
   // Index 0 is both the first menu item and the invalid marker, so the first item is never toggled
   // here.
-  if (aItem != ApcMenuState.kInavlidMenuItem) {
+  if (aItem != ApcMenuState.kInvalidMenuItem) {
     this.getMenuItem(aItem).toggleSelected();
   }
 }
@@ -247,7 +247,7 @@ private void toggleMenuItem(int aItem) {
  * @param aSubItem int index of the sub menu item.
  */
 private void toggleSubMenuItem(int aItem, int aSubItem) {
-  if (aItem != ApcMenuState.kInavlidMenuItem) {
+  if (aItem != ApcMenuState.kInvalidMenuItem) {
     this.getMenuItem(aItem).getSubMenuItem(aSubItem).toggleSelected();
   }
 }

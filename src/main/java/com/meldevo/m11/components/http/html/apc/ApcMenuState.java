@@ -21,20 +21,20 @@ public class ApcMenuState implements Cloneable {
    /**
     * 0 is also a real item index, so "invalid" cannot be told apart from the first item.
     */
-   public static final int kInavlidMenuItem = 0;
+   public static final int kInvalidMenuItem = 0;
    public static final String kDefaultLanguage = "en_US";
    public static final String kDefaultServlet = "/menu";
    public static final String kMenuSeparator = "+";
    public static final String kMenuItemSeparator = ",";
    private String theLanguage = kDefaultLanguage;
    private Vector theItems = new Vector();
-   public int theSelectedMenuItem = kInavlidMenuItem;
+   public int theSelectedMenuItem = kInvalidMenuItem;
    /**
     * Starts at 1 because sub items are numbered from 1, and 0 means the parent.
     */
    public int theSelectedSubMenuItem = 1;
-   public int theThisMenuItem = kInavlidMenuItem;
-   public int theThisSubMenuItem = kInavlidMenuItem;
+   public int theThisMenuItem = kInvalidMenuItem;
+   public int theThisSubMenuItem = kInvalidMenuItem;
    public String Servlet = kDefaultServlet;
    public String Action = "";
 /**
@@ -127,7 +127,7 @@ public void parseQuery(PageContext aPageContext) {
     theThisSubMenuItem = Integer.valueOf(new String(lTokens.nextToken())).intValue();
     // Only a click on a parent (sub item 0) flips that parent's open state; a sub item click
     // leaves it alone.
-    if (theThisSubMenuItem == kInavlidMenuItem) {
+    if (theThisSubMenuItem == kInvalidMenuItem) {
       final Boolean lItem = (Boolean)theItems.elementAt(theThisMenuItem);
       theItems.setElementAt(new Boolean(!lItem.booleanValue()), theThisMenuItem );
     }

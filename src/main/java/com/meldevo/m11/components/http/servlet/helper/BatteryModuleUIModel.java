@@ -462,8 +462,8 @@ public class BatteryModuleUIModel
                     createLabelPositiveIntegerInputValuePair(locale, "new_value_ExternalBatteryPacks",
                             "BatteryTotalPacks", null, batteryTotalPacks, false, batteryTotalPacksMax, batteryTotalPacksMin);
                 // keep the previously saved value in a hidden input
-                String hiddedId = "old_value_ExternalBatteryPacks";
-                InputValue hiddenInputValue = new InputValue(hiddedId, hiddedId);
+                String hiddenId = "old_value_ExternalBatteryPacks";
+                InputValue hiddenInputValue = new InputValue(hiddenId, hiddenId);
                 // This assumes the first value of the created pair is a StringValue. Its text is
                 // copied so the previously saved count can be compared with the submitted one.
                 hiddenInputValue.setValue(((StringValue) batteryTotalBatteryPacksLVP.getValues().get(0)).getValue());
