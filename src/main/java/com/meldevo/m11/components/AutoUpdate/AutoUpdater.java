@@ -107,8 +107,8 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 	private static final String kServerUID = "ServerID";
 	private static final String kUnknown = "Unknown";
 	private static final String kDefaultLanguage = "English";
-	private static final String kUpdateDelimeter = "&";
-	private static final String kValueDelimeter = "=";
+	private static final String kUpdateDelimiter = "&";
+	private static final String kValueDelimiter = "=";
 	private static final String kUpdateDescription = "UpdateDescription";
 	private static final String kURL = "URL";
 	private static final String kDesc = "DESC";
@@ -613,47 +613,47 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 				theStr = kUnknown;
 			String theUniqueIdStr = URLEncoder.encode(theStr, kEncodingParam);
 
-			p.print(kProductNameField + kValueDelimeter + theEncStr + kUpdateDelimeter);
+			p.print(kProductNameField + kValueDelimiter + theEncStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded product name " + theEncStr);
 
-			p.print(kProductVersionField + kValueDelimeter + theVersionStr + kUpdateDelimeter);
+			p.print(kProductVersionField + kValueDelimiter + theVersionStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded product version " + theVersionStr);
 
-			p.print(kDevBuildField + kValueDelimeter + theDevStr + kUpdateDelimeter);
+			p.print(kDevBuildField + kValueDelimiter + theDevStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded dev build " + theDevStr);
 
-			p.print(kOSNameField + kValueDelimeter + theOSStr + kUpdateDelimeter);
+			p.print(kOSNameField + kValueDelimiter + theOSStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded OS name " + theOSStr);
 
-			p.print(kOSVersionField + kValueDelimeter + theOSVerStr + kUpdateDelimeter);
+			p.print(kOSVersionField + kValueDelimiter + theOSVerStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded OS version " + theOSVerStr);
 
-			p.print(kJVMVersionField + kValueDelimeter + theJVMVerStr + kUpdateDelimeter);
+			p.print(kJVMVersionField + kValueDelimiter + theJVMVerStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded JVM version " + theJVMVerStr);
 
-			p.print(kLanguageField + kValueDelimeter + theLocaleStr + kUpdateDelimeter);
+			p.print(kLanguageField + kValueDelimiter + theLocaleStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded language " + theLocaleStr);
 
-			p.print(kCountryField + kValueDelimeter + theCountryStr + kUpdateDelimeter);
+			p.print(kCountryField + kValueDelimiter + theCountryStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded country " + theCountryStr);
 
-			p.print(kComponentField + kValueDelimeter + theComponentStr + kUpdateDelimeter);
+			p.print(kComponentField + kValueDelimiter + theComponentStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded component" + theComponentStr);
 
-			p.print(kProductLevel + kValueDelimeter + theLevelStr + kUpdateDelimeter);
+			p.print(kProductLevel + kValueDelimiter + theLevelStr + kUpdateDelimiter);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded level " + theLevelStr);
 
-			p.println(kServerUID + kValueDelimeter + theUniqueIdStr);
+			p.println(kServerUID + kValueDelimiter + theUniqueIdStr);
 			if (M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded uniqueID " + theUniqueIdStr);
 
@@ -939,11 +939,11 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 			}
 
 			String theLine = null;
-			StringTokenizer tokenizer = new StringTokenizer(theResponse, kUpdateDelimeter);
+			StringTokenizer tokenizer = new StringTokenizer(theResponse, kUpdateDelimiter);
 			while (tokenizer.hasMoreTokens())
 			{
 				theLine = tokenizer.nextToken();
-				StringTokenizer lineTokenizer = new StringTokenizer(theLine, kValueDelimeter, true);
+				StringTokenizer lineTokenizer = new StringTokenizer(theLine, kValueDelimiter, true);
 
 				if (lineTokenizer.countTokens() >= 3)
 				{

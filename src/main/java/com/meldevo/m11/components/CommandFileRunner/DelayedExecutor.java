@@ -101,7 +101,7 @@ public class DelayedExecutor extends Thread {
 		deleteLogFile(theLogFile);
 		while (theCommandFiles.hasMoreElements()) {
 			CommandFile aCommandFile = (CommandFile) theCommandFiles.nextElement();
-			String aCommandLineToRun = stlipHeadWhiteSpace(aCommandFile.getPath());
+			String aCommandLineToRun = stripHeadWhiteSpace(aCommandFile.getPath());
 
 			if (aCommandLineToRun.length() > 0) {
 				try {
@@ -148,10 +148,10 @@ public class DelayedExecutor extends Thread {
 	/** Remove all white space at the front (head) of the arguument.
 	 * @param aString  The string to strip head white space from.
 	 */
-	private String stlipHeadWhiteSpace(String aString) {
+	private String stripHeadWhiteSpace(String aString) {
 		if (aString != null) {
 			if (aString.startsWith(" ")) {
-				aString = stlipHeadWhiteSpace(aString.substring(1, aString.length()));
+				aString = stripHeadWhiteSpace(aString.substring(1, aString.length()));
 			}
 		}
 		return aString;

@@ -145,7 +145,7 @@ public class ResetApplicationToDefaults implements IDataObject{
        setShutdownDefaults();
        setRunTimeVerifierDefaults();
        enableLoggingForAllEvents();
-       setNofitierDefaults();
+       setNotifierDefaults();
        setTurnOffDefaults();
      }
      // Success is reported however many of the individual writes inside the helpers failed,
@@ -328,7 +328,7 @@ public class ResetApplicationToDefaults implements IDataObject{
    This method sets up the notifier to have rules to enable those events that are commonly
    used.
   */
-  private void setNofitierDefaults(){
+  private void setNotifierDefaults(){
    // The data source is fetched outside the try, so an exception from getDataSource is not caught
    // here and leaves setValue before the turn-off defaults are applied.
    IDataSource ds = theDataSourceContainer.getDataSource();
@@ -403,7 +403,7 @@ public class ResetApplicationToDefaults implements IDataObject{
    DP3 and DP-CLUSTER models, where it is set to false.
   */
   private void setTurnOffDefaults(){
-      // As in setNofitierDefaults, getDataSource is called outside the try block.
+      // As in setNotifierDefaults, getDataSource is called outside the try block.
       IDataSource ds = theDataSourceContainer.getDataSource();
       try{
           // A null model name throws NullPointerException here, and the catch below then leaves

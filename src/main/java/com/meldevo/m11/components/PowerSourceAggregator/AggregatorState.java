@@ -68,7 +68,7 @@ public class AggregatorState
     private int theLastReportedOverloadState;
 
     /**
-     * Starts at 1 after initializeState, not 0. setSystemRedundacyState stores any int without
+     * Starts at 1 after initializeState, not 0. setSystemRedundancyState stores any int without
      * checking it.
      */
     private int theSystemRedundancyState;
@@ -171,7 +171,7 @@ public class AggregatorState
 
     // numeric values for Multiple critical event state
     public static final int kMultipleCriticalEventNoReport = 0;
-    public static final int kMultipleCriticalEventOccured = 1;
+    public static final int kMultipleCriticalEventOccurred = 1;
     public static final int kMultipleCriticalEventResolved = 2;
     private int theLastReportedMultipleCriticalEventState;
 
@@ -828,10 +828,10 @@ public class AggregatorState
     }
 
     /**
-     * setSystemRedundacyState - set the value of theSystemRedundancyState
+     * setSystemRedundancyState - set the value of theSystemRedundancyState
      */
 
-    public void setSystemRedundacyState(int index){
+    public void setSystemRedundancyState(int index){
         theSystemRedundancyState= index;
     }
 

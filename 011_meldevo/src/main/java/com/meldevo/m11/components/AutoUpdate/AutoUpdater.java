@@ -131,8 +131,8 @@ public class AutoUpdater
 	/**
 	 * Parsing fields.
 	 */
-	private static final String kUpdateDelimeter = "&";
-	private static final String kValueDelimeter = "=";
+	private static final String kUpdateDelimiter = "&";
+	private static final String kValueDelimiter = "=";
 	private static final String kUpdateDescription = "UpdateDescription";
 	private static final String kURL = "URL";
 	private static final String kDesc = "DESC";
@@ -668,63 +668,63 @@ public class AutoUpdater
                         versions = URLEncoder.encode(versions, kEncodingParam);
 			
                 		// Put the product, system and agent fields
-			postStream.print(kProductNameField + kValueDelimeter +
-				strName + kUpdateDelimeter);
+			postStream.print(kProductNameField + kValueDelimiter +
+				strName + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded product name: " + strName);
-			postStream.print(kProductVersionField + kValueDelimeter +
-				strVersion + kUpdateDelimeter);
+			postStream.print(kProductVersionField + kValueDelimiter +
+				strVersion + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded product version: " + strVersion);
-			postStream.print(kDevBuildField + kValueDelimeter +
-				strDevBuild + kUpdateDelimeter);
+			postStream.print(kDevBuildField + kValueDelimiter +
+				strDevBuild + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded dev build: " + strDevBuild);
-			postStream.print(kOSNameField + kValueDelimeter +
-				strOSName + kUpdateDelimeter);
+			postStream.print(kOSNameField + kValueDelimiter +
+				strOSName + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded OS name: " + strOSName);
-			postStream.print(kOSVersionField + kValueDelimeter +
-				strOSVersion + kUpdateDelimeter);
+			postStream.print(kOSVersionField + kValueDelimiter +
+				strOSVersion + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded OS version: " + strOSVersion);
-			postStream.print(kJVMVersionField + kValueDelimeter +
-				strJVMVersion + kUpdateDelimeter);
+			postStream.print(kJVMVersionField + kValueDelimiter +
+				strJVMVersion + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded JVM version: " + strJVMVersion);
-			postStream.print(kLanguageField + kValueDelimeter +
-				strLanguage + kUpdateDelimeter);
+			postStream.print(kLanguageField + kValueDelimiter +
+				strLanguage + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded language: " + strLanguage);
-			postStream.print(kCountryField + kValueDelimeter +
-				strCountry + kUpdateDelimeter);
+			postStream.print(kCountryField + kValueDelimiter +
+				strCountry + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded country: " + strCountry);
-			postStream.print(kComponentField + kValueDelimeter +
-				strComponent + kUpdateDelimeter);
+			postStream.print(kComponentField + kValueDelimiter +
+				strComponent + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded component: " + strComponent);
-			postStream.print(kProductLevel + kValueDelimeter +
-				strLevel + kUpdateDelimeter);
+			postStream.print(kProductLevel + kValueDelimiter +
+				strLevel + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded level: " + strLevel);
-			postStream.print(kServerUID + kValueDelimeter +
-				strUniqueID + kUpdateDelimeter);
+			postStream.print(kServerUID + kValueDelimiter +
+				strUniqueID + kUpdateDelimiter);
 			if(M11Debug.Development)
 				M11Debug.log(M11Debug.kSeverityDevelopment, "encoded uniqueID: " + strUniqueID);
-                        postStream.print(kHasMicrolink + kValueDelimeter + Boolean.toString(hasMicrolink) + kUpdateDelimeter);
+                        postStream.print(kHasMicrolink + kValueDelimiter + Boolean.toString(hasMicrolink) + kUpdateDelimiter);
                         if(M11Debug.Development)
                                 M11Debug.log(M11Debug.kSeverityDevelopment, "hasMicrolink: " + hasMicrolink);
-                        postStream.print(kHasUpslink + kValueDelimeter + Boolean.toString(hasUpslink) + kUpdateDelimeter);
+                        postStream.print(kHasUpslink + kValueDelimiter + Boolean.toString(hasUpslink) + kUpdateDelimiter);
                         if(M11Debug.Development)
                                 M11Debug.log(M11Debug.kSeverityDevelopment, "hasUpslink: " + hasUpslink);
-                        postStream.print(kModelNames + kValueDelimeter + modelNames + kUpdateDelimeter);
+                        postStream.print(kModelNames + kValueDelimiter + modelNames + kUpdateDelimiter);
                         if(M11Debug.Development)
                                 M11Debug.log(M11Debug.kSeverityDevelopment, "model names: " + modelNames);
-                        postStream.print(kAgentVersions + kValueDelimeter + versions + kUpdateDelimeter);
+                        postStream.print(kAgentVersions + kValueDelimiter + versions + kUpdateDelimiter);
                         if(M11Debug.Development)
                                 M11Debug.log(M11Debug.kSeverityDevelopment, "agent versions: " + versions);
-                        postStream.println(kFirmwares + kValueDelimeter + firmwares);
+                        postStream.println(kFirmwares + kValueDelimiter + firmwares);
                         if(M11Debug.Development)
                                 M11Debug.log(M11Debug.kSeverityDevelopment, "firmwares: " + firmwares);
 			urlConnect.connect();
@@ -1039,13 +1039,13 @@ public class AutoUpdater
 			}
 			StringTokenizer strTokens =
 				new StringTokenizer(
-					strUpdatePath, kUpdateDelimeter);
+					strUpdatePath, kUpdateDelimiter);
                 while(strTokens.hasMoreTokens())
 				{
                 	strMatch = strTokens.nextToken();
 					StringTokenizer strValueTokens =
 						new StringTokenizer(
-							strMatch, kValueDelimeter, true);
+							strMatch, kValueDelimiter, true);
 					if(strValueTokens.countTokens() >= 3)
 					{
 						String strKey = strValueTokens.nextToken();

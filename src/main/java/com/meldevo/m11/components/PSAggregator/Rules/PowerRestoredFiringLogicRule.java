@@ -21,7 +21,7 @@ public class PowerRestoredFiringLogicRule implements IRule {
      * reported, 2 means that report was cleared, and 1 means PowerRestored was posted.
      */
     private static final String kOnlineMsg = "PowerRestoredFlexEvent";
-    private static final String kLostCommsOnBatterMsg = "CommunicationLostWhileOnBattFlexEvent";
+    private static final String kLostCommsOnBatteryMsg = "CommunicationLostWhileOnBattFlexEvent";
     private static final ObjectId kPowerFailedOid = PowerFailed.kOid;
     private static final ObjectId kPowerRestoredOid = PowerRestored.kOid;
     private static final ObjectId kLostCommsOnBatteryOid = CommunicationLostWhileOnBattery.kOid;
@@ -51,7 +51,7 @@ public class PowerRestoredFiringLogicRule implements IRule {
 			int psaPosition = theState.getLastReportedBatteryState();
             if (psaPosition != 3) {
 				theManager.dispatchEvent(new Event(kLostCommsOnBatteryOid,true, 
-						new EventMessageFormatter(kLostCommsOnBatterMsg)));				
+						new EventMessageFormatter(kLostCommsOnBatteryMsg)));				
 				theState.setLastReportedBatteryState(3);
             } 
         } 

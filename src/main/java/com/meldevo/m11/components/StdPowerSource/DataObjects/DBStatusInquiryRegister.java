@@ -19,7 +19,7 @@ public class DBStatusInquiryRegister
 	public static final int kOnAndFailed = 3;
 	
 	/** I2C line unabled to communicate */
-	public static final int  kI2CUnabledToCommunicate  = 4;
+	public static final int  kI2CUnableToCommunicate  = 4;
 	
 	/** Unable to communicate with slave uP */
 	public static final int  kUnableToCommunicateWithSlaveuP  = 5;

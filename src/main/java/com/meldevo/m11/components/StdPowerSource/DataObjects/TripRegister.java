@@ -13,7 +13,7 @@ public class TripRegister
 	 * Bit positions 0 to 7 in the TRIP register, not masks. kShutdownMode follows the same scheme
 	 * although its name has no Bit suffix.
 	 */
-	public static final int kBatteryTransderFailedDueToOverloadBit  = 1;
+	public static final int kBatteryTransferFailedDueToOverloadBit  = 1;
 	public static final int kMainRelayFaultBit 							    = 2;
 	public static final int kSleepModeBit 								          = 3;
  	public static final int kShutdownMode 							            = 4;

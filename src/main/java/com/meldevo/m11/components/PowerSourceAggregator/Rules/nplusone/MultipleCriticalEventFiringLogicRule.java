@@ -266,7 +266,7 @@ public class MultipleCriticalEventFiringLogicRule implements IRule {
 
     	// Two or more sources must be flagged and every label must be distinct. For example,
     	// {LowBattery, Overload} fires, but {OnBattery, OnBattery} does not.
-    	if(theState.find_matches(isTrue,true) >= 2 && checkDiffrentEvent(s))
+    	if(theState.find_matches(isTrue,true) >= 2 && checkDifferentEvent(s))
 			{
 				theMultipleEventMsg = eventLogMessage(size, s);
 			    isEventOccur = true;
@@ -278,7 +278,7 @@ public class MultipleCriticalEventFiringLogicRule implements IRule {
      * Returns false if any two non-null labels are equal. Null entries are skipped, so an all-null
      * array counts as different.
      */
-    private boolean checkDiffrentEvent(String[] s)
+    private boolean checkDifferentEvent(String[] s)
     {
      boolean isDiff = true;
      for (int i = 0; i< s.length; i++) 
