@@ -38,7 +38,7 @@ public class APCAbstractHandler extends AbstractHandler {
             throws IOException, ServletException {
         // Asserts only run when enabled, so a missing status model shows up later as a
         // NullPointerException rather than here.
-        IUPSStatus status = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus status = DataModelRegistry.getDataModel(IUPSStatus.class);
         assert (status != null);
 
         // Reset the lockout if the requested path allows it
@@ -49,7 +49,7 @@ public class APCAbstractHandler extends AbstractHandler {
             // When this is true, display Shutdown Configuration Wizard page.
             boolean displaySetupWizard = false;
 
-            IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+            IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
             assert (pcbeSettings != null);
 
             // When this is true, prompt the user to answer CEIP & opt-in/out questions
@@ -57,12 +57,12 @@ public class APCAbstractHandler extends AbstractHandler {
                     (!pcbeSettings.isAutoUpdateSupported() || pcbeSettings.isAutoUpdateConfigured()));
 
             if (status.isCommunicationEstablished()) {
-                IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+                IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
                 assert (outletSystem != null);
-                IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+                IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
                 assert (batterySystem != null);
 
-                IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+                IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
                 assert (upsCapabilities != null);
 
                 // Don't display Wizard for Simple Signaling PCBE

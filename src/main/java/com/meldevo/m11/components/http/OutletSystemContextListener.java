@@ -54,21 +54,21 @@ public class OutletSystemContextListener implements ServletContextListener {
             logger.debug("Context initialized");
         }
         // Add the DataModels to the servlet context as attributes that may be accessed by the tags
-        IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+        IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
         // The attribute names are the keys the tags look up. A model missing from the registry is
         // stored as null.
         event.getServletContext().setAttribute("outletSystem", outletSystem);
 
-        IOSShutdown osShutdown = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+        IOSShutdown osShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
         event.getServletContext().setAttribute("osShutdown", osShutdown);
 
-        IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+        IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
         event.getServletContext().setAttribute("pcbeSettings", pcbeSettings);
 
-        IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+        IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
         event.getServletContext().setAttribute("batterySystem", batterySystem);
 
-        IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         event.getServletContext().setAttribute("upsCapabilities", upsCapabilities);
     }
 

@@ -571,7 +571,7 @@ public class WebServerThread extends Thread
     */
    private void initKeystore(WebServerSettings pWh) {
         logger.info("Initialising keystore");
-        IPCBESettings pcbeSettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+        IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
         if (pcbeSettings != null) {
             String wiped = pcbeSettings.getKSCredentialFromINI();
             String pcbe = pcbeSettings.getKSCredentialFromSecureStorage();

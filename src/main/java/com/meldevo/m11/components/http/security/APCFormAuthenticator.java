@@ -93,7 +93,7 @@ public class APCFormAuthenticator extends FormAuthenticator {
 				if (theEventGenerator == null) { 
 					// if we have not connected to the event generator model then 
 					// try to do so now... 
-					theEventGenerator = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class); 
+					theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class); 
 					if (theEventGenerator == null) 
 						theLogger.error("Cannot retrieve EventGenerator Data Model from DataModelRegistry!");  
 				} 

@@ -139,7 +139,7 @@ public class AboutUPS extends M11Servlet
 
 		// The anchor after "#" selects the AboutUPS section inside the DeviceModel help page.
 		String help =
-			(String) ServerConfig.kContextHelpPath
+			ServerConfig.kContextHelpPath
 				+ "?page=DeviceModel.htm#AboutUPS";
 		WebSpec.HeaderBar(locale.getProperty(kAboutUPSHeader), help, out);
 

@@ -198,11 +198,11 @@ public class AdvancedConfig extends M11Servlet{
    	        {
    	        	// Any text that is not a whole number, including blank or null, falls back to 60;
    	        	// for example "abc" stores 60 while "0" stores 0.
-   	        	vb.setValue((Integer)Integer.valueOf(timeRequiredToFinish));
+   	        	vb.setValue(Integer.valueOf(timeRequiredToFinish));
    	        }
    	        catch(NumberFormatException ex)
    	        {
-		       	vb.setValue((Integer)Integer.valueOf("60"));   	        	
+		       	vb.setValue(Integer.valueOf("60"));   	        	
    	        }
         }
     	

@@ -99,7 +99,7 @@ public class AjaxService extends PCBEServlet {
 		 */
 		else if( request.getServletPath().endsWith("/toggleAudibleAlarm") )
 		{
-			IUserInterfaceSystem uiSystem = (IUserInterfaceSystem) DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+			IUserInterfaceSystem uiSystem = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
 			assert(uiSystem != null);
 			try
 			{
@@ -121,7 +121,7 @@ public class AjaxService extends PCBEServlet {
 			{
 				logger.debug("Changing Locale to:" + newLocale[0]);
 				final IPCBESettings pcbeSettings;
-				pcbeSettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+				pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 				if( null != pcbeSettings )
 				{
 					pcbeSettings.setLocale(LocaleUtils.toLocale(newLocale[0]));

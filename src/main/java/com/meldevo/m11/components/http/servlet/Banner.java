@@ -223,7 +223,7 @@ public class Banner extends M11Servlet{
         Integer communicationTypeData = (Integer)get(CommunicationType.kOid);
 
         if (null != communicationTypeData)
-          communicationType = ((Integer)communicationTypeData).intValue();
+          communicationType = communicationTypeData.intValue();
 
         return communicationType;
       }

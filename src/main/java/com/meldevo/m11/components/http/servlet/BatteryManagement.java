@@ -76,7 +76,7 @@ public class BatteryManagement extends PCBEServlet
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response, Hashtable formData, LocaleData localeData) throws ServletException, IOException
 	{
-		IUPSStatus model = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+		IUPSStatus model = DataModelRegistry.getDataModel(IUPSStatus.class);
 		assert(model != null);
 		// Without UPS communication, the error page is shown instead of stale data.
 		if (model.isCommunicationEstablished() == false)
@@ -86,10 +86,10 @@ public class BatteryManagement extends PCBEServlet
 		}
 		else
 		{
-			IUPSCapabilities upsCapsDM = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
-			IBatterySystem batterySystemDM = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
-			IManufacturerData dmMfgr = (IManufacturerData)DataModelRegistry.getDataModel(IManufacturerData.class);
-			IPCBESettings pcbeSettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+			IUPSCapabilities upsCapsDM = DataModelRegistry.getDataModel(IUPSCapabilities.class);
+			IBatterySystem batterySystemDM = DataModelRegistry.getDataModel(IBatterySystem.class);
+			IManufacturerData dmMfgr = DataModelRegistry.getDataModel(IManufacturerData.class);
+			IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 
 			if (null == batterySystemDM 
 				|| null == upsCapsDM
@@ -282,7 +282,7 @@ public class BatteryManagement extends PCBEServlet
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response, Hashtable formData, LocaleData localeData) throws ServletException, IOException
 	{
-		IUPSStatus model = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+		IUPSStatus model = DataModelRegistry.getDataModel(IUPSStatus.class);
 		assert(model != null);
 		if (model.isCommunicationEstablished() == false)
 		{
@@ -303,7 +303,7 @@ public class BatteryManagement extends PCBEServlet
 					logger.info("Processing POST request");
 		
 					// Get data models
-					IBatterySystem batterySystemDM = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+					IBatterySystem batterySystemDM = DataModelRegistry.getDataModel(IBatterySystem.class);
 					
 					// If UPS could not be retrieved from DataModelRegistry, throw ServletException 
 					if (null == batterySystemDM)
@@ -345,8 +345,8 @@ public class BatteryManagement extends PCBEServlet
 	 */
 	private void setBatteryDataFrameUPS(HttpServletResponse response, Hashtable formData) throws NumberFormatException, DataModelException, ServletException
 	{
-		IBatterySystem batterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
-		IUserInterfaceSystem uiSystem = (IUserInterfaceSystem)DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+		IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
+		IUserInterfaceSystem uiSystem = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
 
 		if (null == batterySystem
 			|| null == uiSystem)
@@ -415,9 +415,9 @@ public class BatteryManagement extends PCBEServlet
 	 */
 	private void setBatteryDataNonFrameUPS(HttpServletResponse response, Hashtable formData) throws NumberFormatException, DataModelException, ServletException
 	{
-		IBatterySystem batterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
-		IUserInterfaceSystem uiSystem = (IUserInterfaceSystem)DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
-		IUPSCapabilities upsCapabilities = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
+		IUserInterfaceSystem uiSystem = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+		IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 
 		if (null == batterySystem
 			|| null == uiSystem
@@ -691,7 +691,7 @@ public class BatteryManagement extends PCBEServlet
 		if (null != cssClass)
 		{
 			// The single value of this pair receives the style class.
-			Value value = (Value)lvp.getValues().get(0);
+			Value value = lvp.getValues().get(0);
 			value.addcssClass(cssClass);
 			cssClass = null;
 		}

@@ -134,10 +134,10 @@ public class Configure extends PCBEServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response, Hashtable<String, String[]> formValues,
             LocaleData localeData) throws ServletException, IOException {
 
-        IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry
+        IUPSStatus upsStatus = DataModelRegistry
                 .getDataModel(IUPSStatus.class);
         assert upsStatus != null;
-        IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry
+        IUPSCapabilities upsCapabilities = DataModelRegistry
                 .getDataModel(IUPSCapabilities.class);
         assert upsCapabilities != null;
 
@@ -150,22 +150,22 @@ public class Configure extends PCBEServlet {
             RequestDispatcher dispatcher = request.getRequestDispatcher("/error");
             dispatcher.forward(request, response);
         } else {
-            IOutputSystem outputSystem = (IOutputSystem) DataModelRegistry
+            IOutputSystem outputSystem = DataModelRegistry
                     .getDataModel(IOutputSystem.class);
             assert outputSystem != null;
-            IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry
+            IPCBESettings pcbeSettings = DataModelRegistry
                     .getDataModel(IPCBESettings.class);
             assert pcbeSettings != null;
-            IBypassSystem bypassSystem = (IBypassSystem) DataModelRegistry
+            IBypassSystem bypassSystem = DataModelRegistry
                     .getDataModel(IBypassSystem.class);
             assert bypassSystem != null;
-            IUserInterfaceSystem uiSystem = (IUserInterfaceSystem) DataModelRegistry
+            IUserInterfaceSystem uiSystem = DataModelRegistry
                     .getDataModel(IUserInterfaceSystem.class);
             assert uiSystem != null;
-            IUPSSystem upsSystem = (IUPSSystem) DataModelRegistry
+            IUPSSystem upsSystem = DataModelRegistry
                     .getDataModel(IUPSSystem.class);
             assert upsSystem != null;
-            IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry
+            IBatterySystem batterySystem = DataModelRegistry
                     .getDataModel(IBatterySystem.class);
             assert batterySystem != null;
             // create page
@@ -398,7 +398,7 @@ public class Configure extends PCBEServlet {
         page.getLabelValuePairs().add(pair);
 
         // create hidden inputs to hold old value
-        this.createHiddenInputValue(page, "old_" + kValueIdUpperBypassLimit, (Value) pair.getValues().get(0));
+        this.createHiddenInputValue(page, "old_" + kValueIdUpperBypassLimit, pair.getValues().get(0));
     }
 
     /**
@@ -435,7 +435,7 @@ public class Configure extends PCBEServlet {
         page.getLabelValuePairs().add(pair);
 
         // create hidden inputs to hold old value
-        this.createHiddenInputValue(page, "old_" + kValueIdHighTransferVoltage, (Value) pair.getValues().get(0));
+        this.createHiddenInputValue(page, "old_" + kValueIdHighTransferVoltage, pair.getValues().get(0));
     }
 
     /**
@@ -472,7 +472,7 @@ public class Configure extends PCBEServlet {
         page.getLabelValuePairs().add(pair);
 
         // create hidden inputs to hold old value
-        this.createHiddenInputValue(page, "old_" + kValueIdLowTransferVoltage, (Value) pair.getValues().get(0));
+        this.createHiddenInputValue(page, "old_" + kValueIdLowTransferVoltage, pair.getValues().get(0));
     }
 
     /**
@@ -509,7 +509,7 @@ public class Configure extends PCBEServlet {
         page.getLabelValuePairs().add(pair);
 
         // create hidden inputs to hold old value
-        this.createHiddenInputValue(page, "old_" + kValueIdLowerBypassLimit, (Value) pair.getValues().get(0));
+        this.createHiddenInputValue(page, "old_" + kValueIdLowerBypassLimit, pair.getValues().get(0));
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Configure extends PCBEServlet {
             LocaleData localeData) throws ServletException, IOException {
 
         // Verify UPS communication has been established before proceeding.
-        IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry
+        IUPSStatus upsStatus = DataModelRegistry
                 .getDataModel(IUPSStatus.class);
         assert upsStatus != null;
         if (!upsStatus.isCommunicationEstablished()) {
@@ -536,22 +536,22 @@ public class Configure extends PCBEServlet {
             }
 
             try {
-                IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry
+                IUPSCapabilities upsCapabilities = DataModelRegistry
                         .getDataModel(IUPSCapabilities.class);
                 assert upsCapabilities != null;
-                IOutputSystem outputSystem = (IOutputSystem) DataModelRegistry
+                IOutputSystem outputSystem = DataModelRegistry
                         .getDataModel(IOutputSystem.class);
                 assert outputSystem != null;
-                IBypassSystem bypassSystem = (IBypassSystem) DataModelRegistry
+                IBypassSystem bypassSystem = DataModelRegistry
                         .getDataModel(IBypassSystem.class);
                 assert bypassSystem != null;
-                IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry
+                IBatterySystem batterySystem = DataModelRegistry
                         .getDataModel(IBatterySystem.class);
                 assert batterySystem != null;
-                IUserInterfaceSystem uiSystem = (IUserInterfaceSystem) DataModelRegistry
+                IUserInterfaceSystem uiSystem = DataModelRegistry
                         .getDataModel(IUserInterfaceSystem.class);
                 assert uiSystem != null;
-                IUPSSystem upsSystem = (IUPSSystem) DataModelRegistry
+                IUPSSystem upsSystem = DataModelRegistry
                         .getDataModel(IUPSSystem.class);
 
                 assert upsSystem != null;
@@ -776,7 +776,7 @@ public class Configure extends PCBEServlet {
 
         // create hidden inputs to hold old value
         this.createHiddenInputValue(page, "old_"
-                + kValueIdSupportedOutputVoltages, (Value) pair.getValues().get(0));
+                + kValueIdSupportedOutputVoltages, pair.getValues().get(0));
     }
 
     /**
@@ -818,7 +818,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_"
-                    + kValueIdUpperBypassLimit, (Value) pair.getValues().get(0));
+                    + kValueIdUpperBypassLimit, pair.getValues().get(0));
         }
     }
 
@@ -858,7 +858,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_"
-                    + kValueIdLowerBypassLimit, (Value) pair.getValues().get(0));
+                    + kValueIdLowerBypassLimit, pair.getValues().get(0));
         }
     }
 
@@ -909,7 +909,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_"
-                    + kValueIdHighTransferVoltage, (Value) pair.getValues().get(0));
+                    + kValueIdHighTransferVoltage, pair.getValues().get(0));
         }
     }
 
@@ -961,7 +961,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_"
-                    + kValueIdLowTransferVoltage, (Value) pair.getValues().get(0));
+                    + kValueIdLowTransferVoltage, pair.getValues().get(0));
         }
     }
 
@@ -974,7 +974,7 @@ public class Configure extends PCBEServlet {
 
         boolean bSensitivitySupported;
 
-        IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry
+        IUPSCapabilities upsCapabilities = DataModelRegistry
                 .getDataModel(IUPSCapabilities.class);
         bSensitivitySupported = upsCapabilities.isSensitivitySupported();
 
@@ -1027,7 +1027,7 @@ public class Configure extends PCBEServlet {
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_"
                     + kValueIdSupportedSensitivitySettings,
-                    (Value) pair.getValues().get(0));
+                    pair.getValues().get(0));
         }
     }
 
@@ -1057,7 +1057,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_" + kValueIdModelName,
-                    (Value) pair.getValues().get(0));
+                    pair.getValues().get(0));
         }
     }
 
@@ -1091,7 +1091,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_" + kValueIdAudibleAlarm,
-                    (Value) pair.getValues().get(0));
+                    pair.getValues().get(0));
         }
     }
 
@@ -1126,7 +1126,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_" + kValueIdPcbeControlsUps,
-                    (Value) pair.getValues().get(0));
+                    pair.getValues().get(0));
         }
     }
 
@@ -1143,7 +1143,7 @@ public class Configure extends PCBEServlet {
         int max = 0;
         int step = 0;
 
-        IOutputSystem outputSystem = (IOutputSystem) DataModelRegistry
+        IOutputSystem outputSystem = DataModelRegistry
                 .getDataModel(IOutputSystem.class);
 
         Integer value = null;
@@ -1208,7 +1208,7 @@ public class Configure extends PCBEServlet {
 
                 // create hidden inputs to hold old value
                 this.createHiddenInputValue(page, "old_" + kValueIdOutputLoadThreshold,
-                        (Value) pair.getValues().get(0));
+                        pair.getValues().get(0));
         }
     }
 
@@ -1219,7 +1219,7 @@ public class Configure extends PCBEServlet {
         Integer min = null;
         Integer max = null;
 
-        IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry
+        IBatterySystem batterySystem = DataModelRegistry
                 .getDataModel(IBatterySystem.class);
 
         if (batterySystem != null) {
@@ -1260,7 +1260,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_" + kValueIdInternalTempExceeded,
-                    (Value) pair.getValues().get(0));
+                    pair.getValues().get(0));
         }
     }
 
@@ -1271,7 +1271,7 @@ public class Configure extends PCBEServlet {
         Integer min = null;
         Integer max = null;
 
-        IBatterySystem batterySystem = (IBatterySystem) DataModelRegistry
+        IBatterySystem batterySystem = DataModelRegistry
                 .getDataModel(IBatterySystem.class);
 
         if (batterySystem != null) {
@@ -1314,7 +1314,7 @@ public class Configure extends PCBEServlet {
 
             // create hidden inputs to hold old value
             this.createHiddenInputValue(page, "old_" + kValueIdInternalTempWarning,
-                    (Value) pair.getValues().get(0));
+                    pair.getValues().get(0));
         }
     }
 
@@ -1388,7 +1388,7 @@ public class Configure extends PCBEServlet {
         }
 
         formPage.getLabelValuePairs().add(lvp);
-        this.createHiddenInputValue(formPage, "old_" + kBypassControlName, (Value) lvp.getValues().get(0));
+        this.createHiddenInputValue(formPage, "old_" + kBypassControlName, lvp.getValues().get(0));
     }
 
     /**

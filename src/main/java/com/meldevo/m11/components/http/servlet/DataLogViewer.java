@@ -106,7 +106,7 @@ public class DataLogViewer extends PCBEServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response, Hashtable pathParamMap, LocaleData localeData) throws ServletException, IOException {
 
 		/* Update the Signaling Configuration based on the current hardware. */
-		IUPSCapabilities dataModel = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities dataModel = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		assert (null != dataModel);
 		request.setAttribute(ATTR_IS_SIMPLE_SIGNALING, Boolean.valueOf(dataModel.isSimpleSignalling()));
 		

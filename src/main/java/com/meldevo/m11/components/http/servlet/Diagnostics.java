@@ -72,11 +72,11 @@ public class Diagnostics extends PCBEServlet {
         // Handle initial get request
         if (httpRequest.getServletPath().endsWith("/diagnostics")) {
             FormPage page;
-            IUPSStatus status = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+            IUPSStatus status = DataModelRegistry.getDataModel(IUPSStatus.class);
             // Assertions run only when enabled in the JVM. Otherwise a null data model fails at
             // its first use below.
             assert status != null : "UPS status is null???";
-            IUPSCapabilities capabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            IUPSCapabilities capabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
             assert capabilities != null : "Capabilities is null???";
             httpRequest.setAttribute(ATTR_IS_SIMPLE_SIGNALING, capabilities.isSimpleSignalling());
 
@@ -86,7 +86,7 @@ public class Diagnostics extends PCBEServlet {
                 httpRequest.setAttribute("commslost", true);
                 httpRequest.getRequestDispatcher("/error").forward(httpRequest, httpResponse);
             } else {
-                IBatterySystem ibc = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+                IBatterySystem ibc = DataModelRegistry.getDataModel(IBatterySystem.class);
                 page = new FormPage(localeData, "UPS.Diagnostics", FORM_NAME, null, "/diagnostics", "UPS.Diagnostics");
                 page.setBanner(getBanner(httpRequest, localeData));
                 page.setMenus(getMenus(localeData));
@@ -286,7 +286,7 @@ public class Diagnostics extends PCBEServlet {
             // This hidden "old_" field carries the same Value object as the visible "new_" select.
             // The page therefore holds the value as it was when rendered, alongside the user's
             // choice.
-            createHiddenInputValue(page, "old_" + kDiagnosticsScheduleName, (Value) diagnosticScheduleNew.getValues().get(0));
+            createHiddenInputValue(page, "old_" + kDiagnosticsScheduleName, diagnosticScheduleNew.getValues().get(0));
         }
     }
 
@@ -317,7 +317,7 @@ public class Diagnostics extends PCBEServlet {
         // During a self-test the self-test option is left out entirely, not greyed out.
         canRunSelfTest = !upsDS.isInAgentHsmStatus(kUPS_SELFTEST_STATE);
         isOnBattery = upsDS.isInAgentHsmStatus("UPS_ON_BATTERY_STATE");
-        IBatterySystem ibc = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+        IBatterySystem ibc = DataModelRegistry.getDataModel(IBatterySystem.class);
         if (null != ibc) {
             try {
                 batteryCharge = ibc.getStateOfChargePct();
@@ -367,17 +367,17 @@ public class Diagnostics extends PCBEServlet {
         diagnosticControl.getValues().add(initiateDiagnostic);
         page.getLabelValuePairs().add(diagnosticControl);
         // previous value of the Select element
-        createHiddenInputValue(page, "old_" + "Diagnostic_name", (Value) diagnosticControl.getValues().get(0));
+        createHiddenInputValue(page, "old_" + "Diagnostic_name", diagnosticControl.getValues().get(0));
     }
 
     @Override
     protected void doPost(HttpServletRequest httpRequest, HttpServletResponse httpResponse, Hashtable<String, String[]> reqVars,
             LocaleData localeData) throws ServletException, IOException {
-        IBatterySystem ibc = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+        IBatterySystem ibc = DataModelRegistry.getDataModel(IBatterySystem.class);
         assert ibc != null : "Battery Charger System is null???";
-        IUPSStatus status = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus status = DataModelRegistry.getDataModel(IUPSStatus.class);
         assert status != null : "UPS status is null???";
-        IUPSCapabilities capabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities capabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         assert capabilities != null : "Capabilities is null???";
 
         // "/diagnosticsupdate" does not end with "/diagnostics", so the two path branches never
@@ -402,7 +402,7 @@ public class Diagnostics extends PCBEServlet {
                 if (!verifyFormToken(httpRequest)) {
                     httpResponse.sendError(401);
                 } else {
-                    IUserInterfaceSystem iui = (IUserInterfaceSystem) DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+                    IUserInterfaceSystem iui = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
                     // The schedule change is applied before any diagnostic action from the same
                     // post.
                     processDiagnosticsScheduleAction(reqVars, ibc);

@@ -70,7 +70,7 @@ public class EnergyMgtServlet extends M11Servlet {
       req.getSession().setAttribute("nohelp", true);
       req.setAttribute("localeData", ld);
       req.setAttribute("silentAuth", this.isConsoleRequest(req));
-      IEnergyUsageReporting dataModel = (IEnergyUsageReporting)DataModelRegistry.getDataModel(IEnergyUsageReporting.class);
+      IEnergyUsageReporting dataModel = DataModelRegistry.getDataModel(IEnergyUsageReporting.class);
       if (dataModel == null) {
          throw new ServletException("Failed to retrieve IEnergyUsageReporting from DataModelRegistry");
       } else {

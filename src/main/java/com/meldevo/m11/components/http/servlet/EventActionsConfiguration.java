@@ -113,7 +113,7 @@ public class EventActionsConfiguration extends PCBEServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response, Hashtable parms,
             LocaleData localeData) throws ServletException, IOException {
-        IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry
+        IUPSCapabilities upsCapabilities = DataModelRegistry
                 .getDataModel(IUPSCapabilities.class);
         assert upsCapabilities != null;
         // add attr for simple signalling
@@ -213,7 +213,7 @@ public class EventActionsConfiguration extends PCBEServlet {
             // Only the "apply" action is recognised. Any other POST to this path raises a
             // ServletException.
             if (parms.containsKey("apply")) {
-                IOSShutdown dataModel = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+                IOSShutdown dataModel = DataModelRegistry.getDataModel(IOSShutdown.class);
                 if (dataModel == null) {
                     throw new ServletException("Failed to retrieve data model from DataModelRegistry");
                 }

@@ -135,8 +135,8 @@ private final String theResourceFile =
 
       // Any value other than "clear", including "refresh", skips the erase and just reloads the
       // view.
-      if ( action != null && ((String)action[0]).equals("clear")) {
-         set(EraseLogFile.kOid, (Object)new Object());
+      if ( action != null && action[0].equals("clear")) {
+         set(EraseLogFile.kOid, new Object());
       }
       // The page is written whether or not the log was cleared, so refresh and clear lead to the
       // same reload.

@@ -104,7 +104,7 @@ public class EventLogViewer extends PCBEServlet
       if (request.getServletPath().endsWith("/eventlog"))
       {
          final IUPSCapabilities iupsc =
-            (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+            DataModelRegistry.getDataModel(IUPSCapabilities.class);
          assert (iupsc != null);
          request.setAttribute(EventLogViewer.ATTR_IS_SIMPLE_SIGNALING, iupsc.isSimpleSignalling());
 

@@ -392,7 +392,7 @@ public class EventsActionsLinkPage extends M11Servlet
    {
       Hashtable events = null;
       // Anything other than a Hashtable yields null, and the caller then fails on the enumeration.
-      Object obj = (Object)get(FlexEventList.kOid);
+      Object obj = get(FlexEventList.kOid);
       
       if (obj instanceof Hashtable)
       {

@@ -251,7 +251,7 @@ public class EventsRecipients extends M11Servlet
         if (null!= emails) {
             // Iterate over the emails
             String address = null;
-            String pattern = (String) locales.getProperty(kConfirmEmailDeleteTemplate);
+            String pattern = locales.getProperty(kConfirmEmailDeleteTemplate);
             Object[] theParam = new Object[1];
             while (emails.hasMoreElements()) {
                 // Each element is cast to String, so the list must hold only strings. The
@@ -261,7 +261,7 @@ public class EventsRecipients extends M11Servlet
                 // The confirmation text comes from the template with {0} replaced by the address.
                 // Single quotes in the template follow MessageFormat quoting rules.
                 address = java.text.MessageFormat.format(pattern, theParam);
-                printUserName(theParam[0].toString(), (String) locales.getProperty(kDeleteLabel),
+                printUserName(theParam[0].toString(), locales.getProperty(kDeleteLabel),
                               kDeleteEmailAction, address, out);
             }
         }
@@ -270,7 +270,7 @@ public class EventsRecipients extends M11Servlet
         out.println("</tr>");
         whiteLine(out);
         whiteLine(out);
-        printLink((String) locales.getProperty(kAddEmailLabel),
+        printLink(locales.getProperty(kAddEmailLabel),
                     response.encodeURL("/newemailrecipient"), out);
         whiteLine(out);
         whiteLine(out);       
@@ -289,7 +289,7 @@ public class EventsRecipients extends M11Servlet
         if (null!= notices) {
             // Iterate over the notification addresses
             String address = null;
-            String pattern = (String) locales.getProperty(kConfirmBroadcastDeleteTemplate);
+            String pattern = locales.getProperty(kConfirmBroadcastDeleteTemplate);
             Object[] theParam = new Object[1];
 
             while (notices.hasNext()) {
@@ -305,7 +305,7 @@ public class EventsRecipients extends M11Servlet
         out.println("</tr>");
         whiteLine(out);
         whiteLine(out);
-        printLink((String) locales.getProperty(kAddBroadcastLabel),
+        printLink(locales.getProperty(kAddBroadcastLabel),
                     response.encodeURL("/newbroadcastrecipient"), out);
         whiteLine(out);
         whiteLine(out);       

@@ -77,24 +77,24 @@ public class HelpAbout extends PCBEServlet
       IBatterySystem bs;
       IUPSStatus iupsStatus;
 
-      iupsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+      iupsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
       assert (iupsStatus != null);
 
-      bs = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+      bs = DataModelRegistry.getDataModel(IBatterySystem.class);
       assert (bs != null);
 
       final IManufacturerData md =
-         (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+         DataModelRegistry.getDataModel(IManufacturerData.class);
       assert (md != null);
 
-      final IUPSSystem us = (IUPSSystem) DataModelRegistry.getDataModel(IUPSSystem.class);
+      final IUPSSystem us = DataModelRegistry.getDataModel(IUPSSystem.class);
       assert (us != null);
 
-      final IPCBESettings ps = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+      final IPCBESettings ps = DataModelRegistry.getDataModel(IPCBESettings.class);
       assert (ps != null);
 
       final IUPSCapabilities upsCapabilities =
-         (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+         DataModelRegistry.getDataModel(IUPSCapabilities.class);
       assert (upsCapabilities != null);
 
       // Generate the Page
@@ -193,7 +193,7 @@ public class HelpAbout extends PCBEServlet
       else
       {
          // Zip datalog?
-         if ((String[]) params.get(kZipButtonName) != null)
+         if (params.get(kZipButtonName) != null)
          {
             logger.debug("Zip Data Log ..... Initiated.");
             // Builds the archive synchronously before redirecting, so the request waits for the

@@ -31,7 +31,7 @@ public class JREUpdateREST extends PCBEServlet {
 		
 		logger.debug("doGet");
 
-		IPCBESettings theIPCBESettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings theIPCBESettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 
 		resp.setContentType("application/json");
 
@@ -59,7 +59,7 @@ public class JREUpdateREST extends PCBEServlet {
 		if(!"".equals(update)) {
 			logger.debug("update:" + update);
 			
-			IPCBESettings theIPCBESettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+			IPCBESettings theIPCBESettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 			theIPCBESettings.applyJREUpdates(update);
 		}
 		logger.debug("doPost DONE");

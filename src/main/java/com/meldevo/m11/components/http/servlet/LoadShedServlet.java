@@ -38,9 +38,9 @@ public class LoadShedServlet extends PCBEServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp, Hashtable hshPathTokens, LocaleData localeData) throws ServletException, IOException {
 		String requestURI = req.getServletPath();
 		if (requestURI.endsWith("/loadshed")) {
-			IUPSStatus theUPSStatus = ((IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class));
+			IUPSStatus theUPSStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 			assert(theUPSStatus != null);
-			IUPSCapabilities theUPSCapabilities = ((IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class));
+			IUPSCapabilities theUPSCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 			assert(theUPSCapabilities != null);
 			req.setAttribute(ATTR_IS_SIMPLE_SIGNALING, theUPSCapabilities.isSimpleSignalling());
 			if (!theUPSStatus.isCommunicationEstablished()) {
@@ -146,7 +146,7 @@ public class LoadShedServlet extends PCBEServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp, Hashtable hshPathTokens, LocaleData localeData) throws ServletException, IOException {
 		String requestURI = req.getServletPath();
 		if (requestURI.endsWith("/setloadshed")) {
-			IUPSStatus theUPSStatus = ((IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class));
+			IUPSStatus theUPSStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 			assert(theUPSStatus != null);
 			if (!theUPSStatus.isCommunicationEstablished()) {
 				req.setAttribute("commslost", true);
@@ -162,7 +162,7 @@ public class LoadShedServlet extends PCBEServlet {
 				if(null != theOutletSystem) {
 					theOutletSystem.setShowOutletCfgTooltips(null != req.getParameter("showtooltips"));
 					int groupIndex=0;
-					for ( ISwitchedOutletGroup theOutletGroup : (ArrayList<ISwitchedOutletGroup>)theOutletSystem.getAllOutletGroups()) {					
+					for ( ISwitchedOutletGroup theOutletGroup : theOutletSystem.getAllOutletGroups()) {					
 						int lsConf_BF = calcLoadShedConfSetting_BF(req, theOutletGroup, groupIndex);
 						theOutletGroup.setLoadShedConfigSetting_BF(lsConf_BF);
 						groupIndex++;

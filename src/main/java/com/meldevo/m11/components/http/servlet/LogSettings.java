@@ -110,7 +110,7 @@ public class LogSettings extends PCBEServlet {
 
         // The capabilities model decides whether the data-logging section is read and exposed at
         // all.
-        IUPSCapabilities theUPSCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities theUPSCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         assert (theUPSCapabilities != null);
 
         // getting event log data for display in the form

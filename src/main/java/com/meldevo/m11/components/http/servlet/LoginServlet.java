@@ -44,7 +44,7 @@ public class LoginServlet extends PCBEServlet {
                 // The event generator is looked up lazily and cached in the instance. When the
                 // lookup fails, the event is skipped and only an error is logged.
                 if (theEventGenerator == null) {
-                    theEventGenerator = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+                    theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
                     if (theEventGenerator == null) {
                         theLogger.error("Cannot retrieve EventGenerator Data Model from DataModelRegistry!");
                     }
@@ -102,7 +102,7 @@ public class LoginServlet extends PCBEServlet {
         boolean result =  servletRequest.getServletPath().endsWith("/accessdenied");
         if (result){
             if (theEventGenerator == null) {
-                theEventGenerator = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+                theEventGenerator = DataModelRegistry.getDataModel(IEventGenerator.class);
                 if (theEventGenerator == null) {
                     theLogger.error("Cannot retrieve EventGenerator Data Model from DataModelRegistry!");
                 }

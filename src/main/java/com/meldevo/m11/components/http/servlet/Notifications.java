@@ -121,7 +121,7 @@ public class Notifications extends PCBEServlet
     throws ServletException, IOException
   {
 
-    IUPSCapabilities dataModel = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+    IUPSCapabilities dataModel = DataModelRegistry.getDataModel(IUPSCapabilities.class);
     assert (dataModel != null);
 
     // Read by the page template; the assert is skipped unless assertions are enabled, so a null
@@ -536,7 +536,7 @@ public class Notifications extends PCBEServlet
       Hashtable urlParams, LocaleData localeData) throws IOException {
 
 		// Get Event Generator from Data Model Registry
-		IEventGenerator dataModel = (IEventGenerator) DataModelRegistry.getDataModel(IEventGenerator.class);
+		IEventGenerator dataModel = DataModelRegistry.getDataModel(IEventGenerator.class);
 		// On success nothing is written to the response; the caller gets an empty reply.
 		if (dataModel != null) {
 			// Send Test Email

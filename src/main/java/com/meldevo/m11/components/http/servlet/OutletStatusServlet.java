@@ -55,12 +55,12 @@ public class OutletStatusServlet extends PCBEServlet {
             Hashtable sessionData,
             LocaleData localeData)throws ServletException, IOException{
     
-    IUPSStatus dmUpsStatus = (IUPSStatus)
+    IUPSStatus dmUpsStatus =
         DataModelRegistry.getDataModel(IUPSStatus.class);
     
     assert dmUpsStatus != null;
     
-    IUPSCapabilities dmUpsCapabilities = (IUPSCapabilities)
+    IUPSCapabilities dmUpsCapabilities =
         DataModelRegistry.getDataModel(IUPSCapabilities.class);
 
     assert dmUpsCapabilities != null;    
@@ -80,7 +80,7 @@ public class OutletStatusServlet extends PCBEServlet {
     } else {
 
         IShutdownHandler dmShutdownHandler =
-            (IShutdownHandler)DataModelRegistry.getDataModel(IShutdownHandler.class);
+            DataModelRegistry.getDataModel(IShutdownHandler.class);
         if (dmShutdownHandler == null) {
             M11Debug.log("Cannot retrieve Shutdown Handler data model");
         }

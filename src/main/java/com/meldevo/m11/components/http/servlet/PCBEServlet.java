@@ -461,7 +461,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
             Enumeration<String> enumKeys = rb.getKeys();
             while (enumKeys.hasMoreElements())
             {
-                String theKey = (String)enumKeys.nextElement();
+                String theKey = enumKeys.nextElement();
                 String theProperty = rb.getString(theKey);
                 result.setProperty(theKey, theProperty);
             }
@@ -655,7 +655,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
 
         // Get Current Status
         String currentStatus = null;
-        IUPSStatus upsStatus = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
         String statusKey = upsStatus.getTopPriorityStatus();
         String conditionKey = upsStatus.getTopPriorityCondition();
         // Convert Status / Condition keys into localized Strings
@@ -688,7 +688,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
         String currentAudibleAlarmTitle = "UnknownAlarmState";
         String currentAudibleAlarmImageURL = "images/speakerQuestion.png";
         // Get Current Audible Alarm Status
-        IUserInterfaceSystem uis = (IUserInterfaceSystem)DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+        IUserInterfaceSystem uis = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
         try
         {
             currentAudibleAlarmText = uis.getSelectedAudibleAlarmSettingValueName();
@@ -747,7 +747,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
     protected synchronized ArrayList<NewMenu> getMenus(final LocaleData aLocaleData)
     {
         // are we still connected to the UPS ?
-        IUPSStatus upsStatus = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
         // The initial stored status of 2 means the first call only counts as a change if the
         // reported status differs from 2.
         int status = upsStatus.getCommunicationStatus();
@@ -814,7 +814,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
         String retval = null;
 
         // Get the UPS model name if we have connection to the UPS
-        IManufacturerData mpd = (IManufacturerData)DataModelRegistry.getDataModel(IManufacturerData.class);
+        IManufacturerData mpd = DataModelRegistry.getDataModel(IManufacturerData.class);
         String upsModelName = mpd.getModelName();
         // When no model name is available the localized unknown-model text is used and the flag is
         // cleared, forcing menus to be rebuilt later.
@@ -1083,7 +1083,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
     {
         String pageAfterWizard = "/status";
         
-        IBatterySystem batterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);   
+        IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);   
         // With no battery data model the status page is used after the wizard.
         if (null != batterySystem)
         {
@@ -2447,7 +2447,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
             SelectValue selectValue = (SelectValue)value;
             // The selected index is used to read the option list directly, so it must lie within
             // the options that were set.
-            hiddenInput.setValue(((SelectOption)selectValue.getOptionList().get(selectValue.getSelectedIndex()))
+            hiddenInput.setValue(selectValue.getOptionList().get(selectValue.getSelectedIndex())
                     .getValue());
             page.getHiddenInputs().add(hiddenInput);
         }

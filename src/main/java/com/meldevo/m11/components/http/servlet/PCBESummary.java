@@ -714,24 +714,24 @@ public class PCBESummary extends PCBEServlet implements IPCBESummary
 	
 	public void getDataModels()
 	{
-		upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+		upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 		// The asserts only fire when assertions are enabled. Otherwise a missing model stays null
 		// and each section method decides how it copes with that.
 		assert (upsStatus != null);
 
-		outputSystem = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+		outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
 		assert (outputSystem != null);
 		
-		batterySystem = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+		batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
 		assert (batterySystem != null);
 		
-		inputSystem = (IInputSystem) DataModelRegistry.getDataModel(IInputSystem.class);
+		inputSystem = DataModelRegistry.getDataModel(IInputSystem.class);
 		assert (inputSystem != null);
 		
-		upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		assert (upsCapabilities != null);
 
-		userInterfaceSystem = (IUserInterfaceSystem) DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+		userInterfaceSystem = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
 		assert (userInterfaceSystem != null);
 		
 		// Unlike the other models, the outlet system comes from a servlet context attribute rather
@@ -740,19 +740,19 @@ public class PCBESummary extends PCBEServlet implements IPCBESummary
 		outletSystem = (IOutletSystem) this.getServletContext().getAttribute("outletSystem");
 		assert(outletSystem != null);
 		
-		pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+		pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 		assert(pcbeSettings != null);
 		
-		osShutdown = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+		osShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
 		assert(osShutdown != null);
 		
-		manufacturerData = (IManufacturerData) DataModelRegistry.getDataModel(IManufacturerData.class);
+		manufacturerData = DataModelRegistry.getDataModel(IManufacturerData.class);
 		assert(manufacturerData != null);
 		
-		scheduledSDMonitor = (IScheduledShutdownMonitor) DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
+		scheduledSDMonitor = DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
 		assert(scheduledSDMonitor != null);
 		
-		shutdownHandler = (IShutdownHandler) DataModelRegistry.getDataModel(IShutdownHandler.class);
+		shutdownHandler = DataModelRegistry.getDataModel(IShutdownHandler.class);
 		assert(shutdownHandler != null);
 	}
 	

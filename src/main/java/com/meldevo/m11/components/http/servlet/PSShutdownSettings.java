@@ -228,7 +228,7 @@ public class PSShutdownSettings extends M11Servlet
         String theCharSet = theLocaleData.getProperty(kCharSet);
         
         //--- HTML HEADER ---
-        p = (String) theLocaleData.getProperty(kTitleOfPage);
+        p = theLocaleData.getProperty(kTitleOfPage);
         WebSpec.Generator(p, out, theCharSet);
         
         
@@ -246,13 +246,13 @@ public class PSShutdownSettings extends M11Servlet
         
         //--- HEADER ---
         // Text and Help links, if requested
-        WebSpec.HeaderBar(p = (String) theLocaleData.getProperty(kSystemShutdownHeader),
+        WebSpec.HeaderBar(p = theLocaleData.getProperty(kSystemShutdownHeader),
                 "/contexthelp?page=ProtectedSystem.htm",
                 out);
         
         
         //--- SUBHEADER ---
-        WebSpec.SubHeaderBar(p = (String) theLocaleData.getProperty(kShutdownSummarySubHeader),
+        WebSpec.SubHeaderBar(p = theLocaleData.getProperty(kShutdownSummarySubHeader),
         out);
         
         //--- SPACING ---

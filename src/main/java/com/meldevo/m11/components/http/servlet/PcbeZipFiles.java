@@ -51,7 +51,7 @@ public class PcbeZipFiles {
 
 		logger.traceEntry();
 
-		IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 
 		// Create the exploded Event Log File
 		PcbeZipFiles.createEventLogTextFile(dataSourceProvider, PcbeZipFiles.EVENT_LOG_EXPORT_FILE_NAME);
@@ -171,7 +171,7 @@ public class PcbeZipFiles {
 			logger.info("Deleted PCBE Summary Json File: {}", jsonFile.getAbsoluteFile());
 		}
 
-		IPCBESummary pcbeSummary=(IPCBESummary)DataModelRegistry.getDataModel(IPCBESummary.class);
+		IPCBESummary pcbeSummary=DataModelRegistry.getDataModel(IPCBESummary.class);
 		assert pcbeSummary != null;
 		
 		pcbeSummary.writePcbeSummaryToFile(ld);

@@ -60,7 +60,7 @@ public class Preferences extends PCBEServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response,
 			Hashtable<String, String[]> sessionData, LocaleData localeData) throws ServletException, IOException {
         
-		IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry
+		IPCBESettings pcbeSettings = DataModelRegistry
 				.getDataModel(IPCBESettings.class);
 		
 		assert pcbeSettings != null;
@@ -153,7 +153,7 @@ public class Preferences extends PCBEServlet {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 
 		else {
-			IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry
+			IPCBESettings pcbeSettings = DataModelRegistry
 					.getDataModel(IPCBESettings.class);
 			assert pcbeSettings != null;
 
@@ -192,7 +192,7 @@ public class Preferences extends PCBEServlet {
             // Wizard flow continues to config page 2 for Back-UPS and page 1 otherwise; the URLs
             // are prefixed but not session-encoded.
             if (isWizardPageRequest(sessionData)) {
-                IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry
+                IUPSCapabilities upsCapabilities = DataModelRegistry
                         .getDataModel(IUPSCapabilities.class);
 
                 // Back-UPS continues with config page 2, others with config page 1

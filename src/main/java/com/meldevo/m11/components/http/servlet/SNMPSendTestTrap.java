@@ -92,7 +92,7 @@ public class SNMPSendTestTrap extends PCBEServlet {
                     if (trapNMS != null) {
                         nmsVector.add(trapNMS);
                         ResourceBundle resources = ResourceBundle.getBundle("com.meldevo.m11.components.http.servlet.I18N.PCBEAgent",
-                                ((IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class)).getLocale(),
+                                DataModelRegistry.getDataModel(IPCBESettings.class).getLocale(),
                                 ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
                         ApcBaseAgent agent = PcbeTrapGenerator.getInstance(thePermanentStorage).getSnmpAgent();
                         Object result = ApcTrapGenerator.sendSnmpTraps(PcbeTrapGenerator.pcbeTestTrap, resources.getString("SNMP.TestTrap"), nmsVector, agent);

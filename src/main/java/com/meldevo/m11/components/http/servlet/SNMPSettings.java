@@ -115,7 +115,7 @@ public class SNMPSettings extends PCBEServlet
         
         try
         {
-        	IUPSCapabilities theUPSData = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        	IUPSCapabilities theUPSData = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         	// Units reporting Back-UPS capability have no SNMP page and are sent to status; a
         	// missing capability model is treated as a non-Back-UPS unit.
         	if (theUPSData != null && theUPSData.isBackUPS()) {
@@ -179,7 +179,7 @@ public class SNMPSettings extends PCBEServlet
             // Retrieve the POST content
 			Map<String, String[]> theSettings= null; 
         	if (request != null) {
-        		theSettings= (Map<String, String[]>) request.getParameterMap();
+        		theSettings= request.getParameterMap();
         	}
         	
         	// theSettings is null only if request is null, in which case this line throws and the
@@ -228,7 +228,7 @@ public class SNMPSettings extends PCBEServlet
 	    	//Use engineID
 	    	logger.debug("localEngineID");
 	    	
-	    	IPCBESettings theSettings =  (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+	    	IPCBESettings theSettings =  DataModelRegistry.getDataModel(IPCBESettings.class);
 	    	assert (theSettings != null);
 	    	
 	    	OctetString theLocalEngineID = theSettings.getSNMPEngineId();
@@ -480,7 +480,7 @@ public class SNMPSettings extends PCBEServlet
     			}
     		}
     		logger.debug("Users received from UI");
-    		IPCBESettings thePCBESettings =  (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+    		IPCBESettings thePCBESettings =  DataModelRegistry.getDataModel(IPCBESettings.class);
 	    	assert (thePCBESettings != null);
 	    	
 			PcbeBaseAgent.setSNMPv3UsersStatic(theV3Users, thePCBESettings.getPermanentStorage());

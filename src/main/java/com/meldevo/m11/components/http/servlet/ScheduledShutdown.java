@@ -148,11 +148,11 @@ public class ScheduledShutdown extends PCBEServlet
 	 */
 	protected void doGet(HttpServletRequest request, HttpServletResponse response, Hashtable hProps, LocaleData localeData) throws ServletException, IOException
 	{
-		IUPSStatus upsStatus = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);	
+		IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);	
 		assert (upsStatus != null);
 
 		// UPS capabilities
-		IUPSCapabilities upsCap = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCap = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		assert (upsCap != null);
 		
 		// Determine if we have a simple signaling UPS 
@@ -169,19 +169,19 @@ public class ScheduledShutdown extends PCBEServlet
 		else
 		{
 			try {
-				IScheduledShutdownMonitor scheduledShutdownMon = (IScheduledShutdownMonitor)DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
+				IScheduledShutdownMonitor scheduledShutdownMon = DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
 				assert (scheduledShutdownMon != null);
 				// Needed for outlet group labels
-				IOutletSystem outletSys = (IOutletSystem)DataModelRegistry.getDataModel(IOutletSystem.class);	
+				IOutletSystem outletSys = DataModelRegistry.getDataModel(IOutletSystem.class);	
 				assert (outletSys != null);
 				// Needed for shutdown handler details
-				IShutdownHandler shutdownHandler = (IShutdownHandler)DataModelRegistry.getDataModel(IShutdownHandler.class);	
+				IShutdownHandler shutdownHandler = DataModelRegistry.getDataModel(IShutdownHandler.class);	
 				assert (shutdownHandler != null);
 				// Needed for PCBE settings
-				IPCBESettings pcbeSetting = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+				IPCBESettings pcbeSetting = DataModelRegistry.getDataModel(IPCBESettings.class);
 				assert (pcbeSetting != null);
 				// Needed for OS shutdown delay value
-				IOSShutdown osShutdown = (IOSShutdown)DataModelRegistry.getDataModel(IOSShutdown.class);
+				IOSShutdown osShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
 				assert (osShutdown != null);
 
 				if ( (scheduledShutdownMon == null) || (outletSys == null) || (shutdownHandler == null) || (pcbeSetting == null) || (osShutdown == null) || (upsCap == null) )
@@ -434,7 +434,7 @@ public class ScheduledShutdown extends PCBEServlet
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response, Hashtable hProps, LocaleData localeData) throws ServletException, IOException
 	{
-		IUPSStatus upsStatus = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);	
+		IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);	
 		assert (upsStatus != null);
 		
 		// 
@@ -472,7 +472,7 @@ public class ScheduledShutdown extends PCBEServlet
 					{
 						// Form values arrive as String arrays, and only the first value is used.
 						String cancelledArray[] = (String[]) cancelledAppId;
-						cancelID = (String) cancelledArray[0];
+						cancelID = cancelledArray[0];
 					} 
 					if (null != cancelID && !cancelID.equals(""))
 					{
@@ -482,7 +482,7 @@ public class ScheduledShutdown extends PCBEServlet
 						// throws here and ends in the ServletException below.
 						if (activeShutdownID != kNoCancelledShutdownID)
 						{
-							IShutdownHandler shutdownHandler = (IShutdownHandler)DataModelRegistry.getDataModel(IShutdownHandler.class);	
+							IShutdownHandler shutdownHandler = DataModelRegistry.getDataModel(IShutdownHandler.class);	
 							assert (shutdownHandler != null);
 							if (activeShutdownID == kCancelledAppShutdownID)
 							{
@@ -494,8 +494,8 @@ public class ScheduledShutdown extends PCBEServlet
 							}
 						}
 					}
-					IScheduledShutdownMonitor scheduledShutdownMon = (IScheduledShutdownMonitor)DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
-					IOutletSystem outletSys = (IOutletSystem)DataModelRegistry.getDataModel(IOutletSystem.class);	
+					IScheduledShutdownMonitor scheduledShutdownMon = DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
+					IOutletSystem outletSys = DataModelRegistry.getDataModel(IOutletSystem.class);	
 					if ( (scheduledShutdownMon == null) || (outletSys == null) )
 					{
 						throw new ServletException("Failed to retrieve data model from DataModelRegistry");
@@ -556,7 +556,7 @@ public class ScheduledShutdown extends PCBEServlet
 												// the position in getAllOutletGroups. It is mapped
 												// here to that group's real outlet group index, and
 												// a position outside the list throws.
-												ISwitchedOutletGroup nextSelectedOG= (ISwitchedOutletGroup)outletSys.getAllOutletGroups().get(Integer.valueOf(outletGroupTargets[i].trim()));
+												ISwitchedOutletGroup nextSelectedOG= outletSys.getAllOutletGroups().get(Integer.valueOf(outletGroupTargets[i].trim()));
 												outletGroups.add(nextSelectedOG.getOutletGroupIndex());
 											}
 											break;
@@ -602,7 +602,7 @@ public class ScheduledShutdown extends PCBEServlet
 				{
 					dest = response.encodeRedirectURL(getPageAfterWizard());
 					// Need some additional redirection logic as there may be an alert raised
-					IBatterySystem batSystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);	
+					IBatterySystem batSystem = DataModelRegistry.getDataModel(IBatterySystem.class);	
 					if (null != batSystem)
 					{
 						ArrayList<BatteryLifeTimePredictionState> battSysLifeStates = batSystem.getTopLevelBatteryLifeTimeStatus();
@@ -633,7 +633,7 @@ public class ScheduledShutdown extends PCBEServlet
     	String language = "en";
     	String country = "";
 
-		IPCBESettings pcbeSettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 
 		// If the locale isn't supported for PCBE, go with "en".
 		if (pcbeSettings.isLocaleSupported(localeData.getResourcesLocale()))

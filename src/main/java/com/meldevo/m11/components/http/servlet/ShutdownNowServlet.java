@@ -103,9 +103,9 @@ public class ShutdownNowServlet extends PCBEServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response, Hashtable<String, String[]> hashtable, LocaleData localeData) throws ServletException, IOException {
 	
 		// Get all auto-wired data models
-        IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
         assert upsStatus != null;
-		IUPSCapabilities upsCaps = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		assert upsCaps != null;
 	
 		request.setAttribute(ATTR_IS_SIMPLE_SIGNALING, upsCaps.isSimpleSignalling());
@@ -117,11 +117,11 @@ public class ShutdownNowServlet extends PCBEServlet {
     	}
     	else {
 			// Get all auto-wired data models
-			IShutdownHandler shutdownHandler = (IShutdownHandler) DataModelRegistry.getDataModel(IShutdownHandler.class);
+			IShutdownHandler shutdownHandler = DataModelRegistry.getDataModel(IShutdownHandler.class);
 			assert shutdownHandler != null;
-			IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+			IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 			assert outletSystem != null;
-			IOSShutdown osShutdown = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+			IOSShutdown osShutdown = DataModelRegistry.getDataModel(IOSShutdown.class);
 			assert osShutdown != null;
 			
 			//  This page is used for two operations:
@@ -268,7 +268,7 @@ public class ShutdownNowServlet extends PCBEServlet {
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response, Hashtable<String, String[]> hashtable, LocaleData localeData) throws ServletException, IOException {
     	
-    	IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+    	IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
         assert upsStatus != null;
     	
         if (!upsStatus.isCommunicationEstablished()) {
@@ -284,13 +284,13 @@ public class ShutdownNowServlet extends PCBEServlet {
 		}
         else {
 			// Get all auto-wired data models
-			IShutdownHandler shutdownHandler = (IShutdownHandler) DataModelRegistry.getDataModel(IShutdownHandler.class);
+			IShutdownHandler shutdownHandler = DataModelRegistry.getDataModel(IShutdownHandler.class);
 			assert shutdownHandler != null;
 			
-			IUPSCapabilities upsCaps = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+			IUPSCapabilities upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 			assert upsCaps != null;
 			
-			IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+			IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 			assert outletSystem != null;
 			
 			if (!upsCaps.isSimpleSignalling())

@@ -76,7 +76,7 @@ public class ShutdownNowServletREST extends PCBEServlet {
 		response.setContentType("application/json");
 		String json;
 
-		IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+		IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 		assert (upsStatus != null);
 
 		// Without UPS communication no shutdown is scheduled or cancelled; the client only gets
@@ -88,13 +88,13 @@ public class ShutdownNowServletREST extends PCBEServlet {
 			response.getWriter().print(json);
 		} else {
 			IShutdownHandler dataModelShutdown =
-				(IShutdownHandler) DataModelRegistry.getDataModel(IShutdownHandler.class);
+				DataModelRegistry.getDataModel(IShutdownHandler.class);
 			assert (dataModelShutdown != null);
 
-			IUPSCapabilities upsCaps = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+			IUPSCapabilities upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 			assert (upsCaps != null);
 
-			IOutletSystem dataModel = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+			IOutletSystem dataModel = DataModelRegistry.getDataModel(IOutletSystem.class);
 			assert (dataModel != null);
 
 			// Full signalling takes the outlet path with an optional restart; simple signalling

@@ -135,10 +135,10 @@ public class ShutdownSettings extends PCBEServlet
 	throws ServletException, IOException 
 	{
 		// get current status.
-		IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+		IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 		assert upsStatus != null;
 		
-		IUPSCapabilities upsCaps = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		assert upsCaps != null;
 		
 		boolean simpleSignaling = upsCaps.isSimpleSignalling();
@@ -154,11 +154,11 @@ public class ShutdownSettings extends PCBEServlet
 		{
 			// get data objects from registry
 			
-			IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
-			IOSShutdown shutdownData = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
-			IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
-			IBatterySystem battSysData = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
-			IScheduledShutdownMonitor shutdownMonitor = (IScheduledShutdownMonitor) DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
+			IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
+			IOSShutdown shutdownData = DataModelRegistry.getDataModel(IOSShutdown.class);
+			IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
+			IBatterySystem battSysData = DataModelRegistry.getDataModel(IBatterySystem.class);
+			IScheduledShutdownMonitor shutdownMonitor = DataModelRegistry.getDataModel(IScheduledShutdownMonitor.class);
 			
 			// battSysData is left out of this check on purpose for the page to still render;
 			// runtime-limit data is only added below when it is non-null.
@@ -226,7 +226,7 @@ public class ShutdownSettings extends PCBEServlet
 			// null, so the page preselects the none entry.
 			String cmdFileSelected = CMDFILE_KEY_NONE;
 			
-			CommandFile cmdFile = (CommandFile) shutdownData.getShutdownStartingCommandFile();
+			CommandFile cmdFile = shutdownData.getShutdownStartingCommandFile();
 			
 			if(null != cmdFile)
 			{
@@ -266,7 +266,7 @@ public class ShutdownSettings extends PCBEServlet
 						
 			if(upsLink)
 			{
-				IPCBESettings ipcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+				IPCBESettings ipcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 				ISwitchedOutletGroup sog = outletSystem.getMainOutletGroup();
 				
 				assert ipcbeSettings != null;
@@ -557,7 +557,7 @@ public class ShutdownSettings extends PCBEServlet
 			{
 				// verify we have communication with the ups
 				
-				IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+				IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 				assert upsStatus != null;
 
 				if (!upsStatus.isCommunicationEstablished()) 
@@ -580,16 +580,16 @@ public class ShutdownSettings extends PCBEServlet
 					
 					if(updateData)
 					{
-						IBatterySystem battSysData = (IBatterySystem) DataModelRegistry.getDataModel(IBatterySystem.class);
+						IBatterySystem battSysData = DataModelRegistry.getDataModel(IBatterySystem.class);
 						assert battSysData != null;
 			
-						IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+						IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 						assert pcbeSettings != null;
 						
-						IOSShutdown shutdownData = (IOSShutdown) DataModelRegistry.getDataModel(IOSShutdown.class);
+						IOSShutdown shutdownData = DataModelRegistry.getDataModel(IOSShutdown.class);
 						assert shutdownData != null;
 			
-						IOutletSystem outletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+						IOutletSystem outletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
 						assert outletSystem != null;
 			
 						// Order matters: thresholds and the policy are written before delays, and

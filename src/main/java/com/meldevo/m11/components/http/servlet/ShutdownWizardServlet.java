@@ -66,10 +66,10 @@ public class ShutdownWizardServlet extends PCBEServlet {
 		IOutletSystem dataModel = (IOutletSystem) getServletContext().getAttribute("outletSystem");
 		assert (dataModel != null);
 
-		IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+		IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
 		assert (upsStatus != null);
 
-		IUPSCapabilities upsCaps = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+		IUPSCapabilities upsCaps = DataModelRegistry.getDataModel(IUPSCapabilities.class);
 		assert (upsCaps != null);
 
 		// Set before the comms check, so the error page forwarded to also sees the signalling

@@ -100,19 +100,19 @@ public class Status extends PCBEServlet
             throws ServletException, IOException
     {
         // Get datamodels
-        IUPSStatus upsStatus = (IUPSStatus)DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
         // Assertions are only checked when the JVM runs with assertions enabled, so without them a
         // missing data model surfaces later as a NullPointerException.
         assert (null != upsStatus);
-        IOutputSystem outputSystem = (IOutputSystem)DataModelRegistry.getDataModel(IOutputSystem.class);
+        IOutputSystem outputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
         assert (null != outputSystem);
-        IBatterySystem batterySystem = (IBatterySystem)DataModelRegistry.getDataModel(IBatterySystem.class);
+        IBatterySystem batterySystem = DataModelRegistry.getDataModel(IBatterySystem.class);
         assert (null != batterySystem);
-        IInputSystem inputSystem = (IInputSystem)DataModelRegistry.getDataModel(IInputSystem.class);
+        IInputSystem inputSystem = DataModelRegistry.getDataModel(IInputSystem.class);
         assert (null != inputSystem);
-        IUPSCapabilities upsCapabilities = (IUPSCapabilities)DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         assert (null != upsCapabilities);
-        IUserInterfaceSystem userInterfaceSystem = (IUserInterfaceSystem)DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
+        IUserInterfaceSystem userInterfaceSystem = DataModelRegistry.getDataModel(IUserInterfaceSystem.class);
         assert (null != userInterfaceSystem);
 
         // Make some variables available to the JavaServerPages
@@ -267,7 +267,7 @@ public class Status extends PCBEServlet
         {
             // Product and version rows appear only on the embedded page. This is the inverse of
             // the banner and menu condition above.
-            IPCBESettings pcbeSettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+            IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
             assert (null != pcbeSettings);
             getProductVersion(localeData, page, pcbeSettings, upsStatus);
         }

@@ -87,7 +87,7 @@ public class UpdateCheck extends PCBEServlet {
 	 */
 	private String getUpdateValue(LocaleData locale) {
 		String tUpdateValue = null;
-		IAutoUpdate tAutoUpdate = (IAutoUpdate) DataModelRegistry.getDataModel(IAutoUpdate.class);
+		IAutoUpdate tAutoUpdate = DataModelRegistry.getDataModel(IAutoUpdate.class);
 		if (tAutoUpdate != null && !tAutoUpdate.isUpToDate()) {
 			String tAutoUpdateValue = tAutoUpdate.getAutoUpdateValue();
 			// The update value is placed unescaped in both the href and the link text, so the

@@ -135,11 +135,11 @@ public class BatteryCartridgeUIModel
 		if (null != batteryCartridgeInstallationDateLVP) {
 			installDateLabel 	= this.batteryCartridgeInstallationDateLVP.getLabel();
 			// This assumes the pair holds at least one value.
-			installDateValue	= ((Value) this.batteryCartridgeInstallationDateLVP.getValues().get(0)).getValue();
+			installDateValue	= this.batteryCartridgeInstallationDateLVP.getValues().get(0).getValue();
 		}
 		if (null != batteryCartridgeStatusLVP) {
 			statusLabel 	= this.batteryCartridgeStatusLVP.getLabel();
-			statusValue	= ((Value) this.batteryCartridgeStatusLVP.getValues().get(0)).getValue();
+			statusValue	= this.batteryCartridgeStatusLVP.getValues().get(0).getValue();
 		}  
 		
 		return " \n BatteryCartridgeStatus Label: "+statusLabel+
@@ -177,7 +177,7 @@ public class BatteryCartridgeUIModel
 			
 		} else if((this.batteryCartridge.getCartridgeHealth()).size() > 0) {
 			// Only the first health value is used
-			String translatedHealthStatusString = locale.getProperty((String)(this.batteryCartridge.getCartridgeHealth()).get(0));
+			String translatedHealthStatusString = locale.getProperty((this.batteryCartridge.getCartridgeHealth()).get(0));
 			
 			// Only add style class for minor fault for timer related events
 			if(null != translatedHealthStatusString && 

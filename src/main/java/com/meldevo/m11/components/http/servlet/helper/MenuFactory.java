@@ -56,19 +56,19 @@ public class MenuFactory implements IPropertyKeys
         // Each call returns a new list, so callers never share menu objects between calls.
         ArrayList<NewMenu> subMenuList = new ArrayList<NewMenu>();
 
-        IOutletSystem iOutletSystem = (IOutletSystem) DataModelRegistry.getDataModel(IOutletSystem.class);
+        IOutletSystem iOutletSystem = DataModelRegistry.getDataModel(IOutletSystem.class);
         assert (iOutletSystem != null);
 
-        IOutputSystem iOutputSystem = (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
+        IOutputSystem iOutputSystem = DataModelRegistry.getDataModel(IOutputSystem.class);
         assert (iOutputSystem != null);
 
-        IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
         assert (upsStatus != null);
 
-        IPCBESettings pcBesSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
+        IPCBESettings pcBesSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
         assert (pcBesSettings != null);
 
-        IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
         assert (upsCapabilities != null);
 
         // Communicating Check

@@ -226,7 +226,7 @@ public class PredictiveBatteryReplacementUIModel
         {
             lbl = batteryInstallationDateLVP.getLabel();
             // Assumes the installation date pair holds at least one Value as its first entry.
-            val = ((Value)batteryInstallationDateLVP.getValues().get(0)).getValue();
+            val = batteryInstallationDateLVP.getValues().get(0).getValue();
         }            
         
         return " \n"

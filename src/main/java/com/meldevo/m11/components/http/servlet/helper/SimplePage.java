@@ -32,7 +32,7 @@ public class SimplePage {
 		this(aLocale.getProperty(aTitleKey), aLocale.getProperty(aHeaderKey));
 		String language="en";
 		String country = "";
-		IPCBESettings lIPCBESettings = (IPCBESettings)DataModelRegistry.getDataModel(IPCBESettings.class);
+		IPCBESettings lIPCBESettings = DataModelRegistry.getDataModel(IPCBESettings.class);
 		if (lIPCBESettings.isLocaleSupported(aLocale.getResourcesLocale())){
 		    language = aLocale.getResourcesLocale().getLanguage().toLowerCase();
 		    if (language.equals("zh"))

@@ -195,7 +195,7 @@ public class UPSDateUIModel
       yearNow = Calendar.getInstance().get(Calendar.YEAR);
       // Calendar months are 0-based, so 1 is added to get 1 to 12.
       monthNow = Calendar.getInstance().get(Calendar.MONTH)+1;
-      IManufacturerData ud = ( IManufacturerData ) DataModelRegistry.getDataModel ( IManufacturerData.class );
+      IManufacturerData ud = DataModelRegistry.getDataModel ( IManufacturerData.class );
       assert ud != null;
       
       Date manuDate = ud.getManufactureDate();
@@ -221,7 +221,7 @@ public class UPSDateUIModel
          
       
       // Get BatteryPack info
-      IBatterySystem lBatterySystem = ( IBatterySystem ) DataModelRegistry.getDataModel ( IBatterySystem.class );
+      IBatterySystem lBatterySystem = DataModelRegistry.getDataModel ( IBatterySystem.class );
       assert lBatterySystem != null;
       
       // A failure here is only logged, leaving maxYear and maxMonth at 0.
