@@ -178,7 +178,7 @@ public class BroadcastReceiver
 					// The clone keeps the data handed to the DataStore separate from the buffer
 					// that is cleared on the next pass, while relaying still reads
 					// theReceiveBuffer.
-					theReceiveData = (byte[]) theReceivePacket.getData().clone();
+					theReceiveData = theReceivePacket.getData().clone();
 					thePacketIsValid = true;
 				}
 				catch (Exception e)

@@ -57,7 +57,7 @@ public class FanStatus implements IDataObject
 			try
 			{
 				// Read the fan status from register 05 first
-				fanStatusString = (String) theDataStore.readValue("05");
+				fanStatusString = theDataStore.readValue("05");
 				if (fanStatusString != null) 
 				{
 					// Register 05 is hexadecimal text, so "4000" parses to 16384. A non-hex string
@@ -90,7 +90,7 @@ public class FanStatus implements IDataObject
 				// never checked against 27.
 				try
 					{
-						fanStatusString = (String)
+						fanStatusString =
 									theDataStore.readValue("27");
 					
 						if (fanStatusString != null) 
@@ -150,7 +150,7 @@ public class FanStatus implements IDataObject
 			// answers from register 05.
 			try
 				{
-					fanStatusString = (String)
+					fanStatusString =
 									theDataStore.readValue("27");
 					
 					if (fanStatusString != null) 
@@ -209,7 +209,7 @@ public class FanStatus implements IDataObject
 		boolean isEstablished = false;
 		// Read the communication status from the data store
 		try {
-			String pollTimeString = (String)
+			String pollTimeString =
 				theDataStore.readValue("UC");
 		
 			if ( (pollTimeString != null) &&

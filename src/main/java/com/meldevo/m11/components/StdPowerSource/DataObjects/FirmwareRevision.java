@@ -102,7 +102,7 @@ public class FirmwareRevision implements IDataObject
 				{
 					// The reading is cast to String here. A value of any other type fails the
 					// cast, and the catch reports the register as unavailable.
-					fanStatusString = (String)
+					fanStatusString =
 									theDataStore.readValue("62");
 					
 					if (fanStatusString != null) 
@@ -161,7 +161,7 @@ public class FirmwareRevision implements IDataObject
 		boolean isEstablished = false;
 		// Read the communication status from the data store
 		try {
-			String pollTimeString = (String)
+			String pollTimeString =
 				theDataStore.readValue("UC");
 		
 			if ( (pollTimeString != null) &&

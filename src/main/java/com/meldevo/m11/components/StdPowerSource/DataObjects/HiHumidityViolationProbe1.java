@@ -47,7 +47,7 @@ public class HiHumidityViolationProbe1 implements IDataObject
 			try
 			{
 				// Read the violation flag from register E2
-				HiHumidityViolation = (String)
+				HiHumidityViolation =
 								theDataStore.readValue("E2");
 				// make sure the data is valid
 				if (HiHumidityViolation == null)
@@ -105,7 +105,7 @@ public class HiHumidityViolationProbe1 implements IDataObject
 				{
 					// Only the presence of E2 is checked here. Its text is not parsed, so a
 					// reading that getValue rejects can still count as available.
-					HiHumidityViolationProbe1String = (String)
+					HiHumidityViolationProbe1String =
 									theDataStore.readValue("E2");
 					
 					if (HiHumidityViolationProbe1String != null) 
@@ -168,7 +168,7 @@ public class HiHumidityViolationProbe1 implements IDataObject
 			// network communication established.	
 			if (theDataStore.isNetworkCommEstablished() == true)
 			{
-				String pollTimeString = (String)
+				String pollTimeString =
 					theDataStore.readValue("MC");
 			
 				// MC is parsed as decimal, so "01" counts as established. Non-numeric text throws

@@ -49,7 +49,7 @@ public class HiHumidityViolationProbe2 implements IDataObject
 			try
 			{
 				// Read the Hi Humidity violation data from the data store
-				String hiHumidityViolationString = (String) 
+				String hiHumidityViolationString = 
 												theDataStore.readValue("E6");
 
 				// make sure the data is valid
@@ -108,7 +108,7 @@ public class HiHumidityViolationProbe2 implements IDataObject
 					// Only the presence of E6 is checked here. Its text is not parsed, so a
 					// reading that getValue rejects can still count as available.
 					hiHumidityViolationProbe2String = 
-							(String)theDataStore.readValue("E6");
+							theDataStore.readValue("E6");
 					
 					if (hiHumidityViolationProbe2String != null) 
 					{
@@ -169,7 +169,7 @@ public class HiHumidityViolationProbe2 implements IDataObject
 			// network communication established.	
 			if (theDataStore.isNetworkCommEstablished() == true)
 			{
-				String pollTimeString = (String)
+				String pollTimeString =
 				theDataStore.readValue("MC");
 			
 				// MC is parsed as decimal, so "01" counts as established. Non-numeric text throws

@@ -50,7 +50,7 @@ public class HiTempViolationProbe1 implements IDataObject
 			try
 			{
 				// Read the violation flag from register E0
-				HiTempViolation = (String)
+				HiTempViolation =
 								theDataStore.readValue("E0");
 				// make sure the data is valid
 				if (HiTempViolation == null)
@@ -108,7 +108,7 @@ public class HiTempViolationProbe1 implements IDataObject
 				{
 					// Only the presence of E0 is checked here. Its text is not parsed, so a
 					// reading that getValue rejects can still count as available.
-					HiTempViolationProbe1String = (String)
+					HiTempViolationProbe1String =
 									theDataStore.readValue("E0");
 					
 					if (HiTempViolationProbe1String != null) 
@@ -169,7 +169,7 @@ public class HiTempViolationProbe1 implements IDataObject
 			// network communication established.	
 			if (theDataStore.isNetworkCommEstablished() == true)
 			{
-				String pollTimeString = (String)
+				String pollTimeString =
 					theDataStore.readValue("MC");
 			
 				// MC is parsed as decimal, so "01" counts as established. Non-numeric text throws

@@ -48,7 +48,7 @@ public class HiTempViolationProbe2 implements IDataObject
 			try
 			{
 				// Read the Hi Temp violation data from the data store
-				String hiTempViolationString = (String) 
+				String hiTempViolationString = 
 												theDataStore.readValue("E4");
 
 				// make sure the data is valid
@@ -107,7 +107,7 @@ public class HiTempViolationProbe2 implements IDataObject
 					// Only the presence of E4 is checked here. Its text is not parsed, so a
 					// reading that getValue rejects can still count as available.
 					hiTempViolationProbe2String = 
-							(String)theDataStore.readValue("E4");
+							theDataStore.readValue("E4");
 					
 					if (hiTempViolationProbe2String != null) 
 					{
@@ -168,7 +168,7 @@ public class HiTempViolationProbe2 implements IDataObject
 			// network communication established.	
 			if (theDataStore.isNetworkCommEstablished() == true)
 			{
-				String pollTimeString = (String)
+				String pollTimeString =
 				theDataStore.readValue("MC");
 			
 				// MC is parsed as decimal, so "01" counts as established. Non-numeric text throws

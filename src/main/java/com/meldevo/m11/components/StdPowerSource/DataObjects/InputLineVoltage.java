@@ -116,7 +116,7 @@ public class InputLineVoltage implements IDataObject
 				{
 					// Only the presence of 4C is checked here. Text that Float.valueOf rejects can
 					// still count as available.
-					inputLineVoltageString = (String)
+					inputLineVoltageString =
 									theDataStore.readValue("4C");
 					
 					if (inputLineVoltageString != null) 
@@ -175,7 +175,7 @@ public class InputLineVoltage implements IDataObject
 		boolean isEstablished = false;
 		// Read the communication status from the data store
 		try {
-			String pollTimeString = (String)
+			String pollTimeString =
 				theDataStore.readValue("UC");
 		
 			if ( (pollTimeString != null) &&

@@ -55,7 +55,7 @@ public class InternalTempWarningIndicator implements IDataObject
 				// surfaces as code 3. It adds one extra store read to every call.
 				if (isSUVTorGalaxy() == false) {
 					// Read InternalTempWarningIndicator data from the data store
-					internalTempWarningIndicatorString = (String) theDataStore.
+					internalTempWarningIndicatorString = theDataStore.
 														readValue("38");
 					// make sure the data is valid
 					if (internalTempWarningIndicatorString == null)
@@ -80,7 +80,7 @@ public class InternalTempWarningIndicator implements IDataObject
 					}
 				} else {
 					// Read InternalTempWarningIndicator data from the data store
-					internalTempWarningIndicatorString = (String) theDataStore.
+					internalTempWarningIndicatorString = theDataStore.
 														readValue("18");
 					// make sure the data is valid
 					if (internalTempWarningIndicatorString == null)
@@ -146,7 +146,7 @@ public class InternalTempWarningIndicator implements IDataObject
 				{
 					// Availability checks register 38 only, even for models whose value comes from
 					// register 18.
-					internalTempWarningIndicatorString = (String)
+					internalTempWarningIndicatorString =
 									theDataStore.readValue("38");
 					
 					if (internalTempWarningIndicatorString != null) 
@@ -203,7 +203,7 @@ public class InternalTempWarningIndicator implements IDataObject
 		try {
 			// Up only when UC reads "1". A null, any other text, or either caught exception gives
 			// false.
-			String pollTimeString = (String)
+			String pollTimeString =
 				theDataStore.readValue("UC");
 		
 			if ( (pollTimeString != null) &&
@@ -230,7 +230,7 @@ public class InternalTempWarningIndicator implements IDataObject
 		boolean result = false;
 		String upsStatus = null;
 
-		upsStatus = (String) theDataStore.readValue("01"); 
+		upsStatus = theDataStore.readValue("01"); 
 		
 		if (upsStatus != null) {
 			// The index must be greater than 0, so "ABC VT" matches but a string that starts with

@@ -106,7 +106,7 @@ public class MaStatusPage implements IDataObject {
 			try {
 				
 				// Read value from data store and check if it is null
-				valueReadFromDataStore = (String)theDataStore.readValue("mastatus"); 
+				valueReadFromDataStore = theDataStore.readValue("mastatus"); 
 				if (valueReadFromDataStore != null) {
 					availability = new Availability(true);
 				} else {
@@ -151,7 +151,7 @@ public class MaStatusPage implements IDataObject {
 		boolean isCommEstablished = false;
 		String valueReadFromDataStore = null;
 		try {
-			valueReadFromDataStore = (String)theDataStore.readValue("UC"); // communication status check
+			valueReadFromDataStore = theDataStore.readValue("UC"); // communication status check
 			if (valueReadFromDataStore != null) {
 				// Only the exact text "1" counts; values such as "01" or " 1" leave communication
 				// reported as down.

@@ -52,7 +52,7 @@ public class Model implements IDataObject {
 			try {
 				
 				// Read value from data store and check if it is null
-				valueReadFromDataStore = (String)theDataStore.readValue("01"); 
+				valueReadFromDataStore = theDataStore.readValue("01"); 
 				if (valueReadFromDataStore != null) {
 					returnValue = valueReadFromDataStore;
 				}
@@ -112,7 +112,7 @@ public class Model implements IDataObject {
 			try {
 				
 				// Read value from data store and check if it is null
-				valueReadFromDataStore = (String)theDataStore.readValue("01"); 
+				valueReadFromDataStore = theDataStore.readValue("01"); 
 				if (valueReadFromDataStore != null) {
 					availability = new Availability(true);
 				} else {
@@ -159,7 +159,7 @@ public class Model implements IDataObject {
 		boolean isCommEstablished = false;
 		String valueReadFromDataStore = null;
 		try {
-			valueReadFromDataStore = (String)theDataStore.readValue("UC"); // communication status check
+			valueReadFromDataStore = theDataStore.readValue("UC"); // communication status check
 			if (valueReadFromDataStore != null) {
 				// Only the exact text "1" counts; values such as "01" or " 1" leave communication
 				// reported as down.

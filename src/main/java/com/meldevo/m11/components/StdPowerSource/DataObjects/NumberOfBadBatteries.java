@@ -50,7 +50,7 @@ public class NumberOfBadBatteries implements IDataObject {
 			try {
 				
 				// Read value from data store, check if it is null and parse it to integer
-				valueReadFromDataStore = (String)theDataStore.readValue("3C"); 
+				valueReadFromDataStore = theDataStore.readValue("3C"); 
 				if (valueReadFromDataStore != null) {
 					// parse the value to integer
 					try {
@@ -117,7 +117,7 @@ public class NumberOfBadBatteries implements IDataObject {
 			try {
 				
 				// Read value from data store and check if it is null
-				valueReadFromDataStore = (String)theDataStore.readValue("3C"); 
+				valueReadFromDataStore = theDataStore.readValue("3C"); 
 				if (valueReadFromDataStore != null) {
 					availability = new Availability(true);
 				} else {
@@ -163,7 +163,7 @@ public class NumberOfBadBatteries implements IDataObject {
 		boolean isCommEstablished = false;
 		String valueReadFromDataStore = null;
 		try {
-			valueReadFromDataStore = (String)theDataStore.readValue("UC"); // communication status check
+			valueReadFromDataStore = theDataStore.readValue("UC"); // communication status check
 			if (valueReadFromDataStore != null) {
 				// Only the exact text "1" counts; values such as "01" or " 1" leave communication
 				// reported as down.

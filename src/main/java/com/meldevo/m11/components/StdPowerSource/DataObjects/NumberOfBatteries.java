@@ -51,7 +51,7 @@ public class NumberOfBatteries implements IDataObject {
 			try {
 				
 				// Read value from data store, check if it is null and parse it to integer
-				valueReadFromDataStore = (String)theDataStore.readValue("3E"); 
+				valueReadFromDataStore = theDataStore.readValue("3E"); 
 				if (valueReadFromDataStore != null) {
 					// parse the value to integer
 					try {
@@ -118,7 +118,7 @@ public class NumberOfBatteries implements IDataObject {
 			try {
 				
 				// Read value from data store and check if it is null
-				valueReadFromDataStore = (String)theDataStore.readValue("3E"); 
+				valueReadFromDataStore = theDataStore.readValue("3E"); 
 				if (valueReadFromDataStore != null) {
 					availability = new Availability(true);
 				} else {
@@ -165,7 +165,7 @@ public class NumberOfBatteries implements IDataObject {
 		boolean isCommEstablished = false;
 		String valueReadFromDataStore = null;
 		try {
-			valueReadFromDataStore = (String)theDataStore.readValue("UC"); // communication status check
+			valueReadFromDataStore = theDataStore.readValue("UC"); // communication status check
 			if (valueReadFromDataStore != null) {
 				// Only the exact text "1" counts; values such as "01" or " 1" leave communication
 				// reported as down.

@@ -55,7 +55,7 @@ public class NumberOfInverters implements IDataObject {
 			try {
 				
 				// Read value from data store, check if it is null and parse it to integer
-				valueReadFromDataStore = (String)theDataStore.readValue("04"); 
+				valueReadFromDataStore = theDataStore.readValue("04"); 
 				if (valueReadFromDataStore != null) {
 					// parse the value to integer
 					try {
@@ -121,7 +121,7 @@ public class NumberOfInverters implements IDataObject {
 			try {
 				
 				// Read value from data store and check if it is null
-				valueReadFromDataStore = (String)theDataStore.readValue("04"); 
+				valueReadFromDataStore = theDataStore.readValue("04"); 
 				if (valueReadFromDataStore != null) {
 					availability = new Availability(true);
 				} else {
@@ -167,7 +167,7 @@ public class NumberOfInverters implements IDataObject {
 		boolean isCommEstablished = false;
 		String valueReadFromDataStore = null;
 		try {
-			valueReadFromDataStore = (String)theDataStore.readValue("UC"); // communication status check
+			valueReadFromDataStore = theDataStore.readValue("UC"); // communication status check
 			if (valueReadFromDataStore != null) {
 				// Only the exact text "1" counts; values such as "01" or " 1" leave communication
 				// reported as down.

@@ -96,7 +96,7 @@ public class TcpIpDataRule implements IDataRule
    */
   public SetResult set(ObjectId id, Object o) throws InvalidObjectIdException, CommunicationException, InvalidValueException
   {
-	throw (InvalidObjectIdException)new InvalidObjectIdException();
+	throw new InvalidObjectIdException();
   }
 
   public void setDataAggregatorRuleManager(DataAggregatorRuleManager theManager)
