@@ -91,7 +91,7 @@ public class CommandFileRunner
     DEBUG.Trace("In command file runner:  Started ");
     // The synchronizer built in initialize_internal_objects begins at 1, stopped, and only this
     // line moves it to 2, running.
-    theState.setState(2); // running
+    theState.setState(M11ComponentSynchronizer.kRunningState); // running
   }
 
   /**
@@ -120,7 +120,7 @@ public class CommandFileRunner
   {
     // The state is set first so get and set calls arriving during shutdown see a stopped component
     // before the triggers and executor are cleared.
-    theState.setState(1); // stopped
+    theState.setState(M11ComponentSynchronizer.kStoppedState); // stopped
     theDataSource = null;
     theTriggers.stop();
     theTriggers = null;
@@ -154,7 +154,7 @@ public class CommandFileRunner
    */
   public void suspend()
   {
-    theState.setState(3); // suspended
+    theState.setState(M11ComponentSynchronizer.kSuspendedState); // suspended
   }
 
   /**
@@ -162,7 +162,7 @@ public class CommandFileRunner
    */
   public void resume()
   {
-    theState.setState(2); // running
+    theState.setState(M11ComponentSynchronizer.kRunningState); // running
   }
 
   /**
@@ -237,7 +237,7 @@ public class CommandFileRunner
     // Check to see if the state of this component allows for get
     GetResult anAnsweringObject = new GetResult();
     // Only state 2, running, answers; stopped (1) and suspended (3) both give an error result.
-    if (theState.getState() == 2)
+    if (theState.getState() == M11ComponentSynchronizer.kRunningState)
     {
       if (theOid.equals(com.meldevo.m11.ds.services.commandExecution.ListOfCommandObjects.kOid))
       {
@@ -261,7 +261,7 @@ public class CommandFileRunner
     // ERROR CHECK INPUT PARAMETERS
 
     GetResult anAnsweringObject = new GetResult();
-    if (theState.getState() == 2)
+    if (theState.getState() == M11ComponentSynchronizer.kRunningState)
     {
       switch (theType)
       {
@@ -323,7 +323,7 @@ public class CommandFileRunner
     // Check to see if the state of this component allows for Set
     CommandFile theCommandFile;
     SetResult reply = new SetResult();
-    if (theState.getState() == 2)
+    if (theState.getState() == M11ComponentSynchronizer.kRunningState)
     {
       if (theOid.equals(RegisterCommandToExecute.kOid))
       {
@@ -437,7 +437,7 @@ public class CommandFileRunner
     theTriggers.setConsumer(theExecutor);
 
     // INITIALIZE THE STATE OF THE COMPONENT
-    theState = new M11ComponentSynchronizer(1); // starts out stopped
+    theState = new M11ComponentSynchronizer(M11ComponentSynchronizer.kStoppedState); // starts out stopped
 
     // GET THE LIST OF CURRENT TRIGGERS
     Hashtable cmdFiles = null;

@@ -80,7 +80,7 @@ public class EventLogger implements IM11Component, IDataSource{
    
    public EventLogger() {
       // state 1: stopped, state 2: started
-      theState = new M11ComponentSynchronizer(1);
+      theState = new M11ComponentSynchronizer(M11ComponentSynchronizer.kStoppedState);
    }
 
    /**
@@ -92,7 +92,7 @@ public class EventLogger implements IM11Component, IDataSource{
       GetResult aGetResult = new GetResult();
 
       // Make sure event logger is initialized before trying to do anything.
-      if (theState.getState() == 2) {
+      if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
          if (aOid.equals(ListOfEventsToLog.kOid))
          {
             // Get triggers is a special case.
@@ -141,7 +141,7 @@ public class EventLogger implements IM11Component, IDataSource{
       GetResult aResult = new GetResult();
       
       // Make sure event logger is initialized before trying to do anything.
-      if (theState.getState() == 2) {
+      if (theState.getState() == M11ComponentSynchronizer.kRunningState) {
       	 switch (aType) {
             case 0: {
                aResult = get(anObjectID);
@@ -190,7 +190,7 @@ public class EventLogger implements IM11Component, IDataSource{
    */
   public GetResult get(ObjectId anObjectID, Object aSetObject)
      throws InvalidObjectIdException, CommunicationException, InvalidValueException {
-     if (theState.getState() == 2 && anObjectID.equals(GetRange.kOid)) {
+     if (theState.getState() == M11ComponentSynchronizer.kRunningState && anObjectID.equals(GetRange.kOid)) {
         GetResult aGetResult = new GetResult();
         Vector anEntries = ((ILogAccessor) theIndependentLogger.get(LoggedEvents.kOid).getValue()).getAll();
         StringTokenizer aTokens = new StringTokenizer(aSetObject.toString(), ",");
@@ -320,7 +320,7 @@ public class EventLogger implements IM11Component, IDataSource{
      throws InvalidValueException, InvalidObjectIdException, CommunicationException
   {
      SetResult aResult = new SetResult();
-     if (theState.getState() == 2)
+     if (theState.getState() == M11ComponentSynchronizer.kRunningState)
      {
     	ParameterDebugModel theModel;
      			
@@ -514,7 +514,7 @@ public class EventLogger implements IM11Component, IDataSource{
      
      // Set even when restoring settings failed, so the component starts with the logger's
      // defaults.
-     theState.setState(2);
+     theState.setState(M11ComponentSynchronizer.kRunningState);
   }
 
   /**
@@ -523,7 +523,7 @@ public class EventLogger implements IM11Component, IDataSource{
    */
   public void stop()
   {
-     theState.setState(1);
+     theState.setState(M11ComponentSynchronizer.kStoppedState);
      theDataSource = null;
      if (theTriggers != null)
      {

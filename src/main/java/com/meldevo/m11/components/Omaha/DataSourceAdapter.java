@@ -59,7 +59,7 @@ public class DataSourceAdapter
 
     //
     // Only do a get if the component is started (state 2)
-    if (theSynchronizer.getState() == 2)
+    if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState)
     {
       // findNode returns null for an unregistered ID, and that case throws
       // InvalidObjectIdException below. Before buildObjectTree runs, every lookup misses.
@@ -101,7 +101,7 @@ public class DataSourceAdapter
 
     //
     // Only do a get if the component is started (state 2)
-    if (theSynchronizer.getState() == 2)
+    if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState)
     {
       Object theresult = null;
       IDataObject theTempDataObject = (IDataObject) theSupportedObjects
@@ -177,7 +177,7 @@ public class DataSourceAdapter
 
     //
     // Only do a set if the component is started (state 2)
-    if (theSynchronizer.getState() == 2)
+    if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState)
     {
       // The data object fills in theSetResult itself and may finish it later. The caller polls
       // isDone() on the returned result.

@@ -222,7 +222,7 @@ public class OmahaComponent implements IComponent, IM11Component,
   public void start()
   {
     // 2 = started
-    theSynchronizer.setState( 2 );
+    theSynchronizer.setState( M11ComponentSynchronizer.kRunningState );
   }
 
   /**
@@ -241,7 +241,7 @@ public class OmahaComponent implements IComponent, IM11Component,
   public void stop()
   {
     // 1 = stopped
-    theSynchronizer.setState( 1 );
+    theSynchronizer.setState( M11ComponentSynchronizer.kStoppedState );
   }
 
   /**
@@ -260,7 +260,7 @@ public class OmahaComponent implements IComponent, IM11Component,
   public void suspend()
   {
     // 3 = suspended
-    theSynchronizer.setState( 3 );
+    theSynchronizer.setState( M11ComponentSynchronizer.kSuspendedState );
   }
 
   /**
@@ -270,9 +270,9 @@ public class OmahaComponent implements IComponent, IM11Component,
   {
     // Only a suspended component resumes. Calling resume from stopped (1) leaves the state
     // unchanged.
-    if( theSynchronizer.getState() == 3 )
+    if( theSynchronizer.getState() == M11ComponentSynchronizer.kSuspendedState )
     {
-      theSynchronizer.setState( 2 );
+      theSynchronizer.setState( M11ComponentSynchronizer.kRunningState );
     }
   }
 

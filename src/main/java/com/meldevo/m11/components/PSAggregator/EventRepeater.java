@@ -81,7 +81,7 @@ public class EventRepeater extends Thread {
 			theLocalServerAddress = InetAddress.getLocalHost();
 
 			// Repeat packets while there is a synchronizer and its state is not 1
-			while (theSynchronizer != null && theSynchronizer.getState() != 1)
+			while (theSynchronizer != null && theSynchronizer.getState() != M11ComponentSynchronizer.kStoppedState)
 			{
 		        // Clear the request buffer before waiting for a packet
 				clear_buffer(buffer, buffer.length);

@@ -202,7 +202,7 @@ public class PSAggregator implements IM11Component, IComponent
 	public void start()	throws ComponentFailureException {
 
 		// Any state other than 1 lets the event repeater keep running.
-		theSynchronizer.setState(2);
+		theSynchronizer.setState(M11ComponentSynchronizer.kRunningState);
 
 		// The manager starts the aggregators before the components, so PS indexes are fixed first.
 		thePowerSourceComponentManager.start();

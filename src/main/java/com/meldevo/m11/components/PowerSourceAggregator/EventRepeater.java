@@ -88,7 +88,7 @@ import java.util.Vector;
 				boolean validPacket = false;
 					  
 				//  Runs until the synchronizer reports the stop state (1).
-				while (theSynchronizer != null && theSynchronizer.getState() != 1)
+				while (theSynchronizer != null && theSynchronizer.getState() != M11ComponentSynchronizer.kStoppedState)
 				{
 					//  Clean up from either last pass, or coming in from a sleeping state.
 					clear_buffer(largebuffer, kMaximumPacketSize);

@@ -200,7 +200,7 @@ public class PowerSourceAggregator implements IM11Component, IComponent {
 	public void start() throws ComponentFailureException {
 		// Sets a running state other than 1, since 1 ends the repeater loop. It must be set before
 		// the repeater thread starts.
-		theSynchronizer.setState(2);
+		theSynchronizer.setState(M11ComponentSynchronizer.kRunningState);
 
 		thePowerSourceComponentManager.start();
 		

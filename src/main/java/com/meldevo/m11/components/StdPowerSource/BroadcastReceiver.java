@@ -164,7 +164,7 @@ public class BroadcastReceiver
 
 			// The loop runs until the synchronizer reports state 1; with a null synchronizer the
 			// thread never enters it and exits.
-			while (theSynchronizer != null && theSynchronizer.getState() != 1)
+			while (theSynchronizer != null && theSynchronizer.getState() != M11ComponentSynchronizer.kStoppedState)
 			{
 				// Zeroing before each receive is what lets end_of_valid_data find the packet end;
 				// leftover bytes from a longer earlier packet would otherwise extend the relayed

@@ -122,7 +122,7 @@ public class DataSourceAdapter implements IDataSource
 		// Requests are served only while the synchronizer reports state 2. In any other state the
 		// method throws CommunicationException and never touches the object tree or the data
 		// store.
-		if (theSynchronizer.getState() == 2)
+		if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState)
 			{
 			// The tree maps each OID registered in buildObjectTree to the IDataObject that serves
 			// it. An OID that was never registered finds no node, and the caller gets
@@ -165,7 +165,7 @@ public class DataSourceAdapter implements IDataSource
 		GetResult toReturn = new GetResult();
 		// This uses the same gate as the single-argument get. Requests are served only in
 		// synchronizer state 2; otherwise CommunicationException is thrown.
-		if (theSynchronizer.getState() == 2)
+		if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState)
 			{
 			IDataObject myDataObject = (IDataObject) theSupportedObjects.findNode(theOid);
 			if (myDataObject == null)
@@ -232,7 +232,7 @@ public class DataSourceAdapter implements IDataSource
 		SetResult toReturn = new SetResult();
 		// Writes pass through the same state-2 gate as reads. In any other state,
 		// CommunicationException is thrown before any data object is looked up.
-		if (theSynchronizer.getState() == 2)
+		if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState)
 			{
 			IDataObject myDataObject = (IDataObject) theSupportedObjects.findNode(theOid);
 			if (myDataObject == null)

@@ -83,7 +83,7 @@ public class FlexEventGenerator implements IEventProducer
     Enumeration anEnum = theEventRules.elements();
 
     // Execute rules only when the synchronizer state is 2.
-    if (theSynchronizer.getState()==2)
+    if (theSynchronizer.getState()==M11ComponentSynchronizer.kRunningState)
     {
       while (anEnum.hasMoreElements())
         ((IEventRule)anEnum.nextElement()).execute();
@@ -95,7 +95,7 @@ public class FlexEventGenerator implements IEventProducer
    */
   public void runOneTimeEvents(IDataSource theDataSource)
   {
-    if (theSynchronizer.getState() == 2)
+    if (theSynchronizer.getState() == M11ComponentSynchronizer.kRunningState)
     {
       if (theDataSource != null)
       {

@@ -50,7 +50,7 @@ public class KeepAliveTimer extends Thread
         int i = 1;
         // keeps restarting the timeout until the synchronizer reaches state 1
         while ((theSynchronizer != null) &&
-               (theSynchronizer.getState() != 1))
+               (theSynchronizer.getState() != M11ComponentSynchronizer.kStoppedState))
         {
             try
             {

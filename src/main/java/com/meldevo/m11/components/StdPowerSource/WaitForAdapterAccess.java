@@ -49,7 +49,7 @@ public class WaitForAdapterAccess extends Thread
 
         waitTime += Math.random() * kWaitForAccessRange;
         // For example, a random value of 0.5 gives (4 + 1.5) * 1000, which is 5500 ms per attempt.
-        waitTime *= 1000;
+        waitTime *= kMillisecsPerSec;
 
         theWaitTime = (int) waitTime;
     }

@@ -131,7 +131,7 @@ public class DataLogBody extends M11Servlet
 			if(myAccessor==null || (myAccessor!=null && (myAccessor.getSize()<1)))
 			{
 				// A width of 100 makes the message fill the whole row.
-				outputColumnData(theData.getProperty(kNoDataLogged), 100, out);
+				outputColumnData(theData.getProperty(kNoDataLogged), kMaxTableWidthPct, out);
 			}
 			else
 			{
@@ -184,7 +184,7 @@ public class DataLogBody extends M11Servlet
 				{
 					// If the mapping fails, the message is shown, but currRecord may still be set,
 					// so rows can follow it.
-					outputColumnData(theData.getProperty(kNoDataLogged), 100, out);
+					outputColumnData(theData.getProperty(kNoDataLogged), kMaxTableWidthPct, out);
 				}
 
 
@@ -253,7 +253,7 @@ public class DataLogBody extends M11Servlet
 		}
 		else //selected cnt < 1
 		{
-			outputColumnData(theData.getProperty(kNoDataSelected), 100, out);
+			outputColumnData(theData.getProperty(kNoDataSelected), kMaxTableWidthPct, out);
 		}
 
 		out.println("</body>");
