@@ -261,18 +261,14 @@ public class WebServer implements IComponent, IM11Component, IDataConsumer, IDat
 
     public GetResult get(ObjectId id, int index)
             throws InvalidObjectIdException, CommunicationException {
-        GetResult rvGetResult = new GetResult();
-
-        return rvGetResult;
+        return new GetResult();
     }
 
     @Override
     public GetResult get(ObjectId id, Object param)
             throws InvalidObjectIdException, CommunicationException,
             InvalidValueException {
-        GetResult rvGetResult = new GetResult();
-
-        return rvGetResult;
+        return new GetResult();
     }
 
     public Enumeration getSupportedOids() {

@@ -289,8 +289,7 @@ public class WebServerSettings {
      * @return - the web server address (https://SERVERNAME:PORT) as a string
      */
     public String getHTTPSServerAddress() {
-        String result = "https://" + getServerName() + ":" + getHTTPSPort();
-        return result;
+        return "https://" + getServerName() + ":" + getHTTPSPort();
     }
 
     /**

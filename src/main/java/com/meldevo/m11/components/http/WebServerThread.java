@@ -468,9 +468,7 @@ public class WebServerThread extends Thread
    {
       SecureRandom secRand = com.meldevo.util.Utils.getSecureRandom();
       secRand.setSeed(System.currentTimeMillis());
-      String par = Long.toHexString(secRand.nextLong());
-
-      return par;
+      return Long.toHexString(secRand.nextLong());
    }
 
    /**

@@ -84,8 +84,7 @@ public class WebServerUtils {
 	}
 
 	public static String getCharacterSet() {
-		String theEncoding = System.getProperty("file.encoding");
-		return theEncoding;
+		return System.getProperty("file.encoding");
 	}
 
 

@@ -306,9 +306,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n{
 	// *****************************************************************************
 	public Vector getActions(){
 		// Clone the actions so they can't be changed outside this class.
-		Vector theClone = (Vector)(theActionsHTML.clone());
-		
-		return theClone;
+		return (Vector)(theActionsHTML.clone());
 	}
 
 	// *****************************************************************************

@@ -237,8 +237,7 @@ public class DataLogConfigure extends M11Servlet
 
     private Boolean getLoggingState()
     {
-    	Boolean result = (Boolean) get(DataLogConfigure.kEnableLoggingOid);
-      return result;
+      return (Boolean) get(DataLogConfigure.kEnableLoggingOid);
     }
 
     private void setLoggingState(boolean aState)
@@ -248,8 +247,7 @@ public class DataLogConfigure extends M11Servlet
 
     private Boolean getTruncationState()
     {
-    	Boolean result = (Boolean) get(DataLogConfigure.kEnableTruncationOid);
-    	return result;
+    	return (Boolean) get(DataLogConfigure.kEnableTruncationOid);
     }
 
     private void setTruncationState(boolean aState)
@@ -259,8 +257,7 @@ public class DataLogConfigure extends M11Servlet
   
     private Integer getTruncationPeriod()
     {
-    	Integer result = (Integer) get(DataLogConfigure.kTruncationPeriodOid);
-    	return result;
+    	return (Integer) get(DataLogConfigure.kTruncationPeriodOid);
     }
     
     private void setTruncationPeriod(Integer aPeriod)
@@ -270,8 +267,7 @@ public class DataLogConfigure extends M11Servlet
 
     private Integer getSampleRate()
     {
-    	Integer result = (Integer) get(DataLogConfigure.kSampleRateOid);
-      return result;
+      return (Integer) get(DataLogConfigure.kSampleRateOid);
     }
     
     private void setSampleRate( int aSeconds)

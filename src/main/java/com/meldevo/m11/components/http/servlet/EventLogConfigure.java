@@ -76,8 +76,7 @@ public class EventLogConfigure extends M11Servlet
    */
   private Boolean getTruncationState()
   {
-    Boolean state = (Boolean) get( kEnableTruncationOid );
-    return state;
+    return (Boolean) get( kEnableTruncationOid );
   }
 
   private void setTruncationState( boolean state )
@@ -87,8 +86,7 @@ public class EventLogConfigure extends M11Servlet
 
   private Integer getTruncationPeriod()
   {
-    Integer duration = (Integer) get( kTruncationPeriodOid );
-    return duration;
+    return (Integer) get( kTruncationPeriodOid );
   }
 
   private void setTruncationPeriod( int duration )
