@@ -862,8 +862,7 @@ public class AutoUpdater implements IEventProducer, IDataConsumer, Runnable, IAu
 			M11Debug.enter(this);
 		try
 		{
-			Object obj = theDataSource.get(theOid).getValue();
-			return obj;
+			return theDataSource.get(theOid).getValue();
 		} catch (Exception e)
 		{
 			if (M11Debug.Critical)

@@ -74,8 +74,7 @@ public class FlexEventActionList implements IDataObject
 
   public IAvailability getAvailability()
   {
-    IAvailability theResult = new Availability( true );
-    return theResult;
+    return new Availability( true );
   }
 
   public IAllowedValues getAllowedValues()

@@ -90,8 +90,7 @@ public class FlexEventGroupList implements IDataObject
 
   public IAvailability getAvailability()
   {
-    IAvailability theResult = new Availability( true );
-    return theResult;
+    return new Availability( true );
   }
 
   public IAllowedValues getAllowedValues()

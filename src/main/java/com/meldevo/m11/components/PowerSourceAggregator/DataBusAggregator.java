@@ -152,9 +152,7 @@ public class DataBusAggregator {
         }
 
         public SetResult set(ObjectId anObjectId, Object aValue) throws InvalidValueException, InvalidObjectIdException, CommunicationException {
-        	SetResult result = theM11Side.getM11DataSource().set(anObjectId, aValue);
-        	
-        	return result;
+        	return theM11Side.getM11DataSource().set(anObjectId, aValue);
         }
 
         public Enumeration getSupportedOids() {

@@ -758,9 +758,7 @@ public class SecureHttpTransportAdapter extends HttpTransportAdapter implements 
     private boolean is_firmware_version_ok(String anMAVersion)
     {
     
-    	boolean result = true;
-
-        return result;
+        return true;
     }
     
 }

@@ -38,9 +38,7 @@ public class PowerModuleFailedDescriptor implements IFlexEventDescriptor{
 
 	@Override
 	public boolean isFlexEventActionAllowed(ObjectId inFlexEventAction) {
-		boolean allowed = true;
-		
-		return allowed;
+		return true;
 	}
 
 }

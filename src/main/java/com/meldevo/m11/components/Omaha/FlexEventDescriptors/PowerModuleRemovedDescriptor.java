@@ -39,9 +39,7 @@ public class PowerModuleRemovedDescriptor implements IFlexEventDescriptor{
 
 	@Override
 	public boolean isFlexEventActionAllowed(ObjectId inFlexEventAction) {
-		boolean allowed = true;
-		
-		return allowed;
+		return true;
 	}
 
 }

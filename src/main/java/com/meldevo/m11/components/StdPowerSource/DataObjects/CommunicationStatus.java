@@ -69,8 +69,7 @@ public class CommunicationStatus implements IDataObject {
     {
         // Always available, even with no link, so callers must handle the exception that getValue
         // throws.
-        IAvailability theAvailability = new Availability(true);
-        return theAvailability;
+        return new Availability(true);
     }
 
     /**

@@ -132,8 +132,7 @@ public class InternalTemperature implements IDataObject {
     */
     public IFormatter getFormatter() {
         // A new formatter is built on every call.
-        IFormatter formatter = new TemperatureFormatter();
-        return formatter;
+        return new TemperatureFormatter();
     }
 
     /**

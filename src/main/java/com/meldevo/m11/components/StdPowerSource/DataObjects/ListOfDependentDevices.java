@@ -126,8 +126,6 @@ public class ListOfDependentDevices implements IDataObject {
     }
     
     public IFormatter getFormatter() {
-        IFormatter formatter = new IpAddressFormatter();
-
-        return formatter;
+        return new IpAddressFormatter();
     }
 }

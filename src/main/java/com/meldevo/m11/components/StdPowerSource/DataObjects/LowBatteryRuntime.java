@@ -143,8 +143,7 @@ public class LowBatteryRuntime implements IDataObject {
     *  @return the formatter associated with this data object
     */
     public IFormatter getFormatter() {
-        IFormatter formatter = new IntegerFormatter();
-        return formatter;
+        return new IntegerFormatter();
     }
 
     /**

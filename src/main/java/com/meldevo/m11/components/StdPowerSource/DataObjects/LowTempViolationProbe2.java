@@ -128,8 +128,7 @@ public class LowTempViolationProbe2 implements IDataObject {
 	*  @return the formatter associated with this data object
 	*/
 	public IFormatter getFormatter() {
-		IFormatter formatter = new IntegerFormatter();
-		return formatter;
+		return new IntegerFormatter();
 	}
 
 	/**

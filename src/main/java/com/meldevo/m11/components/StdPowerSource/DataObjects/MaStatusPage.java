@@ -140,8 +140,7 @@ public class MaStatusPage implements IDataObject {
 	@Override
 	public IFormatter getFormatter() {
 		// The formatter rounds to two decimal digits, set by kNumberOfDecimalDigits.
-		IFormatter formatter = new FloatFormatter(kNumberOfDecimalDigits);
-		return formatter;
+		return new FloatFormatter(kNumberOfDecimalDigits);
 	}
 
 	/*

@@ -147,8 +147,7 @@ public class Model implements IDataObject {
 	@Override
 	public IFormatter getFormatter() {
 		
-		IFormatter formatter = new StringFormatter();
-		return formatter;
+		return new StringFormatter();
 	}
 	
 	/*

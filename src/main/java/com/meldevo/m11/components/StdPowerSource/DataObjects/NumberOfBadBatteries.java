@@ -152,8 +152,7 @@ public class NumberOfBadBatteries implements IDataObject {
 	@Override
 	public IFormatter getFormatter() {
 		
-		IFormatter formatter = new IntegerFormatter();
-		return formatter;
+		return new IntegerFormatter();
 	}
 
 	/*

@@ -156,8 +156,7 @@ public class NumberOfBadInverters implements IDataObject {
 	@Override
 	public IFormatter getFormatter() {
 		
-		IFormatter formatter = new IntegerFormatter();
-		return formatter;
+		return new IntegerFormatter();
 	}
 
 	/*

@@ -154,8 +154,7 @@ public class NumberOfBatteries implements IDataObject {
 	@Override
 	public IFormatter getFormatter() {
 
-		IFormatter formatter = new IntegerFormatter();
-		return formatter;
+		return new IntegerFormatter();
 	}
 
 	/*

@@ -156,8 +156,7 @@ public class NumberOfInverters implements IDataObject {
 	@Override
 	public IFormatter getFormatter() {
 		
-		IFormatter formatter = new IntegerFormatter();
-		return formatter;
+		return new IntegerFormatter();
 	}
 
 	/*

@@ -49,8 +49,7 @@ public class OutputLineLoadPctPhase3 implements IDataObject {
           tokens2.nextToken(",");
           // The entry must be a plain integer: "42.5" throws NumberFormatException, even though
           // the formatter shows two decimals.
-          Integer percentLoad = Integer.valueOf(tokens2.nextToken(","));
-          return percentLoad;
+          return Integer.valueOf(tokens2.nextToken(","));
         }
         catch (NoSuchElementException e) {
           DEBUG.Log("StdPowerSource", e.toString());

@@ -53,8 +53,7 @@ public class AmbientTemperatureHumidityRule implements IEventRule {
      */
     private boolean isBitSet(long flags, long bitOffset) {
         long bitMask = new Double(Math.pow(2, bitOffset)).longValue();
-        boolean isBitSet = ((flags & bitMask) == bitMask);
-        return isBitSet;
+        return ((flags & bitMask) == bitMask);
     }
 
     private boolean UpperTemperatureExceeded(int bitfield) {
