@@ -442,7 +442,7 @@ public class ConfigureShutdown extends M11Servlet
 				badData = true;
 			}
 		}
-		catch (NumberFormatException mangledBadNumberNtripleX)
+		catch (NumberFormatException ex)
 		{
 			context.setValue(
 				"TimeRequiredToFinish",

@@ -189,13 +189,13 @@ public class EventLogViewInsecure extends M11Servlet
               // get event from vector
               Event event = (Event) log.elementAt(i);
               // get time stamp of event
-              Date occurentDate = event.getTimestamp();
+              Date occurrenceDate = event.getTimestamp();
 
               // create the date string and time string for the event.
-              String logTimeString = logTimeFormat.format(occurentDate);
+              String logTimeString = logTimeFormat.format(occurrenceDate);
               // The date and time strings come from the formatters, not from event text, and they
               // are written without encoding.
-              String logDateString = dateFormat.format(occurentDate);
+              String logDateString = dateFormat.format(occurrenceDate);
 
               // build the event string with the event's formatter.
               String theEventString = event.getFormatter().format(event, locale.getLocale());

@@ -589,8 +589,8 @@ public abstract class M11Servlet extends HttpServlet {
             LocaleData localeData,
             String sLabel,
             int fixed,
-            String sCelcius,
-            String sFarenheight,
+            String sCelsius,
+            String sFahrenheit,
             String sFormatStr,
             String sHelp,
             boolean bStyle,
@@ -601,8 +601,8 @@ public abstract class M11Servlet extends HttpServlet {
 
         Object value = get(oid);
         if (null != value) {
-            String sCUnit = localeData.getProperty(sCelcius);
-            String sFUnit = localeData.getProperty(sFarenheight);
+            String sCUnit = localeData.getProperty(sCelsius);
+            String sFUnit = localeData.getProperty(sFahrenheit);
 
             double dC = Double.parseDouble(value.toString());
             double dF = (dC * (9.0 / 5.0)) + 32.0;

@@ -1353,8 +1353,8 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
      * @param name unique identifier
      * @param precision the number of digits to the right of the decimal
      *            separator
-     * @param celciusUnit the celcius unit key
-     * @param farenheitUnit the farenheit unit key
+     * @param celsiusUnit the celcius unit key
+     * @param fahrenheitUnit the farenheit unit key
      * @param valueFormat the format key
      * @param label the label key
      * @param defaultValue the string display if exception or null
@@ -1362,7 +1362,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
      * @return the LabelValuePair
      */
     protected LabelValuePair createLabelTemperatureValuePair(final LocaleData localeData, final String name,
-            final Integer precision, final String celciusUnit, final String farenheitUnit, final String valueFormat,
+            final Integer precision, final String celsiusUnit, final String fahrenheitUnit, final String valueFormat,
             final String label, final String defaultValue, final Double value)
     {
         logger.debug("Called createLabelTemperatureValuePair");
@@ -1371,7 +1371,7 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
 
         StringValue stringValue = new StringValue(name);
 
-        String formattedValue = getFormattedTemperatureValue(localeData, precision, celciusUnit, farenheitUnit,
+        String formattedValue = getFormattedTemperatureValue(localeData, precision, celsiusUnit, fahrenheitUnit,
                 valueFormat, value);
 
         if (formattedValue != null)
@@ -2533,14 +2533,14 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
      * @param localeData the locale data
      * @param precision the number of digits to the right of the decimal
      *            separator
-     * @param aCelcius the celcius unit
-     * @param aFarenheit the farenheit unit
+     * @param aCelsius the celcius unit
+     * @param aFahrenheit the farenheit unit
      * @param templateKey the format string
      * @param value the value to format
      * @return the formatted value
      */
     protected String getFormattedTemperatureValue(final LocaleData localeData, final Integer precision,
-            final String aCelcius, final String aFarenheit, final String templateKey, final Double value)
+            final String aCelsius, final String aFahrenheit, final String templateKey, final Double value)
     {
         logger.debug("Called getFormattedTemperatureValue");
 
@@ -2550,26 +2550,26 @@ public abstract class PCBEServlet extends HttpServlet implements IPropertyKeys
         // text" rather than an error.
         if ((null != precision) && (null != value))
         {
-            String celciusUnit = localeData.getProperty(aCelcius);
-            String farenheitUnit = localeData.getProperty(aFarenheit);
+            String celsiusUnit = localeData.getProperty(aCelsius);
+            String fahrenheitUnit = localeData.getProperty(aFahrenheit);
 
             // Fahrenheit is derived from the Celsius reading as F = 1.8 * C + 32, so 25.0 gives
             // 77.0 and -40.0 gives -40.0; both values are then formatted with the same precision.
-            double farenheit = ((1.8 * value.doubleValue()) + 32.0);
+            double fahrenheit = ((1.8 * value.doubleValue()) + 32.0);
 
             NumberFormat formatter = NumberFormat.getInstance(localeData.getResourcesLocale());
 
             formatter.setMaximumFractionDigits(precision.intValue());
             formatter.setMinimumFractionDigits(precision.intValue());
 
-            String farenheitValue = formatter.format(farenheit);
-            String celciusValue = formatter.format(value.doubleValue());
+            String fahrenheitValue = formatter.format(fahrenheit);
+            String celsiusValue = formatter.format(value.doubleValue());
 
             // The template key supplies the layout; its arguments are, in order, the Celsius
             // value, Celsius unit, Fahrenheit value and Fahrenheit unit, so a template must
             // reference {0} to {3} in that meaning.
-            temperatureValue = MessageFormat.format(localeData.getProperty(templateKey), celciusValue, celciusUnit,
-                    farenheitValue, farenheitUnit);
+            temperatureValue = MessageFormat.format(localeData.getProperty(templateKey), celsiusValue, celsiusUnit,
+                    fahrenheitValue, fahrenheitUnit);
         }
 
         return temperatureValue;
