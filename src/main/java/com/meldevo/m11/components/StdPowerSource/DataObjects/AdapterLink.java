@@ -16,7 +16,7 @@ public class AdapterLink
     public static final String kMd5HashFullKeyName = kMd5HashKeyName + "=";
 
     /** Each parameter name is separated by a ','. */
-    public static final String kParameterDeliminator = ",";
+    public static final String kParameterDelimiter = ",";
 
     /** Firmware version parameter name. */
     public static final String kFirmwareVersion = "MV";
@@ -96,7 +96,7 @@ public class AdapterLink
 
     /**
      * Splits the value of kListOfDependentDevices into single devices; it matches
-     * kParameterDeliminator, so a device entry cannot itself hold a ','.
+     * kParameterDelimiter, so a device entry cannot itself hold a ','.
      */
     public static final String kDependentDevicesSeparator = ",";
 

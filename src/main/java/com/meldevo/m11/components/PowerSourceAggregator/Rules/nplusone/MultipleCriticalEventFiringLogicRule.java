@@ -44,7 +44,7 @@ public class MultipleCriticalEventFiringLogicRule implements IRule {
 	private static final String kLowBatteryLogMsg					= "LowBatteryLogMsg";
 	private static final String kOnBatteryLogMsg					= "OnBatteryLogMsg";
 	private static final String kOverloadLogMsg						= "OverloadLogMsg";
-	private static final String kDiscahegedLogMsg   				= "DischargedLogMsg";
+	private static final String kDischargedLogMsg   				= "DischargedLogMsg";
 	private static final String kBatteryNeedsReplacingLogMsg    	= "BatteryNeedsReplacingLogMsg";
 	private static final String kNetCommLostLogMsg					= "NetCommLostLogMsg";
 	private static final String kCommLostLogMsg						= "CommLostLogMsg";
@@ -139,7 +139,7 @@ public class MultipleCriticalEventFiringLogicRule implements IRule {
 		boolean[] all_trues_onBypass = theState.getOnBypass();
 		boolean[] all_trues_fanFailed = theState.getFanFailed();
 		boolean[] all_trues_minLoadCapabilityLost = theState.getMinLoadCapabilityLost();
-		boolean[] all_trues_minRQundancyLost = theState.getMinRedundancyLost();
+		boolean[] all_trues_minRedundancyLost = theState.getMinRedundancyLost();
 		boolean[] all_trues_UPSModuleFailed = theState.getUpsModuleFailed();
 		boolean[] all_trues_InternalTempOK = theState.getInternalTempOK();
 		boolean[] all_trues_UPSShutdown = theState.getUpsTurnOffInitiated();
@@ -175,7 +175,7 @@ public class MultipleCriticalEventFiringLogicRule implements IRule {
 	                   	   	     		evStr = kOverloadLogMsg;
         	       				}else if ( oid.equals(kBatteryDischargedOid) ){
 	                   	   							all_trues = all_trues_BatteryDischarged;
-	                   	   	     						evStr = kDiscahegedLogMsg;
+	                   	   	     						evStr = kDischargedLogMsg;
 	                   	   				  		}else if ( oid.equals(kBatteryNeedsReplacingOid) ){
                    	   														all_trues = all_trues_BatteryNeedsReplacing;
 		                   	   	     											evStr = kBatteryNeedsReplacingLogMsg;
@@ -213,7 +213,7 @@ public class MultipleCriticalEventFiringLogicRule implements IRule {
                                                                                             												    			all_trues = all_trues_minLoadCapabilityLost;
                                                                                                 			   										evStr = kMinimumLoadCapabilityLostLogMsg;
                                                                                                 			   									}else if ( oid.equals(kMinimumRedundancyLostOid) ){
-                                                                                                			   										all_trues = all_trues_minRQundancyLost;
+                                                                                                			   										all_trues = all_trues_minRedundancyLost;
                                                                                                 			   										evStr = kMinimumRedundancyLostLogMsg;
 																												}else if ( oid.equals(kPowerModuleFailedOid) ){
 				                                                                                                			   								all_trues = all_trues_UPSModuleFailed;
