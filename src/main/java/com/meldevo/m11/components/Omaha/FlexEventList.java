@@ -587,11 +587,11 @@ public class FlexEventList implements IDataObject{
 
 		// Now move the alarms Vector to the HashTable
 		Enumeration e = alarms.elements();	
-		// Each descriptor is keyed by getHMTLId. If two descriptors share an id, the one added
+		// Each descriptor is keyed by getHTMLId. If two descriptors share an id, the one added
 		// later replaces the earlier one, so the table can be smaller than the vector.
 		while (e.hasMoreElements()) {
 			IFlexEventDescriptor theEvent = (IFlexEventDescriptor)e.nextElement();
-			theFlexEvents.put(theEvent.getHMTLId(),theEvent);
+			theFlexEvents.put(theEvent.getHTMLId(),theEvent);
 		}
 	}	  
 

@@ -195,7 +195,7 @@ public class DelayedExecutor extends Thread implements IDataConsumer {
 					args[0] = theArg;
 					IFormatter formatter = theEvent.getFormatter();
 					if(description!=null) {
-						args[1] = description.getHMTLId();
+						args[1] = description.getHTMLId();
 						args[2] = description.getDescriptionFormatter().format(theEvent);
 					} else {
 						formatter = theEvent.getFormatter();

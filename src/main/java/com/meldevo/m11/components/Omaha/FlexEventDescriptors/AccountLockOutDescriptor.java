@@ -39,7 +39,7 @@ public class AccountLockOutDescriptor implements IFlexEventDescriptor
         return "WebServer";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "AccountLockOut";
     }

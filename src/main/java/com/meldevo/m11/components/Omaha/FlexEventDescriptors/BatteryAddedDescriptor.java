@@ -39,7 +39,7 @@ public class BatteryAddedDescriptor implements IFlexEventDescriptor
         return "Battery";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "BatteryAdded";
     }

@@ -38,7 +38,7 @@ public class BatteryDisconnectedDescriptor implements IFlexEventDescriptor
         return "Battery";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "BatteryDisconnected";
     }

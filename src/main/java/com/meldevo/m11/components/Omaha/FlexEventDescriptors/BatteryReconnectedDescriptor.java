@@ -39,7 +39,7 @@ public class BatteryReconnectedDescriptor implements IFlexEventDescriptor
         return "Battery";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "BatteryReconnected";
     }

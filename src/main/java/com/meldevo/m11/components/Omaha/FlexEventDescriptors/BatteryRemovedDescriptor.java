@@ -38,7 +38,7 @@ public class BatteryRemovedDescriptor implements IFlexEventDescriptor
         return "Battery";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "BatteryRemoved";
     }

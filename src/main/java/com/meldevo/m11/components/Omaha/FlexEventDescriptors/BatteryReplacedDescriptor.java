@@ -39,7 +39,7 @@ public class BatteryReplacedDescriptor implements IFlexEventDescriptor
         return "Battery";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "BatteryReplaced";
     }

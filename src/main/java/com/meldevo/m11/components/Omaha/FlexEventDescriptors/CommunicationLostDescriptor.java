@@ -24,7 +24,7 @@ public class CommunicationLostDescriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Communications"; }
 
-	public String getHMTLId() { return "CommunicationLost"; }
+	public String getHTMLId() { return "CommunicationLost"; }
     /**
      * Shutdown is allowed only when the component reports shutdown support. Every other action is
      * always allowed.

@@ -22,7 +22,7 @@ public class CommunicationLostOnBatteryDescriptor implements IFlexEventDescripto
 
 	public String getGroup() { return "Communications"; }
 
-	public String getHMTLId() { return "CommunicationLostOnBattery"; }
+	public String getHTMLId() { return "CommunicationLostOnBattery"; }
     /**
      * The same rule as plain communication loss: Shutdown depends on the component's shutdown
      * support, and every other action is always allowed.

@@ -20,7 +20,7 @@ public class ContactFault1Descriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Environment"; }
 
-	public String getHMTLId() { return "ContactFault1"; }
+	public String getHTMLId() { return "ContactFault1"; }
     /**
      * Fault events allow every action, Shutdown included.
      */

@@ -20,7 +20,7 @@ public class ContactFault2Descriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Environment"; }
 
-	public String getHMTLId() { return "ContactFault2"; }
+	public String getHTMLId() { return "ContactFault2"; }
     /**
      * Fault events allow every action, Shutdown included.
      */

@@ -20,7 +20,7 @@ public class ContactFault3Descriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Environment"; }
 
-	public String getHMTLId() { return "ContactFault3"; }
+	public String getHTMLId() { return "ContactFault3"; }
     /**
      * Fault events allow every action, Shutdown included.
      */

@@ -20,7 +20,7 @@ public class ContactFault4Descriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Environment"; }
 
-	public String getHMTLId() { return "ContactFault4"; }
+	public String getHTMLId() { return "ContactFault4"; }
     /**
      * Fault events allow every action, Shutdown included.
      */

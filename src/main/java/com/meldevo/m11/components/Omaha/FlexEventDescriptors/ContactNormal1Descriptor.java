@@ -21,7 +21,7 @@ public class ContactNormal1Descriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Environment"; }
 
-	public String getHMTLId() { return "ContactNormal1"; }
+	public String getHTMLId() { return "ContactNormal1"; }
     /**
      * A return to normal state refuses Shutdown but allows every other action.
      */

@@ -21,7 +21,7 @@ public class ContactNormal2Descriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Environment"; }
 
-	public String getHMTLId() { return "ContactNormal2"; }
+	public String getHTMLId() { return "ContactNormal2"; }
     /**
      * A return to normal state refuses Shutdown but allows every other action.
      */

@@ -21,7 +21,7 @@ public class ContactNormal3Descriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Environment"; }
 
-	public String getHMTLId() { return "ContactNormal3"; }
+	public String getHTMLId() { return "ContactNormal3"; }
     /**
      * A return to normal state refuses Shutdown but allows every other action.
      */

@@ -41,9 +41,9 @@ public class ContactNormal4Descriptor implements IFlexEventDescriptor {
 	}
 
 	/**
-	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHMTLId()
+	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHTMLId()
 	 */
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kContactNormal4;
 	}
 

@@ -45,9 +45,9 @@ public class EnvironmentCommunicationEstablishedDescriptor implements
 	}
 
 	/**
-	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHMTLId()
+	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHTMLId()
 	 */
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kEnvironmentCommunicationEstablished;
 	}
 

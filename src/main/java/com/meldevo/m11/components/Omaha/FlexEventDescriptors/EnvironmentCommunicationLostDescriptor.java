@@ -39,9 +39,9 @@ public class EnvironmentCommunicationLostDescriptor implements
 	}
 
 	/**
-	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHMTLId()
+	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHTMLId()
 	 */
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kEnvironmentCommunicationLost;
 	}
 

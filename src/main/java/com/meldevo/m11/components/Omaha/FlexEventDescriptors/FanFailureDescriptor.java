@@ -37,7 +37,7 @@ public class FanFailureDescriptor implements IFlexEventDescriptor
         return "Fan";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "FanFailure";
     }

@@ -38,7 +38,7 @@ public class FanNormalDescriptor implements IFlexEventDescriptor
         return "Fan";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "FanNormal";
     }

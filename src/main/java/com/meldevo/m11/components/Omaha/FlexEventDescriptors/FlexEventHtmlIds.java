@@ -1,7 +1,7 @@
 package com.meldevo.m11.components.Omaha.FlexEventDescriptors;
 
 /**
- * HTML resource ids that the descriptors return from getHMTLId. Each value has the same text as
+ * HTML resource ids that the descriptors return from getHTMLId. Each value has the same text as
  * the entry of the same name in FlexEventNames.
  */
 public class FlexEventHtmlIds {
@@ -112,7 +112,7 @@ public class FlexEventHtmlIds {
     public static final String kContactNormal3 = "ContactNormal3";
     
     /**
-     * ContactNormal4Descriptor returns this id from getHMTLId.
+     * ContactNormal4Descriptor returns this id from getHTMLId.
      */
     public static final String kContactNormal4 = "ContactNormal4";
     

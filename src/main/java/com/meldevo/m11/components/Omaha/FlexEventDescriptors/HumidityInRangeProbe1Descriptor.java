@@ -38,9 +38,9 @@ public class HumidityInRangeProbe1Descriptor implements IFlexEventDescriptor {
 	}
 
 	/**
-	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHMTLId()
+	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHTMLId()
 	 */
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kHumidityInRangeProbe1;
 	}
 

@@ -36,9 +36,9 @@ public class HumidityOutOfRangeProbe2Descriptor implements IFlexEventDescriptor 
 	}
 
 	/**
-	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHMTLId()
+	 * @see com.meldevo.m11.ds.services.omaha.IFlexEventDescriptor#getHTMLId()
 	 */
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kHumidityOutOfRangeProbe2;
 	}
 

@@ -41,7 +41,7 @@ public class LowBatteryDescriptor implements IFlexEventDescriptor {
 		return "Battery";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "LowBattery";
 	}
 

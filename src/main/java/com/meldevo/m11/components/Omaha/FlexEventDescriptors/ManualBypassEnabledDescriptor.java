@@ -37,7 +37,7 @@ public class ManualBypassEnabledDescriptor implements IFlexEventDescriptor {
 		return "Bypass";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "ManualBypassEnabled";
 	}
 

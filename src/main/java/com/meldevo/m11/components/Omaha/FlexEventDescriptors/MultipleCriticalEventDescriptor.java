@@ -37,7 +37,7 @@ public class MultipleCriticalEventDescriptor implements IFlexEventDescriptor {
 		return "MultipleEvent";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "MultipleCriticalEvent";
 	}
 

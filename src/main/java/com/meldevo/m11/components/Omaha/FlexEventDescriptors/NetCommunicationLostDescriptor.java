@@ -35,7 +35,7 @@ public class NetCommunicationLostDescriptor implements IFlexEventDescriptor
         return "Communications";
     }
 
-    public String getHMTLId()
+    public String getHTMLId()
     {
         return "NetCommunicationLost";
     }

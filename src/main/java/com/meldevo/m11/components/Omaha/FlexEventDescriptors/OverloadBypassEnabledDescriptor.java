@@ -41,7 +41,7 @@ public class OverloadBypassEnabledDescriptor implements IFlexEventDescriptor {
 		return "Bypass";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "OverloadBypassEnabled";
 	}
 

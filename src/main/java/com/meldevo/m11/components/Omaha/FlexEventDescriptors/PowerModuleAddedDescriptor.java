@@ -37,7 +37,7 @@ public class PowerModuleAddedDescriptor implements IFlexEventDescriptor{
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kPowerModuleAdded;
 	}
 

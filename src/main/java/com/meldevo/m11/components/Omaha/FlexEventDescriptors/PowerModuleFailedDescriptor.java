@@ -32,7 +32,7 @@ public class PowerModuleFailedDescriptor implements IFlexEventDescriptor{
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kPowerModuleFailed;
 	}
 

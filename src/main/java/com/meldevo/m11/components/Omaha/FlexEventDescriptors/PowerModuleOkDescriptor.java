@@ -34,7 +34,7 @@ public class PowerModuleOkDescriptor implements IFlexEventDescriptor{
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kPowerModuleOk;
 	}
 

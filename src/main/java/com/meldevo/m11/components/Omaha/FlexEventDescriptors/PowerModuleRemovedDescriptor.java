@@ -33,7 +33,7 @@ public class PowerModuleRemovedDescriptor implements IFlexEventDescriptor{
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kPowerModuleRemoved;
 	}
 

@@ -36,7 +36,7 @@ public class PowerSourceTurnOffInitiatedDescriptor implements IFlexEventDescript
 		return "Shutdown";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "PowerSourceTurnOffInitiated";
 	}
 

@@ -34,7 +34,7 @@ public class ShutdownCanceledDescriptor implements IFlexEventDescriptor{
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kShutdownCanceled;
 	}
 

@@ -41,7 +41,7 @@ public class SinglePowerFailedDescriptor implements IFlexEventDescriptor {
 		return "MultipleEvent";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "SinglePowerFailed";
 	}
 

@@ -42,7 +42,7 @@ public class SinglePowerRestoredDescriptor implements IFlexEventDescriptor {
 		return "MultipleEvent";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "SinglePowerRestored";
 	}
 

@@ -35,7 +35,7 @@ public class SmartTrimEnabledDescriptor implements IFlexEventDescriptor{
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return FlexEventHtmlIds.kSmartTrimEnabled;
 	}
 

@@ -38,7 +38,7 @@ public class TempInRangeProbe2Descriptor implements IFlexEventDescriptor {
 		return "Environment";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "TempInRangeProbe2";
 	}
 

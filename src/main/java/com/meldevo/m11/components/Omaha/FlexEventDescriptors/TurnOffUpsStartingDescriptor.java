@@ -38,7 +38,7 @@ public class TurnOffUpsStartingDescriptor implements IFlexEventDescriptor {
 		return "Shutdown";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "TurnOffUpsStarting";
 	}
 

@@ -226,7 +226,7 @@ public class OmahaEventWizardPage implements HTML {
             IFlexEventDescriptor anEventDescriptor =
               (IFlexEventDescriptor) events.nextElement();
             TableRow row = new TableRow();
-            anEventDescriptor.getHMTLId();
+            anEventDescriptor.getHTMLId();
 
             String eventString = null;
             try {

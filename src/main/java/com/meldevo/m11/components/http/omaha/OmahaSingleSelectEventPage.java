@@ -122,7 +122,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n{
               aEvent = (IFlexEventDescriptor)(theEnumeration.nextElement());
               // Every event whose HTML id matches gets its own action sections. With no match, or
               // no posted event, only the select form is shown.
-              if ( aEvent.getHMTLId().equals( theSelectedEvent ))
+              if ( aEvent.getHTMLId().equals( theSelectedEvent ))
               {
                   this.setupActions(aEvent, theEventActionClasses, aContext);
               }
@@ -358,13 +358,13 @@ public class OmahaSingleSelectEventPage implements HTML, I18n{
 		   }
 
 		   Option theOption = new Option();
-		   theOption.setValue(theEvent.getHMTLId());
+		   theOption.setValue(theEvent.getHTMLId());
 		   theOption.setDisplayText(theName);
 
        // Marks the posted event as selected so the choice survives the submit round trip. Events
        // whose ids are equal would all be marked.
        String theCurrentEvent = aContext.getPostQueryValue("Event");
-       if ( theEvent.getHMTLId().equals( theCurrentEvent ))
+       if ( theEvent.getHTMLId().equals( theCurrentEvent ))
        {
            theOption.setSelected(true);
        }

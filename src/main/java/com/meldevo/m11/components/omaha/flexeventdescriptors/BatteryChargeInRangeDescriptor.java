@@ -37,7 +37,7 @@ public class BatteryChargeInRangeDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "BatteryChargeInRange";
 	}
 

@@ -35,7 +35,7 @@ public class BatteryDischargedDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "BatteryDischarged";
 	}
 

@@ -35,7 +35,7 @@ public class BypassContactorFailedDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "BypassContactorFailed";
 	}
 

@@ -36,7 +36,7 @@ public class BypassContactorOkDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "BypassContactorOk";
 	}
 

@@ -36,7 +36,7 @@ public class BypassDisabledDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "BypassDisabled";
 	}
 

@@ -35,7 +35,7 @@ public class BypassEnabledDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "BypassEnabled";
 	}
 

@@ -34,7 +34,7 @@ public class BypassManualEnabledDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "BypassManualEnabled";
 	}
 

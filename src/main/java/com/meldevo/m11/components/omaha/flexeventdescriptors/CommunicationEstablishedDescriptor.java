@@ -37,7 +37,7 @@ public class CommunicationEstablishedDescriptor implements IFlexEventDescriptor 
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "CommunicationEstablished";
 	}
 

@@ -35,7 +35,7 @@ public class CommunicationLostDescriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "CommunicationLost";
 	}
 

@@ -35,7 +35,7 @@ public class CommunicationLostOnBatteryDescriptor implements IFlexEventDescripto
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "CommunicationLostOnBattery";
 	}
 

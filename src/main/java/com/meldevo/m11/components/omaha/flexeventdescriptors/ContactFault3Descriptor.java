@@ -35,7 +35,7 @@ public class ContactFault3Descriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "ContactFault3";
 	}
 

@@ -35,7 +35,7 @@ public class ContactFault4Descriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "ContactFault4";
 	}
 

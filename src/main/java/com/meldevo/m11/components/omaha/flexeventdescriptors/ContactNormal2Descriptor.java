@@ -36,7 +36,7 @@ public class ContactNormal2Descriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "ContactNormal2";
 	}
 

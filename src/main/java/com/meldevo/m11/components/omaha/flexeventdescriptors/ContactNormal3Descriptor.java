@@ -36,7 +36,7 @@ public class ContactNormal3Descriptor implements IFlexEventDescriptor {
 	}
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "ContactNormal3";
 	}
 

@@ -65,7 +65,7 @@ public class ContactNormal4Descriptor implements IFlexEventDescriptor {
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // The HTML id is taken from the shared constant table, not from a literal like the
         // formatter keys above.
         return FlexEventHtmlIds.kContactNormal4;

@@ -66,7 +66,7 @@ public class EnvironmentCommunicationEstablishedDescriptor implements
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // The HTML id constant has the same text as the formatter keys, so the page resource and
         // the messages share one name.
         return FlexEventHtmlIds.kEnvironmentCommunicationEstablished;

@@ -65,7 +65,7 @@ public class EnvironmentCommunicationLostDescriptor implements
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // Unlike the formatter keys, the HTML id comes from the shared constants table.
         return FlexEventHtmlIds.kEnvironmentCommunicationLost;
     }

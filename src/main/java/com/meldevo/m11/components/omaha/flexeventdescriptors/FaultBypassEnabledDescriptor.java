@@ -63,7 +63,7 @@ public class FaultBypassEnabledDescriptor implements IFlexEventDescriptor {
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // The HTML id comes from the shared table, and that entry's text is the same as the
         // formatter key.
         return FlexEventHtmlIds.kFaultBypassEnabled;

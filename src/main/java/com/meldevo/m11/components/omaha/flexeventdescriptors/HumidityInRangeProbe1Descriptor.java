@@ -62,7 +62,7 @@ public class HumidityInRangeProbe1Descriptor implements IFlexEventDescriptor {
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // The HTML id comes from the shared table, and its text is the same as the formatter key.
         return FlexEventHtmlIds.kHumidityInRangeProbe1;
     }

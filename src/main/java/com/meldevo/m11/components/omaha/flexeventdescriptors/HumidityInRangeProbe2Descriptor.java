@@ -62,7 +62,7 @@ public class HumidityInRangeProbe2Descriptor implements IFlexEventDescriptor {
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // Refers to the probe 2 HTML constant, which has the same text as the formatter keys.
         return FlexEventHtmlIds.kHumidityInRangeProbe2;
     }

@@ -60,7 +60,7 @@ public class HumidityOutOfRangeProbe1Descriptor implements IFlexEventDescriptor 
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // Taken from the HTML id table, not typed in as a literal.
         return FlexEventHtmlIds.kHumidityOutOfRangeProbe1;
     }

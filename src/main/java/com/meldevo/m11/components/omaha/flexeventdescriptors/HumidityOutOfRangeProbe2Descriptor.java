@@ -60,7 +60,7 @@ public class HumidityOutOfRangeProbe2Descriptor implements IFlexEventDescriptor 
      *  
      *  @return ResourceId.
      */
-    public String getHMTLId() {
+    public String getHTMLId() {
         // Uses the probe 2 HTML constant from the shared table.
         return FlexEventHtmlIds.kHumidityOutOfRangeProbe2;
     }

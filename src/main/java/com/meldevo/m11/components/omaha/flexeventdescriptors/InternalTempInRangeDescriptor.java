@@ -22,7 +22,7 @@ public class InternalTempInRangeDescriptor implements IFlexEventDescriptor {
 
 	@Override
 	public IFormatter getNameFormatter() {
-		// Uses the same key as getHMTLId and the description formatter.
+		// Uses the same key as getHTMLId and the description formatter.
 		return new EventNameFormatter("MaxInternalTempInRange");
 	}
 	
@@ -40,7 +40,7 @@ public class InternalTempInRangeDescriptor implements IFlexEventDescriptor {
 	
 
 	@Override
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "MaxInternalTempInRange";
 	}
 	

@@ -21,7 +21,7 @@ public class LowBatteryDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("LowBattery"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("LowBattery"); }
   public String getGroup() { return "Battery"; }
-  public String getHMTLId() { return "LowBattery"; }
+  public String getHTMLId() { return "LowBattery"; }
   /**
    * Every flex action may be attached to this event, with no exception.
    */

@@ -21,7 +21,7 @@ public class MaxInternalTempExceededDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("MaxInternalTempExceeded"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("MaxInternalTempExceeded"); }
   public String getGroup() { return "Temperature"; }
-  public String getHMTLId() { return "MaxInternalTempExceeded"; }
+  public String getHTMLId() { return "MaxInternalTempExceeded"; }
   /**
    * All flex actions are allowed here; there is no Shutdown exclusion.
    */

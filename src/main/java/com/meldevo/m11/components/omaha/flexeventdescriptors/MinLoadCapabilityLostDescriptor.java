@@ -21,7 +21,7 @@ public class MinLoadCapabilityLostDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("MinLoadCapabilityLost"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("MinLoadCapabilityLost"); }
   public String getGroup() { return "LoadCapability"; }
-  public String getHMTLId() { return "MinLoadCapabilityLost"; }
+  public String getHTMLId() { return "MinLoadCapabilityLost"; }
   /**
    * Any flex action is accepted, Shutdown included.
    */

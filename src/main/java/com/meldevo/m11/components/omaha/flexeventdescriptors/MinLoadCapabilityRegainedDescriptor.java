@@ -22,7 +22,7 @@ public class MinLoadCapabilityRegainedDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("MinLoadCapabilityRegained"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("MinLoadCapabilityRegained"); }
   public String getGroup() { return "LoadCapability"; }
-  public String getHMTLId() { return "MinLoadCapabilityRegained"; }
+  public String getHTMLId() { return "MinLoadCapabilityRegained"; }
   public boolean isFlexEventActionAllowed(ObjectId flexActionOid)
   {
     // Every action is allowed except Shutdown. A null argument throws NullPointerException,

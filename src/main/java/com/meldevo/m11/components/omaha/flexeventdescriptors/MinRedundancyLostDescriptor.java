@@ -21,7 +21,7 @@ public class MinRedundancyLostDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("MinRedundancyLost"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("MinRedundancyLost"); }
   public String getGroup() { return "Redundancy"; }
-  public String getHMTLId() { return "MinRedundancyLost"; }
+  public String getHTMLId() { return "MinRedundancyLost"; }
   /**
    * Every flex action, Shutdown included, may be tied to this event.
    */

@@ -22,7 +22,7 @@ public class MinRedundancyRegainedDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("MinRedundancyRegained"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("MinRedundancyRegained"); }
   public String getGroup() { return "Redundancy"; }
-  public String getHMTLId() { return "MinRedundancyRegained"; }
+  public String getHTMLId() { return "MinRedundancyRegained"; }
   public boolean isFlexEventActionAllowed(ObjectId  flexActionOid)
   {
     // Shutdown is the only refused action. The argument is dereferenced, so passing null throws

@@ -21,7 +21,7 @@ public class MultipleCriticalEventDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("MultipleCriticalEvent"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("MultipleCriticalEvent"); }
   public String getGroup() { return "MultipleEvent"; }
-  public String getHMTLId() { return "MultipleCriticalEvent"; }
+  public String getHTMLId() { return "MultipleCriticalEvent"; }
   /**
    * No flex action is excluded, so Shutdown may be attached as well.
    */

@@ -21,7 +21,7 @@ public class NetCommunicationLostDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("NetCommunicationLost"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("NetCommunicationLost"); }
   public String getGroup() { return "Communications"; }
-  public String getHMTLId() { return "NetCommunicationLost"; }
+  public String getHTMLId() { return "NetCommunicationLost"; }
   /**
    * All flex actions, Shutdown included, are permitted for this event.
    */

@@ -21,7 +21,7 @@ public class OverloadDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("Overload"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("Overload"); }
   public String getGroup() { return "UtilityLineStatus"; }
-  public String getHMTLId() { return "Overload"; }
+  public String getHTMLId() { return "Overload"; }
   /**
    * Any flex action is accepted, with no exclusion.
    */

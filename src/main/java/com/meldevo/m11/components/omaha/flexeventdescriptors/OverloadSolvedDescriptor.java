@@ -22,7 +22,7 @@ public class OverloadSolvedDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("OverloadSolved"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("OverloadSolved"); }
   public String getGroup() { return "UtilityLineStatus"; }
-  public String getHMTLId() { return "OverloadSolved"; }
+  public String getHTMLId() { return "OverloadSolved"; }
   public boolean isFlexEventActionAllowed(ObjectId flexActionOid)
   {
     // Every action except Shutdown is allowed. A null argument throws NullPointerException, since

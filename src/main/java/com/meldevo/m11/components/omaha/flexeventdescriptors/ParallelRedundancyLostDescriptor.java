@@ -21,7 +21,7 @@ public class ParallelRedundancyLostDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("ParallelRedundancyLost"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("ParallelRedundancyLost"); }
   public String getGroup() { return "Redundancy"; }
-  public String getHMTLId() { return "ParallelRedundancyLost"; }
+  public String getHTMLId() { return "ParallelRedundancyLost"; }
   /**
    * Every flex action may be attached, Shutdown included.
    */

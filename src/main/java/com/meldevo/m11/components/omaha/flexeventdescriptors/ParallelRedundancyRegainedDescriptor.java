@@ -22,7 +22,7 @@ public class ParallelRedundancyRegainedDescriptor implements IFlexEventDescripto
   public IFormatter getNameFormatter() { return new EventNameFormatter("ParallelRedundancyRegained"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("ParallelRedundancyRegained"); }
   public String getGroup() { return "Redundancy"; }
-  public String getHMTLId() { return "ParallelRedundancyRegained"; }
+  public String getHTMLId() { return "ParallelRedundancyRegained"; }
   public boolean isFlexEventActionAllowed(ObjectId flexActionOid)
   {
     // Shutdown is the only refused action. The argument is dereferenced, so a null argument throws

@@ -21,7 +21,7 @@ public class PowerFailedDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("PowerFailed"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("PowerFailed"); }
   public String getGroup() { return "UtilityLineStatus"; }
-  public String getHMTLId() { return "PowerFailed"; }
+  public String getHTMLId() { return "PowerFailed"; }
   /**
    * All flex actions, Shutdown included, may be tied to this event.
    */

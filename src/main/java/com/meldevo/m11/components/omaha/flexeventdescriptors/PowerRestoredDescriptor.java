@@ -18,7 +18,7 @@ public class PowerRestoredDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("PowerRestored"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("PowerRestored"); }
   public String getGroup() { return "UtilityLineStatus"; }
-  public String getHMTLId() { return "PowerRestored"; }
+  public String getHTMLId() { return "PowerRestored"; }
   public boolean isFlexEventActionAllowed(ObjectId flexActionOid)
   {
     return ! flexActionOid.equals(FlexActions.Shutdown.getObjectId());

@@ -21,7 +21,7 @@ public class PowerSourceTurnOffInitiatedDescriptor implements IFlexEventDescript
   public IFormatter getNameFormatter() { return new EventNameFormatter("PowerSourceTurnOffInitiated"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("PowerSourceTurnOffInitiated"); }
   public String getGroup() { return "Shutdown"; }
-  public String getHMTLId() { return "PowerSourceTurnOffInitiated"; }
+  public String getHTMLId() { return "PowerSourceTurnOffInitiated"; }
   /**
    * No action is excluded, so Shutdown is allowed here too.
    */

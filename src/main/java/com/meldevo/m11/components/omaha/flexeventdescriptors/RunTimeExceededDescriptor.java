@@ -21,7 +21,7 @@ public class RunTimeExceededDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("RunTimeExceeded"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("RunTimeExceeded"); }
   public String getGroup() { return "Shutdown"; }
-  public String getHMTLId() { return "RunTimeExceeded"; }
+  public String getHTMLId() { return "RunTimeExceeded"; }
   /**
    * Every flex action, Shutdown included, is accepted.
    */

@@ -22,7 +22,7 @@ public class RunTimeRemainingClearedDescriptor implements IFlexEventDescriptor
   public IFormatter getNameFormatter() { return new EventNameFormatter("RunTimeRemainingCleared"); }
   public IFormatter getDescriptionFormatter() { return new EventDescriptionFormatter("RunTimeRemainingCleared"); }
   public String getGroup() { return "Shutdown"; }
-  public String getHMTLId() { return "RunTimeRemainingCleared"; }
+  public String getHTMLId() { return "RunTimeRemainingCleared"; }
   public boolean isFlexEventActionAllowed(ObjectId flexActionOid)
   {
     // Every action except Shutdown is allowed. A null argument throws NullPointerException,

@@ -35,7 +35,7 @@ public class RunTimeRemainingDescriptor implements IFlexParamEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "RunTimeRemaining";
     }
 

@@ -34,7 +34,7 @@ public class RunTimeWithinRangeDescriptor implements IFlexEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "RunTimeWithinRange";
     }
 

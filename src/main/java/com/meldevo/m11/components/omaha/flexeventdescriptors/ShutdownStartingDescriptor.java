@@ -34,7 +34,7 @@ public class ShutdownStartingDescriptor implements IFlexEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "ShutdownStarting";
     }
 

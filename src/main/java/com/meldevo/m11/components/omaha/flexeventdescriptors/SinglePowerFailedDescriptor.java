@@ -34,7 +34,7 @@ public class SinglePowerFailedDescriptor implements IFlexEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "SinglePowerFailed";
     }
 

@@ -34,7 +34,7 @@ public class SinglePowerRestoredDescriptor implements IFlexEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "SinglePowerRestored";
     }
 

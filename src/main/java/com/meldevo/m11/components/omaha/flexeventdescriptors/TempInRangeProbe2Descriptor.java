@@ -34,7 +34,7 @@ public class TempInRangeProbe2Descriptor implements IFlexEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "TempInRangeProbe2";
     }
 

@@ -33,7 +33,7 @@ public class TempOutOfRangeProbe1Descriptor implements IFlexEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "TempOutOfRangeProbe1";
     }
 

@@ -34,7 +34,7 @@ public class TurnOffUpsStartingDescriptor implements IFlexEventDescriptor {
     }
 
     @Override
-    public String getHMTLId() {
+    public String getHTMLId() {
         return "TurnOffUpsStarting";
     }
 

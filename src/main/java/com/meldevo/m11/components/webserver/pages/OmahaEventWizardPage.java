@@ -314,7 +314,7 @@ public class OmahaEventWizardPage implements com.meldevo.m11.components.webserve
 
 					IFlexEventDescriptor descriptor = i.next();
 					
-					String risoId = descriptor.getHMTLId();
+					String risoId = descriptor.getHTMLId();
 					
 					// A name stays null only if formatting did not throw yet returned null; such
 					// events get no row.
@@ -384,7 +384,7 @@ public class OmahaEventWizardPage implements com.meldevo.m11.components.webserve
 						row.add(c2);
 						row.add(c4);
 
-						row.setId(descriptor.getHMTLId());
+						row.setId(descriptor.getHTMLId());
 
 						// The four single-source power and outlet events are built into a row but
 						// never added, so they are formatted yet never shown in the table.
@@ -494,13 +494,13 @@ public class OmahaEventWizardPage implements com.meldevo.m11.components.webserve
 			symbol.setAttribute(ACTION_ATTRIBUTE, title);
 			symbol.setHypertextReference("#");
 			symbol.setCssClass("evtbutton");
-			symbol.setId(descriptor.getHMTLId() + "." + title);
+			symbol.setId(descriptor.getHTMLId() + "." + title);
 			retVal = symbol;
 		}
 		else
 		{
 			img.setSource("images/nocando.gif");
-			img.setId(descriptor.getHMTLId() + "." + title + ".Disabled");
+			img.setId(descriptor.getHTMLId() + "." + title + ".Disabled");
 			retVal = img;
 		}
 

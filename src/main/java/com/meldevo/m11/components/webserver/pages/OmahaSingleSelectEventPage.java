@@ -104,7 +104,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n
                     event = (IFlexEventDescriptor) eventEnum.nextElement();
                     // The selected name comes from the posted form; when nothing was posted it is
                     // null and no event matches, so only the selection form is shown.
-                    if (event.getHMTLId().equals(theSelectedEvent))
+                    if (event.getHTMLId().equals(theSelectedEvent))
                         setupActions(event, eventActions, context);
                 }
             } //if (eventActions != null)
@@ -283,7 +283,7 @@ public class OmahaSingleSelectEventPage implements HTML, I18n
         {
             event = (IFlexEventDescriptor) eventEnum.nextElement();
 
-            eventTable.put(event.getHMTLId(), event);
+            eventTable.put(event.getHTMLId(), event);
             IFormatter f = event.getNameFormatter();
             // Use this to catch Type issues
             try
@@ -300,12 +300,12 @@ public class OmahaSingleSelectEventPage implements HTML, I18n
             Option option = new Option();
             // The HTML id is both the posted value and the key compared against theSelectedEvent
             // in setup.
-            option.setValue(event.getHMTLId());
+            option.setValue(event.getHTMLId());
             option.setDisplayText(eventName);
 
             // Restore the user's selection.
             String selectedEvent = context.getPostQueryValue(kEvent);
-            if(event.getHMTLId().equals(selectedEvent))
+            if(event.getHTMLId().equals(selectedEvent))
                 option.setSelected(true);
             select.add(option);
         }

@@ -286,7 +286,7 @@ public class AdvancedConfig extends M11Servlet {
 				IFlexEventDescriptor tTempEvent =
 					(IFlexEventDescriptor) tEventIterator.next();
 
-				if (tTempEvent.getHMTLId().equals(kSelectedEvent)) {
+				if (tTempEvent.getHTMLId().equals(kSelectedEvent)) {
 					tEventDescriptor = tTempEvent;
 					break;
 				}

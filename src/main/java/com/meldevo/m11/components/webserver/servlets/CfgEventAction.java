@@ -397,7 +397,7 @@ public class CfgEventAction extends M11Servlet {
 				tIt = tFlexEvents.iterator();
 				while (tIt.hasNext()) {
 					IFlexEventDescriptor tCurrent_descriptor = (IFlexEventDescriptor) tIt.next();
-					if( tCurrent_descriptor.getHMTLId().equals(tCurrent_htmlID) ) {
+					if( tCurrent_descriptor.getHTMLId().equals(tCurrent_htmlID) ) {
 						tEventDescriptor = tCurrent_descriptor;
 						break;
 					}

@@ -117,7 +117,7 @@ public class CfgLogEvent extends M11Servlet
                 while (itr.hasNext())
                 {
                     IFlexEventDescriptor events = itr.next();
-                    if ( events.getHMTLId().equals(selectedEvent))
+                    if ( events.getHTMLId().equals(selectedEvent))
                     {
                         lv_event_descriptor = events;
                         logger.info("Got the event_descriptor");

@@ -120,7 +120,7 @@ public class CfgNotifyUsers extends M11Servlet
                 while (itr.hasNext())
                 {
                     IFlexEventDescriptor events = itr.next();
-                    if ( events.getHMTLId().equals(selectedEvent))
+                    if ( events.getHTMLId().equals(selectedEvent))
                     {
                         lv_event_descriptor = events;
                         break;

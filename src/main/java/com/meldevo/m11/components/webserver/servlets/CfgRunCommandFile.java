@@ -127,7 +127,7 @@ public class CfgRunCommandFile extends M11Servlet
                 while (itr.hasNext())
                 {
                     IFlexEventDescriptor events = itr.next();
-                    if ( events.getHMTLId().equals(selectedEvent))
+                    if ( events.getHTMLId().equals(selectedEvent))
                     {
                         lv_event_descriptor = events;
                         break;

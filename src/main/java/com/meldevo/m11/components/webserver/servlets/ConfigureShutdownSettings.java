@@ -197,7 +197,7 @@ public class ConfigureShutdownSettings extends M11Servlet
 				Iterator it = re.iterator();
 				while (it.hasNext()){
 					IFlexEventDescriptor d = (IFlexEventDescriptor) it.next();
-					if (d.getHMTLId().equals(MultipleEvent.SinglePowerFailed.name())) {
+					if (d.getHTMLId().equals(MultipleEvent.SinglePowerFailed.name())) {
 						descriptor = d;
 						break;
 					}

@@ -55,7 +55,7 @@ public interface IFlexEventDescriptor {
      * in the HTML Document.
      * 
      */
-    public String getHMTLId();
+    public String getHTMLId();
 
     /**
      * 

@@ -19,7 +19,7 @@ public class AccountLockOutDescriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "WebServer"; }
 
-	public String getHMTLId() { return "AccountLockOut"; }
+	public String getHTMLId() { return "AccountLockOut"; }
     /**
      * Every action may be bound to this event except Shutdown.
      */

@@ -20,7 +20,7 @@ public class BatteryDisconnectedDescriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Battery"; }
 
-	public String getHMTLId() { return "BatteryDisconnected"; }
+	public String getHTMLId() { return "BatteryDisconnected"; }
     /**
      * Every action, Shutdown included, may be bound to this event.
      */

@@ -21,7 +21,7 @@ public class BatteryReconnectedDescriptor implements IFlexEventDescriptor {
 
 	public String getGroup() { return "Battery"; }
 
-	public String getHMTLId() { return "BatteryReconnected"; }
+	public String getHTMLId() { return "BatteryReconnected"; }
     /**
      * Shutdown is the only action refused here, unlike the disconnect event, which allows every
      * action.

@@ -14,7 +14,7 @@ public class FlexEventHtmlIds {
 	 */
 	public static final String kMaxInternalTempInRange = "MaxInternalTempInRange";
 	/**
-	 * The value "BatteryNeedsReplacement", not the constant name, is what getHMTLId returns.
+	 * The value "BatteryNeedsReplacement", not the constant name, is what getHTMLId returns.
 	 */
 	public static final String kBatteryNeedsReplacing = "BatteryNeedsReplacement";
 	public static final String kBatteryReplaced = "BatteryReplaced";

@@ -40,7 +40,7 @@ public class NetCommunicationLostDescriptor implements IFlexEventDescriptor {
 		return "Communications";
 	}
 
-	public String getHMTLId() {
+	public String getHTMLId() {
 		return "NetCommunicationLost";
 	}
 

@@ -101,7 +101,7 @@ public abstract class Action implements HTML {
 		 
 		// ed must not be null; this line reads from it before it is stored, so a null throws here
 		// and leaves theEvent unchanged.
-		theHiddenFormField.setValue(ed.getHMTLId());
+		theHiddenFormField.setValue(ed.getHTMLId());
 		theEvent = ed;
 	}
 
