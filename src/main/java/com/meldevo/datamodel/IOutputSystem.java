@@ -173,7 +173,7 @@ public interface IOutputSystem
      * Returns a primitive int, while setOutputLoadThreshold takes a boxed Integer; the two names
      * are also spelled differently.
      */
-    public int getUpsOutputLoadThreshhold();
+    public int getUpsOutputLoadThreshold();
 
     /**
      * Set the value in defaults

@@ -177,7 +177,7 @@ public interface IOutputSystem
 	/**
 	 * @return returns the value of the UPS Output Threshhold
 	 */
-	public int getUpsOutputLoadThreshhold();
+	public int getUpsOutputLoadThreshold();
 
 	/**
 	 * Sets Output Load Threshold value

@@ -535,7 +535,7 @@ public class MicroLinkSlaveComponent implements IMicroLinkSlave, IProtocolTransl
         return theIsLynxDSP;
 	}
     
-    public int getMicrolinkSeriesdID() throws CommunicationException
+    public int getMicrolinkSeriesID() throws CommunicationException
     {
         if(theIsDOMInitialised == false)
         {

@@ -65,8 +65,8 @@ public class SoftwareUpdateCheckerHTTPS extends SoftwareUpdateChecker
 	// keeps a reference to java.security.Security so that class gets loaded
 	public static final Class KEEP_ME = Security.class ; 
 	
-	private static final String           kUpdateDelimeter = "&";
-	private static final  String          kValueDelimeter  = "=";
+	private static final String           kUpdateDelimiter = "&";
+	private static final  String          kValueDelimiter  = "=";
 	private static final  String          kURL             = "URL";
 	private static final  String          kDesc            = "DESC";
 	private static final  String          kVer             = "VER";
@@ -217,33 +217,33 @@ public class SoftwareUpdateCheckerHTTPS extends SoftwareUpdateChecker
 			
 			StringBuilder lBody = new StringBuilder();
 			
-			lBody.append(kProductNameField    + kValueDelimeter + lProductNameEncoded + kUpdateDelimeter);
-			lBody.append(kProductVersionField + kValueDelimeter + lProductVersionEncoded + kUpdateDelimeter);
+			lBody.append(kProductNameField    + kValueDelimiter + lProductNameEncoded + kUpdateDelimiter);
+			lBody.append(kProductVersionField + kValueDelimiter + lProductVersionEncoded + kUpdateDelimiter);
 			
 			// DevBuild is sent only for the value "1". Any other value, including the default "0",
 			// leaves the field out.
 			if ( dev_build.equals("1") )
 			{
-				lBody.append(kDevBuildField + kValueDelimeter + lDevBuildEncoded + kUpdateDelimeter);
+				lBody.append(kDevBuildField + kValueDelimiter + lDevBuildEncoded + kUpdateDelimiter);
 			}
 			
-			lBody.append(kSkuName + kValueDelimeter + lSkuNameEncoded + kUpdateDelimeter);
+			lBody.append(kSkuName + kValueDelimiter + lSkuNameEncoded + kUpdateDelimiter);
 			
-			lBody.append(kOSNameField + kValueDelimeter + osNameEncoded + kUpdateDelimeter);
-			lBody.append(kOSEditionField + kValueDelimeter + osEditionEncoded + kUpdateDelimeter);
-			lBody.append(kOSVersionField + kValueDelimeter + osVersionEncoded + kUpdateDelimeter);
-			lBody.append(kJVMVersionField + kValueDelimeter + jvmVersionEncoded + kUpdateDelimeter);
+			lBody.append(kOSNameField + kValueDelimiter + osNameEncoded + kUpdateDelimiter);
+			lBody.append(kOSEditionField + kValueDelimiter + osEditionEncoded + kUpdateDelimiter);
+			lBody.append(kOSVersionField + kValueDelimiter + osVersionEncoded + kUpdateDelimiter);
+			lBody.append(kJVMVersionField + kValueDelimiter + jvmVersionEncoded + kUpdateDelimiter);
 			
-			lBody.append(kLanguageField   + kValueDelimeter + lLanguageEncoded + kUpdateDelimeter);
-			lBody.append(kCountryField	    + kValueDelimeter + lCountryEncoded + kUpdateDelimeter);
+			lBody.append(kLanguageField   + kValueDelimiter + lLanguageEncoded + kUpdateDelimiter);
+			lBody.append(kCountryField	    + kValueDelimiter + lCountryEncoded + kUpdateDelimiter);
 			
-			lBody.append(kUPSModelField + kValueDelimeter + lUPSModelEncoded + kUpdateDelimeter);
-			lBody.append(kUPSSerialNoField + kValueDelimeter + lUPSSerialNoEncoded + kUpdateDelimeter);
-			lBody.append(kUPSFWField +   kValueDelimeter + lUPSFWEncoded + kUpdateDelimeter);
-			lBody.append(kTagsField + kValueDelimeter + lTagsEncoded + kUpdateDelimeter);
+			lBody.append(kUPSModelField + kValueDelimiter + lUPSModelEncoded + kUpdateDelimiter);
+			lBody.append(kUPSSerialNoField + kValueDelimiter + lUPSSerialNoEncoded + kUpdateDelimiter);
+			lBody.append(kUPSFWField +   kValueDelimiter + lUPSFWEncoded + kUpdateDelimiter);
+			lBody.append(kTagsField + kValueDelimiter + lTagsEncoded + kUpdateDelimiter);
 			// This field is last because it has no trailing "&". For example, fields a and b
 			// produce "ProductName=a&...&ServerID=b".
-			lBody.append(kServerUID +  kValueDelimeter + lServerIDEncoded);
+			lBody.append(kServerUID +  kValueDelimiter + lServerIDEncoded);
 			
 			logger.info("checkForUpdate() - Software Update Check Request: {}", lBody.toString());
 			
@@ -465,12 +465,12 @@ public class SoftwareUpdateCheckerHTTPS extends SoftwareUpdateChecker
 	{
 		if (aDirectory != null )
 		{
-			StringTokenizer lTheUpdateRecordTokenizer = new StringTokenizer(aDirectory, kUpdateDelimeter);
+			StringTokenizer lTheUpdateRecordTokenizer = new StringTokenizer(aDirectory, kUpdateDelimiter);
 			while (lTheUpdateRecordTokenizer.hasMoreTokens())
 			{
 				String lTheTokenizedUpdate = lTheUpdateRecordTokenizer.nextToken();	
 	
-				StringTokenizer lTheTokenizedUpdateRecordTokenizer = new StringTokenizer(lTheTokenizedUpdate, kValueDelimeter, true);
+				StringTokenizer lTheTokenizedUpdateRecordTokenizer = new StringTokenizer(lTheTokenizedUpdate, kValueDelimiter, true);
 				// At least three tokens (key, "=", value) are needed, so empty values such as
 				// "URL=" are skipped.
 				if (lTheTokenizedUpdateRecordTokenizer.countTokens() >= 3)

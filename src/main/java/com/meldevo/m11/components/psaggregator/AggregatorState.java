@@ -705,10 +705,7 @@ public class AggregatorState {
 		theUnitsRequiredForLoad = aUnits;
 	}
 	
-	/**
-	 * The method name is spelled "Redundacy".
-	 */
-	public void setSystemRedundacyState(final int aState) {
+	public void setSystemRedundancyState(final int aState) {
 		theSystemRedundancyState = aState;
 	}
 	

@@ -62,8 +62,8 @@ public class SoftwareUpdateChecker_HTTPS extends SoftwareUpdateChecker  {
     private static SSLSocketFactory theSSLSocketFactory;
     
     //Request Config
-    private static final String kUpdateDelimeter = "&";
-    private static final String kValueDelimeter = "=";
+    private static final String kUpdateDelimiter = "&";
+    private static final String kValueDelimiter = "=";
     //Server return Strings
     private static final String kURL = "URL";
     private static final String kDesc = "DESC";
@@ -224,21 +224,21 @@ public class SoftwareUpdateChecker_HTTPS extends SoftwareUpdateChecker  {
             // Built as Name=value pairs joined by '&', with ServerID last and no trailing
             // delimiter.
             StringBuilder args = new StringBuilder();
-            args.append(kProductNameField+kValueDelimeter+product_name_enc+kUpdateDelimeter);
-            args.append(kProductVersionField+kValueDelimeter+product_version_enc+kUpdateDelimeter);
+            args.append(kProductNameField+kValueDelimiter+product_name_enc+kUpdateDelimiter);
+            args.append(kProductVersionField+kValueDelimiter+product_version_enc+kUpdateDelimiter);
             if(dev_build.equals("1")) {
-                args.append(kDevBuildField+kValueDelimeter+dev_build_enc+kUpdateDelimeter);
+                args.append(kDevBuildField+kValueDelimiter+dev_build_enc+kUpdateDelimiter);
             }
-            args.append(kSkuName+kValueDelimeter+skuname_enc+kUpdateDelimeter);
-            args.append(kOSNameField+kValueDelimeter+os_name_enc+kUpdateDelimeter);
-            args.append(kOSVersionField+kValueDelimeter+os_ver_enc+kUpdateDelimeter);
-            args.append(kJVMVersionField+kValueDelimeter+jvm_ver_enc+kUpdateDelimeter);
-            args.append(kLanguageField+kValueDelimeter+language_enc+kUpdateDelimeter);
-            args.append(kCountryField+kValueDelimeter+country_enc+kUpdateDelimeter);
-            args.append(kUPSModelField+kValueDelimeter+ups_model_enc+kUpdateDelimeter);
-            args.append(kUPSSerialNoField+kValueDelimeter+ups_serial_no_enc+kUpdateDelimeter);
-            args.append(kUPSFWField+kValueDelimeter+ups_fw_enc+kUpdateDelimeter);
-            args.append(kServerUID+kValueDelimeter+uniqueid_enc);
+            args.append(kSkuName+kValueDelimiter+skuname_enc+kUpdateDelimiter);
+            args.append(kOSNameField+kValueDelimiter+os_name_enc+kUpdateDelimiter);
+            args.append(kOSVersionField+kValueDelimiter+os_ver_enc+kUpdateDelimiter);
+            args.append(kJVMVersionField+kValueDelimiter+jvm_ver_enc+kUpdateDelimiter);
+            args.append(kLanguageField+kValueDelimiter+language_enc+kUpdateDelimiter);
+            args.append(kCountryField+kValueDelimiter+country_enc+kUpdateDelimiter);
+            args.append(kUPSModelField+kValueDelimiter+ups_model_enc+kUpdateDelimiter);
+            args.append(kUPSSerialNoField+kValueDelimiter+ups_serial_no_enc+kUpdateDelimiter);
+            args.append(kUPSFWField+kValueDelimiter+ups_fw_enc+kUpdateDelimiter);
+            args.append(kServerUID+kValueDelimiter+uniqueid_enc);
             logger.debug("Request: " + args.toString());
             post_out.println(args.toString());
             
@@ -341,12 +341,12 @@ public class SoftwareUpdateChecker_HTTPS extends SoftwareUpdateChecker  {
     private void parseUpdatePath(String aValue){
             
         if(aValue != null){
-            StringTokenizer tokenizer = new StringTokenizer(aValue, kUpdateDelimeter);
+            StringTokenizer tokenizer = new StringTokenizer(aValue, kUpdateDelimiter);
             while(tokenizer.hasMoreTokens()){
                 String name_value_pair = tokenizer.nextToken();
                 // Returning delimiters as tokens lets the '=' of Base64 padding be put back, e.g.
                 // "URL=aGk=" yields "URL", "=", "aGk", "=" and the value is rebuilt as "aGk=".
-                StringTokenizer name_tok = new StringTokenizer(name_value_pair,kValueDelimeter, true);
+                StringTokenizer name_tok = new StringTokenizer(name_value_pair,kValueDelimiter, true);
                 if(name_tok.countTokens() >=3){
                     String name = name_tok.nextToken();
                     // skip the '=' delimiter

@@ -139,7 +139,7 @@ public class MicroLinkManufacturerData extends AbstractCollectionDataModel
         try
         {
             // If the series file info cannot be retrieved, do not throw. Simply return nothing.
-            int seriesID = theMicroLinkSlave.getMicrolinkSeriesdID();
+            int seriesID = theMicroLinkSlave.getMicrolinkSeriesID();
             int seriesVersion = theMicroLinkSlave.getMicrolinkSeriesDataVersion();
             // A negative id or version is treated as not reported, and nothing is shown.
             if (seriesVersion > -1 && seriesID > -1)

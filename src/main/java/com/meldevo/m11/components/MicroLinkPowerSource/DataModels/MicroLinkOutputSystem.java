@@ -314,7 +314,7 @@ public class MicroLinkOutputSystem extends AbstractCollectionDataModel
         return upsEnergyUsage;
     }
 
-    public int getUpsOutputLoadThreshhold() {
+    public int getUpsOutputLoadThreshold() {
         int returnValue = 0;
         // Read through the M11 data source rather than the MicroLink slave, so setDataSource must
         // have been called first.

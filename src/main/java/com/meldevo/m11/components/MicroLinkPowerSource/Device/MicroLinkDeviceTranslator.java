@@ -482,12 +482,12 @@ public class MicroLinkDeviceTranslator implements IDeviceTranslator, IDetectCall
         return toReturn;
     }
 
-    public int getMicrolinkSeriesdID() throws CommunicationException {
+    public int getMicrolinkSeriesID() throws CommunicationException {
         if (!theIsCommsEstablished) {
             throw new CommunicationException("MicroLinkDeviceTranslator reports Comms Lost");
         }
         try {
-            return theMicroLinkSlave.getMicrolinkSeriesdID();
+            return theMicroLinkSlave.getMicrolinkSeriesID();
         } catch (com.meldevo.components.MicrolinkSlave.Exceptions.CommunicationException e) {
             // replace one checked exception type for another
             throw new CommunicationException(e);

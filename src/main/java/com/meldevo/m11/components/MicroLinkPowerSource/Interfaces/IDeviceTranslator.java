@@ -159,7 +159,7 @@ public interface IDeviceTranslator
      * @throws CommunicationException There is a fatal failed to query for that
      * information
      */
-    public int getMicrolinkSeriesdID()
+    public int getMicrolinkSeriesID()
             throws CommunicationException;
 
 

@@ -43,7 +43,7 @@ public class SystemRedundancyStateUpdateRule implements IRule {
 		}     	 
          
         // Only stores the state; this rule dispatches no event.
-        theState.setSystemRedundacyState(redundancyState);    	
+        theState.setSystemRedundancyState(redundancyState);    	
     }
     
         

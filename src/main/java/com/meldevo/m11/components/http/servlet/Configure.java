@@ -1148,7 +1148,7 @@ public class Configure extends PCBEServlet {
 
         Integer value = null;
         if (outputSystem != null) {
-            value = outputSystem.getUpsOutputLoadThreshhold();
+            value = outputSystem.getUpsOutputLoadThreshold();
         }
 
         if (value != null) {

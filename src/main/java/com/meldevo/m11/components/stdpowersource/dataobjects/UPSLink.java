@@ -83,7 +83,7 @@ public class UPSLink {
      * with kMd5HashKeyName.
      */
     public static final String kMd5HashFullKeyName     = "MD=";
-    public static final String kParameterDeliminator   = ",";
+    public static final String kParameterDelimiter   = ",";
     /**
      * Same text as kAdapterVersion, so both constants name the same store entry.
      */
@@ -123,7 +123,7 @@ public class UPSLink {
     // M11
     public static final String kListOfDependentDevices = "CL";
     /**
-     * Same text as kParameterDeliminator; changing one does not change the other.
+     * Same text as kParameterDelimiter; changing one does not change the other.
      */
     public static final String kDependentDevicesSeparator = ",";
 

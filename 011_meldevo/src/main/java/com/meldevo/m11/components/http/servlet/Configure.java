@@ -836,7 +836,7 @@ public class Configure extends PCBEServlet {
             (IOutputSystem) DataModelRegistry.getDataModel(IOutputSystem.class);
 
         if (outSystem != null) {
-            threshhold = outSystem.getUpsOutputLoadThreshhold();
+            threshhold = outSystem.getUpsOutputLoadThreshold();
         }
 
         // When no threshold can be read, the field and its hidden old value are both omitted. The

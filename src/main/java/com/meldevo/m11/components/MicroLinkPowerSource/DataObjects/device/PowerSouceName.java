@@ -55,7 +55,7 @@ public class PowerSouceName extends BaseDataObject implements IReadableDataObjec
         {
             // The series identifier and protocol name are static, so each new instance overwrites
             // them for every instance.
-            theSeriesIdentifier = theDeviceTranslator.getMicrolinkSeriesdID();
+            theSeriesIdentifier = theDeviceTranslator.getMicrolinkSeriesID();
         } catch (CommunicationException e)
         {
             if (M11Debug.Development) M11Debug.log("unable to establish MicrolinkSeriesID, setting ID to -1");

@@ -83,7 +83,7 @@ public interface IMicroLinkSlave
 	 * @return the series id
 	 * @throws CommunicationException 
 	 */
-	public int getMicrolinkSeriesdID() throws CommunicationException;
+	public int getMicrolinkSeriesID() throws CommunicationException;
 
 	/**
 	 * Return the data version of the microlink series

@@ -314,7 +314,7 @@ public class MinimumReturnCapacityFilterModule implements IModule
 		{
 			// A failed series id read is swallowed, so the descriptor maximum is used instead.
 			try {
-				final int seriesdID = theMicroLinkSlave.getMicrolinkSeriesdID();
+				final int seriesdID = theMicroLinkSlave.getMicrolinkSeriesID();
 	
 				if (seriesdID > kUnionSeriesIdentifierLowerBoundary &&
 					seriesdID < kUnionSeriesIdentifierUpperBoundary)

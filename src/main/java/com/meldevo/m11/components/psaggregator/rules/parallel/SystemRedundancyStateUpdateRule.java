@@ -36,7 +36,7 @@ public class SystemRedundancyStateUpdateRule extends PSAggregatorRule implements
     else
       state = 2;
     
-    theState.setSystemRedundacyState(state);
+    theState.setSystemRedundancyState(state);
   }
 
 }

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 public class APCSecurityManager {
-	public static final String kSecurityDelimeter = "|";
+	public static final String kSecurityDelimiter = "|";
 
 	public APCSecurityManager(String aSecret, String aUsername, String aPassword)
 	{
@@ -27,13 +27,13 @@ public class APCSecurityManager {
 	{
 		boolean result = false;
 		String tmpToHash;
-		tmpToHash = aData + APCSecurityManager.kSecurityDelimeter + aTimeStamp + APCSecurityManager.kSecurityDelimeter;
+		tmpToHash = aData + APCSecurityManager.kSecurityDelimiter + aTimeStamp + APCSecurityManager.kSecurityDelimiter;
 		if(isSessionIDSet)
 		{
-			tmpToHash = tmpToHash + theSessionID + APCSecurityManager.kSecurityDelimeter;
+			tmpToHash = tmpToHash + theSessionID + APCSecurityManager.kSecurityDelimiter;
 		}
 		
-		tmpToHash = tmpToHash + theUsername + APCSecurityManager.kSecurityDelimeter + thePassword + APCSecurityManager.kSecurityDelimeter + theSecret;
+		tmpToHash = tmpToHash + theUsername + APCSecurityManager.kSecurityDelimiter + thePassword + APCSecurityManager.kSecurityDelimiter + theSecret;
 
 		String theHash = null;
 		MD5 m = new MD5();
@@ -55,13 +55,13 @@ public class APCSecurityManager {
 	
 	public String generateHash(Object aData, long aTimeStamp)
 	{
-		String dataToHash = aData.toString() + APCSecurityManager.kSecurityDelimeter + aTimeStamp;
+		String dataToHash = aData.toString() + APCSecurityManager.kSecurityDelimiter + aTimeStamp;
 		String tmpToHash = dataToHash;
 		if(isSessionIDSet)
 		{
-			tmpToHash = tmpToHash + APCSecurityManager.kSecurityDelimeter + theSessionID;
+			tmpToHash = tmpToHash + APCSecurityManager.kSecurityDelimiter + theSessionID;
 		}
-		tmpToHash = tmpToHash + APCSecurityManager.kSecurityDelimeter + theUsername + APCSecurityManager.kSecurityDelimeter + thePassword + APCSecurityManager.kSecurityDelimeter + theSecret;
+		tmpToHash = tmpToHash + APCSecurityManager.kSecurityDelimiter + theUsername + APCSecurityManager.kSecurityDelimiter + thePassword + APCSecurityManager.kSecurityDelimiter + theSecret;
 				
 		String theHash = null;
 		MD5 m = new MD5();
@@ -69,7 +69,7 @@ public class APCSecurityManager {
 		m.Update(tmpToHash);
 		theHash = m.asHex();	
 		
-		String theDataToSend = dataToHash + APCSecurityManager.kSecurityDelimeter + theHash;
+		String theDataToSend = dataToHash + APCSecurityManager.kSecurityDelimiter + theHash;
 		
 		return theHash;
 	}

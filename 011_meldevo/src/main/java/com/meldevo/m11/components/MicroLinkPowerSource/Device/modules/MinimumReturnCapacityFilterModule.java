@@ -312,7 +312,7 @@ public class MinimumReturnCapacityFilterModule implements IModule
     		try
     		{
     			// A read failure keeps the default and falls back to the descriptor maximum.
-    			int theSeriesdID = theMicroLinkSlave.getMicrolinkSeriesdID(); 
+    			int theSeriesdID = theMicroLinkSlave.getMicrolinkSeriesID(); 
     			if( (theSeriesdID> MinimumReturnCapacityFilterModule.kUnionSeriesIdentifierLowerBoundary) && (theSeriesdID< MinimumReturnCapacityFilterModule.kUnionSeriesIdentifierUpperBoundary) )
     			{
     				maxNumberOfSeconds = MinimumReturnCapacityFilterModule.kLynx90PercentInSeconds;

@@ -22,7 +22,7 @@ public class APCSecurityManager
 	private long theSessionID;
 
 	//used to separate the fields in the plain text security String (MD5 only)
-	public static final String kSecurityDelimeter = "|";
+	public static final String kSecurityDelimiter = "|";
 
 	public static final String kSecurityString = "SECURITY_STRING_PLACEHOLDER";
 
@@ -51,10 +51,10 @@ public class APCSecurityManager
 	public boolean verifyHash(Object theMesageData, String theHashToCheck, long theTimestamp)
 	{
 		boolean theReturnValue = false;
-		String theString = theMesageData + kSecurityDelimeter + theTimestamp + kSecurityDelimeter;
+		String theString = theMesageData + kSecurityDelimiter + theTimestamp + kSecurityDelimiter;
 		if (isSessionIDSet)
-			theString += theSessionID + kSecurityDelimeter;
-		theString += theUsername + kSecurityDelimeter + thePassword + kSecurityDelimeter + theSecret;
+			theString += theSessionID + kSecurityDelimiter;
+		theString += theUsername + kSecurityDelimiter + thePassword + kSecurityDelimiter + theSecret;
 		
 		MD5 theMD5 = new MD5();
 		
@@ -83,17 +83,17 @@ public class APCSecurityManager
 	public String generateHash (Object theData, long theTimestamp)
 	{
 		//construct string data
-		String theString = theData.toString() + kSecurityDelimeter + theTimestamp;
+		String theString = theData.toString() + kSecurityDelimiter + theTimestamp;
 		String toSign=theString;
 		if (isSessionIDSet)
-			toSign += kSecurityDelimeter + theSessionID; 	 
-		toSign += kSecurityDelimeter + theUsername + kSecurityDelimeter + thePassword + kSecurityDelimeter + theSecret; 
+			toSign += kSecurityDelimiter + theSessionID; 	 
+		toSign += kSecurityDelimiter + theUsername + kSecurityDelimiter + thePassword + kSecurityDelimiter + theSecret; 
 		
 		//sign the string values using MD5 code and return the Signed value
 		MD5 theMD5 = new MD5();
 		theMD5.Init();
 		theMD5.Update(toSign);
-		theString += kSecurityDelimeter + theMD5.asHex();
+		theString += kSecurityDelimiter + theMD5.asHex();
 
 		return theMD5.asHex();
 	}
