@@ -158,15 +158,17 @@ public class SoftwareUpdateCheckerHTTPS extends SoftwareUpdateChecker
 				
 				final String lUserName = ServiceManager.getInstance().getVirtualConfigurationManager().getProxyUsername();
 				final String lPass = ServiceManager.getInstance().getVirtualConfigurationManager().getProxyPassword();
-				// Installs a JVM-wide default Authenticator, which affects every connection in the
-				// process. If the password is null while the username is set, toCharArray throws
-				// NullPointerException when authentication is requested.
+				// Installs a JVM-wide default Authenticator; it answers only proxy challenges, so the
+				// credentials go to no other server. A null password is sent as an empty one.
 				if (lUserName != null) 
 				{
 					Authenticator.setDefault(new Authenticator() {
 						@Override
 						public PasswordAuthentication getPasswordAuthentication() {
-							return new PasswordAuthentication(lUserName, lPass.toCharArray());
+							if (getRequestorType() != RequestorType.PROXY) {
+								return null;
+							}
+							return new PasswordAuthentication(lUserName, lPass != null ? lPass.toCharArray() : new char[0]);
 						}
 					});
 				}

@@ -8,6 +8,10 @@ import com.meldevo.m11.components.HostProbe;
 import com.meldevo.m11.ds.powersource.Identification;
 import com.meldevo.m11.ds.services.softwareupdate.SoftwareUpdateGroup;
 import com.meldevo.pcns.ServiceManager;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.ServerSocket;
+import java.net.URL;
 import org.junit.jupiter.api.Test;
 import updatestandin.UpdateServerStandIn;
 
@@ -55,6 +59,39 @@ class AutoUpdateComponentTest
         {
             probe.stopHost();
             server.stop();
+        }
+    }
+
+    @Test
+    void proxyCredentialsGoOnlyToTheProxy() throws Exception
+    {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) { port = closed.getLocalPort(); }
+        ServiceManager services = ServiceManager.getInstance();
+        services.getConfigurationManager().setProperty("SoftwareUpdate", "updateServerURL", "https://127.0.0.1:" + port + "/update");
+        services.getConfigurationManager().setProperty("SoftwareUpdate", "updateProxy", "127.0.0.1");
+        services.getConfigurationManager().setProperty("SoftwareUpdate", "updateProxyPort", port);
+        BusValues.theValues.put(Identification.FirmwareRevision.getObjectId(), "601.3.I");
+        // a proxy user and no password
+        services.getConfigurationManager().setProperty("SoftwareUpdate", "username", "proxyuser");
+        services.getAuthHelper().setPermanentStorage(new XmlPermanentStorage("update-test-m11.cfg", "update-test-m11.bak"));
+        services.getTrustStoreManager().initKeystore();
+        HostProbe probe = HostProbe.startHost(AutoUpdateComponent.class.getName(), BusValues.class.getName());
+        try
+        {
+            probe.theDataSource.get(SoftwareUpdateGroup.CheckForUpdate.getObjectId());
+            URL url = new URL("https://127.0.0.1:" + port + "/update");
+            assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, port, "https", "", "basic", url,
+                Authenticator.RequestorType.SERVER));
+            PasswordAuthentication proxy = Authenticator.requestPasswordAuthentication("127.0.0.1", null, port, "https", "",
+                "basic", url, Authenticator.RequestorType.PROXY);
+            assertEquals("proxyuser", proxy.getUserName());
+        }
+        finally
+        {
+            Authenticator.setDefault(null);
+            services.getConfigurationManager().setProperty("SoftwareUpdate", "updateProxy", "");
+            probe.stopHost();
         }
     }
 }

@@ -177,11 +177,14 @@ public class SoftwareUpdateChecker_HTTPS extends SoftwareUpdateChecker  {
                 if(user != null){
                     Authenticator authenticator = new Authenticator() {
                         public PasswordAuthentication getPasswordAuthentication() {
+                            if (getRequestorType() != RequestorType.PROXY) {
+                                return null;
+                            }
                             return (new PasswordAuthentication(user, pass != null ? pass.toCharArray() : new char[0]));
                         }
                     };
-                    // Installs a JVM-wide default Authenticator, so it also answers challenges for
-                    // other connections in the process.
+                    // Installs a JVM-wide default Authenticator; it answers only proxy challenges,
+                    // so other servers in the process get no credentials.
                     Authenticator.setDefault(authenticator);
                 }
                 InetSocketAddress proxyInet = new InetSocketAddress(proxyURL, proxyPort );
