@@ -51,6 +51,9 @@ public class APCSocketReader implements IReader
 		theReadCallBack = aReadCallBack;
 		theExceptionCallBack = anExceptionCallBack;
 		theObjectInputStream = anObjectInputStream;
+		
+		// only classes of the product and of the JDK may be read from the peer
+		theObjectInputStream.setObjectInputFilter(java.io.ObjectInputFilter.Config.createFilter("com.meldevo.**;java.**;!*"));
 	}
 	
 	/**

@@ -91,4 +91,15 @@ class SocketConnectionTest
         assertTrue(reported(ends[0]));
         ends[0].stop();
     }
+
+    @Test
+    void objectConnectionRefusesAClassOutsideTheAllowedPackages() throws Exception
+    {
+        IConnection[] ends = pair(ObjectConnection::new);
+        ends[1].write(org.apache.commons.lang3.tuple.MutablePair.of("a", "b"));
+        assertTrue(reported(ends[0]));
+        assertNull(theReads.poll(), "the refused object is not passed on");
+        ends[1].stop();
+        ends[0].stop();
+    }
 }

@@ -33,6 +33,9 @@ public class APCSocketReader implements IReader {
         theReadCallBack = read_callback;
         theExceptionCallBack = exception_callback;
         theObjectInputStream = ObjectInputStream;
+
+        // only classes of the product and of the JDK may be read from the peer
+        theObjectInputStream.setObjectInputFilter (java.io.ObjectInputFilter.Config.createFilter ("com.meldevo.**;java.**;!*"));
     }
 
     ///////////////////////////////////////////////////////////////////
