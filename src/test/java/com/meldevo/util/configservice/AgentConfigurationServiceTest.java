@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 import com.meldevo.util.configservice.validation.ConfigurationValidationTask;
+import com.meldevo.util.configservice.validation.SecretKeyEncryptor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
@@ -30,5 +31,16 @@ class AgentConfigurationServiceTest
         new ConfigurationValidationTask().run();
         for (int i = 0; i < 100 && !config.containsKey("Errors", "SNMP"); i++) Thread.sleep(50);
         assertTrue(config.getString("Errors", "SNMP").contains("SNMPv1_Enabled"), config.getString("Errors", "SNMP"));
+    }
+
+    @Test
+    void sealingTheSameValueTwiceGivesDifferentTextsThatBothOpen()
+    {
+        SecretKeyEncryptor anEncryptor = new SecretKeyEncryptor();
+        String first = anEncryptor.getEncryptedValue("password");
+        String second = anEncryptor.getEncryptedValue("password");
+        assertNotEquals(first, second);
+        assertEquals("password", anEncryptor.getDecryptedValue(first));
+        assertEquals("password", anEncryptor.getDecryptedValue(second));
     }
 }
