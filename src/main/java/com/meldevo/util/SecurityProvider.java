@@ -60,7 +60,7 @@ public class SecurityProvider
    {
       try
       {
-         KeyGenerator aGenerator = KeyGenerator.getInstance( "DES" );
+         KeyGenerator aGenerator = KeyGenerator.getInstance( "AES" );
          aGenerator.init( new SecureRandom() );
          return Hex.encodeHexString( aGenerator.generateKey().getEncoded() );
       }

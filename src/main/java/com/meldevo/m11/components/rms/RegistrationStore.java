@@ -70,7 +70,7 @@ final class RegistrationStore
             try {thePhoneGUID = (String) theStorage.readData(kComponentId, kPhoneGUID);} catch (Exception e) {}
             theEnabledFlag = (Boolean) theStorage.readData(kComponentId, kEnabled);
             theSubmitFlag = (Boolean) theStorage.readData(kComponentId, kSubmit);
-            theDeviceRegisteredList = (ArrayList) theStorage.readData(kComponentId, kDeviceList);
+            try {theDeviceRegisteredList = (ArrayList) theStorage.readData(kComponentId, kDeviceList);} catch (Exception e) {}
             SealedObject pw = (SealedObject)theStorage.readData(kComponentId, kPassword);
             byte[] desKeyData = {(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00};
             DESKeySpec desKeySpec = new DESKeySpec(desKeyData);

@@ -55,7 +55,9 @@ class RmsRegistrationTest
         dir.mkdirs();
         File cfg = new File(dir, aName + ".cfg");
         cfg.delete();
-        theStore = new RegistrationStore(new HashPermanentStorage(cfg.getPath()));
+        new File(dir, aName + ".bak").delete();
+        // a backup of its own: the default m11.bak is shared by every storage in the folder
+        theStore = new RegistrationStore(new HashPermanentStorage(cfg.getPath(), dir + "/" + aName + ".bak"));
         return registration();
     }
 
@@ -105,11 +107,23 @@ class RmsRegistrationTest
 
         theRefusal = "DuplicateLogin: the login ops@example.org is taken";
         new File("target/test-run/rms/refused.cfg").delete();
-        theStore = new RegistrationStore(new HashPermanentStorage("target/test-run/rms/refused.cfg"));
+        new File("target/test-run/rms/refused.bak").delete();
+        theStore = new RegistrationStore(new HashPermanentStorage("target/test-run/rms/refused.cfg", "target/test-run/rms/refused.bak"));
         reg = registration();
         reg.register(form());
         assertEquals("the login ops@example.org is taken", RMSErrorCache.getMessage());
         assertNull(theStore.getUsername());
+    }
+
+    @Test
+    void aRegistrationSavedBeforeAnyDeviceIsRegisteredIsKeptAfterARestart() throws Exception
+    {
+        start("restart").register(form());
+        RMSDataRegister kept = new RegistrationStore(new HashPermanentStorage("target/test-run/rms/restart.cfg", "target/test-run/rms/restart.bak"))
+            .getLocalRegistrationData();
+        assertNotNull(kept);
+        assertEquals("ops@example.org", kept.getContactEmail());
+        assertEquals("secret", kept.getPassword());
     }
 
     @Test
