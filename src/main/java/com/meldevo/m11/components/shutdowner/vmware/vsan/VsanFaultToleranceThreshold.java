@@ -52,9 +52,8 @@ public class VsanFaultToleranceThreshold {
 
         // make a copy of the protected vSAN Host groups, groups will store the hosts that are not critical
         nonCriticalVsanGroupMap.clear();
-        // putAll copies only the map; the LinkedHashSet values are shared with the protected map,
-        // so later iterator.remove and removeAll calls also shrink the protected groups.
-        nonCriticalVsanGroupMap.putAll(protectedVsanGroupMap);
+        // each LinkedHashSet is copied, so pruning the non-critical groups leaves the protected groups whole
+        protectedVsanGroupMap.forEach((groupIdx, vsanHosts) -> nonCriticalVsanGroupMap.put(groupIdx, new LinkedHashSet<>(vsanHosts)));
         logger.debug("createMapOfNonCriticalVsanGroups() - nonCriticalVsanHostMap groups: {}",
                 nonCriticalVsanGroupMap.keySet());
 
@@ -321,8 +320,7 @@ public class VsanFaultToleranceThreshold {
 
         boolean result = true;
 
-        // Reads the protected map, whose sets may already have lost hosts pruned through the
-        // shared non-critical sets.
+        // Reads the protected map, which keeps every host of the group.
         for (VsanHost vsanHost : protectedVsanGroupMap.get(groupIdx)) {
             logger.debug("areProtectedGroupHostsOk() - checking host: {} for group: {}", vsanHost.getName(), groupIdx);
             if (theState.checkIfCriticalEventActive(vsanHost.getName())) {
