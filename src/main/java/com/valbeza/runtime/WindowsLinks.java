@@ -55,9 +55,6 @@ public class WindowsLinks {
                         Quote + fileName + Quote
                     };
 
-                // The menu command is run twice: once through WindowsUtils and once through Exec.
-                WindowsUtils.runCommand(commands);
-
 				log("starting to add menu: " + runMenuCmd);
 				Exec.runCommand(commands);
 

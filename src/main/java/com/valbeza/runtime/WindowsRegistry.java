@@ -708,9 +708,9 @@ public class WindowsRegistry {
             if (type != null) {
                 text = text + "\t" + type;
                 if (data != null) {
-                    // Byte arrays and Integers go through String.valueOf, so the editor receives
-                    // whatever their string form is, not the raw bytes or a hex dump.
-                    text = text + "\t" + String.valueOf(data);
+                    // Byte arrays are written as a hex dump (toHex); Integers go through
+                    // String.valueOf.
+                    text = text + "\t" + (data instanceof byte[] ? toHex((byte[]) data) : String.valueOf(data));
                 }
             }
             pw.println(text);

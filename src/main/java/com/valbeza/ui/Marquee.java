@@ -112,6 +112,7 @@ public class Marquee extends JWindow {
     if (this.buttonPanel != null) {
       marqueePanel.remove(marqueeIndex - 1);
       marqueeIndex--;
+      this.buttonPanel = null;
     }
     if (buttonPanel != null) {
       this.buttonPanel = buttonPanel;

@@ -57,12 +57,12 @@ public class CopyClassFiles extends WizardPanel implements JExpressConstants, In
                         try {
                             FileSystem.copyFile( fromFile, toFile );
                             // Each uninstall line is a command, a tab, then a path. A delete is
-                            // recorded only after the copy succeeds.
+                            // recorded, and the source removed, only after the copy succeeds.
                             pWriter.println(DelFileCommand + "\t" + toFile.getPath() );
+                            fromFile.delete();
                         } catch(Exception e) {
                             Installer.getInstaller().logException( this, "Unable to copy class files", e );
                         }
-                        fromFile.delete();
                     }
                     // Yielding once per directory entry lets other threads run during the loop.
                     Thread.yield();

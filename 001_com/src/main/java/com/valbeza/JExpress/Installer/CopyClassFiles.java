@@ -61,12 +61,11 @@ public class CopyClassFiles extends WizardPanel implements JExpressConstants, In
 							// A delfile record is written only after a successful copy, so the log
 							// never names a file that was not created.
 							pWriter.println("delfile\t" + toFile.getPath());
+							// The source is deleted only after its copy succeeded.
+							fromFile.delete();
 						} catch (Exception e) {
 							JExpressInstaller.getInstaller().logException (this, "Unable to copy class files", e);
 						}
-						// The source is deleted even when its copy failed, so a failed class file
-						// is left in neither place.
-						fromFile.delete();
 					}
 					// Yields on every entry, not just class files, to let other threads such as
 					// the UI run during a long listing.
