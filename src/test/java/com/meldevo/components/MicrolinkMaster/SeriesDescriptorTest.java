@@ -75,6 +75,7 @@ public class SeriesDescriptorTest
         assertEquals(3, usages.length);
         Usage runtime = usages[1];
         assertEquals("ups:battery.runtime", runtime.getFqun());
+        assertEquals("0x02, 0x0a", usages[0].getFormattedFquid());
         assertEquals("00000E10", runtime.getStringHexValue());
         assertEquals("0002", usages[0].getStringHexValue());
     }

@@ -898,6 +898,7 @@ public class Usage
 	public void setFquid(String aFquid)
 	{
 		theFquid = aFquid;
+		theFormattedFquid = aFquid;
 	}
 	/**
 	 * @param aFquid
@@ -919,7 +920,7 @@ public class Usage
 	
 	public String getFormattedFquid()
 	{
-		// Throws NullPointerException, as nothing in this class sets theFormattedFquid.
+		// Throws NullPointerException when no fquid was set.
 		return theFormattedFquid.toLowerCase();
 	}
 

@@ -51,13 +51,12 @@ public class SimpleSignalingUPSDetector implements Runnable, IUPSDetector
 	{
 		theLogger.traceEntry();
 
-		// Waits until the previous detection thread is gone. If interrupted, it returns without
-		// starting a new one.
+		// Waits until the previous detection thread has reset the communicator. If interrupted,
+		// it returns without starting a new one.
 		synchronized (this)
 		{
 			try {
-	            // Nothing in this class sets thisThread back to null or calls notify, so a second
-	            // start blocks here.
+	            // run clears thisThread and notifies once it has reset the communicator.
 	            while (thisThread != null) 
 	            {
 	                wait();	
@@ -116,6 +115,13 @@ public class SimpleSignalingUPSDetector implements Runnable, IUPSDetector
 		
 		//Reset the UPSCommunicator
 		theUPSCommunicator.reset();
+		
+		// Lets a later start, also one made from the deviceDetected callback, run detection again.
+		synchronized (this)
+		{
+			thisThread = null;
+			notifyAll();
+		}
 		
 		// If the device is already open, the power source is not notified again.
 		if (!theUPSCommunicator.isDeviceOpen())
