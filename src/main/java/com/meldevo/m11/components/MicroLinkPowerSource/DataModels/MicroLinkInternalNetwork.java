@@ -90,11 +90,11 @@ public class MicroLinkInternalNetwork extends AbstractCollectionDataModel implem
 	private boolean isBlackListedUnit(String seriesId) {
 		boolean matchFound = false;
 		
-		// A series ID shorter than 4 characters is never treated as blacklisted. Longer IDs are
-		// compared on their first 4 characters only, so "1001A7" matches "1001". A null seriesId
-		// throws NullPointerException here.
-		if(MICROLINK_ID_SIZE <= seriesId.length()) {
-			seriesId = seriesId.substring(0, MICROLINK_ID_SIZE);
+		// The series file info reads "(id - version)", so the ID starts after the parenthesis. An
+		// empty info is never treated as blacklisted. IDs are compared on their first 4 characters
+		// only, so "(1001 - 7)" matches "1001". A null seriesId throws NullPointerException here.
+		if(MICROLINK_ID_SIZE < seriesId.length()) {
+			seriesId = seriesId.substring(1, MICROLINK_ID_SIZE + 1);
 			matchFound = CLOUD_UPS_BLACKLIST.contains(seriesId);
 		}
 		return matchFound;

@@ -126,8 +126,8 @@ public class FirmwareRevision extends BaseDataObject implements
                {
                   throw new NotInitializedException();
                }
-               // Nothing in updateData fills the USB cache, so this branch throws until that field
-               // is set elsewhere.
+               // updateData fills the USB cache with the same revision, so this throws only before
+               // the first update.
                result.setValue(theCachedUSBValue);
             }
             break;
@@ -258,6 +258,13 @@ public class FirmwareRevision extends BaseDataObject implements
                theCachedDecimalValue));
          dataChanges.addElement(new DataChange(kFirmwareRevOid,
                theCachedDecimalValue));
+      }
+      if ( (null == theCachedUSBValue)
+            || !theCachedUSBValue.equals(newDecimalValue))
+      {
+         theCachedUSBValue = newDecimalValue;
+         dataChanges.addElement(new DataChange(kUSBFWRevOid,
+               theCachedUSBValue));
       }
 
       // An empty Vector, never null, is returned when nothing changed.

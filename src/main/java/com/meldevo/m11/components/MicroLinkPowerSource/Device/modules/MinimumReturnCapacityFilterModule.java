@@ -245,10 +245,10 @@ public class MinimumReturnCapacityFilterModule implements IModule
 		try
 		{
 			
-			//--	Write to all of the minimum return runtime settings under the OutputSystem.
+			//--	Write to all of the minimum return runtime settings under the UPSSystem (outlet groups and OutputSystem).
 			//		Do this by getting all of the FQUNs and then iterating over each one.
-			String[] searchResults = theMicroLinkSlave.getFQUN("/root/namespace[@name='Power1']/collection[@name='UPSSystem']/collection[@name='OutputSystem']/usage[@name='MinimumReturnRuntimeSetting']/fqun");
-			// Every OutputSystem runtime setting gets the same value. If one write fails, the loop
+			String[] searchResults = theMicroLinkSlave.getFQUN("/root/namespace[@name='Power1']/collection[@name='UPSSystem']//usage[@name='MinimumReturnRuntimeSetting']/fqun");
+			// Every runtime setting gets the same value. If one write fails, the loop
 			// stops and earlier writes are not undone.
 			for (String fqun : searchResults)
  				theMicroLinkSlave.setData(fqun, newMinimumReturnRunTimeSeconds);
