@@ -71,6 +71,8 @@ public class NmcStandIn
         public String serialNumber = "SI0000000001";
         /** Hex event selector: power failed, runtime, battery discharged, communication, overload. */
         public String eventMask = "8F0F";
+        /** The control page reports the challenge in use by another client (CI=1). */
+        public boolean challengeInUse = false;
     }
 
     private final InetAddress theAddress;
@@ -266,7 +268,7 @@ public class NmcStandIn
     private synchronized void serveControlPage(HttpExchange anExchange) throws IOException
     {
         theChallenge = new BigInteger(64, theRandom).toString(16);
-        String theLines = "CI=0\nCS=" + theChallenge + "\nPC=" + theAddress.getHostAddress() + "\n" + uptimeLines();
+        String theLines = "CI=" + (theState.challengeInUse ? 1 : 0) + "\nCS=" + theChallenge + "\nPC=" + theAddress.getHostAddress() + "\n" + uptimeLines();
         reply(anExchange, 200, signedPage("macontrol", theLines));
     }
 

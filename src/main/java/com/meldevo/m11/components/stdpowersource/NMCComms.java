@@ -46,6 +46,8 @@ import org.apache.logging.log4j.Logger;
 public class NMCComms {
     private static final String UNKNOWN = "UNKNOWN";
     private static final String MESSAGE_POSTFIX = ",FFFF";
+    /** Times the card is asked for its challenge before the connection counts as failed. */
+    private static final int kMaxChallengeTries = 20;
     private static final Logger logger = LogManager.getLogger(NMCComms.class);
     public static final String UTF8 = "UTF-8";
     private PowerSourceComponent powersource;
@@ -395,8 +397,8 @@ public class NMCComms {
     }
 
     /**
-     * Returns the card's challenge string, or null if there is no NMC host or the connection
-     * failed. On failure registrationResult is set to 2, 3, 4 or 6.
+     * Returns the card's challenge string, or null if there is no NMC host, the connection
+     * failed or the card handed out no challenge. On failure registrationResult is set to 2, 3, 4 or 6.
      */
     private String getChallenge() {
         logger.debug("stdpowersource - getChallenge()");
@@ -419,8 +421,9 @@ public class NMCComms {
                 powersource.logCommunicationStatusEntry("RegStatus.AddedCert", vals);
             }
 
-            // Keep asking until the card hands out a challenge string
-            while (ret == null) {
+            // Keep asking until the card hands out a challenge string, at most kMaxChallengeTries times
+            int aTries = 0;
+            while (ret == null && aTries++ < kMaxChallengeTries) {
                 Hashtable<String, String> reply = secureHttpTransportAdapter.getControlSet();
 
                 String key = "CI";
@@ -436,6 +439,9 @@ public class NMCComms {
                     reply.clear();
                     logger.trace("Got challenge string of: {}", ret);
                 }
+            }
+            if (ret == null) {
+                throw new TransportCommException("The card handed out no challenge string");
             }
 
             powersource.logCommunicationStatusEntry("RegStatus.ConnectingDone", vals);

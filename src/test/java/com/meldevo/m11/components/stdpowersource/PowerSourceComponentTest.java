@@ -46,6 +46,11 @@ class PowerSourceComponentTest
 
     private void startAgainstCard(boolean https) throws Exception
     {
+        startAgainstCard(https, false);
+    }
+
+    private void startAgainstCard(boolean https, boolean aChallengeInUse) throws Exception
+    {
         IM11Component theLoaded = new ComponentFactory().load(kPowerSource);
         assumeTrue(theLoaded != null, "the power source is not in the build yet");
         int theEventPort;
@@ -54,6 +59,7 @@ class PowerSourceComponentTest
             theEventPort = theFree.getLocalPort();
         }
         theCard = new NmcStandIn(InetAddress.getLoopbackAddress(), 0, https, theEventPort, "apc", "authPhrase1");
+        theCard.getState().challengeInUse = aChallengeInUse;
         theCard.start();
         Object theServices = Class.forName("com.meldevo.pcns.ServiceManager").getMethod("getInstance").invoke(null);
         ConfigurationManager theConfig = (ConfigurationManager) theServices.getClass().getMethod("getConfigurationManager").invoke(theServices);
@@ -139,5 +145,15 @@ class PowerSourceComponentTest
         startAgainstCard(true);
         await(this::onLine);
         assertEquals(1, theCard.getClients().size());
+    }
+
+    @Test
+    void failsWhenTheCardKeepsItsChallengeInUse() throws Exception
+    {
+        startAgainstCard(false, true);
+        // the registration gives up as a connect failure instead of asking the card forever
+        await(() -> ((PowerSourceComponent) theSource).getCommunicationStatusLogStatus(false).intValue() != 0);
+        assertEquals(2, ((PowerSourceComponent) theSource).getCommunicationStatusLogStatus(false).intValue());
+        assertTrue(theCard.getPosts().isEmpty());
     }
 }

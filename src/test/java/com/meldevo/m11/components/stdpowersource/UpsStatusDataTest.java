@@ -7,6 +7,7 @@ import com.meldevo.m11.arch.CommunicationException;
 import com.meldevo.m11.components.stdpowersource.dataobjects.battery.BatteryCapacity;
 import com.meldevo.m11.components.stdpowersource.dataobjects.battery.BatteryChargeStatus;
 import com.meldevo.m11.components.stdpowersource.dataobjects.battery.BatteryRunTimeRemaining;
+import com.meldevo.m11.components.stdpowersource.dataobjects.faulttolerance.NumberOfBadInverters;
 import com.meldevo.m11.components.stdpowersource.dataobjects.output.OutputLineLoadPctPhase1;
 import com.meldevo.m11.components.stdpowersource.dataobjects.output.OutputState;
 
@@ -67,6 +68,12 @@ class UpsStatusDataTest
         // the larger of the two load readings
         assertEquals(42, new OutputLineLoadPctPhase1(theStore).getValue());
         assertThrows(CommunicationException.class, () -> new OutputLineLoadPctPhase1(storeWith("UC=1", "0B=35")).getValue());
+    }
+
+    @Test
+    void badInverterCountIsRead() throws Exception
+    {
+        assertEquals(3, new NumberOfBadInverters(storeWith("UC=1", "04=0203051")).getValue());
     }
 
     @Test

@@ -16,17 +16,17 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Implementation Spec:
- * Characters 4 and 5 of the register hold the number of bad inverters.
+ * Character 4 of the register holds the number of bad inverters.
  *
  */
 public class NumberOfBadInverters extends AbstractDataObject {
 	private static final Logger logger = LogManager.getLogger(NumberOfBadInverters.class);
 	/**
-	 * The spec above says characters 4 and 5. As zero-based, end-exclusive bounds, 3 to 5 takes
-	 * exactly those characters, at indexes 3 and 4.
+	 * The spec above says character 4. As zero-based, end-exclusive bounds, 3 to 4 takes
+	 * exactly that character, at index 3.
 	 */
 	private static final int kBadPmFieldStart = 3;
-	private static final int kBadPmFieldEnd = 5;
+	private static final int kBadPmFieldEnd = 4;
 
 	public NumberOfBadInverters(DataStore aDataStore) {
 		super(aDataStore);
@@ -43,8 +43,7 @@ public class NumberOfBadInverters extends AbstractDataObject {
 				}
 
 				try {
-					// Example: with "0203051" the substring is "03", giving 3. Integer.valueOf
-					// also accepts a leading sign, so "-1" in this field would parse to -1.
+					// Example: with "0203051" the substring is "3", giving 3.
 					result = Integer.valueOf(number_pm.substring(kBadPmFieldStart, kBadPmFieldEnd));
 				} catch (NumberFormatException e) {
 					logger.warn(e);
