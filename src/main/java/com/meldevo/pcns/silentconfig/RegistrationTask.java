@@ -136,6 +136,11 @@ public class RegistrationTask implements Runnable {
 	private static final int kMaximumPacketSize = 1200;
 	
 	/**
+	 * Times the card is asked for its challenge before the connection counts as failed.
+	 */
+	private static final int kMaxChallengeTries = 20;
+	
+	/**
 	 * CTRL A.
 	 */
 	private static final char CTRL_A = (char) (1);
@@ -1243,17 +1248,19 @@ public class RegistrationTask implements Runnable {
 	 * @param adapterIndex
 	 *            the index of the adapter
 	 * @return the Challenge String
+	 * @throws TransportCommException
+	 *             also when the card hands out no challenge in kMaxChallengeTries asks
 	 */
 	private String getChallengeString(int adapterIndex)
 			throws SecurityException, SSLException, TransportCommException {
 		logger.debug("getChallengeString");
 		String controlString = null;
-		while (controlString == null) {
+		int tries = 0;
+		while (controlString == null && tries++ < kMaxChallengeTries) {
 			logger.debug("in GETcHALLENsTRING\n");
-			// Loops until the card reports CI other than "1"; while CI is "1" it retries every 500
-			// ms with no retry limit, so a card that keeps CI at "1" blocks this thread
-			// indefinitely. Exceptions from getControlSet propagate to the caller, which maps them
-			// to a failure code.
+			// Loops until the card reports CI other than "1", at most kMaxChallengeTries times;
+			// while CI is "1" it retries every 500 ms. Exceptions from getControlSet propagate to
+			// the caller, which maps them to a failure code.
 			Hashtable controlSet = theAdapters[adapterIndex].getControlSet();
 			final String ciKey="CI";
 			
@@ -1275,6 +1282,9 @@ public class RegistrationTask implements Runnable {
 				controlSet = null;
 				logger.debug("Got challenge string of: " + controlString);
 			}
+		}
+		if (controlString == null) {
+			throw new TransportCommException("The card handed out no challenge string");
 		}
 		return controlString;
 	}

@@ -127,6 +127,37 @@ class SilentToolsTest
     }
 
     @Test
+    void silentConfigFailsWhenTheCardKeepsItsChallengeInUse() throws Exception
+    {
+        nmcstandin.NmcStandIn card = null;
+        for (int port = 20000 + new java.util.Random().nextInt(10000); card == null; port++)
+        {
+            card = new nmcstandin.NmcStandIn(InetAddress.getLoopbackAddress(), port, false, 3052, "apc", "admin user phrase");
+            card.getState().challengeInUse = true;
+            try { card.start(); } catch (java.net.BindException e) { card = null; }
+        }
+        Process p = null;
+        try
+        {
+            Path g = group1(INI.replace("[Networking]\n", "[Networking]\nhttpPort = 0\n"), new Hashtable<>());
+            Files.writeString(theDir.resolve("silentInstall.ini"), "REGISTER_WITH_NMC=YES\nMODE=single\nIP_1=127.0.0.1\nPORT=" + card.getHttpPort()
+                + "\nPROTOCOL=http\nUSERNAME=apc\nPASSWORD=secret\nAUTHENTICATION_PHRASE=admin user phrase\nLOCAL_IP_ADDRESS=127.0.0.1\nIPV6NETWORKCONFIG=\n");
+            p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-DapplicationDirectory=..", "-DsilentConfig=../silentInstall.ini", "com.meldevo.pcns.silentconfig.SilentConfig")
+                .directory(g.toFile()).redirectErrorStream(true).redirectOutput(theDir.resolve("out.txt").toFile()).start();
+            // the tool gives up the challenge as a connect failure instead of asking the card forever
+            assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS), "SilentConfig still asks for the challenge");
+            assertEquals(SilentConfig.EXIT_CANT_CONNECT, p.exitValue(), Files.readString(theDir.resolve("out.txt")));
+            assertTrue(card.getPosts().isEmpty(), card.getPosts().toString());
+        }
+        finally
+        {
+            if (p != null) p.destroyForcibly();
+            card.stop();
+        }
+    }
+
+    @Test
     void silentConfigReportsABadValueWithTheBundleMessage() throws Exception
     {
         group1(INI, new Hashtable<>());
