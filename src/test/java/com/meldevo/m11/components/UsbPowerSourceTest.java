@@ -15,9 +15,12 @@ import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.arch.m11component.IM11Component;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 import com.meldevo.m11.components.USBPowerSource.Configuration;
+import com.meldevo.m11.components.USBPowerSource.DataObjects.device.MaximumLineVoltage;
+import com.meldevo.m11.components.USBPowerSource.DataObjects.device.MinimumLineVoltage;
 import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeShutdown;
 import com.meldevo.m11.components.USBPowerSource.DataObjects.device.usb.DelayBeforeStartup;
 import com.meldevo.m11.components.USBPowerSource.DataObjects.state.UPSInternalFaultStatus;
+import com.meldevo.m11.components.USBPowerSource.DataObjects.state.usb.DeviceState;
 import com.meldevo.m11.components.USBPowerSource.IndependentPowerSource;
 import com.meldevo.m11.components.USBPowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.USBPowerSource.USBDeviceTranslator;
@@ -197,6 +200,28 @@ class UsbPowerSourceTest
         UPSInternalFaultStatus status = new UPSInternalFaultStatus(null);
         status.dataChangeNotify(BypassState.kOid, 3);
         assertEquals(Boolean.TRUE, status.getData(com.meldevo.m11.ds.powersource.device.UPSInternalFaultStatus.kOid, 0).getValue());
+    }
+
+    /** The line voltage extremes the UPS reports are cached by their update and read back. */
+    @Test
+    void lineVoltageExtremesReadBackAfterTheirUpdate() throws Exception
+    {
+        IDeviceTranslator translator = (IDeviceTranslator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDeviceTranslator.class},
+            (p, m, a) -> m.getName().equals("queryDevice") ? (Object) 231.5f : null);
+        MaximumLineVoltage max = new MaximumLineVoltage(translator);
+        MinimumLineVoltage min = new MinimumLineVoltage(translator);
+        assertNotNull(max.updateData());
+        assertNotNull(min.updateData());
+        assertEquals(231.5f, max.getData(com.meldevo.m11.ds.powersource.input.MaximumLineVoltage.kOid, 0).getValue());
+        assertEquals(231.5f, min.getData(com.meldevo.m11.ds.powersource.input.MinimumLineVoltage.kOid, 0).getValue());
+    }
+
+    /** The low battery state's formatter gives the text of its value. */
+    @Test
+    void lowBatteryStateIsFormattedAsItsText() throws Exception
+    {
+        IFormatter formatter = (IFormatter) new DeviceState(null).getData(com.meldevo.m11.ds.powersource.state.LowBattery.kOid, 3).getValue();
+        assertEquals("Low battery", formatter.format(1, Locale.ENGLISH));
     }
 
     private static Properties upsState(Path run) throws Exception

@@ -62,9 +62,8 @@ public class TranslatingFormatter extends BaseResourceFormatter implements IForm
         }
 
         if (theSubKey != null && !theSubKey.equals("")) {
-            // The key already built is repeated around the sub-key, so "a" with sub-key "x"
-            // becomes "ax.a".
-            translationName = translationName + theSubKey + "." + translationName;
+            // The sub-key prefixes the key already built, so "a" with sub-key "x" becomes "x.a".
+            translationName = theSubKey + "." + translationName;
         }
 
         String translatedValue = lookupValue(translationName, aLocale);

@@ -39,8 +39,8 @@ public class MaximumLineVoltage extends BaseDataObject
 	
 	
 	/**
-	 * The constructor registers no supported OID itself, so supportsOid in getData and
-	 * getNonCachedData depends on whatever the base class holds.
+	 * The constructor registers the object's own OID, so supportsOid in getData and
+	 * getNonCachedData accepts it.
 	 */
 	public MaximumLineVoltage( IDeviceTranslator deviceTranslator )
 	{
@@ -52,6 +52,7 @@ public class MaximumLineVoltage extends BaseDataObject
 		setDataObjectName( kDataObjectName );
 		// Not dynamic, so the value is treated as fixed once read.
 		setDynamic( false );		
+		addSupportedOid( kObjectId );
 	}
 	
 	

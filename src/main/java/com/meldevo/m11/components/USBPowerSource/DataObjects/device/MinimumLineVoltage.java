@@ -39,8 +39,8 @@ public class MinimumLineVoltage extends BaseDataObject
 	
 	
 	/**
-	 * The constructor registers no supported OID itself, so supportsOid below depends on whatever
-	 * the base class holds.
+	 * The constructor registers the object's own OID, so supportsOid in getData and
+	 * getNonCachedData accepts it.
 	 */
 	public MinimumLineVoltage( IDeviceTranslator deviceTranslator )
 	{
@@ -52,6 +52,7 @@ public class MinimumLineVoltage extends BaseDataObject
 		setDataObjectName( kDataObjectName );
 		// Not dynamic, so the value is treated as fixed once read.
 		setDynamic( false );
+		addSupportedOid( kObjectId );
 	}
 	
 	

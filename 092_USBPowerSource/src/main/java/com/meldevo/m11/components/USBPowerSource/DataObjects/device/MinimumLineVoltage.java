@@ -39,6 +39,7 @@ public class MinimumLineVoltage extends BaseDataObject
     theDeviceTranslator = aDeviceTranslator;
     setDataObjectName(kDataObjectName);
     setDynamic(false);
+    addSupportedOid(kObjectId);
   }
 
   /**

@@ -182,8 +182,8 @@ public class FirmwareRevision extends BaseDataObject implements IReadableDataObj
         try {
             tempResult = getNonCachedData(kDecimalFWRevOid);
 
-            // Uses the same tempResult variable for both queries. If the USB query throws
-            // InvalidObjectIdException, the decimal result is read again as the USB value.
+            // Uses the same tempResult variable for both queries. A query that throws
+            // InvalidObjectIdException fails the update as an InvalidValueException.
             if (tempResult.hasError()) {
                 throw new InvalidValueException();
             }

@@ -226,11 +226,9 @@ public class FirmwareRevision extends BaseDataObject implements IReadableDataObj
 		}
 		catch ( InvalidObjectIdException myException )
 		{
-			// this should never get here
+			throw new InvalidValueException( myException );
 		}
 
-		// If an InvalidObjectIdException were swallowed above, getResult would still be null here
-		// and this line would throw NullPointerException.
 		String newState = (String) getResult.getValue();
 
 		try
@@ -244,7 +242,7 @@ public class FirmwareRevision extends BaseDataObject implements IReadableDataObj
 		}
 		catch ( InvalidObjectIdException myException )
 		{
-			// this should never get here
+			throw new InvalidValueException( myException );
 		}
 
 		String newUSBState = (String) getResult.getValue();
