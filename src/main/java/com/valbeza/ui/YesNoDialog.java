@@ -19,8 +19,7 @@ class YesNoDialog extends PopupDialog {
 
    private boolean defaultYes = true;
    /**
-    * Stays true until a button is pressed, so yes() reports true if neither button was used,
-    * whatever the default.
+    * Set by the button pressed, or to the default when the dialog is closed from its window frame.
     */
    private boolean answerYes = true;
    private String yesLabel = "Yes";
@@ -129,6 +128,7 @@ class YesNoDialog extends PopupDialog {
       buttonListener = new ButtonListener();
       yesButton.addActionListener(buttonListener);
       noButton.addActionListener(buttonListener);
+      addWindowListener(new InstallerWindow());
    }
 
    // Response to button press
