@@ -69,11 +69,11 @@ public class EventLogHeaderInsecure extends M11Servlet
         writer.println("\">");
         WebSpec.Generator(ld.getProperty(kTitleOfPage), writer, getCharacterEncoding(req));
 
-        // The link is prepared but not passed to any output, so this page has no header bar.
+        // The header bar carries the context help link.
         String contextHelpLink = "/contexthelp?page=Events.htm#Log";
+        WebSpec.HeaderBarLinkToParentFrame(ld.getProperty(kEventLogHeader), contextHelpLink, writer);
 
-
-        // No header bar opens a table here, so this closing tag has no table of its own to close.
+        // Closes the table that the header bar opened.
         writer.println("</table>");
         writer.println("<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\" >");
         writer.println("<tr>");
