@@ -68,6 +68,7 @@ public class ObjectOutputStreamUIDReplace extends ObjectOutputStream
         out.writeObject(new ArrayList<String>());
         out.close();
         ObjectInputStreamUIDReplace in = new ObjectInputStreamUIDReplace(new ByteArrayInputStream(buffer.toByteArray()));
+        in.addSerialVersionUIDReplacement(ArrayList.class, 123456789L);
         ArrayList l = (ArrayList) in.readObject();
         System.out.println("found object: " + l.getClass());
     }
