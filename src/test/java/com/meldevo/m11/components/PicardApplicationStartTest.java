@@ -3,6 +3,9 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.InvalidObjectIdException;
+import com.meldevo.m11.ds.arch.application.Debug;
+import com.meldevo.m11.ds.arch.application.M11VersionNumber;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,6 +37,9 @@ class PicardApplicationStartTest
         HostProbe probe = HostProbe.theInstance;
         assertTrue(HostProbe.waitFor(PicardApplication::isStartupComplete));
         assertTrue(Files.exists(Paths.get("logs/picard.log")));
+        // the application answers its version, and the debug id is not taken for it
+        assertNotNull(probe.theDataSource.get(M11VersionNumber.kOid).getValue());
+        assertThrows(InvalidObjectIdException.class, () -> probe.theDataSource.get(Debug.kOid));
 
         probe.stopHost();
         assertEquals(0, probe.theStopped.getCount());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.meldevo.m11.arch.InvalidObjectIdException;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.components.EventText;
 import com.meldevo.m11.components.HostProbe;
@@ -46,6 +47,9 @@ class SMTPMailerTest
             assertTrue(mails[0].getSubject().endsWith("Utility power failed"), mails[0].getSubject());
             assertEquals("ups@example.com", mails[0].getFrom()[0].toString());
             assertTrue(((String) mails[0].getContent()).startsWith("The UPS agent has detected the following event: \r\nUtility power failed"));
+            // the agent's mailer serves no test mail: that id is refused, not taken as the authentication flag
+            assertThrows(InvalidObjectIdException.class, () -> probe.theDataSource.set(TestEmail.kOid, "admin@example.com"));
+            assertEquals("true", probe.theDataSource.get(SmtpAuthenticationEnabled.kOid).getValue());
         }
         finally
         {

@@ -12,7 +12,7 @@ public class ServerAddress
     /**
      * A unique OID created by appending this identifier to the OID of the Servers.Control.Group Control.
      */
-    private static final String kUniqueOid = "1";
+    private static final String kUniqueOid = "7";
 
     /**
      * The OID of the ServerAddress Control

@@ -9,7 +9,7 @@ public class ElectronicsUnitFanFailure {
 	/**
 	 * The unique OID component that represents this data item
 	 */
-	private static final String kUniqueOid = "24";
+	private static final String kUniqueOid = "32";
 	
 	/**
 	 * The OID for this data item

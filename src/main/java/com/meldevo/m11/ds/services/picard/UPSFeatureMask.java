@@ -34,5 +34,5 @@ public class UPSFeatureMask
 
     // Smart-UPS Online Feature Mask Definitions
     //
-    public final static int kSmartUPSOL 		= 0x101;
+    public final static int kSmartUPSOL 		= 0x200;
 }
