@@ -3,13 +3,16 @@ package com.meldevo.m11.components;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IBinaryPointIntegerDescriptor;
+import com.meldevo.components.MicrolinkSlave.Interfaces.UsageObjects.IUsageData;
 import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.IManufacturerData;
 import com.meldevo.datamodel.IUPSStatus;
+import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.application.PCBE_M11ComponentManager;
 import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.MicroLinkInternalNetwork;
 import com.meldevo.m11.components.MicroLinkPowerSource.DataModels.MicroLinkManufacturerData;
 import com.meldevo.m11.components.MicroLinkPowerSource.DataObjects.device.FirmwareRevision;
+import com.meldevo.m11.components.MicroLinkPowerSource.DataObjects.device.OutputVoltageSelection;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.Interfaces.IMicroLinkSlave;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.UsageObjects.MicroLinkBinaryPointIntegerUsageData;
 import com.meldevo.m11.components.MicroLinkPowerSource.Device.modules.MinimumReturnCapacityFilterModule;
@@ -56,6 +59,20 @@ class MicroLinkDataObjectsTest
         revision.updateData();
         assertEquals(revision.getData(com.meldevo.m11.ds.powersource.identification.FirmwareRevision.kOid, 0).getValue(),
             revision.getData(USBFirmwareRevision.kOid, 0).getValue());
+    }
+
+    @Test
+    void aDualOutputVoltageWrittenBackKeepsItsFlag() throws Exception
+    {
+        // the UPS reports 220/380 V (flag 128), read as "220" like the single 220 V flag 16
+        List<Object> written = new ArrayList<>();
+        IUsageData reported = standIn(IUsageData.class, Map.of("isDataPresent", a -> true, "toString", a -> "128"));
+        OutputVoltageSelection selection = new OutputVoltageSelection(standIn(IDeviceTranslator.class, Map.of(
+            "queryDevice", a -> reported, "writeToDevice", a -> written.add(a[1]))));
+        selection.updateData();
+        selection.setData(com.meldevo.m11.ds.powersource.configuration.OutputVoltageSelection.kOid,
+            selection.getData(com.meldevo.m11.ds.powersource.configuration.OutputVoltageSelection.kOid, 0).getValue(), new SetResult());
+        assertEquals(List.of(128L), written);
     }
 
     @Test

@@ -53,6 +53,9 @@ public class OutputVoltageSelection extends BaseDataObject implements IReadableD
 
     // our cached value
     private String theCachedValue;
+    // the device flag last read; several flags share one string, so that string is written
+    // back as this flag
+    private Long theCachedFlag;
     /**
      * theConverter and theValidator are both the same ValueValidatorConverter instance, assigned
      * in the constructor.
@@ -349,6 +352,7 @@ public class OutputVoltageSelection extends BaseDataObject implements IReadableD
         if (theValidator.validateValue(value))
         {
             result.setValue(value);
+            theCachedFlag = Long.valueOf(usageData.toString());
             // A successful read resets the throttling for this message, so the next failure is
             // logged again.
             Utils.resetlogThreshold(cannotConvertMsg );
@@ -389,8 +393,8 @@ public class OutputVoltageSelection extends BaseDataObject implements IReadableD
             throw new InvalidValueException();
         }
 
-            // convert the value
-            Object tempValue = theConverter.convertToDeviceFormat(aValue);
+            // convert the value; the string last read keeps the device's own flag
+            Object tempValue = aValue.equals(theCachedValue) ? theCachedFlag : theConverter.convertToDeviceFormat(aValue);
 
             // the converted value must be a Long object
             if (!(tempValue instanceof Long))

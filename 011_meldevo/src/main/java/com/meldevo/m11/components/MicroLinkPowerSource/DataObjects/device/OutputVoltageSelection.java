@@ -42,6 +42,11 @@ implements IReadableDataObject, IUpdatableDataObject, IWritableDataObject {
 	 * Holds the string form, such as "230"; null until the first successful update.
 	 */
 	private String theCachedValue;
+	/**
+	 * The device flag last read. Several flags share one string, so that string is written back as
+	 * this flag.
+	 */
+	private Long theCachedFlag;
 	private IConverter theConverter;
 	
 	private IValidator theValidator;
@@ -263,6 +268,7 @@ implements IReadableDataObject, IUpdatableDataObject, IWritableDataObject {
 		// outside m11Values.
 		if(theValidator.validateValue(mineData)) {
 			result.setValue(mineData);
+			theCachedFlag = Long.valueOf(rawData.toString());
 		} else {
 	    	if(M11Debug.Development) M11Debug.log("OutputVoltageSelection validate failed "+rawData);
 	        throw new InvalidValueException();
@@ -321,7 +327,8 @@ implements IReadableDataObject, IUpdatableDataObject, IWritableDataObject {
 			throw new InvalidValueException();
 		}
 		
-		dataToWrite = theConverter.convertToDeviceFormat(_data);
+		// the string last read keeps the device's own flag
+		dataToWrite = _data.equals(theCachedValue) ? theCachedFlag : theConverter.convertToDeviceFormat(_data);
 		
 		//Make sure we have a Long
 		if(!(dataToWrite instanceof Long)) {
