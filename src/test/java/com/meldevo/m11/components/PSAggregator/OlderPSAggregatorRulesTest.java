@@ -8,6 +8,7 @@ import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
+import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.NetCommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerRestored;
 import com.meldevo.m11.ds.events.flexevents.powersource.Group;
@@ -105,5 +106,16 @@ class OlderPSAggregatorRulesTest
         assertEquals(1, posted(CommunicationEstablished.kOid));
         send(1, CommunicationEstablished.kOid, true);
         assertEquals(2, posted(CommunicationEstablished.kOid));
+    }
+
+    @Test
+    void aUnitWhoseNetworkIsBackButNotItsUpsLinkLosesCommunicationInsteadOfTheNetwork()
+    {
+        send(0, NetCommunicationLost.kOid, true);
+        assertEquals(1, posted(NetCommunicationLost.kOid));
+        theEvents.clear();
+        send(0, CommunicationLost.kOid, true);
+        assertEquals(1, posted(CommunicationLost.kOid));
+        assertEquals(1, theEvents.stream().filter(e -> !e.isActive() && e.getObjectId().equals(NetCommunicationLost.kOid)).count());
     }
 }

@@ -40,7 +40,7 @@ public class CommLostFiringLogicRule implements IRule {
 			theState.all(netCommEstablished, true) &&
 			theState.all(PSReported, true) ){
 	
-			// 1: established, 2: lost
+			// 1: established, 2: lost, 3: net comm lost
 			if( theState.getLastReportedCommState() != 2) {			
 				DEBUG.Trace(
 					"CommLostFiringLogicRule.calculate(): firing CommLost event ");
@@ -48,7 +48,7 @@ public class CommLostFiringLogicRule implements IRule {
 				if( theState.getLastReportedCommState() == 1) {
 					theManager.dispatchEvent(new Event(kCommEstablishedOid, false));
 				}				
-				else if( theState.getLastReportedCommState() == 2) {
+				else if( theState.getLastReportedCommState() == 3) {
 					theManager.dispatchEvent(new Event(kNetCommLostOid, false));
 				}
 				

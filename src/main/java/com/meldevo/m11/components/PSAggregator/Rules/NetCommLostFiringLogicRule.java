@@ -35,8 +35,8 @@ public class NetCommLostFiringLogicRule implements IRule {
 		// Does not look at the comm flag, so it also takes over the case where both links are
 		// down.
 		if( theState.any(netCommEstablished, false) && theState.all(PSReported, true) ) {
-			// 1: established, 2: lost
-			if( theState.getLastReportedCommState() != 2) {
+			// 1: established, 2: lost, 3: net comm lost
+			if( theState.getLastReportedCommState() != 3) {
 				DEBUG.Trace(
 					"NetCommLostFiringLogicRule.calculate(): firing NetCommLost event ");
 				
@@ -54,7 +54,7 @@ public class NetCommLostFiringLogicRule implements IRule {
 							kNetCommLostMsg)
 						)
 					);
-				theState.setLastReportedCommState(2);
+				theState.setLastReportedCommState(3);
 			}	
 		}
 	}
