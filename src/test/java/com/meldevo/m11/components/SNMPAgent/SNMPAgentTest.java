@@ -10,10 +10,13 @@ import com.meldevo.datamodel.IOSShutdown;
 import com.meldevo.datamodel.IOutletSystem;
 import com.meldevo.datamodel.IOutputSystem;
 import com.meldevo.datamodel.IPCBESettings;
+import com.meldevo.datamodel.IUPSCapabilities;
 import com.meldevo.datamodel.IUPSStatus;
 import com.meldevo.m11.components.BusValues;
 import com.meldevo.m11.components.HostProbe;
+import com.meldevo.m11.components.SNMPAgent.Agent.PcbeSNMPData;
 import com.meldevo.m11.components.SNMPAgent.Agent.PcbeTrapGenerator;
+import com.meldevo.m11.components.SNMPAgent.Translators.SnmpUpsAdvTestDiagnosticsResultsTranslator;
 import com.meldevo.m11.ds.powersource.identification.DeviceID;
 import com.meldevo.m11.ds.powersource.identification.ModelName;
 import com.meldevo.m11.ds.services.picard.UPSFeatureData;
@@ -31,6 +34,7 @@ import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.agent.mo.DefaultMOFactory;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.OID;
@@ -95,6 +99,23 @@ class SNMPAgentTest
         pdu.add(aBinding);
         ResponseEvent response = aManager.send(pdu, target);
         return response.getResponse();
+    }
+
+    @Test
+    void aUpsLinkUnitWithNoBatteryTestSinceStartUpAnswersAnInvalidTestResult()
+    {
+        // a UPS-link unit whose last battery test result reads "NO"
+        DataModelRegistry.addDataModel(IUPSStatus.class, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IUPSStatus.class},
+                (proxy, method, args) -> method.getName().equals("isCommunicationEstablished") ? true : emptyAnswer(method.getReturnType())));
+        DataModelRegistry.addDataModel(IUPSCapabilities.class, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IUPSCapabilities.class},
+                (proxy, method, args) -> emptyAnswer(method.getReturnType())));
+        DataModelRegistry.addDataModel(IBatterySystem.class, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IBatterySystem.class},
+                (proxy, method, args) -> method.getName().equals("getReplaceBatteryTestStatusFromPS") ? "NO" : emptyAnswer(method.getReturnType())));
+        SnmpUpsAdvTestDiagnosticsResultsTranslator translator = new SnmpUpsAdvTestDiagnosticsResultsTranslator();
+        translator.setReadSupported(true);
+        assertEquals(3, ((org.snmp4j.smi.Integer32) translator.getValueTemplateMethod()).toInt());
+        PcbeSNMPData agentData = new PcbeSNMPData(DefaultMOFactory.getInstance(), null, null);
+        assertEquals(3, agentData.getValue(PcbeSNMPData.upsAdvTestDiagnosticsResults).toInt());
     }
 
     @Test

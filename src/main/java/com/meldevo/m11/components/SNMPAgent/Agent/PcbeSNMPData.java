@@ -722,11 +722,11 @@ public class  PcbeSNMPData extends ApcSNMPData
 				{
 					String testResultStatus = batterySystem.getReplaceBatteryTestStatusFromPS();
 					
-					// "NO" and "OK" both map to 1, "BT" maps to 2, and any other status keeps the
-					// default of 3.
+					// "NO" (no test since start-up) maps to 3 and "OK" to 1, "BT" maps to 2, and any
+					// other status keeps the default of 3.
 					if(testResultStatus.equals("NO"))
 					{
-						theValue =new Integer32(1); // No Self Test Running => Value 1
+						theValue =new Integer32(3); // No Self Test since start-up => Value 3
 					}
 					else if(testResultStatus.equals("OK"))
 					{

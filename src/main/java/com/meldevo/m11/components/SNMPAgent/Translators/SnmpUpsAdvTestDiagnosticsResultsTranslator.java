@@ -32,8 +32,8 @@ public class SnmpUpsAdvTestDiagnosticsResultsTranslator extends SnmpAbstractTran
 	/**
 	 * On MicroLink, the bit field is read once and checked in priority order: 0x01 or 0x02 means
 	 * in progress, 0x08 means failed, 0x04 means OK. No matching bit leaves INVALID_TEST. On UPS
-	 * link, the string status is used instead. "NO" reports OK, and an unrecognised string keeps
-	 * INVALID_TEST.
+	 * link, the string status is used instead. "NO" reports INVALID_TEST, as does an unrecognised
+	 * string.
 	 */
 	@Override
 	protected synchronized AbstractVariable getValueSubclassHookMethod()
@@ -83,7 +83,7 @@ public class SnmpUpsAdvTestDiagnosticsResultsTranslator extends SnmpAbstractTran
 
 				if (batteryTestStatus.equals("NO"))
 				{	// NO test	- no battery test since last start-up
-					result = new Integer32(SnmpUpsAdvTestDiagnosticsResultsTranslator.OK);
+					result = new Integer32(SnmpUpsAdvTestDiagnosticsResultsTranslator.INVALID_TEST);
 				}
 				else if (batteryTestStatus.equals("OK"))
 				{
