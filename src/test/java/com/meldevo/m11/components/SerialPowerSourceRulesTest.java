@@ -15,6 +15,7 @@ import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.components.MicrolinkMaster.upsLinkAdapter.SerialPowerSource.CableLostException;
 import com.meldevo.m11.components.PowerSource.DataObjects.ContactName1;
 import com.meldevo.m11.components.PowerSource.DataObjects.EnvironmentCommStatus;
+import com.meldevo.m11.components.PowerSource.DataObjects.EnvironmentStatusHandler;
 import com.meldevo.m11.components.PowerSource.DataObjects.InquiryDataObject;
 import com.meldevo.m11.components.PowerSource.DataObjects.ShutdownDelay;
 import com.meldevo.m11.components.PowerSource.DataObjects.StatusRegister;
@@ -23,6 +24,7 @@ import com.meldevo.m11.components.PowerSource.DeviceTranslator;
 import com.meldevo.m11.components.PowerSource.Interfaces.IConfiguration;
 import com.meldevo.m11.components.PowerSource.Interfaces.IDeviceTranslator;
 import com.meldevo.m11.components.PowerSource.Interfaces.IPowerSourceDataSource;
+import com.meldevo.m11.components.PowerSource.Interfaces.IStateDataObject;
 import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
 import com.meldevo.m11.components.PowerSource.Mutex;
 import com.meldevo.m11.components.PowerSource.StateMonitor;
@@ -245,6 +247,23 @@ class SerialPowerSourceRulesTest
         probe.dataChangeNotify(ConfirmEnvironmentCommLost.kOid, Boolean.TRUE);
         // the probe answers again with the same reading, still out of range
         assertEquals(List.of(TempOutOfRangeProbe1.kOid), raised(probe.dataChangeNotify(TempProbe1.kOid, 45f)));
+    }
+
+    @Test
+    void theCardConfirmsAnEnvironmentLossAgainAfterCommunicationCameBack() throws Exception
+    {
+        StateMonitor monitor = new StateMonitor();
+        EnvironmentStatusHandler handler = new EnvironmentStatusHandler(monitor);
+        Object dataObject = handler;   // the data object manager inserts its state objects into the monitor
+        if (dataObject instanceof IStateDataObject stateObject) monitor.insert(stateObject);
+        ObjectId status = EnvironmentCommunicationStatus.kOid;
+        monitor.dataChangeNotify(status, 3);
+        handler.setData(ConfirmEnvironmentCommLost.kOid, Boolean.TRUE, new SetResult());
+        monitor.dataChangeNotify(status, 2);
+        monitor.dataChangeNotify(status, 3);
+        SetResult second = new SetResult();
+        handler.setData(ConfirmEnvironmentCommLost.kOid, Boolean.TRUE, second);
+        assertTrue(second.wasSuccessful());
     }
 
     @Test

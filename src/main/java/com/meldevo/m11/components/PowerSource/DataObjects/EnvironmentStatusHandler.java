@@ -7,13 +7,17 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.datasource.SetResult;
 import com.meldevo.m11.components.PowerSource.BaseDataObject;
 import com.meldevo.m11.components.PowerSource.Interfaces.IDataObject;
+import com.meldevo.m11.components.PowerSource.Interfaces.IStateDataObject;
 import com.meldevo.m11.components.PowerSource.Interfaces.IStateMonitor;
 import com.meldevo.m11.ds.environment.ConfirmEnvironmentCommLost;
+import com.meldevo.m11.ds.environment.EnvironmentCommunicationStatus;
+
+import java.util.Vector;
 
 /**
  * Handler for discovered events from the environment board.
  */
-public class EnvironmentStatusHandler extends BaseDataObject implements IDataObject
+public class EnvironmentStatusHandler extends BaseDataObject implements IDataObject, IStateDataObject
 {
 	private IStateMonitor theStateMonitor;
 	private boolean theConfirmedFlag;
@@ -51,8 +55,8 @@ public class EnvironmentStatusHandler extends BaseDataObject implements IDataObj
 	public void setData(ObjectId oid, Object value, SetResult result)
 	throws InvalidObjectIdException, CommunicationException, InvalidValueException
 	{
-		// A second confirmation is rejected with InvalidObjectIdException because the flag is
-		// never reset, so the confirm notification reaches the state monitor at most once.
+		// A second confirmation is rejected with InvalidObjectIdException until the flag is reset
+		// by a "not established" report (see dataChangeNotify), so a later loss can be confirmed.
 		if(oid == null || !oid.equals(kObjectId) || theConfirmedFlag)
 		{
 			throw new InvalidObjectIdException();
@@ -63,6 +67,23 @@ public class EnvironmentStatusHandler extends BaseDataObject implements IDataObj
 		// pending "not established" state into a confirmed loss.
 		theStateMonitor.dataChangeNotify(kObjectId, new Boolean(true));
 		result.setSuccessful(true);
+	}
+
+	/**
+	 * Resets the confirm flag when the loss of communication is reported again, so that
+	 * the EMM can confirm each loss.
+	 *
+	 * @param oid 		the changed data source
+	 * @param value 	its new value
+	 * @return 			no events
+	 */
+	public Vector dataChangeNotify(ObjectId oid, Object value)
+	{
+		if(EnvironmentCommunicationStatus.kOid.equals(oid) && new Integer(kComNotEstablished).equals(value))
+		{
+			theConfirmedFlag = false;
+		}
+		return new Vector();
 	}
 
 }
