@@ -40,9 +40,12 @@ public class EventProducerAdapter implements IEventProducer {
         Enumeration consumedEvents = aConsumer.getConsumedEvents();
         while(consumedEvents.hasMoreElements()) {
             ObjectId anObjectId = (ObjectId)consumedEvents.nextElement();
-            // Deletes the whole node for each id, so any other consumer stored under the same id
-            // goes too.
-            theEventConsumers.deleteNode(anObjectId);
+            // Deletes the node for each id unless another consumer, registered later for the
+            // same id, now holds it.
+            Object theRegistered = theEventConsumers.findNode(anObjectId);
+            if(theRegistered == null || theRegistered == aConsumer) {
+                theEventConsumers.deleteNode(anObjectId);
+            }
         }
     }
 }

@@ -7,6 +7,7 @@ import com.meldevo.m11.arch.InvalidValueException;
 import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.EventBus;
+import com.meldevo.m11.arch.event.EventProducerAdapter;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
 import java.util.Enumeration;
@@ -107,5 +108,19 @@ class BusRoutingTest
         bus.update(new Event(new ObjectId("3.1.1")));
         assertEquals(2, onBattery.theReceived.size());
         assertEquals(2, everyPowerEvent.theReceived.size());
+    }
+
+    @Test
+    void producerKeepsTheConsumerOfAnIdWhenAnotherConsumerOfItUnregisters() throws Exception
+    {
+        var producer = new EventProducerAdapter() {
+            Object consumerOf(String anEvent) { return theEventConsumers.findNode(new ObjectId(anEvent)); }
+        };
+        Consumer first = new Consumer("3.1.1");
+        Consumer second = new Consumer("3.1.1");
+        producer.registerEventConsumer(first);
+        producer.registerEventConsumer(second);
+        producer.unRegisterEventConsumer(first);
+        assertSame(second, producer.consumerOf("3.1.1"));
     }
 }
