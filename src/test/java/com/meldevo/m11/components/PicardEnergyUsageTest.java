@@ -6,15 +6,24 @@ import com.meldevo.datamodel.DataModelRegistry;
 import com.meldevo.datamodel.EnergyUsageResult;
 import com.meldevo.datamodel.IEnergyUsageReporting;
 import com.meldevo.m11.application.PicardApplication;
+import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.m11.arch.storage.StorageEntryException;
 import com.meldevo.m11.components.EnergyUsage.EnergyUsage;
+import com.meldevo.m11.components.EnergyUsage.EnergyUsageReporting;
 import com.meldevo.m11.components.EnergyUsage.PurgeLogFiles;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +71,34 @@ class PicardEnergyUsageTest
         assertEquals(144 * (1200 + 600) / 12000.0, result.getConsumedKWh(), 1e-9);   // 21.6 kWh
         assertEquals(21.6 * 0.5, result.getCostIncurred(), 1e-9);
         HostProbe.theInstance.stopHost();
+    }
+
+    @Test
+    void stoppingTheReportingEndsItsWebServiceChecker() throws Exception
+    {
+        Path run = Paths.get(System.getProperty("basedir", ".")).resolve("run-picard");
+        for (String file : new String[] {"PCBE-EnergyUsageCountries.properties", "PCBE-EnergyUsageCostCO2.properties"})
+            Files.copy(run.resolve(file), Paths.get(file), StandardCopyOption.REPLACE_EXISTING);
+        Map<String, Object> settings = new HashMap<>(Map.of("EnergyUsage.WebServiceURL", "http://127.0.0.1:1/?Country="));
+        IPermanentStorage storage = (IPermanentStorage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IPermanentStorage.class},
+            (proxy, method, args) -> {
+                String key = args == null ? null : ((ComponentID) args[0]).getID() + "." + args[1];
+                if (method.getName().equals("writeData")) settings.put(key, args[2]);
+                if (method.getName().equals("readData") && !settings.containsKey(key)) throw new StorageEntryException();
+                return method.getName().equals("readData") ? settings.get(key) : null;
+            });
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        // the first start finds the service down and waits to retry; the second, just after, waits its month
+        EnergyUsageReporting first = new EnergyUsageReporting(new ComponentID("EnergyUsage"), storage, null);
+        EnergyUsageReporting second = new EnergyUsageReporting(new ComponentID("EnergyUsage"), storage, null);
+        Thread.sleep(500);
+        first.stop();
+        second.stop();
+        for (Thread checker : Thread.getAllStackTraces().keySet())
+            if (!before.contains(checker) && checker.getName().endsWith("APCEnergyUsageWebServiceChecker")) {
+                checker.join(5000);
+                assertFalse(checker.isAlive(), checker.getName() + " still runs after stop");
+            }
     }
 
     @Test

@@ -1311,11 +1311,11 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 							+ " before contacting APC Energy Usage Web Service and checking for updates.");
 					synchronized(WEBSERVICE_SLEEPING_LOCK) {
 						// The value is in seconds and is converted to milliseconds for wait. The
-						// thread wakes on the timeout, on notifyAll from setCountry, or on
-						// interrupt, and every path falls through to the reset below.
+						// thread wakes on the timeout or on notifyAll from setCountry, and falls
+						// through to the reset below; an interrupt from stop() ends the thread.
 						WEBSERVICE_SLEEPING_LOCK.wait(webServicePCBESleep * 1000);
 					}
-				} catch(InterruptedException e) { 	}
+				} catch(InterruptedException e) { return; }
 				// Set to true so if user changes from user define to default, will immediate contact web service
 				contactAPCWebService = true;
 				// Reset to the full sleep period in seconds
@@ -1387,7 +1387,7 @@ public class EnergyUsageReporting implements IEnergyUsageReporting {
 								// The retry sleep runs on this checker thread, so for that time a
 								// setCountry caller only gets its 5 s wait to time out.
 								sleep(webServiceRetries[i] * 1000);
-							} catch (InterruptedException e) { }
+							} catch (InterruptedException e) { interrupt(); return; }
 						}
 					}
 				}
