@@ -104,7 +104,8 @@ class ShutdownBehaviorTest
         theProbe.theDataSource.set(ScheduleShutdown.kOid, schedule);
         assertTrue(HostProbe.waitFor(() -> theUps.theOrders.size() == 1));
         assertEquals(60 * 60, theUps.theOrders.get(0).getRestartDelay());   // the weekly entry wins the overlap
-        assertTrue(HostProbe.waitFor(() -> current().getEntry(0).getStartDate().getTime() > start.getTime()));
+        // the schedule is moved on in place, one entry after the other: wait for the last one
+        assertTrue(HostProbe.waitFor(() -> current().getEntry(1).getStartDate().getTime() > start.getTime()));
         assertEquals(start.getTime() + 24 * 60 * kMinute, current().getEntry(0).getStartDate().getTime());
         assertEquals(start.getTime() + 7 * 24 * 60 * kMinute, current().getEntry(1).getStartDate().getTime());
         Thread.sleep(1000);
