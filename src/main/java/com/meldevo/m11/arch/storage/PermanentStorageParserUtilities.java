@@ -24,8 +24,8 @@ public static Object deSerialize(String value) {
         if (M11Debug.Development) {
             M11Debug.log(M11Debug.kSeverityDevelopment, "CFG Parse error:  Exception deSerializing an object . " + e.toString());
             M11Debug.log(M11Debug.kSeverityDevelopment, e);
-            theFailedFlag = true;
         }
+        theFailedFlag = true;
     }
     return val;
 }
@@ -36,6 +36,7 @@ static boolean failed() {
 
 static void setReader(LineNumberReader reader) {
     theReader = reader;
+    theFailedFlag = false;
 }
 
 abstract static class Container {

@@ -66,6 +66,11 @@ class PermanentStorageTest
         XmlPermanentStorage reread = new XmlPermanentStorage(file("m11.cfg"), file("m11.bak"));
         assertEquals(Long.valueOf(86400000L), reread.readData(kComponent, "AutoUpdateInterval"));
         assertEquals("first value", reread.readData(kComponent, "Name"));
+
+        // a stored object that no longer decodes fails the read, so the backup is used
+        Path cfg = theDir.resolve("m11.cfg");
+        Files.writeString(cfg, Files.readString(cfg).replaceAll("<Value> \\S+ </Value>", "<Value> AAAA </Value>"));
+        assertEquals(Long.valueOf(86400000L), new XmlPermanentStorage(file("m11.cfg"), file("m11.bak")).readData(kComponent, "AutoUpdateInterval"));
     }
 
     @Test
