@@ -117,6 +117,14 @@ class OlderComponentsTest
         theProbe.publish(new Event(Overload.kOid, new Text("Overloaded again")));
         Thread.sleep(500);
         assertFalse(read(kEventLog).contains("again"), read(kEventLog));
+
+        // a logger made on the existing log keeps no handle open on it
+        new com.meldevo.m11.components.EventLogger.Logger.TextFileLogger(kEventLog.toString());
+        try (var fds = Files.list(Paths.get("/proc/self/fd")))
+        {
+            Path log = kEventLog.toRealPath();
+            assertFalse(fds.anyMatch(fd -> log.equals(target(fd))));
+        }
     }
 
     @Test
@@ -216,5 +224,10 @@ class OlderComponentsTest
     static String read(Path aFile)
     {
         try { return Files.readString(aFile); } catch (Exception e) { return ""; }
+    }
+
+    static Path target(Path aLink)
+    {
+        try { return Files.readSymbolicLink(aLink); } catch (Exception e) { return aLink; }
     }
 }

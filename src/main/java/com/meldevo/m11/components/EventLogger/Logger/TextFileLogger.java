@@ -343,13 +343,14 @@ public class TextFileLogger
   	BufferedReader bufferedReader;
 
   	try {
-      // The reader is never closed. The file is read in the platform default charset.
+      // The file is read in the platform default charset.
       bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(theLogFileName)));
       aText = bufferedReader.readLine();
   	  while (aText != null) {
             aNewDataVector.addElement( aText );
             aText = bufferedReader.readLine();
       }
+      bufferedReader.close();
   	} catch( java.io.FileNotFoundException anFNFException ) {
   		// Do nothing
   	} catch (IOException anIOException) {
