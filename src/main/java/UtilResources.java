@@ -128,7 +128,9 @@ public class UtilResources {
         theStorageEntries.put(new String("StdPowerSource.PowerSourceUPSId"), new String(Base64.encode(toDecode.getBytes())));
 
         FileOutputStream ConfigFile = new FileOutputStream("m11.cfg");
-        (new ObjectOutputStream(ConfigFile)).writeObject(theStorageEntries);
+        ObjectOutputStream Store = new ObjectOutputStream(ConfigFile);
+        Store.writeObject(theStorageEntries);
+        Store.close();
 
     }
 
