@@ -98,9 +98,9 @@ public class XmlInterpreter
     IXmlTypeTemplate template = getUsageTemplate(aUsageObject.getFQUN());
 
     if (template instanceof BinaryPointIntegerTemplate) {
-      // The float is truncated to a long and used as the raw scaled integer, not multiplied by
-      // 2^binPoint.
-      result = new BinaryPointInteger(new Long(aFloat.longValue()),
+      // The float is the real value: scaled by 2^binPoint to the raw integer, dropping finer bits.
+      result = new BinaryPointInteger(new Long((long) Math.floor(aFloat.doubleValue() *
+                                      Math.pow(2, ((BinaryPointIntegerTemplate) template).getBinPointLocation()))),
                                       (BinaryPointIntegerTemplate) template);
     }
 
