@@ -87,6 +87,8 @@ public abstract class BaseMultiProtocolTranslator extends BaseProtocolTranslator
 		private static final int kDeviceCommEst = 0;
 		private static final int kDeviceCommNotEst = 1;
 		private static final int kDeviceCommLost = 2;
+		// State value of a data update that reports comm lost (CommunicationStateDO)
+		private static final int kCommLostStateValue = 3;
 		
 		/**
 		 * Values 0, 2 and 3 are set directly below: 0 while monitoring, 2 after stopMonitoring, 3
@@ -466,9 +468,12 @@ public abstract class BaseMultiProtocolTranslator extends BaseProtocolTranslator
 							  theModelData).getCommStateValue();
 
 			if ((commStateValue != null) &&
-				(commStateValue instanceof IReasonStateValue))
+				(commStateValue instanceof IReasonStateValue) &&
+				(commStateValue.getStateValue().intValue() == kCommLostStateValue))
 			{
-				commStateValue.getStateValue();
+				// Comm lost: stop forwarding; taskDetectDevice then does a resume
+				//
+				theDeviceCommState = kDeviceCommLost;
 			}
 		}
 
