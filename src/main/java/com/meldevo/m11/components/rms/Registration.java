@@ -273,16 +273,15 @@ final class Registration implements IEventProducer {
 			catch(Exception ex){
 				
 			}
+			theLoginValid = loginIsOk;
 			if (loginIsOk){
-				theLoginValid = true;
 				RMSErrorCache.clear();
 			}
 			else
 				RMSErrorCache.set("Login Incorrect");
 		}
 		else{
-			// theLoginValid is never reset on a failed login, so a valid result stays until a null
-			// login is passed in.
+			// A null login also clears an earlier valid result.
 			theLoginValid = false;
 			throw new RMSInvalidLoginException("Invalid login parameter");
 		}

@@ -13,6 +13,7 @@ import com.meldevo.m11.ds.Consolidator.GUID;
 import com.meldevo.m11.ds.rms.IsActive;
 import com.meldevo.m11.ds.rms.RegistrationData;
 import com.meldevo.m11.ds.events.internalEvents.rms.RegistrationStop;
+import com.meldevo.m11.ds.rms.RMSDataLogin;
 import com.meldevo.m11.ds.rms.RMSDataRegister;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.utilityLineStatus.PowerFailed;
 import com.sun.net.httpserver.HttpServer;
@@ -113,6 +114,16 @@ class RmsRegistrationTest
         reg.register(form());
         assertEquals("the login ops@example.org is taken", RMSErrorCache.getMessage());
         assertNull(theStore.getUsername());
+    }
+
+    @Test
+    void aRefusedLoginAfterAnAcceptedOneIsNotValid() throws Exception {
+        Registration reg = start("login");
+        reg.login(new RMSDataLogin("ops@example.org", "secret"));
+        assertTrue(reg.wasLoginValid());
+        theRefusal = "InvalidLogin: wrong password";
+        reg.login(new RMSDataLogin("ops@example.org", "wrong"));
+        assertFalse(reg.wasLoginValid());
     }
 
     @Test
