@@ -109,10 +109,9 @@ public class SSHActionRunner implements Runnable
 			List<String> lines = Files.readAllLines(Paths.get(action.getCommandFilePath()));
 			SshSession.ShellStreams streams = session.startShell();
 
-			// The default timeout is infinite, so a command whose prompt never appears blocks here
-			// until the manager's timed wait gives up.
+			// Each command waits for its prompt at most as long as the manager waits for the action.
 			expect =
-					new ExpectBuilder().withInfiniteTimeout()
+					new ExpectBuilder().withTimeout( SSHActionManager.RUNTIME_GRACE + action.getRuntime(), TimeUnit.SECONDS )
 							.withInputs( streams.shellInput )
 							.withOutput( streams.shellOutput )
 							.build();

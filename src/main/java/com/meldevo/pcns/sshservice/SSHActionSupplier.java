@@ -131,10 +131,9 @@ public class SSHActionSupplier implements Supplier<LatchRelease> {
 
 		    SshSession.ShellStreams streams = sshSession.startShell();
 			
-			// No default timeout, so each command waits until a prompt appears; only the first
-			// prompt is bounded to 30 seconds, and the manager's future timeout is the outer
-			// limit.
-			expect = new ExpectBuilder().withInfiniteTimeout().withInputs(streams.shellInput)
+			// Each command waits for its prompt at most as long as the manager's future timeout; only
+			// the first prompt is bounded to 30 seconds.
+			expect = new ExpectBuilder().withTimeout(SSHActionManager.RUNTIME_GRACE + action.getRuntime(), TimeUnit.SECONDS).withInputs(streams.shellInput)
 					.withOutput(streams.shellOutput).build();
 
 			Matcher<MultiResult> promptMatcher = getPromptMatcher();

@@ -1,6 +1,7 @@
 package com.meldevo.pcns.sshservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -59,11 +61,14 @@ class SSHActionSupplierTest
         {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
             {
-                String line;
+                String line = "";
                 do
                 {
-                    out.write("$ ".getBytes(StandardCharsets.UTF_8));
-                    out.flush();
+                    if (!line.trim().equals("hang"))
+                    {
+                        out.write("$ ".getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
                     line = reader.readLine();
                     if (line != null)
                     {
@@ -158,6 +163,21 @@ class SSHActionSupplierTest
         LatchRelease result = new SSHActionSupplier(action, new CountDownLatch(1), new SshSessionImpl()).get();
 
         assertEquals(LatchRelease.ERROR, result);
+        assertTrue(HostProbe.waitFor(() -> server.getActiveSessions().isEmpty()), "the connection was left open");
+    }
+
+    /** A command after which no prompt shows: both the supplier and the runner give up and close the connection. */
+    @Test
+    void aCommandWithoutAPromptEndsTheActionAndClosesTheConnection() throws Exception
+    {
+        SSHSettings action = action("secret");
+        action.setDuration(1);
+        Files.write(Paths.get(action.getCommandFilePath()), List.of("hang"));
+
+        assertEquals(LatchRelease.TIMEOUT, assertTimeoutPreemptively(Duration.ofSeconds(30),
+            () -> new SSHActionSupplier(action, new CountDownLatch(1), new SshSessionImpl()).get()));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new SSHActionRunner(action, new CountDownLatch(1)).run());
+        assertEquals(List.of("hang", "hang"), received);
         assertTrue(HostProbe.waitFor(() -> server.getActiveSessions().isEmpty()), "the connection was left open");
     }
 
