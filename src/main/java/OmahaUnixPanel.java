@@ -121,15 +121,15 @@ public class OmahaUnixPanel extends WizardPanel {
             // executable by their owner.
             FileSystem.copyFile(shutdownScriptName + ".sh", shutdownScriptName);
             FileSystem.removeFile(shutdownScriptName + ".sh");
-            Exec.runCommand("chmod 0744 " + shutdownScriptName);
+            Exec.runCommand(new String[] {"chmod", "0744", shutdownScriptName});
 
             FileSystem.copyFile(notifierScriptName + ".sh", notifierScriptName);
             FileSystem.removeFile(notifierScriptName + ".sh");
-            Exec.runCommand("chmod 0744 " + notifierScriptName);
+            Exec.runCommand(new String[] {"chmod", "0744", notifierScriptName});
 
             FileSystem.copyFile(startupScript, destScript);
             FileSystem.removeFile(startupScript);
-            Exec.runCommand("chmod 0744 " + destScript);
+            Exec.runCommand(new String[] {"chmod", "0744", destScript});
 
             String quotedAppDir = "\"" + appDir + "\"";
             // The install path is quoted before substitution so paths with spaces stay a single
@@ -152,19 +152,19 @@ public class OmahaUnixPanel extends WizardPanel {
             OmahaInstallUtilities.replaceString(powerchuteScript, "GSUB_INSTALL_PATH", quotedAppDir);
 
 	    if (isMacOsX()) {
-		Exec.runCommand("chmod 755 " + rootDir + File.separator + "uninstall.command");
+		Exec.runCommand(new String[] {"chmod", "755", rootDir + File.separator + "uninstall.command"});
 		Exec.runCommand("chgrp -R wheel " + etcDir);
 		// Needs etcDirStartScript, which is set above, to register the stop command.
 		setMacUninstall();
 	    }
 
-            Exec.runCommand("chmod 0755 " + powerchuteScript);
+            Exec.runCommand(new String[] {"chmod", "0755", powerchuteScript});
 
 	    // Report to the log that the service is starting up.
 	    OmahaInstallLogger.debug("Starting service: " + powerchuteScript);
 
 	    // Starting the service comes last, after every script is in place and executable.
-	    Exec.runCommand(powerchuteScript);
+	    Exec.runCommand(new String[] {powerchuteScript});
 
         } catch (Exception ex) {
             OmahaInstallLogger.debug("OmahaUnixPanel::setActive(): Exception: " + ex.toString());

@@ -324,13 +324,13 @@ abstract class PicardUnixPlatform extends PicardPlatform
 
             /* assign special permission to executable scripts */
             file = home+File.separator+theShutdownScriptName;
-            Exec.runCommand("chmod 0540 "+file);
+            Exec.runCommand(new String[] {"chmod", "0540", file});
 
             file = home+File.separator+theNotifierScriptName;
-            Exec.runCommand("chmod 0540 "+file);
+            Exec.runCommand(new String[] {"chmod", "0540", file});
 
             file = home+File.separator+theStartupScriptName;
-            Exec.runCommand("chmod 0540 "+file);
+            Exec.runCommand(new String[] {"chmod", "0540", file});
 
             file = getFullStartScriptName();
             Exec.runCommand("chmod 0540 "+file);
@@ -339,7 +339,7 @@ abstract class PicardUnixPlatform extends PicardPlatform
             if(PicardInstaller.RPMBuild() != true)
             {
                 file = home+File.separator+theUninstallScriptName;
-                Exec.runCommand("chmod 0540 "+file);
+                Exec.runCommand(new String[] {"chmod", "0540", file});
             }
        }catch(Exception e){
             PicardInstallLogger.debug("Error setting file permission:" +e.getMessage());
