@@ -161,10 +161,10 @@ public class DataStore
     }
 
     /**
-     * Every exception from the adapter, including a null adapter, is swallowed, so callers get no
-     * sign that the write failed.
+     * Every exception from the adapter, including a null adapter, is passed on as
+     * CommunicationException(1), so callers learn that the write failed.
      */
-    public  void writeValue(String theDataItem, String theValue)
+    public  void writeValue(String theDataItem, String theValue) throws CommunicationException
     {
         try
         {
@@ -172,7 +172,7 @@ public class DataStore
         }
         catch(Exception E)
         {
-            // Ignored
+            throw new CommunicationException(CommunicationException.kCommunicationsLost, E);
         }
     }
 

@@ -258,17 +258,18 @@ public class DataStore {
      *
      * @param theValue Value to write
      */
-    public void writeValue(String key, String theValue) {
+    public void writeValue(String key, String theValue) throws CommunicationException {
 
         try {
 
-            // Failures are logged and swallowed, so callers get no sign that the write did not
-            // reach the device.
+            // Failures are logged and passed on as CommunicationException(1), so callers learn
+            // that the write did not reach the device.
             this.theTransportAdapter.setControlData(key, theValue);
 
         } catch (Exception e) {
 
             logger.error("Unable to write Value:" + theValue + " to:" + key, e);
+            throw new CommunicationException(CommunicationException.kCommunicationsLost, e);
         }
 
     }

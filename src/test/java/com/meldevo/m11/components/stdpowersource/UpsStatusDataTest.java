@@ -84,5 +84,7 @@ class UpsStatusDataTest
         // the card answers but has lost its UPS
         assertThrows(CommunicationException.class, () -> new OutputState(storeWith("UC=0", "51=08")).getValue());
         assertThrows(CommunicationException.class, () -> new BatteryRunTimeRemaining(storeWith("UC=0", "6A=0045")).getValue());
+        // nor is a control value written without a transport
+        assertThrows(CommunicationException.class, () -> new DataStore(null).writeValue("macontrol1_control_shutdown_1=", "5"));
     }
 }

@@ -130,16 +130,16 @@ public class DataStore
          * Sends a control value to the transport; failures are ignored.
          */
 
-	public void writeValue(String key, String value)
+	public void writeValue(String key, String value) throws CommunicationException
 	{
             try
             {
-                // Any exception, including a null transport adapter, is swallowed, so callers
-                // cannot learn whether the write reached the device.
+                // Any exception, including a null transport adapter, is passed on as
+                // CommunicationException(1), so callers learn that the write failed.
                 theTransportAdapter.setControlData(key, value);
             } catch (Exception e)
             {
-               /* EMPTY */
+               throw new CommunicationException(CommunicationException.kCommunicationsLost, e);
             }
 	}
 
