@@ -202,6 +202,7 @@ public class PowerSourceTurnOffTime implements IDataObject
 				String command = Integer.toHexString(new Integer(value.toString()).intValue());
 				theDataStore.writeValue("macontrol1_control_shutdown_1=", command);
 			}
+			else result.setSuccessful(false);
 		}
 	}
 

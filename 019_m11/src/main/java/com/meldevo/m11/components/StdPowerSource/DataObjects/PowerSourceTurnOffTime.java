@@ -136,8 +136,8 @@ public class PowerSourceTurnOffTime implements IDataObject
 			catch(InvalidDataIdentifierException err){
 				DEBUG.Log("StdPowerSource", err.toString());
 			}
-			// The delay is sent as hex, so a value of 90 is written as "5a". The result is never
-			// set on this path.
+			// The delay is sent as hex, so a value of 90 is written as "5a". The result is set
+			// only when the write is not allowed, and then marked failed.
 			if(shutDownAllowed == true) {
 				// Convert the time to a hex value.
 				expirationValue = Integer.toHexString(new Integer(value.toString()));
@@ -145,6 +145,7 @@ public class PowerSourceTurnOffTime implements IDataObject
 				// Update the shutdown delay.
 				theDataStore.writeValue("macontrol1_control_shutdown_1=", expirationValue);
 			}
+			else result.setSuccessful(false);
 		}
 	}
 	

@@ -152,6 +152,7 @@ public class PowerSourceTurnOffTime extends AbstractDataObject  {
 						boolean generalIssue = BitField.isBitSet(Integer.parseInt(tripReg,16), 6L);
 						if (generalIssue && this.isTurnOffPending()){
 							doSet=false;
+							result.setSuccessful(false);
 						}
 					}
 				
@@ -172,6 +173,7 @@ public class PowerSourceTurnOffTime extends AbstractDataObject  {
 				if (shutdownFlag!=null){
 					if (shutdownFlag.equalsIgnoreCase(TransferCause.kGracefulShutdown)){
 						doSet=false;
+						result.setSuccessful(false);
 					}
 				}
 			}catch(InvalidDataIdentifierException e){
