@@ -51,18 +51,18 @@ public class ResetEnvironmentToDefaults   implements IDataObject {
 	}
 
 	/**
-	 * The value passed in is ignored. Each step catches and logs its own exceptions, so the result
-	 * is always marked successful, even when some registrations or rules failed.
+	 * The value passed in is ignored. Each step catches and logs its own exceptions, and the result
+	 * is marked successful only when both steps completed.
 	 */
 	public void setValue(Object value, SetResult result)
 		throws InvalidValueException, CommunicationException {
 
 		// Logging registration runs before the notifier rules. A failure in one step does not stop
 		// the other.
-		enableLoggingForAllEnvironmentalEvents();
-		setNotifierEnvironmentalDefaults();
+		boolean loggingSet = enableLoggingForAllEnvironmentalEvents();
+		boolean notifierSet = setNotifierEnvironmentalDefaults();
 
-		result.setSuccessful(true);
+		result.setSuccessful(loggingSet && notifierSet);
 	}
 
 	public IAvailability getAvailability() {
@@ -81,9 +81,9 @@ public class ResetEnvironmentToDefaults   implements IDataObject {
 	/**
 	 * Registers each of the eighteen environmental events with the event logger, binding the
 	 * event's identifier to the value zero. The first exception ends the loop of sets, so the
-	 * later events stay unregistered.
+	 * later events stay unregistered and false is returned.
 	 */
-	private void enableLoggingForAllEnvironmentalEvents() {
+	private boolean enableLoggingForAllEnvironmentalEvents() {
 		try {
 			IDataSource ds = theDataSourceContainer.getDataSource();
 
@@ -109,13 +109,15 @@ public class ResetEnvironmentToDefaults   implements IDataObject {
     		ds.set(loggerObject,new VariableBinding(ContactNormal4.kOid,zero));
     		ds.set(loggerObject,new VariableBinding(ContactFault4.kOid,zero));
 
+			return true;
 		}
 		catch(Exception e ){
 			DEBUG.Log("Omaha","[enableLogginForAllEnvironmentalEvents] "+e.toString());
+			return false;
 		}
 	}
 
-	private void setNotifierEnvironmentalDefaults() {
+	private boolean setNotifierEnvironmentalDefaults() {
 		// The data source is fetched outside the try, so an exception from the container here
 		// propagates to setValue instead of being logged.
 		IDataSource ds = theDataSourceContainer.getDataSource();
@@ -150,9 +152,11 @@ public class ResetEnvironmentToDefaults   implements IDataObject {
 
 			ro = new RuleObject(HumidityInRangeProbe2.kOid,HumidityOutOfRangeProbe2.kOid);
 			ds.set(AddRule.kOid,ro);
+			return true;
 		}
 		catch(Exception e ) {
 			DEBUG.Log("Omaha","[setNofitierEnvironmentalDefaults] "+e.toString());
+			return false;
 		}
 	}
 }
