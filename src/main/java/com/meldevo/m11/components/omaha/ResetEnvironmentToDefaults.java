@@ -78,10 +78,9 @@ public class  ResetEnvironmentToDefaults
 
     public void setValue(Object aValue, SetResult aResult)
             throws InvalidValueException, CommunicationException {
-        // Success is set even if some or all rules failed, since errors are only logged inside the
-        // helper.
-        setNotifierEnvironmentalDefaults();
-        aResult.setSuccessful(true);
+        // Success is set only when every rule was added; a failed rule is logged inside the
+        // helper and marks the result unsuccessful.
+        aResult.setSuccessful(setNotifierEnvironmentalDefaults());
     }
 
 
@@ -90,7 +89,7 @@ public class  ResetEnvironmentToDefaults
      * Adds eight rules, one per contact (1 to 4) and per temperature and humidity probe (1 and 2),
      * each pairing the normal or in-range event with its fault or out-of-range event.
      */
-    private void setNotifierEnvironmentalDefaults(){
+    private boolean setNotifierEnvironmentalDefaults(){
         // This call is outside the try, so an exception from getDataSource reaches the caller and
         // aResult stays unset.
         IDataSource dataSource = theDataSourceContainer.getDataSource();
@@ -132,10 +131,12 @@ public class  ResetEnvironmentToDefaults
                     EnvironmentalEvents.HumidityOutOfRangeProbe2.getObjectId());
             dataSource.set(AddRule.kOid, rule);
 
+            return true;
         }
         catch (Exception e){
             // Only the exception is logged, with no method tag to show which step failed.
             logger.error(e);
+            return false;
         }
 
     }

@@ -85,4 +85,20 @@ class ResetToDefaultsTest
         assertEquals(1, refusing.setsOn(RuntimeVerificationGroup.VerificationFrequency.getObjectId()).size());
         assertEquals(8, refusing.setsOn(AddRule.kOid).size());
     }
+
+    @Test
+    void anEnvironmentResetWhoseRulesAreRefusedFails() throws Exception
+    {
+        OmahaBusProbe lost = new OmahaBusProbe()
+        {
+            @Override
+            public SetResult set(ObjectId anOid, Object aValue)
+            {
+                throw new IllegalStateException("device lost");
+            }
+        };
+        SetResult result = new SetResult();
+        new ResetEnvironmentToDefaults(() -> lost).setValue(null, result);
+        assertFalse(result.wasSuccessful());
+    }
 }
