@@ -71,7 +71,7 @@ public class EventAggregatorRuleManager extends com.meldevo.m11.components.psagg
 		theFiringLogicRules = new Vector();
 
 		// The single state object shared by every rule. It is also the lock object for the
-		// firing-logic pass.
+		// state-update and firing-logic passes.
 		theAggregatorState = new AggregatorState();
 
 		// event aggregator rules
@@ -182,14 +182,14 @@ public class EventAggregatorRuleManager extends com.meldevo.m11.components.psagg
 				}
 			}
 
-			// The state-update rules run after all input rules, so they see every update from this
-			// event. They run outside the lock on theAggregatorState.
-			it = theStateUpdateRules.iterator();
-			while(it.hasNext()) {
-				((IRule)(it.next())).calculate();
-			}
 			// we lock as we read-calculate-write
 			synchronized(theAggregatorState) {
+				// The state-update rules run after all input rules, so they see every update from this
+				// event. They run under the lock on theAggregatorState, as the firing rules do.
+				it = theStateUpdateRules.iterator();
+				while(it.hasNext()) {
+					((IRule)(it.next())).calculate();
+				}
 				// Firing rules run last so they read the state computed above. Holding the lock
 				// makes read, calculate and write one step against concurrent events.
 				it = theFiringLogicRules.iterator();

@@ -65,12 +65,12 @@ public abstract class EventAggregatorRuleManager
 		// Run state update rules
 		if (OperationalEvents.FlexRulesCompleteOnPacket.getObjectId().equals(eid) ) {
 
-		    // Run State Update Rules
-			for (IRule s : theStateUpdateRules)
-				s.calculate();		
+		    // Run State Update Rules and Firing Logic Rules under the state lock
+		    synchronized (theAggregatorState) {
+		    	for (IRule s : theStateUpdateRules)
+		    		s.calculate();
 	
 		    // Run Firing Logic Rules
-		    synchronized (theAggregatorState) {		    	
 		    	// The firing rules run in list order while holding the state lock. A rule can
 		    	// therefore see state changes made by rules earlier in the list on the same
 		    	// packet.

@@ -6,6 +6,7 @@ import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.event.IEventConsumer;
 import com.meldevo.m11.arch.event.IEventProducer;
+import com.meldevo.m11.components.psaggregator.AggregatorState;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationEstablished;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.CommunicationLost;
 import com.meldevo.m11.ds.events.flexEvents.powerSource.comm.NetCommunicationLost;
@@ -31,6 +32,7 @@ class OlderPSAggregatorRulesTest
 {
     private final List<Event> theEvents = new CopyOnWriteArrayList<Event>();
     private IEventConsumer[] theUnits;
+    private AggregatorState theState;
 
     private final IEventConsumer theRecorder = new IEventConsumer()
     {
@@ -50,7 +52,10 @@ class OlderPSAggregatorRulesTest
     {
         EventBusAggregator.theStaticPSIndex = 0;
         EventBusAggregator theBus = new EventBusAggregator();
-        theBus.setDataBusAggregator(new DataBusAggregator());
+        theBus.setDataBusAggregator(new DataBusAggregator()
+        {
+            void setAggregatorState(AggregatorState aState) { theState = aState; super.setAggregatorState(aState); }
+        });
         theUnits = new IEventConsumer[] {theBus.getPSSideEventConsumer(), theBus.getPSSideEventConsumer()};
         theBus.getM11SideEventProducer().registerEventConsumer(theRecorder);
         theBus.start();
@@ -117,5 +122,21 @@ class OlderPSAggregatorRulesTest
         send(0, CommunicationLost.kOid, true);
         assertEquals(1, posted(CommunicationLost.kOid));
         assertEquals(1, theEvents.stream().filter(e -> !e.isActive() && e.getObjectId().equals(NetCommunicationLost.kOid)).count());
+    }
+
+    @Test
+    void theStateRulesWaitForTheStateThatAnotherUnitsEventHolds() throws Exception
+    {
+        theState.setLoad(0, 250);
+        Thread theOther = new Thread(() -> send(1, PowerFailed.kOid, true));
+        synchronized (theState)
+        {
+            theOther.start();
+            for (int i = 0; i < 200 && theOther.getState() != Thread.State.BLOCKED; i++)
+                Thread.sleep(10);
+            assertEquals(1, theState.getUnitsRequiredForLoad());
+        }
+        theOther.join(5000);
+        assertEquals(3, theState.getUnitsRequiredForLoad());
     }
 }
