@@ -38,13 +38,13 @@ public class MultipleCriticalEventFormatter implements IFormatter {
 		char closeDelimiter='}';
 		
 		int openDelimiterIndex = tempString.indexOf(openDelimiter);
-		// If the message has no '{', indexOf returns -1 and the search for '}' starts at 0. If it
-		// has no '}', closeDelimiterIndex+1 is 0 and the name is inserted at that spot. For "Alarm
-		// {0} on" with "X", the result is "Alarm X on".
+		// A message without a '{' followed by a '}' has no placeholder and is returned as it
+		// stands. For "Alarm {0} on" with "X", the result is "Alarm X on".
 		int closeDelimiterIndex = tempString.indexOf(closeDelimiter,openDelimiterIndex);
 		
 		StringBuffer replaceString = new StringBuffer(tempString);
-		replaceString.replace(openDelimiterIndex,closeDelimiterIndex+1,theEventsName);
+		if (openDelimiterIndex >= 0 && closeDelimiterIndex >= 0)
+			replaceString.replace(openDelimiterIndex,closeDelimiterIndex+1,theEventsName);
 		
 		return replaceString.toString();
 					

@@ -43,18 +43,19 @@ public class MultipleCriticalEventFormatter implements IFormatter
         String theEventMessageBulk=null;
         theEventMessageBulk = Utils.getResourceString(Utils.getUTF8ResourceBundle(PSAggregator.getResourceBundleName(), theLocale), theEventMessageId);
         
-        // Only the first {...} is replaced. If the message has no '{', charIndex is -1 and replace
-        // throws StringIndexOutOfBoundsException.
+        // Only the first {...} is replaced. If the message has no '{', charIndex is -1 and the
+        // message is returned as it stands.
         int charIndex = theEventMessageBulk.indexOf('{');
         // The search starts at charIndex, so only a '}' after the '{' matches. If none is found
-        // the result is -1, and replace(i, 0, name) then throws because start is greater than end.
+        // the result is -1, and the message is returned as it stands.
         int charLastIndex = theEventMessageBulk.indexOf('}', charIndex);
         
         StringBuilder theEventMessage = new StringBuilder(theEventMessageBulk);
         
         // Example: with "{} Status Critical" and "Low Battery", charIndex 0 and charLastIndex 1
         // replace the range 0 to 2, giving "Low Battery Status Critical".
-        theEventMessage.replace(charIndex, charLastIndex+1, theEventsName);
+        if (charIndex >= 0 && charLastIndex >= 0)
+            theEventMessage.replace(charIndex, charLastIndex+1, theEventsName);
         return theEventMessage.toString();
     }
 }

@@ -225,4 +225,11 @@ class AggregationRulesTest
         Event restored = g.theSent.stream().filter(e -> e.getObjectId().equals(kPowerRestored) && e.isActive()).findFirst().get();
         assertEquals(4, Aggregator.call(restored, "getGroup"));
     }
+
+    @Test
+    void aMessageWithoutAPlaceholderKeepsItsText() throws Exception
+    {
+        PSAggregator.setResourceBundleName("com.meldevo.m11.components.psaggregator.i18n.PSAggregatorMultiple");
+        assertEquals("Battery discharged.", new MultipleCriticalEventFormatter("BatteryDischargedFlexEvent", "Low Battery").format(null));
+    }
 }
