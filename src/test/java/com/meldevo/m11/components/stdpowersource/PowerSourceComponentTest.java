@@ -4,20 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.meldevo.m11.arch.ObjectId;
 import com.meldevo.m11.arch.component.ComponentID;
+import com.meldevo.m11.arch.datasource.GetResult;
 import com.meldevo.m11.arch.datasource.IDataSource;
 import com.meldevo.m11.arch.factory.ComponentFactory;
 import com.meldevo.m11.arch.m11component.IM11Component;
+import com.meldevo.m11.arch.event.Event;
 import com.meldevo.m11.arch.storage.XmlPermanentStorage;
+import com.meldevo.m11.components.psaggregator.DetailedEvent;
+import com.meldevo.m11.components.stdpowersource.eventrules.AdvancedGroupOutletStatusRule;
 import com.meldevo.m11.ds.arch.interfaces.DataSource;
+import com.meldevo.m11.ds.events.flexevents.powersource.UtilityLineStatus;
 import com.meldevo.m11.ds.powersource.Battery;
+import com.meldevo.m11.ds.powersource.OperatingStatus;
 import com.meldevo.m11.ds.powersource.Output;
+import com.meldevo.pcns.ServiceManager;
 import com.meldevo.pcns.configservice.configurationmanagers.ConfigurationManager;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import nmcstandin.NmcStandIn;
@@ -155,5 +168,36 @@ class PowerSourceComponentTest
         await(() -> ((PowerSourceComponent) theSource).getCommunicationStatusLogStatus(false).intValue() != 0);
         assertEquals(2, ((PowerSourceComponent) theSource).getCommunicationStatusLogStatus(false).intValue());
         assertTrue(theCard.getPosts().isEmpty());
+    }
+
+    @Test
+    void anOutletBackOnIsPostedAsInformation() throws Exception
+    {
+        Map<Integer, Integer> theStates = new HashMap<Integer, Integer>(Map.of(1, 0));
+        IDataSource theOutlets = new IDataSource()
+        {
+            public GetResult get(ObjectId anId)
+            {
+                GetResult theResult = new GetResult();
+                theResult.setValue(anId.equals(OperatingStatus.IsUPSOutletAware.getObjectId()) ? Boolean.FALSE
+                    : anId.equals(OperatingStatus.OutletStateForMultipleOutlets.getObjectId()) ? theStates
+                    : anId.equals(OperatingStatus.OutletNameForMultipleOutlets.getObjectId()) ? Map.of(1, "Rack") : null);
+                return theResult;
+            }
+            public GetResult get(ObjectId anId, int aType) { return get(anId); }
+            public GetResult get(ObjectId anId, Object aValue) { return get(anId); }
+            public com.meldevo.m11.arch.datasource.SetResult set(ObjectId anId, Object aValue) { return null; }
+            public Enumeration getSupportedOids() { return null; }
+        };
+        PowerSourceComponent theUps = new PowerSourceComponent() { public boolean isAdvancedMode() { return false; } };
+        List<Event> theSent = new ArrayList<Event>();
+        AdvancedGroupOutletStatusRule theRule = new AdvancedGroupOutletStatusRule(theUps, theOutlets,
+            new FlexEventGenerator(theUps, theOutlets, null, ServiceManager.getInstance()) { public void postEvent(Event anEvent) { theSent.add(anEvent); } });
+        theRule.execute();
+        theStates.put(1, 1);
+        theRule.execute();
+        DetailedEvent theOn = (DetailedEvent) theSent.get(theSent.size() - 1);
+        assertEquals(UtilityLineStatus.OutletOn.getObjectId(), theOn.getObjectId());
+        assertTrue(theOn.isInfoEvent());
     }
 }

@@ -33,12 +33,12 @@ public class AdvancedGroupOutletEvent extends AdvancedGroupEvent {
 	}
 	
 	/**
-	 * This constructor ignores both beSilent and eventId. It passes the formatter
+	 * This constructor takes no eventId, so the default one is kept. It passes the formatter
 	 * to a super constructor that wraps it. Unboxing a null aNumber throws
 	 * NullPointerException.
 	 */
 	public AdvancedGroupOutletEvent(ObjectId objectId, boolean eventState, IFormatter formatter, int aGroupNumber, String aGroupName, Integer aNumber, String aName, boolean beSilent){
-		super(objectId, eventState, formatter, aGroupNumber, aGroupName);
+		super(objectId, eventState, formatter, aGroupNumber, aGroupName, beSilent);
 		theOutletNumber = aNumber;
 		theOutletGroupName = aName;
 	}
