@@ -22,11 +22,11 @@ public class LastCalibrationResult
 	public static final int kUnknown = 1;
 	
 	/** calibration passed. */
-	public static final int kPassed = 1;
+	public static final int kPassed = 2;
 
 	/** calibration failed. */
-	public static final int kFailed = 1;
+	public static final int kFailed = 3;
 
 	/** calibration in progress. */
-	public static final int kInProgress = 1;
+	public static final int kInProgress = 4;
 } // end enumeration

@@ -22,12 +22,12 @@ public class LastSelfTestResult
 	public static final int kUnknown = 1;
 	
 	/** self test passed. */
-	public static final int kPassed = 1;
+	public static final int kPassed = 2;
 
 	/** self test failed. */
-	public static final int kFailed = 1;
+	public static final int kFailed = 3;
 
 	/** self test in progress. */
-	public static final int kInProgress = 1;
+	public static final int kInProgress = 4;
 
 }
