@@ -73,22 +73,10 @@ public class JExpressInstallerTest
     @Test
     public void theUnixServicePageSetsUpAndStartsTheServiceOnLinux() throws Exception
     {
-        unixInstall("agent");
-    }
-
-    /** each script path stays one argument, so a folder with a space in its name works the same */
-    @Test
-    public void theUnixServicePageStartsTheServiceInAFolderWithASpace() throws Exception
-    {
-        unixInstall("my agent");
-    }
-
-    private static void unixInstall(String aFolder) throws Exception
-    {
         // a payload whose group1 holds the Unix scripts; its service script records its start
         File control = WizardDriver.installerWith();
         File target = Files.createTempDirectory("i42-unix").toFile();
-        File appDir = new File(target, aFolder);
+        File appDir = new File(target, "my agent"); // a space in the folder name stays in one argument
         File started = new File(target, "started");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(new File(control, "DemoJex.tar.gz"))))) {
             for (Map.Entry<String, String> e : Map.of("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n", "group1/bin/shutdown.sh", "", "group1/bin/notifier.sh", "", "group1/startup.sh", "",
