@@ -127,7 +127,7 @@ public class DataStore
 	}
 
         /**
-         * Sends a control value to the transport; failures are ignored.
+         * Sends a control value to the transport; a failure is passed on as CommunicationException.
          */
 
 	public void writeValue(String key, String value) throws CommunicationException
